@@ -1,0 +1,168 @@
+package de.lanrovia.upcast.modules.impl.util;
+
+import de.lanrovia.security.UpcastLicense;
+import de.lanrovia.upcast.core.UpcastDocument;
+import de.lanrovia.upcast.modules.ModuleBase;
+import de.lanrovia.upcast.util.WriterUpcastXMLSerializer;
+import de.lanrovia.util.UpcastException;
+import de.lanrovia.util.Utility;
+import de.lanrovia.util.enc.UnicodeTranslator;
+import de.lanrovia.util.log.LogEvent;
+import de.lanrovia.util.markup.XMLSerializer;
+import de.lanrovia.util.sys.HostProperties;
+
+import java.io.IOException;
+import java.io.Writer;
+import java.util.GregorianCalendar;
+import java.util.Map;
+import java.util.Stack;
+
+import javax.xml.transform.ErrorListener;
+
+import org.apache.xml.serialize.OutputFormat;
+import org.w3c.dom.Node;
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+
+/**
+ * Writes the document through an XMLSerializer configured from module parameters. A preamble of
+ * comments and an optional stylesheet processing instruction come first.
+ */
+public class XMLExporterUpcastSerializer extends WriterUpcastXMLSerializer implements ErrorListener {
+
+    private ModuleBase owner = null;
+
+    public XMLExporterUpcastSerializer(ModuleBase owner, UpcastLicense.LicensingState parent, UpcastDocument srcDoc, UnicodeTranslator utcfilter, Map<String, Object> cfg) {
+        super(parent, srcDoc, utcfilter, cfg);
+        this.owner = owner;
+    }
+
+    @Override
+    protected XMLSerializer createXMLSerializer(Writer writer) {
+
+        // output format
+        OutputFormat outputFormat = new OutputFormat("xml", getOutputEncoding(), true);
+
+        // indentation
+        outputFormat.setIndent(2);
+        // The pretty-print branch below sets indent, line separator and width again and decides
+        // their final values. Width 0 turns off line wrapping.
+        outputFormat.setLineSeparator(HostProperties.getLineSep());
+        outputFormat.setLineWidth(0);
+
+        // others
+        outputFormat.setOmitComments(false);
+        outputFormat.setOmitXMLDeclaration(false);
+        outputFormat.setVersion("1.0");
+        if (isPrettyPrint()) {
+            outputFormat.setIndenting(true);
+            outputFormat.setIndent(2);
+            outputFormat.setLineSeparator(HostProperties.getLineSep());
+            outputFormat.setLineWidth(0);
+        } else {
+            outputFormat.setIndent(0);
+            outputFormat.setLineSeparator(HostProperties.getLineSep());
+            outputFormat.setLineWidth(0);
+            outputFormat.setIndenting(false);
+        }
+
+        XMLSerializer xmlSerializer = new XMLSerializer(owner, writer, outputFormat);
+        return xmlSerializer;
+    }
+
+    @Override
+    protected void startDocument() throws UpcastException {
+        try {
+            // A new serializer is built on the output writer each time a document starts.
+            super.serializer = createXMLSerializer(super.out);
+
+            super.serializer.startDocument();
+
+            // generator information as leading comments
+            if (owner.getParameterBooleanResolve("IncludeGeneratorInfo", true)) {
+
+                // preamble (comments from loader)
+                if (((Stack) owner.getPipelineVariable("rtfimport:DocComments", new Stack())).size() > 0) {
+                    // Loader comments come first, one comment per entry, in stack order from the
+                    // bottom. The leading newline puts the text on its own line. A missing
+                    // variable yields an empty stack, so nothing is written.
+                    Stack docCommentStack = (Stack) owner.getPipelineVariable("rtfimport:DocComments", new Stack());
+                    for (int i = 0; i < docCommentStack.size(); i++) {
+                        super.serializer.comment("\n" + (String) docCommentStack.elementAt(i));
+                    }
+                }
+
+                // The comment carries the current time, so output differs between runs.
+                super.serializer.comment("\n" + "This document was created by:\n    " + getPipeline().getAppObject().getApplicationNameFull(getPipeline().getActivePipelineLicense(), 2048) + " (Build " + getPipeline().getAppObject().getBuildID() + ")" + "\n" + "    " + Utility.makeRFCDateString(new GregorianCalendar()) + "\n" + "(c) 1999-2016 " + " Example Software GmbH" + " <http://www.vendor.example>" + "\n");
+            }
+
+            // stylesheet reference or PI?
+            String mode = getStylesheetMode();
+            // "external" references a CSS file named after the destination file's base path. Modes
+            // other than external and custom emit no instruction.
+            if (mode.equals("external")) {
+                super.serializer.processingInstruction("xml-stylesheet", "href=\"" + owner.expandVariables(owner.createVariableResolutionContext(), "${module:DestinationFile#urlbasenamepath}.css") + "\" type=\"text/css\"");
+            } else if (mode.equals("custom")) {
+                String pi = owner.getParameterStringResolve("CustomStylesheetPI", "").trim();
+                if (pi.length() > 0) {
+                    // CustomStylesheetPI holds a complete instruction. The first two and last two
+                    // characters are dropped without checking them. Example: <?xml-stylesheet
+                    // href="a.xsl"?> yields target xml-stylesheet and data href="a.xsl".
+                    pi = pi.substring(2);
+                    pi = pi.substring(0, pi.length() - 2);
+                    int idx = pi.indexOf(' ');
+                    // Target and data are split at the first space, so an instruction without data
+                    // is rejected.
+                    if (idx == -1) {
+                        throw new UpcastException(new LogEvent(-1, new Object[]{"processing instruction fragment '" + pi + "' cannot be parsed into a target and data part (no separating space (U+0020) found)"}));
+                    }
+
+                    String piTarget = pi.substring(0, idx).trim();
+                    String piData = pi.substring(idx).trim();
+                    super.serializer.processingInstruction(piTarget, piData);
+                }
+            }
+        } catch (SAXException e) {
+            // SAX and I/O failures are wrapped in UpcastException.
+            throw new UpcastException(e);
+        } catch (IOException e) {
+            throw new UpcastException(e);
+        }
+    }
+
+    protected void flushPending() {
+        throw new AbstractMethodError();
+    }
+
+    protected void writeEndElement(String uri, String localName, String qName) {
+        throw new AbstractMethodError();
+    }
+
+    protected void writeStartElement(String uri, String localName, String qName, Attributes attributes) {
+        throw new AbstractMethodError();
+    }
+
+    protected void writeStartElement(String uri, String localName, String qName, Attributes attributes, Node node) {
+        throw new AbstractMethodError();
+    }
+
+    protected void writeText(String text, Node node) {
+        throw new AbstractMethodError();
+    }
+
+    protected void writeProcessingInstruction(String target, String data) {
+        throw new AbstractMethodError();
+    }
+
+    protected void writeComment(String text) {
+        throw new AbstractMethodError();
+    }
+
+    protected void writeCharacters(String text) {
+        throw new AbstractMethodError();
+    }
+
+    protected void finishDocument() {
+        throw new AbstractMethodError();
+    }
+}

@@ -1,0 +1,46 @@
+package de.lanrovia.upcast.rtf;
+
+import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.util.UpcastException;
+
+public class RTFBodyInheritDest extends RTFBodyDest
+{
+
+    /**
+     * RTFBodyInheritDest constructor.
+     *
+     * @param importer 
+     */
+    protected RTFBodyInheritDest(RTFImporter importer) {
+        super(importer);
+    }
+
+    public boolean handleRTFToken(RTFToken token) throws UpcastException
+    {
+        int controlWord = token.getControlWord();
+        boolean hasParam = token.getControlWordValue() == 1;
+
+        switch (controlWord)
+        {
+            // The paragraph starts at level 1 with a copy of the current style pushed. Its
+            // formatting therefore inherits from the surrounding text.
+            case 100: {
+                // start paragraph
+                logNesting(">>");
+                curNestingLevel = 1;
+
+                // A failed style push is ignored, so the paragraph start is still signalled.
+                try {
+                    pushStyle(new RTFStyle(getFilter(), peekStyle()));
+                } catch (Exception e) {
+                    // do nothing
+                }
+
+                getTreeBuilder().tell(4);
+                return true;
+            } 
+            default:
+                return super.handleRTFToken(token);
+        }
+    }
+}

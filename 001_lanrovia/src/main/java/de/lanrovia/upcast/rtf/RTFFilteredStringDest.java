@@ -1,0 +1,83 @@
+package de.lanrovia.upcast.rtf;
+
+import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.util.UpcastException;
+
+/**
+ * String destination with a filter string and filter method.
+ */
+public class RTFFilteredStringDest extends RTFStringDest {
+
+    static final String kDefaultFilterString = "";
+
+    static final int kFilterFront = 0;
+
+    static final int kFilterBack = 1;
+
+    static final int kFilterAll = 2;
+
+    /** how to filter the buffer */
+    private int filterMethod = kFilterAll;
+
+    /** the string to filter out of my buffer */
+    private String filterString = kDefaultFilterString;
+
+    /** create a new string dest, use the default filter string */
+    public RTFFilteredStringDest(RTFImporter filter) {
+        super(filter);
+    }
+
+    /** create a new string dest with the given filter string and method */
+    public RTFFilteredStringDest(RTFImporter filter, String filterString, int filterMethod) {
+        super(filter);
+        this.filterMethod = filterMethod;
+        this.filterString = filterString;
+    }
+
+    /**
+     * collects incoming characters into the buffer
+     */
+    @Override
+    public boolean handleRTFToken(RTFToken token) throws UpcastException {
+        switch (token.getControlWord()) {
+
+        /** characters */
+        case 3:
+        // Both character token kinds are collected at any nesting depth, including inner groups.
+        case 6:
+            char character = (char) token.getControlWordValue();
+            // Semicolons are dropped wherever they occur, so "Times;" collects as "Times".
+            if (character != ';') // skip ';'
+            {
+                buffer.append((char) token.getControlWordValue());
+            }
+            break;
+
+        /** generic destination start */
+        case 4: {
+            curNestingLevel++;
+            break;
+        }
+
+        /** generic destination end */
+        case 5: {
+            curNestingLevel--;
+            // The destination ends once the count drops below 1.
+            if (curNestingLevel < 1) {
+                return false;
+            }
+            break;
+        }
+
+        default:
+            // this could be a destination we do not support. Handle it
+            if (token.getIsDestination()) {
+                // A destination control word raises the count as well, but only end tokens lower
+                // it.
+                curNestingLevel++;
+            }
+            break;
+        }
+        return true;
+    }
+}

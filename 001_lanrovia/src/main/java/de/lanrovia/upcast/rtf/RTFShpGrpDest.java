@@ -1,0 +1,18 @@
+package de.lanrovia.upcast.rtf;
+
+import de.lanrovia.upcast.modules.impl.RTFImporter;
+
+/**
+ * Behaves the same as RTFShpDest; group handling follows from the opening token, not from this
+ * class.
+ */
+public class RTFShpGrpDest extends RTFShpDest
+{
+
+    // constructor
+    protected RTFShpGrpDest(RTFImporter _aFilter)
+    {
+        super(_aFilter);
+    }
+
+}

@@ -1,0 +1,32 @@
+package de.lanrovia.upcast.rtf;
+
+import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.util.UpcastException;
+
+public class RTFUdDest extends RTFDestination {
+	protected RTFUdDest(RTFImporter newFilter) {
+		super(newFilter);
+	}
+
+	@Override
+	public boolean handleRTFToken(RTFToken token) throws UpcastException {
+		switch (token.getControlWord()) {
+			case 390:
+				curNestingLevel = 0;
+				// The content goes to a body destination opened with a synthetic group start. This
+				// destination ends right after it.
+				setChildDestination(new RTFBodyDest(getFilter()));
+				getChildDestination().processWholeDestination(new RTFToken(4, 1));
+				setChildDestination(null);
+				return false;
+			default:
+				// Any other nested destination is skipped through an unknown destination.
+				if (token.getIsDestination()) {
+					setChildDestination(new RTFUnknownDest(getFilter()));
+					return dispatchRTFToken(token);
+				}
+				break;
+		}
+		return true;
+	}
+}

@@ -1,0 +1,48 @@
+package de.lanrovia.upcast.upl.prg;
+
+import de.lanrovia.upcast.upl.parser.UPLSymbol;
+import de.lanrovia.upcast.upl.util.Context;
+import de.lanrovia.upcast.upl.val.UPLValue;
+import de.lanrovia.upcast.upl.val.UPLVoid;
+
+/**
+ * Break statement. It evaluates to a void value, and isBreakPrg marks the node so enclosing code
+ * can treat it as a break.
+ */
+public class BreakExpr extends Prg {
+
+	public BreakExpr(UPLSymbol symbol) {
+		super(symbol);
+	}
+
+	public UPLValue eval(Context context) throws UPLEvalException {
+		UPLValue result = null;
+		obeyBreakpoint(context);
+
+		result = evalInternal(context);
+
+		return result;
+	}
+
+	protected UPLValue evalInternal(Context context) throws UPLEvalException {
+		// A new value is created on every evaluation, because loops reset flags on the value they
+		// receive.
+		UPLVoid result = new UPLVoid("break encountered");
+		return result;
+	}
+
+	public boolean isBreakPrg() {
+		return true;
+	}
+
+	public String getDebugString() {
+		String result = "BREAK()";
+		return result;
+	}
+
+	// Not implemented for this expression.
+	protected UPLValue evalBody(Context context) {
+		throw new AbstractMethodError();
+	}
+
+}

@@ -1,0 +1,49 @@
+package de.lanrovia.upcast.upl.prg;
+
+import de.lanrovia.gui.MessageDialog;
+import de.lanrovia.upcast.upl.val.UPLId;
+import de.lanrovia.upcast.upl.val.UPLNumeric;
+import de.lanrovia.upcast.upl.val.UPLString;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+/**
+ * Shows a MessageDialog built from the owner's first four arguments and stores the index of the
+ * chosen option as a numeric result.
+ */
+class BuiltinFunctionDialog implements Runnable {
+	final BuiltinFunction owner;
+	
+	BuiltinFunctionDialog(BuiltinFunction inst) {
+		this.owner = inst;
+	}
+	
+	@Override
+    public void run() {
+    	// The arguments must be a UPLId followed by three UPLStrings, or the casts fail.
+    	UPLId dialogType = (UPLId)owner.arguments.get(0);
+    	UPLString dialogTitle = (UPLString)owner.arguments.get(1);
+    	UPLString dialogPrompt = (UPLString)owner.arguments.get(2);
+    	UPLString dialogValue = (UPLString)owner.arguments.get(3);
+    	
+    	JFrame parent = null;
+    	if(owner.ownerWindow == null) {
+    		parent = null;
+    	} else {
+    		// The owner window's root must be a JFrame. Without an owner window the dialog has no
+    		// parent.
+    		parent = (JFrame)SwingUtilities.getRoot(owner.ownerWindow.getRootPane());
+    	}
+    	
+		MessageDialog dialog = 
+			new MessageDialog (parent,
+					dialogType.getAsString(),
+					dialogTitle.getAsString()+owner.label,
+					dialogPrompt.getAsString(),
+					dialogValue.getAsString()
+			  );
+		dialog.show();
+		owner.result = new UPLNumeric(dialog.getSelectedOption(), 0);
+    }
+};

@@ -1,0 +1,41 @@
+package de.lanrovia.upcast.upl.prg;
+
+import de.lanrovia.upcast.upl.util.Context;
+import de.lanrovia.upcast.upl.val.UPLValue;
+import de.lanrovia.upcast.upl.val.UPLVoid;
+
+/**
+ * Placeholder node that yields a void value. It passes null as its start symbol because it has no
+ * source position.
+ */
+public class EmptyExpr extends Prg {
+
+	public EmptyExpr() {
+		super(null);
+	}
+
+	public UPLValue eval(Context context) throws UPLEvalException {
+		UPLValue result = null;
+		obeyBreakpoint(context);
+
+		result = evalInternal(context);
+
+		return result;
+	}
+
+	protected UPLValue evalInternal(Context context) throws UPLEvalException {
+		UPLVoid result = new UPLVoid("empty expr");
+		return result;
+	}
+
+	public String getDebugString() {
+		String result = "EMPTY()";
+		return result;
+	}
+
+	// Not implemented for this expression.
+	protected UPLValue evalBody(Context context) {
+		throw new AbstractMethodError();
+	}
+
+}

@@ -1,0 +1,13 @@
+package de.lanrovia.upcast.upl.prg;
+
+import de.lanrovia.util.exception.ExceptionNST;
+
+/*******************************************************************************
+ *
+ * UPLException
+ * 
+ ******************************************************************************/
+
+public abstract class UPLException extends ExceptionNST
+{
+}

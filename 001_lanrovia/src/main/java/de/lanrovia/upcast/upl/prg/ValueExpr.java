@@ -1,0 +1,51 @@
+package de.lanrovia.upcast.upl.prg;
+
+import de.lanrovia.upcast.upl.parser.UPLSymbol;
+import de.lanrovia.upcast.upl.util.Context;
+import de.lanrovia.upcast.upl.val.UPLValue;
+
+/**
+ * Wraps a fixed value; evaluation goes through the value's own eval.
+ */
+public class ValueExpr extends Prg {
+	private UPLValue value = null;
+
+	// ***
+	// Constructors
+	// ***
+
+	public ValueExpr(UPLValue val) {
+		// Has no source symbol, for values built in code such as the finalize argument.
+		super(null);
+		value = val;
+	}
+
+	public ValueExpr(UPLSymbol symb, UPLValue val) {
+		super(symb);
+		value = val;
+	}
+
+	// ***
+	// Evaluation methods
+	// ***
+
+	public UPLValue eval(Context context) throws UPLEvalException {
+		Statistics stats = null;
+		obeyBreakpoint(context);
+		return evalInternal(context);
+	}
+
+	protected UPLValue evalInternal(Context context) throws UPLEvalException {
+		return value.eval(context);
+	}
+
+	public String getDebugString() {
+		Statistics stats = null;
+		String str = "";
+		// A null value gives an empty debug string.
+		if (value != null) {
+			str = str + value.getDebugString();
+		}
+		return str + "";
+	}
+}

@@ -1,0 +1,308 @@
+package de.lanrovia.upcast.util.variable;
+
+import de.lanrovia.upcast.util.variable.resolver.VariableResolver;
+import de.lanrovia.upcast.util.variable.resolver.DefaultChainVariableResolver;
+import de.lanrovia.util.UpcastException;
+import de.lanrovia.util.Utility;
+import de.lanrovia.util.log.LogEvent;
+import de.lanrovia.util.log.LogSource;
+import de.lanrovia.util.log.StaticLogger;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Expands "${...}" references in strings and delegates each reference to the resolver's resolve2.
+ */
+public class VariableExpander {
+
+    private LogSource logger;
+    /**
+     * Parsed once at class load. A non-numeric system property makes initialisation fail with
+     * NumberFormatException.
+     */
+    public static final int kMaxResolutionRecursionDepth =
+            Integer.parseInt(System.getProperty("de.lanrovia.application.maxvarrecursion", "32"));
+
+    private VariableResolver resolver = null;
+
+    public VariableExpander(VariableResolver vres, LogSource logger) {
+        this.logger = logger;
+        resolver = vres;
+    }
+
+    /**
+     *  will dispatch variable resolution through a VariableResolver object
+     * constructed and initialized by the appropriate contextual source (module, sourcefile, property handler)
+     */
+    public VariableReference resolve(VariableResolutionContext ctx, VariableReference varDesc,
+                                       boolean treatUnknownVariablesAsError) {
+
+        logger.detail("trying to " + (treatUnknownVariablesAsError ? "recursively " : "") + "resolve {0}", varDesc);
+
+        // resolve2 must return non-null, because its value is logged right after.
+        VariableReference ret = this.resolver.resolve2(this,
+                                  ctx,
+                                  varDesc,
+                                  treatUnknownVariablesAsError);
+
+        logger.detail("...resolved to: {0}", ret.getResolvedValue());
+
+        return ret;
+    }
+
+    /**
+     *  will resolve a given string with variable expansions inside using dispatched resolution
+     * @return new String contents with variables replaced (if applicable)
+     */
+    public String resolve(VariableResolutionContext ctx, String s, boolean treatUnknownVariablesAsError) {
+        StringBuffer normalBuffer = new StringBuffer();
+        StringBuffer varnameBuffer = new StringBuffer();
+        StringBuffer buffer = normalBuffer;
+        String originalString = s;
+        int iterationCount = 0;
+
+        boolean afterEscapeCharacter = false;
+        boolean afterDollarCharacter = false;
+        int braceCount = 0;
+        boolean waitForNextChar = false;
+
+        // Null input returns null immediately.
+        if (s == null) {
+            return null;
+        }
+
+        StringBuffer outBuffer = new StringBuffer();
+        StringBuffer resolverBuffer = new StringBuffer();
+        buffer = outBuffer;
+
+        for (int i = 0; i < s.length();) {
+            char c = s.charAt(i++);
+
+            switch (c) {
+
+            /*
+             * A "$" encountered. Set AfterDollar state and wait for next char.
+             * If the next char is not a "{", assume end of this state.
+             */
+            case '$':
+
+                // A doubled '$' outputs one '$' and cancels the reference, so "$${a}" stays the
+                // literal text "${a}".
+                if (afterDollarCharacter) {
+                    buffer.append('$');
+                    afterDollarCharacter = false;
+                } else if (braceCount > 0) {
+                    buffer.append(c);
+                } else {
+                    afterDollarCharacter = true;
+                }
+
+                break;
+
+            /*
+             * Either begin of a varname or direct output if switch is off
+             */
+            case '{':
+                // The brace depth lets "${a${b}}" close only at its last brace, collecting
+                // "a${b}".
+                if (braceCount > 0) {
+                    braceCount++;
+                    buffer.append(c);
+                } else if (afterDollarCharacter) {
+                    afterDollarCharacter = false;
+                    braceCount++;
+
+                    /*
+                     * we set the target to the resolver buffer assuming
+                     * that '{' comes immediately after the occurence of "${"
+                     * and therefore already indicates the start of varname
+                     */
+                    buffer = varnameBuffer = new StringBuffer();
+                } else {
+                    buffer.append(c);
+                }
+
+                break;
+
+            /*
+             * End of expression encountered or doubled opening brace
+             * in between the expression.
+             */
+            case '}':
+                if (braceCount == 1) { // Only switch off if this is the closing brace of the expression
+
+                    // reset braceCount and target them main output buffer, we're waiting for new tokens now...
+                    braceCount--;
+                    buffer = outBuffer;
+
+                    // resolve the completely filled varnameBuffer as an embedded reference (the braces are only for splitting up)
+                    String varname = this.resolve(ctx, varnameBuffer.toString(), treatUnknownVariablesAsError);
+                    String modifier = null;
+                    Object result = null;
+                    VariableReference varDesc = this.resolve(
+                                                          ctx,
+                                                          VariableReference.makeVariableReference(varname),
+                                                          treatUnknownVariablesAsError
+                    );
+
+                    result = varDesc.getResolvedValue();
+
+                    // handle errors globally
+                    if (varDesc.getErrorFlag()) {
+	                    // The error goes to the first of active module, converter or application
+	                    // that exists. Without any of them this throws and ends the expansion.
+	                    if (ctx.getActiveModule() != null)
+	                    	ctx.getActiveModule().issueMessage(-186, new Object[] { varnameBuffer, varDesc.getErrorMessage() });
+	                    else if (ctx.getActiveConverter() != null)
+	                    	ctx.getActiveConverter().issueMessage(-186, new Object[] { varnameBuffer, varDesc.getErrorMessage() });
+	                    else if (ctx.getActiveApplication() != null)
+	                    	ctx.getActiveApplication().getLogger().message(-186, new Object[] { varnameBuffer,
+	                                                                     varDesc.getErrorMessage() });
+	                    else
+							throw new UpcastException(new LogEvent(-186, varnameBuffer, varDesc.getErrorMessage()));
+
+                        result = null;
+                    }
+
+                    // if not resolved, this will leave the variable expression in the file as it was
+                    if (result == null) {
+                        // The expanded name is written back, so a failing "${a${b}}" leaves
+                        // "${a1}" rather than the original text.
+                        buffer.append("${");
+                        buffer.append(varname);
+                        buffer.append("}");
+                    } else {
+                        // run as a separate buffer to avoid recursive append into self
+                        StringBuffer resultBuffer = new StringBuffer();
+
+                        // get datatype
+                        if (result instanceof List) {
+                            // Lists are joined with makeStringFromList, and other values are
+                            // written with toString.
+                            resultBuffer.append(Utility.makeStringFromList((List) result));
+                        } else {
+                            resultBuffer.append(result.toString());
+                        }
+
+                        // apppend end result to output buffer
+                        buffer.append(resultBuffer.toString());
+                    }
+
+                } else {
+
+                    // double '$', braces, or other junk, this is b-a-d!!!
+                    if (afterDollarCharacter) {
+                        // A '$' directly before a stray '}' is written as "$}".
+                        afterDollarCharacter = false;
+                        buffer.append('$');
+                        buffer.append(c);
+                    } else if (braceCount > 1) {
+                        // A nested closing brace stays in the name text.
+                        braceCount--;
+                        buffer.append(c);
+                    } else {
+                        buffer.append(c);
+                    }
+                }
+
+                break;
+
+            default:
+
+                // A lone '$' not followed by '{' is restored in the output.
+                if (afterDollarCharacter) {
+                    buffer.append('$');
+                    afterDollarCharacter = false;
+                }
+
+                buffer.append(c);
+                break;
+            }
+        }
+
+        // TODO: check if we have to handle cascading errors, and what to do if $varnameBuffer is not empty at this point...
+
+        /*
+         * This is the end of this string. Log an error to signal an unterminated reference.
+         */
+        if (buffer == varnameBuffer) {
+            logger.error("(fatal) no terminating '}' found for reference to variable '" + varnameBuffer.toString() + "' in '" +
+                         s +
+                         "'");
+            return null;
+        } else {
+
+            // all systems nominal - we resolved the string completely
+            String ret = outBuffer.toString();
+
+            // before we return, however, we must make sure that we don't run into infinite recursion
+            if (iterationCount >= kMaxResolutionRecursionDepth) {
+                logger.fatal("expression '" + originalString + "' could not be resolved in the maximum " +
+                             kMaxResolutionRecursionDepth + " steps, giving up. Check for infinite variable replacement recursion!\n" +
+                             "Last resolved value: " + ret);
+
+                return null;
+            }
+
+            return ret;
+        }
+    }
+
+    /***********************
+     * the static utility functions should go here
+     **********************/
+
+    /**
+     * recursively resolves variable contents from a given VariableResolutionContext
+     *
+     * @param s string that may contain dereferences
+     */
+    public static String expandVariables(VariableResolutionContext ctx, String s, boolean treatUnknownVariablesAsError) {
+        // Each call uses a new DefaultChainVariableResolver.
+        return VariableExpander.expandVariables(ctx,
+											   new DefaultChainVariableResolver(),
+											   s,
+											   treatUnknownVariablesAsError);
+    }
+
+    /**
+     * recursively expands an array of variable contents from a given VariableResolutionContext
+     *
+     * @param a array of strings that may contain dereferences
+     */
+    public static ArrayList expandVariablesArray(VariableResolutionContext ctx, ArrayList a,
+            boolean treatUnknownVariablesAsError) {
+        ArrayList list = new ArrayList();
+
+        // Elements are expanded via toString, so a null element throws NullPointerException.
+        // Failed expansions appear as null at the same position.
+        for (int i = 0; i < a.size(); i++) {
+            list.add(
+                    VariableExpander.expandVariables(ctx,
+												new DefaultChainVariableResolver(),
+												a.get(i).toString(),
+												treatUnknownVariablesAsError));
+        }
+
+        return list;
+    }
+
+    /**
+     * recursively resolves variable contents from a given VariableResolutionContext
+     *
+     * @param s string that may contain dereferences
+     */
+    public static String expandVariables(VariableResolutionContext ctx, VariableResolver vres, String s,
+                                         boolean treatUnknownVariablesAsError) {
+
+        // Builds a new expander per call, logging to the static logger.
+        return (new VariableExpander(vres,
+                                           StaticLogger.getLogger())).resolve(
+                       ctx,
+                       s,
+                       treatUnknownVariablesAsError
+               );
+    }
+
+}

@@ -1,0 +1,112 @@
+package de.lanrovia.upcast.webserver.session;
+
+import de.lanrovia.upcast.webserver.server.Server;
+import de.lanrovia.upcast.webserver.user.User;
+
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+public class SessionsManager {
+
+// -------------------------------------------------------------------------------------------------------------------
+// Properties
+// -------------------------------------------------------------------------------------------------------------------
+
+	private Server m_server = null;
+	private HashMap<String, Session> m_sessionsForSUUID = null;
+	private HashMap<String, Session> m_sessionsForSSID = null;
+
+// -------------------------------------------------------------------------------------------------------------------
+// Constructors and destructor
+// -------------------------------------------------------------------------------------------------------------------
+
+	public
+	SessionsManager(final Server p_server)
+	{
+		m_server = p_server;
+		m_sessionsForSUUID = new HashMap<String, Session>();
+		m_sessionsForSSID = new HashMap<String, Session>();
+	}
+
+// -------------------------------------------------------------------------------------------------------------------
+// Instance methods
+// -------------------------------------------------------------------------------------------------------------------
+
+	public Collection<Session>
+	getSessions()
+	{
+		return m_sessionsForSSID.values();
+	}
+
+	public Session
+	addNewManagementSession(final String p_displayname, final User p_user, final String p_request)
+	{
+		Session l_session = null;
+		l_session = new ManagementSession(m_server, p_displayname, p_user, p_request);
+		m_sessionsForSUUID.put(l_session.getSUUID(), l_session);
+		m_sessionsForSSID.put(l_session.getSSID(), l_session);
+		return l_session;
+	}
+
+	public Session
+	addNewPipelineSession(final String p_displayname, final User p_user, final String p_request)
+	{
+		Session l_session = null;
+		l_session = new PipelineSession(m_server, p_displayname, p_user, p_request);
+		m_sessionsForSUUID.put(l_session.getSUUID(), l_session);
+		m_sessionsForSSID.put(l_session.getSSID(), l_session);
+		return l_session;
+	}
+
+	public boolean
+	removeSession(final Session p_session)
+	{
+		if ((p_session != null) && (hasSessionWithSSID(p_session.getSSID()))) {
+			m_sessionsForSSID.remove(p_session.getSSID());
+			m_sessionsForSUUID.remove(p_session.getSUUID());
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public boolean
+	hasSessionWithSUUID(final String p_suuid)
+	{
+		return m_sessionsForSUUID.containsKey(p_suuid);
+	}
+
+	public Session
+	getSessionWithSUUID(final String p_suuid)
+	{
+		return m_sessionsForSUUID.get(p_suuid);
+	}
+
+	public boolean
+	hasSessionWithSSID(final String p_ssid)
+	{
+		return m_sessionsForSSID.containsKey(p_ssid);
+	}
+
+	public Session
+	getSessionWithSSID(final String p_ssid)
+	{
+		return m_sessionsForSSID.get(p_ssid);
+	}
+
+	public String
+	toString()
+	{
+		StringBuilder l_sb = new StringBuilder();
+		l_sb.append("SessionManagers: " + m_sessionsForSSID.size() + " sessions");
+		Iterator<Map.Entry<String, Session>> l_iter = m_sessionsForSSID.entrySet().iterator();
+		while (l_iter.hasNext()) {
+			Map.Entry l_entry = l_iter.next();
+			l_sb.append("\n" + l_entry.getValue());
+		}
+
+		return l_sb.toString();
+	}
+}

@@ -1,0 +1,25 @@
+package de.lanrovia.util.css;
+
+//    '[' S* expression ']'
+public class SubSbracketExpression extends Term {
+	
+  private boolean negative = false;
+  private Expression parameter = null;
+  
+  /**
+   * The negative flag is stored but not printed. parameter must be non-null for toString.
+   */
+  public SubSbracketExpression(boolean _negative, Expression _parameter) {
+    super();
+    negative = _negative;
+    parameter = _parameter;
+  }
+
+  public String toString() {
+    StringBuffer sb = new StringBuffer();
+    sb.append("<SubSbracketExpression>");
+    sb.append(parameter.toString());
+    sb.append("</SubSbracketExpression>");
+    return sb.toString();
+	}
+}

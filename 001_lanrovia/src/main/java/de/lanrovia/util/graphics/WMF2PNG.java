@@ -1,0 +1,7 @@
+package de.lanrovia.util.graphics;
+
+public class WMF2PNG {
+	public static void processImage(String inputPath, String outputPath) throws Exception {
+	}
+
+}

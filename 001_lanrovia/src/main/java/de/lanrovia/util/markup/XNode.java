@@ -1,0 +1,436 @@
+package de.lanrovia.util.markup;
+
+import de.lanrovia.upcast.Pipeline;
+import de.lanrovia.upcast.modules.impl.util.GroupingState;
+import de.lanrovia.upcast.modules.impl.util.NodeStyleContext;
+import de.lanrovia.upcast.rtf.RTFStyle;
+import de.lanrovia.upcast.rtf.TableInfo;
+import de.lanrovia.upcast.upl.prg.Arguments;
+import de.lanrovia.upcast.upl.val.UPLId;
+import de.lanrovia.upcast.upl.val.UPLList;
+import de.lanrovia.upcast.upl.val.UPLValue;
+import de.lanrovia.upcast.upl.val.UPLValueException;
+import de.lanrovia.upcast.util.namespace.QualifiedName;
+import de.lanrovia.upcast.util.search.NodeMarker;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+
+/**
+ * Per-node formatting state: paragraph and character styles, layout, indent level, table info,
+ * attribute markers, variables and shading. Most reference fields start out null and are created
+ * on first use.
+ */
+public class XNode
+{
+
+    private RTFStyle              paragraphStyle    = null;
+    private RTFStyle              characterStyle    = null;
+    private NodeStyleContext      layout            = null;
+    private int                   indentLevel       = 0;
+    private TableInfo             tableInfo         = null;
+    private HashMap               elementAttributes = null;
+    private HashMap               variables         = null;
+    private GroupingState             shading           = null;
+
+    /**
+     * -1 means the offset has not been set.
+     */
+    private long                  startOffset       = -1;
+    private long                  endOffset         = -1;
+    private boolean               hasContent        = false;
+    private boolean               suppressed        = false;
+    private boolean               finished          = false;
+
+    /**
+     * The Pipeline argument is not used.
+     */
+    public XNode(Pipeline p)
+    {
+        super();
+    }
+
+    /**
+     * Resets only the reference-typed state to null. Offsets, indent level and the boolean flags
+     * are kept.
+     */
+    public void clearStyles()
+    {
+        paragraphStyle = null;
+        characterStyle = null;
+        layout = null;
+        tableInfo = null;
+        elementAttributes = null;
+        variables = null;
+        shading = null;
+    }
+
+    /**
+     * Styles and layout are cloned, and the attribute and variable maps are copied into new
+     * HashMaps whose entries are shared with the source. Shading is not cloned, so both nodes
+     * share one GroupingState. Fields that are null on the source leave this node's value as it
+     * was. Table info, suppressed and finished are not copied.
+     */
+    public void copyFrom(XNode sourceNode)
+    {
+        try
+        {
+            if (sourceNode.getParagraphStyle() != null) setParagraphStyle((RTFStyle) sourceNode.getParagraphStyle().clone());
+            if (sourceNode.getCharacterStyle() != null) setCharacterStyle((RTFStyle) sourceNode.getCharacterStyle().clone());
+            if (sourceNode.getLayout() != null) setLayout((NodeStyleContext) sourceNode.getLayout().clone());
+
+            setStartOffset(sourceNode.getStartOffset());
+            setEndOffset(sourceNode.getEndOffset());
+            setHasContent(sourceNode.isHasContent());
+            setIndentLevel(sourceNode.getIndentLevel());
+            // getElementAttributes never returns null, so this node always receives its own map.
+            // It is empty if the source had none.
+            if (sourceNode.getElementAttributes() != null)
+            {
+                setElementAttributes((HashMap) new java.util.HashMap(sourceNode.getElementAttributes()));
+            }
+            if (sourceNode.getVariables() != null)
+            {
+                setVariables((HashMap) new java.util.HashMap(sourceNode.getVariables()));
+            }
+            // getShading creates a GroupingState on the source if it had none, so the shared
+            // instance is never null.
+            setShading(sourceNode.getShading());
+        } catch (CloneNotSupportedException e)
+        {}
+    }
+
+    /**
+     * @param paragraphStyle
+     *            the paragraphStyle to set
+     */
+    public void setParagraphStyle(RTFStyle paragraphStyle)
+    {
+        this.paragraphStyle = paragraphStyle;
+    }
+
+    /**
+     * @return the paragraphStyle
+     */
+    public RTFStyle getParagraphStyle()
+    {
+        return paragraphStyle;
+    }
+
+    /**
+     * @param characterStyle
+     *            the characterStyle to set
+     */
+    public void setCharacterStyle(RTFStyle characterStyle)
+    {
+        this.characterStyle = characterStyle;
+    }
+
+    /**
+     * @return the characterStyle
+     */
+    public RTFStyle getCharacterStyle()
+    {
+        return characterStyle;
+    }
+
+    /**
+     * @param layout
+     *            the layout to set
+     */
+    public void setLayout(NodeStyleContext layout)
+    {
+        this.layout = layout;
+    }
+
+    /**
+     * @return the layout
+     */
+    public NodeStyleContext getLayout()
+    {
+        return layout;
+    }
+
+    public void clearLayout()
+    {
+        layout = null;
+    }
+
+    /**
+     * @param indentLevel
+     *            the indentLevel to set
+     */
+    public void setIndentLevel(int indentLevel)
+    {
+        this.indentLevel = indentLevel;
+    }
+
+    /**
+     * @return the indentLevel
+     */
+    public int getIndentLevel()
+    {
+        return indentLevel;
+    }
+
+    /**
+     * @return the shading
+     */
+    public GroupingState getShading()
+    {
+        // Created lazily, so this never returns null. After clearShading, the next call hands out
+        // a fresh instance.
+        if (shading == null) shading = new GroupingState();
+        return shading;
+    }
+
+    /**
+     * @param shading
+     *            the shading to set
+     */
+    public void setShading(GroupingState shading)
+    {
+        this.shading = shading;
+    }
+
+    public void clearShading()
+    {
+        this.setShading((GroupingState) null);
+    }
+
+    /**
+     * @param tableInfo
+     *            the tableInfo to set
+     */
+    public void setTableInfo(TableInfo tableInfo)
+    {
+        this.tableInfo = tableInfo;
+    }
+
+    /**
+     * @return the tableInfo
+     */
+    public TableInfo getTableInfo()
+    {
+        return tableInfo;
+    }
+
+    /**
+     * The map is created on the first put. Putting an equal name again replaces the earlier value.
+     */
+    public void putVariable(QualifiedName name, UPLValue value)
+    {
+        if (variables == null)
+        {
+            variables = new HashMap();
+        }
+        variables.put(name, value);
+    }
+
+    public UPLValue getVariable(QualifiedName name)
+    {
+        // Null is returned both when no variable was ever set and when the name is absent.
+        if (variables == null) return null;
+        return (UPLValue) variables.get(name);
+    }
+
+    /**
+     * Removes every variable whose name matches and returns the removed names as UPLIds. With no
+     * variables it returns an empty list. The order follows HashMap iteration and is unspecified.
+     */
+    public UPLList removeVariablesMatching(QualifiedName name)
+    {
+        UPLList retVal = new UPLList(new Arguments());
+        if (variables == null) return retVal;
+        Iterator itr = variables.keySet().iterator();
+        while (itr.hasNext())
+        {
+            QualifiedName currentKey = (QualifiedName) itr.next();
+            if (currentKey.matches(name))
+            {
+                try
+                {
+                    retVal.append(new UPLId(currentKey));
+                } catch (UPLValueException e)
+                {}
+                // Removal goes through the iterator because removing from the map during iteration
+                // would throw ConcurrentModificationException.
+                itr.remove();
+            }
+        }
+        return retVal;
+    }
+
+    /**
+     * Same matching as removeVariablesMatching, but the map is left unchanged.
+     */
+    public UPLList listVariablesMatching(QualifiedName name)
+    {
+        UPLList retVal = new UPLList(new Arguments());
+        if (variables == null) return retVal;
+        Iterator itr = variables.keySet().iterator();
+        while (itr.hasNext())
+        {
+            QualifiedName currentKey = (QualifiedName) itr.next();
+            if (currentKey.matches(name))
+            {
+                try
+                {
+                    retVal.append(new UPLId(currentKey));
+                } catch (UPLValueException e)
+                {}
+            }
+        }
+        return retVal;
+
+    }
+
+    /**
+     * Created lazily, so callers never see null.
+     */
+    private HashMap getElementAttributes()
+    {
+        if (elementAttributes == null)
+        {
+            setElementAttributes(new HashMap());
+        }
+        return elementAttributes;
+    }
+
+    private void setElementAttributes(HashMap elementAttributes)
+    {
+        this.elementAttributes = elementAttributes;
+    }
+
+    /**
+     * Replaces the values list of the marker for attrName, creating the marker if absent. The
+     * value may be null.
+     */
+    public void setAttributeValues(String attrName, ArrayList value)
+    {
+        NodeMarker marker = (NodeMarker) getElementAttributes().get(attrName);
+        if (marker == null)
+        {
+            marker = new NodeMarker();
+        }
+        marker.values = value;
+        // The put is needed when the marker was newly created. For an existing marker it stores
+        // the same object again.
+        getElementAttributes().put(attrName, marker);
+    }
+
+    public void addAttribute(String name, String attributeName, String namespace, String attributeValueType)
+    {
+        NodeMarker marker = (NodeMarker) getElementAttributes().get(name);
+        if (marker == null)
+        {
+            marker = new NodeMarker();
+        }
+        marker.addAttribute(attributeName, namespace, attributeValueType);
+        getElementAttributes().put(name, marker);
+    }
+
+    public void putAttributeValue(String attrName, String attrKey, UPLValue newValue)
+    {
+        NodeMarker marker = (NodeMarker) getElementAttributes().get(attrName);
+        if (marker == null)
+        {
+            marker = new NodeMarker();
+        }
+        marker.putValue(attrKey, newValue);
+        getElementAttributes().put(attrName, marker);
+    }
+
+    /**
+     * Never returns null. A missing entry is created as a marker with null values and stored, so a
+     * lookup can add an entry.
+     */
+    public NodeMarker getAttributeEntry(String attrName)
+    {
+        NodeMarker marker = (NodeMarker) getElementAttributes().get(attrName);
+        if (marker == null)
+        {
+            setAttributeValues(attrName, null);
+            marker = (NodeMarker) getElementAttributes().get(attrName);
+        }
+        return marker;
+    }
+
+    /**
+     * The next attribute access starts over with a fresh empty map.
+     */
+    public void clearElementAttributes()
+    {
+        this.setElementAttributes((HashMap) null);
+    }
+
+    /**
+     * @param startOffset
+     *            the startOffset to set
+     */
+    public void setStartOffset(long startOffset)
+    {
+        this.startOffset = startOffset;
+    }
+
+    public void setEndOffset(long endOffset)
+    {
+        this.endOffset = endOffset;
+    }
+
+    public long getStartOffset()
+    {
+        return startOffset;
+    }
+
+    public long getEndOffset()
+    {
+        return endOffset;
+    }
+
+    /**
+     * @param hasContent
+     *            the hasContent to set
+     */
+    public void setHasContent(boolean hasContent)
+    {
+        this.hasContent = hasContent;
+    }
+
+    /**
+     * @return the hasContent
+     */
+    public boolean isHasContent()
+    {
+        return hasContent;
+    }
+
+    /**
+     * @return the variables
+     */
+    public final HashMap getVariables()
+    {
+        return variables;
+    }
+
+    /**
+     * @param variables
+     *            the variables to set
+     */
+    public final void setVariables(HashMap variables)
+    {
+        this.variables = variables;
+    }
+
+    public final void setSuppressed(boolean suppressed)
+    {
+        this.suppressed = suppressed;
+    }
+
+    public final void setFinished(boolean finished)
+    {
+        this.finished = finished;
+    }
+
+}

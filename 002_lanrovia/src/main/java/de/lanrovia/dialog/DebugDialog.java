@@ -1,0 +1,75 @@
+package de.lanrovia.dialog;
+
+import de.lanrovia.upcast.upl.ast.UPLElement;
+import de.lanrovia.upcast.upl.compile.NodeContext;
+
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JOptionPane;
+
+public class DebugDialog extends JOptionPane
+{
+    private static final long serialVersionUID = 8770551022555915636L;
+    protected int result = 0;
+    protected JFrame frame = null;
+    protected NodeContext context = null;
+    protected UPLElement element = null;
+
+    public DebugDialog(JFrame frame)
+    {
+        this.frame = frame;
+    }
+
+    public void attach(NodeContext context, UPLElement element)
+    {
+        this.context = context;
+        this.element = element;
+    }
+
+    public int getResult()
+    {
+        return(result);
+    }
+
+    @Override
+    public void show()
+    {
+        JDialog d;
+
+        setRootFrame(frame);
+        setOptions(new String[]
+                { "resume", "terminate", "step", "next line" });
+        setInitialValue("next line");
+        setMessage(element.getSource().getLocation() + "  prg:" + element.toString());
+        d = createDialog(frame, "Debugger");
+        d.pack();
+        d.setResizable(true);
+        d.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
+        d.show();
+
+        if(getValue() != null)
+        {
+            if(getValue().toString().equals("resume"))
+            {
+                result = 1;
+            }
+            else if(getValue().toString().equals("terminate"))
+            {
+                result = 2;
+            }
+            else if(getValue().toString().equals("step"))
+            {
+                result = 3;
+            }
+            else if(getValue().toString().equals("next line"))
+            {
+                result = 4;
+                context.getEnvironment().setBreakLine(element.getSource().getLine());
+            }
+        }
+        else
+        {
+            result = 1;
+        }
+    }
+}

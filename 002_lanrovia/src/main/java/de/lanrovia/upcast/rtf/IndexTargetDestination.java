@@ -1,0 +1,27 @@
+package de.lanrovia.upcast.rtf;
+
+import de.lanrovia.util.UpcastException;
+
+import org.w3c.dom.Node;
+
+public class IndexTargetDestination extends XmlPartDest {
+
+    public IndexTargetDestination(RtfHandler hs, LayoutContext hsls, Node hinspt) {
+        super(hs, hsls, hinspt, 17);
+        // Mode 1 holds while this destination is open, and finish() sets it back to 0.
+        hsls.getState().setMode(1);
+    }
+
+    @Override
+    public void finish() {
+        super.finish();
+
+        try {
+            getLayoutContext().addElement(45, getElement());
+        } catch (UpcastException ex) {
+            getLogger().verbose("exception at finishing indextarget element: " + ex.getMessage());
+        }
+        // This runs even when addElement fails, so mode 1 never outlives this destination.
+        getLayoutContext().getState().setMode(0);
+    }
+}

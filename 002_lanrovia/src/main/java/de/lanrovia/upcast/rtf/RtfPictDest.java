@@ -1,0 +1,116 @@
+package de.lanrovia.upcast.rtf;
+
+import de.lanrovia.util.UpcastException;
+
+import de.lanrovia.upcast.modules.context.RtfImporter;
+
+import java.util.Hashtable;
+
+/**
+ * Handles a picture group from token 403 to its matching close. Properties are kept in a table
+ * keyed by reference name.
+ */
+public class RtfPictDest extends RtfDestination
+{
+  protected Hashtable hexPictBuffer;
+
+
+  protected RtfPictDest(RtfImporter initialModule)
+  {
+    super(initialModule);
+    hexPictBuffer = new Hashtable();
+  }
+
+
+  @Override
+  public boolean processToken(RtfToken t)
+    throws UpcastException
+  {
+    int type = t.getType();
+    t.getParameter();
+    switch (type)
+    {
+
+      case 4 : groupDepth++; break;
+      case 5 :
+      {
+        // The depth drops below 1 only when the group opened at token 403 closes.
+        if (--groupDepth < 1)
+        {
+          trace("<<");
+          // Look ahead to the next destination token
+          RtfToken token;
+          // Tokens are pulled straight from the tokenizer until a destination token or end of
+          // input. Everything skipped, including the destination token found, is consumed here and
+          // not reprocessed.
+          while ((token = getModule().getTokenizer().nextToken()) != null)
+          {
+            if (token.isDestination())
+              break;
+          }
+
+          // endPict gets true only when the next destination has type 404. End of input or any
+          // other destination gives false.
+          if (token == null)
+            getModule().rtfPictDestHelper.endPict(false);
+          else if (token.getType() == 404)
+            getModule().rtfPictDestHelper.endPict(true);
+          else
+            getModule().rtfPictDestHelper.endPict(false);
+
+          return false;
+        }
+        break;
+      }
+
+      // Unknown destinations are handed to UnknownDestination
+      default :
+      {
+        if (t.isDestination())
+        {
+          // Now unknown destination
+          setNextDestination(new UnknownDestination(getModule()));
+          return reprocess(t);
+        }
+        break;
+      }
+
+      case 115 :
+      {
+        // Embedded picture
+        setNextDestination(new PictureDestination(getModule()));
+        return reprocess(t);
+      }
+
+      case 403 :
+      {
+        trace(">>");
+        // Counting starts at 1 so the group that carried token 403 is included.
+        groupDepth = 1;
+        getModule().rtfPictDestHelper.beginPict();
+        break;
+      }
+    }
+    return true;
+  }
+
+
+  /**
+    *  Stores a property value under the given key.
+    *
+    *  @param  shpRef  The property key.
+    *  @param  val The property value.
+    */
+  public void putProperty(String shpRef, String val)
+  {
+    // A repeated key replaces the earlier value. Hashtable throws NullPointerException for a null
+    // key or value.
+    hexPictBuffer.put(shpRef, val);
+  }
+
+
+  public Hashtable getHexPictBuffer()
+  {
+    return hexPictBuffer;
+  }
+}

@@ -1,0 +1,721 @@
+package de.lanrovia.util;
+
+/**
+ * Converts lengths between absolute units, pixels at a given DPI, font-relative units and percent,
+ * and also between angle units. Units are int codes as labelled in the switches. The em, ex and
+ * percent cases use the stored source and target pairs as their reference sizes.
+ */
+public class UnitConverter extends UnitBase
+{
+	public static final int kDefaultPrecision = 2;
+	
+	/**
+	 * Pixels are converted through inches at this resolution: at 96, 96px is 1in, 2.54cm or 72pt.
+	 * A dpi of 0 makes every pixel conversion divide by zero.
+	 */
+	private double dpi = 96;
+	/**
+	 * The source pair is the reference for percent, and the target pair is the reference size for
+	 * em and ex. Both start as 1.0 of unit 14, which no to* method accepts. Until a reference is
+	 * set, em, ex and percent conversions throw NumberFormatException.
+	 */
+	private double sourceValue = 1.0;
+	private int sourceUnit = 14;
+	private double targetValue = 1.0;
+	private int targetUnit = 14;
+	private int precision = kDefaultPrecision;
+	
+	public UnitConverter()
+	{
+	}
+	
+	/**
+	 * One value serves as both the percent reference and the em/ex reference.
+	 */
+	public UnitConverter( double value, int unit )
+	{
+		sourceValue = value;
+		targetValue = value;
+		sourceUnit = unit;
+		targetUnit = unit;
+	}
+	
+	public UnitConverter( double value, int sourceUnit, double convValue, int targetUnit )
+	{
+		this.sourceValue = value;
+		this.sourceUnit = sourceUnit;
+		this.targetValue = convValue;
+		this.targetUnit = targetUnit;
+	}
+	
+	/**
+	 * Each argument is a number followed by a unit string. If a part cannot be parsed, null
+	 * included, only that part falls back to 1.0 of unit 14.
+	 */
+	public UnitConverter( String sourceVal, String targetVal )
+	{
+		try
+		{
+			sourceUnit = getUnit( sourceVal );
+			// The number is whatever text is left after cutting off as many trailing characters as
+			// the unit string has.
+			sourceValue = new Double( sourceVal.substring( 0, sourceVal.length() - getUnitString( sourceUnit ).length() ) ).
+				doubleValue();
+		}
+		catch( Exception e )
+		{
+			sourceUnit = 14;
+			sourceValue = 1.0;
+		}
+		
+		try
+		{
+			targetUnit = getUnit( targetVal );
+			targetValue = new Double( targetVal.substring( 0, targetVal.length() - getUnitString( targetUnit ).length() ) ).
+				doubleValue();
+		}
+		catch( Exception e )
+		{
+			targetUnit = 14;
+			targetValue = 1.0;
+		}
+	}
+	
+	
+	public UnitConverter( double dpi )
+	{
+		this.dpi = dpi;
+	}
+	
+	public void setDPI( double dpi )
+	{
+		this.dpi = dpi;
+	}
+	
+	public double getDPI()
+	{
+		return dpi;
+	}
+	
+	public void setPrecision( int precision )
+	{
+		this.precision = precision;
+	}
+	
+	/**
+	 * Unit 14 has no case here and throws. convertString instead treats 14 as keeping the source
+	 * unit.
+	 */
+	public double convert( double value, int sourceUnit, int destType) {
+		switch( destType )
+		{
+
+			case 0:	// cm
+				return toCentimeters( value, sourceUnit );
+				
+			case 1:	// mm
+				return toMillimeters( value, sourceUnit );
+				
+			case 2:	// m
+				return toMeters( value, sourceUnit );
+				
+			case 4:	// in
+				return toInches( value, sourceUnit );
+				
+			case 5:	// twips
+				return toTwips( value, sourceUnit );
+				
+			case 6:	// points
+				return toPoints( value, sourceUnit );
+			
+			case 7:	// picas
+				return toPicas( value, sourceUnit );
+				
+			case 8:	// pixel
+				return toPixels( value, sourceUnit );
+				
+			case 10:	// emu
+				return toEmu( value, sourceUnit );
+				
+			case 11:	// em
+				return toEms( value, sourceUnit );
+				
+			case 12:	// ex
+				return toExes( value, sourceUnit );
+				
+			case 13:	// percent
+				return toPercent( value, sourceUnit );
+			
+			case 9:	// half points
+				return toHalfPoints( value, sourceUnit );
+				
+			case 15:	// deg
+				return toDegrees( value, sourceUnit );
+				
+			case 17:	// rad
+				return toRadians( value, sourceUnit );
+				
+			case 16:	// grad
+				return toGrads( value, sourceUnit );
+				
+			default:
+				throw new NumberFormatException( "Invalid dest number unit " + destType + " for number: " + value );
+				
+		}
+	}
+	
+	/**
+	 * Unlike the string constructor, nothing is caught here. An unparsable number throws
+	 * NumberFormatException, and null throws NullPointerException.
+	 */
+	public double convert( String value, int destType)
+	{
+		int srcType = getUnit( value );
+		return convert( new Double( value.substring( 0, value.length() - getUnitString( srcType ).length() ) ).
+			doubleValue(), srcType, destType );
+	}
+	
+	public static double getNumber( String value )
+	{
+		int srcType = getUnit( value );
+		return new Double( value.substring( 0, value.length() - getUnitString( srcType ).length() ) ).doubleValue();
+	}
+	
+	/**
+	 * Rounding uses the precision argument, not the precision field.
+	 */
+	public String convertString( double value, int sourceUnit, int targetUnit, int precision )
+	{
+		// unit 14 keeps the source unit
+		if( targetUnit == 14 )
+		{
+			targetUnit = sourceUnit;
+		}
+		switch( targetUnit )
+		{
+
+			case 0:	// cm
+				return precisionString( toCentimeters( value, sourceUnit ), precision ) + "cm";
+				
+			case 1:	// mm
+				return precisionString( toMillimeters( value, sourceUnit ), precision ) + "mm";
+				
+			case 2:	// m
+				return precisionString( toMeters( value, sourceUnit ), precision ) + "m";
+				
+			case 4:	// in
+				return precisionString( toInches( value, sourceUnit ), precision ) + "in";
+				
+			case 5:	// twips
+				return precisionString( toTwips( value, sourceUnit ), precision ) + "tw";
+				
+			case 6:	// points
+				return precisionString( toPoints( value, sourceUnit ), precision ) + "pt";
+			
+			case 7:	// picas
+				return precisionString( toPicas( value, sourceUnit ), precision ) + "pc";
+				
+			case 8:	// pixel
+				return precisionString( toPixels( value, sourceUnit ), precision ) + "px";
+				
+			case 10:	// emu
+				return precisionString( toEmu( value, sourceUnit ), precision ) + "emu";
+				
+			case 11:	// em
+				return precisionString( toEms( value, sourceUnit ), precision ) + "em";
+				
+			case 12:	// ex
+				return precisionString( toExes( value, sourceUnit ), precision ) + "ex";
+				
+			case 13:	// percent
+				return precisionString( toPercent( value, sourceUnit ), precision ) + "%";
+			
+			case 9:	// half points
+				return precisionString( toHalfPoints( value, sourceUnit ), precision ) + "hp";
+				
+			case 15:	// deg
+				return precisionString( toDegrees( value, sourceUnit ), precision) + "deg";
+			
+			case 17:	// rad
+				return precisionString( toRadians( value, sourceUnit ), precision ) + "rad";
+				
+			case 16:	// grad
+				return precisionString( toGrads( value, sourceUnit ), precision ) + "grad";
+				
+			default:
+				throw new NumberFormatException( "Invalid dest number unit " + targetUnit + " for number: " + value );
+				
+		}
+	}
+	
+	/**
+	 * Rounds half up to the given number of decimals: 1.23456 at precision 2 becomes 123.456, then
+	 * 123, giving "1.23". Precision 0 yields an integer string without ".0". Double.toString
+	 * switches to exponent notation below 0.001 and from 10^7 upward.
+	 */
+	public static String precisionString( double value, int precision )
+	{
+		double factor = Math.pow( 10, precision );
+		if( precision == 0)
+		{
+			return Long.toString( Math.round( Math.round( value * factor ) / factor ) );
+		}
+		return Double.toString( Math.round( value * factor ) / factor );
+	}
+	
+	private double toCentimeters( double value, int sourceUnit )
+	{
+		switch( sourceUnit )
+		{
+			case 0:	// cm
+				return value * 1.0;
+			case 1:	// mm
+				return value * (1.0 / 10.0);
+			case 2:	// m
+				return value * 100.0;
+			case 4:	// in
+				return value * 2.54;
+			case 5:	// twips
+				return value * 0.0017638888888888888;
+			case 6:	// points
+				return value * 0.035277777777777776;
+			case 7:	// picas
+				return value * 0.4233333333333334;
+			case 8:	// pixel
+				// For example, 96px at 96 dpi is 2.54cm.
+				return value  * 2.54 / dpi;
+			case 10:	// emu
+				return value  * 2.777777777777778e-06;
+			case 9:	// half points
+				return value  * 0.017638888888888888;
+			case 11:	// em
+				// em and ex are multiples of the target pair's size. The target unit must be
+				// absolute: if it is em or ex itself, this call recurses until the stack
+				// overflows.
+				return value * toCentimeters( targetValue, targetUnit );
+			case 12:	// ex
+				return value * toCentimeters( targetValue, targetUnit );
+			case 13:	// percent
+				// this.sourceUnit is needed because the parameter shadows the field, and percent
+				// is scaled by the stored source pair.
+				return value * 1.0 * toCentimeters( sourceValue, this.sourceUnit );
+				
+			default:
+				throw new NumberFormatException( "Invalid source number unit " + sourceUnit + " (=" + getUnitString( sourceUnit ) + ")" + " for number: " + value );
+		}
+	}
+	
+	private double toMillimeters( double value, int sourceUnit )
+	{
+		return toCentimeters( value, sourceUnit ) * 10;
+	}
+	
+	private double toMeters( double value, int sourceUnit )
+	{
+		return toCentimeters( value, sourceUnit ) * (1.0 / 100.0);
+	}
+	
+	private double toInches( double value, int sourceUnit )
+	{
+		switch( sourceUnit )
+		{
+			case 0:	// cm
+				return value * 0.39370078740157477;
+			case 1:	// mm
+				return value * 0.03937007874015748;
+			case 4:	// in
+				return value * 1.0;
+			case 5:	// twips
+				return value * 0.0006944444444444445;
+			case 6:	// points
+				return value * 0.013888888888888888;
+			case 7:	// picas
+				return value * 0.16666666666666666;
+			case 8:	// pixel
+				return value * 1.0 / dpi;
+			case 10:	// emu
+				return value * 1.0936132983377078e-06;
+			case 9:	// half points
+				return value * 0.006944444444444444;
+			case 11:	// em
+				return value * toInches( targetValue, targetUnit );
+			case 12:	// ex
+				return value * toInches( targetValue, targetUnit );
+			case 13:	// percent
+				return value * 1.0 * toInches( sourceValue, this.sourceUnit );
+			
+			default:
+				throw new NumberFormatException( "Invalid source number unit " + sourceUnit + " (=" + getUnitString( sourceUnit ) + ")" + " for number: " + value );
+		}
+	}
+	
+	private double toTwips( double value, int sourceUnit )
+	{
+		switch( sourceUnit )
+		{
+			case 0:	// cm
+				return value * 566.9291338582677;
+			case 1:	// mm
+				return value * 56.69291338582677;
+			case 4:	// in
+				// 20 twips per point times 72 points per inch gives 1440 per inch.
+				return value * 1440.0;
+			case 5:	// twips
+				return value * 1.0;
+			case 6:	// points
+				return value * 20.0;
+			case 7:	// picas
+				return value * 240.0;
+			case 8:	// pixel
+				return value  * 1440.0 / dpi;
+			case 10:	// emu
+				return value * 0.0015748031496062992;
+			case 9:	// half points
+				return value * 10.0;
+			case 11:	// em
+				return value * toTwips( targetValue, targetUnit );
+			case 12:	// ex
+				return value * toTwips( targetValue, targetUnit );
+			case 13:	// percent
+				return value * 1.0  * toTwips( sourceValue, this.sourceUnit );
+			
+			default:
+				throw new NumberFormatException( "Invalid source number unit " + sourceUnit + " (=" + getUnitString( sourceUnit ) + ")" + " for number: " + value );
+		}
+	}
+	
+	private double toPoints( double value, int sourceUnit )
+	{
+		switch( sourceUnit )
+		{
+			case 0:	// cm
+				return value * 28.346456692913385;
+			case 1:	// mm
+				return value * 2.8346456692913384;
+			case 4:	// in
+				return value * 72.0;
+			case 5:	// twips
+				return value * 0.05;
+			case 6:	// points
+				return value;
+			case 7:	// picas
+				return value * 12.0;
+			case 8:	// pixel
+				return value * 72.0 / dpi;
+			case 10:	// emu
+				return value * 7.874015748031496e-05;
+			case 9:	// half points
+				return value * (1.0 / 2.0);
+			case 11:	// em
+				return value * toPoints( targetValue, targetUnit );
+			case 12:	// ex
+				return value * toPoints( targetValue, targetUnit );
+			case 13:	// percent
+				return value * 1.0  * toPoints( sourceValue, this.sourceUnit );
+			
+			default:
+				throw new NumberFormatException( "Invalid source number unit " + sourceUnit + " (=" + getUnitString( sourceUnit ) + ")" + " for number: " + value );
+		}
+	}
+	
+	private double toHalfPoints( double value, int sourceUnit )
+	{
+		switch( sourceUnit )
+		{
+			case 0:	// cm
+				return value * 56.69291338582677;
+			case 1:	// mm
+				return value * 5.669291338582677;
+			case 4:	// in
+				return value * 144.0;
+			case 5:	// twips
+				return value * 0.1;
+			case 6:	// points
+				return value * 2;
+			case 7:	// picas
+				return value * 24.0;
+			case 8:	// pixel
+				return value * 144.0 / dpi;
+			case 10:	// emu
+				return value * 0.00015748031496062991;
+			case 9:	// half points
+				return value * 1;
+			case 11:	// em
+				return value * toHalfPoints( targetValue, targetUnit );
+			case 12:	// ex
+				return value * toHalfPoints( targetValue, targetUnit );
+			case 13:	// percent
+				return value * 1.0  * toHalfPoints( sourceValue, this.sourceUnit );
+			
+			default:
+				throw new NumberFormatException( "Invalid source number unit " + sourceUnit + " (=" + getUnitString( sourceUnit ) + ")" + " for number: " + value );
+		}
+	}
+	
+	private double toPicas( double value, int sourceUnit )
+	{
+		switch( sourceUnit )
+		{
+			case 0:	// cm
+				return value * 2.3622047244094486;
+			case 1:	// mm
+				return value * 0.23622047244094485;
+			case 4:	// in
+				return value * 6.0;
+			case 5:	// twips
+				return value * 0.004166666666666667;
+			case 6:	// points
+				return value * 0.08333333333333333;
+			case 7:	// picas
+				return value * 1.0;
+			case 8:	// pixel
+				return value * 6.0 / dpi;
+			case 10:	// emu
+				return value * 6.561679790026247e-06;
+			case 9:	// half points
+				return value * 0.041666666666666664;
+			case 11:	// em
+				return value * toPicas( targetValue, targetUnit );
+			case 12:	// ex
+				return value * toPicas( targetValue, targetUnit );
+			case 13:	// percent
+				return value * 1.0  * toPicas( sourceValue, this.sourceUnit );
+			
+			default:
+				throw new NumberFormatException( "Invalid source number unit " + sourceUnit + " (=" + getUnitString( sourceUnit ) + ")" + " for number: " + value );
+		}
+	}
+	
+	private double toEmu( double value, int sourceUnit )
+	{
+		switch( sourceUnit )
+		{
+			case 0:	// cm
+				// 1in is 914400 EMU, so 1cm is 360000 and 1pt is 12700.
+				return value * 360000;
+			case 1:	// mm
+				return value * 36000;
+			case 4:	// in
+				return value * 914400.0;
+			case 5:	// twips
+				return value * 635.0;
+			case 6:	// points
+				return value * 12700.0;
+			case 7:	// picas
+				return value * 152400.0;
+			case 8:	// pixel
+				return value * 914400.0 / dpi;
+			case 10:	// emu
+				return value;
+			case 9:	// half points
+				return value * 6350.0;
+			case 11:	// em
+				return value * toEmu( targetValue, targetUnit );
+			case 12:	// ex
+				return value * toEmu( targetValue, targetUnit );
+			case 13:	// percent
+				return value * 1.0 * toEmu( sourceValue, this.sourceUnit );
+				
+			default:
+				throw new NumberFormatException( "Invalid source number unit " + sourceUnit + " (=" + getUnitString( sourceUnit ) + ")" + " for number: " + value );
+		}
+	}
+	
+	private double toPixels( double value, int sourceUnit )
+	{
+		switch( sourceUnit )
+		{
+			case 0:	// cm
+				return value * 0.39370078740157477 * dpi;
+			case 1:	// mm
+				return value * 0.03937007874015748 * dpi;
+			case 4:	// in
+				return value * 1.0 * dpi;
+			case 5:	// twips
+				return value * 0.0006944444444444444 * dpi;
+			case 6:	// points
+				return value * 0.013888888888888888 * dpi;
+			case 7:	// picas
+				return value * 0.16666666666666666 * dpi;
+			case 8:	// pixel
+				return value;
+			case 10:	// emu
+				return value * 1.0936132983377078e-06 * dpi;
+			case 9:	// half points
+				return value * 0.006944444444444444 * dpi;
+			case 11:	// em
+				return value * toPixels( targetValue, targetUnit );
+			case 12:	// ex
+				return value * toPixels( targetValue, targetUnit );
+			case 13:	// percent
+				return value * 1.0  * toPixels( sourceValue, this.sourceUnit );
+			
+			default:
+				throw new NumberFormatException( "Invalid source number unit " + sourceUnit + " (=" + getUnitString( sourceUnit ) + ")" + " for number: " + value );
+		}
+	}
+	
+	/**
+	 * Expresses the value as a multiple of the target pair's size: with a 12pt reference, 24pt
+	 * gives 2.0. An em source is returned unchanged.
+	 */
+	private double toEms( double value, int sourceUnit )
+	{
+		switch( sourceUnit )
+		{
+			case 0:	// cm
+				return value / toCentimeters( targetValue, targetUnit );
+			case 1:	// mm
+				return value / toMillimeters( targetValue, targetUnit );
+			case 4:	// in
+				return value / toInches( targetValue, targetUnit );
+			case 5:	// twips
+				return value / toTwips( targetValue, targetUnit );
+			case 6:	// points
+				return value / toPoints( targetValue, targetUnit );
+			case 7:	// picas
+				return value / toPicas( targetValue, targetUnit );
+			case 8:	// pixel
+				return value / toPixels( targetValue, targetUnit );
+			case 10:	// emu
+				return value / toEmu( targetValue, targetUnit );
+			case 9:	// half points
+				return value / toHalfPoints( targetValue, targetUnit );
+			case 11:	// em
+				return value * 1.0;
+			case 12:	// ex
+				return value / toExes( targetValue, targetUnit );
+			case 13:	// percent
+				return value / toPercent( sourceValue, this.sourceUnit );
+			default:
+				throw new NumberFormatException( "Invalid source number unit " + sourceUnit + " (=" + getUnitString( sourceUnit ) + ")" + " for number: " + value );
+		}
+	}
+	
+	/**
+	 * Works like toEms, with the result for absolute sources scaled by 0.6666666666666666: 24pt
+	 * against a 12pt reference gives about 1.33. An ex source is returned unchanged.
+	 */
+	private double toExes( double value, int sourceUnit )
+	{
+		switch( sourceUnit )
+		{
+			case 0:	// cm
+				return value / toCentimeters( targetValue, targetUnit ) * 0.6666666666666666;
+			case 1:	// mm
+				return value / toMillimeters( targetValue, targetUnit ) * 0.6666666666666666;
+			case 4:	// in
+				return value / toInches( targetValue, targetUnit ) * 0.6666666666666666;
+			case 5:	// twips
+				return value / toTwips( targetValue, targetUnit ) * 0.6666666666666666;
+			case 6:	// points
+				return value / toPoints( targetValue, targetUnit ) * 0.6666666666666666;
+			case 7:	// picas
+				return value / toPicas( targetValue, targetUnit ) * 0.6666666666666666;
+			case 8:	// pixel
+				return value / toPixels( targetValue, targetUnit ) * 0.6666666666666666;
+			case 10:	// emu
+				return value / toEmu( targetValue, targetUnit ) * 0.6666666666666666;
+			case 9:	// half points
+				return value / toHalfPoints( targetValue, targetUnit ) * 0.6666666666666666;
+			case 11:	// em
+				return value / toEms( targetValue, targetUnit ) * 0.6666666666666666;
+			case 12:	// ex
+				return value;
+			case 13:	// percent
+				return value / toPercent( sourceValue, this.sourceUnit );
+			default:
+				throw new NumberFormatException( "Invalid source number unit " + sourceUnit + " (=" + getUnitString( sourceUnit ) + ")" + " for number: " + value );
+		}
+	}
+	
+	/**
+	 * Multiplies by 100 first, then divides by the source pair's size in the same unit: against a
+	 * 200px source, 50px gives 25.0. A percent source comes back unchanged because the factor of
+	 * 100 is undone.
+	 */
+	private double toPercent( double value, int sourceUnit )
+	{
+		value *= 100.0;
+		switch( sourceUnit )
+		{
+			case 0:	// cm
+				return value / toCentimeters( sourceValue, this.sourceUnit );
+			case 1:	// mm
+				return value / toMillimeters( sourceValue, this.sourceUnit );
+			case 4:	// in
+				return value / toInches( sourceValue, this.sourceUnit );
+			case 5:	// twips
+				return value / toTwips( sourceValue, this.sourceUnit );
+			case 6:	// points
+				return value / toPoints( sourceValue, this.sourceUnit );
+			case 7:	// picas
+				return value / toPicas( sourceValue, this.sourceUnit );
+			case 8:	// pixel
+				return value / toPixels( sourceValue, this.sourceUnit );
+			case 10:	// emu
+				return value / toEmu( sourceValue, this.sourceUnit );
+			case 9:	// half points
+				return value / toHalfPoints( sourceValue, this.sourceUnit );
+			case 11:	// em
+				return value / toEms( targetValue, targetUnit );
+			case 12:	// ex
+				return value / toExes( targetValue, targetUnit );
+			case 13:	// percent
+				return value / 100.0;
+			default:
+				throw new NumberFormatException( "Invalid source number unit " + sourceUnit + " (=" + getUnitString( sourceUnit ) + ")" + " for number: " + value );
+		}
+	}
+	
+	/**
+	 * Only the angle codes 15 to 17 are accepted here and in the two methods below; any length
+	 * unit throws NumberFormatException.
+	 */
+	private double toDegrees( double value, int sourceUnit )
+	{
+		switch( sourceUnit )
+		{
+			case 15:	// deg
+				return value * 1.0;
+			case 16:	// grad
+				return value * 1.1111111111111112;
+			case 17:	// rad
+				return value * 0.017453292519943295;
+			default:
+				throw new NumberFormatException( "Cannot convert unit " + sourceUnit + " (=" + getUnitString( sourceUnit ) + ")" + " to deg" );
+		}
+	}
+	
+	private double toRadians( double value, int sourceUnit )
+	{
+		switch( sourceUnit )
+		{
+			case 15:	// deg
+				return value * 57.29577951308232;
+			case 16:	// grad
+				return value * 63.66197723675813;
+			case 17:	// rad
+				return value * 1.0;
+			default:
+				throw new NumberFormatException( "Cannot convert unit " + sourceUnit + " (=" + getUnitString( sourceUnit ) + ")" + " to rad" );
+		}
+	}
+	
+	private double toGrads( double value, int sourceUnit )
+	{
+		switch( sourceUnit )
+		{
+			case 15:	// deg
+				return value * 0.9;
+			case 16:	// grad
+				return value * 1.0;
+			case 17:	// rad
+				return value * 0.015707963267948967;
+			default:
+				throw new NumberFormatException( "Cannot convert unit " + sourceUnit + " (=" + getUnitString( sourceUnit ) + ")" + " to grad" );
+		}
+	}
+	
+	
+}

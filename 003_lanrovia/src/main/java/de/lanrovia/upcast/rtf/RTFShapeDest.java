@@ -1,0 +1,26 @@
+package de.lanrovia.upcast.rtf;
+
+import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.util.UpcastException;
+
+public class RTFShapeDest extends RTFDestination {
+    public RTFShapeDest(RTFImporter importer) {
+        super(importer);
+    }
+
+    @Override
+    public boolean processToken(RTFToken token) throws UpcastException {
+
+        switch (token.getType()) {
+        // The start token also ends this destination: it opens an element destination with a fresh
+        // type-100 token and stops.
+        case 1075:
+            setParentDest(new RTFElementDest(getImporter()));
+            getParentDest().parse(new RTFToken(100,
+                    0));
+            return false;
+        default:
+            return true;
+        }
+    }
+}

@@ -1,0 +1,105 @@
+package de.lanrovia.upcast.upl.prg;
+
+import de.lanrovia.upcast.upl.parser.EvaluationException;
+import de.lanrovia.upcast.upl.parser.FunctionRegistry;
+import de.lanrovia.upcast.upl.util.Context;
+import de.lanrovia.upcast.upl.val.UPLLambda;
+import de.lanrovia.upcast.upl.val.UPLList;
+import de.lanrovia.upcast.upl.val.UPLValue;
+import de.lanrovia.upcast.util.namespace.QualifiedName;
+
+/**
+ * Expression referring to a function by name, evaluating to a lambda value that can be invoked with arguments.
+ */
+
+public class LambdaExpr extends Prg {
+
+	/**
+	 * Holds the same registry that is passed to the super constructor. This field shadows
+	 * Prg.location.
+	 */
+	private FunctionRegistry location = null;
+	private QualifiedName name = null;
+
+	public LambdaExpr(FunctionRegistry location, QualifiedName name) {
+		super(location);
+		this.location = location;
+		this.name = name;
+	}
+
+	@Override
+	public UPLValue execute(Context context) throws UPLException {
+
+		UPLValue resultValue = null;
+
+		this.notifyDebugger(context);
+
+		resultValue = this.executeBody(context);
+
+		return resultValue;
+	}
+
+	@Override
+	protected UPLValue executeBody(Context context) throws UPLException {
+
+		Object returnValue = null;
+
+		// Evaluating only wraps this expression. The referenced function runs later, through
+		// invoke.
+		return new UPLLambda(this);
+	}
+
+	/**
+	 * Calls the function referenced by this LambdaExpr with the given arguments.
+	 * 
+	 * @return The return value of the called function.
+	 */
+	public UPLValue invoke(Context context, UPLList parameterValues, Definitions namespace) throws UPLException {
+
+		UPLValue returnValue = null;
+
+		// the call is made through a temporary FunctionCall with already evaluated arguments
+
+		// given arguments
+		Arguments args = new Arguments();
+		for (int i = 0; i < parameterValues.getLength(); i++) {
+
+			UPLValue value = parameterValues.getValue(i);
+			// The values are already evaluated. Each one is stored both as a ValueExpression
+			// program and as its value, so nothing is executed again.
+			args.add(new ValueExpression(value), value);
+		}
+		FunctionCall fc = new FunctionCall(this.name, location, args, namespace);
+
+		// function resolving
+		try {
+			// An EvaluationException from resolving is printed, not rethrown, and execution
+			// follows regardless.
+			fc.resolve();
+		} catch (EvaluationException ee) {
+			ee.printStackTrace();
+		}
+
+		// result
+		returnValue = fc.execute(context);
+		return returnValue;
+	}
+
+	/**
+	 * Returns a succinct one-line description of the LambdaExpr class.
+	 */
+	@Override
+	public String describe() {
+
+		// With a null name the description is empty.
+		StringBuilder result = new StringBuilder();
+		if (this.name != null) {
+			result.append("LambdaExpr(");
+			result.append(this.name);
+			result.append(")");
+		}
+
+		return result.toString();
+	}
+
+}

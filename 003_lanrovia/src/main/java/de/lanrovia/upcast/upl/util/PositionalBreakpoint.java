@@ -1,0 +1,95 @@
+package de.lanrovia.upcast.upl.util;
+
+import de.lanrovia.upcast.upl.parser.UPLSourceRef;
+import de.lanrovia.upcast.upl.prg.Prg;
+import de.lanrovia.upcast.upl.prg.UPLException;
+
+import java.lang.reflect.InvocationTargetException;
+
+import javax.swing.SwingUtilities;
+
+public class PositionalBreakpoint extends PrgDialogBase{
+
+    private int line;
+    private int column;
+
+    UPLSourceRef owner=null;
+    int index;
+
+    /**
+     * This leaves owner null and line, column and index at 0.
+     */
+    public PositionalBreakpoint() {
+    }
+
+    /**
+     * Only creates a breakpoint at the given position in the given script.
+     *
+     * @param line
+     * @param column
+     * @param owner
+     * @param index
+     */
+    public PositionalBreakpoint(int line, int column, UPLSourceRef owner, int index) {
+        this.line = line;
+        this.column = column;
+        this.owner = owner;
+        this.index=index;
+    }
+
+    /**
+     *
+     * @return the index of this breakpoint for the source it's based on
+     */
+    public int getIndex() {
+        return index;
+    }
+
+    /**
+     * This function is used to request the line number of the breakpoint.
+     * @return the number in the source
+     */
+    public int getLine() {
+        return line;
+    }
+
+    /**
+     * This function is used to request the column number of the breakpoint.
+     * @return the number in the source
+     */
+    public int getColumn() {
+        return column;
+    }
+
+    /**
+     * The function is used to show the given program.
+     * @param c To execute the given program in the right document context
+     * @param program
+     * @return always true
+     * @throws UPLException
+     */
+    public boolean showDialog(Context c, Prg program) throws UPLException{
+        try {
+            // The calling thread blocks until the dialog closes. invokeAndWait throws an Error
+            // when called on the event dispatch thread itself, and that Error is not caught here.
+            SwingUtilities.invokeAndWait(new PrgDialogTask(program,c));
+        } catch (InvocationTargetException e) {
+            // Only a UPLException one level inside the task's exception is rethrown. Any other
+            // failure, the terminate request included, is dropped and true is still returned.
+            if(e.getTargetException().getCause() instanceof UPLException){
+                throw (UPLException) e.getTargetException().getCause();
+            }
+        }catch (Exception e) {
+            if(e.getCause() instanceof UPLException){
+                throw (UPLException) e.getCause();
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public String toString(){
+        return "DefinedPositionalBreakpoint(i:"+index+",l:"+line+",c:"+column+")";
+    }
+
+}

@@ -1,0 +1,121 @@
+package de.lanrovia.upcast.upl.val;
+
+import de.lanrovia.upcast.upl.prg.Definitions;
+import de.lanrovia.upcast.upl.prg.LambdaExpr;
+import de.lanrovia.upcast.upl.prg.UPLException;
+import de.lanrovia.upcast.upl.util.Context;
+import de.lanrovia.upcast.util.namespace.NamespaceManager;
+
+public class UPLLambda extends UPLValue
+{
+	private LambdaExpr		expression;
+
+	public UPLLambda( LambdaExpr lambda )
+	{
+		super();
+		type = 11;
+		expression = lambda;
+	}
+
+	@Override
+	public UPLValue castAs( int gcType, NamespaceManager namespaceManager ) throws UPLValueException
+	{
+		UPLValue result = null;
+
+		// A lambda can only be cast to itself as a Null with an empty cause. Every other target
+		// throws.
+		switch ( gcType )
+		{
+		case 3:
+			result = new UPLNull( "" );
+			break;
+		case 0:
+		case 1:
+		case 2:
+		case 8:
+		case 4:
+		case 5:
+		case 6:
+		case 7:
+		case 9:
+		case 10:
+			result = null;
+			break;
+		}
+		if ( result == null )
+		{
+			throw new UPLValueException( "can't cast a " + this.getTypeName() + " with value '" + this.getAsString() + "' to type " + UPLValue.getTypeName( gcType ) + ".",
+					UPLValueException.kEXCEPTION_TYPE_CONVERSION );
+		}
+		return result;
+	}
+
+	/**
+	 * Evaluating a lambda yields the lambda itself. The body runs only through evalActually.
+	 */
+	@Override
+	public UPLLambda eval( Context context )
+			throws UPLValueException
+	{
+		return this;
+	}
+
+	public UPLValue evalActually( Context context, UPLList arguments, Definitions defs ) throws UPLException
+	{
+		UPLValue result = null;
+		result = expression.invoke( context, arguments, defs );
+		return result;
+	}
+
+	@Override
+	public int compareTo( int gOperator, UPLValue value ) throws UPLValueException
+	{
+		StringBuilder sb = null;
+		int result = 0;
+
+		sb = new StringBuilder();
+		sb.append( "can't compare a " + this.getTypeName() + " with value '" + this.getAsString() + "' to a " + value.getTypeName() + " with value '" + value.getAsString() + "'" );
+		throw new UPLValueException( sb.toString() );
+	}
+
+	@Override
+	public boolean getEffectiveBooleanValue() throws UPLValueException
+	{
+		throw new UPLValueException( "A Lambda does not have a Bool value." );
+	}
+
+	@Override
+	public String getAsUPL()
+	{
+		return this.getAsString();
+	}
+
+	@Override
+	public String getAsString()
+	{
+		StringBuilder sb = null;
+		String result = null;
+
+		result = this.getDebugString();
+		return result;
+	}
+
+	@Override
+	public String getDebugString()
+	{
+		StringBuilder sb = null;
+		sb = new StringBuilder();
+		sb.append( "Lambda(" );
+		sb.append( expression.describe() );
+		sb.append( ")" );
+
+		return sb.toString();
+	}
+
+	@Override
+	public UPLLambda deepCopy() throws UPLValueException
+	{
+		// The copy is a new wrapper around the same LambdaExpr object.
+		return new UPLLambda( expression );
+	}
+}
