@@ -8,7 +8,7 @@ import de.lanrovia.util.Utility;
 import de.lanrovia.util.inout.DiskFile;
 import de.lanrovia.util.log.LogEvent;
 import de.lanrovia.util.log.LogListener;
-import de.lanrovia.util.log.LoggingBridge;
+import de.lanrovia.util.log.ExternalLogSystemDriver;
 import de.lanrovia.util.log.filter.LogEventFilter;
 import de.lanrovia.util.sys.HostProperties;
 
@@ -40,7 +40,7 @@ public class RunPipeline extends UpcastApplication {
     public static final String kKwdLicense = "license";
     public static final String kKwdCatalog = "catalog";
 
-    static LoggingBridge logger                     = LoggingBridge.getLoggingBridge();
+    static ExternalLogSystemDriver logger                     = ExternalLogSystemDriver.getLoggingBridge();
 
     /**
      * Maps a parameter name to a String for a single value or to an ArrayList of Strings for

@@ -5,7 +5,7 @@ package de.lanrovia.util;
  * and also between angle units. Units are int codes as labelled in the switches. The em, ex and
  * percent cases use the stored source and target pairs as their reference sizes.
  */
-public class UnitConverter extends UnitBase
+public class UnitConverter extends Units
 {
 	public static final int kDefaultPrecision = 2;
 	

@@ -1,5 +1,6 @@
 package de.lanrovia.upcast.core;
 
+import de.lanrovia.upcast.app.UpcastApplicationBase;
 import de.lanrovia.gui.MessageDialog;
 import de.lanrovia.security.UpcastLicense;
 import de.lanrovia.upcast.AppUI;
@@ -88,7 +89,7 @@ import org.apache.xerces.impl.Version;
  * Additional methods which require a parent GUI frame to center and open
  * modal dialogs etc. are implemented in {@link AppUI}.
  */
-public class AppFacelessLayer extends BCFFragmentWriter {
+public class AppFacelessLayer extends UpcastApplicationBase {
 
 
 
@@ -1470,7 +1471,7 @@ public class AppFacelessLayer extends BCFFragmentWriter {
             else
                 logWriter = new XMLLogfileWriter(fileOutPath, logWriterName, requester, filterSpecs, overwriteAppend.equalsIgnoreCase("APPEND"));
             
-            logWriterId = BCFFragmentWriter.gAppLogAggregator.attachLogfileWriter(logWriter);
+            logWriterId = UpcastApplicationBase.gAppLogAggregator.attachLogfileWriter(logWriter);
             StaticLogger.getLogger().detail("added logfile writer \"" + logWriterId + "\" writing to " + fileOutPath + " (" + (overwriteAppend.equalsIgnoreCase("APPEND") ? "appending" : "creating new file") + ") to the central logging hub");
         }
         catch (Exception ex) {
@@ -1479,11 +1480,11 @@ public class AppFacelessLayer extends BCFFragmentWriter {
     }
     
     public boolean discardLogWriter(String logWriterID) {
-        return BCFFragmentWriter.gAppLogAggregator.detachLogfileWriter(logWriterID);
+        return UpcastApplicationBase.gAppLogAggregator.detachLogfileWriter(logWriterID);
     }
     
     public void discardLogWriters(LoggingContextObject requester) {
-        BCFFragmentWriter.gAppLogAggregator.detachLogfileWriters(requester);
+        UpcastApplicationBase.gAppLogAggregator.detachLogfileWriters(requester);
     }
     
     

@@ -1,5 +1,6 @@
 package de.lanrovia.upcast.core;
 
+import de.lanrovia.upcast.app.UpcastApplicationBase;
 import de.lanrovia.common.Params;
 import de.lanrovia.security.UpcastLicense;
 import de.lanrovia.upcast.Pipeline;
@@ -72,7 +73,7 @@ public abstract class ComponentCore implements LoggingContextObject, Notificatio
     private LogEventCollector logEventCollector =
             new LogEventCollector("LogCollector " + getInternalComponentClassName() + "#" + getComponentInstanceID() +
                     "@" + System.identityHashCode(this),
-                    logSource, new LogEventFilter(BCFFragmentWriter.gSystemLoggingBridge.getFilterspec(), (LogEventFilter) null));
+                    logSource, new LogEventFilter(UpcastApplicationBase.gSystemLoggingBridge.getFilterspec(), (LogEventFilter) null));
     private ComponentCore logicalParent = null;
 
     public void setComponentInstanceID(String instanceID) {

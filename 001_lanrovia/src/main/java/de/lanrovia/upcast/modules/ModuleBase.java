@@ -4,7 +4,7 @@ import de.lanrovia.gui.ProgressMeter;
 import de.lanrovia.security.UpcastLicense;
 import de.lanrovia.upcast.Pipeline;
 import de.lanrovia.upcast.core.AppFacelessLayer;
-import de.lanrovia.upcast.core.BCFFragmentWriter;
+import de.lanrovia.upcast.app.UpcastApplicationBase;
 import de.lanrovia.upcast.core.ComponentCore;
 import de.lanrovia.upcast.core.UpcastDocument;
 import de.lanrovia.upcast.modules.impl.RTFImporter;
@@ -771,7 +771,7 @@ public abstract class ModuleBase extends ComponentCore {
     StringWriter lSW = new StringWriter();
     try {
       
-      BCFFragmentWriter.createBCFFragmentFromModule( lSW, 0, "  ", this );
+      UpcastApplicationBase.createBCFFragmentFromModule( lSW, 0, "  ", this );
       
     } catch( IOException e ) {
       

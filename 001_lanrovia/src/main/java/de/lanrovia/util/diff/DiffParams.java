@@ -85,7 +85,7 @@ public class DiffParams extends Preferences {
 				return def;
 			
 			if (pref instanceof NamespaceManager) 
-				return ((NamespaceManager)pref).getPrefixToNamespaceMappings();
+				return ((NamespaceManager)pref).getPrefixToUriMap();
 				
 			// This cast is unchecked, so a Map with any key and value types passes.
 			return (Map<String, String>)pref;

@@ -19,13 +19,13 @@ public class FolderDiffer {
 	protected DiskFile testFolder;
 	protected DiskFile controlFolder;
 	protected XMLProcessingConfiguration processingConfig;
-	ComparisonSettings diffParams;
+	DiffParams diffParams;
 	LogSource logger = StaticLogger.getLogger();
 
 	boolean recurse = true;
 	boolean includeHiddenFiles = false;
 
-	public FolderDiffer(LogSource logger, DiskFile testfolder, DiskFile controlfolder, ComparisonSettings diffParams, 
+	public FolderDiffer(LogSource logger, DiskFile testfolder, DiskFile controlfolder, DiffParams diffParams, 
 			XMLProcessingConfiguration processingConfig) {
 
 		this.testFolder = testfolder;
@@ -43,9 +43,9 @@ public class FolderDiffer {
 				"recurse", true);
 	}
 
-	public ArrayList<DiffDescription> compare() throws Exception {
+	public ArrayList<DiffDesc> compare() throws Exception {
 
-		ArrayList<DiffDescription> result = new ArrayList<DiffDescription>();
+		ArrayList<DiffDesc> result = new ArrayList<DiffDesc>();
 		TreeSet<String> testFiles = new TreeSet<String>();
 		TreeSet<String> controlFiles = new TreeSet<String>();
 
@@ -61,27 +61,27 @@ public class FolderDiffer {
 		while (test != null || control != null) {
 
 			if (test == null) {	// test is exhausted -> remaining control entries are missing from test
-				result.add(new DiffDescription(DiffKind.MISSING_FROM_TEST, "", control, ""));
+				result.add(new DiffDesc(DiffKind.MISSING_FROM_TEST, "", control, ""));
 
 				control = controlFiles.pollFirst();
 			}
 
 			else {
 				if (control == null) {	// control is exhausted -> remaining test entries are missing from control
-					result.add(new DiffDescription(DiffKind.MISSING_FROM_CONTROL, "", test, ""));
+					result.add(new DiffDesc(DiffKind.MISSING_FROM_CONTROL, "", test, ""));
 
 					test = testFiles.pollFirst();
 				}
 
 				else {
 					if (test.compareTo(control) < 0) {
-						result.add(new DiffDescription(DiffKind.MISSING_FROM_CONTROL, "", test, ""));
+						result.add(new DiffDesc(DiffKind.MISSING_FROM_CONTROL, "", test, ""));
 
 						test = testFiles.pollFirst();
 					}
 
 					else if (test.compareTo(control) > 0) {
-						result.add(new DiffDescription(DiffKind.MISSING_FROM_TEST, "", control, ""));
+						result.add(new DiffDesc(DiffKind.MISSING_FROM_TEST, "", control, ""));
 
 						control = controlFiles.pollFirst();
 					}

@@ -26,18 +26,18 @@ import org.xmlunit.util.Predicate;
 
 /**
  * Compares one test and one control XML document with XMLUnit and maps each reported difference to
- * a DiffDescription.
+ * a DiffDesc.
  */
 public class XmlDiffer {
 
 	protected InputProxy testXML;
 	protected InputProxy controlXML;
 	protected XMLProcessingConfiguration processingConfig;
-	ComparisonSettings diffParams;
+	DiffParams diffParams;
 	LogSource logger = StaticLogger.getLogger();
 
 	public XmlDiffer(LogSource logger, InputProxy testXML, InputProxy controlXML,
-			ComparisonSettings diffParams, XMLProcessingConfiguration processingConfig) {
+			DiffParams diffParams, XMLProcessingConfiguration processingConfig) {
 
 		this.testXML = testXML;
 		this.controlXML = controlXML;
@@ -48,23 +48,23 @@ public class XmlDiffer {
 			this.logger = logger;
 	}
 
-	public ArrayList<DiffDescription> compare() throws Exception {
+	public ArrayList<DiffDesc> compare() throws Exception {
 
 		InputProxy test = this.testXML;
 		InputProxy control = this.controlXML;
 		
-		ArrayList<DiffDescription> result = new ArrayList<DiffDescription>();
+		ArrayList<DiffDesc> result = new ArrayList<DiffDesc>();
 
 		/* PROCESS PREPROCESSING, IF ANY */
 		
-		if(this.diffParams.getPreferenceAsString(ComparisonSettings.PREPROC_TEST, null) != null) {
+		if(this.diffParams.getPreferenceAsString(DiffParams.PREPROC_TEST, null) != null) {
 			StringWriter sw = new StringWriter();
 			OutputProxy oproxy = new OutputProxy(sw);
 			// The transform reads the original testXML. Its whole output is buffered in memory and
 			// replaces the test input.
 			XMLTools.executeSaxon9B(this.processingConfig, this.testXML, 
 					new InputProxy(
-							this.diffParams.getPreferenceAsString(ComparisonSettings.PREPROC_TEST, null)), 
+							this.diffParams.getPreferenceAsString(DiffParams.PREPROC_TEST, null)), 
 					null, oproxy);
 			oproxy.close();
 			test = new InputProxy(new StringReader(sw.toString()));
@@ -74,12 +74,12 @@ public class XmlDiffer {
 			test.setSystemId(this.testXML.getSystemId());
 		}
 		
-		if(this.diffParams.getPreferenceAsString(ComparisonSettings.PREPROC_CONTROL, null) != null) {
+		if(this.diffParams.getPreferenceAsString(DiffParams.PREPROC_CONTROL, null) != null) {
 			StringWriter sw = new StringWriter();
 			OutputProxy oproxy = new OutputProxy(sw);
 			XMLTools.executeSaxon9B(this.processingConfig, this.controlXML, 
 					new InputProxy(
-							this.diffParams.getPreferenceAsString(ComparisonSettings.PREPROC_CONTROL, null)), 
+							this.diffParams.getPreferenceAsString(DiffParams.PREPROC_CONTROL, null)), 
 					null, oproxy);
 			oproxy.close();
 			control = new InputProxy(new StringReader(sw.toString()));
@@ -94,8 +94,8 @@ public class XmlDiffer {
 
 		// Defaults to "equal", and the null check guards the string switch. Matching ignores case.
 		// Anything other than "similar", including unknown values, checks for identical documents.
-		if(this.diffParams.getPreferenceAsString(ComparisonSettings.DIFF_MODE, "equal") != null) {
-			switch(this.diffParams.getPreferenceAsString(ComparisonSettings.DIFF_MODE, "equal").toLowerCase()) {
+		if(this.diffParams.getPreferenceAsString(DiffParams.DIFF_MODE, "equal") != null) {
+			switch(this.diffParams.getPreferenceAsString(DiffParams.DIFF_MODE, "equal").toLowerCase()) {
 			case "similar": db.checkForSimilar(); break;
 			default:
 			case "equal": db.checkForIdentical(); break;
@@ -103,13 +103,13 @@ public class XmlDiffer {
 		}
 		
 		// These options are independent, so whitespace may be both ignored and normalized.
-		if (this.diffParams.getPreferenceAsBoolean(ComparisonSettings.IGNORE_COMMENTS, false))
+		if (this.diffParams.getPreferenceAsBoolean(DiffParams.IGNORE_COMMENTS, false))
 			db.ignoreComments();
 
-		if (this.diffParams.getPreferenceAsBoolean(ComparisonSettings.IGNORE_WHITESPACE, false))
+		if (this.diffParams.getPreferenceAsBoolean(DiffParams.IGNORE_WHITESPACE, false))
 			db.ignoreWhitespace();
 
-		if (this.diffParams.getPreferenceAsBoolean(ComparisonSettings.NORMALIZE_WHITESPACE, false))
+		if (this.diffParams.getPreferenceAsBoolean(DiffParams.NORMALIZE_WHITESPACE, false))
 			db.normalizeWhitespace();
 
 		// The typed null fixes which getter overload is called and passes null as the fallback. A
@@ -150,7 +150,7 @@ public class XmlDiffer {
 			Comparison comp = diff.getComparison();
 			switch (diff.getResult()) {
 			case DIFFERENT: result.add(
-					new DiffDescription(
+					new DiffDesc(
 							DiffKind.DIFFERENT, 
 							diff.toString(), 
 							comp.getControlDetails().getTarget().getBaseURI(), 
@@ -158,7 +158,7 @@ public class XmlDiffer {
 				break;
 			case SIMILAR:
 				result.add(
-						new DiffDescription(
+						new DiffDesc(
 								DiffKind.SIMILAR, 
 								diff.toString(), 
 								comp.getControlDetails().getTarget().getBaseURI(), 
@@ -167,7 +167,7 @@ public class XmlDiffer {
 			// Outcomes other than DIFFERENT or SIMILAR are still recorded, as NO_DIFFERENCE.
 			default:
 				result.add(
-						new DiffDescription(
+						new DiffDesc(
 								DiffKind.NO_DIFFERENCE, 
 								diff.toString(), 
 								comp.getControlDetails().getTarget().getBaseURI(), 

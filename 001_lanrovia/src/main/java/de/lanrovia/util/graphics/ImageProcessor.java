@@ -42,14 +42,14 @@ public class ImageProcessor extends Scalr {
 		boolean found = false;
 
 		// The scan stops at the first row holding a pixel unlike the top-left one. startTop is
-		// then the row before it, or -1 when row 0 already differs.
+		// then that row, the first one kept.
 		for(int y = 0; found == false && y < height; y++) {
 			startTop = y;
 
 			for(int x = 0; found == false && x < width; x++) {
 				if(source.getRGB(x, y) != color) {
 					found = true;
-					startTop = y - 1;
+					startTop = y;
 				}
 			}
 		}
@@ -62,7 +62,7 @@ public class ImageProcessor extends Scalr {
 			for(int y = 0; found == false && y < height; y++) {
 				if(source.getRGB(x, y) != color) {
 					found = true;
-					startLeft = x - 1;
+					startLeft = x;
 				}
 			}
 		}
@@ -98,7 +98,7 @@ public class ImageProcessor extends Scalr {
 			}
 		}
 
-		// Clamp -1 and past-the-edge values to the image bounds. In a single-colour image no scan
+		// Clamp the values to the image bounds. In a single-colour image no scan
 		// finds a difference, so width and height come out zero or negative.
 		int startX = Math.max(0, startLeft);
 		int startY = Math.max(0, startTop);

@@ -2,6 +2,7 @@ package de.lanrovia.xsl.calculator;
 
 import de.lanrovia.xsl.Context;
 import de.lanrovia.xsl.Value;
+import de.lanrovia.xsl.parser.XslParser;
 
 import java.io.StringReader;
 
@@ -28,7 +29,7 @@ public class Calculator {
         exceptionOccured = false;
         exception = null;
         exceptionText = null;
-        XSLParser parser = null;
+        XslParser parser = null;
         Object o = null;
         Value v = null;
         try
@@ -37,7 +38,7 @@ public class Calculator {
               // yield expression syntax. A null vv fails here and is reported like any other
               // exception.
               String vs = "eval("+vv.toString()+")";
-              parser = new XSLParser(new XSLScanner(new StringReader(vs)));
+              parser = new XslParser(new XSLScanner(new StringReader(vs)));
 
               // Stored before parse() so that anything reading getContext() during parsing sees
               // this call's context. The parameter shadows the static field, which only
@@ -64,7 +65,7 @@ public class Calculator {
                         //
                         // Syntax error:
                         //
-                        exceptionText = "Syntax error: "+parser.syntaxErrorMessage+" in \""+vv+"\"";
+                        exceptionText = "Syntax error: "+parser.errorMessage+" in \""+vv+"\"";
                         }
                     System.out.println("exceptionText:"+exceptionText);
                     // Null is the failure result; check isExceptionOccured() and

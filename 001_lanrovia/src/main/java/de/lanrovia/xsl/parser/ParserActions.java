@@ -1,12 +1,13 @@
 package de.lanrovia.xsl.parser;
 
-import de.lanrovia.xsl.Operand;
-import de.lanrovia.xsl.Clause;
-import de.lanrovia.xsl.Step;
-import de.lanrovia.xsl.Predicate2;
-import de.lanrovia.xsl.Expression2;
-import de.lanrovia.xsl.Identifier;
-import de.lanrovia.xsl.Wildcard;
+import de.lanrovia.xsl.Color;
+import de.lanrovia.xsl.Inherit;
+import de.lanrovia.xsl.Literal;
+import de.lanrovia.xsl.Numeric;
+import de.lanrovia.xsl.Percentage;
+import de.lanrovia.xsl.Relative;
+import de.lanrovia.xsl.Value;
+import de.lanrovia.xsl.calculator.Doer;
 
 import java.util.Stack;
 import java.util.Vector;
@@ -46,7 +47,7 @@ class ParserActions {
                 Object RESULT = null;
                 int xleft = ((Symbol) stack.elementAt(top - 1)).left;
                 int xright = ((Symbol) stack.elementAt(top - 1)).right;
-                Expression2 x = (Expression2) ((Symbol) stack.elementAt(top - 1)).value;
+                Value x = (Value) ((Symbol) stack.elementAt(top - 1)).value;
 
                 RESULT = x;
                 // The value comes from the expression at top - 1, while the span reaches the right
@@ -64,7 +65,7 @@ class ParserActions {
                 Object RESULT = null;
                 int xleft = ((Symbol) stack.elementAt(top - 1)).left;
                 int xright = ((Symbol) stack.elementAt(top - 1)).right;
-                Expression2 x = (Expression2) ((Symbol) stack.elementAt(top - 1)).value;
+                Value x = (Value) ((Symbol) stack.elementAt(top - 1)).value;
 
                 RESULT = x;
                 // Only the middle of the three symbols carries a value. The outer two add nothing
@@ -77,7 +78,7 @@ class ParserActions {
                 Object RESULT = null;
                 int xleft = ((Symbol) stack.elementAt(top - 0)).left;
                 int xright = ((Symbol) stack.elementAt(top - 0)).right;
-                Expression2 x = (Expression2) ((Symbol) stack.elementAt(top - 0)).value;
+                Value x = (Value) ((Symbol) stack.elementAt(top - 0)).value;
 
                 RESULT = x;
                 return new Symbol(2, ((Symbol) stack.elementAt(top - 0)).left,
@@ -88,21 +89,21 @@ class ParserActions {
                 Object RESULT = null;
                 int xleft = ((Symbol) stack.elementAt(top - 1)).left;
                 int xright = ((Symbol) stack.elementAt(top - 1)).right;
-                Expression2 x = (Expression2) ((Symbol) stack.elementAt(top - 1)).value;
+                Value x = (Value) ((Symbol) stack.elementAt(top - 1)).value;
 
                 RESULT = x;
                 return new Symbol(3, ((Symbol) stack.elementAt(top - 2)).left,
                         ((Symbol) stack.elementAt(top - 0)).right, RESULT);
             }
 
-            // Cases 4 to 9 are all alternatives of nonterminal 3. Its value may therefore be an
-            // Expression2, an Operand, an Identifier, a Wildcard or whatever literal returns, so
+            // Cases 4 to 9 are all alternatives of nonterminal 3. Its value may therefore be a
+            // Value, a Literal, a Color, an Inherit or whatever enumtoken returns, so
             // code that reads it must not assume a single type.
             case 4: {
                 Object RESULT = null;
                 int xleft = ((Symbol) stack.elementAt(top - 0)).left;
                 int xright = ((Symbol) stack.elementAt(top - 0)).right;
-                Expression2 x = (Expression2) ((Symbol) stack.elementAt(top - 0)).value;
+                Value x = (Value) ((Symbol) stack.elementAt(top - 0)).value;
 
                 RESULT = x;
                 return new Symbol(3, ((Symbol) stack.elementAt(top - 0)).left,
@@ -113,8 +114,8 @@ class ParserActions {
                 Object RESULT = null;
                 int xleft = ((Symbol) stack.elementAt(top - 0)).left;
                 int xright = ((Symbol) stack.elementAt(top - 0)).right;
-                // An Operand is accepted here as a value of nonterminal 3 without conversion.
-                Operand x = (Operand) ((Symbol) stack.elementAt(top - 0)).value;
+                // A Literal is accepted here as a value of nonterminal 3 without conversion.
+                Literal x = (Literal) ((Symbol) stack.elementAt(top - 0)).value;
 
                 RESULT = x;
                 return new Symbol(3, ((Symbol) stack.elementAt(top - 0)).left,
@@ -129,7 +130,7 @@ class ParserActions {
 
                 // The plain string from the token is wrapped so it fits with the other values of
                 // nonterminal 3.
-                RESULT = new Identifier(x);
+                RESULT = new Color(x);
                 return new Symbol(3, ((Symbol) stack.elementAt(top - 0)).left,
                         ((Symbol) stack.elementAt(top - 0)).right, RESULT);
             }
@@ -140,9 +141,9 @@ class ParserActions {
                 int xright = ((Symbol) stack.elementAt(top - 0)).right;
                 Object x = ((Symbol) stack.elementAt(top - 0)).value;
 
-                // The token value is read but never used. Every match produces a new Wildcard
+                // The token value is read but never used. Every match produces a new Inherit
                 // instance.
-                RESULT = new Wildcard();
+                RESULT = new Inherit();
                 return new Symbol(3, ((Symbol) stack.elementAt(top - 0)).left,
                         ((Symbol) stack.elementAt(top - 0)).right, RESULT);
             }
@@ -153,9 +154,9 @@ class ParserActions {
                 int xright = ((Symbol) stack.elementAt(top - 0)).right;
                 String x = (String) ((Symbol) stack.elementAt(top - 0)).value;
 
-                // The raw token string is handed to the factory unchanged, and the factory decides
+                // The raw token string is handed to Doer unchanged, and Doer decides
                 // what value it becomes.
-                RESULT = ExpressionFactory.literal(x);
+                RESULT = Doer.enumtoken(x);
                 return new Symbol(3, ((Symbol) stack.elementAt(top - 0)).left,
                         ((Symbol) stack.elementAt(top - 0)).right, RESULT);
             }
@@ -164,7 +165,7 @@ class ParserActions {
                 Object RESULT = null;
                 int xleft = ((Symbol) stack.elementAt(top - 0)).left;
                 int xright = ((Symbol) stack.elementAt(top - 0)).right;
-                Expression2 x = (Expression2) ((Symbol) stack.elementAt(top - 0)).value;
+                Value x = (Value) ((Symbol) stack.elementAt(top - 0)).value;
 
                 RESULT = x;
                 return new Symbol(3, ((Symbol) stack.elementAt(top - 0)).left,
@@ -182,9 +183,9 @@ class ParserActions {
                 int yright = ((Symbol) stack.elementAt(top - 1)).right;
                 @SuppressWarnings("unchecked") Vector y = (Vector) ((Symbol) stack.elementAt(top - 1)).value;
 
-                // Name and list are passed on as read, so the list handed to functionCall is the
+                // Name and list are passed on as read, so the list handed to Doer.function is the
                 // same Vector the argument reductions built.
-                RESULT = ExpressionFactory.functionCall(x, y);
+                RESULT = Doer.function(x, y);
                 return new Symbol(4, ((Symbol) stack.elementAt(top - 2)).left,
                         ((Symbol) stack.elementAt(top - 0)).right, RESULT);
             }
@@ -225,11 +226,11 @@ class ParserActions {
                 Object RESULT = null;
                 int xleft = ((Symbol) stack.elementAt(top - 0)).left;
                 int xright = ((Symbol) stack.elementAt(top - 0)).right;
-                Expression2 x = (Expression2) ((Symbol) stack.elementAt(top - 0)).value;
+                Value x = (Value) ((Symbol) stack.elementAt(top - 0)).value;
 
                 // Each reduction gets a new one-element Vector, so two reductions never share a
                 // list.
-                Vector<Expression2> v = new Vector<Expression2>();
+                Vector<Value> v = new Vector<Value>();
                 v.add(x);
                 RESULT = v;
                 return new Symbol(5, ((Symbol) stack.elementAt(top - 0)).left,
@@ -240,7 +241,7 @@ class ParserActions {
                 Object RESULT = null;
                 int xleft = ((Symbol) stack.elementAt(top - 0)).left;
                 int xright = ((Symbol) stack.elementAt(top - 0)).right;
-                Expression2 x = (Expression2) ((Symbol) stack.elementAt(top - 0)).value;
+                Value x = (Value) ((Symbol) stack.elementAt(top - 0)).value;
 
                 // The value is passed through unchanged under a new nonterminal number with the
                 // same span. Cases 14 to 22, 25 and 29 all follow this pattern.
@@ -253,7 +254,7 @@ class ParserActions {
                 Object RESULT = null;
                 int xleft = ((Symbol) stack.elementAt(top - 0)).left;
                 int xright = ((Symbol) stack.elementAt(top - 0)).right;
-                Expression2 x = (Expression2) ((Symbol) stack.elementAt(top - 0)).value;
+                Value x = (Value) ((Symbol) stack.elementAt(top - 0)).value;
 
                 RESULT = x;
                 return new Symbol(7, ((Symbol) stack.elementAt(top - 0)).left,
@@ -264,7 +265,7 @@ class ParserActions {
                 Object RESULT = null;
                 int xleft = ((Symbol) stack.elementAt(top - 0)).left;
                 int xright = ((Symbol) stack.elementAt(top - 0)).right;
-                Expression2 x = (Expression2) ((Symbol) stack.elementAt(top - 0)).value;
+                Value x = (Value) ((Symbol) stack.elementAt(top - 0)).value;
 
                 RESULT = x;
                 return new Symbol(8, ((Symbol) stack.elementAt(top - 0)).left,
@@ -275,9 +276,8 @@ class ParserActions {
                 Object RESULT = null;
                 int xleft = ((Symbol) stack.elementAt(top - 0)).left;
                 int xright = ((Symbol) stack.elementAt(top - 0)).right;
-                // A Clause is passed through as is, so nonterminal 9 holds a Clause rather than an
-                // Expression2.
-                Clause x = (Clause) ((Symbol) stack.elementAt(top - 0)).value;
+                // A Numeric is passed through as is, so nonterminal 9 holds a Numeric.
+                Numeric x = (Numeric) ((Symbol) stack.elementAt(top - 0)).value;
 
                 RESULT = x;
                 return new Symbol(9, ((Symbol) stack.elementAt(top - 0)).left,
@@ -288,7 +288,7 @@ class ParserActions {
                 Object RESULT = null;
                 int xleft = ((Symbol) stack.elementAt(top - 0)).left;
                 int xright = ((Symbol) stack.elementAt(top - 0)).right;
-                Expression2 x = (Expression2) ((Symbol) stack.elementAt(top - 0)).value;
+                Value x = (Value) ((Symbol) stack.elementAt(top - 0)).value;
 
                 RESULT = x;
                 return new Symbol(10, ((Symbol) stack.elementAt(top - 0)).left,
@@ -299,7 +299,7 @@ class ParserActions {
                 Object RESULT = null;
                 int xleft = ((Symbol) stack.elementAt(top - 0)).left;
                 int xright = ((Symbol) stack.elementAt(top - 0)).right;
-                Expression2 x = (Expression2) ((Symbol) stack.elementAt(top - 0)).value;
+                Value x = (Value) ((Symbol) stack.elementAt(top - 0)).value;
 
                 RESULT = x;
                 return new Symbol(10, ((Symbol) stack.elementAt(top - 0)).left,
@@ -310,8 +310,8 @@ class ParserActions {
                 Object RESULT = null;
                 int xleft = ((Symbol) stack.elementAt(top - 0)).left;
                 int xright = ((Symbol) stack.elementAt(top - 0)).right;
-                // A Step is passed through unchanged. Nonterminal 11 therefore holds a Step.
-                Step x = (Step) ((Symbol) stack.elementAt(top - 0)).value;
+                // A Percentage is passed through unchanged. Nonterminal 11 therefore holds a Percentage.
+                Percentage x = (Percentage) ((Symbol) stack.elementAt(top - 0)).value;
 
                 RESULT = x;
                 return new Symbol(11, ((Symbol) stack.elementAt(top - 0)).left,
@@ -322,8 +322,8 @@ class ParserActions {
                 Object RESULT = null;
                 int xleft = ((Symbol) stack.elementAt(top - 0)).left;
                 int xright = ((Symbol) stack.elementAt(top - 0)).right;
-                // A Predicate2 is passed through unchanged as the value of nonterminal 12.
-                Predicate2 x = (Predicate2) ((Symbol) stack.elementAt(top - 0)).value;
+                // A Relative is passed through unchanged as the value of nonterminal 12.
+                Relative x = (Relative) ((Symbol) stack.elementAt(top - 0)).value;
 
                 RESULT = x;
                 return new Symbol(12, ((Symbol) stack.elementAt(top - 0)).left,
@@ -334,7 +334,7 @@ class ParserActions {
                 Object RESULT = null;
                 int xleft = ((Symbol) stack.elementAt(top - 0)).left;
                 int xright = ((Symbol) stack.elementAt(top - 0)).right;
-                Expression2 x = (Expression2) ((Symbol) stack.elementAt(top - 0)).value;
+                Value x = (Value) ((Symbol) stack.elementAt(top - 0)).value;
 
                 RESULT = x;
                 return new Symbol(13, ((Symbol) stack.elementAt(top - 0)).left,
@@ -344,15 +344,15 @@ class ParserActions {
             case 23: {
                 Object RESULT = null;
                 // The operator symbol at top - 1 adds only its position. The left operand is at
-                // top - 2 and the right at top - 0, and they reach the factory in that order.
+                // top - 2 and the right at top - 0, and they reach Doer in that order.
                 int xleft = ((Symbol) stack.elementAt(top - 2)).left;
                 int xright = ((Symbol) stack.elementAt(top - 2)).right;
-                Expression2 x = (Expression2) ((Symbol) stack.elementAt(top - 2)).value;
+                Value x = (Value) ((Symbol) stack.elementAt(top - 2)).value;
                 int yleft = ((Symbol) stack.elementAt(top - 0)).left;
                 int yright = ((Symbol) stack.elementAt(top - 0)).right;
-                Expression2 y = (Expression2) ((Symbol) stack.elementAt(top - 0)).value;
+                Value y = (Value) ((Symbol) stack.elementAt(top - 0)).value;
 
-                RESULT = ExpressionFactory.and(x, y);
+                RESULT = Doer.add(x, y);
                 return new Symbol(13, ((Symbol) stack.elementAt(top - 2)).left,
                         ((Symbol) stack.elementAt(top - 0)).right, RESULT);
             }
@@ -361,12 +361,12 @@ class ParserActions {
                 Object RESULT = null;
                 int xleft = ((Symbol) stack.elementAt(top - 2)).left;
                 int xright = ((Symbol) stack.elementAt(top - 2)).right;
-                Expression2 x = (Expression2) ((Symbol) stack.elementAt(top - 2)).value;
+                Value x = (Value) ((Symbol) stack.elementAt(top - 2)).value;
                 int yleft = ((Symbol) stack.elementAt(top - 0)).left;
                 int yright = ((Symbol) stack.elementAt(top - 0)).right;
-                Expression2 y = (Expression2) ((Symbol) stack.elementAt(top - 0)).value;
+                Value y = (Value) ((Symbol) stack.elementAt(top - 0)).value;
 
-                RESULT = ExpressionFactory.or(x, y);
+                RESULT = Doer.sub(x, y);
                 return new Symbol(13, ((Symbol) stack.elementAt(top - 2)).left,
                         ((Symbol) stack.elementAt(top - 0)).right, RESULT);
             }
@@ -375,7 +375,7 @@ class ParserActions {
                 Object RESULT = null;
                 int xleft = ((Symbol) stack.elementAt(top - 0)).left;
                 int xright = ((Symbol) stack.elementAt(top - 0)).right;
-                Expression2 x = (Expression2) ((Symbol) stack.elementAt(top - 0)).value;
+                Value x = (Value) ((Symbol) stack.elementAt(top - 0)).value;
 
                 RESULT = x;
                 return new Symbol(14, ((Symbol) stack.elementAt(top - 0)).left,
@@ -384,16 +384,16 @@ class ParserActions {
 
             case 26: {
                 Object RESULT = null;
-                // Same layout as the and/or cases: operand, operator, operand. The operands are
+                // Same layout as the add/sub cases: operand, operator, operand. The operands are
                 // passed in source order, and the span runs from the first operand to the last.
                 int xleft = ((Symbol) stack.elementAt(top - 2)).left;
                 int xright = ((Symbol) stack.elementAt(top - 2)).right;
-                Expression2 x = (Expression2) ((Symbol) stack.elementAt(top - 2)).value;
+                Value x = (Value) ((Symbol) stack.elementAt(top - 2)).value;
                 int yleft = ((Symbol) stack.elementAt(top - 0)).left;
                 int yright = ((Symbol) stack.elementAt(top - 0)).right;
-                Expression2 y = (Expression2) ((Symbol) stack.elementAt(top - 0)).value;
+                Value y = (Value) ((Symbol) stack.elementAt(top - 0)).value;
 
-                RESULT = ExpressionFactory.equal(x, y);
+                RESULT = Doer.times(x, y);
                 return new Symbol(14, ((Symbol) stack.elementAt(top - 2)).left,
                         ((Symbol) stack.elementAt(top - 0)).right, RESULT);
             }
@@ -402,12 +402,12 @@ class ParserActions {
                 Object RESULT = null;
                 int xleft = ((Symbol) stack.elementAt(top - 2)).left;
                 int xright = ((Symbol) stack.elementAt(top - 2)).right;
-                Expression2 x = (Expression2) ((Symbol) stack.elementAt(top - 2)).value;
+                Value x = (Value) ((Symbol) stack.elementAt(top - 2)).value;
                 int yleft = ((Symbol) stack.elementAt(top - 0)).left;
                 int yright = ((Symbol) stack.elementAt(top - 0)).right;
-                Expression2 y = (Expression2) ((Symbol) stack.elementAt(top - 0)).value;
+                Value y = (Value) ((Symbol) stack.elementAt(top - 0)).value;
 
-                RESULT = ExpressionFactory.notEqual(x, y);
+                RESULT = Doer.div(x, y);
                 return new Symbol(14, ((Symbol) stack.elementAt(top - 2)).left,
                         ((Symbol) stack.elementAt(top - 0)).right, RESULT);
             }
@@ -416,14 +416,14 @@ class ParserActions {
                 Object RESULT = null;
                 int xleft = ((Symbol) stack.elementAt(top - 2)).left;
                 int xright = ((Symbol) stack.elementAt(top - 2)).right;
-                Expression2 x = (Expression2) ((Symbol) stack.elementAt(top - 2)).value;
+                Value x = (Value) ((Symbol) stack.elementAt(top - 2)).value;
                 int yleft = ((Symbol) stack.elementAt(top - 0)).left;
                 int yright = ((Symbol) stack.elementAt(top - 0)).right;
-                Expression2 y = (Expression2) ((Symbol) stack.elementAt(top - 0)).value;
+                Value y = (Value) ((Symbol) stack.elementAt(top - 0)).value;
 
                 // The operands are not swapped or normalised before the call, so the order written
-                // in the input is the order lessOrEqual receives.
-                RESULT = ExpressionFactory.lessOrEqual(x, y);
+                // in the input is the order mod receives.
+                RESULT = Doer.mod(x, y);
                 return new Symbol(14, ((Symbol) stack.elementAt(top - 2)).left,
                         ((Symbol) stack.elementAt(top - 0)).right, RESULT);
             }
@@ -432,7 +432,7 @@ class ParserActions {
                 Object RESULT = null;
                 int xleft = ((Symbol) stack.elementAt(top - 0)).left;
                 int xright = ((Symbol) stack.elementAt(top - 0)).right;
-                Expression2 x = (Expression2) ((Symbol) stack.elementAt(top - 0)).value;
+                Value x = (Value) ((Symbol) stack.elementAt(top - 0)).value;
 
                 RESULT = x;
                 return new Symbol(15, ((Symbol) stack.elementAt(top - 0)).left,
@@ -445,7 +445,7 @@ class ParserActions {
                 int xright = ((Symbol) stack.elementAt(top - 0)).right;
                 // negate is called on the operand read from top - 0. The symbol at top - 1 adds
                 // only the left edge of the span.
-                Expression2 x = (Expression2) ((Symbol) stack.elementAt(top - 0)).value;
+                Value x = (Value) ((Symbol) stack.elementAt(top - 0)).value;
 
                 /* prefix operator: the result spans from the operator token */
                 RESULT = x.negate();

@@ -3,7 +3,7 @@ package de.lanrovia.upcast.config;
 import de.lanrovia.upcast.UpcastEngine;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.log.LogEvent;
-import de.lanrovia.util.log.LoggingBridge;
+import de.lanrovia.util.log.ExternalLogSystemDriver;
 import de.lanrovia.util.log.filter.LogEventFilter;
 
 import java.io.StringReader;
@@ -138,7 +138,7 @@ public class ConfigHandler extends DefaultHandler {
       	url = atts.getValue("url");
       }
       
-      LoggingBridge.getLoggingBridge().reconfigure(url, LogEventFilter.calcEffectiveLogfilterspec(filter), maxsize);
+      ExternalLogSystemDriver.getLoggingBridge().reconfigure(url, LogEventFilter.calcEffectiveLogfilterspec(filter), maxsize);
     }
     else if (qName.equals("catalogs")) {
       // Previously configured catalogs are dropped before the nested catalog elements add theirs.

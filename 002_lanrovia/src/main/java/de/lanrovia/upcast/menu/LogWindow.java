@@ -3,7 +3,7 @@ package de.lanrovia.upcast.menu;
 import de.lanrovia.common.Constants;
 import de.lanrovia.dialog.MessageDialog;
 import de.lanrovia.upcast.AppUI;
-import de.lanrovia.upcast.app.UpCastApplication;
+import de.lanrovia.upcast.app.UpcastApplicationBase;
 import de.lanrovia.util.Utility;
 import de.lanrovia.util.inout.DiskFile;
 import de.lanrovia.util.log.LogBroadcaster;
@@ -213,7 +213,7 @@ public class LogWindow extends JFrame implements LogListener {
             
             // and register as normal log listener
             unregisterListener();
-            UpCastApplication.gAppLogAggregator.addLogListener(this);
+            UpcastApplicationBase.gAppLogAggregator.addLogListener(this);
             // fire up refresh timer (batches the display of pending events)
             refreshTimer = new Timer(1000, new ActionListener() {
                 public void actionPerformed(ActionEvent e) {

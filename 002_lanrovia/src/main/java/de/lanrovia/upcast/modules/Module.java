@@ -5,7 +5,7 @@ import de.lanrovia.license.UpcastLicense;
 import de.lanrovia.license.UpcastLicense.LicenseStatus;
 import de.lanrovia.upcast.Pipeline;
 import de.lanrovia.upcast.app.AbstractComponent;
-import de.lanrovia.upcast.app.BcfWriter;
+import de.lanrovia.upcast.app.UpcastApplicationBase;
 import de.lanrovia.upcast.app.DomHelper;
 import de.lanrovia.upcast.app.UpcastApplication;
 import de.lanrovia.upcast.catalog.ResolverContext;
@@ -752,7 +752,7 @@ public abstract class Module extends AbstractComponent
 		{
 			// An IOException is ignored, so the selection holds whatever was written before it,
 			// possibly nothing.
-			BcfWriter.createBCFFragmentFromModule( lSW, 0, "  ", this );
+			UpcastApplicationBase.createBCFFragmentFromModule( lSW, 0, "  ", this );
 		}
 		catch( IOException ex )
 		{

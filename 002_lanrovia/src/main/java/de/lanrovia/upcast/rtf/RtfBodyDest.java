@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.app.UpCastApplication;
+import de.lanrovia.upcast.app.UpcastApplicationBase;
 import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.IntegerCache;
 import de.lanrovia.util.UpcastException;
@@ -28,7 +28,7 @@ public class RtfBodyDest extends RtfDestination{
         paramset=(param==1);
 
         // The filter check keeps the log arguments from being boxed when event -187 is not logged.
-        if(UpCastApplication.gLogEventFilter.accepts(-187))getLogger().message(-187,t.getName(),IntegerCache.valueOf(param),new Character((char)param),IntegerCache.valueOf(braceDepth));
+        if(UpcastApplicationBase.gLogEventFilter.accepts(-187))getLogger().message(-187,t.getName(),IntegerCache.valueOf(param),new Character((char)param),IntegerCache.valueOf(braceDepth));
 
         switch (type){
         case 3:

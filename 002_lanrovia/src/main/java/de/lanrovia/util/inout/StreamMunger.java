@@ -3,6 +3,7 @@ package de.lanrovia.util.inout;
 import de.lanrovia.util.log.LogSource;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -37,6 +38,9 @@ public class StreamMunger extends Thread {
 	int mode = kDiscard;
 	StringBuffer buffer = null;
 	OutputStream output = null;
+	/** where lines copied to the OutputStream are also sent (kDiscard: nowhere) */
+	int logMode = kDiscard;
+	StreamMungerActivityController controller = null;
 	
 	/**
 	 * Redirect an InputStream (e.g. incoming process response stream) line by line to the target given by mode.
@@ -85,41 +89,64 @@ public class StreamMunger extends Thread {
 		}
 	}
 	
+	/**
+	 * As above; the controller is told of every piece of input that arrives.
+	 */
+	public StreamMunger(InputStream x, String arg, int mode, LogSource logSrc, StreamMungerActivityController controller) {
+		this(x, arg, mode, logSrc);
+		this.controller = controller;
+	}
+
+	public StreamMunger(InputStream x, OutputStream stream, LogSource logSrc, StreamMungerActivityController controller) {
+		this(x, stream, logSrc);
+		this.controller = controller;
+	}
+
+	/**
+	 * Copies into the OutputStream and also sends each line to the target given by logMode.
+	 */
+	public StreamMunger(InputStream x, int logMode, OutputStream stream, LogSource logSrc, StreamMungerActivityController controller) {
+		this(x, stream, logSrc, controller);
+		this.logMode = logMode;
+	}
+
 	public void run() {
 		try {
 			// This mode copies raw bytes with no decoding. All other modes decode the input with
 			// the platform default charset and split it into lines.
 			if (mode == kOutputStream) {
 				int b = -1;
+				ByteArrayOutputStream line = logMode != kDiscard ? new ByteArrayOutputStream() : null;
 				while ((b = input.read()) != -1) {
+					if (controller != null) {
+						controller.activityCallback();
+					}
+					if (line != null) {
+						if (b == '\n') {
+							emit(logMode, line.toString().replaceAll("\r$", ""));
+							line.reset();
+						} else {
+							line.write(b);
+						}
+					}
 					// The input is read to its end even when there is no output stream, so the
 					// data is consumed and dropped.
 					if (output != null) {
 						output.write(b);
 					}
 				}
+				if (line != null && line.size() > 0) {
+					emit(logMode, line.toString());
+				}
 			} else {
 				InputStreamReader inStream = new InputStreamReader(input);
 				BufferedReader src = new BufferedReader(inStream);
 				String line = null;
-				String pref = prefix.length() > 0 ? prefix + ">" : "";
 				while ((line = src.readLine()) != null) {
-					switch (mode) {
-						// kSysOut and any mode value not listed below print to System.out.
-						case kSysOut   :
-						default        :  System.out.println(pref + line);  break;
-						case kSysErr   :  System.err.println(pref + line);  break;
-						case kLogError :  logger.message(-195, pref + line);       break;
-						case kLogWarn  :  logger.message(-196, pref + line);        break;
-						case kLogInfo  :  logger.message(-194, pref + line);        break;
-						case kLogDebug :  logger.message(-197, pref + line);       break;
-						// kLogMessage uses the same message code as kLogInfo.
-						case kLogMessage :  logger.message(-194, pref + line);  break;
-						// readLine strips the line terminator, so each line is stored with "\n"
-						// whatever the source used.
-						case kStringBuffer :  if (buffer != null) { buffer.append(line); buffer.append("\n"); }; break;
-						case kDiscard  :  break;
+					if (controller != null) {
+						controller.activityCallback();
 					}
+					emit(mode, line);
 				}
 			}
 
@@ -132,6 +159,29 @@ public class StreamMunger extends Thread {
 			if (output != null) {
 				try {output.close();} catch (Exception x) {}
 			}
+		}
+	}
+
+	/**
+	 * Sends one line to the target.
+	 */
+	private void emit(int target, String line) {
+		String pref = prefix.length() > 0 ? prefix + ">" : "";
+		switch (target) {
+			// kSysOut and any mode value not listed below print to System.out.
+			case kSysOut   :
+			default        :  System.out.println(pref + line);  break;
+			case kSysErr   :  System.err.println(pref + line);  break;
+			case kLogError :  logger.message(-195, pref + line);       break;
+			case kLogWarn  :  logger.message(-196, pref + line);        break;
+			case kLogInfo  :  logger.message(-194, pref + line);        break;
+			case kLogDebug :  logger.message(-197, pref + line);       break;
+			// kLogMessage uses the same message code as kLogInfo.
+			case kLogMessage :  logger.message(-194, pref + line);  break;
+			// readLine strips the line terminator, so each line is stored with "\n"
+			// whatever the source used.
+			case kStringBuffer :  if (buffer != null) { buffer.append(line); buffer.append("\n"); }; break;
+			case kDiscard  :  break;
 		}
 	}
 }

@@ -232,8 +232,10 @@ public class LogEventCollector
      * code exist.
      */
     public LogEvent getEntryByCode(int where) {
-        // Builds the spec "ALL +where" and returns the first match in this list's order.
-        LogEventCollector filtered = extractSignificantEntries(null, new int[] {where}, null);
+        // Builds the spec "OFF +where" (no level, only this code) and returns the first match in
+        // this list's order.
+        LogEventCollector filtered = extractSignificantEntries(
+                new LogEventFilter(LogEvent.getLevelName(LogEvent.OFF) + " +" + where));
 
         return (filtered.size() > 0) ? filtered.get(0) : null;
     }

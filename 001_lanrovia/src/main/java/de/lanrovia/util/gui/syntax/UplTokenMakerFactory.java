@@ -1,6 +1,6 @@
 package de.lanrovia.util.gui.syntax;
 
-import de.lanrovia.util.gui.syntax.modes.upl.UplTokenMaker;
+import de.lanrovia.util.gui.editor.syntax.scheme.UplTokenMaker;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -15,7 +15,7 @@ import org.fife.ui.rsyntaxtextarea.SyntaxConstants;
 public class UplTokenMakerFactory extends AbstractTokenMakerFactory implements SyntaxConstants
 {
     @Override
-    protected Map createTokenMakerKeyToClassNameMap()
+    protected void initTokenMakerMap()
     {
         Map map = new HashMap();
         // Built-in token makers are given as class name strings, so a typo here only shows up when
@@ -56,6 +56,8 @@ public class UplTokenMakerFactory extends AbstractTokenMakerFactory implements S
         // setSyntaxEditingStyle.
         map.put("text/upl", UplTokenMaker.class.getPackage().getName() + "." + UplTokenMaker.class.getSimpleName());
 
-        return map;
+        // hand the entries to the factory
+        for (Object key : map.keySet())
+            putMapping((String) key, (String) map.get(key));
     }
 }

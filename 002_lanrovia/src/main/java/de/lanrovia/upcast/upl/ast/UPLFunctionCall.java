@@ -33,7 +33,7 @@ import de.lanrovia.util.log.LogEvent;
 import de.lanrovia.util.log.LogEventCollector;
 import de.lanrovia.util.log.filter.LogEventFilter;
 import de.lanrovia.util.log.helpers.LoggingContextObject;
-import de.lanrovia.util.numbering.NumberingParser;
+import de.lanrovia.util.numbering.NumberFormatting;
 import de.lanrovia.util.sys.HostProperties;
 import de.lanrovia.util.sys.bridges.OfficeBridge;
 
@@ -3821,8 +3821,14 @@ public class UPLFunctionCall extends UPLElement
 					try
 					{
 						ArrayList formatSyntax2 = (ArrayList)ValueConverter.toJavaValue( formatSyntax );
-						String levelString = NumberingParser.parseLevel( value2.getAsString(), NumberingParser.compileFormat( formatSyntax2 ) );
-						functionValue = ValueConverter.fromJavaValue( levelString );
+						ArrayList numbers = NumberFormatting.parseNumbering( value2.getAsString(), NumberFormatting.parseNumberingTokens( formatSyntax2 ) );
+						// The numbers of the levels, joined by dots: "1.a.iii" with 1 . a . i gives "1.1.3".
+						StringBuffer levelString = new StringBuffer();
+						for( int n = 0; n < numbers.size(); n++ )
+						{
+							levelString.append( n > 0 ? "." : "" ).append( numbers.get( n ) );
+						}
+						functionValue = ValueConverter.fromJavaValue( levelString.toString() );
 					}
 					catch( NumberFormatException ex )
 					{

@@ -91,6 +91,16 @@ public class LogfileWriter extends LogListenerImpl {
 
 
 	/**
+	 * Create a new logfile writer for the specified file, with the default filter
+	 * 
+	 * @see #LogfileWriter(String, String, LoggingContextObject, String, boolean)
+	 */
+	public LogfileWriter(String path, String contextName, LoggingContextObject contextObject, boolean append) throws Exception {
+		this(path, contextName, contextObject, null, append);
+	}
+
+
+	/**
 	 * Specify the contextObject this LogListener should restrict itself to
 	 * 
 	 * @param contextName (or null for no restriction)

@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.webserver.websocket.log;
 
-import de.lanrovia.upcast.core.BCFFragmentWriter;
+import de.lanrovia.upcast.app.UpcastApplicationBase;
 import de.lanrovia.util.log.LogBroadcaster;
 import de.lanrovia.util.log.LogEvent;
 import de.lanrovia.util.log.LogListener;
@@ -61,7 +61,7 @@ public class LogService extends Thread implements LogListener, Service {
 
 		// log listener
 		listenerDelegate = new LogListenerImpl();
-		BCFFragmentWriter.gAppLogAggregator.addLogListener(this);
+		UpcastApplicationBase.gAppLogAggregator.addLogListener(this);
 	}
 
 	/**

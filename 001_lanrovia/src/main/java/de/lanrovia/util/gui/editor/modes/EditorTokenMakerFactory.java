@@ -1,6 +1,6 @@
 package de.lanrovia.util.gui.editor.modes;
 
-import de.lanrovia.util.gui.editor.modes.upl.UPLTokenMaker;
+import de.lanrovia.util.gui.editor.syntax.scheme.UplTokenMaker;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -10,7 +10,7 @@ import org.fife.ui.rsyntaxtextarea.SyntaxConstants;
 
 /**
  * A factory that returns token makers, registered in
- * {@link #createTokenMakerKeyToClassNameMap()}.
+ * {@link #initTokenMakerMap()}.
  *
  */
 @SuppressWarnings("unchecked")
@@ -19,10 +19,10 @@ public class EditorTokenMakerFactory extends AbstractTokenMakerFactory implement
 
 
 	/**
-	 * based on AbstractTokenMakerFactory#createTokenMakerKeyToClassNameMap()
+	 * based on AbstractTokenMakerFactory#initTokenMakerMap()
 	 */
 	@Override
-    protected Map createTokenMakerKeyToClassNameMap()
+    protected void initTokenMakerMap()
     {
         // This is a raw map; the unchecked warning is suppressed at class level.
         Map map = new HashMap();
@@ -62,8 +62,10 @@ public class EditorTokenMakerFactory extends AbstractTokenMakerFactory implement
         map.put(SYNTAX_STYLE_XML, pkg + "XMLTokenMaker");
         // The key must equal the style string UPLTextArea passes to setSyntaxEditingStyle. The
         // name comes from the class object, so a rename fails at compile time.
-        map.put("text/upl", UPLTokenMaker.class.getPackage().getName() + "." + UPLTokenMaker.class.getSimpleName());
-        return map;
+        map.put("text/upl", UplTokenMaker.class.getPackage().getName() + "." + UplTokenMaker.class.getSimpleName());
+        // hand the entries to the factory
+        for (Object key : map.keySet())
+            putMapping((String) key, (String) map.get(key));
     }
 
 }

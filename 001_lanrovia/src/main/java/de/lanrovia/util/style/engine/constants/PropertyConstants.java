@@ -1,6 +1,7 @@
 package de.lanrovia.util.style.engine.constants;
 
 import de.lanrovia.util.Utility;
+import de.lanrovia.util.style.PropertyTraits;
 import de.lanrovia.util.style.val.CSSValue;
 
 import java.util.Hashtable;

@@ -3,7 +3,6 @@ package de.lanrovia.util.gui.editor.syntax;
 import de.lanrovia.util.gui.editor.syntax.scheme.UplTokenMaker;
 
 import java.util.HashMap;
-import java.util.Map;
 
 import org.fife.ui.rsyntaxtextarea.AbstractTokenMakerFactory;
 import org.fife.ui.rsyntaxtextarea.SyntaxConstants;
@@ -16,14 +15,12 @@ public class SyntaxTokenMakerFactory extends AbstractTokenMakerFactory implement
 {
 
 	/*******************************************************************************************
-	 * createTokenMakerKeyToClassNameMap Method: createTokenMakerKeyToClassNameMap Description:
-	 * This method creates a map between the language keys returned by getTokenMakerKeys() and
+	 * initTokenMakerMap Method: initTokenMakerMap Description:
+	 * This method maps the language keys returned by getTokenMakerKeys() to
 	 * the names of classes that implement TokenMaker.
-	 * 
-	 * @return The token maker map.
 	 ******************************************************************************************/
 	@Override
-	protected Map createTokenMakerKeyToClassNameMap()
+	protected void initTokenMakerMap()
 	{
 		// Values are fully qualified class names, not instances, so a misspelt name is not caught
 		// at compile time. Each key has exactly one entry, and a later put with the same key
@@ -69,6 +66,8 @@ public class SyntaxTokenMakerFactory extends AbstractTokenMakerFactory implement
 
 		// The UPL class name is built from UplTokenMaker.class, so moving or renaming that class
 		// keeps the entry in step. The key must stay equal to the style string UplEditor sets.
-		return map;
+		// hand the entries to the factory
+		for (Object key : map.keySet())
+			putMapping((String) key, (String) map.get(key));
 	}
 }

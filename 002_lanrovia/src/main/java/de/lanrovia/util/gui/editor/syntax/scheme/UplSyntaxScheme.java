@@ -30,11 +30,13 @@ public class UplSyntaxScheme extends SyntaxScheme
 	}
 
 	/*******************************************************************************************
-	 * @see org.fife.ui.rsyntaxtextarea.SyntaxScheme#restoreDefaults()
+	 * @see org.fife.ui.rsyntaxtextarea.SyntaxScheme#restoreDefaults(Font, boolean)
 	 ******************************************************************************************/
 	@Override
-	public void restoreDefaults()
+	public void restoreDefaults(Font baseFont, boolean fontStyles)
 	{
+		super.restoreDefaults(baseFont, fontStyles);
+
 		Color gray = new Color(0x73, 0x73, 0x73);
 		Color c1 = gray;
 		Color c2 = new Color(0, 0, 0x99);
@@ -61,36 +63,36 @@ public class UplSyntaxScheme extends SyntaxScheme
 		Font mlCommentFont = sc.getFont(plainFont.getFamily(), Font.BOLD | Font.ITALIC, plainFont.getSize());
 
 		// indices are token types of the syntax scheme
-		styles[1] = new Style(gray, null, commentFont);
-		styles[2] = new Style(gray, null, commentFont);
-		styles[3] = new Style(c1, null, commentFont);
-		styles[4] = new Style(c2, null, boldFont);
-		styles[5] = new Style(c3, null, boldFont);
+		setStyle(1, new Style(gray, null, commentFont));
+		setStyle(2, new Style(gray, null, commentFont));
+		setStyle(3, new Style(c1, null, commentFont));
+		setStyle(4, new Style(c2, null, boldFont));
+		setStyle(5, new Style(c3, null, boldFont));
 		// Entries built without a font argument get no explicit font.
-		styles[6] = new Style(c4, null);
-		styles[7] = new Style(c9, null, commentFont);
-		styles[8] = new Style(c11, null);
-		styles[9] = new Style(c11, null);
-		styles[10] = new Style(c5, null);
-		styles[11] = new Style(c5, null);
-		styles[12] = new Style(c5, null);
+		setStyle(6, new Style(c4, null));
+		setStyle(7, new Style(c9, null, commentFont));
+		setStyle(8, new Style(c11, null));
+		setStyle(9, new Style(c11, null));
+		setStyle(10, new Style(c5, null));
+		setStyle(11, new Style(c5, null));
+		setStyle(12, new Style(c5, null));
 
-		styles[13] = new Style(c7, null, boldFont);
-		styles[14] = new Style(c10, null);
-		styles[15] = new Style(c9, null, commentFont);
-		styles[16] = new Style(c14, null);
-		styles[17] = new Style(c11, null);
-		styles[18] = new Style(c11, null);
-		styles[19] = new Style(c13, null, mlCommentFont);
-		styles[20] = new Style(Color.red, null);
-		styles[21] = new Style(Color.blue, null);
-		styles[22] = new Style(new Color(0x3f, 0x7f, 0x7f), null);
-		styles[23] = new Style(c8, null);
+		setStyle(13, new Style(c7, null, boldFont));
+		setStyle(14, new Style(c10, null));
+		setStyle(15, new Style(c9, null, commentFont));
+		setStyle(16, new Style(c14, null));
+		setStyle(17, new Style(c11, null));
+		setStyle(18, new Style(c11, null));
+		setStyle(19, new Style(c13, null, mlCommentFont));
+		setStyle(20, new Style(Color.red, null));
+		setStyle(21, new Style(Color.blue, null));
+		setStyle(22, new Style(new Color(0x3f, 0x7f, 0x7f), null));
+		setStyle(23, new Style(c8, null));
 
 		// Slots 24 to 26 all use pure red. The styles array must hold at least 27 entries, or this
-		// throws ArrayIndexOutOfBoundsException.
-		styles[24] = new Style(c6, null);
-		styles[25] = new Style(c6, null);
-		styles[26] = new Style(c6, null);
+		// throws ArrayIndexOutOfBoundsException (the library's holds 39).
+		setStyle(24, new Style(c6, null));
+		setStyle(25, new Style(c6, null));
+		setStyle(26, new Style(c6, null));
 	}
 }

@@ -26,7 +26,7 @@ import de.lanrovia.util.enc.encodings.EncodingNotFound;
 import de.lanrovia.util.inout.DiskFile;
 import de.lanrovia.util.log.LogEventAggregator;
 import de.lanrovia.util.log.LogSource;
-import de.lanrovia.util.log.LoggingBridge;
+import de.lanrovia.util.log.ExternalLogSystemDriver;
 import de.lanrovia.util.log.StaticLogger;
 import de.lanrovia.util.log.filter.LogEventFilter;
 import de.lanrovia.util.log.helpers.DummyLoggingContextWrapper;
@@ -56,7 +56,7 @@ import javax.management.NotificationEmitter;
 import javax.management.NotificationListener;
 import javax.swing.SwingUtilities;
 
-public class UpCastApplication implements LoggingContextObject {
+public class UpcastApplicationBase implements LoggingContextObject {
 
      public static final String kSourceFileXMLLocationKey = "sourcefileXML";
 
@@ -120,7 +120,7 @@ public class UpCastApplication implements LoggingContextObject {
 
      public static final PreferenceStore[] gLicenseFileFormatConverters = {new IdentityUpgrader()};
 
-     public static LoggingBridge gSystemLoggingBridge = null;
+     public static ExternalLogSystemDriver gSystemLoggingBridge = null;
 
      public static LogEventAggregator gAppLogAggregator = new LogEventAggregator();
 
@@ -131,21 +131,21 @@ public class UpCastApplication implements LoggingContextObject {
      protected Preferences preferences;
 
 
-    protected UpCastApplication()
+    protected UpcastApplicationBase()
     {
         preferences = new Preferences("upcast-prefs", 1);
         // The root context entry is put before the application entry. The application registers
         // itself because it implements LoggingContextObject.
         MDC.put("root", new DummyLoggingContextWrapper("~"));
         MDC.put("application", this);
-        gSystemLoggingBridge = LoggingBridge.getLoggingBridge();
+        gSystemLoggingBridge = ExternalLogSystemDriver.getLoggingBridge();
         // Log events flow from the static logger into the shared aggregator and from there to the
         // system logging bridge. The bridge must be obtained before it is chained in.
         StaticLogger.getLogger().addLogListener(gAppLogAggregator);
         gAppLogAggregator.addLogListener(gSystemLoggingBridge);
     }
 
-    public LoggingBridge getExternalLogger()
+    public ExternalLogSystemDriver getExternalLogger()
     {
         return gSystemLoggingBridge;
     }
@@ -533,7 +533,7 @@ public class UpCastApplication implements LoggingContextObject {
         pipeline.getPreferences().setPreference(
                 AppUI.kAppPrefPathPrefix
                 + DiskFile.kLocationParamPrefix
-                + UpCastApplication.kConfigurationFileBCFLocationKey,
+                + UpcastApplicationBase.kConfigurationFileBCFLocationKey,
                 outFileName.toLocalPathString());
     }
 

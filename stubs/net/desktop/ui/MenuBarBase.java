@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the desktop integration library net.desktop, which no package registry serves:
+ * plain Swing, only the members upCast calls. It builds on the net.a stand-in (the same library
+ * under obfuscated names), so its menus and items are the ones AppUI handles.
+ */
+package net.desktop.ui;
+
+import javax.swing.JMenuBar;
+
+/** Base of a window's menu bar. */
+public class MenuBarBase extends JMenuBar
+{
+	public MenuBarBase()
+	{
+		super();
+	}
+}
