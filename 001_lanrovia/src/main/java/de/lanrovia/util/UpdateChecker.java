@@ -1,7 +1,7 @@
 package de.lanrovia.util;
 
 import de.lanrovia.gui.CustomizableDialog;
-import de.lanrovia.upcast.core.AppFacelessLayer;
+import de.lanrovia.upcast.app.UpcastApplicationBase;
 import de.lanrovia.util.inout.InputProxy;
 import de.lanrovia.util.log.LogSource;
 import de.lanrovia.util.log.StaticLogger;
@@ -46,7 +46,7 @@ public class UpdateChecker
   
   private static final String kURLExtKey = Preferences.kPrefpathSeparatorString + "url";
   
-  private AppFacelessLayer appLayer = null;
+  private UpcastApplicationBase appLayer = null;
   
   private static LogSource logger = StaticLogger.getLogger();
   
@@ -54,7 +54,7 @@ public class UpdateChecker
   
   public JOptionPane thePane = null;
   
-  public UpdateChecker( AppFacelessLayer in_appLayer )
+  public UpdateChecker( UpcastApplicationBase in_appLayer )
   {
     appLayer = in_appLayer;
   }

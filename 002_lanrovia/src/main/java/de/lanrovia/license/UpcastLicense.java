@@ -1,6 +1,6 @@
 package de.lanrovia.license;
 
-import de.lanrovia.upcast.modules.UpcastModule.ClientType;
+import de.lanrovia.upcast.modules.Module.ClientType;
 import de.lanrovia.util.HexEncoder;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.Utility;

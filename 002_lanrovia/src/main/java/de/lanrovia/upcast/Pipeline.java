@@ -1,13 +1,12 @@
 package de.lanrovia.upcast;
 
-import de.lanrovia.upcast.params.ParameterDefinition;
+import de.lanrovia.upcast.util.PipelineParameterDescription;
 import de.lanrovia.upcast.params.ParameterSet;
 import de.lanrovia.upcast.params.PipelineXmlHandler;
 import de.lanrovia.upcast.catalog.ResolverContext;
 import de.lanrovia.upcast.catalog.VariableResolver;
 import de.lanrovia.upcast.app.AbstractComponent;
 import de.lanrovia.upcast.app.DomHelper;
-import de.lanrovia.upcast.app.PipelineDocumentFormats;
 import de.lanrovia.upcast.app.UpcastApplication;
 import de.lanrovia.upcast.modules.Module;
 import de.lanrovia.upcast.modules.Module.ClientType;
@@ -113,7 +112,7 @@ public class Pipeline extends de.lanrovia.upcast.app.AbstractComponent implement
 	private UpcastLicense overrideLicense=null;
 	private ModuleFrame guiModule=null; //reserved for use in GUI mode to reference back to the GUI module
 
-	private ArrayList<ParameterDefinition> parameterDefinitions=new ArrayList<ParameterDefinition>();
+	private ArrayList<PipelineParameterDescription> parameterDefinitions=new ArrayList<PipelineParameterDescription>();
 
 	Timer timer=null;
 
@@ -434,34 +433,34 @@ public class Pipeline extends de.lanrovia.upcast.app.AbstractComponent implement
 
 		if (definitions!=null)
 			for (i=0;i<definitions.size();i++) {
-				ParameterDefinition s=(ParameterDefinition)definitions.get(i);
-				if (s.getName()!=null && s.getProperty("default")!=null) {
-					boolean active=pForce || isParameterActive(s.getName(),s); //always assign the default if forced or if the parameter is currently active
+				PipelineParameterDescription s=(PipelineParameterDescription)definitions.get(i);
+				if (s.getParamName()!=null && s.getProperty("default")!=null) {
+					boolean active=pForce || isParameterActive(s.getParamName(),s); //always assign the default if forced or if the parameter is currently active
 					if (s.getType()==6 || s.getType()==7) { //text or file parameter
 						ArrayList lines=Utility.splitTextToLines(s.getProperty("default").getAsString(),false,false);
 						ArrayList expanded=VariableResolver.expandAll(createVariableResolutionContext(),lines);
-				    if (active) setPipelineVariable(s.getName(),expanded);
+				    if (active) setPipelineVariable(s.getParamName(),expanded);
 				  }
 				  else if (s.getType()==3) { //popup parameter
 				  	CSSValue internalValues=s.getProperty("internal-values"); //this will be a CSSListValue
 				  	if (internalValues==null) {
-				  		issueWarning("you should specify an 'internal-values' property for the simple UI parameter "+s.getName()+" of type 'popup' - falling back to setting the 'default' value verbatim");
-							if (active) setPipelineVariable(s.getName(),s.getProperty("default").getAsString());
+				  		issueWarning("you should specify an 'internal-values' property for the simple UI parameter "+s.getParamName()+" of type 'popup' - falling back to setting the 'default' value verbatim");
+							if (active) setPipelineVariable(s.getParamName(),s.getProperty("default").getAsString());
 						}
 						else {
 							// The default must appear in "internal-values". If the lookup fails,
 							// the error is logged and the raw default is set instead.
 							try {
 								CSSListValue values=(CSSListValue)s.getProperty("internal-values");
-								if (active) setPipelineVariable(s.getName(),((CSSValue)((CSSListValue)internalValues).get(values.indexOf(s.getProperty("default").getAsString()))).getAsString());
+								if (active) setPipelineVariable(s.getParamName(),((CSSValue)((CSSListValue)internalValues).get(values.indexOf(s.getProperty("default").getAsString()))).getAsString());
 							} catch (Exception ee) {
-								issueError("for the simple UI parameter "+s.getName()+", the 'default' value is not part of the 'internal-values' list - falling back to setting the 'default' value verbatim");
-								if (active) setPipelineVariable(s.getName(),s.getProperty("default"));
+								issueError("for the simple UI parameter "+s.getParamName()+", the 'default' value is not part of the 'internal-values' list - falling back to setting the 'default' value verbatim");
+								if (active) setPipelineVariable(s.getParamName(),s.getProperty("default"));
 							}
 						}
 					}
 					else if (s!=null) {
-						if (active) setPipelineVariable(s.getName(),VariableResolver.expandDefault(createVariableResolutionContext(),s.getProperty("default").getAsString()));
+						if (active) setPipelineVariable(s.getParamName(),VariableResolver.expandDefault(createVariableResolutionContext(),s.getProperty("default").getAsString()));
 			    }
 				}
 			}
@@ -478,10 +477,10 @@ public class Pipeline extends de.lanrovia.upcast.app.AbstractComponent implement
 		boolean active;
 
 		for (int i=0;i<getParameterDefinitions().size();i++) {
-			ParameterDefinition s=(ParameterDefinition)getParameterDefinitions().get(i);
-			String name=s.getName();
+			PipelineParameterDescription s=(PipelineParameterDescription)getParameterDefinitions().get(i);
+			String name=s.getParamName();
 			if (name!=null) {
-				value=getParameterObject("saved."+s.getName(),null);
+				value=getParameterObject("saved."+s.getParamName(),null);
 				String defaultValue=s.getProperty("default")==null?null:s.getProperty("default").getAsString();
 				value=value==null?defaultValue:value;
 
@@ -491,21 +490,21 @@ public class Pipeline extends de.lanrovia.upcast.app.AbstractComponent implement
 					if (s!=null && (s.getType()==6 || s.getType()==7)) { //text or file parameter
 						ArrayList lines=Utility.splitTextToLines(value.toString(),false,false);
 						ArrayList expanded=VariableResolver.expandAll(createVariableResolutionContext(),lines);
-				  	if (active) setPipelineVariable(s.getName(),expanded);
+				  	if (active) setPipelineVariable(s.getParamName(),expanded);
 			  	}
 				  else if (s!=null && s.getType()==3) { //popup parameter
 				  	CSSValue internalValues=s.getProperty("internal-values"); //this will be a CSSListValue
 				  	if (internalValues==null) {
-				  		issueWarning("you should specify an 'internal-values' property for the simple UI parameter "+s.getName()+" of type 'popup' - falling back to setting the displayed value");
-							if (active) setPipelineVariable(s.getName(),value.toString());
+				  		issueWarning("you should specify an 'internal-values' property for the simple UI parameter "+s.getParamName()+" of type 'popup' - falling back to setting the displayed value");
+							if (active) setPipelineVariable(s.getParamName(),value.toString());
 						}
 						else {
 							try {
 								CSSListValue values=(CSSListValue)s.getProperty("internal-values");
-								if (active) setPipelineVariable(s.getName(),((CSSValue)((CSSListValue)internalValues).get(values.indexOf(value.toString()))).getAsString());
+								if (active) setPipelineVariable(s.getParamName(),((CSSValue)((CSSListValue)internalValues).get(values.indexOf(value.toString()))).getAsString());
 							} catch (Exception ee) {
-								issueError("for the simple UI parameter "+s.getName()+", the final value is not part of the 'internal-values' list or the 'values' and 'internal-values' property do not match: falling back to setting the internal value verbatim");
-								if (active) setPipelineVariable(s.getName(),value.toString());
+								issueError("for the simple UI parameter "+s.getParamName()+", the final value is not part of the 'internal-values' list or the 'values' and 'internal-values' property do not match: falling back to setting the internal value verbatim");
+								if (active) setPipelineVariable(s.getParamName(),value.toString());
 							}
 						}
 					}
@@ -519,16 +518,16 @@ public class Pipeline extends de.lanrovia.upcast.app.AbstractComponent implement
 
 	//determines whether a parameter is currently active and therefore needs to receive a value.
 	//Usually, this means that it's currently not set, unless the parameter definition's activation mode says otherwise
-	private boolean isParameterActive(String pParamName,ParameterDefinition s) {
+	private boolean isParameterActive(String pParamName,PipelineParameterDescription s) {
 		if (s==null)
 			return !hasPipelineVariable(pParamName);
 		else
-			switch (s.getActivation()) {
+			switch (s.getInitializeWhen()) {
 				case 0: return false;
 				case 1: return true;
-				case 3: return getPipelineVariableString(s.getName(),s.getActivationValue()).equals(s.getActivationValue());
+				case 3: return getPipelineVariableString(s.getParamName(),s.getInitializeWhenCustom()).equals(s.getInitializeWhenCustom());
 				default:
-					return !hasPipelineVariable(s.getName());
+					return !hasPipelineVariable(s.getParamName());
 				}
 	}
 
@@ -825,6 +824,11 @@ public class Pipeline extends de.lanrovia.upcast.app.AbstractComponent implement
 		return ok;
 	}
 
+	//compiles the current "ParameterDefinitions" text, so that a pipeline written out as XML lists its current parameters
+	public void prepareForExport() {
+		checkParameterDefinitions(null);
+	}
+
 	/**
 	 * Replaces the parameter set with a new one each time. It links the set to the current
 	 * PipelineUUID and pipeline file, so a pipeline file must be set. Only parameters that have a
@@ -841,8 +845,8 @@ public class Pipeline extends de.lanrovia.upcast.app.AbstractComponent implement
 		int i;
 
 		for (i=0;i<parameterDefinitions.size();i++) {
-	  	ParameterDefinition pd=(ParameterDefinition)parameterDefinitions.get(i);
-			String name=pd.getName();
+	  	PipelineParameterDescription pd=(PipelineParameterDescription)parameterDefinitions.get(i);
+			String name=pd.getParamName();
 
 			if (getParameterObject("saved."+name,null)!=null) {
 		  	getPipelineImpl().storeParameter(pd,getParameterObject("saved."+name,null));
@@ -863,7 +867,7 @@ public class Pipeline extends de.lanrovia.upcast.app.AbstractComponent implement
 		if (!pipelinePrefs.read(pStream)) return false;
 
 		//upgrade pipeline document if necessary
-		Preferences prefs=pipelinePrefs.convertPreferencesFormat("upcast-pipeline",4,PipelineDocumentFormats.gPipelineDocumentFormatConverters);
+		Preferences prefs=pipelinePrefs.convertPreferencesFormat("upcast-pipeline",4,UpcastApplication.gPipelineDocumentFormatConverters);
 		if (prefs==null) return false; //error while upgrading pipeline file
 
 		//clear list of module configurations
@@ -911,7 +915,7 @@ public class Pipeline extends de.lanrovia.upcast.app.AbstractComponent implement
 		instanceCounter=((Long)getParameterObject("InstanceID",new Long(0))).longValue();
 
 		//compile all installed parameter definitions
-		setParameterDefinitions((ArrayList)ParameterDefinition.parse(this,getParameterString("ParameterDefinitions","")).first());
+		setParameterDefinitions((ArrayList)PipelineParameterDescription.parseParameterDefinitions(this,getParameterString("ParameterDefinitions","")).first());
 
 		//modified if the document had to be upgraded
 		setModified(!(pipelinePrefs==getPreferences()));
@@ -973,7 +977,11 @@ public class Pipeline extends de.lanrovia.upcast.app.AbstractComponent implement
 	}
 
 
+	//module class per registry slot (the slot numbers are UpcastEngine's module type constants); empty slots throw and are skipped
+	private static final String[] kModuleSlotClasses=new String[60];
 	static {
+		String[] names={null,"RtfImporter","GrouperModule","UplTreeProcessor","UplProcessor","XmlExportModule","Sectioner","CommandlineModule","XsltProcessor","UnicodeTranslationModule","XmlValidator","CssExporter",null,"PipelineVariablesModule","XmlImporter","ExternalPipelineProcessor",null,null,null,null,"RtfExporter"};
+		for (int i=0;i<names.length;i++) if (names[i]!=null) kModuleSlotClasses[i]="de.lanrovia.upcast.modules.context."+names[i];
 		initModuleRegistry();
 	}
 
@@ -994,16 +1002,16 @@ public class Pipeline extends de.lanrovia.upcast.app.AbstractComponent implement
   	for (i=0;i<60;i++) {
   		try {
 				//create module objects for version retrieval
-	  		Module module=(Module)Class.forName("de.lanrovia.upcast.modules.classes.Module"+Integer.toString(i)).newInstance();
+	  		Module module=(Module)Class.forName(kModuleSlotClasses[i]).newInstance();
 	  		module.getVersion();
 
-  			moduleClassNames.put(module.getInternalComponentClassName(),"de.lanrovia.upcast.modules.classes.Module"+Integer.toString(i));
+  			moduleClassNames.put(module.getInternalComponentClassName(),kModuleSlotClasses[i]);
 	      moduleStack.push(new Triple(module.getInternalComponentClassName(),module.getDisplayedComponentClassName(),module));
 	      moduleSlots.setElementAt(module.getInternalComponentClassName(),i);
 				module=null;
   		} catch (LinkageError e) {
   			//ignore corrupted upCast modules
-  			StaticLogger.getLogger().error("You have tried to load an incompatible upCast module of class 'de.lanrovia.upcast.modules.classes.Module"+Integer.toString(i)+"'.");
+  			StaticLogger.getLogger().error("You have tried to load an incompatible upCast module of class '"+kModuleSlotClasses[i]+"'.");
   		} catch (Exception e) {
   			//ignore unavailable class index
   		}
@@ -1488,6 +1496,12 @@ public class Pipeline extends de.lanrovia.upcast.app.AbstractComponent implement
 	}
 
 
+	//sets the license override from a license object (API use); null clears it
+	public final void setLicense(UpcastLicense pLicense) {
+		overrideLicense=pLicense;
+	}
+
+
 	protected final UpcastLicense getLicenseOverride() {
 		return overrideLicense;
 	}
@@ -1636,9 +1650,9 @@ public class Pipeline extends de.lanrovia.upcast.app.AbstractComponent implement
 		applyCatalogs();
 
 		if (getLogicalParent()==null)
-			setLogEventFilter(getAppObject().getExternalLogger().getFilter());
+			updateLogFilter(getAppObject().getExternalLogger().getFilter());
 		else
-			setLogEventFilter(getLogicalParent().getLogEventCollector().getFilter());
+			updateLogFilter(getLogicalParent().getLogEventCollector().getFilter());
 
 		//make sure a legacy pipeline has a UUID
 		if (!isParamSet() && getParameterStringResolve("PipelineUUID","").trim().length()==0) {
@@ -1692,9 +1706,9 @@ public class Pipeline extends de.lanrovia.upcast.app.AbstractComponent implement
 
 
 		if (getLogicalParent()==null)
-			setLogEventFilter(getAppObject().getExternalLogger().getFilter());
+			updateLogFilter(getAppObject().getExternalLogger().getFilter());
 		else
-			setLogEventFilter(getLogicalParent().getLogEventCollector().getFilter());
+			updateLogFilter(getLogicalParent().getLogEventCollector().getFilter());
 
 		//set pipeline UID if this is not a parameter set based pipeline
 		if (!isParamSet())
@@ -1717,21 +1731,21 @@ public class Pipeline extends de.lanrovia.upcast.app.AbstractComponent implement
 	}
 
 
-	public final ArrayList<ParameterDefinition> getParameterDefinitions() {
+	public final ArrayList<PipelineParameterDescription> getParameterDefinitions() {
 		return parameterDefinitions;
 	}
 
-	public final ParameterDefinition findParameterDefinition(String pName) {
-		ParameterDefinition result=null;
+	public final PipelineParameterDescription findParameterDefinition(String pName) {
+		PipelineParameterDescription result=null;
 		int i;
 		for (i=0;i<getParameterDefinitions().size();i++) {
-			ParameterDefinition pd=(ParameterDefinition)getParameterDefinitions().get(i);
-			if (pd.getName()!=null && pd.getName().equals(pName)) return pd;
+			PipelineParameterDescription pd=(PipelineParameterDescription)getParameterDefinitions().get(i);
+			if (pd.getParamName()!=null && pd.getParamName().equals(pName)) return pd;
 		}
 		return result;
 	}
 
-	public final void setParameterDefinitions(ArrayList<ParameterDefinition> pDefinitions) {
+	public final void setParameterDefinitions(ArrayList<PipelineParameterDescription> pDefinitions) {
 		parameterDefinitions=pDefinitions;
 	}
 
@@ -1930,7 +1944,7 @@ public class Pipeline extends de.lanrovia.upcast.app.AbstractComponent implement
 	 * parsing reported no errors or no dialog is given.
 	 */
 	public boolean checkParameterDefinitions(PipelineSettingsDialog pGUI) {
-		Pair pair=ParameterDefinition.parse(this,getParameterString("ParameterDefinitions",""));
+		Pair pair=PipelineParameterDescription.parseParameterDefinitions(this,getParameterString("ParameterDefinitions",""));
 
 		if (pair.second()!=null && pGUI!=null) {
 			pGUI.tabbedPane.setSelectedComponent(pGUI.parameterPanel);
@@ -1997,11 +2011,11 @@ public class Pipeline extends de.lanrovia.upcast.app.AbstractComponent implement
 			ArrayList parameterDefinitions=getParameterDefinitions();
 			int i;
 			for (i=0;i<parameterDefinitions.size();i++) {
-		  	ParameterDefinition pd=(ParameterDefinition)parameterDefinitions.get(i);
-				String name=pd.getName();
+		  	PipelineParameterDescription pd=(PipelineParameterDescription)parameterDefinitions.get(i);
+				String name=pd.getParamName();
 
 				if (pd.isPersistent()) {
-					Object realParam=getPipelineImpl().getParameter(pd.getName(),"value",null);
+					Object realParam=getPipelineImpl().getParameter(pd.getParamName(),"value",null);
 
 					try {
 						if (realParam==null) {
@@ -2009,7 +2023,7 @@ public class Pipeline extends de.lanrovia.upcast.app.AbstractComponent implement
 						}
 						else {
 							//check that the stored value has the type of the parameter definition; no conversion between types
-							if (pd.getType()==((Long)getPipelineImpl().getParameter(pd.getName(),"type",new Long(-1))).longValue()) {
+							if (pd.getType()==((Long)getPipelineImpl().getParameter(pd.getParamName(),"type",new Long(-1))).longValue()) {
 						  	switch (pd.getType()) {
 						  		case 3: setParameter("saved."+name,realParam.toString()); break;
 						  		// Type 4 values are stored as Boolean parsed from text. Types 3
@@ -2020,7 +2034,7 @@ public class Pipeline extends de.lanrovia.upcast.app.AbstractComponent implement
 
 							}
 							else if (!pForce)
-								getLogger().message(-125,name+" of type "+pd.getType(),name+" of type "+((Long)getPipelineImpl().getParameter(pd.getName(),"type",new Long(-1))).longValue(),"type conversion error");
+								getLogger().message(-125,name+" of type "+pd.getType(),name+" of type "+((Long)getPipelineImpl().getParameter(pd.getParamName(),"type",new Long(-1))).longValue(),"type conversion error");
 					  }
 					} catch (Exception e) {
 							e.printStackTrace();
@@ -2047,11 +2061,11 @@ public class Pipeline extends de.lanrovia.upcast.app.AbstractComponent implement
 		boolean terminate=true;
 
 		if (mode.equalsIgnoreCase("custom")) {
-			UPLRunner uplRunner=new UPLRunner(getPipelineBase(),UPLRunner.createEnvironment(this),getLogger());
+			UPLRunner uplRunner=new UPLRunner(getPipelineBase(),UPLRunner.getOrCreateImporter(this),getLogger());
 
 			try {
 				NodeContext nodeContext=new NodeContext(getDocument(),this,uplRunner,true);
-				uplRunner.compile(getParameterStringResolve("FinalizationCode","#namespace module \"http://www.vendor.example/namespace/upcast-realm/module\";\n#namespace pipeline \"http://www.vendor.example/namespace/upcast-realm/pipeline\";\n\nfunction finalize( $childFinalizationResult as Id ) as Id {\n  variable $result as Id := $childFinalizationResult;\n\n  /* Perform any cleanup/log message forwarding here. */\n\n  return $result;\n}\n\n\nfunction message-text() as String {\n  variable $result as String := \"\";\n\n  /* Return a non-empty message string to display an error dialog or write the error text to the log. */\n\n  return $result;\n}"),nodeContext);
+				uplRunner.execute(getParameterStringResolve("FinalizationCode","#namespace module \"http://www.vendor.example/namespace/upcast-realm/module\";\n#namespace pipeline \"http://www.vendor.example/namespace/upcast-realm/pipeline\";\n\nfunction finalize( $childFinalizationResult as Id ) as Id {\n  variable $result as Id := $childFinalizationResult;\n\n  /* Perform any cleanup/log message forwarding here. */\n\n  return $result;\n}\n\n\nfunction message-text() as String {\n  variable $result as String := \"\";\n\n  /* Return a non-empty message string to display an error dialog or write the error text to the log. */\n\n  return $result;\n}"),nodeContext);
 				result=uplRunner.getStringValue(nodeContext); //call UPL message text function
 				if (getGuiModuleFrame()!=null) {
 					if (result!=null) {
@@ -2172,12 +2186,12 @@ public class Pipeline extends de.lanrovia.upcast.app.AbstractComponent implement
 
 			getLogger().detail("fully variable-resolved custom finalization code is:\n"+code);
 
-			UPLRunner uplRunner=new UPLRunner(getPipeline().getPipelineBase(),UPLRunner.createEnvironment(this),getLogger());
+			UPLRunner uplRunner=new UPLRunner(getPipeline().getPipelineBase(),UPLRunner.getOrCreateImporter(this),getLogger());
 
 			try {
 				NodeContext nodeContext=new NodeContext(getPipeline().getDocument(),this,uplRunner,true);
-				uplRunner.compile(code,nodeContext);
-				result=uplRunner.runFinalization(nodeContext,pResult);
+				uplRunner.execute(code,nodeContext);
+				result=uplRunner.runFinalize(nodeContext,pResult);
 			} catch (Exception e) {
 					//pipeline termination due to a finalization processing problem
 					getLogger().message(-158,e.toString());
@@ -2271,12 +2285,12 @@ public class Pipeline extends de.lanrovia.upcast.app.AbstractComponent implement
 		String code=getParameterStringResolve("InitializationCode",
 				"#namespace module \"http://www.vendor.example/namespace/upcast-realm/module\";\n#namespace pipeline \"http://www.vendor.example/namespace/upcast-realm/pipeline\";\n\nfunction initialize() as Id {\n  variable $result as Id := EXECUTE;\n\n  /* Set parameter overrides.\n     Return SKIP when you do not want to execute this module. */\n\n  return $result;\n}\n");
 
-		UPLRunner uplRunner=new UPLRunner(getPipelineBase(),UPLRunner.createEnvironment(this),getLogger());
+		UPLRunner uplRunner=new UPLRunner(getPipelineBase(),UPLRunner.getOrCreateImporter(this),getLogger());
 
 		try {
 			NodeContext nodeContext=new NodeContext(getDocument(),this,uplRunner,true);
-			uplRunner.compile(code,nodeContext);
-			result=uplRunner.runInitialization(nodeContext); //call UPL initialization function
+			uplRunner.execute(code,nodeContext);
+			result=uplRunner.findRule(nodeContext); //call UPL initialization function
 			// Configuration is re-applied only on EXECUTE, so parameter overrides set by the
 			// initialization code take effect for this run.
 			if (result==AbstractComponent.ActionMode.EXECUTE)
@@ -2310,7 +2324,7 @@ public class Pipeline extends de.lanrovia.upcast.app.AbstractComponent implement
 				          if (dialogChoice==2) {
 				          	SwingUtilities.invokeLater(new Runnable() {
 				          		public void run() {
-				          			new UpdateChecker(getAppObject()).checkForUpdate(true);
+				          			new UpdateChecker(getAppObject()).performUpdateCheckWithUI(true);
 				          		}
 				          	});
 				          }
@@ -2328,7 +2342,7 @@ public class Pipeline extends de.lanrovia.upcast.app.AbstractComponent implement
 						if (dialogChoice==2) {
 				    	SwingUtilities.invokeLater(new Runnable() {
 				    		public void run() {
-				    			new UpdateChecker(getAppObject()).checkForUpdate(true);
+				    			new UpdateChecker(getAppObject()).performUpdateCheckWithUI(true);
 				    		}
 				    	});
 				    }

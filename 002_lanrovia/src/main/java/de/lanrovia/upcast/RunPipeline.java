@@ -1,7 +1,7 @@
 package de.lanrovia.upcast;
 
 import de.lanrovia.upcast.app.UpcastApplication;
-import de.lanrovia.upcast.params.ParameterDefinition;
+import de.lanrovia.upcast.util.PipelineParameterDescription;
 import de.lanrovia.upcast.params.ParameterizedPipeline;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.Utility;
@@ -225,7 +225,7 @@ public class RunPipeline extends UpcastApplication {
                                 + "Build " + "1752" + " dated "
                                 + "2014-04-04 12:42:17 +0000" + "\n" );
         } else {
-            System.out.println( pipeline.getPreferenceString( "  | ", HostProperties.getLineSep() ) );
+            System.out.println( pipeline.getPipelineInfo( "  | ", HostProperties.getLineSep() ) );
         }
         System.exit( RunPipeline.kNoError );
 
@@ -248,15 +248,15 @@ public class RunPipeline extends UpcastApplication {
         // collect all information for the requested pipeline/file
         if ( pipeline != null )
         {
-            ParameterDefinition parameter;
+            PipelineParameterDescription parameter;
             ArrayList parameters = pipeline.getParameterDefinitions();
 
             for ( i = 0; i < parameters.size(); i++ )
             {
-                parameter = ( ParameterDefinition ) parameters.get( i );
+                parameter = ( PipelineParameterDescription ) parameters.get( i );
 
                 // Definitions without a name are left out of the listing.
-                if ( parameter.getName() != null )
+                if ( parameter.getParamName() != null )
                 {
                     if ( parameter.isRequired() )
                     {
@@ -278,8 +278,8 @@ public class RunPipeline extends UpcastApplication {
 
                 for ( i = 0; i < requiredParams.size(); i++ )
                 {
-                    ParameterDefinition param = ( ParameterDefinition ) requiredParams.get( i );
-                    strbuf.append( "'" + param.getName() + "'  (" + param.getTypeName() + ")" + LN );
+                    PipelineParameterDescription param = ( PipelineParameterDescription ) requiredParams.get( i );
+                    strbuf.append( "'" + param.getParamName() + "'  (" + param.getTypeName() + ")" + LN );
                     strbuf.append( "    -> " + param.getDescription( "(no parameter description available)" ) + LN );
                 }
 
@@ -292,8 +292,8 @@ public class RunPipeline extends UpcastApplication {
 
                 for ( i = 0; i < optionalParams.size(); i++ )
                 {
-                    ParameterDefinition param = ( ParameterDefinition ) optionalParams.get( i );
-                    strbuf.append( "'" + param.getName() + "'  (" + param.getTypeName() + ")" + LN );
+                    PipelineParameterDescription param = ( PipelineParameterDescription ) optionalParams.get( i );
+                    strbuf.append( "'" + param.getParamName() + "'  (" + param.getTypeName() + ")" + LN );
                     strbuf.append( "    -> " + param.getDescription( "(no parameter description available)" ) + LN );
                 }
 
@@ -396,7 +396,7 @@ public class RunPipeline extends UpcastApplication {
             pipelineLoader.getPreferenceObject( key, pipelineParameters.get(key) );
         }
 
-        if (licensePath != null) pipelineLoader.setLicenseFile(licensePath);
+        if (licensePath != null) pipelineLoader.loadLicenseOverride(licensePath);
 
     }
 

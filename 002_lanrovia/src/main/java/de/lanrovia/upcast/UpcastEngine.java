@@ -315,9 +315,9 @@ public class UpcastEngine {
         if (varName.equalsIgnoreCase("il:NumberOfTasks")) {
             try {
                 int tot = Integer.parseInt(varValue.toString());
-                getPipeline().getProgress().setTaskCount((long) tot);
+                getPipeline().getProgress().setStepCount((long) tot);
             } catch (Exception x) {
-                getPipeline().getProgress().setTaskCount(0L);
+                getPipeline().getProgress().setStepCount(0L);
             }
         } else {
             getPipeline().setPipelineVariable(varName, varValue);
@@ -501,7 +501,7 @@ public class UpcastEngine {
         // The path is expanded, then converted to a URL before it is registered with this
         // pipeline's catalog manager.
         catalogURL = VariableResolver.expandDefault(getPipeline().createVariableResolutionContext(), catalogURL);
-        getPipeline().getCatalogManager().addCatalog((new DiskFile(catalogURL)).toURLString());
+        getPipeline().getCatalogs().addCatalogFile((new DiskFile(catalogURL)).toURLString());
     }
 
     /**

@@ -15,7 +15,7 @@ public class UpcastPipeline {
     }
 
     public Object runPipeline() throws UpcastException {
-        return this.engine.applyCatalogs();
+        return this.engine.process();
     }
 
     public void setPipelineParameter(String paraName, Object pValue) {
@@ -28,6 +28,6 @@ public class UpcastPipeline {
     }
 
     public Object getEnvironmentValue(String name) {
-        return this.engine.getEnvironmentValue(name);
+        return this.engine.resolveSystemVariable(name);
     }
 }

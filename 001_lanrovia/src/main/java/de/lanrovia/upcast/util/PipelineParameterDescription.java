@@ -1,12 +1,12 @@
 package de.lanrovia.upcast.util;
 
 import de.lanrovia.upcast.Pipeline;
-import de.lanrovia.upcast.util.variable.VariableResolutionDispatcher;
-import de.lanrovia.upcast.util.variable.resolver.APPLICATIONVariableResolver;
-import de.lanrovia.upcast.util.variable.resolver.ChainedVariableResolver;
-import de.lanrovia.upcast.util.variable.resolver.INCLUDEVariableResolver;
-import de.lanrovia.upcast.util.variable.resolver.JAVAPROPERTYVariableResolver;
-import de.lanrovia.upcast.util.variable.resolver.VariableResolver;
+import de.lanrovia.upcast.c.c.resolve.ApplicationResolver;
+import de.lanrovia.upcast.c.c.resolve.ChainResolver;
+import de.lanrovia.upcast.c.c.resolve.IncludeResolver;
+import de.lanrovia.upcast.c.c.resolve.JavaPropertyResolver;
+import de.lanrovia.upcast.c.c.resolve.Resolver;
+import de.lanrovia.upcast.catalog.VariableResolver;
 import de.lanrovia.util.LaxBoolean;
 import de.lanrovia.util.Pair;
 import de.lanrovia.util.Utility;
@@ -196,6 +196,14 @@ public class PipelineParameterDescription {
 	}
 	
 	/**
+	 * the 'type' property as written, e.g. "popup"
+	 * @return the type name
+	 */
+	public String getTypeName(){
+		return getProperty("type").getAsString();
+	}
+
+	/**
 	 * checks the type of the parameter description
 	 * @return the type as integer
 	 */
@@ -243,14 +251,13 @@ public class PipelineParameterDescription {
 			// expand variables (with includes) and parse the parameter descriptions
 			try{
 				// Resolvers are chained in the order include, Java property, application.
-				css = VariableResolutionDispatcher.expandVariables(pipeline.createVariableResolutionContext(),
-																   new ChainedVariableResolver(new VariableResolver[]{
-						  															new INCLUDEVariableResolver(),
-																					new JAVAPROPERTYVariableResolver(),
-																					new APPLICATIONVariableResolver()
+				css = VariableResolver.expandWith(pipeline.createVariableResolutionContext(),
+																   new ChainResolver(new Resolver[]{
+						  															new IncludeResolver(),
+																					new JavaPropertyResolver(),
+																					new ApplicationResolver()
 					               											 }),
-					                								css,
-					                								true);
+					                								css);
 				CSS2Parser parser = new CSS2Parser();
 				// If the text is empty or blank after expansion, the parser is not called;
 				// cssrules stays empty and the result list is empty.

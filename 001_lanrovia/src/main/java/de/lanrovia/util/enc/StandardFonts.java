@@ -26,7 +26,7 @@ import java.util.StringTokenizer;
  * as a CSS2 property list per font.
  */
 
-public class StandardFonts extends ArrayList {
+public class StandardFonts extends ArrayList implements FallbackFont {
 	private static LogSource logger = StaticLogger.getLogger();
 	private String defaultFontsSystemID = "";
 	

@@ -103,9 +103,13 @@ public class DiskFile
 		if (!folder && getFile().isDirectory()) folder = true;
 	}
 
+	/**
+	 * @param file a local file; its path is taken literally
+	 */
 	public DiskFile(File file)
 	{
-		this(file.getPath(), false);
+		setPath(file.getPath().replace(File.separatorChar, '/'));
+		if (!folder && file.isDirectory()) folder = true;
 	}
 
 	private DiskFile(String path, String url, boolean folder, boolean urlForm)
@@ -383,29 +387,33 @@ public class DiskFile
 	/** @return the drive of the path ("C:"), else "" */
 	public String getGDevice()
 	{
-		String p = rawPathWithDevice();
-		if (p.length() >= 3 && p.charAt(0) == '/' && kDevicePattern.matcher(p.substring(1, 3)).matches()) return p.substring(1, 3);
-		return "";
+		String p = isLocal() ? path : rawPath();
+		if (!isLocal() && p.startsWith("/")) p = p.substring(1);
+		return p.length() >= 2 && kDevicePattern.matcher(p.substring(0, 2)).matches() ? p.substring(0, 2) : "";
 	}
 
-	/** @return the path of a URL after authority and drive, still encoded */
+	/** @return the path after authority and drive, encoded if the name was given as URL */
 	public String getGRawPath()
 	{
-		String p = rawPathWithDevice();
+		if (isLocal())
+		{
+			String p = path.substring(getGDevice().length());
+			return urlForm ? encode(p) : p;
+		}
+		String p = rawPath();
 		return getGDevice().length() > 0 ? p.substring(3) : p;
 	}
 
-	private String rawPathWithDevice()
+	/** the part of a URL after protocol and authority */
+	private String rawPath()
 	{
-		if (!urlForm) return toURLString();
-		String u = toURLString();
-		int colon = u.indexOf(':');
-		if (u.startsWith("//", colon + 1))
+		int colon = url.indexOf(':');
+		if (url.startsWith("//", colon + 1))
 		{
-			int slash = u.indexOf('/', colon + 3);
-			return slash < 0 ? "" : u.substring(slash);
+			int slash = url.indexOf('/', colon + 3);
+			return slash < 0 ? "" : url.substring(slash);
 		}
-		return u.substring(colon + 1);
+		return url.substring(colon + 1);
 	}
 
 	/**
@@ -431,7 +439,8 @@ public class DiskFile
 	{
 		try
 		{
-			return new URI(null, null, p, null).getRawPath();
+			// a leading '/' keeps a drive letter ("C:") from being read as a scheme
+			return p.startsWith("/") ? new URI(null, null, p, null).getRawPath() : new URI(null, null, "/" + p, null).getRawPath().substring(1);
 		}
 		catch (Exception e)
 		{

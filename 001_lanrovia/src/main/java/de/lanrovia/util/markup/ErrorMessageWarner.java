@@ -5,16 +5,16 @@ import java.io.StringWriter;
 import javax.xml.transform.ErrorListener;
 import javax.xml.transform.TransformerException;
 
-import net.sf.saxon.event.MessageWarner;
+import net.sf.saxon.event.MessageEmitter;
 import net.sf.saxon.trans.DynamicError;
 import net.sf.saxon.trans.XPathException;
 
 /**
  * Sends xsl:message text to the pipeline's ErrorListener as a DynamicError with code XTMM9000.
- * Terminating messages go to fatalError, LoggingErrorListener gets info, and any other listener
+ * Terminating messages go to fatalError, an InfoListener gets info, and any other listener
  * gets warning.
  */
-public class ErrorMessageWarner extends MessageWarner
+public class ErrorMessageWarner extends MessageEmitter
 {
 
     boolean fatal = false;
@@ -49,9 +49,9 @@ public class ErrorMessageWarner extends MessageWarner
             if (fatal)
             {
                 listener.fatalError(de);
-            } else if (listener instanceof LoggingErrorListener)
+            } else if (listener instanceof InfoListener)
             {
-                (((LoggingErrorListener) listener)).info(de);
+                (((InfoListener) listener)).info(de);
             } else
             {
                 listener.warning(de);

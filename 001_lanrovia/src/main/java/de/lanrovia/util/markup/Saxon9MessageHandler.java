@@ -5,14 +5,14 @@ import java.io.StringWriter;
 import javax.xml.transform.ErrorListener;
 import javax.xml.transform.TransformerException;
 
-import net.sf.saxon.event.MessageWarner;
+import net.sf.saxon.event.MessageEmitter;
 import net.sf.saxon.trans.DynamicError;
 import net.sf.saxon.trans.XPathException;
 
 /**
  * emit the xsl:message output to the pipeline's error listener
  */
-public class Saxon9MessageHandler extends MessageWarner {
+public class Saxon9MessageHandler extends MessageEmitter {
 	
 	boolean abort = false;
 	

@@ -83,7 +83,7 @@ public class StylesheetTransform {
 
 		String intermediatesFolder = (String) params.get("il.stylesheet.intermediates.folder");
 
-		// XInclude is switched on in the configuration that every EntityResolverAdapter below
+		// XInclude is switched on in the configuration that every TransformationChainElement below
 		// receives.
 		configuration.setFeature("http://apache.org/xml/features/xinclude", Boolean.TRUE);
 
@@ -101,7 +101,7 @@ public class StylesheetTransform {
 					stylesheet = new InputProxy(new Crypt(stylesheet.getByteStream(), SCRYPT_KEY), stylesheet.getSystemId());
 				}
 
-				stylesheetList.add(new EntityResolverAdapter(stylesheet, params, configuration));
+				stylesheetList.add(new TransformationChainElement(stylesheet, params, configuration));
 			}
 
 			// determine processor

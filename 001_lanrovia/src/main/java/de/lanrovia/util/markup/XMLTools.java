@@ -8,6 +8,8 @@ import de.lanrovia.util.inout.InputProxy;
 import de.lanrovia.util.inout.OutputProxy;
 import de.lanrovia.util.markup.a.UpcastFunctionContext;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.StringWriter;
 import java.io.Writer;
@@ -25,7 +27,6 @@ import javax.xml.transform.Result;
 import javax.xml.transform.Source;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMResult;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.sax.SAXSource;
 import javax.xml.transform.stream.StreamResult;
@@ -79,9 +80,7 @@ public class XMLTools
 		for(Iterator it=cfg.getProperties().entrySet().iterator();it.hasNext();)
 		{
 			Map.Entry e=(Map.Entry) it.next();
-			// the document instance is meant for the document builder factory, not for SAX
-			if(!XMLProcessingConfiguration.UPCAST_DOCUMENT_INSTANCE.equals(e.getKey()))
-				reader.setProperty(e.getKey().toString(),e.getValue());
+			reader.setProperty(e.getKey().toString(),e.getValue());
 		}
 		if(cfg.getContentHandler()!=null) reader.setContentHandler(cfg.getContentHandler());
 		if(cfg.getDtdHandler()!=null) reader.setDTDHandler(cfg.getDtdHandler());
@@ -142,8 +141,7 @@ public class XMLTools
 		for(Iterator it=cfg.getProperties().entrySet().iterator();it.hasNext();)
 		{
 			Map.Entry e=(Map.Entry) it.next();
-			if(!XMLProcessingConfiguration.UPCAST_DOCUMENT_INSTANCE.equals(e.getKey()))
-				factory.setAttribute(e.getKey().toString(),e.getValue());
+			factory.setAttribute(e.getKey().toString(),e.getValue());
 		}
 	}// configureDocumentBuilderFactory()
 
@@ -175,7 +173,7 @@ public class XMLTools
 	 */
 	public static void insertUpcastFragmentFromSource(UpcastDocument document, UpcastDOMCreatorHandler.BuildingMode mode, Node contextNode, InputSource source, NamespaceManager namespaces) throws Exception
 	{
-		parseSAX(new XMLProcessingConfiguration(new UpcastDOMCreatorHandler(document,namespaces,mode,contextNode),document),source);
+		parseSAX(new XMLProcessingConfiguration(new UpcastDOMCreatorHandler(document,namespaces,mode,contextNode)),source);
 	}// insertUpcastFragmentFromSource()
 
 	// --------------------------------------------------------------------------------------------------------------
@@ -242,7 +240,7 @@ public class XMLTools
 	public static String getXSLTProcessorVersionString(String processor)
 	{
 		if(processor.equalsIgnoreCase("saxon")) return net.sf.saxon.Version.getProductTitle();
-		if(processor.equalsIgnoreCase("saxon6")) return com.icl.saxon.Version.getProductName()+" "+com.icl.saxon.Version.getVersion();
+		if(processor.equalsIgnoreCase("saxon6")) return com.icl.saxon.Version.getProductName();
 		return org.apache.xalan.Version.getVersion();
 	}// getXSLTProcessorVersionString()
 
@@ -305,7 +303,7 @@ public class XMLTools
 
 	/**
 	 * run the stylesheets (TransformationChainElement) one after the other; the result of each is the source of the
-	 * next, kept as a DOM tree or, with an intermediates folder, written to a file there.
+	 * next, kept in memory or, with an intermediates folder, written to a file there.
 	 */
 	static void chain(TransformerFactory factory, Source source, OutputProxy destination, List steps, String intermediatesFolder) throws Exception
 	{
@@ -339,9 +337,9 @@ public class XMLTools
 			}
 			else
 			{
-				DOMResult result=new DOMResult();
-				transformer.transform(current,result);
-				current=new DOMSource(result.getNode());
+				ByteArrayOutputStream result=new ByteArrayOutputStream();
+				transformer.transform(current,new StreamResult(result));
+				current=new StreamSource(new ByteArrayInputStream(result.toByteArray()));
 			}
 		}
 	}// chain()
@@ -688,7 +686,7 @@ public class XMLTools
 	 */
 	public static void serializeNode(Node node, boolean indent, Writer writer) throws Exception
 	{
-		Transformer t=TransformerFactory.newInstance().newTransformer();
+		Transformer t=TransformerFactory.newDefaultInstance().newTransformer();
 		t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION,"yes");
 		t.setOutputProperty(OutputKeys.INDENT,indent ? "yes" : "no");
 		t.transform(new DOMSource(node),new StreamResult(writer));
@@ -716,7 +714,7 @@ public class XMLTools
 	 */
 	public static void serializeInternalDOM(Node document, OutputProxy output) throws Exception
 	{
-		Transformer t=TransformerFactory.newInstance().newTransformer();
+		Transformer t=TransformerFactory.newDefaultInstance().newTransformer();
 		t.setOutputProperty(OutputKeys.ENCODING,"UTF-8");
 		t.setOutputProperty(OutputKeys.INDENT,"yes");
 		try

@@ -258,7 +258,7 @@ public abstract class AbstractComponent implements LoggingContextObject,
 			"LogCollector " + getInternalComponentClassName() + "#"
 					+ getComponentInstanceID() + "@"
 					+ System.identityHashCode(this), logSource,
-			new LogEventFilter(UpcastMain.gSystemLoggingBridge
+			new LogEventFilter(UpcastApplicationBase.gSystemLoggingBridge
 					.getFilterspec(), (LogEventFilter) null));
 
 	public LogSource getLogger() {
@@ -410,13 +410,13 @@ public abstract class AbstractComponent implements LoggingContextObject,
 		try {
 			if (anyInput instanceof String) {
 				String strFilename = anyInput.toString();
-				String foUrl = (getPipeline().getURIResolver().resolve(
+				String foUrl = (getPipeline().getCatalogs().resolve(
 						strFilename, getPipeline().getParamBase().toURLString()))
 						.getSystemId();
 				inputProxy = new InputProxy(new DiskFile(foUrl));
 			} else if (anyInput instanceof URI) {
 				String strURIref= ((URI)anyInput).toString();
-				String foUrl = (getPipeline().getURIResolver().resolve(
+				String foUrl = (getPipeline().getCatalogs().resolve(
 						strURIref, getPipeline().getParamBase().toURLString()))
 						.getSystemId();
 				inputProxy = new InputProxy(new DiskFile(foUrl));

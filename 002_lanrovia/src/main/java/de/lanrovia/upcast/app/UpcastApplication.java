@@ -4,7 +4,7 @@ import de.lanrovia.upcast.AppUI;
 import de.lanrovia.upcast.Pipeline;
 import de.lanrovia.upcast.catalog.ResolverContext;
 import de.lanrovia.upcast.catalog.VariableResolver;
-import de.lanrovia.upcast.modules.UpcastModule;
+import de.lanrovia.upcast.modules.Module;
 import de.lanrovia.dialog.MessageDialog;
 import de.lanrovia.license.UpcastLicense;
 import de.lanrovia.util.Preferences;
@@ -288,7 +288,7 @@ public class UpcastApplication extends UpcastApplicationBase {
     // The property takes a level name, not a number. It is converted to a level ID and then into a
     // filter for the external logger.
     String logLevelStr = System.getProperty("de.lanrovia.loglevel", LogEvent.getLevelName(3));
-    LogEventFilter logfilter = LogEventFilter.makeFilterSpecFromLogLevel(LogEvent.getLevelId(logLevelStr));
+    String logfilter = LogEventFilter.makeFilterSpecFromLogLevel(LogEvent.getLevelId(logLevelStr));
     updateExternalLoggerFilter(logfilter);
   }
 
@@ -688,7 +688,7 @@ public class UpcastApplication extends UpcastApplicationBase {
       postfix = postfix.substring(postfix.length() - 3);
       try {
         // instantiate the module to get its version and class name before printing the module information
-        UpcastModule module = Pipeline.instantiateModule((String) info.first());
+        Module module = Pipeline.instantiateModule((String) info.first());
         sb.append(linePrefix + "  [" + postfix + "] " + info.first().toString() + ": '" + info.second().toString() + "'" + "  v" + Utility.makeVersionString(module.getVersion()) + "  [class " + module.getClass().getName() + "]" + lineSeparator);
       } catch (Throwable t) {
         // if the module instantiation failed somehow, the module is to be omitted!
@@ -938,7 +938,7 @@ public class UpcastApplication extends UpcastApplicationBase {
     String appName = "";
     // aLicense is dereferenced only when aSpecialVersion is 0. With a non-zero version, a null
     // license is accepted.
-    String versionStr = Utility.makeVersionString((aSpecialVersion != 0) ? aSpecialVersion : aLicense.getProductVersion("upcast"));
+    String versionStr = Utility.makeVersionString((aSpecialVersion != 0) ? aSpecialVersion : aLicense.getFromVersion("upcast"));
     appName += "upCast ";
     appName += versionStr;
 
@@ -958,9 +958,9 @@ public class UpcastApplication extends UpcastApplicationBase {
     // With a null license only the name remains. The trailing blank appended above is removed by
     // trim().
     if (aLicense != null) {
-      appName += aLicense.getLicensee().toString();
+      appName += aLicense.getRegisteredTo().toString();
       appName += " ";
-      appName += aLicense.getLicenseKey().toString();
+      appName += aLicense.getUuid().toString();
     }
     return appName.trim();
   }
@@ -1050,7 +1050,7 @@ public class UpcastApplication extends UpcastApplicationBase {
     String className = activePipeline.getParameterString("ExportJavaClass", "UpcastPipeline");
     writeBCFDocument(bcfData, activePipeline);
     parms.put("classname", className);
-    parms.put("header", getApplicationNameFull(activePipeline.getPipelineLicense(), 1895) + " (Build " + getBuildID() + "), " + Utility.makeRFCDateString(new GregorianCalendar()) + " *** (c) 1999-2014  Sample Vendor GmbH <http://www.vendor.example>");
+    parms.put("header", getApplicationNameFull(activePipeline.getEffectiveLicense(), 1895) + " (Build " + getBuildID() + "), " + Utility.makeRFCDateString(new GregorianCalendar()) + " *** (c) 1999-2014  Sample Vendor GmbH <http://www.vendor.example>");
     parms.put("appversion", Utility.makeVersionString(1895));
     // Dots in the class name become subdirectories below storeFile. For example class
     // "a.b.MyPipeline" under "/out/" gives "/out/a/b/MyPipeline.java".
@@ -1067,14 +1067,14 @@ public class UpcastApplication extends UpcastApplicationBase {
       // On the event dispatch thread, success and failure are both reported by dialog and the
       // exception is not rethrown. On other threads, failure propagates to the caller.
       if (SwingUtilities.isEventDispatchThread()) {
-        MessageDialog cmdAbout = new MessageDialog(activePipeline.getGuiModule());
+        MessageDialog cmdAbout = new MessageDialog(activePipeline.getGuiModuleFrame());
         cmdAbout.setMessageText("Pipeline was successfully exported to Java source file:\n" + targetFile);
         cmdAbout.setFirstOption("OK");
         cmdAbout.show();
       }
     } catch (Exception e) {
       if (SwingUtilities.isEventDispatchThread()) {
-        MessageDialog cmdAbout = new MessageDialog(activePipeline.getGuiModule());
+        MessageDialog cmdAbout = new MessageDialog(activePipeline.getGuiModuleFrame());
         cmdAbout.setTitle("Error while saving Java source");
         cmdAbout.setMessageText("An error occurred while saving to the Java source file:\n" + targetFile + "\n(" + e.toString() + ")");
         cmdAbout.setFirstOption("Close");
@@ -1108,14 +1108,14 @@ public class UpcastApplication extends UpcastApplicationBase {
       parms.put("filename", activePipeline.getParamFile().getName());
       XMLTools.executeSaxon9B(config, new InputProxy(new StringReader(bcfData.toString())), new InputProxy("jar:file:!" + activePipeline.getAppObject().getPath(UpcastApplication.kPATHAppJARResourcesPath, "xslt/ucdoc2report.xsl")), parms, new OutputProxy(storeFile));
       if (SwingUtilities.isEventDispatchThread()) {
-        MessageDialog cmdAbout = new MessageDialog(activePipeline.getGuiModule());
+        MessageDialog cmdAbout = new MessageDialog(activePipeline.getGuiModuleFrame());
         cmdAbout.setMessageText("Pipeline documentation was successfully written to:\n" + storeFile);
         cmdAbout.setFirstOption("OK");
         cmdAbout.show();
       }
     } catch (Exception e) {
       if (SwingUtilities.isEventDispatchThread()) {
-        MessageDialog cmdAbout = new MessageDialog(activePipeline.getGuiModule());
+        MessageDialog cmdAbout = new MessageDialog(activePipeline.getGuiModuleFrame());
         cmdAbout.setTitle("Error while generating/saving Pipeline documentation");
         cmdAbout.setMessageText("An error occurred while generating or saving Pipeline documentation:\n" + storeFile + "\n(" + e.toString() + ")");
         cmdAbout.setFirstOption("Close");
@@ -1166,14 +1166,14 @@ public class UpcastApplication extends UpcastApplicationBase {
     try {
       XMLTools.executeSaxon9B(config, new InputProxy(new StringReader(bcfData.toString())), new InputProxy("jar:file:!" + activePipeline.getAppObject().getPath(UpcastApplication.kPATHAppJARResourcesPath, "xslt/" + aBcf2AntXSL)), parms, new OutputProxy(storeFile));
       if (SwingUtilities.isEventDispatchThread()) {
-        MessageDialog cmdAbout = new MessageDialog(activePipeline.getGuiModule());
+        MessageDialog cmdAbout = new MessageDialog(activePipeline.getGuiModuleFrame());
         cmdAbout.setMessageText("Pipeline was successfully exported to Ant build file:\n" + storeFile);
         cmdAbout.setFirstOption("OK");
         cmdAbout.show();
       }
     } catch (Exception e) {
       if (SwingUtilities.isEventDispatchThread()) {
-        MessageDialog cmdAbout = new MessageDialog(activePipeline.getGuiModule());
+        MessageDialog cmdAbout = new MessageDialog(activePipeline.getGuiModuleFrame());
         cmdAbout.setTitle("Error while saving Ant build file");
         cmdAbout.setMessageText("An error occurred while saving to the Ant build file:\n" + storeFile + "\n(" + e.toString() + ")");
         cmdAbout.setFirstOption("Close");

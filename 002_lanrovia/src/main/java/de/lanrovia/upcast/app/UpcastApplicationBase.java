@@ -16,7 +16,7 @@ import de.lanrovia.upcast.migration.Upgrade1To4Chain;
 import de.lanrovia.upcast.migration.Upgrade2To4Chain;
 import de.lanrovia.upcast.migration.XmlExportUpgrader;
 import de.lanrovia.upcast.modules.Module;
-import de.lanrovia.upcast.params.ParameterDefinition;
+import de.lanrovia.upcast.util.PipelineParameterDescription;
 import de.lanrovia.util.Preferences;
 import de.lanrovia.util.PreferenceStore;
 import de.lanrovia.util.Utility;
@@ -124,16 +124,16 @@ public class UpcastApplicationBase implements LoggingContextObject {
 
      public static LogEventAggregator gAppLogAggregator = new LogEventAggregator();
 
-     protected LogSource logSource = new LogSource("Application");
+     protected LogSource log = new LogSource("Application");
 
      public static LogEventFilter gLogEventFilter = null;
 
-     protected Preferences preferences;
+     protected Preferences prefs;
 
 
     protected UpcastApplicationBase()
     {
-        preferences = new Preferences("upcast-prefs", 1);
+        prefs = new Preferences("upcast-prefs", 1);
         // The root context entry is put before the application entry. The application registers
         // itself because it implements LoggingContextObject.
         MDC.put("root", new DummyLoggingContextWrapper("~"));
@@ -202,11 +202,11 @@ public class UpcastApplicationBase implements LoggingContextObject {
         os.write(
                 pipeline.isParamSet() ?
                 " public-idref=\"" +
-                            XMLTools.makePCDATAAttr_XML(pipeline.getPipelineImpl().getPublicId())
+                            XMLTools.makePCDATAAttr_XML(pipeline.getPipelineImpl().getLinkedPublicId())
                             + "\"" :
                  " public-id=\"" + pipeline.getParameterStringResolve("PipelineUUID", "") + "\""
                 );
-        os.write(pipeline.isParamSet() ? " system-idref=\""+ (new DiskFile(pipeline.getPipelineImpl().getSystemId())).toURLString() + "\"" : "");
+        os.write(pipeline.isParamSet() ? " system-idref=\""+ (new DiskFile(pipeline.getPipelineImpl().getLinkedSystemId())).toURLString() + "\"" : "");
         os.write(">");
         os.write((HostProperties.getLineSep()));
         os.write(Utility.indentation(indent++, indentString) + "<application-settings>" + HostProperties.getLineSep());
@@ -217,7 +217,7 @@ public class UpcastApplicationBase implements LoggingContextObject {
                 pipeline.getAppObject();
                 // Global catalogs are written with absolute URLs only; the pipeline's own catalogs
                 // further down get both relative and absolute URLs.
-                ArrayList catalogs = UpCastMain.getGlobalEntityResolver().getCatalogs();
+                ArrayList catalogs = UpcastApplication.getGlobalEntityResolver().getCatalogFiles();
                 if (catalogs != null)
                 {
                     for (int i = 0; i < catalogs.size(); ++i)
@@ -247,10 +247,10 @@ public class UpcastApplicationBase implements LoggingContextObject {
                     try
                      {
                          os.write(" url=\""
-                                + (new DiskFile(pipeline.getAppObject().getApplicationLicense().getFilePath())).makeAbsolute(null).toURLString()
+                                + (new DiskFile(pipeline.getAppObject().getApplicationLicense().getUrl())).makeAbsolute(null).toURLString()
                                 + "\"");
                          os.write(" relative-url=\""
-                                + pipeline.makeRelativeURL((new DiskFile(pipeline.getAppObject().getApplicationLicense().getFilePath())).makeAbsolute(null).toURLString(), false, true)
+                                + pipeline.toParamRelativePath((new DiskFile(pipeline.getAppObject().getApplicationLicense().getUrl())).makeAbsolute(null).toURLString(), false, true)
                                 + "\"");
                      }
                      catch (Exception e)
@@ -262,10 +262,10 @@ public class UpcastApplicationBase implements LoggingContextObject {
                     try
                     {
                         os.write(" url=\""
-                                + (new DiskFile(pipeline.getEffectiveLicense().getFilePath())).makeAbsolute(null).toURLString()
+                                + (new DiskFile(pipeline.getEffectiveLicense().getUrl())).makeAbsolute(null).toURLString()
                                 + "\"");
                         os.write(" relative-url=\""
-                                + pipeline.makeRelativeURL(pipeline.getEffectiveLicense().getFilePath(), false, true)
+                                + pipeline.toParamRelativePath(pipeline.getEffectiveLicense().getUrl(), false, true)
                                 + "\"");
                     }
                     catch (Exception e)
@@ -276,7 +276,7 @@ public class UpcastApplicationBase implements LoggingContextObject {
                 os.write(" />" +  HostProperties.getLineSep());
                 os.write(Utility.indentation(indent + 0, indentString) + "<logging");
                 os.write(" relative-url=\""
-                                + pipeline.makeRelativeURL((new DiskFile(pipeline.getAppObject().getPath(0x1a))).toURLString(), false, true)
+                                + pipeline.toParamRelativePath((new DiskFile(pipeline.getAppObject().getPath(0x1a))).toURLString(), false, true)
                                 + "\"");
                 os.write(" url=\"" + (new DiskFile(pipeline.getAppObject().getPath(0x1a))).makeAbsolute(null).toURLString() + "\"");
                 os.write(" filter=\"" + pipeline.getAppObject().getExternalLogger().getFilter().toString() + "\"");
@@ -287,14 +287,14 @@ public class UpcastApplicationBase implements LoggingContextObject {
                 boolean usePipelineCatalogs = false;
                 os.write(" inherited=\"" + (usePipelineCatalogs = pipeline.getParameterBooleanResolve("UseGlobalCatalogs", true)) + "\">" +  HostProperties.getLineSep());
                 sb = new StringBuffer();
-                catalogs = pipeline.getEntityResolver().getCatalogs();
+                catalogs = pipeline.getCatalogs().getCatalogFiles();
                 if (catalogs != null)
                 {
                     for (int i = 0; i < catalogs.size(); ++i)
                     {
                         os.write(Utility.indentation(indent + 1, indentString)+ "<catalog");
                         os.write(" relative-url=\""
-                                        + pipeline.makeRelativeURL((new DiskFile(catalogs.get(i).toString())).toURLString(), false, true)
+                                        + pipeline.toParamRelativePath((new DiskFile(catalogs.get(i).toString())).toURLString(), false, true)
                                         + "\"");
                         os.write(" url=\"" + (new DiskFile(catalogs.get(i).toString())).makeAbsolute(null).toURLString() + "\"");
                         os.write(" />" + HostProperties.getLineSep());
@@ -324,7 +324,7 @@ public class UpcastApplicationBase implements LoggingContextObject {
                         {
                             os.write(Utility.indentation(indent + 1, indentString) + "<encoding");
                             os.write(" relative-url=\""
-                                    + pipeline.makeRelativeURL((new DiskFile(encoding.getSource())).toURLString(), false, true)
+                                    + pipeline.toParamRelativePath((new DiskFile(encoding.getSource())).toURLString(), false, true)
                                     + "\"");
                             os.write(" url=\"" + (new DiskFile(encoding.getSource())).makeAbsolute(null).toURLString() + "\"");
                             os.write(" />" + HostProperties.getLineSep());
@@ -352,13 +352,13 @@ public class UpcastApplicationBase implements LoggingContextObject {
                 {
                     for (int index = 0; index < paramDefs.size(); ++index)
                     {
-                        ParameterDefinition def = (ParameterDefinition) paramDefs.get(index);
-                        Map attrMap = def.getAttributes();
+                        PipelineParameterDescription def = (PipelineParameterDescription) paramDefs.get(index);
+                        Map attrMap = def.getProperties();
                         // Definitions without a name, null or empty, produce no param element.
-                        if (def.getName() != null && def.getName().length() > 0)
+                        if (def.getParamName() != null && def.getParamName().length() > 0)
                         {
                             os.write(Utility.indentation(indent + 1, indentString) + "<param");
-                            os.write(" name=\"" + XMLTools.makePCDATAAttr_XML(def.getName())
+                            os.write(" name=\"" + XMLTools.makePCDATAAttr_XML(def.getParamName())
                                                 + "\"");
                             for (Iterator e = attrMap.keySet().iterator(); e.hasNext();)
                             {
@@ -374,7 +374,7 @@ public class UpcastApplicationBase implements LoggingContextObject {
                                 pipeline.loadParameterValues(false);
                             // The current value is kept under "saved." plus the definition name. A
                             // null result leaves the value attribute out.
-                            String value = pipeline.getParameterString("saved." + def.getName(), null);
+                            String value = pipeline.getParameterString("saved." + def.getParamName(), null);
                             if (value != null)
                                 os.write(" value=\"" + XMLTools.makePCDATAAttr_XML(value) + "\"");
                             os.write(" />" + HostProperties.getLineSep());
@@ -523,7 +523,7 @@ public class UpcastApplicationBase implements LoggingContextObject {
         // other threads finish without UI.
         if (SwingUtilities.isEventDispatchThread())
         {
-            MessageDialog md = new MessageDialog(pipeline.getGuiModule());
+            MessageDialog md = new MessageDialog(pipeline.getGuiModuleFrame());
             md.setMessageText("Pipeline was successfully exported to XML:\n" + outFileName);
             md.setFirstOption("OK");
             md.show();
@@ -577,12 +577,12 @@ public class UpcastApplicationBase implements LoggingContextObject {
 
     public Preferences getPreferences()
     {
-        return preferences;
+        return prefs;
     }
 
     public final LogSource getLogger()
     {
-        return logSource;
+        return log;
     }
 
     public final void updateExternalLoggerFilter(String filterSpec)

@@ -151,7 +151,7 @@ public abstract class Module extends AbstractComponent
 	 */
 	public DomHelper getDoc()
 	{
-		return getPipeline().getDomHelper();
+		return getPipeline().getPipelineState();
 	}
 
 	/**
@@ -215,7 +215,7 @@ public abstract class Module extends AbstractComponent
 	 */
 	public ProgressMonitor getProgressMeter()
 	{
-		return getPipeline().getProgressMeter();
+		return getPipeline().getProgress();
 	}
 
 	/**
@@ -261,7 +261,7 @@ public abstract class Module extends AbstractComponent
 			// CONTINUE with no executed children forwards no log events.
 			return finalizeResult( ExecutionResult.CONTINUE, lDelegateResult );
 		}
-		else if( getLicensingState( getPipeline().getLicense(), getPipeline().getClientType() ) == LicenseStatus.Unlicensed )
+		else if( getLicensingState( getPipeline().getEffectiveLicense(), getPipeline().getRunMode() ) == LicenseStatus.Unlicensed )
 		{
 			issueMessage( -40, new Object[] { "the supplied license does not include required feature for the module '"
 																												+ getDisplayedComponentClassName() + "'" } );
@@ -318,11 +318,11 @@ public abstract class Module extends AbstractComponent
 	protected ActionMode getActionMode()
 	{
 		String lExpression = getParameterStringResolve( "InitializationCode", kCustomInitializationCodeDefault );
-		UPLRunner lRunner = new UPLRunner( getPipeline().getUplEnvironment(), UPLRunner.scopeFor( this ), getLogger() );
+		UPLRunner lRunner = new UPLRunner( getPipeline().getPipelineBase(), UPLRunner.getOrCreateImporter( this ), getLogger() );
 
 		try
 		{
-			NodeContext lContext = new NodeContext( getPipeline().getRootContext(), this, lRunner, true );
+			NodeContext lContext = new NodeContext( getPipeline().getDocument(), this, lRunner, true );
 			lRunner.execute( lExpression, lContext );
 			ActionMode lActMode = lRunner.findRule( lContext );
 			// Only EXECUTE refreshes the configuration and log filter; SKIP or any other mode
@@ -367,12 +367,12 @@ public abstract class Module extends AbstractComponent
 			// to the parent as the default branch does.
 			if( lMode.equalsIgnoreCase( "custom" ) )
 			{
-				UPLRunner lRunner = new UPLRunner( getPipeline().getUplEnvironment(), UPLRunner.scopeFor( this ), getLogger() );
+				UPLRunner lRunner = new UPLRunner( getPipeline().getPipelineBase(), UPLRunner.getOrCreateImporter( this ), getLogger() );
 				try
 				{
-					NodeContext lContext = new NodeContext( getPipeline().getRootContext(), this, lRunner, true );
+					NodeContext lContext = new NodeContext( getPipeline().getDocument(), this, lRunner, true );
 					lRunner.execute( lExpression, lContext );
-					childFinalizeResult = lRunner.runFinalization( lContext, fromChild );
+					childFinalizeResult = lRunner.runFinalize( lContext, fromChild );
 				}
 				catch( Exception ex )
 				{
@@ -594,7 +594,7 @@ public abstract class Module extends AbstractComponent
 		for( int i = 0; i < mTextToEscape.length(); i++ )
 		{
 			char lOriginalChar = mTextToEscape.charAt( i );
-			String lCharToAdd = getUnicodeTranslator().translate( lOriginalChar, false );
+			String lCharToAdd = getUnicodeTranslator().getCharRef( lOriginalChar, false );
 			if( lCharToAdd.length() == 1 && lCharToAdd.charAt( 0 ) == lOriginalChar )
 			{
 				switch( lOriginalChar )
@@ -643,7 +643,7 @@ public abstract class Module extends AbstractComponent
 		for( int i = 0; i < l; i++ )
 		{
 			char lOriginalChar = mTextToEscape.charAt( i );
-			String lCharToAdd = lTrans.translate( lOriginalChar, true );
+			String lCharToAdd = lTrans.getCharRef( lOriginalChar, true );
 			if( lCharToAdd.length() == 1 && lCharToAdd.charAt( 0 ) == lOriginalChar )
 			{
 				switch( lOriginalChar )
@@ -818,7 +818,7 @@ public abstract class Module extends AbstractComponent
 	{
 		// Positions are one-based, e.g. the first module is named "1_" plus its user instance
 		// name.
-		return "" + ( getPipeline().indexOf( this ) + 1 ) + "_" + getModuleInstanceNameUser();
+		return "" + ( getPipeline().indexOfModule( this ) + 1 ) + "_" + getModuleInstanceNameUser();
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package de.lanrovia.upcast.params;
 
 import de.lanrovia.upcast.app.UpcastApplication;
+import de.lanrovia.upcast.util.PipelineParameterDescription;
 import de.lanrovia.upcast.modules.editor.MessageDialog;
 import de.lanrovia.upcast.modules.editor.ModuleFrame;
 import de.lanrovia.util.Preferences;
@@ -38,7 +39,7 @@ public class ParameterSet extends Preferences
    */
   public DiskFile openReferencedPipeline (ModuleFrame moduleframe)
   {
-    String publicid = endEndRangeKey ();
+    String publicid = getLinkedPublicId ();
     String systemid = getLinkedSystemId ();
     try
     {
@@ -202,7 +203,7 @@ public class ParameterSet extends Preferences
 
 
   /**
-   * Writes the keys that endEndRangeKey and getLinkedSystemId read back.
+   * Writes the keys that getLinkedPublicId and getLinkedSystemId read back.
    */
   public void setLinkedPipeline (String publicid, String systemid)
   {
@@ -222,7 +223,7 @@ public class ParameterSet extends Preferences
   /**
    * Returns the stored public id of the linked pipeline, or null if none is set.
    */
-  public String endEndRangeKey ()
+  public String getLinkedPublicId ()
   {
     return getPreferenceAsString (calcPathFromComponents (new String[]
                                                           {
@@ -247,21 +248,21 @@ public class ParameterSet extends Preferences
    * Stores a definition under parameters/<name>/<field>. Definitions that are not saved leave the
    * set untouched. The default is written only when present; no existing entry is removed here.
    */
-  public void storeParameter (ParameterDefinition definition, Object paramValue)
+  public void storeParameter (PipelineParameterDescription definition, Object paramValue)
   {
-    if (definition.isSaved ())
+    if (definition.isPersistent ())
     {
-      setPreference ("parameters" + kPrefpathSeparatorString + definition.getName () + kPrefpathSeparatorString + "required", Boolean.valueOf (definition.isRequired ()));
-      setPreference ("parameters" + kPrefpathSeparatorString + definition.getName () + kPrefpathSeparatorString + "type", Long.valueOf (definition.getType ()));
-      setPreference ("parameters" + kPrefpathSeparatorString + definition.getName () + kPrefpathSeparatorString + "description", definition.getDescription (null));
+      setPreference ("parameters" + kPrefpathSeparatorString + definition.getParamName() + kPrefpathSeparatorString + "required", Boolean.valueOf (definition.isRequired ()));
+      setPreference ("parameters" + kPrefpathSeparatorString + definition.getParamName() + kPrefpathSeparatorString + "type", Long.valueOf (definition.getType ()));
+      setPreference ("parameters" + kPrefpathSeparatorString + definition.getParamName() + kPrefpathSeparatorString + "description", definition.getDescription (null));
 
       if (definition.getProperty ("default") != null)
       {
-        setPreference ("parameters" + kPrefpathSeparatorString + definition.getName () + kPrefpathSeparatorString + "default", definition.getProperty ("default").toStringCSS ());
+        setPreference ("parameters" + kPrefpathSeparatorString + definition.getParamName() + kPrefpathSeparatorString + "default", definition.getProperty ("default").toStringCSS ());
 
       }
 
-      setPreference ("parameters" + kPrefpathSeparatorString + definition.getName () + kPrefpathSeparatorString + "value", paramValue);
+      setPreference ("parameters" + kPrefpathSeparatorString + definition.getParamName() + kPrefpathSeparatorString + "value", paramValue);
     }
   }
 

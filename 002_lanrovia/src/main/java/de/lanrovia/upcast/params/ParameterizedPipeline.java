@@ -3,6 +3,7 @@ package de.lanrovia.upcast.params;
 import de.lanrovia.upcast.Pipeline;
 import de.lanrovia.upcast.app.AbstractComponent;
 import de.lanrovia.upcast.app.UpcastApplication;
+import de.lanrovia.upcast.util.PipelineParameterDescription;
 import de.lanrovia.upcast.modules.Module;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.inout.DiskFile;
@@ -28,7 +29,7 @@ public class ParameterizedPipeline extends Pipeline
   public ParameterizedPipeline (UpcastApplication context, AbstractComponent parent, DiskFile pipelineFile, DiskFile baseFile, LogListener listener)
     throws Exception
   {
-    super (context, parent, Module.ComponentType.API, pipelineFile, baseFile, null);
+    super (context, parent, Module.ClientType.API, pipelineFile, baseFile, null);
   }
 
   /**
@@ -48,7 +49,7 @@ public class ParameterizedPipeline extends Pipeline
 
     for (int i = 0; i < params.size (); i++)
     {
-      remaining.remove ( ((ParameterDefinition) (params.get (i))).getName ());
+      remaining.remove ( ((PipelineParameterDescription) (params.get (i))).getParamName ());
     }
 
     if (remaining.size () != 0)
@@ -71,16 +72,16 @@ public class ParameterizedPipeline extends Pipeline
 
     for (int i = 0; i < params.size (); i++)
     {
-      ParameterDefinition param = (ParameterDefinition) (params.get (i));
+      PipelineParameterDescription param = (PipelineParameterDescription) (params.get (i));
       Object value = null;
 
-      if (param.getName () != null)
+      if (param.getParamName() != null)
       {
-        if ((value = values.get (param.getName ())) == null)
+        if ((value = values.get (param.getParamName())) == null)
         {
           if (param.isRequired ())
           {
-            errors.append ("missing pipeline parameter: \"" + param.getName () + "\" (" + param.getDescription (null) + ")\n");
+            errors.append ("missing pipeline parameter: \"" + param.getParamName() + "\" (" + param.getDescription (null) + ")\n");
           }
         }
         else
@@ -97,13 +98,13 @@ public class ParameterizedPipeline extends Pipeline
               convValue = list;
               // Written back so that applyFontConfig passes the list, not the string, to the
               // pipeline.
-              values.put (param.getName (), convValue);
+              values.put (param.getParamName(), convValue);
             }
           }
 
-          if (!param.isValidValue (convValue))
+          if (!param.isAllowedValue (convValue))
           {
-            errors.append ("invalid pipeline parameter value: \"" + param.getName () + "\" has value \"" + convValue + "\", but must be " + param.getTypeDescription ());
+            errors.append ("invalid pipeline parameter value: \"" + param.getParamName() + "\" has value \"" + convValue + "\", but must be " + param.getValueRangeUserDisplay ());
           }
         }
       }
@@ -132,7 +133,7 @@ public class ParameterizedPipeline extends Pipeline
 
     for (int i = 0; i < params.size (); i++)
     {
-      remaining.remove ( ((ParameterDefinition) (params.get (i))).getName ());
+      remaining.remove ( ((PipelineParameterDescription) (params.get (i))).getParamName ());
     }
 
     if (remaining.size () != 0)
@@ -154,12 +155,12 @@ public class ParameterizedPipeline extends Pipeline
 
     for (int i = 0; i < params.size (); i++)
     {
-      ParameterDefinition param = (ParameterDefinition) (params.get (i));
+      PipelineParameterDescription param = (PipelineParameterDescription) (params.get (i));
       Object value = null;
 
-      if (param.getName () != null)
+      if (param.getParamName() != null)
       {
-        if ((value = values.get (param.getName ())) != null)
+        if ((value = values.get (param.getParamName())) != null)
         {
           Object convValue = value;
 
@@ -171,13 +172,13 @@ public class ParameterizedPipeline extends Pipeline
               ArrayList list = new ArrayList ();
               list.add (convValue);
               convValue = list;
-              values.put (param.getName (), convValue);
+              values.put (param.getParamName(), convValue);
             }
           }
 
-          if (!param.isValidValue (convValue))
+          if (!param.isAllowedValue (convValue))
           {
-            errors.append ("invalid pipeline parameter value: \"" + param.getName () + "\" has value \"" + convValue + "\", but must be " + param.getTypeDescription ());
+            errors.append ("invalid pipeline parameter value: \"" + param.getParamName() + "\" has value \"" + convValue + "\", but must be " + param.getValueRangeUserDisplay ());
           }
 
         }
@@ -227,7 +228,7 @@ public class ParameterizedPipeline extends Pipeline
    * Validates, then runs the pipeline once. A validation failure is thrown before init. On success
    * the component result is returned after cleanup.
    */
-  public Object applyCatalogs ()
+  public Object process ()
     throws UpcastException
   {
     Object result = null;

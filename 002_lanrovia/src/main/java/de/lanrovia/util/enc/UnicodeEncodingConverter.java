@@ -144,6 +144,21 @@ public class UnicodeEncodingConverter {
 	}
 	
 	
+	/** Sets the default code page (see setDefaultCodepage). */
+	public void setCodepage(int codepage) {
+		setDefaultCodepage(codepage);
+	}
+	
+	/** The output text of a char (see getCharRef). */
+	public String translate(int ucs, boolean attrVal) {
+		return getCharRef(ucs, attrVal);
+	}
+	
+	/** Loads the Unicode output map from its text (see loadUnicodeMapFromString). */
+	public void loadMap(String mapData) throws Exception {
+		loadUnicodeMapFromString(mapData);
+	}
+	
 	/** Decodes a plaintext character. */
 	public char decodeChar(FontDescriptor font, char c) {
 		// 0xFFFE means no character yet, and callers must drop it, as after a lead byte. 0xFFFD
@@ -650,6 +665,12 @@ public class UnicodeEncodingConverter {
 	public static void loadDefaultEncodings() {
 		loadEncodings(new ProgressMonitor());		
 		
+	}
+	
+	/** Loads the encodings unless they are loaded already. */
+	public static synchronized void ensureEncodingsLoaded(ProgressMonitor monitor) {
+		if (encodings.isEmpty())
+			loadEncodings(monitor);
 	}
 	
 	

@@ -44,7 +44,7 @@ public class CSSUnitsMap
         while ((line = reader.readLine()) != null)
         {
             line = line.trim();
-            if (line.length() == 0 || line.startsWith("#") && !line.startsWith("#same"))
+            if (line.length() == 0 || line.startsWith("#"))
             {
                 continue;
             }

@@ -161,8 +161,8 @@ public class UpcastDocument {
 	}
 
 	public Element createInternalElement(String name) {
-		return this.getDocument().createElementNS("http://www.vendor.example/namespace/2006/upcast-internal",
-				this.namespaceManager.findPrefix("http://www.vendor.example/namespace/2006/upcast-internal") + ":"
+		return this.getDocument().createElementNS("http://www.infinity-loop.de/namespace/2006/upcast-internal",
+				this.namespaceManager.findPrefix("http://www.infinity-loop.de/namespace/2006/upcast-internal") + ":"
 						+ name);
 	}
 
@@ -181,9 +181,9 @@ public class UpcastDocument {
 		}
 		// Internal id and rawtarget are marked as DOM ID attributes so getElementById can find the
 		// element.
-		if (ns != null && ns.equals("http://www.vendor.example/namespace/2006/upcast-internal")
+		if (ns != null && ns.equals("http://www.infinity-loop.de/namespace/2006/upcast-internal")
 				&& (name.equals("id") || name.equals("rawtarget"))) {
-			element.setIdAttributeNS("http://www.vendor.example/namespace/2006/upcast-internal", name, true);
+			element.setIdAttributeNS("http://www.infinity-loop.de/namespace/2006/upcast-internal", name, true);
 		}
 	}
 
@@ -200,9 +200,9 @@ public class UpcastDocument {
 					this.namespaceManager.findOrAddPrefix(ns, name.getPrefix()) + ":" + name.getLocalName(),
 					value.intern());
 		}
-		if (ns != null && ns.equals("http://www.vendor.example/namespace/2006/upcast-internal")
+		if (ns != null && ns.equals("http://www.infinity-loop.de/namespace/2006/upcast-internal")
 				&& (name.getLocalName().equals("id") || name.getLocalName().equals("rawtarget"))) {
-			element.setIdAttributeNS("http://www.vendor.example/namespace/2006/upcast-internal", name.getLocalName(),
+			element.setIdAttributeNS("http://www.infinity-loop.de/namespace/2006/upcast-internal", name.getLocalName(),
 					true);
 		}
 	}
@@ -236,7 +236,7 @@ public class UpcastDocument {
 
 	// an internal "node-id" attribute is not stored but registers the element's id
 	private boolean handleNodeIdAttributeNS(Element element, String ns, String name, String value) {
-		if (ns != null && ns.equals("http://www.vendor.example/namespace/2006/upcast-internal")
+		if (ns != null && ns.equals("http://www.infinity-loop.de/namespace/2006/upcast-internal")
 				&& (name.equals("node-id"))) {
 			// Returns true even if registration was refused, so a node-id attribute is never
 			// written to the element.
@@ -247,19 +247,19 @@ public class UpcastDocument {
 	}
 
 	public void setInternalAttribute(Element element, String name, String value) {
-		this.setAttribute(element, "http://www.vendor.example/namespace/2006/upcast-internal", name, value);
+		this.setAttribute(element, "http://www.infinity-loop.de/namespace/2006/upcast-internal", name, value);
 	}
 
 	public void setShapeAttribute(Element element, String name, String value) {
-		this.setAttribute(element, "http://www.vendor.example/namespace/upcast-shape", name, value);
+		this.setAttribute(element, "http://www.infinity-loop.de/namespace/upcast-shape", name, value);
 	}
 
 	public static boolean hasInternalAttribute(Element element, String name) {
-		return element.hasAttributeNS("http://www.vendor.example/namespace/2006/upcast-internal", name);
+		return element.hasAttributeNS("http://www.infinity-loop.de/namespace/2006/upcast-internal", name);
 	}
 
 	public static String getInternalAttribute(Element element, String name) {
-		return element.getAttributeNS("http://www.vendor.example/namespace/2006/upcast-internal", name);
+		return element.getAttributeNS("http://www.infinity-loop.de/namespace/2006/upcast-internal", name);
 	}
 
 	public static String getInternalAttributeOrDefault(Element element, String name, String defaultValue) {
@@ -268,11 +268,11 @@ public class UpcastDocument {
 		if (!UpcastDocument.hasInternalAttribute(element, name)) {
 			return defaultValue;
 		}
-		return element.getAttributeNS("http://www.vendor.example/namespace/2006/upcast-internal", name);
+		return element.getAttributeNS("http://www.infinity-loop.de/namespace/2006/upcast-internal", name);
 	}
 
 	public static void removeInternalAttribute(Element element, String name) {
-		element.removeAttributeNS("http://www.vendor.example/namespace/2006/upcast-internal", name);
+		element.removeAttributeNS("http://www.infinity-loop.de/namespace/2006/upcast-internal", name);
 	}
 
 	public static void removeChild(Node parent, Node node) {
@@ -284,7 +284,7 @@ public class UpcastDocument {
 	public static String getInternalNodeName(Node n) {
 		if (n instanceof Element) {
 			String ns = ((Element) n).getNamespaceURI();
-			if (ns == null || !ns.equals("http://www.vendor.example/namespace/2006/upcast-internal")) {
+			if (ns == null || !ns.equals("http://www.infinity-loop.de/namespace/2006/upcast-internal")) {
 				// Elements outside the internal namespace give "". Other node kinds give their DOM
 				// name, such as "#text".
 				return "";
@@ -430,6 +430,234 @@ public class UpcastDocument {
 			return 0;
 		}
 		return count;
+	}
+
+	// The members below give the names by which the callers of parts 001 and 002 reach the
+	// members above.
+
+	public void setUpcastAttribute(Element element, String name, String value) {
+		this.setInternalAttribute(element, name, value);
+	}
+
+	public void addPlainAttribute(Element element, String name, String value) {
+		this.setInternalAttribute(element, name, value);
+	}
+
+	public void setUpcastShapeAttribute(Element element, String name, String value) {
+		this.setShapeAttribute(element, name, value);
+	}
+
+	public void setAttributeNS(Element element, String ns, String name, String value) {
+		this.setAttribute(element, ns, name, value);
+	}
+
+	public void setElementAttribute(Element element, String ns, String name, String value) {
+		this.setAttribute(element, ns, name, value);
+	}
+
+	public void setAttributeNS(Element element, QualifiedName name, String value) {
+		this.setQualifiedAttribute(element, name, value);
+	}
+
+	public static String getUpcastAttribute(Element element, String name) {
+		return UpcastDocument.getInternalAttribute(element, name);
+	}
+
+	public static String getAttribute(Element element, String name) {
+		return UpcastDocument.getInternalAttribute(element, name);
+	}
+
+	public static String getElementAttribute(Element element, String name) {
+		return UpcastDocument.getInternalAttribute(element, name);
+	}
+
+	public static String getAttributeOrDefault(Element element, String name, String defaultValue) {
+		return UpcastDocument.getInternalAttributeOrDefault(element, name, defaultValue);
+	}
+
+	public static boolean hasUpcastAttribute(Element element, String name) {
+		return UpcastDocument.hasInternalAttribute(element, name);
+	}
+
+	public static void removeUpcastAttribute(Element element, String name) {
+		UpcastDocument.removeInternalAttribute(element, name);
+	}
+
+	public static void removeAttribute(Element element, String name) {
+		UpcastDocument.removeInternalAttribute(element, name);
+	}
+
+	public Element createUpcastElement(String name) {
+		return this.createInternalElement(name);
+	}
+
+	public Element newElement(String name) {
+		return this.createInternalElement(name);
+	}
+
+	public Element createElement(String name) {
+		return this.createInternalElement(name);
+	}
+
+	public Element createElementNS(String ns, String name) {
+		return this.createElement(ns, name);
+	}
+
+	public Element createElementInNamespace(String ns, String name) {
+		return this.createElement(ns, name);
+	}
+
+	public Element createElementNS(QualifiedName name) {
+		return this.createQualifiedElement(name);
+	}
+
+	public Text createTextNode(String text) {
+		return this.createTextNode2(text);
+	}
+
+	public Text createText(String text) {
+		return this.createTextNode2(text);
+	}
+
+	public CDATASection createCDATASection(String text) {
+		return this.createCDataSection(text);
+	}
+
+	public CDATASection createCData(String text) {
+		return this.createCDataSection(text);
+	}
+
+	public Comment createComment(String comment) {
+		return this.createComment2(comment);
+	}
+
+	public ProcessingInstruction createProcessingInstruction(String name, String content) {
+		return this.createProcessingInstruction2(name, content);
+	}
+
+	public DocumentFragment createDocumentFragment() {
+		return this.createDocumentFragment2();
+	}
+
+	public DocumentFragment createFragment() {
+		return this.createDocumentFragment2();
+	}
+
+	public Document getDOMDoc() {
+		return this.getDocument();
+	}
+
+	public Document getDOMDocument() {
+		return this.getDocument();
+	}
+
+	public Document getDocumentNode() {
+		return this.getDocument();
+	}
+
+	public Element getDocumentElement() {
+		return this.getRootElement();
+	}
+
+	public Element getRootNode() {
+		return this.getRootElement();
+	}
+
+	public Element getContentRoot() {
+		return this.getRootElement();
+	}
+
+	public Pipeline getConfiguration() {
+		return this.getPipeline();
+	}
+
+	public NamespaceManager getNamespaceMap() {
+		return this.getNamespaceManager();
+	}
+
+	public NamespaceManager getNamespaceContext() {
+		return this.getNamespaceManager();
+	}
+
+	public NamespaceManager getNamespaces() {
+		return this.getNamespaceManager();
+	}
+
+	// a fresh, empty DOM document
+	public void reset() {
+		this.init();
+	}
+
+	public void createDocument() {
+		this.init();
+	}
+
+	public static String getUpcastNodeName(Node n) {
+		return UpcastDocument.getInternalNodeName(n);
+	}
+
+	public static String getElementName(Node n) {
+		return UpcastDocument.getInternalNodeName(n);
+	}
+
+	public static String getLocalNameOf(Node n) {
+		return UpcastDocument.getInternalNodeName(n);
+	}
+
+	public static String getLocalName(Node n) {
+		return UpcastDocument.getInternalNodeName(n);
+	}
+
+	public static String getTagName(Node n) {
+		return UpcastDocument.getInternalNodeName(n);
+	}
+
+	public static String generateID(Node node) {
+		return UpcastDocument.getNodeId(node);
+	}
+
+	public static String generateId(Node node) {
+		return UpcastDocument.getNodeId(node);
+	}
+
+	public static String ensureNodeId(Node node) {
+		return UpcastDocument.getNodeId(node);
+	}
+
+	public static boolean setNodeId(Node node, String id) {
+		return UpcastDocument.registerNodeId(node, id);
+	}
+
+	public static boolean prepopulateNodeId(Node node, String id) {
+		return UpcastDocument.registerNodeId(node, id);
+	}
+
+	public static UpcastDocument getDocumentOf(Node node) {
+		return UpcastDocument.getUpcastDocument(node);
+	}
+
+	public static UpcastDocument getAssociatedUpcastDocument(Node node) {
+		return UpcastDocument.getUpcastDocument(node);
+	}
+
+	public static XNode getXNodeStatic(Node node) throws UpcastException {
+		return UpcastDocument.getXNodeNoPipeline(node);
+	}
+
+	public static XNode getSearchXNode(Node node) throws UpcastException {
+		return UpcastDocument.getXNodeNoPipeline(node);
+	}
+
+	public XNode getStyleInfo(Node node) throws UpcastException {
+		return this.getXNode(node);
+	}
+
+	public static void removeNode(Node parent, Node node) {
+		UpcastDocument.removeChild(parent, node);
+	}
+
+	public static void disposeNode(Node node) {
+		UpcastDocument.releaseTree(node);
 	}
 
 }

@@ -317,6 +317,12 @@ public class CatalogEntityResolver extends CatalogResolver implements EntityReso
 		this.useExternalSubset = useExternalSubset;
 		return oldInput;
 	}// setExternalSubset()
+
+	// --------------------------------------------------------------------------------------------------------------
+	public InputProxy setExternalSubsetOverride(InputProxy externalSubsetInput, boolean useExternalSubset)
+	{
+		return setExternalSubset(externalSubsetInput, useExternalSubset);
+	}// setExternalSubsetOverride()
 		
 	// --------------------------------------------------------------------------------------------------------------
 

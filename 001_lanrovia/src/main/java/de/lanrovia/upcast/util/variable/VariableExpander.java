@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * Expands "${...}" references in strings and delegates each reference to the resolver's resolve2.
  */
-public class VariableExpander {
+public class VariableExpander extends VariableResolutionDispatcher {
 
     private LogSource logger;
     /**
@@ -27,6 +27,7 @@ public class VariableExpander {
     private VariableResolver resolver = null;
 
     public VariableExpander(VariableResolver vres, LogSource logger) {
+        super(vres, logger);
         this.logger = logger;
         resolver = vres;
     }
@@ -35,13 +36,13 @@ public class VariableExpander {
      *  will dispatch variable resolution through a VariableResolver object
      * constructed and initialized by the appropriate contextual source (module, sourcefile, property handler)
      */
-    public VariableReference resolve(VariableResolutionContext ctx, VariableReference varDesc,
+    public VariableDescription resolve(VariableResolutionContext ctx, VariableDescription varDesc,
                                        boolean treatUnknownVariablesAsError) {
 
         logger.detail("trying to " + (treatUnknownVariablesAsError ? "recursively " : "") + "resolve {0}", varDesc);
 
         // resolve2 must return non-null, because its value is logged right after.
-        VariableReference ret = this.resolver.resolve2(this,
+        VariableDescription ret = this.resolver.resolve(this,
                                   ctx,
                                   varDesc,
                                   treatUnknownVariablesAsError);
@@ -140,9 +141,9 @@ public class VariableExpander {
                     String varname = this.resolve(ctx, varnameBuffer.toString(), treatUnknownVariablesAsError);
                     String modifier = null;
                     Object result = null;
-                    VariableReference varDesc = this.resolve(
+                    VariableDescription varDesc = this.resolve(
                                                           ctx,
-                                                          VariableReference.makeVariableReference(varname),
+                                                          VariableDescription.makeVariableDescription(varname),
                                                           treatUnknownVariablesAsError
                     );
 
@@ -152,12 +153,12 @@ public class VariableExpander {
                     if (varDesc.getErrorFlag()) {
 	                    // The error goes to the first of active module, converter or application
 	                    // that exists. Without any of them this throws and ends the expansion.
-	                    if (ctx.getActiveModule() != null)
-	                    	ctx.getActiveModule().issueMessage(-186, new Object[] { varnameBuffer, varDesc.getErrorMessage() });
-	                    else if (ctx.getActiveConverter() != null)
-	                    	ctx.getActiveConverter().issueMessage(-186, new Object[] { varnameBuffer, varDesc.getErrorMessage() });
-	                    else if (ctx.getActiveApplication() != null)
-	                    	ctx.getActiveApplication().getLogger().message(-186, new Object[] { varnameBuffer,
+	                    if (ctx.getModule() != null)
+	                    	ctx.getModule().issueMessage(-186, new Object[] { varnameBuffer, varDesc.getErrorMessage() });
+	                    else if (ctx.getConverter() != null)
+	                    	ctx.getConverter().issueMessage(-186, new Object[] { varnameBuffer, varDesc.getErrorMessage() });
+	                    else if (ctx.getApplication() != null)
+	                    	ctx.getApplication().getLogger().message(-186, new Object[] { varnameBuffer,
 	                                                                     varDesc.getErrorMessage() });
 	                    else
 							throw new UpcastException(new LogEvent(-186, varnameBuffer, varDesc.getErrorMessage()));

@@ -54,7 +54,7 @@ public class GetAttachmentFunction implements Function {
 			// find the XNode of the current context node set's first node
 			XNode current_xnode = fc.getUpcastDocument().getXNode((Node) contextp.getNodeSet().get(0));
 			// now give us that attachment value, or an empty string if there is none
-			return ((current_xnode.getUPLValue(asked_qname) == null) ? "" : current_xnode.getUPLValue(asked_qname));
+			return ((current_xnode.getVariable(asked_qname) == null) ? "" : current_xnode.getVariable(asked_qname));
 		} catch (Exception e) {
 			// Any failure, such as a context item that is not a DOM node or has no XNode, is
 			// reported as a FunctionCallException.

@@ -2,6 +2,7 @@ package de.lanrovia.util.markup.xpath2;
 
 import de.lanrovia.upcast.core.UpcastDocument;
 import de.lanrovia.util.markup.XMLProcessingConfiguration;
+import de.lanrovia.util.markup.a.CurrentNodeFunction;
 
 import org.jaxen.XPathFunctionContext;
 import org.w3c.dom.Node;

@@ -74,7 +74,7 @@ public class CSSEngineBase
     public void parseStylesheet(InputProxy source) throws Exception
     {
         InputSource input = new InputSource(source.getCharacterStream());
-        input.setURI(source.getSystemId() != null ? source.getSystemId() : "");
+        input.setURI(source.getSystemId());
         handler.errorContext = input.getURI();
         Parser parser = newParserInstance();
         parser.setDocumentHandler(handler);

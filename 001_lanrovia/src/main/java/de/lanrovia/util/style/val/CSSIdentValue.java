@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * A value given by its text: identifier (3), string (5), URI (6), "inherit" (17) or "auto" (20).
+ * A value given by its text: string (3), identifier (5), URI (6), "inherit" (17) or "auto" (20).
  */
 public class CSSIdentValue extends CSSValue
 {
@@ -39,9 +39,14 @@ public class CSSIdentValue extends CSSValue
         return text;
     }
 
+    public String getAsString(int unit, int precision)
+    {
+        return text;
+    }
+
     public String toStringCSS()
     {
-        if (type == 5) return "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+        if (type == 3) return "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
         if (type == 6) return "url(" + text + ")";
         return text;
     }

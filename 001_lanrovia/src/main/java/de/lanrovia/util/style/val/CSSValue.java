@@ -6,7 +6,7 @@ import org.w3c.css.sac.LexicalUnit;
 
 /**
  * A CSS property value. getValueType() tells the kind, as the callers test it:
- * 1 number, 2 integer, 3 identifier, 5 string, 6 URI, 7 colour, 8 list, 9 relative length
+ * 1 number, 2 integer, 3 string, 5 identifier (keyword), 6 URI, 7 colour, 8 list, 9 relative length
  * (px, em, ex), 10 angle, 13 percentage, 14 object, 15 absolute length, 17 inherit,
  * 18 alias of another property, 20 auto. Units are the ids of {@link Units}.
  */
@@ -39,6 +39,15 @@ public abstract class CSSValue
     public String getAsString()
     {
         return toStringCSS();
+    }
+
+    /**
+     * Like getAsString(), with lengths written in the given unit and precision as by
+     * toPrettyStringCSS.
+     */
+    public String getAsString(int unit, int precision)
+    {
+        return toPrettyStringCSS(unit, precision);
     }
 
     /**
@@ -103,12 +112,12 @@ public abstract class CSSValue
 
     public static CSSIdentValue createIdent(String ident)
     {
-        return new CSSIdentValue(3, ident);
+        return new CSSIdentValue(5, ident);
     }
 
     public static CSSIdentValue createString(String string)
     {
-        return new CSSIdentValue(5, string);
+        return new CSSIdentValue(3, string);
     }
 
     public static CSSIdentValue createURI(String uri)
@@ -188,6 +197,14 @@ public abstract class CSSValue
     }
 
     /**
+     * The SAC parser's float as the decimal number it was written as (29.7, not 29.700000762...).
+     */
+    private static double real(LexicalUnit lu)
+    {
+        return Double.parseDouble(Float.toString(lu.getFloatValue()));
+    }
+
+    /**
      * Turns one SAC value into a CSSValue. Identifiers named "inherit" and "auto" give those
      * kinds; dimensions carry their unit text (e.g. "tw", "hp").
      */
@@ -200,43 +217,43 @@ public abstract class CSSValue
             case LexicalUnit.SAC_INTEGER:
                 return createInt(lu.getIntegerValue());
             case LexicalUnit.SAC_REAL:
-                return createNumber(lu.getFloatValue());
+                return createNumber(real(lu));
             case LexicalUnit.SAC_PERCENTAGE:
-                return createPercent(lu.getFloatValue());
+                return createPercent(real(lu));
             case LexicalUnit.SAC_EM:
-                return createLength(lu.getFloatValue(), Units.EM);
+                return createLength(real(lu), Units.EM);
             case LexicalUnit.SAC_EX:
-                return createLength(lu.getFloatValue(), Units.EX);
+                return createLength(real(lu), Units.EX);
             case LexicalUnit.SAC_PIXEL:
-                return createLength(lu.getFloatValue(), Units.PX);
+                return createLength(real(lu), Units.PX);
             case LexicalUnit.SAC_INCH:
-                return createLength(lu.getFloatValue(), Units.IN);
+                return createLength(real(lu), Units.IN);
             case LexicalUnit.SAC_CENTIMETER:
-                return createLength(lu.getFloatValue(), Units.CM);
+                return createLength(real(lu), Units.CM);
             case LexicalUnit.SAC_MILLIMETER:
-                return createLength(lu.getFloatValue(), Units.MM);
+                return createLength(real(lu), Units.MM);
             case LexicalUnit.SAC_POINT:
-                return createLength(lu.getFloatValue(), Units.PT);
+                return createLength(real(lu), Units.PT);
             case LexicalUnit.SAC_PICA:
-                return createLength(lu.getFloatValue(), Units.PC);
+                return createLength(real(lu), Units.PC);
             case LexicalUnit.SAC_DEGREE:
-                return createAngle(lu.getFloatValue(), Units.DEG);
+                return createAngle(real(lu), Units.DEG);
             case LexicalUnit.SAC_GRADIAN:
-                return createAngle(lu.getFloatValue(), Units.GRAD);
+                return createAngle(real(lu), Units.GRAD);
             case LexicalUnit.SAC_RADIAN:
-                return createAngle(lu.getFloatValue(), Units.RAD);
+                return createAngle(real(lu), Units.RAD);
             case LexicalUnit.SAC_DIMENSION:
             {
                 int unit = Units.getUnitId(lu.getDimensionUnitText(), -1);
                 if (unit == -1)
                 {
-                    return createIdent(lu.getFloatValue() + lu.getDimensionUnitText());
+                    return createIdent(real(lu) + lu.getDimensionUnitText());
                 }
                 if (unit >= Units.DEG)
                 {
-                    return createAngle(lu.getFloatValue(), unit);
+                    return createAngle(real(lu), unit);
                 }
-                return unit == Units.PERCENT ? createPercent(lu.getFloatValue()) : createLength(lu.getFloatValue(), unit);
+                return unit == Units.PERCENT ? createPercent(real(lu)) : createLength(real(lu), unit);
             }
             case LexicalUnit.SAC_STRING_VALUE:
                 return createString(lu.getStringValue());
@@ -252,7 +269,7 @@ public abstract class CSSValue
                 {
                     int t = p.getLexicalUnitType();
                     if (t == LexicalUnit.SAC_OPERATOR_COMMA) continue;
-                    double v = t == LexicalUnit.SAC_INTEGER ? p.getIntegerValue() : p.getFloatValue();
+                    double v = t == LexicalUnit.SAC_INTEGER ? p.getIntegerValue() : real(p);
                     if (n < 3) c[n++] = (int) Math.round(t == LexicalUnit.SAC_PERCENTAGE ? v * 255.0 / 100.0 : v);
                     else alpha = v;
                 }

@@ -5,7 +5,7 @@ import de.lanrovia.license.UpcastLicense.LicenseStatus;
 import de.lanrovia.upcast.Pipeline;
 import de.lanrovia.upcast.catalog.VariableResolver;
 import de.lanrovia.upcast.c.c.resolve.IncludeResolver;
-import de.lanrovia.upcast.execution.Executable.ExecutionResult;
+import de.lanrovia.upcast.app.AbstractComponent.ExecutionResult;
 import de.lanrovia.upcast.modules.Module.ClientType;
 import de.lanrovia.upcast.modules.editor.FolderSettingsPanel;
 import de.lanrovia.util.Utility;
@@ -81,7 +81,7 @@ public class PipelineVariablesModule extends de.lanrovia.upcast.modules.Module {
 
     @Override
     protected ExecutionResult performAction() {
-		getProgressMeter().setStatus("setting global variables");
+		getProgressMeter().setDetail("setting global variables");
 
         String tmp;
 

@@ -6,7 +6,6 @@ import de.lanrovia.upcast.Pipeline;
 import de.lanrovia.upcast.app.AbstractComponent.ExecutionResult;
 import de.lanrovia.upcast.modules.Module.ClientType;
 import de.lanrovia.upcast.modules.process.grouping.AbstractSaxGenerator.TableModel;
-import de.lanrovia.upcast.modules.context.grouping.XmlExportBase;
 import de.lanrovia.upcast.modules.editor.OutputOptionsPanel;
 
 import java.awt.Frame;
@@ -17,7 +16,7 @@ import javax.xml.transform.ErrorListener;
 /**
  * Standard XML Export<br>
  */
-public class XmlExportModule extends XmlExportBase implements ErrorListener {
+public class XmlExportModule extends de.lanrovia.upcast.modules.process.grouping.XmlExportModule implements ErrorListener {
 	/**
 	* Versionierungsinformation
 	*/

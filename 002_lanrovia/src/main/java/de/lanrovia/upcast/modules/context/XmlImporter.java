@@ -5,7 +5,7 @@ import de.lanrovia.license.UpcastLicense.LicenseStatus;
 import de.lanrovia.upcast.Pipeline;
 import de.lanrovia.upcast.c.d.namespace.QualifiedName;
 import de.lanrovia.upcast.app.DomHelper;
-import de.lanrovia.upcast.engine.PipelineStep.ExecutionResult;
+import de.lanrovia.upcast.app.AbstractComponent.ExecutionResult;
 import de.lanrovia.upcast.modules.Module;
 import de.lanrovia.upcast.modules.Module.ClientType;
 import de.lanrovia.upcast.modules.editor.XmlImportPanel;
@@ -89,8 +89,8 @@ public class XmlImporter extends Module
             // happens before parsing starts and even if the parse later fails.
             localConfig.setImplementedHandlers(new XmlImporter.XmlImportHandler(this));
 
-            localConfig.setEntityResolver(this.getPipeline().getResolver());
-            localConfig.setUriResolver(this.getPipeline().getResolver());
+            localConfig.setEntityResolver(this.getPipeline().getCatalogs());
+            localConfig.setUriResolver(this.getPipeline().getCatalogs());
 
             // read the features from the preferences, copy them to the local configuration
             List features = this.getPreferences().findPreferences("http://");
@@ -111,7 +111,7 @@ public class XmlImporter extends Module
             XMLTools.parseSAX(localConfig, dasteiProxy);
 
             // Reached only when parsing succeeds; on an exception the variable is not updated.
-            this.setPipelineVariable("rtfimport:ImporterObject", UPLRunner.toValue(this));
+            this.setPipelineVariable("rtfimport:ImporterObject", UPLRunner.getOrCreateImporter(this));
 
         }
         catch (UpcastException ue)
@@ -147,7 +147,7 @@ public class XmlImporter extends Module
         public XmlImportHandler(XmlImporter importer) throws Exception
         {
             this.xmlImporter = importer;
-            this.builder = importer.getPipeline().getDomHelper();
+            this.builder = importer.getPipeline().getPipelineState();
             this.builder.initDocument();
             this.currentNode = this.builder.getDocument();
         }

@@ -298,7 +298,7 @@ public class UPLRunner {
     return importer;
   }
   
-  public AbstractComponent.RuleMode findRule(NodeContext context) throws UPLException {
+  public AbstractComponent.ActionMode findRule(NodeContext context) throws UPLException {
       return this.program.getInitializeAction(context);
   }
   

@@ -209,5 +209,51 @@ public class NamespaceManager extends SimpleNamespaceContext {
 		return b.toString().toString();
 	}
 
+	// The members below give the names by which the callers of parts 001 and 003 reach the members
+	// above.
+
+	public String getPrefix(String uri) {
+		return findPrefix(uri);
+	}
+
+	public String getPrefixForNamespace(String uri) {
+		return findPrefix(uri);
+	}
+
+	public String getOrCreatePrefix(String uri, String prefix) {
+		return findOrAddPrefix(uri, prefix);
+	}
+
+	public String getPrefixForNamespaceCreate(String uri, String prefix) {
+		return findOrAddPrefix(uri, prefix);
+	}
+
+	public String getPrefixOrDefault(String uri, String prefix) {
+		return findOrAddPrefix(uri, prefix);
+	}
+
+	public String declareNamespace(String uri, String prefix) {
+		return findOrAddPrefix(uri, prefix);
+	}
+
+	public String getNamespaceForPrefix(String prefix) {
+		return getUri(prefix);
+	}
+
+	public String getNamespaceURI(String prefix) {
+		return getUri(prefix);
+	}
+
+	public String getNamespaceName(String prefix) {
+		return getUri(prefix);
+	}
+
+	public HashMap<String, String> getPrefixMap() {
+		return uriByPrefix;
+	}
+
+	public HashMap<String, String> getPrefixToNamespaceMappings() {
+		return uriByPrefix;
+	}
 
 }

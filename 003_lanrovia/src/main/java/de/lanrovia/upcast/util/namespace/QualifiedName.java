@@ -348,4 +348,54 @@ public class QualifiedName implements Comparable {
 	public int hashCode() {
 		return this.getExpandedName().hashCode();
 	}
+
+	// The members below give the names by which the callers of part 001 reach the members above.
+
+	public final String getNamespaceURI() {
+		return namespaceUri;
+	}
+
+	public final String getNamespace() {
+		return namespaceUri;
+	}
+
+	public final String getNamespaceName() {
+		return namespaceUri;
+	}
+
+	public final String getLocalPart() {
+		return localName;
+	}
+
+	public String toQName() {
+		return getQualifiedName();
+	}
+
+	public String getQName() {
+		return getQualifiedName();
+	}
+
+	public String getPrefixedName() {
+		return getQualifiedName();
+	}
+
+	public String getName() {
+		return getQualifiedName();
+	}
+
+	public String toDisplayString() {
+		return toString();
+	}
+
+	public boolean matchesName(String namespaceUri, String localName) {
+		return matches(namespaceUri, localName);
+	}
+
+	public static Pair<String, String> parseQName(String qualifiedName) {
+		return splitName(qualifiedName);
+	}
+
+	public static Pair<String, String> splitPrefix(String qualifiedName) {
+		return splitName(qualifiedName);
+	}
 }

@@ -81,7 +81,7 @@ public class GetAttachmentFunction implements Function {
           (org.w3c.dom.Node) context.getNodeSet().get(0));
       // A missing attachment yields "" rather than null. The XNode is looked up for the first node
       // of the current node-set.
-      return (xnode.getAttachment(qname) == null) ? "" : xnode.getAttachment(qname);
+      return (xnode.getVariable(qname) == null) ? "" : xnode.getVariable(qname);
 
     } catch (Exception e) {
       throw new FunctionCallException("get-attachment() threw an exception: "

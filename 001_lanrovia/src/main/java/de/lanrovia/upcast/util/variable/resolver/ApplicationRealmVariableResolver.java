@@ -23,7 +23,7 @@ import de.lanrovia.util.sys.HostProperties;
  * 
  * 
  */
-public class ApplicationRealmVariableResolver extends ValueResolver {
+public class ApplicationRealmVariableResolver extends ModifierVariableResolver {
 
 	@Override
 	public VariableDescription resolve(final VariableResolutionDispatcher expander, final VariableResolutionContext context, VariableDescription variable, final boolean doRecursion) {

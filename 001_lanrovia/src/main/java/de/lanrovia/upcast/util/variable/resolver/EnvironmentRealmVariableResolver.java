@@ -15,12 +15,12 @@ import de.lanrovia.upcast.util.variable.VariableResolutionDispatcher;
  * </p>
  * 
  * <p>
- * {@link EnvironmentRealmVariableResolver} inherits from {@link ValueResolver} to support <i>#type</i> looks requested by the user.
+ * {@link EnvironmentRealmVariableResolver} inherits from {@link ModifierVariableResolver} to support <i>#type</i> looks requested by the user.
  * </p>
  * 
  * 
  */
-public class EnvironmentRealmVariableResolver extends ValueResolver {
+public class EnvironmentRealmVariableResolver extends ModifierVariableResolver {
 
 	@Override
 	public VariableDescription resolve(final VariableResolutionDispatcher expander, final VariableResolutionContext context, VariableDescription variable, final boolean doRecursion) {

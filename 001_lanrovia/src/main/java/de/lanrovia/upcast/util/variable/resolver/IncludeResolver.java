@@ -1,7 +1,7 @@
 package de.lanrovia.upcast.util.variable.resolver;
 
-import de.lanrovia.upcast.util.variable.VariableDescriptor;
-import de.lanrovia.upcast.util.variable.VariableExpander;
+import de.lanrovia.upcast.util.variable.VariableDescription;
+import de.lanrovia.upcast.util.variable.VariableResolutionDispatcher;
 import de.lanrovia.upcast.util.variable.VariableResolutionContext;
 import de.lanrovia.util.inout.DiskFile;
 
@@ -12,7 +12,7 @@ import de.lanrovia.util.inout.DiskFile;
 public class IncludeResolver extends VariableResolver {
 
 	@Override
-	public VariableDescriptor resolve(VariableExpander ve, VariableResolutionContext vrc, VariableDescriptor variableDescriptor, boolean resolveRecursively) {
+	public VariableDescription resolve(VariableResolutionDispatcher ve, VariableResolutionContext vrc, VariableDescription variableDescriptor, boolean resolveRecursively) {
 
 		if (variableDescriptor.getNamespaceName().equals("http://www.infinity-loop.de/namespace/upcast-realm/include")) {
 
@@ -42,7 +42,7 @@ public class IncludeResolver extends VariableResolver {
 					// If the path cannot be made absolute, the fallback text is used before an
 					// error flag. Returning here skips recursive expansion.
 					try {
-						file = new DiskFile(DiskFile.calcAbsolutePath(vrc.getBaseLocation().toURLString(), file.toURLString()));
+						file = new DiskFile(DiskFile.calcAbsolutePath(vrc.getPipelineBase().toURLString(), file.toURLString()));
 					} catch (Exception e1) {
 
 						if (fallback != null) {
@@ -85,7 +85,7 @@ public class IncludeResolver extends VariableResolver {
 
 				// The local name is wrapped as ${name} so it expands like any other variable
 				// reference.
-				variableDescriptor.setResolvedValue(VariableExpander.expandVariables(vrc, "${" + variableDescriptor.getLocalName() + "}", resolveRecursively));
+				variableDescriptor.setResolvedValue(VariableResolutionDispatcher.expandVariables(vrc, "${" + variableDescriptor.getLocalName() + "}", resolveRecursively));
 			} else {
 				variableDescriptor.setResolvedValue(null);
 				variableDescriptor.setErrorFlag("unknown source type \"" + sourceType + "\", must be one of: 'file', 'variable'");
@@ -95,7 +95,7 @@ public class IncludeResolver extends VariableResolver {
 		// This also runs for descriptors of other namespaces, which this resolver leaves
 		// untouched.
 		if (resolveRecursively) {
-			variableDescriptor = expandValue(ve, vrc, variableDescriptor);
+			variableDescriptor = resolveRecursively(ve, vrc, variableDescriptor);
 		}
 
 		return variableDescriptor;

@@ -1,17 +1,17 @@
 package de.lanrovia.upcast.util.variable.resolver;
 
-import de.lanrovia.upcast.util.variable.VariableDescriptor;
-import de.lanrovia.upcast.util.variable.VariableExpander;
+import de.lanrovia.upcast.util.variable.VariableDescription;
+import de.lanrovia.upcast.util.variable.VariableResolutionDispatcher;
 import de.lanrovia.upcast.util.variable.VariableResolutionContext;
 
 /**
  * Resolves the javaproperty realm from JVM system properties. Other namespaces only get the
  * optional expansion and finishing.
  */
-public class JavaPropertyResolver extends ValueResolver {
+public class JavaPropertyResolver extends ModifierVariableResolver {
 
 	@Override
-	public VariableDescriptor resolve(VariableExpander ve, VariableResolutionContext vrc, VariableDescriptor variableDescriptor, boolean resolveRecursively) {
+	public VariableDescription resolve(VariableResolutionDispatcher ve, VariableResolutionContext vrc, VariableDescription variableDescriptor, boolean resolveRecursively) {
 
 		if (variableDescriptor.getNamespaceName().equals("http://www.infinity-loop.de/namespace/upcast-realm/javaproperty")) {
 			String propertyValue = System.getProperty(variableDescriptor.getLocalName(), null);
@@ -25,9 +25,9 @@ public class JavaPropertyResolver extends ValueResolver {
 		}
 
 		if (resolveRecursively) {
-			variableDescriptor = expandValue(ve, vrc, variableDescriptor);
+			variableDescriptor = resolveRecursively(ve, vrc, variableDescriptor);
 		}
 
-		return finishResolution(variableDescriptor);
+		return resolveModifier(variableDescriptor);
 	}
 }

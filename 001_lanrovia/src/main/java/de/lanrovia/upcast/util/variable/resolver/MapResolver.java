@@ -1,23 +1,23 @@
 package de.lanrovia.upcast.util.variable.resolver;
 
-import de.lanrovia.upcast.util.variable.VariableDescriptor;
-import de.lanrovia.upcast.util.variable.VariableExpander;
+import de.lanrovia.upcast.util.variable.VariableDescription;
+import de.lanrovia.upcast.util.variable.VariableResolutionDispatcher;
 import de.lanrovia.upcast.util.variable.VariableResolutionContext;
 
 /**
  * Resolves the map realm by looking up the local name as a key in the context's source map.
  */
-public class MapResolver extends ValueResolver {
+public class MapResolver extends ModifierVariableResolver {
 
 	@Override
-	public VariableDescriptor resolve(VariableExpander ve, VariableResolutionContext vrc, VariableDescriptor variableDescriptor, boolean resolveRecursively) {
+	public VariableDescription resolve(VariableResolutionDispatcher ve, VariableResolutionContext vrc, VariableDescription variableDescriptor, boolean resolveRecursively) {
 
 		if (variableDescriptor.getNamespaceName().equals("http://www.infinity-loop.de/namespace/upcast-realm/map")) {
 
 			Object mapEntryByKey = null;
 
 			// getSourceMap() must not return null for map-realm descriptors.
-			mapEntryByKey = vrc.getSourceMap().get(variableDescriptor.getLocalName());
+			mapEntryByKey = vrc.getMap().get(variableDescriptor.getLocalName());
 
 			// A key mapped to null is reported the same way as an absent key.
 			if (mapEntryByKey == null) {
@@ -28,9 +28,9 @@ public class MapResolver extends ValueResolver {
 		}
 
 		if (resolveRecursively) {
-			variableDescriptor = expandValue(ve, vrc, variableDescriptor);
+			variableDescriptor = resolveRecursively(ve, vrc, variableDescriptor);
 		}
 
-		return finishResolution(variableDescriptor);
+		return resolveModifier(variableDescriptor);
 	}
 }

@@ -1,16 +1,16 @@
 package de.lanrovia.upcast.util.variable.resolver;
 
-import de.lanrovia.upcast.util.variable.VariableDescriptor;
-import de.lanrovia.upcast.util.variable.VariableExpander;
+import de.lanrovia.upcast.util.variable.VariableDescription;
+import de.lanrovia.upcast.util.variable.VariableResolutionDispatcher;
 import de.lanrovia.upcast.util.variable.VariableResolutionContext;
 
 /**
  * Resolves the module realm through the parameters of the context's module.
  */
-public class ModuleResolver extends ValueResolver {
+public class ModuleResolver extends ModifierVariableResolver {
 
 	@Override
-	public VariableDescriptor resolve(VariableExpander ve, VariableResolutionContext vrc, VariableDescriptor variableDescriptor, boolean resolveRecursively) {
+	public VariableDescription resolve(VariableResolutionDispatcher ve, VariableResolutionContext vrc, VariableDescription variableDescriptor, boolean resolveRecursively) {
 
 		if (variableDescriptor.getNamespaceName().equals("http://www.infinity-loop.de/namespace/upcast-realm/module")) {
 
@@ -33,9 +33,9 @@ public class ModuleResolver extends ValueResolver {
 		}
 
 		if (resolveRecursively) {
-			variableDescriptor = expandValue(ve, vrc, variableDescriptor);
+			variableDescriptor = resolveRecursively(ve, vrc, variableDescriptor);
 		}
 
-		return finishResolution(variableDescriptor);
+		return resolveModifier(variableDescriptor);
 	}
 }

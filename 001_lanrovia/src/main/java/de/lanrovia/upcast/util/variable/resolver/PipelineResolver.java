@@ -1,16 +1,16 @@
 package de.lanrovia.upcast.util.variable.resolver;
 
-import de.lanrovia.upcast.util.variable.VariableDescriptor;
-import de.lanrovia.upcast.util.variable.VariableExpander;
+import de.lanrovia.upcast.util.variable.VariableDescription;
+import de.lanrovia.upcast.util.variable.VariableResolutionDispatcher;
 import de.lanrovia.upcast.util.variable.VariableResolutionContext;
 
 /**
  * Resolves the pipeline realm from the context's pipeline variables.
  */
-public class PipelineResolver extends ValueResolver {
+public class PipelineResolver extends ModifierVariableResolver {
 
 	@Override
-	public VariableDescriptor resolve(VariableExpander ve, VariableResolutionContext vrc, VariableDescriptor variableDescriptor, boolean resolveRecursively) {
+	public VariableDescription resolve(VariableResolutionDispatcher ve, VariableResolutionContext vrc, VariableDescription variableDescriptor, boolean resolveRecursively) {
 
 		if (variableDescriptor.getNamespaceName().equals("http://www.infinity-loop.de/namespace/upcast-realm/pipeline")) {
 
@@ -31,9 +31,9 @@ public class PipelineResolver extends ValueResolver {
 		}
 
 		if (resolveRecursively) {
-			variableDescriptor = expandValue(ve, vrc, variableDescriptor);
+			variableDescriptor = resolveRecursively(ve, vrc, variableDescriptor);
 		}
 
-		return finishResolution(variableDescriptor);
+		return resolveModifier(variableDescriptor);
 	}
 }

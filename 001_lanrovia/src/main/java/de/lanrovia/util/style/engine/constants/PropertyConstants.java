@@ -443,18 +443,46 @@ public class PropertyConstants {
   public static final int kCSSVal_DisplayBlockFootnote = 102;
   public static final int kCSSVal_DisplayBlockAnnotation = 103;
   public static final int kCSSVal_DisplayBlockList = 104;
+  // ids the converters use beyond the CSS 2 set: lists, sections, style sheet settings, paragraph
+  // borders between paragraphs and at the bar, picture cropping
+  public static final int kCSS_ListStyleClass = 304;
+  public static final int kCSS_DefaultTabWidth = 305;
+  public static final int kCSS_ListMarkerColor = 306;
+  public static final int kCSS_SectionVerticalAlign = 307;
+  public static final int kCSS_ListNumberingType = 308;
+  public static final int kCSS_BasedOn = 309;
+  public static final int kCSS_SectionId = 310;
+  public static final int kCSS_BorderBetween = 313;
+  public static final int kCSS_BorderBar = 314;
+  public static final int kCSS_BorderBetweenWidth = 315;
+  public static final int kCSS_BorderBetweenColor = 316;
+  public static final int kCSS_BorderBetweenStyle = 317;
+  public static final int kCSS_BorderBarWidth = 318;
+  public static final int kCSS_BorderBarColor = 319;
+  public static final int kCSS_BorderBarStyle = 320;
+  public static final int kCSS_CropTop = 321;
+  public static final int kCSS_CropBottom = 322;
+  public static final int kCSS_CropLeft = 323;
+  public static final int kCSS_CropRight = 324;
+  public static final int kCSS_StyleQuickFormat = 325;
+  public static final int kCSS_StylePriority = 326;
+  public static final int kCSS_StyleSortMethod = 327;
+  public static final int kCSS_StyleFilter = 328;
+  public static final int kCSS_TableStyle = 329;
+  public static final int kCSS_TitlePage = 330;
+  public static final int kCSS_ListMarkerFontWeight = 331;
   /**
-   * The highest id in use is 303. Raising this limit also enlarges propertyMap and moves the bound
+   * The highest id in use is 331. Raising this limit also enlarges propertyMap and moves the bound
    * of the reverse-map loop.
    */
-  public static final int kMaxProperties = 304;
+  public static final int kMaxProperties = 332;
 
   private static String[] propertyMap;
   private static Hashtable inversePropertyMap;
 
   static {
 
-    // One slot more than kMaxProperties, so ids 0 through 304 can be indexed. Every name has to be
+    // One slot more than kMaxProperties, so ids 0 through kMaxProperties can be indexed. Every name has to be
     // assigned before the loop below, which builds the reverse map from this array.
     propertyMap = new String[kMaxProperties + 1];
     inversePropertyMap = new Hashtable();
@@ -685,6 +713,32 @@ public class PropertyConstants {
     propertyMap[kCSS_PositionReferenceVertical] = "-ilx-position-reference-vertical";
     propertyMap[kCSS_VerticalAlignment] = "-ilx-vertical-alignment";
     propertyMap[kCSS_HorizontalAlignment] = "-ilx-horizontal-alignment";
+    propertyMap[kCSS_ListStyleClass] = kCustomCSSPrefix + "list-style-class";
+    propertyMap[kCSS_DefaultTabWidth] = kCustomCSSPrefix + "default-tab-width";
+    propertyMap[kCSS_ListMarkerColor] = kCustomCSSPrefix + "marker-color";
+    propertyMap[kCSS_SectionVerticalAlign] = kCustomCSSPrefix + "section-vertical-align";
+    propertyMap[kCSS_ListNumberingType] = kCustomCSSPrefix + "list-numbering-type";
+    propertyMap[kCSS_BasedOn] = kCustomCSSPrefix + "based-on";
+    propertyMap[kCSS_SectionId] = kCustomCSSPrefix + "section-id";
+    propertyMap[kCSS_BorderBetween] = kCustomCSSPrefix + "border-between";
+    propertyMap[kCSS_BorderBar] = kCustomCSSPrefix + "border-bar";
+    propertyMap[kCSS_BorderBetweenWidth] = kCustomCSSPrefix + "border-between-width";
+    propertyMap[kCSS_BorderBetweenColor] = kCustomCSSPrefix + "border-between-color";
+    propertyMap[kCSS_BorderBetweenStyle] = kCustomCSSPrefix + "border-between-style";
+    propertyMap[kCSS_BorderBarWidth] = kCustomCSSPrefix + "border-bar-width";
+    propertyMap[kCSS_BorderBarColor] = kCustomCSSPrefix + "border-bar-color";
+    propertyMap[kCSS_BorderBarStyle] = kCustomCSSPrefix + "border-bar-style";
+    propertyMap[kCSS_CropTop] = kCustomCSSPrefix + "crop-top";
+    propertyMap[kCSS_CropBottom] = kCustomCSSPrefix + "crop-bottom";
+    propertyMap[kCSS_CropLeft] = kCustomCSSPrefix + "crop-left";
+    propertyMap[kCSS_CropRight] = kCustomCSSPrefix + "crop-right";
+    propertyMap[kCSS_StyleQuickFormat] = kCustomCSSPrefix + "style-quick-format";
+    propertyMap[kCSS_StylePriority] = kCustomCSSPrefix + "style-priority";
+    propertyMap[kCSS_StyleSortMethod] = kCustomCSSPrefix + "style-sort-method";
+    propertyMap[kCSS_StyleFilter] = kCustomCSSPrefix + "style-filter";
+    propertyMap[kCSS_TableStyle] = kCustomCSSPrefix + "table-style";
+    propertyMap[kCSS_TitlePage] = kCustomCSSPrefix + "title-page";
+    propertyMap[kCSS_ListMarkerFontWeight] = kCustomCSSPrefix + "marker-font-weight";
 
     // The bound is i < kMaxProperties, so an id equal to kMaxProperties could hold a name but
     // would never be entered here, and translateToId would not find it. Keep new ids below

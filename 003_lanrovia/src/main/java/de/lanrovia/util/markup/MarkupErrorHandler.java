@@ -1,0 +1,14 @@
+package de.lanrovia.util.markup;
+
+import javax.xml.transform.ErrorListener;
+
+/**
+ * SAX error handler that forwards to an ErrorListener; the ErrorListener2ErrorHandler under the name the callers use.
+ */
+public class MarkupErrorHandler extends ErrorListener2ErrorHandler
+{
+	public MarkupErrorHandler(ErrorListener listener)
+	{
+		super(listener);
+	}
+}
