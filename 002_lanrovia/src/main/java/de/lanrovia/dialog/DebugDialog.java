@@ -1,6 +1,6 @@
 package de.lanrovia.dialog;
 
-import de.lanrovia.upcast.upl.ast.UPLElement;
+import de.lanrovia.upcast.upl.ast.Statement;
 import de.lanrovia.upcast.upl.compile.NodeContext;
 
 import javax.swing.JDialog;
@@ -13,14 +13,14 @@ public class DebugDialog extends JOptionPane
     protected int result = 0;
     protected JFrame frame = null;
     protected NodeContext context = null;
-    protected UPLElement element = null;
+    protected Statement element = null;
 
     public DebugDialog(JFrame frame)
     {
         this.frame = frame;
     }
 
-    public void attach(NodeContext context, UPLElement element)
+    public void attach(NodeContext context, Statement element)
     {
         this.context = context;
         this.element = element;

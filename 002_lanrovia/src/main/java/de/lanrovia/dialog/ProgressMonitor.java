@@ -203,4 +203,25 @@ public class ProgressMonitor
             });
         }
     }
+
+    // the names by which the pipeline modules set the task and the status line
+    public void setTaskName(String name)
+    {
+        setTitle(name);
+    }
+
+    public void setStatus(String status)
+    {
+        setDetail(status);
+    }
+
+    public void setStatusText(String status)
+    {
+        setDetail(status);
+    }
+
+    public void setMessage(String message)
+    {
+        setDetail(message);
+    }
 }

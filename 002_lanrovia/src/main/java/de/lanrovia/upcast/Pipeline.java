@@ -2365,4 +2365,28 @@ public class Pipeline extends de.lanrovia.upcast.app.AbstractComponent implement
 		return result;
 	}
 
+	//names by which the pipeline modules reach the catalogs, the system values and the pipeline state
+	public final CatalogUriResolver getResolver() {
+		return getCatalogs();
+	}
+
+	public Object getProperty(String pLocator) {
+		return resolveSystemVariable(pLocator);
+	}
+
+	public Object getVariant(String pLocator) {
+		return resolveSystemVariable(pLocator);
+	}
+
+	public Object getEnvironmentValue(String pLocator) {
+		return resolveSystemVariable(pLocator);
+	}
+
+	public DomHelper getDomHelper() {
+		return getPipelineState();
+	}
+
+	public void setDomHelper(DomHelper pDocumentHelper) {
+		setPipelineState(pDocumentHelper);
+	}
 }

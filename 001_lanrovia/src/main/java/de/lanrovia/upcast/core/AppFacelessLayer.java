@@ -5,7 +5,7 @@ import de.lanrovia.gui.MessageDialog;
 import de.lanrovia.security.UpcastLicense;
 import de.lanrovia.upcast.AppUI;
 import de.lanrovia.upcast.Pipeline;
-import de.lanrovia.upcast.modules.ModuleBase;
+import de.lanrovia.upcast.modules.Module;
 import de.lanrovia.upcast.upl.prg.EvaluationException;
 import de.lanrovia.upcast.upl.util.UPLVariableStore;
 import de.lanrovia.upcast.upl.val.UPLValue;
@@ -723,7 +723,7 @@ public class AppFacelessLayer extends UpcastApplicationBase {
 
         envBuffer.append(prefix + separator);
         envBuffer.append(prefix + "MODULES" + separator);
-        Stack mStr = Pipeline.getAvailableModules();
+        Stack mStr = Pipeline.getModuleStack();
         if (mStr.size() == 0) envBuffer.append(prefix + "    (no modules available)" + separator);
         for (int i=0; i<mStr.size(); i++) {
             Triple mI = (Triple) mStr.elementAt(i);
@@ -734,7 +734,7 @@ public class AppFacelessLayer extends UpcastApplicationBase {
             try {
                 // A module whose instance or version cannot be obtained is skipped silently,
                 // leaving a gap in the numbering.
-                ModuleBase modI = Pipeline.getModuleInstance((String) mI.first());
+                Module modI = Pipeline.instantiateModule((String) mI.first());
 	            envBuffer.append(prefix + "  [" + tmpInt + "] " + mI.first().toString() + ": '" + mI.second().toString() + "'" +
 	                                      "  v" + Utility.makeVersionString(modI.getVersion()) + "  [class " + modI.getClass().getName() + "]" +
 	                                      separator);
@@ -1177,7 +1177,7 @@ public class AppFacelessLayer extends UpcastApplicationBase {
 		String className = topModule.getParameterString("ExportJavaClass", "UpcastPipeline");
 		
 		// export the pipeline to XML
-		saveConfigurationAsXML(sw, topModule);
+		writeBCFDocument(sw, topModule);
 
 		// make parameters
 		parameters.put("classname",    className);
@@ -1195,7 +1195,7 @@ public class AppFacelessLayer extends UpcastApplicationBase {
             
             // feedback to the GUI is only appropriate if we have a GUI
             if (SwingUtilities.isEventDispatchThread()) {
-                MessageDialog   cD = new MessageDialog(topModule.getParentFrame());
+                MessageDialog   cD = new MessageDialog(topModule.getGuiModuleFrame());
                 
                 cD.setMessage("Pipeline was successfully exported to Java source file:\n" + export);
                 cD.addButton("OK");
@@ -1204,7 +1204,7 @@ public class AppFacelessLayer extends UpcastApplicationBase {
         }
 		catch (Exception ex) {
             if (SwingUtilities.isEventDispatchThread()) {
-                MessageDialog   cD = new MessageDialog(topModule.getParentFrame());
+                MessageDialog   cD = new MessageDialog(topModule.getGuiModuleFrame());
                 
                 cD.setTitle("Error while saving Java source");
                 cD.setMessage("An error occurred while saving to the Java source file:\n" + export + "\n(" + ex.toString() + ")");
@@ -1231,19 +1231,19 @@ public class AppFacelessLayer extends UpcastApplicationBase {
         	targetFile.setExtension("xhtml");
 
         // export the pipeline to XML
-        saveConfigurationAsXML(sw, topModule);
+        writeBCFDocument(sw, topModule);
         
         // make sure the target dir exists
 		targetFile.getPathOnly().ensurePath();
 		
         XMLProcessingConfiguration xmlProcConfig = new XMLProcessingConfiguration(new XMLParserSettings(true, true, false));
         try {
-            parameters.put("filename",      (topModule.getDocumentFile()).getName());
+            parameters.put("filename",      (topModule.getParamFile()).getName());
             XMLTools.executeSaxon9B(xmlProcConfig, new InputProxy(new StringReader(sw.toString())), new InputProxy("jar:file:!" + topModule.getAppObject().getPath(AppFacelessLayer.kPATHAppJARResourcesPath, "xslt/ucdoc2report.xsl")), parameters, new OutputProxy(targetFile));
 
             // feedback is only appropriate if we have a GUI
             if (SwingUtilities.isEventDispatchThread()) {
-                MessageDialog   cD = new MessageDialog(topModule.getParentFrame());
+                MessageDialog   cD = new MessageDialog(topModule.getGuiModuleFrame());
                 
                 cD.setMessage("Pipeline documentation was successfully written to:\n" + targetFile);
                 cD.addButton("OK");
@@ -1252,7 +1252,7 @@ public class AppFacelessLayer extends UpcastApplicationBase {
         }
 		catch (Exception ex) {
             if (SwingUtilities.isEventDispatchThread()) {
-                MessageDialog   cD = new MessageDialog(topModule.getParentFrame());
+                MessageDialog   cD = new MessageDialog(topModule.getGuiModuleFrame());
                 
                 cD.setTitle("Error while generating/saving Pipeline documentation");
                 cD.setMessage("An error occurred while generating or saving Pipeline documentation:\n" + targetFile + "\n(" + ex.toString() + ")");
@@ -1278,14 +1278,14 @@ public class AppFacelessLayer extends UpcastApplicationBase {
         if (targetFile.getExtension().equals(""))
         	targetFile.setExtension("xml");
         // export the pipeline to XML
-        saveConfigurationAsXML(sw, topModule);
+        writeBCFDocument(sw, topModule);
         
         // add jar location parameters
         parameters.put("upcast.jar", topModule.getParameterStringResolve("ExportAntJarLocation", "upcast.jar"));
-        parameters.put("basedir",    topModule.getParameterStringResolve("ExportAntBasedir", topModule.getDocumentBaseDir().toURLString()));
+        parameters.put("basedir",    topModule.getParameterStringResolve("ExportAntBasedir", topModule.getPipelineBase().toURLString()));
         // This is the document's path relative to the folder of the export file, so the generated
         // build file can be moved together with the document.
-        parameters.put("filename",   DiskFile.calcRelativePathToFileURL(topModule.getExportFile().getPathOnly().toURLString(), topModule.getDocumentFile().toURLString(), ".."));
+        parameters.put("filename",   DiskFile.calcRelativePathToFileURL(topModule.getPipelineFile().getPathOnly().toURLString(), topModule.getParamFile().toURLString(), ".."));
         // The pipeline's user-visible name is reduced to its base name and forced into a valid XML
         // name, so that it can be used as a build-file identifier.
         parameters.put("modulename", XMLTools.makeValidXMLName((new DiskFile(topModule.getModuleInstanceNameUser())).getBaseName()));
@@ -1300,7 +1300,7 @@ public class AppFacelessLayer extends UpcastApplicationBase {
 		if (taskbase.endsWith("/"))
 			taskbase = taskbase.substring(0, taskbase.length() - 1);
 		extBuildTask.put("taskbase", taskbase);
-		extBuildTaskString = VariableExpander.expandVariables(topModule.makeResolutionContext(extBuildTask), extBuildTaskString, true);
+		extBuildTaskString = VariableExpander.expandVariables(new VariableResolutionContext(this, topModule, null, extBuildTask), extBuildTaskString, true);
 		parameters.put("sourcelements", extBuildTaskString);        
         
         XMLProcessingConfiguration xmlProcConfig = new XMLProcessingConfiguration(new XMLParserSettings(true, true, false));
@@ -1309,7 +1309,7 @@ public class AppFacelessLayer extends UpcastApplicationBase {
             
             // feedback is only appropriate if we have a GUI
             if (SwingUtilities.isEventDispatchThread()) {
-                MessageDialog   cD = new MessageDialog(topModule.getParentFrame());
+                MessageDialog   cD = new MessageDialog(topModule.getGuiModuleFrame());
                 
                 cD.setMessage("Pipeline was successfully exported to Ant build file:\n" + targetFile);
                 cD.addButton("OK");
@@ -1318,7 +1318,7 @@ public class AppFacelessLayer extends UpcastApplicationBase {
         }
 		catch (Exception ex) {
             if (SwingUtilities.isEventDispatchThread()) {
-                MessageDialog   cD = new MessageDialog(topModule.getParentFrame());
+                MessageDialog   cD = new MessageDialog(topModule.getGuiModuleFrame());
                 
                 cD.setTitle("Error while saving Ant build file");
                 cD.setMessage("An error occurred while saving to the Ant build file:\n" + targetFile + "\n(" + ex.toString() + ")");
@@ -1534,7 +1534,7 @@ public class AppFacelessLayer extends UpcastApplicationBase {
      */
     public boolean getUPLVariableModifierFinal(QualifiedName uplVarID)
         throws EvaluationException {
-        return this.variableStore.isFinal(uplVarID);
+        return this.variableStore.isReadOnly(uplVarID);
     }
     
 
@@ -1544,7 +1544,7 @@ public class AppFacelessLayer extends UpcastApplicationBase {
 	 * @return type
 	 */
 	public int getUPLVariableAssociatedType(QualifiedName identifier) throws EvaluationException {
-		return this.variableStore.getAssociatedType(identifier);
+		return this.variableStore.getVariableType(identifier);
     }
     
     
@@ -1554,7 +1554,7 @@ public class AppFacelessLayer extends UpcastApplicationBase {
 	 * @return the value as a UPLValue
 	 */
 	public UPLValue getUPLVariableValue(QualifiedName identifier) {
-		return this.variableStore.getValue(identifier);
+		return this.variableStore.getVariable(identifier);
     }
     
     
@@ -1565,7 +1565,7 @@ public class AppFacelessLayer extends UpcastApplicationBase {
 	 * @param value the value of the variable
 	 */
 	public void setUPLVariableValue(QualifiedName identifier, int uType, UPLValue value) throws EvaluationException {
-		this.variableStore.setValue(identifier, uType, value); 
+		this.variableStore.setVariable(identifier, uType, value); 
     }
     
     
@@ -1575,7 +1575,7 @@ public class AppFacelessLayer extends UpcastApplicationBase {
 	 * @return true if the variable exists under this name, false otherwise.
 	 */
 	public boolean existsUPLVariable(QualifiedName identifier) {
-		return this.variableStore.exists(identifier);
+		return this.variableStore.containsVariable(identifier);
     }
     
     /**

@@ -375,12 +375,12 @@ public abstract class ComponentCore implements LoggingContextObject, Notificatio
                 String sourceFile = source.toString();
                 // If resolve() returns null, getSystemId() throws, which also leads to the
                 // plain-path fallback.
-                String systemId = getPipeline().getCatalogResolver().resolve(sourceFile, getPipeline().getBaseLocation().toURLString()).getSystemId();
+                String systemId = getPipeline().getCatalogs().resolve(sourceFile, getPipeline().getPipelineBase().toURLString()).getSystemId();
                 return new InputProxy(new DiskFile(systemId));
             }
             else if (source instanceof URI) {
                 String sourceFile = ((URI) source).toString();
-                String systemId = getPipeline().getCatalogResolver().resolve(sourceFile, getPipeline().getBaseLocation().toURLString()).getSystemId();
+                String systemId = getPipeline().getCatalogs().resolve(sourceFile, getPipeline().getPipelineBase().toURLString()).getSystemId();
                 return new InputProxy(new DiskFile(systemId));
             }
             else if (source instanceof InputStream) {
@@ -471,12 +471,12 @@ public abstract class ComponentCore implements LoggingContextObject, Notificatio
         try {
             if (sink instanceof String && ((String) sink).length() > 0) {
                 String sinkFile = sink.toString();
-                String systemId = getPipeline().getCatalogResolver().resolve(sinkFile, getPipeline().getBaseLocation().toURLString()).getSystemId();
+                String systemId = getPipeline().getCatalogs().resolve(sinkFile, getPipeline().getPipelineBase().toURLString()).getSystemId();
                 return new OutputProxy(new DiskFile(systemId).makeAbsolute(System.getProperty("user.dir", "")));
             }
             else if (sink instanceof URI) {
                 String sinkFile = ((URI) sink).toString();
-                String systemId = getPipeline().getCatalogResolver().resolve(sinkFile, getPipeline().getBaseLocation().toURLString()).getSystemId();
+                String systemId = getPipeline().getCatalogs().resolve(sinkFile, getPipeline().getPipelineBase().toURLString()).getSystemId();
                 return new OutputProxy(new DiskFile(systemId).makeAbsolute(System.getProperty("user.dir", "")));
             }
             else if (sink instanceof OutputStream) {
@@ -519,14 +519,14 @@ public abstract class ComponentCore implements LoggingContextObject, Notificatio
                 }
                 else {
                     String sinkFile = sink.toString();
-                    String systemId = getPipeline().getCatalogResolver().resolve(sinkFile, getPipeline().getBaseLocation().toURLString()).getSystemId();
+                    String systemId = getPipeline().getCatalogs().resolve(sinkFile, getPipeline().getPipelineBase().toURLString()).getSystemId();
                     return new OutputProxyEnhanced(new DiskFile(systemId).
                             makeAbsolute(System.getProperty("user.dir", "")));
                 }
             }
             else if (sink instanceof URI) {
                 String sinkFile = ((URI) sink).toString();
-                String systemId = getPipeline().getCatalogResolver().resolve(sinkFile, getPipeline().getBaseLocation().toURLString()).getSystemId();
+                String systemId = getPipeline().getCatalogs().resolve(sinkFile, getPipeline().getPipelineBase().toURLString()).getSystemId();
                 return new OutputProxyEnhanced(new DiskFile(systemId).
                         makeAbsolute(System.getProperty("user.dir", "")));
             }
@@ -572,14 +572,14 @@ public abstract class ComponentCore implements LoggingContextObject, Notificatio
                 }
                 else {
                     String sourceFile = source.toString();
-                    String systemId = getPipeline().getCatalogResolver().resolve(sourceFile, getPipeline().getBaseLocation().toURLString()).getSystemId();
+                    String systemId = getPipeline().getCatalogs().resolve(sourceFile, getPipeline().getPipelineBase().toURLString()).getSystemId();
                     return new InputProxyEnhanced(new DiskFile(systemId).
                             makeAbsolute(System.getProperty("user.dir", "")));
                 }
             }
             else if (source instanceof URI) {
                 String sourceFile = ((URI) source).toString();
-                String systemId = getPipeline().getCatalogResolver().resolve(sourceFile, getPipeline().getBaseLocation().toURLString()).getSystemId();
+                String systemId = getPipeline().getCatalogs().resolve(sourceFile, getPipeline().getPipelineBase().toURLString()).getSystemId();
                 return new InputProxyEnhanced(new DiskFile(systemId).
                         makeAbsolute(System.getProperty("user.dir", "")));
             }
@@ -805,23 +805,23 @@ public abstract class ComponentCore implements LoggingContextObject, Notificatio
     }
 
     public boolean getUPLVariableModifierFinal(QualifiedName varName) throws EvaluationException {
-        return uplVariableStore.getModifierFinal(varName);
+        return uplVariableStore.isReadOnly(varName);
     }
 
     public int getUPLVariableAssociatedType(QualifiedName varName) throws EvaluationException {
-        return uplVariableStore.getAssociatedType(varName);
+        return uplVariableStore.getVariableType(varName);
     }
 
     public UPLValue getUPLVariableValue(QualifiedName varName) {
-        return uplVariableStore.getValue(varName);
+        return uplVariableStore.getVariable(varName);
     }
 
     public void setUPLVariableValue(QualifiedName varName, int modifiers, UPLValue value) throws
             EvaluationException {
-        uplVariableStore.setValue(varName, modifiers, value);
+        uplVariableStore.setVariable(varName, modifiers, value);
     }
 
     public boolean existsUPLVariable(QualifiedName varName) {
-        return uplVariableStore.exists(varName);
+        return uplVariableStore.containsVariable(varName);
     }
 }

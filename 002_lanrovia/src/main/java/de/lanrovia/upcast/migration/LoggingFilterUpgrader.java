@@ -99,6 +99,9 @@ public class LoggingFilterUpgrader implements PreferenceStore {
         if (level == -2)
             return "inherit";
 
+        // the level comes first, so the merged spec keeps it
+        b.append(LogEvent.getLevelName(level) + " ");
+
         List incl = new ArrayList();
         String[] vars = Utility.resolveArgumentString(inclStr, null);
         int idFilter;
@@ -130,8 +133,8 @@ public class LoggingFilterUpgrader implements PreferenceStore {
             }
         }
 
-        // Trim drops the trailing space. Included 12 and 34 with excluded 56 give "+12 +34 -56",
-        // and no ids give "".
+        // Trim drops the trailing space. Level WARN with included 12 and 34 and excluded 56 gives
+        // "WARN +12 +34 -56", and no ids give "WARN".
         return b.toString().trim();
     }
 }

@@ -306,7 +306,7 @@ public class UpcastDocument {
 			xNode = UpcastDocument.getXNodeNoPipeline(node);
 		}
 		if (xNode != null) {
-			xNode.release();
+			xNode.clearStyles();
 			// Clears the "uC" slot. If that API fails, the whole single-slot user data is cleared
 			// instead.
 			try {
@@ -439,6 +439,10 @@ public class UpcastDocument {
 		this.setInternalAttribute(element, name, value);
 	}
 
+	public void setAttribute(Element element, String name, String value) {
+		this.setInternalAttribute(element, name, value);
+	}
+
 	public void addPlainAttribute(Element element, String name, String value) {
 		this.setInternalAttribute(element, name, value);
 	}
@@ -501,6 +505,10 @@ public class UpcastDocument {
 
 	public Element createElementNS(String ns, String name) {
 		return this.createElement(ns, name);
+	}
+
+	public Element createQualifiedElement(String ns, String prefix, String name) {
+		return this.createElementNS2(ns, prefix, name);
 	}
 
 	public Element createElementInNamespace(String ns, String name) {

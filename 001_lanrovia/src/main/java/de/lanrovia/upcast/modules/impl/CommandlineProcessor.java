@@ -218,13 +218,13 @@ public class CommandlineProcessor extends ModuleBase
 		// parameters are resolved on each call.
 		return
       (new CommandlineHelper(this))
-      .executeCommand(
+      .runCommand(
         commandline, 
         envvars, 
         wait, 
         timeoutMillis, 
         getParameterStringResolve("RedirectStdout", ""), 
-        getParameterStringResolve("RedirectStdout", ""), 
+        getParameterStringResolve("RedirectStderr", ""), 
         sleepTimeMillis
       );
 	}	

@@ -79,9 +79,9 @@ public class AdditiveExpr extends Prg {
 		return name + ")";
 	}
 
-	// Not implemented for this expression.
-	protected UPLValue evalBody(Context context) {
-		throw new AbstractMethodError();
+	// The body of this expression, without the breakpoint check of eval.
+	protected UPLValue evalBody(Context context) throws UPLEvalException {
+		return evalInternal(context);
 	}
 
 }

@@ -155,9 +155,9 @@ public class ForExpr extends Prg
     return result;
   }
 
-  /* Not supported by this element. */
-  protected UPLValue evalAbstract(Context context)
+  /* The body of this element, without the breakpoint check of eval. */
+  protected UPLValue evalBody(Context context) throws UPLEvalException
   {
-    throw new AbstractMethodError();
+    return evalInternal(context);
   }
 }

@@ -602,9 +602,9 @@ public class FunctionDef extends Definition
     return result;
   }
 
-  /* Not supported by this element. */
-  protected UPLValue evalAbstract(Context context)
+  /* The body of this element, without the breakpoint check of eval. */
+  protected UPLValue evalBody(Context context) throws UPLEvalException
   {
-    throw new AbstractMethodError();
+    return evalInternal(context);
   }
 }

@@ -1,10 +1,10 @@
 package de.lanrovia.upcast.upl.prg;
 
-import de.lanrovia.util.common.BaseElement;
+import de.lanrovia.util.exception.ExceptionNST;
 
 /**
- * Common abstract base for UPL program nodes. It adds nothing to BaseElement.
+ * Common abstract base of the exceptions raised while compiling or running a UPL program.
  */
-public abstract class PrgBase extends BaseElement {
+public abstract class PrgBase extends ExceptionNST {
 
 }

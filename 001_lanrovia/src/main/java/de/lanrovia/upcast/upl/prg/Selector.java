@@ -26,9 +26,9 @@ public class Selector extends Prg
     this.selectorExpression = selectorExpression;
   }
 
-  protected UPLValue evalBody(Context context)
+  protected UPLValue evalBody(Context context) throws UPLEvalException
   {
-    throw new AbstractMethodError();
+    return evalInternal(context);
   }
 
   public UPLValue eval(Context context) throws UPLEvalException

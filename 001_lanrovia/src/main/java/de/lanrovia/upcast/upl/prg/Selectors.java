@@ -30,9 +30,9 @@ public class Selectors extends Prg
     return this;
   }
 
-  protected UPLValue evalBody(Context context)
+  protected UPLValue evalBody(Context context) throws UPLEvalException
   {
-    throw new AbstractMethodError();
+    return evalInternal(context);
   }
 
   public UPLValue eval(Context context) throws UPLEvalException

@@ -31,9 +31,9 @@ public class SelectorsList extends Prg
     return this;
   }
 
-  protected UPLValue evalBody(Context context)
+  protected UPLValue evalBody(Context context) throws UPLEvalException
   {
-    throw new AbstractMethodError();
+    return evalInternal(context);
   }
 
   public UPLValue eval(Context context) throws UPLEvalException

@@ -96,8 +96,8 @@ public class SetExpr extends Definition
     return value;
   }
 
-  protected UPLValue evalBody(Context context)
+  protected UPLValue evalBody(Context context) throws UPLEvalException
   {
-    throw new AbstractMethodError();
+    return evalInternal(context);
   }
 }

@@ -70,9 +70,9 @@ public class Statements extends Prg
     return this;
   }
 
-  protected UPLValue evalBody(Context context)
+  protected UPLValue evalBody(Context context) throws UPLEvalException
   {
-    throw new AbstractMethodError();
+    return evalInternal(context);
   }
 
   public UPLValue eval(Context context) throws UPLEvalException

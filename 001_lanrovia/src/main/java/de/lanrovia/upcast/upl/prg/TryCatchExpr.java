@@ -57,9 +57,9 @@ public class TryCatchExpr extends Prg
     this.finallyPrg = finallyPrg;
   }
 
-  protected UPLValue evalBody(Context context)
+  protected UPLValue evalBody(Context context) throws UPLEvalException
   {
-    throw new AbstractMethodError();
+    return evalInternal(context);
   }
 
   public UPLValue eval(Context context) throws UPLEvalException

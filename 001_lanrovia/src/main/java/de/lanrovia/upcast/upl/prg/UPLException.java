@@ -1,13 +1,11 @@
 package de.lanrovia.upcast.upl.prg;
 
-import de.lanrovia.util.exception.ExceptionNST;
-
 /*******************************************************************************
  *
  * UPLException
  * 
  ******************************************************************************/
 
-public abstract class UPLException extends ExceptionNST
+public abstract class UPLException extends PrgBase
 {
 }

@@ -285,7 +285,7 @@ public class VariableDescription {
         // use that
         return new VariableDescription(
                 new QualifiedName(Constants.kVarRealmNameToRealmNamespaceNameMapping.get(realm),
-                                  null,
+                                  (String) null,
                                   varname),
                 modifier,
                 Utility.convertVectorToHashMap(

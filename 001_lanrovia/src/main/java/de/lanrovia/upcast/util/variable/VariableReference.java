@@ -255,7 +255,7 @@ public class VariableReference {
 
         return new VariableReference(
                 new QualifiedName(Constants.kVarRealmNameToRealmNamespaceNameMapping.get(realm),
-                                  null,
+                                  (String) null,
                                   varname),
                 modifier,
                 Utility.convertVectorToHashMap(

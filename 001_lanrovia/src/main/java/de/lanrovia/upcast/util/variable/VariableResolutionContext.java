@@ -18,12 +18,20 @@ public class VariableResolutionContext {
     private AppFacelessLayer application;
     private Pipeline converter;
     private ComponentCore module;
-    private Map map = new HashMap();
+    private Map map;
 
     public VariableResolutionContext(AppFacelessLayer application, Pipeline converter, ComponentCore module) {
+        this(application, converter, module, null);
+    }
+
+    /**
+     * The map gives the values of the map realm; null gives an empty one.
+     */
+    public VariableResolutionContext(AppFacelessLayer application, Pipeline converter, ComponentCore module, Map map) {
         this.application = application;
         this.converter = converter;
         this.module = module;
+        this.map = map != null ? map : new HashMap();
     }
 
     public final AppFacelessLayer getApplication() {

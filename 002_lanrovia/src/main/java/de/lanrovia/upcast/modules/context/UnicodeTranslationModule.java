@@ -3,7 +3,7 @@ package de.lanrovia.upcast.modules.context;
 import de.lanrovia.license.UpcastLicense;
 import de.lanrovia.license.UpcastLicense.LicenseStatus;
 import de.lanrovia.upcast.Pipeline;
-import de.lanrovia.upcast.execution.ExecutionStep.ExecutionResult;
+import de.lanrovia.upcast.app.AbstractComponent.ExecutionResult;
 import de.lanrovia.upcast.modules.Module;
 import de.lanrovia.upcast.modules.editor.XmlOutputPanel;
 import de.lanrovia.util.IntegerCache;

@@ -159,7 +159,7 @@ public abstract class UplModule extends de.lanrovia.upcast.modules.Module {
 	public LicenseStatus getLicensingState(UpcastLicense license, ClientType clientType) {
 
 		if (license != null) {
-			return license.getLicenseStatus(clientType, UpcastLicense.Feature.upl.toString());
+			return license.getLicenseStatus(clientType, UpcastLicense.Module.upl.toString());
 		} else {
 			return super.getLicensingState(license, clientType);
 		}

@@ -1,7 +1,7 @@
 package de.lanrovia.upcast.modules.context;
 
 import de.lanrovia.upcast.Pipeline;
-import de.lanrovia.upcast.engine.PipelineStep.ExecutionResult;
+import de.lanrovia.upcast.app.AbstractComponent.ExecutionResult;
 import de.lanrovia.upcast.rtf.RtfStyle;
 import de.lanrovia.upcast.modules.editor.UplCodePanel;
 import de.lanrovia.upcast.upl.compile.NodeContext;

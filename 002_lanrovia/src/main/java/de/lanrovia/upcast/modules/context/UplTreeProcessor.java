@@ -108,7 +108,7 @@ public class UplTreeProcessor extends UplModule
             {
                 // If initialize() throws, error-finalize runs and the method returns at once: no
                 // traversal, no grouper or splitter, and no regular finalize.
-                returnValue = this.getUPLRunner().runInitialize(initCtxt);
+                returnValue = this.getUPLRunner().initialize2(initCtxt);
             }
             catch(UPLExecutionException e)
             {
@@ -117,7 +117,7 @@ public class UplTreeProcessor extends UplModule
                 // Run the error finalize.
                 try
                 {
-                    this.setModuleResult(this.getUPLRunner().runErrorFinalize(initCtxt));
+                    this.setModuleResult(this.getUPLRunner().errorFinalize(initCtxt));
                 }
                 catch(UPLExecutionException e1)
                 {
@@ -137,9 +137,9 @@ public class UplTreeProcessor extends UplModule
                     {
                         // Traversal needs template rules, but the grouper and splitter below run
                         // either way, in this order, after any traversal.
-                        if(this.getUPLRunner().hasTemplateRules())
+                        if(this.getUPLRunner().hasActiveStructures())
                         {
-                                this.getUPLRunner().traverse(this, this.getDoc().getRootElement());
+                                this.getUPLRunner().processNode(this, this.getDoc().getRootElement());
                         }
                         
                         if(this.getParameterBooleanResolve("RunGrouper", false))
@@ -176,15 +176,15 @@ public class UplTreeProcessor extends UplModule
             try
             {
                 // Run the finalize rule 
-                if(!this.getUPLRunner().hasError())
+                if(!this.getUPLRunner().isFailed())
                 {
                     // No exception occurred
-                    this.setModuleResult(this.getUPLRunner().runFinalize(initCtxt));
+                    this.setModuleResult(this.getUPLRunner().finalize(initCtxt));
                 }
                 else
                 {
                     // There was an error, so call error-finalize
-                    this.setModuleResult(this.getUPLRunner().runErrorFinalize(initCtxt));
+                    this.setModuleResult(this.getUPLRunner().errorFinalize(initCtxt));
                 }
             }
             catch(UPLExecutionException e1)

@@ -5,7 +5,7 @@ import de.lanrovia.license.UpcastLicense.LicenseStatus;
 import de.lanrovia.upcast.Pipeline;
 import de.lanrovia.upcast.catalog.VariableResolver;
 import de.lanrovia.upcast.c.c.resolve.IncludeResolver;
-import de.lanrovia.upcast.engine.PipelineStep.ExecutionResult;
+import de.lanrovia.upcast.app.AbstractComponent.ExecutionResult;
 import de.lanrovia.upcast.modules.Module;
 import de.lanrovia.upcast.modules.Module.ClientType;
 import de.lanrovia.upcast.modules.editor.XsltPanel;

@@ -9,7 +9,7 @@ import de.lanrovia.upcast.upl.val.UPLValueException;
  * AST element used to evaluate the value of numeric plus & minus expressions.
  *
  */
-public class AddSubExpression extends UPLElement
+public class AddSubExpression extends Statement
 {
 	/** Start position of this expression. */
 	private Token position = null;
@@ -18,10 +18,10 @@ public class AddSubExpression extends UPLElement
 	private int operator = 0;
 
 	/** Left side of an arithmetic plus/minus calculation. */
-	private UPLElement left = null;
+	private Statement left = null;
 
 	/** Right side of an arithmetic plus/minus calculation. */
-	private UPLElement right = null;
+	private Statement right = null;
 
 	/**
 	 * Add or subtract two UPL expressions.
@@ -35,7 +35,7 @@ public class AddSubExpression extends UPLElement
 	 * @param right
 	 *          Right hand of the operation.
 	 */
-	public AddSubExpression(Token position, int operator, UPLElement left, UPLElement right)
+	public AddSubExpression(Token position, int operator, Statement left, Statement right)
 	{
 		// The source token is taken from the left operand, so left must not be null.
 		super(left.getSource());

@@ -10,16 +10,16 @@ import de.lanrovia.upcast.upl.val.UPLValueException;
  * AST element for the CSS AND expression executing Boolean expressions.
  *
  */
-public class AndExpression extends UPLElement
+public class AndExpression extends Statement
 {
 	/** Starting position of this expression */
 	private Token position = null;
 
 	/** Left hand side of the AND expression */
-	private UPLElement left = null;
+	private Statement left = null;
 
 	/** Right hand side of the AND expression */
-	private UPLElement right = null;
+	private Statement right = null;
 
 	/** Logical AND mode used (1 = short circuit, 2 = evaluate both sides) */
 	private int mode = 0;
@@ -32,7 +32,7 @@ public class AndExpression extends UPLElement
 	 * @param left Logical expression of the left hand AND side.
 	 * @param right Logical expression of the right hand AND side.
 	 */
-	public AndExpression(Token position, int mode, UPLElement left, UPLElement right)
+	public AndExpression(Token position, int mode, Statement left, Statement right)
 	{
 		// The source token is taken from the left operand, so left must not be null.
 		super(left.getSource());

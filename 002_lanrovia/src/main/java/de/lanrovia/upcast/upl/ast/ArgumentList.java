@@ -10,7 +10,7 @@ import java.util.Vector;
  * List of UPL expressions executed together with their results.
  *
  */
-public class ArgumentList extends UPLElement
+public class ArgumentList extends Statement
 {
 	/** List of all UPL expressions to execute and evaluate. */
 	private Vector expressions = null;
@@ -36,7 +36,7 @@ public class ArgumentList extends UPLElement
 	 *
 	 * @return This argument list.
 	 */
-	public ArgumentList addArgument(UPLElement argument)
+	public ArgumentList addArgument(Statement argument)
 	{
 		// Only the first argument added sets the source token.
 		if (source == null) {
@@ -56,7 +56,7 @@ public class ArgumentList extends UPLElement
 	 *
 	 * @return This argument list.
 	 */
-	public ArgumentList addArgument(UPLElement argument, UPLValue value)
+	public ArgumentList addArgument(Statement argument, UPLValue value)
 	{
 		if (source == null) {
 			source = argument.getSource();
@@ -75,7 +75,7 @@ public class ArgumentList extends UPLElement
 	 *
 	 * @return This argument list.
 	 */
-	public ArgumentList setArgument(int index, UPLElement argument, UPLValue value)
+	public ArgumentList setArgument(int index, Statement argument, UPLValue value)
 	{
 		// Replaces existing entries, so the index must already exist in both lists.
 		this.expressions.set(index, argument);
@@ -120,11 +120,11 @@ public class ArgumentList extends UPLElement
 	 *
 	 * @return Requested UPL expression.
 	 *
-	 * @see UPLElement
+	 * @see Statement
 	 */
-	public UPLElement getExpression(int index)
+	public Statement getExpression(int index)
 	{
-		return (UPLElement) this.expressions.get(index);
+		return (Statement) this.expressions.get(index);
 	}
 
 	/**
@@ -178,7 +178,7 @@ public class ArgumentList extends UPLElement
 		while (theExpressions.hasMoreElements())
 		{
 			/* Get actual expression */
-			UPLElement theExpressionToken = (UPLElement) theExpressions.nextElement();
+			Statement theExpressionToken = (Statement) theExpressions.nextElement();
 
 			/* Evaluate the argument. */
 			UPLValue theValue = theExpressionToken.execute(nodes);
@@ -212,7 +212,7 @@ public class ArgumentList extends UPLElement
 				}
 				else
 					first = false;
-				result = result + ((UPLElement) toks.nextElement()).describe();
+				result = result + ((Statement) toks.nextElement()).describe();
 			}
 		}
 

@@ -10,13 +10,13 @@ import de.lanrovia.upcast.c.d.namespace.QualifiedName;
  * Ast container for assigning a value to a variable.
  *
  */
-public class AssignExpression extends UPLElement
+public class AssignExpression extends Statement
 {
 	/** Name of the variable to be assigned. */
 	private QualifiedName variable = null;
 
 	/** Value assigned to the variable. */
-	private UPLElement value = null;
+	private Statement value = null;
 
 	/** Position of the assignment in the code. */
 	private Token position = null;
@@ -28,7 +28,7 @@ public class AssignExpression extends UPLElement
 	 * @param value Value to assign
 	 * @param position Starting position of this statement.
 	 */
-	public AssignExpression(QualifiedName variable, UPLElement value, Token position)
+	public AssignExpression(QualifiedName variable, Statement value, Token position)
 	{
 		// The source is this statement's own position token.
 		super(position);
@@ -88,7 +88,7 @@ public class AssignExpression extends UPLElement
 			}
 			else
 			{
-				nodes.getEnvironment().getVariables().setVariable(variable, result);
+				nodes.getEnvironment().getParameterStack().setVariable(variable, result);
 			}
 		}
 		catch (UPLExecutionException theException)

@@ -10,7 +10,7 @@ import de.lanrovia.upcast.c.d.namespace.QualifiedName;
  * Container for a CSS attribute.
  *
  */
-public class AttributeExpression extends UPLElement
+public class AttributeExpression extends Statement
 {
 	/** Starting position of this expression. */
 	private Token position = null;

@@ -8,7 +8,7 @@ import de.lanrovia.upcast.upl.val.UPLVoid;
 /**
  * A BreakStatement is used to break a loop and interrupt ruleset execution.
  */
-public class BreakStatement extends UPLElement {
+public class BreakStatement extends Statement {
 
 	/**
 	 * creates a new BreakStatement object.
@@ -23,10 +23,10 @@ public class BreakStatement extends UPLElement {
 	 * executes this element
 	 * 
 	 * @param e the current execution context
-	 * @throws UPLException if an error occurs
+	 * @throws UPLExecutionException if an error occurs
 	 */
 	@Override
-	public UPLValue execute(NodeContext e) throws UPLException {
+	public UPLValue execute(NodeContext e) throws UPLExecutionException {
 		UPLValue value = null;
 		handleEvents(e);
 		value = runBreak(e);
@@ -38,9 +38,9 @@ public class BreakStatement extends UPLElement {
 	 * 
 	 * @param e the NodeContext holding previous execution result and the realm context
 	 * @return the created value
-	 * @throws UPLException if an error occurs
+	 * @throws UPLExecutionException if an error occurs
 	 */
-	protected UPLValue runBreak(NodeContext e) throws UPLException {
+	protected UPLValue runBreak(NodeContext e) throws UPLExecutionException {
 		// The returned void carries no break flag of its own; the statement is marked as a break
 		// by isBreak().
 		return new UPLVoid("break encountered");

@@ -10,7 +10,7 @@ import de.lanrovia.upcast.upl.val.UPLValueException;
  * AST container for comparison expressions (operators =, <>, <, <=, >=, ...)
  *
  */
-public class ComparisonExpression extends UPLElement
+public class ComparisonExpression extends Statement
 {
 	/** Starting position of this expression. */
 	private Token position = null;
@@ -19,10 +19,10 @@ public class ComparisonExpression extends UPLElement
 	private int operator = 1;
 
 	/** Expression to evaluate on the left side of the comparison. */
-	private UPLElement left = null;
+	private Statement left = null;
 
 	/** Expression to evaluate on the right side of the comparison. */
-	private UPLElement right = null;
+	private Statement right = null;
 
 	/**
 	 * Container for a comparison of two UPL expressions.
@@ -32,7 +32,7 @@ public class ComparisonExpression extends UPLElement
 	 * @param left Expression to evaluate on the left side of the comparison.
 	 * @param right Expression to evaluate on the right side of the comparison.
 	 */
-	public ComparisonExpression(Token position, int operator, UPLElement left, UPLElement right)
+	public ComparisonExpression(Token position, int operator, Statement left, Statement right)
 	{
 		// The source token is taken from the left operand, so left must not be null.
 		super(left.getSource());

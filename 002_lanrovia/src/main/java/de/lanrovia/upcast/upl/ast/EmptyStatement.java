@@ -7,7 +7,7 @@ import de.lanrovia.upcast.upl.val.UPLVoid;
 /**
  * An empty statement that does nothing and yields a void value.
  */
-public class EmptyStatement extends UPLElement {
+public class EmptyStatement extends Statement {
 
 	/**
 	 * creates a new Empty instruction
@@ -21,10 +21,10 @@ public class EmptyStatement extends UPLElement {
 	 * executes this element
 	 * 
 	 * @param e the current execution context
-	 * @throws UPLException if an error occurs
+	 * @throws UPLExecutionException if an error occurs
 	 */
 	@Override
-	public UPLValue execute(NodeContext e) throws UPLException {
+	public UPLValue execute(NodeContext e) throws UPLExecutionException {
 		UPLValue value = null;
 		// handleEvents still runs, so step-into mode stops on an empty statement too.
 		handleEvents(e);
@@ -37,9 +37,9 @@ public class EmptyStatement extends UPLElement {
 	 * 
 	 * @param e the NodeContext holding previous execution result and the realm context
 	 * @return the created value
-	 * @throws UPLException if an error occurs
+	 * @throws UPLExecutionException if an error occurs
 	 */
-	protected UPLValue runEmpty(NodeContext e) throws UPLException {
+	protected UPLValue runEmpty(NodeContext e) throws UPLExecutionException {
 		return new UPLVoid("empty expr");
 	}
 

@@ -78,7 +78,7 @@ extends Statement
 		try {
 			// This only checks that the variable exists; the value looked up is discarded. Any
 			// lookup failure is reported as an undefined variable at the loop's position.
-			p_context.getEnvironment().getVariables().lookup(variable);
+			p_context.getEnvironment().getParameterStack().getVariable(variable);
 		}
 		catch (UPLExecutionException e) {
 			throw new UPLExecutionException(location.getPosition() +
@@ -99,7 +99,7 @@ extends Statement
 			UPLValue l_value = l_list.getValue(pos);
 			// Elements go into the existing variable. After the loop it keeps the last element
 			// assigned; with an empty list the body never runs and the variable is unchanged.
-			p_context.getEnvironment().getVariables().assign(variable, l_value);
+			p_context.getEnvironment().getParameterStack().setVariable(variable, l_value);
 			// Evaluate loop body
 			l_bodyResult = body.execute(p_context);
 			// Cancelation

@@ -9,22 +9,22 @@ import de.lanrovia.upcast.upl.val.UPLVoid;
  * An AST element representing a UPL FOR statement.
  *
  */
-public class ForExpression extends UPLElement
+public class ForExpression extends Statement
 {
 	/**
 	 * Statement to be executed before entering the loop.
 	 */
-	private UPLElement init = null;
+	private Statement init = null;
 
 	/**
 	 * Condition executed for each loop iteration. Loop is aborted once condition becomes false.
 	 */
-	private UPLElement condition = null;
+	private Statement condition = null;
 
 	/**
 	 * Statement to execute at the end of each loop iteration.
 	 */
-	private UPLElement update = null;
+	private Statement update = null;
 
 	/**
 	 * Building the body of the loop. This body is executed if the condition is true.
@@ -69,7 +69,7 @@ public class ForExpression extends UPLElement
 	 *
 	 * @param init Loop initialization.
 	 */
-	public void setInit(UPLElement init)
+	public void setInit(Statement init)
 	{
 		this.init = init;
 	}
@@ -79,7 +79,7 @@ public class ForExpression extends UPLElement
 	 *
 	 * @param update Loop code executed at the end of an iteration.
 	 */
-	public void setUpdate(UPLElement update)
+	public void setUpdate(Statement update)
 	{
 		this.update = update;
 	}
@@ -89,7 +89,7 @@ public class ForExpression extends UPLElement
 	 *
 	 * @param condition Loop condition.
 	 */
-	public void setCondition(UPLElement condition)
+	public void setCondition(Statement condition)
 	{
 		this.condition = condition;
 	}

@@ -20,7 +20,7 @@ import org.w3c.dom.Attr;
  * global variables, global constants, functions and settings.
  * It provides functions to search for globally defined functions or variables/constants by name.
  */
-public class FunctionRegistry extends UPLElement {
+public class FunctionRegistry extends Statement {
 
 	/**
 	 * This is a collection of all global variables/constants, keyed by their expanded name.
@@ -263,9 +263,9 @@ public class FunctionRegistry extends UPLElement {
 	 * @param functionName name of the function
 	 * @param parameters the actual arguments
 	 * @return the best matching function definition
-	 * @throws UPLException if no or more than one matching definitions for function name and arity exist
+	 * @throws UPLExecutionException if no or more than one matching definitions for function name and arity exist
 	 */
-	public FunctionDefinition resolveFunction(String functionName, ArgumentList parameters) throws UPLException {
+	public FunctionDefinition resolveFunction(String functionName, ArgumentList parameters) throws UPLExecutionException {
 		FunctionDefinition f = null;
 		Vector<FunctionDefinition> functions;
 		functions = getFunctions(functionName, parameters.size());
@@ -295,12 +295,12 @@ public class FunctionRegistry extends UPLElement {
 			}
 		}
 		if (candidates > 1) {
-			throw (new UPLException("Function " + functionName + ": More than one matching function definition for actual parameters "
-					+ parameters.describe() + " found. Locations are: " + candidateList, UPLException.kEXCEPTION_EVAL));
+			throw (new UPLExecutionException("Function " + functionName + ": More than one matching function definition for actual parameters "
+					+ parameters.describe() + " found. Locations are: " + candidateList, UPLExecutionException.kEXCEPTION_EVAL));
 		}
 		if (candidates == 0) {
-			throw (new UPLException("Function " + functionName + ": No matching function definition found for actual parameters " + parameters.describe()
-					+ ".", UPLException.kEXCEPTION_EVAL));
+			throw (new UPLExecutionException("Function " + functionName + ": No matching function definition found for actual parameters " + parameters.describe()
+					+ ".", UPLExecutionException.kEXCEPTION_EVAL));
 		}
 		return f;
 	}
@@ -344,12 +344,12 @@ public class FunctionRegistry extends UPLElement {
 	 * 
 	 * @param setName name of the set
 	 * @return the value of the set
-	 * @throws UPLException if no #set with this name was made
+	 * @throws UPLExecutionException if no #set with this name was made
 	 */
-	public UPLValue getSetValue(String setName) throws UPLException {
+	public UPLValue getSetValue(String setName) throws UPLExecutionException {
 		Setting set = (Setting) sets.get(setName);
 		if (set == null) {
-			throw new UPLException("No #set for '" + setName + "' was made.");
+			throw new UPLExecutionException("No #set for '" + setName + "' was made.");
 		}
 		return set.getValue();
 	}
@@ -358,10 +358,10 @@ public class FunctionRegistry extends UPLElement {
 	 * executes the action method of this element
 	 * 
 	 * @param e the current execution context
-	 * @throws UPLException if an error occurs
+	 * @throws UPLExecutionException if an error occurs
 	 */
 	@Override
-	public UPLValue execute(NodeContext e) throws UPLException {
+	public UPLValue execute(NodeContext e) throws UPLExecutionException {
 		UPLValue retVal = null;
 		// Breakpoints fire before the action runs.
 		handleEvents(e);
@@ -375,9 +375,9 @@ public class FunctionRegistry extends UPLElement {
 	 * 
 	 * @param e the NodeContext holding previous execution result and the realm context for variable lookup
 	 * @return the created value
-	 * @throws UPLException if an error occurs
+	 * @throws UPLExecutionException if an error occurs
 	 */
-	protected UPLValue runDefault(NodeContext e) throws UPLException {
+	protected UPLValue runDefault(NodeContext e) throws UPLExecutionException {
 		return new UPLVoid("");
 	}
 

@@ -9,13 +9,13 @@ import de.lanrovia.upcast.upl.val.UPLValue;
  * Checks whether a certain UPL expression is an instance of a given UPL type.
  *
  */
-public class InstanceOfExpression extends UPLElement
+public class InstanceOfExpression extends Statement
 {
 	/** Starting position of this statement. */
 	private Token position = null;
 
 	/** Expression for calculating the instance(s). */
-	private UPLElement operand = null;
+	private Statement operand = null;
 
 	/** Code of the UPL type to check. */
 	private int typeCode = 1;
@@ -27,7 +27,7 @@ public class InstanceOfExpression extends UPLElement
 	 * @param operand Operand to check for instance type.
 	 * @param typeCode Code of the UPL type to check.
 	 */
-	public InstanceOfExpression(Token position, UPLElement operand, int typeCode)
+	public InstanceOfExpression(Token position, Statement operand, int typeCode)
 	{
 		// The source token is taken from the operand, so operand must not be null.
 		super(operand.getSource());

@@ -16,7 +16,7 @@ import de.lanrovia.upcast.upl.val.UPLValueException;
  * Mode 2 executes both operands, whether the first operand returns <b>true</b> or <b>false</b>.
  * </p>
  */
-public class OrExpression extends UPLElement {
+public class OrExpression extends Statement {
 
 	/**
 	 * source location
@@ -26,12 +26,12 @@ public class OrExpression extends UPLElement {
 	/**
 	 * left operand
 	 */
-	private UPLElement left = null;
+	private Statement left = null;
 
 	/**
 	 * right operand
 	 */
-	private UPLElement right = null;
+	private Statement right = null;
 
 	/**
 	 * evaluation mode, 1 or 2
@@ -46,7 +46,7 @@ public class OrExpression extends UPLElement {
 	 * @param left left operand
 	 * @param right right operand
 	 */
-	public OrExpression(Token location, int mode, UPLElement left, UPLElement right) {
+	public OrExpression(Token location, int mode, Statement left, Statement right) {
 		// The source comes from the left operand, so left must not be null; location is used only
 		// in error messages.
 		super(left.getSource());
@@ -60,10 +60,10 @@ public class OrExpression extends UPLElement {
 	 * executes this element
 	 * 
 	 * @param e the current execution context
-	 * @throws UPLException if an error occurs
+	 * @throws UPLExecutionException if an error occurs
 	 */
 	@Override
-	public UPLValue execute(NodeContext e) throws UPLException {
+	public UPLValue execute(NodeContext e) throws UPLExecutionException {
 		UPLValue value = null;
 		handleEvents(e);
 		value = runOr(e);
@@ -75,9 +75,9 @@ public class OrExpression extends UPLElement {
 	 * 
 	 * @param e the NodeContext holding previous execution result and the realm context
 	 * @return the created value
-	 * @throws UPLException if an error occurs or no valid mode is set
+	 * @throws UPLExecutionException if an error occurs or no valid mode is set
 	 */
-	protected UPLValue runOr(NodeContext e) throws UPLException {
+	protected UPLValue runOr(NodeContext e) throws UPLExecutionException {
 		UPLValue rightValue = null;
 
 		try {
@@ -99,7 +99,7 @@ public class OrExpression extends UPLElement {
 		}
 		catch (UPLValueException tve) {
 			// Value errors are rethrown as UPLException, prefixed with the source position.
-			throw new UPLException(location.getPosition() + ": " + tve.toString());
+			throw new UPLExecutionException(location.getPosition() + ": " + tve.toString());
 		}
 	}
 

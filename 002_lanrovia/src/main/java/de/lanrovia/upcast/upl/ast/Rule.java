@@ -15,7 +15,7 @@ import java.util.Vector;
  * The class Rule. A Rule pairs a condition (a SelectorList) with an action (a StatementList) that is run when the
  * condition holds.
  */
-public class Rule extends UPLElement {
+public class Rule extends Statement {
 
 	/**
 	 * static (global) identifier generator for rules
@@ -128,10 +128,10 @@ public class Rule extends UPLElement {
 	 * executes this element
 	 * 
 	 * @param e the current execution context
-	 * @throws UPLException if an error occurs
+	 * @throws UPLExecutionException if an error occurs
 	 */
 	@Override
-	public UPLValue execute(NodeContext e) throws UPLException {
+	public UPLValue execute(NodeContext e) throws UPLExecutionException {
 		UPLValue value = null;
 		handleEvents(e);
 		value = runRule(e);
@@ -145,9 +145,9 @@ public class Rule extends UPLElement {
 	 * 
 	 * @param e the NodeContext holding previous execution result and the realm context
 	 * @return the created value
-	 * @throws UPLException if an error occurs
+	 * @throws UPLExecutionException if an error occurs
 	 */
-	protected UPLValue runRule(NodeContext e) throws UPLException {
+	protected UPLValue runRule(NodeContext e) throws UPLExecutionException {
 		UPLValue value = null;
 		// The count is taken on every execution, before the condition, so rules whose condition
 		// fails are counted too. The counter is static and shared.
@@ -166,7 +166,7 @@ public class Rule extends UPLElement {
 					e.appendAttributeValue(new QualifiedName("appliedRule"), new UPLString(getQualifiedName()), "--");
 				}
 				catch (UPLValueException ve) {
-					throw new UPLException(ve.toString());
+					throw new UPLExecutionException(ve.toString());
 				}
 				log.info("applied: " + describe());
 			}

@@ -12,7 +12,7 @@ import java.util.Vector;
 /**
  * This object is a simple container and manager class of all rules that are defined within a transformation.
  */
-public class RuleSet extends UPLElement {
+public class RuleSet extends Statement {
 
 	/**
 	 * holds all own rule objects by a regular vector
@@ -63,7 +63,7 @@ public class RuleSet extends UPLElement {
 	 * executes this element
 	 */
 	@Override
-	public UPLValue execute(NodeContext e) throws UPLException {
+	public UPLValue execute(NodeContext e) throws UPLExecutionException {
 		UPLValue value = null;
 		handleEvents(e);
 		value = runRules(e);
@@ -79,9 +79,9 @@ public class RuleSet extends UPLElement {
 	 * 
 	 * @param e the NodeContext holding previous execution result and the realm context
 	 * @return the value of the last executed rule
-	 * @throws UPLException if an error occurs
+	 * @throws UPLExecutionException if an error occurs
 	 */
-	protected UPLValue runRules(NodeContext e) throws UPLException {
+	protected UPLValue runRules(NodeContext e) throws UPLExecutionException {
 		UPLValue value = null;
 		// The default processing order is Rule definition order...
 		for (int i = 0; i < rules.size(); i++) {
@@ -92,36 +92,36 @@ public class RuleSet extends UPLElement {
 			try {
 
 				// 'continue' goes on with the next rule
-				if (e.getDocumentName().equals(new UPLString("continue"))) {
+				if (e.getExitMode().getAsString().equals(new UPLString("continue"))) {
 					continue;
 				}
 
 				// 'break' stops the application of rules
-				if (e.getDocumentName().equals(new UPLString("break"))) {
+				if (e.getExitMode().getAsString().equals(new UPLString("break"))) {
 					break;
 				}
 
 				// 'exit' stops the application of rules as well
-				if (e.getDocumentName().equals(new UPLString("exit"))) {
+				if (e.getExitMode().getAsString().equals(new UPLString("exit"))) {
 					break;
 				}
 
 				// 'jump:' + label goes on with the rule carrying that label
-				String ruleName = e.getDocumentName().toString().substring(1);
+				String ruleName = e.getExitMode().getAsString().toString().substring(1);
 				if (ruleName.startsWith("jump:")) {
-					ruleName = e.getDocumentName().toString().substring(6, e.getDocumentName().toString().length() - 1);
+					ruleName = e.getExitMode().getAsString().toString().substring(6, e.getExitMode().getAsString().toString().length() - 1);
 					Integer I = (Integer) labelIndex.get(ruleName);
 					if (I == null) {
 						// Labels are looked up as registered by addRule, so labels set on a rule
 						// afterwards are not found.
-						throw (new UPLException("Label '" + ruleName + "' does not exist."));
+						throw (new UPLExecutionException("Label '" + ruleName + "' does not exist."));
 					}
 					// one less, because the loop increments i
 					i = I.intValue() - 1;
 					continue;
 				}
 
-				throw (new UPLException("Unknown rulemode '" + e.getDocumentName() + "'."));
+				throw (new UPLExecutionException("Unknown rulemode '" + e.getExitMode().getAsString() + "'."));
 			}
 			catch (UPLValueException ux) {}
 		}

@@ -45,7 +45,7 @@ public class StatementList extends Statement
 		@Override
 		public void run()
 		{
-			MessageDialog d = new MessageDialog(evaluation.getContext().getPipeline().getMainWindow());
+			MessageDialog d = new MessageDialog(evaluation.getContext().getPipeline().getGuiModuleFrame());
 			d.setFirstOption("Continue");
 			d.setSecondOption("Stop");
 			d.setTitle("UPL Single-Step");
@@ -53,7 +53,7 @@ public class StatementList extends Statement
 			d.setMessageText("" + 
 								statement.getSource().getPosition() + "\n"
 								+ statement.toString() + '\n'
-								+ evaluation.getEnvironment().getVariableScopes().toString()
+								+ evaluation.getEnvironment().getParameterStack().toString()
 								+ '\n' + "-----------------------"
 					+ "---------------------------------------------------------");
 			d.show();
@@ -128,9 +128,9 @@ public class StatementList extends Statement
 			Statement s = (Statement) e.nextElement();
 			// Before each statement, a prompt appears only for GUI clients that have a realm
 			// context whose singleStep variable is true.
-			if ((context.getContext().getPipeline().getClientType() == Module.ClientType.GUI) 
+			if ((context.getContext().getPipeline().getRunMode() == Module.ClientType.GUI) 
 					&& (context.getRealmContext() != null)
-					&& (context.getRealmContext().getVariable("singleStep").getEffectiveBooleanValue()))
+					&& (context.getRealmContext().getSetValue("singleStep").getEffectiveBooleanValue()))
 			{
 				try
 				{
@@ -219,7 +219,7 @@ public class StatementList extends Statement
 		ParameterFrame frame = new ParameterFrame();
 
 		// The frame is pushed even with no variables, so popScope always has a frame to pop.
-		context.getEnvironment().getVariableScopes().pushFrame(frame); // push empty frame
+		context.getEnvironment().getParameterStack().pushFrame(frame); // push empty frame
 
 		Enumeration e = variableDeclarations.elements();
 		while (e.hasMoreElements())
@@ -228,7 +228,7 @@ public class StatementList extends Statement
 
 			// Variables are initialized in source order. Each is declared before its initializer
 			// runs.
-			frame.declare(v.getQualifiedName(), v.getType());
+			frame.declareVariable(v.getQualifiedName(), v.getType());
 
 			UPLValue result = v.execute(context);
 			try
@@ -244,7 +244,7 @@ public class StatementList extends Statement
 
 	private void popScope(NodeContext context)  
 	{
-		context.getEnvironment().getVariableScopes().popFrame();
+		context.getEnvironment().getParameterStack().popFrame();
 	}
 
 	public String describe()

@@ -137,8 +137,8 @@ extends Statement
 					// variable is declared with type index 5 and holds the exception's string
 					// form.
 					ParameterFrame l_parameters = new ParameterFrame();
-					p_context.getEnvironment().getVariables().pushFrame(l_parameters);
-					l_parameters.declare(l_variable, 5);
+					p_context.getEnvironment().getParameterStack().pushFrame(l_parameters);
+					l_parameters.declareVariable(l_variable, 5);
 					l_parameters.setValue(l_variable, new UPLString(e.toString()));
 					// Execute the catch clause
 					try {
@@ -147,10 +147,10 @@ extends Statement
 					catch (UPLExecutionException ee) {
 						// The frame is popped on error too, so the variable stack stays balanced.
 						// The error then propagates and the else body is skipped.
-						p_context.getEnvironment().getVariables().popFrame();
+						p_context.getEnvironment().getParameterStack().popFrame();
 						throw ee;
 					}
-					p_context.getEnvironment().getVariables().popFrame();
+					p_context.getEnvironment().getParameterStack().popFrame();
 					break;
 				}
 			}

@@ -3,7 +3,7 @@ package de.lanrovia.upcast.upl.ast;
 import de.lanrovia.common.Constants;
 import de.lanrovia.dialog.MessageDialog;
 import de.lanrovia.msg.Msg;
-import de.lanrovia.upcast.base.catalog.VariableReference;
+import de.lanrovia.upcast.catalog.VariableReference;
 import de.lanrovia.upcast.c.c.resolve.ModifierOnlyResolver;
 import de.lanrovia.upcast.c.d.namespace.QualifiedName;
 import de.lanrovia.upcast.modules.Module;
@@ -58,7 +58,7 @@ import javax.swing.SwingUtilities;
  *
  */
 
-public class UPLFunctionCall extends UPLElement
+public class UPLFunctionCall extends Statement
 {
 	/**
 	* True if functionCode has been set with a non-zero value and the
@@ -1019,7 +1019,7 @@ public class UPLFunctionCall extends UPLElement
 
 	@Override
 	public UPLValue execute( NodeContext uec )
-		throws UPLException
+		throws UPLExecutionException
 	{
 		UPLValue functionResultValue = null;
 
@@ -1041,7 +1041,7 @@ public class UPLFunctionCall extends UPLElement
 		{
 			// Any exception other than UPLException is replaced by this message; only the position
 			// is kept, not the original text.
-			throw new UPLException( position.getPosition() + " unexpected exception occured while evaluating a function" );
+			throw new UPLExecutionException( position.getPosition() + " unexpected exception occured while evaluating a function" );
 		}
 
 		uec.popContext();
@@ -1061,7 +1061,7 @@ public class UPLFunctionCall extends UPLElement
 	 */
 
 	protected UPLValue evaluateFunction( NodeContext uec )
-		throws UPLException
+		throws UPLExecutionException
 	{
 		UPLValue functionValue = new UPLVoid( "Void functions return no value." );
 
@@ -1079,7 +1079,7 @@ public class UPLFunctionCall extends UPLElement
 				// The arguments are evaluated before the error is raised, so an error inside an
 				// argument surfaces instead of the not-defined message.
 				prepareSignature( uec );		// evaluate arguments
-				throw new UPLException( ( position == null ? "" : position.getPosition() + ": " ) + "User defined function '" + name.getExpandedName() + "' for arguments " + arguments.describe() + " not defined." );
+				throw new UPLExecutionException( ( position == null ? "" : position.getPosition() + ": " ) + "User defined function '" + name.getExpandedName() + "' for arguments " + arguments.describe() + " not defined." );
 			}
 		}
 
@@ -1093,7 +1093,7 @@ public class UPLFunctionCall extends UPLElement
 			if( functionCode == 18 )
 			{
 				// match ratio of the argument expression
-				UPLElement parameterPrg = arguments.getExpression( 0 );
+				Statement parameterPrg = arguments.getExpression( 0 );
 				// The argument expression itself is handed over, not its value; nothing is
 				// evaluated for %.
 				return new UPLNumeric( uec.getMatchRatio( parameterPrg ), (short)0 );
@@ -1103,19 +1103,19 @@ public class UPLFunctionCall extends UPLElement
 				UPLId qnPath = null;
 				UPLString oldPath = null;
 				UPLString newPath = null;
-				UPLElement defaultAction = null;
+				Statement defaultAction = null;
 
 				UPLValue firstParamValue = arguments.getExpression( 0 ).execute( uec );
 				if( firstParamValue.getType() != 4 )
 				{
-					throw new UPLException( position.getPosition() + ": argument 1 must be of type " + UPLValue.getTypeName( 4 ) );
+					throw new UPLExecutionException( position.getPosition() + ": argument 1 must be of type " + UPLValue.getTypeName( 4 ) );
 				}
 				qnPath = (UPLId)firstParamValue;
 
 				firstParamValue = arguments.getExpression( 1 ).execute( uec );
 				if( firstParamValue.getType() != 5 )
 				{
-					throw new UPLException( position.getPosition() + ": argument 2 must be of type " + UPLValue.getTypeName( 5 ) );
+					throw new UPLExecutionException( position.getPosition() + ": argument 2 must be of type " + UPLValue.getTypeName( 5 ) );
 				}
 				else
 				{
@@ -1125,7 +1125,7 @@ public class UPLFunctionCall extends UPLElement
 				firstParamValue = arguments.getExpression( 2 ).execute( uec );
 				if( firstParamValue.getType() != 5 )
 				{
-					throw new UPLException( position.getPosition() + ": argument 3 must be of type " + UPLValue.getTypeName( 5 ) );
+					throw new UPLExecutionException( position.getPosition() + ": argument 3 must be of type " + UPLValue.getTypeName( 5 ) );
 				}
 				else
 				{
@@ -1135,19 +1135,19 @@ public class UPLFunctionCall extends UPLElement
 				// The fourth argument is passed on unevaluated as the default action.
 				defaultAction = arguments.getExpression( 3 );
 
-				boolean doneCorrectly = uec.moveNode( qnPath.getAsString(), oldPath.getAsString(), newPath.getAsString(), defaultAction );
+				boolean doneCorrectly = uec.moveMatchedText( qnPath.getAsString(), oldPath.getAsString(), newPath.getAsString(), defaultAction );
 				return new UPLBool( doneCorrectly );
 			}
 			else if( functionCode == 111 ) // function markSplit
 			{
 				UPLId qnPath = null;
 				UPLId qnQualifiedName = null;
-				UPLElement defaultAction = null;
+				Statement defaultAction = null;
 
 				UPLValue firstParamValue = arguments.getExpression( 0 ).execute( uec );
 				if( firstParamValue.getType() != 4 )
 				{
-					throw new UPLException( position.getPosition() + ": argument 1 must be of type " + UPLValue.getTypeName( 4 ) );
+					throw new UPLExecutionException( position.getPosition() + ": argument 1 must be of type " + UPLValue.getTypeName( 4 ) );
 				}
 				qnPath = (UPLId)firstParamValue;
 
@@ -1158,7 +1158,7 @@ public class UPLFunctionCall extends UPLElement
 				firstParamValue = arguments.getExpression( 2 ).execute( uec );
 				if( firstParamValue.getType() != 4 )
 				{
-					throw new UPLException( position.getPosition() + ": argument 3 must be of type " + UPLValue.getTypeName( 4 ) );
+					throw new UPLExecutionException( position.getPosition() + ": argument 3 must be of type " + UPLValue.getTypeName( 4 ) );
 				}
 				qnQualifiedName = (UPLId)firstParamValue;
 				boolean doneCorrectly = uec.setBreakMode( qnPath, defaultAction, qnQualifiedName );
@@ -1167,13 +1167,13 @@ public class UPLFunctionCall extends UPLElement
 			else if( functionCode == 95 ) // function paintFollowing
 			{
 				UPLId qnPath = null;
-				UPLElement defaultAction = null;
+				Statement defaultAction = null;
 				UPLId qnQualifiedName = null;
 
 				UPLValue firstParamValue = arguments.getExpression( 0 ).execute( uec );
 				if( firstParamValue.getType() != 4 )
 				{
-					throw new UPLException( position.getPosition() + ": argument 1 must be of type " + UPLValue.getTypeName( 4 ) );
+					throw new UPLExecutionException( position.getPosition() + ": argument 1 must be of type " + UPLValue.getTypeName( 4 ) );
 				}
 				qnPath = (UPLId)firstParamValue;
 
@@ -1184,7 +1184,7 @@ public class UPLFunctionCall extends UPLElement
 				firstParamValue = arguments.getExpression( 2 ).execute( uec );
 				if( firstParamValue.getType() != 4 )
 				{
-					throw new UPLException( position.getPosition() + ": argument 3 must be of type " + UPLValue.getTypeName( 4 ) );
+					throw new UPLExecutionException( position.getPosition() + ": argument 3 must be of type " + UPLValue.getTypeName( 4 ) );
 				}
 				qnQualifiedName = (UPLId)firstParamValue;
 				int numberOfSiblings = uec.markSiblingsAfter( qnPath.getAsString(), defaultAction, qnQualifiedName.getAsString() );
@@ -1193,13 +1193,13 @@ public class UPLFunctionCall extends UPLElement
 			else if( functionCode == 96 ) // function paintPreceding
 			{
 				UPLId qnPath = null;
-				UPLElement defaultAction = null;
+				Statement defaultAction = null;
 				UPLId qnQualifiedName = null;
 
 				UPLValue firstParamValue = arguments.getExpression( 0 ).execute( uec );
 				if( firstParamValue.getType() != 4 )
 				{
-					throw new UPLException( position.getPosition() + ": argument 1 must be of type " + UPLValue.getTypeName( 4 ) );
+					throw new UPLExecutionException( position.getPosition() + ": argument 1 must be of type " + UPLValue.getTypeName( 4 ) );
 				}
 				qnPath = (UPLId)firstParamValue;
 
@@ -1209,7 +1209,7 @@ public class UPLFunctionCall extends UPLElement
 				firstParamValue = arguments.getExpression( 2 ).execute( uec );
 				if( firstParamValue.getType() != 4 )
 				{
-					throw new UPLException( position.getPosition() + ": argument 3 must be of type " + UPLValue.getTypeName( 4 ) );
+					throw new UPLExecutionException( position.getPosition() + ": argument 3 must be of type " + UPLValue.getTypeName( 4 ) );
 				}
 				qnQualifiedName = (UPLId)firstParamValue;
 				int numberOfSiblings = uec.markSiblingsBefore( qnPath.getAsString(), defaultAction, qnQualifiedName.getAsString() );
@@ -1228,11 +1228,11 @@ public class UPLFunctionCall extends UPLElement
 				{
 					// The match expression is handed over unevaluated. The two-argument form uses
 					// "ignore()" as the non-match action.
-					UPLElement matchString = arguments.getExpression( 0 );
+					Statement matchString = arguments.getExpression( 0 );
 					firstParamValue = arguments.getExpression( 1 ).execute( uec );
 					if( firstParamValue.getType() != 5 )
 					{
-						throw new UPLException( position.getPosition() + ": argument 2 (match action) must be of type " + UPLValue.getTypeName( 5 ) );
+						throw new UPLExecutionException( position.getPosition() + ": argument 2 (match action) must be of type " + UPLValue.getTypeName( 5 ) );
 					}
 					String regexp = firstParamValue.getAsString();
 					ArrayList ruleList = uec.markupRegex( matchString, regexp, "ignore()" );
@@ -1250,7 +1250,7 @@ public class UPLFunctionCall extends UPLElement
 					// swallowed. The three-argument form below lets them propagate.
 					try
 					{
-						uec.applyMarkup( position.getContext(), ruleList, position, userFunctions );
+						uec.markGroups( position.getContext(), ruleList, position, userFunctions );
 					}
 					catch( Exception e )
 					{
@@ -1259,17 +1259,17 @@ public class UPLFunctionCall extends UPLElement
 				}
 				else
 				{
-					UPLElement matchString = arguments.getExpression( 0 );
+					Statement matchString = arguments.getExpression( 0 );
 					UPLValue matchAction = arguments.getValue( 1 );
 					UPLValue nonMatchAction = arguments.getValue( 2 );
 
 					if( matchAction.getType() != 5 )
 					{
-						throw new UPLException( position.getPosition() + ": argument 2 (match action) must be of type " + UPLValue.getTypeName( 5 ) );
+						throw new UPLExecutionException( position.getPosition() + ": argument 2 (match action) must be of type " + UPLValue.getTypeName( 5 ) );
 					}
 					if( nonMatchAction.getType() != 5 )
 					{
-						throw new UPLException( position.getPosition() + ": argument 3 (non-match action) must be of type " + UPLValue.getTypeName( 5 ) );
+						throw new UPLExecutionException( position.getPosition() + ": argument 3 (non-match action) must be of type " + UPLValue.getTypeName( 5 ) );
 					}
 					ArrayList ruleList = uec.markupRegex( matchString, matchAction.getAsString(), nonMatchAction.getAsString() );
 					for( int i = 0; i < ruleList.size(); i++ )
@@ -1280,7 +1280,7 @@ public class UPLFunctionCall extends UPLElement
 							break;
 						}
 					}
-					uec.applyMarkup( position.getContext(), ruleList, position, userFunctions );
+					uec.markGroups( position.getContext(), ruleList, position, userFunctions );
 				}
 				return returnValue;
 			}
@@ -1300,11 +1300,11 @@ public class UPLFunctionCall extends UPLElement
 					ParameterFrame newFrame = new ParameterFrame();
 					for( int i = 0; i < (int)arguments.size(); i++ )
 					{
-						newFrame.declare(
+						newFrame.declareVariable(
 							resolvedFunction.getParamNames()[ i ],
 							resolvedFunction.getParamTypes()[ i ]
 							);
-						newFrame.assign(
+						newFrame.setValue(
 							resolvedFunction.getParamNames()[ i ],
 							(UPLValue)arguments.getValue( i ) );
 					}
@@ -1312,10 +1312,10 @@ public class UPLFunctionCall extends UPLElement
 					// The scope is pushed before the frame, and both exit paths pop them in
 					// reverse order. Skipping a pop on either path would leave this call's
 					// parameters visible to the caller.
-					uec.getEnvironment().getVariableStack().pushScope();
-					uec.getEnvironment().getVariableStack().pushFrame( newFrame );
+					uec.getEnvironment().getParameterStack().enterScope();
+					uec.getEnvironment().getParameterStack().pushFrame( newFrame );
 
-					resolvedFunction.setCallArguments( arguments );
+					resolvedFunction.setArguments( arguments );
 
 					try
 					{
@@ -1328,13 +1328,13 @@ public class UPLFunctionCall extends UPLElement
 					{
 						// On failure the frame and scope are popped and the caller position is
 						// cleared before rethrowing, mirroring the normal path below.
-						uec.getEnvironment().getVariableStack().popFrame();
-						uec.getEnvironment().getVariableStack().popScope();
+						uec.getEnvironment().getParameterStack().popFrame();
+						uec.getEnvironment().getParameterStack().exitScope();
 						resolvedFunction.setCallerPosition( null );
 						throw spe;
 					}
-					uec.getEnvironment().getVariableStack().popFrame();
-					uec.getEnvironment().getVariableStack().popScope();
+					uec.getEnvironment().getParameterStack().popFrame();
+					uec.getEnvironment().getParameterStack().exitScope();
 					// The return flag is cleared so that a return inside the function body ends
 					// only this call and is not taken as a return of the caller.
 					functionValue.setReturnValue( false );
@@ -1349,7 +1349,7 @@ public class UPLFunctionCall extends UPLElement
 					switch( signatures.getMatchedSignature().getId() )
 					{
 						case 1:		// signature: void:stop()
-							throw new UPLException( position.getPosition() + ": Processing stopped (current module is being stopped)." );
+							throw new UPLExecutionException( position.getPosition() + ": Processing stopped (current module is being stopped)." );
 
 						case 2:		// signature: void:stop(Id)
 							// recognized scopes:
@@ -1363,17 +1363,17 @@ public class UPLFunctionCall extends UPLElement
 							// unrecognised ones.
 							if( firstIdValue.getAsString().equalsIgnoreCase( "module" ) )
 							{
-								throw new UPLException( position.getPosition() + ": Processing stopped (current module is being stopped)." );
+								throw new UPLExecutionException( position.getPosition() + ": Processing stopped (current module is being stopped)." );
 							}
 							else if( firstIdValue.getAsString().equalsIgnoreCase( "pipeline" ) ||  firstIdValue.getAsString().equalsIgnoreCase( "workflow" ) )
 							{
-								uec.getContext().getPipeline().requestStop();
-								throw new UPLException( position.getPosition() + ": Processing stopped (pipeline is being stopped)." );
+								uec.getContext().getPipeline().abort();
+								throw new UPLExecutionException( position.getPosition() + ": Processing stopped (pipeline is being stopped)." );
 							}
 							else
 							{
-								uec.getContext().getPipeline().requestStop();
-								throw new UPLException( position.getPosition() + ": Processing stopped (pipeline is being stopped with invalid scope \"" + firstIdValue + "\")." );
+								uec.getContext().getPipeline().abort();
+								throw new UPLExecutionException( position.getPosition() + ": Processing stopped (pipeline is being stopped with invalid scope \"" + firstIdValue + "\")." );
 							}
 
 						default:
@@ -1383,8 +1383,8 @@ public class UPLFunctionCall extends UPLElement
 				case 3:		// signature: void:throw( type:Id )
 					// The Id argument is mapped to an exception type number, so script code can
 					// choose which kind of exception it raises.
-					int exceptionTypeNumber = UPLException.getExceptionTypeNumber( ((UPLId)arguments.getValue( 0 )).getAsString() );
-					throw new UPLException( position.getPosition() + ": User generated exception.", exceptionTypeNumber );
+					int exceptionTypeNumber = UPLExecutionException.getExceptionTypeNumber( ((UPLId)arguments.getValue( 0 )).getAsString() );
+					throw new UPLExecutionException( position.getPosition() + ": User generated exception.", exceptionTypeNumber );
 
 				case 4:		// signature: TYPE_STRING:test()
 					return new UPLString( "test" );
@@ -1460,7 +1460,7 @@ public class UPLFunctionCall extends UPLElement
 							uec.getContext().getLogger().detail( sbc.toString() );
 							break;
 						default:
-							throw new UPLException( position.getPosition() + ": unknown log level value '" + logLevelId.getAsString() + "'" );
+							throw new UPLExecutionException( position.getPosition() + ": unknown log level value '" + logLevelId.getAsString() + "'" );
 					}
 					break;
 				}
@@ -1478,18 +1478,18 @@ public class UPLFunctionCall extends UPLElement
 				case 10:	// signature: void:set-rulemode( mode:String )
 
 					// The String argument is passed on as a UPLString value, not as its text.
-					uec.setRuleMode( (UPLString)arguments.getValue( 0 ) );
+					uec.appendString( (UPLString)arguments.getValue( 0 ) );
 					break;
 
 				case 11:	// signature: get-rulemode()
 
-					functionValue = uec.getRuleMode();
+					functionValue = uec.getExitMode();
 					break;
 
 				case 12:	// signature: TYPE_BOOL:set-process-children( Bool )
 				{
 					UPLBool processChildren = (UPLBool)arguments.getValue( 0 );
-					uec.setProcessChildren( processChildren.getEffectiveBooleanValue() );
+					uec.setEnabled( processChildren.getEffectiveBooleanValue() );
 					// The Bool argument itself is returned, so the call can be used in an
 					// expression.
 					functionValue = processChildren;
@@ -1498,12 +1498,12 @@ public class UPLFunctionCall extends UPLElement
 
 				case 13:	// signature: TYPE_BOOL:entering()
 
-					functionValue = new UPLBool( uec.isEntering() );
+					functionValue = new UPLBool( uec.isDescending() );
 					return functionValue;
 
 				case 14:	// signature: TYPE_BOOL:leaving()
 
-					functionValue = new UPLBool( uec.isLeaving() );
+					functionValue = new UPLBool( uec.isNotDescending() );
 					return functionValue;
 
 				case 15:	// signature: void:println()
@@ -1543,7 +1543,7 @@ public class UPLFunctionCall extends UPLElement
 					}
 					catch( Exception e )
 					{
-						throw new UPLException( position.getPosition() + ": " + e.getMessage(), UPLException.kEXCEPTION_IO );
+						throw new UPLExecutionException( position.getPosition() + ": " + e.getMessage(), UPLExecutionException.kEXCEPTION_IO );
 					}
 					return functionValue;
 
@@ -1574,7 +1574,7 @@ public class UPLFunctionCall extends UPLElement
 								}
 								catch( UPLException spe )
 								{
-									throw new UPLException( position.getPosition() + ": " + spe.toString(), UPLException.kEXCEPTION_EVAL );
+									throw new UPLExecutionException( position.getPosition() + ": " + spe.toString(), UPLExecutionException.kEXCEPTION_EVAL );
 								}
 
 								break;
@@ -1593,7 +1593,7 @@ public class UPLFunctionCall extends UPLElement
 								}
 								catch( UPLException spe )
 								{
-									throw new UPLException( position.getPosition() + ": " + spe.toString(), UPLException.kEXCEPTION_EVAL );
+									throw new UPLExecutionException( position.getPosition() + ": " + spe.toString(), UPLExecutionException.kEXCEPTION_EVAL );
 								}
 							}
 							break;
@@ -1678,7 +1678,7 @@ public class UPLFunctionCall extends UPLElement
 								// The group list is attached when group 0 is reached and filled
 								// afterwards, so each match contributes one nested list: whole
 								// match first, then each group.
-								matchArgs.addArgument( new ValueExpression( groupList ) );
+								matchArgs.addArgument( new ValueStatement( groupList ) );
 							}
 							String group = matcher.group( i );
 							if( group == null )
@@ -1687,7 +1687,7 @@ public class UPLFunctionCall extends UPLElement
 								// string, so every nested list has groupCount()+1 entries.
 								group = "";
 							}
-							groupArgs.addArgument( new ValueExpression( new UPLString( group ) ) );
+							groupArgs.addArgument( new ValueStatement( new UPLString( group ) ) );
 						}
 					}
 					// Evaluated once after all matches are appended, so the nested group lists are
@@ -1708,14 +1708,14 @@ public class UPLFunctionCall extends UPLElement
 					}
 					catch( PatternSyntaxException e )
 					{
-						throw new UPLException( position.getPosition() + ": error in regular expression '" + regex.getAsString() + "': " + e.getDescription() );
+						throw new UPLExecutionException( position.getPosition() + ": error in regular expression '" + regex.getAsString() + "': " + e.getDescription() );
 					}
 					Matcher matcher = pattern.matcher( uec.getTextContent() );
 					// Action i belongs to group i, with action 0 for the whole match. For the
 					// regex "(a)(b)" the list must hold exactly 3 actions.
 					if( matcher.groupCount() + 1 != actionList.getLength() )
 					{
-						throw new UPLException( position.getPosition() + ": Number of groups (=" + ( matcher.groupCount() + 1 ) + ") in regex '" + regex.getAsString() + "' does not match number of actions (=" + actionList.getLength() + ").", UPLException.kEXCEPTION_EVAL );
+						throw new UPLExecutionException( position.getPosition() + ": Number of groups (=" + ( matcher.groupCount() + 1 ) + ") in regex '" + regex.getAsString() + "' does not match number of actions (=" + actionList.getLength() + ").", UPLExecutionException.kEXCEPTION_EVAL );
 					}
 					ArrayList ruleList = new ArrayList();
 					while( matcher.find() )
@@ -1763,7 +1763,7 @@ public class UPLFunctionCall extends UPLElement
 										uec.getContext().issueDebug( 4, "match-regex(): mark-up '" + matcher.group( i ) + "' [" + start + "," + end + "[ with '" + actionList.getArguments().getValue( i ) + "'" );
 										break;
 									default:
-										throw new UPLException( position.getPosition() + ": match-regex(): unknown action '" + actionValue.getAsString() + "'", UPLException.kEXCEPTION_EVAL );
+										throw new UPLExecutionException( position.getPosition() + ": match-regex(): unknown action '" + actionValue.getAsString() + "'", UPLExecutionException.kEXCEPTION_EVAL );
 								}
 								ruleList.add( new RegexGroupRule( start, end, action, markup, i, matcher.group( i ) ) );
 							}
@@ -1772,7 +1772,7 @@ public class UPLFunctionCall extends UPLElement
 					// The result is true whenever any rule was collected, including noop-only
 					// rules.
 					functionValue = new UPLBool( ruleList.size() > 0 );
-					uec.applyMarkup( position.getContext(), ruleList, position, userFunctions );
+					uec.markGroups( position.getContext(), ruleList, position, userFunctions );
 					break;
 				}
 
@@ -1790,7 +1790,7 @@ public class UPLFunctionCall extends UPLElement
 						}
 						catch( UPLException spe )
 						{
-							throw new UPLException( position.getPosition() + ": Invalid namespace in attribute '" + qnId.getAsString() + "': " + spe.toString() + ".", UPLException.kEXCEPTION_EVAL );
+							throw new UPLExecutionException( position.getPosition() + ": Invalid namespace in attribute '" + qnId.getAsString() + "': " + spe.toString() + ".", UPLExecutionException.kEXCEPTION_EVAL );
 						}
 					}
 					if( cssUplValue == null )
@@ -1878,9 +1878,9 @@ public class UPLFunctionCall extends UPLElement
 					catch( ArrayIndexOutOfBoundsException iAE )
 					{
 						if( list1.getLength() == 0 )
-							throw new UPLException( position.getPosition() + "index out of bounds: '" + index.toString() + "' - list is empty", UPLException.kEXCEPTION_EVAL );
+							throw new UPLExecutionException( position.getPosition() + "index out of bounds: '" + index.toString() + "' - list is empty", UPLExecutionException.kEXCEPTION_EVAL );
 						else
-							throw new UPLException( position.getPosition() + "index out of bounds: '" + index.toString() + "' - valid values are between 1 and " + list1.getLength(), UPLException.kEXCEPTION_EVAL );
+							throw new UPLExecutionException( position.getPosition() + "index out of bounds: '" + index.toString() + "' - valid values are between 1 and " + list1.getLength(), UPLExecutionException.kEXCEPTION_EVAL );
 					}
 					break;
 
@@ -2189,7 +2189,7 @@ public class UPLFunctionCall extends UPLElement
 							}
 							catch( UPLException spe )
 							{
-								throw new UPLException( position.getPosition() + ": Invalid argument '" + arguments.getValue( 0 ).getAsString() + "' for function 'element': " + spe.toString() + ".", UPLException.kEXCEPTION_EVAL );
+								throw new UPLExecutionException( position.getPosition() + ": Invalid argument '" + arguments.getValue( 0 ).getAsString() + "' for function 'element': " + spe.toString() + ".", UPLExecutionException.kEXCEPTION_EVAL );
 							}
 							break;
 						default: // this should never happen
@@ -2250,7 +2250,7 @@ public class UPLFunctionCall extends UPLElement
 							replacementList = (UPLList)arguments.getValue( 2 );
 							if( patternList.getLength() != replacementList.getLength() )
 							{
-								throw new UPLException( position.getPosition() + ": pattern and replacement lists for replace do not have same length.", UPLException.kEXCEPTION_EVAL );
+								throw new UPLExecutionException( position.getPosition() + ": pattern and replacement lists for replace do not have same length.", UPLExecutionException.kEXCEPTION_EVAL );
 							}
 							resultS = newString.getAsString();
 							String previousResult = resultS;
@@ -2271,7 +2271,7 @@ public class UPLFunctionCall extends UPLElement
 								}
 								catch( Exception e )
 								{
-									throw new UPLException( position.getPosition() + ": error in pattern and/or replacement lists: " + e.toString(), UPLException.kEXCEPTION_EVAL );
+									throw new UPLExecutionException( position.getPosition() + ": error in pattern and/or replacement lists: " + e.toString(), UPLExecutionException.kEXCEPTION_EVAL );
 								}
 							}
 
@@ -2384,7 +2384,7 @@ public class UPLFunctionCall extends UPLElement
 					}
 					else if( varRef.hasError() )
 					{
-						throw new UPLException( position.getPosition() + ": " + varRef.getError() );
+						throw new UPLExecutionException( position.getPosition() + ": " + varRef.getError() );
 					}
 					else
 					{
@@ -2447,11 +2447,11 @@ public class UPLFunctionCall extends UPLElement
 					// progress labels is ignored without error.
 					if( uiTextType.getAsString().equalsIgnoreCase( "progress-label" ) )
 					{
-						uec.getContext().getPipeline().getProgressDisplay().setLabel( uiText.getAsString() );
+						uec.getContext().getPipeline().getProgress().setTitle( uiText.getAsString() );
 					}
 					else if( uiTextType.getAsString().equalsIgnoreCase( "progress-sublabel" ) )
 					{
-						uec.getContext().getPipeline().getProgressDisplay().setSublabel( uiText.getAsString() );
+						uec.getContext().getPipeline().getProgress().setDetail( uiText.getAsString() );
 					}
 
 					break;
@@ -2466,8 +2466,8 @@ public class UPLFunctionCall extends UPLElement
 
 					// The maximum is set before the progress value, so the value is applied
 					// against the new maximum.
-					uec.getContext().getPipeline().getProgressDisplay().setMaximum( Math.round( maxValue.getValue() ) );
-					uec.getContext().getPipeline().getProgressDisplay().setProgress( Math.round( percentValue.getValue() ) );
+					uec.getContext().getPipeline().getProgress().setSubMax( Math.round( maxValue.getValue() ) );
+					uec.getContext().getPipeline().getProgress().setSubProgress( Math.round( percentValue.getValue() ) );
 					break;
 
 				case 66: 	// signature: <void>:delay(a:Numeric)
@@ -2487,7 +2487,7 @@ public class UPLFunctionCall extends UPLElement
 							if( chunk > 250 ) chunk = 250;
 							Thread.sleep( chunk );
 							ms -= chunk;
-							if( uec.getContext().getPipeline().isStopRequested() == true )
+							if( uec.getContext().getPipeline().isAborted() == true )
 							{
 								break;
 							}
@@ -2523,10 +2523,10 @@ public class UPLFunctionCall extends UPLElement
 					}
 					else
 					{
-						logEventCollector = uec.getEnvironment().getLogCollector( contextQN.getAsString() );
+						logEventCollector = uec.getEnvironment().getCollector( contextQN.getAsString() );
 						if( logEventCollector == null )
 						{
-							throw new UPLException( position.getPosition() + ": unknown realm value '" + contextQN + "'", UPLException.kEXCEPTION_EVAL );
+							throw new UPLExecutionException( position.getPosition() + ": unknown realm value '" + contextQN + "'", UPLExecutionException.kEXCEPTION_EVAL );
 						}
 					}
 
@@ -2581,7 +2581,7 @@ public class UPLFunctionCall extends UPLElement
 									}
 									catch( Exception ex )
 									{
-										throw new UPLException( position.getPosition() + ": the " + i + ". value in the list \"" + prefixIdList.getValue( i ).getAsString() + "\" is neither a recognized symbolic message constant nor of type Numeric", UPLException.kEXCEPTION_EVAL );
+										throw new UPLExecutionException( position.getPosition() + ": the " + i + ". value in the list \"" + prefixIdList.getValue( i ).getAsString() + "\" is neither a recognized symbolic message constant nor of type Numeric", UPLExecutionException.kEXCEPTION_EVAL );
 									}
 								}
 							}
@@ -2606,7 +2606,7 @@ public class UPLFunctionCall extends UPLElement
 									}
 									catch( Exception ex )
 									{
-										throw new UPLException( position.getPosition() + ": the " + i + ". value in the list \"" + valueIdList.getValue( i ).getAsString() + "\" is neither a recognized symbolic message constant nor of type Numeric", UPLException.kEXCEPTION_EVAL );
+										throw new UPLExecutionException( position.getPosition() + ": the " + i + ". value in the list \"" + valueIdList.getValue( i ).getAsString() + "\" is neither a recognized symbolic message constant nor of type Numeric", UPLExecutionException.kEXCEPTION_EVAL );
 									}
 								}
 							}
@@ -2650,7 +2650,7 @@ public class UPLFunctionCall extends UPLElement
 					// The level comes from the second argument. Under minArguments 1 only the
 					// first argument's type is checked, so a non-Id second argument fails at the
 					// cast.
-					LogEventCollector lev = uec.getEnvironment().getLogCollector( writerName.getAsString() );
+					LogEventCollector lev = uec.getEnvironment().getCollector( writerName.getAsString() );
 					if( lev == null )
 					{
 						lev = new LogEventCollector(
@@ -2658,7 +2658,7 @@ public class UPLFunctionCall extends UPLElement
 										uec.getContext().getLogEventCollector(),
 										new LogEventFilter( logLevel.getAsString() )
 										);
-						uec.getEnvironment().registerLogCollector( writerName.getAsString(), lev );
+						uec.getEnvironment().registerCollector( writerName.getAsString(), lev );
 					}
 					else
 					{
@@ -2673,7 +2673,7 @@ public class UPLFunctionCall extends UPLElement
 				case 70: 	// signature: <void>:stop-logger( writerName:Id )
 				{
 					UPLId writerName = (UPLId)arguments.getValue( 0 );
-					LogEventCollector lev = uec.getEnvironment().getLogCollector( writerName.getAsString() );
+					LogEventCollector lev = uec.getEnvironment().getCollector( writerName.getAsString() );
 					if( lev != null )
 					{
 						// Level -1 silences the collector but leaves it registered, so
@@ -2720,14 +2720,14 @@ public class UPLFunctionCall extends UPLElement
 						else
 						{
 							// try to find the collector for the given log scope
-							LogEventCollector lev = uec.getEnvironment().getLogCollector( logScope.getAsString() );
+							LogEventCollector lev = uec.getEnvironment().getCollector( logScope.getAsString() );
 							if( lev != null )
 							{
 								lev.receiveLogEvent( logEvent );
 							}
 							else
 							{
-								throw new UPLException( position.getPosition() + ": unknown realm value '" + logScope + "'" );
+								throw new UPLExecutionException( position.getPosition() + ": unknown realm value '" + logScope + "'" );
 							}
 						}
 						break;
@@ -2736,7 +2736,7 @@ public class UPLFunctionCall extends UPLElement
 					{
 						// The original exception text, including an unknown realm name, is not
 						// part of this message.
-						throw new UPLException( position.getPosition() + ": " + "parameter error in log-custom() - check for missing or illegal parameter values in the call" );
+						throw new UPLExecutionException( position.getPosition() + ": " + "parameter error in log-custom() - check for missing or illegal parameter values in the call" );
 					}
 				}
 				case 72:	// signature: TYPE_STRING:string()
@@ -2758,7 +2758,7 @@ public class UPLFunctionCall extends UPLElement
 					}
 					catch( UPLValueException spe )
 					{
-						throw new UPLException( position.getPosition() + ": Invalid argument '" + arguments.getValue( 0 ) + "' for function 'to-color': " + spe.toString() + ".", UPLException.kEXCEPTION_EVAL );
+						throw new UPLExecutionException( position.getPosition() + ": Invalid argument '" + arguments.getValue( 0 ) + "' for function 'to-color': " + spe.toString() + ".", UPLExecutionException.kEXCEPTION_EVAL );
 					}
 
 				case 75:	// signature: TYPE_STRING:to-string( Value )
@@ -2772,7 +2772,7 @@ public class UPLFunctionCall extends UPLElement
 					}
 					catch( UPLValueException spe )
 					{
-						throw new UPLException( position.getPosition() + ": Invalid argument '" + arguments.getValue( 0 ) + "' for function 'to-string': " + spe.toString() + ".", UPLException.kEXCEPTION_EVAL );
+						throw new UPLExecutionException( position.getPosition() + ": Invalid argument '" + arguments.getValue( 0 ) + "' for function 'to-string': " + spe.toString() + ".", UPLExecutionException.kEXCEPTION_EVAL );
 					}
 					return functionValue;
 
@@ -2787,7 +2787,7 @@ public class UPLFunctionCall extends UPLElement
 					}
 					catch( UPLValueException spe )
 					{
-						throw new UPLException( position.getPosition() + ": Invalid argument '" + arguments.getValue( 0 ) + "' for function 'to-id': " + spe.toString() + ".", UPLException.kEXCEPTION_EVAL );
+						throw new UPLExecutionException( position.getPosition() + ": Invalid argument '" + arguments.getValue( 0 ) + "' for function 'to-id': " + spe.toString() + ".", UPLExecutionException.kEXCEPTION_EVAL );
 					}
 
 				case 77:	// signature: TYPE_BOOLEAN:to-bool( Value )
@@ -2800,7 +2800,7 @@ public class UPLFunctionCall extends UPLElement
 					}
 					catch( UPLValueException spe )
 					{
-						throw new UPLException( position.getPosition() + ": Invalid argument '" + arguments.getValue( 0 ) + "' for function 'to-bool': " + spe.toString() + ".", UPLException.kEXCEPTION_EVAL );
+						throw new UPLExecutionException( position.getPosition() + ": Invalid argument '" + arguments.getValue( 0 ) + "' for function 'to-bool': " + spe.toString() + ".", UPLExecutionException.kEXCEPTION_EVAL );
 					}
 
 				case 78:	// signature: TYPE_NUMERIC:to-numeric( Value )
@@ -2813,7 +2813,7 @@ public class UPLFunctionCall extends UPLElement
 					}
 					catch( UPLValueException spe )
 					{
-						throw new UPLException( position.getPosition() + ": Invalid argument '" + arguments.getValue( 0 ) + "' for function 'to-numeric': " + spe.toString() + ".", UPLException.kEXCEPTION_EVAL );
+						throw new UPLExecutionException( position.getPosition() + ": Invalid argument '" + arguments.getValue( 0 ) + "' for function 'to-numeric': " + spe.toString() + ".", UPLExecutionException.kEXCEPTION_EVAL );
 					}
 
 
@@ -2826,7 +2826,7 @@ public class UPLFunctionCall extends UPLElement
 					}
 					catch( UPLValueException spe )
 					{
-						throw new UPLException( position.getPosition() + ": Invalid argument '" + arguments.getValue( 0 ) + "' for function 'to-list': " + spe.toString() + ".", UPLException.kEXCEPTION_EVAL );
+						throw new UPLExecutionException( position.getPosition() + ": Invalid argument '" + arguments.getValue( 0 ) + "' for function 'to-list': " + spe.toString() + ".", UPLExecutionException.kEXCEPTION_EVAL );
 					}
 
 				case 80:	// signature: TYPE_STRING:format-numeric( a:Numeric, symbol:Id, c:Numeric )
@@ -2890,7 +2890,7 @@ public class UPLFunctionCall extends UPLElement
 								// without it an undefined variable is an error.
 								if( hasDefaultValue == false )
 								{
-									throw new UPLException( "the realm variable '" + varId + "' has not yet a value (i.e., is undefined)", UPLException.kEXCEPTION_EVAL );
+									throw new UPLExecutionException( "the realm variable '" + varId + "' has not yet a value (i.e., is undefined)", UPLExecutionException.kEXCEPTION_EVAL );
 								}
 								functionValue = defaultValue;
 							}
@@ -2899,12 +2899,12 @@ public class UPLFunctionCall extends UPLElement
 						{
 
 							// NOT A REALM VALUE: so this is just a variable from the stack
-							functionValue = uec.getEnvironment().getVariableStack().getValue( varQualifiedName );
+							functionValue = uec.getEnvironment().getParameterStack().getVariable( varQualifiedName );
 							if( ! functionValue.isValid() )
 							{
 								if( hasDefaultValue == false )
 								{
-									throw new UPLException( "The parameter/variable '" + varId + "' has not yet a value.", UPLException.kEXCEPTION_EVAL );
+									throw new UPLExecutionException( "The parameter/variable '" + varId + "' has not yet a value.", UPLExecutionException.kEXCEPTION_EVAL );
 								}
 								functionValue = defaultValue;
 							}
@@ -2914,7 +2914,7 @@ public class UPLFunctionCall extends UPLElement
 					{
 						// Errors are reported at the position on top of the context stack, the one
 						// pushed by execute().
-						throw new UPLException( uec.peekContext().getPosition() + ": " + spe.toString(), UPLException.kEXCEPTION_EVAL );
+						throw new UPLExecutionException( uec.peekContext().getPosition() + ": " + spe.toString(), UPLExecutionException.kEXCEPTION_EVAL );
 					}
 					return functionValue;
 
@@ -3002,7 +3002,7 @@ public class UPLFunctionCall extends UPLElement
 					}
 					catch( UPLException spe )
 					{
-						throw new UPLException( position.getPosition() + ": Invalid argument '" + xPathQuery + "' for function 'eval-xpath': " + spe.toString() + ".", UPLException.kEXCEPTION_EVAL );
+						throw new UPLExecutionException( position.getPosition() + ": Invalid argument '" + xPathQuery + "' for function 'eval-xpath': " + spe.toString() + ".", UPLExecutionException.kEXCEPTION_EVAL );
 					}
 					break;
 
@@ -3013,9 +3013,9 @@ public class UPLFunctionCall extends UPLElement
 					{
 						uec.deleteNode();
 					}
-					catch( NodeOperationException spe )
+					catch( UPLException spe )
 					{
-						throw new UPLException( position.getPosition() + ": " + spe.toString(), UPLException.kEXCEPTION_EVAL );
+						throw new UPLExecutionException( position.getPosition() + ": " + spe.toString(), UPLExecutionException.kEXCEPTION_EVAL );
 					}
 					break;
 
@@ -3036,7 +3036,7 @@ public class UPLFunctionCall extends UPLElement
 					}
 					catch( UPLException spe )
 					{
-						throw new UPLException( position.getPosition() + ": " + spe.toString(), UPLException.kEXCEPTION_EVAL );
+						throw new UPLExecutionException( position.getPosition() + ": " + spe.toString(), UPLExecutionException.kEXCEPTION_EVAL );
 					}
 					break;
 				case 100: 	// signature: <void>:set-paint-value( rule:Id, attr:String, value:Value )
@@ -3085,11 +3085,11 @@ public class UPLFunctionCall extends UPLElement
 					}
 					catch( UpcastException e )
 					{
-						throw new UPLException( position.getPosition() + ": dynamic module execution failed: " + e.toString(), UPLException.kEXCEPTION_EVAL );
+						throw new UPLExecutionException( position.getPosition() + ": dynamic module execution failed: " + e.toString(), UPLExecutionException.kEXCEPTION_EVAL );
 					}
 					catch( Exception e )
 					{
-						throw new UPLException( position.getPosition() + ": " + e.toString(), UPLException.kEXCEPTION_EVAL );
+						throw new UPLExecutionException( position.getPosition() + ": " + e.toString(), UPLExecutionException.kEXCEPTION_EVAL );
 					}
 					break;
 
@@ -3127,7 +3127,7 @@ public class UPLFunctionCall extends UPLElement
 								}
 								catch( Exception e )
 								{
-									throw new UPLException( position.getPosition() + ": " + e.toString(), UPLException.kEXCEPTION_EVAL );
+									throw new UPLExecutionException( position.getPosition() + ": " + e.toString(), UPLExecutionException.kEXCEPTION_EVAL );
 								}
 							}
 							break;
@@ -3170,9 +3170,9 @@ public class UPLFunctionCall extends UPLElement
 					dialogTitleSuffix = " [" + new DiskFile( uec.getContext().getPipeline().getModuleInstanceNameUser() ).getBaseName() + "/" + uec.getContext().getModuleInstanceNameUser() + "]";
 					// The suffix and parent are kept in fields because the Runnable below cannot
 					// assign local variables of this method.
-					dialogParent = uec.getContext().getPipeline().getModuleFrame();
+					dialogParent = uec.getContext().getPipeline().getGuiModuleFrame();
 
-					if( uec.getContext().getPipeline().getClientType() == Module.ClientType.GUI )
+					if( uec.getContext().getPipeline().getRunMode() == Module.ClientType.GUI )
 					{
 						// Swing dialogs must run on the event dispatch thread. invokeAndWait()
 						// blocks this thread until the dialog is closed, so the result is
@@ -3205,7 +3205,7 @@ public class UPLFunctionCall extends UPLElement
 							}
 							catch( Exception e )
 							{
-								throw new UPLException( position.getPosition() + ": Problem with GUI in show-dialog. [" + e.toString() + "]", UPLException.kEXCEPTION_EVAL );
+								throw new UPLExecutionException( position.getPosition() + ": Problem with GUI in show-dialog. [" + e.toString() + "]", UPLExecutionException.kEXCEPTION_EVAL );
 							}
 						}
 						else
@@ -3283,7 +3283,7 @@ public class UPLFunctionCall extends UPLElement
 					}
 					catch( Exception e )
 					{
-						throw new UPLException( position.getPosition() + ": " + e.toString(), UPLException.kEXCEPTION_EVAL );
+						throw new UPLExecutionException( position.getPosition() + ": " + e.toString(), UPLExecutionException.kEXCEPTION_EVAL );
 					}
 					break;
 
@@ -3384,7 +3384,7 @@ public class UPLFunctionCall extends UPLElement
 					}
 					catch( Exception e )
 					{
-						throw new UPLException( position.getPosition() + ": " + "cannot create zip file " + df.toLocalPathString() + " (" + e.toString() + ")", UPLException.kEXCEPTION_EVAL );
+						throw new UPLExecutionException( position.getPosition() + ": " + "cannot create zip file " + df.toLocalPathString() + " (" + e.toString() + ")", UPLExecutionException.kEXCEPTION_EVAL );
 					}
 					break;
 				}
@@ -3438,7 +3438,7 @@ public class UPLFunctionCall extends UPLElement
 					}
 					catch( Exception e )
 					{
-						throw new UPLException( position.getPosition() + ": " + "cannot add " + sourceFile.toLocalPathString() + " to zip file " + targetFile.toLocalPathString() + " (" + e.toString() + ")", UPLException.kEXCEPTION_EVAL );
+						throw new UPLExecutionException( position.getPosition() + ": " + "cannot add " + sourceFile.toLocalPathString() + " to zip file " + targetFile.toLocalPathString() + " (" + e.toString() + ")", UPLExecutionException.kEXCEPTION_EVAL );
 					}
 					break;
 				}
@@ -3455,14 +3455,14 @@ public class UPLFunctionCall extends UPLElement
 					}
 					else
 					{
-						LogEventCollector lev = uec.getEnvironment().getLogCollector( id.getAsString() );
+						LogEventCollector lev = uec.getEnvironment().getCollector( id.getAsString() );
 						if( lev != null )
 						{
 							lev.clear();
 						}
 						else
 						{
-							throw new UPLException( position.getPosition() + ": unknown logger realm value '" + id + "'", UPLException.kEXCEPTION_EVAL );
+							throw new UPLExecutionException( position.getPosition() + ": unknown logger realm value '" + id + "'", UPLExecutionException.kEXCEPTION_EVAL );
 						}
 					}
 					break;
@@ -3490,7 +3490,7 @@ public class UPLFunctionCall extends UPLElement
 						else
 						{
 							// NOT A REALM VALUE: so this is just a variable from the stack
-							if( ! uec.getEnvironment().getVariableStack().getValue( varQualifiedName ).isValid() )
+							if( ! uec.getEnvironment().getParameterStack().getVariable( varQualifiedName ).isValid() )
 							{
 								functionValue = new UPLBool( false );
 							}
@@ -3596,7 +3596,7 @@ public class UPLFunctionCall extends UPLElement
 									}
 									catch( Exception ex )
 									{
-										throw new UPLException( position.getPosition() + ": the " + i + ". value in the list \"" + prefixIdList.getValue( i ).getAsString() + "\" is neither a recognized symbolic message constant nor of type Numeric", UPLException.kEXCEPTION_EVAL );
+										throw new UPLExecutionException( position.getPosition() + ": the " + i + ". value in the list \"" + prefixIdList.getValue( i ).getAsString() + "\" is neither a recognized symbolic message constant nor of type Numeric", UPLExecutionException.kEXCEPTION_EVAL );
 									}
 								}
 							}
@@ -3621,7 +3621,7 @@ public class UPLFunctionCall extends UPLElement
 									}
 									catch( Exception ex )
 									{
-										throw new UPLException( position.getPosition() + ": the " + i + ". value in the list \"" + valueIdList.getValue( i ).getAsString() + "\" is neither a recognized symbolic message constant nor of type Numeric", UPLException.kEXCEPTION_EVAL );
+										throw new UPLExecutionException( position.getPosition() + ": the " + i + ". value in the list \"" + valueIdList.getValue( i ).getAsString() + "\" is neither a recognized symbolic message constant nor of type Numeric", UPLExecutionException.kEXCEPTION_EVAL );
 									}
 								}
 							}
@@ -3758,7 +3758,7 @@ public class UPLFunctionCall extends UPLElement
 							}
 							else
 							{
-								throw new UPLException( position.getPosition() + ": fs-create( type, path ) : unsupported selector for ''type'' parameter: ''" + type.getAsString() + "'' (must be one of { FILE, FILE-REPLACE, FOLDER, FOLDER-REPLACE })", UPLException.kEXCEPTION_EVAL );
+								throw new UPLExecutionException( position.getPosition() + ": fs-create( type, path ) : unsupported selector for ''type'' parameter: ''" + type.getAsString() + "'' (must be one of { FILE, FILE-REPLACE, FOLDER, FOLDER-REPLACE })", UPLExecutionException.kEXCEPTION_EVAL );
 							}
 							break;
 
@@ -3770,7 +3770,7 @@ public class UPLFunctionCall extends UPLElement
 							}
 							else
 							{
-								throw new UPLException( position.getPosition() + ": fs-create( type, src, target ) : unsupported selector for ''type'' parameter: ''" + type.getAsString() + "'' (must be SYMLINK)", UPLException.kEXCEPTION_EVAL );
+								throw new UPLExecutionException( position.getPosition() + ": fs-create( type, src, target ) : unsupported selector for ''type'' parameter: ''" + type.getAsString() + "'' (must be SYMLINK)", UPLExecutionException.kEXCEPTION_EVAL );
 							}
 							break;
 						default: // this should never happen
@@ -3804,13 +3804,13 @@ public class UPLFunctionCall extends UPLElement
 						}
 						else
 						{
-							uec.getEnvironment().getVariableStack().setValue( varQualifiedName2, value2 );
+							uec.getEnvironment().getParameterStack().setVariable( varQualifiedName2, value2 );
 						}
 						functionValue = value2;
 					}
 					catch( UPLException spe )
 					{
-						throw new UPLException( uec.peekContext().getPosition() + ": " + spe.toString(), UPLException.kEXCEPTION_EVAL );
+						throw new UPLExecutionException( uec.peekContext().getPosition() + ": " + spe.toString(), UPLExecutionException.kEXCEPTION_EVAL );
 					}
 					break;
 				}
@@ -3832,7 +3832,7 @@ public class UPLFunctionCall extends UPLElement
 					}
 					catch( NumberFormatException ex )
 					{
-						throw new UPLException( position.getPosition() + ": " + ex.toString(), UPLException.kEXCEPTION_EVAL );
+						throw new UPLExecutionException( position.getPosition() + ": " + ex.toString(), UPLExecutionException.kEXCEPTION_EVAL );
 					}
 					break;
 				}
@@ -4155,7 +4155,7 @@ public class UPLFunctionCall extends UPLElement
 					// two lengths give a length.
 					if( numericVal1.getPow() != numericVal2.getPow() )
 					{
-						throw new UPLException( getPosition().getPosition() + ": cannot calculate min(" + numericVal1 + "," + numericVal2 + "): both operands must be of the same power", UPLException.kEXCEPTION_TYPE_CONVERSION );
+						throw new UPLExecutionException( getPosition().getPosition() + ": cannot calculate min(" + numericVal1 + "," + numericVal2 + "): both operands must be of the same power", UPLExecutionException.kEXCEPTION_TYPE_CONVERSION );
 					}
 					double val = Math.min( numericVal1.getValue(), numericVal2.getValue() );
 					functionValue = new UPLNumeric( val, numericVal1.getPow() );
@@ -4169,7 +4169,7 @@ public class UPLFunctionCall extends UPLElement
 
 					if( numericVal1.getPow() != numericVal2.getPow() )
 					{
-						throw new UPLException( getPosition().getPosition() + ": cannot calculate max(" + numericVal1 + "," + numericVal2 + "): both operands must be of the same power", UPLException.kEXCEPTION_TYPE_CONVERSION );
+						throw new UPLExecutionException( getPosition().getPosition() + ": cannot calculate max(" + numericVal1 + "," + numericVal2 + "): both operands must be of the same power", UPLExecutionException.kEXCEPTION_TYPE_CONVERSION );
 					}
 					val = Math.max( numericVal1.getValue(), numericVal2.getValue() );
 					functionValue = new UPLNumeric( val, numericVal1.getPow() );
@@ -4222,7 +4222,7 @@ public class UPLFunctionCall extends UPLElement
 					}
 					else
 					{
-						throw new UPLException( position.getPosition() + ": unsupported filetype " + id.getAsString().toUpperCase() + ", must be one of: { DOC, RTF, WORD }", UPLException.kEXCEPTION_EVAL );
+						throw new UPLExecutionException( position.getPosition() + ": unsupported filetype " + id.getAsString().toUpperCase() + ", must be one of: { DOC, RTF, WORD }", UPLExecutionException.kEXCEPTION_EVAL );
 					}
 					return functionValue;
 
@@ -4246,7 +4246,7 @@ public class UPLFunctionCall extends UPLElement
 					}
 					catch( Exception ex )
 					{
-						throw new UPLException( position.getPosition() + ex.toString(), UPLException.kEXCEPTION_EVAL );
+						throw new UPLExecutionException( position.getPosition() + ex.toString(), UPLExecutionException.kEXCEPTION_EVAL );
 					}
 					return functionValue;
 				}
@@ -4286,7 +4286,7 @@ public class UPLFunctionCall extends UPLElement
 					}
 					catch( Exception e )
 					{
-						throw new UPLException( position.getPosition() + ": " + e.getMessage(), UPLException.kEXCEPTION_IO );
+						throw new UPLExecutionException( position.getPosition() + ": " + e.getMessage(), UPLExecutionException.kEXCEPTION_IO );
 					}
 					return functionValue;
 				}
@@ -4309,7 +4309,7 @@ public class UPLFunctionCall extends UPLElement
 					}
 					catch( Exception e )
 					{
-						throw new UPLException( position.getPosition() + ": " + e.getMessage(), UPLException.kEXCEPTION_IO );
+						throw new UPLExecutionException( position.getPosition() + ": " + e.getMessage(), UPLExecutionException.kEXCEPTION_IO );
 					}
 					return functionValue;
 				}
@@ -4350,9 +4350,9 @@ public class UPLFunctionCall extends UPLElement
 								break;
 						}
 					}
-					catch( NodeOperationException ex )
+					catch( UPLException ex )
 					{
-						throw new UPLException( position.getPosition() + ": an exception during hoist-attr() has occurred: " + ex.toString(), UPLException.kEXCEPTION_EVAL );
+						throw new UPLExecutionException( position.getPosition() + ": an exception during hoist-attr() has occurred: " + ex.toString(), UPLExecutionException.kEXCEPTION_EVAL );
 					}
 					break;
 				}
@@ -4491,7 +4491,7 @@ public class UPLFunctionCall extends UPLElement
 						// pipeline-level contexts cannot use it.
 						if( uec.getContext() instanceof Module == false )
 						{
-							throw new UPLException( position.getPosition() + ": the 'MODULE' context is not available at this UPL evaluation context position for function create-log-writer()", UPLException.kEXCEPTION_EVAL );
+							throw new UPLExecutionException( position.getPosition() + ": the 'MODULE' context is not available at this UPL evaluation context position for function create-log-writer()", UPLExecutionException.kEXCEPTION_EVAL );
 						}
 						lco = uec.getContext();
 						loggingContext = "module";
@@ -4523,9 +4523,9 @@ public class UPLFunctionCall extends UPLElement
 			{
 				if( position != null )
 				{
-					throw new UPLException( position.getPosition() + ": Function '" + name.getExpandedName() + "' did not return value.", UPLException.kEXCEPTION_EVAL );
+					throw new UPLExecutionException( position.getPosition() + ": Function '" + name.getExpandedName() + "' did not return value.", UPLExecutionException.kEXCEPTION_EVAL );
 				}
-				throw new UPLException( "Function '" + name.getExpandedName() + "' did not return value.", UPLException.kEXCEPTION_EVAL );
+				throw new UPLExecutionException( "Function '" + name.getExpandedName() + "' did not return value.", UPLExecutionException.kEXCEPTION_EVAL );
 			}
 		}
 		else
@@ -4541,7 +4541,7 @@ public class UPLFunctionCall extends UPLElement
 			}
 			String whereError = position.getPosition() + ": wrong actual parameters [" + argTypes + "] for internal function '" + name.getExpandedName() + "'.";
 			String acceptedSignatures = whereError + " Accepted signatures are: " + signatures.describeSignatures();
-			throw new UPLException( acceptedSignatures, UPLException.kEXCEPTION_EVAL );
+			throw new UPLExecutionException( acceptedSignatures, UPLExecutionException.kEXCEPTION_EVAL );
 		}
 		return functionValue;
 	}
@@ -4550,7 +4550,7 @@ public class UPLFunctionCall extends UPLElement
 	// and returns true if the arguments match one of the accepted signatures
 
 	private boolean prepareSignature( NodeContext uec )
-		throws UPLException
+		throws UPLExecutionException
 	{
 		// always evaluate the arguments first
 		arguments.execute( uec );
@@ -4566,7 +4566,7 @@ public class UPLFunctionCall extends UPLElement
 			}
 			catch( UPLException spe )
 			{
-				throw new UPLException( position.getPosition() + ": " + spe.toString(), UPLException.kEXCEPTION_EVAL );
+				throw new UPLExecutionException( position.getPosition() + ": " + spe.toString(), UPLExecutionException.kEXCEPTION_EVAL );
 			}
 
 			// the signature of the resolved user function replaces all others
@@ -4580,7 +4580,7 @@ public class UPLFunctionCall extends UPLElement
 	 * Output the name and the arguments of this function call
 	 * in a readable format for debugging purposes.
 	 *
-	 * @return				a basic description of the nature and content of this UPLElement
+	 * @return				a basic description of the nature and content of this Statement
 	 *
 	 */
 
@@ -4712,21 +4712,21 @@ public class UPLFunctionCall extends UPLElement
 		}
 
 		protected boolean matchArguments( ArgumentList argList )
-			throws UPLException
+			throws UPLExecutionException
 		{
 			if( anyArguments == true )
 			{
 				// every argument (except for VOID) is accepted
 				for( int i = 0; i < argList.size(); i++ )
 				{
-					UPLElement failingArgument = null;
+					Statement failingArgument = null;
 					int argType = argList.getValue( i ).getType();
 					// Type 0 is rejected even though any number of arguments is allowed, so a
 					// void-returning call cannot be passed to debug(), print() or println().
 					if( argType == 0 )
 					{
 						failingArgument = argList.getExpression( i );
-						throw new UPLException( failingArgument.getSource().getPosition() + ": Void not allowed as a parameter.", UPLException.kEXCEPTION_EVAL );
+						throw new UPLExecutionException( failingArgument.getSource().getPosition() + ": Void not allowed as a parameter.", UPLExecutionException.kEXCEPTION_EVAL );
 					}
 				}
 				return true;
@@ -4902,7 +4902,7 @@ public class UPLFunctionCall extends UPLElement
 				{
 					// Entries are returned as URL strings of the absolute path, not as native
 					// paths.
-					pathList.addArgument( new ValueExpression(
+					pathList.addArgument( new ValueStatement(
 											new UPLString(
 												new DiskFile( childFiles[ i ].getAbsolutePath() )
 													.toURLString()
@@ -4912,7 +4912,7 @@ public class UPLFunctionCall extends UPLElement
 				if( childFiles[ i ].isDirectory() == true &&
 					mode.indexOf( 'D' ) > -1 )
 				{
-					pathList.addArgument( new ValueExpression( new UPLString( new DiskFile( childFiles[ i ].getAbsolutePath() ).toURLString() ) ) );
+					pathList.addArgument( new ValueStatement( new UPLString( new DiskFile( childFiles[ i ].getAbsolutePath() ).toURLString() ) ) );
 					continue;
 				}
 			}
@@ -4921,7 +4921,7 @@ public class UPLFunctionCall extends UPLElement
 		{
 			// A path that names a file lists that file itself, whatever the mode. A path that is
 			// neither a file nor a directory adds nothing.
-			pathList.addArgument( new ValueExpression(
+			pathList.addArgument( new ValueStatement(
 									new UPLString(
 										new DiskFile( inFile.getFile().getAbsolutePath() )
 											.toURLString() ) ) );
@@ -4944,7 +4944,7 @@ public class UPLFunctionCall extends UPLElement
 				if( childFiles[ i ].isFile() == true &&
 					mode.indexOf( 'F' ) > -1 )
 				{
-					pathList.addArgument( new ValueExpression( new UPLString( new DiskFile( childFiles[ i ].getAbsolutePath() ).toURLString() ) ) );
+					pathList.addArgument( new ValueStatement( new UPLString( new DiskFile( childFiles[ i ].getAbsolutePath() ).toURLString() ) ) );
 					continue;
 				}
 				// Every visible directory is descended into, whether or not 'D' is in the mode;
@@ -4955,7 +4955,7 @@ public class UPLFunctionCall extends UPLElement
 					// and output a value for this item too
 					if( mode.indexOf( 'D' ) > -1 )
 					{
-						pathList.addArgument( new ValueExpression( new UPLString( new DiskFile( childFiles[ i ].getAbsolutePath() ).toURLString() ) ) );
+						pathList.addArgument( new ValueStatement( new UPLString( new DiskFile( childFiles[ i ].getAbsolutePath() ).toURLString() ) ) );
 					}
 					// now for the child files
 					listFilesRecursively( pathList, childFiles[ i ].getAbsolutePath(), mode );
@@ -4965,7 +4965,7 @@ public class UPLFunctionCall extends UPLElement
 		}
 		else if( inFile.getFile().isFile() )
 		{
-			pathList.addArgument( new ValueExpression( new UPLString( new DiskFile( inFile.getFile().getAbsolutePath() ).toURLString() ) ) );
+			pathList.addArgument( new ValueStatement( new UPLString( new DiskFile( inFile.getFile().getAbsolutePath() ).toURLString() ) ) );
 		}
 	}
 	/**

@@ -1,7 +1,6 @@
 package de.lanrovia.upcast.upl.ast;
 
 import de.lanrovia.upcast.app.AbstractComponent;
-import de.lanrovia.upcast.upl.compile.BreakpointSettings;
 import de.lanrovia.upcast.upl.compile.NodeContext;
 import de.lanrovia.upcast.upl.compile.ParameterFrame;
 import de.lanrovia.upcast.upl.core.BreakpointManager;
@@ -20,9 +19,9 @@ import java.util.Enumeration;
 public class UPLSheet extends Statement
 {
 	private UplParser definition = null;
-	private Definitions functions = null;
+	private FunctionRegistry functions = null;
 	private RuleSet body = null;
-	private BreakpointSettings settings = null;
+	private de.lanrovia.upcast.upl.compile.BreakpointManager settings = null;
 	private BreakpointManager handler = null;
 	
 	
@@ -39,12 +38,12 @@ public class UPLSheet extends Statement
 		this.body = body;
 	}
 	
-	public void setFunctions(Definitions functions)
+	public void setFunctions(FunctionRegistry functions)
 	{
 		this.functions = functions;
 	}
 	
-	public Definitions getFunctions()
+	public FunctionRegistry getFunctions()
 	{
 		return functions;		
 	}
@@ -54,7 +53,7 @@ public class UPLSheet extends Statement
 		this.handler = handler;
 	}
 
-	public void setSettings(BreakpointSettings settings)
+	public void setSettings(de.lanrovia.upcast.upl.compile.BreakpointManager settings)
 	{
 		this.settings = settings;
 	}
@@ -67,7 +66,7 @@ public class UPLSheet extends Statement
 	{
 		ParameterFrame frame = new ParameterFrame();
 
-		context.getEnvironment().getVariableScopes().pushFrame(frame);
+		context.getEnvironment().getParameterStack().pushFrame(frame);
 		
 		
 		// functions must be set before this call, otherwise a NullPointerException follows.
@@ -76,7 +75,7 @@ public class UPLSheet extends Statement
 		{
 			ParameterDef p = (ParameterDef)e.nextElement();
 			
-			frame.declare(p.getQualifiedName(), p.getType());
+			frame.declareVariable(p.getQualifiedName(), p.getType());
 			UPLValue result = p.execute(context);
 			
 			
@@ -86,7 +85,7 @@ public class UPLSheet extends Statement
 			// position.
 			if (p instanceof VariableDeclaration == false) // not for variables
 			{
-				UPLValue value = (UPLValue) context.getEnvironment().getParameterValues().get(p.getQualifiedName().getExpandedName());
+				UPLValue value = (UPLValue) context.getEnvironment().getParameters().get(p.getQualifiedName().getExpandedName());
 				if (value != null)
 				{
 					try

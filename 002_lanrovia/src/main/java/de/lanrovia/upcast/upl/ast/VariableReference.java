@@ -48,7 +48,7 @@ public class VariableReference extends  Statement
 			{
 				/* may be a formal or an automatic variable 
 				 */
-				result = context.getEnvironment().getVariableScopes().getValue(variable);
+				result = context.getEnvironment().getParameterStack().getVariable(variable);
 				// In the scope lookup an unassigned variable shows up as an invalid value, not as
 				// null.
 				if (result.isValid() == false)
@@ -71,7 +71,7 @@ public class VariableReference extends  Statement
 	{
 		try
 		{
-			context.getEnvironment().getVariableScopes().setValue(variable, value);
+			context.getEnvironment().getParameterStack().setVariable(variable, value);
 		}
 		catch(UPLExecutionException e)
 		{

@@ -8,7 +8,7 @@ import de.lanrovia.upcast.upl.val.UPLVoid;
 /**
  * This statement repeats its body as long as the condition returns the Boolean value of <b>true</b>.
  */
-public class WhileStatement extends UPLElement {
+public class WhileStatement extends Statement {
 
 	/**
 	 * source location
@@ -18,7 +18,7 @@ public class WhileStatement extends UPLElement {
 	/**
 	 * The condition which ends the iteration when it is false.
 	 */
-	private UPLElement condition = null;
+	private Statement condition = null;
 
 	/**
 	 * All the statements of the iterative action.
@@ -60,7 +60,7 @@ public class WhileStatement extends UPLElement {
 	 * 
 	 * @param condition the condition
 	 */
-	public void setCondition(UPLElement condition) {
+	public void setCondition(Statement condition) {
 		this.condition = condition;
 	}
 
@@ -77,10 +77,10 @@ public class WhileStatement extends UPLElement {
 	 * executes this element
 	 * 
 	 * @param e the current execution context
-	 * @throws UPLException if an error occurs
+	 * @throws UPLExecutionException if an error occurs
 	 */
 	@Override
-	public UPLValue execute(NodeContext e) throws UPLException {
+	public UPLValue execute(NodeContext e) throws UPLExecutionException {
 		UPLValue value = null;
 		handleEvents(e);
 		value = runLoop(e);
@@ -92,9 +92,9 @@ public class WhileStatement extends UPLElement {
 	 * 
 	 * @param e the NodeContext holding previous execution result and the realm context
 	 * @return the created value
-	 * @throws UPLException if an error occurs
+	 * @throws UPLExecutionException if an error occurs
 	 */
-	protected UPLValue runLoop(NodeContext e) throws UPLException {
+	protected UPLValue runLoop(NodeContext e) throws UPLExecutionException {
 		UPLValue value = null;
 		UPLValue result = new UPLVoid("No useful value returned from while.");
 		// The condition runs before the first pass, so a false condition skips the body and yields
@@ -127,7 +127,7 @@ public class WhileStatement extends UPLElement {
 			if (limitPasses) {
 				// With passLimit 500, the error is raised after the 501st completed pass.
 				if (passCount > passLimit) {
-					throw (new UPLException(location.getPosition() + ": Limit passes is activated: While loop considered as endless (" + passCount
+					throw (new UPLExecutionException(location.getPosition() + ": Limit passes is activated: While loop considered as endless (" + passCount
 							+ " loops) and stopped."));
 				}
 			}

@@ -10,16 +10,16 @@ import de.lanrovia.upcast.upl.val.UPLValueException;
  * An AST element evaluating to the logical XOR of two Boolean UPL expressions.
  *
  */
-public class XorExpression extends UPLElement
+public class XorExpression extends Statement
 {
 	/** Starting position of this expression. */
 	private Token position = null;
 
 	/** Expression to evaluate on the left side of the XOR. */
-	private UPLElement left = null;
+	private Statement left = null;
 
 	/** Expression to evaluate on the right side of the XOR. */
-	private UPLElement right = null;
+	private Statement right = null;
 
 	/**
 	 * Container for a XOR (exclusive OR) between two Boolean UPL expressions.
@@ -28,7 +28,7 @@ public class XorExpression extends UPLElement
 	 * @param left Left hand expression of the XOR operation.
 	 * @param right Right hand expression of the XOR operation.
 	 */
-	public XorExpression(Token position, UPLElement left, UPLElement right)
+	public XorExpression(Token position, Statement left, Statement right)
 	{
 		// The source token is taken from the left operand, so left must not be null; the separate
 		// position token is used only in error messages.

@@ -40,14 +40,14 @@ public class AttributeHoister {
     Element root = context.getContext().getPipeline().getDocument().getDocumentElement();
     // The walk starts at the document root, not at the context node. The root's own source value
     // seeds the inherited value.
-    hoistRecursive(root, new NodeContext(root, context.getContext(), context.getEnvironment(), true).markEnd(this.sourceAttribute.getQualifiedName()), root == context.getNode());
+    hoistRecursive(root, new NodeContext(root, context.getContext(), context.getEnvironment(), true).getCssUplValue(this.sourceAttribute.getQualifiedName()), root == context.getNode());
   }
 
   // root is node to start
   private UPLValue hoistRecursive(Element root, UPLValue inherit, boolean parentIsRoot) throws UPLException {
     boolean nodeIsUniq = true;
     NodeContext context = new NodeContext(root, this.context.getContext(), this.context.getEnvironment(), true);
-    UPLValue myVal = context.markEnd(this.sourceAttribute.getQualifiedName());
+    UPLValue myVal = context.getCssUplValue(this.sourceAttribute.getQualifiedName());
     // An element without its own source attribute inherits its parent's value.
     UPLValue curVal = (myVal == null) ? inherit : myVal;
     UPLValue runVal = null;
@@ -89,7 +89,7 @@ public class AttributeHoister {
     }
     if (nodeIsUniq == true && parentIsRoot && runVal != null && isHoistable(context)) {
       context.setAttribute(this.hoistedAttribute.getQualifiedName(), runVal.getAsString());
-      context.setDescendantAttribute(this.queryContext, "descendant::*", this.hoistedAttribute.getQualifiedName());
+      context.removeAttr(this.queryContext, "descendant::*", this.hoistedAttribute.getQualifiedName());
     }
     // Returns null when children disagree, which stops every ancestor from hoisting. Otherwise
     // returns the shared value, or this element's own value when no child set one.
@@ -117,7 +117,7 @@ public class AttributeHoister {
         UPLId exclusionId = UPLId.castToId(this.queryContext, this.excludedAttributes.getValue(i));
         // The element is not hoistable if any excluded attribute matches it. An empty or null
         // exclusion list excludes nothing.
-        if (context.getNodesByScope(exclusionId.getQualifiedName())) {
+        if (context.matchesName(exclusionId.getQualifiedName())) {
           return false;
         }
       }

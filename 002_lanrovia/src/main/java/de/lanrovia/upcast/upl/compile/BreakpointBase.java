@@ -25,7 +25,7 @@ public abstract class BreakpointBase {
      * the dialog closes.
      */
     public void run() {
-      DebugDialog d = new DebugDialog(breakpoint.getContext().getPipeline().getParentFrame());
+      DebugDialog d = new DebugDialog(breakpoint.getContext().getPipeline().getGuiModuleFrame());
       d.attach(breakpoint, context);
       d.show();
       // result 2 means the user chose to terminate

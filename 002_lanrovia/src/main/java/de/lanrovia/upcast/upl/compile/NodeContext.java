@@ -18,13 +18,13 @@ import de.lanrovia.upcast.catalog.VariableResolver;
 import de.lanrovia.upcast.c.c.resolve.DefaultResolver;
 import de.lanrovia.upcast.treeprocessors.XmlLangOptimizer;
 import de.lanrovia.upcast.upl.ast.ArgumentList;
-import de.lanrovia.upcast.upl.ast.Definitions;
+import de.lanrovia.upcast.upl.ast.FunctionRegistry;
 import de.lanrovia.upcast.upl.ast.Statement;
 import de.lanrovia.upcast.upl.ast.UPLExecutionException;
 import de.lanrovia.upcast.upl.ast.UPLException;
 import de.lanrovia.upcast.upl.ast.UPLFunctionCall;
 import de.lanrovia.upcast.upl.ast.ValueStatement;
-import de.lanrovia.upcast.upl.core.ProgramContext;
+import de.lanrovia.upcast.upl.core.Token;
 import de.lanrovia.upcast.upl.val.UPLBool;
 import de.lanrovia.upcast.upl.val.UPLColor;
 import de.lanrovia.upcast.upl.val.UPLId;
@@ -329,31 +329,31 @@ public class NodeContext
      */
     private CSSValue resolveCss(int propertyId) {
         CSSValue value=null;
-        value = getStyleData().getInheritedStyle().getPropertyValue(propertyId);
+        value = getStyleData().getInheritedStyle().getCssValue(propertyId);
         if (value != null)	return value;
-        value = getStyleData().getEffectiveStyle().getPropertyValue(propertyId);
+        value = getStyleData().getEffectiveStyle().getCssValue(propertyId);
         return value;
     }
     private CSSValue resolveCssOverride(int propertyId)
     {
         CSSValue value=null;
-        value = getStyleData().getInheritedStyle().getPropertyValue(propertyId);
+        value = getStyleData().getInheritedStyle().getCssValue(propertyId);
         return value;
     }
     private CSSValue resolveCssClass(int propertyId) {
         CSSValue value=null;
-        value = getStyleData().getDirectStyle().getPropertyValue(propertyId);
+        value = getStyleData().getDirectStyle().getCssValue(propertyId);
         return value;
     }
     private CSSValue resolveCssDefault(int propertyId)
     {
         CSSValue value=null;
-        value = getStyleData().getTableStyle().getPropertyValue(propertyId);
+        value = getStyleData().getTableStyle().getCssValue(propertyId);
         return value;
     }
     private CSSValue resolveCssInline(int propertyId) {
         CSSValue value=null;
-        value = getStyleData().getLocalStyle().getPropertyValue(propertyId);
+        value = getStyleData().getLocalStyle().getCssValue(propertyId);
         return value;
     }
     /**
@@ -680,7 +680,7 @@ public class NodeContext
      * node. The start search only moves forward from the previous group's start, so groups must be
      * ordered by start offset.
      */
-    public void markGroups(UpcastNamespaceContext context, ArrayList groups, ProgramContext runner, Definitions definitions) throws UPLExecutionException {
+    public void markGroups(UpcastNamespaceContext context, ArrayList groups, Token runner, FunctionRegistry definitions) throws UPLExecutionException {
         ArrayList sources = new ArrayList();
         int pos = 0;
         int nextpos = 0;
@@ -910,8 +910,8 @@ public class NodeContext
                     this.getDocumentTools().createElement(
                 	   "http://www.infinity-loop.de/namespace/2006/upcast-internal",
                 	   needsBlock ? "block" : "inline");
-                if(rule.getType()!=null && rule.getType().length()>0)
-                    this.getDocumentTools().setInternalAttribute(edge, "type", rule.getType());
+                if(rule.getActionParam()!=null && rule.getActionParam().length()>0)
+                    this.getDocumentTools().setInternalAttribute(edge, "type", rule.getActionParam());
                 this.getDocumentTools().setInternalAttribute(edge, "markupregexaction", Integer.toString(rule.getAction()));
                 // The action and group index travel on the wrapper because the fourth pass reads
                 // them back from the element. Both are removed again there.
@@ -1062,7 +1062,7 @@ public class NodeContext
 	                    // to the xmlns namespace URI are skipped because XML does not allow
 	                    // declaring them.
 	                    sb.append("<"
-	                    	+context.getPrefixForUri("http://www.infinity-loop.de/namespace/2006/upcast-internal","uci")
+	                    	+context.ensurePrefix("http://www.infinity-loop.de/namespace/2006/upcast-internal","uci")
                         	+":"
                         	+"VirtualRoot");
 	                    for(Object key : context.getPrefixToUri().keySet()) {
@@ -1106,7 +1106,7 @@ public class NodeContext
                 	    // so splitting and wrapping do not change it.
                 	    genText = evaluateAction(context, groups, groupId, type, runner, definitions);
 	                    sb.append("<"
-	                    	+context.getPrefixForUri("http://www.infinity-loop.de/namespace/2006/upcast-internal","uci")
+	                    	+context.ensurePrefix("http://www.infinity-loop.de/namespace/2006/upcast-internal","uci")
                         	+":"
                         	+"VirtualRoot");
 	                    for(Object key : context.getPrefixToUri().keySet()) {
@@ -1161,7 +1161,7 @@ public class NodeContext
      * string. For example, groups "a" and "b" with groupId 1 give the arguments ("b", 1, ["a",
      * "b"]).
      */
-    private String evaluateAction(UpcastNamespaceContext namespace, ArrayList groups, int groupId, String actionSpec, ProgramContext runner, Definitions definitions) throws UPLExecutionException
+    private String evaluateAction(UpcastNamespaceContext namespace, ArrayList groups, int groupId, String actionSpec, Token runner, FunctionRegistry definitions) throws UPLExecutionException
     {
         UPLString match = new UPLString("");
         ArgumentList con = new ArgumentList();
@@ -1466,7 +1466,7 @@ public class NodeContext
 			{
 				NodeMarks m=getMarkup(theNode).getMarks(name);
 				m.selected=true;
-				m.nodes=null;	// it does not attach any other nodes for this marker
+				m.entries=null;	// it does not attach any other nodes for this marker
 				nodesActuallyAttached++;
 				if(nodes==1) 
 					m.isEnd=true;
@@ -1485,7 +1485,7 @@ public class NodeContext
 			{
 				NodeMarks m=getMarkup(theNode).getMarks(name);
 				m.selected=true;
-				m.nodes=null;	// it does not attach any other nodes for this marker
+				m.entries=null;	// it does not attach any other nodes for this marker
 				nodesActuallyAttached++;
 				if(abs==1) 
 					m.isStart=true;
@@ -1754,7 +1754,7 @@ public class NodeContext
 				}
 				
 				if(DomHelper.getInternalName(nodeToProcess).equals("par")) {
-					int styleId = getEnvironment().getImporter().getStyleTableNative().findStyle(
+					int styleId = getEnvironment().getImporter().getStyleTableNative().findStyleId(
 					    outRawValue, 
 					    2);
 					// A negative id means no style of that name was found. In that case neither
@@ -1775,7 +1775,7 @@ public class NodeContext
                		success=false;
 					}
 				} else if(DomHelper.getInternalName(nodeToProcess).equals("inline")) {
-					int styleId = getEnvironment().getImporter().getStyleTableNative().findStyle(
+					int styleId = getEnvironment().getImporter().getStyleTableNative().findStyleId(
 					    outRawValue, 
 					    1);
 					if(styleId>=0) {
@@ -1863,7 +1863,7 @@ public class NodeContext
                 -161,
                 new Object[] {
                 "set-attribute( "+qname.getQualifiedName()+", \""+value+"\")"+
-                ": "+this.peekContext().getLocation()+
+                ": "+this.peekContext().getPosition()+
                 ": action could not be performed because an exception occurred, "+
                 e.toString()}
             );
@@ -1940,7 +1940,7 @@ public class NodeContext
      * @param text Text to append
      */
     public void appendString(UPLString text) {
-        this.environment.appendString(text);
+        this.environment.setExitMode(text);
     }
     /**
      * node is parsed as an XML fragment inside a VirtualRoot declaring all prefixes of namespaces.
@@ -1958,7 +1958,7 @@ public class NodeContext
 		try {
 		    StringBuffer sb = new StringBuffer();
 		    sb.append("<"
-		        	+namespaces.getPrefixForUri("http://www.infinity-loop.de/namespace/2006/upcast-internal","uci")
+		        	+namespaces.ensurePrefix("http://www.infinity-loop.de/namespace/2006/upcast-internal","uci")
 			        +":"
 			        +"VirtualRoot");
 		    for(Object key : namespaces.getPrefixToUri().keySet()) {
@@ -2149,17 +2149,17 @@ public class NodeContext
 		ts.add(color);
 		getContext().setPipelineVariable("grouper:MarkerColors", ts);
 	}
-    public void pushContext(ProgramContext context) {
+    public void pushContext(Token context) {
         this.contextStack.push(context);
     }
     /**
      * Throws EmptyStackException when no context has been pushed.
      */
-    public ProgramContext peekContext() {
-        return (ProgramContext)this.contextStack.peek();
+    public Token peekContext() {
+        return (Token)this.contextStack.peek();
     }
-    public ProgramContext popContext() {
-        return (ProgramContext)this.contextStack.pop();
+    public Token popContext() {
+        return (Token)this.contextStack.pop();
     }
     public void pushIndex(int index) {
         this.indexStack.push(new Integer(index));
@@ -2170,8 +2170,8 @@ public class NodeContext
     public int popIndex() {
         return ((Integer)this.indexStack.pop()).intValue();
     }
-    public Definitions getRealmContext() {
-        return this.environment.getProgram().getDefinitions();
+    public FunctionRegistry getRealmContext() {
+        return this.environment.getProgram().getFunctions();
     }
     private DomHelper getDocumentTools() 
     {
@@ -2191,7 +2191,7 @@ public class NodeContext
         Module module = null;
         try
         {
-            pipeline = getContext().getPipeline().forComponent(getContext());
+            pipeline = getContext().getPipeline().duplicate(getContext());
         }
         catch (Exception e)
         {
@@ -2263,7 +2263,7 @@ public class NodeContext
     throws UPLExecutionException
     {
         int direction = (!side.equalsIgnoreCase("START") && !side.equalsIgnoreCase("LEFT")) ? 2 : 1;
-        RegexGroupRule rule = RegexGroupRule.fromSpec(new RegexGroupRule(0, 0, 1, 0, ""), spec);
+        RegexGroupRule rule = RegexGroupRule.parseAction(new RegexGroupRule(0, 0, 1, 0, ""), spec);
         ArrayList ancestors = new ArrayList();
         for(Node parent = getNode().getParentNode(); parent != null; parent = parent.getParentNode()) {
             ancestors.add(parent);
@@ -2379,9 +2379,9 @@ public class NodeContext
         }
         // With a type the moved text is wrapped in an internal element carrying that type. Without
         // one the bare text node is inserted.
-        if(rule.getType() != null) {
+        if(rule.getActionParam() != null) {
             insert = getDocumentTools().createElement("http://www.infinity-loop.de/namespace/2006/upcast-internal", needsBlock ? "block" : "inline");
-            this.environment.getImporter().getDoc().setInternalAttribute((Element)insert, "type", rule.getType());
+            this.environment.getImporter().getDoc().setInternalAttribute((Element)insert, "type", rule.getActionParam());
         }
         // If nothing matches, moved stays empty and nothing is inserted.
         Text moved = getDocumentTools().createTextNode2("");

@@ -13,17 +13,14 @@ import javax.swing.SwingUtilities;
 public class PositionalBreakpoint extends BreakpointBase {
   private int line;
   private int column;
-  /**
-   * This target is a core Statement, distinct from the ast Statement passed to shouldBreak.
-   */
-  de.lanrovia.upcast.upl.core.Statement target = null;
+  Statement target = null;
   int index;
 
   public PositionalBreakpoint() {
     super();
   }
 
-  public PositionalBreakpoint(int line, int column, de.lanrovia.upcast.upl.core.Statement target, int bkptIndex) {
+  public PositionalBreakpoint(int line, int column, Statement target, int bkptIndex) {
     super();
     this.line = line;
     this.column = column;

@@ -7,9 +7,11 @@ import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.upcast.modules.process.grouping.ColorGrouper;
 import de.lanrovia.upcast.modules.process.grouping.ElementSplitter;
 import de.lanrovia.upcast.rtf.RtfStyle;
-import de.lanrovia.upcast.upl.ast.Program;
+import de.lanrovia.upcast.upl.ast.UPLSheet;
 import de.lanrovia.upcast.upl.ast.UPLException;
 import de.lanrovia.upcast.upl.ast.UPLExecutionException;
+import de.lanrovia.upcast.upl.core.TokenStream;
+import de.lanrovia.upcast.upl.core.UplParser;
 import de.lanrovia.upcast.upl.val.UPLString;
 import de.lanrovia.upcast.upl.val.UPLValue;
 import de.lanrovia.upcast.upl.val.UPLVoid;
@@ -37,7 +39,7 @@ public class UPLRunner {
    * Set by execute() and required by every other method that runs the program. Calling them before
    * execute() has succeeded reaches a null program.
    */
-  protected Program program = null;
+  protected UPLSheet program = null;
   private int level = 0;
   private ParameterStack parameterStack = null;
   private Hashtable parameters = null;
@@ -58,6 +60,12 @@ public class UPLRunner {
    */
   private int nodeIndex = 1;
   private int errorCount = 0;
+  /**
+   * Debugger state: the last choice of the debug dialog (3 step into, 4 step over the line) and
+   * the line that step over leaves.
+   */
+  private int stepMode = 0;
+  private int stepLine = 0;
   
   
   /** Creates a new UPL Script Execution Object.
@@ -102,10 +110,11 @@ public class UPLRunner {
     this.failed = false;
 
     /* parse script */
-    this.program = (new ProgramParser().parse(script, this.file.getPathOnly().toURLStringNoTrailingSeparator()));
+    this.program = new UplParser(new TokenStream(script, this.file.getPathOnly().toURLStringNoTrailingSeparator())).parseProgram();
     // The program is prepared before it is bound to the context.
-    this.program.prepare();
-    this.program.bind(context);
+    this.program.setSettings(new BreakpointManager());
+    this.program.applySettings();
+    this.program.bindParameters(context);
     return;
   }
 
@@ -139,7 +148,7 @@ public class UPLRunner {
     try {
         // The defaultRuleMode option is appended to the context before every evaluation, not once
         // per run.
-        context.appendString(new UPLString(program.getFunctions().getOption("defaultRuleMode").getAsString()));
+        context.appendString(new UPLString(program.getFunctions().getSetValue("defaultRuleMode").getAsString()));
         return this.program.execute(context);
     } catch (UPLException ex) {
         // Once set, failed stays true for the rest of the run. runUpl uses it to choose
@@ -156,7 +165,7 @@ public class UPLRunner {
     if(isStopped())
       return mNode; /* runner aborted, return immediately */
 
-    client.getPipeline().getMarkupRegistry().getInfo(mNode);
+    client.getPipeline().getDomHelper().getUserInfo(mNode);
     NodeContext context = new NodeContext(mNode, client, this, true);
     if(this.getLogSource().isDebugEnabled()) client.issueDetail("PPL @ {0}: style={1}", new Object[]{
       mNode.getNodeName().intern(), context.getStyleData().toString().intern()});
@@ -166,17 +175,17 @@ public class UPLRunner {
       // The program may have replaced the node, so the node is re-read from the context before its
       // markup is looked up.
       mNode = context.getNode();
-      markup = client.getPipeline().getMarkupRegistry().getInfo(mNode);
+      markup = client.getPipeline().getDomHelper().getUserInfo(mNode);
       // A document name of "exit" is how the program requests a stop. Later calls then return at
       // once through isStopped().
-      if (context.getDocumentName().equals("exit")) {
+      if (context.getExitMode().getAsString().equals("exit")) {
         this.setStopped(true);
       }
       if (this.isStopped()) {
         return mNode;
       }
 
-      if (client.getPipeline().isCancelled()) {
+      if (client.getPipeline().isAborted()) {
         // Cancellation is not a UPLException, so it escapes the handler below and aborts the whole
         // traversal.
         throw new UpcastException(client.issueMessage(-142, (Object[])null)); /* cancel run permanently */
@@ -203,26 +212,26 @@ public class UPLRunner {
     boolean ok = false;
     // A missing or unreadable leaveEvents option counts as false. Any exception is swallowed here.
     try {
-        UPLValue testBoolean = context.getRealmContext().getOption("leaveEvents");
+        UPLValue testBoolean = context.getRealmContext().getSetValue("leaveEvents");
         ok = testBoolean.getEffectiveBooleanValue();
     } catch (Exception e) {
     }
     if (ok) {
-      client.getPipeline().getMarkupRegistry().getInfo(nxtNode);
+      client.getPipeline().getDomHelper().getUserInfo(nxtNode);
       // The leave pass builds its context with false where the entry pass uses true.
       NodeContext context2 = new NodeContext(nxtNode, client, this, false);
       try {
         this.evaluate(context2);
 
         nxtNode = context2.getNode();
-        if (context2.getDocumentName().equals("exit")) {
+        if (context2.getExitMode().getAsString().equals("exit")) {
           this.setStopped(true);
         }
         if (this.isStopped()) {
           return nxtNode;
         }
         
-        if (client.getPipeline().isCancelled()) {
+        if (client.getPipeline().isAborted()) {
           throw new UpcastException(client.issueMessage(-142, (Object[]) null)); /* cancel run permanently */
         }
         
@@ -255,7 +264,7 @@ public class UPLRunner {
           // The next sibling must be read before the removal below, because a removed node no
           // longer has a sibling.
           nxtNode = procedNode.getNextSibling();
-          if(client.getPipeline().getMarkupRegistry().getInfo(passNode).isDeleted()) {
+          if(client.getPipeline().getDomHelper().getUserInfo(passNode).isDeleted()) {
             DomHelper.removeChild(passNode.getParentNode(), passNode);
           }
       }
@@ -286,7 +295,7 @@ public class UPLRunner {
     return parameters;
   }
   
-  public final Program getProgram() {
+  public final UPLSheet getProgram() {
     return program;
   }
   
@@ -330,7 +339,7 @@ public class UPLRunner {
 
   public boolean hasActiveStructures() {
     // Tree traversal in runUpl is skipped entirely when the program body is empty.
-    return (this.program.getBody().size() > 0);
+    return (this.program.getBody().getRuleCount() > 0);
   }
 
   public void setDepth(int size) {
@@ -405,11 +414,27 @@ public class UPLRunner {
     // The NamedNodeMap is live, and removing an attribute shifts later indexes down. Walking
     // backwards keeps every unvisited attribute at its index.
     for (int x = namedNodeMap.getLength()-1; x >= 0; x--) {
-      if (this.getProgram().getFunctions().isFilteredAttribute((org.w3c.dom.Attr)
+      if (this.getProgram().getFunctions().isId((org.w3c.dom.Attr)
                                               namedNodeMap.item(x))) {
         mElement.removeAttributeNode((org.w3c.dom.Attr)namedNodeMap.item(x));
       }
     }
+  }
+
+  public int getStepMode() {
+    return stepMode;
+  }
+
+  public int getStepLine() {
+    return stepLine;
+  }
+
+  public void setBreakLine(int line) {
+    this.stepLine = line;
+  }
+
+  public void applyDebugResult(int result) {
+    this.stepMode = result;
   }
 
   public int getNodeIndex() {
@@ -451,7 +476,7 @@ public class UPLRunner {
     try {
       // A Module supplies its own filter as importer. Other components share the importer stored
       // in the pipeline.
-      runner = new UPLRunner(client.getPipeline().getSourceFile(),
+      runner = new UPLRunner(client.getPipeline().getPipelineBase(),
                              (client instanceof Module) ?
                               ((Module)client).getFilter():
                               getOrCreateImporter(client), logSink);

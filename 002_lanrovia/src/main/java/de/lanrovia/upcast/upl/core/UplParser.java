@@ -11,19 +11,19 @@ import de.lanrovia.upcast.upl.ast.BreakStatement;
 import de.lanrovia.upcast.upl.ast.CastAsExpression;
 import de.lanrovia.upcast.upl.ast.CastableAsExpression;
 import de.lanrovia.upcast.upl.ast.ComparisonExpression;
-import de.lanrovia.upcast.upl.ast.Definitions;
 import de.lanrovia.upcast.upl.ast.DoWhileLoop;
 import de.lanrovia.upcast.upl.ast.EmptyStatement;
 import de.lanrovia.upcast.upl.ast.ForEachLoop;
 import de.lanrovia.upcast.upl.ast.ForExpression;
 import de.lanrovia.upcast.upl.ast.FunctionDefinition;
+import de.lanrovia.upcast.upl.ast.FunctionRegistry;
 import de.lanrovia.upcast.upl.ast.IfThenElse;
 import de.lanrovia.upcast.upl.ast.InstanceOfExpression;
 import de.lanrovia.upcast.upl.ast.NamespaceDeclaration;
 import de.lanrovia.upcast.upl.ast.OrExpression;
 import de.lanrovia.upcast.upl.ast.ParameterDef;
 import de.lanrovia.upcast.upl.ast.ReturnStatement;
-import de.lanrovia.upcast.upl.ast.RuleBlock;
+import de.lanrovia.upcast.upl.ast.Rule;
 import de.lanrovia.upcast.upl.ast.RuleSet;
 import de.lanrovia.upcast.upl.ast.Selector;
 import de.lanrovia.upcast.upl.ast.SelectorExpression;
@@ -69,7 +69,7 @@ public class UplParser
 	 * Labels across the whole document, mapped to their defining token for error messages.
 	 */
 	private Hashtable<String, Token> labels = null;
-	private Definitions declarations = null;
+	private FunctionRegistry declarations = null;
 	/**
 	 * Every call seen anywhere in the module, checked once parsing ends.
 	 */
@@ -101,7 +101,7 @@ public class UplParser
 		tokens = source;
 		rules = new BreakpointManager();
 		labels = new Hashtable<String, Token>();
-		declarations = new Definitions();
+		declarations = new FunctionRegistry();
 
 		loopDepth = 0;
 		flagStack = new BoolStack();
@@ -178,7 +178,8 @@ public class UplParser
 		// Nodes are registered after their children, such as a binary node after both operands or
 		// an if after its blocks. The locations are therefore sorted once here.
 		rules.sortLocations();
-		module.setHandler(this);
+		module.setHandler(rules);
+		module.setDefinition(this);
 		return module;
 	}
 
@@ -211,7 +212,7 @@ public class UplParser
 				case 73:
 					// At top level localVariables is null, so this local gets no duplicate check
 					// and goes into the global definitions.
-					declarations.addVariable(parseLocalVariable());
+					declarations.addParameter(parseLocalVariable());
 					break;
 				default:
 					return;
@@ -272,8 +273,8 @@ public class UplParser
 		// a prefix that is already known must keep its namespace name,
 		// otherwise throw exception.
 		//
-		if (((tok.getContext().getNamespaceName(prefix) == null))
-				|| (tok.getContext().getNamespaceName(prefix).equals((namespace_uri)))           )
+		if (((tok.getContext().getUriForPrefix(prefix) == null))
+				|| (tok.getContext().getUriForPrefix(prefix).equals((namespace_uri)))           )
 		{
 			namespaceDecl = new NamespaceDeclaration(tok, prefix, namespace_uri, tokPrefix);
 		}
@@ -281,14 +282,14 @@ public class UplParser
 		{
 			// A null defining token means the prefix was predefined rather than declared in the
 			// document, which selects the second message.
-			Token tok_i = tok.getContext().getDefiningToken(prefix);
+			Token tok_i = tok.getContext().getDefinition(prefix);
 			if (tok_i != null)
 			{
 				throw new ParseException(5,
 						tokPrefix,
 						"namespace prefix '" + prefix + "' already defined at "
 						+ tok_i.getPosition() + "with namespace name '"
-						+ tok_i.getContext().getNamespaceName(prefix) + "'."
+						+ tok_i.getContext().getUriForPrefix(prefix) + "'."
 						);
 			}
 			else
@@ -296,7 +297,7 @@ public class UplParser
 				throw new ParseException(5,
 						tokPrefix,
 						"namespace prefix '" + prefix + "' already pre-defined with "
-						+ "namespace name '" + tok.getContext().getNamespaceName(prefix)
+						+ "namespace name '" + tok.getContext().getUriForPrefix(prefix)
 						+ "'."
 						);
 			}
@@ -802,7 +803,7 @@ public class UplParser
 		}
 		else
 		{
-			RuleBlock block = new RuleBlock();
+			Rule block = new Rule();
 			if (firstId != null)
 			{
 				labelsRef.addAll(labels);
@@ -810,7 +811,7 @@ public class UplParser
 			block.setLabels(labelsRef);
 			StatementList ruleBody = parseBlock();
 			block.setCondition(rule);
-			block.addEventListener(ruleBody);
+			block.setAction(ruleBody);
 			body.addRule(block);
 		}
 
@@ -1737,7 +1738,7 @@ public class UplParser
 		tokens.expectKind(25);
 		tokens.advance();
 
-		forExpr.addEventListener(parseExpression());
+		forExpr.setInit(parseExpression());
 
 		tokens.expectKind(15);
 		tokens.advance();
@@ -1827,7 +1828,7 @@ public class UplParser
 		tokens.expectKind(18);
 		tokens.advance();
 		loopDepth++;
-		whileStat.addEventListener(parseBlock());
+		whileStat.setBody(parseBlock());
 		loopDepth--;
 
 		addSourceNode(tok, whileStat);
@@ -1851,7 +1852,7 @@ public class UplParser
 
 		loopDepth++;
 		// The body is read before the condition and is handed over first. The condition follows as
-		// a second addEventListener call.
+		// a setCondition call.
 		doWhileLoop.addEventListener(parseBlock());
 		loopDepth--;
 
@@ -1861,7 +1862,7 @@ public class UplParser
 		tokens.expectKind(25);
 		tokens.advance();
 		flagStack.push(false);
-		doWhileLoop.addEventListener(parseExpression());
+		doWhileLoop.setCondition(parseExpression());
 		flagStack.pop();
 		tokens.expectKind(18);
 		tokens.advance();

@@ -4,7 +4,7 @@ import de.lanrovia.security.UpcastLicense;
 import de.lanrovia.upcast.Pipeline;
 import de.lanrovia.upcast.core.ComponentCore;
 import de.lanrovia.upcast.modules.ModuleBase;
-import de.lanrovia.upcast.modules.impl.util.XMLExportProcessor;
+import de.lanrovia.upcast.modules.impl.util.XMLExporterUpcastSerializer;
 import de.lanrovia.upcast.modules.ui.XmlExportEditorPanel;
 import de.lanrovia.upcast.util.UpcastXMLSerializer;
 import de.lanrovia.util.UnitConverter;
@@ -29,7 +29,7 @@ import javax.swing.JComponent;
 
 /**
  * The XMLExportModule is a configurable UPCAST transformation module that serializes the
- * pipeline's document to XML output; mainly it makes use of the {@link XMLExportProcessor}
+ * pipeline's document to XML output; mainly it makes use of the {@link XMLExporterUpcastSerializer}
  * to implement its operation.<br/>
  * Its licensing state depends on the rtfimport and upl features of the user license.
  */
@@ -40,7 +40,7 @@ public class XmlExportModule extends ModuleBase {
   /**
    * The processor serializing the document.
    */
-  XMLExportProcessor exportProcessor = null;
+  XMLExporterUpcastSerializer exportProcessor = null;
 
   /**
    * State stack, holding a single FALSE entry after a reset.
@@ -166,10 +166,10 @@ public class XmlExportModule extends ModuleBase {
 
       // The processor gets the preferences map filled by loadPreferences(). If neither
       // initializeConfiguration() nor updateConfiguration() has run, the map is empty.
-      exportProcessor = new XMLExportProcessor(
+      exportProcessor = new XMLExporterUpcastSerializer(
               this,
               getLicensingState(getPipeline().getLicense(), getPipeline().getExecutionEnvironment()),
-              getPipeline().getOutputContext(),
+              getPipeline().getUpcastDocument(),
               getUnicodeTranslator(),
               preferences
       );
@@ -255,7 +255,7 @@ public class XmlExportModule extends ModuleBase {
               )
             )
           );
-          exportProcessor.export(outputWriter);
+          exportProcessor.serialize(outputWriter);
 
         } catch (Exception ex) {
           // Errors inside the export stop here. They never reach the outer handler, so a partly
@@ -379,7 +379,7 @@ public class XmlExportModule extends ModuleBase {
     setParameter("PrettyPrint", new Boolean(false));
     setParameter("IncludeGeneratorInfo", new Boolean(true));
     setParameter("OutputEncoding", new String("UTF-8"));
-    setParameter("OutputResolution", de.lanrovia.util.NumberUtil.toNumber(96));
+    setParameter("OutputResolution", de.lanrovia.util.IntegerFactory.get(96));
     setParameter("MarkTextNodes", Boolean.FALSE);
     setParameter("ExplodeStyleInfo", Boolean.FALSE);
     // The html and cals prefixes here are bound to the same URIs that are set as HTMLNamespace and

@@ -5,7 +5,7 @@ import de.lanrovia.upcast.Pipeline;
 import de.lanrovia.upcast.core.ComponentCore;
 import de.lanrovia.upcast.modules.ModuleBase;
 import de.lanrovia.upcast.modules.ui.XmlImportEditorPanel;
-import de.lanrovia.upcast.util.XMLDocumentLoader;
+import de.lanrovia.upcast.util.UpcastXMLDocumentImporter;
 import de.lanrovia.util.inout.InputProxy;
 
 import java.awt.Frame;
@@ -17,7 +17,7 @@ import javax.swing.JComponent;
 
 /**
  * The XMLImportModule is a configurable UPCAST transformation module which converts an
- * XML based document into an UPCAST object model, using the {@link XMLDocumentLoader}
+ * XML based document into an UPCAST object model, using the {@link UpcastXMLDocumentImporter}
  * with the flags read from the according preference keys.
  */
 public class XmlImportModule extends ModuleBase
@@ -120,7 +120,7 @@ public class XmlImportModule extends ModuleBase
         params.put("AttachLocatorInfo", getParameterBooleanResolve("AttachLocatorInfo", true));
 
         // now construct the loader for the actual operation:
-        new XMLDocumentLoader(in, getDoc(), params).load();
+        new UpcastXMLDocumentImporter(in, getDoc(), params).importDocument();
 
         return ComponentCore.ActionResult.CONTINUE;
     }

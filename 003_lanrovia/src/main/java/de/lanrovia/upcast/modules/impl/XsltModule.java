@@ -6,7 +6,7 @@ import de.lanrovia.upcast.core.ComponentCore;
 import de.lanrovia.upcast.modules.ModuleBase;
 import de.lanrovia.upcast.modules.ui.XsltEditorPanel;
 import de.lanrovia.upcast.util.variable.VariableExpander;
-import de.lanrovia.upcast.util.variable.resolver.StandardVariableResolver;
+import de.lanrovia.upcast.util.variable.resolver.DefaultChainVariableResolver;
 import de.lanrovia.util.Pair;
 import de.lanrovia.util.Utility;
 import de.lanrovia.util.inout.DiskFile;
@@ -159,7 +159,7 @@ public class XsltModule extends ModuleBase implements MarkupMessageListener, Err
         String localParameters = getParameterString("StylesheetParameters", "");
 
         // expand all the dynamic values...
-        localParameters = VariableExpander.expand(createVariableResolutionContext(), new StandardVariableResolver(), localParameters, true);
+        localParameters = VariableExpander.expandVariables(createVariableResolutionContext(), new DefaultChainVariableResolver(), localParameters, true);
 
         issueDebug(1, "final source of parameter before name/value parsing is " + localParameters);
 

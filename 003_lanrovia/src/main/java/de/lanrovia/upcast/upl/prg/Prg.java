@@ -1,77 +1,76 @@
 package de.lanrovia.upcast.upl.prg;
 
 import de.lanrovia.upcast.modules.ModuleBase;
-import de.lanrovia.upcast.upl.parser.FunctionRegistry;
-import de.lanrovia.upcast.upl.util.BreakHandler;
+import de.lanrovia.upcast.upl.parser.UPLSymbol;
 import de.lanrovia.upcast.upl.util.Context;
-import de.lanrovia.upcast.upl.util.PositionalBreakpoint;
+import de.lanrovia.upcast.upl.util.DefinedLocationBreakpoint;
+import de.lanrovia.upcast.upl.util.DefinedVariableBreakpoint;
 import de.lanrovia.upcast.upl.val.UPLValue;
 
 import java.util.Iterator;
 import java.util.Vector;
 
 /**
- * Base of all executable nodes. The subclasses' execute calls notifyDebugger before executeBody,
+ * Base of all executable nodes. The subclasses' eval calls obeyBreakpoint before the body (evalBody),
  * so debugger stops happen before the node's own work.
  */
 public abstract class Prg {
 
-	protected FunctionRegistry location = null;
+	protected UPLSymbol startSymbol = null;
 
-	protected boolean flagged = false;
+	/** set on nodes that end in a return on every path */
+	protected boolean terminatedByReturnPrg = false;
 
 	// debugger handlers consulted before this program is executed in the GUI
-	Vector<PositionalBreakpoint> stepHandlers = null;
-	Vector<BreakHandler> breakHandlers = null;
+	Vector<DefinedLocationBreakpoint> stepHandlers = null;
+	Vector<DefinedVariableBreakpoint> breakHandlers = null;
 
-	public Prg(FunctionRegistry location) {
-		this.location = location;
-		this.stepHandlers = new Vector<PositionalBreakpoint>();
-		this.breakHandlers = new Vector<BreakHandler>();
+	public Prg(UPLSymbol startSymbol) {
+		this.startSymbol = startSymbol;
+		this.stepHandlers = new Vector<DefinedLocationBreakpoint>();
+		this.breakHandlers = new Vector<DefinedVariableBreakpoint>();
 	}
 
-	public abstract UPLValue execute(Context context) throws UPLException;
+	public abstract UPLValue eval(Context context) throws UPLEvalException;
 
-	protected abstract UPLValue executeBody(Context context) throws UPLException;
+	protected abstract UPLValue evalBody(Context context) throws UPLEvalException;
 
 	/**
 	 * Acts only in the GUI environment, and only the first matching branch runs: step mode 3, then
 	 * step mode 4, then step handlers, then break handlers. Break handlers are skipped whenever
 	 * any step handler is registered.
 	 */
-	protected void notifyDebugger(Context context) throws UPLException {
+	protected void obeyBreakpoint(Context context) throws UPLEvalException {
 
 		// context may for some reason be null.
 		if (context != null) {
-			if (context.getModule() != null && context.getModule().getPipeline() != null
-					&& context.getModule().getPipeline().getExecutionEnvironment() == ModuleBase.ExecutionEnvironment.GUI) {
+			if (context.getComponent() != null && context.getComponent().getPipeline() != null
+					&& context.getComponent().getPipeline().getExecutionEnvironment() == ModuleBase.ExecutionEnvironment.GUI) {
 
 				// step mode 3 stops at every program, step mode 4 only beyond the current step line
-				if (context.getStepState().getStepMode() == 3) {
-					PositionalBreakpoint handler = new PositionalBreakpoint();
-					handler.showDialog(context, this);
-				} else if (context.getStepState().getStepMode() == 4) {
-					// A node without a location never stops in step mode 4.
-					if (this.location != null && this.location.getLine() > context.getStepState().getStepLine()) {
-						PositionalBreakpoint handler = new PositionalBreakpoint();
-						handler.showDialog(context, this);
+				if (context.getRunner().getRunState().getStepMode() == 3) {
+					new DefinedLocationBreakpoint().eval(context, this);
+				} else if (context.getRunner().getRunState().getStepMode() == 4) {
+					// A node without a start symbol never stops in step mode 4.
+					if (this.startSymbol != null && this.startSymbol.getLine() > context.getRunner().getRunState().getStepLine()) {
+						new DefinedLocationBreakpoint().eval(context, this);
 					}
 				} else if (!this.stepHandlers.isEmpty()) {
-					Iterator<PositionalBreakpoint> i = this.stepHandlers.iterator();
+					Iterator<DefinedLocationBreakpoint> i = this.stepHandlers.iterator();
 					while (i.hasNext()) {
-						PositionalBreakpoint handler = i.next();
+						DefinedLocationBreakpoint handler = i.next();
 						// A handler that returns true ends the loop, so later handlers are not
 						// consulted.
-						boolean done = handler.showDialog(context, this);
+						boolean done = handler.eval(context, this);
 						if (done) {
 							break;
 						}
 					}
 				} else if (!this.breakHandlers.isEmpty()) {
-					Iterator<BreakHandler> i = this.breakHandlers.iterator();
+					Iterator<DefinedVariableBreakpoint> i = this.breakHandlers.iterator();
 					while (i.hasNext()) {
-						BreakHandler handler = i.next();
-						boolean done = handler.handleBreak(context, this);
+						DefinedVariableBreakpoint handler = i.next();
+						boolean done = handler.eval(context, this);
 						if (done) {
 							break;
 						}
@@ -81,47 +80,47 @@ public abstract class Prg {
 		}
 	}
 
-	public abstract String describe();
+	public abstract String getDebugString();
 
-	public void addStepHandler(PositionalBreakpoint handler) {
+	public void setDefinedLocationBreakpoint(DefinedLocationBreakpoint handler) {
 		this.stepHandlers.add(handler);
 	}
 
-	public void addBreakHandler(BreakHandler handler) {
+	public void setDefinedVariableBreakpoint(DefinedVariableBreakpoint handler) {
 		this.breakHandlers.add(handler);
 	}
 
 	@Override
 	public String toString() {
-		return this.describe();
+		return this.getDebugString();
 	}
 
-	public boolean isLeaf() {
+	public boolean isReturnPrg() {
 		return false;
 	}
 
-	public boolean isFlagged() {
-		return this.flagged;
-	}
-
-	public boolean isAssignment() {
+	public boolean isBreakPrg() {
 		return false;
 	}
 
-	public boolean isLiteral() {
+	public boolean isContinuePrg() {
 		return false;
 	}
 
-	public void checkCancelled(Context context) throws UPLException {
+	public boolean terminatedByReturnPrg() {
+		return this.terminatedByReturnPrg;
+	}
 
-		// Unlike notifyDebugger, this requires a non-null context.
-		if (context.getModule() != null && context.getModule().getPipeline() != null && context.getModule().getPipeline().isCancelled()) {
-			throw new UPLException("User pressed the Cancel button.");
+	public void testForCancel(Context context) throws UPLEvalException {
+
+		// Unlike obeyBreakpoint, this requires a non-null context.
+		if (context.getComponent() != null && context.getComponent().getPipeline() != null && context.getComponent().getPipeline().isCancelled()) {
+			throw new UPLEvalException("User pressed the Cancel button.");
 		}
 	}
 
-	public FunctionRegistry getLocation() {
-		return this.location;
+	public UPLSymbol getStartSymbol() {
+		return this.startSymbol;
 	}
 
 }

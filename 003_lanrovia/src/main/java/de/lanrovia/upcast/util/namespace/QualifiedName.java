@@ -391,6 +391,10 @@ public class QualifiedName implements Comparable {
 		return matches(namespaceUri, localName);
 	}
 
+	public boolean matches(QualifiedName querySelector) {
+		return matchesWildcard(querySelector);
+	}
+
 	public static Pair<String, String> parseQName(String qualifiedName) {
 		return splitName(qualifiedName);
 	}

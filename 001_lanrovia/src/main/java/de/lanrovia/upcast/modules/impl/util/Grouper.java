@@ -448,4 +448,15 @@ public class Grouper
 	public static void appendToGroupingHistoryLog(Pipeline pipe, Node n, String text)
 	{
 	}
+
+	// the names by which the callers of part 003 reach groupAllColors and appendToGroupingHistoryLog
+	public void run()
+	{
+		groupAllColors();
+	}
+
+	public static void trace(Pipeline pipe, Node n, String text)
+	{
+		appendToGroupingHistoryLog(pipe, n, text);
+	}
 }

@@ -3,12 +3,14 @@ package de.lanrovia.upcast.modules.impl.util;
 import de.lanrovia.security.UpcastLicense;
 import de.lanrovia.upcast.core.UpcastDocument;
 import de.lanrovia.upcast.modules.ModuleBase;
+import de.lanrovia.upcast.util.CharExchanger;
 import de.lanrovia.upcast.util.WriterUpcastXMLSerializer;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.Utility;
 import de.lanrovia.util.enc.UnicodeTranslator;
 import de.lanrovia.util.log.LogEvent;
 import de.lanrovia.util.markup.XMLSerializer;
+import de.lanrovia.util.markup.XMLTools;
 import de.lanrovia.util.sys.HostProperties;
 
 import java.io.IOException;
@@ -31,10 +33,14 @@ import org.xml.sax.SAXException;
 public class XMLExporterUpcastSerializer extends WriterUpcastXMLSerializer implements ErrorListener {
 
     private ModuleBase owner = null;
+    private CharExchanger charFilter = new CharExchanger(1056598161L, 135.0);
+    private Stack<UpcastLicense.LicensingState> licensingStates = new Stack<UpcastLicense.LicensingState>();
+    private StringBuilder pending = new StringBuilder();
 
     public XMLExporterUpcastSerializer(ModuleBase owner, UpcastLicense.LicensingState parent, UpcastDocument srcDoc, UnicodeTranslator utcfilter, Map<String, Object> cfg) {
         super(parent, srcDoc, utcfilter, cfg);
         this.owner = owner;
+        licensingStates.push(parent);
     }
 
     @Override
@@ -130,39 +136,99 @@ public class XMLExporterUpcastSerializer extends WriterUpcastXMLSerializer imple
         }
     }
 
-    protected void flushPending() {
-        throw new AbstractMethodError();
+    protected void flushPending() throws UpcastException {
+        // Text is held back so that adjacent text pieces go out as one run of characters.
+        if (pending.length() > 0) {
+            String text = pending.toString();
+            pending.setLength(0);
+            writeCharacters(text);
+        }
     }
 
-    protected void writeEndElement(String uri, String localName, String qName) {
-        throw new AbstractMethodError();
+    protected void writeEndElement(String uri, String localName, String qName) throws UpcastException {
+        flushPending();
+        try {
+            super.serializer.endElement(uri, localName, qName);
+        } catch (SAXException e) {
+            throw new UpcastException(e);
+        }
+        // The end of an internal style element restores the state that was in force before it.
+        if (isInternalStyle(uri, localName)) {
+            licensingStates.pop();
+        }
     }
 
-    protected void writeStartElement(String uri, String localName, String qName, Attributes attributes) {
-        throw new AbstractMethodError();
+    protected void writeStartElement(String uri, String localName, String qName, Attributes attributes) throws UpcastException {
+        try {
+            super.serializer.startElement(uri, localName, qName, attributes);
+        } catch (SAXException e) {
+            throw new UpcastException(e);
+        }
     }
 
-    protected void writeStartElement(String uri, String localName, String qName, Attributes attributes, Node node) {
-        throw new AbstractMethodError();
+    protected void writeStartElement(String uri, String localName, String qName, Attributes attributes, Node node) throws UpcastException {
+        flushPending();
+        writeStartElement(uri, localName, qName, attributes);
+        // Text inside internal style elements is written as fully licensed.
+        if (isInternalStyle(uri, localName)) {
+            licensingStates.push(UpcastLicense.LicensingState.FullyLicensed);
+        }
     }
 
-    protected void writeText(String text, Node node) {
-        throw new AbstractMethodError();
+    protected void writeText(String text, Node node) throws UpcastException {
+        // Each code point goes through the licence character filter, which changes characters
+        // unless the state is FullyLicensed, and then through the Unicode translation.
+        StringBuilder filtered = new StringBuilder(text.length());
+        for (int i = 0; i < text.length(); ) {
+            int cp = text.codePointAt(i);
+            i += Character.charCount(cp);
+            filtered.appendCodePoint(charFilter.scrambleCDATA(cp, licensingStates.peek()));
+        }
+        pending.append(encodeText(filtered.toString(), "@ " + XMLTools.calcNodeLocationInfo(node)));
     }
 
-    protected void writeProcessingInstruction(String target, String data) {
-        throw new AbstractMethodError();
+    protected void writeProcessingInstruction(String target, String data) throws UpcastException {
+        flushPending();
+        try {
+            super.serializer.processingInstruction(target, data);
+        } catch (SAXException e) {
+            throw new UpcastException(e);
+        }
     }
 
-    protected void writeComment(String text) {
-        throw new AbstractMethodError();
+    protected void writeComment(String text) throws UpcastException {
+        flushPending();
+        try {
+            super.serializer.comment(text);
+        } catch (IOException e) {
+            throw new UpcastException(e);
+        }
     }
 
-    protected void writeCharacters(String text) {
-        throw new AbstractMethodError();
+    protected void writeCharacters(String text) throws UpcastException {
+        // The text is already escaped and translated, so the serializer must not escape it again.
+        super.serializer.startNonEscaping();
+        try {
+            super.serializer.characters(text.toCharArray(), 0, text.length());
+        } catch (SAXException e) {
+            throw new UpcastException(e);
+        }
+        super.serializer.endNonEscaping();
     }
 
-    protected void finishDocument() {
-        throw new AbstractMethodError();
+    protected void finishDocument() throws UpcastException {
+        flushPending();
+        try {
+            super.serializer.endDocument();
+            super.out.flush();
+        } catch (SAXException e) {
+            throw new UpcastException(e);
+        } catch (IOException e) {
+            throw new UpcastException(e);
+        }
+    }
+
+    private boolean isInternalStyle(String uri, String localName) {
+        return "http://www.infinity-loop.de/namespace/2006/upcast-internal".equals(uri) && "style".equals(localName);
     }
 }

@@ -61,7 +61,7 @@ public class ColorGrouper {
 
 		// re-initialize all nodes
 
-		initializeNodes(getModule().getDoc().getRoot());
+		initializeNodes(getModule().getDoc().getRootElement());
 	}
 
 
@@ -121,7 +121,7 @@ public class ColorGrouper {
 
 			// skip if there's no document
 
-			if (getModule().getDoc().getRoot() != null) {
+			if (getModule().getDoc().getRootElement() != null) {
 
 				// feed the grouper in the specified order
 
@@ -133,7 +133,7 @@ public class ColorGrouper {
 
 					getModule().issueDebug(4, "grouping elements for color '" + getCurrentColor() + "'");
 
-					groupChildren(getModule().getDoc().getRoot());
+					groupChildren(getModule().getDoc().getRootElement());
 				}
 
 			} else {
@@ -157,7 +157,7 @@ public class ColorGrouper {
 
 			Node child = nl.item(i);
 
-			NodeMarks pmi = getPipeline().getDomHelper().getNodeData(child).getMarks(getCurrentColor());
+			NodeMarks pmi = getPipeline().getDomHelper().getUserInfo(child).getMarks(getCurrentColor());
 
 			// recurse into children
 
@@ -169,11 +169,11 @@ public class ColorGrouper {
 
 			}
 
-			if ((pmi != null) && (pmi.nodes != null)) {
+			if ((pmi != null) && (pmi.entries != null)) {
 
 				// stop at the first selector that selects
 
-				ArrayList selectors = pmi.nodes;
+				ArrayList selectors = pmi.entries;
 
 				// The first selector that reports a selection wins; a selector that throws is
 				// ignored and the next one tried.
@@ -204,17 +204,17 @@ public class ColorGrouper {
         // element is created.
         if (fragment.hasChildNodes()) {
 
-            Element parent = getPipeline().getDomHelper().createElement(element);
+            Element parent = getPipeline().getDomHelper().createInternalElement(element);
 
     		// set type of block
 
-    		getPipeline().getDomHelper().setAttribute(parent, "type", type);
+    		getPipeline().getDomHelper().setInternalAttribute(parent, "type", type);
 
             // store attributes in new parent, and reset attribute collection
 
     		for (Iterator aNames = attributes.iterator(); aNames.hasNext(); ) {
                 Tag tag = (Tag) aNames.next();
-    			getPipeline().getDomHelper().setNamespacedAttribute(parent, tag.name, XMLTools.makeValidXMLName(tag.value), tag.label);
+    			getPipeline().getDomHelper().setAttribute(parent, tag.name, XMLTools.makeValidXMLName(tag.value), tag.label);
     		}
             attributes.clear();
 
@@ -225,7 +225,7 @@ public class ColorGrouper {
                 String name = vNames.next().toString();
 
                 try {
-                    getPipeline().getDomHelper().getNodeData(parent).setVariable(new QualifiedName(name), (UPLValue) parameters.get(name));
+                    getPipeline().getDomHelper().getUserInfo(parent).setVariable(new QualifiedName(name), (UPLValue) parameters.get(name));
                 } catch (UpcastException e) {
                     getModule().issueError(e.toString());
                 }
@@ -244,8 +244,8 @@ public class ColorGrouper {
 
 	private void groupSiblings(final Node dummy, final NodeList list, final String color) throws UpcastException {
 
-		DocumentFragment allSiblings = getModule().getDoc().createFragment();
-		DocumentFragment siblingGroup = getModule().getDoc().createFragment();
+		DocumentFragment allSiblings = getModule().getDoc().createDocumentFragment2();
+		DocumentFragment siblingGroup = getModule().getDoc().createDocumentFragment2();
 
 		boolean toBeCommitted = false;
         HashSet attributes = new HashSet();
@@ -257,7 +257,7 @@ public class ColorGrouper {
         if (dumm instanceof Element) {
             Element dam = (Element) dumm;
             // Inside a par ancestor, groups are made inline elements instead of blocks.
-            Node par = XMLTools.findNamedAncestorOrSelf(new QualifiedName("http://www.vendor.example/namespace/2006/upcast-internal", "par"), dam);
+            Node par = XMLTools.findNamedAncestorOrSelf(new QualifiedName("http://www.infinity-loop.de/namespace/2006/upcast-internal", "par"), dam);
             if (par != null) {
                 // inside a "par" element, groups are inline
                 element = "inline";
@@ -270,7 +270,7 @@ public class ColorGrouper {
 		while (list.getLength() > 0) {
 
 			Node node = list.item(0);
-			NodeMarks nodeMarks = getPipeline().getDomHelper().getNodeData(node).getMarks(color);
+			NodeMarks nodeMarks = getPipeline().getDomHelper().getUserInfo(node).getMarks(color);
 
 			if ((nodeMarks != null) && nodeMarks.selected) {
 
@@ -278,7 +278,7 @@ public class ColorGrouper {
 
 				if (nodeMarks.isStart && toBeCommitted) {
 					allSiblings.appendChild(createGroupElement(element, color, siblingGroup, attributes, parameters));
-					siblingGroup = getModule().getDoc().createFragment();
+					siblingGroup = getModule().getDoc().createDocumentFragment2();
 				}
 
 				// add attributes to pending attribute list
@@ -298,7 +298,7 @@ public class ColorGrouper {
 				if (nodeMarks.isEnd) {
 
 					allSiblings.appendChild(createGroupElement(element, color, siblingGroup, attributes, parameters));
-					siblingGroup = getModule().getDoc().createFragment();
+					siblingGroup = getModule().getDoc().createDocumentFragment2();
 					toBeCommitted = false;
 				}
 
@@ -309,7 +309,7 @@ public class ColorGrouper {
 				if (toBeCommitted) {
 					// An unselected node ends the open group and is kept without a wrapper.
 					allSiblings.appendChild(createGroupElement(element, color, siblingGroup, attributes, parameters));
-					siblingGroup = getModule().getDoc().createFragment();
+					siblingGroup = getModule().getDoc().createDocumentFragment2();
 				}
 
 				toBeCommitted = false;
@@ -335,7 +335,7 @@ public class ColorGrouper {
 
 		if (node != null) {
 
-			getPipeline().getDomHelper().getNodeData(node).clearMarks();
+			getPipeline().getDomHelper().getUserInfo(node).clearMarks();
 
 			final NodeList nl = node.getChildNodes();
 

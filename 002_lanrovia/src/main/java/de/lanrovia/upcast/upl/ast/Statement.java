@@ -13,7 +13,7 @@ import java.util.Vector;
 /**
  * This abstract base class for all language elements provides general behaviour that all have.
  */
-public abstract class UPLElement {
+public abstract class Statement {
 
 	/**
 	 * where does the code come from that led to this element
@@ -36,9 +36,9 @@ public abstract class UPLElement {
 	Vector<VariableBreakpoint> eventListeners = null;
 
 	/**
-	 * creates a new UPLElement object.
+	 * creates a new Statement object.
 	 */
-	public UPLElement(Token source) {
+	public Statement(Token source) {
 		// Both listener vectors are always created here, so handleEvents can test them without
 		// null checks.
 		this.source = source;
@@ -52,9 +52,9 @@ public abstract class UPLElement {
 	 * 
 	 * @param e the current context of the whole execution, including the REE and the document to read from/write to
 	 * @return a value created at runtime during all actions performed by the elements
-	 * @throws UPLException if an error occurs while executing
+	 * @throws UPLExecutionException if an error occurs while executing
 	 */
-	public abstract UPLValue execute(NodeContext e) throws UPLException;
+	public abstract UPLValue execute(NodeContext e) throws UPLExecutionException;
 
 	/**
 	 * When running in the GUI, triggers breakpoints for this element: on step into (mode 3) always, on step over
@@ -62,20 +62,20 @@ public abstract class UPLElement {
 	 * {@link PositionalBreakpoint}s or, if there are none, the registered {@link VariableBreakpoint}s.
 	 * 
 	 * @param e the NodeContext holding previous execution result and the realm context for variable lookup
-	 * @throws UPLException if a breakpoint fails
+	 * @throws UPLExecutionException if a breakpoint fails
 	 */
-	protected void handleEvents(NodeContext e) throws UPLException {
+	protected void handleEvents(NodeContext e) throws UPLExecutionException {
 		// Breakpoints apply only to GUI clients; a null context skips them entirely.
-		if (e != null && e.getContext().getPipeline().getClientType() == Module.ClientType.GUI) {
+		if (e != null && e.getContext().getPipeline().getRunMode() == Module.ClientType.GUI) {
 			// Step into stops at every element, whatever breakpoints are registered.
 			if (e.getEnvironment().getStepMode() == 3) {
-				new PositionalBreakpoint().trigger(e, this);
+				new PositionalBreakpoint().shouldBreak(e, this);
 			}
 			else if (e.getEnvironment().getStepMode() == 4) {
 				// Step over stops only at elements whose source is on a later line than the
 				// stepping line; elements without a source never stop.
 				if (source != null && source.getLine() > e.getEnvironment().getStepLine()) {
-					new PositionalBreakpoint().trigger(e, this);
+					new PositionalBreakpoint().shouldBreak(e, this);
 				}
 			}
 			else {
@@ -85,7 +85,7 @@ public abstract class UPLElement {
 					// run through the positional breakpoints
 					Iterator<PositionalBreakpoint> i = stepListeners.iterator();
 					while (i.hasNext()) {
-						if (((PositionalBreakpoint) i.next()).trigger(e, this)) {
+						if (((PositionalBreakpoint) i.next()).shouldBreak(e, this)) {
 							break; // stop at the first breakpoint that handled the element
 						}
 					}
@@ -94,7 +94,7 @@ public abstract class UPLElement {
 					// run through the variable breakpoints
 					Iterator<VariableBreakpoint> i = eventListeners.iterator();
 					while (i.hasNext()) {
-						if (((VariableBreakpoint) i.next()).trigger(e, this)) {
+						if (((VariableBreakpoint) i.next()).showDialog(e, this)) {
 							break; // stop at the first breakpoint that handled the element
 						}
 					}
@@ -114,7 +114,7 @@ public abstract class UPLElement {
 	public abstract String describe();
 
 	/**
-	 * adding a stepListener to an UPLElement.
+	 * adding a stepListener to an Statement.
 	 * 
 	 * @param step breakpoint at this element
 	 */
@@ -123,7 +123,7 @@ public abstract class UPLElement {
 	}
 
 	/**
-	 * adding an eventListener to an UPLElement
+	 * adding an eventListener to an Statement
 	 * 
 	 * @param step breakpoint at this element
 	 */
@@ -172,20 +172,20 @@ public abstract class UPLElement {
 	 * test, if the user cancelled the transformation.
 	 * 
 	 * @param e the current execution context
-	 * @throws UPLException if the transformation was cancelled
+	 * @throws UPLExecutionException if the transformation was cancelled
 	 */
-	public void checkCancel(NodeContext e) throws UPLException {
+	public void checkCancel(NodeContext e) throws UPLExecutionException {
 		// Cancelling ends the run with an exception, so every caller unwinds through its own catch
 		// and finally blocks.
-		if (e.getContext().getPipeline().isCancelled()) {
-			throw (new UPLException("User pressed the Cancel button."));
+		if (e.getContext().getPipeline().isAborted()) {
+			throw (new UPLExecutionException("User pressed the Cancel button."));
 		}
 	}
 
 	/**
-	 * gets the source of this UPLElement
+	 * gets the source of this Statement
 	 * 
-	 * @return the source of this UPLElement
+	 * @return the source of this Statement
 	 */
 	public Token getSource() {
 		return source;
