@@ -13,7 +13,7 @@ import de.lanrovia.util.log.StaticLogger;
  */
 public abstract class UpcastDocumentImporter {
     // the internal namespace URI
-    private static final String upCastNamespaceURI = "http://www.vendor.example/namespace/2006/upcast-internal";
+    private static final String upCastNamespaceURI = "http://www.infinity-loop.de/namespace/2006/upcast-internal";
     
     // stock class to handle RTF conversion in case we find anything
     protected RTFImporter rtfImporter = null;

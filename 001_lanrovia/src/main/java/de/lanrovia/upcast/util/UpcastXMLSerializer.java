@@ -12,7 +12,7 @@ import de.lanrovia.upcast.upl.prg.PrgBase;
 import de.lanrovia.upcast.upl.util.Context;
 import de.lanrovia.upcast.upl.util.UPLRunner;
 import de.lanrovia.upcast.util.namespace.QualifiedName;
-import de.lanrovia.util.IntegerFactory2;
+import de.lanrovia.util.IntegerCache;
 import de.lanrovia.util.Pair;
 import de.lanrovia.util.UnitConverter;
 import de.lanrovia.util.UpcastException;
@@ -344,7 +344,7 @@ public abstract class UpcastXMLSerializer {
 		nodeCount = 0L;
 
 		levelStack = new Stack<Integer>();
-		levelStack.push(IntegerFactory2.valueOf(0));
+		levelStack.push(IntegerCache.valueOf(0));
 
 		attributeStack = new SynchronizedStack();
 
@@ -856,7 +856,7 @@ public abstract class UpcastXMLSerializer {
 					}
 					else 
 					if (localName.equals("cell")) {
-						levelStack.push(IntegerFactory2.valueOf(0));
+						levelStack.push(IntegerCache.valueOf(0));
 						
 						switch (currentTableModel) {
 							case HTML:
@@ -935,7 +935,7 @@ public abstract class UpcastXMLSerializer {
 					if (localName.equals("list")) {
 						boolean requiresItem = false;
 						int itemLevel = 0;
-						levelStack.push(IntegerFactory2.valueOf(diffStyle.getListLevel() + levelStack.peek().intValue()));
+						levelStack.push(IntegerCache.valueOf(diffStyle.getListLevel() + levelStack.peek().intValue()));
 
 						if (requiresItem) {
 							startElement(null, "http://www.infinity-loop.de/namespace/2006/upcast-internal", "item", getUciPrefix() +"item", entryStack, null,null);

@@ -6,8 +6,8 @@ import de.lanrovia.upcast.core.UpcastDocument;
 import de.lanrovia.upcast.modules.ModuleBase;
 import de.lanrovia.upcast.modules.impl.util.css.CSSSerializer;
 import de.lanrovia.upcast.util.namespace.NamespaceManager;
-import de.lanrovia.upcast.util.variable.VariableDescriptor;
-import de.lanrovia.upcast.util.variable.VariableExpander;
+import de.lanrovia.upcast.util.variable.VariableDescription;
+import de.lanrovia.upcast.catalog.VariableResolver;
 import de.lanrovia.upcast.util.variable.resolver.PassThroughResolver;
 import de.lanrovia.util.UnitConverter;
 import de.lanrovia.util.Utility;
@@ -26,8 +26,8 @@ import de.lanrovia.util.markup.XMLTools;
 import de.lanrovia.util.style.CSS2Parser;
 import de.lanrovia.util.style.CSSPropertyFilter;
 import de.lanrovia.util.sys.HostProperties;
-import de.lanrovia.util.xslt.tables.cals.CALSTablegridCalculator;
 import de.lanrovia.util.xslt.tables.colgroup.ColgroupCalculator;
+import de.lanrovia.util.xslt.util.calstables.CALSTable;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -129,11 +129,11 @@ public class ExtensionFunctions {
      * Resolves a component of the given path; returns an empty string on failure.
      */
     public static String getPathComponent( String sPath, String sComponentName ) {
-        VariableDescriptor vd = null;
+        VariableDescription vd = null;
         
         try {
             PassThroughResolver ptr = new PassThroughResolver();
-            vd = ptr.resolveWith(new VariableDescriptor( sPath, sComponentName ), true);
+            vd = ptr.resolveWith(new VariableDescription( sPath, sComponentName ), true);
 
         } catch (Exception ig) {
             // ignored
@@ -753,10 +753,10 @@ public class ExtensionFunctions {
      * @return the calculated table grid
      */
     public static String calcCALSTablegrid(String cals_table_header) {
-        CALSTablegridCalculator cct 
-        = new CALSTablegridCalculator();
-        cct.parse(cals_table_header);
-        return cct.getTablegrid();
+        CALSTable cct 
+        = new CALSTable();
+        cct.parseTable(cals_table_header);
+        return cct.serializeGrid();
     }
 
     public static synchronized String calcTableColgroup(String sTableXML) {
@@ -856,7 +856,7 @@ public class ExtensionFunctions {
             // Realm "pipeline" and key "x" give "${pipeline:x}". defaultValue is returned when the
             // pipeline is unknown or the expansion yields null.
             toResolve = "${" + realm + ":" + key + "}";
-            value = VariableExpander.expandVariables( pipeline.createVariableResolutionContext(), toResolve, false );
+            value = VariableResolver.expandDefault( pipeline.createVariableResolutionContext(), toResolve );
             return value == null ? defaultValue : value;
         }
         

@@ -196,7 +196,7 @@ if (inNode instanceof Element && isSectioningRoot(inNode))
 			  if (getParameterString("GroupSectionIntro", "never").equalsIgnoreCase("always"))
 				{
 				// create sectionintro
-			  	Element tSectionIntro = getDoc().createElementNS("http://www.vendor.example/namespace/2006/upcast-internal", "sectionintro");
+			  	Element tSectionIntro = getDoc().createElementNS("http://www.infinity-loop.de/namespace/2006/upcast-internal", "sectionintro");
 				getDoc().setUpcastAttribute(tSectionIntro, "level", "0");
 				tSectionIntro.appendChild(tIntroConcept);
 
@@ -260,7 +260,7 @@ if (inNode instanceof Element && isSectioningRoot(inNode))
 				  if (tSectioningLevel < tHeadingLevel && getParameterString("GroupSectionIntro", "never").equalsIgnoreCase("child") || getParameterString("GroupSectionIntro", "never").equalsIgnoreCase("always"))
 				    {
 				    // create sectionintro
-				    Element tSectionIntro = getDoc().createElementNS("http://www.vendor.example/namespace/2006/upcast-internal", "sectionintro");
+				    Element tSectionIntro = getDoc().createElementNS("http://www.infinity-loop.de/namespace/2006/upcast-internal", "sectionintro");
 				    getDoc().setUpcastAttribute(tSectionIntro, "level", Integer.toString(tSectioningLevel));
 				    tSectionIntro.appendChild(tIntroConcept);
 
@@ -280,7 +280,7 @@ if (inNode instanceof Element && isSectioningRoot(inNode))
 				if (tHeadingLevel == tSectioningLevel)
 				  {
 				  // create a new sibling section on the sectioningParent level
-			          Element tSection = getDoc().createElementNS("http://www.vendor.example/namespace/2006/upcast-internal", "section");
+			          Element tSection = getDoc().createElementNS("http://www.infinity-loop.de/namespace/2006/upcast-internal", "section");
 			    	  getDoc().setUpcastAttribute(tSection, "level", Integer.toString(tHeadingLevel));	    	    	  
 			    	  // Heading levels are at least 1 here, so level 0, whose parent is the anchor
 			    	  // concept or a part, never takes this branch.
@@ -296,7 +296,7 @@ if (inNode instanceof Element && isSectioningRoot(inNode))
 				    tSectioningParent = tSectioningParent.getParentNode();
 				    }
 			  	  
-			    	  Element tSection = getDoc().createElementNS("http://www.vendor.example/namespace/2006/upcast-internal", "section");
+			    	  Element tSection = getDoc().createElementNS("http://www.infinity-loop.de/namespace/2006/upcast-internal", "section");
 			    	  getDoc().setUpcastAttribute(tSection, "level", Integer.toString(tHeadingLevel));	    	    	  
 				  tSectioningParent = tSectioningParent.getParentNode().appendChild(tSection);
 				  }
@@ -307,7 +307,7 @@ if (inNode instanceof Element && isSectioningRoot(inNode))
 				    {
 				    tSectioningLevel++;
 			  	  
-			    	    Element tSection = getDoc().createElementNS("http://www.vendor.example/namespace/2006/upcast-internal", "section");
+			    	    Element tSection = getDoc().createElementNS("http://www.infinity-loop.de/namespace/2006/upcast-internal", "section");
 			    	    getDoc().setUpcastAttribute(tSection, "level", Integer.toString(tSectioningLevel));	    	    	  
 			    	    tSectioningParent = tSectioningParent.appendChild(tSection);
 			    	    }
@@ -337,7 +337,7 @@ if (inNode instanceof Element && isSectioningRoot(inNode))
 	    if (getParameterString("GroupSectionIntro", "never").equalsIgnoreCase("always"))
 		{
 		// create sectionintro
-		Element tSectionIntro = getDoc().createElementNS("http://www.vendor.example/namespace/2006/upcast-internal", "sectionintro");
+		Element tSectionIntro = getDoc().createElementNS("http://www.infinity-loop.de/namespace/2006/upcast-internal", "sectionintro");
 		getDoc().setUpcastAttribute(tSectionIntro, "level", Integer.toString(tSectioningLevel));
 		tSectionIntro.appendChild(tIntroConcept);
 		tSectioningParent.appendChild(tSectionIntro);

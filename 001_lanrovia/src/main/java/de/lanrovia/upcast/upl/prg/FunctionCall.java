@@ -4,8 +4,18 @@ import de.lanrovia.upcast.modules.ui.PipelineUI;
 import de.lanrovia.upcast.upl.parser.UPLParsingException;
 import de.lanrovia.upcast.upl.parser.UPLSymbol;
 import de.lanrovia.upcast.upl.util.Context;
+import de.lanrovia.upcast.upl.util.ParameterStack;
+import de.lanrovia.upcast.upl.util.Parameters;
+import de.lanrovia.upcast.upl.val.UPLBool;
+import de.lanrovia.upcast.upl.val.UPLId;
+import de.lanrovia.upcast.upl.val.UPLList;
+import de.lanrovia.upcast.upl.val.UPLNull;
+import de.lanrovia.upcast.upl.val.UPLNumeric;
 import de.lanrovia.upcast.upl.val.UPLString;
 import de.lanrovia.upcast.upl.val.UPLValue;
+import de.lanrovia.upcast.upl.val.UPLValueException;
+import de.lanrovia.upcast.upl.val.UPLVoid;
+import de.lanrovia.upcast.util.namespace.NamespaceManager;
 import de.lanrovia.upcast.util.namespace.QualifiedName;
 import de.lanrovia.upcast.webserver.server.ServerCompCore;
 import de.lanrovia.util.inout.DiskFile;
@@ -13,6 +23,7 @@ import de.lanrovia.util.inout.DiskFile;
 import java.io.File;
 import java.util.Iterator;
 import java.util.Vector;
+import java.util.regex.Pattern;
 
 /**
  * A call to a UPL function in the program tree. The k-constants identify functions by int ID, and
@@ -1554,6 +1565,307 @@ public class FunctionCall extends Prg {
         // whole body.
         context.popSymbol();
         return retVal;
+    }
+
+    /**
+     * Runs the function this call names: a user-defined function (ID 1) with its arguments bound
+     * as local parameters, or one of the builtin functions below. The arguments are evaluated and
+     * checked against the accepted signatures first; a call that fits none of them fails with the
+     * list of accepted signatures. Builtins not handled here fail with a message that names them.
+     */
+    protected UPLValue evalInternal(Context context) throws UPLEvalException {
+        UPLValue functionValue = new UPLVoid("Void functions return no value.");
+        if (!argumentEvalAndCheck(context)) {
+            throw new UPLEvalException(calcUnsupportedSignatureErrorMessage(), UPLEvalException.kEXCEPTION_EVAL);
+        }
+        String position = callingFunctionNameSymbol.getPosition();
+        NamespaceManager namespaces = callingFunctionNameSymbol.getNamespaceManager();
+        int signature = paramInfos.getMatchingParamInfo() == null ? 0 : paramInfos.getMatchingParamInfo().getId();
+        try {
+            switch (functionID) {
+            case kUSERFUNCTION: {
+                // the arguments become the function's local parameters for the time of the call
+                Parameters parameters = new Parameters("function " + getExpandedFunctionName());
+                QualifiedName[] names = functionDefinition.getParamNames();
+                int[] types = functionDefinition.getParamTypesExpected();
+                for (int i = 0; i < arguments.getArgumentCount(); i++) {
+                    parameters.initParameter(names[i], VariableDefinition.StorageType.LOCAL, types[i]);
+                    parameters.setParameterValue(names[i], arguments.getArgumentValue(i));
+                }
+                ParameterStack stack = context.getUPLRunner().getParameterStack();
+                stack.pushParameters(parameters);
+                stack.incrementCallStackLevel();
+                try {
+                    functionDefinition.setArguments(arguments);
+                    functionDefinition.setCallingSymbol(callingFunctionNameSymbol);
+                    functionValue = functionDefinition.eval(context);
+                } finally {
+                    stack.decrementCallStackLevel();
+                    stack.popParameters();
+                }
+                // a return inside the function ends only this call
+                functionValue.setReturnValue(false);
+                return functionValue;
+            }
+            case kTHROW_EXCEPTION:
+                throw new UPLEvalException(position + ": " + arguments.getArgumentValue(0).getAsString()
+                    + (signature == 2 ? ": " + arguments.getArgumentValue(1).getAsString() : ""),
+                    UPLEvalException.kEXCEPTION_USER_DEFINED);
+            case kPRINT:
+            case kPRINTLN:
+                for (int i = 0; i < arguments.getArgumentCount(); i++) {
+                    System.out.print(arguments.getArgumentValue(i).getAsString());
+                }
+                if (functionID == kPRINTLN) {
+                    System.out.println();
+                }
+                return functionValue;
+            case kLOG: {
+                StringBuilder text = new StringBuilder();
+                for (int i = 1; i < arguments.getArgumentCount(); i++) {
+                    text.append(arguments.getArgumentValue(i).getAsString());
+                }
+                String level = arguments.getArgumentValue(0).getAsString();
+                if (level.equals("fatal")) context.getComponent().getLogger().fatal(text.toString());
+                else if (level.equals("error")) context.getComponent().getLogger().error(text.toString());
+                else if (level.equals("warn") || level.equals("warning")) context.getComponent().getLogger().warn(text.toString());
+                else if (level.equals("info")) context.getComponent().getLogger().info(text.toString());
+                else if (level.equals("debug")) context.getComponent().getLogger().debug(text.toString());
+                else if (level.equals("detail")) context.getComponent().getLogger().detail(text.toString());
+                else throw new UPLEvalException(position + ": unknown log level value '" + level + "'");
+                return functionValue;
+            }
+
+            // predicates and conversions
+            case kISNULL:
+                return new UPLBool(arguments.getArgumentValue(0) instanceof UPLNull);
+            case kEXISTS:
+                return new UPLBool(!(arguments.getArgumentValue(0) instanceof UPLNull));
+            case kFALSE:
+                return new UPLBool(false);
+            case kTRUE:
+                return new UPLBool(true);
+            case kNOT:
+                return arguments.getArgumentValue(0).not();
+            case kTOSTRING:
+                if (signature == 1) {
+                    return UPLString.castToString(arguments.getArgumentValue(0));
+                }
+                break;
+            case kTOBOOL:
+                return UPLBool.calcEffectiveBooleanValue(arguments.getArgumentValue(0));
+            case kTONUMERIC:
+                if (signature == 1) {
+                    return UPLNumeric.castToNumeric(arguments.getArgumentValue(0));
+                }
+                break;
+            case kTOLIST:
+                return UPLList.castToList(arguments.getArgumentValue(0));
+
+            // string functions
+            case kSTARTSWITH:
+                return new UPLBool(stringArg(0).startsWith(stringArg(1)));
+            case kENDSWITH:
+                return new UPLBool(stringArg(0).endsWith(stringArg(1)));
+            case kCONTAINS:
+                return new UPLBool(stringArg(0).indexOf(stringArg(1)) != -1);
+            case kMATCHES:
+                // the whole string must match
+                return new UPLBool(Pattern.compile(stringArg(1)).matcher(stringArg(0)).matches());
+            case kSTRINGLENGTH:
+                return new UPLNumeric(stringArg(0).length(), 0);
+            case kNORMALIZESPACE:
+                return new UPLString(stringArg(0).trim().replaceAll("\\s+", " "));
+            case kTRIM:
+                return new UPLString(stringArg(0).trim());
+            case kUPPERCASE:
+                return new UPLString(stringArg(0).toUpperCase());
+            case kLOWERCASE:
+                return new UPLString(stringArg(0).toLowerCase());
+            case kSUBSTRING_BEFORE: {
+                int pos = stringArg(0).indexOf(stringArg(1));
+                return new UPLString(pos < 0 ? "" : stringArg(0).substring(0, pos));
+            }
+            case kSUBSTRING_AFTER: {
+                int pos = stringArg(0).indexOf(stringArg(1));
+                return new UPLString(pos < 0 ? "" : stringArg(0).substring(pos + stringArg(1).length()));
+            }
+            case kSUBSTRING: {
+                // 1-based start, clamped to the string; the optional length is clamped as well
+                String s = stringArg(0);
+                int start = Math.min(Math.max((int) Math.round(numberArg(1)) - 1, 0), s.length());
+                int end = s.length();
+                if (signature == 2) {
+                    end = Math.min(start + Math.max((int) Math.round(numberArg(2)), 0), s.length());
+                }
+                return new UPLString(s.substring(start, end));
+            }
+            case kINDEX_OF: {
+                // 1-based result, -1 when not found
+                int pos;
+                if (signature == 3) {
+                    pos = ((UPLList) arguments.getArgumentValue(0)).indexOf(arguments.getArgumentValue(1));
+                } else if (signature == 2) {
+                    pos = stringArg(0).indexOf(stringArg(1), (int) Math.round(numberArg(2)));
+                } else {
+                    pos = stringArg(0).indexOf(stringArg(1));
+                }
+                return new UPLNumeric(pos > -1 ? pos + 1 : -1, 0);
+            }
+            case kREPLACE:
+                if (signature == 1) {
+                    // pattern and replacement follow String.replaceAll
+                    return new UPLString(stringArg(0).replaceAll(stringArg(1), stringArg(2)));
+                }
+                break;
+            case kTOKENIZE: {
+                UPLList result = new UPLList();
+                for (String token : stringArg(0).split(stringArg(1))) {
+                    if (token.length() > 0) {
+                        result = (UPLList) result.add(new UPLString(token));
+                    }
+                }
+                return result;
+            }
+            case kSTRING_JOIN: {
+                UPLList list = (UPLList) arguments.getArgumentValue(0);
+                StringBuilder joined = new StringBuilder();
+                for (int i = 0; i < list.getLength(); i++) {
+                    if (i > 0) {
+                        joined.append(stringArg(1));
+                    }
+                    joined.append(list.getValue(i).getAsString());
+                }
+                return new UPLString(joined.toString());
+            }
+
+            // number functions
+            case kMIN:
+            case kMAX: {
+                UPLList values = signature == 2 ? (UPLList) arguments.getArgumentValue(0) : null;
+                int count = values == null ? 2 : values.getLength();
+                UPLNumeric best = null;
+                for (int i = 0; i < count; i++) {
+                    UPLNumeric n = UPLNumeric.castToNumeric(values == null ? arguments.getArgumentValue(i) : values.getValue(i));
+                    if (best == null || (functionID == kMIN ? n.getValue() < best.getValue() : n.getValue() > best.getValue())) {
+                        best = n;
+                    }
+                }
+                return best == null ? new UPLNull("no values") : best;
+            }
+            case kABS: {
+                UPLNumeric n = (UPLNumeric) arguments.getArgumentValue(0);
+                return new UPLNumeric(Math.abs(n.getValue()), n.getPow());
+            }
+            case kSQRT:
+                return new UPLNumeric(Math.sqrt(numberArg(0)), 0);
+            case kSUM:
+            case kAVG: {
+                UPLList values = (UPLList) arguments.getArgumentValue(0);
+                double sum = 0;
+                for (int i = 0; i < values.getLength(); i++) {
+                    sum += UPLNumeric.castToNumeric(values.getValue(i)).getValue();
+                }
+                if (functionID == kAVG) {
+                    return values.getLength() == 0 ? new UPLNull("no values") : new UPLNumeric(sum / values.getLength(), 0);
+                }
+                return new UPLNumeric(sum, 0);
+            }
+
+            // list functions
+            case kCOUNT:
+                return new UPLNumeric(((UPLList) arguments.getArgumentValue(0)).getLength(), 0);
+            case kVALUEAT: {
+                UPLList list = (UPLList) arguments.getArgumentValue(0);
+                int index = (int) Math.round(numberArg(1) - 1);
+                if (index < 0 || index >= list.getLength()) {
+                    throw new UPLEvalException(position + ": index out of bounds: '" + arguments.getArgumentValue(1).getAsString()
+                        + "' - valid values are between 1 and " + list.getLength(), UPLEvalException.kEXCEPTION_EVAL);
+                }
+                return list.getValue(index);
+            }
+            case kAPPEND:
+                return ((UPLList) arguments.getArgumentValue(0)).append(arguments.getArgumentValue(1));
+            case kAPPENDALL:
+                return ((UPLList) arguments.getArgumentValue(0)).appendAll((UPLList) arguments.getArgumentValue(1));
+            case kREMOVE:
+                return ((UPLList) arguments.getArgumentValue(0)).remove((int) Math.round(numberArg(1) - 1));
+            case kFLATTEN:
+                return ((UPLList) arguments.getArgumentValue(0)).flatten();
+            case kISIN: {
+                // compared by their string forms; a null is in no list
+                UPLList list = (UPLList) arguments.getArgumentValue(1);
+                if (!(arguments.getArgumentValue(0) instanceof UPLNull)) {
+                    for (int i = 0; i < list.getLength(); i++) {
+                        if (arguments.getArgumentValue(0).getAsString().equals(list.getValue(i).getAsString())) {
+                            return new UPLBool(true);
+                        }
+                    }
+                }
+                return new UPLBool(false);
+            }
+
+            // node functions
+            case kNAME:
+                return new UPLString(context.getNodeName());
+            case kELEMENT:
+                if (signature == 2) {
+                    return new UPLBool(context.hasAttribute(((UPLId) arguments.getArgumentValue(0)).getQualifiedName()));
+                }
+                return new UPLBool(context.isElement());
+            case kTEXT:
+                return new UPLBool(context.isText());
+            case kCOMMENT:
+                return new UPLBool(context.isComment());
+            case kPROCESSINGINSTRUCTION:
+                return new UPLBool(context.isProcessingInstruction());
+            case kSTRING:
+                return new UPLString(context.getTextNodesContent());
+            case kSETATTR:
+                if (signature == 2) {
+                    return new UPLBool(context.setAttributes(namespaces, stringArg(0),
+                        ((UPLId) arguments.getArgumentValue(1)).getQualifiedName(), arguments.getArgumentValue(2).getAsString()));
+                }
+                return new UPLBool(context.setAttribute(((UPLId) arguments.getArgumentValue(0)).getQualifiedName(),
+                    arguments.getArgumentValue(1).getAsString()));
+            case kGETATTR: {
+                // get-attr([scope,] name[, default])
+                String scope = signature >= 3 ? stringArg(0) : null;
+                UPLId name = (UPLId) arguments.getArgumentValue(signature >= 3 ? 1 : 0);
+                UPLValue value = context.getAttributeByXPath(namespaces, scope, name.getQualifiedName());
+                if (value == null) {
+                    return signature == 2 || signature == 4 ? arguments.getArgumentValue(arguments.getArgumentCount() - 1)
+                        : new UPLNull("Attribute '" + name.getAsString() + "' does not exist.");
+                }
+                return value;
+            }
+            case kRENAMEELEMENT:
+                return context.ensureElement(((UPLId) arguments.getArgumentValue(0)).getQualifiedName());
+            case kREPLACEWITHTEXT:
+                context.replaceWithText(stringArg(0));
+                return functionValue;
+            case kDELETENODE:
+                return signature == 2 ? context.deleteSelectedNodes(namespaces, stringArg(0)) : context.deleteContextNode();
+            default:
+                break;
+            }
+        } catch (UPLValueException e) {
+            throw new UPLEvalException(position + ": " + e.toString(), UPLEvalException.kEXCEPTION_TYPE_CONVERSION);
+        } catch (UPLEvalException e) {
+            throw e;
+        } catch (PrgBase e) {
+            throw new UPLEvalException(position + ": " + e.toString(), UPLEvalException.kEXCEPTION_EVAL);
+        }
+        throw new UPLEvalException(position + ": function '" + getExpandedFunctionName()
+            + "' with these arguments is not supported by this interpreter.", UPLEvalException.kEXCEPTION_EVAL);
+    }
+
+    private String stringArg(int i) {
+        return arguments.getArgumentValue(i).getAsString();
+    }
+
+    private double numberArg(int i) throws UPLValueException {
+        return UPLNumeric.castToNumeric(arguments.getArgumentValue(i)).getValue();
     }
 
     // Reads the evaluated argument values, so it is only meaningful after arguments.eval has run.

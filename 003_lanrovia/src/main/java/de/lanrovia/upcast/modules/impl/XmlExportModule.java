@@ -385,12 +385,12 @@ public class XmlExportModule extends ModuleBase {
     // The html and cals prefixes here are bound to the same URIs that are set as HTMLNamespace and
     // CALSNamespace below. Changing one side alone makes them differ.
     setParameter("SerializationFilter",
-      "#namespace uci \"http://www.vendor.example/namespace/2006/upcast-internal\";\n" + 
-      "#namespace css \"http://www.vendor.example/namespace/2006/upcast-css\";\n" + 
-      "#namespace cssc \"http://www.vendor.example/namespace/2006/upcast-cssclass\";\n" +
-      "#namespace csso \"http://www.vendor.example/namespace/2006/upcast-cssoverride\";\n" +
+      "#namespace uci \"http://www.infinity-loop.de/namespace/2006/upcast-internal\";\n" + 
+      "#namespace css \"http://www.infinity-loop.de/namespace/2006/upcast-css\";\n" + 
+      "#namespace cssc \"http://www.infinity-loop.de/namespace/2006/upcast-cssclass\";\n" +
+      "#namespace csso \"http://www.infinity-loop.de/namespace/2006/upcast-cssoverride\";\n" +
       "#namespace html \"http://www.w3.org/HTML/1998/html4\";\n" +
-      "#namespace cals \"http://www.vendor.example/namespace/2006/upcast-cals\";\n" +
+      "#namespace cals \"http://www.infinity-loop.de/namespace/2006/upcast-cals\";\n" +
       "#namespace xlink \"http://www.w3.org/1999/xlink\";\n" +
       "\n" +
       "/*** Paragraphs and Inlines ***/\n" +
@@ -502,7 +502,7 @@ public class XmlExportModule extends ModuleBase {
       "\n");
 
       setParameter("HTMLNamespace", "http://www.w3.org/HTML/1998/html4");
-      setParameter("CALSNamespace", "http://www.vendor.example/namespace/2006/upcast-cals");
+      setParameter("CALSNamespace", "http://www.infinity-loop.de/namespace/2006/upcast-cals");
       
       // Fills the preferences map from the fresh defaults, so it is populated before any
       // updateConfiguration() call.

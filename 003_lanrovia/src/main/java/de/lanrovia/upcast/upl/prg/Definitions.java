@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.upl.prg;
 
-import de.lanrovia.upcast.upl.parser.EvaluationException;
+import de.lanrovia.upcast.upl.prg.EvaluationException;
 import de.lanrovia.upcast.upl.util.Context;
 import de.lanrovia.upcast.upl.util.IdAttributeMatcher;
 import de.lanrovia.upcast.upl.val.UPLBool;

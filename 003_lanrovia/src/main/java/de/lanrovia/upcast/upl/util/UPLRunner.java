@@ -8,7 +8,7 @@ import de.lanrovia.upcast.modules.impl.RTFImporter;
 import de.lanrovia.upcast.modules.impl.util.ElementSplitter;
 import de.lanrovia.upcast.modules.impl.util.Grouper;
 import de.lanrovia.upcast.rtf.RTFStyle;
-import de.lanrovia.upcast.upl.parser.EvaluationException;
+import de.lanrovia.upcast.upl.prg.EvaluationException;
 import de.lanrovia.upcast.upl.prg.Action;
 import de.lanrovia.upcast.upl.prg.FunctionCall;
 import de.lanrovia.upcast.upl.prg.UPLException;

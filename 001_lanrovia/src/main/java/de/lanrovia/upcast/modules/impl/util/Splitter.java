@@ -243,10 +243,10 @@ public class Splitter {
 
             // splitAfter/before values?
             if (currentSubjectBefore != null && sp.getSplitBeforeValue() != null) {
-                getModuleParent().getDoc().getXNode(currentSubjectBefore).setUPLValue(new QualifiedName("http://www.vendor.example/namespace/2006/upcast-internal", getModuleParent().getDoc().getNamespaceManager(), "split-before-value"), sp.getSplitBeforeValue());
+                getModuleParent().getDoc().getXNode(currentSubjectBefore).setUPLValue(new QualifiedName("http://www.infinity-loop.de/namespace/2006/upcast-internal", getModuleParent().getDoc().getNamespaceManager(), "split-before-value"), sp.getSplitBeforeValue());
             }
             if (currentSubjectAfter != null && sp.getSplitAfterValue() != null) {
-                getModuleParent().getDoc().getXNode(currentSubjectAfter).setUPLValue(new QualifiedName("http://www.vendor.example/namespace/2006/upcast-internal", getModuleParent().getDoc().getNamespaceManager(), "split-after-value"), sp.getSplitAfterValue());
+                getModuleParent().getDoc().getXNode(currentSubjectAfter).setUPLValue(new QualifiedName("http://www.infinity-loop.de/namespace/2006/upcast-internal", getModuleParent().getDoc().getNamespaceManager(), "split-after-value"), sp.getSplitAfterValue());
             }
 
             // completely replaced? i.e. left, center and right were selected...

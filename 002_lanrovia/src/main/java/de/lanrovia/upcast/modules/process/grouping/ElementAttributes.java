@@ -31,7 +31,7 @@ public class ElementAttributes {
 	public void addAttribute(String localName, String value) {
 
 		// Attributes added here always use the internal namespace.
-		attributes.add(new Pair(new QualifiedName("http://www.vendor.example/namespace/2006/upcast-internal", context, localName), value));
+		attributes.add(new Pair(new QualifiedName("http://www.infinity-loop.de/namespace/2006/upcast-internal", context, localName), value));
 	}
 
 	/**
