@@ -16,9 +16,9 @@ public class RTFAnnotationDest extends RTFDestination
     }
 
     /* (non-Javadoc)
-     * @see de.lanrovia.upcast.rtf.RTFDestination#handleRTFToken(de.lanrovia.upcast.rtf.RTFToken)
+     * @see de.lanrovia.upcast.rtf.RTFDestination#handleRTFToken(de.lanrovia.upcast.rtf.RtfToken)
      */
-    public boolean handleRTFToken(RTFToken token) throws UpcastException
+    public boolean handleRTFToken(RtfToken token) throws UpcastException
     {
         switch (token.getControlWord())
         {

@@ -22,7 +22,7 @@ public class RTFBkmkendDest extends RTFBodyDest
         super(importer);
     }
 
-    public boolean handleRTFToken(RTFToken token) throws UpcastException
+    public boolean handleRTFToken(RtfToken token) throws UpcastException
     {
         switch (token.getControlWord())
         {
@@ -45,7 +45,7 @@ public class RTFBkmkendDest extends RTFBodyDest
             // the code page is forced to the default encoding.
             case 341 : {
                 curNestingLevel=0;
-                super.handleRTFToken(new RTFToken(4, 1)); 
+                super.handleRTFToken(new RtfToken(4, 1)); 
                 
                 RTFStyle plainStyle = peekStyle();
                 plainStyle.setPropertyInt(plainStyle.getCharacterProperties(), "_CHRcpg", getFilter().getDefaultEncoding());

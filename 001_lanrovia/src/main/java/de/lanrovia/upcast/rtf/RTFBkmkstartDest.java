@@ -20,7 +20,7 @@ public class RTFBkmkstartDest extends RTFBodyDest
     }
     
 
-    public boolean handleRTFToken(RTFToken token) throws UpcastException
+    public boolean handleRTFToken(RtfToken token) throws UpcastException
     {
         switch (token.getControlWord())
         {
@@ -40,7 +40,7 @@ public class RTFBkmkstartDest extends RTFBodyDest
             }
             case 340 : {
                 curNestingLevel=0;
-                super.handleRTFToken(new RTFToken(4, 1)); 
+                super.handleRTFToken(new RtfToken(4, 1)); 
                 
                 RTFStyle plainStyle = peekStyle();
                 plainStyle.setPropertyInt(plainStyle.getCharacterProperties(), "_CHRcpg", getFilter().getDefaultEncoding());

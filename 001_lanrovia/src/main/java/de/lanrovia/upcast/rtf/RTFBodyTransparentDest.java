@@ -15,7 +15,7 @@ public class RTFBodyTransparentDest extends RTFBodyDest
         super(importer);
     }
 
-    public boolean handleRTFToken(RTFToken token) throws UpcastException
+    public boolean handleRTFToken(RtfToken token) throws UpcastException
     {
         int controlWord = token.getControlWord();
         boolean hasParam = token.getControlWordValue() == 1;

@@ -252,7 +252,7 @@ public class RTFColor
 		return new Color( r, g, b );
 	}
 
-	public boolean handleRTFToken( RTFToken token ) throws UpcastException
+	public boolean handleRTFToken( RtfToken token ) throws UpcastException
 	{
 
 		// Returns false for any control word other than these three, so the caller can handle it.

@@ -15,7 +15,7 @@ public class RTFDeletedContentDest extends RTFDestination {
 
 
   @Override
-  public boolean handleRTFToken( RTFToken t ) throws UpcastException {
+  public boolean handleRTFToken( RtfToken t ) throws UpcastException {
 
       // Only nesting is tracked here; nothing is written to the document.
       switch ( t.getControlWord() ) {

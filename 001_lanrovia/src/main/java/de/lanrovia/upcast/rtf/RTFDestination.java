@@ -60,7 +60,7 @@ public class RTFDestination
 	 * called every time for every RTF token, unless a child destination has been spawned;
 	 * returns false once this destination has ended
 	 */
-	public boolean handleRTFToken( RTFToken t ) throws UpcastException
+	public boolean handleRTFToken( RtfToken t ) throws UpcastException
 	{
 		switch( t.getControlWord() )
 		{
@@ -141,7 +141,7 @@ public class RTFDestination
 	/**
 	 * dispatch to to sub-destinations if they exist
 	 */
-	public boolean dispatchRTFToken( RTFToken t ) throws UpcastException
+	public boolean dispatchRTFToken( RtfToken t ) throws UpcastException
 	{
 
 		// While a child exists, it receives every token. When the child ends it is dropped, and
@@ -163,7 +163,7 @@ public class RTFDestination
 	/**
 	 * dispatch to to sub-destinations if they exist
 	 */
-	public boolean dispatchRTFTokenNOP( RTFToken t ) throws UpcastException
+	public boolean dispatchRTFTokenNOP( RtfToken t ) throws UpcastException
 	{
 
 		if( getChildDestination() != null )
@@ -189,7 +189,7 @@ public class RTFDestination
 		// A group opener is held back until the next token shows whether it begins a destination.
 		int lastGroupWasOpener = 0;
 
-		RTFToken t = null;
+		RtfToken t = null;
 
 		while( ( t = getFilter().getNextTokenNormalized() ) != null )
 		{
@@ -213,7 +213,7 @@ public class RTFDestination
 				case 4:
 					if( lastGroupWasOpener != 0 )
 					{
-						this.handleRTFTokenNOP( new RTFToken( 4, 0 ) ); // re-inject
+						this.handleRTFTokenNOP( new RtfToken( 4, 0 ) ); // re-inject
 					}
 
 					lastGroupWasOpener = 1; // until NEXT, that IS
@@ -223,7 +223,7 @@ public class RTFDestination
 					// WAIT honor the implicit group ends!
 					if( lastGroupWasOpener != 0 )
 					{
-						this.handleRTFTokenNOP( new RTFToken( 4, 0 ) ); // re-inject
+						this.handleRTFTokenNOP( new RtfToken( 4, 0 ) ); // re-inject
 						lastGroupWasOpener = 0;
 					}
 
@@ -241,7 +241,7 @@ public class RTFDestination
 	/*
 	 * like handleRTFToken(), but only tracks nesting and skips nested destinations
 	 */
-	private boolean handleRTFTokenNOP( RTFToken t ) throws UpcastException
+	private boolean handleRTFTokenNOP( RtfToken t ) throws UpcastException
 	{
 
 		switch( t.getControlWord() )
@@ -274,7 +274,7 @@ public class RTFDestination
 						// handler's level to 1, and consumeSelf() reads until that level drops
 						// below 1.
 						RTFUnknownDest h = new RTFUnknownDest( getFilter() );
-						RTFToken t1 = new RTFToken();
+						RtfToken t1 = new RtfToken();
 						t1.setIsDestination( true );
 						h.dispatchRTFTokenNOP( t1 );
 						h.consumeSelf();
@@ -290,7 +290,7 @@ public class RTFDestination
 	/**
 	 * processes tokens, dispatching them, until this destination ends
 	 */
-	public boolean processWholeDestination( RTFToken t ) throws UpcastException
+	public boolean processWholeDestination( RtfToken t ) throws UpcastException
 	{
 
 		int lastGroupWasOpener = 0;
@@ -329,7 +329,7 @@ public class RTFDestination
 					{
 						// Two openers in a row: the earlier one is passed on and the new one is
 						// held.
-						this.dispatchRTFToken( new RTFToken( 4, 0 ) ); // re-inject
+						this.dispatchRTFToken( new RtfToken( 4, 0 ) ); // re-inject
 					}
 
 					lastGroupWasOpener = 1; // until NEXT, that IS
@@ -339,7 +339,7 @@ public class RTFDestination
 					// WAIT honor the implicit group ends!
 					if( lastGroupWasOpener != 0 )
 					{
-						this.dispatchRTFToken( new RTFToken( 4, 0 ) ); // re-inject
+						this.dispatchRTFToken( new RtfToken( 4, 0 ) ); // re-inject
 						lastGroupWasOpener = 0;
 					}
 
@@ -356,7 +356,7 @@ public class RTFDestination
 	/*
 	 * skips raw tokens up to the end of the current group; always returns FALSE
 	 */
-	public boolean skipDestinationRaw( RTFToken t )
+	public boolean skipDestinationRaw( RtfToken t )
 	{
 		// The opening of the group is assumed to be consumed already, hence the start at 1.
 		int nestLevel = 1;

@@ -44,7 +44,7 @@ public class RTFDestination2 {
 	 * @param t token
 	 * @return false once the group of this destination has been closed, true otherwise
 	 */
-	public boolean handleToken(RTFToken t) throws UpcastException {
+	public boolean handleToken(RtfToken t) throws UpcastException {
 
 		// Depth counts the groups opened here. A token flagged as opening a group counts as its
 		// own group start.
@@ -93,7 +93,7 @@ public class RTFDestination2 {
 	 * Dispatches the token to the parent destination if one is set,
 	 * otherwise handles it here.
 	 */
-	public boolean dispatchToken(RTFToken t) throws UpcastException  {
+	public boolean dispatchToken(RtfToken t) throws UpcastException  {
 		// Tokens go to the end of the getParent chain. When that destination reports its group
 		// closed, it is detached. True is still returned because this destination's own group
 		// stays open.
@@ -110,14 +110,14 @@ public class RTFDestination2 {
 	 * Dispatches the given token, then reads and dispatches tokens from the
 	 * importer until one of them is not handled.
 	 */
-	public boolean processTokens(RTFToken t) throws UpcastException{
+	public boolean processTokens(RtfToken t) throws UpcastException{
 		// a group start has been read but not dispatched yet
 		boolean l=false;
 		if (t!=null) {
 			boolean b = dispatchToken(t);
 			if (!b) return false;
 		}
-		RTFToken nt;
+		RtfToken nt;
 		while((nt = getImporter().getNextTokenNormalized())!=null){
 			// A group start is held back until the next token. If there is a pending start, it is
 			// folded into this token: the flag is kept, so handleToken counts it once. If not, the
@@ -133,14 +133,14 @@ public class RTFDestination2 {
 					// When two group starts come in a row, the earlier one is dispatched on its
 					// own before the new one is held.
 					case 4 : // group start
-						if(l) dispatchToken(new RTFToken(4, 0));
+						if(l) dispatchToken(new RtfToken(4, 0));
 						l=true;
 					break;
 					default:
 						// Any other token, group ends included, first flushes a pending group
 						// start so depth stays balanced.
 						if(l){
-							dispatchToken(new RTFToken(4, 0));
+							dispatchToken(new RtfToken(4, 0));
 							l=false;
 						}
 						boolean b=dispatchToken(nt);
@@ -153,11 +153,11 @@ public class RTFDestination2 {
 		return false;
 	}
 
-	public boolean skipGroup(RTFToken t){
+	public boolean skipGroup(RtfToken t){
 		// Starts at 1 because the opening group start is already consumed. Nested starts raise dp,
 		// so reading stops only at the matching group end.
 		int dp = 1;
-		RTFToken gt;
+		RtfToken gt;
 		do{
 			gt = getImporter().getNextTokenRaw();
 			if (gt.getType()==4) dp++;

@@ -15,7 +15,7 @@ public class RTFDiscardTextTransparentDestination extends RTFBodyTransparentDest
 	 * control words 3 and 6 are swallowed, everything else goes to the body destination
 	 */
 	@Override
-	public boolean handleRTFToken( RTFToken t ) throws UpcastException
+	public boolean handleRTFToken( RtfToken t ) throws UpcastException
 	{
 
 		int ncw = t.getControlWord();

@@ -19,7 +19,7 @@ public class RTFDoDest extends RTFDestination {
      *   * if a {\do ..} section appears within a {\shprslt ...} section, skip it
      *   * otherwise process the content of the {\do ...} section
      */
-    public boolean handleRTFToken(RTFToken tk) throws UpcastException  {
+    public boolean handleRTFToken(RtfToken tk) throws UpcastException  {
         // curNestingLevel counts braces from the {\do group itself; a closing brace that drops it
         // below 1 ends this destination.
         switch (tk.getControlWord()) {

@@ -18,7 +18,7 @@ public class RTFDocvarDest extends RTFDestination
 		super(f);
 	}
 
-	public boolean handleRTFToken(RTFToken tk) throws UpcastException
+	public boolean handleRTFToken(RtfToken tk) throws UpcastException
 	{
 		// Text of the group just closed is picked up on the next token: the first group is the
 		// name, each later group overwrites the value.
@@ -43,7 +43,7 @@ public class RTFDocvarDest extends RTFDestination
 				// opening brace: collect the text of the nested group
 				coll = new RTFUnivTextCollectorDest(getFilter());
 				setChildDestination(coll);
-				return dispatchRTFToken(new RTFToken(100, 1));
+				return dispatchRTFToken(new RtfToken(100, 1));
 			case 5:
 				// closing brace
 				curNestingLevel--;

@@ -42,7 +42,7 @@ public class RTFFieldDest extends RTFDestination {
      * interpret incoming RTF tokens
      */
     @Override
-    public boolean handleRTFToken(RTFToken token) throws UpcastException {
+    public boolean handleRTFToken(RtfToken token) throws UpcastException {
         switch (token.getControlWord()) {
         /** generic destination start */
         case 4: {

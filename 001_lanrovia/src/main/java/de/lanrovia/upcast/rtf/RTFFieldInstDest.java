@@ -111,7 +111,7 @@ public class RTFFieldInstDest extends RTFDestination {
     }
 
     @Override
-    public boolean handleRTFToken(RTFToken token) throws UpcastException {
+    public boolean handleRTFToken(RtfToken token) throws UpcastException {
         char c;
         switch (token.getControlWord()) {
         /** generic destination start */

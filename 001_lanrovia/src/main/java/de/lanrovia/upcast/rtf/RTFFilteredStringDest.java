@@ -38,7 +38,7 @@ public class RTFFilteredStringDest extends RTFStringDest {
      * collects incoming characters into the buffer
      */
     @Override
-    public boolean handleRTFToken(RTFToken token) throws UpcastException {
+    public boolean handleRTFToken(RtfToken token) throws UpcastException {
         switch (token.getControlWord()) {
 
         /** characters */

@@ -24,7 +24,7 @@ public class RTFFldrsltDest extends RTFDestination {
     }
 
     @Override
-    public boolean handleRTFToken(RTFToken tok) throws UpcastException {
+    public boolean handleRTFToken(RtfToken tok) throws UpcastException {
         // Tokens 4 and 5 track group depth. Once the depth falls below 1, this destination returns
         // false and ends.
         switch (tok.getControlWord()) {
@@ -124,8 +124,8 @@ public class RTFFldrsltDest extends RTFDestination {
                         getTreeBuilder().tell(4);
     
                         // switch font and size for the symbol
-                        peekStyle().handleRTFToken(new RTFToken(161, ourField.getSymbolFontSize()));
-                        peekStyle().handleRTFToken(new RTFToken(139, getFilter().getFontTableNative().getFontCreate(ourField.getSymbolFontName())));
+                        peekStyle().handleRTFToken(new RtfToken(161, ourField.getSymbolFontSize()));
+                        peekStyle().handleRTFToken(new RtfToken(139, getFilter().getFontTableNative().getFontCreate(ourField.getSymbolFontName())));
     
                         getTreeBuilder().tell(11, new Character(symbolChar));
                         popStyle();

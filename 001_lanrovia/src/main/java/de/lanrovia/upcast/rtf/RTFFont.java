@@ -282,7 +282,7 @@ public class RTFFont extends RTFDestination implements FontProxy {
         return res;
     }
 
-    public boolean handleRTFToken(RTFToken t) throws UpcastException {
+    public boolean handleRTFToken(RtfToken t) throws UpcastException {
         final int cnt = t.getControlWordValue();
 
         // Returns false for tokens it does not know, so the caller can handle them, and true for

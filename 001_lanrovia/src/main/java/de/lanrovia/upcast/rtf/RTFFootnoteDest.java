@@ -11,7 +11,7 @@ public class RTFFootnoteDest extends RTFDestination {
         super(theFilter);
     }
 
-    public boolean handleRTFToken(RTFToken tok) throws UpcastException {
+    public boolean handleRTFToken(RtfToken tok) throws UpcastException {
         switch (tok.getControlWord()) {
         // Tells 22 and 23 bracket the body, which the body destination consumes to the end of the
         // group. Returning false then ends this destination.

@@ -54,7 +54,7 @@ public class RTFFormFieldDest extends RTFDestination {
         ffSize = Math.min(getRootDestination().getDefaultFontSize(), 2);
     }
 
-    public boolean handleRTFToken(RTFToken tok) throws UpcastException {
+    public boolean handleRTFToken(RtfToken tok) throws UpcastException {
         final int ctrlWord = tok.getControlWord();
         final int ctrlWordValue = tok.getControlWordValue();
         final int origValue = tok.getOriginalControlWordValue();
@@ -100,14 +100,14 @@ public class RTFFormFieldDest extends RTFDestination {
                 // Each text property gets a fresh collector started with token 100. The collected
                 // text replaces any earlier value.
                 final RTFUnivTextCollectorDest tc = new RTFUnivTextCollectorDest(getFilter());
-                tc.processWholeDestination(new RTFToken(100, 0));
+                tc.processWholeDestination(new RtfToken(100, 0));
                 ffName = tc.getText();
                 break;
             }
         case 676:
             {
                 final RTFUnivTextCollectorDest tc = new RTFUnivTextCollectorDest(getFilter());
-                tc.processWholeDestination(new RTFToken(100, 0));
+                tc.processWholeDestination(new RtfToken(100, 0));
                 ffTextDefaultText = tc.getText();
                 break;
             }
@@ -117,28 +117,28 @@ public class RTFFormFieldDest extends RTFDestination {
         case 678:
             {
                 final RTFUnivTextCollectorDest tc = new RTFUnivTextCollectorDest(getFilter());
-                tc.processWholeDestination(new RTFToken(100, 0));
+                tc.processWholeDestination(new RtfToken(100, 0));
                 ffTextStyleName = tc.getText();
                 break;
             }
         case 679:
             {
                 final RTFUnivTextCollectorDest tc = new RTFUnivTextCollectorDest(getFilter());
-                tc.processWholeDestination(new RTFToken(100, 0));
+                tc.processWholeDestination(new RtfToken(100, 0));
                 ffHelpText = tc.getText();
                 break;
             }
         case 680:
             {
                 final RTFUnivTextCollectorDest tc = new RTFUnivTextCollectorDest(getFilter());
-                tc.processWholeDestination(new RTFToken(100, 0));
+                tc.processWholeDestination(new RtfToken(100, 0));
                 ffStatusLineText = tc.getText();
                 break;
             }
         case 681:
             {
                 final RTFUnivTextCollectorDest tc = new RTFUnivTextCollectorDest(getFilter());
-                tc.processWholeDestination(new RTFToken(100, 0));
+                tc.processWholeDestination(new RtfToken(100, 0));
                 // Entries are pushed, so the stack holds them in document order from bottom to
                 // top.
                 ffListEntries.push(new String(tc.getText()));

@@ -19,7 +19,7 @@ public class RTFHeaderFooterDest extends RTFDestination
     }
 
     @Override
-    public boolean handleRTFToken(RTFToken curToken) throws UpcastException
+    public boolean handleRTFToken(RtfToken curToken) throws UpcastException
     {
         // These eight control words must match the cases of the inner switch. A word added only
         // here gets reader type 0, and one added only below is never reached.

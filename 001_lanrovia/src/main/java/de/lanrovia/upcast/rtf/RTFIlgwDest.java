@@ -9,7 +9,7 @@ public class RTFIlgwDest extends RTFDestination2 {
 	}
 
 	@Override
-	public boolean handleToken(RTFToken token) throws UpcastException {
+	public boolean handleToken(RtfToken token) throws UpcastException {
 		switch (token.getControlCode()) {
 			case 357:
 				// keep the current state so it can be restored afterwards

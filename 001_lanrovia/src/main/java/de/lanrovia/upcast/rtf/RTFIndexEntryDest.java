@@ -24,7 +24,7 @@ public class RTFIndexEntryDest extends RTFDestination
     }
 
     @Override
-    public boolean handleRTFToken(RTFToken curToken) throws UpcastException
+    public boolean handleRTFToken(RtfToken curToken) throws UpcastException
     {
         switch(curToken.getControlWord())
         {

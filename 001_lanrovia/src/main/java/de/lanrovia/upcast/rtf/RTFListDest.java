@@ -60,7 +60,7 @@ public class RTFListDest
     }
 
     @Override
-    public boolean handleRTFToken(RTFToken curToken) throws UpcastException
+    public boolean handleRTFToken(RtfToken curToken) throws UpcastException
     {
         switch(curToken.getControlWord())
         {

@@ -144,7 +144,7 @@ public class RTFListLevelDest extends RTFDestination implements Cloneable {
      * @see de.lanrovia.upcast.rtf.RTFDestination
      */
     @Override
-    public boolean handleRTFToken(RTFToken token) throws UpcastException {
+    public boolean handleRTFToken(RtfToken token) throws UpcastException {
         // Returns false only at the brace that closes this level's group, which ends the
         // destination; every other token returns true.
         switch (token.getControlWord()) {
@@ -164,7 +164,7 @@ public class RTFListLevelDest extends RTFDestination implements Cloneable {
                 if (firstLineIndent != -1) {
                     // The first line indent is fed to the character format as a 261 token, the
                     // same control word it arrived with, so the level's style carries it too.
-                    characterFormat.handleRTFToken(new RTFToken(261, firstLineIndent));
+                    characterFormat.handleRTFToken(new RtfToken(261, firstLineIndent));
                 }
                 // A start value of 0 or less leaves the counter unchanged, which is 1 unless it
                 // was set before.

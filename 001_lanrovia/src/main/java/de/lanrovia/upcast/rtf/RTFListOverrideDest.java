@@ -66,7 +66,7 @@ public class RTFListOverrideDest extends RTFDestination {
 
     /** Process a single token */
     @Override
-    public boolean handleRTFToken(RTFToken token) throws UpcastException {
+    public boolean handleRTFToken(RtfToken token) throws UpcastException {
         // Returns false at the brace that closes the override, true otherwise.
         switch (token.getControlWord()) {
         // brace open

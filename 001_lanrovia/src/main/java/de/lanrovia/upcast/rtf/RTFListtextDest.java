@@ -17,7 +17,7 @@ public class RTFListtextDest extends RTFDestination {
     }
 
     @Override
-    public boolean handleRTFToken(RTFToken token) throws UpcastException {
+    public boolean handleRTFToken(RtfToken token) throws UpcastException {
         int controlWord = token.getControlWord();
         int controlWordValue = token.getControlWordValue();
 
@@ -74,10 +74,10 @@ public class RTFListtextDest extends RTFDestination {
                 originalTextSubdocOpened = true;
 
                 setChildDestination(new RTFBodyInheritDest(getFilter()));
-                getChildDestination().handleRTFToken(new RTFToken(100, 0));
+                getChildDestination().handleRTFToken(new RtfToken(100, 0));
                 getChildDestination().processWholeDestination(token);
                 setChildDestination(null);
-                return handleRTFToken(new RTFToken(5, 0));
+                return handleRTFToken(new RtfToken(5, 0));
             } else {
                 getTreeBuilder().tell(11, new Character((char) controlWordValue));
             }

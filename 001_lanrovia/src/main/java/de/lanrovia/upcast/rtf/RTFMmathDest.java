@@ -15,7 +15,7 @@ public class RTFMmathDest extends RTFDestination {
     }
 
     @Override
-    public boolean handleRTFToken(RTFToken token) throws UpcastException {
+    public boolean handleRTFToken(RtfToken token) throws UpcastException {
         // control word or plain text
         int controlWord = token.getControlWord();
         token.getControlWordValue();

@@ -10,14 +10,14 @@ public class RTFMmathPictDest extends RTFDestination {
     }
 
     @Override
-    public boolean handleRTFToken(RTFToken token) throws UpcastException {
+    public boolean handleRTFToken(RtfToken token) throws UpcastException {
         switch (token.getControlWord()) {
         // The whole picture goes to a body destination, started from a 100 token, and false ends
         // this destination right after.
         case 1075:
             // process the picture contents as body
             setChildDestination(new RTFBodyDest(getFilter()));
-            getChildDestination().processWholeDestination(new RTFToken(100, 0));
+            getChildDestination().processWholeDestination(new RtfToken(100, 0));
             return false;
         default:
             return true;

@@ -10,7 +10,7 @@ public class RTFMoMathParaDest extends RTFDestination {
     }
 
     @Override
-    public boolean handleRTFToken(RTFToken token) throws UpcastException {
+    public boolean handleRTFToken(RtfToken token) throws UpcastException {
         switch (token.getControlWord()) {
         case 340:
             setChildDestination(new RTFBkmkstartDest(getFilter()));

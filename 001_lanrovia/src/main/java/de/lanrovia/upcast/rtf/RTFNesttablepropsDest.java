@@ -10,7 +10,7 @@ public class RTFNesttablepropsDest extends RTFDestination {
     }
 
     @Override
-    public boolean handleRTFToken(RTFToken token) throws UpcastException {
+    public boolean handleRTFToken(RtfToken token) throws UpcastException {
         switch (token.getControlWord()) {
         case 633:
             // hand the whole destination to a transparent body destination

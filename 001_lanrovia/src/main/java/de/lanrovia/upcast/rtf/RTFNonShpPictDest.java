@@ -26,7 +26,7 @@ public class RTFNonShpPictDest extends RTFDestination
       */
 
 	@Override
-	public boolean handleRTFToken (RTFToken tok)
+	public boolean handleRTFToken (RtfToken tok)
 		throws UpcastException
 		{
 		int val = tok.getControlWord();

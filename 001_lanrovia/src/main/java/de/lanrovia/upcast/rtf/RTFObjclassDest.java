@@ -20,13 +20,13 @@ public class RTFObjclassDest
       */
 
     @Override
-    public boolean handleRTFToken (RTFToken tok) throws UpcastException
+    public boolean handleRTFToken (RtfToken tok) throws UpcastException
 		{
 		switch( tok.getControlWord() )
 			{
 	 		case 414 :
 		 		// the destination's own control word is passed on as token 100 with value 1
-		 		return super.handleRTFToken (new RTFToken (100, 1));
+		 		return super.handleRTFToken (new RtfToken (100, 1));
 		
 			default :
         		return super.handleRTFToken (tok);

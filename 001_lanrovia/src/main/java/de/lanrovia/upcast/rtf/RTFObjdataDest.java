@@ -20,7 +20,7 @@ public class RTFObjdataDest extends RTFDestination
       */
 
     @Override
-    public boolean handleRTFToken (RTFToken tok) throws UpcastException
+    public boolean handleRTFToken (RtfToken tok) throws UpcastException
 		{
 		switch( tok.getControlWord() )
 			{
@@ -42,7 +42,7 @@ public class RTFObjdataDest extends RTFDestination
 		 		data.append (c);
 		 		// Tokens are read straight from the filter. The first token that is not of type 3
 		 		// is pushed back, so normal dispatch still handles it.
-		 		RTFToken nextTok = getFilter().getNextTokenRaw();
+		 		RtfToken nextTok = getFilter().getNextTokenRaw();
 		 		while (nextTok.getControlWord() == 3)
 		 			{
 		 			c = (char)(nextTok.getOriginalControlWordValue());

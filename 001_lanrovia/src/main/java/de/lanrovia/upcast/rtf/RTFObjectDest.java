@@ -83,7 +83,7 @@ public class RTFObjectDest
     byte[] bindata = null;
     
     @Override
-    public boolean handleRTFToken (RTFToken tok) throws UpcastException
+    public boolean handleRTFToken (RtfToken tok) throws UpcastException
 		{
 		// Any nonzero parameter sets a flag, so a control word with value 0 clears it.
 		boolean val = (tok.getControlWordValue() != 0);

@@ -22,14 +22,14 @@ public class RTFObjnameDest
       */
 
     @Override
-    public boolean handleRTFToken (RTFToken tok) throws UpcastException
+    public boolean handleRTFToken (RtfToken tok) throws UpcastException
 		{
 		switch( tok.getControlWord() )
 			{
 	 		case 414 :
 	 			{
 		 		// control word 414 is passed on as token 100 with value 1
-		 		return super.handleRTFToken (new RTFToken (100, 1));
+		 		return super.handleRTFToken (new RtfToken (100, 1));
 		 		}							
 			default :
 				return super.handleRTFToken (tok);

@@ -19,7 +19,7 @@ public class RTFOnlyMetasDest extends RTFDestination
       */
 
     @Override
-    public boolean handleRTFToken (RTFToken tok) throws UpcastException
+    public boolean handleRTFToken (RtfToken tok) throws UpcastException
 		{
 		switch( tok.getControlWord() )
 	        {

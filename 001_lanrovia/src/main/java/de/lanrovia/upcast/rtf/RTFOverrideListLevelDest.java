@@ -47,7 +47,7 @@ public class RTFOverrideListLevelDest extends RTFDestination {
     }
 
     @Override
-    public boolean handleRTFToken(RTFToken t) throws UpcastException {
+    public boolean handleRTFToken(RtfToken t) throws UpcastException {
 
         switch (t.getControlWord()) {
             case 4:

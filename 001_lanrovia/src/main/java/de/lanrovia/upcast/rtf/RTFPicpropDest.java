@@ -23,7 +23,7 @@ public class RTFPicpropDest extends RTFDestination {
     }
 
     @Override
-    public boolean handleRTFToken(RTFToken ct) throws UpcastException {
+    public boolean handleRTFToken(RtfToken ct) throws UpcastException {
 
         switch (ct.getControlWord()) {
 

@@ -150,7 +150,7 @@ public class RTFPictDest extends RTFDestination {
 	// method
 	
 	@Override
-	public boolean handleRTFToken(RTFToken token) throws UpcastException {
+	public boolean handleRTFToken(RtfToken token) throws UpcastException {
 
 		switch (token.getControlWord()) {
 			
@@ -494,7 +494,7 @@ public class RTFPictDest extends RTFDestination {
 					// Reads raw tokens while they are of kind 3 and not 125, appending their
 					// original characters. The token that ends the run is handled recursively
 					// through this same switch, so a closing token still lowers the nesting.
-					RTFToken token2=getFilter().getNextTokenRaw();
+					RtfToken token2=getFilter().getNextTokenRaw();
 
 					while(token2!=null) {
 
@@ -513,7 +513,7 @@ public class RTFPictDest extends RTFDestination {
 					// made up and handled, so the destination is still closed.
 					if(token2==null) {
 
-						token2=new RTFToken(
+						token2=new RtfToken(
 								3, 
 								125
 						);
@@ -527,7 +527,7 @@ public class RTFPictDest extends RTFDestination {
 
 					// skip the hex image data
 
-					RTFToken token2=getFilter().getNextTokenRaw();
+					RtfToken token2=getFilter().getNextTokenRaw();
 
 					// Same loop as above, but the characters are dropped, so pictureBuffer stays
 					// empty and the closing step only logs.
@@ -545,7 +545,7 @@ public class RTFPictDest extends RTFDestination {
 
 					if(token2==null) {
 
-						token2=new RTFToken(
+						token2=new RtfToken(
 								3, 
 								125
 						);

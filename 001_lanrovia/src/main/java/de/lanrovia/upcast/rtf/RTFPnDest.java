@@ -15,7 +15,7 @@ public class RTFPnDest extends RTFDestination{
 	}
 
 	@Override
-	public boolean handleRTFToken(RTFToken token) throws UpcastException{
+	public boolean handleRTFToken(RtfToken token) throws UpcastException{
 		boolean keepSyncing = true;
 		int controlWord = token.getControlWord();
 		int controlWordValue = token.getControlWordValue();

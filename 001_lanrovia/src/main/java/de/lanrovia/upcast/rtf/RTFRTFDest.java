@@ -189,7 +189,7 @@ public class RTFRTFDest extends RTFDestination2 {
 	}
 	
 	@Override
-	public boolean handleToken(RTFToken token) throws UpcastException {
+	public boolean handleToken(RtfToken token) throws UpcastException {
 		switch (token.getTokenType()){
 			// Only token type 100 is accepted; it sets depth 1 and hands the token to a new node
 			// destination. Any other type is logged and returns false.

@@ -23,7 +23,7 @@ public class RTFRawTextCollectorDest extends RTFBodyDest
 
     // token parser / interpreter
     @Override
-    public boolean handleRTFToken(RTFToken rtfToken) throws UpcastException
+    public boolean handleRTFToken(RtfToken rtfToken) throws UpcastException
     {
         // process the chars and values
         switch (rtfToken.getControlWord())

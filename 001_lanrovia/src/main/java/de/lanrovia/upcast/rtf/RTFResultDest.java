@@ -18,7 +18,7 @@ public class RTFResultDest extends RTFDestination
 
     // token parser / interpreter
     @Override
-    public boolean handleRTFToken(RTFToken rtfToken) throws UpcastException
+    public boolean handleRTFToken(RtfToken rtfToken) throws UpcastException
     {
 
         switch (rtfToken.getControlWord())

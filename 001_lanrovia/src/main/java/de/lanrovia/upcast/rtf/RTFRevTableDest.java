@@ -22,7 +22,7 @@ public class RTFRevTableDest extends RTFDestination
     }
 
     @Override
-    public boolean handleRTFToken(RTFToken rtfToken) throws UpcastException
+    public boolean handleRTFToken(RtfToken rtfToken) throws UpcastException
     {
         switch (rtfToken.getControlWord())
         {

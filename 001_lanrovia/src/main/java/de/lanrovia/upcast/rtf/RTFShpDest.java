@@ -26,7 +26,7 @@ public class RTFShpDest extends RTFDestination
 
     // token parser
     @Override
-    public boolean handleRTFToken(RTFToken rtfToken) throws UpcastException
+    public boolean handleRTFToken(RtfToken rtfToken) throws UpcastException
     {
         int controlWord = rtfToken.getControlWord();
         rtfToken.getControlWordValue();

@@ -29,7 +29,7 @@ public class RTFShpInstDest extends RTFDestination
 
     // token parser
     @Override
-    public boolean handleRTFToken(RTFToken rtfToken) throws UpcastException
+    public boolean handleRTFToken(RtfToken rtfToken) throws UpcastException
     {
         RTFSpDest newRTFDest_sp = null;
 

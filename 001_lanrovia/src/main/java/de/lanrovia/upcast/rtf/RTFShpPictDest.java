@@ -23,7 +23,7 @@ public class RTFShpPictDest extends RTFDestination
 
     // token parser
     @Override
-    public boolean handleRTFToken(RTFToken rtfToken) throws UpcastException
+    public boolean handleRTFToken(RtfToken rtfToken) throws UpcastException
     {
         int controlWord = rtfToken.getControlWord(); // get properties from token
         rtfToken.getControlWordValue();
@@ -53,7 +53,7 @@ public class RTFShpPictDest extends RTFDestination
                     // leaveShpPictDest gets true only when that token has code 404; reaching the
                     // end of input counts as false.
                     getFilter().getTokenizer().resetLookahead();
-                    RTFToken nextToken;
+                    RtfToken nextToken;
                     while ((nextToken = getFilter().getTokenizer().lookaheadToken()) != null && !nextToken.getIsDestination()) ;
                     if (nextToken == null)
                     {

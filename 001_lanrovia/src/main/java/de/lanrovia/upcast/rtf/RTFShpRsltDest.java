@@ -23,7 +23,7 @@ public class RTFShpRsltDest extends RTFDestination
 
     // token parser
     @Override
-    public boolean handleRTFToken(RTFToken rtfToken) throws UpcastException
+    public boolean handleRTFToken(RtfToken rtfToken) throws UpcastException
     {
         switch (rtfToken.getControlWord())
         {

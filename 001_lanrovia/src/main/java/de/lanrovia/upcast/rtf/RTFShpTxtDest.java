@@ -19,7 +19,7 @@ public class RTFShpTxtDest extends RTFDestination
 
     // token parser
     @Override
-    public boolean handleRTFToken(RTFToken rtfToken) throws UpcastException
+    public boolean handleRTFToken(RtfToken rtfToken) throws UpcastException
     {
         switch (rtfToken.getControlWord())
         {

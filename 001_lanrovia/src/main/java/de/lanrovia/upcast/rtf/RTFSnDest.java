@@ -17,7 +17,7 @@ public class RTFSnDest extends RTFDestination
     }
 
     @Override
-    public boolean handleRTFToken(RTFToken rtfToken) throws UpcastException
+    public boolean handleRTFToken(RtfToken rtfToken) throws UpcastException
     {
         switch (rtfToken.getControlWord())
         {

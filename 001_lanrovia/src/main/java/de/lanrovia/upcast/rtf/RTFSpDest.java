@@ -21,7 +21,7 @@ public class RTFSpDest extends RTFDestination
 	 * Reads one shape property. The name and value groups are each read whole. Returns false on
 	 * the group end that closes this destination.
 	 */
-	public boolean handleRTFToken(RTFToken rtfToken) throws UpcastException
+	public boolean handleRTFToken(RtfToken rtfToken) throws UpcastException
 	{
         RTFDestination dest = null;
 		boolean swallowedMessage = false;

@@ -18,7 +18,7 @@ public class RTFStringDest extends RTFDestination
 	 * Collects character tokens from every nesting level into one flat string. Returns false on
 	 * the group end that closes the destination.
 	 */
-	public boolean handleRTFToken(RTFToken rtfToken) throws UpcastException
+	public boolean handleRTFToken(RtfToken rtfToken) throws UpcastException
 	{
 		boolean swallowedMessage = false;
 		switch (rtfToken.getControlWord())

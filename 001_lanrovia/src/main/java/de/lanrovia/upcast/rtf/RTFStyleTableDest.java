@@ -70,7 +70,7 @@ public class RTFStyleTableDest extends RTFDestination2
 	 * token first replays the held start.
 	 */
 	@Override
-	public boolean handleToken(RTFToken token) throws UpcastException {
+	public boolean handleToken(RtfToken token) throws UpcastException {
 		if(token.getTokenId()==4) {
             // Hold back the group start until the next token is known
             if(!pendingGroupStart) {
@@ -92,7 +92,7 @@ public class RTFStyleTableDest extends RTFDestination2
             token.setGroupStart(true);
 		}
         if(pendingGroupStart) {
-            handleStyleToken(new RTFToken(4, 1));
+            handleStyleToken(new RtfToken(4, 1));
             pendingGroupStart = false;
         }
         return(handleStyleToken(token));
@@ -102,7 +102,7 @@ public class RTFStyleTableDest extends RTFDestination2
    /**
     * Returns false only when the group end closes the whole stylesheet.
     */
-   public boolean handleStyleToken(RTFToken token) throws UpcastException {
+   public boolean handleStyleToken(RtfToken token) throws UpcastException {
         
         RTFDestinationHandler destinationHandler = null;
 
@@ -158,8 +158,8 @@ public class RTFStyleTableDest extends RTFDestination2
 						"_CHRfsize"
 					);
 					try {
-						currentStyle.applyToken(new RTFToken(264, 0));
-						currentStyle.applyToken(new RTFToken(265, 0));
+						currentStyle.applyToken(new RtfToken(264, 0));
+						currentStyle.applyToken(new RtfToken(265, 0));
 					} catch (Exception e) {
 						// Ignore
 					}
@@ -733,16 +733,16 @@ public class RTFStyleTableDest extends RTFDestination2
 		// Any exception silently skips the remaining steps, so later defaults stay unset if an
 		// earlier step fails.
 		try {
-			style.applyToken(new RTFToken(262, 0));
-			style.applyToken(new RTFToken(263, 0));
-			style.applyToken(new RTFToken(261, 0));
-			style.applyToken(new RTFToken(257, 1));
+			style.applyToken(new RtfToken(262, 0));
+			style.applyToken(new RtfToken(263, 0));
+			style.applyToken(new RtfToken(261, 0));
+			style.applyToken(new RtfToken(257, 1));
 			style.setProperty(
 				style.getParaProperties(),
 				"_slmult",
 				0
 			); // MSO-Multiple
-			style.applyToken(new RTFToken(266, 0));
+			style.applyToken(new RtfToken(266, 0));
 			style.setProperty(
 				style.getParaProperties(),
 				"page-break-after",

@@ -14,7 +14,7 @@ public class RTFSvDest extends RTFDestination
 	 * Skips the value's contents except pictures. Returns false on the group end that closes this
 	 * destination.
 	 */
-	public boolean handleRTFToken(RTFToken rtfToken) throws UpcastException
+	public boolean handleRTFToken(RtfToken rtfToken) throws UpcastException
 	{
 		boolean swallowedMessage = false;
 		switch (rtfToken.getControlWord())

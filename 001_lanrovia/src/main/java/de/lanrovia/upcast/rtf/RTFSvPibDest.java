@@ -18,7 +18,7 @@ public class RTFSvPibDest extends RTFDestination
 	 * Unlike RTFSvDest, other destinations get their own RTFUnknownDest child instead of only
 	 * raising the nesting level. Returns false when the closing group end drops nesting below 1.
 	 */
-	public boolean handleRTFToken(RTFToken rtfToken) throws UpcastException
+	public boolean handleRTFToken(RtfToken rtfToken) throws UpcastException
 	{
 		boolean swallowedMessage = false;
 		switch (rtfToken.getControlWord())

@@ -271,14 +271,14 @@ public class RTFTableRowDef {
     }
 
     /**
-     * handles one RTFToken, which informs about a possible change of one or
+     * handles one RtfToken, which informs about a possible change of one or
      * more Definitions
      * 
      * @param token The token to process
      * @return Always true
      * @throws UpcastException if handling the token fails
      */
-    public boolean handleRTFToken(RTFToken token) throws UpcastException {
+    public boolean handleRTFToken(RtfToken token) throws UpcastException {
         int controlWord = token.getControlWord();
         int controlWordValue = token.getControlWordValue();
 
@@ -694,10 +694,10 @@ public class RTFTableRowDef {
                     if (this.style
                             .getPropertyStringDeep(this.style.getParagraphProperties(), CSSProperties
                                     .translateToName(58)).equals("none")) {
-                        this.handleRTFToken(new RTFToken(1007, 1));
+                        this.handleRTFToken(new RtfToken(1007, 1));
                     }
                 } catch (NullPointerException e) {
-                    this.handleRTFToken(new RTFToken(1007, 1));
+                    this.handleRTFToken(new RtfToken(1007, 1));
                 }
                 break;
             case 1042:

@@ -16,7 +16,7 @@ public class RTFTcDest extends RTFDestination {
     }
 
     @Override
-    public boolean handleRTFToken(RTFToken token) throws UpcastException {
+    public boolean handleRTFToken(RtfToken token) throws UpcastException {
         switch (token.getControlWord()) {
             case 657:
             case 666:

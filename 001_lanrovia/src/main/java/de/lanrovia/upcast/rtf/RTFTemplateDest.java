@@ -25,14 +25,14 @@ public class RTFTemplateDest extends RTFDestination {
     }
 
     /**
-     * handles one RTFToken
+     * handles one RtfToken
      * 
-     * @param token the RTFToken to handle
+     * @param token the RtfToken to handle
      * @return Returns false, when the destination is closed
      * @throws UpcastException if handling the token fails
      */
     @Override
-    public boolean handleRTFToken(RTFToken token) throws UpcastException {
+    public boolean handleRTFToken(RtfToken token) throws UpcastException {
         switch (token.getControlWord()) {
             case 3:
             case 6:

@@ -12,7 +12,7 @@ public class RTFTxeDestination extends RTFDestination {
 	}
 
 	@Override
-	public boolean handleRTFToken(RTFToken token) throws UpcastException {
+	public boolean handleRTFToken(RtfToken token) throws UpcastException {
 		switch (token.getControlWord()) {
 			case 345:
 				// The delayer is set aside so bookmarks met inside the floater stay apart from

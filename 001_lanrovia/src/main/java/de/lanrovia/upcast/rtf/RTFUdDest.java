@@ -9,14 +9,14 @@ public class RTFUdDest extends RTFDestination {
 	}
 
 	@Override
-	public boolean handleRTFToken(RTFToken token) throws UpcastException {
+	public boolean handleRTFToken(RtfToken token) throws UpcastException {
 		switch (token.getControlWord()) {
 			case 390:
 				curNestingLevel = 0;
 				// The content goes to a body destination opened with a synthetic group start. This
 				// destination ends right after it.
 				setChildDestination(new RTFBodyDest(getFilter()));
-				getChildDestination().processWholeDestination(new RTFToken(4, 1));
+				getChildDestination().processWholeDestination(new RtfToken(4, 1));
 				setChildDestination(null);
 				return false;
 			default:

@@ -22,7 +22,7 @@ public class RTFUnivDateCollectorDest extends RTFDestination {
 	}
 
 	@Override
-	public boolean handleRTFToken(RTFToken token) throws UpcastException {
+	public boolean handleRTFToken(RtfToken token) throws UpcastException {
 		int value = token.getControlWordValue();
 		switch (token.getControlWord()) {
 			case 4: // groupStart

@@ -14,7 +14,7 @@ public class RTFUnivNumberCollectorDest extends RTFDestination {
 	}
 
 	@Override
-	public boolean handleRTFToken(RTFToken token) throws UpcastException {
+	public boolean handleRTFToken(RtfToken token) throws UpcastException {
 		switch (token.getControlWord()) {
 			case 3:
 			case 6:

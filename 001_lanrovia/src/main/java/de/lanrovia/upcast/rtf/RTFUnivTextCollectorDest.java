@@ -18,7 +18,7 @@ public class RTFUnivTextCollectorDest extends RTFBodyDest {
 	 * destination.
 	 */
 	@Override
-	public boolean handleRTFToken(RTFToken token) throws UpcastException {
+	public boolean handleRTFToken(RtfToken token) throws UpcastException {
 		switch (token.getControlWord()) {
 			case 3:
 			case 6:

@@ -15,7 +15,7 @@ public class RTFUnknownDest extends RTFDestination {
 	 * destinations are skipped whole by a new unknown destination.
 	 */
 	@Override
-	public boolean handleRTFToken(RTFToken token) throws UpcastException {
+	public boolean handleRTFToken(RtfToken token) throws UpcastException {
 		RTFUnknownDest unknownDest;
 		RTFSpDest spDest;
 		switch (token.getControlWord()) {

@@ -14,7 +14,7 @@ public class RTFUnknownDestLA extends RTFDestination {
 	}
 
 	@Override
-	public boolean handleRTFToken(RTFToken token) throws UpcastException {
+	public boolean handleRTFToken(RtfToken token) throws UpcastException {
 		switch (token.getControlWord()) {
 			case 4: // groupStart
 				curNestingLevel++;
@@ -45,7 +45,7 @@ public class RTFUnknownDestLA extends RTFDestination {
 	 * is sent instead.
 	 */
 	@Override
-	public boolean processWholeDestination(RTFToken token) throws UpcastException {
+	public boolean processWholeDestination(RtfToken token) throws UpcastException {
 		boolean isFirstCWword = false;
 		// The opening token goes first, so at level 0 it names the group and sets the level to 1.
 		dispatchRTFToken(token);
@@ -62,14 +62,14 @@ public class RTFUnknownDestLA extends RTFDestination {
 					// With two group starts in a row, the first one is sent now and the second is
 					// held.
 					if (isFirstCWword) {
-						RTFToken virtualGroupStart = new RTFToken(4, 0);
+						RtfToken virtualGroupStart = new RtfToken(4, 0);
 						dispatchRTFToken(virtualGroupStart);
 					}
 					isFirstCWword = true;
 					continue;
 				default:
 					if (isFirstCWword) {
-						RTFToken virtualGroupStart = new RTFToken(4, 0);
+						RtfToken virtualGroupStart = new RtfToken(4, 0);
 						dispatchRTFToken(virtualGroupStart);
 						isFirstCWword = false;
 					}

@@ -9,7 +9,7 @@ public class RTFUprDest extends RTFDestination {
 	}
 
 	@Override
-	public boolean handleRTFToken(RTFToken token) throws UpcastException {
+	public boolean handleRTFToken(RtfToken token) throws UpcastException {
 		switch (token.getControlWord()) {
 			// This opens a level like a group start does, but it sets the level to 1 instead of
 			// incrementing it.

@@ -24,7 +24,7 @@ public class RTFUserpropsDest extends RTFDestination {
 	}
 
 	@Override
-	public boolean handleRTFToken(RTFToken token) throws UpcastException {
+	public boolean handleRTFToken(RtfToken token) throws UpcastException {
 		switch (token.getControlWord()) {
 			case 4: // groupStart
 				curNestingLevel++;
@@ -45,13 +45,13 @@ public class RTFUserpropsDest extends RTFDestination {
 				setChildDestination(new RTFUnivTextCollectorDest(getFilter()));
 				// The synthetic token sets the collector's level to 1, so it reads until its own
 				// group closes.
-				getChildDestination().processWholeDestination(new RTFToken(100, 0));
+				getChildDestination().processWholeDestination(new RtfToken(100, 0));
 				tmpTriple.setFirst(((RTFUnivTextCollectorDest) getChildDestination()).getText());
 				setChildDestination(null);
 				return true;
 			case 663: // completes the property and stores it
 				setChildDestination(new RTFUnivTextCollectorDest(getFilter()));
-				getChildDestination().processWholeDestination(new RTFToken(100, 0));
+				getChildDestination().processWholeDestination(new RtfToken(100, 0));
 				// A 663 token must follow a 662; otherwise there is no triple to complete.
 				tmpTriple.setSecond(((RTFUnivTextCollectorDest) getChildDestination()).getText());
 				setChildDestination(null);

@@ -613,7 +613,7 @@ public class DiskFile
 		catch (IOException e)
 		{
 			if (exception) throw e;
-			StaticLogger.getLogger().warn("could not open " + toURLString() + " for reading: " + e);
+			StaticLogger.getLogger().warn("could not open {0} for reading: {1}", toURLString(), e.toString());
 			return null;
 		}
 	}
@@ -635,7 +635,7 @@ public class DiskFile
 		catch (IOException e)
 		{
 			if (exception) throw e;
-			StaticLogger.getLogger().warn("could not open " + toURLString() + " for writing: " + e);
+			StaticLogger.getLogger().warn("could not open {0} for writing: {1}", toURLString(), e.toString());
 			return null;
 		}
 	}
@@ -651,7 +651,7 @@ public class DiskFile
 		}
 		catch (IOException e)
 		{
-			StaticLogger.getLogger().warn("could not read " + toURLString() + ": " + e);
+			StaticLogger.getLogger().warn("could not read {0}: {1}", toURLString(), e.toString());
 			return null;
 		}
 	}
@@ -671,7 +671,7 @@ public class DiskFile
 		}
 		catch (Exception e)
 		{
-			StaticLogger.getLogger().warn("could not read " + toURLString() + ": " + e);
+			StaticLogger.getLogger().warn("could not read {0}: {1}", toURLString(), e.toString());
 			return null;
 		}
 		return sb;
@@ -834,7 +834,7 @@ public class DiskFile
 		}
 		catch (IOException e)
 		{
-			StaticLogger.getLogger().warn("could not copy " + toURLString() + " to " + destination.toURLString() + ": " + e);
+			StaticLogger.getLogger().warn("could not copy {0} to {1}: {2}", toURLString(), destination.toURLString(), e.toString());
 			return false;
 		}
 	}
@@ -848,7 +848,7 @@ public class DiskFile
 		}
 		catch (IOException e)
 		{
-			StaticLogger.getLogger().warn("could not copy " + source + " to " + destination + ": " + e);
+			StaticLogger.getLogger().warn("could not copy {0} to {1}: {2}", source, destination, e.toString());
 			return false;
 		}
 	}
@@ -865,7 +865,7 @@ public class DiskFile
 		}
 		catch (Exception e)
 		{
-			StaticLogger.getLogger().warn("could not write " + destination + ": " + e);
+			StaticLogger.getLogger().warn("could not write {0}: {1}", destination, e.toString());
 			return false;
 		}
 	}
@@ -931,7 +931,7 @@ public class DiskFile
 		}
 		catch (IOException e)
 		{
-			StaticLogger.getLogger().warn("could not create a temporary file in " + dir + ": " + e);
+			StaticLogger.getLogger().warn("could not create a temporary file in {0}: {1}", dir, e.toString());
 			return null;
 		}
 	}

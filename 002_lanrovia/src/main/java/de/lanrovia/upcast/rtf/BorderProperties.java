@@ -187,7 +187,7 @@ public class BorderProperties implements Cloneable
         Map m = new HashMap();
         m.putAll(toCssMap(prefix));
         try {
-            Color2 clr = getFilter().getColorTableNative().getColor(color) ;
+            RTFColor clr = getFilter().getColorTableNative().getColor(color) ;
             m.put(prefix+"-color", CSSValue.createColor(clr.getRed(), clr.getGreen(), clr.getBlue(), 1.0));
         } catch (Exception e) {
             getLogger().detail("(full) values for color "+color+" could not be determined", e);

@@ -22,7 +22,7 @@ public class DestinationHandler extends RtfDestination {
 
       case 404:
         // Control passes to a dedicated destination, which reprocesses the token.
-        setDestination(new InnerDestination(getImporter()));
+        setDestination(new PictDestination(getImporter()));
         return passToDestination(rtfToken);
       case 413:
         setDestination(new ContentDestination(getImporter()));

@@ -19,7 +19,7 @@ public class ListTableHandler extends RtfDestination {
 	/**
 	 * Entry that is currently being built.
 	 */
-	protected Color2 currentList = new Color2();
+	protected RTFColor currentList = new RTFColor();
 	private int listCount = 0;
 
 	public ListTableHandler(RtfImporter module) {
@@ -36,7 +36,7 @@ public class ListTableHandler extends RtfDestination {
 				if ((char) token.getParam() == ';') {
 					listCount++;
 					currentList = startList();
-					currentList.setNumber(listCount);
+					currentList.setColorIndex(listCount);
 				}
 				break;
 
@@ -58,7 +58,7 @@ public class ListTableHandler extends RtfDestination {
 				// A destination token raises the level, so its closing token 5 does not end the
 				// table early.
 				if (currentList != null)
-					currentList.handleToken(token);
+					currentList.handleRTFToken(token);
 				if (token.isDestination())
 					level++;
 				break;
@@ -67,23 +67,35 @@ public class ListTableHandler extends RtfDestination {
 		return true;
 	}
 
-	private Color2 startList() {
+	private RTFColor startList() {
 		// a new entry is starting...
 		// store old entry, if any,
 		// return new entry object
 		if (currentList != null) {
-			lists.put(new Integer(currentList.getNumber()), currentList);
+			lists.put(new Integer(currentList.getColorIndex()), currentList);
 			currentList = null;
 		}
-		return new Color2();
+		return new RTFColor();
 	}
 
-	public Color2 getList(int index) {
+	public RTFColor getList(int index) {
 		// A negative index gives null without a lookup.
 		if (index < 0)
 			return null;
 		else
-			return (Color2) lists.get(new Integer(index));
+			return (RTFColor) lists.get(new Integer(index));
+	}
+
+	public RTFColor getColor(int index) {
+		return getList(index);
+	}
+
+	public int getColorIndex(RTFColor color) {
+		return findOrAddList(color);
+	}
+
+	public int indexOf(RTFColor color) {
+		return findOrAddList(color);
 	}
 
 	public Set getListIds() {
@@ -96,22 +108,22 @@ public class ListTableHandler extends RtfDestination {
 		return lists.toString();
 	}
 
-	public int addList(Color2 listData) {
+	public int addList(RTFColor listData) {
 		// Numbering continues after the parsed entries. After three semicolons, the next added
 		// entry gets 4.
 		listCount++;
-		listData.setNumber(listCount);
-		lists.put(new Integer(listData.getNumber()), listData);
+		listData.setColorIndex(listCount);
+		lists.put(new Integer(listData.getColorIndex()), listData);
 		return listCount;
 	}
 
 	/**
-	 * Matching relies on Color2.equals. With no match, a new entry is added.
+	 * Matching relies on RTFColor.equals. With no match, a new entry is added.
 	 */
-	public int findOrAddList(Color2 listData) {
+	public int findOrAddList(RTFColor listData) {
 		for (Iterator it = getListIds().iterator(); it.hasNext();) {
 			Integer curId = (Integer) it.next();
-			Color2 curList = getList(curId.intValue());
+			RTFColor curList = getList(curId.intValue());
 			if (curList.equals(listData))
 				return curId.intValue();
 		}

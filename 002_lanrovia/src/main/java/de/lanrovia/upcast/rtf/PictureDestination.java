@@ -554,7 +554,7 @@ public class PictureDestination extends RtfDestination {
             case 324:
                 // Shape text is cleared before a new ShapeTextDestination takes over the group.
                 shapeText = "";
-                setChild(new ShapeTextDestination(getImporter()));
+                setChild(new TextDestination2(getImporter()));
                 return passToChild(token);
             case 115:
                 trace(">>");

@@ -82,7 +82,7 @@ public class RtfBodyDest extends RtfDestination{
 
         case 102:
             getImporter().getPipeline().getProgress().setMessage("Processing Color table...");
-            getState().setColorTable(new ColorTableHandler(getImporter()));
+            getState().setColorTable(new ListTableHandler(getImporter()));
             pushDestination(getState().getColorTable());
             return reprocessToken(t);
 
@@ -101,7 +101,7 @@ public class RtfBodyDest extends RtfDestination{
 
         case 108:
             getImporter().getPipeline().getProgress().setMessage("Processing Footnote...");
-            pushDestination(new FootnoteDest(getImporter()));
+            pushDestination(new FloaterHandler3(getImporter()));
             return reprocessToken(t);
 
         case 109:
@@ -113,7 +113,7 @@ public class RtfBodyDest extends RtfDestination{
         case 646:
         case 654:
             getImporter().getPipeline().getProgress().setMessage("Processing Header/Footer...");
-            pushDestination(new HeaderFooterDest(getImporter()));
+            pushDestination(new FloatingShapeDestination(getImporter()));
             return reprocessToken(t);
 
         case 111:
@@ -122,7 +122,7 @@ public class RtfBodyDest extends RtfDestination{
             return reprocessToken(t);
 
         case 114:
-            pushDestination(new GroupDest114(getImporter()));
+            pushDestination(new FloaterHandler(getImporter()));
             return reprocessToken(t);
 
         case 115:
@@ -180,11 +180,11 @@ public class RtfBodyDest extends RtfDestination{
         }
 
         case 131:
-            pushDestination(new GroupDest131(getImporter()));
+            pushDestination(new FrameHandler(getImporter()));
             return reprocessToken(t);
 
         case 132:
-            pushDestination(new GroupDest132(getImporter()));
+            pushDestination(new ShapeFloaterDestination(getImporter()));
             return reprocessToken(t);
 
         case 136:
@@ -378,11 +378,11 @@ public class RtfBodyDest extends RtfDestination{
             return reprocessToken(t);
 
         case 300:
-            pushDestination(new GroupDest300(getImporter()));
+            pushDestination(new PictureShapeDestination(getImporter()));
             return reprocessToken(t);
 
         case 319:
-            pushDestination(new GroupDest319(getImporter()));
+            pushDestination(new ShapeDestination2(getImporter()));
             return reprocessToken(t);
 
         case 339:
@@ -465,15 +465,15 @@ public class RtfBodyDest extends RtfDestination{
             break;
 
         case 391:
-            pushDestination(new GroupDest391(getImporter()));
+            pushDestination(new StyleGroupHandler(getImporter()));
             return reprocessToken(t);
 
         case 403:
-            pushDestination(new GroupDest403(getImporter()));
+            pushDestination(new RtfPictDest(getImporter()));
             return reprocessToken(t);
 
         case 404:
-            pushDestination(new GroupDest404(getImporter()));
+            pushDestination(new PictDestination(getImporter()));
             return reprocessToken(t);
 
         case 413:
@@ -626,17 +626,17 @@ public class RtfBodyDest extends RtfDestination{
         }
 
         case 633:
-            pushDestination(new GroupDest633(getImporter()));
+            pushDestination(new ObjectDestination(getImporter()));
             return reprocessToken(t);
 
         case 644:
             getImporter().getPipeline().getProgress().setMessage("Processing doc variable...");
-            pushDestination(new DocVariableDest(getImporter()));
+            pushDestination(new RtfPropertyPair(getImporter()));
             return reprocessToken(t);
 
         case 657:
         case 666:
-            pushDestination(new GroupDest657(getImporter()));
+            pushDestination(new ObjectDestination3(getImporter()));
             return reprocessToken(t);
 
         case 661:
@@ -691,18 +691,18 @@ public class RtfBodyDest extends RtfDestination{
 
         // read the group's text through a temporary destination and hand it to the handler
         case 752:
-            pushDestination(new TextValueDest(getImporter()));
+            pushDestination(new RtfTextCapture(getImporter()));
             getCurrentDestination().feedToken(new RtfToken(100,0));
-            // The cast holds only while the TextValueDest pushed just before is still the current
+            // The cast holds only while the RtfTextCapture pushed just before is still the current
             // destination.
-            getHandler().handleCommand(40,((TextValueDest)getCurrentDestination()).getText());
+            getHandler().handleCommand(40,((RtfTextCapture)getCurrentDestination()).getText());
             pushDestination((RtfDestination)null);
             return true;
 
         case 753:
-            pushDestination(new TextValueDest(getImporter()));
+            pushDestination(new RtfTextCapture(getImporter()));
             getCurrentDestination().feedToken(new RtfToken(100,0));
-            getHandler().handleCommand(41,((TextValueDest)getCurrentDestination()).getText());
+            getHandler().handleCommand(41,((RtfTextCapture)getCurrentDestination()).getText());
             pushDestination((RtfDestination)null);
             return true;
 

@@ -435,6 +435,10 @@ public class RtfField extends RtfDestination {
         return paragraphProps;
     }
 
+    public FormFieldHandler getFormField() {
+        return paragraphProps;
+    }
+
     public Element getFieldElement() {
         try {
             // Only valid after the field group has closed, because fieldHandler is null until

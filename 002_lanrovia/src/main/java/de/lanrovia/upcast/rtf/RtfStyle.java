@@ -5156,11 +5156,11 @@ public class RtfStyle extends RtfComponent
     /** Mixes foreground into background by the shading ratio (in 1/10000) or, if none is given, by the pattern's ratio. */
     public String blendColors(String foregroundHex, String backgroundHex, int ratioPerTenThousand, int patternIndex)
     {
-        Color2 foregroundColor = foregroundHex == null || foregroundHex.length() <= 0 ? null : new Color2(foregroundHex);
+        RTFColor foregroundColor = foregroundHex == null || foregroundHex.length() <= 0 ? null : new RTFColor(foregroundHex);
         // A shading of 2500 gives a ratio of 0.25. With the default black on white, each channel
         // is round(255 × 0.75) = 191.
         double ratio = (double)ratioPerTenThousand / 10000D;
-        Color2 backgroundColor = backgroundHex == null || backgroundHex.length() <= 0 ? null : new Color2(backgroundHex);
+        RTFColor backgroundColor = backgroundHex == null || backgroundHex.length() <= 0 ? null : new RTFColor(backgroundHex);
         // A zero shading uses the pattern ratio, so patternIndex must lie in 0 to 12 or the array
         // access throws. Pattern 7 gives 0.5, so black on white blends to 128 per channel.
         if(ratio == 0.0D)
@@ -5172,9 +5172,9 @@ public class RtfStyle extends RtfComponent
         else
         {
             if(foregroundColor == null)
-                foregroundColor = new Color2(0, 0, 0);
+                foregroundColor = new RTFColor(0, 0, 0);
             if(backgroundColor == null)
-                backgroundColor = new Color2(255, 255, 255);
+                backgroundColor = new RTFColor(255, 255, 255);
             // Each channel is rounded and then clamped to 0 to 255 before the color is built.
             double b = Math.round((double)backgroundColor.getRed() * (1.0D - ratio) + ratio * (double)foregroundColor.getRed());
             double c = Math.round((double)backgroundColor.getGreen() * (1.0D - ratio) + ratio * (double)foregroundColor.getGreen());
@@ -5182,7 +5182,7 @@ public class RtfStyle extends RtfComponent
             b = Math.max(Math.min(b, 255D), 0.0D);
             c = Math.max(Math.min(c, 255D), 0.0D);
             d = Math.max(Math.min(d, 255D), 0.0D);
-            Color2 result = new Color2((int)b, (int)c, (int)d);
+            RTFColor result = new RTFColor((int)b, (int)c, (int)d);
             // The blended color is looked up in the document color table with indexOf and turned
             // back into hex by getColorHex, which gives "#000000" when that lookup throws.
             String resultHex = getColorHex(getImporter().getColorTableNative().indexOf(result));

@@ -63,28 +63,28 @@ public class ShapeHandler extends RtfDestination {
 				BorderProperties leftProps = style.getBorder(0);
 				// findOrAddList reuses an equal entry, so the four identical lookups add at most
 				// one entry.
-				leftProps.setColor(getModule().getListTable().findOrAddList(new Color2("#000000")));
+				leftProps.setColor(getModule().getListTable().findOrAddList(new RTFColor("#000000")));
 				leftProps.setStyle(1);
 				leftProps.setWidth(15);
 				leftProps.setPadding(144);
 				style.putInt(style.getParagraphProps(), "padding-left", 144);
 
 				BorderProperties rightProps = style.getBorder(1);
-				rightProps.setColor(getModule().getListTable().findOrAddList(new Color2("#000000")));
+				rightProps.setColor(getModule().getListTable().findOrAddList(new RTFColor("#000000")));
 				rightProps.setStyle(1);
 				rightProps.setWidth(15);
 				rightProps.setPadding(144);
 				style.putInt(style.getParagraphProps(), "padding-right", 144);
 
 				BorderProperties topProps = style.getBorder(2);
-				topProps.setColor(getModule().getListTable().findOrAddList(new Color2("#000000")));
+				topProps.setColor(getModule().getListTable().findOrAddList(new RTFColor("#000000")));
 				topProps.setStyle(1);
 				topProps.setWidth(15);
 				topProps.setPadding(72);
 				style.putInt(style.getParagraphProps(), "padding-top", 72);
 
 				BorderProperties bottomProps = style.getBorder(3);
-				bottomProps.setColor(getModule().getListTable().findOrAddList(new Color2("#000000")));
+				bottomProps.setColor(getModule().getListTable().findOrAddList(new RTFColor("#000000")));
 				bottomProps.setStyle(1);
 				bottomProps.setWidth(15);
 				bottomProps.setPadding(72);

@@ -158,12 +158,12 @@ public class HostProperties
 	public static void logStatus()
 	{
 		LogSource logger = StaticLogger.getLogger();
-		logger.info("host: " + System.getProperty("os.name") + " " + System.getProperty("os.version") + " (" + System.getProperty("os.arch")
-			+ "), platform " + getHostPlatform() + ", OS " + getHostOS());
-		logger.info("Java: " + System.getProperty("java.version") + " (" + System.getProperty("java.vendor") + "), JRE version " + getJREversion());
-		logger.info("current folder: " + getCurrentDir());
-		logger.info("application support folder: " + getAppSupportDir());
-		logger.info("bundled resources folder: " + getAppBundledResourcesDir());
-		logger.info("temporary items folder: " + getAppTmpDir());
+		logger.info("host: {0} {1} ({2}), platform {3}, OS {4}", System.getProperty("os.name"), System.getProperty("os.version"),
+			System.getProperty("os.arch"), getHostPlatform(), getHostOS());
+		logger.info("Java: {0} ({1}), JRE version {2}", System.getProperty("java.version"), System.getProperty("java.vendor"), getJREversion());
+		logger.info("current folder: {0}", getCurrentDir());
+		logger.info("application support folder: {0}", getAppSupportDir());
+		logger.info("bundled resources folder: {0}", getAppBundledResourcesDir());
+		logger.info("temporary items folder: {0}", getAppTmpDir());
 	}
 }

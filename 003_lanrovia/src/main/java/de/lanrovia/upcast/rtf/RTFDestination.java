@@ -47,7 +47,7 @@ public class RTFDestination
 	/*
 		CORE PROCESSING
 	 */
-	public boolean processToken(RTFToken token) throws UpcastException
+	public boolean processToken(RtfToken token) throws UpcastException
 	{
 		// Returning false tells the caller this destination is finished, which happens when a
 		// group end brings the depth below 1.
@@ -112,7 +112,7 @@ public class RTFDestination
 	 * A delegated destination gets every token first. When it reports that it is finished it is
 	 * dropped, and this destination still returns true so the caller keeps it.
 	 */
-	public boolean dispatchToken(RTFToken token) throws UpcastException
+	public boolean dispatchToken(RtfToken token) throws UpcastException
 	{
 		if (getParentDest() != null)
 		{
@@ -131,9 +131,9 @@ public class RTFDestination
 	 * otherwise the held start is replayed as a plain token 4. A destination token that does not
 	 * directly follow a group start loses its destination flag.
 	 */
-	public boolean processTokens(RTFToken firstToken) throws UpcastException
+	public boolean processTokens(RtfToken firstToken) throws UpcastException
 	{
-		RTFToken token;
+		RtfToken token;
 		boolean groupStartPending = false;
 
 		if (firstToken != null)
@@ -154,7 +154,7 @@ public class RTFDestination
 					case 4:
 						if (groupStartPending)
 						{
-							dispatchToken(new RTFToken(4, 0));
+							dispatchToken(new RtfToken(4, 0));
 						}
 						groupStartPending = true;
 					break;
@@ -162,7 +162,7 @@ public class RTFDestination
 					default:
 						if (groupStartPending)
 						{
-							dispatchToken(new RTFToken(4, 0));
+							dispatchToken(new RtfToken(4, 0));
 							groupStartPending = false;
 						}
 						if (!dispatchToken(token))
@@ -189,9 +189,9 @@ public class RTFDestination
 	 * Consumes raw tokens until the group already open is closed, counting nested starts and ends;
 	 * firstToken itself is not examined. Always returns false.
 	 */
-	public boolean skipGroup(RTFToken firstToken)
+	public boolean skipGroup(RtfToken firstToken)
 	{
-		RTFToken token;
+		RtfToken token;
 		int count = 1;
 
 		do

@@ -20,7 +20,7 @@ public class RTFDoDestination extends RTFDestination
 
 
 	@Override
-	public boolean processToken(RTFToken token) throws UpcastException
+	public boolean processToken(RtfToken token) throws UpcastException
 	{
 		switch (token.getMajor())
 		{

@@ -35,7 +35,7 @@ public class RTFEmbeddedXmlDestination extends RTFDestination
 	 * nested destination is handed to an RTFIgnoredDest.
 	 */
 	@Override
-	public boolean processToken(RTFToken token) throws UpcastException
+	public boolean processToken(RtfToken token) throws UpcastException
 	{
 		boolean ctl = token.getParam() == 0 ? false : true;
 		int num = token.getParam();
@@ -71,7 +71,7 @@ public class RTFEmbeddedXmlDestination extends RTFDestination
 				hexBuffer.append((char) token.getCharCode());
 				// The digits arrive as separate tokens, so the run of major 3 tokens is read raw
 				// and the first other token is pushed back for normal processing.
-				RTFToken t2 = getImporter().getNextTokenRaw();
+				RtfToken t2 = getImporter().getNextTokenRaw();
 				while (t2.getMajor() == 3)
 				{
 					hexBuffer.append((char) t2.getCharCode());

@@ -19,7 +19,7 @@ public class RTFEndTargetDest extends RTFElementDest {
     }
 
     @Override
-    public boolean processToken(RTFToken token) throws UpcastException {
+    public boolean processToken(RtfToken token) throws UpcastException {
         switch (token.getType()) {
         case 5:
             // The element is built only once the superclass reports the group finished.
@@ -58,7 +58,7 @@ public class RTFEndTargetDest extends RTFElementDest {
         case 341:
             // Depth restarts at 0 before the synthetic open-group token reaches the superclass.
             nestingDepth = 0;
-            super.processToken(new RTFToken(4, 1)); // open
+            super.processToken(new RtfToken(4, 1)); // open
             // tag!
             // reset encoding (!)
             getStyle().setAttribute(getStyle().getAttributeSet(), "_CHRcpg",

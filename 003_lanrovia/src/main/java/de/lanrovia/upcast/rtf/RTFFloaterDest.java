@@ -18,7 +18,7 @@ public class RTFFloaterDest extends RTFDestination {
 	}
 
 	@Override
-	public boolean processToken(RTFToken token) throws UpcastException {
+	public boolean processToken(RtfToken token) throws UpcastException {
 		int type = token.getType();
 
 		switch (type) {
@@ -42,7 +42,7 @@ public class RTFFloaterDest extends RTFDestination {
 					new Integer(3));
 
 			setParentDest(new RTFFloaterContainer(getImporter()));
-			getParentDest().parse(new RTFToken(100, 0));
+			getParentDest().parse(new RtfToken(100, 0));
 			setParentDest(null);
 
 			// Both style numbers are read before popStyle, from the style active inside the

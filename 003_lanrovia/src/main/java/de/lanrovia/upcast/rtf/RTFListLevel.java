@@ -54,7 +54,7 @@ public class RTFListLevel extends RTFDestination implements Cloneable {
 	}
 
 	@Override
-	public boolean processToken(RTFToken token) throws UpcastException {
+	public boolean processToken(RtfToken token) throws UpcastException {
 		int type = token.getType();
 
 		switch (type) {
@@ -68,7 +68,7 @@ public class RTFListLevel extends RTFDestination implements Cloneable {
 			if (nestingDepth == 0) {
 				if (firstLineIndent != -1) {
 					// Replays the stored indent into characterFormat as a type-261 token.
-					characterFormat.applyToken(new RTFToken(261, firstLineIndent));
+					characterFormat.applyToken(new RtfToken(261, firstLineIndent));
 				}
 
 				// restartAt 0 leaves the counter at its initial 1; restartAt 3 starts it at 3.

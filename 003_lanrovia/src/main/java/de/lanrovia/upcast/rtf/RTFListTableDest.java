@@ -66,7 +66,7 @@ public class RTFListTableDest extends RTFDestination {
 	 * @return whether to continue parsing
 	 */
 	@Override
-	public boolean processToken(RTFToken token) throws UpcastException {
+	public boolean processToken(RtfToken token) throws UpcastException {
 		switch (token.getType()) {
 		case 4:
 			nestingDepth++;

@@ -17,7 +17,7 @@ public class RTFPictDest extends RTFDestination {
 	}
 
 	@Override
-	public boolean processToken(RTFToken token) throws UpcastException {
+	public boolean processToken(RtfToken token) throws UpcastException {
 		int type = token.getType();
 
 		switch (type) {

@@ -10,7 +10,7 @@ public class RTFPictureDest extends RTFDestination {
 	}
 
 	@Override
-	public boolean processToken(RTFToken token) throws UpcastException {
+	public boolean processToken(RtfToken token) throws UpcastException {
 		int type = token.getType();
 
 		switch (type) {

@@ -20,7 +20,7 @@ public class RTFPropertyDestination extends RTFDestination
 	}
 
 	@Override
-	public boolean processToken(RTFToken token) throws UpcastException
+	public boolean processToken(RtfToken token) throws UpcastException
 	{
 		// the first collected group is the key, the next one the value
 		if (pendingDest != null)
@@ -49,7 +49,7 @@ public class RTFPropertyDestination extends RTFDestination
 				// token 100; its text is read on the first token after it finishes.
 				pendingDest = new RTFBaseDest(getImporter());
 				setParentDest(pendingDest);
-				return dispatchToken(new RTFToken(100, 1));
+				return dispatchToken(new RtfToken(100, 1));
 
 			case 5:
 				nestingDepth--;

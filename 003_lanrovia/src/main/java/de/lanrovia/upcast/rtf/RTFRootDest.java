@@ -20,7 +20,7 @@ public class RTFRootDest extends RTFDestination {
 	 * Token verarbeiten
 	 */
 	@Override
-	public boolean processToken(RTFToken token) throws UpcastException {
+	public boolean processToken(RtfToken token) throws UpcastException {
 		int type = token.getType();
 
 		switch (type) {

@@ -9,14 +9,14 @@ public class RTFShapeDest extends RTFDestination {
     }
 
     @Override
-    public boolean processToken(RTFToken token) throws UpcastException {
+    public boolean processToken(RtfToken token) throws UpcastException {
 
         switch (token.getType()) {
         // The start token also ends this destination: it opens an element destination with a fresh
         // type-100 token and stops.
         case 1075:
             setParentDest(new RTFElementDest(getImporter()));
-            getParentDest().parse(new RTFToken(100,
+            getParentDest().parse(new RtfToken(100,
                     0));
             return false;
         default:

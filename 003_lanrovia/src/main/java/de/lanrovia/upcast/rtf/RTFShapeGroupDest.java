@@ -9,7 +9,7 @@ public class RTFShapeGroupDest extends RTFDestination {
     }
 
     @Override
-    public boolean processToken(RTFToken token) throws UpcastException {
+    public boolean processToken(RtfToken token) throws UpcastException {
         switch (token.getType()) {
         case 340:
             setParentDest(new RTFShapePropDest(getImporter()));

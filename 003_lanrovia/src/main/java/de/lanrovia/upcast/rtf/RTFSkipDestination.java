@@ -19,7 +19,7 @@ public class RTFSkipDestination extends RTFDocumentDest
 	 * inherited handling so nesting stays balanced.
 	 */
 	@Override
-	public boolean processToken(RTFToken token) throws UpcastException
+	public boolean processToken(RtfToken token) throws UpcastException
 	{
 		int major = token.getMajor();
 		boolean ctl = token.getParam() == 1 ? true : false;

@@ -12,13 +12,13 @@ public class RTFSubDest extends RTFBaseDest {
 	}
 
 	@Override
-	public boolean processToken(RTFToken token) throws UpcastException {
+	public boolean processToken(RtfToken token) throws UpcastException {
 		switch (token.getType()) {
 
 		case 414:
 			// Type 414 is handled as a type-100 token with parameter 1; all other tokens pass
 			// through unchanged.
-			return super.processToken(new RTFToken(100, 1));
+			return super.processToken(new RtfToken(100, 1));
 
 		default:
 			return super.processToken(token);

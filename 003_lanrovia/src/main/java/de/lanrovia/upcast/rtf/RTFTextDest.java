@@ -28,7 +28,7 @@ public class RTFTextDest extends RTFDestination {
 	 * @return Should we continue parsing after this token?
 	 */
 	@Override
-	public boolean processToken(final RTFToken token) throws UpcastException {
+	public boolean processToken(final RtfToken token) throws UpcastException {
 
 		int type = token.getType();
 
@@ -48,7 +48,7 @@ public class RTFTextDest extends RTFDestination {
 				// Reads ahead raw tokens and appends consecutive type-3 tokens. The first other
 				// token is pushed back, so normal processing handles it next.
 				buffer.append((char) token.getValue());
-				RTFToken look = getImporter().getNextTokenRaw();
+				RtfToken look = getImporter().getNextTokenRaw();
 				// collect the following characters
 				while (look.getType() == 3) {
 					buffer.append((char) look.getValue());

@@ -61,7 +61,7 @@ public class AssignExpr extends Prg {
 					UPLValue actualParameterValue = null;
 					switch (symbol.getStorageType()) {
 						case LOCAL:
-							actualParameterValue = context.getUPLRunner().getParameterStack().getParameterValue(symbol.getQualifiedName());
+							actualParameterValue = context.getRunner().getParameterStack().getParameterValue(symbol.getQualifiedName());
 							break;
 						default:
 							actualParameterValue = context.getUPLVariable(symbol.getStorageType(), symbol.getQualifiedName());
@@ -78,7 +78,7 @@ public class AssignExpr extends Prg {
 				//variable (otherwise)
 				switch (symbol.getStorageType()) {
 					case LOCAL:
-						context.getUPLRunner().getParameterStack().setParameterValue(symbol.getQualifiedName(), result);
+						context.getRunner().getParameterStack().setParameterValue(symbol.getQualifiedName(), result);
 						break;
 					default:
 						context.setUPLVariable(symbol.getStorageType(), symbol.getQualifiedName(), symbol.getType(), result);

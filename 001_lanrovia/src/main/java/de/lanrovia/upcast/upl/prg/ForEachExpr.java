@@ -50,7 +50,7 @@ public class ForEachExpr extends Prg {
 		try {
 			// Only checks that the iterating variable already exists on the parameter stack. The
 			// looked-up value itself is not used.
-			context.getUPLRunner().getParameterStack().getParameterValue(qualifiedName);
+			context.getRunner().getParameterStack().getParameterValue(qualifiedName);
 		} catch (UPLEvalException e) {
 			throw new UPLEvalException(iteratingVariableSymbol.getPosition() + ": Iterating variable '" + qualifiedName + "' not defined.");
 		}
@@ -79,7 +79,7 @@ public class ForEachExpr extends Prg {
 			//Set iterating variable to i-th item of iteration list
 			vi = iterationList.getValue(i);
 			// The variable is overwritten each pass. An empty list leaves it unchanged.
-			context.getUPLRunner().getParameterStack().setParameterValue(qualifiedName, vi);
+			context.getRunner().getParameterStack().setParameterValue(qualifiedName, vi);
 			//Execute body
 			bodyResult = bodyPrg.eval(context);
 			//Check for a "cancel" command.

@@ -1592,7 +1592,7 @@ public class FunctionCall extends Prg {
                     parameters.initParameter(names[i], VariableDefinition.StorageType.LOCAL, types[i]);
                     parameters.setParameterValue(names[i], arguments.getArgumentValue(i));
                 }
-                ParameterStack stack = context.getUPLRunner().getParameterStack();
+                ParameterStack stack = context.getRunner().getParameterStack();
                 stack.pushParameters(parameters);
                 stack.incrementCallStackLevel();
                 try {
@@ -2151,7 +2151,7 @@ public class FunctionCall extends Prg {
     private void assertInServerContext(Context context) throws UPLEvalException {
         // must be in a server context to proceed
 
-        if (!(context.getContextComponent() instanceof ServerCompCore)) {
+        if (!(context.getComponent() instanceof ServerCompCore)) {
             // Server-only functions must call this before touching the server component.
             throw new UPLEvalException("This method only works in a server context.",
                 UPLEvalException.kEXCEPTION_EVAL);
@@ -2252,7 +2252,7 @@ public class FunctionCall extends Prg {
      */
     private void warnDeprecated(Context context, String newFunction) {
         // A null replacement name is passed as an empty string.
-        context.getContextComponent().getLogger().message(-217,
+        context.getComponent().getLogger().message(-217,
             getFunctionNameSymbol().getFunctionAndPosition(), newFunction != null ? newFunction : "");
     }
 

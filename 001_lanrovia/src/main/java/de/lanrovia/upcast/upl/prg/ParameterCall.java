@@ -67,7 +67,7 @@ public class ParameterCall extends de.lanrovia.upcast.upl.prg.Prg {
 				switch (symbol.getStorageType()) {
 					case LOCAL:
 						// local definition
-						value = context.getUPLRunner().getParameterStack()
+						value = context.getRunner().getParameterStack()
 						    .getParameterValue(symbol.getQualifiedName());
 						break;
 					default:
@@ -107,7 +107,7 @@ public class ParameterCall extends de.lanrovia.upcast.upl.prg.Prg {
 
 			switch (symbol.getStorageType()) {
 				case LOCAL:
-					currentValue = context.getUPLRunner().getParameterStack()
+					currentValue = context.getRunner().getParameterStack()
 					    .getParameterValue(symbol.getQualifiedName());
 					break;
 				default:
@@ -134,7 +134,7 @@ public class ParameterCall extends de.lanrovia.upcast.upl.prg.Prg {
 			switch (symbol.getStorageType()) {
 				case LOCAL:
 					// local definition
-					context.getUPLRunner().getParameterStack()
+					context.getRunner().getParameterStack()
 					    .setParameterValue(symbol.getQualifiedName(), value2);
 					break;
 				default:

@@ -56,7 +56,7 @@ public class Selector extends Prg
     {
       // Logs the failure with the selector's source position and text before replacing the result
       // with false.
-      context.getContextComponent().getLogger().message(-188, getStartSymbol().getPosition(), selectorExpression.toString(),
+      context.getComponent().getLogger().message(-188, getStartSymbol().getPosition(), selectorExpression.toString(),
           e.getMessage());
       // supress UPLEvalException
       retval = new UPLBool(false);

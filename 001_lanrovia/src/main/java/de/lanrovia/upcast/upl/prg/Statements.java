@@ -109,9 +109,9 @@ public class Statements extends Prg
 
       // Single-stepping only happens in the GUI execution environment, with the "singleStep"
       // setting true.
-      if (context.getContextComponent() != null)
-        if (context.getContextComponent().getPipeline() != null)
-          if (context.getContextComponent().getPipeline().getExecutionEnvironment() == ModuleBase.ExecutionEnvironment.GUI)
+      if (context.getComponent() != null)
+        if (context.getComponent().getPipeline() != null)
+          if (context.getComponent().getPipeline().getExecutionEnvironment() == ModuleBase.ExecutionEnvironment.GUI)
             if (context.getDefinitions() != null)
               if (context.getDefinitions().getSetValue("singleStep").getEffectiveBooleanValue())
               {
@@ -206,7 +206,7 @@ public class Statements extends Prg
   {
     Parameters parameters = new Parameters("statements");
 
-    context.getUPLRunner().getParameterStack().pushParameters(parameters);
+    context.getRunner().getParameterStack().pushParameters(parameters);
 
     for (VariableDefinition definition : variableDefinitionsSequence)
     {
@@ -262,7 +262,7 @@ public class Statements extends Prg
 
   private void popVariables(Context context)
   {
-    context.getUPLRunner().getParameterStack().popParameters();
+    context.getRunner().getParameterStack().popParameters();
   }
 
   @Override
@@ -305,12 +305,12 @@ public class Statements extends Prg
     @Override
     public void run()
     {
-      CustomizableDialog dialog = new CustomizableDialog(context.getContextComponent().getPipeline().getPipelineUI());
+      CustomizableDialog dialog = new CustomizableDialog(context.getComponent().getPipeline().getPipelineUI());
       dialog.setButtonText("Continue");
       dialog.setButtonTextCancel("Stop");
       dialog.setTitleText("UPL Single-Step");
       dialog.questionMessage();
-      dialog.setBodyText("" + statement.getStartSymbol().getPosition() + "\n" + statement.toString() + "\n" + context.getUPLRunner().getParameterStack().toString()
+      dialog.setBodyText("" + statement.getStartSymbol().getPosition() + "\n" + statement.toString() + "\n" + context.getRunner().getParameterStack().toString()
           + "\n--------------------------------------------------------------------------------");
       dialog.show();
       // exit code 1: the cancel ("Stop") button was pressed

@@ -100,7 +100,7 @@ public class TryCatchExpr extends Prg
           QualifiedName catchVarName = ((QualifiedName) catchVarNames.elementAt(i));
           // The catch variable gets its own frame, bound to the exception's message string.
           Parameters parameters = new Parameters("try catch");
-          context.getUPLRunner().getParameterStack().pushParameters(parameters);
+          context.getRunner().getParameterStack().pushParameters(parameters);
           parameters.initParameter(catchVarName, VariableDefinition.StorageType.LOCAL, 5);
           parameters.setParameterValue(catchVarName, new UPLString(e.toString()));
 
@@ -110,10 +110,10 @@ public class TryCatchExpr extends Prg
           }
           catch (UPLEvalException catchEx)
           {
-            context.getUPLRunner().getParameterStack().popParameters();
+            context.getRunner().getParameterStack().popParameters();
             throw catchEx;
           }
-          context.getUPLRunner().getParameterStack().popParameters();
+          context.getRunner().getParameterStack().popParameters();
           break;
         }
 

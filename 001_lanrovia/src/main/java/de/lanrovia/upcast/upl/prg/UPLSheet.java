@@ -82,7 +82,7 @@ public class UPLSheet extends Prg
         // The global frame goes on the parameter stack before any definition is evaluated, so
         // every initializer below runs with this frame already present.
         Parameters globalParameters = new Parameters("global parameters");
-        context.getUPLRunner().getParameterStack().pushParameters(globalParameters);
+        context.getRunner().getParameterStack().pushParameters(globalParameters);
 
         Enumeration enumerator = definitions.getParameterDefinitionsSequence().elements();
         while (enumerator.hasMoreElements())
@@ -108,7 +108,7 @@ public class UPLSheet extends Prg
             {
                 // Provided values are looked up by expanded qualified name; null means nothing was
                 // supplied, so the initializer value stays.
-                UPLValue pdValue = (UPLValue)context.getUPLRunner().getProvidedParameterValues().get(pd.getQualifiedName().getExpandedName());
+                UPLValue pdValue = (UPLValue)context.getRunner().getProvidedParameterValues().get(pd.getQualifiedName().getExpandedName());
                 if (pdValue != null)
                 {
                     try

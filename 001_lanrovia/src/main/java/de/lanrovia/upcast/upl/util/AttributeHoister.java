@@ -34,7 +34,7 @@ public class AttributeHoister {
 
 	public AttributeHoister(NamespaceManager uplnsm, Context context, UPLId hoistedAttr, UPLId finalAttr, UPLId compareFunction, UPLList finalExcludes) {
 		this.context = context;
-		this.uplDelegate = context.getUPLRunner();
+		this.uplDelegate = context.getRunner();
 
 		this.hoistedAttr = hoistedAttr;
 		this.finalAttr = finalAttr;
@@ -61,9 +61,9 @@ public class AttributeHoister {
 			throw new UPLEvalException("attribute hoisting can only be called on element nodes");
 		}
 
-		Element root = context.getContextComponent().getPipeline().getDoc().getDocumentElement();
-		Context rootContext = new Context(root, this.context.getContextComponent(),
-				this.context.getUPLRunner(), true);
+		Element root = context.getComponent().getPipeline().getDoc().getDocumentElement();
+		Context rootContext = new Context(root, this.context.getComponent(),
+				this.context.getRunner(), true);
 		UPLValue defaultReset = rootContext.getAttributeAsUPLValue(null, null, hoistedAttr.getQualifiedName());
 		// Starting at the root lets values set on ancestors reach the context node as the reset
 		// value. Attributes are written only where isPartOfLocalHoister is true.
@@ -78,8 +78,8 @@ public class AttributeHoister {
 		boolean swallowedAllDescendants = true;
 
 		// look for the hoisted attribute on this node, use it if found
-		Context elemContext = new Context(elem, this.context.getContextComponent(),
-				this.context.getUPLRunner(), true);
+		Context elemContext = new Context(elem, this.context.getComponent(),
+				this.context.getRunner(), true);
 		// A value on this element replaces the inherited one for the element and all its
 		// descendants.
 		UPLValue newResetVal = elemContext.getAttributeAsUPLValue(null, null, hoistedAttr.getQualifiedName());
@@ -112,8 +112,8 @@ public class AttributeHoister {
 				// A null result takes the else branch, so a first child whose subtree differs
 				// blocks swallowing here.
 				if (isPartOfLocalHoister && result != null && isValueEqual) {
-					Context childContext = new Context(childNode, this.context.getContextComponent(),
-							this.context.getUPLRunner(), true);
+					Context childContext = new Context(childNode, this.context.getComponent(),
+							this.context.getRunner(), true);
 
 					// verify, that child node is not black-listed for final values
 					boolean allowedFinal = isAllowedFinalTarget(childContext);

@@ -12,6 +12,7 @@ import de.lanrovia.upcast.modules.impl.util.GroupingState;
 import de.lanrovia.upcast.modules.impl.util.NodeStyleContext;
 import de.lanrovia.upcast.rtf.RTFStyle;
 import de.lanrovia.upcast.treeprocess.TreeProcessor;
+import de.lanrovia.upcast.upl.parser.UPLSymbol;
 import de.lanrovia.upcast.upl.prg.Arguments;
 import de.lanrovia.upcast.upl.prg.ArgumentValue;
 import de.lanrovia.upcast.upl.prg.Definitions;
@@ -19,7 +20,6 @@ import de.lanrovia.upcast.upl.prg.EvaluationException;
 import de.lanrovia.upcast.upl.prg.PrgBase;
 import de.lanrovia.upcast.upl.prg.Prg;
 import de.lanrovia.upcast.upl.prg.VariableDefinition;
-import de.lanrovia.upcast.upl.runtime.ActionContext;
 import de.lanrovia.upcast.upl.runtime.ResourceLoader;
 import de.lanrovia.upcast.upl.util.range.RangeGroup;
 import de.lanrovia.upcast.upl.val.UPLBool;
@@ -100,7 +100,7 @@ public class Context {
 	private ComponentCore component = null;
 	private UPLRunner runner = null;
 	private boolean active = true;
-	private Stack<ActionContext> actionStack = null;
+	private Stack<UPLSymbol> actionStack = null;
 	private Stack<Integer> positionStack = null;
 	private boolean topLevel = true;
 	private int position = -1;
@@ -119,7 +119,7 @@ public class Context {
 			// pre-cache the style context of the current node
 			getNodeContextOf(this.contextNode);
 		}
-		actionStack = new Stack<ActionContext>();
+		actionStack = new Stack<UPLSymbol>();
 		positionStack = new Stack<Integer>();
 		
 		savedPositions = new Stack<Integer>();
@@ -922,7 +922,7 @@ public class Context {
 			matchInfo[1] += size;
 			UPLValue value;
 			try {
-				value = condition.evaluate(context);
+				value = condition.eval(context);
 			} catch (EvaluationException xxx) {
 				value = new UPLBool(false);
 			}
@@ -1247,7 +1247,7 @@ public class Context {
 					this.runner, this.isTopLevel());
 			UPLValue result;
 			try {
-				result = cond.evaluate(context);
+				result = cond.eval(context);
 			} catch (EvaluationException xxx) {
 				// A condition that fails to evaluate counts as false and ends the run.
 				result = new UPLBool(false);
@@ -1298,7 +1298,7 @@ public class Context {
 					this.runner, this.isTopLevel());
 			UPLValue result;
 			try {
-				result = cond.evaluate(context);
+				result = cond.eval(context);
 			} catch (EvaluationException xxx) {
 				result = new UPLBool(false);
 			}
@@ -2176,7 +2176,7 @@ public class Context {
 					-1,
 					new Object[] { "set-attribute( " + qName.toQName() + ", \"" + value + "\") on " 
 					+ ((node != null) ? node.getNodeName() : "[null]") + ": " 
-					+ this.peekAction().getDescription() + ": action could not be performed " 
+					+ this.peekSymbol().getFunctionAndPosition() + ": action could not be performed " 
 					+ "because an exception occurred: " + xxx.toString() });			
 			success = false;
 		}
@@ -2694,18 +2694,18 @@ public class Context {
 	
 
 
-	// ActionContext management below
+	// symbols of the function calls being evaluated
 
-	public void pushAction(ActionContext context) {
-		actionStack.push(context);
+	public void pushSymbol(UPLSymbol symbol) {
+		actionStack.push(symbol);
 	}
 
-	public ActionContext peekAction() {
-		return (ActionContext) actionStack.peek();
+	public UPLSymbol peekSymbol() {
+		return actionStack.peek();
 	}
 
-	public ActionContext popAction() {
-		return (ActionContext) actionStack.pop();
+	public UPLSymbol popSymbol() {
+		return actionStack.pop();
 	}
 
 
@@ -2885,7 +2885,7 @@ public class Context {
 					getComponent(), getRunner(), true);
 			UPLValue result;
 			try {
-				result = cond.evaluate(lookAheadContext);
+				result = cond.eval(lookAheadContext);
 			} catch (EvaluationException xxx) {
 				result = new UPLBool(false);
 			}

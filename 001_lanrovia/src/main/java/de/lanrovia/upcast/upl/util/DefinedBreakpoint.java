@@ -25,14 +25,14 @@ abstract public class DefinedBreakpoint {
 		 * runner's debugger mode.
 		 */
 		public void run() {
-			DebuggerDialog dia = new DebuggerDialog(context.getContextComponent().getPipeline().getPipelineUI());
+			DebuggerDialog dia = new DebuggerDialog(context.getComponent().getPipeline().getPipelineUI());
 			dia.setDetails(context, prg);
 			dia.show();
 			// exit code 2: the user chose to terminate
 			if (dia.getExitCode() == 2) {
 				throw new RuntimeException(new UPLTerminateException("User pressed the 'terminate' button."));
 			}
-			context.getUPLRunner().setDebuggerMode(dia.getExitCode());
+			context.getRunner().setDebuggerMode(dia.getExitCode());
 		}
 	}
 	

@@ -7,7 +7,7 @@ import de.lanrovia.upcast.app.DomHelper;
 import de.lanrovia.upcast.modules.Module;
 import de.lanrovia.upcast.modules.editor.ConverterOptionsPanel;
 import de.lanrovia.upcast.rtf.BookmarkHandler;
-import de.lanrovia.upcast.rtf.Color2;
+import de.lanrovia.upcast.rtf.RTFColor;
 import de.lanrovia.upcast.rtf.DestinationException;
 import de.lanrovia.upcast.rtf.DocInfoHandler;
 import de.lanrovia.upcast.rtf.FontTableHandler;
@@ -1931,9 +1931,9 @@ public class RtfImporter extends Module {
         try {
           int colHex = Integer.parseInt(shape.get("lineColor").toString().
                                         trim());
-          // The lowest byte becomes the first Color2 argument, then the next two bytes: 0x0000FF
+          // The lowest byte becomes the first RTFColor argument, then the next two bytes: 0x0000FF
           // gives (255, 0, 0).
-          Color2 c = new Color2( (colHex & 0xff), (colHex >> 8) & 0xff,
+          RTFColor c = new RTFColor( (colHex & 0xff), (colHex >> 8) & 0xff,
                            (colHex >> 16) & 0xff);
           int idx = getTreeBuilder().getImporter().
               getColorTableNative().getColorIndex(c);
@@ -2030,7 +2030,7 @@ public class RtfImporter extends Module {
           try {
             int colHex = Integer.parseInt(shape.get("fillColor").
                                           toString().trim());
-            Color2 c = new Color2( (colHex & 0xff),
+            RTFColor c = new RTFColor( (colHex & 0xff),
                              (colHex >> 8) & 0xff, (colHex >> 16) & 0xff);
             int idx = getTreeBuilder().getImporter().
                 getColorTableNative().getColorIndex(c);

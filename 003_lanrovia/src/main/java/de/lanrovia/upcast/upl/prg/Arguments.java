@@ -10,8 +10,8 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 /**
- * Holds two parallel vectors: the program at index i belongs to the value at index i. add(Prg)
- * fills only programs, and values are filled by execute or the two-argument add, so the sizes can
+ * Holds two parallel vectors: the program at index i belongs to the value at index i. addArgument(Prg)
+ * fills only programs, and values are filled by eval or addArgumentWithValue, so the sizes can
  * differ until then.
  */
 public class Arguments extends Prg {
@@ -27,12 +27,12 @@ public class Arguments extends Prg {
 		values = new Vector<UPLValue>();
 	}
 
-	public Arguments add(Prg program) {
+	public Arguments addArgument(Prg program) {
 
-		// The Arguments node is built with a null location and takes the location of the first
+		// The Arguments node is built with a null start symbol and takes the start symbol of the first
 		// program added.
-		if (this.location == null) {
-			this.location = program.getLocation();
+		if (this.startSymbol == null) {
+			this.startSymbol = program.getStartSymbol();
 		}
 
 		this.programs.add(program);
@@ -45,7 +45,7 @@ public class Arguments extends Prg {
 	 */
 	public void rebuildPrograms() {
 
-		// Afterwards the programs hold exactly one ValueExpression per current value, in value
+		// Afterwards the programs hold exactly one ValueExpr per current value, in value
 		// order, and the old programs are dropped.
 		this.programs = new Vector<Prg>();
 
@@ -53,7 +53,7 @@ public class Arguments extends Prg {
 		while (en.hasMoreElements()) {
 
 			UPLValue currentVal = (UPLValue) en.nextElement();
-			ValueExpression ve = new ValueExpression(currentVal);
+			ValueExpr ve = new ValueExpr(currentVal);
 			this.programs.add(ve);
 		}
 	}
@@ -194,16 +194,16 @@ public class Arguments extends Prg {
 
 		if (!insertedValue) {
 			// append at end if there was no match for comparison.
-			this.add(program, value);
+			this.addArgumentWithValue(program, value);
 		}
 
 		return this;
 	}
 
-	public Arguments add(Prg program, UPLValue value) {
+	public Arguments addArgumentWithValue(Prg program, UPLValue value) {
 
-		if (this.location == null) {
-			this.location = program.getLocation();
+		if (this.startSymbol == null) {
+			this.startSymbol = program.getStartSymbol();
 		}
 
 		this.programs.add(program);
@@ -241,37 +241,37 @@ public class Arguments extends Prg {
 	}
 
 	/**
-	 * Counts programs, which can exceed the number of values before execute has run.
+	 * Counts programs, which can exceed the number of values before eval has run.
 	 */
-	public int size() {
+	public int getArgumentCount() {
 		return this.programs.size();
 	}
 
-	public Prg getProgram(int n) {
+	public Prg getArgumentPrg(int n) {
 		return this.programs.get(n);
 	}
 
-	public UPLValue getValue(int n) {
+	public UPLValue getArgumentValue(int n) {
 		return this.values.get(n);
 	}
 
 	/**
-	 * Executes all programs and stores their results as the values. A normal add() on this object does not execute the programs.
+	 * Executes all programs and stores their results as the values. A normal addArgument() on this object does not execute the programs.
 	 */
 	@Override
-	public UPLValue execute(Context context) throws UPLException {
+	public UPLValue eval(Context context) throws UPLEvalException {
 
 		UPLValue resultValue = null;
 
-		this.notifyDebugger(context);
+		this.obeyBreakpoint(context);
 
-		resultValue = this.executeBody(context);
+		resultValue = this.evalBody(context);
 
 		return resultValue;
 	}
 
 	@Override
-	protected UPLValue executeBody(Context context) throws UPLException {
+	protected UPLValue evalBody(Context context) throws UPLEvalException {
 
 		// Values are rebuilt from scratch on every run, in program order. If a program throws, the
 		// values stay partly filled. The null result means callers read the values through
@@ -281,7 +281,7 @@ public class Arguments extends Prg {
 		Enumeration en = this.programs.elements();
 		while (en.hasMoreElements()) {
 			Prg program = (Prg) en.nextElement();
-			UPLValue nextValue = program.execute(context);
+			UPLValue nextValue = program.eval(context);
 			this.values.add(nextValue);
 		}
 
@@ -319,7 +319,7 @@ public class Arguments extends Prg {
 	}
 
 	@Override
-	public String describe() {
+	public String getDebugString() {
 
 		Prg program = null;
 		boolean first = true;
@@ -337,7 +337,7 @@ public class Arguments extends Prg {
 				}
 
 				program = (Prg) en.nextElement();
-				result += program.describe();
+				result += program.getDebugString();
 			}
 		}
 

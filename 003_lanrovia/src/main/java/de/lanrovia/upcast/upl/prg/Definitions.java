@@ -66,12 +66,12 @@ public class Definitions extends Prg {
 		// with the same name overwrites them. None of these names reaches the throwing groupQName
 		// branch, so the catch never fires here.
 		try {
-			this.addSet(new SetDefinition(null, null, "singleStep", new ValueExpression(new UPLBool(false))));
-			this.addSet(new SetDefinition(null, null, "traceRuleApplication", new ValueExpression(new UPLBool(false))));
-			this.addSet(new SetDefinition(null, null, "leaveEvents", new ValueExpression(new UPLBool(false))));
+			this.addSet(new SetDefinition(null, null, "singleStep", new ValueExpr(new UPLBool(false))));
+			this.addSet(new SetDefinition(null, null, "traceRuleApplication", new ValueExpr(new UPLBool(false))));
+			this.addSet(new SetDefinition(null, null, "leaveEvents", new ValueExpr(new UPLBool(false))));
 
 			String defaultRuleMode = "break";
-			this.addSet(new SetDefinition(null, null, "defaultRuleMode", new ValueExpression(new UPLString(defaultRuleMode))));
+			this.addSet(new SetDefinition(null, null, "defaultRuleMode", new ValueExpr(new UPLString(defaultRuleMode))));
 		} catch (EvaluationException ex) {
 		}
 	}
@@ -232,7 +232,7 @@ public class Definitions extends Prg {
 
 		FunctionDefinition fd = null;
 
-		Vector<FunctionDefinition> v = this.getOverloads(qName, args.size());
+		Vector<FunctionDefinition> v = this.getOverloads(qName, args.getArgumentCount());
 
 		// with more than one best match, the error lists the locations of all of them
 

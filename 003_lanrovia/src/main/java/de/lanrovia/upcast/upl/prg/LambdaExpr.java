@@ -65,9 +65,9 @@ public class LambdaExpr extends Prg {
 		for (int i = 0; i < parameterValues.getLength(); i++) {
 
 			UPLValue value = parameterValues.getValue(i);
-			// The values are already evaluated. Each one is stored both as a ValueExpression
+			// The values are already evaluated. Each one is stored both as a ValueExpr
 			// program and as its value, so nothing is executed again.
-			args.add(new ValueExpression(value), value);
+			args.addArgumentWithValue(new ValueExpr(value), value);
 		}
 		FunctionCall fc = new FunctionCall(this.name, location, args, namespace);
 

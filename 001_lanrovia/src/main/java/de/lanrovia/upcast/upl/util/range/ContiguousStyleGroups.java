@@ -118,7 +118,7 @@ public class ContiguousStyleGroups extends RangeGroupBase
       int txtLen  = ((Text)nd).getData().length();
       Context context = new Context( nd, getComponent(), getScope(), true );
       // The condition is evaluated once per text node, with that node as context.
-      boolean test =  condition.evaluate( context ).getEffectiveBooleanValue();
+      boolean test =  condition.eval( context ).getEffectiveBooleanValue();
       
       switch ( gs.activeState ){
       case -1: // First text node

@@ -197,7 +197,7 @@ public class MarkupNodeRangeProcessor extends RangeProcessor {
 		   &&
 		   !(normalizedStart == normalizedEnd)) {
 			/* no: the start position does not precede the end position */
-			context.getContextComponent().getLogger().debug(getHumanReadableLoggingContext()
+			context.getComponent().getLogger().debug(getHumanReadableLoggingContext()
 			                                                + ": node range is empty, no action taken");
 			// Reached unless the end follows the start in document order, is the start, or (kAfter
 			// ends only) passes the isDescendantOf test. compareDocumentPosition also reports

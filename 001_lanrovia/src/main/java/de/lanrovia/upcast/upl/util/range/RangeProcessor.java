@@ -70,10 +70,10 @@ public abstract class RangeProcessor
 		throws UPLEvalException
 	{
 		this.context = context;
-		this.componentContext = context.getContextComponent();
+		this.componentContext = context.getComponent();
 		this.nodeContext = context.getContextNode();
 		this.namespaceManager = namespaceManager;
-		this.uplrunnerContext = context.getUPLRunner();
+		this.uplrunnerContext = context.getRunner();
 		this.humanReadableLoggingContext = humanReadableLoggingContext;
 
 		// With a null rangeRootExpr, no range action roots are collected.

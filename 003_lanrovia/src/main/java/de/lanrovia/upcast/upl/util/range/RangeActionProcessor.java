@@ -11,7 +11,7 @@ import de.lanrovia.upcast.upl.prg.Definitions;
 import de.lanrovia.upcast.upl.prg.FunctionCall;
 import de.lanrovia.upcast.upl.prg.Prg;
 import de.lanrovia.upcast.upl.prg.UPLException;
-import de.lanrovia.upcast.upl.prg.ValueExpression;
+import de.lanrovia.upcast.upl.prg.ValueExpr;
 import de.lanrovia.upcast.upl.util.Context;
 import de.lanrovia.upcast.upl.util.UPLRunner;
 import de.lanrovia.upcast.upl.val.UPLId;
@@ -714,18 +714,18 @@ public abstract class RangeActionProcessor {
     UPLString matchedValue = new UPLString("");
     for (int i = 0; i < matches.size(); i++) {
       if (matches.get(i).getIndex() == matchIndex) {
-        arguments.add(new ValueExpression(new UPLString(matches.get(i).getMatchedText())));
+        arguments.addArgument(new ValueExpr(new UPLString(matches.get(i).getMatchedText())));
         if (matches.get(i).getGroup() == groupIndex) matchedValue = new UPLString(matches.get(i).getMatchedText());
       }
     }
-    arguments.execute(context);
+    arguments.eval(context);
     final UPLList arg2 = new UPLList(arguments);
     final UPLNumeric arg1 = new UPLNumeric(groupIndex, 0);
     final UPLId functionName0 = new UPLId(ns, functionName);
     final Arguments outerArguments = new Arguments();
-    outerArguments.add(new ValueExpression(matchedValue));
-    outerArguments.add(new ValueExpression(arg1));
-    outerArguments.add(new ValueExpression(arg2));
+    outerArguments.addArgument(new ValueExpr(matchedValue));
+    outerArguments.addArgument(new ValueExpr(arg1));
+    outerArguments.addArgument(new ValueExpr(arg2));
     final FunctionCall functionCall = new FunctionCall(functionName0.getQualifiedName(), functionRegistry, outerArguments, functions);
     return functionCall.evaluate(context).getAsString();
   }
