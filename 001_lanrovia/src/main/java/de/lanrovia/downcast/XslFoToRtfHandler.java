@@ -1,12 +1,12 @@
 package de.lanrovia.downcast;
 
-import de.lanrovia.downcast.rtflib.RTFDocumentBuilder;
-import de.lanrovia.downcast.rtflib.StyleRuleSet;
+import de.lanrovia.downcast.rtflib.RTFLibSAX;
+import de.lanrovia.downcast.rtflib.RTFODocument;
 import de.lanrovia.downcast.rtflib.WhiteSpaceHandler;
 import de.lanrovia.downcast.rtflib.XSLFOWhiteSpaceHandler;
-import de.lanrovia.security.UpcastLicense;
-import de.lanrovia.upcast.modules.impl.RTFExporter;
-import de.lanrovia.upcast.util.LicenseCharacterFilter;
+import de.lanrovia.license.UpcastLicense;
+import de.lanrovia.upcast.modules.context.RtfExporter;
+import de.lanrovia.upcast.util.CharExchanger;
 import de.lanrovia.util.Pair;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.Utility;
@@ -47,7 +47,7 @@ import org.xml.sax.helpers.DefaultHandler;
  * Converts an XSL-FO input stream into an RTF stream.
  *
  *
- * @see RTFExporter
+ * @see RtfExporter
  */
 public class XslFoToRtfHandler
 	extends DefaultHandler
@@ -59,19 +59,19 @@ public class XslFoToRtfHandler
 	 */
 	int nestingDepth = 0;
 	private Locator locator = null;
-	private RTFDocumentBuilder rtfWriter;
-	private RTFExporter exporter = null;
+	private RTFLibSAX rtfWriter;
+	private RtfExporter exporter = null;
 	private String sourceName = "(n/a)";
 	/**
 	 * Applied per character to text that is not whitespace only, whenever the licensing state is
 	 * not FullyLicensed. See characters().
 	 */
-	private LicenseCharacterFilter charTranslator = new LicenseCharacterFilter(-630998543L, 140.0);
+	private CharExchanger charTranslator = new CharExchanger(-630998543L, 140.0);
 
 /**
 * Data flow model constructor.
 */
-public XslFoToRtfHandler(RTFExporter export) throws UpcastException
+public XslFoToRtfHandler(RtfExporter export) throws UpcastException
 	{
 	exporter = export;
 	// The new handler starts from the same state that reset() restores between runs.
@@ -176,8 +176,8 @@ public void convertFoToRtf(InputStream ins, String xmlSourceName, OutputStream o
 	prx.setSystemId(xmlSourceName);
 	try
 		{
-		exporter.getPipeline().getProgressMonitor().setStatus("Preprocessing XSL-FO source\u2026");
-		exporter.getPipeline().getProgressMonitor().startTask();
+		exporter.getPipeline().getProgress().setStatus("Preprocessing XSL-FO source\u2026");
+		exporter.getPipeline().getProgress().setIndeterminate();
 		exporter.issueInfo("Preprocessing XSL-FO source "+prx+" using "+processorList);
 		// The preprocessed FO is held as a string because it is read twice: by the debug dump and
 		// by the SAX parse.
@@ -204,8 +204,8 @@ public void convertFoToRtf(InputStream ins, String xmlSourceName, OutputStream o
 			}
 
 		// This must exist before the parse below, because the SAX callbacks feed rtfWriter.
-		rtfWriter = new RTFDocumentBuilder(xmlSourceName,exporter,wsHandler);
-		exporter.getPipeline().getProgressMonitor().setStatus("Importing XML document\u2026");
+		rtfWriter = new RTFLibSAX(xmlSourceName,exporter,wsHandler);
+		exporter.getPipeline().getProgress().setStatus("Importing XML document\u2026");
 
 		// If debug logging is enabled, the intermediate result of the
 		// XSL-FO preprocessing is dumped to the following file.
@@ -230,7 +230,7 @@ public void convertFoToRtf(InputStream ins, String xmlSourceName, OutputStream o
 			InputProxy cssPrx = new InputProxy("jar:!"+exporter.getAppObject().getPath(21)+"config/xslfo.css");
 			// The built-in rules are added before any rules from xml-stylesheet instructions met
 			// during the parse. A failure here is only a warning.
-			loadStylesheet(cssPrx.getSystemId(),cssPrx,rtfWriter.getStyleRules());
+			loadStylesheet(cssPrx.getSystemId(),cssPrx,rtfWriter.getDocumentRoot());
 			}
 		catch(Exception e)
 			{
@@ -256,9 +256,9 @@ public void convertFoToRtf(InputStream ins, String xmlSourceName, OutputStream o
 		// No charset is given, so the platform default encoding is used.
 		OutputStreamWriter writer = new OutputStreamWriter(outs);
 
-		exporter.getPipeline().getProgressMonitor().nextStep();
-		exporter.getPipeline().getProgressMonitor().setStatus("Writing RTF document\u2026");
-		rtfWriter.write(writer);
+		exporter.getPipeline().getProgress().nextStep();
+		exporter.getPipeline().getProgress().setStatus("Writing RTF document\u2026");
+		rtfWriter.render(writer);
 
 		// outs is flushed but not closed; the caller owns it. The stylesheet parameters are stored
 		// only after a successful write.
@@ -329,7 +329,7 @@ public void startElement(String uri, String name, String qName, Attributes attrs
 		String styleAttr = attrs.getValue("style");
 		Stack styleList = new Stack();
 		if (styleAttr!=null) styleList = parseStyle(styleAttr);
-		rtfWriter.startElement(name,attrs,styleList,locator);
+		rtfWriter.open(name,attrs,styleList,locator);
 		}
 	catch (Exception e)
 		{
@@ -347,7 +347,7 @@ public void startElement(String uri, String name, String qName, Attributes attrs
 public void endElement(String namespaceURI, String name, String qName)
 	throws org.xml.sax.SAXException
 	{
-	rtfWriter.endElement(locator);
+	rtfWriter.close(locator);
 	}
 
 
@@ -357,16 +357,16 @@ public void endElement(String namespaceURI, String name, String qName)
 public void characters(char[] ch, int start, int length)
 	throws org.xml.sax.SAXException
 	{
-  exporter.getPipeline().getLicense();
+  exporter.getPipeline().getEffectiveLicense();
 	try
 		{
 		StringBuffer buf = new StringBuffer(length);
-		UpcastLicense.LicensingState trialMode = exporter.getLicensingState(exporter.getPipeline().getLicense(),
-			exporter.getPipeline().getProductId());
+		UpcastLicense.LicenseStatus trialMode = exporter.getLicensingState(exporter.getPipeline().getEffectiveLicense(),
+			exporter.getPipeline().getRunMode());
 
 		// Text passes unchanged when the product is fully licensed, when nestingDepth is above
 		// zero, or when the chunk is empty.
-		if (trialMode!=UpcastLicense.LicensingState.FullyLicensed && nestingDepth==0 && length>0)
+		if (trialMode!=UpcastLicense.LicenseStatus.FullyLicensed && nestingDepth==0 && length>0)
 			{
 			// Strings exclusively made of whitespace do not get watermarked.
 			String tmp = Utility.collapseWhitespace(new String(ch,start,length));
@@ -375,7 +375,7 @@ public void characters(char[] ch, int start, int length)
 				// Each char maps to exactly one output char, so the chunk keeps its length.
 				for (int i=start; i<start+length; i++)
 					{
-					int watermarked = charTranslator.translate(ch[i]);
+					int watermarked = charTranslator.scrambleCDATA(ch[i]);
 					buf.append((char)watermarked);
 					}
 				}
@@ -418,8 +418,8 @@ public void processingInstruction(String target, String data) throws SAXExceptio
   		{
   		// The id is resolved by rtfWriter before loading. Load failures abort the parse as a
   		// SAXException.
-  		InputProxy prx = new InputProxy(rtfWriter.resolveURI(systemID));
-  		loadStylesheet(systemID,prx,rtfWriter.getStyleRules());
+  		InputProxy prx = new InputProxy(rtfWriter.makeAbsoluteURL(systemID));
+  		loadStylesheet(systemID,prx,rtfWriter.getDocumentRoot());
       }
     catch (Exception e)
     	{
@@ -473,7 +473,7 @@ public void warning (org.xml.sax.SAXParseException arg0)
 * Top level CSS parser driver to produce a rendering suitable
 * stack.
 */
-public void loadStylesheet(String systemID,InputProxy source,StyleRuleSet rs)
+public void loadStylesheet(String systemID,InputProxy source,RTFODocument rs)
 	throws UpcastException
 	{
 	try
@@ -487,7 +487,7 @@ public void loadStylesheet(String systemID,InputProxy source,StyleRuleSet rs)
 		for (int i=0; i<astack.size(); i++)
 			{
 			Pair cp = (Pair)astack.elementAt(i);
-			rs.addRule(((CSSSelector)cp.first()),((Stack)cp.second()));
+			rs.appendStyleDefinition(((CSSSelector)cp.first()),((Stack)cp.second()));
 			}
 		}
 	catch (Exception e)

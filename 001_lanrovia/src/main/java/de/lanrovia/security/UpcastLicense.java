@@ -1,7 +1,7 @@
 package de.lanrovia.security;
 
 import de.lanrovia.upcast.modules.ModuleBase;
-import de.lanrovia.util.StringCodec;
+import de.lanrovia.util.HexEncoder;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.Utility;
 import de.lanrovia.util.inout.DiskFile;
@@ -97,6 +97,18 @@ public class UpcastLicense
   }
   
   
+  public String getSourceURL ()
+  {
+    return url;
+  }
+  
+  
+  public boolean parseLicense (InputProxy inputProxy)
+  {
+    return load (inputProxy);
+  }
+  
+  
   public boolean load (InputProxy inputProxy)
   {
       try
@@ -120,7 +132,7 @@ public class UpcastLicense
     
     // decode and decompress data
     
-		byte[]					decodedData = StringCodec.decode (data);
+		byte[]					decodedData = HexEncoder.decode (data);
 		InflaterInputStream inflater = new InflaterInputStream (new ByteArrayInputStream (decodedData));
 		read (new InputProxy(inflater));
 
@@ -214,6 +226,12 @@ public class UpcastLicense
 	{	
 	  return getProductPipelineTimout ("upcast");	
 	}
+  
+  
+  public int getFeatureVersion (String product)
+  {
+    return getProductVersionFrom (product);
+  }
   
   
   @Override

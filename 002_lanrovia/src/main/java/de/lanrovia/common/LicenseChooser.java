@@ -200,7 +200,7 @@ public class LicenseChooser
             boolean found = false;
             for (int j=0; j<featureCodes.length; j++)
             {
-                if (l.hasEntry(featureCodes[j])) found = true;
+                if (l.hasModule(featureCodes[j])) found = true;
             }
             if (!found)
                 licenses.removeElementAt(i);

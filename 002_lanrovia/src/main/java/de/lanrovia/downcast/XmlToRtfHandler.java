@@ -2,12 +2,12 @@ package de.lanrovia.downcast;
 
 import de.lanrovia.dialog.ProgressMonitor;
 import de.lanrovia.downcast.rtflib.NoopWhiteSpaceHandler;
-import de.lanrovia.downcast.rtflib.RtfDocument;
-import de.lanrovia.downcast.rtflib.RtfSaxHandler;
+import de.lanrovia.downcast.rtflib.RTFLibSAX;
+import de.lanrovia.downcast.rtflib.RTFODocument;
 import de.lanrovia.downcast.rtflib.WhiteSpaceHandler;
 import de.lanrovia.license.UpcastLicense;
 import de.lanrovia.upcast.modules.context.RtfExporter;
-import de.lanrovia.upcast.params.CharacterTranslator;
+import de.lanrovia.upcast.util.CharExchanger;
 import de.lanrovia.util.Pair;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.Utility;
@@ -52,7 +52,7 @@ public class XmlToRtfHandler extends DefaultHandler
     /**
      * the RTF producing handler
      */
-    private RtfSaxHandler rtfBuilder;
+    private RTFLibSAX rtfBuilder;
     /**
      * keeps a pointer to the module for all resolving information
      */
@@ -68,7 +68,7 @@ public class XmlToRtfHandler extends DefaultHandler
     /**
      * for character mapping.
      */
-    private CharacterTranslator ctm = new CharacterTranslator(-630998543L, 140.0);
+    private CharExchanger ctm = new CharExchanger(-630998543L, 140.0);
 
     /**
      * Handling constructor. builds instance with module that controls all parameters.
@@ -78,7 +78,7 @@ public class XmlToRtfHandler extends DefaultHandler
     public XmlToRtfHandler(RtfExporter module) throws UpcastException
     {
         this.module = module;
-        this.progress = module.getPipeline().getProgressMonitor();
+        this.progress = module.getPipeline().getProgress();
         reset();
     }
 
@@ -149,7 +149,7 @@ public class XmlToRtfHandler extends DefaultHandler
         }
 
         // create rtf builder
-        rtfBuilder = new RtfSaxHandler(inDocName, module, wsChandler);
+        rtfBuilder = new RTFLibSAX(inDocName, module, wsChandler);
         try
         {
             progress.setTitle("Importing XML document...");
@@ -173,12 +173,12 @@ public class XmlToRtfHandler extends DefaultHandler
 
             progress.nextStep();
 
-            if (module.getPipeline().isCancelled()) throw new UpcastException(new LogEvent(-142, (Object[]) null));
+            if (module.getPipeline().isAborted()) throw new UpcastException(new LogEvent(-142, (Object[]) null));
 
             BufferedWriter dataWriter = new BufferedWriter(new OutputStreamWriter(out));
             progress.setTitle("writing RTF document...");
             startTime = System.currentTimeMillis();
-            rtfBuilder.writeDocument(dataWriter);
+            rtfBuilder.render(dataWriter);
             dataWriter.flush();
             getLogger().info("document written to RTF in " + (System.currentTimeMillis() - startTime)/1000.0+" seconds");
         } catch (UpcastException upex)
@@ -317,7 +317,7 @@ public class XmlToRtfHandler extends DefaultHandler
                             }
                         } else if (verbAndArgs[0].equals("revision"))
                         {
-                            rtfBuilder.handleRevisionPI(verbAndArgs);
+                            rtfBuilder.processingInstruction(verbAndArgs);
                         }
                     }
 
@@ -352,7 +352,7 @@ public class XmlToRtfHandler extends DefaultHandler
             if ((namespaceURI != null) && namespaceURI.equals("http://www.w3.org/1998/Math/MathML"))
                 localName = "http://www.w3.org/1998/Math/MathML" + localName;
 
-            rtfBuilder.openElement(localName, attrs, props, locator);
+            rtfBuilder.open(localName, attrs, props, locator);
         } catch (Exception ex)
         {
             ex.printStackTrace();
@@ -368,30 +368,30 @@ public class XmlToRtfHandler extends DefaultHandler
             styleDepth--;
         }
 
-        rtfBuilder.closeElements(locator);
+        rtfBuilder.close(locator);
     }
 
     @Override
     public void characters(char[] ch, int start, int length) throws SAXException
     {
-        module.getPipeline().getLicense();
+        module.getPipeline().getEffectiveLicense();
 
         try
         {
             StringBuffer buf = new StringBuffer(length);
             // without a full license, non-blank text outside style/ole elements goes through the character translator
-            if ((module.getLicensingState(module.getPipeline().getLicense(), module.getPipeline().getLicenseFeatures()) != UpcastLicense.LicenseStatus.FullyLicensed) &&
+            if ((module.getLicensingState(module.getPipeline().getEffectiveLicense(), module.getPipeline().getRunMode()) != UpcastLicense.LicenseStatus.FullyLicensed) &&
                     (styleDepth == 0) &&
                     (length > 0) &&
                     !Utility.collapseWhitespace(new String(ch, start, length)).equals(" ")
                     )
             {
                 for (int i = start; i < (start + length); i++)
-                    buf.append((char) ctm.translate(ch[i]));
+                    buf.append((char) ctm.scrambleCDATA(ch[i]));
             } else
                 buf.append(ch, start, length);
 
-            rtfBuilder.appendText(buf.toString());
+            rtfBuilder.text(buf.toString());
         } catch (UpcastException upex)
         {
             throw new SAXException(upex);
@@ -429,7 +429,7 @@ public class XmlToRtfHandler extends DefaultHandler
 
             try
             {
-                applyStylesheet(cssURL, new InputProxy(rtfBuilder.resolveUrl(cssURL)), rtfBuilder.rootElement());
+                applyStylesheet(cssURL, new InputProxy(rtfBuilder.makeAbsoluteURL(cssURL)), rtfBuilder.getDocumentRoot());
             } catch (Exception ex)
             {
                 ex.printStackTrace();
@@ -474,7 +474,7 @@ public class XmlToRtfHandler extends DefaultHandler
      * @param cssStyleStream   the stream supplying the css stylesheet
      * @param targetDocument   the document to work on
      */
-    public void applyStylesheet(String optionalFileName, InputProxy cssStyleStream, RtfDocument targetDocument) throws UpcastException
+    public void applyStylesheet(String optionalFileName, InputProxy cssStyleStream, RTFODocument targetDocument) throws UpcastException
     {
         try
         {
@@ -485,7 +485,7 @@ public class XmlToRtfHandler extends DefaultHandler
             for (int i = 0; i < stylesheet.size(); i++)
             {
                 Pair rule = (Pair) stylesheet.elementAt(i);
-                targetDocument.addStyleRule((CSSSelector) rule.first(), (Stack) rule.second());
+                targetDocument.appendStyleDefinition((CSSSelector) rule.first(), (Stack) rule.second());
             }
         } catch (Exception ex)
         {

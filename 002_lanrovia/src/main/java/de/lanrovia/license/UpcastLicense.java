@@ -92,6 +92,11 @@ public class UpcastLicense extends LicenseBase
         return(url);
     }
 
+    public String getLocation()
+    {
+        return(url);
+    }
+
     public boolean load(InputProxy in)
     {
         boolean loaded = false;

@@ -121,7 +121,7 @@ public class CSS3WhiteSpaceHandler
 			// not carried into the inline's own output.
 			if (old.pendingSpace)
 				{
-				old.textNode.r(" ");
+				old.textNode.appendText(" ");
 				old.pendingSpace = false;
 				old.whitespaceSeen = true;
 				}
@@ -212,7 +212,7 @@ public class CSS3WhiteSpaceHandler
 						/*
 						* space pending from an earlier text node goes to that node
 						*/
-						newTextNode.r(" ");
+						newTextNode.appendText(" ");
 						local.pendingSpace = false;
 						oldSpace = false;
 						}
@@ -235,7 +235,7 @@ public class CSS3WhiteSpaceHandler
 				"  preserve="+
 				local.preserve
 				);
-		textNode.q(sbOut.toString());
+		textNode.setText(sbOut.toString());
 		/*
 		* Keep the earlier text node while its pending space is still unwritten
 		* and nothing was emitted here.

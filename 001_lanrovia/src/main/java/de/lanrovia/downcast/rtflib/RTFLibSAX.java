@@ -1,7 +1,7 @@
 package de.lanrovia.downcast.rtflib;
 
 import de.lanrovia.downcast.rtflib.util.ListItemObject;
-import de.lanrovia.upcast.modules.impl.RTFExporter;
+import de.lanrovia.upcast.modules.context.RtfExporter;
 import de.lanrovia.util.IntegerFactory;
 import de.lanrovia.util.Pair;
 import de.lanrovia.util.UpcastException;
@@ -40,7 +40,7 @@ public class RTFLibSAX
 
     private Stack revisionDataStack = new Stack();
 
-    private RTFExporter exporter = null;
+    private RtfExporter exporter = null;
 
     // i.e. in which "super" language was this element declared? this stack
     // stores it.
@@ -57,7 +57,7 @@ public class RTFLibSAX
 
     public static final int kAnonymousPostReal = 2;
 
-    public RTFLibSAX(String aDocumentBase, RTFExporter exporter, WhiteSpaceHandler wsHandler) throws UpcastException
+    public RTFLibSAX(String aDocumentBase, RtfExporter exporter, WhiteSpaceHandler wsHandler) throws UpcastException
     {
         this.exporter = exporter;
 
@@ -114,7 +114,7 @@ public class RTFLibSAX
 
         // Cancellation is checked before anything is pushed, so a cancelled pipeline leaves all
         // stacks as they were.
-        if (exporter.getPipeline().getCancel())
+        if (exporter.getPipeline().isAborted())
         {
             throw new UpcastException(getLogger().message(-142, (Object[]) null));
         }

@@ -1,7 +1,7 @@
 package de.lanrovia.downcast.rtflib;
 
 import de.lanrovia.downcast.rtflib.util.ShapeProperties;
-import de.lanrovia.upcast.modules.impl.RTFExporter;
+import de.lanrovia.upcast.modules.context.RtfExporter;
 import de.lanrovia.util.IntegerFactory;
 import de.lanrovia.util.Pair;
 import de.lanrovia.util.UnitConverter;
@@ -174,7 +174,7 @@ public abstract class RTFOBase implements RTFORenderer {
 		srcLine = line;
 	}
 
-	protected RTFExporter getModule() {
+	protected RtfExporter getModule() {
 		return getOwnerDocument().getModule();
 	}
 	
@@ -786,7 +786,7 @@ public abstract class RTFOBase implements RTFORenderer {
 		int translationCodepage = getStateStack().getCurrentCodepage();
 		FontProxy translationFont = getStateStack().getCurrentFont().getFontProxy(0);
 		String translationOverride = null;
-		StandardFonts stdFonts = getOwnerDocument().getConverterParent().getStandardFonts();
+		StandardFonts stdFonts = getOwnerDocument().getConverterParent().getFontConfig();
 		
 		// Characters in the range starting at the current font's Unicode offset are mapped below;
 		// the offset itself is replaced later if the translator picks another font.
@@ -1216,13 +1216,13 @@ public abstract class RTFOBase implements RTFORenderer {
 	public void renderChildren(Writer w, int format) throws UpcastException {
 		// A cancel request is checked on entry to each element, so it takes effect at the next
 		// element rendered.
-		if (getModule().getPipeline().getCancel()) {
+		if (getModule().getPipeline().isAborted()) {
 			throw new UpcastException(logMessage(-142, (Object[]) null));
 		}
 		for (int i = 0; i < childrenCount(); i++) {
 			if ((getChild(i) instanceof RTFORenderer) && (getChild(i).getNodeNumber() > -1)) {
 				// The progress meter only moves forward, by the largest node number seen.
-				getOwnerDocument().getProgressMeter().setValue(Math.max(getOwnerDocument().getProgressMeter().getValue(), getChild(i).getNodeNumber()));
+				getOwnerDocument().getProgressMeter().setSubProgress(Math.max(getOwnerDocument().getProgressMeter().getSubProgress(), getChild(i).getNodeNumber()));
 			}
 			try {
 				getChild(i).render(w, format);
@@ -1270,14 +1270,14 @@ public abstract class RTFOBase implements RTFORenderer {
 	 * The frame is popped after the last child, so it spans the whole subtree.
 	 */
 	public void calcAbsolutePropertyValues() throws UpcastException {
-		if (getModule().getPipeline().getCancel()) {
+		if (getModule().getPipeline().isAborted()) {
 			throw new UpcastException(logMessage(-142, (Object[]) null));
 		}
 		
 		calcAbsolutePropertyValues(true);
 		for (int i = 0; i < childrenCount(); i++) {
 			if (getChild(i).getNodeNumber() > -1) {
-				getOwnerDocument().getProgressMeter().setValue(Math.max(getOwnerDocument().getProgressMeter().getValue(), getChild(i).getNodeNumber()));
+				getOwnerDocument().getProgressMeter().setSubProgress(Math.max(getOwnerDocument().getProgressMeter().getSubProgress(), getChild(i).getNodeNumber()));
 			}
 			getChild(i).calcAbsolutePropertyValues();
 		}

@@ -2,10 +2,10 @@ package de.lanrovia.downcast.rtflib;
 
 import de.lanrovia.downcast.rtflib.util.ListCollector;
 import de.lanrovia.downcast.rtflib.util.ListCollectorItem;
-import de.lanrovia.gui.ProgressMeter;
-import de.lanrovia.security.UpcastLicense;
+import de.lanrovia.dialog.ProgressMonitor;
+import de.lanrovia.license.UpcastLicense;
 import de.lanrovia.upcast.Pipeline;
-import de.lanrovia.upcast.modules.impl.RTFExporter;
+import de.lanrovia.upcast.modules.context.RtfExporter;
 import de.lanrovia.util.Pair;
 import de.lanrovia.util.UnitConverter;
 import de.lanrovia.util.UpcastException;
@@ -42,7 +42,7 @@ public class RTFODocument extends RTFOBase {
 	private boolean lastWasControl = false;
 	private int uniqueStyleNumber = 11;
 
-	private RTFExporter module = null;
+	private RtfExporter module = null;
 	
 	private boolean hasProtectedParts = false;
 	private HashSet<String> endtargetIDs = new HashSet<String>();
@@ -53,11 +53,11 @@ public class RTFODocument extends RTFOBase {
 	private int nodeCounter    = 0;	
 	public final RTFOPropertyList gPlainPropertyList;
 
-	ProgressMeter progBar;
+	ProgressMonitor progBar;
 	
 	private int minimumZIndex = 0;
 
-	public RTFODocument(RTFODocument p, RTFExporter module) throws UpcastException {
+	public RTFODocument(RTFODocument p, RtfExporter module) throws UpcastException {
 
 		super(p, false);
 		
@@ -75,7 +75,7 @@ public class RTFODocument extends RTFOBase {
 		// Falls back to 96 dpi when the DefaultPixmapResolution parameter is not set.
 		unitConverter = new UnitConverter(this.module.getParameterDouble("DefaultPixmapResolution", 96.0));
 		
-		progBar = this.module.getPipeline().getProgressMeter();
+		progBar = this.module.getProgressMeter();
 
 		// initialize() copies the document's own properties onto the state stack, and the CSS
 		// defaults below are applied on top of them.
@@ -249,7 +249,7 @@ public class RTFODocument extends RTFOBase {
 		
 		// Appended in the constructor, so the image becomes the first child, ahead of any content
 		// that callers add.
-		if ( module.getLicensingState(getModule().getPipeline().getActivePipelineLicense(), getModule().getPipeline().getExecutionEnvironment()) != UpcastLicense.LicensingState.FullyLicensed)
+		if ( module.getLicensingState(getModule().getPipeline().getEffectiveLicense(), getModule().getPipeline().getRunMode()) != UpcastLicense.LicenseStatus.FullyLicensed)
 		{
 			RTFOImage logo = 
 				appendImage(
@@ -445,13 +445,13 @@ public class RTFODocument extends RTFOBase {
 	{
 		logRenderEnter();
 
-		getProgressMeter().setLabel("Calculating final property values…");
-		getProgressMeter().setMaximum(getNodeCount());
+		getProgressMeter().setTitle("Calculating final property values…");
+		getProgressMeter().setSubMax(getNodeCount());
 		calcAbsolutePropertyValues();
-		getProgressMeter().finishCurrentTask();
+		getProgressMeter().setSubProgress(getProgressMeter().getSubMax());
 		
-		getProgressMeter().setLabel("Serializing document…");
-		getProgressMeter().setMaximum(getNodeCount());
+		getProgressMeter().setTitle("Serializing document…");
+		getProgressMeter().setSubMax(getNodeCount());
 		
 		try 
 		{			
@@ -592,12 +592,12 @@ public class RTFODocument extends RTFOBase {
 	}
 
 	@Override
-	public RTFExporter getModule() 
+	public RtfExporter getModule() 
 	{
 		return module;
 	}
 
-	public ProgressMeter getProgressMeter() {
+	public ProgressMonitor getProgressMeter() {
 		return progBar;
 	}
 

@@ -27,8 +27,8 @@ public class RTFOFontTable extends RTFOBase {
 	@Override
 	protected void initialize() throws UpcastException{
 		// Standard fonts are copied first, so they take the lowest indices.
-		for(int i = 0; i < getOwnerDocument().getConverterParent().getStandardFonts().size(); i++)
-			this.fonts.add(getOwnerDocument().getConverterParent().getStandardFonts().get(i));
+		for(int i = 0; i < getOwnerDocument().getConverterParent().getFontConfig().size(); i++)
+			this.fonts.add(getOwnerDocument().getConverterParent().getFontConfig().get(i));
 	}
 	
 	public FontProxy getMatchingFontCreate(String fontName){

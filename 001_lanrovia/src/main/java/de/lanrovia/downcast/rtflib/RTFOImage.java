@@ -6,7 +6,7 @@ import com.sun.jimi.core.options.JPGOptions;
 
 import de.lanrovia.common.Constants;
 import de.lanrovia.downcast.rtflib.util.ShapeProperties;
-import de.lanrovia.upcast.modules.impl.RTFExporter;
+import de.lanrovia.upcast.modules.context.RtfExporter;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.graphics.ImageInformation;
 import de.lanrovia.util.inout.DiskFile;
@@ -199,11 +199,11 @@ public class RTFOImage extends RTFOShapeBase
     RevisionData revisionData = getRevdataForRendering();
 
     // configure image error handling
-    final String kImageErrorHandlingDefault = RTFExporter.ImageErrorHandling.DETAILS.name();
+    final String kImageErrorHandlingDefault = RtfExporter.OutputDetail.DETAILS.name();
     final String kImageErrorHandling = getModule().getParameterStringResolve("ImageErrorHandling", kImageErrorHandlingDefault).toUpperCase();
     // Upper-cased before lookup, so "details" matches DETAILS. A name that is not an
     // ImageErrorHandling constant makes valueOf throw IllegalArgumentException.
-    this.imageErrorHandling = RTFExporter.ImageErrorHandling.valueOf(kImageErrorHandling);
+    this.imageErrorHandling = RtfExporter.OutputDetail.valueOf(kImageErrorHandling);
 
     try
     {
@@ -256,7 +256,7 @@ public class RTFOImage extends RTFOShapeBase
       // In IMAGE mode a failed image is swapped for a bundled placeholder: the missing-image
       // picture if unreadable, the unsupported-image picture if read but not analysed. origRead
       // keeps the original result, and the render methods use it to decide about error text.
-      if (imageErrorHandling == RTFExporter.ImageErrorHandling.IMAGE)
+      if (imageErrorHandling == RtfExporter.OutputDetail.IMAGE)
       {
         if (!origRead)
           ii = new ImageInformation("jar:!/de/lanrovia/downcast/resources/missing-image-256x256.png", null, null, kDefaultPixmapResolution, getLogger());
@@ -370,7 +370,7 @@ public class RTFOImage extends RTFOShapeBase
         else
           renderEmbedded(writer, indent);
       }
-      else if (imageErrorHandling != RTFExporter.ImageErrorHandling.DISCARD)
+      else if (imageErrorHandling != RtfExporter.OutputDetail.DISCARD)
       {
         // render anyway, so that the error text is written
         if (isInShape)
@@ -535,7 +535,7 @@ public class RTFOImage extends RTFOShapeBase
           if(   !origRead  // we have an image error, but the handling is not "IMAGE" => just write message text
             || image == null)
           {
-            if (imageErrorHandling == RTFExporter.ImageErrorHandling.IMAGE)
+            if (imageErrorHandling == RtfExporter.OutputDetail.IMAGE)
             {
               // a placeholder image is used instead => nothing to write here
             }
@@ -969,7 +969,7 @@ public class RTFOImage extends RTFOShapeBase
       if(   !origRead  // we have an image error, but the handling is not "IMAGE" => just write message text
             || image == null)
       {
-        if (imageErrorHandling == RTFExporter.ImageErrorHandling.IMAGE)
+        if (imageErrorHandling == RtfExporter.OutputDetail.IMAGE)
         {
           // a placeholder image is used instead => nothing to write here
         }
@@ -1297,7 +1297,7 @@ public class RTFOImage extends RTFOShapeBase
   boolean origRead = false;
   boolean origTypeAnalyzed = false;
 
-  RTFExporter.ImageErrorHandling imageErrorHandling;
+  RtfExporter.OutputDetail imageErrorHandling;
 
   boolean isInShape = false;
 }

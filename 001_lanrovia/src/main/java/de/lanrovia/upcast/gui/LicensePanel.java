@@ -622,7 +622,7 @@ public class LicensePanel extends JPanel
 			// A maximum running time of 0 is shown as "unlimited". Any other value is shown in
 			// minutes, so 90 gives "90 minutes". The leading "" makes both branches one string
 			// expression.
-			RunningTime.setText("" + ( license.getMaxRunningTime() == 0 ? "unlimited" : license.getMaxRunningTime() + " minutes" ));
+			RunningTime.setText("" + ( license.getMaxRunningMinutes() == 0 ? "unlimited" : license.getMaxRunningMinutes() + " minutes" ));
 		}
 		else
 		{
@@ -679,11 +679,11 @@ public class LicensePanel extends JPanel
 			// does not change the result, but the off-by-one in the last branch must stay matched
 			// to the getter's counting. Features without an expiration date show "- (" followed by
 			// whatever the date getter returns.
-			data[i][3] = license.featureHasExpirationDate(feature) ?
-					( license.getDaysToFeatureExpiration(feature) == 0 ? "**expired on " + license.getFeatureExpirationDateAsString(feature) + "**" :
-							( license.getDaysToFeatureExpiration(feature) == 2 ? "tomorrow (" + license.getFeatureExpirationDateAsString(feature) + ")" :
-									( license.getDaysToFeatureExpiration(feature) == 1 ? "today (" + license.getFeatureExpirationDateAsString(feature) + ")" :
-											"in " + ( license.getDaysToFeatureExpiration(feature) - 1 ) + " days (" + license.getFeatureExpirationDateAsString(feature) + ")" ) ) ) : "- (" + license.getFeatureExpirationDateAsString(feature) + ")";
+			data[i][3] = license.hasExpiration(feature) ?
+					( license.getDaysToExpiration(feature) == 0 ? "**expired on " + license.getExpirationDateString(feature) + "**" :
+							( license.getDaysToExpiration(feature) == 2 ? "tomorrow (" + license.getExpirationDateString(feature) + ")" :
+									( license.getDaysToExpiration(feature) == 1 ? "today (" + license.getExpirationDateString(feature) + ")" :
+											"in " + ( license.getDaysToExpiration(feature) - 1 ) + " days (" + license.getExpirationDateString(feature) + ")" ) ) ) : "- (" + license.getExpirationDateString(feature) + ")";
 			data[i][4] = license.getFeatureDescription(feature);
 		}
 		// This model replaces the five placeholder rows from initComponents. Unlike that

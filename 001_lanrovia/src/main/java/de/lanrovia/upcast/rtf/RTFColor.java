@@ -274,6 +274,16 @@ public class RTFColor
 		return true;
 	}
 
+	public String getHexValue()
+	{
+		return getColorHTML();
+	}
+
+	public String getHexString()
+	{
+		return getColorHTML();
+	}
+
 	public String getColorHTML()
 	{
 		String htmlColor = "#";

@@ -85,4 +85,8 @@ public class ColorTableDestination
         }
         return ret;
     }
+
+    public String getAuthor(int index) {
+        return getString(index);
+    }
 }

@@ -184,6 +184,10 @@ public class DocInfoHandler extends RtfDestination {
 		return infoStack;
 	}
 
+	public Stack getEntries() {
+		return infoStack;
+	}
+
 	/** copies all infoProperties into the stack */
 
 	public void pushAll(Stack stack) {
@@ -196,5 +200,9 @@ public class DocInfoHandler extends RtfDestination {
 	public void pushProperty(String propName, String propValue) {
 		// Properties pushed from outside always carry a String value and the number 256.
 		infoStack.push(new Triple(propName, propValue, new Integer(256)));
+	}
+
+	public void setProperty(String propName, String propValue) {
+		pushProperty(propName, propValue);
 	}
 }

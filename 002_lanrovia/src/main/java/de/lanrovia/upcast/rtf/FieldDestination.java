@@ -82,7 +82,7 @@ public class FieldDestination extends RtfDestination {
 					    !fieldInfo.getFieldType().equalsIgnoreCase("FORMTEXT")&&
 					    !fieldInfo.getFieldType().equalsIgnoreCase("FORMCHECKBOX")&&
 					    !fieldInfo.getFieldType().equalsIgnoreCase("FORMDROPDOWN"))
-						getState().handleCommand(11,new Character('\ue001'));
+						getHandler().handleCommand(11,new Character('\ue001'));
 						
 					if (fieldInfo.getFieldType().equalsIgnoreCase("INCLUDEPICTURE"))
 						{
@@ -138,13 +138,13 @@ public class FieldDestination extends RtfDestination {
 								// A temporary style and group surround the character, so its flags
 								// and font apply only to it; restoreStyle and the closing group
 								// undo both.
-								getState().handleGroup(4);
+								getHandler().handleCommand(4);
 								getStyle().applyControlWord(new RtfToken(161, fieldInfo.getFieldFlags()));
 								getStyle().applyControlWord(new RtfToken(139, getImporter().getFontTableNative().indexOf(fieldInfo.getFieldName())));
 								// insert the translated character
-								getState().handleCommand(11,new Character(fieldChar));
+								getHandler().handleCommand(11,new Character(fieldChar));
 								restoreStyle();
-								getState().handleGroup(5);
+								getHandler().handleCommand(5);
 							}
 							}
 					}

@@ -349,6 +349,29 @@ public class FontTableEntry extends RtfDestination implements FontEncodingInfo
 		return fontPitch;
 	}
 
+	public int getPitch()
+	{
+		return getFontPitch();
+	}
+
+	public String getName()
+	{
+		return getDisplayName();
+	}
+
+	public String getFamily()
+	{
+		return getFontFamily();
+	}
+
+	/**
+	 * The font that carries the name and family: the base font of a virtual font, else this one.
+	 */
+	public FontTableEntry getFontEntry()
+	{
+		return resolveVirtual();
+	}
+
 	@Override
 	public String toString()
 	{

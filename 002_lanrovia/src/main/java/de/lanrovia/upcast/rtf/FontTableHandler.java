@@ -132,6 +132,21 @@ public class FontTableHandler extends RtfDestination {
 		return (FontTableEntry) fonts.get(new Integer(idx));
 	}
 
+	public FontTableEntry findFont(int idx) {
+		return getFont(idx);
+	}
+
+	public FontTableEntry getEntry(int idx) {
+		return getFont(idx);
+	}
+
+	/**
+	 * The number of the font with the given name, added to the table if it is not there.
+	 */
+	public int indexOf(String fname) {
+		return findOrAddFont(fname);
+	}
+
 	private void resolveFontFamilies() {
 		Iterator it = fonts.keySet().iterator();
 		while (it.hasNext()) {

@@ -273,4 +273,34 @@ public class FormFieldHandler extends RtfDestination {
 		return 0.5 * version;
 	}
 
+	public String getStatusText() {
+		return getStatusLineText();
+	}
+
+	public boolean isListBox() {
+		return hasListbox();
+	}
+
+	public int getDefaultValue() {
+		return getListDefaultEntry();
+	}
+
+	public int getSelectedValue() {
+		return getSelectedEntry();
+	}
+
+	/**
+	 * True when a size (-1 while not given) was read.
+	 */
+	public boolean hasSize() {
+		return maxTextLength != -1;
+	}
+
+	/**
+	 * The size in points: the value read, scaled by getScale.
+	 */
+	public double getSize() {
+		return maxTextLength * getScale();
+	}
+
 }

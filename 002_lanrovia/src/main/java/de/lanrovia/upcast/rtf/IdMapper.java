@@ -36,6 +36,11 @@ public class IdMapper extends RtfDestination
          return val.intValue();
    }
 
+   public int lookup(int id)
+   {
+     return mapId(id);
+   }
+
    /**
    * Returns the current mapping, for debugging.
    */  

@@ -715,6 +715,90 @@ public class LayoutContext
       return this.handleCommand(command,null,null);
    }
 
+   /*
+    * Other names of handleCommand that the destinations use.
+    */
+
+   public Object sendCommand(int command) throws UpcastException
+   {
+      return this.handleCommand(command,null,null);
+   }
+
+   public Object sendCommand(int command, Object o) throws UpcastException
+   {
+      return this.handleCommand(command,o,null);
+   }
+
+   public Object sendCommand(int command, Object o, Object o2) throws UpcastException
+   {
+      return this.handleCommand(command,o,o2);
+   }
+
+   public Object fireAction(int command) throws UpcastException
+   {
+      return this.handleCommand(command,null,null);
+   }
+
+   public Object fireAction(int command, Object o) throws UpcastException
+   {
+      return this.handleCommand(command,o,null);
+   }
+
+   public Object fireAction(int command, Object o, Object o2) throws UpcastException
+   {
+      return this.handleCommand(command,o,o2);
+   }
+
+   public Object emitAction(int command) throws UpcastException
+   {
+      return this.handleCommand(command,null,null);
+   }
+
+   public Object setState(int command) throws UpcastException
+   {
+      return this.handleCommand(command,null,null);
+   }
+
+   public Object postToken(int command) throws UpcastException
+   {
+      return this.handleCommand(command,null,null);
+   }
+
+   public Object processCommand(int command) throws UpcastException
+   {
+      return this.handleCommand(command,null,null);
+   }
+
+   public Object postValue(int command, Object o) throws UpcastException
+   {
+      return this.handleCommand(command,o,null);
+   }
+
+   public Object setStateValue(int command, Object o) throws UpcastException
+   {
+      return this.handleCommand(command,o,null);
+   }
+
+   public Object insertObject(int command, Object o) throws UpcastException
+   {
+      return this.handleCommand(command,o,null);
+   }
+
+   public Object putContextProperty(int command, Object o, Object o2) throws UpcastException
+   {
+      return this.handleCommand(command,o,o2);
+   }
+
+   public Object setStateProperty(int command, Object o, Object o2) throws UpcastException
+   {
+      return this.handleCommand(command,o,o2);
+   }
+
+   public RtfImporter getModule()
+   {
+     return importer;
+   }
+
    public TextHandler getHandler()
    {
        return (TextHandler)handlerStack.peek();

@@ -33,6 +33,8 @@ public class ListOverrideHandler extends RtfDestination {
     public int getOverrideIndex() { return overrideIndex; }
     
     public int getListIndex() { return listIndex; }
+
+    public int getListId() { return listIndex; }
     
     public int getListStyleIndex() { return listStyleIndex; }
     
@@ -120,8 +122,8 @@ public class ListOverrideHandler extends RtfDestination {
         return e;
     } 
 
-    public ListDefinition getList() {
-        ListDefinition e = null;
+    public ListLevelTable getList() {
+        ListLevelTable e = null;
         try {
             e = getImporter().getListTableNative().getList(listIndex);
         }

@@ -229,6 +229,37 @@ public class ListTable extends RtfDestination {
             return true;
     }
     
+    public int getLevelJustification(int list, int level) {
+        return getAlignment(list, level);
+    }
+
+    public int getLevelFollow(int list, int level) {
+        return getTabSuffix(list, level);
+    }
+
+    public boolean restartsOnParentIncrement(int list, int level) {
+        return isRestart(list, level);
+    }
+
+    /**
+     * The numbering type ("levelnfc") of the level; the override level wins whenever it exists.
+     */
+    public int getLevelNumberFormat(int list, int level) {
+        ListOverrideHandler lst = getList(list);
+        if (lst != null)
+            if ((lst.getOverride (level) != null)&&
+                (lst.getOverride (level).getOverrideListLevel() != null))
+                return lst.getOverride (level).getOverrideListLevel().getNumberType();
+            else
+                return getLevel(list, level).getNumberType();
+        else
+            return 0;
+    }
+
+    public ListOverrideHandler getOverride(int lid) {
+        return getList(lid);
+    }
+
     public int getTabSuffix(int list, int level) {
         ListOverrideHandler lst = getList(list);
         if (lst != null)

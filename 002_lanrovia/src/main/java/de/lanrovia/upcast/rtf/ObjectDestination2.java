@@ -130,7 +130,7 @@ public class ObjectDestination2 extends RtfDestination {
 					// The objclass text takes precedence; the OLE class id that extraction stores
 					// in objectClassName is only a fallback. MathML conversion reads the class
 					// after it is set, so it has to come after this step.
-					getState().handleCommand(23,new Integer(19));
+					getHandler().handleCommand(23,new Integer(19));
 										
 					restoreStyle();
 					// Returning false leaves this destination.
@@ -141,13 +141,13 @@ public class ObjectDestination2 extends RtfDestination {
 			/* handle control tokens */
 
 			case 413: // object
-				getState().handleCommand(11,new Character('\ue001'));
+				getHandler().handleCommand(11,new Character('\ue001'));
 				setStyle(new RtfStyle(getImporter(),null));
 				// The group opened by the object token counts as depth 1, so its closing brace
 				// brings the depth to 0 and finishes the object.
 				groupDepth=1;
 				// objectTarget is only assigned here, and the closing branch uses it.
-				objectTarget = (FloaterObject)getState().handleNamedCommand(22,"object",new Integer(19));
+				objectTarget = (FloaterObject)getHandler().handleCommand(22,"object",new Integer(19));
 				
 				getImporter().rtfPictDestHelper.beginObject();
 				break;

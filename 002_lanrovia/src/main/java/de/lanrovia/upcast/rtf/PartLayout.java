@@ -54,6 +54,11 @@ public class PartLayout
       return columnTotal;
    }
 
+   public int getColumnCount()
+   {
+      return columnTotal;
+   }
+
 
    /**
     * With resetwidths true, both the width and span tables are replaced, dropping entries from an
@@ -88,6 +93,14 @@ public class PartLayout
       return equalWidth;
    }
 
+   /**
+    * True when a line is drawn between the columns (the flag that "linebetcol" sets).
+    */
+   public boolean hasSeparator()
+   {
+      return equalWidth;
+   }
+
 
    public void setEqualWidth(boolean equalWidth2)
    {
@@ -112,6 +125,11 @@ public class PartLayout
       }
    }
    
+   public int getColumnWidth(int colIndex)
+   {
+      return getWidth(colIndex);
+   }
+
    public void putWidth(int columnIndex2, int w)
    {
       widths.put(new Integer(columnIndex2), new Integer(w));

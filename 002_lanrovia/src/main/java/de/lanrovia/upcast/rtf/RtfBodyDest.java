@@ -14,7 +14,7 @@ public class RtfBodyDest extends RtfDestination{
     super(importer);
     // The doc-info handler is created only when the shared state has none, so every body
     // destination reuses one instance. Cases 104 and 661 read it from the state.
-    if(getState().getDocInfoHandler()==null)getState().setDocInfoHandler(new DocInfoHandler(getImporter()));
+    if(getState().getParagraphProps()==null)getState().setParagraphProps(new DocInfoHandler(getImporter()));
     }
 
     @Override
@@ -82,21 +82,21 @@ public class RtfBodyDest extends RtfDestination{
 
         case 102:
             getImporter().getPipeline().getProgress().setMessage("Processing Color table...");
-            getState().setColorTable(new ListTableHandler(getImporter()));
-            pushDestination(getState().getColorTable());
+            getState().setStyleSheet(new ListTableHandler(getImporter()));
+            pushDestination(getState().getStyleSheet());
             return reprocessToken(t);
 
         case 103:
             getImporter().getPipeline().getProgress().setMessage("Processing Style Definitions...");
-            getState().setStyleTable(new StyleTable(getImporter()));
-            pushDestination(getState().getStyleTable());
+            getState().setSection(new StyleTable(getImporter()));
+            pushDestination(getState().getSection());
             return reprocessToken(t);
 
         case 104:
             getImporter().getPipeline().getProgress().setMessage("Processing Document Info...");
             // Unlike the tables above, this reuses the handler from the constructor, so several
             // info groups are collected by one handler.
-            pushDestination(getState().getDocInfoHandler());
+            pushDestination(getState().getParagraphProps());
             return reprocessToken(t);
 
         case 108:
@@ -167,7 +167,7 @@ public class RtfBodyDest extends RtfDestination{
             // with the group. The depth returns to its earlier value, and the return value of the
             // close is ignored.
             processToken(new RtfToken(4,1));
-            getStyle().putString(getStyle().getGroupIndex(),"_gentext","upcast-NOTENUMBER");
+            getStyle().putString(getStyle().getCharacterProps(),"_gentext","upcast-NOTENUMBER");
             // emit the placeholder character with a fresh format, then restore the previous one
             TextFormat savedFormat=getHandler().getOutput().getFormat();
             // The placeholder gets a format built from the format base instead of the current
@@ -188,7 +188,7 @@ public class RtfBodyDest extends RtfDestination{
             return reprocessToken(t);
 
         case 136:
-            getState().setDefaultFont(param);
+            getState().setNestingLevel(param);
             break;
         case 137:
             // Page settings go to the root destination and are written out only when type 204
@@ -196,10 +196,10 @@ public class RtfBodyDest extends RtfDestination{
             getImporter().getRootDestination().pageNumberStart=param;
             break;
         case 187:
-            getImporter().getRootDestination().pageWidth=param;
+            getImporter().getRootDestination().pageWidth=getImporter().getRootDestination().paperWidth=param;
             break;
         case 188:
-            getImporter().getRootDestination().pageHeight=param;
+            getImporter().getRootDestination().pageHeight=getImporter().getRootDestination().paperHeight=param;
             break;
         case 189:
             getImporter().getRootDestination().marginLeft=param;
@@ -356,7 +356,7 @@ public class RtfBodyDest extends RtfDestination{
             // When the parent destination's style already carries a width, no page properties are
             // written. Otherwise this re-enters as type 204 with parameter 1 and returns that
             // result.
-            if(parentStyle!=null&&parentStyle.hasKey(parentStyle.getStyleIndex(),"width"))break;
+            if(parentStyle!=null&&parentStyle.hasKey(parentStyle.getParagraphProps(),"width"))break;
             return processToken(new RtfToken(204,1));
         }
 
@@ -367,14 +367,14 @@ public class RtfBodyDest extends RtfDestination{
 
         case 252:
             getImporter().getPipeline().getProgress().setMessage("Processing List definitions...");
-            getState().setListDefs(new RtfListDefsDest(getImporter()));
-            pushDestination(getState().getListDefs());
+            getState().setListTable(new RtfListDefsDest(getImporter()));
+            pushDestination(getState().getListTable());
             return reprocessToken(t);
 
         case 253:
             getImporter().getPipeline().getProgress().setMessage("Processing List indirection table...");
-            getState().setListTable(new ListTable(getImporter()));
-            pushDestination(getState().getListTable());
+            getState().setColorTable(new ListTable(getImporter()));
+            pushDestination(getState().getColorTable());
             return reprocessToken(t);
 
         case 300:
@@ -387,8 +387,8 @@ public class RtfBodyDest extends RtfDestination{
 
         case 339:
             getImporter().getPipeline().getProgress().setMessage("Processing Revision table...");
-            getState().setRevisionTable(new ColorTableDestination(getImporter()));
-            pushDestination(getState().getRevisionTable());
+            getState().setCharProps(new ColorTableDestination(getImporter()));
+            pushDestination(getState().getCharProps());
             return reprocessToken(t);
 
         case 340:
@@ -615,7 +615,7 @@ public class RtfBodyDest extends RtfDestination{
             }
             // The marker is "DATE", the separator U+EEEE, then the format. For type 797 that gives
             // DATE, U+EEEE, two backslashes, @ "dddd, MMMM d, yyyy".
-            getStyle().putString(getStyle().getGroupIndex(),"_gentext","DATE"+new Character('\ueeee').toString()+format);
+            getStyle().putString(getStyle().getCharacterProps(),"_gentext","DATE"+new Character('\ueeee').toString()+format);
             for(int i=0;i<dateText.length();i++){
                 // Each date character goes through the type 6 path, so it is emitted like document
                 // text inside the synthetic group.
@@ -641,7 +641,7 @@ public class RtfBodyDest extends RtfDestination{
 
         case 661:
             getImporter().getPipeline().getProgress().setMessage("Processing User Properties...");
-            pushDestination(new TripleListDestination(getImporter(),getState().getDocInfoHandler().getInfoStack()));
+            pushDestination(new TripleListDestination(getImporter(),getState().getParagraphProps().getInfoStack()));
             return reprocessToken(t);
 
         case 735:
@@ -721,7 +721,7 @@ public class RtfBodyDest extends RtfDestination{
 
         case 799:
             processToken(new RtfToken(4,1));
-            getStyle().putString(getStyle().getGroupIndex(),"_gentext","PAGE");
+            getStyle().putString(getStyle().getCharacterProps(),"_gentext","PAGE");
             // Unlike types 128, 800 and 801, the PAGE placeholder keeps the current output format.
             getHandler().handleCommand(11,new Character('\ue001'));
             processToken(new RtfToken(5,1));
@@ -730,7 +730,7 @@ public class RtfBodyDest extends RtfDestination{
         case 800:
         {
             processToken(new RtfToken(4,1));
-            getStyle().putString(getStyle().getGroupIndex(),"_gentext","SECTION");
+            getStyle().putString(getStyle().getCharacterProps(),"_gentext","SECTION");
             TextFormat savedFormat=getHandler().getOutput().getFormat();
             getHandler().getOutput().setFormat(new TextFormat(getFormatBase()));
             getHandler().handleCommand(11,new Character('\ue001'));
@@ -743,7 +743,7 @@ public class RtfBodyDest extends RtfDestination{
             // Annotation numbers are emitted only when the current id does not start with "ilgw_".
             if(!getHandler().getCurrentId().startsWith("ilgw_")){
                 processToken(new RtfToken(4,1));
-                getStyle().putString(getStyle().getGroupIndex(),"_gentext","upcast-ANNOTATIONNUMBER");
+                getStyle().putString(getStyle().getCharacterProps(),"_gentext","upcast-ANNOTATIONNUMBER");
                 TextFormat savedFormat=getHandler().getOutput().getFormat();
                 getHandler().getOutput().setFormat(new TextFormat(getFormatBase()));
                 getHandler().handleCommand(11,new Character('\ue001'));
@@ -754,7 +754,7 @@ public class RtfBodyDest extends RtfDestination{
 
         case 802:
             processToken(new RtfToken(4,1));
-            getStyle().putString(getStyle().getGroupIndex(),"_gentext","TIME");
+            getStyle().putString(getStyle().getCharacterProps(),"_gentext","TIME");
             getHandler().handleCommand(11,new Character('\ue001'));
             processToken(new RtfToken(5,1));
             break;

@@ -1,5 +1,6 @@
 package de.lanrovia.upcast.rtf;
 
+import de.lanrovia.upcast.Pipeline;
 import de.lanrovia.upcast.app.DomHelper;
 import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
@@ -279,6 +280,13 @@ public class RtfDestination {
     return importer;
   }
 
+  /**
+   * The pipeline the import runs in, with its font configuration.
+   */
+  public Pipeline getEnvironment() {
+    return getImporter().getPipeline();
+  }
+
   protected LogSource getLogger() {
     if (importer != null) {
       return importer.getLogger();
@@ -296,6 +304,25 @@ public class RtfDestination {
 
   public DomHelper getDom() {
     return getImporter().getDoc();
+  }
+
+  /**
+   * The document-level destination with the document's tables.
+   */
+  public RtfDocumentDest getState() {
+    return getImporter().getRootDestination();
+  }
+
+  public LayoutContext getImportContext() {
+    return getImporter().getTreeBuilder();
+  }
+
+  public LayoutContext getStateManager() {
+    return getImporter().getTreeBuilder();
+  }
+
+  public LayoutContext getOutputHandler() {
+    return getImporter().getTreeBuilder();
   }
 
   public LayoutContext getHandler() {

@@ -6,6 +6,7 @@ import de.lanrovia.util.enc.SimpleFontInfo;
 import de.lanrovia.util.style.CSSProperties;
 import de.lanrovia.upcast.modules.context.RtfImporter;
 
+import java.util.ArrayList;
 import java.util.Stack;
 
 /**
@@ -47,6 +48,39 @@ public class RtfDocumentDest extends RtfDestination
   public boolean fieldSettingsEnabled;
   public boolean inBookmark;
   public RtfStyle fieldSettings;
+
+  /**
+   * Page and document settings from \paperw, \margl, \landscape and the like, -1 while not
+   * given; written out as page properties at each section. The page size is kept under both
+   * names that the exporters read.
+   */
+  public int pageWidth = -1;
+  public int pageHeight = -1;
+  public int paperWidth = -1;
+  public int paperHeight = -1;
+  public int marginLeft = -1;
+  public int marginRight = -1;
+  public int marginTop = -1;
+  public int marginBottom = -1;
+  public int gutter = -1;
+  public int pageNumberStart;
+  public boolean titlePage;
+  public boolean landscape;
+  public boolean mirrorMargins;
+  public boolean facingPages;
+  public boolean columnsFlag;
+  public boolean lineNumbering;
+  public boolean optionFlag;
+  public boolean widowControl;
+  public boolean autoHyphenation;
+  public boolean unhyphenatable;
+  public boolean showHyperlinks;
+  public int defaultLanguageId = 1024;
+  /**
+   * Section tokens collected for later processing.
+   */
+  public ArrayList pendingHandler = new ArrayList();
+  protected IdMapper listIdMap;
 
 
   /**
@@ -101,6 +135,7 @@ public class RtfDocumentDest extends RtfDestination
     // fieldSettings exists from construction, with a null second argument. initDocument writes its
     // section properties without a null check.
     fieldSettings = new RtfStyle(initialModule, null);
+    listIdMap = new IdMapper(getModule());
   }
 
 
@@ -194,19 +229,20 @@ public class RtfDocumentDest extends RtfDestination
 
 
   /**
-    * Returns the font id of the current group style.
+    * Returns the number of fallback characters to skip after a Unicode character word (the "uc"
+    * value) of the current group style.
     *
     */
   public int getCurrentFontId()
   {
     if (getGroupStyle() != null)
     {
-      return getGroupStyle().getFontId();
+      return getGroupStyle().getUniSkip();
     }
     else
     {
       getLogger().message(-47, new Object[]{getModule().makePositionString()});
-      // Falls back to font id 1 after logging message -47 when there is no group style.
+      // Falls back to 1 after logging message -47 when there is no group style.
       return 1;
     }
   }
@@ -417,6 +453,64 @@ public class RtfDocumentDest extends RtfDestination
   public TableProperties getTableProps()
   {
     return tableProps;
+  }
+
+  public void setGutter(int gutter)
+  {
+    this.gutter = gutter;
+  }
+
+  /**
+   * True while line numbering is off.
+   */
+  public boolean isSuppressed()
+  {
+    return !lineNumbering;
+  }
+
+  /**
+   * The id of the default font (\deff), kept in nestingLevel.
+   */
+  public int getDefaultFontId()
+  {
+    return nestingLevel;
+  }
+
+  public String getDefaultFontFamily()
+  {
+    FontTableEntry font = (fontTable != null) ? fontTable.getFont(nestingLevel) : null;
+    return (font != null) ? font.getDisplayName() : "Times";
+  }
+
+  public int getDefaultLanguageId()
+  {
+    return defaultLanguageId;
+  }
+
+  public int getLanguage()
+  {
+    return defaultLanguageId;
+  }
+
+  /**
+   * The revision table with the authors of revisions.
+   */
+  public ColorTableDestination getAuthorTable()
+  {
+    return charProps;
+  }
+
+  public DocInfoHandler getDocumentInfo()
+  {
+    return paragraphProps;
+  }
+
+  /**
+   * Maps the \ls numbers of the document to consecutive list indexes.
+   */
+  public IdMapper getListIdMap()
+  {
+    return listIdMap;
   }
 
   public int getDefaultTabWidth()

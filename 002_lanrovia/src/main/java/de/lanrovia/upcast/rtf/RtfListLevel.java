@@ -277,7 +277,7 @@ public class RtfListLevel extends RtfDestination implements Cloneable {
      *           non-virtual font can be found.
      */
     public EncodingFont getFont() {
-        RtfFont font = null;
+        FontTableEntry font = null;
 
         // Any failure in the lookup chain, such as a missing entry or a missing font property,
         // yields null instead of an exception.

@@ -405,6 +405,11 @@ public class RtfStyle extends RtfComponent
             putInt( paragraphProps, "_outllev", getOutlineLevel() - 1 );
     }
 
+    public String getName()
+    {
+        return getStyleName();
+    }
+
     /**
      * A blank local name is resolved through the style table by deep id and type. A style that
      * resolves to itself is logged (message -133) and gets the default name: "Default Paragraph

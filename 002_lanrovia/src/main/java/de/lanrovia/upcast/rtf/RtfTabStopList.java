@@ -66,6 +66,18 @@ public class RtfTabStopList implements Comparator {
         offset = rightAdd;
     }
 
+    /**
+     * Moves every stop by delta; e.g. with delta -720 a stop "rd1440" becomes "rd720".
+     */
+    public void shiftPositions(int delta) {
+        TreeSet shifted = new TreeSet(this);
+        for (Iterator i = tabStops.iterator(); i.hasNext();) {
+            String stop = (String) i.next();
+            shifted.add(stop.substring(0, 2) + (Integer.parseInt(stop.substring(2)) + delta));
+        }
+        tabStops = shifted;
+    }
+
     public String describe() {
         Iterator i = tabStops.iterator();
         StringBuffer retVal = new StringBuffer();

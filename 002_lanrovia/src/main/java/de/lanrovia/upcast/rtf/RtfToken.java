@@ -32,7 +32,7 @@ public class RtfToken {
       + "headerl=635* headerr=636* footerl=637* footerr=638* buptim=642* docvar=644* "
       + "headerf=646* formfield=650* footerf=654* printim=655* tc=657* userprops=661* "
       + "tcn=666* ffname=675* ffdeftext=676* ffformat=678* ffhelptext=679* ffstattext=680* "
-      + "ffentrymcr=681* template=796* "
+      + "ffl=681* template=796* "
       // paragraphs, characters and special characters
       + "par=116 plain=117 sub=118 super=119 intbl=120 cell=121 row=122 b=123 i=124 s=125 "
       + "ul=126 ulw=127 chftn=128 page=129 rdblquote=130 ansi=133 ansicpg=134 uc=135 deff=136 "
@@ -72,7 +72,8 @@ public class RtfToken {
       + "striked=806 highlight=834 ulc=869 ulthd=870 ulthdash=871 ulthdashd=872 ulhair=873 "
       + "ulthdashdd=874 ulldash=875 ulhwave=876 ululdbwave=877 trautofit=976 pgbrdrt=987 "
       + "pgbrdrr=988 pgbrdrb=989 pgbrdrl=990 pgbrdropt=991 zwnj=996 zwj=997 zwnbo=998 "
-      + "zwbo=999 rtlmark=1000 ltrmark=1001 ts=1066";
+      + "zwbo=999 rtlmark=1000 ltrmark=1001 ts=1066 colsx=208 cols=219 colno=835 colsr=836 "
+      + "linebetcol=837 colw=838";
 
   private static final HashMap kIds = new HashMap();
   private static final String[] kNames = new String[1100];
@@ -103,7 +104,6 @@ public class RtfToken {
   private String text = null;
   private boolean destination = false;
   private boolean valid = true;
-  private boolean forceTextDomain = false;
 
   public RtfToken() {
   }
@@ -269,8 +269,14 @@ public class RtfToken {
     this.valid = valid;
   }
 
+  /**
+   * Marks a control word that follows the marker \* (id 50): it starts a destination that may be
+   * skipped when it is not known.
+   */
   public void setForceTextDomain(boolean force) {
-    this.forceTextDomain = force;
+    if (force && id != 3 && id != 4 && id != 5 && id != 6) {
+      destination = true;
+    }
   }
 
   // the names the 001 and 003 destinations use

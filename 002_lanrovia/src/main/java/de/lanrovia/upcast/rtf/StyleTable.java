@@ -302,6 +302,10 @@ public class StyleTable extends RtfDestination {
      * Gets the RTF style definition by the given index and style type;
      * type 0 looks up character, paragraph and section styles in this order.
      */
+    public RtfStyle findStyle(int styleNumber, int styleType) {
+        return getStyle(styleNumber, styleType);
+    }
+
     public RtfStyle getStyle(int styleNumber, int styleType) {
         
         // Type 0 searches character, then paragraph, then section styles.

@@ -91,7 +91,7 @@ public class InlineCleaner extends TreeProcessor {
     while(node != null) {
       if(node.getNodeType() == Node.ELEMENT_NODE) {
         Element el = Element.class.cast(node);
-        RtfStyle ss = this.getUpcast().getMarkupMap().getMarkupInfo(el).getStyle();
+        RtfStyle ss = this.getUpcast().getDomHelper().getUserInfo(el).getStyle();
 
         if(ss != null
           && (ss.getStyleName().equals("footnote reference") ||
@@ -198,7 +198,7 @@ public class InlineCleaner extends TreeProcessor {
           // b) remove all empty nodes
           if(removeAll) {
             // option b)
-            MarkupInfo info = getUpcast().getMarkupMap().getMarkupInfo(el);
+            MarkupInfo info = getUpcast().getDomHelper().getUserInfo(el);
             RtfStyle ss = info.getStyle();
 
             // An empty inline with _gentext is removed when both mangled components of the value
@@ -210,9 +210,9 @@ public class InlineCleaner extends TreeProcessor {
               Node prev = el.getPreviousSibling();
               Node next = el.getNextSibling();
               RtfStyle pstyle =
-                  prev != null?getUpcast().getMarkupMap().getMarkupInfo(prev).getStyle():null;
+                  prev != null?getUpcast().getDomHelper().getUserInfo(prev).getStyle():null;
               RtfStyle nstyle =
-                  next != null?getUpcast().getMarkupMap().getMarkupInfo(next).getStyle():null;
+                  next != null?getUpcast().getDomHelper().getUserInfo(next).getStyle():null;
               // remove the inline if a neighbor carries the same _gentext value
               boolean remove = false;
               RtfStyle instyle = ss;
@@ -270,7 +270,7 @@ public class InlineCleaner extends TreeProcessor {
             }
           } else {
             // option a): remove markup-less inlines
-            MarkupInfo info = getUpcast().getMarkupMap().getMarkupInfo(el);
+            MarkupInfo info = getUpcast().getDomHelper().getUserInfo(el);
             RtfStyle ss = info.getStyle();
 
             // The same _gentext rule applies here; an inline without _gentext is removed only when
@@ -281,9 +281,9 @@ public class InlineCleaner extends TreeProcessor {
               Node prev = el.getPreviousSibling();
               Node next = el.getNextSibling();
               RtfStyle pstyle =
-                  prev != null?getUpcast().getMarkupMap().getMarkupInfo(prev).getStyle():null;
+                  prev != null?getUpcast().getDomHelper().getUserInfo(prev).getStyle():null;
               RtfStyle nstyle =
-                  next != null?getUpcast().getMarkupMap().getMarkupInfo(next).getStyle():null;
+                  next != null?getUpcast().getDomHelper().getUserInfo(next).getStyle():null;
               boolean remove = false;
               RtfStyle instyle = ss;
               String ingentext = instyle.getCharacterProps().get("_gentext").toString();

@@ -131,7 +131,7 @@ public class InlineOptimizer
             }
 
             Element thisInline = (Element)inlines.item(i);
-            RtfStyle thisIstyle = this.context.getMarkupManager().getMarkupInfo(thisInline).getCharacterStyle();
+            RtfStyle thisIstyle = this.context.getDomHelper().getUserInfo(thisInline).getCharacterStyle();
 
             boolean ignoreThis = false;
             Element nextInline = null;
@@ -193,11 +193,11 @@ public class InlineOptimizer
 
             if(prevInline != null)
             {
-                prevIStyle = this.context.getMarkupManager().getMarkupInfo(prevInline).getCharacterStyle();
+                prevIStyle = this.context.getDomHelper().getUserInfo(prevInline).getCharacterStyle();
             }
             if(nextInline != null)
             {
-                nextIStyle = this.context.getMarkupManager().getMarkupInfo(nextInline).getCharacterStyle();
+                nextIStyle = this.context.getDomHelper().getUserInfo(nextInline).getCharacterStyle();
             }
 
             Map<String, Object> thisIprops = thisIstyle.getCharacterProps();
@@ -321,7 +321,7 @@ public class InlineOptimizer
             }
 
             thisInline = (Element)inlineNodes.item(i);
-            s = this.context.getMarkupManager().getMarkupInfo(thisInline).getCharacterStyle();
+            s = this.context.getDomHelper().getUserInfo(thisInline).getCharacterStyle();
 
             Map<String, Object> iprops = s.getCharacterProps();
 
@@ -489,7 +489,7 @@ public class InlineOptimizer
                         }
                     }
 
-                    RtfStyle thisStyle = this.context.getMarkupManager().getMarkupInfo(node).getCharacterStyle();
+                    RtfStyle thisStyle = this.context.getDomHelper().getUserInfo(node).getCharacterStyle();
 
                     // These keys are never moved into the paragraph style; they stay as inline
                     // wrappers at every position.
@@ -611,7 +611,7 @@ public class InlineOptimizer
                             }
                         }
 
-                        RtfStyle thisStyle = this.context.getMarkupManager().getMarkupInfo(node).getCharacterStyle();
+                        RtfStyle thisStyle = this.context.getDomHelper().getUserInfo(node).getCharacterStyle();
 
                         if((hmIns.key.equals("_link") || hmIns.key.equals("_ref")) || (hmIns.key.equals("_sid") || hmIns.key.equals("_ins") || hmIns.key.equals("_del") || hmIns.key.equals("_gentext") || hmIns.key.equals("_hilite")))
                         {
@@ -704,7 +704,7 @@ public class InlineOptimizer
         }
 
         // iterate over the sequences
-        RtfStyle parent = this.context.getMarkupManager().getMarkupInfo(node).getCharacterStyle();
+        RtfStyle parent = this.context.getDomHelper().getUserInfo(node).getCharacterStyle();
         for(int ix = 0; ix < iranglist.size(); ix++)
         {
             Node child = result.getLastChild();
@@ -718,7 +718,7 @@ public class InlineOptimizer
 
             // create a new inline
             Element nls = this.helper.createElement("http://www.vendor.example/namespace/2006/upcast-internal", "inline");
-            MarkupInfo l = this.context.getMarkupManager().getMarkupInfo(nls);
+            MarkupInfo l = this.context.getDomHelper().getUserInfo(nls);
             RtfStyle newStyle = this.createInlineStyle(iranglist.elementAt(ix), parent);
             l.setCharacterStyle(newStyle);
             // Each new level's style inherits from the level above it.
@@ -754,7 +754,7 @@ public class InlineOptimizer
      */
     protected boolean matchesStyles(Element node, Stack<InlineRange> inlines) throws UpcastException
     {
-        RtfStyle nodeStyle = this.context.getMarkupManager().getMarkupInfo(node).getCharacterStyle();
+        RtfStyle nodeStyle = this.context.getDomHelper().getUserInfo(node).getCharacterStyle();
         Hashtable<String, Object> props = new Hashtable<>();
 
         for(String key : (Set<String>)nodeStyle.getCharacterProps().keySet())

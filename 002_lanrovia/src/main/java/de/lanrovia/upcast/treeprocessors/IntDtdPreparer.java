@@ -971,7 +971,7 @@ extends TreeProcessor
                 else if (nNodeName.equals("par"))
                 {
                     // get paragraph information
-                    RtfStyle pb = getUpcast().getMarkupTable().getInfo(node).getParaStyle();
+                    RtfStyle pb = getUpcast().getDomHelper().getUserInfo(node).getParaStyle();
                     int sid = -1;
 
                     // check for SID reference
@@ -1345,7 +1345,7 @@ extends TreeProcessor
     public void removeStyleProperty(Node node, String name)
     throws UpcastException
     {
-        MarkupInfo mi = getUpcast().getMarkupTable().getInfo(node);
+        MarkupInfo mi = getUpcast().getDomHelper().getUserInfo(node);
         RtfStyle cs = mi.getCharStyle();
         if (cs != null)
         {
@@ -1633,10 +1633,10 @@ extends TreeProcessor
                     toNonBreaking(DomHelper.getInternalAttribute((Element)startOfNote, "rawclass")));
             }
             // Both styles are taken over from the marker before the marker is deleted below.
-            getUpcast().getMarkupTable().getInfo(
-                noteRef).setParaStyle(getUpcast().getMarkupTable().getInfo(startOfNote).getParaStyle());
-            getUpcast().getMarkupTable().getInfo(
-                noteRef).setCharStyle(getUpcast().getMarkupTable().getInfo(startOfNote).getCharStyle());
+            getUpcast().getDomHelper().getUserInfo(
+                noteRef).setParaStyle(getUpcast().getDomHelper().getUserInfo(startOfNote).getParaStyle());
+            getUpcast().getDomHelper().getUserInfo(
+                noteRef).setCharStyle(getUpcast().getDomHelper().getUserInfo(startOfNote).getCharStyle());
 
             try
             {
@@ -1836,7 +1836,7 @@ extends TreeProcessor
                 attribs.getURI(j), attribs.getLocalName(j), attribs.getValue(j));
 
         // set up style information
-        MarkupInfo mi = getUpcast().getMarkupTable().getInfo(newNode);
+        MarkupInfo mi = getUpcast().getDomHelper().getUserInfo(newNode);
 
         // Missing styles become fresh empty ones, so every new element has both styles in the
         // markup table.
@@ -2479,7 +2479,7 @@ extends TreeProcessor
     throws UpcastException
     {
         // copy the character properties of the paragraph style
-        HashMap tmp = (HashMap)getUpcast().getMarkupTable().getInfo(instNode).getParaStyle().getCharacterProps();
+        HashMap tmp = (HashMap)getUpcast().getDomHelper().getUserInfo(instNode).getParaStyle().getCharacterProps();
 
         // The map is cloned so that the removals in processMarkup do not change the style stored
         // in the markup table.

@@ -54,7 +54,7 @@ public class LiteralStyleWalker extends TreeProcessor
 
                 if (nodename.equals("par"))
                 {
-                    pId = this.getUpcast().getMarkupManager().getMarkupInfo(node).getParagraphStyle().readParagraphId(true);
+                    pId = this.getUpcast().getDomHelper().getUserInfo(node).getParagraphStyle().readParagraphId(true);
 
                     // A missing id is read as -1 and is looked up as id 0.
                     if (pId == -1) pId = 0;
@@ -85,7 +85,7 @@ public class LiteralStyleWalker extends TreeProcessor
                 else if (nodename.equals("inline"))
                 {
                     try {
-                        cId = this.getUpcast().getMarkupManager().getMarkupInfo(node).getCharacterStyle().readCharacterId(true);
+                        cId = this.getUpcast().getDomHelper().getUserInfo(node).getCharacterStyle().readCharacterId(true);
                     } catch (Exception ex)
                     {
                         // An unreadable character style id falls back to 10, the same as the

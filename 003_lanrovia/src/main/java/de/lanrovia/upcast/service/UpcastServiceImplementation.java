@@ -1,8 +1,8 @@
 package de.lanrovia.upcast.service;
 
 import de.lanrovia.upcast.UpcastPipeline;
-import de.lanrovia.upcast.core.AppFacelessLayer;
-import de.lanrovia.upcast.util.PipelineRunner;
+import de.lanrovia.upcast.app.UpcastApplication;
+import de.lanrovia.upcast.params.ParameterizedPipeline;
 import de.lanrovia.util.Utility;
 import de.lanrovia.util.inout.DiskFile;
 import de.lanrovia.util.sys.HostProperties;
@@ -27,13 +27,13 @@ public class UpcastServiceImplementation extends ReflectiveInvocationHandler imp
   private HashMap<String, UpcastPipeline> pipelines = new HashMap<String, UpcastPipeline>();
 
   /* the global faceless app layer, shared by all pipelines of the JVM */
-  private static AppFacelessLayer appLayer = null;
+  private static UpcastApplication appLayer = null;
 
   private static Server xmlRpcServer;
 
   // Initializes the app layer once.
   static {
-    appLayer = new AppFacelessLayer();
+    appLayer = new UpcastApplication();
     appLayer.initialize();
     appLayer.logStartup((long) 0, "starting up as service ...");
     appLayer.logStartup((long) 2, " ");
@@ -235,13 +235,13 @@ public class UpcastServiceImplementation extends ReflectiveInvocationHandler imp
   public String createPipeline(String pipelineUrl) throws XmlRpcFault
   {
     DiskFile pipelineFile = new DiskFile(pipelineUrl);
-    PipelineRunner pipeRunner;
+    ParameterizedPipeline pipeRunner;
     try {
       if (pipelineFile.getExtension().equalsIgnoreCase("ucdoc")) {
-        pipeRunner = new PipelineRunner(appLayer, null, pipelineFile, null, appLayer.gAppLogAggregator);
+        pipeRunner = new ParameterizedPipeline(appLayer, null, pipelineFile, null, appLayer.gAppLogAggregator);
       }
       else if (pipelineFile.getExtension().equalsIgnoreCase("ucpar")) {
-        pipeRunner = new PipelineRunner(appLayer, null, null, pipelineFile, appLayer.gAppLogAggregator);
+        pipeRunner = new ParameterizedPipeline(appLayer, null, null, pipelineFile, appLayer.gAppLogAggregator);
       }
       else {
         throw new XmlRpcFault(-32500, "the source file is neither a pipeline (*.ucdoc) nor a parameter set (*.ucpar)");
@@ -289,7 +289,7 @@ public class UpcastServiceImplementation extends ReflectiveInvocationHandler imp
   @Override
   public boolean setCatalog(String catalogUrl)
   {
-    AppFacelessLayer.addCatalog(catalogUrl);
+    UpcastApplication.addCatalog(catalogUrl);
     return true;
   }
 

@@ -55,7 +55,7 @@ public class PipelineRunner extends Pipeline implements Runnable {
         }
         
         for(int i = 0; i < pipelineParameters.size(); ++i) {
-            missingParameters.remove(((PipelineParameter)pipelineParameters.get(i)).getName());
+            missingParameters.remove(((PipelineParameterDescription)pipelineParameters.get(i)).getParamName());
         }
         
         if (missingParameters.size() != 0) {
@@ -71,14 +71,14 @@ public class PipelineRunner extends Pipeline implements Runnable {
         }
         
         for(int i = 0; i < pipelineParameters.size(); ++i) {
-            PipelineParameter parameter = (PipelineParameter)pipelineParameters.get(i);
+            PipelineParameterDescription parameter = (PipelineParameterDescription)pipelineParameters.get(i);
             Object value = null;
             
-            if (parameter.getName() != null) {
+            if (parameter.getParamName() != null) {
                 // A null value counts as missing.
-                if ((value = this.parameters.get(parameter.getName())) == null) {
+                if ((value = this.parameters.get(parameter.getParamName())) == null) {
                     if (parameter.isRequired()) {
-                        errorMsg.append("missing pipeline parameter: " + "\"" + parameter.getName() + "\"" + 
+                        errorMsg.append("missing pipeline parameter: " + "\"" + parameter.getParamName() + "\"" + 
                                 " (" + parameter.getDescription(null) + ")\n");   
                     }
                 }
@@ -93,14 +93,14 @@ public class PipelineRunner extends Pipeline implements Runnable {
                         value = list;
                         
                         // override the parameter (for later use)
-                        this.parameters.put(parameter.getName(), value);
+                        this.parameters.put(parameter.getParamName(), value);
                     }
                     // Validation sees the wrapped list. The map keeps it too, so applyParameters
                     // later sets the list, not the string.
-                    if (! parameter.isValidValue(value)) {
+                    if (! parameter.isAllowedValue(value)) {
                         errorMsg.append("invalid pipeline parameter value: \"" + 
-                                parameter.getName() + "\" has value \"" + value + "\", but must be " + 
-                                parameter.getTypeDescription());
+                                parameter.getParamName() + "\" has value \"" + value + "\", but must be " + 
+                                parameter.getValueRangeUserDisplay());
                     }
 
                 }
@@ -144,7 +144,7 @@ public class PipelineRunner extends Pipeline implements Runnable {
         }
 
         for(int i = 0; i < pipelineParameters.size(); ++i) {
-            missingParameters.remove(((PipelineParameter)pipelineParameters.get(i)).getName());
+            missingParameters.remove(((PipelineParameterDescription)pipelineParameters.get(i)).getParamName());
         }
         if (missingParameters.size() != 0) {
             errorMsg.append("the following parameter(s) specified on the commandline have not been defined in the referenced pipeline document:\n  "); 
@@ -157,11 +157,11 @@ public class PipelineRunner extends Pipeline implements Runnable {
             errorMsg.append("\n");
         }
         for(int i = 0; i < pipelineParameters.size(); ++i) {
-            PipelineParameter parameter = (PipelineParameter)pipelineParameters.get(i);
+            PipelineParameterDescription parameter = (PipelineParameterDescription)pipelineParameters.get(i);
             Object value = null;
 
-            if (parameter.getName() != null) {
-                if ((value = this.parameters.get(parameter.getName())) != null) {
+            if (parameter.getParamName() != null) {
+                if ((value = this.parameters.get(parameter.getParamName())) != null) {
                     // types 6 and 7 are list types
                     if ((parameter.getType() == 6 ||
                             parameter.getType() == 7)
@@ -172,12 +172,12 @@ public class PipelineRunner extends Pipeline implements Runnable {
                         value = list;
 
                         // override the parameter (for later use)
-                        this.parameters.put(parameter.getName(), value);
+                        this.parameters.put(parameter.getParamName(), value);
                     }
-                    if (! parameter.isValidValue(value)) {
+                    if (! parameter.isAllowedValue(value)) {
                         errorMsg.append("invalid pipeline parameter value: \"" + 
-                                parameter.getName() + "\" has value \"" + value + "\", but must be " + 
-                                parameter.getTypeDescription());
+                                parameter.getParamName() + "\" has value \"" + value + "\", but must be " + 
+                                parameter.getValueRangeUserDisplay());
                     }
 
                 }

@@ -3,7 +3,7 @@ package de.lanrovia.downcast.rtflib.treeprocess;
 import de.lanrovia.downcast.rtflib.RTFOBase;
 import de.lanrovia.downcast.rtflib.RTFODocument;
 import de.lanrovia.upcast.Pipeline;
-import de.lanrovia.upcast.modules.impl.RTFExporter;
+import de.lanrovia.upcast.modules.context.RtfExporter;
 import de.lanrovia.util.log.LogSource;
 
 /**
@@ -16,7 +16,7 @@ import de.lanrovia.util.log.LogSource;
 public abstract class TreeProcessor {
 
 	protected RTFODocument mDoc = null;
-	protected RTFExporter mModule = null;
+	protected RtfExporter mModule = null;
 	/**
 	* Logger of the module.
 	*/
@@ -25,7 +25,7 @@ public abstract class TreeProcessor {
 	/**
 	 * module must be non-null; the logger is fetched once, here.
 	 */
-	public TreeProcessor(RTFExporter module, RTFODocument doc){
+	public TreeProcessor(RtfExporter module, RTFODocument doc){
 		this.mModule = module;
 		this.mDoc = doc;
 		this.logger = mModule.getLogger();

@@ -5,7 +5,7 @@ import de.lanrovia.downcast.rtflib.RTFOColor;
 import de.lanrovia.downcast.rtflib.RTFOFont;
 import de.lanrovia.downcast.rtflib.RTFOProperty;
 import de.lanrovia.downcast.rtflib.RTFOPropertyList;
-import de.lanrovia.util.DecimalToRoman;
+import de.lanrovia.util.RomanNumeral;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.style.CSSProperties;
 import de.lanrovia.util.style.val.CSSValue;
@@ -345,10 +345,10 @@ public class ListLevelDefinition extends RTFOBase
 			s = Integer.toString(n);
 			break;
 		case 1:
-			s = DecimalToRoman.long2roman(n, true).toUpperCase();
+			s = RomanNumeral.toRoman(n, true).toUpperCase();
 			break;
 		case 2:
-			s = DecimalToRoman.long2roman(n, true).toLowerCase();
+			s = RomanNumeral.toRoman(n, true).toLowerCase();
 			break;
 		case 3:
 			// n = 1 gives 'A' and n = 2 gives 'B'; the char is offset from the letter by n - 1.

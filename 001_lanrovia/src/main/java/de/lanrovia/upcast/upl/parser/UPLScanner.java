@@ -28,7 +28,6 @@ public class UPLScanner {
 	private int pos = 0;
 	private int line = 1;
 	private int column = 0;
-	private int offset = -1;
 
 	private static final HashMap<String, Integer> KEYWORDS = new HashMap<String, Integer>();
 	static {
@@ -98,7 +97,6 @@ public class UPLScanner {
 		int c = peek();
 		if (c != -1) {
 			pos++;
-			offset++;
 			if (c == '\n') {
 				line++;
 				column = 0;
@@ -144,7 +142,7 @@ public class UPLScanner {
 		}
 	}
 
-	private UPLSymbol token(int kind, int l, int c, int o, String image) {
+	private UPLSymbol token(int kind, int l, int c, String image) {
 		return new UPLSymbol(this, kind, l, c, 0, 0, image);
 	}
 
@@ -157,7 +155,7 @@ public class UPLScanner {
 		while (true) {
 			skipBlanks();
 			if (peek() == '/' && peek2() == '*') {
-				int l = line, c = column + 1, o = offset + 1;
+				int l = line, c = column + 1;
 				next();
 				next();
 				int prev = 0;
@@ -179,33 +177,32 @@ public class UPLScanner {
 				break;
 			}
 		}
-		int l = line, c = column + 1, o = offset + 1;
+		int l = line, c = column + 1;
 		int x = peek();
 		if (x == -1) {
-			return token(UPLSymbol.EOF, l, c, o, "");
+			return token(UPLSymbol.EOF, l, c, "");
 		}
 		if (isNameStart(x)) {
 			String name = readName();
 			Integer kw = KEYWORDS.get(name);
 			if (peek() == '(' && (kw == null || !BEFORE_PAREN.contains(name))) {
 				next();
-				return token(UPLSymbol.FUNCTION, l, c, o, name);
+				return token(UPLSymbol.FUNCTION, l, c, name);
 			}
 			if (name.equals("instance") || name.equals("castable") || name.equals("cast")) {
-				int savePos = pos, saveLine = line, saveCol = column, saveOff = offset;
+				int savePos = pos, saveLine = line, saveCol = column;
 				skipBlanks();
 				String word = isNameStart(peek()) ? readName() : "";
 				String expect = name.equals("instance") ? "of" : "as";
 				if (word.equals(expect)) {
 					return token(name.equals("instance") ? UPLSymbol.INSTANCEOF : name.equals("cast") ? UPLSymbol.CASTAS : UPLSymbol.CASTABLEAS,
-							l, c, o, name + " " + word);
+							l, c, name + " " + word);
 				}
 				pos = savePos;
 				line = saveLine;
 				column = saveCol;
-				offset = saveOff;
 			}
-			return token(kw != null ? kw : UPLSymbol.ENUMERATIONTOKEN, l, c, o, name);
+			return token(kw != null ? kw : UPLSymbol.ENUMERATIONTOKEN, l, c, name);
 		}
 		if (Character.isDigit(x) || (x == '.' && Character.isDigit(peek2()))) {
 			StringBuilder sb = new StringBuilder();
@@ -214,15 +211,15 @@ public class UPLScanner {
 			}
 			if (peek() == '%') {
 				sb.append((char) next());
-				return token(UPLSymbol.ABSOLUT, l, c, o, sb.toString());
+				return token(UPLSymbol.ABSOLUT, l, c, sb.toString());
 			}
 			if (Character.isLetter(peek())) {
 				while (Character.isLetter(peek())) {
 					sb.append((char) next());
 				}
-				return token(UPLSymbol.ABSOLUT, l, c, o, sb.toString());
+				return token(UPLSymbol.ABSOLUT, l, c, sb.toString());
 			}
-			return token(UPLSymbol.NUMBER, l, c, o, sb.toString());
+			return token(UPLSymbol.NUMBER, l, c, sb.toString());
 		}
 		next();
 		switch (x) {
@@ -235,7 +232,7 @@ public class UPLScanner {
 						return new UPLSymbol(this, UPLSymbol.ERROR, l, c, 0, 0, sb.toString(), "String not terminated.");
 					}
 					if (y == x) {
-						return token(UPLSymbol.STRING, l, c, o, sb.toString());
+						return token(UPLSymbol.STRING, l, c, sb.toString());
 					}
 					if (y == '\\') {
 						// CSS escapes: up to six hex digits (one blank after them is dropped), a
@@ -261,12 +258,12 @@ public class UPLScanner {
 			}
 			case '$':
 				if (isNameStart(peek())) {
-					return token(UPLSymbol.VARIABLE, l, c, o, readName());
+					return token(UPLSymbol.VARIABLE, l, c, readName());
 				}
 				break;
 			case '@':
 				if (isNameStart(peek()) || peek() == '*') {
-					return token(UPLSymbol.ATTRIBUTE, l, c, o, readName());
+					return token(UPLSymbol.ATTRIBUTE, l, c, readName());
 				}
 				break;
 			case '#': {
@@ -275,81 +272,81 @@ public class UPLScanner {
 					sb.append((char) next());
 				}
 				if (sb.toString().equals("namespace")) {
-					return token(UPLSymbol.NAMESPACE, l, c, o, "#namespace");
+					return token(UPLSymbol.NAMESPACE, l, c, "#namespace");
 				}
 				if (sb.toString().equals("set")) {
-					return token(UPLSymbol.SET, l, c, o, "#set");
+					return token(UPLSymbol.SET, l, c, "#set");
 				}
-				return token(UPLSymbol.COLOR, l, c, o, "#" + sb);
+				return token(UPLSymbol.COLOR, l, c, "#" + sb);
 			}
 			case '*':
-				return token(UPLSymbol.TIMES, l, c, o, "*");
+				return token(UPLSymbol.TIMES, l, c, "*");
 			case '&':
-				return token(UPLSymbol.AND, l, c, o, "&");
+				return token(UPLSymbol.AND, l, c, "&");
 			case '|':
-				return token(UPLSymbol.OR, l, c, o, "|");
+				return token(UPLSymbol.OR, l, c, "|");
 			case '^':
-				return token(UPLSymbol.XOR, l, c, o, "^");
+				return token(UPLSymbol.XOR, l, c, "^");
 			case ';':
-				return token(UPLSymbol.SEMICOLON, l, c, o, ";");
+				return token(UPLSymbol.SEMICOLON, l, c, ";");
 			case ',':
-				return token(UPLSymbol.COMMA, l, c, o, ",");
+				return token(UPLSymbol.COMMA, l, c, ",");
 			case '(':
-				return token(UPLSymbol.LPAREN, l, c, o, "(");
+				return token(UPLSymbol.LPAREN, l, c, "(");
 			case ')':
-				return token(UPLSymbol.RPAREN, l, c, o, ")");
+				return token(UPLSymbol.RPAREN, l, c, ")");
 			case '[':
-				return token(UPLSymbol.LSBRACKET, l, c, o, "[");
+				return token(UPLSymbol.LSBRACKET, l, c, "[");
 			case ']':
-				return token(UPLSymbol.RSBRACKET, l, c, o, "]");
+				return token(UPLSymbol.RSBRACKET, l, c, "]");
 			case '{':
-				return token(UPLSymbol.LCBRACE, l, c, o, "{");
+				return token(UPLSymbol.LCBRACE, l, c, "{");
 			case '}':
-				return token(UPLSymbol.RCBRACE, l, c, o, "}");
+				return token(UPLSymbol.RCBRACE, l, c, "}");
 			case '=':
-				return token(UPLSymbol.EQ, l, c, o, "=");
+				return token(UPLSymbol.EQ, l, c, "=");
 			case '+':
 				if (peek() == '+') {
 					next();
-					return token(UPLSymbol.PLUSPLUS, l, c, o, "++");
+					return token(UPLSymbol.PLUSPLUS, l, c, "++");
 				}
-				return token(UPLSymbol.PLUS, l, c, o, "+");
+				return token(UPLSymbol.PLUS, l, c, "+");
 			case '-':
 				if (peek() == '-') {
 					next();
-					return token(UPLSymbol.MINUSMINUS, l, c, o, "--");
+					return token(UPLSymbol.MINUSMINUS, l, c, "--");
 				}
-				return token(UPLSymbol.MINUS, l, c, o, "-");
+				return token(UPLSymbol.MINUS, l, c, "-");
 			case '<':
 				if (peek() == '=') {
 					next();
-					return token(UPLSymbol.LTEQ, l, c, o, "<=");
+					return token(UPLSymbol.LTEQ, l, c, "<=");
 				}
-				return token(UPLSymbol.LT, l, c, o, "<");
+				return token(UPLSymbol.LT, l, c, "<");
 			case '>':
 				if (peek() == '=') {
 					next();
-					return token(UPLSymbol.GTEQ, l, c, o, ">=");
+					return token(UPLSymbol.GTEQ, l, c, ">=");
 				}
-				return token(UPLSymbol.GT, l, c, o, ">");
+				return token(UPLSymbol.GT, l, c, ">");
 			case '!':
 				if (peek() == '=') {
 					next();
-					return token(UPLSymbol.NEQ, l, c, o, "!=");
+					return token(UPLSymbol.NEQ, l, c, "!=");
 				}
-				return token(UPLSymbol.NOT, l, c, o, "!");
+				return token(UPLSymbol.NOT, l, c, "!");
 			case '?':
-				return token(UPLSymbol.QUESTIONMARK, l, c, o, "?");
+				return token(UPLSymbol.QUESTIONMARK, l, c, "?");
 			case ':':
 				if (peek() == '=') {
 					next();
-					return token(UPLSymbol.ASSIGN, l, c, o, ":=");
+					return token(UPLSymbol.ASSIGN, l, c, ":=");
 				}
 				if (peek() == ':') {
 					next();
-					return token(UPLSymbol.DOUBLECOLON, l, c, o, "::");
+					return token(UPLSymbol.DOUBLECOLON, l, c, "::");
 				}
-				return token(UPLSymbol.COLON, l, c, o, ":");
+				return token(UPLSymbol.COLON, l, c, ":");
 			default:
 				break;
 		}

@@ -198,7 +198,7 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 
 		try {
 			logSource.debug(8000, "Server: trying to get getHostAddress");
-			this.hostAddress = InetAddress.getLocalHost().getHostAddress();
+			this.hostAddress = InetAddress.getByName("localhost").getHostAddress();
 			logSource.debug(8000, "Server: getHostAddress = " + this.hostAddress);
 		}
 		catch (UnknownHostException ex) {
@@ -382,7 +382,7 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 			this.transportProcessor = new ContainerTransportProcessor(container, allocator, 1);
 			TransportSocketProcessor processor = new TransportSocketProcessor(this);
 			Connection connection = new SocketConnection(processor);
-			connection.connect(new InetSocketAddress(port));
+			connection.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
 
 			Server.servers.put(new Integer(port), this);
 			Server.connections.put(new Integer(port), connection);
@@ -505,7 +505,7 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 
 
 	/**
-	 * Returns the authority, for instance "203.0.113.10:4567".
+	 * Returns the authority, for instance "127.0.0.1:4567".
 	 * @return the authority
 	 */
 	public String getAuthority() {

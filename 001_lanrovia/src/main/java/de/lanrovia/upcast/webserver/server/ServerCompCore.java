@@ -133,7 +133,7 @@ public class ServerCompCore extends ComponentCore {
 
   // not implemented by this component
   protected ActionResult finishAction(ActionResult actionResult, boolean isLastExecution) {
-    // AbstractMethodError is an Error, so handlers that catch Exception do not stop it.
-    throw new AbstractMethodError();
+    // if this should ever be called...
+    return null;
   }
 }

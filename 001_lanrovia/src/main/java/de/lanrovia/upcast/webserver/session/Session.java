@@ -442,6 +442,40 @@ public class Session {
 	}
 
 	// -------------------------------------------------------------------------------------------------------------------
+	// Functionality:Names used by the request analyzers and the session websocket of part 003
+	// -------------------------------------------------------------------------------------------------------------------
+
+	public String
+	getId()
+	{
+		return getSSID();
+	}
+
+	public boolean
+	isSecured()
+	{
+		return isClosed();
+	}
+
+	public boolean
+	isValidScid(final String p_scid)
+	{
+		return hasSCID(p_scid);
+	}
+
+	public String
+	getSuuid()
+	{
+		return getSUUID();
+	}
+
+	public String
+	getRootPath()
+	{
+		return getRootDir();
+	}
+
+	// -------------------------------------------------------------------------------------------------------------------
 	// Functionality:Object (POJO) methods
 	// -------------------------------------------------------------------------------------------------------------------
 

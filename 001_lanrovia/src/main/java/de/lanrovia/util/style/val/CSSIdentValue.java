@@ -52,10 +52,12 @@ public class CSSIdentValue extends CSSValue
     }
 
     /**
-     * The keywords thin, medium and thick are border widths; other identifiers are no length.
+     * The keywords thin, medium and thick are border widths; auto gives Integer.MIN_VALUE, which
+     * the RTF writer reads as "not set"; other identifiers are no length.
      */
     public double getAsAbsoluteLength(int unit, CSSLengthValue reference, CSSLengthValue fontSize, CSSNumberValue dpi)
     {
+        if (type == 20) return Integer.MIN_VALUE;
         Double px = (Double) borderWidths.get(text);
         if (px == null) return super.getAsAbsoluteLength(unit, reference, fontSize, dpi);
         return CSSLengthValue.convert(px.doubleValue() * 15.0, unit, fontSize, dpi);

@@ -1,7 +1,7 @@
 package de.lanrovia.upcast.modules.context;
 
-import de.lanrovia.downcast.FoRtfConverter;
-import de.lanrovia.downcast.RtfConverter;
+import de.lanrovia.downcast.XmlToRtfHandler;
+import de.lanrovia.downcast.XslFoToRtfHandler;
 import de.lanrovia.upcast.Pipeline;
 import de.lanrovia.upcast.app.AbstractComponent.ExecutionResult;
 import de.lanrovia.upcast.modules.Module;
@@ -144,13 +144,13 @@ public class RtfExporter extends Module {
                 toResourceName = "";
 
             // "xslfo" in any case selects the XSL-FO converter. Every other value, including the
-            // default "upcast", uses RtfConverter.
+            // default "upcast", uses XmlToRtfHandler.
             if (getParameterString("SourceFormat", "upcast").equalsIgnoreCase("xslfo")) {
-                FoRtfConverter rtfConverter = new FoRtfConverter(this);
+                XslFoToRtfHandler rtfConverter = new XslFoToRtfHandler(this);
                 rtfConverter.reset();
-                rtfConverter.convert(is, fromResourceName, os, toResourceName);
+                rtfConverter.convertFoToRtf(is, fromResourceName, os, toResourceName);
             } else {
-                RtfConverter rtfConverter = new RtfConverter(this);
+                XmlToRtfHandler rtfConverter = new XmlToRtfHandler(this);
                 rtfConverter.reset();
                 rtfConverter.convert(is, fromResourceName, os, toResourceName);
             }

@@ -272,7 +272,7 @@ public class RtfImporter extends Module {
   }
 
   public MarkupInfo getXNode(Node n) throws UpcastException {
-    return getPipeline().getDocumentHelper().getUserInfo(n);
+    return getPipeline().getDomHelper().getUserInfo(n);
   }
 
   /**
@@ -1018,6 +1018,10 @@ public class RtfImporter extends Module {
     return getRootDestination().getStyleSheet();
   }
 
+  public ListTableHandler getListTable() {
+    return getColorTableNative();
+  }
+
   public RtfListDefsDest getListTableNative() {
     return getRootDestination().getListTable();
   }
@@ -1048,7 +1052,7 @@ public class RtfImporter extends Module {
   }
 
   public DomHelper getDoc() {
-    return getPipeline().getDocumentHelper();
+    return getPipeline().getDomHelper();
   }
 
   public final String getSourceDocSytemID() {

@@ -42,7 +42,7 @@ public class XmlExportModule extends de.lanrovia.upcast.modules.process.grouping
 	   if (license!=null)  {
 		   // Works on enum ordinals, so the result depends on the declaration order of
 		   // LicenseStatus and is never above FullyLicensed.
-		   return LicenseStatus.values()[Math.min(Math.min(license.getLicenseStatus(client,UpcastLicense.LicensedModule.rtfimport.toString()).ordinal(),license.getLicenseStatus(client,UpcastLicense.LicensedModule.upl.toString()).ordinal()),LicenseStatus.FullyLicensed.ordinal())];
+		   return LicenseStatus.values()[Math.min(Math.min(license.getLicenseStatus(client,UpcastLicense.Module.rtfimport.toString()).ordinal(),license.getLicenseStatus(client,UpcastLicense.Module.upl.toString()).ordinal()),LicenseStatus.FullyLicensed.ordinal())];
 	   }
 	   else {
 		   // Without a license the superclass decides.

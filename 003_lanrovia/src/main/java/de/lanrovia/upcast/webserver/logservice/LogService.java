@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.webserver.logservice;
 
-import de.lanrovia.upcast.core.CoreContext;
+import de.lanrovia.upcast.app.UpcastApplicationBase;
 import de.lanrovia.util.log.LogBroadcaster;
 import de.lanrovia.util.log.LogEvent;
 import de.lanrovia.util.log.LogListener;
@@ -33,7 +33,7 @@ public class LogService extends Thread implements LogListener, Service{
 		frameListener=new LogServiceListener(this);
 		channelFilters=new ConcurrentHashMap<FrameChannel,LogEventFilter>();
 		logListener=new LogListenerImpl();
-		CoreContext.gAppLogAggregator.addLogListener(this);
+		UpcastApplicationBase.gAppLogAggregator.addLogListener(this);
 	}
 
 	public void connect(Session session) {

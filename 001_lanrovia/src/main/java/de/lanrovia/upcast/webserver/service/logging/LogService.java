@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.webserver.service.logging;
 
-import de.lanrovia.upcast.core.AppCore;
+import de.lanrovia.upcast.app.UpcastApplicationBase;
 import de.lanrovia.util.log.LogBroadcaster;
 import de.lanrovia.util.log.LogEvent;
 import de.lanrovia.util.log.LogListener;
@@ -38,7 +38,7 @@ public class LogService extends Thread implements Service, LogListener {
     this.logEventFiltersForFrameChannels = new ConcurrentHashMap<FrameChannel, LogEventFilter>( );
 
     this.llDelegate = new LogListenerImpl( );
-    AppCore.gAppLogAggregator.addLogListener(this);
+    UpcastApplicationBase.gAppLogAggregator.addLogListener(this);
   }
 
   public void connect(final Session pSession) {

@@ -47,7 +47,7 @@ public class CascadedStyle {
         // parentStyle must be non-null; pipeline and importer are taken from it.
         pipeline = parentStyle.getPipeline();
         context = parentStyle.getContext();
-        MarkupInfo mi = this.pipeline.getDocument().getUserInfo(startLevel);
+        MarkupInfo mi = this.pipeline.getDomHelper().getUserInfo(startLevel);
         RtfStyle indexedStyle = mi.getIndexedStyle();
         RtfStyle overrideStyle = mi.getOverrideStyle();
         applyStyles(indexedStyle,overrideStyle, parentStyle);

@@ -1,0 +1,33 @@
+package de.lanrovia.msg;
+
+import de.lanrovia.util.log.LogEvent;
+
+/**
+ * The message codes: each code has a level. The eight codes that stand for a plain level are known
+ * here; any other code is an INFO message.
+ */
+public class Msg
+{
+	/** The code given for a name that names no message. */
+	public static final int kUnknownMessage = -190;
+
+	private static final int[] kLevelCodes = { -167, -1, -161, -175, -162, -163, -164, -165 };
+	private static final int[] kLevels = { LogEvent.FATAL, LogEvent.ERROR, LogEvent.WARNING, LogEvent.INFO,
+			LogEvent.DEBUG, LogEvent.VERBOSE, LogEvent.DETAIL, LogEvent.TRACE };
+
+	public static int getMessageLevel( int code )
+	{
+		for ( int i = 0; i < kLevelCodes.length; i++ )
+			if ( kLevelCodes[i] == code ) return kLevels[i];
+		return LogEvent.INFO;
+	}
+
+	/** The code of the level message named by a level name ("ERROR", ...), else kUnknownMessage. */
+	public static int getMessageId( String name )
+	{
+		int level = LogEvent.getLevelId( name );
+		for ( int i = 0; i < kLevels.length; i++ )
+			if ( kLevels[i] == level && LogEvent.getLevelName( level ).equalsIgnoreCase( name ) ) return kLevelCodes[i];
+		return kUnknownMessage;
+	}
+}
