@@ -2,9 +2,12 @@ package de.lanrovia.msg;
 
 import de.lanrovia.util.log.LogEvent;
 
+import java.util.ResourceBundle;
+
 /**
  * The message codes: each code has a level. The eight codes that stand for a plain level are known
- * here; any other code is an INFO message.
+ * here; any other code takes the level named by "level.&lt;code&gt;" in the message bundle
+ * de.lanrovia.msg.Messages, or INFO without one.
  */
 public class Msg
 {
@@ -15,11 +18,33 @@ public class Msg
 	private static final int[] kLevels = { LogEvent.FATAL, LogEvent.ERROR, LogEvent.WARNING, LogEvent.INFO,
 			LogEvent.DEBUG, LogEvent.VERBOSE, LogEvent.DETAIL, LogEvent.TRACE };
 
+	/** The bundle holding the levels; null when it cannot be loaded */
+	private static ResourceBundle gLevels = null;
+
+	static
+	{
+		try
+		{
+			gLevels = ResourceBundle.getBundle( "de.lanrovia.msg.Messages" );
+		}
+		catch ( Exception x )
+		{
+			gLevels = null;
+		}
+	}
+
 	public static int getMessageLevel( int code )
 	{
 		for ( int i = 0; i < kLevelCodes.length; i++ )
 			if ( kLevelCodes[i] == code ) return kLevels[i];
-		return LogEvent.INFO;
+		try
+		{
+			return LogEvent.getLevelId( gLevels.getString( "level." + code ) );
+		}
+		catch ( Exception x )
+		{
+			return LogEvent.INFO;
+		}
 	}
 
 	/** The code of the level message named by a level name ("ERROR", ...), else kUnknownMessage. */

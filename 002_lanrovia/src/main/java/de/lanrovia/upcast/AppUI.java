@@ -16,7 +16,7 @@ import de.lanrovia.upcast.menu.MainMenuBar;
 import de.lanrovia.upcast.menu.PasswordDialog;
 import de.lanrovia.upcast.menu.PreferencesDialog;
 import de.lanrovia.upcast.menu.SystemInfoWindow;
-import de.lanrovia.upcast.modules.Client.ClientType;
+import de.lanrovia.upcast.modules.Module.ClientType;
 import de.lanrovia.upcast.modules.editor.ModuleFrame;
 import de.lanrovia.upcast.modules.editor.OptionDialog;
 import de.lanrovia.util.CustomURLEncoder;

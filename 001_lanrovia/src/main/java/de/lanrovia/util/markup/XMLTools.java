@@ -10,6 +10,7 @@ import de.lanrovia.util.markup.a.UpcastFunctionContext;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.io.File;
 import java.io.StringWriter;
 import java.io.Writer;
@@ -324,7 +325,8 @@ public class XMLTools
 			}
 			if(i==steps.size()-1)
 			{
-				StreamResult result=new StreamResult(destination.getByteStream(false));
+				OutputStream bytes=destination.getByteStream(true);
+				StreamResult result=bytes!=null ? new StreamResult(bytes) : new StreamResult(destination.getCharacterStream(true));
 				result.setSystemId(destination.getSystemId());
 				transformer.transform(current,result);
 				destination.flush();

@@ -204,7 +204,7 @@ public abstract class AbstractComponent implements LoggingContextObject,
 		return getLogger().message(-174, message);
 	}
 
-	public LogEvent issueMessage(int msgcode, Object params[]) {
+	public LogEvent issueMessage(int msgcode, Object... params) {
 		return getLogger().message(msgcode, params);
 	}
 

@@ -109,7 +109,7 @@ public class XmlExportModule extends de.lanrovia.upcast.modules.process.grouping
   public void readCurrentUIValues() {
     super.readCurrentUIValues();
     if (editor!=null) {
-      editor.readValues();
+      editor.loadSettings();
     }
   }
 
@@ -117,7 +117,7 @@ public class XmlExportModule extends de.lanrovia.upcast.modules.process.grouping
   public void storeCurrentUIValues() {
     super.storeCurrentUIValues();
     if (editor!=null) {
-      editor.storeValues();
+      editor.saveSettings();
     }
   }   
 
