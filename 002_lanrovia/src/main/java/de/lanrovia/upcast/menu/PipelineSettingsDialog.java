@@ -47,7 +47,7 @@ public class PipelineSettingsDialog extends javax.swing.JDialog
         
         initComponents();
         
-        pipeline.getGuiModule().setMode(pipeline.getGuiModule().getSettingsMode());
+        pipeline.getGuiModuleFrame().setMode(pipeline.getGuiModuleFrame().getSettingsMode());
         
         getRootPane().setDefaultButton(closeButton);
 
@@ -1441,8 +1441,8 @@ public class PipelineSettingsDialog extends javax.swing.JDialog
         
         setVisible(false);
         dispose();
-        pipeline.getGuiModule().setSettingsOpen(false);
-        pipeline.getGuiModule().setMode(pipeline.getGuiModule().getDefaultMode());
+        pipeline.getGuiModuleFrame().setSettingsOpen(false);
+        pipeline.getGuiModuleFrame().setMode(pipeline.getGuiModuleFrame().getDefaultMode());
     }//GEN-LAST:event_onWindowClosing
 
     private void onEditFinalization(java.awt.event.ActionEvent evt)//GEN-FIRST:event_onEditFinalization

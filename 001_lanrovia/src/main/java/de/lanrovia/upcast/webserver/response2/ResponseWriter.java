@@ -254,4 +254,48 @@ public class ResponseWriter {
 
 		return this.printStream;
 	}
+
+	/**
+	 * Starts a content answer; the name the server uses for {@link #startContent(ContentType, Charset)}.
+	 */
+	public PrintStream getPrintStream(ContentType contentType, Charset charset) throws IOException {
+		return startContent(contentType, charset);
+	}
+
+	/**
+	 * Starts an answer whose body is written with {@link #writeStream(InputStream)} or
+	 * {@link #writeString(String)}: sets the general headers and the date.
+	 */
+	public void startResponse() {
+		setServerHeaders();
+		this.response.setDate("Date", System.currentTimeMillis());
+	}
+
+	/**
+	 * Sets a status-code; the server's name for {@link #forceStatusCode(int)}.
+	 */
+	public void setStatus(int code) {
+		forceStatusCode(code);
+	}
+
+	/**
+	 * Sets a date-header.
+	 */
+	public void setDate(String name, long value) {
+		this.response.setDate(name, value);
+	}
+
+	/**
+	 * Finishes writing to the PrintStream; the server's name for {@link #finish()}.
+	 */
+	public void close() {
+		finish();
+	}
+
+	/**
+	 * if true the response has already been written; the server's name for {@link #isCommitted()}.
+	 */
+	public boolean isResponseSent() {
+		return isCommitted();
+	}
 }

@@ -1260,9 +1260,9 @@ public class ConverterOptionsPanel
             // never falls through into case 4.
             case 3:
                 {
-                    JpegOptionsDialog dialog = new JpegOptionsDialog(parameters, "PICTDest", parentFrame);
+                    JpegQualityDialog dialog = new JpegQualityDialog(parameters, "PICTDest", parentFrame);
                     try {
-                        dialog.loadSettings();
+                        dialog.initUi();
                         dialog.show();
                         break;
                     } catch (Exception e) {
@@ -1293,9 +1293,9 @@ public class ConverterOptionsPanel
         switch (pngFormatCombo.getSelectedIndex()) {
             case 3:
                 {
-                    JpegOptionsDialog dialog = new JpegOptionsDialog(parameters, "PNGDest", parentFrame);
+                    JpegQualityDialog dialog = new JpegQualityDialog(parameters, "PNGDest", parentFrame);
                     try {
-                        dialog.loadSettings();
+                        dialog.initUi();
                         dialog.show();
                         break;
                     } catch (Exception e) {
@@ -1326,9 +1326,9 @@ public class ConverterOptionsPanel
         switch (jpegFormatCombo.getSelectedIndex()) {
             case 3:
                 {
-                    JpegOptionsDialog dialog = new JpegOptionsDialog(parameters, "JPEGDest", parentFrame);
+                    JpegQualityDialog dialog = new JpegQualityDialog(parameters, "JPEGDest", parentFrame);
                     try {
-                        dialog.loadSettings();
+                        dialog.initUi();
                         dialog.show();
                         break;
                     } catch (Exception e) {
@@ -1359,9 +1359,9 @@ public class ConverterOptionsPanel
         switch (emfFormatCombo.getSelectedIndex()) {
             case 3:
                 {
-                    JpegOptionsDialog dialog = new JpegOptionsDialog(parameters, "EMFDest", parentFrame);
+                    JpegQualityDialog dialog = new JpegQualityDialog(parameters, "EMFDest", parentFrame);
                     try {
-                        dialog.loadSettings();
+                        dialog.initUi();
                         dialog.show();
                         break;
                     } catch (Exception e) {
@@ -1392,9 +1392,9 @@ public class ConverterOptionsPanel
         switch (wmfFormatCombo.getSelectedIndex()) {
             case 3:
                 {
-                    JpegOptionsDialog dialog = new JpegOptionsDialog(parameters, "WMFDest", parentFrame);
+                    JpegQualityDialog dialog = new JpegQualityDialog(parameters, "WMFDest", parentFrame);
                     try {
-                        dialog.loadSettings();
+                        dialog.initUi();
                         dialog.show();
                         break;
                     } catch (Exception e) {

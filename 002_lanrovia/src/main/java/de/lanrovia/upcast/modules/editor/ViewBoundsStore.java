@@ -36,8 +36,8 @@ public class ViewBoundsStore {
      */
     public void restoreBounds() {
         boolean showSimpleUi = getApplication().getParameterBooleanResolve("ShowSimpleUI", false);
-        if (getApplication().getGuiModule() != null) {
-            ModuleFrame gui = getApplication().getGuiModule();
+        if (getApplication().getGuiModuleFrame() != null) {
+            ModuleFrame gui = getApplication().getGuiModuleFrame();
             // Only the current mode's bounds are captured; the other mode keeps what it had.
             if (showSimpleUi) {
                 simpleBounds = gui.getBounds(simpleBounds);
@@ -56,8 +56,8 @@ public class ViewBoundsStore {
     public void applyBounds(boolean force) {
         boolean showSimpleUi = getApplication().getParameterBooleanResolve("ShowSimpleUI", false);
         String guiResizeBehaviour = getApplication().getAppObject().getPreferenceAsString("ViewSwitchBehaviour", "keep");
-        if (getApplication().getGuiModule() != null) {
-            ModuleFrame gui = getApplication().getGuiModule();
+        if (getApplication().getGuiModuleFrame() != null) {
+            ModuleFrame gui = getApplication().getGuiModuleFrame();
             // When isParamSet() is true, only the simple bounds are applied, whatever the mode or
             // force.
             if (getApplication().isParamSet()) {
@@ -126,6 +126,14 @@ public class ViewBoundsStore {
             // Written even when it is -1.
             getApplication().setParameter("editviewdivider.location", dividerLocation);
         }
+    }
+
+    /**
+     * Writes the values of the module editor shown in the GUI frame back into its module.
+     */
+    public void commitEdits() {
+        if (getApplication().getGuiModuleFrame() != null)
+            getApplication().getGuiModuleFrame().storeEdits();
     }
 
     public void loadBounds() {
