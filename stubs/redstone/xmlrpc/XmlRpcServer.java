@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Redstone XML-RPC library (redstone.xmlrpc), which no package registry
- * serves: only the members upCast calls. Reads a methodCall document and writes the
+ * serves: only the members the program calls. Reads a methodCall document and writes the
  * methodResponse (or fault) document with the JDK's DOM.
  */
 package redstone.xmlrpc;

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the (obfuscated) desktop integration library net.a, which no package registry
- * serves: plain Swing, only the members upCast calls. net.desktop is the same library under
+ * serves: plain Swing, only the members the program calls. net.desktop is the same library under
  * readable names and builds on these classes.
  */
 package net.a.a;

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the MRJ Adapter library (net.roydesign), which no package registry serves:
- * plain Swing, only the members upCast calls.
+ * plain Swing, only the members the program calls.
  */
 package net.roydesign.app;
 

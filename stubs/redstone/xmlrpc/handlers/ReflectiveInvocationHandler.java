@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Redstone XML-RPC library (redstone.xmlrpc), which no package registry
- * serves: only the members upCast calls.
+ * serves: only the members the program calls.
  */
 package redstone.xmlrpc.handlers;
 

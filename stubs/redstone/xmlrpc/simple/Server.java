@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Redstone XML-RPC library (redstone.xmlrpc), which no package registry
- * serves: only the members upCast calls. The HTTP side is the JDK's com.sun.net.httpserver;
+ * serves: only the members the program calls. The HTTP side is the JDK's com.sun.net.httpserver;
  * it listens on the loopback interface only.
  */
 package redstone.xmlrpc.simple;

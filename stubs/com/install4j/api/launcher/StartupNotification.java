@@ -1,6 +1,6 @@
 /*
  * Stand-in for the install4j launcher API (com.install4j.api.launcher), which no package
- * registry serves: only the members upCast calls. Without an install4j launcher no second
+ * registry serves: only the members the program calls. Without an install4j launcher no second
  * start is passed on, so the registered listeners are kept but not called.
  */
 package com.install4j.api.launcher;

@@ -2,6 +2,7 @@
 package com.sun.jimi.core;
 
 import com.sun.jimi.core.options.JPGOptions;
+import com.sun.jimi.core.options.PNGOptions;
 
 import java.awt.Graphics2D;
 import java.awt.Image;
@@ -33,6 +34,11 @@ public class JimiWriter
     public void setOptions(JPGOptions options)
     {
         this.options = options;
+    }
+
+    /** PNG is written with javax.imageio's own compression; the options are not used */
+    public void setOptions(PNGOptions options)
+    {
     }
 
     public void setSource(Image image)

@@ -189,6 +189,12 @@ public class UpcastLicense
   }
   
   
+  public LicensingState getFeatureState (ModuleBase.ExecutionEnvironment executionEnvironment, String Base)
+  {
+    return getLicensingState (executionEnvironment, Base);
+  }
+  
+  
   public boolean hasExpiration (Feature feature)
   {
     return getProductFeatureExpirationDate ("upcast", feature.toString ()) != null;

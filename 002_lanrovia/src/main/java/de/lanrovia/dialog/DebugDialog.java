@@ -40,7 +40,7 @@ public class DebugDialog extends JOptionPane
         setOptions(new String[]
                 { "resume", "terminate", "step", "next line" });
         setInitialValue("next line");
-        setMessage(element.getSource().getLocation() + "  prg:" + element.toString());
+        setMessage(element.getSource().getPosition() + "  prg:" + element.toString());
         d = createDialog(frame, "Debugger");
         d.pack();
         d.setResizable(true);

@@ -333,7 +333,7 @@ public class AppUI extends UpcastApplication {
 
 			// check for updates if the version check user preferences item is selected:
 			if (getPreferenceAsBoolean("CheckVersionOnLaunch",false)) {
-				if (new UpdateChecker(this).isNewerBuildAvailable(false)) {
+				if (new UpdateChecker(this).performUpdateCheckWithUI(false)) {
 					log.info("checking for updates: a newer build "+new UpdateChecker(this).getLatestBuild()+" is available, the current build is "+getBuild());
 				} else {
 					log.info("checking for updates: the application is up-to-date, "+getBuild()+" is the latest build available.");
@@ -967,7 +967,7 @@ public class AppUI extends UpcastApplication {
                 mtString.append(CustomURLEncoder.encode("############# upCast RT System Info ###################\n"));
 
                 if (source instanceof ModuleFrame) {
-                    mtString.append(CustomURLEncoder.encode(((ModuleFrame)source).getPipeline().getPreferenceString("","\n")));
+                    mtString.append(CustomURLEncoder.encode(((ModuleFrame)source).getPipeline().getPipelineInfo("","\n")));
                 } else {
                     mtString.append(CustomURLEncoder.encode(collectSystemValues("","\n")));
                 }
@@ -1291,13 +1291,13 @@ public class AppUI extends UpcastApplication {
 		LicenseChooser lc = new LicenseChooser(this);
 
 		// add license selections to the controller:
-		lc.addBundledLicense(getPath(14,appLicense));
-		lc.addBundledLicense(getPath(14,appEvalLicense));
+		lc.addResourcePath(getPath(14,appLicense));
+		lc.addResourcePath(getPath(14,appEvalLicense));
 
 		// if we have a license file specified already, let's see if that doesn't have
 		// a chance to find a valid licence:
 		if ((getApplicationLicense() != null) && (getApplicationLicense().getUrl() != null) && !getApplicationLicense().getUrl().startsWith("jar:")) {
-			lc.addLicenseFile((new DiskFile(getApplicationLicense().getUrl())).toLocalPathString());
+			lc.addFilePath((new DiskFile(getApplicationLicense().getUrl())).toLocalPathString());
 		}
 
 		File dir = new File(getPath(17));
@@ -1307,7 +1307,7 @@ public class AppUI extends UpcastApplication {
 		// candidates are used.
 		if (files != null) {
 			for (int ii=0; ii < files.length; ii++) {
-				lc.addLicenseFile(getPath(17,files[ii]));
+				lc.addFilePath(getPath(17,files[ii]));
 			}
 		}
 

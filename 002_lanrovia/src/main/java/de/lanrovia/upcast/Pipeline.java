@@ -1489,7 +1489,7 @@ public class Pipeline extends de.lanrovia.upcast.app.AbstractComponent implement
 		UpcastLicense license=new UpcastLicense();
 		if (pFilename!=null && pFilename.trim().length()>0) {
 			getLogger().debug("setting license file override: "+pFilename);
-			license.load(new InputProxy(pFilename)); //throws Exception if license file is n/a or corrupted
+			license=new UpcastLicense(new InputProxy(pFilename)); //throws Exception if license file is n/a or corrupted
 			overrideLicense=license;
 		} else
 			overrideLicense=null;

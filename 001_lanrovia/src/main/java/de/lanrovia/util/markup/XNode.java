@@ -2,16 +2,15 @@ package de.lanrovia.util.markup;
 
 import de.lanrovia.upcast.Pipeline;
 import de.lanrovia.upcast.modules.impl.util.GroupingState;
-import de.lanrovia.upcast.modules.impl.util.NodeStyleContext;
-import de.lanrovia.upcast.rtf.RTFStyle;
+import de.lanrovia.upcast.modules.process.grouping.CascadedStyle;
+import de.lanrovia.upcast.rtf.RtfStyle;
 import de.lanrovia.upcast.rtf.TableInfo;
-import de.lanrovia.upcast.upl.prg.Arguments;
 import de.lanrovia.upcast.upl.val.UPLId;
 import de.lanrovia.upcast.upl.val.UPLList;
 import de.lanrovia.upcast.upl.val.UPLValue;
 import de.lanrovia.upcast.upl.val.UPLValueException;
 import de.lanrovia.upcast.util.namespace.QualifiedName;
-import de.lanrovia.upcast.util.search.NodeMarker;
+import de.lanrovia.upcast.params.selectors.NodeMarks;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -25,9 +24,9 @@ import java.util.Iterator;
 public class XNode
 {
 
-    private RTFStyle              paragraphStyle    = null;
-    private RTFStyle              characterStyle    = null;
-    private NodeStyleContext      layout            = null;
+    private RtfStyle              paragraphStyle    = null;
+    private RtfStyle              characterStyle    = null;
+    private CascadedStyle      layout            = null;
     private int                   indentLevel       = 0;
     private TableInfo             tableInfo         = null;
     private HashMap               elementAttributes = null;
@@ -76,9 +75,9 @@ public class XNode
     {
         try
         {
-            if (sourceNode.getParagraphStyle() != null) setParagraphStyle((RTFStyle) sourceNode.getParagraphStyle().clone());
-            if (sourceNode.getCharacterStyle() != null) setCharacterStyle((RTFStyle) sourceNode.getCharacterStyle().clone());
-            if (sourceNode.getLayout() != null) setLayout((NodeStyleContext) sourceNode.getLayout().clone());
+            if (sourceNode.getParagraphStyle() != null) setParagraphStyle((RtfStyle) sourceNode.getParagraphStyle().clone());
+            if (sourceNode.getCharacterStyle() != null) setCharacterStyle((RtfStyle) sourceNode.getCharacterStyle().clone());
+            if (sourceNode.getLayout() != null) setLayout((CascadedStyle) sourceNode.getLayout().clone());
 
             setStartOffset(sourceNode.getStartOffset());
             setEndOffset(sourceNode.getEndOffset());
@@ -105,7 +104,7 @@ public class XNode
      * @param paragraphStyle
      *            the paragraphStyle to set
      */
-    public void setParagraphStyle(RTFStyle paragraphStyle)
+    public void setParagraphStyle(RtfStyle paragraphStyle)
     {
         this.paragraphStyle = paragraphStyle;
     }
@@ -113,7 +112,7 @@ public class XNode
     /**
      * @return the paragraphStyle
      */
-    public RTFStyle getParagraphStyle()
+    public RtfStyle getParagraphStyle()
     {
         return paragraphStyle;
     }
@@ -122,7 +121,7 @@ public class XNode
      * @param characterStyle
      *            the characterStyle to set
      */
-    public void setCharacterStyle(RTFStyle characterStyle)
+    public void setCharacterStyle(RtfStyle characterStyle)
     {
         this.characterStyle = characterStyle;
     }
@@ -130,7 +129,7 @@ public class XNode
     /**
      * @return the characterStyle
      */
-    public RTFStyle getCharacterStyle()
+    public RtfStyle getCharacterStyle()
     {
         return characterStyle;
     }
@@ -139,7 +138,7 @@ public class XNode
      * @param layout
      *            the layout to set
      */
-    public void setLayout(NodeStyleContext layout)
+    public void setLayout(CascadedStyle layout)
     {
         this.layout = layout;
     }
@@ -147,7 +146,7 @@ public class XNode
     /**
      * @return the layout
      */
-    public NodeStyleContext getLayout()
+    public CascadedStyle getLayout()
     {
         return layout;
     }
@@ -241,7 +240,7 @@ public class XNode
      */
     public UPLList removeVariablesMatching(QualifiedName name)
     {
-        UPLList retVal = new UPLList(new Arguments());
+        UPLList retVal = new UPLList();
         if (variables == null) return retVal;
         Iterator itr = variables.keySet().iterator();
         while (itr.hasNext())
@@ -251,7 +250,7 @@ public class XNode
             {
                 try
                 {
-                    retVal.append(new UPLId(currentKey));
+                    retVal.append(new UPLId(new de.lanrovia.upcast.c.d.namespace.QualifiedName(currentKey.getNamespaceUri(), currentKey.getQualifiedName())));
                 } catch (UPLValueException e)
                 {}
                 // Removal goes through the iterator because removing from the map during iteration
@@ -267,7 +266,7 @@ public class XNode
      */
     public UPLList listVariablesMatching(QualifiedName name)
     {
-        UPLList retVal = new UPLList(new Arguments());
+        UPLList retVal = new UPLList();
         if (variables == null) return retVal;
         Iterator itr = variables.keySet().iterator();
         while (itr.hasNext())
@@ -277,7 +276,7 @@ public class XNode
             {
                 try
                 {
-                    retVal.append(new UPLId(currentKey));
+                    retVal.append(new UPLId(new de.lanrovia.upcast.c.d.namespace.QualifiedName(currentKey.getNamespaceUri(), currentKey.getQualifiedName())));
                 } catch (UPLValueException e)
                 {}
             }
@@ -309,12 +308,12 @@ public class XNode
      */
     public void setAttributeValues(String attrName, ArrayList value)
     {
-        NodeMarker marker = (NodeMarker) getElementAttributes().get(attrName);
+        NodeMarks marker = (NodeMarks) getElementAttributes().get(attrName);
         if (marker == null)
         {
-            marker = new NodeMarker();
+            marker = new NodeMarks();
         }
-        marker.values = value;
+        marker.entries = value;
         // The put is needed when the marker was newly created. For an existing marker it stores
         // the same object again.
         getElementAttributes().put(attrName, marker);
@@ -322,23 +321,23 @@ public class XNode
 
     public void addAttribute(String name, String attributeName, String namespace, String attributeValueType)
     {
-        NodeMarker marker = (NodeMarker) getElementAttributes().get(name);
+        NodeMarks marker = (NodeMarks) getElementAttributes().get(name);
         if (marker == null)
         {
-            marker = new NodeMarker();
+            marker = new NodeMarks();
         }
-        marker.addAttribute(attributeName, namespace, attributeValueType);
+        marker.addTag(attributeName, namespace, attributeValueType);
         getElementAttributes().put(name, marker);
     }
 
     public void putAttributeValue(String attrName, String attrKey, UPLValue newValue)
     {
-        NodeMarker marker = (NodeMarker) getElementAttributes().get(attrName);
+        NodeMarks marker = (NodeMarks) getElementAttributes().get(attrName);
         if (marker == null)
         {
-            marker = new NodeMarker();
+            marker = new NodeMarks();
         }
-        marker.putValue(attrKey, newValue);
+        marker.setVariable(attrKey, newValue);
         getElementAttributes().put(attrName, marker);
     }
 
@@ -346,13 +345,13 @@ public class XNode
      * Never returns null. A missing entry is created as a marker with null values and stored, so a
      * lookup can add an entry.
      */
-    public NodeMarker getAttributeEntry(String attrName)
+    public NodeMarks getAttributeEntry(String attrName)
     {
-        NodeMarker marker = (NodeMarker) getElementAttributes().get(attrName);
+        NodeMarks marker = (NodeMarks) getElementAttributes().get(attrName);
         if (marker == null)
         {
             setAttributeValues(attrName, null);
-            marker = (NodeMarker) getElementAttributes().get(attrName);
+            marker = (NodeMarks) getElementAttributes().get(attrName);
         }
         return marker;
     }

@@ -135,6 +135,13 @@ public class LicenseDialog extends JDialog{
 
     // Populate language combo
     languageBox.addItem("English");
+    loadAgreement();
+  }
+
+  /**
+   * Reads the license agreement text and shows it, in English.
+   */
+  public void loadAgreement() throws Exception {
     // Read original license text
     StringBuffer str = new StringBuffer(6000);
     BufferedInputStream instream;

@@ -1140,7 +1140,7 @@ public class PipelineSettingsDialog extends javax.swing.JDialog
             if (!text.endsWith("\n") && !text.endsWith("\r\n") && !text.endsWith("\r") && text.trim().length()!=0)
                 text+="\n";
             
-            text+=pipeline.toLocationReference(load.toURLString(),
+            text+=pipeline.toParamRelativePath(load.toURLString(),
                     (evt.getModifiers()&ActionEvent.ALT_MASK)!=ActionEvent.ALT_MASK,true);
             encodingsArea.setText(text);
         }
@@ -1159,7 +1159,7 @@ public class PipelineSettingsDialog extends javax.swing.JDialog
             if (!text.endsWith("\n") && !text.endsWith("\r\n") && !text.endsWith("\r") && text.trim().length()!=0)
                 text+="\n";
             
-            text+=pipeline.toLocationReference(load.toURLString(),
+            text+=pipeline.toParamRelativePath(load.toURLString(),
                     (evt.getModifiers()&ActionEvent.ALT_MASK)!=ActionEvent.ALT_MASK,true);
             encodingsArea.setText(text);
         }
@@ -1196,7 +1196,7 @@ public class PipelineSettingsDialog extends javax.swing.JDialog
                 if (!text.endsWith("\n") && !text.endsWith("\r\n") && !text.endsWith("\r") && text.trim().length()!=0)
                     text+="\n";
 
-                String loc=pipeline.toLocationReference(load.toURLString(),
+                String loc=pipeline.toParamRelativePath(load.toURLString(),
                         (evt.getModifiers()&ActionEvent.ALT_MASK)!=ActionEvent.ALT_MASK,true);
 
                 if (loc.startsWith("${pipeline:PipelineBase}"))
@@ -1225,7 +1225,7 @@ public class PipelineSettingsDialog extends javax.swing.JDialog
                 if (!text.endsWith("\n") && !text.endsWith("\r\n") && !text.endsWith("\r") && text.trim().length()!=0)
                     text+="\n";
 
-                String loc=pipeline.toLocationReference(load.toURLString(),
+                String loc=pipeline.toParamRelativePath(load.toURLString(),
                         (evt.getModifiers()&ActionEvent.ALT_MASK)!=ActionEvent.ALT_MASK,true);
 
                 if (loc.startsWith("${pipeline:PipelineBase}"))
@@ -1253,13 +1253,13 @@ public class PipelineSettingsDialog extends javax.swing.JDialog
         
         DiskFile select=DiskFile.PickFolder(new javax.swing.JFrame(),
             "Select base directory to use for pipeline",
-            new DiskFile(folder,true),
+            "antbasedir",
             null,
             null);
         
         if (select!=null)
         {
-            antBasedirField.setText(pipeline.toLocationReference(
+            antBasedirField.setText(pipeline.toParamRelativePath(
                     select.toURLString(),
                     (evt.getModifiers()&ActionEvent.ALT_MASK)!=ActionEvent.ALT_MASK,true));
         }
@@ -1273,13 +1273,13 @@ public class PipelineSettingsDialog extends javax.swing.JDialog
         
         DiskFile select=DiskFile.PickFolder(new javax.swing.JFrame(),
             "Choose Java source root folder for \""+javaClassField.getText()+"\"",
-            new DiskFile(folder,true),
+            "javasourceroot",
             null,
             null);
         
         if (select!=null)
         {
-            javaSourceRootField.setText(pipeline.toLocationReference(
+            javaSourceRootField.setText(pipeline.toParamRelativePath(
                     select.toURLString(),
                     (evt.getModifiers()&ActionEvent.ALT_MASK)!=ActionEvent.ALT_MASK,true));
         }
@@ -1421,7 +1421,7 @@ public class PipelineSettingsDialog extends javax.swing.JDialog
             if (!text.endsWith("\n") && !text.endsWith("\r\n") && !text.endsWith("\r") && text.trim().length()!=0)
                 text+="\n";
             
-            text+=pipeline.toLocationReference(load.toURLString(),
+            text+=pipeline.toParamRelativePath(load.toURLString(),
                     (evt.getModifiers()&ActionEvent.ALT_MASK)!=ActionEvent.ALT_MASK,true);
             catalogArea.setText(text);
         }
@@ -1436,7 +1436,7 @@ public class PipelineSettingsDialog extends javax.swing.JDialog
         saveSettings();
         
         // Keep the dialog open when the pipeline refuses the close.
-        if (!pipeline.confirmSettingsClose(this))
+        if (!pipeline.checkParameterDefinitions(this))
             return;
         
         setVisible(false);
@@ -1566,7 +1566,7 @@ public class PipelineSettingsDialog extends javax.swing.JDialog
             // forced.
             if (licenseFileField.getText().trim().length()==0 || forceStore)
             {
-                licenseFileField.setText(pipeline.toLocationReference(l.getUrl(),makeLocationRelative,true));
+                licenseFileField.setText(pipeline.toParamRelativePath(l.getUrl(),makeLocationRelative,true));
             }
         }
         else

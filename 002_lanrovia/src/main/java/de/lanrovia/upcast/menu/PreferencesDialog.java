@@ -921,7 +921,7 @@ extends JDialog
 
     private void checkForUpdates(ActionEvent evt)//GEN-FIRST:event_checkForUpdates
     {//GEN-HEADEREND:event_checkForUpdates
-        (new UpdateChecker(app)).check(true);
+        (new UpdateChecker(app)).performUpdateCheckWithUI(true);
     }//GEN-LAST:event_checkForUpdates
 
     // Hands the chosen license file straight to app, then redisplays whatever license is now

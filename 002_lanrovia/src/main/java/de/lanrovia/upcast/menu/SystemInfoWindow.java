@@ -136,7 +136,7 @@ public class SystemInfoWindow extends JFrame {
         });
 
         if (systemInfo !=null) {
-            this.infoArea.setText( systemInfo.collectSystemValues("", "\n"));
+            this.infoArea.setText( systemInfo.getPipelineInfo("", "\n") + "\n" + app.collectSystemValues("", "\n"));
         }
         else {
             this.infoArea.setText( app.collectSystemValues("", "\n") );

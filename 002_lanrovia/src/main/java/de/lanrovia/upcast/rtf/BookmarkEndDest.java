@@ -31,8 +31,8 @@ public class BookmarkEndDest extends RtfBodyDest {
           if (!isIlgwTarget(text.toString())) {
             //Add target
             String uri = "http://www.infinity-loop.de/namespace/2006/upcast-internal";
-            Element endtarget = getDom().createElementNS(uri, "endtarget");
-            getDom().setAttribute(endtarget, "id", text.toString());
+            Element endtarget = getDom().createElement(uri, "endtarget");
+            getDom().setInternalAttribute(endtarget, "id", text.toString());
             // Both branches post the element as value 33. A bookmark not known to the context also
             // posts marker value 11 when the current child is an InlineStyler.
             if (getHandler().getContext().getBookmarks().contains(text.toString())) {

@@ -17,27 +17,27 @@ public class ContentDestination extends RtfDestination {
         switch (token.getCode())
         {
         case 108:
-            getImporter().getPipeline().getProgress().report("Processing Footnote...");
+            getImporter().getPipeline().getProgress().setStatus("Processing Footnote...");
             setActive(new FloaterHandler3(getImporter()));
             return delegate(token);
 
         case 344:
-            getImporter().getPipeline().getProgress().report("Processing Index entry...");
+            getImporter().getPipeline().getProgress().setStatus("Processing Index entry...");
             setActive(new FloaterDestination(getImporter()));
             return delegate(token);
 
         case 340:
-            getImporter().getPipeline().getProgress().report("Processing Bookmark...");
+            getImporter().getPipeline().getProgress().setStatus("Processing Bookmark...");
             setActive(new WordLinkTargetDestination(getImporter()));
             return delegate(token);
 
         case 341:
-            getImporter().getPipeline().getProgress().report("Processing Bookmark...");
+            getImporter().getPipeline().getProgress().setStatus("Processing Bookmark...");
             setActive(new BookmarkEndDest(getImporter()));
             return delegate(token);
 
         case 357:
-            getImporter().getPipeline().getProgress().report("Processing Annotation...");
+            getImporter().getPipeline().getProgress().setStatus("Processing Annotation...");
             setActive(new AnnotationDestination(getImporter()));
             return delegate(token);
 

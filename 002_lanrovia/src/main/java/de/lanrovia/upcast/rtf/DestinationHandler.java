@@ -53,7 +53,7 @@ public class DestinationHandler extends RtfDestination {
           return passToDestination(rtfToken);
         } // end of if ()
         // State 36 is set only when applying the token changes the style.
-        if (getStyle().applyToken(rtfToken)) {
+        if (getStyle().applyControlWord(rtfToken)) {
           getStateManager().setState(36);
         } // end of if ()
         break;

@@ -106,8 +106,8 @@ public class FloaterHandler extends RtfDestination {
                     UnknownDestination d = new UnknownDestination(getModule());
                     d.skipGroup(token);
                     break;
-                } else if (!(hasContent && (!getCurrentStyle().isFormattingToken(token))))
-                    if (getCurrentStyle().applyToken(token)) {
+                } else if (!(hasContent && (!getCurrentStyle().isFontOrCharOp(token))))
+                    if (getCurrentStyle().applyControlWord(token)) {
                         getImportContext().fireAction(36);
                     }
                 break;

@@ -1,13 +1,13 @@
 package de.lanrovia.upcast.rtf;
 
 import de.lanrovia.util.UpcastException;
-import de.lanrovia.util.enc.FontEncodingInfo;
+import de.lanrovia.util.enc.FontDescriptor;
 import de.lanrovia.upcast.modules.context.RtfImporter;
 
 /**
  * Destination for a single entry of the font table.
  */
-public class FontTableEntry extends RtfDestination implements FontEncodingInfo
+public class FontTableEntry extends RtfDestination implements FontDescriptor
 {
 	/**
 	 * Font number (fXX)
@@ -122,9 +122,27 @@ public class FontTableEntry extends RtfDestination implements FontEncodingInfo
 		this.fontName = fontName;
 	}
 
-	public String getFontFamily()
+	/**
+	 * The font's pitch (fprq), which the encoding conversion carries as the font family number
+	 */
+	public int getFontFamily()
 	{
-		return fontFamily;
+		return fontPitch;
+	}
+
+	public String getFontName()
+	{
+		return getDisplayName();
+	}
+
+	public int getCodepage()
+	{
+		return fontCodePage;
+	}
+
+	public int getCharset()
+	{
+		return fontCharset;
 	}
 
 	public void setFontFamily(String fontFamily)
@@ -361,7 +379,7 @@ public class FontTableEntry extends RtfDestination implements FontEncodingInfo
 
 	public String getFamily()
 	{
-		return getFontFamily();
+		return fontFamily;
 	}
 
 	/**

@@ -158,21 +158,21 @@ public class FontTableHandler extends RtfDestination {
 			// Lookup tries the display name first, then the alternate name. Fonts with no mapping
 			// index, or whose code page is -1, are left unchanged.
 			if (fte.getDisplayName().length() > 0) {
-				fontIndex = getEnvironment().getFontMapping().indexOf(fte.getDisplayName());
+				fontIndex = getEnvironment().getFontConfig().lookupStandardFont(fte.getDisplayName());
 			}
 			if (fontIndex < 0 && fte.getFontNameAlternate().length() > 0) {
-				fontIndex = getEnvironment().getFontMapping().indexOf(fte.getFontNameAlternate());
+				fontIndex = getEnvironment().getFontConfig().lookupStandardFont(fte.getFontNameAlternate());
 			}
-			if (fontIndex < 0 || getEnvironment().getFontMapping().getCodePage(fontIndex) == -1)
+			if (fontIndex < 0 || getEnvironment().getFontConfig().getStandardFontCodepage(fontIndex) == -1)
 				// family could not be resolved; skip
 				continue;
 
 			// resolve font family...
 			// store codepage...
-			fte.setCodePage(getEnvironment().getFontMapping().getCodePage(fontIndex));
-			fte.setBaseFontIndex(getEnvironment().getFontMapping().getBaseFontIndex(fontIndex));
+			fte.setCodePage(getEnvironment().getFontConfig().getStandardFontCodepage(fontIndex));
+			fte.setBaseFontIndex(getEnvironment().getFontConfig().getStandardFontUnicodeOffset(fontIndex));
 
-			String fam = getEnvironment().getFontMapping().getFamily(fontIndex);
+			String fam = getEnvironment().getFontConfig().getStandardFontType(fontIndex);
 			if (fam.equals("roman")) {
 				fte.setFontFamily("roman");
 			} else if (fam.equals("swiss")) {
@@ -237,10 +237,10 @@ public class FontTableHandler extends RtfDestination {
 
 		int codePage;
 		// The code page is set only when the mapping gives a value other than -1.
-		if ((codePage = getEnvironment().getFontMapping().getCodePage(getEnvironment().getFontMapping().indexOf(fname))) != -1) {
+		if ((codePage = getEnvironment().getFontConfig().getStandardFontCodepage(getEnvironment().getFontConfig().lookupStandardFont(fname))) != -1) {
 			newFont.setCodePage(codePage);
 		}
-		newFont.setBaseFontIndex(getEnvironment().getFontMapping().getBaseFontIndex(getEnvironment().getFontMapping().indexOf(fname)));
+		newFont.setBaseFontIndex(getEnvironment().getFontConfig().getStandardFontUnicodeOffset(getEnvironment().getFontConfig().lookupStandardFont(fname)));
 		newFont.setFontFamily("nil");
 		newFont.setFontName(fname);
 

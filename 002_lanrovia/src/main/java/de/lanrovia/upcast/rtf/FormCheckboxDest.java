@@ -22,29 +22,29 @@ public class FormCheckboxDest extends RtfFieldHandler
   public int convert(DomHelper properties)
     throws UpcastException
   {
-    Element root = getDom().createElement("formcheckbox");
+    Element root = getDom().createInternalElement("formcheckbox");
 
     FormFieldHandler ff = getFieldInfo().getFormField();
 
     // Text attributes are written only when non-null. "protected" and "listbox" appear only when
     // true, never as "false".
     if (ff.getName() != null)
-      getDom().setAttribute(root, "fieldname", ff.getName());
+      getDom().setInternalAttribute(root, "fieldname", ff.getName());
 
     if (ff.getHelpText() != null)
-      getDom().setAttribute(root, "help-text", ff.getHelpText());
+      getDom().setInternalAttribute(root, "help-text", ff.getHelpText());
 
     if (ff.getStatusText() != null)
-      getDom().setAttribute(root, "statusline-text", ff.getStatusText());
+      getDom().setInternalAttribute(root, "statusline-text", ff.getStatusText());
 
     if (ff.isProtected())
-      getDom().setAttribute(root, "protected", "true");
+      getDom().setInternalAttribute(root, "protected", "true");
     if (ff.isListBox())
-      getDom().setAttribute(root, "listbox", "true");
+      getDom().setInternalAttribute(root, "listbox", "true");
 
     // Both values are always written, as decimal strings.
-    getDom().setAttribute(root, "default-value", Integer.toString(ff.getDefaultValue()));
-    getDom().setAttribute(root, "selected-value", Integer.toString(ff.getSelectedValue()));
+    getDom().setInternalAttribute(root, "default-value", Integer.toString(ff.getDefaultValue()));
+    getDom().setInternalAttribute(root, "selected-value", Integer.toString(ff.getSelectedValue()));
 
     RtfStyle start = new RtfStyle(getModule());
     if (ff.hasSize())

@@ -19,7 +19,7 @@ public class ImageField extends RtfFieldHandler {
 
   @Override
   public int process(DomHelper domHelper) {
-    element = (getDomHelper().createInternalElement("http://www.infinity-loop.de/namespace/2006/upcast-internal", "image"));
+    element = (getDomHelper().createElement("http://www.infinity-loop.de/namespace/2006/upcast-internal", "image"));
 
     // The first argument that is neither a two-character backslash switch nor follows "\c".
     path = extractFirstArg(getArguments());

@@ -124,7 +124,7 @@ public class InlineStyler extends RtfHandler {
     private Node finishNode(Node n) {
         try {
             getContext().startInline();
-            getContext().setPendingNode(getConfig().createText(""));
+            getContext().setPendingNode(getConfig().createTextNode2(""));
         } catch (Exception e) {
             getLogger5().message(-68, new Object[]{getModule().makePositionString(), e.getMessage()});
         }
@@ -198,7 +198,7 @@ public class InlineStyler extends RtfHandler {
         // The indexlevel attribute is written only for a positive index level.
         if (getContext().getBaselineTracker().getIndexLevel() > 0) {
             Element parn = getParagraphAncestor(n);
-            getModule().getDoc().setAttribute(parn, "indexlevel", Integer.toString(getContext().getBaselineTracker().getIndexLevel()));
+            getModule().getDoc().setInternalAttribute(parn, "indexlevel", Integer.toString(getContext().getBaselineTracker().getIndexLevel()));
         }
         return appendStyledNode(n, paraStyle);
     }

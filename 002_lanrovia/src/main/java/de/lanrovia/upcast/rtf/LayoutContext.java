@@ -9,6 +9,8 @@ import de.lanrovia.upcast.Pipeline;
 import de.lanrovia.upcast.app.DomHelper;
 import de.lanrovia.upcast.modules.context.RtfImporter;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Stack;
 
 import org.w3c.dom.Attr;
@@ -830,4 +832,263 @@ public class LayoutContext
 		 
 		origTextFragment=current;
 	}
+
+   /*
+    * State that the destinations and handlers read through the context.
+    */
+
+   /** the currently active destination, shared by all handlers of this context */
+   public RtfHandler activeHandler = null;
+   private RtfSavedState state = null;
+   private Stack savedStates = new Stack();
+   private Set bookmarks = new HashSet();
+   private Node pendingNode = null;
+   private Element inlineNode = null;
+   private Tracker tracker = new Tracker();
+   private Tracker inlineState = new Tracker();
+   private Properties properties = new Properties();
+   private Numbering numbering = new Numbering();
+   private Output output = new Output();
+
+   public LayoutContext getContext()
+   {
+      return this;
+   }
+
+   /** the node state of floating content (shapes, annotations), saved and replaced around it */
+   public RtfSavedState getState()
+   {
+      return state;
+   }
+
+   public void setState(RtfSavedState state)
+   {
+      this.state = state;
+   }
+
+   public void push(RtfSavedState s)
+   {
+      savedStates.push(s);
+   }
+
+   public RtfSavedState pop()
+   {
+      return savedStates.isEmpty() ? null : (RtfSavedState)savedStates.pop();
+   }
+
+   /** the names of the bookmarks started so far */
+   public Set getBookmarks()
+   {
+      return bookmarks;
+   }
+
+   public void addFragment(DocumentFragment fragment)
+   {
+      flushText();
+      getCurrentNode().appendChild(fragment);
+   }
+
+   public Object addNode(int command, Object o) throws UpcastException
+   {
+      return this.handleCommand(command,o,null);
+   }
+
+   public void flush()
+   {
+      flushText();
+   }
+
+   public RtfImporter getParameters()
+   {
+      return importer;
+   }
+
+   public RtfImporter getDocument()
+   {
+      return importer;
+   }
+
+   /** the text output: the format that written text gets */
+   public Output getOutput()
+   {
+      return output;
+   }
+
+   /** the element that receives content: the current node or its nearest element ancestor */
+   public Element getCurrentElement()
+   {
+      Node n = getCurrentNode();
+      while (n != null && !(n instanceof Element))
+         n = n.getParentNode();
+      return (Element)n;
+   }
+
+   public Node getPendingNode()
+   {
+      return pendingNode;
+   }
+
+   public void setPendingNode(Node pendingNode)
+   {
+      this.pendingNode = pendingNode;
+   }
+
+   /** starts a new inline element that the following text goes into */
+   public void startInline()
+   {
+      flushText();
+      inlineNode = getDomHelper().createInternalElement("inline");
+   }
+
+   public Element getInlineNode()
+   {
+      return inlineNode;
+   }
+
+   public Tracker getBaselineTracker()
+   {
+      return tracker;
+   }
+
+   public Tracker getTracker()
+   {
+      return tracker;
+   }
+
+   public Tracker getInlineState()
+   {
+      return inlineState;
+   }
+
+   public Properties getProperties()
+   {
+      return properties;
+   }
+
+   public Numbering getNumbering()
+   {
+      return numbering;
+   }
+
+   /**
+    * Whether tracking is on, and the baseline: the saved state of the text handler, whose nodes go before
+    * (start) and after (end) a paragraph's content.
+    */
+   public class Tracker
+   {
+      private boolean enabled = true;
+      private int indexLevel = 0;
+
+      public boolean isEnabled()
+      {
+         return enabled;
+      }
+
+      public void setEnabled(boolean enabled)
+      {
+         this.enabled = enabled;
+      }
+
+      public RtfSavedState getBaseline()
+      {
+         return getHandler().getSavedState();
+      }
+
+      public void setBaseline(RtfSavedState baseline)
+      {
+         getHandler().setSavedState(baseline);
+      }
+
+      public int getIndexLevel()
+      {
+         return indexLevel;
+      }
+   }
+
+   public class Output
+   {
+      private TextFormat format = null;
+
+      public TextFormat getFormat()
+      {
+         return format;
+      }
+
+      public void setFormat(TextFormat format)
+      {
+         this.format = format;
+      }
+   }
+
+   /** the paragraph properties of the current style */
+   public class Properties
+   {
+      public int getTableDepth()
+      {
+         return getCurrentStyle().getNestingLevel();
+      }
+
+      public int getListOverride()
+      {
+         return getCurrentStyle().getListIndex();
+      }
+
+      public int getListNumber()
+      {
+         return getCurrentStyle().getListLevel();
+      }
+
+      public int getStyleId(boolean deep)
+      {
+         return getCurrentStyle().getStyleId(deep);
+      }
+
+      public Element getCurrentElement()
+      {
+         return LayoutContext.this.getCurrentElement();
+      }
+
+      public void setAttribute(Element elem, String name, Object value)
+      {
+         getDomHelper().setInternalAttribute(elem, name, String.valueOf(value));
+      }
+   }
+
+   /** the list numbering of the current paragraph: list item if the style has a list override */
+   public class Numbering
+   {
+      private boolean listItem = true;
+      private DocumentFragment numberingNode = null;
+
+      public boolean isListItem()
+      {
+         return listItem && getCurrentStyle().getListIndex() > 0;
+      }
+
+      public void setListItem(boolean listItem)
+      {
+         this.listItem = listItem;
+      }
+
+      public int getStyleIndex()
+      {
+         return getCurrentStyle().getStyleId(true);
+      }
+
+      public DocumentFragment getNumberingNode()
+      {
+         return numberingNode;
+      }
+
+      public void setNumberingNode(DocumentFragment numberingNode)
+      {
+         this.numberingNode = numberingNode;
+      }
+
+      public void clearNumbering()
+      {
+         numberingNode = null;
+         listItem = true;
+      }
+   }
 }

@@ -210,8 +210,8 @@ public class ListBuilder extends RtfHandler {
 		}
 
 		if (nextitem.isListItem()) {
-			nextitem.setIndent(getContext().getCurrentStyle().getLeftIndent());
-			nextitem.setParagraphIndent(getContext().getCurrentStyle().getLeftIndent());
+			nextitem.setIndent(getContext().getCurrentStyle().getLeftMargin());
+			nextitem.setParagraphIndent(getContext().getCurrentStyle().getLeftMargin());
 			nextitem.setBulletIndent(nextitem.getParagraphIndent() + Math.min(getContext().getCurrentStyle().getFirstLineIndent(), 0));
 
 			nextitem.setNumberingNode(getContext().getNumbering().getNumberingNode());
@@ -219,12 +219,12 @@ public class ListBuilder extends RtfHandler {
 			getContext().getNumbering().clearNumbering();
 		}
 		else {
-			nextitem.setIndent(getContext().getCurrentStyle().getLeftIndent() + Math.min(getContext().getCurrentStyle().getFirstLineIndent(), 0));
-			nextitem.setParagraphIndent(getContext().getCurrentStyle().getLeftIndent() + Math.min(getContext().getCurrentStyle().getFirstLineIndent(), 0));
+			nextitem.setIndent(getContext().getCurrentStyle().getLeftMargin() + Math.min(getContext().getCurrentStyle().getFirstLineIndent(), 0));
+			nextitem.setParagraphIndent(getContext().getCurrentStyle().getLeftMargin() + Math.min(getContext().getCurrentStyle().getFirstLineIndent(), 0));
 			nextitem.setBulletIndent(nextitem.getParagraphIndent());
 		}
 	
-		nextitem.setListReference(getContext().getCurrentStyle().getListReference());
+		nextitem.setOverride(getContext().getCurrentStyle().getListIndex());
 		nextitem.setListLevel(getContext().getCurrentStyle().getListLevel());
 
 		if (!nextitem.isListItem() && nextitem.getParagraphIndent() >= items.peek().getIndent()) {
@@ -265,7 +265,7 @@ public class ListBuilder extends RtfHandler {
 				// Gebe Nummerntext 
 				if (pendingItem.getNumberingNode() != null) {
 					try {
-						getConfig().setAttribute((Element)getInsertNode(), "numberingtext", XMLTools.collectTextNodesContent(pendingItem.getNumberingNode(), null));
+						getConfig().setInternalAttribute((Element)getInsertNode(), "numberingtext", XMLTools.collectTextNodesContent(pendingItem.getNumberingNode(), null));
 					}
 					catch (Exception exc) {
 						// do nothing because of no numberingtext
@@ -625,7 +625,7 @@ public class ListBuilder extends RtfHandler {
 
 					if (item.getNumberingText() != null) {
 						try {
-							getConfig().setAttribute((Element)e, "numberingtext", item.getNumberingText());
+							getConfig().setInternalAttribute((Element)e, "numberingtext", item.getNumberingText());
 						}
 						catch (Exception exc) {
 							// do nothing
@@ -680,7 +680,7 @@ public class ListBuilder extends RtfHandler {
 								Element e = getConfig().createElement("http://www.infinity-loop.de/namespace/2006/upcast-internal", "item");
 								try {
 									if (item.getNumberingNode() != null) {
-										getConfig().setAttribute((Element)e, "numberingtext", XMLTools.collectTextNodesContent(item.getNumberingNode(),null));
+										getConfig().setInternalAttribute((Element)e, "numberingtext", XMLTools.collectTextNodesContent(item.getNumberingNode(),null));
 									}
 								}
 								catch (Exception exc) {
@@ -772,29 +772,29 @@ public class ListBuilder extends RtfHandler {
 				MarkupInfo xListEntry = getModule().getXNode(listEntry);
 				RtfStyle listStyle = new RtfStyle(getModule());
 
-				listStyle.setProperty(listStyle.getProperties(), "_lstyl", lvlType);
-				listStyle.setProperty(listStyle.getProperties(), CSSProperties.translateToName(99), itemLevel(index));
+				listStyle.putObject(listStyle.getParagraphProps(), "_lstyl", lvlType);
+				listStyle.putObject(listStyle.getParagraphProps(), CSSProperties.translateToName(99), itemLevel(index));
 				listStyle.setIndentDelta(lvlIndentDelta);
-				listStyle.setProperty(listStyle.getProperties(), CSSProperties.translateToName(219), lvlJust);
-				listStyle.setProperty(listStyle.getProperties(), CSSProperties.translateToName(220), lvlTrail);
-				listStyle.setProperty(listStyle.getProperties(), CSSProperties.translateToName(221), lvlTextIndent);
-				listStyle.setProperty(listStyle.getProperties(), CSSProperties.translateToName(218), lvlText);
+				listStyle.putObject(listStyle.getParagraphProps(), CSSProperties.translateToName(219), lvlJust);
+				listStyle.putObject(listStyle.getParagraphProps(), CSSProperties.translateToName(220), lvlTrail);
+				listStyle.putObject(listStyle.getParagraphProps(), CSSProperties.translateToName(221), lvlTextIndent);
+				listStyle.putObject(listStyle.getParagraphProps(), CSSProperties.translateToName(218), lvlText);
 				if (lvlFont != null) {
-					listStyle.setProperty(listStyle.getProperties(), CSSProperties.translateToName(272), lvlFont);
+					listStyle.putObject(listStyle.getParagraphProps(), CSSProperties.translateToName(272), lvlFont);
 				}
 				if (lvlFontSize != null) {
-					listStyle.setProperty(listStyle.getProperties(), CSSProperties.translateToName(273), lvlFontSize);
+					listStyle.putObject(listStyle.getParagraphProps(), CSSProperties.translateToName(273), lvlFontSize);
 				}
 				if (lvlColor != null) {
-					listStyle.setProperty(listStyle.getProperties(), CSSProperties.translateToName(306), lvlColor);
+					listStyle.putObject(listStyle.getParagraphProps(), CSSProperties.translateToName(306), lvlColor);
 				}
 				if (lvlBefore != - 1) {
-					listStyle.setProperty(listStyle.getProperties(), CSSProperties.translateToName(217), lvlBefore);
+					listStyle.putObject(listStyle.getParagraphProps(), CSSProperties.translateToName(217), lvlBefore);
 				}
 				xListEntry.setStyle(listStyle);
 				if (lvlIndent > 1) {
 					if (lvlType != 23) {
-						listStyle.setProperty(listStyle.getProperties(), CSSProperties.translateToName(211), lvlIndent);
+						listStyle.putObject(listStyle.getParagraphProps(), CSSProperties.translateToName(211), lvlIndent);
 					}
 				}
 				if (activeNode instanceof Element) {

@@ -68,7 +68,7 @@ public class ListParagraph extends RtfHandler {
 
     // refetch the list's info...
     if (isListItem()) {
-      ListTable listTable = parent.getContext().getDocument().getRootDestination().getListTable();
+      ListTable listTable = parent.getContext().getDocument().getListOverrideTableNative();
       // Lookups only run for a known override id; -1 means none was set.
       if (listTable != null && (getOverride() != -1)) {
         // If a call here throws, fields set before it keep their new values and later ones keep
@@ -317,4 +317,124 @@ public class ListParagraph extends RtfHandler {
     return (getNumFragment() == null ? null : XMLTools.collectTextNodesContent(getNumFragment(), null));
   }
 
+  /*
+   * The list builder's names for the values above, and the values only it sets.
+   */
+  private boolean separate = false;
+  private int styleIndex = 0;
+  private int startIndent = 0;
+
+  /** left indent */
+  public int getIndent() {
+    return li;
+  }
+
+  public void setIndent(int li) {
+    this.li = li;
+  }
+
+  /** the paragraph's own left indent */
+  public int getParagraphIndent() {
+    return origLi;
+  }
+
+  public void setParagraphIndent(int origLi) {
+    this.origLi = origLi;
+  }
+
+  /** the indent of the number or bullet */
+  public int getBulletIndent() {
+    return firstLi;
+  }
+
+  public void setBulletIndent(int firstLi) {
+    this.firstLi = firstLi;
+  }
+
+  public int getHangingIndent() {
+    return firstLine;
+  }
+
+  public int getListLevel() {
+    return level;
+  }
+
+  public void setListLevel(int level) {
+    this.level = level;
+  }
+
+  /** the list override id */
+  public int getListId() {
+    return override;
+  }
+
+  /** the original list id; 0 when the paragraph is in no list */
+  public int getListType() {
+    return origId == -1 ? 0 : origId;
+  }
+
+  /** the level's number format (23 = bullet), or 0 when the list table does not know it */
+  public int getNumberingType() {
+    try {
+      return getContext().getDocument().getListOverrideTableNative().getLevelNumberFormat(override, level);
+    } catch (Exception e) {
+      return 0;
+    }
+  }
+
+  /** the font of the number, as shouldEnd takes it from the list table */
+  public String getFontName() {
+    return numberText;
+  }
+
+  /** the font size of the number, as shouldEnd takes it from the list table */
+  public String getFontSize() {
+    return listText;
+  }
+
+  public String getColor() {
+    return (String) getContext().getCurrentStyle().getCharacterProps().get("color");
+  }
+
+  /** a tab follows the number */
+  public boolean isTabbed() {
+    return follow == 0;
+  }
+
+  public void setSeparate(boolean separate) {
+    this.separate = separate;
+  }
+
+  public String getNumberingText() {
+    return numberTemplate;
+  }
+
+  public void setNumberingText(String numberingText) {
+    this.numberTemplate = numberingText;
+  }
+
+  public DocumentFragment getContent() {
+    return getFragment();
+  }
+
+  public DocumentFragment getNumberingNode() {
+    return numFragment;
+  }
+
+  public void setNumberingNode(DocumentFragment numFragment) {
+    this.numFragment = numFragment;
+  }
+
+  public void setStyleIndex(int styleIndex) {
+    this.styleIndex = styleIndex;
+  }
+
+  public void setStartIndent(int startIndent) {
+    this.startIndent = startIndent;
+  }
+
+  /** takes the pending text of the paragraph into its fragment */
+  public void complete() {
+    getContext().flushText();
+  }
 }

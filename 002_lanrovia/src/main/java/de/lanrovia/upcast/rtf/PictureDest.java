@@ -5,7 +5,7 @@ import com.sun.jimi.core.JimiWriter;
 import com.sun.jimi.core.options.JPGOptions;
 import com.sun.jimi.core.options.PNGOptions;
 
-import de.lanrovia.gopixel.WmfRenderer;
+import de.lanrovia.gopixel.WMFProcessor;
 import de.lanrovia.upcast.Pipeline;
 import de.lanrovia.upcast.app.DomHelper;
 import de.lanrovia.upcast.app.UpcastApplication;
@@ -15,8 +15,8 @@ import de.lanrovia.upcast.c.c.resolve.DefaultResolver;
 import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.Utility;
-import de.lanrovia.util.enc.UnicodeEncodingConverter;
-import de.lanrovia.util.imaging.DpiPatcher;
+import de.lanrovia.util.enc.UnicodeTranslator;
+import de.lanrovia.util.graphics.ImageInformation;
 import de.lanrovia.util.inout.DiskFile;
 import de.lanrovia.util.log.LogSource;
 import de.lanrovia.util.sys.bridges.WatchedCommandExecutor;
@@ -340,9 +340,9 @@ public class PictureDest
 			if(applyDpi)
 			{
 				if (pictType==2)
-					imageData=DpiPatcher.changeJpgDpi(imageData,dpiX,dpiY);
+					imageData=ImageInformation.rewriteJPEG(imageData,dpiX,dpiY);
 				else if (pictType==1)
-					imageData=DpiPatcher.changePngDpi(imageData,dpiX,dpiY);
+					imageData=ImageInformation.rewritePNG(imageData,dpiX,dpiY);
 				getLogSource().info("RTF Import Filter: Picture "+filePath+" gets DPI x:"+dpiX+" DPI y:"+dpiY+" set.");
 			}
 			for(int i=0;i<imageData.length;i++)
@@ -474,36 +474,36 @@ public class PictureDest
 
     boolean keepFile=true;
 
+    try
+    {
 		if(srcImage==null)
-			img=Jimi.a(new ByteArrayInputStream(this.imageData),mimeType,2);
+			img=Jimi.getImage(new ByteArrayInputStream(this.imageData),2);
 		else
 			img=srcImage;
 
-    try
-    {
       switch(destType)
       {
         case 5:
-					writer=Jimi.a(".jpg");
+					writer=Jimi.createJimiWriter(".jpg");
 					jpegOptions=new JPGOptions();
-					jpegOptions.a(this.jpegQuality);
-					jpegOptions.b(this.dpiX);
-					jpegOptions.c(this.dpiY);
-					writer.a(jpegOptions);
+					jpegOptions.setQuality(this.jpegQuality);
+					jpegOptions.setDPIx(this.dpiX);
+					jpegOptions.setDPIy(this.dpiY);
+					writer.setOptions(jpegOptions);
           break;
         case 8:
-					writer=Jimi.a(".png");
+					writer=Jimi.createJimiWriter(".png");
 					pngOptions=new PNGOptions();
-					pngOptions.a(this.pngCompression);
-					pngOptions.b(this.dpiX);
-					pngOptions.c(this.dpiY);
-					writer.a(pngOptions);
+					pngOptions.setCompressionType(this.pngCompression);
+					pngOptions.setDPIx(this.dpiX);
+					pngOptions.setDPIy(this.dpiY);
+					writer.setOptions(pngOptions);
           break;
 				case 7:
-					writer=Jimi.a(".pict");
+					writer=Jimi.createJimiWriter(".pict");
           break;
 				case 2:
-					writer=Jimi.a(".bmp");
+					writer=Jimi.createJimiWriter(".bmp");
           break;
 
         case 0:
@@ -514,10 +514,10 @@ public class PictureDest
         default:
 					getLogSource().message(-63,(Object [])null);
           destType=8;
-					writer=Jimi.a(".png");
+					writer=Jimi.createJimiWriter(".png");
 					pngOptions=new PNGOptions();
-					pngOptions.a(this.pngCompression);
-					writer.a(pngOptions);
+					pngOptions.setCompressionType(this.pngCompression);
+					writer.setOptions(pngOptions);
           break;
       }
 
@@ -526,10 +526,10 @@ public class PictureDest
 			this.filePath=extractFolder+this.fileBaseName+"."+PictureDestination.extensions[destType];
 			DiskFile.calcAbsoluteDestfile("dummy","",extractFolder,true);
 
-			writer.a(img);
+			writer.setSource(img);
 			os=new BufferedOutputStream(UpcastApplication.outputstreamFactory.getOutputstream(filePath));
 			getSettings().getPipeline().addTempFile(filePath);
-			writer.a(os);
+			writer.putImage(os);
       UpcastApplication.outputstreamFactory.closeOutputstream(os);
 
 
@@ -705,16 +705,16 @@ public class PictureDest
 						Image i=null;
 						try
 						{
-							WmfRenderer wr=new WmfRenderer(new ByteArrayInputStream(this.imageData),(short)1,100,
-                                   new UnicodeEncodingConverter(getSettings().getLogger(),1252),
-                                   context.getFontConfig());
+							WMFProcessor wr=new WMFProcessor(new ByteArrayInputStream(this.imageData),WMFProcessor.kFile,100,
+                                   new UnicodeTranslator(getSettings().getLogger(),1252),
+                                   context.getFontConfig(),getLogSource());
 							// The WMF is rendered at ImageRenderingResolution, overwriting dpiX
 							// and dpiY. For example, 2.5 inches at the default 96 gives 240
 							// pixels.
 							this.dpiX=this.settings.getParameterInt("ImageRenderingResolution",96);
 							this.dpiY=this.settings.getParameterInt("ImageRenderingResolution",96);
-							wr.setSize((int)Math.round(widthInch*dpiX),(int)Math.round(heightInch*dpiY));
-							wr.render();
+							wr.setDesiredSize((int)Math.round(widthInch*dpiX),(int)Math.round(heightInch*dpiY));
+							wr.parse();
 							i=wr.getImage();
 						}
 						catch(Exception e)
@@ -943,9 +943,9 @@ public class PictureDest
 
     applyDestFormat();
 
-    //a picture at the end of this path marks the state ready, except for EMF
-    String tail=PictureDestination.jClassName+"/"+PictureDestination.agClassName+"/"+
-      PictureDestination.aoClassName+"/"+PictureDestination.pictureClassName+"/";
+    //a shape's picture (the end of the shape path) marks the state ready, except for EMF
+    String tail=PictureDestination.shape2ClassName+"/"+PictureDestination.pairClassName+"/"+
+      PictureDestination.shapeClassName+"/"+PictureDestination.pictureClassName+"/";
     if (docUrl.endsWith(tail))
     {
 				if(this.pictType!=4)
@@ -1203,4 +1203,125 @@ public class PictureDest
 	{
     this.state.finishState();
 	}
+
+  /*
+   * The names the picture, shape and object destinations call this helper by.
+   */
+
+  /** a \\pict group starts */
+  public void beginPict()
+  {
+    onStart();
+  }
+
+  /** a \\pict group ends: the picture is written */
+  public void endPict()
+    throws UpcastException
+  {
+    onFinish();
+  }
+
+  /** a \\pict group ends; trueEmfForDeferral when another picture (the WMF substitute) follows */
+  public void endPict(boolean trueEmfForDeferral)
+    throws UpcastException
+  {
+    onFinish();
+    endShape(trueEmfForDeferral);
+  }
+
+  /** a \\shppict or \\nonshppict group */
+  public void beginShapePict()
+  {
+    beginGroup();
+  }
+
+  public void endShapePict()
+    throws UpcastException
+  {
+    endGroup();
+  }
+
+  public void beginPictureShape()
+  {
+    onShapeStart();
+  }
+
+  public void endPictureShape()
+    throws UpcastException
+  {
+    refreshLayout();
+  }
+
+  public void beginImage()
+  {
+    onStartText();
+  }
+
+  public void endImage()
+  {
+    onEndText();
+  }
+
+  /** an object group: its result picture is not written on its own */
+  public void beginObject()
+  {
+    suspend();
+  }
+
+  public void endObject()
+  {
+    resume();
+  }
+
+  public byte[] getObjectData()
+  {
+    return getImageData();
+  }
+
+  /** a \\shp group starts */
+  public void startShape()
+  {
+    prepare();
+  }
+
+  /** a \\shp group ends with its properties */
+  public void finishShape(LayoutContext layout, RtfImporter settings, Hashtable properties)
+    throws UpcastException
+  {
+    applyShapeProperties(settings.getPipeline(), settings, properties);
+  }
+
+  public void saveState()
+  {
+    beginFrame();
+  }
+
+  public void restoreState()
+  {
+    endFrame();
+  }
+
+  /** a shape property value that holds a picture */
+  public void begin()
+  {
+    beginShape();
+  }
+
+  public void end()
+    throws UpcastException
+  {
+    endShape(false);
+  }
+
+  /** whether a picture of the field result was added to the tree */
+  public boolean isPictActive()
+  {
+    return isNodeAdded();
+  }
+
+  /** an INCLUDEPICTURE field without a picture in its result: its element stands for the picture */
+  public void loadIncludePicture(Element imageElement)
+  {
+    attachNode(imageElement);
+  }
 }

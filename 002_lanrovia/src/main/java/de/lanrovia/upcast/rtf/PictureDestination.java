@@ -2,7 +2,7 @@ package de.lanrovia.upcast.rtf;
 
 import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
-import de.lanrovia.util.image.PixmapInfo;
+import de.lanrovia.util.graphics.ImageInformation;
 import de.lanrovia.util.inout.DiskFile;
 
 import java.util.Hashtable;
@@ -245,7 +245,7 @@ public class PictureDestination extends RtfDestination {
                             pixScaledHeight = pixHeight * imageHeightFactor;
 
                             fileName = PictureDest.hexToString(imageType, imageData);
-                            PixmapInfo pixInfo = new PixmapInfo(null, null, fileName,
+                            ImageInformation pixInfo = new ImageInformation(null, null, fileName,
                                     defaultRes, getLog());
                             int resWidth = 0;
                             int resHeight = 0;
@@ -255,16 +255,16 @@ public class PictureDestination extends RtfDestination {
                             // If PixmapInfo is not valid, the real sizes and resolutions stay 0
                             // and defaultPixmapRes stays false, so the branch below hands on zero
                             // sizes.
-                            if (pixInfo.isValid()) {
+                            if (pixInfo.isImageRead()) {
 
-                                realPixWidth = pixInfo.getPixelWidth();
-                                realPixHeight = pixInfo.getPixelHeight();
+                                realPixWidth = pixInfo.getImagePixelWidthFromImage();
+                                realPixHeight = pixInfo.getImagePixelHeightFromImage();
 
                                 // if there are no valid resolution fields, the image is probably created using a absolute-/rendersize
                                 // in this case, we assume the default resolution
-                                if (pixInfo.getResolutionX() != 0 && pixInfo.getResolutionY() != 0) {
-                                    resWidth = pixInfo.getResolutionX();
-                                    resHeight = pixInfo.getResolutionY();
+                                if (pixInfo.getResolutionXdpi() != 0 && pixInfo.getResolutionYdpi() != 0) {
+                                    resWidth = pixInfo.getResolutionXdpi();
+                                    resHeight = pixInfo.getResolutionYdpi();
 
                                 } else {
                                     defaultPixmapRes = true;
@@ -357,15 +357,15 @@ public class PictureDestination extends RtfDestination {
 
                             // determine resolution and scale image if needed
                             byte[] dibfileName = PictureDest.hexToBytes(imageType, imageData);
-                            PixmapInfo pixInfo = new PixmapInfo(null, dibfileName, null,
+                            ImageInformation pixInfo = new ImageInformation(null, dibfileName, null,
                                     defaultRes, getLog());
                             double realTwWidth = twWidth;
                             double realTwHeight = twHeight;
                             // If PixmapInfo is not valid, the goal-based size computed above stays
                             // in effect.
-                            if (pixInfo.isValid()) {
-                                realTwWidth = twWidth = pixInfo.getPhysicalWidth();
-                                realTwHeight = twHeight = pixInfo.getPhysicalHeight();
+                            if (pixInfo.isImageRead()) {
+                                realTwWidth = twWidth = pixInfo.getImageWidthFromImage_inInch();
+                                realTwHeight = twHeight = pixInfo.getImageHeightFromImage_inInch();
                                 // convert if the resulting image is too big
                                 int twipWidth = (int) getImporter().getUnitConverter().convert(twWidth, 4, 5);
                                 int twipHeight = (int) getImporter().getUnitConverter().convert(twHeight, 4, 5);
@@ -564,7 +564,7 @@ public class PictureDestination extends RtfDestination {
                 if (getImporter().getParameterBoolean("IncludeImages", true)) {
                     getImporter().rtfPictDestHelper.onStart();
                 }
-                getImporter().getPipeline().getProgress().showStatus("Processing Picture...");
+                getImporter().getPipeline().getProgress().setStatus("Processing Picture...");
                 // reset picture name
                 pictureName = null;
                 // A failure while creating or pushing the picture's style is ignored, and
@@ -582,7 +582,7 @@ public class PictureDestination extends RtfDestination {
                     return passToChild(token);
                 }
                 // Any other token that is not a destination is applied to the current style.
-                getStyle().apply(token);
+                getStyle().applyControlWord(token);
                 break;
         }
         return true;

@@ -335,13 +335,13 @@ public class RtfBodyDest extends RtfDestination{
           try{
              // Paragraph formatting is reset unless the referenced style is additive. When the
              // lookup fails nothing is reset, and the control word is still applied.
-             if(!getImporter().getStyleTableNative().getStyle(param,1).isAdditive())getStyle().resetParagraph();
+             if(!getImporter().getStyleTableNative().getStyle(param,1).isAdditive())getStyle().resetToPlain();
           }catch(Exception e){}
           getStyle().applyControlWord(t);
           break;
 
         case 224:
-            getStyle().resetParagraph();
+            getStyle().resetToPlain();
             getHandler().handleCommand(30);
             break;
 
@@ -865,6 +865,11 @@ public class RtfBodyDest extends RtfDestination{
     }
 
     @Override
+    /** the style that a generated placeholder's format is built from: the current group style */
+    protected RtfStyle getFormatBase(){
+        return getStyle();
+    }
+
     public String toString(){
       // Returns a fixed text that shows none of the destination's state.
       return "<RTFBodyDest.toString() nicht ausprogrammiert!>";

@@ -1,8 +1,8 @@
 package de.lanrovia.upcast.rtf;
 
 import de.lanrovia.util.UpcastException;
-import de.lanrovia.util.enc.FontInfo;
-import de.lanrovia.util.enc.SimpleFontInfo;
+import de.lanrovia.util.enc.DefaultFontDescriptor;
+import de.lanrovia.util.enc.FontDescriptor;
 import de.lanrovia.util.style.CSSProperties;
 import de.lanrovia.upcast.modules.context.RtfImporter;
 
@@ -251,25 +251,25 @@ public class RtfDocumentDest extends RtfDestination
   /**
     * Retrieve the font info and codepage for the current group style.
     */
-  public FontInfo getEncodingWithCodepage()
+  public FontDescriptor getEncodingWithCodepage()
   {
     // The default is resolved first so it can be returned from the catch block. A null group style
     // or a failing property read therefore yields the default, never an exception.
-    FontInfo defaultProps = getDefaultEncoding2();
+    FontDescriptor defaultProps = getDefaultEncoding2();
 
     try
     {
       RtfStyle cg = getGroupStyle();
       // If this group doesn't specify a codepage, return the original
-      if (!cg.hasProperty(cg.getCharacterProps(), "_CHRcpg"))
+      if (!cg.hasKey(cg.getCharacterProps(), "_CHRcpg"))
         return defaultProps;
 
       // Construct a new text props object, based on our existing one for the other properties,
       // but use the codepage attached to the current group.
-      return new SimpleFontInfo(defaultProps.getFontName(),
+      return new DefaultFontDescriptor(defaultProps.getFontName(),
                                                    cg.getInt(cg.getCharacterProps(), "_CHRcpg"),
                                                    defaultProps.getCharset(),
-                                                   defaultProps.getPitch());
+                                                   defaultProps.getFontFamily());
     }
     catch (Exception e)
     {
@@ -283,7 +283,7 @@ public class RtfDocumentDest extends RtfDestination
    * the nesting level, then a new Times entry with the module's default encoding and charset and
    * pitch 0. An exception in a step, such as an empty group stack, drops through to the next step.
    */
-  public FontInfo getDefaultEncoding2()
+  public FontDescriptor getDefaultEncoding2()
   {
     try
     {
@@ -313,7 +313,7 @@ public class RtfDocumentDest extends RtfDestination
       ;
     }
 
-    return new SimpleFontInfo("Times", getModule().getDefaultEncoding(), 0, 0);
+    return new DefaultFontDescriptor("Times", getModule().getDefaultEncoding(), 0, 0);
   }
 
 

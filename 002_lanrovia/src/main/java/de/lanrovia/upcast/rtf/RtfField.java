@@ -2,6 +2,7 @@ package de.lanrovia.upcast.rtf;
 
 import de.lanrovia.util.UpcastException;
 
+import de.lanrovia.upcast.app.DomHelper;
 import de.lanrovia.upcast.modules.context.RtfImporter;
 
 import org.w3c.dom.Element;
@@ -377,6 +378,15 @@ public class RtfField extends RtfDestination {
     /**
      * returns the field mode. Fields are only evaluated in mode zero.
      */
+    /** the document helper that the field handlers build the field's nodes with */
+    protected DomHelper getEnclosingField() {
+        return getDomHelper();
+    }
+
+    protected void flushText() {
+        getLayout().flushText();
+    }
+
     protected int getFieldMode() {
         return fieldMode;
     }

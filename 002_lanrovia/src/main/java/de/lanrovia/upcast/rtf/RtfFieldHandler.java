@@ -66,6 +66,11 @@ public class RtfFieldHandler extends RtfDestination {
     return resultText != null ? resultText : (resolvedText != null ? resolvedText : fieldCode);
   }
 
+  /** the text of an index entry field, which is its result text */
+  public String getEntryText() {
+    return getResultText();
+  }
+
   public Element getResultElement() {
     return resultElement != null ? resultElement : element;
   }

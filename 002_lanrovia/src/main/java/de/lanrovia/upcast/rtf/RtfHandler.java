@@ -72,7 +72,7 @@ public abstract class RtfHandler {
         getLogger5().detail("Opening " + getClass().getName() + " insNode=" + insertNode);
         this.parent = parent;
         this.insertNode = insertNode;
-        fragment = this.context.getDomHelper().createFragment();
+        fragment = this.context.getDomHelper().createDocumentFragment2();
 
         // Content collects in the fragment and reaches insertNode only in finish().
         currentNode = fragment;
@@ -328,7 +328,7 @@ public abstract class RtfHandler {
      */
 
     public Pipeline getOutput() {
-        return getContext().getOutput();
+        return getContext().getPipeline();
     }
 
     /**

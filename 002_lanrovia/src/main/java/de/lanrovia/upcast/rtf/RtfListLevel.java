@@ -1,7 +1,7 @@
 package de.lanrovia.upcast.rtf;
 
 import de.lanrovia.util.UpcastException;
-import de.lanrovia.util.enc.EncodingFont;
+import de.lanrovia.util.enc.FontDescriptor;
 
 import de.lanrovia.upcast.modules.context.RtfImporter;
 
@@ -112,13 +112,13 @@ public class RtfListLevel extends RtfDestination implements Cloneable {
                 // The font is resolved from characterFormat, so this runs only after every
                 // formatting token has reached it. If no font resolves, the level text is kept as
                 // read.
-                EncodingFont font = getFont();
+                FontDescriptor font = getFont();
                 if (font != null) {
                     StringBuffer converted = new StringBuffer(levelText.length());
                     for (int i = 0; i < levelText.length(); i++) {
                         // Each character is translated on its own through the 1252 translator,
                         // using this level's font.
-                        converted.append(getModule().getUnicodeTranslator(1252).translate(font, levelText.charAt(i)));
+                        converted.append(getModule().getUnicodeTranslator(1252).decodeChar(font, levelText.charAt(i)));
                     }
 
                     if (getLogger().isDebugEnabled()) {
@@ -276,7 +276,7 @@ public class RtfListLevel extends RtfDestination implements Cloneable {
      * @return the real, deep-resolved font of this object, or null if no
      *           non-virtual font can be found.
      */
-    public EncodingFont getFont() {
+    public FontDescriptor getFont() {
         FontTableEntry font = null;
 
         // Any failure in the lookup chain, such as a missing entry or a missing font property,

@@ -86,4 +86,16 @@ public class RtfSavedState
       }
       return false;
    }
+
+   /** the nodes that go before a paragraph's content */
+   public DocumentFragment getStartNode()
+   {
+      return buildFragment();
+   }
+
+   /** the nodes that go after a paragraph's content */
+   public DocumentFragment getEndNode()
+   {
+      return buildSavedFragment();
+   }
 }

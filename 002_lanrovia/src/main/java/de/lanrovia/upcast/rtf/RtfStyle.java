@@ -1,5 +1,6 @@
 package de.lanrovia.upcast.rtf;
 
+import de.lanrovia.upcast.Pipeline;
 import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.upcast.modules.process.grouping.FormatPropertyMap;
 import de.lanrovia.upcast.params.ValueCopier;
@@ -11,10 +12,9 @@ import de.lanrovia.util.Pair;
 import de.lanrovia.util.UnitConverter;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.Utility;
-import de.lanrovia.util.enc.FontEncoding;
 import de.lanrovia.util.inout.InputProxy;
-import de.lanrovia.util.lang.LanguageNames;
 import de.lanrovia.util.log.StaticLogger;
+import de.lanrovia.util.rtf.XMLLangCodeRTFTranslator;
 import de.lanrovia.util.style.CSSProperties;
 import de.lanrovia.util.style.CSSPropertyFilter;
 import de.lanrovia.util.style.CSSUnitsMap;
@@ -754,7 +754,7 @@ public class RtfStyle extends RtfComponent
         {
             assocFontSuppressed = false;
             putInt(characterProps, "_CHRfont", token.getValue());
-            FontEncoding font = null;
+            FontTableEntry font = null;
             if((font = getDocumentInfo().getFontTable().getFont(token.getValue())) != null)
             {
                 if(font.getCodePage() == -1)
@@ -3356,7 +3356,7 @@ public class RtfStyle extends RtfComponent
         try
         {
             int listIndex = getInt(paragraphProps, "_ls");
-            RtfStyle lps = getImporter().getListTableNative().getList(getImporter().getListOverrideTableNative().getOverride(listIndex).getListId()).getLevel(getInt(paragraphProps, "_llev")).getLevelStyle();
+            RtfStyle lps = getImporter().getListTableNative().getList(getImporter().getListOverrideTableNative().getOverride(listIndex).getListId()).getLevel(getInt(paragraphProps, "_llev")).getCharacterFormat();
             try
             {
                 if(lps.hasKey(lps.getParagraphProps(), "text-indent"))
@@ -3466,7 +3466,7 @@ public class RtfStyle extends RtfComponent
     {
         try
         {
-            return getImporter().getColorTableNative().getColor(index).toHexString();
+            return getImporter().getColorTableNative().getColor(index).getHexString();
         }
         catch(Exception e)
         {
@@ -3609,7 +3609,7 @@ public class RtfStyle extends RtfComponent
 
     public static String idToName(int id)
     {
-        return LanguageNames.nameOf(id);
+        return XMLLangCodeRTFTranslator.getXMLCode(id);
     }
 
     /**
@@ -5234,4 +5234,26 @@ public class RtfStyle extends RtfComponent
         return cssUnits;
     }
 
+    /** the pipeline the importer runs in */
+    public Pipeline getConfiguration()
+    {
+        return getImporter().getPipeline();
+    }
+
+    /** the indent of a list relative to the enclosing list, as the list builder sets it */
+    public void setIndentDelta(int delta)
+    {
+        putInt(paragraphProps, "_lindent", delta);
+    }
+
+    public int getIndent()
+    {
+        return getIntOr(paragraphProps, "_lindent", 0, true);
+    }
+
+    /** the xml:lang tag of an RTF language id */
+    public static String toLanguageTag(int id)
+    {
+        return idToName(id);
+    }
 }

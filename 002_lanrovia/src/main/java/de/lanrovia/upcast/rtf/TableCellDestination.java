@@ -509,7 +509,7 @@ public class TableCellDestination extends RtfHandler
 		return this.topBorderWidth;
 	}
 
-	public int getLeftBorderWidth2()
+	public int getLeftBorderWidth()
 	{
 		return this.leftBorderWidth;
 	}
@@ -711,5 +711,174 @@ public class TableCellDestination extends RtfHandler
 	public final void setRowSpan(final int rowSpan)
 	{
 		this.rowSpan = rowSpan;
+	}
+
+	/*
+	 * Cell formatting that the format state stack sets: left and right padding, the units of the paddings,
+	 * offsets and distances of a floating table, shading pattern and percentage, colours, vertical alignment,
+	 * text rotation and the further borders.
+	 */
+	protected int paddingLeft = 0;
+	protected int paddingRight = 0;
+	protected int paddingLeftUnit = 0;
+	protected int paddingRightUnit = 0;
+	protected int paddingTopUnit = 0;
+	protected int paddingBottomUnit = 0;
+	protected int horizontalOffset = 0;
+	protected int verticalOffset = 0;
+	protected int horizontalDistance = 0;
+	protected int verticalDistance = 0;
+	protected int pattern = 0;
+	protected int verticalAlign = 0;
+	protected int textRotation = 0;
+	protected int shadingPercent = 0;
+	protected String backgroundColor = null;
+	protected String foregroundColor = null;
+	protected BorderProperties diagonalDownBorder = null;
+	protected BorderProperties diagonalUpBorder = null;
+	protected BorderProperties insideHorizontalBorder = null;
+	protected BorderProperties insideVerticalBorder = null;
+	protected BorderProperties startBorder = null;
+	protected BorderProperties endBorder = null;
+
+	public void setPaddingLeft(int paddingLeft)
+	{
+		this.paddingLeft = paddingLeft;
+	}
+
+	public int getPaddingLeft()
+	{
+		return this.paddingLeft;
+	}
+
+	public void setPaddingRight(int paddingRight)
+	{
+		this.paddingRight = paddingRight;
+	}
+
+	public int getPaddingRight()
+	{
+		return this.paddingRight;
+	}
+
+	public void setPaddingLeftUnit(int paddingLeftUnit)
+	{
+		this.paddingLeftUnit = paddingLeftUnit;
+	}
+
+	public int getPaddingLeftUnit()
+	{
+		return this.paddingLeftUnit;
+	}
+
+	public void setPaddingRightUnit(int paddingRightUnit)
+	{
+		this.paddingRightUnit = paddingRightUnit;
+	}
+
+	public int getPaddingRightUnit()
+	{
+		return this.paddingRightUnit;
+	}
+
+	public void setPaddingTopUnit(int paddingTopUnit)
+	{
+		this.paddingTopUnit = paddingTopUnit;
+	}
+
+	public int getPaddingTopUnit()
+	{
+		return this.paddingTopUnit;
+	}
+
+	public void setPaddingBottomUnit(int paddingBottomUnit)
+	{
+		this.paddingBottomUnit = paddingBottomUnit;
+	}
+
+	public int getPaddingBottomUnit()
+	{
+		return this.paddingBottomUnit;
+	}
+
+	public void setHorizontalOffset(int horizontalOffset)
+	{
+		this.horizontalOffset = horizontalOffset;
+	}
+
+	public void setVerticalOffset(int verticalOffset)
+	{
+		this.verticalOffset = verticalOffset;
+	}
+
+	public void setHorizontalDistance(int horizontalDistance)
+	{
+		this.horizontalDistance = horizontalDistance;
+	}
+
+	public void setVerticalDistance(int verticalDistance)
+	{
+		this.verticalDistance = verticalDistance;
+	}
+
+	public void setPattern(int pattern)
+	{
+		this.pattern = pattern;
+	}
+
+	public void setVerticalAlign(int verticalAlign)
+	{
+		this.verticalAlign = verticalAlign;
+	}
+
+	public void setTextRotation(int textRotation)
+	{
+		this.textRotation = textRotation;
+	}
+
+	/** the shading in hundredths of a percent (\\clshdng) */
+	public void setShading(int shadingPercent)
+	{
+		this.shadingPercent = shadingPercent;
+	}
+
+	public void setBackgroundColor(String backgroundColor)
+	{
+		this.backgroundColor = backgroundColor;
+	}
+
+	public void setForegroundColor(String foregroundColor)
+	{
+		this.foregroundColor = foregroundColor;
+	}
+
+	public void setDiagonalDownBorder(BorderProperties diagonalDownBorder)
+	{
+		this.diagonalDownBorder = diagonalDownBorder;
+	}
+
+	public void setDiagonalUpBorder(BorderProperties diagonalUpBorder)
+	{
+		this.diagonalUpBorder = diagonalUpBorder;
+	}
+
+	public void setInsideHorizontalBorder(BorderProperties insideHorizontalBorder)
+	{
+		this.insideHorizontalBorder = insideHorizontalBorder;
+	}
+
+	public void setInsideVerticalBorder(BorderProperties insideVerticalBorder)
+	{
+		this.insideVerticalBorder = insideVerticalBorder;
+	}
+
+	public void setStartBorder(BorderProperties startBorder)
+	{
+		this.startBorder = startBorder;
+	}
+
+	public void setEndBorder(BorderProperties endBorder)
+	{
+		this.endBorder = endBorder;
 	}
 }

@@ -63,21 +63,21 @@ public class XmlPartDest
       switch (partType)
       {
         case 0:
-          xmlNode = getConfig().createElementNS(uri, "document");
+          xmlNode = getConfig().createElement(uri, "document");
           // currentNode moves to the new element, so later content nests inside it.
           currentNode = currentNode.appendChild(xmlNode);
           break;
         case 5:
-          xmlNode = getConfig().createElementNS(uri, "part");
+          xmlNode = getConfig().createElement(uri, "part");
           getModule().getXNode(xmlNode).setStyle(new RtfStyle(getModule()));
           currentNode = currentNode.appendChild(xmlNode);
           break;
         default:
           if (xmlNode == null)
           {
-            xmlNode = getConfig().createElementNS(uri, "floater");
+            xmlNode = getConfig().createElement(uri, "floater");
           }
-          getConfig().setAttribute(xmlNode, "subdoctype", Integer.toString(partType));
+          getConfig().setInternalAttribute(xmlNode, "subdoctype", Integer.toString(partType));
           currentNode = currentNode.appendChild(xmlNode);
           break;
       }
@@ -108,7 +108,7 @@ public class XmlPartDest
    */
   public void setAttribute(String name, String value)
   {
-    getConfig().setAttribute(currentElement, name, value);
+    getConfig().setInternalAttribute(currentElement, name, value);
   }
 
 

@@ -168,7 +168,7 @@ public class FootnoteProcessor extends TreeProcessor {
                   if(groupsByRef.containsKey(riid)) {
                     // this is a rawtarget for which we look for
                     // the actual footnote in the nearest footnote floater
-                    String purl = getStyleResolver().getNamespaceContext().getPrefix("http://www.infinity-loop.de/namespace/2006/upcast-internal") + ":";
+                    String purl = getStyleResolver().getNamespaceContext().getOrAssignPrefix("http://www.infinity-loop.de/namespace/2006/upcast-internal") + ":";
                     // The floater found here gets the target's id as both id and rawtarget, and
                     // the target is queued for removal; without a floater the target stays.
                     Element afloat = findFloater(el);

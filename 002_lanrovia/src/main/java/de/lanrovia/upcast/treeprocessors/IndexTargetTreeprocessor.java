@@ -67,7 +67,7 @@ public class IndexTargetTreeprocessor extends TreeProcessor
 
 							if (moveType.equals("par"))
 							{
-								RtfStyle rtfCharformat = getUpcast().getNodeStyles().getEntry(moveEl).getCharacterStyle();
+								RtfStyle rtfCharformat = getStyleResolver().getUserInfo(moveEl).getCharacterStyle();
 								// The properties are copied into a fresh style so the new inline
 								// gets its own property map instead of the paragraph's.
 								RtfStyle temp = new RtfStyle(getModule());
@@ -87,7 +87,7 @@ public class IndexTargetTreeprocessor extends TreeProcessor
 										//append as span element
 										Element resultSpan = this.getStyleResolver().createInternalElement("inline");
 
-										getUpcast().getNodeStyles().getEntry(resultSpan).setCharacterStyle(temp);
+										getStyleResolver().getUserInfo(resultSpan).setCharacterStyle(temp);
 
 										try {
 											XMLTools.moveChildren(moveEl, resultSpan);
@@ -142,7 +142,7 @@ public class IndexTargetTreeprocessor extends TreeProcessor
 
 					// The prefix is looked up so the XPath matches whatever prefix the context
 					// binds to the internal namespace.
-					String upcastNamespace = getStyleResolver().getNamespaceContext().getPrefix("http://www.infinity-loop.de/namespace/2006/upcast-internal");
+					String upcastNamespace = getStyleResolver().getNamespaceContext().getOrAssignPrefix("http://www.infinity-loop.de/namespace/2006/upcast-internal");
 
 					upcastNamespace += ":";
 
@@ -166,14 +166,14 @@ public class IndexTargetTreeprocessor extends TreeProcessor
 						int newLevel = Integer.parseInt(DomHelper.getInternalAttribute((Element) in, "indexlevel"));
 
 						//create character properties
-						RtfStyle rtfCharformat = getUpcast().getNodeStyles().getEntry(in).getCharacterStyle();
+						RtfStyle rtfCharformat = getStyleResolver().getUserInfo(in).getCharacterStyle();
 						RtfStyle temp = new RtfStyle(getModule());
 
 						//handle entry level
 						if (newLevel <= oldLevel)
 						{
 							//append separator
-							lastNewEntry.appendChild(getStyleResolver().createText(" "));
+							lastNewEntry.appendChild(getStyleResolver().createTextNode2(" "));
 						}
 						else
 						{
@@ -206,7 +206,7 @@ public class IndexTargetTreeprocessor extends TreeProcessor
 								//append as span element
 								Element resultSpan = this.getStyleResolver().createInternalElement("inline");
 
-								getUpcast().getNodeStyles().getEntry(resultSpan).setCharacterStyle(temp);
+								getStyleResolver().getUserInfo(resultSpan).setCharacterStyle(temp);
 
 								// A par nested below element is not its child, so removeChild
 								// throws and is logged. The content has already moved by then.
@@ -284,14 +284,14 @@ public class IndexTargetTreeprocessor extends TreeProcessor
 
 		RtfStyle rtfmodified;
 
-		RtfStyle rtfdynamic = getUpcast().getNodeStyles().getEntry(node).getDynamicStyle();
+		RtfStyle rtfdynamic = getStyleResolver().getUserInfo(node).getDynamicStyle();
 
 		if(rtfdynamic != null)
 		{
 			rtfdynamic.removeKey(rtfdynamic.getParagraphProps(), psFieldName);
 		}
 
-		rtfmodified = getUpcast().getNodeStyles().getEntry(node).getCharacterStyle();
+		rtfmodified = getStyleResolver().getUserInfo(node).getCharacterStyle();
 
 		if(rtfmodified != null)
 		{

@@ -28,7 +28,7 @@ public class InlineCleaner extends TreeProcessor {
       DomHelper styleResolver) {
     super(upcast, module, styleResolver);
     internalPrefix =
-        getStyleResolver().getNamespaceContext().getPrefix(
+        getStyleResolver().getNamespaceContext().getOrAssignPrefix(
             "http://www.infinity-loop.de/namespace/2006/upcast-internal")
             + ":";
   }

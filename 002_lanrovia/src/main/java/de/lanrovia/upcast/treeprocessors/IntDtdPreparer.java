@@ -19,7 +19,7 @@ import de.lanrovia.upcast.c.d.namespace.QualifiedNameList;
 import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.upcast.modules.process.grouping.ElementAttributes;
 import de.lanrovia.upcast.upl.compile.UPLRunner;
-import de.lanrovia.util.language.LanguageNames;
+import de.lanrovia.util.rtf.XMLLangCodeRTFTranslator;
 import de.lanrovia.util.markup.MarkupInfo;
 
 import java.util.ArrayList;
@@ -167,7 +167,7 @@ extends TreeProcessor
         contentRefs = new ArrayList();
 
         // find the prefix for the internal DTD
-        namespacePrefix = getStyleResolver().getNamespaceContext().getPrefix(
+        namespacePrefix = getStyleResolver().getNamespaceContext().getOrAssignPrefix(
             "http://www.infinity-loop.de/namespace/2006/upcast-internal")+":";
         // Until a part is read, both note sets start at 1 with continuous numbering, in decimal
         // and lower-roman respectively.
@@ -355,7 +355,7 @@ extends TreeProcessor
                 // position and leaves the fragment empty.
                 Element nElement = (Element)node;
                 String nNodeName = DomHelper.getInternalName(nElement);
-                DocumentFragment node2 = getStyleResolver().createDocumentFragment();
+                DocumentFragment node2 = getStyleResolver().createDocumentFragment2();
 
                 // ....................
                 // required variables
@@ -1785,13 +1785,13 @@ extends TreeProcessor
         {
             // The three UPL steps run in order and only on this finished note element, so
             // reference and content must already be attached.
-            UPLRunner.run(getModule(), getLogger(),
+            UPLRunner.runUpl(getModule(), getLogger(),
                 "#include( source:\"jar:!/de/lanrovia/upcast/resources/upl/removeNoteMarkerByContent/step1.upl\" encoding:\"UTF-8\" );",
                 noteElement, false, false);
-            UPLRunner.run(getModule(), getLogger(),
+            UPLRunner.runUpl(getModule(), getLogger(),
                 "#include( source:\"jar:!/de/lanrovia/upcast/resources/upl/removeNoteMarkerByContent/step2.upl\" encoding:\"UTF-8\" );",
                 noteElement, false, false);
-            UPLRunner.run(getModule(), getLogger(),
+            UPLRunner.runUpl(getModule(), getLogger(),
                 "#include( source:\"jar:!/de/lanrovia/upcast/resources/upl/removeNoteMarkerByContent/step3.upl\" encoding:\"UTF-8\" );",
                 noteElement, false, false);
         }
@@ -2161,7 +2161,7 @@ extends TreeProcessor
                     attribs.addAttribute("rawclass", charStyleName);
                     attribs.addAttribute("class", toNonBreaking(charStyleName));
 
-                    cs.setStyleId(sid);
+                    cs.setCharacterId(sid);
 
                     parent = (Node)appendElement(parent, "inline", buildAttributes((Element)null, attribs), cs, null);
                 }
@@ -2360,7 +2360,7 @@ extends TreeProcessor
                         // the paragraph style. processWrapper reads inline markup from the
                         // paragraph style's character properties, so this swapped layout is what
                         // the next pass expects.
-                        ps.setStyleId(sid);
+                        ps.setParagraphId(sid);
                     }
                     catch (NullPointerException npe)
                     {
@@ -2415,7 +2415,7 @@ extends TreeProcessor
                         hashRef.remove(key);
 
                         // the language becomes an xml:lang attribute
-                        String lang = LanguageNames.lookupLanguage(Integer.parseInt(value.toString()));
+                        String lang = XMLLangCodeRTFTranslator.getXMLCode(Integer.parseInt(value.toString()));
                         inlineAttribs.addNamespacedAttribute("http://www.w3.org/XML/1998/namespace",
                             "lang", lang);
 

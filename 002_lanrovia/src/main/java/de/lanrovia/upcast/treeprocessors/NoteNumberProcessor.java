@@ -5,7 +5,7 @@ import de.lanrovia.upcast.app.DomHelper;
 import de.lanrovia.upcast.c.d.namespace.UpcastNamespaceContext;
 import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.upcast.rtf.RtfStyle;
-import de.lanrovia.util.RomanNumerals;
+import de.lanrovia.util.RomanNumeral;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.markup.XMLTools;
 import de.lanrovia.util.style.CSSProperties;
@@ -265,9 +265,9 @@ public class NoteNumberProcessor extends TreeProcessor{
 			// 3 gives "***" and 0 gives an empty string.
 			for (int i = 1; i <= number; i++ ) result.append("*");
 		} else if ( numberingStyle.equalsIgnoreCase("lower-roman")) {
-			result.append(RomanNumerals.toRoman(number,true).toLowerCase());
+			result.append(RomanNumeral.toRoman(number,true).toLowerCase());
 		} else if ( numberingStyle.equalsIgnoreCase("upper-roman")) {
-			result.append(RomanNumerals.toRoman(number,true).toUpperCase());
+			result.append(RomanNumeral.toRoman(number,true).toUpperCase());
 		} else if ( numberingStyle.equalsIgnoreCase("lower-alpha") || numberingStyle.equalsIgnoreCase("lower-latin")) {
 			// The letter repeats once per full round of 26. 26 gives "z", 28 gives "bb" and 53
 			// gives "aaa".

@@ -72,19 +72,19 @@ public class PagebreakTreeprocessor extends TreeProcessor
 
                     if (textNode != null)
                     {                                                
-                        rtfCharProps = getUpcast().getNodeStyles().getEntry(el).getCharacterStyle();
-                        rtfDynamic = getUpcast().getNodeStyles().getEntry(el).getDynamicStyle();
+                        rtfCharProps = getStyleResolver().getUserInfo(el).getCharacterStyle();
+                        rtfDynamic = getStyleResolver().getUserInfo(el).getDynamicStyle();
 
                         if (rtfDynamic == null)
                         {
                             rtfDynamic = new RtfStyle(getModule());
-                            getUpcast().getNodeStyles().getEntry(el).setDynamicStyle(rtfDynamic);
+                            getStyleResolver().getUserInfo(el).setDynamicStyle(rtfDynamic);
                         }
 
                         if (rtfCharProps == null)
                         {
                             rtfCharProps = new RtfStyle(getModule());
-                            getUpcast().getNodeStyles().getEntry(el).setCharacterStyle(rtfCharProps);
+                            getStyleResolver().getUserInfo(el).setCharacterStyle(rtfCharProps);
                         }
 
                         if (getModule().getParameterBoolean("UseCSSForPagebreaks", false))

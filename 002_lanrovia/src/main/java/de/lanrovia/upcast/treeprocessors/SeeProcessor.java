@@ -17,7 +17,7 @@ public class SeeProcessor extends TreeProcessor {
   public SeeProcessor(Pipeline upcast, RtfImporter module, DomHelper styleResolver) {
     super(upcast, module, styleResolver);
     internalPrefix =
-        getStyleResolver().getNamespaceContext().getPrefix(
+        getStyleResolver().getNamespaceContext().getOrAssignPrefix(
             "http://www.infinity-loop.de/namespace/2006/upcast-internal")
             + ":";
   }

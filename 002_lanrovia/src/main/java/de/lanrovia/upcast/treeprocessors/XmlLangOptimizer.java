@@ -72,7 +72,7 @@ public class XmlLangOptimizer extends TreeProcessor{
 				
 				String bestLang = lang;
 				// take the value from the element's combined style, if there is one
-				RtfStyle tagStyle = RtfStyle.combine(info.getPrimaryStyle(), info.getSecondaryStyle());
+				RtfStyle tagStyle = RtfStyle.mergeAllProps(info.getPrimaryStyle(), info.getSecondaryStyle());
 				if ( tagStyle != null ){
 					if ( tagStyle.getFontName() != null ) bestLang = tagStyle.getFontName();	
 				}

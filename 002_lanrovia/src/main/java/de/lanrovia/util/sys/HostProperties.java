@@ -9,8 +9,8 @@ import java.io.File;
  * What the program needs to know about the machine it runs on: platform, separators and the
  * folders where the application keeps its files.
  *
- * The per-user application folder is "~/Library/Application Support/upCast" on Mac OS X,
- * "%APPDATA%\\upCast" on Windows and "~/.upcast" elsewhere; licenses live in its "licenses"
+ * The per-user application folder is "~/Library/Application Support/upcast" on Mac OS X,
+ * "%APPDATA%\\upcast" on Windows and "~/.upcast" elsewhere; licenses live in its "licenses"
  * subfolder, the log and the preferences in the folder itself. The bundled resources are in the
  * installation folder given by the property de.lanrovia.application.location (default: the
  * current directory).
@@ -32,7 +32,7 @@ public class HostProperties
 	public static final int kOSMacOS   = 5;
 	public static final int kOSMacOSX  = 6;
 
-	private static final String kAppFolderName = "upCast";
+	private static final String kAppFolderName = "upcast";
 
 	public static String getLineSep()
 	{

@@ -39,7 +39,7 @@ import de.lanrovia.util.Pair;
 import de.lanrovia.util.UnitConverter;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.Utility;
-import de.lanrovia.util.enc.CharsetEncoding;
+import de.lanrovia.util.enc.FontDescriptor;
 import de.lanrovia.util.inout.DiskFile;
 import de.lanrovia.util.inout.InputProxy;
 import de.lanrovia.util.markup.MarkupInfo;
@@ -385,7 +385,7 @@ public class RtfImporter extends Module {
     if (useWordLink) {
       getPipeline().getAppObject().reestablishOfficeGateway();
 
-      getProgressMeter().showStatus("Preprocessing " +
+      getProgressMeter().setStatus("Preprocessing " +
                                     fileToProcess.getSystemId() +
                                     " ...");
 
@@ -448,7 +448,7 @@ public class RtfImporter extends Module {
 
     // Restricted licences add an evaluation notice to the document comments, which are published
     // at the end of the run.
-    if (getLicensingState(getPipeline().getLicenseData(), getPipeline().getProductCode())
+    if (getLicensingState(getPipeline().getEffectiveLicense(), getPipeline().getRunMode())
         == UpcastLicense.LicenseStatus.RestrictedlyLicensed) {
       addCommentEvaluationWarning();
     }
@@ -775,11 +775,11 @@ public class RtfImporter extends Module {
 
     // Type 3 values are translated through the encoding of the current font's code page.
     if (token.getType() == 3) {
-      CharsetEncoding encoding = rootDestination.
+      FontDescriptor encoding = rootDestination.
           getEncodingWithCodepage();
       currentCodepage = encoding.getCodepage();
 
-      char chr = getUnicodeTranslator(1252).translateHexChar(
+      char chr = getUnicodeTranslator(1252).decodeChar(
           encoding,
           (char) token.getValue());
       if (chr != '\ufffe') {
@@ -794,10 +794,10 @@ public class RtfImporter extends Module {
     }
     else if (token.getType() == 6) {
       // Type 6 values are translated as well but keep their domain, unlike type 3.
-      CharsetEncoding encoding = rootDestination.
+      FontDescriptor encoding = rootDestination.
           getEncodingWithCodepage();
       currentCodepage = encoding.getCodepage();
-      token.setValue(getUnicodeTranslator(1252).translateChar(encoding,
+      token.setValue(getUnicodeTranslator(1252).decodeRtfChar(encoding,
           (char) token.getValue()));
     }
     RtfToken nextToken = tokenizer.peekAhead(2);

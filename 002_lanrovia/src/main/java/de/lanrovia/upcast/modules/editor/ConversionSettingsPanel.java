@@ -189,7 +189,7 @@ private void initComponents() {
 
 /**
  * Puts the chosen stylesheet path into stylesheetField. Holding Alt while clicking passes false as
- * the second formatPath argument. If the dialog returns null, the field is left as it was.
+ * the second toParamRelativePath argument. If the dialog returns null, the field is left as it was.
  */
 private void chooseStylesheet(java.awt.event.ActionEvent evt)
 {
@@ -198,7 +198,7 @@ private void chooseStylesheet(java.awt.event.ActionEvent evt)
     // Put path into the text field if one is returned.
     if (stylesheet != null) {
         // Pass the name through the pipeline to possibly get a nicely formatted string.
-        stylesheetField.setText(module.getPipeline().formatPath(stylesheet.toURLString(), (evt.getModifiers() & ActionEvent.ALT_MASK) != ActionEvent.ALT_MASK, true));
+        stylesheetField.setText(module.getPipeline().toParamRelativePath(stylesheet.toURLString(), (evt.getModifiers() & ActionEvent.ALT_MASK) != ActionEvent.ALT_MASK, true));
     }
 }
 
@@ -213,7 +213,7 @@ private void chooseDestination(java.awt.event.ActionEvent evt)
     // Put path into the text field if one is returned.
     if (destination != null) {
         // Pass the name through the pipeline to possibly get a nicely formatted string.
-        destinationField.setText(module.getPipeline().formatPath(destination.toURLString(), (evt.getModifiers() & ActionEvent.ALT_MASK) != ActionEvent.ALT_MASK, true));
+        destinationField.setText(module.getPipeline().toParamRelativePath(destination.toURLString(), (evt.getModifiers() & ActionEvent.ALT_MASK) != ActionEvent.ALT_MASK, true));
     }
 }
 
@@ -227,7 +227,7 @@ private void chooseSource(java.awt.event.ActionEvent evt)
     // Put path into the text field if one is returned.
     if (source != null) {
         // Pass the name through the pipeline to possibly get a nicely formatted string.
-        sourceField.setText(module.getPipeline().formatPath(source.toURLString(), (evt.getModifiers() & ActionEvent.ALT_MASK) != ActionEvent.ALT_MASK, true));
+        sourceField.setText(module.getPipeline().toParamRelativePath(source.toURLString(), (evt.getModifiers() & ActionEvent.ALT_MASK) != ActionEvent.ALT_MASK, true));
     }
 }
 

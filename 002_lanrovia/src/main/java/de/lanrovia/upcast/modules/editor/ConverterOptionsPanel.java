@@ -542,7 +542,7 @@ public class ConverterOptionsPanel
         gridBagConstraints.anchor = GridBagConstraints.LINE_START;
         noteHandlingPanel.add(noteMarkerLabel, gridBagConstraints);
         // The entry order maps to NoteMarkerHandling: 0 remove-style, 1 remove-content, 2 include.
-        // loadParameters and storeParameters use these indices directly.
+        // loadParameters and saveParameters use these indices directly.
         noteHandlingCombo.setModel(new DefaultComboBoxModel<>(new String[]{
                 "remove based on note reference character style",
                 "remove based on content of reference", "include unchanged"}));
@@ -1089,7 +1089,7 @@ public class ConverterOptionsPanel
         processAllRadio.setContentAreaFilled(false);
         processAllRadio.setMargin(new Insets(0, 0, 0, 0));
         wordLinkOptionsLabel.setText("Options:");
-        // For this checkbox storeParameters writes the word "Premacro" into WordLinkCommand; the
+        // For this checkbox saveParameters writes the word "Premacro" into WordLinkCommand; the
         // macro name appears only in the label text.
         runPremacroBox.setText("Run macro named \"il_premacro\"");
         runPremacroBox.setContentAreaFilled(false);
@@ -1181,10 +1181,10 @@ public class ConverterOptionsPanel
         DiskFile file = DiskFile.PickFolder(parentFrame, "Choose Temporary Image Folder", "tempfolder", null,
                 parameters.getApplicationPreferences());
         // A null result leaves the field as it was. Holding Alt while clicking passes false as the
-        // second argument of formatPath; the third argument is always true.
+        // second argument of toParamRelativePath; the third argument is always true.
         if (file != null) {
             // modifier mask 8 is the Alt key
-            tempFolderField.setText(parameters.getPipeline().formatPath(file.toURLString(),
+            tempFolderField.setText(parameters.getPipeline().toParamRelativePath(file.toURLString(),
                     (evt.getModifiers() & 8) != 8, true));
         }
     }
@@ -1196,7 +1196,7 @@ public class ConverterOptionsPanel
         // chooseTempFolderButtonActionPerformed.
         if (file != null) {
             // modifier mask 8 is the Alt key
-            sourceFileField.setText(parameters.getPipeline().formatPath(file.toURLString(),
+            sourceFileField.setText(parameters.getPipeline().toParamRelativePath(file.toURLString(),
                     (evt.getModifiers() & 8) != 8, true));
         }
     }
@@ -1702,7 +1702,7 @@ public class ConverterOptionsPanel
      * Writes every control back into parameters. Unparsable numeric text falls back to a default
      * instead of failing. Text fields are stored as entered, including when empty.
      */
-    public void storeParameters() {
+    public void saveParameters() {
         parameters.setParameter("SourceFile", sourceFileField.getText());
         parameters.setParameter("TemporaryItemsFolder", tempFolderField.getText());
         try {

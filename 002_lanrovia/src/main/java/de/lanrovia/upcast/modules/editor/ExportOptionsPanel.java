@@ -158,9 +158,9 @@ public class ExportOptionsPanel extends JPanel {
         DiskFile outputFile = DiskFile.PickFileSave(new JFrame(), "Choose CSS destination file", "sourcefileCSS", null, module.getPipeline().getPreferences());
         // A null result leaves the field unchanged.
         if (outputFile != null) {
-            // The second toRelativeUrl argument is true for a plain click and false when Alt is
+            // The second toParamRelativePath argument is true for a plain click and false when Alt is
             // held: modifiers with ALT_MASK set give false.
-            outputFileField.setText(module.getPipeline().toRelativeUrl(outputFile.toURLString(), (evt.getModifiers() & InputEvent.ALT_MASK) != InputEvent.ALT_MASK, true));
+            outputFileField.setText(module.getPipeline().toParamRelativePath(outputFile.toURLString(), (evt.getModifiers() & InputEvent.ALT_MASK) != InputEvent.ALT_MASK, true));
         }
     }
 

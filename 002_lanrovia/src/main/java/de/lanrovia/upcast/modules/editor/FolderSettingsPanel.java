@@ -22,7 +22,7 @@ import de.lanrovia.upcast.modules.context.PipelineVariablesModule;
 public class FolderSettingsPanel extends JPanel {
 /**
  * Set once in the constructor. The module provides the preferences, the pipeline used by
- * formatPath, and the parameter values.
+ * toParamRelativePath, and the parameter values.
  */
 Frame owner;
 PipelineVariablesModule module;
@@ -162,7 +162,7 @@ private void initComponents() {
 
 /**
  * Shares the 'tempfolder' preference key with chooseTemporaryFolder. Holding Alt passes false as
- * the second formatPath argument, and a null result leaves the field unchanged.
+ * the second toParamRelativePath argument, and a null result leaves the field unchanged.
  */
 private void chooseDebugFolder(java.awt.event.ActionEvent evt)
 {
@@ -171,7 +171,7 @@ private void chooseDebugFolder(java.awt.event.ActionEvent evt)
     // Put path into the text field if one is returned.
     if (debugFolder != null) {
         // Pass the name through the pipeline to possibly get a nicely formatted string.
-        debugFolderField.setText(module.getPipeline().formatPath(debugFolder.toURLString(), (evt.getModifiers() & ActionEvent.ALT_MASK) != ActionEvent.ALT_MASK, true));
+        debugFolderField.setText(module.getPipeline().toParamRelativePath(debugFolder.toURLString(), (evt.getModifiers() & ActionEvent.ALT_MASK) != ActionEvent.ALT_MASK, true));
     }
 }
 
@@ -185,7 +185,7 @@ private void chooseImageDestination(java.awt.event.ActionEvent evt)
     // Put path into the text field if one is returned.
     if (imageDestination != null) {
         // Pass the name through the pipeline to possibly get a nicely formatted string.
-        imageDestinationField.setText(module.getPipeline().formatPath(imageDestination.toURLString(), (evt.getModifiers() & ActionEvent.ALT_MASK) != ActionEvent.ALT_MASK, true));
+        imageDestinationField.setText(module.getPipeline().toParamRelativePath(imageDestination.toURLString(), (evt.getModifiers() & ActionEvent.ALT_MASK) != ActionEvent.ALT_MASK, true));
     }
 }
 
@@ -199,7 +199,7 @@ private void chooseDestinationFolder(java.awt.event.ActionEvent evt)
     // Put path into the text field if one is returned.
     if (destinationFolder != null) {
         // Pass the name through the pipeline to possibly get a nicely formatted string.
-        destinationFolderField.setText(module.getPipeline().formatPath(destinationFolder.toURLString(), (evt.getModifiers() & ActionEvent.ALT_MASK) != ActionEvent.ALT_MASK, true));
+        destinationFolderField.setText(module.getPipeline().toParamRelativePath(destinationFolder.toURLString(), (evt.getModifiers() & ActionEvent.ALT_MASK) != ActionEvent.ALT_MASK, true));
     }
 }
 
@@ -213,7 +213,7 @@ private void chooseTemporaryFolder(java.awt.event.ActionEvent evt)
     // Put path into the text field if one is returned.
     if (temporary != null) {
         // Pass the name through the pipeline to possibly get a nicely formatted string.
-        temporaryItemsField.setText(module.getPipeline().formatPath(temporary.toURLString(), (evt.getModifiers() & ActionEvent.ALT_MASK) != ActionEvent.ALT_MASK, true));
+        temporaryItemsField.setText(module.getPipeline().toParamRelativePath(temporary.toURLString(), (evt.getModifiers() & ActionEvent.ALT_MASK) != ActionEvent.ALT_MASK, true));
     }
 }
 
@@ -228,7 +228,7 @@ private void chooseSourceFile(java.awt.event.ActionEvent evt)
     // Put path into the text field if one is returned.
     if (sourceFile != null) {
         // Pass the name through the pipeline to possibly get a nicely formatted string.
-        sourceFileField.setText(module.getPipeline().formatPath(sourceFile.toURLString(), (evt.getModifiers() & ActionEvent.ALT_MASK) != ActionEvent.ALT_MASK, true));
+        sourceFileField.setText(module.getPipeline().toParamRelativePath(sourceFile.toURLString(), (evt.getModifiers() & ActionEvent.ALT_MASK) != ActionEvent.ALT_MASK, true));
     }
 }
 

@@ -1,8 +1,10 @@
 package de.lanrovia.upcast.modules.editor;
 
+import de.lanrovia.common.Constants;
 import de.lanrovia.license.UpcastLicense.LicenseStatus;
 import de.lanrovia.upcast.AppUI;
 import de.lanrovia.upcast.Pipeline;
+import de.lanrovia.upcast.menu.LogWindow;
 import de.lanrovia.upcast.menu.MainMenuBar;
 import de.lanrovia.upcast.menu.PipelineSettingsDialog;
 import de.lanrovia.upcast.modules.Module;
@@ -25,6 +27,8 @@ import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.StringReader;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.swing.AbstractListModel;
 import javax.swing.ImageIcon;
@@ -79,6 +83,7 @@ public class ModuleFrame extends JFrame {
     private final JButton runButton = new JButton("Run");
     private final JLabel taskLabel = new JLabel(" ");
     private final JLabel detailLabel = new JLabel(" ");
+    private final JLabel resultLabel = new JLabel();
     private final JProgressBar progressBar = new JProgressBar();
 
     private Module shownModule = null;
@@ -88,6 +93,7 @@ public class ModuleFrame extends JFrame {
     private boolean settingsOpen = false;
     private boolean simpleViewEnabled = false;
     private boolean modified = false;
+    private final Map<String, Object> simpleViewValues = new HashMap<String, Object>();
 
     /**
      * Opens a pipeline document (.ucdoc or .ucpar) in a new window, or an untitled pipeline when
@@ -146,6 +152,7 @@ public class ModuleFrame extends JFrame {
         JPanel labels = new JPanel(new BorderLayout());
         labels.add(taskLabel, BorderLayout.NORTH);
         labels.add(detailLabel, BorderLayout.SOUTH);
+        status.add(resultLabel, BorderLayout.WEST);
         status.add(labels, BorderLayout.CENTER);
         JPanel runButtons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
         runButtons.add(settingsButton);
@@ -210,8 +217,7 @@ public class ModuleFrame extends JFrame {
 
     /** updates title, list, buttons and the editor from the pipeline */
     public void refresh(boolean firstRun) {
-        DiskFile f = pipeline.getParamFile();
-        setTitle((f == null ? "Untitled" : f.getName()) + (pipeline.isDirty() ? " *" : ""));
+        setTitle(pipeline.getDisplayName());
         ((ModuleListModel) moduleList.getModel()).changed();
         if (!firstRun)
             pipeline.getGuiController().applyBounds(false);
@@ -276,7 +282,6 @@ public class ModuleFrame extends JFrame {
             return null;
         storeEdits();
         pipeline.addModule(m, pipeline.nextInstanceId());
-        m.setModuleInstanceNameUser(m.getDisplayedComponentClassName());
         int sel = moduleList.getSelectedIndex();
         if (sel >= 0 && sel < pipeline.getModules().size() - 2) {
             pipeline.getModules().remove(m);
@@ -424,6 +429,19 @@ public class ModuleFrame extends JFrame {
         thr.start();
     }
 
+    /**
+     * Shows the result of the last run: 0 errors, 1 warnings, 2 information, 3 success,
+     * 4 running.
+     */
+    public void setResultState(final int state) {
+        SwingUtilities.invokeLater(() -> resultLabel.setIcon(Constants.gIcons[state]));
+    }
+
+    /** opens the log window on the messages of the run */
+    public void showErrorLog() {
+        new LogWindow(app, false).setVisible(true);
+    }
+
     // ------ saving and closing
 
     /** writes the pipeline parameters of the parameter definitions for the Java/Ant/XML export */
@@ -452,11 +470,11 @@ public class ModuleFrame extends JFrame {
      */
     public boolean saveDocument(int saveMode) {
         storeEdits();
-        if (saveMode != kSaveModeInvokedByUser && !isModified())
+        if (saveMode != kSaveModeInvokedByUser && !pipeline.isModified() && !pipeline.isDirty())
             return true;
         if (saveMode == kSaveModeConsequential) {
             int answer = new OptionDialog(getRootPane(), JOptionPane.WARNING_MESSAGE, JOptionPane.YES_NO_CANCEL_OPTION,
-                    "Do you want to save the changes to \"" + getTitle() + "\"?", "Your changes will be lost if you do not save the document.").showDialog();
+                    "Do you want to save the changes to \"" + pipeline.getModuleInstanceNameUser() + "\"?", "Your changes will be lost if you do not save the document.").showDialog();
             if (answer == JOptionPane.NO_OPTION)
                 return true;
             if (answer != JOptionPane.YES_OPTION)
@@ -467,8 +485,9 @@ public class ModuleFrame extends JFrame {
         return write(pipeline.getParamFile());
     }
 
+    /** whether the module list was changed since the document was saved */
     public boolean isModified() {
-        return modified || pipeline.isDirty();
+        return modified;
     }
 
     /** saves under a new name; a pipeline copy gets a new PipelineUUID */
@@ -531,6 +550,17 @@ public class ModuleFrame extends JFrame {
 
     public void setSimpleViewEnabled(boolean enabled) {
         simpleViewEnabled = enabled;
+    }
+
+    /** the values of the simple view's parameter fields, by parameter name */
+    public Map<String, Object> getSimpleViewValues() {
+        return new HashMap<String, Object>(simpleViewValues);
+    }
+
+    /** sets the pipeline parameters from the simple view's values */
+    public void applySimpleViewValues(Map<String, Object> values) {
+        for (Map.Entry<String, Object> e : values.entrySet())
+            pipeline.setParameter(e.getKey(), e.getValue());
     }
 
     public int getDefaultMode() {

@@ -38,11 +38,11 @@ public class ModuleListCellRenderer implements ListCellRenderer {
 
         // Shown numbers are one-based, so index 0 displays as "1".
         normalRow.indexLabel.setText(Integer.toString(index + 1));
-        normalRow.shorthandLabel.setText(valueM.getModuleUIShorthand());
+        normalRow.typeLabel.setText(valueM.getModuleUIShorthand());
         normalRow.nameLabel.setText(valueM.getModuleInstanceNameUser());
 
         compactRow.indexLabel.setText(Integer.toString(index + 1));
-        compactRow.shorthandLabel.setText(valueM.getModuleUIShorthand());
+        compactRow.typeLabel.setText(valueM.getModuleUIShorthand());
 
         // A module whose user name is "-" gets the compact row, on which no name is set.
         if (valueM.getModuleInstanceNameUser().equalsIgnoreCase("-"))
@@ -64,31 +64,31 @@ public class ModuleListCellRenderer implements ListCellRenderer {
 
         if (valueM.isEnabled()) {
             normalRow.nameLabel.setForeground(UIManager.getDefaults().getColor("Label.foreground"));
-            normalRow.shorthandLabel.setForeground(new Color(153, 153, 0));
-            compactRow.shorthandLabel.setForeground(new Color(153, 153, 0));
+            normalRow.typeLabel.setForeground(new Color(153, 153, 0));
+            compactRow.typeLabel.setForeground(new Color(153, 153, 0));
         } else {
             normalRow.nameLabel.setForeground(UIManager.getDefaults().getColor("Label.disabledForeground"));
-            normalRow.shorthandLabel.setForeground(UIManager.getDefaults().getColor("Label.disabledForeground"));
-            compactRow.shorthandLabel.setForeground(UIManager.getDefaults().getColor("Label.disabledForeground"));
+            normalRow.typeLabel.setForeground(UIManager.getDefaults().getColor("Label.disabledForeground"));
+            compactRow.typeLabel.setForeground(UIManager.getDefaults().getColor("Label.disabledForeground"));
         }
 
         // the markers blend into the background unless custom code is configured
         if ((valueM.getParameterString("InitializationCode", "")).trim().length() == 0) {
-            normalRow.initializationMarker.setForeground(activeColor);
-            compactRow.initializationMarker.setForeground(activeColor);
+            normalRow.initializeLabel.setForeground(activeColor);
+            compactRow.initializeLabel.setForeground(activeColor);
         } else {
-            normalRow.initializationMarker.setForeground(Color.DARK_GRAY);
-            compactRow.initializationMarker.setForeground(Color.DARK_GRAY);
+            normalRow.initializeLabel.setForeground(Color.DARK_GRAY);
+            compactRow.initializeLabel.setForeground(Color.DARK_GRAY);
         }
 
         // The finalization marker stands out only when FinalizationMode resolves to "custom"; when
         // unset it resolves to "signal-error".
         if (valueM.getParameterStringResolve("FinalizationMode", "signal-error").equalsIgnoreCase("custom")) {
-            normalRow.finalizationMarker.setForeground(Color.DARK_GRAY);
-            compactRow.finalizationMarker.setForeground(Color.DARK_GRAY);
+            normalRow.finalizeLabel.setForeground(Color.DARK_GRAY);
+            compactRow.finalizeLabel.setForeground(Color.DARK_GRAY);
         } else {
-            normalRow.finalizationMarker.setForeground(activeColor);
-            compactRow.finalizationMarker.setForeground(activeColor);
+            normalRow.finalizeLabel.setForeground(activeColor);
+            compactRow.finalizeLabel.setForeground(activeColor);
         }
 
         // Label texts changed above, so the layout is redone before the component is painted.

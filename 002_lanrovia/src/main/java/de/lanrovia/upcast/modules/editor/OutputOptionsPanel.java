@@ -582,9 +582,9 @@ public class OutputOptionsPanel extends JPanel {
     DiskFile newfile = DiskFile.PickFolder(parentFrame, "Choose Images Destination Folder", "destfolder", null, module.getApplicationPreferences());
     if(newfile != null)  // dialog was not cancelled
     {
-      // ActionEvent.ALT_MASK is 8. The second argument to relativizeURL is true unless Alt was
+      // ActionEvent.ALT_MASK is 8. The second argument to toParamRelativePath is true unless Alt was
       // held when the button fired.
-      imageFolderField.setText(module.getPipeline().relativizeURL(newfile.toURLString(), (evt.getModifiers() & 8) != 8, true));
+      imageFolderField.setText(module.getPipeline().toParamRelativePath(newfile.toURLString(), (evt.getModifiers() & 8) != 8, true));
     }
   }
 
@@ -608,7 +608,7 @@ public class OutputOptionsPanel extends JPanel {
       // In effect a newline is added whenever the text is not empty. Empty text gets no leading
       // blank line.
       if(!oldtext.endsWith("\n") && !oldtext.endsWith("\r\n") && !oldtext.endsWith("\r") && oldtext.trim().length() != 0) oldtext = oldtext + "\n";
-      String rel_newfileurl = module.getPipeline().relativizeURL(newfile.toURLString(), (evt.getModifiers() & 8) != 8, true);
+      String rel_newfileurl = module.getPipeline().toParamRelativePath(newfile.toURLString(), (evt.getModifiers() & 8) != 8, true);
       // Only one of the two base prefixes is rewritten into a relative file: URL. For example,
       // "${pipeline:PipelineBase}/maps/a.map" becomes "file:maps/a.map". Any other result is used
       // unchanged.
@@ -632,7 +632,7 @@ public class OutputOptionsPanel extends JPanel {
     {
       String oldtext = unicodeMapArea.getText().trim();
       if(!oldtext.endsWith("\n") && !oldtext.endsWith("\r\n") && !oldtext.endsWith("\r") && oldtext.trim().length() != 0) oldtext = oldtext + "\n";
-      String rel_newfileurl = module.getPipeline().relativizeURL(newfile.toURLString(), (evt.getModifiers() & 8) != 8, true);
+      String rel_newfileurl = module.getPipeline().toParamRelativePath(newfile.toURLString(), (evt.getModifiers() & 8) != 8, true);
       if(rel_newfileurl.startsWith("${pipeline:PipelineBase}/")) rel_newfileurl = "file:" + rel_newfileurl.substring("${pipeline:PipelineBase}/".length());
       else if(rel_newfileurl.startsWith("${pipeline:ParamBase}/")) rel_newfileurl = "file:" + rel_newfileurl.substring("${pipeline:ParamBase}/".length());
       unicodeMapArea.setText(oldtext +
@@ -645,13 +645,13 @@ public class OutputOptionsPanel extends JPanel {
 
   /**
    * Uses a save picker, which allows a name that does not exist yet. A null result means the
-   * picker was cancelled. The Alt-key rule for relativizeURL is the same as for the image folder.
+   * picker was cancelled. The Alt-key rule for toParamRelativePath is the same as for the image folder.
    */
   private void chooseDestinationFile(ActionEvent evt) {
     DiskFile newfile = DiskFile.PickFileSave(parentFrame, "Choose Destination File (or Folder)", "destfolder", null, module.getApplicationPreferences());
     if(newfile != null)  // dialog was not cancelled
     {
-      destinationFileField.setText(module.getPipeline().relativizeURL(newfile.toURLString(), (evt.getModifiers() & 8) != 8, true));
+      destinationFileField.setText(module.getPipeline().toParamRelativePath(newfile.toURLString(), (evt.getModifiers() & 8) != 8, true));
     }
   }
 

@@ -270,7 +270,7 @@ public class RelaxNgPanel extends JPanel {
                 null,
                 this.context.getApplicationPreferences());
         if (newChoice != null) {
-            this.schemaField.setText(this.context.getPipeline().convertLocation(
+            this.schemaField.setText(this.context.getPipeline().toParamRelativePath(
                     newChoice.toURLString(), (evt.getModifiers() & ActionEvent.ALT_MASK) != ActionEvent.ALT_MASK, true));
         }
     }
@@ -294,7 +294,7 @@ public class RelaxNgPanel extends JPanel {
                 null,
                 this.context.getApplicationPreferences());
         if (newChoice != null) {
-            this.sourceField.setText(this.context.getPipeline().convertLocation(
+            this.sourceField.setText(this.context.getPipeline().toParamRelativePath(
                     newChoice.toURLString(), (evt.getModifiers() & ActionEvent.ALT_MASK) != ActionEvent.ALT_MASK, true));
         }
     }

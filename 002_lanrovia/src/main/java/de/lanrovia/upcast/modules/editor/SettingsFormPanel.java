@@ -22,20 +22,45 @@ import javax.swing.text.JTextComponent;
  * A module editor panel made of rows "label: field", each row bound to one module parameter.
  * load() fills the fields from the parameters, save() writes them back.
  */
-abstract class SettingsFormPanel extends JPanel {
+public abstract class SettingsFormPanel extends JPanel {
 
-    private final Module module;
+    /** the parameters of the edited module */
+    public interface Parameters {
+        String getParameterString(String name, String defaultValue);
+
+        boolean getParameterBoolean(String name, boolean defaultValue);
+
+        void setParameter(String name, Object value);
+    }
+
+    private final Parameters module;
     private final List<Object[]> rows = new ArrayList<Object[]>();
     private int row = 0;
 
-    SettingsFormPanel(Module module) {
+    protected SettingsFormPanel(final Module m) {
+        this(new Parameters() {
+            public String getParameterString(String name, String defaultValue) {
+                return m.getParameterString(name, defaultValue);
+            }
+
+            public boolean getParameterBoolean(String name, boolean defaultValue) {
+                return m.getParameterBoolean(name, defaultValue);
+            }
+
+            public void setParameter(String name, Object value) {
+                m.setParameter(name, value);
+            }
+        });
+    }
+
+    protected SettingsFormPanel(Parameters module) {
         super(new GridBagLayout());
         this.module = module;
         setOpaque(false);
     }
 
     /** a one-line text parameter */
-    JTextField addText(String label, String param, String def) {
+    protected JTextField addText(String label, String param, String def) {
         JTextField f = new JTextField(30);
         add(label, f, false);
         rows.add(new Object[] {f, param, def});
@@ -43,7 +68,7 @@ abstract class SettingsFormPanel extends JPanel {
     }
 
     /** a multi-line text parameter */
-    JTextArea addArea(String label, String param, String def) {
+    protected JTextArea addArea(String label, String param, String def) {
         JTextArea a = new JTextArea(6, 30);
         add(label, new JScrollPane(a), true);
         rows.add(new Object[] {a, param, def});
@@ -51,7 +76,7 @@ abstract class SettingsFormPanel extends JPanel {
     }
 
     /** a boolean parameter */
-    JCheckBox addCheck(String label, String param, boolean def) {
+    protected JCheckBox addCheck(String label, String param, boolean def) {
         JCheckBox c = new JCheckBox(label);
         add("", c, false);
         rows.add(new Object[] {c, param, def});
@@ -59,7 +84,7 @@ abstract class SettingsFormPanel extends JPanel {
     }
 
     /** a parameter with one of the given values; the labels are shown in the same order */
-    JComboBox addChoice(String label, String param, String[] values, String[] labels, String def) {
+    protected JComboBox addChoice(String label, String param, String[] values, String[] labels, String def) {
         JComboBox c = new JComboBox(labels);
         add(label, c, false);
         rows.add(new Object[] {c, param, def, values});
@@ -80,7 +105,7 @@ abstract class SettingsFormPanel extends JPanel {
         add(field, gc);
     }
 
-    void load() {
+    protected void load() {
         for (Object[] r : rows) {
             String param = (String) r[1];
             if (r[0] instanceof JTextComponent) {
@@ -97,7 +122,7 @@ abstract class SettingsFormPanel extends JPanel {
         }
     }
 
-    void save() {
+    protected void save() {
         for (Object[] r : rows) {
             String param = (String) r[1];
             if (r[0] instanceof JTextComponent) {

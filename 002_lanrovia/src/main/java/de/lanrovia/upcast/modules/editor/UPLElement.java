@@ -217,9 +217,9 @@ public class UPLElement extends JPanel
         		module.getApplicationPreferences() 
         		);
         
-        // Holding Alt while clicking passes false instead of true as the second relativizePath
+        // Holding Alt while clicking passes false instead of true as the second toParamRelativePath
         // argument.
-        if (file != null) destinationField.setText(module.getPipeline().relativizePath(file.toURLString(), 
+        if (file != null) destinationField.setText(module.getPipeline().toParamRelativePath(file.toURLString(), 
         		(evt.getModifiers() & InputEvent.ALT_MASK) != InputEvent.ALT_MASK, true)
         		);
     }
@@ -243,7 +243,7 @@ public class UPLElement extends JPanel
 	        // Only the two pipeline prefixes are rewritten. For example,
 	        // "${pipeline:ParamBase}/maps/a.map" becomes "file:maps/a.map", and any other result
 	        // is used as returned.
-	        String file2 = module.getPipeline().relativizePath(file.toURLString(), (evt.getModifiers() & InputEvent.ALT_MASK) != InputEvent.ALT_MASK, true);
+	        String file2 = module.getPipeline().toParamRelativePath(file.toURLString(), (evt.getModifiers() & InputEvent.ALT_MASK) != InputEvent.ALT_MASK, true);
 	        // pipeline-relative paths are turned into plain file: references for the include directive
 	        if (file2.startsWith("${pipeline:PipelineBase}/"))
 	            file2 = "file:" + file2.substring("${pipeline:PipelineBase}/".length());
@@ -265,7 +265,7 @@ public class UPLElement extends JPanel
         DiskFile file = DiskFile.PickFileOpen(parentFrame, "Input File", "sourcefileXML", null,
         		module.getApplicationPreferences()
         		);
-        if (file != null) sourceField.setText(module.getPipeline().relativizePath(file.toURLString(), 
+        if (file != null) sourceField.setText(module.getPipeline().toParamRelativePath(file.toURLString(), 
         		(evt.getModifiers() & InputEvent.ALT_MASK) != InputEvent.ALT_MASK, true)
         		);
     }

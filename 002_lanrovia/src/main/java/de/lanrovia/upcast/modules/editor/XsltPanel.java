@@ -267,7 +267,7 @@ public class XsltPanel extends JPanel {
             if (!(newXsl.endsWith("\n") || newXsl.endsWith("\r\n") || newXsl.endsWith("\r") || newXsl.trim().length()==0)) {
                 newXsl = newXsl + "\n"; // NOI18N
             }
-            newXsl = newXsl + this.context.getPipeline().convertLocation(
+            newXsl = newXsl + this.context.getPipeline().toParamRelativePath(
                     newStylesheet.toURLString(), (evt.getModifiers() & ActionEvent.ALT_MASK) != ActionEvent.ALT_MASK, true);
             this.stylesheetArea.setText(newXsl);
         }
@@ -286,7 +286,7 @@ public class XsltPanel extends JPanel {
                 this.context.getApplicationPreferences());
         if (newDest != null) {
             this.resultField.setText(
-                    this.context.getPipeline().convertLocation(
+                    this.context.getPipeline().toParamRelativePath(
                             newDest.toURLString(), (evt.getModifiers() & ActionEvent.ALT_MASK) != ActionEvent.ALT_MASK, true));
         }
     }
@@ -303,7 +303,7 @@ public class XsltPanel extends JPanel {
                 null,
                 this.context.getApplicationPreferences());
         if (newSource != null) {
-            this.sourceField.setText(this.context.getPipeline().convertLocation(
+            this.sourceField.setText(this.context.getPipeline().toParamRelativePath(
                     newSource.toURLString(), (evt.getModifiers() & ActionEvent.ALT_MASK) != ActionEvent.ALT_MASK, true));
         }
     }

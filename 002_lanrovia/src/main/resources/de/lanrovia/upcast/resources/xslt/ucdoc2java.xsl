@@ -33,7 +33,7 @@
   <xsl:template match="/ucdoc">
     <xsl:text>/*&#10; * </xsl:text><xsl:value-of select="$header"/>
     <xsl:text>&#10; * generated from pipeline </xsl:text><xsl:value-of select="(@param-url, @pipeline-url)[1]"/>
-    <xsl:text>&#10; * for upCast </xsl:text><xsl:value-of select="$appversion"/>
+    <xsl:text>&#10; * for version </xsl:text><xsl:value-of select="$appversion"/>
     <xsl:text>&#10; */&#10;</xsl:text>
     <xsl:if test="$package != ''">
       <xsl:text>package </xsl:text><xsl:value-of select="$package"/><xsl:text>;&#10;&#10;</xsl:text>
@@ -47,7 +47,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 /**
- * Runs the pipeline "</xsl:text><xsl:value-of select="@name"/><xsl:text>" through the upCast API.
+ * Runs the pipeline "</xsl:text><xsl:value-of select="@name"/><xsl:text>" through the the program API.
  */
 public class </xsl:text><xsl:value-of select="$simplename"/><xsl:text>
 {

@@ -357,7 +357,7 @@ public abstract class AbstractSaxGenerator
     else
       issueMessage(-177, null);
     /* compile the serialization filter */
-    serializer = new UPLRunner(getPipeline().getPipelineBase(), UPLRunner.createLogSource (this), getLogger());
+    serializer = new UPLRunner(getPipeline().getPipelineBase(), UPLRunner.getOrCreateImporter(this), getLogger());
     // The filter is compiled at reset, so a bad specification is reported as message -167 before
     // any output starts.
     try
@@ -417,7 +417,7 @@ public abstract class AbstractSaxGenerator
 
     // Every visited node counts toward progress, including text and comment nodes.
     nodeCount++;
-    getProgressMeter().setProgress(nodeCount);
+    getProgressMeter().setSubProgress(nodeCount);
 
     // After an abort, every node still visited calls prepare() and emits nothing, its children
     // included. Elements that are already open still get their end events, because their callers
@@ -462,7 +462,7 @@ public abstract class AbstractSaxGenerator
 
           // add declarations of all the namespaces that have explicit prefixes
           // attached to them in the document's namespace context.
-          HashMap nsNamesBinding = getDoc().getNamespaceContext().getPrefixBindings();
+          HashMap nsNamesBinding = getDoc().getNamespaceContext().getPrefixToUri();
           for (Object mapKey : nsNamesBinding.keySet())
           {
             String namespacePrefixString = mapKey.toString();
@@ -657,7 +657,7 @@ public abstract class AbstractSaxGenerator
                         // Entries must be plain integers. Anything else, such as a decimal, makes
                         // parseInt throw and the width becomes "*".
                         double w = Integer.parseInt(ptn);
-                        ataw = this.unitConverter.convertString(w, 5, getPipeline().getUnitSettings().getUnitId(CSSProperties.translateToName(92)), getPipeline().getUnitSettings().getUnitPrecision(CSSProperties.translateToName(92)));
+                        ataw = this.unitConverter.convertString(w, 5, getPipeline().getCssUnitsMap().getUnitId(CSSProperties.translateToName(92)), getPipeline().getCssUnitsMap().getUnitPrecision(CSSProperties.translateToName(92)));
                       }
                       catch (Exception ex)
                       {
@@ -1580,7 +1580,7 @@ public abstract class AbstractSaxGenerator
       String k = "" + o;
       // Values are formatted with the unit and precision the pipeline sets for that property. A
       // later value for the same local name replaces the earlier one.
-      String val = Utility.unquoteCSS2IdentifierOrString (this.unquoteStyleValue(k, ((CSSValue) cssProps.get(k)).getAsString(getPipeline().getUnitSettings().getUnitId(k), getPipeline().getUnitSettings().getUnitPrecision(k))));
+      String val = Utility.unquoteCSS2IdentifierOrString (this.unquoteStyleValue(k, ((CSSValue) cssProps.get(k)).getAsString(getPipeline().getCssUnitsMap().getUnitId(k), getPipeline().getCssUnitsMap().getUnitPrecision(k))));
       if (k.startsWith("-ilx-"))
         k = k.substring(1);
       int i;
@@ -1595,7 +1595,7 @@ public abstract class AbstractSaxGenerator
     for (Object o : cssProps.keySet())
     {
       String k = "" + o;
-      String val = Utility.unquoteCSS2IdentifierOrString (this.unquoteStyleValue(k, ((CSSValue) cssProps.get(k)).getAsString(getPipeline().getUnitSettings().getUnitId(k), getPipeline().getUnitSettings().getUnitPrecision(k))));
+      String val = Utility.unquoteCSS2IdentifierOrString (this.unquoteStyleValue(k, ((CSSValue) cssProps.get(k)).getAsString(getPipeline().getCssUnitsMap().getUnitId(k), getPipeline().getCssUnitsMap().getUnitPrecision(k))));
       if (k.startsWith("-ilx-"))
         k = k.substring(1);
       int i;
@@ -1610,7 +1610,7 @@ public abstract class AbstractSaxGenerator
     for (Object o : cssProps.keySet())
     {
       String k = "" + o;
-      String val = Utility.unquoteCSS2IdentifierOrString (this.unquoteStyleValue(k, ((CSSValue) cssProps.get(k)).getAsString(getPipeline().getUnitSettings().getUnitId(k), getPipeline().getUnitSettings().getUnitPrecision(k))));
+      String val = Utility.unquoteCSS2IdentifierOrString (this.unquoteStyleValue(k, ((CSSValue) cssProps.get(k)).getAsString(getPipeline().getCssUnitsMap().getUnitId(k), getPipeline().getCssUnitsMap().getUnitPrecision(k))));
       if (k.startsWith("-ilx-"))
         k = k.substring(1);
       int i;
@@ -1631,7 +1631,7 @@ public abstract class AbstractSaxGenerator
     // written back with the pipeline's unit settings.
     if (targetFilter == null)
       return _properties;
-    return CSS2Parser.makePropertyStringFromStack(CSS2Parser.filterProperties(new CSS2Parser().parsePropertyList(_properties), targetFilter), getPipeline().getUnitSettings());
+    return CSS2Parser.makePropertyStringFromStack(CSS2Parser.filterProperties(new CSS2Parser().parsePropertyList(_properties), targetFilter), getPipeline().getCssUnitsMap());
   }
 
   /**
@@ -2108,7 +2108,7 @@ public abstract class AbstractSaxGenerator
     for (int i = 0; i < pageRules.size(); i++)
     {
       Pair pair = (Pair) pageRules.elementAt(i);
-      result.append(((RtfStyle) pair.second()).toCssPageRule(false, null, 255, 2, (String) pair.first()));
+      result.append(((RtfStyle) pair.second()).buildPageRule(false, null, 255, 2, (String) pair.first()));
       result.append(newLine);
     }
     
@@ -2247,7 +2247,7 @@ public abstract class AbstractSaxGenerator
             try
             {
               double w = Integer.parseInt(ptn);
-              ataw = this.unitConverter.convertString(w, 5, getPipeline().getUnitSettings().getUnitId(CSSProperties.translateToName(92)), getPipeline().getUnitSettings().getUnitPrecision(CSSProperties.translateToName(92)));
+              ataw = this.unitConverter.convertString(w, 5, getPipeline().getCssUnitsMap().getUnitId(CSSProperties.translateToName(92)), getPipeline().getCssUnitsMap().getUnitPrecision(CSSProperties.translateToName(92)));
             }
             catch (Exception ex)
             {
@@ -2299,7 +2299,7 @@ public abstract class AbstractSaxGenerator
     {
       // Prefixes are resolved once and cached with a trailing colon, so callers just append the
       // local name, as in getUciPrefix() + "item". reset clears the cache.
-      uciPrefix = this.getDoc().getNamespaceContext().getPrefix("http://www.infinity-loop.de/namespace/2006/upcast-internal", "uci") + ":";
+      uciPrefix = this.getDoc().getNamespaceContext().ensurePrefix("http://www.infinity-loop.de/namespace/2006/upcast-internal", "uci") + ":";
     }
     return uciPrefix;
   }
@@ -2308,7 +2308,7 @@ public abstract class AbstractSaxGenerator
   {
     if (this.cssPrefix == null)
     {
-      cssPrefix = this.getDoc().getNamespaceContext().getPrefix("http://www.infinity-loop.de/namespace/2006/upcast-css", "css") + ":";
+      cssPrefix = this.getDoc().getNamespaceContext().ensurePrefix("http://www.infinity-loop.de/namespace/2006/upcast-css", "css") + ":";
     }
     return cssPrefix;
   }
@@ -2317,7 +2317,7 @@ public abstract class AbstractSaxGenerator
   {
     if (this.cssOverridePrefix == null)
     {
-      cssOverridePrefix = this.getDoc().getNamespaceContext().getPrefix("http://www.infinity-loop.de/namespace/2006/upcast-cssoverride", "csso") + ":";
+      cssOverridePrefix = this.getDoc().getNamespaceContext().ensurePrefix("http://www.infinity-loop.de/namespace/2006/upcast-cssoverride", "csso") + ":";
     }
     return cssOverridePrefix;
   }
@@ -2326,7 +2326,7 @@ public abstract class AbstractSaxGenerator
   {
     if (this.cssClassPrefix == null)
     {
-      cssClassPrefix = this.getDoc().getNamespaceContext().getPrefix("http://www.infinity-loop.de/namespace/2006/upcast-cssclass", "cssc") + ":";
+      cssClassPrefix = this.getDoc().getNamespaceContext().ensurePrefix("http://www.infinity-loop.de/namespace/2006/upcast-cssclass", "cssc") + ":";
     }
     return cssClassPrefix;
   }
@@ -2335,7 +2335,7 @@ public abstract class AbstractSaxGenerator
   {
     if (this.htmlPrefix == null)
     {
-      htmlPrefix = this.getDoc().getNamespaceContext().getPrefix("http://www.w3.org/HTML/1998/html4", "html") + ":";
+      htmlPrefix = this.getDoc().getNamespaceContext().ensurePrefix("http://www.w3.org/HTML/1998/html4", "html") + ":";
     }
     return htmlPrefix;
   }
@@ -2344,7 +2344,7 @@ public abstract class AbstractSaxGenerator
   {
     if (this.calsPrefix == null)
     {
-      calsPrefix = this.getDoc().getNamespaceContext().getPrefix("http://www.infinity-loop.de/namespace/2006/upcast-cals", "cals") + ":";
+      calsPrefix = this.getDoc().getNamespaceContext().ensurePrefix("http://www.infinity-loop.de/namespace/2006/upcast-cals", "cals") + ":";
     }
     return calsPrefix;
   }
@@ -2353,7 +2353,7 @@ public abstract class AbstractSaxGenerator
   {
     if (this.xlinkPrefix == null)
     {
-      xlinkPrefix = this.getDoc().getNamespaceContext().getPrefix("http://www.w3.org/1999/xlink", "xlink") + ":";
+      xlinkPrefix = this.getDoc().getNamespaceContext().ensurePrefix("http://www.w3.org/1999/xlink", "xlink") + ":";
     }
     return xlinkPrefix;
   }
@@ -2362,7 +2362,7 @@ public abstract class AbstractSaxGenerator
   {
     if (this.xsiPrefix == null)
     {
-      xsiPrefix = this.getDoc().getNamespaceContext().getPrefix("http://www.w3.org/2001/XMLSchema-instance", "xsi") + ":";
+      xsiPrefix = this.getDoc().getNamespaceContext().ensurePrefix("http://www.w3.org/2001/XMLSchema-instance", "xsi") + ":";
     }
     return xsiPrefix;
   }

@@ -77,7 +77,7 @@ public class ElementSplitter {
             NodeContext nodeContext = new NodeContext((Node)candidates.get(n), getModule(), getContext(), true);
             UPLValue tstResult;
             try {
-                tstResult = instruction.getCondition().evaluate(nodeContext);
+                tstResult = instruction.getCondition().execute(nodeContext);
             } catch(UPLExecutionException exc) {
                 // A condition that fails to evaluate counts as false.
                 tstResult = new UPLBool(false);

@@ -4,7 +4,7 @@ import de.lanrovia.license.UpcastLicense;
 import de.lanrovia.upcast.Pipeline;
 import de.lanrovia.upcast.app.AbstractComponent;
 import de.lanrovia.upcast.modules.editor.OutputOptionsPanel;
-import de.lanrovia.upcast.params.CharacterTranslator;
+import de.lanrovia.upcast.util.CharExchanger;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.Utility;
 import de.lanrovia.util.inout.DiskFile;
@@ -42,7 +42,7 @@ public abstract class XmlExportModule extends AbstractSaxGenerator implements Er
     private Writer outputWriter = null;
     private PreservingSerializer xmlSerializer = null;
     private Stack flagStack = new Stack();
-    private CharacterTranslator characterTranslator = new CharacterTranslator(1056598161L,135.0);
+    private CharExchanger characterTranslator = new CharExchanger(1056598161L,135.0);
     private Stack<UpcastLicense.LicenseStatus> licensingStack = new Stack<UpcastLicense.LicenseStatus>();
     
     public XmlExportModule(Pipeline pipeline) {
@@ -85,7 +85,7 @@ public abstract class XmlExportModule extends AbstractSaxGenerator implements Er
             outputWriter = new BufferedWriter(new OutputStreamWriter(outputProxy.getByteStream(true),this.getParameterString("OutputEncoding","UTF-8")),0x40000);
             this.issueInfo("exporting to " + destinationFileName);
             this.reportProgress("processing...");
-            this.getProgressMeter().setMaximum(this.getPipeline().getStateCounter());
+            this.getProgressMeter().setSubMax(this.getPipeline().getStateCounter());
             this.getUnicodeTranslator().loadMap(this.getParameterStringResolve("UnicodeTranslationMap",""));
             this.getPipeline().getUnitConverter().setDPI(this.getParameterDouble("OutputResolution",96.0));
             this.getPipeline().setCssUnitsMap(new CSSUnitsMap(new InputProxy(new StringReader(this.getParameterStringResolve("CSSPropertyUnitMap","")))));
@@ -255,7 +255,8 @@ public abstract class XmlExportModule extends AbstractSaxGenerator implements Er
             	// Supplementary code points give 2 here, so stringPos skips both surrogate halves.
             	int charCount = Character.toChars(currentCodePoint).length;
             	stringPos += charCount;
-                currentCodePoint = characterTranslator.translate(currentCodePoint,licensingStack.peek());
+                if (licensingStack.peek() != UpcastLicense.LicenseStatus.FullyLicensed)
+                    currentCodePoint = characterTranslator.scrambleCDATA(currentCodePoint);
                 String u = this.getUnicodeTranslator().translate(currentCodePoint,false);
                 if (u.length()==0)
                     continue;

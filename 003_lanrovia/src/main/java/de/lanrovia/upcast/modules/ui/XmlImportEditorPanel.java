@@ -1,0 +1,26 @@
+package de.lanrovia.upcast.modules.ui;
+
+import de.lanrovia.upcast.modules.editor.SettingsFormPanel;
+import de.lanrovia.upcast.modules.impl.XmlImportModule;
+
+import java.awt.Frame;
+
+/**
+ * Editor of the XML import module: the file to read and whether locator information is attached.
+ */
+public class XmlImportEditorPanel extends SettingsFormPanel {
+
+    public XmlImportEditorPanel(Frame masterFrame, XmlImportModule module) {
+        super(new ModuleBaseParameters(module));
+        addText("Source file:", "SourceFile", "");
+        addCheck("Attach locator information", "AttachLocatorInfo", false);
+    }
+
+    public void loadSettings() {
+        load();
+    }
+
+    public void saveSettings() {
+        save();
+    }
+}
