@@ -3,7 +3,7 @@ package de.lanrovia.upcast.gui;
 import de.lanrovia.common.Constants;
 import de.lanrovia.gui.CustomizableDialog;
 import de.lanrovia.upcast.AppUI;
-import de.lanrovia.upcast.core.AppCore;
+import de.lanrovia.upcast.app.UpcastApplicationBase;
 import de.lanrovia.util.Preferences;
 import de.lanrovia.util.Utility;
 import de.lanrovia.util.inout.DiskFile;
@@ -245,7 +245,7 @@ public class LogWindow extends javax.swing.JFrame implements LogListener {
 			} catch (Exception ex) { // ignore
 			}
 			unregisterFromAll();
-			AppCore.gAppLogAggregator.addLogListener(this);
+			UpcastApplicationBase.gAppLogAggregator.addLogListener(this);
 			//initialize periodic updates
 			updateTimer = new Timer(kUpdateInterval, new ActionListener() {
 				public void actionPerformed(ActionEvent evt) {

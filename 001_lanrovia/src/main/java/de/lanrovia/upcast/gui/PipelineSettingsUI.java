@@ -1276,7 +1276,7 @@ public class PipelineSettingsUI
                 currentEncodings += "\n";
                 }
 
-            currentEncodings += owner.makePipelineRelative( encodingFile.toURLString(), ( evt.getModifiers() & ActionEvent.ALT_MASK ) != ActionEvent.ALT_MASK, true );
+            currentEncodings += owner.toPipelineRelativePath( encodingFile.toURLString(), ( evt.getModifiers() & ActionEvent.ALT_MASK ) != ActionEvent.ALT_MASK, true );
             Encodings.setText( currentEncodings );
         }
     }//GEN-LAST:event_AddEncodingActionPerformed
@@ -1300,7 +1300,7 @@ public class PipelineSettingsUI
                 currentEncodings += "\n";
                 }
 
-            currentEncodings += owner.makePipelineRelative( encodingFolder.toURLString(), ( evt.getModifiers() & ActionEvent.ALT_MASK ) != ActionEvent.ALT_MASK, true );
+            currentEncodings += owner.toPipelineRelativePath( encodingFolder.toURLString(), ( evt.getModifiers() & ActionEvent.ALT_MASK ) != ActionEvent.ALT_MASK, true );
             Encodings.setText( currentEncodings );
         }
     }//GEN-LAST:event_AddEncodingFolderActionPerformed
@@ -1340,7 +1340,7 @@ public class PipelineSettingsUI
                     currentContent += "\n";
                 }
 
-                String pipelineRelativePath = owner.makePipelineRelative( addedFolder.toURLString(), ( evt.getModifiers() & ActionEvent.ALT_MASK ) != ActionEvent.ALT_MASK, true );
+                String pipelineRelativePath = owner.toPipelineRelativePath( addedFolder.toURLString(), ( evt.getModifiers() & ActionEvent.ALT_MASK ) != ActionEvent.ALT_MASK, true );
                 if( pipelineRelativePath.startsWith( "${pipeline:PipelineBase}" ))
                 {
                     pipelineRelativePath = "${taskbase}/" + pipelineRelativePath.substring( "${pipeline:PipelineBase}".length() + 1 );
@@ -1375,7 +1375,7 @@ public class PipelineSettingsUI
                     currentContent += "\n";
                 }
 
-                String pipelineRelativePath = owner.makePipelineRelative( addedFile.toURLString(), ( evt.getModifiers() & ActionEvent.ALT_MASK ) != ActionEvent.ALT_MASK, true );
+                String pipelineRelativePath = owner.toPipelineRelativePath( addedFile.toURLString(), ( evt.getModifiers() & ActionEvent.ALT_MASK ) != ActionEvent.ALT_MASK, true );
                 if( pipelineRelativePath.startsWith( "${pipeline:PipelineBase}" ))
                 {
                     pipelineRelativePath = "${taskbase}/" + pipelineRelativePath.substring( "${pipeline:PipelineBase}".length() + 1 );
@@ -1409,7 +1409,7 @@ public class PipelineSettingsUI
                                                 null );
         if( basedir != null )
         {
-            BasedirValue.setText( owner.makePipelineRelative( basedir.toURLString(), ( evt.getModifiers() & ActionEvent.ALT_MASK ) != ActionEvent.ALT_MASK, true ) );
+            BasedirValue.setText( owner.toPipelineRelativePath( basedir.toURLString(), ( evt.getModifiers() & ActionEvent.ALT_MASK ) != ActionEvent.ALT_MASK, true ) );
         }
     }//GEN-LAST:event_ChooseAntBasedirActionPerformed
 
@@ -1425,7 +1425,7 @@ public class PipelineSettingsUI
                                                        null );
         if( javasourceroot != null )
         {
-            JavaSourceRoot.setText( owner.makePipelineRelative( javasourceroot.toURLString(), ( evt.getModifiers() & ActionEvent.ALT_MASK ) != ActionEvent.ALT_MASK, true ) );
+            JavaSourceRoot.setText( owner.toPipelineRelativePath( javasourceroot.toURLString(), ( evt.getModifiers() & ActionEvent.ALT_MASK ) != ActionEvent.ALT_MASK, true ) );
         }
     }//GEN-LAST:event_ChooseJavaSourceRootActionPerformed
 
@@ -1603,7 +1603,7 @@ public class PipelineSettingsUI
                 currentCatalog += "\n";
                 }
 
-            currentCatalog += owner.makePipelineRelative( catalogFile.toURLString(), ( evt.getModifiers() & ActionEvent.ALT_MASK ) != ActionEvent.ALT_MASK, true );
+            currentCatalog += owner.toPipelineRelativePath( catalogFile.toURLString(), ( evt.getModifiers() & ActionEvent.ALT_MASK ) != ActionEvent.ALT_MASK, true );
             CatalogList.setText( currentCatalog );
         }
     }//GEN-LAST:event_AddCatalogActionPerformed
@@ -1777,7 +1777,7 @@ public class PipelineSettingsUI
      *
      * @param installedLicense the new license (can be null to indicate no license or unlicensed version)
      * @param importWizardInitiated whether this is initiated from the license import
-     * @param relativize passed on to makePipelineRelative when the license location is set
+     * @param relativize passed on to toPipelineRelativePath when the license location is set
      */
     private void updateLicenseInfo( UpcastLicense installedLicense, boolean importWizardInitiated, boolean relativize )
     {
@@ -1785,7 +1785,7 @@ public class PipelineSettingsUI
         {
             if( LicenseLocation.getText().trim().length() == 0 || importWizardInitiated )
             {
-                LicenseLocation.setText( owner.makePipelineRelative( installedLicense.getSourceURL(), relativize, true ));
+                LicenseLocation.setText( owner.toPipelineRelativePath( installedLicense.getSourceURL(), relativize, true ));
             } 
         }
         else if( importWizardInitiated )

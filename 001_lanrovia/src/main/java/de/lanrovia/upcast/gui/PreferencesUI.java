@@ -972,7 +972,7 @@ public class PreferencesUI extends javax.swing.JDialog
         if ((evt.getModifiers() & java.awt.event.KeyEvent.ALT_MASK) == java.awt.event.KeyEvent.ALT_MASK)
         {
             writeToPreferences();
-            owner.saveCurrentStateToPrefs();
+            owner.saveUserPreferences();
         }
         WindowClosing(null);
     }//GEN-LAST:event_ApplyActionPerformed
@@ -991,7 +991,7 @@ public class PreferencesUI extends javax.swing.JDialog
     {//GEN-HEADEREND:event_OpenLicenseChooserActionPerformed
         // The chooser runs through the owner, and the display is refreshed afterwards because the
         // active license may have changed.
-        owner.pickFromAvailableLicensesUI();
+        owner.checkLicense();
         updateLicenseInfo();
     }//GEN-LAST:event_OpenLicenseChooserActionPerformed
 
@@ -1034,9 +1034,9 @@ public class PreferencesUI extends javax.swing.JDialog
 
     private void ImportLicenseActionPerformed(java.awt.event.ActionEvent evt)//GEN-FIRST:event_ImportLicenseActionPerformed
     {//GEN-HEADEREND:event_ImportLicenseActionPerformed
-        // Whatever importLicenseUI returns is installed as the application license, and then the
+        // Whatever chooseLicenseFile returns is installed as the application license, and then the
         // display is refreshed to show it. The root pane serves as the parent for the import UI.
-        owner.setApplicationLicense(owner.importLicenseUI(getRootPane()));
+        owner.setApplicationLicense(owner.chooseLicenseFile(getRootPane()));
         updateLicenseInfo();
     }//GEN-LAST:event_ImportLicenseActionPerformed
 
@@ -1181,7 +1181,7 @@ public class PreferencesUI extends javax.swing.JDialog
     {
         licensePanel.updateComponents(owner.getApplicationLicense());
         // A null license shows a placeholder text instead of a source URL.
-        if (owner.getApplicationLicense() != null) LicenseLocation.setText(owner.getApplicationLicense().getSourceURL());
+        if (owner.getApplicationLicense() != null) LicenseLocation.setText(owner.getApplicationLicense().getUrl());
         else LicenseLocation.setText("*** no license found ***");
         licensePanel.invalidate();
         // The license details can change the panel's preferred size, so the dialog is packed again

@@ -120,7 +120,7 @@ public class SystemInfoWindow extends JFrame
     });
     if (pipeline != null)
     {
-      SystemInfoTextArea.setText(pipeline.collectSystemValues("", "\n"));
+      SystemInfoTextArea.setText(pipeline.getPipelineInfo("", "\n") + "\n" + ownerApp.collectSystemValues("", "\n"));
     }
     else
     {

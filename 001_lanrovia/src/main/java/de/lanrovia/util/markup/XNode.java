@@ -26,7 +26,7 @@ public class XNode
 
     private RtfStyle              paragraphStyle    = null;
     private RtfStyle              characterStyle    = null;
-    private CascadedStyle      layout            = null;
+    private CascadedStyle         layout            = null;
     private int                   indentLevel       = 0;
     private TableInfo             tableInfo         = null;
     private HashMap               elementAttributes = null;

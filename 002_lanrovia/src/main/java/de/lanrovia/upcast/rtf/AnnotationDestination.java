@@ -28,7 +28,7 @@ public class AnnotationDestination extends RtfDestination
             this.groupLevel = 1;
 
             // name is dereferenced right away, so getCurrentNode must not return null here.
-            String name = getHandler().getCurrentNode();
+            String name = getHandler().getCurrentId();
 
             // annotations with this prefix are reported as comments
             if (name.startsWith("ilgw_"))

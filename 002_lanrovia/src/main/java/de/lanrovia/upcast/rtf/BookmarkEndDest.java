@@ -40,7 +40,7 @@ public class BookmarkEndDest extends RtfBodyDest {
             }
             else {
               getHandler().postValue(33, endtarget);
-              if (getHandler().currentChild instanceof InlineStyler)
+              if (getHandler().currentBuilder instanceof InlineStyler)
                 getHandler().postValue(11, new Character('\ue001'));
             }
           }

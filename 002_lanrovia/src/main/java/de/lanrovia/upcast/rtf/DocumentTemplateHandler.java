@@ -26,7 +26,7 @@ public class DocumentTemplateHandler extends RtfDestination {
         if (nesting < 1) {
           Stack prefixProducer = new Stack();
           prefixProducer.add(new Triple("DocumentTemplateRef", text.toString(), new Integer(257)));
-          getConverter().getPrefixHandler().addPrefixes(prefixProducer);
+          getImporter().getInfoTableNative().pushAll(prefixProducer);
           return false;
         } // end of if ()
         break;

@@ -53,7 +53,7 @@ public class DropdownFormField extends RtfFieldHandler {
         }
         
         // The element is kept on the handler after return.
-        this.fieldElement = fieldElement;
+        this.resultElement = fieldElement;
         
         return 3;
     }

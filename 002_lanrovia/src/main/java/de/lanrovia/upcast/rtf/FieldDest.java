@@ -141,7 +141,7 @@ public class FieldDest extends RtfDestination
           setNextDestination(new FieldDestination(getModule(), this));
           // The result is parsed by a nested FieldDestination, after which the next destination is
           // reset to null. Both branches post the frame number (value 23) only when it is not -1.
-          getParser().parseFrom(t);
+          dispatchToken(t);
           //Set destination back to outer destination.
           setNextDestination(null);
           if ( fieldInfo.getFrameNumber()!=-1 )

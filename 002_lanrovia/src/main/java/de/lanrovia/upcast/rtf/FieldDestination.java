@@ -112,7 +112,7 @@ public class FieldDestination extends RtfDestination {
 							getSubDestination().dispatchToken(token);
 							setSubDestination((RtfDestination)null);
 							
-							int fontId=getParser().getFontInfo().lookupCharset(fieldInfo.getFieldName());
+							int fontId=getImporter().getFontTableNative().indexOf(fieldInfo.getFieldName());
 							char fieldChar=fieldInfo.getFieldSeparator();
 							
 							//  char translation procedure: in case the 'separator' is the illegal default (-1) do nothing
@@ -125,7 +125,7 @@ public class FieldDestination extends RtfDestination {
 								{
 									FontTableEntry fe = getImporter().getFontTableNative().getEntry(getImporter().getFontTableNative().indexOf(fieldInfo.getFieldName()));
 									
-									fieldChar=getImporter().getUnicodeTranslator(1252).translate(fe,fieldInfo.getFieldSeparator());
+									fieldChar=getImporter().getUnicodeTranslator(1252).decodeChar(fe,fieldInfo.getFieldSeparator());
 								}
 								else
 								{
@@ -176,5 +176,10 @@ public class FieldDestination extends RtfDestination {
 			
 		return true;
 	}
-	
+
+	/** a field without an instruction: only the placeholder character of its field element is written */
+	private void finishEmptyField() throws UpcastException
+	{
+		getHandler().handleCommand(11,new Character('\ue001'));
+	}
 }

@@ -62,8 +62,8 @@ public class FloaterHandler extends RtfDestination {
                     ShapeWrapperDestination shape = new ShapeWrapperDestination(getModule());
                     setSubDestination(shape);
 
-                    getReader().insertToken(new RtfToken(100, 0));
-                    getReader().replayToken(token);
+                    getImporter().getTokenizer().pushToken(token);
+                    getImporter().getTokenizer().pushToken(new RtfToken(100, 0));
 
                     setSubDestination(null);
                     return handleToken(new RtfToken(5, 0));
@@ -80,7 +80,7 @@ public class FloaterHandler extends RtfDestination {
                 // groupDepth restarts at 1, and the baseline saved here is restored on close.
                 groupDepth = 1;
                 savedContext = getImportContext().getBaselineTracker().getBaseline();
-                getImportContext().getBaselineTracker().setBaseline(new RtfSavedState(getConfig()));
+                getImportContext().getBaselineTracker().setBaseline(new RtfSavedState(getDomHelper()));
                 break;
             case 117:
                 getCurrentStyle().loadFromStylesheet();
@@ -104,7 +104,7 @@ public class FloaterHandler extends RtfDestination {
                 // formatting tokens are dropped as well.
                 if (token.isDestination()) {
                     UnknownDestination d = new UnknownDestination(getModule());
-                    d.skipGroup(token);
+                    d.skipDestination(token);
                     break;
                 } else if (!(hasContent && (!getCurrentStyle().isFontOrCharOp(token))))
                     if (getCurrentStyle().applyControlWord(token)) {

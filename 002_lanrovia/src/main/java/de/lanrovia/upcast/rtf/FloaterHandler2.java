@@ -22,7 +22,7 @@ public class FloaterHandler2 extends RtfDestination {
 			case 345 :
 				// save old state and use a fresh node context...	
 				RtfSavedState oldNodeContext = getHandler().getContext().pop();
-				getHandler().getContext().push(new RtfSavedState(getNodeContext()));
+				getHandler().getContext().push(new RtfSavedState(getDomHelper()));
 
 				// Commands 22 and 23 with the same number 18 bracket the body conversion and must
 				// stay paired.

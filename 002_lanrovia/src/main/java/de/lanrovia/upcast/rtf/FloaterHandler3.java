@@ -18,7 +18,7 @@ public class FloaterHandler3 extends RtfDestination {
         getStateManager().setStateProperty(22, "floater", new Integer(1));
         setDestination(new RtfBodyDest(getImporter()));
         rtfToken.setWord("rtf");
-        getParser().dispatchToken(rtfToken);
+        dispatchToken(rtfToken);
         setDestination((RtfDestination) null);
         getStateManager().setStateValue(23, new Integer(1));
         return false;

@@ -38,6 +38,20 @@ public class FontTableHandler extends RtfDestination {
 		return this;
 	}
 
+	/**
+	 * Default font size (half points) of the styles, as the style table sets it.
+	 */
+	protected int defaultFontSize = 24;
+
+	public void setDefaultFontSize(int defaultFontSize) {
+		this.defaultFontSize = defaultFontSize;
+	}
+
+	/** the font a style without a font of its own gets: the document's default font */
+	public int getCurrentFontIndex() {
+		return getImporter().getRootDestination().getDefaultFontId();
+	}
+
 	public FontTableHandler(RtfImporter module) {
 		super(module);
 	}

@@ -60,7 +60,7 @@ public class FormCheckboxDest extends RtfFieldHandler
       start.putInt(start.getParagraphProps(), CSSProperties.translateToName(34), Integer.MIN_VALUE);
       start.putInt(start.getParagraphProps(), CSSProperties.translateToName(35), Integer.MIN_VALUE);
     }
-    getXNode(root).addStyle(start);
+    getModule().getXNode(root).addStyle(start);
 
 
     resultElement = root;

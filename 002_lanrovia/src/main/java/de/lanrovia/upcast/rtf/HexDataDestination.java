@@ -23,14 +23,15 @@ public class HexDataDestination extends RtfDestination
          case 6:
             buffer.append((char)t.getValue());
             // collect the following raw tokens of type 3, then hand back the first other token
-            for (RtfToken t2=getImporter().getNextTokenRaw()
+            RtfToken t2;
+            for (t2=getImporter().getNextTokenRaw()
                 ;t2.getType()==3
                 ;t2=getImporter().getNextTokenRaw())
             {
                buffer.append((char)t2.getValue());
             }
             // The first token that is not of type 3 is pushed back, so the importer reads it next.
-            getImporter().getTokenizer().pushBack(t2);
+            getImporter().getTokenizer().pushToken(t2);
             break;
 
          case 4:

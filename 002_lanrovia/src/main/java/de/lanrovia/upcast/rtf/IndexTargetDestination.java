@@ -17,11 +17,11 @@ public class IndexTargetDestination extends XmlPartDest {
         super.finish();
 
         try {
-            getLayoutContext().addElement(45, getElement());
+            getContext().handleCommand(45, currentElement);
         } catch (UpcastException ex) {
-            getLogger().verbose("exception at finishing indextarget element: " + ex.getMessage());
+            getLogger5().verbose("exception at finishing indextarget element: " + ex.getMessage());
         }
         // This runs even when addElement fails, so mode 1 never outlives this destination.
-        getLayoutContext().getState().setMode(0);
+        getContext().getState().setMode(0);
     }
 }

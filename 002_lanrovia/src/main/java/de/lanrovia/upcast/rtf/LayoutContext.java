@@ -149,9 +149,9 @@ public class LayoutContext
             // Starts a new part after finishing the active one. All attributes of the previous
             // part element are copied except is-firstpart, so only the first part carries that
             // mark.
-            if (partBuilder.getActivePart()!=null)
+            if (partBuilder.getActive()!=null)
             {
-                partBuilder.getActivePart().finish();
+                partBuilder.getActive().finish();
             }
             Element oldPartElement=partElement;
             Element newPartElement=getDomHelper().createInternalElement("part");
@@ -237,7 +237,7 @@ public class LayoutContext
 	         	RtfHandler builder=currentBuilder;
 	         	// Searches the current builder and then its parents for the TableLayout whose
 	         	// nesting level matches the current style; the first match handles the command.
-	         	if (builder instanceof TableLayout && ((TableLayout)builder).getNestingLevel()==getCurrentStyle().getNestingLevel())
+	         	if (builder instanceof TableLayout && ((TableLayout)builder).getDepth()==getCurrentStyle().getNestingLevel())
 	         	{
 	         		builder.handleCommand(command,o,o2);
 	         		break;
@@ -245,7 +245,7 @@ public class LayoutContext
 	         	while (builder.getParent()!=null)
 	         	{
 	         		builder=builder.getParent();
-	         		if (builder instanceof TableLayout && ((TableLayout)builder).getNestingLevel()==getCurrentStyle().getNestingLevel())
+	         		if (builder instanceof TableLayout && ((TableLayout)builder).getDepth()==getCurrentStyle().getNestingLevel())
 	         		{
 	         			builder.handleCommand(command,o,o2);
 	         			return null;
@@ -849,15 +849,31 @@ public class LayoutContext
    private Properties properties = new Properties();
    private Numbering numbering = new Numbering();
    private Output output = new Output();
+   private FormatStateStack formatState = null;
 
    public LayoutContext getContext()
    {
       return this;
    }
 
+   public LayoutContext getDestination()
+   {
+      return this;
+   }
+
+   /** the cell formats of the current table row */
+   public FormatStateStack getFormatState()
+   {
+      if (formatState == null)
+         formatState = new FormatStateStack(this);
+      return formatState;
+   }
+
    /** the node state of floating content (shapes, annotations), saved and replaced around it */
    public RtfSavedState getState()
    {
+      if (state == null)
+         state = new RtfSavedState(getDomHelper());
       return state;
    }
 
@@ -921,6 +937,13 @@ public class LayoutContext
       while (n != null && !(n instanceof Element))
          n = n.getParentNode();
       return (Element)n;
+   }
+
+   /** the internal id of the current element, or "" */
+   public String getCurrentId()
+   {
+      String id = DomHelper.getInternalAttribute(getCurrentElement(), "id");
+      return id == null ? "" : id;
    }
 
    public Node getPendingNode()

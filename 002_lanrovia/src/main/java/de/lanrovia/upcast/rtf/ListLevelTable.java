@@ -138,6 +138,12 @@ public class ListLevelTable extends RtfDestination
       return levels.toString();
    }
    
+   /** a list with more than one level */
+   public boolean isHierarchical()
+   {
+      return levels.size() > 1;
+   }
+
    public boolean isNotHybrid()
    {
       return ! hybrid;

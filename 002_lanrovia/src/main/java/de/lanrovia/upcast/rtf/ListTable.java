@@ -149,12 +149,12 @@ public class ListTable extends RtfDestination {
             if ((lst.getOverride (level) != null)&&
                 (lst.getOverride (level).getOverrideListLevel() != null)) {
                 try {
-                    return lst.getOverride (level).getOverrideListLevel().getFont().getDisplayName();
+                    return lst.getOverride (level).getOverrideListLevel().getFont().getFontName();
                 }
                 catch (Exception e) { }
             }
             try {
-                return getLevel(list, level).getFont().getDisplayName();
+                return getLevel(list, level).getFont().getFontName();
             }
             catch (Exception e) { }
         }

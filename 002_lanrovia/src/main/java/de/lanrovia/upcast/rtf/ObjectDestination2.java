@@ -1,20 +1,20 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.gopixel.MtefParser;
+import de.lanrovia.gopixel.WMFMathTypeExtractor;
 import de.lanrovia.upcast.app.DomHelper;
 import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
-import de.lanrovia.util.enc.UnicodeEncodingConverter;
+import de.lanrovia.util.enc.UnicodeTranslator;
 import de.lanrovia.util.inout.DiskFile;
 import de.lanrovia.util.inout.InputProxy;
 import de.lanrovia.util.inout.OutputProxy;
 import de.lanrovia.util.markup.XMLProcessingConfiguration;
 import de.lanrovia.util.markup.XMLTools;
-import de.lanrovia.util.markup.InsertPosition;
+import de.lanrovia.util.markup.FragmentBuilderHandler.InsertPosition;
 import de.lanrovia.util.sys.HostProperties;
 import de.lanrovia.util.sys.bridges.OfficeBridge;
-import de.lanrovia.util.sys.ole.OleContainer;
-import de.lanrovia.util.sys.ole.extract.ExtractionHandler;
+import de.lanrovia.util.sys.ole.OLEEmbeddedObject;
+import de.lanrovia.util.sys.ole.extractors.ExtractorBase;
 
 import java.io.ByteArrayInputStream;
 import java.io.Reader;
@@ -102,7 +102,7 @@ public class ObjectDestination2 extends RtfDestination {
 					// Closing order matters: keepOnlyImage runs before the ole and extobject
 					// elements are appended, so those elements survive the unwrapping.
 					getImporter().rtfPictDestHelper.endObject();
-					objectTarget.close();
+					objectTarget.finish();
 					
 					keepOnlyImage();
 					// ObjectHandling is matched by substring, so one value can combine the image,
@@ -115,16 +115,16 @@ public class ObjectDestination2 extends RtfDestination {
 					
 					// set the determined object class name
 					if (objectClass!=null && objectClass.getText().trim().length()>0)
-						objectTarget.setObjectClass(objectClass.getText());
+						objectTarget.setSubtype(objectClass.getText());
 					else
 						if (objectClassName!=null)
-							objectTarget.setObjectClass(objectClassName);
+							objectTarget.setSubtype(objectClassName);
 					else
-						objectTarget.setObjectClass("unspecified");
+						objectTarget.setSubtype("unspecified");
 					
 					// convert "equation" instances to mathml...
 					if (getImporter().getParameterString("ObjectHandling","image").indexOf("mathml")>-1)
-						if (objectTarget.getObjectClass().startsWith("Equation.DSMT"))
+						if (objectTarget.getSubtype().startsWith("Equation.DSMT"))
 							convertEquationToMathml();
 					
 					// The objclass text takes precedence; the OLE class id that extraction stores
@@ -167,7 +167,7 @@ public class ObjectDestination2 extends RtfDestination {
 				
 				// convert binary delivered as hex
 				{ 
-					StringBuffer buf = hexData.getHexData();
+					StringBuffer buf = hexData.getText();
 					// Each byte needs two hex digits. With an odd length objectData stays null,
 					// and both embedding and extraction then log and skip the object.
 					if ( buf.length() % 2 != 0 ) 
@@ -465,8 +465,8 @@ public class ObjectDestination2 extends RtfDestination {
 		try
 			{
 			// unwrap the OLE binary stream content
-			OleContainer u=new OleContainer(new ByteArrayInputStream(objectData));
-			getLog().verbose(getImporter().makePositionString()+": OLE object with class id \""+u.getClassId()+"\" found and unwrapped");
+			OLEEmbeddedObject u=new OLEEmbeddedObject(new ByteArrayInputStream(objectData));
+			getLog().verbose(getImporter().makePositionString()+": OLE object with class id \""+u.getClsid()+"\" found and unwrapped");
 			
 			// dispatch processing to handler if available, and use context 
 			// default values
@@ -475,17 +475,17 @@ public class ObjectDestination2 extends RtfDestination {
 			byte[] rawdata=null;
 			// The handler is chosen by the OLE class id. Without one, the unwrapped data is
 			// written unchanged with the octet-stream defaults.
-			ExtractionHandler ep=ExtractionHandler.find(getLog(),u.getClassId(),u.getData());
+			ExtractorBase ep=ExtractorBase.makeExtractor(getLog(),u.getClsid(),u.getNativeData());
 			if (ep!=null)
 				{
-				rawdata=ep.getData();
+				rawdata=ep.extractObjectData();
 				mimeType=ep.getMimeType();
-				extension=ep.getExtension();
+				extension=ep.getFileExtension();
 				}
 			else
 				{
-				getLog().warn(getImporter().makePositionString()+": no dedicated extraction handler found for object of type "+u.getClassId()+", serializing unwrapped object as-is");
-				rawdata=u.getData();
+				getLog().warn(getImporter().makePositionString()+": no dedicated extraction handler found for object of type "+u.getClsid()+", serializing unwrapped object as-is");
+				rawdata=u.getNativeData();
 				}
 			
 			// if data was extracted
@@ -515,7 +515,7 @@ public class ObjectDestination2 extends RtfDestination {
 				objectTarget.getFragment().appendChild(aoutNode);
 				// The class id is recorded only after the file has been written; it serves as the
 				// fallback object class.
-				objectClassName=u.getClassId();
+				objectClassName=u.getClsid();
 				}			
 			}
 		catch (Exception e)
@@ -544,10 +544,10 @@ public class ObjectDestination2 extends RtfDestination {
     			byte[] mtefdata=getImporter().rtfPictDestHelper.getObjectData();
     			// decode with Windows-1252 as default ANSI code page
     			ByteArrayInputStream bais=new ByteArrayInputStream(mtefdata);
-    			UnicodeEncodingConverter uec=new UnicodeEncodingConverter(getImporter().getLogger(),1252);
-                MtefParser om=new MtefParser(bais,uec,getParser().getFontInfo());
+    			UnicodeTranslator uec=new UnicodeTranslator(getImporter().getLogger(),1252);
+                WMFMathTypeExtractor om=new WMFMathTypeExtractor(bais,uec,getEnvironment().getFontConfig());
                 om.parse();
-                String energy=om.getOutput();
+                String energy=om.getMathTypeString();
                 
                 OutputProxy op=new OutputProxy(tmpMTEFFile);
                 // getBytes() uses the platform default charset.
@@ -579,7 +579,7 @@ public class ObjectDestination2 extends RtfDestination {
                 
                 getLog().debug(s);
                 
-                XMLTools.insertFragmentFromSource(InsertPosition.CHILD,objectTarget.getFragment(),new InputProxy(new StringReader(s)),objectTarget.getContext().getProcessingConfiguration());
+                XMLTools.insertFragmentFromSource(InsertPosition.CHILD,objectTarget.getFragment(),new InputProxy(new StringReader(s)),objectTarget.getContext().getDomHelper().getNamespaceContext());
                 }
 			
             // collect errors, report them in the log stream			

@@ -22,7 +22,7 @@ public class ObjectDestination3 extends RtfDestination
 			case 666:
 				// The option is read at each such token. Both paths read the whole group before
 				// detaching the child, then return false to end this destination.
-				useNewStyle = getOptions().useNewObjectStyle();
+				useNewStyle = getModule().useNewObjectStyle();
 				if (useNewStyle)
 				{
 					setChild(new ContentDestination(getModule()));

@@ -416,7 +416,7 @@ public class PictureDestination extends RtfDestination {
                             getImporter().rtfPictDestHelper.configure(imageType, imageData, resultWidth, resultHeight,
                                     defaultPixmapRes, rawWidth, rawHeight,
                                     getImporter().getParameterBoolean("DocbaseImageNaming", true) ? baseDocName + "-" : "image",
-                                    getOutput(), getParent(), getImporter(), getOutputContext(), imgHash);
+                                    getEnvironment(), getLayout(), getImporter(), getTokenDescription(), imgHash);
                             // finally trigger image generation
                             getImporter().rtfPictDestHelper.onFinish();
                         } else {

@@ -352,7 +352,7 @@ public class RtfBodyDest extends RtfDestination{
         case 250:
         {
             getHandler().handleCommand(10);
-            RtfStyle parentStyle=getParentDestinationStyle(getHandler().getCurrentElement()).getStyle();
+            RtfStyle parentStyle=getImporter().getXNode(getHandler().getCurrentElement()).getStyle();
             // When the parent destination's style already carries a width, no page properties are
             // written. Otherwise this re-enters as type 204 with parameter 1 and returns that
             // result.
@@ -864,12 +864,12 @@ public class RtfBodyDest extends RtfDestination{
       return true;
     }
 
-    @Override
     /** the style that a generated placeholder's format is built from: the current group style */
     protected RtfStyle getFormatBase(){
         return getStyle();
     }
 
+    @Override
     public String toString(){
       // Returns a fixed text that shows none of the destination's state.
       return "<RTFBodyDest.toString() nicht ausprogrammiert!>";

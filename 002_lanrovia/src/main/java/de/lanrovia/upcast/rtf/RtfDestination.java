@@ -268,6 +268,17 @@ public class RtfDestination {
     return findAncestor(className);
   }
 
+  /**
+   * Ends this destination when its group closes. The importer drops a destination once processToken
+   * returns false, so there is nothing to release here.
+   */
+  public void finish() {
+  }
+
+  public void close() {
+    finish();
+  }
+
   public RtfDestination getParent() {
     return findAncestor(null);
   }

@@ -527,4 +527,40 @@ public class RtfDocumentDest extends RtfDestination
   {
     this.defaultTabWidth = v;
   }
+
+  /**
+   * Formatting that every paragraph of the document starts from, merged under the document element's
+   * style; null while the document sets none.
+   */
+  public RtfStyle documentDefaults = null;
+
+  protected LevelPool levelPool = new LevelPool();
+
+  /** the virtual list levels in use */
+  public LevelPool getLevelPool()
+  {
+    return levelPool;
+  }
+
+  /**
+   * Hands out virtual list levels: the lowest level number from 1 on that is not in use.
+   */
+  public static class LevelPool
+  {
+    private ArrayList used = new ArrayList();
+
+    public int allocate(int listLevel)
+    {
+      int level = 1;
+      while (used.contains(new Integer(level)))
+        level++;
+      used.add(new Integer(level));
+      return level;
+    }
+
+    public void release(int level, boolean all)
+    {
+      used.remove(new Integer(level));
+    }
+  }
 }

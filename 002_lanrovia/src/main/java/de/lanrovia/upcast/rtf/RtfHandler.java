@@ -163,11 +163,11 @@ public abstract class RtfHandler {
 
     void updateState() {
         // the current translation layer stack position
-        savedLevel = context.getStateStack().getLevel();
+        savedLevel = context.blockDepth;
         // trackedState changes only while tracking is enabled. Otherwise it keeps its earlier
         // value.
         if (getContext().getTracker().isEnabled()) {
-            if (getContext().getStateStack().getSize() > 0) {
+            if (getContext().blockDepth > 0) {
                 trackedState = getContext().getTracker().isEnabled();
             }
             else {

@@ -19,10 +19,17 @@ public class RtfSavedState
    private Stack nodes = new Stack();
    private Stack savedNodes = new Stack();
    private DomHelper domHelper=null;
+   /** 1 while an index target is open, else 0 */
+   private int mode = 0;
 
    public RtfSavedState(DomHelper domHelper)
    {
       this.domHelper=domHelper;
+   }
+
+   public void setMode(int mode)
+   {
+      this.mode=mode;
    }
 
    public void pushNode(Node o)

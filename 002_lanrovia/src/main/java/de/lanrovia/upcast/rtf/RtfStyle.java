@@ -523,9 +523,9 @@ public class RtfStyle extends RtfComponent
     {
         int count = 1;
         String base = getStyleName();
-        if(!getImporter().getStyleTableNative().isNameAvailable(this, base))
+        if(!getImporter().getStyleTableNative().isNameUnique(this, base))
             setStyleName(base + "_" + count++);
-        for(; !getImporter().getStyleTableNative().isNameAvailable(this, getStyleName()); setStyleName(base + "_" + count++));
+        for(; !getImporter().getStyleTableNative().isNameUnique(this, getStyleName()); setStyleName(base + "_" + count++));
     }
 
     /**
@@ -2163,7 +2163,7 @@ public class RtfStyle extends RtfComponent
         StyleTable.initStyle(getImporter(), this);
         try
         {
-            setParagraphId(getImporter().getStyleTableNative().getDefaultStyleId());
+            setParagraphId(getImporter().getStyleTableNative().getNormalStyleId());
         }
         catch(Exception e)
         {
@@ -2172,7 +2172,7 @@ public class RtfStyle extends RtfComponent
         }
         try
         {
-            parentStyle = getImporter().getStyleTableNative().getStyle(getImporter().getStyleTableNative().getDefaultStyleId(), 2);
+            parentStyle = getImporter().getStyleTableNative().getStyle(getImporter().getStyleTableNative().getNormalStyleId(), 2);
         }
         catch(Exception e)
         {

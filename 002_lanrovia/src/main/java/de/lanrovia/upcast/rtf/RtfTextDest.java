@@ -32,6 +32,22 @@ public class RtfTextDest extends RtfDestination{
     }
     return true;
   }
+  /**
+   * Reads the group that t opens from the importer. Its closing brace is handed back to the tokenizer,
+   * so the enclosing destination sees it too.
+   */
+  public void parse(RtfToken t) throws UpcastException{
+    RtfToken next=t;
+    while(next!=null && processToken(next))
+      next=getImporter().getNextTokenNormalized();
+    if(next!=null)
+      getImporter().getTokenizer().pushToken(next);
+  }
+
+  public String getValue(){
+    return getText();
+  }
+
   public String getText(){
     return buffer.toString();
   }

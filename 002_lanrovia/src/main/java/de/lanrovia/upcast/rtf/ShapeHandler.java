@@ -37,7 +37,7 @@ public class ShapeHandler extends RtfDestination {
 				// the box content is built apart. The old context is pushed back at the end so the
 				// enclosing destination can close it.
 				RtfSavedState oldNodeContext = getHandler().getContext().pop();
-				getHandler().getContext().push(new RtfSavedState(getNodeContext()));
+				getHandler().getContext().push(new RtfSavedState(getDomHelper()));
 
 				// change context...
 				// and create conversion sub-destination (vBody)...

@@ -483,6 +483,11 @@ public class StyleTable extends RtfDestination {
         }
     }
         
+    /** the importer's font table */
+    protected FontTableHandler getFontTable() {
+        return getImporter().getFontTableNative();
+    }
+
     public int getNormalStyleId() {
         int nsi = 0;
         // Falls back to 0 when no paragraph style is named "Normal".

@@ -98,7 +98,7 @@ public class TableCellDestination extends RtfHandler
 		// copy stuff from context
 		initBorders(parent.getModule());
 
-		fragment = this.context.getDocumentBuilder().createFragment();
+		fragment = this.context.getDomHelper().createDocumentFragment2();
 		currentNode = fragment;
 		insertNode = null;
 
@@ -142,7 +142,7 @@ public class TableCellDestination extends RtfHandler
 		// Compares the current table level with this cell's depth. Deeper means a new nested
 		// layout, shallower means the parent decides, and equal means a list builder or inline
 		// styler.
-		if (getContext().getTableState().getTableLevel() > getDepth())
+		if (getContext().getProperties().getTableDepth() > getDepth())
 		{
 			// new table nested down
 			// ==> use TableLayout instead
@@ -151,12 +151,12 @@ public class TableCellDestination extends RtfHandler
 			TableLayout layout = new TableLayout(this, getContext(), currentNode);
 			return layout.shouldEnd();
 		}
-		else if (getContext().getTableState().getTableLevel() < getDepth())
+		else if (getContext().getProperties().getTableDepth() < getDepth())
 		{
 			// an upper-level table
 			return getParent().shouldEnd();
 		}
-		else if (getContext().getListState().isInList()) // at same level
+		else if (getContext().getNumbering().isListItem()) // at same level
 		{
 			// same level and in list
 			return new de.lanrovia.upcast.rtf.ListBuilder(this, getContext(), target).shouldEnd();

@@ -5,6 +5,8 @@ import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.Utility;
 import de.lanrovia.util.style.CSSProperties;
 
+import java.util.Map;
+
 import org.w3c.dom.DocumentFragment;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -61,7 +63,7 @@ public class TableLayout extends RtfHandler
     public TableLayout(LayoutContext context)
     {
         this.context = context;
-        fragment = this.context.getRoot().getFragment();
+        fragment = this.context.partBuilder.getFragment();
         currentNode = fragment;
     }
     
@@ -73,7 +75,7 @@ public class TableLayout extends RtfHandler
     @Override
     public boolean shouldEnd()
     {      
-        if(getContext().getState().getDepth() < this.getDepth()){
+        if(getContext().getProperties().getTableDepth() < this.getDepth()){
         	RtfHandler getIt = this;
         	if(getIt.getParent() instanceof ListParagraph)
         		getIt = getIt.getParent();
@@ -166,7 +168,7 @@ public class TableLayout extends RtfHandler
         switch (command)
         {
             case 3: 
-            	if(context.getState().getDepth() < this.getDepth()){
+            	if(context.getProperties().getTableDepth() < this.getDepth()){
             		RtfHandler getIt = this;
             		if(getIt.getParent() instanceof ListParagraph)
             			getIt = getIt.getParent();
@@ -842,7 +844,7 @@ public class TableLayout extends RtfHandler
         indent = getCell(0,0).getLeftIndent();
 
         RtfStyle tableStyle = new RtfStyle(getModule());
-        Object baseObject = tableStyle.getParagraphProps();
+        Map baseObject = tableStyle.getParagraphProps();
 
         tableStyle.putString(baseObject, CSSProperties.translateToName(270), getCell(0,0).isSuppressed() ? "auto" : "fixed");
 
@@ -959,7 +961,7 @@ public class TableLayout extends RtfHandler
             Node tableRow = tableElement.appendChild(getConfig().createInternalElement("row"));
 
             RtfStyle rowStyle = new RtfStyle(getModule());
-            Object propsS = rowStyle.getParagraphProps();
+            Map propsS = rowStyle.getParagraphProps();
             	// A positive value gives a minimum row height and a negative one an exact height,
             	// so -300 gives a height of 300.
             	if (getCell(iRow, 0).getRightIndent() != 0){					

@@ -54,7 +54,7 @@ public class WordLinkTargetDestination extends RtfBodyDest
 						getDomHelper().setInternalAttribute(e, "id", text.toString());
 						// The target element in the internal namespace, with the full text as its
 						// id, goes to the transport as command 33.
-						getTransport().handleCommand(33, e);
+						getLayout().handleCommand(33, e);
 					}
 					return false;
 				}

@@ -152,7 +152,7 @@ public class XmlPartDest
       case 3:
         // The styler runs before the active handler is flushed.
         new InlineStyler(this, getContext(), currentNode).shouldEnd();
-        getActive().flush();
+        getContext().flush();
         break;
       default:
         super.handleCommand(command, parameter, value);

@@ -284,7 +284,7 @@ public class IndexTargetTreeprocessor extends TreeProcessor
 
 		RtfStyle rtfmodified;
 
-		RtfStyle rtfdynamic = getStyleResolver().getUserInfo(node).getDynamicStyle();
+		RtfStyle rtfdynamic = getStyleResolver().getUserInfo(node).getDeltaStyle();
 
 		if(rtfdynamic != null)
 		{

@@ -116,7 +116,7 @@ public class InlineCleaner extends TreeProcessor {
           }
 
           // set the _noterefinst property for the inline
-          ss.putString(ss.getCharacterProps(), "_noterefinst", RtfStyle.currentId());
+          ss.putObject(ss.getCharacterProps(), "_noterefinst", RtfStyle.currentId());
 
           // a note with floater text or a note number ends the reference section
           if(hasnotes

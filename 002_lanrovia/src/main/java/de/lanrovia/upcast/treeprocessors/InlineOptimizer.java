@@ -943,7 +943,7 @@ public class InlineOptimizer
                         // On a conflict, both i and i + c.getSpan(i) are removed from the range,
                         // where c is the range of this position's _sid.
                         thisInline.removeAt(i);
-                        thisInline.removeAt(i + c.getSpan(i));
+                        thisInline.removeAt(i + c.getRangeLength(i));
                     }
                 }
             }

@@ -1038,7 +1038,7 @@ extends TreeProcessor
 
                     // docStyle, not paraStyle, becomes the paragraph style of the new document
                     // element; the settings above reach it only through createDocumentStyle.
-                    RtfStyle docStyle = RtfStyle.createDocumentStyle(getModule().getRootDestination().documentDefaults, paraStyle);
+                    RtfStyle docStyle = RtfStyle.mergeAllProps(getModule().getRootDestination().documentDefaults, paraStyle);
 
                     Node document = appendElement((Node)node2, paraElemName,
                         buildAttributes(nElement, attribs), charStyle, docStyle);
@@ -1248,8 +1248,8 @@ extends TreeProcessor
         // indexentry wrappers are unwrapped as well, while see references and hidden elements are
         // left out.
         DocumentFragment visible = copyFiltered(element,
-            (new QualifiedNameList()).addInternalAll(new String[] {"indextarget", "indexentry"}),
-            (new QualifiedNameList()).addInternalAll(new String[] {"see"}));
+            (new QualifiedNameList()).addAllInternal(new String[] {"indextarget", "indexentry"}),
+            (new QualifiedNameList()).addAllInternal(new String[] {"see"}));
         // The copy is inserted only when it has non-whitespace text, and it lands between the
         // contentref and the index target.
         if (XMLTools.collectTextNodesContent(visible).trim().length() > 0)

@@ -48,7 +48,7 @@ public class LiteralStyleWalker extends TreeProcessor
         switch(node.getNodeType()) {
             case Node.ELEMENT_NODE:
                 Element e = (Element)node;
-                DomHelper docDriver=this.getDoc();
+                DomHelper docDriver=this.getStyleResolver();
                 String nodename = docDriver.getInternalName(e);
                 int pId = 0, cId = 10;
 

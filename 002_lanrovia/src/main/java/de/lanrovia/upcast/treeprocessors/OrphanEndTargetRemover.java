@@ -38,7 +38,7 @@ public class OrphanEndTargetRemover extends TreeProcessor
 		// traversal.
 		for(int i = 0; i < this.orphans.size(); i++)
 		{
-			DomHelper doc = this.getDoc();
+			DomHelper doc = this.getStyleResolver();
 			doc.removeChild(this.orphans.get(i).getParentNode(), this.orphans.get(i));
 		}
 
@@ -54,16 +54,16 @@ public class OrphanEndTargetRemover extends TreeProcessor
 		{
 			case Node.ELEMENT_NODE:
 				node = (Element)current;
-				String nodename = this.getDoc().getInternalName(node);
+				String nodename = this.getStyleResolver().getInternalName(node);
 
 				if(nodename.equals("target"))
 				{
-					id = this.getDoc().getInternalAttribute(node, "id");
+					id = this.getStyleResolver().getInternalAttribute(node, "id");
 					this.targets.put(id, node);
 				}
 				else if(nodename.equals("endtarget"))
 				{
-					id = this.getDoc().getInternalAttribute(node, "id");
+					id = this.getStyleResolver().getInternalAttribute(node, "id");
 					if(this.targets.get(id) == null)
 					{
 						this.orphans.add(node);

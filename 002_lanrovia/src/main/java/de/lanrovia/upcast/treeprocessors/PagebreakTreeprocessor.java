@@ -73,12 +73,12 @@ public class PagebreakTreeprocessor extends TreeProcessor
                     if (textNode != null)
                     {                                                
                         rtfCharProps = getStyleResolver().getUserInfo(el).getCharacterStyle();
-                        rtfDynamic = getStyleResolver().getUserInfo(el).getDynamicStyle();
+                        rtfDynamic = getStyleResolver().getUserInfo(el).getDeltaStyle();
 
                         if (rtfDynamic == null)
                         {
                             rtfDynamic = new RtfStyle(getModule());
-                            getStyleResolver().getUserInfo(el).setDynamicStyle(rtfDynamic);
+                            getStyleResolver().getUserInfo(el).setDeltaStyle(rtfDynamic);
                         }
 
                         if (rtfCharProps == null)

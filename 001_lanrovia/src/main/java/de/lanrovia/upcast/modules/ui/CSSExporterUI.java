@@ -213,7 +213,7 @@ public class CSSExporterUI extends JPanel
 			// The second argument is true unless Alt is held while clicking, so an Alt-click
 			// passes false. A null result from the dialog leaves the field unchanged.
 			DestinationFile.setText (
-				exporter.getPipeline().makePipelineRelative (file.toURLString(),
+				exporter.getPipeline().toPipelineRelativePath(file.toURLString(),
 			                                               (evt.getModifiers()&ActionEvent.ALT_MASK)!=ActionEvent.ALT_MASK,
 			                                                true));
 

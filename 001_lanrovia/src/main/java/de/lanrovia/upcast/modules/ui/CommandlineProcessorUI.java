@@ -332,7 +332,7 @@ public class CommandlineProcessorUI extends JPanel
 		if (file != null)
 		{
 			RedirectStdout.setText (processor.getPipeline()
-			                                 .makePipelineRelative (file.toURLString(),
+			                                 .toPipelineRelativePath(file.toURLString(),
 			                                                        (evt.getModifiers()&ActionEvent.ALT_MASK)!=ActionEvent.ALT_MASK,
 			                                                        true));
 
@@ -375,7 +375,7 @@ public class CommandlineProcessorUI extends JPanel
 		if (file != null)
 		{
 			RedirectStderr.setText (processor.getPipeline()
-			                                 .makePipelineRelative (file.toURLString(),
+			                                 .toPipelineRelativePath(file.toURLString(),
 			                                                        (evt.getModifiers()&ActionEvent.ALT_MASK)!=ActionEvent.ALT_MASK,
 			                                                        true));
 

@@ -253,7 +253,7 @@ public class ExternalPipelineProcessorUI extends JPanel
         DiskFile file=DiskFile.PickFileOpen(frame, "Source File", "sourcefileXML", null, processor.getApplicationPreferences());
         if (file != null) {
             // holding Alt keeps the chosen path absolute
-            SourceFile.setText(processor.getPipeline().makePipelineRelative(file.toURLString(),(evt.getModifiers() & ActionEvent.ALT_MASK) != ActionEvent.ALT_MASK,true));
+            SourceFile.setText(processor.getPipeline().toPipelineRelativePath(file.toURLString(),(evt.getModifiers() & ActionEvent.ALT_MASK) != ActionEvent.ALT_MASK,true));
         }
     }//GEN-LAST:event_ChooseSourceActionPerformed
 

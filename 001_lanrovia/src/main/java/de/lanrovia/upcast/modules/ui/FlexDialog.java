@@ -38,13 +38,13 @@ public class FlexDialog
         SubText = new JTextPane();
 
         MainText.setEditable(false);
-        MainText.setFont(new Font(AppUI.gSystemFontName, Font.BOLD, 13));
+        MainText.setFont(new Font(AppUI.defaultFontName, Font.BOLD, 13));
         MainText.setText(message);
         MainText.setOpaque(false);
 
         SubText.setMargin(new Insets(0,0,0,20));
         SubText.setEditable(false);
-        SubText.setFont(new Font(AppUI.gSystemFontName, Font.PLAIN, 11));
+        SubText.setFont(new Font(AppUI.defaultFontName, Font.PLAIN, 11));
         SubText.setText(submessage);
         SubText.setOpaque(false);
         SubText.setMargin(new Insets(8,0,12,20));

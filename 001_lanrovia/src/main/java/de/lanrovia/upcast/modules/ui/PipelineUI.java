@@ -1981,9 +1981,9 @@ public class PipelineUI extends JFrame implements ClipboardOwner
                         if (f != null)
                         {
                                 // Holding Alt passes false as the second argument of
-                                // makePipelineRelative; the third argument is true only for format
+                                // toPipelineRelativePath; the third argument is true only for format
                                 // "url". A cancelled picker leaves the field unchanged.
-                                String theNewText = getPipeline().makePipelineRelative(f.toURLStringNoTrailingSeparator(),(e.getModifiers() & ActionEvent.ALT_MASK) != ActionEvent.ALT_MASK,fileFormat.equals("url"));
+                                String theNewText = getPipeline().toPipelineRelativePath(f.toURLStringNoTrailingSeparator(),(e.getModifiers() & ActionEvent.ALT_MASK) != ActionEvent.ALT_MASK,fileFormat.equals("url"));
 
                                 textField.setText(theNewText);
                         }
@@ -2046,7 +2046,7 @@ public class PipelineUI extends JFrame implements ClipboardOwner
 
                         if (f != null)
                         {
-                                String theNewText = getPipeline().makePipelineRelative(f.toURLStringNoTrailingSeparator(),(e.getModifiers() & ActionEvent.ALT_MASK) != ActionEvent.ALT_MASK,fileFormat.equals("url"));
+                                String theNewText = getPipeline().toPipelineRelativePath(f.toURLStringNoTrailingSeparator(),(e.getModifiers() & ActionEvent.ALT_MASK) != ActionEvent.ALT_MASK,fileFormat.equals("url"));
                                 String curText    = textArea.getText().trim();
                                 String joiner     = "";
 

@@ -310,7 +310,7 @@ public class PipelineVariablesProcessorUI extends JPanel
         if ( items != null ) {
             // The second argument is true unless Alt was held during the click. Alt-click passes
             // false. The third argument is always true.
-            String it = m.getPipeline().makePipelineRelative(items.toURLString(), ((evt.getModifiers()&ActionEvent.ALT_MASK) != ActionEvent.ALT_MASK), true);
+            String it = m.getPipeline().toPipelineRelativePath(items.toURLString(), ((evt.getModifiers()&ActionEvent.ALT_MASK) != ActionEvent.ALT_MASK), true);
             DebugFolder.setText(it);
         }
     }//GEN-LAST:event_ChooseDebugFolderActionPerformed
@@ -328,7 +328,7 @@ public class PipelineVariablesProcessorUI extends JPanel
                 m.getApplicationPreferences()
         );
         if ( items != null ) {
-            String it = m.getPipeline().makePipelineRelative(items.toURLString(), ((evt.getModifiers()&ActionEvent.ALT_MASK) != ActionEvent.ALT_MASK), true);
+            String it = m.getPipeline().toPipelineRelativePath(items.toURLString(), ((evt.getModifiers()&ActionEvent.ALT_MASK) != ActionEvent.ALT_MASK), true);
             ImageDestinationFolder.setText(it);
         }
     }//GEN-LAST:event_ChooseImageDestinationFolderActionPerformed
@@ -345,7 +345,7 @@ public class PipelineVariablesProcessorUI extends JPanel
                 m.getApplicationPreferences()
         );
         if ( items != null ) {
-            String it = m.getPipeline().makePipelineRelative(items.toURLString(), ((evt.getModifiers()&ActionEvent.ALT_MASK) != ActionEvent.ALT_MASK), true);
+            String it = m.getPipeline().toPipelineRelativePath(items.toURLString(), ((evt.getModifiers()&ActionEvent.ALT_MASK) != ActionEvent.ALT_MASK), true);
             DestinationFolder.setText(it);
         }
     }//GEN-LAST:event_ChooseDestinationFolderActionPerformed
@@ -362,7 +362,7 @@ public class PipelineVariablesProcessorUI extends JPanel
                 m.getApplicationPreferences()
         );
         if ( items != null ) {
-            String it = m.getPipeline().makePipelineRelative(items.toURLString(), ((evt.getModifiers()&ActionEvent.ALT_MASK) != ActionEvent.ALT_MASK), true);
+            String it = m.getPipeline().toPipelineRelativePath(items.toURLString(), ((evt.getModifiers()&ActionEvent.ALT_MASK) != ActionEvent.ALT_MASK), true);
             TemporaryItemsFolder.setText(it);
         }
     }//GEN-LAST:event_ChooseTemporaryItemsFolderActionPerformed
@@ -380,7 +380,7 @@ public class PipelineVariablesProcessorUI extends JPanel
                 m.getApplicationPreferences()
         );
         if ( myf != null ) {
-            String it = m.getPipeline().makePipelineRelative(myf.toURLString(), ((evt.getModifiers()&ActionEvent.ALT_MASK) != ActionEvent.ALT_MASK), true);
+            String it = m.getPipeline().toPipelineRelativePath(myf.toURLString(), ((evt.getModifiers()&ActionEvent.ALT_MASK) != ActionEvent.ALT_MASK), true);
             SourceFile.setText(it);
         }
     }//GEN-LAST:event_ChooseSourceFileActionPerformed

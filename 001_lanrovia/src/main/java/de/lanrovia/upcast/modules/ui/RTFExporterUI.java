@@ -366,7 +366,7 @@ public class RTFExporterUI extends JPanel
 				m.getApplicationPreferences());
 		// A null result from the picker leaves the field unchanged.
 		if (f != null)
-			this.UserStylesheet.setText(m.getPipeline().makePipelineRelative(f.toURLString(),
+			this.UserStylesheet.setText(m.getPipeline().toPipelineRelativePath(f.toURLString(),
 					(evt.getModifiers() & ActionEvent.ALT_MASK) != ActionEvent.ALT_MASK, true));
 	}
 
@@ -377,7 +377,7 @@ public class RTFExporterUI extends JPanel
 		// A null result leaves the field unchanged. Otherwise it takes the same Alt-dependent path
 		// form as the other pickers.
 		if (f != null)
-			this.DestinationFile.setText(m.getPipeline().makePipelineRelative(f.toURLString(),
+			this.DestinationFile.setText(m.getPipeline().toPipelineRelativePath(f.toURLString(),
 					(evt.getModifiers() & ActionEvent.ALT_MASK) != ActionEvent.ALT_MASK, true));
 	}
 
@@ -388,7 +388,7 @@ public class RTFExporterUI extends JPanel
 		// A null result leaves the field unchanged. The path is made pipeline-relative in the same
 		// way as for the other two pickers.
 		if (f != null)
-			this.SourceFile.setText(m.getPipeline().makePipelineRelative(f.toURLString(),
+			this.SourceFile.setText(m.getPipeline().toPipelineRelativePath(f.toURLString(),
 					(evt.getModifiers() & ActionEvent.ALT_MASK) != ActionEvent.ALT_MASK, true));
 	}
 

@@ -1346,9 +1346,9 @@ public class RTFImporterUI extends JPanel
         
         DiskFile df=DiskFile.PickFolder(frame,"Choose Temporary Image Folder","tempfolder",null,importer.getApplicationPreferences());
         // A null result leaves the field unchanged. Holding Alt while clicking passes false as the
-        // second argument of makePipelineRelative; otherwise it passes true. The third argument is
+        // second argument of toPipelineRelativePath; otherwise it passes true. The third argument is
         // always true.
-        if (df!=null) ImagesTempFolder.setText(importer.getPipeline().makePipelineRelative(df.toURLString(),(evt.getModifiers()&ActionEvent.ALT_MASK)!=ActionEvent.ALT_MASK,true));
+        if (df!=null) ImagesTempFolder.setText(importer.getPipeline().toPipelineRelativePath(df.toURLString(),(evt.getModifiers()&ActionEvent.ALT_MASK)!=ActionEvent.ALT_MASK,true));
         
     }//GEN-LAST:event_ChooseImageFolderActionPerformed
 
@@ -1357,8 +1357,8 @@ public class RTFImporterUI extends JPanel
         
         DiskFile df=DiskFile.PickFileOpen(frame,"Choose Source File","sourcefileRTF",null,importer.getApplicationPreferences());
         // Same rule as the image folder picker: a null result changes nothing, and Alt flips the
-        // second argument of makePipelineRelative to false.
-        if (df!=null) SourceFile.setText(importer.getPipeline().makePipelineRelative(df.toURLString(),(evt.getModifiers()&ActionEvent.ALT_MASK)!=ActionEvent.ALT_MASK,true));
+        // second argument of toPipelineRelativePath to false.
+        if (df!=null) SourceFile.setText(importer.getPipeline().toPipelineRelativePath(df.toURLString(),(evt.getModifiers()&ActionEvent.ALT_MASK)!=ActionEvent.ALT_MASK,true));
         
     }//GEN-LAST:event_ChooseSourceFileActionPerformed
 

@@ -278,7 +278,7 @@ public class UnicodeTranslationProcessorUI extends javax.swing.JPanel {
         if (file != null) {
         	String filename = file.toURLString();
         	DestinationFile.setText(
-        		m.getPipeline().makePipelineRelative(filename, (evt.getModifiers() & ActionEvent.ALT_MASK) != ActionEvent.ALT_MASK, true)
+        		m.getPipeline().toPipelineRelativePath(filename, (evt.getModifiers() & ActionEvent.ALT_MASK) != ActionEvent.ALT_MASK, true)
         	);
         }
 	}
@@ -306,7 +306,7 @@ public class UnicodeTranslationProcessorUI extends javax.swing.JPanel {
 			
 			// Holding Alt while clicking passes false as the second argument, the same as in the
 			// Choose handlers.
-			String pipelineRelativeName = m.getPipeline().makePipelineRelative(file.toURLString(), (evt.getModifiers() & ActionEvent.ALT_MASK) != ActionEvent.ALT_MASK, true);
+			String pipelineRelativeName = m.getPipeline().toPipelineRelativePath(file.toURLString(), (evt.getModifiers() & ActionEvent.ALT_MASK) != ActionEvent.ALT_MASK, true);
 
 			// A path relative to a pipeline base is turned into a relative file URL. For example,
 			// "${pipeline:PipelineBase}/maps/greek.txt" becomes "file:maps/greek.txt". Any other
@@ -338,7 +338,7 @@ public class UnicodeTranslationProcessorUI extends javax.swing.JPanel {
         if (file != null) {
         	String filename = file.toURLString();
         	SourceFile.setText(
-        		m.getPipeline().makePipelineRelative(filename, (evt.getModifiers() & ActionEvent.ALT_MASK) != ActionEvent.ALT_MASK, true)
+        		m.getPipeline().toPipelineRelativePath(filename, (evt.getModifiers() & ActionEvent.ALT_MASK) != ActionEvent.ALT_MASK, true)
         	);
         }
 	}

@@ -347,8 +347,8 @@ public class ValidationProcessorUI extends JPanel
 	{
 		DiskFile cd = DiskFile.PickFileOpen(frame, "Relax NG Schema Location", "xmlcatalog", null, processor.getApplicationPreferences());
 		// The text changes only when the picker returns a file. Holding Alt while clicking passes
-		// false as the second makePipelineRelative argument; a plain click passes true.
-		if (cd != null) RelaxSchemaFile.setText(processor.getPipeline().makePipelineRelative(cd.toURLString(), (event.getModifiers() & ActionEvent.ALT_MASK) != ActionEvent.ALT_MASK, true));
+		// false as the second toPipelineRelativePath argument; a plain click passes true.
+		if (cd != null) RelaxSchemaFile.setText(processor.getPipeline().toPipelineRelativePath(cd.toURLString(), (event.getModifiers() & ActionEvent.ALT_MASK) != ActionEvent.ALT_MASK, true));
 	}
 
 	private void SchemaTypeActionPerformed(java.awt.event.ActionEvent event)
@@ -360,8 +360,8 @@ public class ValidationProcessorUI extends JPanel
 	{
 		DiskFile cd = DiskFile.PickFileOpen(frame, "Source File", "sourcefileXML", null, processor.getApplicationPreferences());
 		// Same pattern as the Relax NG chooser: null leaves the field untouched, and Alt flips the
-		// second makePipelineRelative argument to false.
-		if (cd != null) SourceFile.setText(processor.getPipeline().makePipelineRelative(cd.toURLString(), (event.getModifiers() & ActionEvent.ALT_MASK) != ActionEvent.ALT_MASK, true));
+		// second toPipelineRelativePath argument to false.
+		if (cd != null) SourceFile.setText(processor.getPipeline().toPipelineRelativePath(cd.toURLString(), (event.getModifiers() & ActionEvent.ALT_MASK) != ActionEvent.ALT_MASK, true));
 	}
 
 	private void ChooseRedirectReportToActionPerformed(java.awt.event.ActionEvent event)
@@ -369,14 +369,14 @@ public class ValidationProcessorUI extends JPanel
 		DiskFile cd = DiskFile.PickFileSave(frame, "Save Validation Report to", "destfileStdout", null, processor.getApplicationPreferences());
 		// A save picker is used here because the report is written to this location; null and Alt
 		// are handled as in the other choosers.
-		if (cd != null) RedirectReportTo.setText(processor.getPipeline().makePipelineRelative(cd.toURLString(), (event.getModifiers() & ActionEvent.ALT_MASK) != ActionEvent.ALT_MASK, true));
+		if (cd != null) RedirectReportTo.setText(processor.getPipeline().toPipelineRelativePath(cd.toURLString(), (event.getModifiers() & ActionEvent.ALT_MASK) != ActionEvent.ALT_MASK, true));
 	}
 
 	private void ChooseExternalSubsetActionPerformed(java.awt.event.ActionEvent event)
 	{
 		DiskFile cd = DiskFile.PickFileOpen(frame, "External DTD Subset Location", "xmlcatalog", null, processor.getApplicationPreferences());
 		// Same null and Alt handling as the other choosers.
-		if (cd != null) ExternalSubsetFile.setText(processor.getPipeline().makePipelineRelative(cd.toURLString(), (event.getModifiers() & ActionEvent.ALT_MASK) != ActionEvent.ALT_MASK, true));
+		if (cd != null) ExternalSubsetFile.setText(processor.getPipeline().toPipelineRelativePath(cd.toURLString(), (event.getModifiers() & ActionEvent.ALT_MASK) != ActionEvent.ALT_MASK, true));
 	}
 
 

@@ -659,10 +659,10 @@ public class XMLRawUI extends JPanel {
 
 	private void ChooseImageDestinationFolderActionPerformed(java.awt.event.ActionEvent evt) {
         DiskFile f = DiskFile.PickFolder(frameParent, "Choose Images Destination Folder", "destfolder", null, module.getApplicationPreferences() );
-        // Holding Alt while clicking passes false as the second argument of makePipelineRelative,
+        // Holding Alt while clicking passes false as the second argument of toPipelineRelativePath,
         // and a plain click passes true. A cancelled picker returns null and leaves the field
         // unchanged.
-        if (f != null) this.ImageDestinationFolder.setText( module.getPipeline().makePipelineRelative(f.toURLString(), (evt.getModifiers()&java.awt.event.InputEvent.ALT_MASK)!=java.awt.event.InputEvent.ALT_MASK, true ) );
+        if (f != null) this.ImageDestinationFolder.setText( module.getPipeline().toPipelineRelativePath(f.toURLString(), (evt.getModifiers()&java.awt.event.InputEvent.ALT_MASK)!=java.awt.event.InputEvent.ALT_MASK, true ) );
 	}
 
 	private void StylesheetModeActionPerformed(java.awt.event.ActionEvent evt) {
@@ -681,7 +681,7 @@ public class XMLRawUI extends JPanel {
 	        if (!currentMap.endsWith( "\n" ) && !currentMap.endsWith( "\r\n" ) && !currentMap.endsWith( "\r" ) && (currentMap.trim().length() != 0) ) {
 	        	currentMap = currentMap + "\n";
 	        }
-	        String relativizedPath = module.getPipeline().makePipelineRelative(f.toURLString(), (evt.getModifiers()&java.awt.event.InputEvent.ALT_MASK)!=java.awt.event.InputEvent.ALT_MASK, true );
+	        String relativizedPath = module.getPipeline().toPipelineRelativePath(f.toURLString(), (evt.getModifiers()&java.awt.event.InputEvent.ALT_MASK)!=java.awt.event.InputEvent.ALT_MASK, true );
 	        // Base-variable prefixes are rewritten to a plain relative file: URL. For example,
 	        // "${pipeline:PipelineBase}/maps/a.map" becomes "file:maps/a.map". Only one prefix is
 	        // stripped, and only when the path starts with it.
@@ -709,7 +709,7 @@ public class XMLRawUI extends JPanel {
 	        if (!currentMap.endsWith( "\n" ) && !currentMap.endsWith( "\r\n" ) && !currentMap.endsWith( "\r" ) && (currentMap.trim().length() != 0) ) {
 	        	currentMap = currentMap + "\n";
 	        }
-	        String relativizedPath = module.getPipeline().makePipelineRelative(f.toURLString(), (evt.getModifiers()&java.awt.event.InputEvent.ALT_MASK)!=java.awt.event.InputEvent.ALT_MASK, true );
+	        String relativizedPath = module.getPipeline().toPipelineRelativePath(f.toURLString(), (evt.getModifiers()&java.awt.event.InputEvent.ALT_MASK)!=java.awt.event.InputEvent.ALT_MASK, true );
 	        // Same prefix rewrite and marker block as for the CSS property unit map.
 	        if (relativizedPath.startsWith("${pipeline:PipelineBase}/")) {
 	        	relativizedPath = "file:"+relativizedPath.substring("${pipeline:PipelineBase}/".length());
@@ -729,7 +729,7 @@ public class XMLRawUI extends JPanel {
         // behaves as for the image folder.
         DiskFile f = DiskFile.PickFileSave(frameParent, "Choose Destination File (or Folder)", "destfolder", null, module.getApplicationPreferences() );
         if (f != null) {
-        	this.DestinationFile.setText( module.getPipeline().makePipelineRelative(f.toURLString(), (evt.getModifiers()&java.awt.event.InputEvent.ALT_MASK)!=java.awt.event.InputEvent.ALT_MASK, true ) );
+        	this.DestinationFile.setText( module.getPipeline().toPipelineRelativePath(f.toURLString(), (evt.getModifiers()&java.awt.event.InputEvent.ALT_MASK)!=java.awt.event.InputEvent.ALT_MASK, true ) );
         }
 	}
 

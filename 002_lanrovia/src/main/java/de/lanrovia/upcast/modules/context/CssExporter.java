@@ -197,7 +197,7 @@ public class CssExporter extends Module {
 											encoding = getParameterString("OutputEncoding", "UTF-8")));
 			// writeStyleSheet() advances the meter once per style, so the style count is the
 			// meter's full range.
-			getProgressMeter().setMaximum(importer.numberOfStyles());
+			getProgressMeter().setSubMax(importer.numberOfStyles());
 
 			// In "xml" mode the whole sheet is first built in memory. It is then parsed again with
 			// the CSS2 parser and sent through CssSerializer, so the text that reaches the
@@ -536,14 +536,14 @@ public class CssExporter extends Module {
             while (e.hasMoreElements())
             {
                 k = (String)e.nextElement();
-				RtfStyle style = importer.getStyleTableNative().getStyle(k);
+				RtfStyle style = importer.getStyleTableNative().getStyleByName(k);
                 // The result is discarded. A key that is not one character followed by a decimal
                 // integer throws NumberFormatException, which ends the export and is reported by
                 // performAction().
                 Integer.parseInt(k.substring(1));
 
 				progress++;
-				getProgressMeter().setValue(progress);
+				getProgressMeter().setSubProgress(progress);
 
 				// On abort the method returns at once; the styles written so far are still flushed
 				// and closed by performAction().

@@ -287,6 +287,19 @@ public class RtfImporter extends Module {
    * Returns the version of the module.
    * @return int
    */
+  /**
+   * Whether an embedded object's content is read as content (new style) rather than as a section
+   * (parameter UseNewObjectStyle, off by default).
+   */
+  public boolean useNewObjectStyle() {
+    return getParameterBoolean("UseNewObjectStyle", false);
+  }
+
+  /** the highest form field format version this importer reads */
+  public int getFormFieldVersion() {
+    return 2;
+  }
+
   public int getVersion() {
     // Evaluates to 256.
     return (1 << 8) + 0;
@@ -436,14 +449,14 @@ public class RtfImporter extends Module {
     rtfPictDestHelper = new PictureDest(getTreeBuilder());
 
     tokenizer = new RtfTokenizer(rtfToProcess, getPipeline());
-    tokenizer.setProgressListener(getPipeline().getProgressListener());
+    tokenizer.setProgressListener(getPipeline().getProgress());
     try {
       // available() only estimates the remaining bytes. If it throws, setBufferSize is simply not
       // called.
       tokenizer.setBufferSize((long) rtfByteStream.available());
     }
     catch (IOException ioe) {}
-    getPipeline().getProgressListener().showStatus("Importing RTF File...");
+    getPipeline().getProgress().setStatus("Importing RTF File...");
     getPipeline().getAppObject().incrementConversionCounter(1);
 
     // Restricted licences add an evaluation notice to the document comments, which are published

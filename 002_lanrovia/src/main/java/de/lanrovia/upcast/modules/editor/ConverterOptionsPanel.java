@@ -1252,7 +1252,7 @@ public class ConverterOptionsPanel
     /**
      * Index 3 opens the JPEG dialog and index 4 the PNG dialog, both under the "PICTDest" key.
      * Every other index has no dialog, which matches formatHasOptions. An exception from
-     * loadSettings or show is swallowed, so the click then has no further effect.
+     * initUi, loadSettings or show is swallowed, so the click then has no further effect.
      */
     private void pictOptionsButtonActionPerformed(ActionEvent evt) {
         switch (pictFormatCombo.getSelectedIndex()) {

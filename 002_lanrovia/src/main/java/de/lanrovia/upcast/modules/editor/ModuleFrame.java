@@ -297,7 +297,7 @@ public class ModuleFrame extends JFrame {
         if (sel < 0)
             return;
         int answer = new OptionDialog(getRootPane(), JOptionPane.QUESTION_MESSAGE, JOptionPane.YES_NO_OPTION,
-                "Remove the module \"" + pipeline.getModule(sel).getModuleInstanceNameUser() + "\"?", "").showDialog();
+                "Remove the module \"" + pipeline.getModule(sel).getModuleInstanceNameUser() + "\"?", null).showDialog();
         if (answer == JOptionPane.YES_OPTION)
             removeModuleAt(sel);
     }
@@ -409,12 +409,14 @@ public class ModuleFrame extends JFrame {
         storeEdits();
         running = true;
         updateButtons();
+        setResultState(4);
         pipeline.getProgress().setComponents(taskLabel, detailLabel, progressBar);
         Thread thr = new Thread(new Runnable() {
             public void run() {
                 try {
-                    pipeline.reset();
+                    pipeline.init();
                     pipeline.execute();
+                    pipeline.cleanup();
                 } catch (Throwable t) {
                     pipeline.getLogger().error("pipeline run failed: " + t);
                 } finally {
@@ -455,6 +457,7 @@ public class ModuleFrame extends JFrame {
         boolean ok = pipeline.save(new OutputProxy(f));
         if (ok) {
             modified = false;
+            pipeline.setModified(false);
             pipeline.setDirty(false);
         } else {
             new OptionDialog(getRootPane(), JOptionPane.ERROR_MESSAGE, -1, "\"" + f.getName() + "\" could not be saved.",

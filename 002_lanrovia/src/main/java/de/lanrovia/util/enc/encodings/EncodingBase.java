@@ -68,9 +68,13 @@ public abstract class EncodingBase {
 		}
 	}
 
-	/** the Unicode char of a lead and trail byte */
-	public char char2unicodeTwoByte(char lead, char trail) throws CharacterCodingException {
-		return decode(new byte[] { (byte) lead, (byte) trail });
+	/** the Unicode char of a lead and trail byte; an IllegalArgumentException if the code page rejects the pair */
+	public char char2unicodeTwoByte(char lead, char trail) {
+		try {
+			return decode(new byte[] { (byte) lead, (byte) trail });
+		} catch (CharacterCodingException e) {
+			throw new IllegalArgumentException(e);
+		}
 	}
 
 	/** the bytes of ch in this code page, one char per byte; null if the code page can't represent ch */

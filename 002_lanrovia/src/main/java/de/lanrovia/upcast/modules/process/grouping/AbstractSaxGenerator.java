@@ -2135,7 +2135,7 @@ public abstract class AbstractSaxGenerator
       {
         String key = styleKeys.nextElement();
         
-        RtfStyle paragraphRtfStyle = (RtfStyle) importer.getStyleTableNative().getStyleByKey(key);
+        RtfStyle paragraphRtfStyle = (RtfStyle) importer.getStyleTableNative().getStyleByName(key);
         String styleName = CSSProperties.makeValidCSS2Identifier(paragraphRtfStyle.getStyleName());
 
         // transposeDotToCss chooses class selectors (".name") over attribute selectors

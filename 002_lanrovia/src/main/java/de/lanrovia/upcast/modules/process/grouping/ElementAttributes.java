@@ -62,6 +62,12 @@ public class ElementAttributes {
 		return ((QualifiedName) ((Pair) attributes.get(index)).first()).getPrefix();
 	}
 
+	/** the prefixed name of the attribute, or its local name when it has no prefix */
+	public String getQualifiedName(int index) {
+		String prefix = getPrefix(index);
+		return prefix == null || prefix.length() == 0 ? getLocalName(index) : prefix + ":" + getLocalName(index);
+	}
+
 	public String getValue(int index) {
 		Object val = ((Pair) attributes.get(index)).second();
 		// A null value is returned as null, not as the text "null".
