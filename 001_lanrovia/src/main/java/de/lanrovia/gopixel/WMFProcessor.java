@@ -1,7 +1,7 @@
 package de.lanrovia.gopixel;
 
 import de.lanrovia.gui.ProgressMeter;
-import de.lanrovia.upcast.core.AppFacelessLayer;
+import de.lanrovia.upcast.app.UpcastApplication;
 import de.lanrovia.util.enc.StandardFonts;
 import de.lanrovia.util.enc.UnicodeTranslator;
 import de.lanrovia.util.inout.InputProxy;
@@ -1607,7 +1607,7 @@ public class WMFProcessor extends WMFParser implements Printable {
 	
   public static void main(String[] args) {
   	new XMLTools();
-  	new AppFacelessLayer().initialize();
+  	new UpcastApplication().initialize();
 		UnicodeTranslator.initEncodingsTable(new ProgressMeter());
   	
 		try {

@@ -241,6 +241,7 @@ public class Preferences
 	{
 		try
 		{
+			destination.setEncoding( "UTF-8" );
 			Writer w = destination.getCharacterStream( "UTF-8" );
 			w.write( "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<preferences type=\"" + escape( formatType ) + "\" version=\"" + formatVersion + "\">\n" );
 			for ( Iterator it = prefs.entrySet().iterator(); it.hasNext(); )

@@ -1,6 +1,5 @@
 package de.lanrovia.upcast.util;
 
-import de.lanrovia.security.UpcastLicense;
 
 import java.util.Random;
 
@@ -27,9 +26,9 @@ public class CharExchanger {
 	// "ch" wird scrambled zurückgegeben, wobei sich die Ratio "Eingabe-Ausgabe-
 	// Glyphen" zum gleichen Eingabesample in Abhängigkeit von scrambleThreshold
 	// verhält
-	public int scrambleCDATA(int ch, UpcastLicense.LicensingState licState) {
-		// Characters pass unchanged only in the FullyLicensed state.
-		if (licState != UpcastLicense.LicensingState.FullyLicensed)
+	public int scrambleCDATA(int ch, Enum<?> licState) {
+		// Characters pass unchanged only in the FullyLicensed state (of either licence class).
+		if (!licState.name().equals("FullyLicensed"))
 			return scrambleCDATA(ch);
 		else
 			return ch;

@@ -837,13 +837,11 @@ public class LayoutContext
     * State that the destinations and handlers read through the context.
     */
 
-   /** the currently active destination, shared by all handlers of this context */
-   public RtfHandler activeHandler = null;
    private RtfSavedState state = null;
    private Stack savedStates = new Stack();
    private Set bookmarks = new HashSet();
    private Node pendingNode = null;
-   private Element inlineNode = null;
+   private Text inlineNode = null;
    private Tracker tracker = new Tracker();
    private Tracker inlineState = new Tracker();
    private Properties properties = new Properties();
@@ -956,14 +954,15 @@ public class LayoutContext
       this.pendingNode = pendingNode;
    }
 
-   /** starts a new inline element that the following text goes into */
+   /** starts a new text node that the following text is buffered for */
    public void startInline()
    {
       flushText();
-      inlineNode = getDomHelper().createInternalElement("inline");
+      inlineNode = getDomHelper().createTextNode2("");
+      currentText = inlineNode;
    }
 
-   public Element getInlineNode()
+   public Text getInlineNode()
    {
       return inlineNode;
    }

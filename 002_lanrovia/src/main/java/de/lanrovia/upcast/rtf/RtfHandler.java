@@ -163,7 +163,7 @@ public abstract class RtfHandler {
 
     void updateState() {
         // the current translation layer stack position
-        savedLevel = context.blockDepth;
+        savedLevel = context.getProperties().getTableDepth();
         // trackedState changes only while tracking is enabled. Otherwise it keeps its earlier
         // value.
         if (getContext().getTracker().isEnabled()) {
@@ -335,9 +335,9 @@ public abstract class RtfHandler {
      * get the currently active destination
      */
     public RtfHandler getActive() {
-        // activeHandler is held by the context, so all handlers of one context share a single
+        // The active handler is the context's current builder, so all handlers of one context share a single
         // active handler.
-        return getContext().activeHandler;
+        return getContext().currentBuilder;
     }
 
 
@@ -345,7 +345,7 @@ public abstract class RtfHandler {
      * change the currently active destination
      */
     public void setActive(RtfHandler d) {
-        getContext().activeHandler = d;
+        getContext().currentBuilder = d;
     }
 
 }
