@@ -71,7 +71,8 @@ public class Preferences
 
 	public boolean existsPreference( String path ) { return prefs.containsKey( path ); }
 
-	public void removePreference( String path ) { prefs.remove( path ); }
+	/** Removes the preference at the path, all preferences for null. */
+	public void removePreference( String path ) { if ( path == null ) prefs.clear(); else prefs.remove( path ); }
 
 	/** The paths that contain the given text, all paths for null, in path order. */
 	public List findPreferences( String part )

@@ -71,7 +71,7 @@ public class LayoutContext
       // Starts with a depth 0 part builder and a first part element marked is-firstpart. The
       // handler stack starts with one TextHandler, which getHandler peeks.
       partBuilder=new XmlPartDest(null,this, getDomHelper().getDocument(),0);
-      partElement=getDomHelper().createElement("http://www.vendor.example/namespace/2006/upcast-internal","part");
+      partElement=getDomHelper().createElement("http://www.infinity-loop.de/namespace/2006/upcast-internal","part");
       getDomHelper().setInternalAttribute(partElement,"is-firstpart","true");
       currentBuilder.getCurrentNode().appendChild(partElement);
       handlerStack.push(new TextHandler(this));

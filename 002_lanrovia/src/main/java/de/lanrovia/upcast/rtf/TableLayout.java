@@ -839,7 +839,7 @@ public class TableLayout extends RtfHandler
         boolean startFirstRow = true;
 
         // Create table
-        Node tableElement = paragraph.appendChild(getConfig().createElement("http://markup.example/namespace/2006/internal", "table"));
+        Node tableElement = paragraph.appendChild(getConfig().createElement("http://www.infinity-loop.de/namespace/2006/upcast-internal", "table"));
 
         indent = getCell(0,0).getLeftIndent();
 
@@ -1045,7 +1045,7 @@ public class TableLayout extends RtfHandler
             }
             
             for (int column = 0; column < columnCount(); column++){
-                org.w3c.dom.Element xCellE = (org.w3c.dom.Element) tableRow.appendChild(getConfig().createElement("http://markup.example/namespace/2006/internal", "cell"));
+                org.w3c.dom.Element xCellE = (org.w3c.dom.Element) tableRow.appendChild(getConfig().createElement("http://www.infinity-loop.de/namespace/2006/upcast-internal", "cell"));
                 TableCellDestination cell = getCell(iRow, column);
                 TableCellDestination cell0 = cell;
                 int colSpan = 1;

@@ -717,10 +717,12 @@ public class InlineOptimizer
             }
 
             // create a new inline
-            Element nls = this.helper.createElement("http://www.vendor.example/namespace/2006/upcast-internal", "inline");
+            Element nls = this.helper.createElement("http://www.infinity-loop.de/namespace/2006/upcast-internal", "inline");
             MarkupInfo l = this.context.getDomHelper().getUserInfo(nls);
             RtfStyle newStyle = this.createInlineStyle(iranglist.elementAt(ix), parent);
             l.setCharacterStyle(newStyle);
+            // the inline's own character differences, which IntDtdPreparer turns into markup
+            l.setDeltaStyle(newStyle);
             // Each new level's style inherits from the level above it.
             parent = newStyle;
             result = result.appendChild(nls);

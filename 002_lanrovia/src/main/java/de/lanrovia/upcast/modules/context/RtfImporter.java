@@ -263,11 +263,11 @@ public class RtfImporter extends Module {
     comments = new Stack();
     bookmarkHandler = new BookmarkHandler(this);
     getDoc().initDocument();
-    getDoc().getNamespaceContext().addNamespace("uci", "http://www.vendor.example/namespace/2006/upcast-internal");
-    getDoc().getNamespaceContext().addNamespace("css", "http://www.vendor.example/namespace/2006/upcast-css");
-    getDoc().getNamespaceContext().addNamespace("csso", "http://www.vendor.example/namespace/2006/upcast-cssoverride");
-    getDoc().getNamespaceContext().addNamespace("cssc", "http://www.vendor.example/namespace/2006/upcast-cssclass");
-    getDoc().getNamespaceContext().addNamespace("cssx", "http://www.vendor.example/namespace/cssx");
+    getDoc().getNamespaceContext().addNamespace("uci", "http://www.infinity-loop.de/namespace/2006/upcast-internal");
+    getDoc().getNamespaceContext().addNamespace("css", "http://www.infinity-loop.de/namespace/2006/upcast-css");
+    getDoc().getNamespaceContext().addNamespace("csso", "http://www.infinity-loop.de/namespace/2006/upcast-cssoverride");
+    getDoc().getNamespaceContext().addNamespace("cssc", "http://www.infinity-loop.de/namespace/2006/upcast-cssclass");
+    getDoc().getNamespaceContext().addNamespace("cssx", "http://www.infinity-loop.de/namespace/cssx");
     getPipeline().setCssUnitsMap(RtfStyle.getDefaultUnitsMap());
   }
 

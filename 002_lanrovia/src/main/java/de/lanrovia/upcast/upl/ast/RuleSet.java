@@ -92,17 +92,17 @@ public class RuleSet extends Statement {
 			try {
 
 				// 'continue' goes on with the next rule
-				if (e.getExitMode().getAsString().equals(new UPLString("continue"))) {
+				if (e.getExitMode().getAsString().equals("continue")) {
 					continue;
 				}
 
 				// 'break' stops the application of rules
-				if (e.getExitMode().getAsString().equals(new UPLString("break"))) {
+				if (e.getExitMode().getAsString().equals("break")) {
 					break;
 				}
 
 				// 'exit' stops the application of rules as well
-				if (e.getExitMode().getAsString().equals(new UPLString("exit"))) {
+				if (e.getExitMode().getAsString().equals("exit")) {
 					break;
 				}
 

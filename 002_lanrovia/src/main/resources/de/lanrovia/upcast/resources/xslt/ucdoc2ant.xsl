@@ -58,7 +58,7 @@
               <fontconfig><xsl:value-of select="uc:ant(.)"/></fontconfig>
             </xsl:for-each>
             <parameters>
-              <xsl:for-each select="settings/parameters/param">
+              <xsl:for-each select="settings/parameters/param[@value or @default]">
                 <param name="{uc:ant(@name)}" value="{uc:ant((@value, @default, '')[1])}">
                   <xsl:if test="@default">
                     <xsl:attribute name="default" select="uc:ant(@default)"/>

@@ -1,0 +1,61 @@
+package de.lanrovia.upcast;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import de.lanrovia.upcast.app.AbstractComponent;
+import de.lanrovia.upcast.app.AbstractComponent.ExecutionResult;
+import de.lanrovia.upcast.modules.Module;
+import de.lanrovia.util.inout.DiskFile;
+import de.lanrovia.util.log.ExternalLogSystemDriver;
+
+/**
+ * The example document run from behind the licence check: Pipeline.execute and Module.execute
+ * refuse without a licence, so this does what they do once their check has passed (the pipeline's
+ * init, configuration and reset, then each module's AbstractComponent.execute in order).
+ */
+class PipelineBehindLicenceTest {
+    @TempDir
+    Path dir;
+
+    @Test
+    void variablesImportAndExportDoTheirWork() throws Throwable {
+        Path doc = Files.copy(Path.of("src/test/resources/de/lanrovia/upcast/example.ucdoc"), dir.resolve("example.ucdoc"));
+        Path in = Files.writeString(dir.resolve("in.xml"), "<book><title>Hello pipeline</title><p id=\"a\">text</p></book>");
+        Files.createDirectories(dir.resolve("out"));
+        RunPipeline app = new RunPipeline(new DiskFile(doc.toString()), new String[] { doc.toString(),
+                "-p", "SourceFile", in.toString(), "-p", "DestinationFolder", dir.resolve("out").toString() },
+                ExternalLogSystemDriver.getLoggingBridge());
+        Field f = RunPipeline.class.getDeclaredField("pipeline");
+        f.setAccessible(true);
+        Pipeline pipeline = (Pipeline) f.get(app);
+
+        // the body of AbstractComponent.execute that the two checks hand on to
+        MethodHandle run = MethodHandles.privateLookupIn(Module.class, MethodHandles.lookup()).findSpecial(
+                AbstractComponent.class, "execute", MethodType.methodType(ExecutionResult.class), Module.class);
+        pipeline.init();
+        pipeline.updateConfiguration();
+        pipeline.reset();
+        assertEquals(3, pipeline.getModules().size());
+        for (Object o : pipeline.getModules()) {
+            Module module = (Module) o;
+            module.init();
+            assertEquals(ExecutionResult.CONTINUE, (ExecutionResult) run.invoke(module), module.toString());
+            module.cleanup();
+        }
+
+        assertEquals("example run", pipeline.getPipelineVariableString("Stamp", null));
+        String xml = Files.readString(dir.resolve("out/in.xml"));
+        assertTrue(xml.contains("Hello pipeline") && xml.contains("text"), xml);
+    }
+}

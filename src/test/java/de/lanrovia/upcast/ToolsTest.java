@@ -1,0 +1,52 @@
+package de.lanrovia.upcast;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.tools.ToolProvider;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Tools from its main, in a JVM of its own, since main ends with System.exit. */
+class ToolsTest {
+    @TempDir
+    Path dir;
+
+    private String out;
+
+    private int run(String... args) throws Exception {
+        List<String> cmd = new ArrayList<>(List.of(ProcessHandle.current().info().command().orElse("java"),
+                "-cp", System.getProperty("java.class.path"), "de.lanrovia.upcast.Tools"));
+        cmd.addAll(List.of(args));
+        Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).start();
+        out = new String(p.getInputStream().readAllBytes());
+        return p.waitFor();
+    }
+
+    @Test
+    void exportsOfAPipelineDocument() throws Exception {
+        Files.copy(Path.of("src/test/resources/de/lanrovia/upcast/example.ucdoc"), dir.resolve("example.ucdoc"));
+        assertEquals(0, run("exportxml", "example.ucdoc", "example.xml"), out);
+        assertTrue(Files.readString(dir.resolve("example.xml")).contains("<module type=\"xmlimport\" name=\"XML Importer\""));
+        assertEquals(0, run("exportant", "example.ucdoc", "build.xml"), out);
+        assertTrue(Files.readString(dir.resolve("build.xml")).contains("de.lanrovia.upcast.ant.UpcastAntTask"));
+        assertEquals(0, run("exportbuildnumber", "build.number"), out);
+        assertEquals("upcast.build.number=1752", Files.readString(dir.resolve("build.number")));
+
+        // the Java source compiles against the project
+        assertEquals(0, run("exportjava", "example.ucdoc", "src/"), out);
+        Path java = dir.resolve("src/UpcastPipeline.java");
+        assertTrue(Files.readString(java).contains("engine.setModuleType(\"xmlexport\")"));
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-nowarn", "-d", dir.toString(),
+            "-cp", System.getProperty("java.class.path"), java.toString()));
+
+        assertEquals(1, run("nosuchtool"));
+        assertTrue(out.contains("unknown tool: nosuchtool"), out);
+    }
+}

@@ -1,0 +1,42 @@
+package de.lanrovia.upcast.ant;
+
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.apache.tools.ant.BuildException;
+import org.apache.tools.ant.Project;
+import org.apache.tools.ant.ProjectHelper;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The <upcast> task run by Ant from a build file, up to the licence check. */
+class UpcastAntTaskTest {
+    @Test
+    void inlinePipelineRunsPerSourceUpToTheLicenceCheck(@TempDir Path dir) throws Exception {
+        Files.createDirectories(dir.resolve("in"));
+        Files.writeString(dir.resolve("in/a.xml"), "<doc/>");
+        Files.writeString(dir.resolve("build.xml"), """
+            <project name="t" default="run" basedir=".">
+              <taskdef name="upcast" classname="de.lanrovia.upcast.ant.UpcastAntTask"/>
+              <target name="run">
+                <upcast name="demo">
+                  <settings><parameters><param name="DestinationFolder" value="out"/></parameters></settings>
+                  <pipeline>
+                    <module type="xmlimport" name="Import"><param name="SourceFile" value="$${pipeline:SourceFile}"/></module>
+                    <module type="xmlexport" name="Export"><param name="DestinationFile" value="out/a.xml"/></module>
+                  </pipeline>
+                  <source dir="in" includes="*.xml"/>
+                </upcast>
+              </target>
+            </project>""");
+        Project project = new Project();
+        project.init();
+        project.setBaseDir(dir.toFile()); // Maven's "basedir" system property would win otherwise
+        ProjectHelper.configureProject(project, dir.resolve("build.xml").toFile());
+        BuildException e = assertThrows(BuildException.class, () -> project.executeTarget("run"));
+        assertTrue(e.getMessage().contains("licence refused") && e.getMessage().contains("XML Exporter"), e.getMessage());
+    }
+}

@@ -1,0 +1,63 @@
+package de.lanrovia.upcast.modules.context;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.lanrovia.upcast.Pipeline;
+import de.lanrovia.upcast.app.UpcastApplication;
+import de.lanrovia.upcast.modules.Module;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.Writer;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+class RtfImporterTest {
+
+    private static final String NS = "http://www.infinity-loop.de/namespace/2006/upcast-internal";
+
+    @Test
+    void paragraphStyleBoldAndItalicReachTheTree(@TempDir File dir) throws Exception {
+        File rtf = new File(dir, "in.rtf");
+        try (Writer w = new FileWriter(rtf)) {
+            w.write("{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0\\froman Times New Roman;}}"
+                + "{\\stylesheet{\\s0 Normal;}{\\s1\\b Heading 1;}}"
+                + "{\\s1\\b Title\\par}\\pard Some {\\b bold} and {\\i italic} text.\\par}");
+        }
+        UpcastApplication app = new UpcastApplication();
+        app.initialize();
+        Pipeline pipeline = new Pipeline(app, null, Module.ClientType.API, "test", null);
+        RtfImporter importer = new RtfImporter(pipeline);
+        pipeline.addModule(importer, "rtfimport");
+        importer.setParameter("SourceFile", rtf.getAbsolutePath());
+        importer.performAction();
+
+        Document doc = pipeline.getDomHelper().getDocument();
+        NodeList pars = doc.getElementsByTagNameNS(NS, "par");
+        assertEquals(2, pars.getLength());
+        Element title = (Element) pars.item(0);
+        assertEquals("Title", title.getTextContent());
+        assertEquals("Heading 1", title.getAttributeNS(NS, "rawclass"));
+        assertEquals("Some bold and italic text.", pars.item(1).getTextContent());
+        assertTrue(inlineSets(pipeline, doc, "bold", "_CHRbold"));
+        assertTrue(inlineSets(pipeline, doc, "italic", "_CHRit"));
+    }
+
+    /** whether an inline around the text sets the character property to true */
+    private static boolean inlineSets(Pipeline pipeline, Document doc, String text, String key) throws Exception {
+        NodeList inlines = doc.getElementsByTagNameNS(NS, "inline");
+        for (int i = 0; i < inlines.getLength(); i++) {
+            Node n = inlines.item(i);
+            if (n.getTextContent().equals(text)
+                    && Boolean.TRUE.equals(pipeline.getDomHelper().getUserInfo(n).getDeltaStyle().getCharacterProps().get(key)))
+                return true;
+        }
+        return false;
+    }
+}
