@@ -19,7 +19,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -218,12 +217,12 @@ public class XMLTools
 	// --------------------------------------------------------------------------------------------------------------
 
 	/**
-	 * validate the source against a RELAX NG schema in XML or compact syntax, through the JAXP schema factory
-	 * that a RELAX NG validator (Jing) registers
+	 * validate the source against a RELAX NG schema in XML or compact syntax, through Jing's JAXP schema factories
+	 * (Jing registers none for SchemaFactory.newInstance)
 	 */
 	public static void validateAgainstRelaxNG(XMLProcessingConfiguration cfg, InputSource source, InputSource schema, boolean compactSyntax) throws Exception
 	{
-		SchemaFactory factory=SchemaFactory.newInstance(compactSyntax ? "http://www.iana.org/assignments/media-types/application/relax-ng-compact-syntax" : XMLConstants.RELAXNG_NS_URI);
+		SchemaFactory factory=compactSyntax ? new com.thaiopensource.relaxng.jaxp.CompactSyntaxSchemaFactory() : new com.thaiopensource.relaxng.jaxp.XMLSyntaxSchemaFactory();
 		if(cfg.getErrorHandler()!=null) factory.setErrorHandler(cfg.getErrorHandler());
 		Validator validator=factory.newSchema(new SAXSource(schema)).newValidator();
 		if(cfg.getErrorHandler()!=null) validator.setErrorHandler(cfg.getErrorHandler());

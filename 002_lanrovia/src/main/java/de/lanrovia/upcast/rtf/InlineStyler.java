@@ -325,7 +325,7 @@ public class InlineStyler extends RtfHandler {
         // cleaned afterwards.
         Node node = getCurrentNode();
 
-        getContext().startInline();
+        getContext().flushText();
 
         super.finish();
 

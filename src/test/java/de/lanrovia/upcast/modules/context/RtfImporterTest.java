@@ -49,6 +49,32 @@ class RtfImporterTest {
         assertTrue(inlineSets(pipeline, doc, "italic", "_CHRit"));
     }
 
+    @Test
+    void paragraphsAfterAParWithoutGroupsEachGetTheirText(@TempDir File dir) throws Exception {
+        Document doc = importRtf(dir, "{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0\\froman Times;}}"
+            + "{\\stylesheet{\\s0 Normal;}{\\s1\\b Heading 1;}}"
+            + "{\\s1\\b Title\\par}\\pard A\\par B\\par}");
+        NodeList pars = doc.getElementsByTagNameNS(NS, "par");
+        assertEquals(3, pars.getLength());
+        assertEquals("A", pars.item(1).getTextContent());
+        assertEquals("B", pars.item(2).getTextContent());
+    }
+
+    private static Document importRtf(File dir, String text) throws Exception {
+        File rtf = new File(dir, "in.rtf");
+        try (Writer w = new FileWriter(rtf)) {
+            w.write(text);
+        }
+        UpcastApplication app = new UpcastApplication();
+        app.initialize();
+        Pipeline pipeline = new Pipeline(app, null, Module.ClientType.API, "test", null);
+        RtfImporter importer = new RtfImporter(pipeline);
+        pipeline.addModule(importer, "rtfimport");
+        importer.setParameter("SourceFile", rtf.getAbsolutePath());
+        importer.performAction();
+        return pipeline.getDomHelper().getDocument();
+    }
+
     /** whether an inline around the text sets the character property to true */
     private static boolean inlineSets(Pipeline pipeline, Document doc, String text, String key) throws Exception {
         NodeList inlines = doc.getElementsByTagNameNS(NS, "inline");
