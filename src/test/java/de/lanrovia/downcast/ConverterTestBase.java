@@ -12,6 +12,8 @@ import java.nio.file.Path;
 
 import javax.imageio.ImageIO;
 
+import org.junit.jupiter.api.Assumptions;
+
 /**
  * An rtfexport module in a pipeline of an API application, for driving the converters directly,
  * behind the module's licence check.
@@ -33,6 +35,19 @@ abstract class ConverterTestBase
 		File f = dir.resolve(name).toFile();
 		ImageIO.write(new BufferedImage(16, 8, BufferedImage.TYPE_INT_RGB), "png", f);
 		return f;
+	}
+
+	/** the text that LibreOffice reads from an RTF file (the test is skipped where it is not installed) */
+	static String readBack(Path rtf) throws Exception
+	{
+		Assumptions.assumeTrue(new File("/usr/bin/libreoffice").canExecute(), "libreoffice not installed");
+		Path out = rtf.resolveSibling("readback");
+		Process p = new ProcessBuilder("libreoffice", "-env:UserInstallation=" + out.resolve("profile").toUri(), "--headless",
+			"--convert-to", "txt:Text (encoded):UTF8", "--outdir", out.toString(), rtf.toString())
+			.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		p.waitFor();
+		String name = rtf.getFileName().toString();
+		return new String(Files.readAllBytes(out.resolve(name.substring(0, name.lastIndexOf('.')) + ".txt")), "UTF-8");
 	}
 
 	static String read(Path p) throws Exception

@@ -38,5 +38,7 @@ class XmlToRtfHandlerTest extends ConverterTestBase
 		assertTrue(result.contains("Head;") && result.contains("Em;"), "styles of the CSS classes in the style sheet");
 		assertTrue(result.indexOf("Heading text") < result.indexOf("stressed"), result);
 		assertTrue(result.contains("\\b") && result.contains("\\i"), "bold heading, italic inline");
+		String text = readBack(rtf);
+		assertTrue(text.matches("(?s).*Heading text\\R+Body stressed end\\s*"), text);
 	}
 }

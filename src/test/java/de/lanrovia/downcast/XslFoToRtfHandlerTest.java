@@ -52,5 +52,7 @@ class XslFoToRtfHandlerTest extends ConverterTestBase
 		assertTrue(result.contains("\\ls"), "list");
 		assertTrue(result.contains("\\cell") && result.contains("A1") && result.contains("B1"), "table");
 		assertTrue(result.indexOf("\\pict", result.indexOf("B1")) > 0, "image after the table (the evaluation picture comes first)");
+		String text = readBack(rtf);
+		assertTrue(text.matches("(?s).*Title\\R+One two three1\\R+\\s*1\\.\\s+Item\\R+A1\\R+B1\\s*"), text);
 	}
 }

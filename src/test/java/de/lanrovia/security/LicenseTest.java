@@ -9,6 +9,7 @@ import de.lanrovia.util.inout.OutputProxy;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
+import java.io.PrintStream;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 
@@ -73,5 +74,26 @@ class LicenseTest
 		assertTrue (license.hasActiveProductFeature ("upcast", "rtfimportAPI"));
 		assertFalse (license.hasProductFeature ("upcast", "rtfexportAPI"));
 		assertFalse (license.satisfiesVersionRange ("upcast", 2064));			// build 2064 is version 8.1.0
+	}
+
+	@Test
+	void theKeyPairToolPrintsAPairThatOpensItsOwnSeal () throws Exception
+	{
+		ByteArrayOutputStream printed = new ByteArrayOutputStream ();
+		PrintStream out = System.out;
+		System.setOut (new PrintStream (printed, true));
+		try
+		{
+			UpcastKeyPairGenerator.main (new String [0]);
+		}
+		finally
+		{
+			System.setOut (out);
+		}
+		String text = printed.toString ();
+		assertTrue (text.contains ("public static final byte[] kLicensePublicKeyEncoded = new byte[] {"), text);
+		assertTrue (text.contains ("private static final byte[] kLicensePrivateKeyEncoded = new byte[] {"), text);
+		assertTrue (text.contains ("X.509") && text.contains ("PKCS#8"), text);
+		assertTrue (text.trim ().endsWith ("My secret message."), text);
 	}
 }

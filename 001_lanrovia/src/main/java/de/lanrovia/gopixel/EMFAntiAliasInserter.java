@@ -47,10 +47,10 @@ public class EMFAntiAliasInserter extends EMFParser {
 			}
 		}
 		
-		// EMR_COMMENT record carrying the "EMF+" signature
+		// EMR_COMMENT record carrying the "EMF+" signature and the three EMF+ records below
 		write(getBytes(70,4));
-		write(getBytes(44,4));
-		write(getBytes(32,4));
+		write(getBytes(68,4));
+		write(getBytes(56,4));
 		write(getBytes(726027589,4));
 		// EMF+ header record
 		write(getBytes(16385,2));

@@ -98,4 +98,17 @@ class UpcastServiceImplementationTest {
 		String response = call("getFileServer", "<string>" + file.toURI() + "</string>");
 		assertTrue(response.contains("<base64>" + Base64.getEncoder().encodeToString("hello".getBytes("UTF-8")) + "</base64>"), response);
 	}
+
+	@Test
+	void putFileStoresTheBytesUnderItsUrlForTheClient() throws Exception {
+		String handle = createExamplePipeline();
+		String data = Base64.getEncoder().encodeToString("<a>put</a>".getBytes("UTF-8"));
+		String stored = call("putFile", "<string>" + handle + "</string>", "<string>file:///in/source.xml</string>",
+				"<base64>" + data + "</base64>");
+		String url = stored.replaceAll("(?s).*<string>(.*)</string>.*", "$1");
+		assertTrue(url.startsWith("file:") && url.endsWith(".xml"), stored);
+		assertTrue(new String(Files.readAllBytes(new File(URI.create(url)).toPath()), "UTF-8").equals("<a>put</a>"), url);
+		String back = call("getFileClient", "<string>" + handle + "</string>", "<string>file:///in/source.xml</string>");
+		assertTrue(back.contains("<base64>" + data + "</base64>"), back);
+	}
 }

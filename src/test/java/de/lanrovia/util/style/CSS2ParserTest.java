@@ -5,6 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.lanrovia.downcast.rtflib.RTFODocument;
+import de.lanrovia.downcast.rtflib.RTFOStylesheet;
+import de.lanrovia.upcast.Pipeline;
+import de.lanrovia.upcast.app.UpcastApplication;
+import de.lanrovia.upcast.modules.Module;
+import de.lanrovia.upcast.modules.context.RtfExporter;
 import de.lanrovia.util.Pair;
 import de.lanrovia.util.inout.InputProxy;
 import de.lanrovia.util.style.val.CSSValue;
@@ -16,6 +22,7 @@ import java.util.Stack;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.xml.sax.helpers.AttributesImpl;
 
 class CSS2ParserTest
 {
@@ -96,5 +103,29 @@ class CSS2ParserTest
         Stack d = parser.parsePropertyList("color: ; margin-left: 2pt");
         assertNotNull(parser.getErrors());
         assertEquals("2pt", value(d, "margin-left"));
+    }
+
+    /** the cascade of the RTF export: of the matching rules the heavier wins, of equal weight the later */
+    @Test
+    void cascadeByWeightThenOrder() throws Exception
+    {
+        UpcastApplication app = new UpcastApplication();
+        app.initialize();
+        RtfExporter exporter = new RtfExporter(new Pipeline(app, null, Module.ClientType.API, "css", null));
+        exporter.initializeConfiguration();
+        RTFOStylesheet sheet = new RTFODocument(null, exporter).getStylesheet();
+        Stack rules = new CSS2Parser().parseStylesheet(new InputProxy(new StringReader(
+                "#t { color: green } par.note { color: blue } par { color: red; text-align: center } par { color: gray }")));
+        for (Object r : rules)
+            sheet.createStyle((CSSSelector) ((Pair) r).first(), (Stack) ((Pair) r).second());
+
+        AttributesImpl attrs = new AttributesImpl();
+        assertEquals("#808080", sheet.matchAndCalcStyle("par", attrs).getPropertyAsString(3));
+        attrs.addAttribute("", "class", "class", "CDATA", "note");
+        assertEquals("#0000ff", sheet.matchAndCalcStyle("par", attrs).getPropertyAsString(3));
+        attrs.addAttribute("", "id", "id", "ID", "t");
+        assertEquals("#008000", sheet.matchAndCalcStyle("par", attrs).getPropertyAsString(3));
+        // what the heavier rules leave open comes from the lighter ones
+        assertEquals("center", sheet.matchAndCalcStyle("par", attrs).getPropertyAsString(26));
     }
 }

@@ -1,12 +1,13 @@
 package de.lanrovia.upcast.core;
 
+import de.lanrovia.upcast.app.UpcastApplication;
 import de.lanrovia.upcast.app.UpcastApplicationBase;
 import de.lanrovia.gui.MessageDialog;
-import de.lanrovia.security.UpcastLicense;
+import de.lanrovia.license.UpcastLicense;
 import de.lanrovia.upcast.AppUI;
 import de.lanrovia.upcast.Pipeline;
 import de.lanrovia.upcast.modules.Module;
-import de.lanrovia.upcast.upl.prg.EvaluationException;
+import de.lanrovia.upcast.upl.prg.UPLException;
 import de.lanrovia.upcast.upl.util.UPLVariableStore;
 import de.lanrovia.upcast.upl.val.UPLValue;
 import de.lanrovia.upcast.util.namespace.QualifiedName;
@@ -89,7 +90,7 @@ import org.apache.xerces.impl.Version;
  * Additional methods which require a parent GUI frame to center and open
  * modal dialogs etc. are implemented in {@link AppUI}.
  */
-public class AppFacelessLayer extends UpcastApplicationBase {
+public class AppFacelessLayer extends UpcastApplication {
 
 
 
@@ -1066,7 +1067,7 @@ public class AppFacelessLayer extends UpcastApplicationBase {
     public String getApplicationName(UpcastLicense lic, int build) {
 		// A non-zero build wins; otherwise the version comes from the license's "upcast" feature,
 		// so lic must not be null when build is 0.
-		String versionString = Utility.makeVersionString(build != 0 ? build : lic.getFeatureVersion("upcast"));
+		String versionString = Utility.makeVersionString(build != 0 ? build : lic.getFromVersion("upcast"));
 
 		String applicationName = new String("");
 		applicationName += "upCast ";
@@ -1087,8 +1088,8 @@ public class AppFacelessLayer extends UpcastApplicationBase {
         // reads the license otherwise. trim() removes the trailing space when no license data is
         // added.
         if (lic != null) {
-            applicationName     += lic.getProductType().toString() + " ";
-            applicationName     += lic.getProductScope().toString();
+            applicationName     += lic.getType().toString() + " ";
+            applicationName     += lic.getScope().toString();
         }
 
       return applicationName.trim();
@@ -1181,7 +1182,7 @@ public class AppFacelessLayer extends UpcastApplicationBase {
 
 		// make parameters
 		parameters.put("classname",    className);
-		parameters.put("header",       getApplicationNameFull(topModule.getLicense(), 2064) + " (Build " + getBuildID() + "), " + Utility.makeRFCDateString(new GregorianCalendar()) + " *** " + "(c) 1999-2016  Example Vendor Corp" + " <http://www.vendor.example>");
+		parameters.put("header",       getApplicationNameFull(topModule.getEffectiveLicense(), 2064) + " (Build " + getBuildID() + "), " + Utility.makeRFCDateString(new GregorianCalendar()) + " *** " + "(c) 1999-2016  Example Vendor Corp" + " <http://www.vendor.example>");
 		parameters.put("appversion",   Utility.makeVersionString(2064));
 
 		String export = DiskFile.calcAbsolutePath(targetFile.toLocalPathString(), className.replace('.', '/') + ".java");
@@ -1494,7 +1495,7 @@ public class AppFacelessLayer extends UpcastApplicationBase {
 	 * Set the list of catalogs to use for entity resolution.
 	 * @param s the list of catalogs.
 	 */
-	public void initializeCatalogs(ArrayList<CatalogSource> s) {
+	public void initializeCatalogs(ArrayList s) {
 		getGlobalEntityResolver().setCatalogSources(s);              
 	}
 
@@ -1518,14 +1519,14 @@ public class AppFacelessLayer extends UpcastApplicationBase {
 		getGlobalEntityResolver().addCatalog(catalogURL);              
 	}
 
-	public static synchronized CatalogEntityResolver getGlobalEntityResolver() {
-		return globalEntityResolver;
-	}
 	/**
-	 * Static, so it is shared by every instance. initialize() and discardCatalogs(LogSource)
-	 * replace it wholesale, which drops all catalogs added so far.
+	 * The resolver is the one static globalEntityResolver of UpcastApplication, shared by every
+	 * instance. initialize() and discardCatalogs(LogSource) replace it wholesale, which drops all
+	 * catalogs added so far.
 	 */
-	public static CatalogEntityResolver globalEntityResolver = null;
+	public static synchronized CatalogEntityResolver getGlobalEntityResolver() {
+		return (CatalogEntityResolver) globalEntityResolver;
+	}
     
     /**
      * Check whether the given variable is declared final.
@@ -1533,7 +1534,7 @@ public class AppFacelessLayer extends UpcastApplicationBase {
      * @return true if the variable is final
      */
     public boolean getUPLVariableModifierFinal(QualifiedName uplVarID)
-        throws EvaluationException {
+        throws UPLException {
         return this.variableStore.isReadOnly(uplVarID);
     }
     
@@ -1543,7 +1544,7 @@ public class AppFacelessLayer extends UpcastApplicationBase {
 	 * @param identifier variable name, type and scope.
 	 * @return type
 	 */
-	public int getUPLVariableAssociatedType(QualifiedName identifier) throws EvaluationException {
+	public int getUPLVariableAssociatedType(QualifiedName identifier) throws UPLException {
 		return this.variableStore.getVariableType(identifier);
     }
     
@@ -1564,7 +1565,7 @@ public class AppFacelessLayer extends UpcastApplicationBase {
 	 * @param uType the type of the value
 	 * @param value the value of the variable
 	 */
-	public void setUPLVariableValue(QualifiedName identifier, int uType, UPLValue value) throws EvaluationException {
+	public void setUPLVariableValue(QualifiedName identifier, int uType, UPLValue value) throws UPLException {
 		this.variableStore.setVariable(identifier, uType, value); 
     }
     

@@ -7,7 +7,7 @@ import de.lanrovia.upcast.core.AppFacelessLayer;
 import de.lanrovia.upcast.app.UpcastApplicationBase;
 import de.lanrovia.upcast.core.ComponentCore;
 import de.lanrovia.upcast.core.UpcastDocument;
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.upcast.modules.ui.ModuleEditorPanel;
 import de.lanrovia.upcast.upl.prg.PrgBase;
 import de.lanrovia.upcast.upl.util.Context;
@@ -788,18 +788,18 @@ public abstract class ModuleBase extends ComponentCore {
    * </p>
    *
    * @return a
-   *         {@link de.lanrovia.upcast.modules.impl.RTFImporter}
+   *         {@link de.lanrovia.upcast.modules.context.RtfImporter}
    *         object.
    */
-  public final RTFImporter getFilter() {
+  public final RtfImporter getFilter() {
 
     // One importer per pipeline is shared through a pipeline variable and created on first use.
     // The recursive call returns the instance as stored in the variable.
-    RTFImporter lFilter = ( RTFImporter ) getPipelineVariable( "rtfimport:ImporterObject", null );
+    RtfImporter lFilter = ( RtfImporter ) getPipelineVariable( "rtfimport:ImporterObject", null );
 
     if( lFilter == null ) {
 
-      setPipelineVariable( "rtfimport:ImporterObject", new RTFImporter( getPipeline() ) );
+      setPipelineVariable( "rtfimport:ImporterObject", new RtfImporter( getPipeline() ) );
 
       return getFilter();
     }

@@ -1,7 +1,7 @@
 package de.lanrovia.upcast.rtf;
 
 import de.lanrovia.upcast.core.UpcastDocument;
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.locale.LanguageCodes;
 
 import java.util.ArrayList;
@@ -93,7 +93,7 @@ public class CitationDestination extends RTFFieldInstruction{
 		}
 	}
 
-	public CitationDestination(RTFContext context, RTFImporter importer, String name, String text) {
+	public CitationDestination(RTFContext context, RtfImporter importer, String name, String text) {
 		super(context, importer, name, text);
 	}
 

@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 
 public class RTFAnnotationDest extends RTFDestination
@@ -11,7 +11,7 @@ public class RTFAnnotationDest extends RTFDestination
      *
      * @param importer 
      */
-    protected RTFAnnotationDest(RTFImporter importer) {
+    protected RTFAnnotationDest(RtfImporter importer) {
         super(importer);
     }
 

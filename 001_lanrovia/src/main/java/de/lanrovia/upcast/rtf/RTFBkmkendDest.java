@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 
 import org.w3c.dom.Element;
@@ -18,7 +18,7 @@ public class RTFBkmkendDest extends RTFBodyDest
      *
      * @param importer 
      */
-    protected RTFBkmkendDest(RTFImporter importer) {
+    protected RTFBkmkendDest(RtfImporter importer) {
         super(importer);
     }
 

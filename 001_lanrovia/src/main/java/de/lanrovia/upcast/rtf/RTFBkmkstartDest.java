@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 
 import org.w3c.dom.Element;
@@ -15,7 +15,7 @@ public class RTFBkmkstartDest extends RTFBodyDest
      *
      * @param importer 
      */
-    protected RTFBkmkstartDest(RTFImporter importer) {
+    protected RTFBkmkstartDest(RtfImporter importer) {
         super(importer);
     }
     

@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 
 /**
@@ -16,7 +16,7 @@ public class RTFBlipUid extends RTFDestination
      *
      * @param importer 
      */
-    public RTFBlipUid(RTFImporter importer) {
+    public RTFBlipUid(RtfImporter importer) {
         super(importer);
     }
 

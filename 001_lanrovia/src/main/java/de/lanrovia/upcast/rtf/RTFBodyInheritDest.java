@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 
 public class RTFBodyInheritDest extends RTFBodyDest
@@ -11,7 +11,7 @@ public class RTFBodyInheritDest extends RTFBodyDest
      *
      * @param importer 
      */
-    protected RTFBodyInheritDest(RTFImporter importer) {
+    protected RTFBodyInheritDest(RtfImporter importer) {
         super(importer);
     }
 

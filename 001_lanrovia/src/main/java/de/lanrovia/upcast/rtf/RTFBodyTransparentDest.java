@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 
 /**
@@ -11,7 +11,7 @@ import de.lanrovia.util.UpcastException;
 public class RTFBodyTransparentDest extends RTFBodyDest
 {
 
-    protected RTFBodyTransparentDest(RTFImporter importer) {
+    protected RTFBodyTransparentDest(RtfImporter importer) {
         super(importer);
     }
 

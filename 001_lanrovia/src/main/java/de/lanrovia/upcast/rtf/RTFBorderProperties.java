@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.log.LogSource;
 import de.lanrovia.util.style.val.CSSValue;
 
@@ -61,10 +61,10 @@ public class RTFBorderProperties implements Cloneable
     private int borderColor = 0;
     private int borderWidth = 0; // border width in twips
     private int borderPadding = 0;
-    private RTFImporter myFilter = null;
+    private RtfImporter myFilter = null;
     private LogSource logger = null;
 
-    public RTFBorderProperties(RTFImporter filter, int borderStyle, int borderColor, int borderWidth)
+    public RTFBorderProperties(RtfImporter filter, int borderStyle, int borderColor, int borderWidth)
     {
         super();
         this.borderStyle = borderStyle;
@@ -77,7 +77,7 @@ public class RTFBorderProperties implements Cloneable
         }
     }
 
-    public RTFBorderProperties(RTFImporter filter)
+    public RTFBorderProperties(RtfImporter filter)
     {
         super();
         this.myFilter = filter;
@@ -357,7 +357,7 @@ public class RTFBorderProperties implements Cloneable
         this.borderPadding = borderPadding;
     }    
     
-    protected RTFImporter getFilter()
+    protected RtfImporter getFilter()
     {
         return myFilter;
     }

@@ -2,7 +2,7 @@ package de.lanrovia.upcast.rtf;
 
 import de.lanrovia.upcast.Pipeline;
 import de.lanrovia.upcast.core.UpcastDocument;
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.log.LogSource;
 import de.lanrovia.util.markup.XMLTools;
 
@@ -279,7 +279,7 @@ public abstract class RTFBuilderHelper {
     return treeBuilder;
   }
 
-  protected RTFImporter getFilter() {
+  protected RtfImporter getFilter() {
     return treeBuilder.getFilter();
   }
 

@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.log.LogSource;
 
 import java.util.Hashtable;
@@ -19,9 +19,9 @@ public class RTFColumnDefinition {
      */
     private Hashtable spaceToRight;
 
-  private RTFImporter myFilter = null;
+  private RtfImporter myFilter = null;
 
-  public RTFColumnDefinition( RTFImporter f ) {
+  public RTFColumnDefinition( RtfImporter f ) {
     myFilter = f;
     widths = new Hashtable();
   }

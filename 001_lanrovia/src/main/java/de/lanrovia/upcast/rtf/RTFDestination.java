@@ -2,7 +2,7 @@ package de.lanrovia.upcast.rtf;
 
 import de.lanrovia.upcast.Pipeline;
 import de.lanrovia.upcast.core.UpcastDocument;
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.log.LogSource;
 import de.lanrovia.util.markup.XNode;
@@ -22,7 +22,7 @@ public class RTFDestination
 	/**
 	 * the importer
 	 */
-	private RTFImporter myFilter = null;
+	private RtfImporter myFilter = null;
 
 	/**
 	 * any child destination I delegate my action to
@@ -43,7 +43,7 @@ public class RTFDestination
 		return getFilter().getPipeline().getUpcastDocument().getXNode( n );
 	}
 
-	public RTFDestination( RTFImporter f )
+	public RTFDestination( RtfImporter f )
 	{
 		myFilter = f;
 	}
@@ -97,7 +97,7 @@ public class RTFDestination
 	/**
 	 * convenience methods
 	 */
-	protected RTFImporter getFilter()
+	protected RtfImporter getFilter()
 	{
 		return myFilter;
 	}

@@ -2,7 +2,7 @@ package de.lanrovia.upcast.rtf;
 
 import de.lanrovia.upcast.Pipeline;
 import de.lanrovia.upcast.core.UpcastDocument;
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.log.LogSource;
 import de.lanrovia.util.markup.XNode;
@@ -17,7 +17,7 @@ public class RTFDestination2 {
 	 */
 	protected final int baseDepth = 0;
 
-	private RTFImporter importer = null;
+	private RtfImporter importer = null;
 	private RTFDestination2 parent = null;
 
 	protected int depth = 0;
@@ -30,7 +30,7 @@ public class RTFDestination2 {
 	}
 
 	/** Creates a new destination connected to the given importer */
-	public RTFDestination2(RTFImporter importer) {
+	public RTFDestination2(RtfImporter importer) {
 		this.importer = importer;
 	}
 
@@ -69,7 +69,7 @@ public class RTFDestination2 {
 		return getImporter().getRootDestination();
 	}
 
-	protected RTFImporter getImporter() {
+	protected RtfImporter getImporter() {
 		return importer;
 	}
 

@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 
 /**
@@ -9,7 +9,7 @@ import de.lanrovia.util.UpcastException;
  */
 public class RTFDoDest extends RTFDestination {
 
-    public RTFDoDest(RTFImporter f)  {
+    public RTFDoDest(RtfImporter f)  {
         super(f);
     }
 

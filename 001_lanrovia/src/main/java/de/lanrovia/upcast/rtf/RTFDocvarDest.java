@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 
 public class RTFDocvarDest extends RTFDestination
@@ -13,7 +13,7 @@ public class RTFDocvarDest extends RTFDestination
 
 	private RTFUnivTextCollectorDest coll = null;
 
-	public RTFDocvarDest(RTFImporter f)
+	public RTFDocvarDest(RtfImporter f)
 	{
 		super(f);
 	}

@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.IntegerFactory;
 
 import java.util.TreeMap;
@@ -14,7 +14,7 @@ public class RTFDownMapper extends RTFDestination
 
 	private int nextId = 1;
 
-	public RTFDownMapper(RTFImporter f)
+	public RTFDownMapper(RtfImporter f)
 	{
 		super(f);
 	}

@@ -1,7 +1,7 @@
 package de.lanrovia.upcast.rtf;
 
 import de.lanrovia.upcast.core.UpcastDocument;
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.style.CSSProperties;
 
@@ -9,7 +9,7 @@ import org.w3c.dom.Element;
 
 public class RTFFHdlrFORMCHECKBOX extends RTFFieldInstHandler
 {
-    public RTFFHdlrFORMCHECKBOX(RTFFieldInstDest dest, RTFImporter i_filter, String type, String args) {
+    public RTFFHdlrFORMCHECKBOX(RTFFieldInstDest dest, RtfImporter i_filter, String type, String args) {
         super(dest, i_filter, type, args);
     }
 

@@ -1,13 +1,13 @@
 package de.lanrovia.upcast.rtf;
 
 import de.lanrovia.upcast.core.UpcastDocument;
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 
 import org.w3c.dom.Element;
 
 public class RTFFHdlrFORMDROPDOWN extends RTFFieldInstHandler
 {
-    public RTFFHdlrFORMDROPDOWN(RTFFieldInstDest dest, RTFImporter i_filter, String type, String args) {
+    public RTFFHdlrFORMDROPDOWN(RTFFieldInstDest dest, RtfImporter i_filter, String type, String args) {
         super(dest, i_filter, type, args);
     }
 

@@ -1,12 +1,12 @@
 package de.lanrovia.upcast.rtf;
 
 import de.lanrovia.upcast.core.UpcastDocument;
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.Utility;
 
 public class RTFFHdlrHYPERLINK extends RTFFieldInstHandler
 {
-	public RTFFHdlrHYPERLINK(RTFFieldInstDest dest, RTFImporter i_filter, String type, String args)
+	public RTFFHdlrHYPERLINK(RTFFieldInstDest dest, RtfImporter i_filter, String type, String args)
 	{
 		super(dest, i_filter, type, args);
 	}

@@ -1,7 +1,7 @@
 package de.lanrovia.upcast.rtf;
 
 import de.lanrovia.upcast.core.UpcastDocument;
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.Utility;
 import de.lanrovia.util.inout.DiskFile;
 
@@ -12,7 +12,7 @@ import org.w3c.dom.Element;
 
 public class RTFFHdlrINCLUDEPICTURE extends RTFFieldInstHandler
 {
-	public RTFFHdlrINCLUDEPICTURE(RTFFieldInstDest dest, RTFImporter i_filter, String type, String args)
+	public RTFFHdlrINCLUDEPICTURE(RTFFieldInstDest dest, RtfImporter i_filter, String type, String args)
 	{
 		super(dest, i_filter, type, args);
 	}

@@ -1,11 +1,11 @@
 package de.lanrovia.upcast.rtf;
 
 import de.lanrovia.upcast.core.UpcastDocument;
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 
 public class RTFFHdlrINDEX extends RTFFieldInstHandler
 {
-	public RTFFHdlrINDEX(RTFFieldInstDest dest, RTFImporter i_filter, String type, String args)
+	public RTFFHdlrINDEX(RTFFieldInstDest dest, RtfImporter i_filter, String type, String args)
 	{
 		super(dest, i_filter, type, args);
 	}

@@ -1,7 +1,7 @@
 package de.lanrovia.upcast.rtf;
 
 import de.lanrovia.upcast.core.UpcastDocument;
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.enc.encodings.EncodingCP1252;
 
 /**
@@ -25,7 +25,7 @@ public class RTFFHdlrSYMBOL extends RTFFieldInstHandler {
 
     boolean fieldOption_a = false;
 
-    public RTFFHdlrSYMBOL(RTFFieldInstDest parent, RTFImporter filter, String type, String inst) {
+    public RTFFHdlrSYMBOL(RTFFieldInstDest parent, RtfImporter filter, String type, String inst) {
         super(parent, filter, type, inst);
     }
 

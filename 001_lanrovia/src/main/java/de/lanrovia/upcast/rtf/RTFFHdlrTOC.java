@@ -1,11 +1,11 @@
 package de.lanrovia.upcast.rtf;
 
 import de.lanrovia.upcast.core.UpcastDocument;
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 
 public class RTFFHdlrTOC extends RTFFieldInstHandler {
 
-    public RTFFHdlrTOC(RTFFieldInstDest parent, RTFImporter filter, String type, String inst) {
+    public RTFFHdlrTOC(RTFFieldInstDest parent, RtfImporter filter, String type, String inst) {
         super(parent, filter, type, inst);
     }
 

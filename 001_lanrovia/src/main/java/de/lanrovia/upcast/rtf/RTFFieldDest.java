@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 
 import java.util.ArrayList;
@@ -26,12 +26,12 @@ public class RTFFieldDest extends RTFDestination {
     protected RTFFieldDest parentField = null;
 
     /** a new field dest in top level */
-    protected RTFFieldDest(RTFImporter filter) {
+    protected RTFFieldDest(RtfImporter filter) {
         super(filter);
     }
 
     /** a new field dest in any nesting level */
-    protected RTFFieldDest(RTFImporter filter, RTFFieldDest parent, int parentNestingLevel) {
+    protected RTFFieldDest(RtfImporter filter, RTFFieldDest parent, int parentNestingLevel) {
         super(filter);
         parentField = parent;
         // A field found inside another field's instruction is one level deeper than that field.

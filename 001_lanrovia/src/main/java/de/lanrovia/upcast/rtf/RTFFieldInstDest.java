@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.Utility;
 
@@ -102,7 +102,7 @@ public class RTFFieldInstDest extends RTFDestination {
      * symbolFontSize starts at the root's default font size. theFormField is never null, even
      * without \ffdata.
      */
-    protected RTFFieldInstDest(RTFImporter filter, RTFFieldDest parent, int nestingLevelInit) {
+    protected RTFFieldInstDest(RtfImporter filter, RTFFieldDest parent, int nestingLevelInit) {
         super(filter);
         nestingLevel = nestingLevelInit;
         symbolFontSize = getRootDestination().getDefaultFontSize();

@@ -1,7 +1,7 @@
 package de.lanrovia.upcast.rtf;
 
 import de.lanrovia.upcast.core.UpcastDocument;
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 
 import org.w3c.dom.Element;
@@ -67,7 +67,7 @@ public class RTFFieldInstHandler extends RTFDestination {
     /**
      * create a new field instruction handler for this destination.
      */
-    public RTFFieldInstHandler(RTFFieldInstDest parent, RTFImporter filter, String type, String instruction) {
+    public RTFFieldInstHandler(RTFFieldInstDest parent, RtfImporter filter, String type, String instruction) {
         super(filter);
         this.instruction = instruction;
         this.type = type;

@@ -1,7 +1,7 @@
 package de.lanrovia.upcast.rtf;
 
 import de.lanrovia.upcast.core.UpcastDocument;
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 
 import org.w3c.dom.Element;
@@ -24,7 +24,7 @@ public class RTFFieldInstruction extends RTFDestination2 {
 	 */
 	protected int index = -1;
 
-	public RTFFieldInstruction(RTFContext context, RTFImporter rtfImporter, String fldKeyword,
+	public RTFFieldInstruction(RTFContext context, RtfImporter rtfImporter, String fldKeyword,
 			String param) {
 		super(rtfImporter);
 		// The parameter text is stored as given, with no check for null.

@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 
 /**
@@ -23,12 +23,12 @@ public class RTFFilteredStringDest extends RTFStringDest {
     private String filterString = kDefaultFilterString;
 
     /** create a new string dest, use the default filter string */
-    public RTFFilteredStringDest(RTFImporter filter) {
+    public RTFFilteredStringDest(RtfImporter filter) {
         super(filter);
     }
 
     /** create a new string dest with the given filter string and method */
-    public RTFFilteredStringDest(RTFImporter filter, String filterString, int filterMethod) {
+    public RTFFilteredStringDest(RtfImporter filter, String filterString, int filterMethod) {
         super(filter);
         this.filterMethod = filterMethod;
         this.filterString = filterString;

@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 
 /**
@@ -14,11 +14,11 @@ public class RTFFldrsltDest extends RTFDestination {
     /* The result of this field transformed as text */
     private String textRepresentation = "";
 
-    protected RTFFldrsltDest(RTFImporter theFilter) {
+    protected RTFFldrsltDest(RtfImporter theFilter) {
         super(theFilter);
     }
 
-    public RTFFldrsltDest(RTFImporter d, RTFFieldDest f) {
+    public RTFFldrsltDest(RtfImporter d, RTFFieldDest f) {
         super(d);
         ourField = f;
     }

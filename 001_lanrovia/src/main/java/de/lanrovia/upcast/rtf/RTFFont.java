@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.enc.FontProxy;
 
@@ -67,7 +67,7 @@ public class RTFFont extends RTFDestination implements FontProxy {
      */
     protected int characterNameDestination = 0;
 
-    public RTFFont(RTFImporter d) {
+    public RTFFont(RtfImporter d) {
         super(d);
         // The filter's default encoding replaces the 1252 initializer, so a font without a charset
         // or code page token gets the document default.

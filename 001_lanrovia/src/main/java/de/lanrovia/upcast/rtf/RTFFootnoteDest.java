@@ -1,13 +1,13 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 
 /**
  * Turns a footnote group into a "floater" subdocument.
  */
 public class RTFFootnoteDest extends RTFDestination {
-    protected RTFFootnoteDest(RTFImporter theFilter) {
+    protected RTFFootnoteDest(RtfImporter theFilter) {
         super(theFilter);
     }
 

@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 
 import java.util.Stack;
@@ -49,7 +49,7 @@ public class RTFFormFieldDest extends RTFDestination {
     private boolean ffExactSize = false;
     private int ffSize = 2;
 
-    public RTFFormFieldDest(RTFImporter theFilter) {
+    public RTFFormFieldDest(RtfImporter theFilter) {
         super(theFilter);
         ffSize = Math.min(getRootDestination().getDefaultFontSize(), 2);
     }

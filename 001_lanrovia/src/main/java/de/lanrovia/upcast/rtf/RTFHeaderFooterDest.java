@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 
 /**
@@ -13,7 +13,7 @@ public class RTFHeaderFooterDest extends RTFDestination
     /**
      * @param importer
      */
-    protected RTFHeaderFooterDest(RTFImporter importer)
+    protected RTFHeaderFooterDest(RtfImporter importer)
     {
         super(importer);
     }

@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 
 import java.util.NoSuchElementException;
 import java.util.TreeMap;
@@ -8,7 +8,7 @@ import java.util.TreeMap;
 public class RTFIdFlagMap extends RTFDestination2 {
 	private TreeMap flags = new TreeMap();
 
-	public RTFIdFlagMap(RTFImporter imp) {
+	public RTFIdFlagMap(RtfImporter imp) {
 		super(imp);
 	}
 

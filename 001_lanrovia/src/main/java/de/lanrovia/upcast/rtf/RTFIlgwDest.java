@@ -1,10 +1,10 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 
 public class RTFIlgwDest extends RTFDestination2 {
-	protected RTFIlgwDest(RTFImporter newFilter) {
+	protected RTFIlgwDest(RtfImporter newFilter) {
 		super(newFilter);
 	}
 

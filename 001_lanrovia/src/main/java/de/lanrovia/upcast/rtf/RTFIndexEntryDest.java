@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 
 /**
@@ -18,7 +18,7 @@ public class RTFIndexEntryDest extends RTFDestination
     /**
      * @param importer
      */
-    protected RTFIndexEntryDest(RTFImporter importer)
+    protected RTFIndexEntryDest(RtfImporter importer)
     {
         super(importer);
     }

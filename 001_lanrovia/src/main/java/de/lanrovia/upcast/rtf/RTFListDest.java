@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 
 import java.util.Stack;
@@ -44,7 +44,7 @@ public class RTFListDest
     /**
      * Creates a new list.
      */
-    public RTFListDest(RTFImporter importer)
+    public RTFListDest(RtfImporter importer)
     {
         super(importer);
     }

@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 
 import java.util.NoSuchElementException;
 import java.util.TreeMap;
@@ -14,7 +14,7 @@ public class RTFListIDManager extends RTFDestination
     // stores id <-> used state mappings
     private TreeMap ids = new TreeMap();
 
-    public RTFListIDManager(RTFImporter importer)
+    public RTFListIDManager(RtfImporter importer)
     {
         super(importer);
     }

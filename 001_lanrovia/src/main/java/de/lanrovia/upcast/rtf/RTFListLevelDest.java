@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.enc.FontProxy;
 
@@ -84,7 +84,7 @@ public class RTFListLevelDest extends RTFDestination implements Cloneable {
      * @param nestingLevel
      *            The nesting level of the list.
      */
-    public RTFListLevelDest(RTFImporter aFilter, int nestingLevel, RTFListDest parentList) {
+    public RTFListLevelDest(RtfImporter aFilter, int nestingLevel, RTFListDest parentList) {
         // The parent list is stored as given; a negative nestingLevel is ignored and the level
         // stays at 0.
         super(aFilter);

@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 
 import java.util.Stack;
@@ -39,7 +39,7 @@ public class RTFListOverrideDest extends RTFDestination {
     /**
      * Only the first ten entries are set here; a new boolean array already starts all false.
      */
-    public RTFListOverrideDest(RTFImporter aFilter, RTFListOverrideTableDest _parent) {
+    public RTFListOverrideDest(RtfImporter aFilter, RTFListOverrideTableDest _parent) {
         super(aFilter);
         for (int iCount = 0; iCount < 10; iCount++) {
             usedStates[iCount] = false;

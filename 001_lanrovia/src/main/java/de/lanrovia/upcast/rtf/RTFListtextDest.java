@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 
 /**
@@ -12,7 +12,7 @@ public class RTFListtextDest extends RTFDestination {
     private boolean originalTextSubdocOpened = false;
     private RTFNodeRenderDelayer savedNodes = null;
 
-    public RTFListtextDest(RTFImporter aFilter) {
+    public RTFListtextDest(RtfImporter aFilter) {
         super(aFilter);
     }
 

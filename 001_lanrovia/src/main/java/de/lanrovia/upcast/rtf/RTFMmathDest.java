@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 
 /**
@@ -10,7 +10,7 @@ public class RTFMmathDest extends RTFDestination {
     private RTFMoMathParaDest myMathInstruction = null;
     private RTFMmathPictDest myMathPict = null;
 
-    protected RTFMmathDest(RTFImporter aFilter) {
+    protected RTFMmathDest(RtfImporter aFilter) {
         super(aFilter);
     }
 

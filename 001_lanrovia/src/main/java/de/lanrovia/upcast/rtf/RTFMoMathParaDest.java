@@ -1,11 +1,11 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 
 public class RTFMoMathParaDest extends RTFDestination {
 
-    public RTFMoMathParaDest(RTFImporter aFilter) {
+    public RTFMoMathParaDest(RtfImporter aFilter) {
         super(aFilter);
     }
 

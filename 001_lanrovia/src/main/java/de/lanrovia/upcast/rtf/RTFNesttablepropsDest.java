@@ -1,11 +1,11 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 
 public class RTFNesttablepropsDest extends RTFDestination {
 
-    protected RTFNesttablepropsDest(RTFImporter aFilter) {
+    protected RTFNesttablepropsDest(RtfImporter aFilter) {
         super(aFilter);
     }
 

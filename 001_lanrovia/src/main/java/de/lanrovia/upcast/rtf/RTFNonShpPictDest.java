@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 
 /** The RTFNonShpPictDest class.
@@ -16,7 +16,7 @@ public class RTFNonShpPictDest extends RTFDestination
 	 * Nesting is reset to 1 when the start token arrives, so whatever the superclass sets here is
 	 * replaced at that point.
 	 */
-	protected RTFNonShpPictDest (RTFImporter filter)
+	protected RTFNonShpPictDest (RtfImporter filter)
 		{
 		super (filter);
 		}

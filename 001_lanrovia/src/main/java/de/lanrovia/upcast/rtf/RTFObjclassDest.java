@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 
 /**
@@ -10,7 +10,7 @@ import de.lanrovia.util.UpcastException;
 public class RTFObjclassDest
 	extends RTFUnivTextCollectorDest
 	{
-    public RTFObjclassDest (RTFImporter filter)
+    public RTFObjclassDest (RtfImporter filter)
 		{
 		super (filter);
 		}

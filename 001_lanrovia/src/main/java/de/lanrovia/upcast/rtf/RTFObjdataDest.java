@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 
 /**
@@ -9,7 +9,7 @@ import de.lanrovia.util.UpcastException;
 public class RTFObjdataDest extends RTFDestination
 	{
    	private StringBuffer data;
-    public RTFObjdataDest (RTFImporter filter)
+    public RTFObjdataDest (RtfImporter filter)
 		{
 		super (filter);
 		data = null;

@@ -1,7 +1,7 @@
 package de.lanrovia.upcast.rtf;
 
 import de.lanrovia.gopixel.WMFMathTypeExtractor;
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.Base64;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.enc.UnicodeTranslator;
@@ -55,7 +55,7 @@ public class RTFObjectDest
 	private static final int kModeBase64 = 2;
 	private static final int kModeMathType = 4;
 												
-	public RTFObjectDest (RTFImporter filter)
+	public RTFObjectDest (RtfImporter filter)
 		{
 		super (filter);
 		objType = null;

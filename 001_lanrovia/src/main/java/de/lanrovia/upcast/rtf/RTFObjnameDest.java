@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 
 /**
@@ -11,7 +11,7 @@ public class RTFObjnameDest
 	extends RTFUnivTextCollectorDest
 	{
 	private StringBuffer name;
-    public RTFObjnameDest (RTFImporter filter)
+    public RTFObjnameDest (RtfImporter filter)
 		{
 		super (filter);
 		name = null;

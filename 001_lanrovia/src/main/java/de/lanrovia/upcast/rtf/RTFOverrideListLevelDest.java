@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 
 /**
@@ -36,7 +36,7 @@ public class RTFOverrideListLevelDest extends RTFDestination {
      *
      * @param m the importer module
      */
-    public RTFOverrideListLevelDest(RTFImporter m) {
+    public RTFOverrideListLevelDest(RtfImporter m) {
         super(m);
     }
 

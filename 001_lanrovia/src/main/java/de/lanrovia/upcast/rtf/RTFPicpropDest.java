@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 
 import java.util.HashMap;
@@ -18,7 +18,7 @@ public class RTFPicpropDest extends RTFDestination {
     private java.util.HashMap<String, Object> parameters = new java.util.HashMap<String, Object>();
 
 
-    public RTFPicpropDest(RTFImporter m) {
+    public RTFPicpropDest(RtfImporter m) {
         super(m);
     }
 

@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.graphics.ImageInformation;
 import de.lanrovia.util.inout.DiskFile;
@@ -137,7 +137,7 @@ public class RTFPictDest extends RTFDestination {
 	
 	// constructor
 
-	public RTFPictDest(RTFImporter filter) {
+	public RTFPictDest(RtfImporter filter) {
 		
 		super(filter);
 		

@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 
 public class RTFPnDest extends RTFDestination{
@@ -10,7 +10,7 @@ public class RTFPnDest extends RTFDestination{
 	private RTFNodeRenderDelayer savedNodes=null;
 
 
-	public RTFPnDest(RTFImporter importer) {
+	public RTFPnDest(RtfImporter importer) {
 		super(importer);
 	}
 

@@ -1,11 +1,11 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 
 public class RTFPntextDest extends RTFDestination{
 
-	public RTFPntextDest(RTFImporter importer) {
+	public RTFPntextDest(RtfImporter importer) {
 		super(importer);
 	}
 

@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.enc.BasicFontProxy;
 import de.lanrovia.util.enc.FontProxy;
@@ -153,7 +153,7 @@ public class RTFRTFDest extends RTFDestination2 {
 		elements.add(e);
 	}
 		
-	public RTFRTFDest(RTFImporter importer) {
+	public RTFRTFDest(RtfImporter importer) {
 		super(importer);
 		baseStyle = new RTFStyle(importer, null);
 	}

@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 
 //
@@ -14,7 +14,7 @@ public class RTFRawTextCollectorDest extends RTFBodyDest
     protected StringBuffer destBuffer;
 
     // constructor / entry point
-    protected RTFRawTextCollectorDest(RTFImporter _aFilter)
+    protected RTFRawTextCollectorDest(RtfImporter _aFilter)
     {
         // nothing
         super(_aFilter);

@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 
 import java.util.Stack;
@@ -16,7 +16,7 @@ public class RTFRevTableDest extends RTFDestination
     protected boolean endOfAuthorSeen = false;
 
     // constructor / entry point
-    public RTFRevTableDest(RTFImporter _aFilter)
+    public RTFRevTableDest(RtfImporter _aFilter)
     {
         super(_aFilter);
     }

@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 
 /**
@@ -15,7 +15,7 @@ public class RTFShpDest extends RTFDestination
     private boolean savedInShape;
 
     // constructor / entry point
-    protected RTFShpDest(RTFImporter _aFilter)
+    protected RTFShpDest(RtfImporter _aFilter)
     {
         super(_aFilter);
         shapesubdoctype = 21;

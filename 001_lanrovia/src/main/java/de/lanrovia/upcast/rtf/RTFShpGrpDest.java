@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 
 /**
  * Behaves the same as RTFShpDest; group handling follows from the opening token, not from this
@@ -10,7 +10,7 @@ public class RTFShpGrpDest extends RTFShpDest
 {
 
     // constructor
-    protected RTFShpGrpDest(RTFImporter _aFilter)
+    protected RTFShpGrpDest(RtfImporter _aFilter)
     {
         super(_aFilter);
     }

@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 
 import java.util.HashMap;
@@ -22,7 +22,7 @@ public class RTFShpInstDest extends RTFDestination
      */
     protected HashMap<String, Object> parameters = new HashMap<String, Object>();
 
-    public RTFShpInstDest(RTFImporter _aFilter)
+    public RTFShpInstDest(RtfImporter _aFilter)
     {
         super(_aFilter);
     }

@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 
 import java.util.HashMap;
@@ -16,7 +16,7 @@ public class RTFShpPictDest extends RTFDestination
 
 
     // constructor / entry point
-    protected RTFShpPictDest(RTFImporter _aFilter)
+    protected RTFShpPictDest(RtfImporter _aFilter)
     {
         super(_aFilter);
     }

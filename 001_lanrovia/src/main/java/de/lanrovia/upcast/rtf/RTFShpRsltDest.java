@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 
 /**
@@ -14,7 +14,7 @@ public class RTFShpRsltDest extends RTFDestination
 
 
     // constructor / entry point
-    public RTFShpRsltDest(RTFImporter _aFilter)
+    public RTFShpRsltDest(RtfImporter _aFilter)
     {
         super(_aFilter);
         absh = 0; // dimensions are auto

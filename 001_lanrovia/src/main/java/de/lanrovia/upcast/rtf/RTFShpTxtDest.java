@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 
 /**
@@ -11,7 +11,7 @@ public class RTFShpTxtDest extends RTFDestination
 {
     private boolean savedInShape;
 
-    public RTFShpTxtDest(RTFImporter _aFilter)
+    public RTFShpTxtDest(RtfImporter _aFilter)
     {
         super(_aFilter);
         savedInShape = false;

@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 
 // destination collecting the characters of a shape property name
@@ -10,7 +10,7 @@ public class RTFSnDest extends RTFDestination
     StringBuffer stringBuffer;
 
     // constructor / entry point
-    public RTFSnDest(RTFImporter _aFilter)
+    public RTFSnDest(RtfImporter _aFilter)
     {
         super(_aFilter);
         stringBuffer = new StringBuffer();

@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.Pair;
 import de.lanrovia.util.UpcastException;
 
@@ -11,7 +11,7 @@ public class RTFSpDest extends RTFDestination
 {
     private String lastSn = null;
     private String lastSv = null;
-	public RTFSpDest(RTFImporter importer)
+	public RTFSpDest(RtfImporter importer)
 	{
 		super(importer);
         

@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 
 /**
@@ -9,7 +9,7 @@ import de.lanrovia.util.UpcastException;
 public class RTFStringDest extends RTFDestination
 {
     protected StringBuffer buffer = new StringBuffer(64);
-	public RTFStringDest(RTFImporter importer)
+	public RTFStringDest(RtfImporter importer)
 	{
 		super(importer);
 	}

@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.Pair;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.Utility;
@@ -56,7 +56,7 @@ public class RTFStyleTableDest extends RTFDestination2
         return this;
     }
 
-	public RTFStyleTableDest(RTFImporter importer)
+	public RTFStyleTableDest(RtfImporter importer)
 	{
 		super(importer);
 		// Set default values
@@ -729,7 +729,7 @@ public class RTFStyleTableDest extends RTFDestination2
 	/**
 	* Applies the default paragraph settings to a new style.
 	*/
-	public static void initStyleDefaults(RTFImporter importer, RTFStyle style) {
+	public static void initStyleDefaults(RtfImporter importer, RTFStyle style) {
 		// Any exception silently skips the remaining steps, so later defaults stay unset if an
 		// earlier step fails.
 		try {

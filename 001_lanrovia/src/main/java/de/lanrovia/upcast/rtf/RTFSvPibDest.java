@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 
 /**
@@ -9,7 +9,7 @@ import de.lanrovia.util.UpcastException;
 public class RTFSvPibDest extends RTFDestination
 {
 
-	public RTFSvPibDest(RTFImporter importer)
+	public RTFSvPibDest(RtfImporter importer)
 	{
 		super(importer);
 	}

@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.style.val.CSSIdentValue;
 import de.lanrovia.util.style.val.CSSLengthValue;
 import de.lanrovia.util.style.val.CSSListValue;
@@ -39,9 +39,9 @@ public class RTFTabVector implements Comparator
 	private StringBuffer	curTab		 = new StringBuffer(kDefaultTabDescription);
 	private int				positionDeltaTw	 = 0;
 	public TreeSet 						data			 = null;
-	public RTFImporter myFilter		 = null;
+	public RtfImporter myFilter		 = null;
 
-	public RTFTabVector(RTFImporter aFilter)
+	public RTFTabVector(RtfImporter aFilter)
 	{
 		myFilter 	= aFilter;
 		// The set sorts by position, with this object as its comparator.

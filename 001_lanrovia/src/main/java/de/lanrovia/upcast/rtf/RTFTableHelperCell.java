@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.markup.XMLTools;
 
 import java.io.StringWriter;
@@ -178,7 +178,7 @@ public class RTFTableHelperCell extends RTFBuilderHelper {
 	 * objects right after construction. The two diagonal borders are not created and stay null
 	 * until set.
 	 */
-	private void initialize(RTFImporter importer) {
+	private void initialize(RtfImporter importer) {
 		borderTop = new RTFBorderProperties(importer);
 		borderBottom = new RTFBorderProperties(importer);
 		borderLeft = new RTFBorderProperties(importer);

@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 
 /**
@@ -11,7 +11,7 @@ public class RTFTcDest extends RTFDestination {
 
     protected boolean isHiddenTOC = false;
 
-    protected RTFTcDest(RTFImporter filter) {
+    protected RTFTcDest(RtfImporter filter) {
         super(filter);
     }
 

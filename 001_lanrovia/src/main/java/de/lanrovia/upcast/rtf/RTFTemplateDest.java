@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.Triple;
 import de.lanrovia.util.UpcastException;
 
@@ -20,7 +20,7 @@ public class RTFTemplateDest extends RTFDestination {
      * 
      * @param filter Our parent
      */
-    protected RTFTemplateDest(RTFImporter filter) {
+    protected RTFTemplateDest(RtfImporter filter) {
         super(filter);
     }
 

@@ -1,13 +1,13 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 
 /*
 *  renders the contents of a '\txe' destination into a floater element
 */
 public class RTFTxeDestination extends RTFDestination {
-	public RTFTxeDestination(RTFImporter newFilter) {
+	public RTFTxeDestination(RtfImporter newFilter) {
 		super(newFilter);
 	}
 

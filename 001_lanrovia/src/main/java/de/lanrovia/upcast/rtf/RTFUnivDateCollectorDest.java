@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 
 import java.util.Calendar;
@@ -17,7 +17,7 @@ public class RTFUnivDateCollectorDest extends RTFDestination {
 	 */
 	protected int year, month, day, hour, minute, second;
 
-	protected RTFUnivDateCollectorDest(RTFImporter newFilter) {
+	protected RTFUnivDateCollectorDest(RtfImporter newFilter) {
 		super(newFilter);
 	}
 

@@ -1,12 +1,12 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 
 public class RTFUnknownDest extends RTFDestination {
 	String unknownDestStandsFor = null;
 
-	public RTFUnknownDest(RTFImporter newFilter) {
+	public RTFUnknownDest(RtfImporter newFilter) {
 		super(newFilter);
 	}
 

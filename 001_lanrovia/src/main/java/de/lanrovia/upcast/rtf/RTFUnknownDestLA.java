@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 
 /*
@@ -9,7 +9,7 @@ import de.lanrovia.util.UpcastException;
 public class RTFUnknownDestLA extends RTFDestination {
 	String unknownDestStandsFor = null;
 
-	public RTFUnknownDestLA(RTFImporter newFilter) {
+	public RTFUnknownDestLA(RtfImporter newFilter) {
 		super(newFilter);
 	}
 

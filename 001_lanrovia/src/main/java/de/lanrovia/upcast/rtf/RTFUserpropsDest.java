@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.Triple;
 import de.lanrovia.util.UpcastException;
 
@@ -14,11 +14,11 @@ public class RTFUserpropsDest extends RTFDestination {
 	private Stack userProps = null;
 	private Triple tmpTriple = null;
 
-	protected RTFUserpropsDest(RTFImporter newFilter) {
+	protected RTFUserpropsDest(RtfImporter newFilter) {
 		super(newFilter);
 	}
 
-	protected RTFUserpropsDest(RTFImporter newFilter, Stack _userProps) {
+	protected RTFUserpropsDest(RtfImporter newFilter, Stack _userProps) {
 		super(newFilter);
 		this.userProps = _userProps;
 	}

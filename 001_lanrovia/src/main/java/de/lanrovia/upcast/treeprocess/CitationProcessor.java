@@ -2,7 +2,7 @@ package de.lanrovia.upcast.treeprocess;
 
 import de.lanrovia.upcast.Pipeline;
 import de.lanrovia.upcast.core.UpcastDocument;
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.Pair;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.markup.XMLTools;
@@ -45,7 +45,7 @@ public class CitationProcessor extends TreeProcessor
 		}
 	}
 
-	public CitationProcessor(Pipeline pipeline, RTFImporter importer, UpcastDocument doc)
+	public CitationProcessor(Pipeline pipeline, RtfImporter importer, UpcastDocument doc)
 	{
 		super(pipeline, importer, doc);
 	}

@@ -2,7 +2,7 @@ package de.lanrovia.upcast.treeprocess;
 
 import de.lanrovia.upcast.Pipeline;
 import de.lanrovia.upcast.core.UpcastDocument;
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.upcast.rtf.RTFStyle;
 import de.lanrovia.upcast.util.namespace.QualifiedName;
 import de.lanrovia.util.Pair;
@@ -56,7 +56,7 @@ public class FootnoteOptimizer extends TreeProcessor
 		}
 	}
 
-	private RTFImporter rtfImporter = null;
+	private RtfImporter rtfImporter = null;
 	/**
 	 * Key is component 0 of an inline's mangled _ref; every inline with that key joins one group.
 	 */
@@ -64,7 +64,7 @@ public class FootnoteOptimizer extends TreeProcessor
 	private int phase = 0;
 	private ArrayList<Element> markedForDeletion = new ArrayList<Element>();
 	
-	public FootnoteOptimizer(Pipeline p, RTFImporter i, UpcastDocument d)
+	public FootnoteOptimizer(Pipeline p, RtfImporter i, UpcastDocument d)
 	{
 		super(p,i,d);
 	}
@@ -74,10 +74,10 @@ public class FootnoteOptimizer extends TreeProcessor
 	{
 		this.getLogger().verbose("running footnote optimizer");
 		// find all inline elements with a _ref style
-		if(importer instanceof RTFImporter)
+		if(importer instanceof RtfImporter)
 		{
-			// The field is declared RTFImporter, so this fails only for a null importer.
-			this.rtfImporter = (RTFImporter)importer;
+			// The field is declared RtfImporter, so this fails only for a null importer.
+			this.rtfImporter = (RtfImporter)importer;
 		}
 		else
 			return false;

@@ -2,7 +2,7 @@ package de.lanrovia.upcast.treeprocess;
 
 import de.lanrovia.upcast.Pipeline;
 import de.lanrovia.upcast.core.UpcastDocument;
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.upcast.rtf.RTFStyle;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.markup.XMLTools;
@@ -26,7 +26,7 @@ import org.w3c.dom.NodeList;
 public class IndexTargetProcessor extends TreeProcessor {
 
 	@SuppressWarnings("unchecked")
-	public IndexTargetProcessor(final Pipeline converterParent, final RTFImporter filter, final UpcastDocument upcastDocument) {
+	public IndexTargetProcessor(final Pipeline converterParent, final RtfImporter filter, final UpcastDocument upcastDocument) {
 		super(converterParent, filter, upcastDocument);
 	}
 

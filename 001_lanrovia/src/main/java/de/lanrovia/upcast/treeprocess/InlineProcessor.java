@@ -2,7 +2,7 @@ package de.lanrovia.upcast.treeprocess;
 
 import de.lanrovia.upcast.Pipeline;
 import de.lanrovia.upcast.core.UpcastDocument;
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.upcast.rtf.RTFStyle;
 import de.lanrovia.upcast.util.InlineInfo;
 import de.lanrovia.util.Pair;
@@ -39,7 +39,7 @@ public class InlineProcessor
   private LogSource      logger    = null;
 
   protected Pipeline        mConv = null;
-  protected RTFImporter mFilter   = null;
+  protected RtfImporter mFilter   = null;
   protected UpcastDocument    mDoc    = null;
 
   /**
@@ -61,7 +61,7 @@ public class InlineProcessor
 //  initialize
 //----------------------------------------------------------------------------
 
-public void initialize (Pipeline conv, RTFImporter filter, UpcastDocument doc)
+public void initialize (Pipeline conv, RtfImporter filter, UpcastDocument doc)
   {
     mConv   = conv;
     mFilter = filter;

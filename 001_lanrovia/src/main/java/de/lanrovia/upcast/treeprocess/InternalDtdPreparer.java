@@ -3,7 +3,7 @@ package de.lanrovia.upcast.treeprocess;
 import de.lanrovia.common.Constants;
 import de.lanrovia.upcast.Pipeline;
 import de.lanrovia.upcast.core.UpcastDocument;
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.upcast.modules.impl.util.AttributeCollector;
 import de.lanrovia.upcast.rtf.ColumnInfo;
 import de.lanrovia.upcast.rtf.RTFStyle;
@@ -116,7 +116,7 @@ public class InternalDtdPreparer extends TreeProcessor
    */
   private boolean inStyledWrap;
 
-  public InternalDtdPreparer(Pipeline mi, RTFImporter mod, UpcastDocument doc)
+  public InternalDtdPreparer(Pipeline mi, RtfImporter mod, UpcastDocument doc)
   {
     super(mi, mod, doc);
     internalPrefix = getUpcastDocument().getNamespaceMap().getPrefix("http://www.infinity-loop.de/namespace/2006/upcast-internal") + ":";

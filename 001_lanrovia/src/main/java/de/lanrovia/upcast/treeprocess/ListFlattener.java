@@ -2,7 +2,7 @@ package de.lanrovia.upcast.treeprocess;
 
 import de.lanrovia.upcast.Pipeline;
 import de.lanrovia.upcast.core.UpcastDocument;
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.upcast.rtf.RTFStyle;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.markup.XMLTools;
@@ -26,7 +26,7 @@ public class ListFlattener extends TreeProcessor
     private boolean pendingFlag = false;
     private boolean serializeMarkers = false;
 
-    public ListFlattener(Pipeline pipeline, RTFImporter importer, UpcastDocument doc)
+    public ListFlattener(Pipeline pipeline, RtfImporter importer, UpcastDocument doc)
     {
         super(pipeline, importer, doc);
         // The importer must be non-null here. Any option text containing "serializemarkers" turns
@@ -40,7 +40,7 @@ public class ListFlattener extends TreeProcessor
         levelStack = new Stack<Integer>();
         levelStack.push(new Integer(0));
         nodesToRemove = new HashSet<Node>();
-        if(importer instanceof RTFImporter)
+        if(importer instanceof RtfImporter)
         {
             boolean result = super.run();
             // Removal waits until the walk ends so visitChildren is not disturbed; the first

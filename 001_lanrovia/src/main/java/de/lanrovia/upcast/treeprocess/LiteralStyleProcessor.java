@@ -2,7 +2,7 @@ package de.lanrovia.upcast.treeprocess;
 
 import de.lanrovia.upcast.Pipeline;
 import de.lanrovia.upcast.core.UpcastDocument;
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.IntegerFactory;
 import de.lanrovia.util.UpcastException;
 
@@ -17,18 +17,18 @@ public class LiteralStyleProcessor extends TreeProcessor
 	/**
 	 * Set only by run; when visit is reached through processNode without run, nothing happens.
 	 */
-	private RTFImporter importer2 = null;
+	private RtfImporter importer2 = null;
 	
-	public LiteralStyleProcessor(Pipeline pipeline, RTFImporter importer, UpcastDocument doc)
+	public LiteralStyleProcessor(Pipeline pipeline, RtfImporter importer, UpcastDocument doc)
 	{
 		super(pipeline, importer, doc);
 	}
 
 	public boolean run() throws UpcastException
 	{
-		if(importer instanceof RTFImporter)
+		if(importer instanceof RtfImporter)
 		{
-			this.importer2 = (RTFImporter)importer;
+			this.importer2 = (RtfImporter)importer;
 			return super.run();
 		}
 		else

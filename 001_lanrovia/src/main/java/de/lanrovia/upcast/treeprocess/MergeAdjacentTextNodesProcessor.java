@@ -2,7 +2,7 @@ package de.lanrovia.upcast.treeprocess;
 
 import de.lanrovia.upcast.Pipeline;
 import de.lanrovia.upcast.core.UpcastDocument;
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 
 import org.w3c.dom.Node;
@@ -13,7 +13,7 @@ import org.w3c.dom.Text;
  */
 public class MergeAdjacentTextNodesProcessor extends TreeProcessor
 {
-  public MergeAdjacentTextNodesProcessor (Pipeline converter, RTFImporter rtfp, UpcastDocument doc)
+  public MergeAdjacentTextNodesProcessor (Pipeline converter, RtfImporter rtfp, UpcastDocument doc)
   {
     super (converter, rtfp, doc);
   }

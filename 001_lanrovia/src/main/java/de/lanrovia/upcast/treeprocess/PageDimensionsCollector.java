@@ -2,7 +2,7 @@ package de.lanrovia.upcast.treeprocess;
 
 import de.lanrovia.upcast.Pipeline;
 import de.lanrovia.upcast.core.UpcastDocument;
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.upcast.rtf.RTFStyle;
 import de.lanrovia.util.UpcastException;
 
@@ -11,18 +11,18 @@ import org.w3c.dom.Node;
 
 /**
  * Takes a document tree and collects information about paper dimensions from "part" elements.
- * Adds corresponding page rules to the RTFImporter.
+ * Adds corresponding page rules to the RtfImporter.
  */
 public class PageDimensionsCollector extends TreeProcessor {
   
   /**
-   * Set only by run(), and only when the importer is an RTFImporter; visit() does nothing while it
+   * Set only by run(), and only when the importer is an RtfImporter; visit() does nothing while it
    * is null.
    */
-  private RTFImporter rtfImporter = null;
+  private RtfImporter rtfImporter = null;
   
   public PageDimensionsCollector (Pipeline pipeline,
-                                  RTFImporter importer,
+                                  RtfImporter importer,
                                   UpcastDocument document) {
     super ( pipeline, importer, document );
   }
@@ -34,8 +34,8 @@ public class PageDimensionsCollector extends TreeProcessor {
   public boolean run () throws UpcastException {
     getLogger().verbose("running page dimensions collector");
     
-    if ( importer instanceof RTFImporter ) {
-      rtfImporter = (RTFImporter)importer;
+    if ( importer instanceof RtfImporter ) {
+      rtfImporter = (RtfImporter)importer;
       return super.run();
     }
     else

@@ -2,7 +2,7 @@ package de.lanrovia.upcast.treeprocess;
 
 import de.lanrovia.upcast.Pipeline;
 import de.lanrovia.upcast.core.UpcastDocument;
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.markup.XMLTools;
 
@@ -16,7 +16,7 @@ public class SeeMover extends TreeProcessor
 {
 	private String ucns = "";
 	
-	public SeeMover(Pipeline pipeline, RTFImporter importer, UpcastDocument doc)
+	public SeeMover(Pipeline pipeline, RtfImporter importer, UpcastDocument doc)
 	{
 		super(pipeline, importer, doc);
 		// With prefix "uc" the XPath step becomes "uc:indextarget".

@@ -2,7 +2,7 @@ package de.lanrovia.upcast.treeprocess;
 
 import de.lanrovia.upcast.Pipeline;
 import de.lanrovia.upcast.core.UpcastDocument;
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.inout.DiskFile;
 import de.lanrovia.util.inout.OutputProxy;
@@ -17,13 +17,13 @@ import org.w3c.dom.Node;
 public abstract class TreeProcessor
 {
 	protected Pipeline pipeline = null;
-	protected RTFImporter importer = null;
+	protected RtfImporter importer = null;
 	protected UpcastDocument document = null;
 	
 	
 	private LogSource logger = null;
 	
-	public TreeProcessor(Pipeline pipeline, RTFImporter importer, UpcastDocument document)
+	public TreeProcessor(Pipeline pipeline, RtfImporter importer, UpcastDocument document)
 	{
 		this.pipeline = pipeline;
 		this.importer = importer;
@@ -88,7 +88,7 @@ public abstract class TreeProcessor
 	}
 	
 	/** Returns the underlying RTF importer. */
-	public RTFImporter getImporter()
+	public RtfImporter getImporter()
 	{
 		return this.importer;
 	}

@@ -44,12 +44,20 @@ public class LogSource extends LogBroadcasterImpl {
 		return send(LogEvent.FATAL, template, params);
 	}
 
+	public LogEvent fatal(int code, String message) {
+		return broadcast(new LogEvent(LogEvent.FATAL, code, message));
+	}
+
 	public LogEvent fatal(int code, String message, Throwable exception) {
 		return broadcast(new LogEvent(LogEvent.FATAL, code, message, exception));
 	}
 
 	public LogEvent error(String template, Object... params) {
 		return send(LogEvent.ERROR, template, params);
+	}
+
+	public LogEvent error(int code, String message) {
+		return broadcast(new LogEvent(LogEvent.ERROR, code, message));
 	}
 
 	public LogEvent error(int code, String message, Throwable exception) {

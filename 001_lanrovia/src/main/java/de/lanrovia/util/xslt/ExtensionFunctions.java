@@ -1,9 +1,9 @@
 package de.lanrovia.util.xslt;
 
 import de.lanrovia.upcast.Pipeline;
-import de.lanrovia.upcast.core.AppFacelessLayer;
+import de.lanrovia.upcast.app.UpcastApplication;
 import de.lanrovia.upcast.core.UpcastDocument;
-import de.lanrovia.upcast.modules.ModuleBase;
+import de.lanrovia.upcast.modules.Module;
 import de.lanrovia.upcast.modules.impl.util.css.CSSSerializer;
 import de.lanrovia.upcast.util.namespace.NamespaceManager;
 import de.lanrovia.upcast.util.variable.VariableDescription;
@@ -57,14 +57,14 @@ import org.w3c.dom.Node;
 public class ExtensionFunctions {
 
     private static Pipeline getPipeline( String pipelineId ) {
-        return AppFacelessLayer.applicationInstanceSingleton.getPipelineObject(pipelineId);
+        return UpcastApplication.applicationInstanceSingleton.getPipelineObject(pipelineId);
     }
 
-    private static ModuleBase getModule( String pipelineId ) {
+    private static Module getModule( String pipelineId ) {
         // Any Throwable during the lookup, including one raised when the pipeline cannot be used,
         // yields null, so callers must check for null.
         try {
-            return getPipeline(pipelineId).getCurrentModule();
+            return getPipeline(pipelineId).getGuiModule();
         } catch (Throwable ig) {
             // ignored
             return null;

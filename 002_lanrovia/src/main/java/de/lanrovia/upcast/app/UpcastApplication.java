@@ -1193,7 +1193,7 @@ public class UpcastApplication extends UpcastApplicationBase {
    * returns the clipboard global to the application
    *
    */
-  public final Clipboard getApplicationClipboard() {
+  public Clipboard getApplicationClipboard() {
      return applicationClipboard;
    }
 
@@ -1359,7 +1359,7 @@ public class UpcastApplication extends UpcastApplicationBase {
    * @param aName the name of the pipeline, e.g. "Pipeline(UI<>)"
    * @param aPipeline the pipeline object itself
    */
-  public final void registerPipelineObject(String aName, Pipeline aPipeline) {
+  public void registerPipelineObject(String aName, Pipeline aPipeline) {
     // Registering under an existing name replaces the earlier pipeline in the map.
     pipelineObjects.put(aName, aPipeline);
     // Registered pipelines also receive memory-full notifications; unregisterPipelineObject undoes
@@ -1372,7 +1372,7 @@ public class UpcastApplication extends UpcastApplicationBase {
    * This is the equivalent of registering. It must be called after the last reference to the pipeline is no longer needed to not cloud up memory.
    * @param aName the name of the pipeline, e.g. "Pipeline(UI<>)"
    */
-  public final void unregisterPipelineObject(String aName) {
+  public void unregisterPipelineObject(String aName) {
     // The pipeline must be looked up before the map entry is removed. Otherwise the memory-full
     // listener could not be found and detached.
     unregisterMemoryFullListener(getPipelineObject(aName));
@@ -1384,7 +1384,7 @@ public class UpcastApplication extends UpcastApplicationBase {
    * @param aName the name of the pipeline, e.g. "Pipeline(UI<>)"
    * @return the Pipeline object, or null if not found
    */
-  public final Pipeline getPipelineObject(String aName) {
+  public Pipeline getPipelineObject(String aName) {
     return (Pipeline) pipelineObjects.get(aName);
   }
 

@@ -139,9 +139,11 @@ public class UpcastApplicationBase implements LoggingContextObject {
         MDC.put("root", new DummyLoggingContextWrapper("~"));
         MDC.put("application", this);
         gSystemLoggingBridge = ExternalLogSystemDriver.getLoggingBridge();
-        // Log events flow from the static logger into the shared aggregator and from there to the
-        // system logging bridge. The bridge must be obtained before it is chained in.
+        // Log events flow from the static logger and the application's own log into the shared
+        // aggregator and from there to the system logging bridge. The bridge must be obtained
+        // before it is chained in.
         StaticLogger.getLogger().addLogListener(gAppLogAggregator);
+        log.addLogListener(gAppLogAggregator);
         gAppLogAggregator.addLogListener(gSystemLoggingBridge);
     }
 

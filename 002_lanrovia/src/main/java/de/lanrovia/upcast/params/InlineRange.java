@@ -43,9 +43,17 @@ public class InlineRange
         return n;
     }
 
-    /** the property as key and value, or null where pos does not carry it */
+    /**
+     * The first and the last position of the run of consecutive positions through pos, or null
+     * where pos does not carry the property: properties with the same run share one inline.
+     */
     public Pair<String, Object> getPairAt(int pos)
     {
-        return covers(pos) ? new Pair<String, Object>(key, value) : null;
+        if (!covers(pos))
+            return null;
+        int first = pos;
+        while (positions.contains(first - 1))
+            first--;
+        return new Pair<String, Object>(Integer.toString(first), Integer.valueOf(pos + getRangeLength(pos) - 1));
     }
 }

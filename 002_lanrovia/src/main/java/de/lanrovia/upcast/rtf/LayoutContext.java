@@ -112,7 +112,7 @@ public class LayoutContext
       {
          case 0:
             getHandler().reset();
-         	getHandler().getCompleter().clear();
+         	getFormatState().reset();
             break;
          case 2:
          {
@@ -132,6 +132,8 @@ public class LayoutContext
          	// Closes pending text before the builder handles the command.
          	handleCommand(11,new Character('\ue001'),null);
          	currentBuilder.handleCommand(3,o,o2);
+         	// the next paragraph may start or continue a list
+         	tracker.setEnabled(true);
          	break;
          case 4:
 
@@ -441,9 +443,9 @@ public class LayoutContext
          break;   
 
          case 32:
-         	// Symbols are ignored when there is no completer or it is inactive.
-         	if (getHandler().getCompleter()!=null && getHandler().getCompleter().isActive())
-         		getHandler().getCompleter().onSymbol((RtfToken)o);
+         	// Row and cell formats go to the cells of the row that \trowd opened.
+         	if (getFormatState().hasOpenBlock())
+         		getFormatState().applyToken((RtfToken)o);
          break;
 
 		 case 33:
@@ -843,7 +845,6 @@ public class LayoutContext
    private Node pendingNode = null;
    private Text inlineNode = null;
    private Tracker tracker = new Tracker();
-   private Tracker inlineState = new Tracker();
    private Properties properties = new Properties();
    private Numbering numbering = new Numbering();
    private Output output = new Output();
@@ -979,7 +980,7 @@ public class LayoutContext
 
    public Tracker getInlineState()
    {
-      return inlineState;
+      return tracker;
    }
 
    public Properties getProperties()
@@ -994,7 +995,8 @@ public class LayoutContext
 
    /**
     * Whether tracking is on, and the baseline: the saved state of the text handler, whose nodes go before
-    * (start) and after (end) a paragraph's content.
+    * (start) and after (end) a paragraph's content. Tracking is on when a paragraph starts (a list may
+    * start or go on there) and is switched off while the paragraph is laid out.
     */
    public class Tracker
    {

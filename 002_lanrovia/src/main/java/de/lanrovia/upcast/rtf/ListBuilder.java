@@ -75,7 +75,7 @@ public class ListBuilder extends RtfHandler {
 		// If we are not already a list item, try to adopt listitem properties from the top
 		// list item, by assigning our indent and list level from that of the top. This can lead to
 		// wrong indents, so double check.
-		if (!nextitem.isListItem()) {
+		if (!nextitem.isListItem() && items.size() > 0) {
 			ListParagraph topitem = (ListParagraph) items.peek();
 
 			if ((nextitem.getParagraphIndent() >= topitem.getIndent()) &&
@@ -95,6 +95,11 @@ public class ListBuilder extends RtfHandler {
 		int li  = nextitem.getIndent();
 		int u = nextitem.getListLevel();
 		boolean f = nextitem.isListItem();
+
+		if (bottomitem == null && !f) {
+			// text before the first list item is not part of a list
+			return 1;
+		}
 
 		if (bottomitem != null) {
 			// We know that there is at least one top item on the stack
@@ -227,7 +232,7 @@ public class ListBuilder extends RtfHandler {
 		nextitem.setOverride(getContext().getCurrentStyle().getListIndex());
 		nextitem.setListLevel(getContext().getCurrentStyle().getListLevel());
 
-		if (!nextitem.isListItem() && nextitem.getParagraphIndent() >= items.peek().getIndent()) {
+		if (!nextitem.isListItem() && items.size() > 0 && nextitem.getParagraphIndent() >= items.peek().getIndent()) {
 			nextitem.setIndent(((ListParagraph) items.peek()).getIndent());
 		}
 
@@ -391,7 +396,7 @@ public class ListBuilder extends RtfHandler {
 						// different numbering types => new list
 						temp.setNewList(true);
 					}
-					else if (((temp.getNumber() != (last.getNumber() + 1)) && (temp.getListType() != 0) && (temp.getNumberingType() != 23))
+					else if (((temp.getStart() != (last.getStart() + 1)) && (temp.getListType() != 0) && (temp.getNumberingType() != 23))
 							|| ((temp.getNumberingType() == 23)
 								// bullets: a different font, font size or numbering text starts a new list
 								&& (((temp.getFontName() != last.getFontName()) && ((temp.getFontName() == null) || (!temp.getFontName().equals(last.getFontName()))))
@@ -418,8 +423,8 @@ public class ListBuilder extends RtfHandler {
 				if ((mapLastIndent[temp.getLevel()] == -1)) {
 					mapLastIndent[temp.getLevel()] = temp.getIndent();
 				}
+				temp.setStartIndent(mapLastIndent[temp.getLevel()]);
 			}
-			temp.setStartIndent(mapLastIndent[temp.getLevel()]);
 		}
 
 		// Now loop through the items list and put in proper numbering text. First, map the list level to the virtual level.

@@ -396,9 +396,9 @@ public class ListParagraph extends RtfHandler {
     return (String) getContext().getCurrentStyle().getCharacterProps().get("color");
   }
 
-  /** a tab follows the number */
+  /** a paragraph without a number whose text starts with a tab */
   public boolean isTabbed() {
-    return follow == 0;
+    return !listItem && getFragment().getTextContent().startsWith("\t");
   }
 
   public void setSeparate(boolean separate) {

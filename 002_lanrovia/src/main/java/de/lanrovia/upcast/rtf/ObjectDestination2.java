@@ -102,7 +102,6 @@ public class ObjectDestination2 extends RtfDestination {
 					// Closing order matters: keepOnlyImage runs before the ole and extobject
 					// elements are appended, so those elements survive the unwrapping.
 					getImporter().rtfPictDestHelper.endObject();
-					objectTarget.finish();
 					
 					keepOnlyImage();
 					// ObjectHandling is matched by substring, so one value can combine the image,

@@ -36,6 +36,8 @@ public class PairDestination extends RtfDestination {
                 trace(">>");
                 break;
             case 322:
+                // the group that \sn opens; parse hands its closing brace back to this destination
+                level++;
                 tmpDst = new RtfTextDest(getImporter());
                 tmpDst.parse(t);
                 first = tmpDst.getValue();
@@ -47,6 +49,7 @@ public class PairDestination extends RtfDestination {
                     setChild(new ShapeDestination(getImporter()));
                     return passToChild(t);
                 } else {
+                    level++;
                     tmpDst = new RtfTextDest(getImporter());
                     tmpDst.parse(t);
                     second = tmpDst.getValue();

@@ -37,6 +37,11 @@ public class PictDestination extends RtfDestination {
             break;
 
         case 115:
+            // a \pict of its own (not inside \nonshppict) is the whole group of this destination
+            if (groupLevel < 1) {
+                new PictureDestination(getImporter()).dispatch(token);
+                return false;
+            }
             setActive(new PictureDestination(getImporter()));
             return delegate(token);
 

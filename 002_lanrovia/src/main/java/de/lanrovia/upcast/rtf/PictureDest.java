@@ -1208,24 +1208,22 @@ public class PictureDest
    * The names the picture, shape and object destinations call this helper by.
    */
 
-  /** a \\pict group starts */
+  /** a \\shppict or \\nonshppict group starts */
   public void beginPict()
   {
     onStart();
   }
 
-  /** a \\pict group ends: the picture is written */
+  /** a \\nonshppict group ends; its picture was written when the \\pict group in it ended */
   public void endPict()
     throws UpcastException
   {
-    onFinish();
   }
 
-  /** a \\pict group ends; trueEmfForDeferral when another picture (the WMF substitute) follows */
+  /** a \\shppict group ends; trueEmfForDeferral when another picture (the WMF substitute) follows */
   public void endPict(boolean trueEmfForDeferral)
     throws UpcastException
   {
-    onFinish();
     endShape(trueEmfForDeferral);
   }
 
@@ -1252,14 +1250,15 @@ public class PictureDest
     refreshLayout();
   }
 
+  /** a \\shprslt group: its picture stands in for the shape in readers without shapes and is skipped */
   public void beginImage()
   {
-    onStartText();
+    prepare();
   }
 
   public void endImage()
   {
-    onEndText();
+    state.setBusy(false);
   }
 
   /** an object group: its result picture is not written on its own */
@@ -1278,13 +1277,12 @@ public class PictureDest
     return getImageData();
   }
 
-  /** a \\shp group starts */
+  /** a \\shpinst group starts; the picture of its pib property is written when that picture ends */
   public void startShape()
   {
-    prepare();
   }
 
-  /** a \\shp group ends with its properties */
+  /** a \\shpinst group ends with its properties */
   public void finishShape(LayoutContext layout, RtfImporter settings, Hashtable properties)
     throws UpcastException
   {

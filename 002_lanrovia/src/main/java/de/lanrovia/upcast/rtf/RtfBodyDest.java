@@ -118,7 +118,7 @@ public class RtfBodyDest extends RtfDestination{
 
         case 111:
             getImporter().getPipeline().getProgress().setMessage("Processing Field...");
-            pushDestination(new RtfField(getImporter()));
+            pushDestination(new FieldDest(getImporter()));
             return reprocessToken(t);
 
         case 114:
@@ -341,7 +341,7 @@ public class RtfBodyDest extends RtfDestination{
           break;
 
         case 224:
-            getStyle().resetToPlain();
+            getStyle().loadFromStylesheet();
             getHandler().handleCommand(30);
             break;
 
@@ -363,6 +363,11 @@ public class RtfBodyDest extends RtfDestination{
         case 251:
             getImporter().getPipeline().getProgress().setMessage("Processing Table...");
             getHandler().handleCommand(0);
+            break;
+
+        // the right edge of the next cell of the row
+        case 500:
+            getHandler().getFormatState().openBlock(param);
             break;
 
         case 252:
@@ -478,7 +483,7 @@ public class RtfBodyDest extends RtfDestination{
 
         case 413:
             getImporter().getPipeline().getProgress().setMessage("Processing Object...");
-            pushDestination(new ObjectDestination(getImporter()));
+            pushDestination(new ObjectDestination2(getImporter()));
             return reprocessToken(t);
 
         case 601:

@@ -112,15 +112,17 @@ public class RtfDestination {
    * Passes the opening token, then reads and passes tokens until this destination's group has
    * ended (false). A group start is held back until the next token shows whether a destination
    * word follows it, which then counts as the group start. Returns true when the input ends
-   * first.
+   * first. A child destination set before the call reads only its own group: the call returns
+   * true once that child has ended.
    */
   public boolean dispatch(RtfToken token) throws UpcastException {
     boolean pendingGroup = false;
+    RtfDestination inner = child;
     if (token != null && !passToChild(token)) {
       return false;
     }
     RtfToken next;
-    while ((next = getImporter().getNextTokenNormalized()) != null) {
+    while ((inner == null || child == inner) && (next = getImporter().getNextTokenNormalized()) != null) {
       if (next.isDestination()) {
         if (!pendingGroup) {
           next.setReprocess(false);

@@ -476,12 +476,6 @@ public class RtfDocumentDest extends RtfDestination
     return nestingLevel;
   }
 
-  public String getDefaultFontFamily()
-  {
-    FontTableEntry font = (fontTable != null) ? fontTable.getFont(nestingLevel) : null;
-    return (font != null) ? font.getDisplayName() : "Times";
-  }
-
   public int getDefaultLanguageId()
   {
     return defaultLanguageId;

@@ -38,23 +38,21 @@ public class RtfPictDest extends RtfDestination
         if (--groupDepth < 1)
         {
           trace("<<");
-          // Look ahead to the next destination token
+          // Look ahead past group starts, without consuming, to the next token
           RtfToken token;
-          // Tokens are pulled straight from the tokenizer until a destination token or end of
-          // input. Everything skipped, including the destination token found, is consumed here and
-          // not reprocessed.
-          while ((token = getModule().getTokenizer().nextToken()) != null)
-          {
-            if (token.isDestination())
-              break;
-          }
+          int ahead = 1;
+          while ((token = getModule().getTokenizer().peekAhead(ahead)) != null && token.getType() == 4)
+            ahead++;
 
-          // endPict gets true only when the next destination has type 404. End of input or any
-          // other destination gives false.
-          if (token == null)
-            getModule().rtfPictDestHelper.endPict(false);
-          else if (token.getType() == 404)
+          // A \nonshppict group right behind holds the same picture for readers that do not know
+          // \shppict: it is consumed and skipped.
+          if (token != null && token.getType() == 404)
+          {
+            for (int i = 0; i < ahead; i++)
+              getModule().getNextTokenRaw();
+            skipDestination(token);
             getModule().rtfPictDestHelper.endPict(true);
+          }
           else
             getModule().rtfPictDestHelper.endPict(false);
 

@@ -58,7 +58,7 @@ public class RtfToken {
       + "brdrtnthtnsg=379 brdrtnthmg=380 brdrthtnmg=381 brdrtnthtnmg=382 brdrtnthlg=383 "
       + "brdrthtnlg=384 brdrtnthtnlg=385 brdrwavy=386 brdrwavydb=387 brdrdashdotstr=388 "
       + "brsp=389 emfblip=400 pngblip=401 jpegblip=402 macpict=405 wmetafile=407 ls=600 "
-      + "clbrdrb=601 clbrdrt=602 clbrdrl=603 clbrdrr=604 clshdng=605 clvertalt=618 "
+      + "cellx=500 clbrdrb=601 clbrdrt=602 clbrdrl=603 clbrdrr=604 clshdng=605 clvertalt=618 "
       + "clvertalc=619 clvertalb=620 clcbpat=621 clcfpat=622 trleft=629 itap=630 "
       + "nestcell=631 nestrow=632 outlinelevel=658 trhdr=669 fftype=670 ffprot=671 "
       + "fftypetxt=672 ffhaslistbox=673 ffmaxlen=674 ffdefres=677 ffres=682 emspace=683 "
@@ -73,7 +73,13 @@ public class RtfToken {
       + "ulthdashdd=874 ulldash=875 ulhwave=876 ululdbwave=877 trautofit=976 pgbrdrt=987 "
       + "pgbrdrr=988 pgbrdrb=989 pgbrdrl=990 pgbrdropt=991 zwnj=996 zwj=997 zwnbo=998 "
       + "zwbo=999 rtlmark=1000 ltrmark=1001 ts=1066 colsx=208 cols=219 colno=835 colsr=836 "
-      + "linebetcol=837 colw=838";
+      + "linebetcol=837 colw=838 "
+      // objects
+      + "objname=839* objemb=841 objlink=842 objautlink=843 objsub=844 objpub=845 objicemb=846 "
+      + "objhtml=847 objocx=848 linkself=849 objlock=850 objupdate=851 rsltmerge=852 rsltrtf=853 "
+      + "rslttxt=854 rsltpict=855 rsltbmp=856 rslthtml=857 objsetsize=858 objalign=859 "
+      + "objtransy=860 objh=861 objw=862 objcropt=863 objcropb=864 objcropl=865 objcropr=866 "
+      + "objscalex=867 objscaley=868";
 
   private static final HashMap kIds = new HashMap();
   private static final String[] kNames = new String[1100];

@@ -272,8 +272,10 @@ public class RtfTokenizer {
             current = ' '; // force whitespace
           } // end of if ()
         } else {
-          // At EOF the increment is taken back, so offset counts only characters actually read.
+          // At EOF the increment is taken back, so offset counts only characters actually read,
+          // and the current character becomes a space that ends a word and is not read again.
           offset--;
+          current = ' ';
         }
       } catch (Exception e) {
         current = ' ';

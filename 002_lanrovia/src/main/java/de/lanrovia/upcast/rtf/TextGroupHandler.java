@@ -12,7 +12,7 @@ public class TextGroupHandler extends TextDestination {
   }
 
   @Override
-  public boolean handleToken(RtfToken rtfToken) throws UpcastException {
+  public boolean processToken(RtfToken rtfToken) throws UpcastException {
     switch (rtfToken.getId()) {
       case 3:
       case 6:

@@ -3,7 +3,7 @@ package de.lanrovia.upcast.rtf;
 /**
  * The handler on top of the LayoutContext's handler stack for running text: the saved node state of the text
  * being built, whether text is enabled, the nesting size, and the symbol completer that the formatting
- * commands (bold, italic, hidden, small caps) and symbol tokens go to.
+ * commands (bold, italic, hidden, small caps) go to.
  */
 public class TextHandler
 {
@@ -74,26 +74,12 @@ public class TextHandler
    }
 
    /**
-    * Collects the symbol tokens of a symbol run with the character flags that apply to them.
+    * The character flags of a symbol run, and whether completion is switched off.
     */
    public static class Completer
    {
       private Flags flags = new Flags();
       private int noComplete = 0;
-      private java.util.Vector<RtfToken> symbols = new java.util.Vector<RtfToken>();
-
-      public void clear()
-      {
-         flags = new Flags();
-         noComplete = 0;
-         symbols.clear();
-      }
-
-      /** active unless completion was switched off (setNoComplete with a non-zero value) */
-      public boolean isActive()
-      {
-         return noComplete == 0;
-      }
 
       public Flags getFlags()
       {
@@ -103,11 +89,6 @@ public class TextHandler
       public void setNoComplete(int noComplete)
       {
          this.noComplete = noComplete;
-      }
-
-      public void onSymbol(RtfToken token)
-      {
-         symbols.add(token);
       }
    }
 

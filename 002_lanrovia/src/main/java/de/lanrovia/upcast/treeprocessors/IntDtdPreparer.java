@@ -1032,9 +1032,9 @@ extends TreeProcessor
                     // The document language is written as xml:lang on the document element.
                     attribs.addNamespacedAttribute("http://www.w3.org/XML/1998/namespace",
                         "lang", RtfStyle.toLanguageTag(getModule().getRootDestination().getLanguage()));
-                    paraStyle.putString(paraStyle.getParagraphProps(),
+                    paraStyle.putInt(paraStyle.getParagraphProps(),
                         CSSProperties.translateToName(305),
-                        getModule().getRootDestination().getDefaultFontFamily());
+                        getModule().getRootDestination().getDefaultTabWidth());
 
                     // docStyle, not paraStyle, becomes the paragraph style of the new document
                     // element; the settings above reach it only through createDocumentStyle.
@@ -2355,11 +2355,8 @@ extends TreeProcessor
                         inlineAttribs.addAttribute("rawclass", characterStyleName);
                         inlineAttribs.addAttribute("class", toNonBreaking(characterStyleName));
 
-                        // The style id goes into ps, and ps is passed below as the character-style
-                        // argument of appendElement. cs, which holds the properties, is passed as
-                        // the paragraph style. processWrapper reads inline markup from the
-                        // paragraph style's character properties, so this swapped layout is what
-                        // the next pass expects.
+                        // The style id goes into ps, the properties into cs (see appendElement
+                        // below).
                         ps.setParagraphId(sid);
                     }
                     catch (NullPointerException npe)
@@ -2433,10 +2430,10 @@ extends TreeProcessor
             // create the node
             if (createInline)
             {
-                // ps and cs are passed in swapped order on purpose: the inline's paragraph style
-                // keeps the character properties, and its character style keeps the style id.
+                // The character properties (cs) become the inline's own style, which the export
+                // cascades over its parent; the style id (ps) goes into its difference style.
                 current = (Node)appendElement(parent, "inline",
-                    buildAttributes(instNode, inlineAttribs), ps, cs);
+                    buildAttributes(instNode, inlineAttribs), cs, ps);
                 processMarkup(instNode, hashRef, current);
                 endElement(current);
             }

@@ -1,7 +1,7 @@
 package de.lanrovia.upcast.rtf;
 
 import de.lanrovia.upcast.core.UpcastDocument;
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.language.LanguageCodes;
 
 import java.util.ArrayList;
@@ -15,7 +15,7 @@ import org.w3c.dom.Element;
  */
 public class CitationField extends RTFField {
 
-	public CitationField(FieldElement fieldElement, RTFImporter importModule, String name, String args) {
+	public CitationField(FieldElement fieldElement, RtfImporter importModule, String name, String args) {
 		super(fieldElement, importModule, name, args);
 	}
 

@@ -1,7 +1,7 @@
 package de.lanrovia.upcast.rtf;
 
 import de.lanrovia.upcast.core.UpcastDocument;
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.style.CSSProperties;
 
@@ -12,7 +12,7 @@ import org.w3c.dom.Element;
  */
 public class FormCheckboxField extends RTFField {
 
-    public FormCheckboxField(FieldElement fieldElement, RTFImporter importModule, String name, String args) {
+    public FormCheckboxField(FieldElement fieldElement, RtfImporter importModule, String name, String args) {
         super(fieldElement, importModule, name, args);
     }
 

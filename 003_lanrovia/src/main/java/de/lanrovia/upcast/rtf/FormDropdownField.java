@@ -1,7 +1,7 @@
 package de.lanrovia.upcast.rtf;
 
 import de.lanrovia.upcast.core.UpcastDocument;
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 
 import org.w3c.dom.Element;
 
@@ -10,7 +10,7 @@ import org.w3c.dom.Element;
  */
 public class FormDropdownField extends RTFField {
 
-	public FormDropdownField(FieldElement fieldElement, RTFImporter importModule, String name, String args) {
+	public FormDropdownField(FieldElement fieldElement, RtfImporter importModule, String name, String args) {
 		super(fieldElement, importModule, name, args);
 	}
 

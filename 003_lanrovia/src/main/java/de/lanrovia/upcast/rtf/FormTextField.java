@@ -1,13 +1,13 @@
 package de.lanrovia.upcast.rtf;
 
 import de.lanrovia.upcast.core.UpcastDocument;
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 
 import org.w3c.dom.Element;
 
 public class FormTextField extends RTFField {
 
-	public FormTextField(FieldElement fieldElement, RTFImporter importModule, String name, String args) {
+	public FormTextField(FieldElement fieldElement, RtfImporter importModule, String name, String args) {
 		super(fieldElement, importModule, name, args);
 	}
 

@@ -1,12 +1,12 @@
 package de.lanrovia.upcast.rtf;
 
 import de.lanrovia.upcast.core.UpcastDocument;
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.Utility;
 
 public class HyperlinkField extends RTFField {
 
-	public HyperlinkField(FieldElement fieldElement, RTFImporter importModule, String name, String args) {
+	public HyperlinkField(FieldElement fieldElement, RtfImporter importModule, String name, String args) {
 		super(fieldElement, importModule, name, args);
 	}
 

@@ -1,7 +1,7 @@
 package de.lanrovia.upcast.rtf;
 
 import de.lanrovia.upcast.core.UpcastDocument;
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.Utility;
 import de.lanrovia.util.inout.DiskFile;
 
@@ -10,7 +10,7 @@ import java.util.Vector;
 
 public class ImageField extends RTFField {
 
-	public ImageField(FieldElement fieldElement, RTFImporter importModule, String name, String args) {
+	public ImageField(FieldElement fieldElement, RtfImporter importModule, String name, String args) {
 		super(fieldElement, importModule, name, args);
 	}
 

@@ -1,7 +1,7 @@
 package de.lanrovia.upcast.rtf;
 
 import de.lanrovia.upcast.core.UpcastDocument;
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 
 /**
  * special configurable destination, reconfigured
@@ -13,7 +13,7 @@ public class RTFConfiguredDestination extends RTFConfigurableDestination
   /*
     CONSTRUCTION
   */
-  public RTFConfiguredDestination(RTFDestinationGroup parent, RTFImporter importer, String name, String namespace)
+  public RTFConfiguredDestination(RTFDestinationGroup parent, RtfImporter importer, String name, String namespace)
   {
     super(parent, importer, name, namespace);
   }

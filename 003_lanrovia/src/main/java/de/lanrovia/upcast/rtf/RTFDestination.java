@@ -2,7 +2,7 @@ package de.lanrovia.upcast.rtf;
 
 import de.lanrovia.upcast.Pipeline;
 import de.lanrovia.upcast.core.UpcastDocument;
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.log.LogSource;
 import de.lanrovia.util.markup.XNode;
@@ -21,7 +21,7 @@ public class RTFDestination
 	final protected int startLevel = 0;
 
 
-	private RTFImporter importer = null;
+	private RtfImporter importer = null;
 	private RTFDestination parentDest = null;
 	protected int nestingDepth = 0;
 
@@ -29,7 +29,7 @@ public class RTFDestination
 	/*
 		CONSTRUCTION
 	 */
-	public RTFDestination(RTFImporter importer)
+	public RTFDestination(RtfImporter importer)
 	{
 		this.importer = importer;
 	}
@@ -82,7 +82,7 @@ public class RTFDestination
 		return getImporter().getRootDestination();
 	}
 
-	protected RTFImporter getImporter()
+	protected RtfImporter getImporter()
 	{
 		return importer;
 	}

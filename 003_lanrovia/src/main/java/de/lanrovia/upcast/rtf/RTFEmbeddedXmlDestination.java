@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.inout.InputProxy;
 import de.lanrovia.util.markup.UpcastDOMCreatorHandler;
@@ -23,7 +23,7 @@ import org.w3c.dom.Element;
 public class RTFEmbeddedXmlDestination extends RTFDestination
 {
 
-	public RTFEmbeddedXmlDestination(RTFImporter importer)
+	public RTFEmbeddedXmlDestination(RtfImporter importer)
 	{
 		super(importer);
 	}

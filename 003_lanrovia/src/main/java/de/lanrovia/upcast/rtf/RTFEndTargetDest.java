@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 
 import org.w3c.dom.Element;
@@ -14,7 +14,7 @@ public class RTFEndTargetDest extends RTFElementDest {
      */
     protected StringBuffer text = new StringBuffer();
 
-    protected RTFEndTargetDest(RTFImporter importer) {
+    protected RTFEndTargetDest(RtfImporter importer) {
         super(importer);
     }
 

@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.IntegerCache;
 
 import java.util.TreeMap;
@@ -14,7 +14,7 @@ public class RTFIndexMap extends RTFDestination
     private TreeMap indexMap = new TreeMap();
     private int nextIndex = 1;
 
-    public RTFIndexMap(RTFImporter importer)
+    public RTFIndexMap(RtfImporter importer)
     {
       super(importer);
     }

@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.enc.FontProxy;
 
@@ -28,7 +28,7 @@ public class RTFListLevel extends RTFDestination implements Cloneable {
 	private int restartAt = 0;
 	private RTFListDef listTable = null;
 
-	public RTFListLevel(RTFImporter importer, int levelIndex, RTFListDef listTable) {
+	public RTFListLevel(RtfImporter importer, int levelIndex, RTFListDef listTable) {
 		super(importer);
 		this.listTable = listTable;
 		// A negative index keeps the default level 0.

@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 
 import java.util.Stack;
@@ -36,7 +36,7 @@ public class RTFListTableDest extends RTFDestination {
 	 * @param l
 	 *            the list override table this dest is part of.
 	 */
-	public RTFListTableDest(RTFImporter importer, RTFListOverrideTableDest l) {
+	public RTFListTableDest(RtfImporter importer, RTFListOverrideTableDest l) {
 		super(importer);
 
 		// This initial override ends up at stack index 0, and overrides read from the file follow

@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 
 /**
@@ -12,7 +12,7 @@ public class RTFPictDest extends RTFDestination {
 	private RTFShapeGroupDest groupDest = null;
 	private RTFShapeDest shapeDest = null;
 
-	protected RTFPictDest(RTFImporter importer) {
+	protected RTFPictDest(RtfImporter importer) {
 		super(importer);
 	}
 

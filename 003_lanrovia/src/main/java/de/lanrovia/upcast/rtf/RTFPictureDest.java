@@ -1,11 +1,11 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 
 public class RTFPictureDest extends RTFDestination {
 
-	protected RTFPictureDest(RTFImporter importer) {
+	protected RTFPictureDest(RtfImporter importer) {
 		super(importer);
 	}
 

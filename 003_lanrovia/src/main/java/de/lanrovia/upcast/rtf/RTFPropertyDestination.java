@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 
 /**
@@ -14,7 +14,7 @@ public class RTFPropertyDestination extends RTFDestination
 	private String value = null;
 	private RTFBaseDest pendingDest = null;
 
-	public RTFPropertyDestination(RTFImporter importer)
+	public RTFPropertyDestination(RtfImporter importer)
 	{
 		super(importer);
 	}

@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 
 /**
@@ -12,7 +12,7 @@ public class RTFRootDest extends RTFDestination {
 	 * @param importer
 	 *            the importer this destination belongs to
 	 */
-	protected RTFRootDest(RTFImporter importer) {
+	protected RTFRootDest(RtfImporter importer) {
 		super(importer);
 	}
 

@@ -1,10 +1,10 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 
 public class RTFShapeDest extends RTFDestination {
-    public RTFShapeDest(RTFImporter importer) {
+    public RTFShapeDest(RtfImporter importer) {
         super(importer);
     }
 

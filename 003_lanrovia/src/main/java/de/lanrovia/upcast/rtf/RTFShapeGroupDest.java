@@ -1,10 +1,10 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 
 public class RTFShapeGroupDest extends RTFDestination {
-    public RTFShapeGroupDest(RTFImporter importer) {
+    public RTFShapeGroupDest(RtfImporter importer) {
         super(importer);
     }
 

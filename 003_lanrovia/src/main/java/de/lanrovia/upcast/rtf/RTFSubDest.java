@@ -1,13 +1,13 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 
 /**
  * Text subdestination.
  */
 public class RTFSubDest extends RTFBaseDest {
-	public RTFSubDest(final RTFImporter importer) {
+	public RTFSubDest(final RtfImporter importer) {
 		super(importer);
 	}
 

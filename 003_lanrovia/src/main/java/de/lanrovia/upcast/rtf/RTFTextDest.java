@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 
 /**
@@ -14,9 +14,9 @@ public class RTFTextDest extends RTFDestination {
 	 * Construct a destination.
 	 * 
 	 * @param i
-	 *            RTFImporter The Importer to which the destination belongs.
+	 *            RtfImporter The Importer to which the destination belongs.
 	 */
-	public RTFTextDest(final RTFImporter i) {
+	public RTFTextDest(final RtfImporter i) {
 		super(i);
 	}
 

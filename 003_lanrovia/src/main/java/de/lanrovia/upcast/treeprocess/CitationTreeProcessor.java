@@ -2,7 +2,7 @@ package de.lanrovia.upcast.treeprocess;
 
 import de.lanrovia.upcast.Pipeline;
 import de.lanrovia.upcast.core.UpcastDocument;
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.markup.XMLTools;
 
@@ -25,7 +25,7 @@ public class CitationTreeProcessor extends TreeProcessor
    * @param importer Importer module that initialized this tree walker
    * @param upcastDocument Actual UpCast document currently being processed
    */
-  public CitationTreeProcessor(Pipeline pipeline, RTFImporter importer, UpcastDocument upcastDocument)
+  public CitationTreeProcessor(Pipeline pipeline, RtfImporter importer, UpcastDocument upcastDocument)
   {
     super(pipeline, importer, upcastDocument);
   }

@@ -2,7 +2,7 @@ package de.lanrovia.upcast.treeprocess;
 
 import de.lanrovia.upcast.Pipeline;
 import de.lanrovia.upcast.core.UpcastDocument;
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.upcast.rtf.RTFStyle;
 import de.lanrovia.upcast.util.namespace.QualifiedName;
 import de.lanrovia.util.Pair;
@@ -58,8 +58,8 @@ public class FootnoteTreeProcessor extends TreeProcessor
     }
   }
 
-  // RTFImporter this processor runs for
-  private RTFImporter importer2 = null;
+  // RtfImporter this processor runs for
+  private RtfImporter importer2 = null;
 
   private HashMap<String, FootnoteGroup> footnoteGroups = new HashMap<String, FootnoteGroup>();
   private int phase = 0;
@@ -74,7 +74,7 @@ public class FootnoteTreeProcessor extends TreeProcessor
    * @param importer Importer module that initialized this tree walker
    * @param upcastDocument Actual UpCast document currently being processed
    */
-  public FootnoteTreeProcessor(Pipeline pipeline, RTFImporter importer, UpcastDocument upcastDocument)
+  public FootnoteTreeProcessor(Pipeline pipeline, RtfImporter importer, UpcastDocument upcastDocument)
   {
     super(pipeline, importer, upcastDocument);
   }
@@ -88,7 +88,7 @@ public class FootnoteTreeProcessor extends TreeProcessor
   public boolean process() throws UpcastException
   {
     getLogger().verbose("running footnote optimizer");
-    if (importer instanceof RTFImporter) {
+    if (importer instanceof RtfImporter) {
       importer2 = importer;
       phase = 1;
       super.process();

@@ -2,7 +2,7 @@ package de.lanrovia.upcast.treeprocess;
 
 import de.lanrovia.upcast.Pipeline;
 import de.lanrovia.upcast.core.UpcastDocument;
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.upcast.rtf.RTFStyle;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.markup.XMLTools;
@@ -29,7 +29,7 @@ public class IndexTargetTreeProcessor extends TreeProcessor
    * @param importer Importer module that initialized this tree walker
    * @param upcastDocument Actual UpCast document currently being processed
    */
-  public IndexTargetTreeProcessor(Pipeline pipeline, RTFImporter importer, UpcastDocument upcastDocument)
+  public IndexTargetTreeProcessor(Pipeline pipeline, RtfImporter importer, UpcastDocument upcastDocument)
   {
     super(pipeline, importer, upcastDocument);
   }

@@ -2,7 +2,7 @@ package de.lanrovia.upcast.treeprocess;
 
 import de.lanrovia.upcast.Pipeline;
 import de.lanrovia.upcast.core.UpcastDocument;
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.inout.DiskFile;
 import de.lanrovia.util.inout.OutputProxy;
@@ -19,7 +19,7 @@ import org.w3c.dom.Node;
 public abstract class TreeProcessor
 {
   protected Pipeline pipeline = null;
-  protected RTFImporter importer = null;
+  protected RtfImporter importer = null;
   protected UpcastDocument document = null;
 
   private LogSource logger = null;
@@ -28,7 +28,7 @@ public abstract class TreeProcessor
    * Constructor method that initializes the
    * logger from the importer, the pipeline or the static logger.
    */
-  public TreeProcessor(Pipeline pipeline, RTFImporter importer, UpcastDocument document)
+  public TreeProcessor(Pipeline pipeline, RtfImporter importer, UpcastDocument document)
   {
     super();
     this.pipeline = pipeline;
@@ -115,7 +115,7 @@ public abstract class TreeProcessor
   /**
    * Determines the used Importer instance.
    */
-  public RTFImporter getImporter()
+  public RtfImporter getImporter()
   {
     return importer;
   }

@@ -16,7 +16,6 @@ import javax.xml.transform.stream.StreamSource;
 
 import org.apache.xml.resolver.Catalog;
 import org.apache.xml.resolver.CatalogManager;
-import org.apache.xml.resolver.tools.CatalogResolver;
 import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
@@ -27,7 +26,7 @@ import org.xml.sax.ext.EntityResolver2;
  * sources are served by one lookup through the inherited catalog, and other resolvers are asked in
  * list order; the first non-null result wins.
  */
-public class CatalogEntityResolver extends CatalogResolver implements EntityResolver,
+public class CatalogEntityResolver extends CatalogUriResolver implements EntityResolver,
 																	  EntityResolver2
 {
 	/**
@@ -51,6 +50,7 @@ public class CatalogEntityResolver extends CatalogResolver implements EntityReso
 	
 	public CatalogEntityResolver (Pipeline p)
 	{
+        super(p);
         logSource=p.getLogger();
 	}
 
@@ -58,6 +58,7 @@ public class CatalogEntityResolver extends CatalogResolver implements EntityReso
 	
 	public CatalogEntityResolver (LogSource logSource)
 	{
+        super(logSource);
         this.logSource=logSource;
 	}
 

@@ -12,23 +12,41 @@ import org.w3c.dom.Element;
 /** The upl module's work behind its licence check (updateConfiguration, reset, performAction) on a small tree. */
 class UplTreeProcessorTest {
 
-    @Test
-    void sheetChangesTheTree() throws Exception {
+    private static final String UCI = "http://www.infinity-loop.de/namespace/2006/upcast-internal";
+
+    private Element root;
+    private Element par;
+    private Element other;
+
+    private void run(String code) throws Exception {
+        run(code, false);
+    }
+
+    private void run(String code, boolean runGrouper) throws Exception {
         UpcastApplication app = new UpcastApplication();
         app.initialize();
         Pipeline pipeline = new Pipeline(app, null, Module.ClientType.API, "j5-test", null);
         DomHelper doc = pipeline.getPipelineState();
-        Element root = doc.createInternalElement("doc");
+        root = doc.createInternalElement("doc");
         doc.getDocument().appendChild(root);
-        Element par = doc.createInternalElement("par");
+        par = doc.createInternalElement("par");
         root.appendChild(par);
-        Element other = doc.createInternalElement("span");
+        other = doc.createInternalElement("span");
         root.appendChild(other);
 
         UplTreeProcessor upl = new UplTreeProcessor(pipeline);
         upl.initializeConfiguration();
-        upl.setParameter("UPLCode", "#namespace uci \"http://www.infinity-loop.de/namespace/2006/upcast-internal\";\n"
-                + "function shout( $s as String ) as String { return upper-case($s) + \"!\"; }\n"
+        upl.setParameter("UPLCode", "#namespace uci \"" + UCI + "\";\n"
+                + "#namespace csso \"http://www.infinity-loop.de/namespace/2006/upcast-cssoverride\";\n" + code);
+        upl.setParameter("RunGrouper", runGrouper);
+        upl.updateConfiguration();
+        upl.reset();
+        upl.performAction();
+    }
+
+    @Test
+    void sheetChangesTheTree() throws Exception {
+        run("function shout( $s as String ) as String { return upper-case($s) + \"!\"; }\n"
                 + "[element(uci:par)] {\n"
                 + "  variable $n as Numeric := 0;\n"
                 + "  while ($n < 3) { $n := $n + 1; }\n"
@@ -36,13 +54,57 @@ class UplTreeProcessorTest {
                 + "  set-attr(label, shout(substring-before(\"hello world\", \" \")));\n"
                 + "  set-attr(len, string-length(\"abcd\") + count(append({1, 2}, 3)));\n"
                 + "}\n");
-        upl.updateConfiguration();
-        upl.reset();
-        upl.performAction();
 
         assertEquals("3", par.getAttribute("n"));
         assertEquals("HELLO!", par.getAttribute("label"));
         assertEquals("7", par.getAttribute("len"));
         assertEquals(0, other.getAttributes().getLength());
+    }
+
+    @Test
+    void loopsBuiltinsStylesAndNodeChanges() throws Exception {
+        run("[element(uci:par)] {\n"
+                + "  variable $l as List := {3, 1, 2};\n"
+                + "  variable $sum as Numeric := 0;\n"
+                + "  variable $x as Numeric := 0;\n"
+                + "  variable $i as Numeric := 0;\n"
+                + "  for-each ($x in $l) { $sum := $sum + $x; }\n"
+                + "  for ($i := 0; $i < 2; $i := $i + 1) { $sum := $sum + 10; }\n"
+                + "  do { $sum := $sum + 100; } while ($sum < 100);\n"
+                + "  set-attr(sum, $sum);\n"
+                + "  set-attr(numbers, string-join({min(4, 2), max(4, 2), abs(-5)}, \" \"));\n"
+                + "  set-attr(list, to-string(value-at($l, 2)) + \"/\" + string-join(remove(append($l, 9), 1), \",\"));\n"
+                + "  set-attr(text, replace(normalize-space(\"  a  b \"), \"b\", \"c\") + substring(\"hello\", 2, 3) + index-of(\"abc\", \"c\"));\n"
+                + "  set-attr(csso:color, \"red\");\n"
+                + "  try { throw(UserDefinedException); } catch ($e as UserDefinedException) { set-attr(caught, \"yes\"); }\n"
+                + "  insert-nodes(\".\", first-child, \"<uci:note/>\");\n"
+                + "  set-attr(copy, get-attr(sum) + 1);\n"
+                + "  rename-element(uci:para);\n"
+                + "}\n"
+                + "[element(uci:span)] { replace-with-text(upper-case(\"t\")); }\n");
+
+        Element renamed = (Element) root.getFirstChild();
+        assertEquals("para", renamed.getLocalName());
+        assertEquals("126", renamed.getAttribute("sum"));
+        assertEquals("2 4 5", renamed.getAttribute("numbers"));
+        assertEquals("1/1,2,9", renamed.getAttribute("list"));
+        assertEquals("1261", renamed.getAttribute("copy"));
+        assertEquals("a cell3", renamed.getAttribute("text"));
+        assertEquals("red", renamed.getAttributeNS("http://www.infinity-loop.de/namespace/2006/upcast-cssoverride", "color"));
+        assertEquals("yes", renamed.getAttribute("caught"));
+        assertEquals("note", renamed.getFirstChild().getLocalName());
+        assertEquals("T", root.getLastChild().getTextContent());
+    }
+
+    @Test
+    void paintedRangeIsGrouped() throws Exception {
+        run("[element(uci:par)] { mark-start(g); set-painter(g, {'start*end'}); }\n"
+                + "[element(uci:span)] { mark-end(g); }\n", true);
+
+        Element block = (Element) root.getFirstChild();
+        assertEquals("block", block.getLocalName());
+        assertEquals("g", block.getAttributeNS(UCI, "type"));
+        assertEquals(par, block.getFirstChild());
+        assertEquals(other, block.getLastChild());
     }
 }

@@ -13,6 +13,11 @@ public class EvaluationException extends UPLEvalException
     super(message);
   }
 
+  public EvaluationException(String message, int exceptionKind)
+  {
+    super(message, exceptionKind);
+  }
+
   public EvaluationException(int exceptionKind, UPLSymbol symbol, String message)
   {
     super((symbol == null ? "" : symbol.getPosition() + ": ") + message, exceptionKind);

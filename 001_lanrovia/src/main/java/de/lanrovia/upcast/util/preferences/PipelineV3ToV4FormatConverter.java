@@ -92,8 +92,8 @@ public class PipelineV3ToV4FormatConverter implements PreferencesFormatConverter
 	//========================================================================
 
 	private String makeFilterSpec(String isLevel, String includeIDs, String excludeIDs) {
-		// Builds a space-separated filter such as "+12 +34 -56" from include entries resolving to
-		// 12 and 34 and an exclude resolving to 56. Empty lists give an empty string.
+		// Builds a space-separated filter such as "info +12 +34 -56" from the level "info", include
+		// entries resolving to 12 and 34 and an exclude resolving to 56. Empty lists give the level.
 		StringBuffer itemFilterSpec = new StringBuffer();
 
 		// prepare logging level (-2 is the unknown logging level)
@@ -103,6 +103,8 @@ public class PipelineV3ToV4FormatConverter implements PreferencesFormatConverter
 			level = isLevel;
 		else
 			return level;
+		// the level comes first, so the combined spec keeps it
+		itemFilterSpec.append(level + " ");
 		
 		// prepare include ids
 		new ArrayList<>();

@@ -156,8 +156,8 @@ public class VariableResolutionDispatcher {
                         // whole expansion.
                         if (ctx.getModule() != null) {
                             ctx.getModule().issueMessage(-186, new Object[] { varnameBuffer, varDesc.getErrorMessage() });
-                        } else if (ctx.getConverter() != null) {
-                            ctx.getConverter().issueMessage(-186, new Object[] { varnameBuffer, varDesc.getErrorMessage() });
+                        } else if (ctx.getPipeline() != null) {
+                            ctx.getPipeline().issueMessage(-186, new Object[] { varnameBuffer, varDesc.getErrorMessage() });
                         } else if (ctx.getApplication() != null) {
                             ctx.getApplication().getLogger().message(-186, new Object[] { varnameBuffer,
                                                                      varDesc.getErrorMessage() });

@@ -100,7 +100,7 @@ public abstract class AnalyzedRequestForApp extends AnalyzedRequest
 	/**
 	 * @return the ssid, or null if no existing session was given
 	 */
-	public String getSSID()
+	public String getSsid()
 	{
 		return ssid;
 	}

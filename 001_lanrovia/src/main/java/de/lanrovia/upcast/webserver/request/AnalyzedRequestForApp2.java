@@ -25,7 +25,7 @@ public abstract class AnalyzedRequestForApp2 extends AnalyzedRequest {
     private boolean scidValid = false;
     private boolean suuidValid = false;
 
-    public AnalyzedRequestForApp2(final LogSource log, final Request request, final SegmentManager2 segmentManager,
+    public AnalyzedRequestForApp2(final LogSource log, final Request request, final SegmentManager segmentManager,
             final SessionRegistry sessionsManager) {
         super(log, request, segmentManager);
 
@@ -33,7 +33,7 @@ public abstract class AnalyzedRequestForApp2 extends AnalyzedRequest {
     }
 
     @Override
-    public boolean sessionExists() {
+    public boolean hasSession() {
         // Based on the session object, not on the SSID.
         if (session != null) {
             return true;
@@ -48,6 +48,13 @@ public abstract class AnalyzedRequestForApp2 extends AnalyzedRequest {
 
     public void setSsidRequested(final boolean ssidRequested) {
         this.ssidRequested = ssidRequested;
+    }
+
+    /**
+     * True when the path named an ssid- segment for which no session exists.
+     */
+    public boolean isSessionInvalid() {
+        return ssidRequested && session == null;
     }
 
     @Override
@@ -71,7 +78,7 @@ public abstract class AnalyzedRequestForApp2 extends AnalyzedRequest {
         }
     }
 
-    public String getSSID() {
+    public String getSsid() {
         return ssid;
     }
 

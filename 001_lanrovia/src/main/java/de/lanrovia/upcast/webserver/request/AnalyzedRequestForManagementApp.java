@@ -57,7 +57,7 @@ public class AnalyzedRequestForManagementApp extends AnalyzedRequestForApp
 					ret.setSSID(segmentManager.getSegment(2).getBasename());
 
 					// session exist
-					Session session = sessionsManager.getSessionWithSSID(ret.getSSID());
+					Session session = sessionsManager.getSessionWithSSID(ret.getSsid());
 					ret.setSession(session);
 
 					// check SCID, SUUID cookies only once the connection is established
@@ -135,7 +135,7 @@ public class AnalyzedRequestForManagementApp extends AnalyzedRequestForApp
 		if (sessionExists())
 		{
 			// The ssid is printed only for an existing session, because it is null otherwise.
-			builder.append(" ssid=" + getSSID() + " sessionExists:" + sessionExists() + " ");
+			builder.append(" ssid=" + getSsid() + " sessionExists:" + sessionExists() + " ");
 		}
 		builder.append(" requestPath=" + getRequest().getPath());
 		builder.append(" serverPath=" + getSegmentManager().getServerPath());

@@ -12,7 +12,7 @@ import org.simpleframework.http.Request;
  */
 public class AnalyzedRequestForManagementApp2 extends AnalyzedRequestForApp2 {
 
-    public AnalyzedRequestForManagementApp2(final LogSource log, final Request request, final SegmentManager2 segmentManager,
+    public AnalyzedRequestForManagementApp2(final LogSource log, final Request request, final SegmentManager segmentManager,
             final SessionRegistry sessionsManager) {
         super(log, request, segmentManager, sessionsManager);
 
@@ -26,7 +26,7 @@ public class AnalyzedRequestForManagementApp2 extends AnalyzedRequestForApp2 {
             final SessionRegistry sessionsManager) {
         AnalyzedRequestForManagementApp2 analyzedRequestForManagementApp = null;
 
-        SegmentManager2 segmentManager = new SegmentManager2(log, request);
+        SegmentManager segmentManager = new SegmentManager(log, request);
         // Two server segments are always counted. A third segment starting with "ssid-" is session
         // info; otherwise it begins the app path. Example: /app/management/ssid-abc/index.html
         // gives app path [index.html].
@@ -38,13 +38,13 @@ public class AnalyzedRequestForManagementApp2 extends AnalyzedRequestForApp2 {
             if (segmentManager.getSegmentCount() == 2) {
                 // no session segment
                 segmentManager.setServerSegmentCount(2);
-                segmentManager.setSessionSegmentCount(0);
-                segmentManager.runAnalysis();
+                segmentManager.setSessioninfoSegmentCount(0);
+                segmentManager.analysisIsCompleted();
             } else if (segmentManager.getSegment(2).startsWithText("ssid-")) {
                 // session segment
                 segmentManager.setServerSegmentCount(2);
-                segmentManager.setSessionSegmentCount(1);
-                segmentManager.runAnalysis();
+                segmentManager.setSessioninfoSegmentCount(1);
+                segmentManager.analysisIsCompleted();
 
                 analyzedRequestForManagementApp.setSsidRequested(true);
 
@@ -53,10 +53,10 @@ public class AnalyzedRequestForManagementApp2 extends AnalyzedRequestForApp2 {
                     analyzedRequestForManagementApp.setSSID(segmentManager.getSegment(2).getBasename());
 
                     // session stuff
-                    Session session = sessionsManager.getSession(analyzedRequestForManagementApp.getSSID());
+                    Session session = sessionsManager.getSession(analyzedRequestForManagementApp.getSsid());
                     analyzedRequestForManagementApp.setSession(session);
                     // check for closed sessions
-                    if (session.isClosed()) {
+                    if (session.isConnected()) {
                         // A closed session is checked by cookie: SCID must be known to the session
                         // and SUUID must equal the session's. A missing cookie counts as invalid.
                         Cookie scidCookie = request.getCookie("SCID");
@@ -79,8 +79,8 @@ public class AnalyzedRequestForManagementApp2 extends AnalyzedRequestForApp2 {
             } else {
                 // no session segment -> must be an app segment
                 segmentManager.setServerSegmentCount(2);
-                segmentManager.setSessionSegmentCount(0);
-                segmentManager.runAnalysis();
+                segmentManager.setSessioninfoSegmentCount(0);
+                segmentManager.analysisIsCompleted();
             }
         }
 
@@ -99,8 +99,8 @@ public class AnalyzedRequestForManagementApp2 extends AnalyzedRequestForApp2 {
         sb.append("AnalyzedRequestForManagementApp:");
 
         // The SSID is printed only when a session was found.
-        if (this.sessionExists()) {
-            sb.append(" ssid=" + this.getSSID() + " sessionExists:" + this.sessionExists() + " ");
+        if (this.hasSession()) {
+            sb.append(" ssid=" + this.getSsid() + " sessionExists:" + this.hasSession() + " ");
         }
         sb.append(" requestPath=" + this.getRequest().getPath());
         sb.append(" serverPath=" + this.getSegmentManager().getServerPath());

@@ -10,7 +10,7 @@ import org.simpleframework.http.Request;
  */
 public class AnalyzedRequestForOther2 extends AnalyzedRequest {
 
-    public AnalyzedRequestForOther2(final LogSource log, final Request request, final SegmentManager2 segmentManager) {
+    public AnalyzedRequestForOther2(final LogSource log, final Request request, final SegmentManager segmentManager) {
         super(log, request, segmentManager);
     }
 
@@ -18,13 +18,13 @@ public class AnalyzedRequestForOther2 extends AnalyzedRequest {
      * Accepts any path, so it never returns null.
      */
     public static AnalyzedRequestForOther2 analyzeRequest(final LogSource log, final Request request) {
-        SegmentManager2 segmentManager = new SegmentManager2(log, request);
+        SegmentManager segmentManager = new SegmentManager(log, request);
         AnalyzedRequestForOther2 analyzedRequestForOther = new AnalyzedRequestForOther2(log, request, segmentManager);
 
         // no server segment, no session segment
         segmentManager.setServerSegmentCount(0);
-        segmentManager.setSessionSegmentCount(0);
-        segmentManager.runAnalysis();
+        segmentManager.setSessioninfoSegmentCount(0);
+        segmentManager.analysisIsCompleted();
 
         return analyzedRequestForOther;
     }

@@ -59,7 +59,7 @@ public class AnalyzedRequestForPipelineApp extends AnalyzedRequestForApp
 					ret.setSSID(segmentManager.getSegment(2).getBasename());
 
 					// session exist
-					Session session = sessionsManager.getSessionWithSSID(ret.getSSID());
+					Session session = sessionsManager.getSessionWithSSID(ret.getSsid());
 					ret.setSession(session);
 					// The pipeline comes only from a found session. Otherwise it stays null, and
 					// toString prints "pipeline=null".
@@ -161,7 +161,7 @@ public class AnalyzedRequestForPipelineApp extends AnalyzedRequestForApp
 		builder.append("AnalyzedRequestForPipelineApp:");
 		if (sessionExists())
 		{
-			builder.append(" ssid=" + getSSID() + " sessionExists:" + sessionExists());
+			builder.append(" ssid=" + getSsid() + " sessionExists:" + sessionExists());
 		}
 		builder.append(" pipeline=" + this.pipeline);
 		builder.append(" requestPath=" + getRequest().getPath());

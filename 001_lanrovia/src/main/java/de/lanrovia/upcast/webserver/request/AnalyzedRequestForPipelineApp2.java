@@ -14,7 +14,7 @@ import org.simpleframework.http.Request;
 public class AnalyzedRequestForPipelineApp2 extends AnalyzedRequestForApp2 {
     private Pipeline pipeline = null;
 
-    public AnalyzedRequestForPipelineApp2(final LogSource log, final Request request, final SegmentManager2 segmentManager,
+    public AnalyzedRequestForPipelineApp2(final LogSource log, final Request request, final SegmentManager segmentManager,
             final SessionRegistry sessionsManager) {
         super(log, request, segmentManager, sessionsManager);
     }
@@ -27,7 +27,7 @@ public class AnalyzedRequestForPipelineApp2 extends AnalyzedRequestForApp2 {
             final SessionRegistry sessionsManager) {
         AnalyzedRequestForPipelineApp2 analyzedRequestForPipelineApp = null;
 
-        SegmentManager2 segmentManager = new SegmentManager2(log, request);
+        SegmentManager segmentManager = new SegmentManager(log, request);
         // Two server segments are always counted. A third segment starting with "ssid-" is session
         // info; otherwise it begins the app path. Example: /app/pipeline/ssid-abc/run.html gives
         // app path [run.html].
@@ -39,13 +39,13 @@ public class AnalyzedRequestForPipelineApp2 extends AnalyzedRequestForApp2 {
             if (segmentManager.getSegmentCount() == 2) {
                 // no session segment
                 segmentManager.setServerSegmentCount(2);
-                segmentManager.setSessionSegmentCount(0);
-                segmentManager.runAnalysis();
+                segmentManager.setSessioninfoSegmentCount(0);
+                segmentManager.analysisIsCompleted();
             } else if (segmentManager.getSegment(2).startsWithText("ssid-")) {
                 // session segment
                 segmentManager.setServerSegmentCount(2);
-                segmentManager.setSessionSegmentCount(1);
-                segmentManager.runAnalysis();
+                segmentManager.setSessioninfoSegmentCount(1);
+                segmentManager.analysisIsCompleted();
 
                 analyzedRequestForPipelineApp.setSsidRequested(true);
 
@@ -54,12 +54,12 @@ public class AnalyzedRequestForPipelineApp2 extends AnalyzedRequestForApp2 {
                     analyzedRequestForPipelineApp.setSSID(segmentManager.getSegment(2).getBasename());
 
                     // session stuff
-                    Session session = sessionsManager.getSession(analyzedRequestForPipelineApp.getSSID());
+                    Session session = sessionsManager.getSession(analyzedRequestForPipelineApp.getSsid());
                     analyzedRequestForPipelineApp.setSession(session);
                     // pipeline stuff
                     analyzedRequestForPipelineApp.setPipeline(session.getPipeline());
                     // check for closed sessions
-                    if (session.isClosed()) {
+                    if (session.isConnected()) {
                         // A closed session is checked by cookie: SCID must be known to the session
                         // and SUUID must equal the session's. A missing cookie counts as invalid.
                         Cookie scidCookie = request.getCookie("SCID");
@@ -82,8 +82,8 @@ public class AnalyzedRequestForPipelineApp2 extends AnalyzedRequestForApp2 {
             } else {
                 // no session segment -> must be an app segment
                 segmentManager.setServerSegmentCount(2);
-                segmentManager.setSessionSegmentCount(0);
-                segmentManager.runAnalysis();
+                segmentManager.setSessioninfoSegmentCount(0);
+                segmentManager.analysisIsCompleted();
             }
         }
 
@@ -94,7 +94,7 @@ public class AnalyzedRequestForPipelineApp2 extends AnalyzedRequestForApp2 {
     public String getAppRootDir() {
         // The root dir comes from the session, so without a session there is none and null is
         // returned.
-        if (sessionExists()) {
+        if (hasSession()) {
             return getSession().getRootDir();
         } else {
             return null;
@@ -113,8 +113,8 @@ public class AnalyzedRequestForPipelineApp2 extends AnalyzedRequestForApp2 {
     public String toString() {
         StringBuilder sb = new StringBuilder();
         sb.append("AnalyzedRequestForPipelineApp:");
-        if (this.sessionExists()) {
-            sb.append(" ssid=" + this.getSSID() + " sessionExists:" + this.sessionExists());
+        if (this.hasSession()) {
+            sb.append(" ssid=" + this.getSsid() + " sessionExists:" + this.hasSession());
         }
         // pipeline is null when no session was found.
         sb.append(" pipeline=" + pipeline);

@@ -9,7 +9,7 @@ import org.simpleframework.http.Request;
  */
 public class AnalyzedRequestForPublic2 extends AnalyzedRequest {
 
-    public AnalyzedRequestForPublic2(final LogSource log, final Request request, final SegmentManager2 segmentManager) {
+    public AnalyzedRequestForPublic2(final LogSource log, final Request request, final SegmentManager segmentManager) {
         super(log, request, segmentManager);
     }
 
@@ -19,14 +19,14 @@ public class AnalyzedRequestForPublic2 extends AnalyzedRequest {
     public static AnalyzedRequestForPublic2 analyzeRequest(final LogSource log, final Request request) {
         AnalyzedRequestForPublic2 analyzedRequestForPublic = null;
 
-        SegmentManager2 segmentManager = new SegmentManager2(log, request);
+        SegmentManager segmentManager = new SegmentManager(log, request);
         if (segmentManager.getSegmentCount() > 0 && segmentManager.getSegment(0).equalsText("public")) {
             analyzedRequestForPublic = new AnalyzedRequestForPublic2(log, request, segmentManager);
 
             // no session segment: public files do not depend on a session
             segmentManager.setServerSegmentCount(1);
-            segmentManager.setSessionSegmentCount(0);
-            segmentManager.runAnalysis();
+            segmentManager.setSessioninfoSegmentCount(0);
+            segmentManager.analysisIsCompleted();
         }
 
         return analyzedRequestForPublic;

@@ -10,6 +10,14 @@ public class PathSegment extends Segment {
 		super(basename);
 	}
 
+	public String getName() {
+		return getBasename();
+	}
+
+	public boolean hasName(final String txt) {
+		return equalsText(txt);
+	}
+
 	public boolean isNamed(final String txt) {
 		return equalsText(txt);
 	}

@@ -42,7 +42,7 @@ public class RequestAnalyzer {
         try {
             DiskFile requestsTxt = null;
             if (analyzedRequest.sessionExists()) {
-                requestsTxt = new DiskFile(rootDir + "/" + analyzedRequest.getSession().getSSID() + "/requests.txt");
+                requestsTxt = new DiskFile(rootDir + "/" + analyzedRequest.getSession().getSsid() + "/requests.txt");
             } else {
                 requestsTxt = new DiskFile(rootDir + "/noSession/requests.txt");
             }
@@ -109,7 +109,7 @@ public class RequestAnalyzer {
         if (analyzedRequest instanceof AnalyzedRequestForApp) {
             AnalyzedRequestForApp analyzedRequestForApp = (AnalyzedRequestForApp) analyzedRequest;
             if (analyzedRequestForApp.hasSSID()) {
-                analyzedRequest.setTmpDir(tmpRootDir + "/" + analyzedRequestForApp.getSSID() + "/" + analyzedRequest.getRequestUuid());
+                analyzedRequest.setTmpDir(tmpRootDir + "/" + analyzedRequestForApp.getSsid() + "/" + analyzedRequest.getRequestUuid());
             }
         } else {
             analyzedRequest.setTmpDir(tmpRootDir + "/" + analyzedRequest.getRequestUuid());

@@ -40,8 +40,8 @@ public class RequestAnalyzerAlt {
             final AnalyzedRequest analyzedRequest) {
         try {
             DiskFile requestsTxt = null;
-            if (analyzedRequest.sessionExists()) {
-                requestsTxt = new DiskFile(rootDir + "/" + analyzedRequest.getSession().getSSID() + "/requests.txt");
+            if (analyzedRequest.hasSession()) {
+                requestsTxt = new DiskFile(rootDir + "/" + analyzedRequest.getSession().getSsid() + "/requests.txt");
             } else {
                 requestsTxt = new DiskFile(rootDir + "/noSession/requests.txt");
             }
@@ -51,7 +51,7 @@ public class RequestAnalyzerAlt {
                     "time    :" + request.getRequestTime() + HostProperties.getLineSep(),
                     "UTF-8", true);
             requestsTxt.writeString(
-                    "UUID    :" + analyzedRequest.getRequestUuid() + HostProperties.getLineSep(),
+                    "UUID    :" + analyzedRequest.getUuid() + HostProperties.getLineSep(),
                     "UTF-8", true);
             requestsTxt.writeString(
                     "original values: -----" + HostProperties.getLineSep(),
@@ -106,10 +106,10 @@ public class RequestAnalyzerAlt {
         if (analyzedRequest instanceof AnalyzedRequestForApp2) {
             AnalyzedRequestForApp2 analyzedRequestForApp = (AnalyzedRequestForApp2) analyzedRequest;
             if (analyzedRequestForApp.hasSSID()) {
-                analyzedRequest.setTmpDir(tmpRootDir + "/" + analyzedRequestForApp.getSSID() + "/" + analyzedRequest.getRequestUuid());
+                analyzedRequest.setTmpDir(tmpRootDir + "/" + analyzedRequestForApp.getSsid() + "/" + analyzedRequest.getUuid());
             }
         } else {
-            analyzedRequest.setTmpDir(tmpRootDir + "/" + analyzedRequest.getRequestUuid());
+            analyzedRequest.setTmpDir(tmpRootDir + "/" + analyzedRequest.getUuid());
         }
 
         analyzedRequest.setNamesOfHttpHeaders(request.getNames());

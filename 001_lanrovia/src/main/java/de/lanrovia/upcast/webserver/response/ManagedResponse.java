@@ -120,7 +120,7 @@ public class ManagedResponse {
   public void setHeaderDefaults() {
     // Integer.toHexString(2048) is "800".
     response.setValue("Server", "upCast RT "+Integer.toHexString(2048)+" build "+"2225");
-    response.setValue("For-Request-UUID", ""+analyzedRequest.getRequestUuid());
+    response.setValue("For-Request-UUID", ""+analyzedRequest.getUuid());
   }
 
 	public PrintStream initBodyStream(ContentType contentType, Charset charset) throws IOException {

@@ -215,7 +215,7 @@ public class ResponseWriter {
 		this.response.setValue("Server", "upCast RT " + Integer.toHexString(2064) + " build " + 2251);
 
 		// set UUID of the Request
-		this.response.setValue("For-Request-UUID", this.request.getUUID() + "");
+		this.response.setValue("For-Request-UUID", this.request.getUuid() + "");
 	}
 
 	/**

@@ -91,7 +91,7 @@ public class CatalogRewriteResolver extends CatalogEntityResolver {
         updateResolver();
       }
       catch (Exception e) {
-        logger.error(e.getMessage(), e);
+        logSource.error(e.getMessage(), e);
       }
     }
     // have base class resolve now

@@ -1,6 +1,5 @@
 package de.lanrovia.upcast.webserver.server;
 
-import de.lanrovia.upcast.AppUI;
 import de.lanrovia.upcast.Pipeline;
 import de.lanrovia.upcast.core.AppFacelessLayer;
 import de.lanrovia.upcast.modules.ModuleBase;
@@ -742,7 +741,7 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 					if (login.trim().equals("")) {
 						this.redirect(request, writer, "/public/chatroom/errorEmptyLogin.xhtml", 0);
 					}
-					else if (this.chatRoom.isLoginInUse(login)) {
+					else if (this.chatRoom.isUserConnected(login)) {
 						this.redirect(request, writer, "/public/chatroom/errorMultipleLogin.xhtml?login=" + login + "", 0);
 					}
 					else {
@@ -1232,49 +1231,49 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 		throws EvaluationException {
 
 		try {
-			request.setUplVariable(
+			request.setVariableValue(
 				new QualifiedName("http://www.infinity-loop.de/namespace/2015/httpinterface/server", "server", "localUserBaseDir"),
 				5, new UPLString("" + this.localUserBaseDir)
 			);
 
-			request.setUplVariable(
+			request.setVariableValue(
 				new QualifiedName("http://www.infinity-loop.de/namespace/2015/httpinterface/server", "server", "tmpDir"),
 				5, new UPLString("" + this.tmpDir)
 			);
 
-			request.setUplVariable(
+			request.setVariableValue(
 				new QualifiedName("http://www.infinity-loop.de/namespace/2015/httpinterface/server", "server", "hostAddress"),
 				5, new UPLString("" + this.hostAddress)
 			);
 
-			request.setUplVariable(
+			request.setVariableValue(
 				new QualifiedName("http://www.infinity-loop.de/namespace/2015/httpinterface/server", "server", "port"),
 				5, new UPLString("" + this.port)
 			);
 
-			request.setUplVariable(
+			request.setVariableValue(
 				new QualifiedName("http://www.infinity-loop.de/namespace/2015/httpinterface/server", "server", "authority"),
 				5, new UPLString("" + this.authority)
 			);
 
 			if (request.getSession() != null) {
 
-				request.setUplVariable(
+				request.setVariableValue(
 					new QualifiedName("http://www.infinity-loop.de/namespace/2015/httpinterface/session", "session", "ssid"),
 					5, new UPLString("" + request.getSession().getSsid())
 				);
 
-				request.setUplVariable(
+				request.setVariableValue(
 					new QualifiedName("http://www.infinity-loop.de/namespace/2015/httpinterface/session", "session", "rootDir"),
 					5, new UPLString("" + rootDir)
 				);
 
-				request.setUplVariable(
+				request.setVariableValue(
 					new QualifiedName("http://www.infinity-loop.de/namespace/2015/httpinterface/session", "session", "closeDir"),
 					5, new UPLString("" + request.getSession().getCloseDir())
 				);
 
-				request.setUplVariable(
+				request.setVariableValue(
 					new QualifiedName("http://www.infinity-loop.de/namespace/2015/httpinterface/session", "session", "tmpDir"),
 					5, new UPLString("" + request.getSession().getTmpDir())
 				);
@@ -1286,40 +1285,40 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 
 				if (entry.getKey().equals("request:node-id")) {
 					request.setNodeId(entry.getValue());
-					request.setUplVariable(
+					request.setVariableValue(
 						new QualifiedName("http://www.infinity-loop.de/namespace/2015/httpinterface/request", "request", "node-id"),
 						5, new UPLString("" + entry.getValue())
 					);
 				}
 				else if (entry.getKey().equals("request:uplCall")) {
 					request.setUplCall(entry.getValue());
-					request.setUplVariable(
+					request.setVariableValue(
 						new QualifiedName("http://www.infinity-loop.de/namespace/2015/httpinterface/request", "request", "uplCall"),
 						5, new UPLString("" + entry.getValue())
 					);
-					request.setUplVariable(
+					request.setVariableValue(
 						new QualifiedName("http://www.infinity-loop.de/namespace/2015/httpinterface/parameter", "param", "uplCall"),
 						5, new UPLString("" + entry.getValue())
 					);
 				}
 				else if (entry.getKey().equals("request:functionCall")) {
 					request.setFunctionCall(entry.getValue());
-					request.setUplVariable(
+					request.setVariableValue(
 						new QualifiedName("http://www.infinity-loop.de/namespace/2015/httpinterface/request", "request", "functionCall"),
 						5, new UPLString("" + entry.getValue())
 					);
-					request.setUplVariable(
+					request.setVariableValue(
 						new QualifiedName("http://www.infinity-loop.de/namespace/2015/httpinterface/parameter", "param", "functionCall"),
 						5, new UPLString("" + entry.getValue())
 					);
 				}
 				else if (entry.getKey().equals("request:functionName")) {
 					request.setFunctionName(entry.getValue());
-					request.setUplVariable(
+					request.setVariableValue(
 						new QualifiedName("http://www.infinity-loop.de/namespace/2015/httpinterface/request", "request", "functionName"),
 						5, new UPLString("" + entry.getValue())
 					);
-					request.setUplVariable(
+					request.setVariableValue(
 						new QualifiedName("http://www.infinity-loop.de/namespace/2015/httpinterface/parameter", "param", "functionName"),
 						5, new UPLString("" + entry.getValue())
 					);
@@ -1328,77 +1327,77 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 					QualifiedName param = new QualifiedName(
 						"http://www.infinity-loop.de/namespace/2015/httpinterface/parameter", "param", entry.getKey()
 					);
-					request.setUplVariable(param, 5, new UPLString("" + entry.getValue()));
+					request.setVariableValue(param, 5, new UPLString("" + entry.getValue()));
 					pList.append(new UPLString(param.getPrefixedName()));
 				}
 			}
 
-			request.setUplVariable(
+			request.setVariableValue(
 				new QualifiedName("http://www.infinity-loop.de/namespace/2015/httpinterface/request", "request", "uuid"),
 				5, new UPLString("" + request.getUuid())
 			);
 
-			request.setUplVariable(
+			request.setVariableValue(
 				new QualifiedName("http://www.infinity-loop.de/namespace/2015/httpinterface/request", "request", "timeStamp"),
 				5, new UPLString("" + request.getTimeStamp())
 			);
 
-			request.setUplVariable(
+			request.setVariableValue(
 				new QualifiedName("http://www.infinity-loop.de/namespace/2015/httpinterface/request", "request", "rootDir"),
 				5, new UPLString("" + rootDir)
 			);
 
-			request.setUplVariable(
+			request.setVariableValue(
 				new QualifiedName("http://www.infinity-loop.de/namespace/2015/httpinterface/request", "request", "tmpDir"),
 				5, new UPLString("" + request.getTmpDir())
 			);
 
-			request.setUplVariable(
+			request.setVariableValue(
 				new QualifiedName("http://www.infinity-loop.de/namespace/2015/httpinterface/request", "request", "originalPath"),
 				5, new UPLString("" + request.getPath().getOriginalPath())
 			);
 
-			request.setUplVariable(
+			request.setVariableValue(
 				new QualifiedName("http://www.infinity-loop.de/namespace/2015/httpinterface/request", "request", "serverPath"),
 				5, new UPLString("" + request.getPath().getServerPath())
 			);
 
-			request.setUplVariable(
+			request.setVariableValue(
 				new QualifiedName("http://www.infinity-loop.de/namespace/2015/httpinterface/request", "request", "sessioninfoPath"),
 				5, new UPLString("" + request.getPath().getSessionInfoPath())
 			);
 
-			request.setUplVariable(
+			request.setVariableValue(
 				new QualifiedName("http://www.infinity-loop.de/namespace/2015/httpinterface/request", "request", "serverSessioninfoPath"),
 				5, new UPLString("" + request.getPath().getServerPath() + request.getPath().getSessionInfoPath())
 			);
 
-			request.setUplVariable(
+			request.setVariableValue(
 				new QualifiedName("http://www.infinity-loop.de/namespace/2015/httpinterface/request", "request", "appPath"),
 				5, new UPLString("" + request.getPath().getAppPath())
 			);
 
-			request.setUplVariable(
+			request.setVariableValue(
 				new QualifiedName("http://www.infinity-loop.de/namespace/2015/httpinterface/request", "request", "appPathBasename"),
 				5, new UPLString("" + request.getPath().getAppPathBasename())
 			);
 
-			request.setUplVariable(
+			request.setVariableValue(
 				new QualifiedName("http://www.infinity-loop.de/namespace/2015/httpinterface/request", "request", "appPathFilename"),
 				5, new UPLString("" + request.getPath().getAppPathFilename())
 			);
 
-			request.setUplVariable(
+			request.setVariableValue(
 				new QualifiedName("http://www.infinity-loop.de/namespace/2015/httpinterface/request", "request", "appPathExtension"),
 				5, new UPLString("" + request.getPath().getAppPathExtension())
 			);
 
-			request.setUplVariable(
+			request.setVariableValue(
 				new QualifiedName("http://www.infinity-loop.de/namespace/2015/httpinterface/request", "request", "appPathTo"),
 				5, new UPLString("" + request.getPath().getAppPathTo())
 			);
 
-			request.setUplVariable(
+			request.setVariableValue(
 				new QualifiedName("http://www.infinity-loop.de/namespace/2015/httpinterface/request", "request", "parameterNames"),
 				9, pList
 			);
@@ -1665,27 +1664,9 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 
 		AppFacelessLayer facelessLayer = AppFacelessLayer.applicationInstanceSingleton;
 
-		if (facelessLayer instanceof AppUI) {
-
-			AppUI appFacelessLayer = (AppUI) facelessLayer;
-
-			out.println("<p><b>open pipelines</b><p/>");
-			for (Pipeline pipeline : appFacelessLayer.getOpenPipelines()) {
-				out.print(PipelineXML.pipelineToXml(pipeline));
-			}
-
-			out.println("<p><b>running pipelines</b><p/>");
-			for (Pipeline pipeline : facelessLayer.getPipelineObjects()) {
-				out.print(PipelineXML.pipelineToXml(pipeline));
-			}
-
-		}
-		else {
-
-			for (Pipeline pipeline : facelessLayer.getPipelineObjects()) {
-				out.print(PipelineXML.pipelineToXml(pipeline));
-			}
-
+		// The desktop window (AppUI) is no faceless layer here, so only the running pipelines are listed.
+		for (Pipeline pipeline : facelessLayer.getPipelineObjects()) {
+			out.print(PipelineXML.pipelineToXml(pipeline));
 		}
 
 		out.print("<p>End of info.</p>");
@@ -1900,7 +1881,7 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 							catalog
 						);
 
-						Pair retPair = UPLRunner.run(
+						Pair retPair = UPLRunner.runUplForServer(
 							request.getUplCall(),
 							request.getFunctionCall(),
 							entryPoint,
@@ -2340,9 +2321,9 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 	 * @param qualifiedName the qualified name
 	 * @return true/false
 	 */
-	public boolean hasUplVariable (QualifiedName qualifiedName) {
+	public boolean existsVariable (QualifiedName qualifiedName) {
 
-		return this.variableStore.hasVariable(qualifiedName);
+		return this.variableStore.containsVariable(qualifiedName);
 
 	}
 
@@ -2353,7 +2334,7 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 	 * @return the type
 	 * @throws EvaluationException the evaluation exception
 	 */
-	public int getUplVariableType (QualifiedName qualifiedName)
+	public int getVariableType (QualifiedName qualifiedName)
 		throws EvaluationException {
 
 		return this.variableStore.getVariableType(qualifiedName);
@@ -2368,7 +2349,7 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 	 * @param value the value
 	 * @throws EvaluationException the evaluation exception
 	 */
-	public void setUplVariable (QualifiedName qualifiedName, int type, UPLValue value)
+	public void setVariableValue (QualifiedName qualifiedName, int type, UPLValue value)
 		throws EvaluationException {
 
 		this.variableStore.setVariable(qualifiedName, type, value);
@@ -2382,7 +2363,7 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 	 * @param qualifiedName the qualified name
 	 * @return the upl variable
 	 */
-	public UPLValue getUplVariable (QualifiedName qualifiedName) {
+	public UPLValue getVariableValue (QualifiedName qualifiedName) {
 
 		return this.variableStore.getVariable(qualifiedName);
 

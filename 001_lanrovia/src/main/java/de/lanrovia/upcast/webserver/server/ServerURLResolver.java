@@ -94,7 +94,7 @@ public class ServerURLResolver extends CatalogEntityResolver {
         updateResolver();
       }
       catch (Exception e) {
-        logger.error(e.getMessage(), e);
+        logSource.error(e.getMessage(), e);
       }
     }
     // have base class resolve now

@@ -4,6 +4,7 @@ import de.lanrovia.upcast.Pipeline;
 import de.lanrovia.upcast.upl.prg.EvaluationException;
 import de.lanrovia.upcast.upl.util.UPLVariableStore;
 import de.lanrovia.upcast.upl.val.UPLValue;
+import de.lanrovia.upcast.util.PipelineRunner;
 import de.lanrovia.upcast.util.namespace.QualifiedName;
 import de.lanrovia.upcast.webserver.websocket.SessionWebsocket2;
 import de.lanrovia.upcast.webserver.server.CatalogRewriteResolver;
@@ -35,15 +36,15 @@ public class Session {
 
 	private String m_suuid = null;
 
-	private String m_dataDir = null;
+	private String m_closeDir = null;
 	private String m_tmpDir = null;
 
 	private long m_creationTime = -1;
 	private long m_lastUsedTime = -1;
 
-	private boolean m_closed = false;
+	private boolean m_connected = false;
 
-	private boolean m_anonymous = true;
+	private boolean m_loginRequired = true;
 
 	private UserDatabase m_accessRights = null;
 	private User m_user = null;
@@ -53,6 +54,7 @@ public class Session {
 	private UPLVariableStore m_variables = null;
 
 	private Pipeline m_pipeline = null;
+	private PipelineRunner m_pipelineRunner = null;
 
 	private SessionWebsocket2 m_state = null;
 
@@ -74,16 +76,16 @@ public class Session {
 		m_server = p_server;
 
 		m_creationTime = System.currentTimeMillis();
-		m_closed = false;
+		m_connected = false;
 
 		m_ssid = generateSSID();
 		m_suuid = generateSUUID();
 		m_scids = new Vector<String>();
 
 		if (p_user == null) {
-			m_anonymous = true;
+			m_loginRequired = true;
 		} else {
-			m_anonymous = false;
+			m_loginRequired = false;
 			m_user = p_user;
 		}
 		m_displayName = p_displayname;
@@ -104,11 +106,11 @@ public class Session {
 		(new DiskFile(m_tmpDir)).deleteRecursively(m_tmpDir);
 
 		// delete the requests tmp dir
-		String l_requestTmpDir = getServer().getRequestsTmpDir() + "/" + this.getSSID();
+		String l_requestTmpDir = getServer().getRequestsTmpDir() + "/" + this.getSsid();
 		(new DiskFile(l_requestTmpDir)).deleteRecursively(l_requestTmpDir);
 
 		// delete the requests log dir
-		String l_requestsLogDir = m_server.getRequestsLogDir() + "/" + this.getSSID();
+		String l_requestsLogDir = m_server.getRequestsLogDir() + "/" + this.getSsid();
 		(new DiskFile(l_requestsLogDir)).deleteRecursively(l_requestsLogDir);
 
 	}
@@ -132,7 +134,7 @@ public class Session {
 	}
 
 	public String
-	consumePendingUrl()
+	getPendingUrl()
 	{
 		String l_pendingUrl = m_pendingUrl;
 		m_pendingUrl = null;
@@ -151,7 +153,7 @@ public class Session {
 	}
 
 	public String
-	createSCID()
+	getScid()
 	{
 		s_scidCounter++;
 		String l_scid = "scid-" + s_scidCounter;
@@ -174,7 +176,7 @@ public class Session {
 	// -------------------------------------------------------------------------------------------------------------------
 
 	public String
-	getDisplayName()
+	getName()
 	{
 		return m_displayName;
 	}
@@ -184,7 +186,7 @@ public class Session {
 	// -------------------------------------------------------------------------------------------------------------------
 
 	public String
-	getEntryRequest()
+	getStartPath()
 	{
 		return m_entryRequest;
 	}
@@ -194,15 +196,15 @@ public class Session {
 	// -------------------------------------------------------------------------------------------------------------------
 
 	public String
-	getDataDir()
+	getCloseDir()
 	{
-		return m_dataDir;
+		return m_closeDir;
 	}
 
 	public void
-	setDataDir(final String p_dataDir)
+	setCloseDir(final String p_closeDir)
 	{
-		m_dataDir = p_dataDir;
+		m_closeDir = p_closeDir;
 	}
 
 	public String
@@ -222,15 +224,15 @@ public class Session {
 	// -------------------------------------------------------------------------------------------------------------------
 
 	public boolean
-	isClosed()
+	isConnected()
 	{
-		return m_closed;
+		return m_connected;
 	}
 
 	public void
-	setClosed(final boolean p_flag)
+	setConnected(final boolean p_flag)
 	{
-		m_closed = p_flag;
+		m_connected = p_flag;
 	}
 
 	// -------------------------------------------------------------------------------------------------------------------
@@ -238,15 +240,15 @@ public class Session {
 	// -------------------------------------------------------------------------------------------------------------------
 
 	public boolean
-	isAnonymous()
+	isLoginRequired()
 	{
-		return m_anonymous;
+		return m_loginRequired;
 	}
 
 	public void
-	setAnonymous(final boolean p_flag)
+	setLoginRequired(final boolean p_flag)
 	{
-		m_anonymous = p_flag;
+		m_loginRequired = p_flag;
 	}
 
 	// -------------------------------------------------------------------------------------------------------------------
@@ -254,7 +256,7 @@ public class Session {
 	// -------------------------------------------------------------------------------------------------------------------
 
 	public String
-	getSSID()
+	getSsid()
 	{
 		return m_ssid;
 	}
@@ -270,7 +272,7 @@ public class Session {
 	}
 
 	public boolean
-	removeSCID(final String p_scid)
+	releaseScid(final String p_scid)
 	{
 		if (m_scids.contains(p_scid)) {
 			m_scids.remove(p_scid);
@@ -281,7 +283,7 @@ public class Session {
 	}
 
 	public Vector<String>
-	getSCIDs()
+	getScids()
 	{
 		return m_scids;
 	}
@@ -301,13 +303,13 @@ public class Session {
 	// -------------------------------------------------------------------------------------------------------------------
 
 	public UserDatabase
-	getAccessRights()
+	getUserDatabase()
 	{
 		return m_accessRights;
 	}
 
 	public void
-	setAccessRights(final UserDatabase p_userDatabase)
+	setUserDatabase(final UserDatabase p_userDatabase)
 	{
 		m_accessRights = p_userDatabase;
 	}
@@ -342,6 +344,12 @@ public class Session {
 	setPipeline(final Pipeline p_pipeline)
 	{
 		m_pipeline = p_pipeline;
+	}
+
+	public PipelineRunner
+	getPipelineRunner()
+	{
+		return m_pipelineRunner;
 	}
 
 	// -------------------------------------------------------------------------------------------------------------------
@@ -414,20 +422,20 @@ public class Session {
 // -------------------------------------------------------------------------------------------------------------------
 
 	public boolean
-	hasVariable(final QualifiedName p_fullVariableName)
+	existsVariable(final QualifiedName p_fullVariableName)
 	{
 		return m_variables.containsVariable(p_fullVariableName);
 	}
 
 	public int
-	getVariableIndex(final QualifiedName p_fullVariableName)
+	getVariableType(final QualifiedName p_fullVariableName)
 	throws EvaluationException
 	{
-		return m_variables.getVariableIndex(p_fullVariableName);
+		return m_variables.getVariableType(p_fullVariableName);
 	}
 
 	public void
-	setVariable(final QualifiedName p_fullVariableName,
+	setVariableValue(final QualifiedName p_fullVariableName,
 	            final int p_variableIndex,
 	            final UPLValue p_value)
 	throws EvaluationException
@@ -436,7 +444,7 @@ public class Session {
 	}
 
 	public UPLValue
-	getVariable(final QualifiedName p_fullVariableName)
+	getVariableValue(final QualifiedName p_fullVariableName)
 	{
 		return m_variables.getVariable(p_fullVariableName);
 	}
@@ -448,13 +456,13 @@ public class Session {
 	public String
 	getId()
 	{
-		return getSSID();
+		return getSsid();
 	}
 
 	public boolean
 	isSecured()
 	{
-		return isClosed();
+		return isConnected();
 	}
 
 	public boolean

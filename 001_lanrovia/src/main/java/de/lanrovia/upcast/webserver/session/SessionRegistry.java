@@ -41,28 +41,28 @@ public class SessionRegistry {
 	}
 
 	public Session
-	addNewStandardSession(final String p_displayname, final User p_user, final String p_request)
+	createManagementSession(final String p_displayname, final User p_user, final String p_request)
 	{
 		Session l_session = new StandardSession(m_server, p_displayname, p_user, p_request);
 		m_sessionsForSUUID.put(l_session.getSUUID(), l_session);
-		m_sessionsForSSID.put(l_session.getSSID(), l_session);
+		m_sessionsForSSID.put(l_session.getSsid(), l_session);
 		return l_session;
 	}
 
 	public Session
-	addNewPipelineSession2(final String p_displayname, final User p_user, final String p_request)
+	createSession(final String p_displayname, final User p_user, final String p_request)
 	{
 		Session l_session = new PipelineSession2(m_server, p_displayname, p_user, p_request);
 		m_sessionsForSUUID.put(l_session.getSUUID(), l_session);
-		m_sessionsForSSID.put(l_session.getSSID(), l_session);
+		m_sessionsForSSID.put(l_session.getSsid(), l_session);
 		return l_session;
 	}
 
 	public boolean
 	removeSession(final Session p_session)
 	{
-		if ((p_session != null) && (hasSessionWithSSID(p_session.getSSID()))) {
-			m_sessionsForSSID.remove(p_session.getSSID());
+		if ((p_session != null) && (hasSession(p_session.getSsid()))) {
+			m_sessionsForSSID.remove(p_session.getSsid());
 			m_sessionsForSUUID.remove(p_session.getSUUID());
 			return true;
 		} else {
@@ -71,13 +71,13 @@ public class SessionRegistry {
 	}
 
 	public boolean
-	hasSessionWithSSID(final String p_ssid)
+	hasSession(final String p_ssid)
 	{
 		return m_sessionsForSSID.containsKey(p_ssid);
 	}
 
 	public Session
-	getSessionWithSSID(final String p_ssid)
+	getSession(final String p_ssid)
 	{
 		return m_sessionsForSSID.get(p_ssid);
 	}

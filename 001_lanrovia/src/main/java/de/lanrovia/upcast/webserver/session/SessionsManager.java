@@ -46,7 +46,7 @@ public class SessionsManager {
 		Session l_session = null;
 		l_session = new ManagementSession(m_server, p_displayname, p_user, p_request);
 		m_sessionsForSUUID.put(l_session.getSUUID(), l_session);
-		m_sessionsForSSID.put(l_session.getSSID(), l_session);
+		m_sessionsForSSID.put(l_session.getSsid(), l_session);
 		return l_session;
 	}
 
@@ -56,15 +56,15 @@ public class SessionsManager {
 		Session l_session = null;
 		l_session = new PipelineSession(m_server, p_displayname, p_user, p_request);
 		m_sessionsForSUUID.put(l_session.getSUUID(), l_session);
-		m_sessionsForSSID.put(l_session.getSSID(), l_session);
+		m_sessionsForSSID.put(l_session.getSsid(), l_session);
 		return l_session;
 	}
 
 	public boolean
 	removeSession(final Session p_session)
 	{
-		if ((p_session != null) && (hasSessionWithSSID(p_session.getSSID()))) {
-			m_sessionsForSSID.remove(p_session.getSSID());
+		if ((p_session != null) && (hasSessionWithSSID(p_session.getSsid()))) {
+			m_sessionsForSSID.remove(p_session.getSsid());
 			m_sessionsForSUUID.remove(p_session.getSUUID());
 			return true;
 		} else {

@@ -77,7 +77,7 @@ public class SessionWebsocket2 extends Thread implements FrameListener, Service
 			// incoming frame can already resolve its id.
 			channel.register(this);
 
-			logger.info(8000, "SessionWebsocket: new websocket " + websocketId + " for session " + session.getSSID());
+			logger.info(8000, "SessionWebsocket: new websocket " + websocketId + " for session " + session.getSsid());
 
 		}
 		catch (Exception ex)
@@ -94,7 +94,7 @@ public class SessionWebsocket2 extends Thread implements FrameListener, Service
 		String command = null;
 		String value = null;
 		String websocketId = this.idsByChannel.get(webSocketSession.getChannel());
-		String info = "SessionWebsocket::onFrame(TEXT) received for session " + this.session.getSSID() + " on websocket " + websocketId;
+		String info = "SessionWebsocket::onFrame(TEXT) received for session " + this.session.getSsid() + " on websocket " + websocketId;
 		switch (type)
 		{
 		case TEXT:
@@ -170,7 +170,7 @@ public class SessionWebsocket2 extends Thread implements FrameListener, Service
 		String websocketId = this.idsByChannel.get(channel);
 		this.idsByChannel.remove(channel);
 		this.channelsById.remove(websocketId);
-		logger.info(8000, "SessionWebsocket: websocket '" + websocketId + "' for session " + this.session.getSSID() + " left.");
+		logger.info(8000, "SessionWebsocket: websocket '" + websocketId + "' for session " + this.session.getSsid() + " left.");
 	}
 
 	public void broadcastTextFrame(String message, boolean toEveryone, FrameChannel channelAsEveryone)
@@ -192,7 +192,7 @@ public class SessionWebsocket2 extends Thread implements FrameListener, Service
 					{
 						// The sender is compared by equals with channelAsEveryone and is skipped
 						// only for broadcastOthers.
-						logger.info(8000, "SessionWebsocket::broadcastTextFrame for session " + this.session.getSSID() + " on websocket " + websocketId + ": '" + message + "'");
+						logger.info(8000, "SessionWebsocket::broadcastTextFrame for session " + this.session.getSsid() + " on websocket " + websocketId + ": '" + message + "'");
 						channel.send(frame);
 					}
 				}

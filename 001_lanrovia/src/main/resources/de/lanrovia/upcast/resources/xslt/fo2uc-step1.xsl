@@ -10,6 +10,7 @@
   <xsl:variable name="css-names" select="' font-family=font-family font-size=font-size font-weight=font-weight font-style=font-style font-variant=font-variant color=color background-color=background-color text-align=text-align text-indent=text-indent text-decoration=text-decoration text-transform=text-transform vertical-align=vertical-align line-height=line-height margin-left=margin-left margin-right=margin-right margin-top=margin-top margin-bottom=margin-bottom start-indent=margin-left end-indent=margin-right space-before=margin-top space-after=margin-bottom space-before.optimum=margin-top space-after.optimum=margin-bottom padding-left=padding-left padding-right=padding-right padding-top=padding-top padding-bottom=padding-bottom border-style=border-style border-width=border-width border-color=border-color width=width height=height break-before=page-break-before break-after=page-break-after white-space=white-space '"/>
 
   <xsl:template name="style">
+    <xsl:param name="extra"/>
     <xsl:variable name="s">
       <xsl:for-each select="@*[contains($css-names, concat(' ', local-name(), '='))]">
         <xsl:variable name="css" select="substring-before(substring-after($css-names, concat(' ', local-name(), '=')), ' ')"/>
@@ -22,8 +23,8 @@
         <xsl:value-of select="concat($css, ': ', $value, '; ')"/>
       </xsl:for-each>
     </xsl:variable>
-    <xsl:if test="string($s)">
-      <xsl:attribute name="style"><xsl:value-of select="normalize-space($s)"/></xsl:attribute>
+    <xsl:if test="string($s) or $extra">
+      <xsl:attribute name="style"><xsl:value-of select="normalize-space(concat($s, $extra))"/></xsl:attribute>
     </xsl:if>
     <xsl:if test="@id"><xsl:attribute name="id"><xsl:value-of select="@id"/></xsl:attribute></xsl:if>
   </xsl:template>
@@ -65,8 +66,22 @@
     </link>
   </xsl:template>
 
+  <!-- word processors number list paragraphs from the list table, so the first label gives the
+       list its marker: a number with what stands around it, or the label as a bullet -->
   <xsl:template match="fo:list-block">
-    <list><xsl:call-template name="style"/><xsl:apply-templates select="fo:list-item"/></list>
+    <xsl:variable name="label" select="normalize-space(fo:list-item[1]/fo:list-item-label)"/>
+    <xsl:variable name="number" select="translate($label, translate($label, '0123456789', ''), '')"/>
+    <list>
+      <xsl:call-template name="style">
+        <xsl:with-param name="extra">
+          <xsl:choose>
+            <xsl:when test="$number">list-style-type: decimal; -ilx-marker-format: "<xsl:value-of select="concat(substring-before($label, $number), '%', count(ancestor::fo:list-block), substring-after($label, $number))"/>";</xsl:when>
+            <xsl:when test="$label">list-style-type: disc; -ilx-marker-format: "<xsl:value-of select="$label"/>";</xsl:when>
+          </xsl:choose>
+        </xsl:with-param>
+      </xsl:call-template>
+      <xsl:apply-templates select="fo:list-item"/>
+    </list>
   </xsl:template>
 
   <xsl:template match="fo:list-item">

@@ -23,11 +23,11 @@ public class UplProcessor extends UplModule
         // Initial value of the UPLCode parameter: the internal namespace declarations plus an
         // empty main that returns 0. Both constructors build the same string.
         defaultCode
-        = "#namespace uci \"http://www.vendor.example/namespace/2006/upcast-internal\";\n"
-          + "#namespace pipeline \"http://www.vendor.example/namespace/upcast-realm/pipeline\";\n"
-          + "#namespace css \"http://www.vendor.example/namespace/2006/upcast-css\";\n"
-          + "#namespace cssc \"http://www.vendor.example/namespace/2006/upcast-cssclass\";\n"
-          + "#namespace csso \"http://www.vendor.example/namespace/2006/upcast-cssoverride\";\n"
+        = "#namespace uci \"http://www.infinity-loop.de/namespace/2006/upcast-internal\";\n"
+          + "#namespace pipeline \"http://www.infinity-loop.de/namespace/upcast-realm/pipeline\";\n"
+          + "#namespace css \"http://www.infinity-loop.de/namespace/2006/upcast-css\";\n"
+          + "#namespace cssc \"http://www.infinity-loop.de/namespace/2006/upcast-cssclass\";\n"
+          + "#namespace csso \"http://www.infinity-loop.de/namespace/2006/upcast-cssoverride\";\n"
           + "\nfunction main() as Value {\n\n"
           + "  /* place your code here */\n\n"
           + "  return 0;\n}\n";
@@ -37,11 +37,11 @@ public class UplProcessor extends UplModule
     {
         super();
         defaultCode
-        = "#namespace uci \"http://www.vendor.example/namespace/2006/upcast-internal\";\n"
-          + "#namespace pipeline \"http://www.vendor.example/namespace/upcast-realm/pipeline\";\n"
-          + "#namespace css \"http://www.vendor.example/namespace/2006/upcast-css\";\n"
-          + "#namespace cssc \"http://www.vendor.example/namespace/2006/upcast-cssclass\";\n"
-          + "#namespace csso \"http://www.vendor.example/namespace/2006/upcast-cssoverride\";\n"
+        = "#namespace uci \"http://www.infinity-loop.de/namespace/2006/upcast-internal\";\n"
+          + "#namespace pipeline \"http://www.infinity-loop.de/namespace/upcast-realm/pipeline\";\n"
+          + "#namespace css \"http://www.infinity-loop.de/namespace/2006/upcast-css\";\n"
+          + "#namespace cssc \"http://www.infinity-loop.de/namespace/2006/upcast-cssclass\";\n"
+          + "#namespace csso \"http://www.infinity-loop.de/namespace/2006/upcast-cssoverride\";\n"
           + "\nfunction main() as Value {\n\n"
           + "  /* place your code here */\n\n"
           + "  return 0;\n}\n";

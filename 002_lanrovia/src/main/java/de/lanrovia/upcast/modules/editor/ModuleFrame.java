@@ -386,7 +386,10 @@ public class ModuleFrame extends JFrame {
         try {
             UPLCallModuleParser parser = new UPLCallModuleParser();
             String xml = (String) m.createTransferable().getTransferData(DataFlavor.stringFlavor);
-            SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(new StringReader(xml)), parser);
+            // the parser reads local names, which only a namespace-aware parser gives
+            SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
+            spf.newSAXParser().parse(new InputSource(new StringReader(xml)), parser);
             if (parser.getUPLCode() == null)
                 return false;
             Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(parser.getUPLCode()), null);

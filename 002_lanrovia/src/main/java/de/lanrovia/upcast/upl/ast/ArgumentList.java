@@ -90,9 +90,8 @@ public class ArgumentList extends Statement
 	 */
 	public void removeArgument(int index)
 	{
-		// Removal needs an index above 0 and within the values list, so index 0 is never removed
-		// and a list without values stays unchanged.
-		if ((index > 0) && (this.values.size() > index))
+		// Removal needs an index within the values list, so a list without values stays unchanged.
+		if ((index >= 0) && (this.values.size() > index))
 		{
 			this.expressions.removeElementAt(index);
 			if (this.values.size() > 0)

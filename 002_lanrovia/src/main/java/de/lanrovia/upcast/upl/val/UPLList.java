@@ -408,4 +408,15 @@ public class UPLList extends UPLValue
 
         return value;
     }
+
+    @Override
+    public UPLValue deepCopy() throws UPLValueException
+    {
+        UPLList result = new UPLList();
+        for (int i = 0; i < this.getLength(); i++)
+        {
+            result.append(this.getValue(i).deepCopy());
+        }
+        return result;
+    }
 }

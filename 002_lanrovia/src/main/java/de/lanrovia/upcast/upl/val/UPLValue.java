@@ -133,6 +133,14 @@ public abstract class UPLValue {
   
   public abstract String getDebugString();
 
+  /**
+   * A copy that shares nothing changeable with this value. Plain values never change, so they are
+   * their own copy; lists copy their elements.
+   */
+  public UPLValue deepCopy() throws UPLValueException {
+    return this;
+  }
+
   public int getType() {
     return type;
   }

@@ -84,7 +84,7 @@ public class AndExpression extends Prg{
 			}
 		}
 		catch(UPLValueException uve){
-			throw new UPLException(this.location.getPositionString() + ": " + uve.toString());
+			throw new UPLEvalException(this.location.getPositionString() + ": " + uve.toString());
 		}
 
 		return result;

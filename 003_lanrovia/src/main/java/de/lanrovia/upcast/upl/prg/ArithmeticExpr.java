@@ -52,7 +52,7 @@ public class ArithmeticExpr extends Prg {
 			}
 		} catch (UPLValueException uvex) {
 			// The given location must be non-null to report the failure.
-			throw new UPLException(this.location.getPosition() + ": " + uvex.toString());
+			throw new UPLEvalException(this.location.getPosition() + ": " + uvex.toString());
 		}
 
 		return (UPLValue) returnValue;

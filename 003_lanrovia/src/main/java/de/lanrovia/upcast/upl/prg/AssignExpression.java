@@ -78,7 +78,7 @@ public class AssignExpression extends Prg {
                     // A final target may be set only while its current value is not valid. The
                     // lookup must return a value, not null.
                     if (existingValue.isValid() == true) {
-                        throw new UPLException("The parameter/variable '" + this.target.getName().toString() + "' is final and may be set only once.");
+                        throw new UPLEvalException("The parameter/variable '" + this.target.getName().toString() + "' is final and may be set only once.");
                     }
                 }
 
@@ -98,7 +98,7 @@ public class AssignExpression extends Prg {
             }
         }
         catch (UPLException uplException) {
-            throw new UPLException(context.getCurrentLocation().getPositionString() + ": " + uplException.toString());
+            throw new UPLEvalException(context.getCurrentLocation().getPositionString() + ": " + uplException.toString());
         }
 
         return (result);

@@ -47,7 +47,7 @@ public class AttributeExpression extends Prg{
 		  }
 		  catch(UPLException upe) {
  			// Every UPLException from getAttribute is reported as an invalid namespace.
- 			throw new UPLException(this.location.getPositionString() +
+ 			throw new UPLEvalException(this.location.getPositionString() +
 								   ": invalid namespace in attribute '" +
 							       this.name.getLocalName() +
 								   "': " + upe.toString() +

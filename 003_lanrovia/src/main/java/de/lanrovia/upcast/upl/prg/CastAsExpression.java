@@ -54,7 +54,7 @@ public class CastAsExpression extends Prg{
 			}
 			catch(UPLValueException uplve){
 				// A failed cast is reported at the position of the cast expression.
-				throw new UPLException(this.location.getPositionString() + ": " + uplve.toString());
+				throw new UPLEvalException(this.location.getPositionString() + ": " + uplve.toString());
 			}
 		}
 		return (result);

@@ -57,7 +57,7 @@ public class ConditionalExpression extends Prg {
       }
     }
     catch(UPLValueException uve) {
-      throw new UPLException(this.location.getPositionString() + ": " + uve.toString());
+      throw new UPLEvalException(this.location.getPositionString() + ": " + uve.toString());
     }
     return result;
   }

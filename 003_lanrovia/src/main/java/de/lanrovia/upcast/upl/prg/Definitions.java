@@ -259,10 +259,10 @@ public class Definitions extends Prg {
 		}
 
 		if (counter > 1) {
-			throw new UPLException("Function " + qName + ": More than one matching function definition for actual parameters " + args.getTypeNames() + " found. "
-					+ "Locations are: " + matchLocations, UPLException.kEXCEPTION_EVAL);
+			throw new UPLEvalException("Function " + qName + ": More than one matching function definition for actual parameters " + args.getTypeNames() + " found. "
+					+ "Locations are: " + matchLocations, UPLEvalException.kEXCEPTION_EVAL);
 		} else if (counter == 0) {
-			throw new UPLException("Function " + qName + ": No matching function definition found for actual parameters " + args.getTypeNames() + ".", UPLException.kEXCEPTION_EVAL);
+			throw new UPLEvalException("Function " + qName + ": No matching function definition found for actual parameters " + args.getTypeNames() + ".", UPLEvalException.kEXCEPTION_EVAL);
 		}
 
 		return fd;
@@ -305,7 +305,7 @@ public class Definitions extends Prg {
 		SetDefinition set = (SetDefinition) this.sets.get(id);
 
 		if (set == null) {
-			throw new UPLException("No #set for '" + id + "' was made.");
+			throw new UPLEvalException("No #set for '" + id + "' was made.");
 		}
 
 		return set.getValue();

@@ -5,7 +5,7 @@ package de.lanrovia.upcast.upl.prg;
  * a new one make it a plain UPLException.
  */
 public class ProgramAbortException
-    extends UPLException
+    extends UPLEvalException
 {
     private static final long serialVersionUID = -5301215398268285710L;
 

@@ -112,7 +112,7 @@ public class Rule extends Prg {
 				try {
 					context.setVariable(new QualifiedName("appliedRule"), new UPLString(getName()), "--");
 				} catch (UPLValueException ex) {
-					throw new UPLException(ex.toString());
+					throw new UPLEvalException(ex.toString());
 				}
 				logger.info("applied: " + describe());
 			}

@@ -91,7 +91,7 @@ public class UnaryExpression extends Prg{
 			}
 		}
 		catch(UPLException upe){
-			throw new UPLException(this.operand.getPositionString() + ": " + upe.toString());
+			throw new UPLEvalException(this.operand.getPositionString() + ": " + upe.toString());
 		}
 
 		// Any operator code outside 0 to 6 yields null.

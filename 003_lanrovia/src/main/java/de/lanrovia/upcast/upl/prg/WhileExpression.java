@@ -96,7 +96,7 @@ public class WhileExpression extends Prg {
                 // The count is checked after it is raised. With the default limit, pass 501
                 // throws, because 501 > 500.
                 if (this.passCount > this.passLimit) {
-                    throw new UPLException(this.location.getPositionString() + ": Limit passes is activated: While loop considered as endless (" + this.passCount + " loops) and stopped.");
+                    throw new UPLEvalException(this.location.getPositionString() + ": Limit passes is activated: While loop considered as endless (" + this.passCount + " loops) and stopped.");
                 }
             }
 

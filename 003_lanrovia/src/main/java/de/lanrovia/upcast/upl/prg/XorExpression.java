@@ -48,7 +48,7 @@ public class XorExpression extends Prg{
 								 getEffectiveBooleanValue());
 		}
 		catch(UPLValueException uve){
-			throw new UPLException(this.location.getPositionString() + ": " + uve.toString());
+			throw new UPLEvalException(this.location.getPositionString() + ": " + uve.toString());
 		}
 
 		return result;

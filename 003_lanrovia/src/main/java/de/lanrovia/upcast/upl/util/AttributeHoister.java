@@ -1,5 +1,6 @@
 package de.lanrovia.upcast.upl.util;
 
+import de.lanrovia.upcast.upl.prg.UPLEvalException;
 import de.lanrovia.upcast.upl.prg.UPLException;
 import de.lanrovia.upcast.upl.prg.UPLRunException;
 import de.lanrovia.upcast.upl.val.UPLId;
@@ -49,7 +50,7 @@ public class AttributeHoister {
      */
     public void hoist() throws UPLRunException{
         if(context.getNode().getNodeType() != Node.ELEMENT_NODE){
-            throw new UPLException("attribute hoisting can only be called on element nodes");
+            throw new UPLEvalException("attribute hoisting can only be called on element nodes");
         }
         
         Element rootelement = context.getComponent().getPipeline().getDomDocument().getDocumentElement();
@@ -149,7 +150,7 @@ public class AttributeHoister {
         
         // Setting a comparator makes every comparison of two non-null values fail.
         if (comparator != null)
-            throw new UPLException("custom comparison function for hoistable attributes not yet supported");
+            throw new UPLEvalException("custom comparison function for hoistable attributes not yet supported");
         
         return val1.equals(val2);
     }

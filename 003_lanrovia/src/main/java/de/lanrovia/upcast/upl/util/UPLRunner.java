@@ -11,6 +11,7 @@ import de.lanrovia.upcast.rtf.RTFStyle;
 import de.lanrovia.upcast.upl.prg.EvaluationException;
 import de.lanrovia.upcast.upl.prg.Action;
 import de.lanrovia.upcast.upl.prg.FunctionCall;
+import de.lanrovia.upcast.upl.prg.UPLEvalException;
 import de.lanrovia.upcast.upl.prg.UPLException;
 import de.lanrovia.upcast.upl.prg.UPLRunException;
 import de.lanrovia.upcast.upl.prg.UPLSheet;
@@ -739,7 +740,7 @@ public class UPLRunner {
                 contextNode = (Node) contextNodes.get(0);
             }else
             {
-                throw new UPLException("Query for uci:node-id '" + generateId + "' did not result in exectly one node (found " + contextNodes.size() + " nodes).");
+                throw new UPLEvalException("Query for uci:node-id '" + generateId + "' did not result in exectly one node (found " + contextNodes.size() + " nodes).");
             }
         }else
         {
@@ -787,7 +788,7 @@ public class UPLRunner {
             	    ucb = uplParser.parseAction(uplCall, uplRunner.program.getDefinitions(), null, null, null);
                 }catch(EvaluationException ee)
                 {
-                    throw new UPLException("Exception while parsing uplCall: " + ee.getMessage() + " for uplCall: '" + uplCall + "'");
+                    throw new UPLEvalException("Exception while parsing uplCall: " + ee.getMessage() + " for uplCall: '" + uplCall + "'");
                 }
                 __output = uplRunner.evaluateUplCall(runnerContext,ucb);
             } else {
@@ -833,7 +834,7 @@ public class UPLRunner {
     	    // Parse errors are rethrown as UPLException that includes the source of the call.
     	    fcb = uplParser.parseFunctionCall(fc, uplRunner.program.getDefinitions(), null, null, null);
         } catch(EvaluationException ee) {
-            throw new UPLException("Exception while parsing functionCall: " + ee.getMessage() + " for functionCall: '" + fc + "'");
+            throw new UPLEvalException("Exception while parsing functionCall: " + ee.getMessage() + " for functionCall: '" + fc + "'");
         }
         __output = uplRunner.evaluateFunctionCall(runnerContext,fcb);
         

@@ -1,5 +1,6 @@
 package de.lanrovia.upcast.upl.util;
 
+import de.lanrovia.upcast.upl.prg.UPLEvalException;
 import de.lanrovia.upcast.upl.prg.UPLException;
 import de.lanrovia.upcast.upl.val.UPLValue;
 import de.lanrovia.upcast.util.namespace.QualifiedName;
@@ -47,7 +48,7 @@ public class UPLVariableStore {
         Pair<Integer, UPLValue> variable = variables.get(name);
         if(variable == null)
         {
-            throw new UPLException("no such variable in UPL variable store \"" + storeName + "\": " + name.toDisplayString());
+            throw new UPLEvalException("no such variable in UPL variable store \"" + storeName + "\": " + name.toDisplayString());
         }else
         {
             return variable.first().intValue();
@@ -82,7 +83,7 @@ public class UPLVariableStore {
             // -1 means "keep the current type", so it is accepted only when overwriting. As a
             // result, no stored entry ever has type -1.
             if(type==-1){
-                throw new UPLException("invalid variable type \""+UPLValue.getTypeName(type)+"\" ("+type+
+                throw new UPLEvalException("invalid variable type \""+UPLValue.getTypeName(type)+"\" ("+type+
                         ") specified when creating new variable "+name.toDisplayString()
                         +" in UPL variable store \"" + storeName + "\"");
             }

@@ -1,5 +1,6 @@
 package de.lanrovia.upcast.webserver.request;
 
+import de.lanrovia.upcast.upl.prg.EvaluationException;
 import de.lanrovia.upcast.upl.util.UPLVariableStore;
 import de.lanrovia.upcast.upl.val.UPLValue;
 import de.lanrovia.upcast.util.namespace.QualifiedName;
@@ -32,7 +33,18 @@ public abstract class AnalyzedRequest{
 	private LogSource logSource=null;
 
 	private Request request=null;
+	private SegmentManager segmentManager;
 	private RequestPath requestPath;
+	private String uuid=null;
+	private String tmpDir=null;
+	private String uplCall=null;
+	private String functionCall=null;
+	private String functionName=null;
+	private String nodeId=null;
+	private boolean exceptionOccurred=false;
+	private List<String> namesOfHttpHeaders=null;
+	private HashMap<String,List<String>> httpHeaderValues=new HashMap<String,List<String>>();
+	private ArrayList<String> sentFileNames=new ArrayList<String>();
 
 	private boolean processed=false;
 	private Vector<Pair<String,String>> parameters=null;
@@ -41,12 +53,14 @@ public abstract class AnalyzedRequest{
 	private ArrayList<String> remainingParts=null;
 	private HashMap<String,ArrayList<String>> parameterMap=null;
 
-	public AnalyzedRequest(LogSource logSource,Request request,RequestPath requestPath){
+	public AnalyzedRequest(LogSource logSource,Request request,SegmentManager segmentManager){
 		variables=new UPLVariableStore("request");
 		this.logSource=logSource;
 		this.request=request;
-		this.requestPath=requestPath;
+		this.segmentManager=segmentManager;
+		this.requestPath=new RequestPath(segmentManager);
 		requestId=nextId++;
+		uuid=Utility.generateUUID();
 		timestamp=Utility.makeISODateString(new GregorianCalendar(TimeZone.getDefault()));
 		parameters=new Vector<Pair<String,String>>();
 
@@ -74,15 +88,21 @@ public abstract class AnalyzedRequest{
 		return parameterMap.get(parameterName);
 	}
 
-	public Vector<Pair<String,String>> getParameters(){
+	/**
+	 * @return the pairs of regular expression and replacement applied to files delivered with placeholders
+	 */
+	public Vector<Pair<String,String>> getReplacements(){
 		return parameters;
 	}
 
-	public abstract String getRootLocation();
+	public abstract String getAppRootDir();
 	public long getRequestId(){
 		return requestId;
 	}
-	public String getTimestamp(){
+	public String getUuid(){
+		return uuid;
+	}
+	public String getTimeStamp(){
 		return timestamp;
 	}
 	public String getResourcePath(){
@@ -116,8 +136,56 @@ public abstract class AnalyzedRequest{
 		subPath=path;
 	}
 
-	public RequestPath getRequestPath(){
+	public RequestPath getPath(){
 		return requestPath;
+	}
+	public SegmentManager getSegmentManager(){
+		return segmentManager;
+	}
+	public String getTmpDir(){
+		return tmpDir;
+	}
+	public void setTmpDir(String tmpDir){
+		this.tmpDir=tmpDir;
+	}
+	public void setNamesOfHttpHeaders(List<String> names){
+		namesOfHttpHeaders=names;
+	}
+	public void setHttpHeaderValues(String name,List<String> values){
+		httpHeaderValues.put(name,values);
+	}
+	public void addSentFileName(String fileName){
+		sentFileNames.add(fileName);
+	}
+	public String getUplCall(){
+		return uplCall;
+	}
+	public void setUplCall(String uplCall){
+		this.uplCall=uplCall;
+	}
+	public String getFunctionCall(){
+		return functionCall;
+	}
+	public void setFunctionCall(String functionCall){
+		this.functionCall=functionCall;
+	}
+	public String getFunctionName(){
+		return functionName;
+	}
+	public void setFunctionName(String functionName){
+		this.functionName=functionName;
+	}
+	public String getNodeId(){
+		return nodeId;
+	}
+	public void setNodeId(String nodeId){
+		this.nodeId=nodeId;
+	}
+	public boolean isExceptionOccurred(){
+		return exceptionOccurred;
+	}
+	public void setExceptionOccurred(boolean exceptionOccurred){
+		this.exceptionOccurred=exceptionOccurred;
 	}
 	public Request getRequest(){
 		return request;
@@ -137,17 +205,17 @@ public abstract class AnalyzedRequest{
 		this.processed=processed;
 	}
 
-	public boolean hasVariable(QualifiedName varName){
+	public boolean existsVariable(QualifiedName varName){
 		return variables.containsVariable(varName);
 	}
 
-	public int getIntVariable(QualifiedName varName) throws de.lanrovia.upcast.upl.prg.UPLException{
+	public int getVariableType(QualifiedName varName) throws EvaluationException{
 		return variables.getVariableType(varName);
 	}
-	public void setVariable(QualifiedName varName,int varType,UPLValue value) throws de.lanrovia.upcast.upl.prg.UPLException{
+	public void setVariableValue(QualifiedName varName,int varType,UPLValue value) throws EvaluationException{
 		variables.setVariable(varName,varType,value);
 	}
-	public UPLValue getVariable(QualifiedName varName){
+	public UPLValue getVariableValue(QualifiedName varName){
 		return variables.getVariable(varName);
 	}
 	@Override

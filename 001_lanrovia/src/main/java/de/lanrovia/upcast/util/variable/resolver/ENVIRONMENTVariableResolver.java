@@ -26,11 +26,11 @@ public class ENVIRONMENTVariableResolver extends ModifierVariableResolver {
 	public VariableDescription resolve(final VariableResolutionDispatcher dispatcher, final VariableResolutionContext context, VariableDescription variable, final boolean doRecursion) {
 
 		if (variable.getNamespaceName().equals("http://www.infinity-loop.de/namespace/upcast-realm/environment")) {
-			if (context.getConverter() != null) {
+			if (context.getPipeline() != null) {
 				// Every dash becomes a dot and the fixed prefix is prepended; for example, local
 				// name "temp-dir" is looked up as "de.lanrovia.upcast.temp.dir". A null lookup
 				// result is stored as the value without setting the error flag.
-				variable.setResolvedValue(context.getConverter().getEnvironmentValue("de.lanrovia.upcast." + variable.getLocalName().replace('-', '.')));
+				variable.setResolvedValue(context.getPipeline().getEnvironmentValue("de.lanrovia.upcast." + variable.getLocalName().replace('-', '.')));
 			} else {
 				variable.setErrorFlag("no pipeline context available to resolve \"environment:\" realm against");
 			}

@@ -56,7 +56,7 @@ public class INCLUDEVariableResolver extends VariableResolver {
 				// fallback if one is given, otherwise the exception text as the error.
 				if (loc.isRelative()) { //resolve relative locations against the pipeline base
 					try {
-						loc = new DiskFile(DiskFile.calcAbsolutePath(context.getPipelineBase().toURLString(), loc.toURLString()));
+						loc = new DiskFile(DiskFile.calcAbsolutePath(context.getBaseFile().toURLString(), loc.toURLString()));
 					} catch (final Exception e) {
 						if(fallback != null) {
 							variable.setResolvedValue(fallback);

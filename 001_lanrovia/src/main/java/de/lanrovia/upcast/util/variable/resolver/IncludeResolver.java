@@ -42,7 +42,7 @@ public class IncludeResolver extends VariableResolver {
 					// If the path cannot be made absolute, the fallback text is used before an
 					// error flag. Returning here skips recursive expansion.
 					try {
-						file = new DiskFile(DiskFile.calcAbsolutePath(vrc.getPipelineBase().toURLString(), file.toURLString()));
+						file = new DiskFile(DiskFile.calcAbsolutePath(vrc.getBaseFile().toURLString(), file.toURLString()));
 					} catch (Exception e1) {
 
 						if (fallback != null) {

@@ -28,7 +28,7 @@ public class MAPVariableResolver extends ModifierVariableResolver {
 		if (variable.getNamespaceName().equals("http://www.infinity-loop.de/namespace/upcast-realm/map")) {
 			// The context map must be non-null. A missing key and a key mapped to null both set
 			// the error flag.
-			final Object value = context.getMap().get(variable.getLocalName());
+			final Object value = context.getParameters().get(variable.getLocalName());
 			if (value == null) {
 				variable.setErrorFlag("source map does not contain a value for key '" + variable.getLocalName() + "'");
 			} else {

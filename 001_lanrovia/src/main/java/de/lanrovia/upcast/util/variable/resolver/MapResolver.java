@@ -17,7 +17,7 @@ public class MapResolver extends ModifierVariableResolver {
 			Object mapEntryByKey = null;
 
 			// getSourceMap() must not return null for map-realm descriptors.
-			mapEntryByKey = vrc.getMap().get(variableDescriptor.getLocalName());
+			mapEntryByKey = vrc.getParameters().get(variableDescriptor.getLocalName());
 
 			// A key mapped to null is reported the same way as an absent key.
 			if (mapEntryByKey == null) {

@@ -26,9 +26,9 @@ public class PIPELINEVariableResolver extends ModifierVariableResolver {
 		if (variable.getNamespaceName().equals("http://www.infinity-loop.de/namespace/upcast-realm/pipeline")) {
 			// A converter is required only for pipeline-realm variables; variables of other realms
 			// pass through without it.
-			if (context.getConverter() != null) {
+			if (context.getPipeline() != null) {
 				// The lookup returns null when the name is absent.
-				Object pipelineVariable = context.getConverter().getPipelineVariable(variable.getLocalName(), null); //a null value as the default value means 'return null if not found'
+				Object pipelineVariable = context.getPipeline().getPipelineVariable(variable.getLocalName(), null); //a null value as the default value means 'return null if not found'
 				if (pipelineVariable == null) {
 					// An absent pipeline variable is reported as an error rather than stored as
 					// null.

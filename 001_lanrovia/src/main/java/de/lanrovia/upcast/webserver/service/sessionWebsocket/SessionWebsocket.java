@@ -76,7 +76,7 @@ public class SessionWebsocket extends Thread implements Service, FrameListener {
 
 			lFrameChannel.register(this);
 
-			this.logger.info(8000, "SessionWebsocket: new websocket "+lPipelineID+" for session "+this.upCastSession.getSSID());
+			this.logger.info(8000, "SessionWebsocket: new websocket "+lPipelineID+" for session "+this.upCastSession.getSsid());
 		}
 		catch (final Exception e) {
 			this.logger.warn(8000, "Error 1 in SessionWebsocket:" + e.getMessage( ));
@@ -88,7 +88,7 @@ public class SessionWebsocket extends Thread implements Service, FrameListener {
 		final FrameType lFrameType = pFrame.getType();
 		final String lPipelineID = this.idsForFrameChannels.get(pSession.getChannel( ));
 
-		String lLogMessage1 = "SessionWebsocket::onFrame(TEXT) received for session "+this.upCastSession.getSSID()+" on websocket "+lPipelineID;
+		String lLogMessage1 = "SessionWebsocket::onFrame(TEXT) received for session "+this.upCastSession.getSsid()+" on websocket "+lPipelineID;
 
 		switch (lFrameType) {
 			case PING :
@@ -153,7 +153,7 @@ public class SessionWebsocket extends Thread implements Service, FrameListener {
     this.idsForFrameChannels.remove(pFrameChannel);
     this.frameChannelsForIDs.remove(lPipelineID);
 
-    this.logger.info(8000, "SessionWebsocket: websocket '"+lPipelineID+"' for session "+this.upCastSession.getSSID()+" left.");
+    this.logger.info(8000, "SessionWebsocket: websocket '"+lPipelineID+"' for session "+this.upCastSession.getSsid()+" left.");
   }
 
   /**
@@ -176,7 +176,7 @@ public class SessionWebsocket extends Thread implements Service, FrameListener {
           	continue;
           }
 					
-					this.logger.info(8000, "SessionWebsocket::broadcastTextFrame for session "+this.upCastSession.getSSID()+" on websocket "+lPipelineID+": '"+pMessage+"'");
+					this.logger.info(8000, "SessionWebsocket::broadcastTextFrame for session "+this.upCastSession.getSsid()+" on websocket "+lPipelineID+": '"+pMessage+"'");
 					
           lFrameChannel.send(lDataFrame);
         }

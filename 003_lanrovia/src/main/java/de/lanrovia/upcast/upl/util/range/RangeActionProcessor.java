@@ -10,6 +10,7 @@ import de.lanrovia.upcast.upl.prg.Arguments;
 import de.lanrovia.upcast.upl.prg.Definitions;
 import de.lanrovia.upcast.upl.prg.FunctionCall;
 import de.lanrovia.upcast.upl.prg.Prg;
+import de.lanrovia.upcast.upl.prg.UPLEvalException;
 import de.lanrovia.upcast.upl.prg.UPLException;
 import de.lanrovia.upcast.upl.prg.ValueExpr;
 import de.lanrovia.upcast.upl.util.Context;
@@ -517,7 +518,7 @@ public abstract class RangeActionProcessor {
           }
           catch (final Exception e) {
             // Only the exception text is kept.
-            throw new UPLException(e.toString());
+            throw new UPLEvalException(e.toString());
           }
           break;
         // The value is parsed as markup inside a VirtualRoot that declares every known prefix, so
@@ -549,7 +550,7 @@ public abstract class RangeActionProcessor {
             XMLTools.removeNodeOnly(currentElem);
           }
           catch (final Exception e) {
-            throw new UPLException(e.toString());
+            throw new UPLEvalException(e.toString());
           }
           break;
         case ReplaceCustomDeep:
@@ -581,7 +582,7 @@ public abstract class RangeActionProcessor {
             XMLTools.removeNodeOnly(currentElem);
           }
           catch (final Exception e) {
-            throw new UPLException(e.toString());
+            throw new UPLEvalException(e.toString());
           }
           break;
         default:

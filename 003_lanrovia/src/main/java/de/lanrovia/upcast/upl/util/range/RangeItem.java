@@ -1,5 +1,6 @@
 package de.lanrovia.upcast.upl.util.range;
 
+import de.lanrovia.upcast.upl.prg.UPLEvalException;
 import de.lanrovia.upcast.upl.prg.UPLException;
 import de.lanrovia.upcast.util.namespace.NamespaceManager;
 import de.lanrovia.upcast.util.namespace.QualifiedName;
@@ -41,7 +42,7 @@ public class RangeItem
         }
         catch (Exception ex)
         {
-            throw new UPLException(ex.getMessage());
+            throw new UPLEvalException(ex.getMessage());
         }
     }
 

@@ -1,6 +1,7 @@
 package de.lanrovia.upcast.upl.util.range;
 
 import de.lanrovia.upcast.upl.prg.Prg;
+import de.lanrovia.upcast.upl.prg.UPLEvalException;
 import de.lanrovia.upcast.upl.prg.UPLException;
 import de.lanrovia.upcast.upl.util.Context;
 import de.lanrovia.upcast.util.namespace.NamespaceManager;
@@ -47,14 +48,14 @@ public class RegexRange extends RangeActionProcessor
         }
         catch (PatternSyntaxException ex)
         {
-            throw new UPLException(this.getPattern() + ": error in regular expression '" + this.pattern2 + "': " + ex.getDescription());
+            throw new UPLEvalException(this.getPattern() + ": error in regular expression '" + this.pattern2 + "': " + ex.getDescription());
         }
         mbase = pbase.matcher(this.context.getText());
         // Actions are indexed by group number with group 0 first, so there must be exactly
         // groupCount()+1 of them; e.g. "(a)(b)" needs three actions.
         if (mbase.groupCount() + 1 != this.actions.size())
-            throw new UPLException(this.getPattern() + ": Number of groups (=" + (mbase.groupCount() + 1)
-                    + ") in regex '" + this.pattern2+ "' does not match number of actions (=" + this.actions.size() + ").", UPLException.kEXCEPTION_EVAL);
+            throw new UPLEvalException(this.getPattern() + ": Number of groups (=" + (mbase.groupCount() + 1)
+                    + ") in regex '" + this.pattern2+ "' does not match number of actions (=" + this.actions.size() + ").", UPLEvalException.kEXCEPTION_EVAL);
 
 
         

@@ -1,0 +1,106 @@
+package de.lanrovia.upcast;
+
+import static de.lanrovia.upcast.GuiDriver.*;
+import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import de.lanrovia.upcast.modules.editor.ModuleFrame;
+
+import java.awt.GraphicsEnvironment;
+import java.awt.Toolkit;
+import java.awt.datatransfer.Clipboard;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JTextPane;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The main window's File and Pipeline menus: new, open, add a module, save, save as, run. */
+class AppUIFileMenuTest {
+
+    @TempDir
+    static File home;
+
+    static AppUI app;
+
+    @BeforeAll
+    static void start() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        app = GuiDriver.start(home);
+    }
+
+    static String text(File f) throws Exception {
+        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+    }
+
+    static String clipboard() throws Exception {
+        Clipboard c = Toolkit.getDefaultToolkit().getSystemClipboard();
+        return c.isDataFlavorAvailable(DataFlavor.stringFlavor) ? (String) c.getData(DataFlavor.stringFlavor) : "";
+    }
+
+    @Test
+    void newOpenAddModuleSaveAndSaveAs() throws Exception {
+        // the program starts with an untitled pipeline; File New gives another
+        ModuleFrame untitled = await(ModuleFrame.class, f -> f.getPipeline().getParamFile() == null);
+        menu(untitled, "new");
+        ModuleFrame fresh = await(ModuleFrame.class, f -> f != untitled && f.getPipeline().getParamFile() == null);
+        assertEquals(0, fresh.getPipeline().getModules().size());
+
+        File file = write(new File(home, "open.ucdoc"), "PipelineVariablesModule");
+        menu(fresh, "open");
+        pick(file.getName());
+        ModuleFrame opened = await(ModuleFrame.class, f -> f.getPipeline().getParamFile() != null
+                && f.getPipeline().getParamFile().getName().equals("open.ucdoc"));
+        assertEquals(1, opened.getPipeline().getModules().size());
+
+        assertNotNull(onEdt(() -> opened.addModule("xmlimport")));
+        // Edit > Copy as UPL on the module list gives the module's run-module call
+        onEdt(() -> opened.moduleList.requestFocusInWindow());
+        waitWhile(() -> opened.getFocusOwner() != opened.moduleList);
+        menu(opened, "copyupl");
+        waitWhile(() -> !clipboard().startsWith("run-module( xmlimport"));
+        assertTrue(clipboard().startsWith("run-module( xmlimport"), clipboard());
+        menu(opened, "save");
+        waitWhile(() -> !text(file).contains("XmlImporter"));
+        assertTrue(text(file).contains("XmlImporter"));
+
+        menu(opened, "saveas");
+        pick("copy.ucdoc");
+        File copy = new File(home, "copy.ucdoc");
+        waitWhile(() -> !copy.exists() || !text(copy).contains("XmlImporter"));
+        assertTrue(text(copy).contains("XmlImporter"));
+        assertEquals(copy.getPath(), opened.getPipeline().getParamFile().toLocalPathString());
+        // the saved document reads back with its modules
+        ModuleFrame reread = onEdt(() -> new ModuleFrame(copy.getPath(), app));
+        assertEquals("XmlImporter", reread.getPipeline().getModules().get(1).getClass().getSimpleName());
+        onEdt(() -> { reread.dispose(); return null; });
+    }
+
+    @Test
+    void runStopsAtTheLicenceCheck() throws Exception {
+        ModuleFrame f = open(app, write(new File(home, "run.ucdoc"), "PipelineVariablesModule", "XmlImporter"));
+        // the main window with the pipeline open, as the user sees it
+        BufferedImage shot = onEdt(() -> {
+            BufferedImage img = new BufferedImage(f.getWidth(), f.getHeight(), BufferedImage.TYPE_INT_RGB);
+            f.paint(img.getGraphics());
+            return img;
+        });
+        ImageIO.write(shot, "png", new File(System.getProperty("java.io.tmpdir"), "appui-main-window.png"));
+
+        menu(f, "runpipeline");
+        JDialog refusal = await(JDialog.class, d -> all(d, new java.util.ArrayList<>()).stream()
+                .anyMatch(c -> c instanceof JTextPane && ((JTextPane) c).getText().equals("*** NO LICENSE ***")));
+        onEdt(() -> { find(refusal, JButton.class, b -> true).doClick(); return null; });
+        waitWhile(f::isRunning);
+        assertFalse(f.isRunning());
+    }
+}

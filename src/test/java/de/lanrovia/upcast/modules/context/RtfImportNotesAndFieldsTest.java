@@ -1,0 +1,87 @@
+package de.lanrovia.upcast.modules.context;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import de.lanrovia.upcast.Pipeline;
+import de.lanrovia.upcast.app.UpcastApplication;
+import de.lanrovia.upcast.modules.Module;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.Writer;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/** Footnotes, hyperlinks and form fields of an RTF file in the imported tree; the text after each goes on. */
+class RtfImportNotesAndFieldsTest {
+
+    private static final String NS = "http://www.infinity-loop.de/namespace/2006/upcast-internal";
+
+    private static final String HEAD = "{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0\\froman Times;}}";
+
+    @Test
+    void footnoteGoesToTheNoteFlowAndTheParagraphContinues(@TempDir File dir) throws Exception {
+        Document doc = importRtf(dir, HEAD + "{\\stylesheet{\\s0 Normal;}{\\cs15\\super footnote reference;}}"
+            + "\\pard Text{\\cs15\\super\\chftn{\\footnote\\pard{\\cs15\\super\\chftn} The note.}} here.\\par\\pard Next\\par}");
+        NodeList notes = doc.getElementsByTagNameNS(NS, "footnote");
+        assertEquals(1, notes.getLength());
+        Element note = (Element) notes.item(0);
+        assertEquals("The note.", note.getElementsByTagNameNS(NS, "content").item(0).getTextContent().trim());
+        assertEquals("1", note.getElementsByTagNameNS(NS, "reference").item(0).getTextContent());
+        Element ref = (Element) doc.getElementsByTagNameNS(NS, "contentref").item(0);
+        assertEquals(note.getAttributeNS(NS, "id"), ref.getAttributeNS(NS, "idref"));
+        NodeList pars = ((Element) doc.getElementsByTagNameNS(NS, "body").item(0)).getElementsByTagNameNS(NS, "par");
+        assertEquals("Text here.", pars.item(0).getTextContent());
+        assertEquals("Next", pars.item(1).getTextContent());
+    }
+
+    @Test
+    void hyperlinkKeepsItsTargetAndText(@TempDir File dir) throws Exception {
+        Document doc = importRtf(dir, HEAD + "\\pard See {\\field{\\*\\fldinst HYPERLINK \"http://example.org/page\"}"
+            + "{\\fldrslt the page}} now.\\par}");
+        Element link = (Element) doc.getElementsByTagNameNS(NS, "link").item(0);
+        assertEquals("http://example.org/page", link.getAttributeNS(NS, "href"));
+        assertEquals("the page", link.getTextContent());
+        assertEquals("See the page now.", doc.getElementsByTagNameNS(NS, "par").item(0).getTextContent());
+    }
+
+    @Test
+    void formFieldsKeepTheirNamesAndValues(@TempDir File dir) throws Exception {
+        Document doc = importRtf(dir, HEAD + "\\pard Box {\\field{\\*\\fldinst FORMCHECKBOX {\\*\\formfield{\\fftype1\\ffres1"
+            + "{\\*\\ffname Check1}}}}{\\fldrslt }} and {\\field{\\*\\fldinst FORMTEXT {\\*\\formfield{\\fftype0{\\*\\ffname Name1}"
+            + "{\\*\\ffdeftext Hello}}}}{\\fldrslt Typed}} or {\\field{\\*\\fldinst FORMDROPDOWN {\\*\\formfield{\\fftype2\\ffres1"
+            + "{\\*\\ffname Drop1}{\\*\\ffl One}{\\*\\ffl Two}}}}{\\fldrslt }} end.\\par}");
+        Element box = (Element) doc.getElementsByTagNameNS(NS, "formcheckbox").item(0);
+        assertEquals("Check1", box.getAttributeNS(NS, "fieldname"));
+        assertEquals("1", box.getAttributeNS(NS, "selected-value"));
+        Element text = (Element) doc.getElementsByTagNameNS(NS, "formtext").item(0);
+        assertEquals("Name1", text.getAttributeNS(NS, "fieldname"));
+        assertEquals("Hello", text.getAttributeNS(NS, "default-value"));
+        assertEquals("Typed", text.getTextContent());
+        Element drop = (Element) doc.getElementsByTagNameNS(NS, "formdropdown").item(0);
+        assertEquals("1", drop.getAttributeNS(NS, "selected-value"));
+        Element list = (Element) doc.getElementsByTagNameNS(NS, "choicelist").item(0);
+        assertEquals(drop.getAttributeNS(NS, "choicelistref"), list.getAttributeNS(NS, "id"));
+        assertEquals("OneTwo", list.getTextContent());
+        assertEquals("Box  and Typed or  end.", doc.getElementsByTagNameNS(NS, "par").item(0).getTextContent());
+    }
+
+    private static Document importRtf(File dir, String text) throws Exception {
+        File rtf = new File(dir, "in.rtf");
+        try (Writer w = new FileWriter(rtf)) {
+            w.write(text);
+        }
+        UpcastApplication app = new UpcastApplication();
+        app.initialize();
+        Pipeline pipeline = new Pipeline(app, null, Module.ClientType.API, "test", null);
+        RtfImporter importer = new RtfImporter(pipeline);
+        pipeline.addModule(importer, "rtfimport");
+        importer.setParameter("SourceFile", rtf.getAbsolutePath());
+        importer.performAction();
+        return pipeline.getDomHelper().getDocument();
+    }
+}

@@ -1,0 +1,80 @@
+package de.lanrovia.upcast.modules.context;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import de.lanrovia.upcast.Pipeline;
+import de.lanrovia.upcast.app.UpcastApplication;
+import de.lanrovia.upcast.modules.Module;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.Writer;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/** Lists and tables of an RTF file in the imported tree. */
+class RtfImportStructureTest {
+
+    private static final String NS = "http://www.infinity-loop.de/namespace/2006/upcast-internal";
+
+    private static final String HEAD = "{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0\\froman Times;}}";
+
+    @Test
+    void tableRowsKeepTheirCellTextsBetweenPlainParagraphs(@TempDir File dir) throws Exception {
+        String row = "\\trowd\\cellx2000\\cellx4000";
+        Document doc = importRtf(dir, HEAD + "\\pard Before\\par"
+            + row + "\\pard\\intbl A\\cell B\\cell\\row"
+            + row + "\\pard\\intbl C\\cell D\\cell\\row\\pard After\\par}");
+        assertEquals(1, doc.getElementsByTagNameNS(NS, "table").getLength());
+        assertEquals(2, doc.getElementsByTagNameNS(NS, "row").getLength());
+        NodeList cells = doc.getElementsByTagNameNS(NS, "cell");
+        assertEquals(4, cells.getLength());
+        for (int i = 0; i < 4; i++)
+            assertEquals("ABCD".substring(i, i + 1), cells.item(i).getTextContent());
+        assertEquals("2", ((Element) doc.getElementsByTagNameNS(NS, "table").item(0)).getAttributeNS(NS, "columns"));
+        assertEquals("BeforeABCDAfter", body(doc).getTextContent());
+    }
+
+    @Test
+    void numberedParagraphsFormOneListBetweenPlainParagraphs(@TempDir File dir) throws Exception {
+        String item = "\\pard\\ls1\\ilvl0\\fi-360\\li720 ";
+        Document doc = importRtf(dir, HEAD
+            + "{\\*\\listtable{\\list\\listtemplateid1{\\listlevel\\levelnfc0\\levelstartat1"
+            + "{\\leveltext\\'02\\'00.;}{\\levelnumbers\\'01;}\\fi-360\\li720}\\listid100}}"
+            + "{\\*\\listoverridetable{\\listoverride\\listid100\\listoverridecount0\\ls1}}"
+            + "\\pard Intro\\par" + item + "First\\par" + item + "Second\\par\\pard After\\par}");
+        NodeList lists = doc.getElementsByTagNameNS(NS, "list");
+        assertEquals(1, lists.getLength());
+        NodeList items = doc.getElementsByTagNameNS(NS, "item");
+        assertEquals(2, items.getLength());
+        assertEquals("First", items.item(0).getTextContent());
+        assertEquals("Second", items.item(1).getTextContent());
+        NodeList pars = body(doc).getChildNodes();
+        assertEquals("Intro", pars.item(1).getTextContent());
+        assertEquals(lists.item(0), pars.item(2));
+        assertEquals("After", pars.item(3).getTextContent());
+    }
+
+    private static Element body(Document doc) {
+        return (Element) doc.getElementsByTagNameNS(NS, "body").item(0);
+    }
+
+    private static Document importRtf(File dir, String text) throws Exception {
+        File rtf = new File(dir, "in.rtf");
+        try (Writer w = new FileWriter(rtf)) {
+            w.write(text);
+        }
+        UpcastApplication app = new UpcastApplication();
+        app.initialize();
+        Pipeline pipeline = new Pipeline(app, null, Module.ClientType.API, "test", null);
+        RtfImporter importer = new RtfImporter(pipeline);
+        pipeline.addModule(importer, "rtfimport");
+        importer.setParameter("SourceFile", rtf.getAbsolutePath());
+        importer.performAction();
+        return pipeline.getDomHelper().getDocument();
+    }
+}

@@ -1,0 +1,132 @@
+package de.lanrovia.upcast.modules.context;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.lanrovia.upcast.Pipeline;
+import de.lanrovia.upcast.app.AbstractComponent;
+import de.lanrovia.upcast.app.AbstractComponent.ExecutionResult;
+import de.lanrovia.upcast.app.UpcastApplication;
+import de.lanrovia.upcast.modules.Module;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Pictures and objects of an RTF file through rtfimport and xmlexport, run behind the licence check. */
+class RtfPicturesTest {
+
+    @TempDir
+    Path dir;
+
+    private static void word(ByteArrayOutputStream out, int w) {
+        out.write(w & 0xff);
+        out.write((w >> 8) & 0xff);
+    }
+
+    private static void record(ByteArrayOutputStream out, int function, int... words) {
+        word(out, 3 + words.length);
+        word(out, 0);
+        word(out, function);
+        for (int w : words) word(out, w);
+    }
+
+    private static String hex(byte[] bytes) {
+        StringBuilder s = new StringBuilder();
+        for (byte b : bytes) s.append(String.format("%02x", b & 0xff));
+        return s.toString();
+    }
+
+    /** a 4 x 3 PNG */
+    private static String png() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", png);
+        return "{\\pict\\pngblip\\picw4\\pich3\\picwgoal60\\pichgoal45 " + hex(png.toByteArray()) + "}";
+    }
+
+    /** a WMF of 200 x 100 units: a red rectangle inset by 10 */
+    private static String wmf() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int w : new int[] { 1, 9, 0x300, 0, 0, 0, 0, 0, 0 }) word(out, w);
+        record(out, 0x0103, 8);
+        record(out, 0x020B, 0, 0);
+        record(out, 0x020C, 100, 200);
+        record(out, 0x02FC, 0, 0xff, 0, 0);
+        record(out, 0x012D, 0);
+        record(out, 0x041B, 90, 190, 10, 10);
+        record(out, 0x0000);
+        return "{\\pict\\wmetafile8\\picw3528\\pich1764\\picwgoal2000\\pichgoal1000 " + hex(out.toByteArray()) + "}";
+    }
+
+    /** the XML that xmlexport writes to out/in.xml for a paragraph holding body */
+    private String convert(String body, String... importerParams) throws Throwable {
+        Path rtf = Files.writeString(dir.resolve("in.rtf"), "{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0 Times;}}"
+                + "{\\stylesheet{\\s0 Normal;}{\\s1 Heading 1;}}{\\s1 Title\\par}\\pard " + body + "\\par}");
+        Files.createDirectories(dir.resolve("tmp"));
+        UpcastApplication app = new UpcastApplication();
+        app.initialize();
+        Pipeline pipeline = new Pipeline(app, null, Module.ClientType.API, "pictures", null);
+        pipeline.setPipelineVariable("TemporaryItemsFolder", dir.resolve("tmp").toString());
+        RtfImporter importer = new RtfImporter(pipeline);
+        pipeline.addModule(importer, "rtfimport");
+        importer.setParameter("SourceFile", rtf.toString());
+        for (int i = 0; i < importerParams.length; i += 2)
+            importer.setParameter(importerParams[i], importerParams[i + 1]);
+        XmlExportModule export = new XmlExportModule(pipeline);
+        pipeline.addModule(export, "xmlexport");
+        export.setParameter("DestinationFile", dir.resolve("out/in.xml").toUri().toString());
+        export.setParameter("SerializationFilter", "");
+
+        // the body of AbstractComponent.execute that the licence checks of Pipeline and Module hand on to
+        MethodHandle run = MethodHandles.privateLookupIn(Module.class, MethodHandles.lookup()).findSpecial(
+                AbstractComponent.class, "execute", MethodType.methodType(ExecutionResult.class), Module.class);
+        pipeline.init();
+        pipeline.updateConfiguration();
+        pipeline.reset();
+        for (Module module : new Module[] { importer, export }) {
+            module.init();
+            assertEquals(ExecutionResult.CONTINUE, (ExecutionResult) run.invoke(module), module.toString());
+            module.cleanup();
+        }
+        return Files.readString(dir.resolve("out/in.xml"));
+    }
+
+    @Test
+    void pngAndWmfPicturesArePngFilesBesideTheXml() throws Throwable {
+        String xml = convert("Before " + png() + " middle " + wmf() + " after", "WMFDestFormat", "PNG");
+        assertTrue(xml.matches("(?s).*Before <[^>]*image[^>]*in-1\\.png.*middle <[^>]*image[^>]*in-2\\.png.* after.*"), xml);
+        assertEquals(4, ImageIO.read(dir.resolve("out/in-1.png").toFile()).getWidth());
+        BufferedImage wmf = ImageIO.read(dir.resolve("out/in-2.png").toFile());
+        assertEquals(Color.RED.getRGB(), wmf.getRGB(wmf.getWidth() / 2, wmf.getHeight() / 2));
+    }
+
+    /** the WMF that \shprslt and \nonshppict hold for older readers is skipped */
+    @Test
+    void shapeAndShppictPicturesWithoutTheirSubstitutes() throws Throwable {
+        String xml = convert("Before {\\shp{\\*\\shpinst\\shpleft0\\shptop0\\shpright2000\\shpbottom1000{\\sp{\\sn shapeType}{\\sv 75}}"
+                + "{\\sp{\\sn pib}{\\sv " + png() + "}}}{\\shprslt " + wmf() + "}} middle {\\*\\shppict" + png() + "}{\\nonshppict" + wmf() + "} after");
+        assertTrue(xml.matches("(?s).*Before <[^>]*image[^>]*in-1\\.png.*middle <[^>]*image[^>]*in-2\\.png.* after.*"), xml);
+        assertEquals(2, xml.split("<uci:image").length - 1, xml);
+    }
+
+    @Test
+    void embeddedObjectIsKeptAndExtracted() throws Throwable {
+        // OLE 1 stream of an embedded "Package" object with five bytes of native data
+        String objdata = "01050000" + "02000000" + "08000000" + hex("Package\0".getBytes()) + "00000000" + "00000000" + "05000000" + "0102030405";
+        String xml = convert("Before {\\object\\objemb\\objw100\\objh100{\\*\\objclass Package}{\\*\\objdata " + objdata + "}} after",
+                "ObjectHandling", "embed,extract");
+        assertTrue(xml.matches("(?s).*Before <uci:object[^>]*uci:subtype=\"Package\".*</uci:object> after.*"), xml);
+        assertTrue(xml.matches("(?s).*<uci:ole [^>]*uci:type=\"emb\"[^>]*>" + objdata + "</uci:ole>.*"), xml);
+        assertEquals(5, Files.size(Path.of(xml.replaceFirst("(?s).*<uci:extobject [^>]*uci:rawtarget=\"([^\"]*)\".*", "$1"))));
+    }
+}
