@@ -1,12 +1,19 @@
 package de.lanrovia.downcast;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import de.lanrovia.upcast.Pipeline;
+import de.lanrovia.upcast.app.AbstractComponent;
+import de.lanrovia.upcast.app.AbstractComponent.ExecutionResult;
 import de.lanrovia.upcast.app.UpcastApplication;
 import de.lanrovia.upcast.modules.Module;
 import de.lanrovia.upcast.modules.context.RtfExporter;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -15,19 +22,30 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Assumptions;
 
 /**
- * An rtfexport module in a pipeline of an API application, for driving the converters directly,
- * behind the module's licence check.
+ * The rtfexport module in a pipeline of an API application, run from behind the licence check.
  */
 abstract class ConverterTestBase
 {
-	static RtfExporter newExporter() throws Exception
+	/** runs the module on in, writing out: the body of AbstractComponent.execute that the licence checks hand on to */
+	static void export(Path in, Path out, String... params) throws Throwable
 	{
 		UpcastApplication app = new UpcastApplication();
 		app.initialize();
 		Pipeline pipeline = new Pipeline(app, null, Module.ClientType.API, "j3-test", null);
 		RtfExporter exporter = new RtfExporter(pipeline);
-		exporter.initializeConfiguration();
-		return exporter;
+		pipeline.addModule(exporter, "rtfexport");
+		exporter.setParameter("SourceFile", in.toString());
+		exporter.setParameter("DestinationFile", out.toString());
+		for (int i = 0; i < params.length; i += 2)
+			exporter.setParameter(params[i], params[i + 1]);
+		MethodHandle run = MethodHandles.privateLookupIn(Module.class, MethodHandles.lookup()).findSpecial(
+			AbstractComponent.class, "execute", MethodType.methodType(ExecutionResult.class), Module.class);
+		pipeline.init();
+		pipeline.updateConfiguration();
+		pipeline.reset();
+		exporter.init();
+		assertEquals(ExecutionResult.CONTINUE, (ExecutionResult) run.invoke(exporter));
+		exporter.cleanup();
 	}
 
 	static File writeImage(Path dir, String name) throws Exception

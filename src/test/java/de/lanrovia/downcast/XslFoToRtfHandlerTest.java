@@ -2,10 +2,6 @@ package de.lanrovia.downcast;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import de.lanrovia.upcast.modules.context.RtfExporter;
-
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -18,7 +14,7 @@ class XslFoToRtfHandlerTest extends ConverterTestBase
 	Path dir;
 
 	@Test
-	void convertsBlocksInlinesListTableFootnoteAndImage() throws Exception
+	void convertsBlocksInlinesListTableFootnoteAndImage() throws Throwable
 	{
 		writeImage(dir, "pic.png");
 		Path fo = dir.resolve("in.fo");
@@ -36,13 +32,7 @@ class XslFoToRtfHandlerTest extends ConverterTestBase
 			+ "</fo:flow></fo:page-sequence></fo:root>").getBytes("UTF-8"));
 		Path rtf = dir.resolve("out.rtf");
 
-		RtfExporter exporter = newExporter();
-		exporter.setParameter("SourceFormat", "xslfo");
-		XslFoToRtfHandler handler = new XslFoToRtfHandler(exporter);
-		try (FileInputStream in = new FileInputStream(fo.toFile()); FileOutputStream out = new FileOutputStream(rtf.toFile()))
-		{
-			handler.convertFoToRtf(in, fo.toUri().toString(), out, rtf.toUri().toString());
-		}
+		export(fo, rtf, "SourceFormat", "xslfo");
 
 		String result = read(rtf);
 		assertTrue(result.startsWith("{\\rtf1"), result);

@@ -23,6 +23,7 @@ import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -39,6 +40,11 @@ class AppUIDialogsTest {
     static void start() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless());
         app = GuiDriver.start(home);
+    }
+
+    @AfterAll
+    static void close() throws Exception {
+        closeAll();
     }
 
     /** shows each tab, types into the text area of the named one and closes with the dialog's Close button */

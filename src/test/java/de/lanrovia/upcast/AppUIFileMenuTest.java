@@ -20,6 +20,7 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JTextPane;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -36,6 +37,11 @@ class AppUIFileMenuTest {
     static void start() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless());
         app = GuiDriver.start(home);
+    }
+
+    @AfterAll
+    static void close() throws Exception {
+        closeAll();
     }
 
     static String text(File f) throws Exception {
@@ -64,8 +70,11 @@ class AppUIFileMenuTest {
 
         assertNotNull(onEdt(() -> opened.addModule("xmlimport")));
         // Edit > Copy as UPL on the module list gives the module's run-module call
-        onEdt(() -> opened.moduleList.requestFocusInWindow());
-        waitWhile(() -> opened.getFocusOwner() != opened.moduleList);
+        waitWhile(() -> onEdt(() -> {
+            opened.toFront();
+            opened.moduleList.requestFocus();
+            return opened.getFocusOwner() != opened.moduleList;
+        }));
         menu(opened, "copyupl");
         waitWhile(() -> !clipboard().startsWith("run-module( xmlimport"));
         assertTrue(clipboard().startsWith("run-module( xmlimport"), clipboard());
@@ -89,7 +98,9 @@ class AppUIFileMenuTest {
     void runStopsAtTheLicenceCheck() throws Exception {
         ModuleFrame f = open(app, write(new File(home, "run.ucdoc"), "PipelineVariablesModule", "XmlImporter"));
         // the main window with the pipeline open, as the user sees it
+        onEdt(() -> { f.moduleList.setSelectedIndex(1); return null; });
         BufferedImage shot = onEdt(() -> {
+            f.validate();
             BufferedImage img = new BufferedImage(f.getWidth(), f.getHeight(), BufferedImage.TYPE_INT_RGB);
             f.paint(img.getGraphics());
             return img;

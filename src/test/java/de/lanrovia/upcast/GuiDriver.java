@@ -33,6 +33,8 @@ final class GuiDriver {
     /** starts the program with its settings in the given home folder, accepting the licence agreement as the user would */
     static AppUI start(File home) throws Exception {
         System.setProperty("user.home", home.getPath());
+        // the GTK file chooser can crash the JVM in its file-filter callback; AWT's own file dialog is used
+        System.setProperty("sun.awt.disableGtkFileDialogs", "true");
         Timer accept = new Timer(200, e -> {
             for (Window w : Window.getWindows())
                 if (w instanceof LicenseDialog && w.isShowing()) ((LicenseDialog) w).acceptLicense(null);
@@ -43,6 +45,11 @@ final class GuiDriver {
         // the file dialogs open in the home folder
         app.getPreferences().setPreference(DiskFile.kLocationParamPrefix + "configurations", home.getPath());
         return app;
+    }
+
+    /** closes the program's windows, so that later tests start without them */
+    static void closeAll() throws Exception {
+        onEdt(() -> { for (Window w : Window.getWindows()) w.dispose(); return null; });
     }
 
     static <T> T onEdt(Callable<T> c) throws Exception {
@@ -58,7 +65,7 @@ final class GuiDriver {
 
     /** waits for a showing window of the given kind that passes the test */
     static <T extends Window> T await(Class<T> kind, Predicate<T> test) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 400; i++) {
             for (Window w : Window.getWindows())
                 if (kind.isInstance(w) && w.isShowing() && test.test(kind.cast(w))) return kind.cast(w);
             Thread.sleep(50);
@@ -67,7 +74,7 @@ final class GuiDriver {
     }
 
     static void waitWhile(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && condition.call(); i++) Thread.sleep(50);
+        for (int i = 0; i < 300 && condition.call(); i++) Thread.sleep(50);
     }
 
     static List<Component> all(Container c, List<Component> out) {

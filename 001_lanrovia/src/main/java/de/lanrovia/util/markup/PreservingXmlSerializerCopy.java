@@ -1,6 +1,6 @@
 package de.lanrovia.util.markup;
 
-import de.lanrovia.upcast.modules.ModuleBase;
+import de.lanrovia.upcast.modules.Module;
 
 import java.io.IOException;
 import java.io.Writer;
@@ -21,7 +21,7 @@ public class PreservingXmlSerializerCopy extends org.apache.xml.serialize.XMLSer
     /**
      * Outside of a document module we might have no module reference - that's when we skip the lookup context
      */
-    private ModuleBase module = null;
+    private Module module = null;
 
     /**
      * A stack implementation with an additional parameter on pop and push for debugging rollbacks
@@ -142,7 +142,7 @@ public class PreservingXmlSerializerCopy extends org.apache.xml.serialize.XMLSer
 
     }
 
-    public PreservingXmlSerializerCopy(ModuleBase node, Writer writer, OutputFormat format)
+    public PreservingXmlSerializerCopy(Module node, Writer writer, OutputFormat format)
     {
         super(writer, format);
         this.module = node;
@@ -162,15 +162,14 @@ public class PreservingXmlSerializerCopy extends org.apache.xml.serialize.XMLSer
      * writing to the output stream. */
     protected void printEscaped(String source) throws IOException
     {
-        // Text is first passed through makePCDATAAttr_XML. The module variant also receives a
-        // description containing the value.
+        // Text is first passed through makePCDATAAttr_XML, the module's own when there is one.
         String src = null;
         if (module == null)
         {
             src = XMLTools.makePCDATAAttr_XML(source);
         } else
         {
-            src = module.makePCDATAAttr_XML(source, "@ some attribute with value='" + source + "'");
+            src = module.makePCDATAAttr_XML(source);
         }
 
         int length = src.length();

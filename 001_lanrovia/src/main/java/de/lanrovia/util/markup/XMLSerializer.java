@@ -1,6 +1,6 @@
 package de.lanrovia.util.markup;
 
-import de.lanrovia.upcast.modules.ModuleBase;
+import de.lanrovia.upcast.modules.Module;
 
 import java.io.IOException;
 import java.io.Writer;
@@ -19,7 +19,7 @@ public class XMLSerializer extends org.apache.xml.serialize.XMLSerializer {
 	/**
 	 * used by some callback functions in this implementation
 	 */
-	private ModuleBase module = null;
+	private Module module = null;
 
 	/**
 	 * stack whose push/pop also take the element name (which is ignored)
@@ -49,7 +49,7 @@ public class XMLSerializer extends org.apache.xml.serialize.XMLSerializer {
 	/**
 	 * create new xml serializer having module base support
 	 */
-	public XMLSerializer(ModuleBase module) {
+	public XMLSerializer(Module module) {
 		this.module = module;
 	}
 	
@@ -108,7 +108,7 @@ public class XMLSerializer extends org.apache.xml.serialize.XMLSerializer {
 	/**
 	 * create new xml serializer having module base support
 	 */
-	public XMLSerializer(ModuleBase module, Writer writer, OutputFormat format) {
+	public XMLSerializer(Module module, Writer writer, OutputFormat format) {
 		super(writer, format);
 		this.module = module;
 	}
@@ -136,7 +136,7 @@ public class XMLSerializer extends org.apache.xml.serialize.XMLSerializer {
 		  source = (this.module == null ? 
 				  /* escape without a module object */
 				  XMLTools.makePCDATAAttr_XML(source) :
-					  this.module.makePCDATAAttr_XML(source, "@ some attribute with value='" + source + "'")
+					  this.module.makePCDATAAttr_XML(source)
 		  );
 		  int length = source.length();		  
 		  for (index = 0; index < length; ++index) {

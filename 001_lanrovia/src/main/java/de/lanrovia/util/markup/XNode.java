@@ -11,6 +11,7 @@ import de.lanrovia.upcast.upl.val.UPLValue;
 import de.lanrovia.upcast.upl.val.UPLValueException;
 import de.lanrovia.upcast.util.namespace.QualifiedName;
 import de.lanrovia.upcast.params.selectors.NodeMarks;
+import de.lanrovia.upcast.util.painter.MarkerInfoAttachment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -311,7 +312,7 @@ public class XNode
         NodeMarks marker = (NodeMarks) getElementAttributes().get(attrName);
         if (marker == null)
         {
-            marker = new NodeMarks();
+            marker = new MarkerInfoAttachment();
         }
         marker.entries = value;
         // The put is needed when the marker was newly created. For an existing marker it stores
@@ -324,9 +325,9 @@ public class XNode
         NodeMarks marker = (NodeMarks) getElementAttributes().get(name);
         if (marker == null)
         {
-            marker = new NodeMarks();
+            marker = new MarkerInfoAttachment();
         }
-        marker.addTag(attributeName, namespace, attributeValueType);
+        ((MarkerInfoAttachment) marker).setPaintAttribute(attributeName, namespace, attributeValueType);
         getElementAttributes().put(name, marker);
     }
 
@@ -335,9 +336,9 @@ public class XNode
         NodeMarks marker = (NodeMarks) getElementAttributes().get(attrName);
         if (marker == null)
         {
-            marker = new NodeMarks();
+            marker = new MarkerInfoAttachment();
         }
-        marker.setVariable(attrKey, newValue);
+        ((MarkerInfoAttachment) marker).setPaintValue(attrKey, newValue);
         getElementAttributes().put(attrName, marker);
     }
 
@@ -354,6 +355,15 @@ public class XNode
             marker = (NodeMarks) getElementAttributes().get(attrName);
         }
         return marker;
+    }
+
+    /**
+     * The marks of this node under a group name, as read by the painters and the grouper; the
+     * same entry as getAttributeEntry.
+     */
+    public MarkerInfoAttachment getMarkerInfo(String attrName)
+    {
+        return (MarkerInfoAttachment) getAttributeEntry(attrName);
     }
 
     /**

@@ -905,7 +905,7 @@ public class ExtensionFunctions {
             StaticLogger.getLogger().error( "invalid pipeline UID " + pipelineUid );
             return 0xFFFD;
         }
-        FontProxy fp = pl.getFontManager().getFontProxy( fontname );
+        FontProxy fp = pl.getFontConfig().makeFontProxy( fontname );
         UnicodeTranslator ut = new UnicodeTranslator( pl.getLogger(), fp.getEncoding() );
 
         // Codes from 0 to 0xFF go to the translator as a single char. A negative code also takes
@@ -946,7 +946,7 @@ public class ExtensionFunctions {
     }
 
     public static String generateUniqueResultURL (String subElementName) {
-        return ResultURLGenerator.getInstance().generateUniqueURL(subElementName);
+        return UpcastOutputResolver.getInstance().createUniqueOutputURL(subElementName);
     }
     
     /**

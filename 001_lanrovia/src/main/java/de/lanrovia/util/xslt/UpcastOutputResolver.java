@@ -17,6 +17,7 @@ import javax.xml.transform.Result;
 import javax.xml.transform.stream.StreamResult;
 
 import net.sf.saxon.OutputURIResolver;
+import net.sf.saxon.trans.DynamicError;
 import net.sf.saxon.trans.XPathException;
 
 /**
@@ -78,7 +79,7 @@ public class UpcastOutputResolver implements OutputURIResolver
 			URI resolved;
 			if ( href.equals( "" ) ) {
 				if ( base == null ) {
-					throw new XPathException( "The system identifier of the principal output file is unknown" );
+					throw new DynamicError( "The system identifier of the principal output file is unknown" );
 				} else {
 					resolved = new URI( base );
 				}
@@ -87,7 +88,7 @@ public class UpcastOutputResolver implements OutputURIResolver
 			}
 			if ( !resolved.isAbsolute( ) ) {
 				if ( base == null ) {
-					throw new XPathException( "The system identifier of the principal output file is unknown" );
+					throw new DynamicError( "The system identifier of the principal output file is unknown" );
 				} else {
 					resolved = new URI( base ).resolve( href );
 				}
@@ -136,13 +137,13 @@ public class UpcastOutputResolver implements OutputURIResolver
 					return result;
 
 				} catch ( IOException e ) {
-					throw new XPathException( "Failed to create output file " + origURL, e );
+					throw new DynamicError( "Failed to create output file " + origURL, e );
 				}
 			}
 		} catch ( URISyntaxException e ) {
-			throw new XPathException( "Invalid syntax for base URI", e );
+			throw new DynamicError( "Invalid syntax for base URI", e );
 		} catch ( IllegalArgumentException e ) {
-			throw new XPathException( "Invalid URI syntax", e );
+			throw new DynamicError( "Invalid URI syntax", e );
 		}
 
 	}

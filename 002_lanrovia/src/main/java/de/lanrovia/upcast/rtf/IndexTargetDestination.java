@@ -14,10 +14,12 @@ public class IndexTargetDestination extends XmlPartDest {
 
     @Override
     public void finish() {
+        // finishing clears the part element, so it is taken first
+        Node element = currentElement;
         super.finish();
 
         try {
-            getContext().handleCommand(45, currentElement);
+            getContext().handleCommand(45, element);
         } catch (UpcastException ex) {
             getLogger5().verbose("exception at finishing indextarget element: " + ex.getMessage());
         }

@@ -148,13 +148,10 @@ public class LayoutContext
             break;
          case 10:
          {
-            // Starts a new part after finishing the active one. All attributes of the previous
-            // part element are copied except is-firstpart, so only the first part carries that
-            // mark.
-            if (partBuilder.getActive()!=null)
-            {
-                partBuilder.getActive().finish();
-            }
+            // Starts a new part after finishing the handlers below the part builder. All
+            // attributes of the previous part element are copied except is-firstpart, so only the
+            // first part carries that mark.
+            partBuilder.closeChild();
             Element oldPartElement=partElement;
             Element newPartElement=getDomHelper().createInternalElement("part");
             if (oldPartElement!=null)
@@ -1001,7 +998,6 @@ public class LayoutContext
    public class Tracker
    {
       private boolean enabled = true;
-      private int indexLevel = 0;
 
       public boolean isEnabled()
       {
@@ -1023,9 +1019,10 @@ public class LayoutContext
          getHandler().setSavedState(baseline);
       }
 
+      /** 1 inside an index target, whose paragraphs are index entries */
       public int getIndexLevel()
       {
-         return indexLevel;
+         return getState().getMode();
       }
    }
 

@@ -102,6 +102,7 @@ public class ObjectDestination2 extends RtfDestination {
 					// Closing order matters: keepOnlyImage runs before the ole and extobject
 					// elements are appended, so those elements survive the unwrapping.
 					getImporter().rtfPictDestHelper.endObject();
+					objectTarget.closeChild();
 					
 					keepOnlyImage();
 					// ObjectHandling is matched by substring, so one value can combine the image,
@@ -194,6 +195,10 @@ public class ObjectDestination2 extends RtfDestination {
 				return forwardToken(token);
 				
 			
+			case 115: // pict - the picture of the object's result
+				setSubDestination(new PictureDestination(getImporter()));
+				return forwardToken(token);
+
 			case 839: // objname - shape name
 				// parse textrun attached to this token...
 				setSubDestination(objectName=new TextRun(getImporter()));

@@ -969,14 +969,14 @@ public class PictureDest
 			{
 				if(val.equals("UseWMFSubstitute"))
 				{
-					// A true EMF defers writing. Otherwise the stored substitute data replaces the
-					// current picture and is written at once.
+					// A true EMF defers writing. Otherwise the stored substitute data, if an EMF was
+					// kept back, replaces the current picture and is written at once.
 					if(trueEmfForDeferral)
 					{
 							//defer writing it out
 							this.deferred=true;
 					}
-					else
+					else if(wmfSubstitute!=null)
 					{
 						this.deferred=false;
 						//write out the substitute now
@@ -1208,16 +1208,23 @@ public class PictureDest
    * The names the picture, shape and object destinations call this helper by.
    */
 
-  /** a \\shppict or \\nonshppict group starts */
+  /** a \\shppict or \\nonshppict group starts: an EMF in it is kept back, as a WMF substitute may follow */
   public void beginPict()
   {
-    onStart();
+    beginShape();
   }
 
   /** a \\nonshppict group ends; its picture was written when the \\pict group in it ended */
   public void endPict()
     throws UpcastException
   {
+    state.setHeld(false);
+  }
+
+  /** whether the EMF of the \\shppict group that ended waits for the WMF substitute behind it */
+  public boolean isDeferred()
+  {
+    return deferred;
   }
 
   /** a \\shppict group ends; trueEmfForDeferral when another picture (the WMF substitute) follows */
@@ -1299,7 +1306,7 @@ public class PictureDest
     endFrame();
   }
 
-  /** a shape property value that holds a picture */
+  /** a \\shpgrp group */
   public void begin()
   {
     beginShape();

@@ -387,7 +387,7 @@ public class RtfBodyDest extends RtfDestination{
             return reprocessToken(t);
 
         case 319:
-            pushDestination(new ShapeDestination2(getImporter()));
+            pushDestination(new ShapeValueDestination(getImporter()));
             return reprocessToken(t);
 
         case 339:

@@ -151,7 +151,11 @@ public class RtfField extends RtfDestination {
                     skipResult = fieldHandler.evaluate(getEnclosingField());
                 }
                 else if (fieldType.equals("HYPERLINK")) {
-                    fieldHandler = new RtfHyperlinkField(this, getModule(), fieldType, fieldDescription);
+                    fieldHandler = new HyperlinkField(this, getModule(), fieldType, fieldDescription);
+                    skipResult = fieldHandler.evaluate(getEnclosingField());
+                }
+                else if (fieldType.equals("CITATION")) {
+                    fieldHandler = new CitationField(this, getModule(), fieldType, fieldDescription);
                     skipResult = fieldHandler.evaluate(getEnclosingField());
                 }
                 else if (fieldType.equals("INCLUDEPICTURE")) {

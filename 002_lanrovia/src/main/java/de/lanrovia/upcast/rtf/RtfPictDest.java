@@ -44,17 +44,16 @@ public class RtfPictDest extends RtfDestination
           while ((token = getModule().getTokenizer().peekAhead(ahead)) != null && token.getType() == 4)
             ahead++;
 
+          boolean substituteFollows = token != null && token.getType() == 404;
+          getModule().rtfPictDestHelper.endPict(substituteFollows);
           // A \nonshppict group right behind holds the same picture for readers that do not know
-          // \shppict: it is consumed and skipped.
-          if (token != null && token.getType() == 404)
+          // \shppict: it is consumed and skipped, unless it stands in for the EMF of this group.
+          if (substituteFollows && !getModule().rtfPictDestHelper.isDeferred())
           {
             for (int i = 0; i < ahead; i++)
               getModule().getNextTokenRaw();
             skipDestination(token);
-            getModule().rtfPictDestHelper.endPict(true);
           }
-          else
-            getModule().rtfPictDestHelper.endPict(false);
 
           return false;
         }

@@ -32,6 +32,11 @@ public class RtfSavedState
       this.mode=mode;
    }
 
+   public int getMode()
+   {
+      return mode;
+   }
+
    public void pushNode(Node o)
    {
       nodes.push(o);

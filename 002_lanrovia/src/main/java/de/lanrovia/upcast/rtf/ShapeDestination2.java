@@ -47,7 +47,7 @@ public class ShapeDestination2 extends RtfDestination
 				}
 				break;
 			case 300:
-				setChild(new ShapeHandler(getModule()));
+				setChild(new PictureShapeDestination(getModule()));
 				return delegate(token);
 			case 301:
 				shpLeft = token.getValue();
@@ -93,7 +93,7 @@ public class ShapeDestination2 extends RtfDestination
 				attributes.put("shpfblwtxt", "" + token.getValue());
 				break;
 			case 319:
-				setChild(new PictureShapeDestination(getModule()));
+				setChild(new ShapeValueDestination(getModule()));
 				return delegate(token);
 			case 320:
 				// start of a new shape
@@ -120,7 +120,7 @@ public class ShapeDestination2 extends RtfDestination
 				return true;
 			}
 			case 411:
-				setChild(new ShapeValueDestination(getModule()));
+				setChild(new ShapeHandler(getModule()));
 				return delegate(token);
 			case 780:
 				attributes.put("shpbxmargin", "true");

@@ -102,7 +102,7 @@ public class ShapeHandler extends RtfDestination {
 				getHandler().handleCommand(22, "floater", new Integer(14));
 
 				setChild(new RtfBodyDest(getImporter()));
-				token.setText("rtf");
+				token.setWord("rtf");
 				getChild().dispatchToken(token);
 				setChild(null);
 

@@ -4,8 +4,8 @@ import de.lanrovia.util.UpcastException;
 import de.lanrovia.upcast.modules.context.RtfImporter;
 
 /**
- * Handles a shape value group. Nested shape, picture and unknown destinations are pushed and
- * receive the token that opened them.
+ * Handles a shape group (\shpgrp): its instance, its shapes, its result and unknown destinations
+ * are pushed and receive the token that opened them.
  */
 public class ShapeValueDestination extends RtfDestination
 {
@@ -24,9 +24,14 @@ public class ShapeValueDestination extends RtfDestination
 
           switch(cw)
           {
+          case 300:
+
+               pushDestination(new PictureShapeDestination(getImporter()));
+               return forwardToken(t);
+
           case 318:
 
-               pushDestination(new ShapeDestination2(getImporter()));
+               pushDestination(new ImageDestination(getImporter()));
                return forwardToken(t);
 
           case 319:
@@ -40,7 +45,7 @@ public class ShapeValueDestination extends RtfDestination
 
           case 320:
 
-                  pushDestination(new ImageDestination(getImporter()));
+                  pushDestination(new ShapeDestination2(getImporter()));
                   return forwardToken(t);
 
           case 4:

@@ -9,7 +9,7 @@ import org.w3c.dom.Element;
  * Collects the text of a link target and emits it as a target element,
  * unless the text is a WordLink status marker.
  */
-public class WordLinkTargetDestination extends RtfBodyDest
+public class WordLinkTargetDestination extends EmittingDestination
 {
 	/**
 	 * Collects the text of the whole group, which becomes the target id.

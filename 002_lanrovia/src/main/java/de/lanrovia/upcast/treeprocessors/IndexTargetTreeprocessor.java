@@ -88,6 +88,8 @@ public class IndexTargetTreeprocessor extends TreeProcessor
 										Element resultSpan = this.getStyleResolver().createInternalElement("inline");
 
 										getStyleResolver().getUserInfo(resultSpan).setCharacterStyle(temp);
+										// the inline's own character differences, which IntDtdPreparer turns into markup
+										getStyleResolver().getUserInfo(resultSpan).setDeltaStyle(temp);
 
 										try {
 											XMLTools.moveChildren(moveEl, resultSpan);
@@ -207,6 +209,8 @@ public class IndexTargetTreeprocessor extends TreeProcessor
 								Element resultSpan = this.getStyleResolver().createInternalElement("inline");
 
 								getStyleResolver().getUserInfo(resultSpan).setCharacterStyle(temp);
+								// the inline's own character differences, which IntDtdPreparer turns into markup
+								getStyleResolver().getUserInfo(resultSpan).setDeltaStyle(temp);
 
 								// A par nested below element is not its child, so removeChild
 								// throws and is logged. The content has already moved by then.

@@ -1,8 +1,7 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.core.UpcastDocument;
+import de.lanrovia.upcast.app.DomHelper;
 import de.lanrovia.upcast.modules.context.RtfImporter;
-import de.lanrovia.util.language.LanguageCodes;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -13,14 +12,14 @@ import org.w3c.dom.Element;
  * Handles a citation field. It splits the argument string into one or more sourceref entries and
  * wraps them in a citation element.
  */
-public class CitationField extends RTFField {
+public class CitationField extends RtfFieldHandler {
 
-	public CitationField(FieldElement fieldElement, RtfImporter importModule, String name, String args) {
+	public CitationField(RtfField fieldElement, RtfImporter importModule, String name, String args) {
 		super(fieldElement, importModule, name, args);
 	}
 
 	@Override
-	public int process(UpcastDocument xml) {
+	public int process(DomHelper xml) {
 
 		parseCitations(getArguments());
 		return 7;
@@ -185,7 +184,7 @@ public class CitationField extends RTFField {
 							if (langid_sb != null) {
 								// Integer.parseInt throws NumberFormatException if the trimmed \l
 								// text is not a plain decimal integer.
-								e.setLang(LanguageCodes.fromLanguageId(Integer.parseInt(
+								e.setLang(RtfStyle.toLanguageTag(Integer.parseInt(
 									langid_sb.toString().trim())));
 							}
 							e.setPages(pages_sb != null ? pages_sb.toString() : null);
@@ -283,7 +282,7 @@ public class CitationField extends RTFField {
 		if (tag_sb != null && tag_sb.toString().trim().length() > 0) {
 			CitationEntry e = new CitationEntry();
 			if (langid_sb != null) {
-				e.setLang(LanguageCodes.fromLanguageId(Integer.parseInt(
+				e.setLang(RtfStyle.toLanguageTag(Integer.parseInt(
 					langid_sb.toString().trim())));
 			}
 			e.setPages(pages_sb != null ? pages_sb.toString() : null);
@@ -297,42 +296,42 @@ public class CitationField extends RTFField {
 			citationentries.add(e);
 		}
 
-		Element cite = getDocument().createInternalElement("citation");
+		Element cite = getDom().createInternalElement("citation");
 		if (citationentries.size() > 0) {
 			for (Iterator iter = citationentries.iterator(); iter.hasNext();) {
-				Element sourceref = getDocument().createInternalElement("sourceref");
+				Element sourceref = getDom().createInternalElement("sourceref");
 				CitationEntry e = (CitationEntry) iter.next();
 
-				getDocument().setInternalAttribute(sourceref, "tag", e.getTag());
+				getDom().setInternalAttribute(sourceref, "tag", e.getTag());
 				if (e.getPages() != null) {
-					getDocument().setInternalAttribute(sourceref, "pageref-text", e.getPages());
+					getDom().setInternalAttribute(sourceref, "pageref-text", e.getPages());
 				}
 				if (e.getPrefix() != null) {
-					getDocument().setInternalAttribute(sourceref, "prefix", e.getPrefix());
+					getDom().setInternalAttribute(sourceref, "prefix", e.getPrefix());
 				}
 				if (e.getSuffix() != null) {
-					getDocument().setInternalAttribute(sourceref, "suffix", e.getSuffix());
+					getDom().setInternalAttribute(sourceref, "suffix", e.getSuffix());
 				}
 				if (e.getLang() != null) {
 					// The language goes into the standard xml:lang attribute rather than an
 					// internal one.
-					getDocument().setAttribute(sourceref,
+					getDom().setAttribute(sourceref,
 						"http://www.w3.org/XML/1998/namespace", "lang", e.getLang());
 				}
 				if (e.isSupprAuthor()) {
-					getDocument().setInternalAttribute(
+					getDom().setInternalAttribute(
 						sourceref,
 						"suppress-author",
 						Boolean.toString(e.isSupprAuthor()));
 				}
 				if (e.isSupprTitle()) {
-					getDocument().setInternalAttribute(
+					getDom().setInternalAttribute(
 						sourceref,
 						"suppress-title",
 						Boolean.toString(e.isSupprTitle()));
 				}
 				if (e.isSupprYear()) {
-					getDocument().setInternalAttribute(
+					getDom().setInternalAttribute(
 						sourceref,
 						"suppress-year",
 						Boolean.toString(e.isSupprYear()));

@@ -1,17 +1,17 @@
 package de.lanrovia.upcast.rtf;
 
-import de.lanrovia.upcast.core.UpcastDocument;
+import de.lanrovia.upcast.app.DomHelper;
 import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.Utility;
 
-public class HyperlinkField extends RTFField {
+public class HyperlinkField extends RtfFieldHandler {
 
-	public HyperlinkField(FieldElement fieldElement, RtfImporter importModule, String name, String args) {
+	public HyperlinkField(RtfField fieldElement, RtfImporter importModule, String name, String args) {
 		super(fieldElement, importModule, name, args);
 	}
 
 	@Override
-	public int process(UpcastDocument xml) {
+	public int process(DomHelper xml) {
 		resultText = parseFieldArgs(getArguments());
 		return 4;
 	}

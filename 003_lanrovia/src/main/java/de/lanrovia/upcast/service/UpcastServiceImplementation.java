@@ -1,7 +1,7 @@
 package de.lanrovia.upcast.service;
 
 import de.lanrovia.upcast.UpcastPipeline;
-import de.lanrovia.upcast.app.UpcastApplication;
+import de.lanrovia.upcast.core.AppFacelessLayer;
 import de.lanrovia.upcast.params.ParameterizedPipeline;
 import de.lanrovia.util.Utility;
 import de.lanrovia.util.inout.DiskFile;
@@ -27,13 +27,13 @@ public class UpcastServiceImplementation extends ReflectiveInvocationHandler imp
   private HashMap<String, UpcastPipeline> pipelines = new HashMap<String, UpcastPipeline>();
 
   /* the global faceless app layer, shared by all pipelines of the JVM */
-  private static UpcastApplication appLayer = null;
+  private static AppFacelessLayer appLayer = null;
 
   private static Server xmlRpcServer;
 
   // Initializes the app layer once.
   static {
-    appLayer = new UpcastApplication();
+    appLayer = new AppFacelessLayer();
     appLayer.initialize();
     appLayer.logStartup((long) 0, "starting up as service ...");
     appLayer.logStartup((long) 2, " ");
@@ -289,7 +289,7 @@ public class UpcastServiceImplementation extends ReflectiveInvocationHandler imp
   @Override
   public boolean setCatalog(String catalogUrl)
   {
-    UpcastApplication.addCatalog(catalogUrl);
+    AppFacelessLayer.addCatalog(catalogUrl);
     return true;
   }
 

@@ -1,6 +1,6 @@
 package de.lanrovia.util.markup;
 
-import de.lanrovia.upcast.modules.ModuleBase;
+import de.lanrovia.upcast.modules.Module;
 
 import java.io.Writer;
 
@@ -11,7 +11,7 @@ import org.apache.xml.serialize.OutputFormat;
  */
 public class XmlOutputSerializer extends PreservingXmlSerializer
 {
-	public XmlOutputSerializer(ModuleBase module, Writer writer, OutputFormat format)
+	public XmlOutputSerializer(Module module, Writer writer, OutputFormat format)
 	{
 		super(module, writer, format);
 	}

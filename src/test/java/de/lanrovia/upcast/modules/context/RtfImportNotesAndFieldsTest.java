@@ -16,7 +16,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-/** Footnotes, hyperlinks and form fields of an RTF file in the imported tree; the text after each goes on. */
+/** Footnotes, fields (hyperlink, form fields, page reference) and index entries of an RTF file in the imported tree. */
 class RtfImportNotesAndFieldsTest {
 
     private static final String NS = "http://www.infinity-loop.de/namespace/2006/upcast-internal";
@@ -68,6 +68,19 @@ class RtfImportNotesAndFieldsTest {
         assertEquals(drop.getAttributeNS(NS, "choicelistref"), list.getAttributeNS(NS, "id"));
         assertEquals("OneTwo", list.getTextContent());
         assertEquals("Box  and Typed or  end.", doc.getElementsByTagNameNS(NS, "par").item(0).getTextContent());
+    }
+
+    @Test
+    void bookmarkIndexEntryAndPageReference(@TempDir File dir) throws Exception {
+        Document doc = importRtf(dir, HEAD + "\\pard {\\*\\bkmkstart sec1}Target{\\*\\bkmkend sec1}{\\xe {Term}}.\\par"
+            + "\\pard See page {\\field{\\*\\fldinst PAGEREF sec1 \\\\h}{\\fldrslt 1}}.\\par}");
+        assertEquals("sec1", ((Element) doc.getElementsByTagNameNS(NS, "target").item(0)).getAttributeNS(NS, "id"));
+        Element entry = (Element) doc.getElementsByTagNameNS(NS, "indexentry").item(0);
+        assertEquals("Term", entry.getTextContent());
+        assertEquals("1", entry.getAttributeNS(NS, "indexlevel"));
+        Element ref = (Element) doc.getElementsByTagNameNS(NS, "reference").item(0);
+        assertEquals("#sec1", ref.getAttributeNS(NS, "href"));
+        assertEquals("pagenumber", ref.getAttributeNS(NS, "refdisplay"));
     }
 
     private static Document importRtf(File dir, String text) throws Exception {

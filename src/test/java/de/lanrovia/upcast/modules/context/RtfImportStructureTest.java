@@ -16,7 +16,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-/** Lists and tables of an RTF file in the imported tree. */
+/** Lists, tables and sections of an RTF file in the imported tree. */
 class RtfImportStructureTest {
 
     private static final String NS = "http://www.infinity-loop.de/namespace/2006/upcast-internal";
@@ -41,7 +41,8 @@ class RtfImportStructureTest {
 
     @Test
     void numberedParagraphsFormOneListBetweenPlainParagraphs(@TempDir File dir) throws Exception {
-        String item = "\\pard\\ls1\\ilvl0\\fi-360\\li720 ";
+        // as word processors write them: the number as text in front, for readers without lists
+        String item = "{\\listtext 1.\\tab}\\pard\\ls1\\ilvl0\\fi-360\\li720 ";
         Document doc = importRtf(dir, HEAD
             + "{\\*\\listtable{\\list\\listtemplateid1{\\listlevel\\levelnfc0\\levelstartat1"
             + "{\\leveltext\\'02\\'00.;}{\\levelnumbers\\'01;}\\fi-360\\li720}\\listid100}}"
@@ -57,6 +58,14 @@ class RtfImportStructureTest {
         assertEquals("Intro", pars.item(1).getTextContent());
         assertEquals(lists.item(0), pars.item(2));
         assertEquals("After", pars.item(3).getTextContent());
+    }
+
+    @Test
+    void sectionBreakStartsANewPart(@TempDir File dir) throws Exception {
+        Document doc = importRtf(dir, HEAD + "\\pard One\\par\\sect\\sectd\\pard Two\\par}");
+        NodeList parts = doc.getElementsByTagNameNS(NS, "part");
+        assertEquals(2, parts.getLength());
+        assertEquals("Two", parts.item(1).getNextSibling().getTextContent());
     }
 
     private static Element body(Document doc) {

@@ -15,8 +15,11 @@ import java.io.ByteArrayOutputStream;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HexFormat;
 
 import javax.imageio.ImageIO;
 
@@ -29,22 +32,8 @@ class RtfPicturesTest {
     @TempDir
     Path dir;
 
-    private static void word(ByteArrayOutputStream out, int w) {
-        out.write(w & 0xff);
-        out.write((w >> 8) & 0xff);
-    }
-
-    private static void record(ByteArrayOutputStream out, int function, int... words) {
-        word(out, 3 + words.length);
-        word(out, 0);
-        word(out, function);
-        for (int w : words) word(out, w);
-    }
-
     private static String hex(byte[] bytes) {
-        StringBuilder s = new StringBuilder();
-        for (byte b : bytes) s.append(String.format("%02x", b & 0xff));
-        return s.toString();
+        return HexFormat.of().formatHex(bytes);
     }
 
     /** a 4 x 3 PNG */
@@ -54,23 +43,26 @@ class RtfPicturesTest {
         return "{\\pict\\pngblip\\picw4\\pich3\\picwgoal60\\pichgoal45 " + hex(png.toByteArray()) + "}";
     }
 
-    /** a WMF of 200 x 100 units: a red rectangle inset by 10 */
+    /** a WMF of 200 x 100 units: a red rectangle inset by 10 (header, then records of size, function and parameters) */
     private static String wmf() {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int w : new int[] { 1, 9, 0x300, 0, 0, 0, 0, 0, 0 }) word(out, w);
-        record(out, 0x0103, 8);
-        record(out, 0x020B, 0, 0);
-        record(out, 0x020C, 100, 200);
-        record(out, 0x02FC, 0, 0xff, 0, 0);
-        record(out, 0x012D, 0);
-        record(out, 0x041B, 90, 190, 10, 10);
-        record(out, 0x0000);
-        return "{\\pict\\wmetafile8\\picw3528\\pich1764\\picwgoal2000\\pichgoal1000 " + hex(out.toByteArray()) + "}";
+        ByteBuffer b = ByteBuffer.allocate(88).order(ByteOrder.LITTLE_ENDIAN);
+        for (int w : new int[] { 1, 9, 0x300, 0, 0, 0, 0, 0, 0, 4, 0, 0x0103, 8, 5, 0, 0x020B, 0, 0, 5, 0, 0x020C, 100, 200,
+                7, 0, 0x02FC, 0, 0xff, 0, 0, 4, 0, 0x012D, 0, 7, 0, 0x041B, 90, 190, 10, 10, 3, 0, 0 })
+            b.putShort((short) w);
+        return "{\\pict\\wmetafile8\\picw3528\\pich1764\\picwgoal2000\\pichgoal1000 " + hex(b.array()) + "}";
+    }
+
+    /** an EMF of a header and an end record */
+    private static String emf() {
+        ByteBuffer b = ByteBuffer.allocate(108).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i : new int[] { 1, 88, 0, 0, 99, 49, 0, 0, 2640, 1320, 0x464D4520, 0x10000, 108, 2, 1, 0, 0, 0, 1000, 500, 250, 125, 14, 20, 0, 16, 20 })
+            b.putInt(i);
+        return "{\\pict\\emfblip\\picw2640\\pich1320\\picwgoal1500\\pichgoal750 " + hex(b.array()) + "}";
     }
 
     /** the XML that xmlexport writes to out/in.xml for a paragraph holding body */
     private String convert(String body, String... importerParams) throws Throwable {
-        Path rtf = Files.writeString(dir.resolve("in.rtf"), "{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0 Times;}}"
+        Path rtf = Files.writeString(dir.resolve("in.rtf"), "{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0 Times;}}{\\colortbl;\\red0\\green0\\blue0;}"
                 + "{\\stylesheet{\\s0 Normal;}{\\s1 Heading 1;}}{\\s1 Title\\par}\\pard " + body + "\\par}");
         Files.createDirectories(dir.resolve("tmp"));
         UpcastApplication app = new UpcastApplication();
@@ -110,22 +102,34 @@ class RtfPicturesTest {
         assertEquals(Color.RED.getRGB(), wmf.getRGB(wmf.getWidth() / 2, wmf.getHeight() / 2));
     }
 
-    /** the WMF that \shprslt and \nonshppict hold for older readers is skipped */
+    /** the WMF that \shprslt and \nonshppict hold for older readers is skipped, but stands in for an EMF (by default as JPEG) */
     @Test
     void shapeAndShppictPicturesWithoutTheirSubstitutes() throws Throwable {
         String xml = convert("Before {\\shp{\\*\\shpinst\\shpleft0\\shptop0\\shpright2000\\shpbottom1000{\\sp{\\sn shapeType}{\\sv 75}}"
-                + "{\\sp{\\sn pib}{\\sv " + png() + "}}}{\\shprslt " + wmf() + "}} middle {\\*\\shppict" + png() + "}{\\nonshppict" + wmf() + "} after");
-        assertTrue(xml.matches("(?s).*Before <[^>]*image[^>]*in-1\\.png.*middle <[^>]*image[^>]*in-2\\.png.* after.*"), xml);
-        assertEquals(2, xml.split("<uci:image").length - 1, xml);
+                + "{\\sp{\\sn pib}{\\sv " + png() + "}}}{\\shprslt " + wmf() + "}} middle {\\*\\shppict" + png() + "}{\\nonshppict" + wmf() + "}"
+                + " emf {\\*\\shppict" + emf() + "}{\\nonshppict" + wmf() + "} after");
+        assertTrue(xml.matches("(?s).*Before <[^>]*image[^>]*in-1\\.png.*middle <[^>]*image[^>]*in-2\\.png.*emf <[^>]*image[^>]*in-3\\.jpg.* after.*"), xml);
+        assertEquals(3, xml.split("<uci:image").length - 1, xml);
     }
 
+    /** a shape group of a picture and a text box, whose content goes to the boxes */
     @Test
-    void embeddedObjectIsKeptAndExtracted() throws Throwable {
+    void shapeGroupWithPictureAndTextBox() throws Throwable {
+        String xml = convert("Before {\\shpgrp{\\*\\shpinst{\\sp{\\sn shapeType}{\\sv 0}}}{\\shp{\\*\\shpinst{\\sp{\\sn shapeType}{\\sv 75}}{\\sp{\\sn pib}{\\sv "
+                + png() + "}}}}{\\shp{\\*\\shpinst{\\sp{\\sn shapeType}{\\sv 202}}{\\shptxt \\pard Box text\\par}}}} after");
+        assertTrue(xml.matches("(?s).*Before <[^>]*image[^>]*in-1\\.png[^>]*/><uci:contentref [^>]*uci:idref=\"(box\\d+)\".* after.*"
+                + "<uci:boxes><uci:box [^>]*uci:id=\"\\1\".*>Box text<.*"), xml);
+    }
+
+    /** the object's result picture (a WMF, by default written as JPEG), its data in the tree and extracted */
+    @Test
+    void embeddedObjectWithItsPicture() throws Throwable {
         // OLE 1 stream of an embedded "Package" object with five bytes of native data
         String objdata = "01050000" + "02000000" + "08000000" + hex("Package\0".getBytes()) + "00000000" + "00000000" + "05000000" + "0102030405";
-        String xml = convert("Before {\\object\\objemb\\objw100\\objh100{\\*\\objclass Package}{\\*\\objdata " + objdata + "}} after",
-                "ObjectHandling", "embed,extract");
-        assertTrue(xml.matches("(?s).*Before <uci:object[^>]*uci:subtype=\"Package\".*</uci:object> after.*"), xml);
+        String xml = convert("Before {\\object\\objemb\\objw100\\objh100{\\*\\objclass Package}{\\*\\objdata " + objdata + "}"
+                + "{\\result" + wmf() + "}} after", "ObjectHandling", "image,embed,extract");
+        assertTrue(xml.matches("(?s).*Before <uci:object[^>]*uci:subtype=\"Package\"[^>]*><uci:image [^>]*uci:href=\"in-1\\.jpg\".*</uci:object> after.*"), xml);
+        assertTrue(Files.exists(dir.resolve("out/in-1.jpg")));
         assertTrue(xml.matches("(?s).*<uci:ole [^>]*uci:type=\"emb\"[^>]*>" + objdata + "</uci:ole>.*"), xml);
         assertEquals(5, Files.size(Path.of(xml.replaceFirst("(?s).*<uci:extobject [^>]*uci:rawtarget=\"([^\"]*)\".*", "$1"))));
     }

@@ -40,7 +40,9 @@ class RtfToXmlPipelineTest {
             + "{\\*\\listoverridetable{\\listoverride\\listid100\\listoverridecount0\\ls1}}"
             + "{\\s1\\b\\fs32 Title\\par}\\pard Some {\\b bold} and {\\i italic} text.\\par"
             + "\\pard\\ls1\\fi-360\\li720 First\\par\\pard\\ls1\\fi-360\\li720 Second\\par"
-            + row + "\\pard\\intbl A\\cell B\\cell\\row\\pard End\\par}");
+            + row + "\\pard\\intbl A\\cell B\\cell\\row\\pard End{\\chftn{\\footnote\\pard Note.}} with "
+            + "{\\field{\\*\\fldinst HYPERLINK \"http://example.org/\"}{\\fldrslt a link}} and "
+            + "{\\field{\\*\\fldinst FORMCHECKBOX {\\*\\formfield{\\fftype1\\ffres1{\\*\\ffname Box}}}}{\\fldrslt }}\\par}");
         UpcastApplication app = new UpcastApplication();
         app.initialize();
         Pipeline pipeline = new Pipeline(app, null, Module.ClientType.API, "test", null);
@@ -78,6 +80,10 @@ class RtfToXmlPipelineTest {
         assertEquals("Second", xml.getElementsByTagNameNS(NS, "item").item(1).getTextContent());
         // tables are written in the HTML table model by default
         assertEquals("B", xml.getElementsByTagNameNS("http://www.w3.org/HTML/1998/html4", "td").item(1).getTextContent());
+
+        assertEquals("Note.", ((Element) xml.getElementsByTagNameNS(NS, "footnote").item(0)).getElementsByTagNameNS(NS, "content").item(0).getTextContent().trim());
+        assertEquals("http://example.org/", ((Element) xml.getElementsByTagNameNS(NS, "link").item(0)).getAttributeNS(NS, "href"));
+        assertEquals("1", ((Element) xml.getElementsByTagNameNS(NS, "formcheckbox").item(0)).getAttributeNS(NS, "selected-value"));
 
         String css = Files.readString(dir.resolve("out.css"));
         assertTrue(css.contains("*[class~=Heading\\A0 1] {"), css);

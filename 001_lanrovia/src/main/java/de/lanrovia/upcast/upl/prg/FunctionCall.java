@@ -17,6 +17,7 @@ import de.lanrovia.upcast.upl.val.UPLValueException;
 import de.lanrovia.upcast.upl.val.UPLVoid;
 import de.lanrovia.upcast.util.namespace.NamespaceManager;
 import de.lanrovia.upcast.util.namespace.QualifiedName;
+import de.lanrovia.upcast.webserver.server.Server;
 import de.lanrovia.upcast.webserver.server.ServerCompCore;
 import de.lanrovia.util.inout.DiskFile;
 
@@ -1846,6 +1847,18 @@ public class FunctionCall extends Prg {
                 return functionValue;
             case kDELETENODE:
                 return signature == 2 ? context.deleteSelectedNodes(namespaces, stringArg(0)) : context.deleteContextNode();
+
+            // modules and servers
+            case kRUNMODULE:
+                // run-module(module, [[name, value], ...]); Context.runModule applies the licence check
+                return context.runModule((UPLId) arguments.getArgumentValue(0), (UPLList) arguments.getArgumentValue(1));
+            case kSTART_SERVER:
+                // start-server(port, localUserBaseDir, serverWorkDir, overrideRootDir, deleteTmp)
+                return new UPLBool(Server.startServer(context.getComponent().getAppObject(), context.getComponent().getLogger(),
+                    (int) Math.round(numberArg(0)), stringArg(1), stringArg(2), stringArg(3),
+                    arguments.getArgumentValue(4).getEffectiveBooleanValue()));
+            case kSTOP_SERVER:
+                return new UPLBool(Server.stopServer((int) Math.round(numberArg(0))));
             default:
                 break;
             }

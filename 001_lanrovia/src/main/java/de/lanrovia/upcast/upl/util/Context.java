@@ -14,14 +14,15 @@ import de.lanrovia.upcast.rtf.RTFStyle;
 import de.lanrovia.upcast.treeprocess.TreeProcessor;
 import de.lanrovia.upcast.upl.parser.UPLSymbol;
 import de.lanrovia.upcast.upl.prg.Arguments;
-import de.lanrovia.upcast.upl.prg.ArgumentValue;
 import de.lanrovia.upcast.upl.prg.Definitions;
 import de.lanrovia.upcast.upl.prg.EvaluationException;
 import de.lanrovia.upcast.upl.prg.PrgBase;
+import de.lanrovia.upcast.upl.prg.UPLEvalException;
 import de.lanrovia.upcast.upl.prg.Prg;
 import de.lanrovia.upcast.upl.prg.VariableDefinition;
-import de.lanrovia.upcast.upl.runtime.ResourceLoader;
-import de.lanrovia.upcast.upl.util.range.RangeGroup;
+import de.lanrovia.upcast.upl.compile.ValueConverter;
+import de.lanrovia.upcast.upl.parser.UPLReader;
+import de.lanrovia.upcast.upl.util.range.RangeItem;
 import de.lanrovia.upcast.upl.val.UPLBool;
 import de.lanrovia.upcast.upl.val.UPLColor;
 import de.lanrovia.upcast.upl.val.UPLId;
@@ -33,8 +34,8 @@ import de.lanrovia.upcast.upl.val.UPLValue;
 import de.lanrovia.upcast.upl.val.UPLValueException;
 import de.lanrovia.upcast.util.namespace.NamespaceManager;
 import de.lanrovia.upcast.util.namespace.QualifiedName;
-import de.lanrovia.upcast.util.search.NodeMarker;
-import de.lanrovia.upcast.util.variable.VariableDescriptor;
+import de.lanrovia.upcast.params.selectors.NodeMarks;
+import de.lanrovia.upcast.util.variable.VariableDescription;
 import de.lanrovia.upcast.util.variable.VariableExpander;
 import de.lanrovia.upcast.util.variable.resolver.DefaultChainVariableResolver;
 import de.lanrovia.upcast.util.variable.resolver.RealmResolver;
@@ -423,7 +424,7 @@ public class Context {
 	
 	
 	public void runLoop(NamespaceManager nsManager, UPLId variable, UPLId from, UPLId to, UPLList block) throws PrgBase {
-		(new LoopExecutor(nsManager, this, variable, from, to, block)).run();
+		(new AttributeHoister(nsManager, this, variable, from, to, block)).hoist();
 	}
 
 
@@ -529,7 +530,7 @@ public class Context {
 		// A name without a namespace never resolves and yields null.
 		if (UName.getNamespaceURI() != null) {
 			try {
-				VariableDescriptor var = new VariableDescriptor(UName, null, new HashMap());
+				VariableDescription var = new VariableDescription(UName, null, new HashMap());
 				VariableExpander expander = new VariableExpander(new RealmResolver(), getComponent().getLogger());
 				var = expander.resolve(getComponent().createVariableResolutionContext(), var, false); 
 				if (var.getErrorFlag()) {
@@ -544,7 +545,7 @@ public class Context {
 			}
 		}
 		if (value == notFound) return null;
-		return UPLValueConverter.toUPLValue(value);
+		return ValueConverter.fromJavaValue(value);
 	}
 	
 	
@@ -568,11 +569,14 @@ public class Context {
 		else if (realm.equalsIgnoreCase("javaproperty") || realm.equalsIgnoreCase("java")) {
 			names = Utility.convertSetToArrayList(System.getProperties().keySet());
 		}
-		Arguments args = new Arguments();
-		UPLList list = new UPLList(args);
-		for (String name: (List<String>) names) 
-			args.addArgument(new ArgumentValue(new UPLString(name)));
-		list.eval(this); // evaluate for completeness
+		UPLList list = new UPLList();
+		try {
+			for (String name: (List<String>) names) 
+				list.append(new UPLString(name));
+		}
+		catch (UPLValueException e) {
+			throw new EvaluationException(e.getMessage());
+		}
 		return list;
 	}
 	
@@ -589,14 +593,14 @@ public class Context {
 		if (UName.getNamespaceURI() != null) {
 			if (UName.getNamespaceURI().equals("http://www.infinity-loop.de/namespace/upcast-realm/pipeline")) {
 				if (getComponent() != null && getComponent().getPipeline() != null) {
-					getComponent().getPipeline().setPipelineVariable(UName.getLocalName(), UPLValueConverter.toObject(value));
+					getComponent().getPipeline().setPipelineVariable(UName.getLocalName(), ValueConverter.toJavaValue(value));
 					return;
 				}
 				throw new EvaluationException("No pipeline variables available.");
 			}
 			if (UName.getNamespaceURI().equals("http://www.infinity-loop.de/namespace/upcast-realm/module")) {
 				try {
-					getComponent().setParameter(UName.getLocalName(), UPLValueConverter.toObject(value));
+					getComponent().setParameter(UName.getLocalName(), ValueConverter.toJavaValue(value));
 					return;
 				}
 				catch (Exception xxx) {
@@ -923,7 +927,7 @@ public class Context {
 			UPLValue value;
 			try {
 				value = condition.eval(context);
-			} catch (EvaluationException xxx) {
+			} catch (UPLEvalException xxx) {
 				value = new UPLBool(false);
 			}
 			if (value.getEffectiveBooleanValue()) {
@@ -1041,7 +1045,7 @@ public class Context {
 	 */
 	public UPLList selectValues(NamespaceManager nsManager, String xPath, boolean asText) throws EvaluationException {
 		List nodes = selectNodes(nsManager, xPath);
-		UPLList listParam = new UPLList(new Arguments());
+		UPLList listParam = new UPLList();
 		// asText gives string values. Elements and the document contribute their text content, and
 		// other node types contribute "".
 		if (asText) {
@@ -1072,9 +1076,9 @@ public class Context {
 						listParam = (UPLList) listParam.add(new UPLString(
 								sWriter.toString())); // here we get the value!
 					} 
-					else if (obj instanceof UPLNavigator.AttributeNode) {
+					else if (obj instanceof AttributeNavigator.AttributeNode) {
 						listParam = (UPLList) listParam.add(new UPLString(
-								((UPLNavigator.AttributeNode) obj).getStringValue()));
+								((AttributeNavigator.AttributeNode) obj).getValue2()));
 					} 
 					else listParam = (UPLList) listParam.add(new UPLString(
 							nodes.get(i).toString()));
@@ -1129,9 +1133,9 @@ public class Context {
 						listParam = (UPLList) listParam.add(new UPLString(
 								sWriter.toString())); // here we get the value!
 					} 
-					else if (obj instanceof UPLNavigator.AttributeNode) {
+					else if (obj instanceof AttributeNavigator.AttributeNode) {
 						listParam = (UPLList) listParam.add(new UPLString(
-								((UPLNavigator.AttributeNode) obj).getStringValue()));
+								((AttributeNavigator.AttributeNode) obj).getValue2()));
 					} 
 					else if (obj instanceof Boolean) {
 						listParam = (UPLList) listParam.add(new UPLBool((((Boolean) obj)
@@ -1220,8 +1224,8 @@ public class Context {
 	 * @return
 	 */
 	public boolean hasMarker(String value) {
-		NodeMarker marker = getXNode(contextNode).getAttributeEntry(value);
-		return (marker != null) ? marker.member : false;
+		NodeMarks marker = getXNode(contextNode).getAttributeEntry(value);
+		return (marker != null) ? marker.selected : false;
 	}
 	
 	
@@ -1248,7 +1252,7 @@ public class Context {
 			UPLValue result;
 			try {
 				result = cond.eval(context);
-			} catch (EvaluationException xxx) {
+			} catch (UPLEvalException xxx) {
 				// A condition that fails to evaluate counts as false and ends the run.
 				result = new UPLBool(false);
 			}
@@ -1299,7 +1303,7 @@ public class Context {
 			UPLValue result;
 			try {
 				result = cond.eval(context);
-			} catch (EvaluationException xxx) {
+			} catch (UPLEvalException xxx) {
 				result = new UPLBool(false);
 			}
 			if (result.getEffectiveBooleanValue()) {
@@ -1480,7 +1484,7 @@ public class Context {
 		getXNode(contextNode).setAttributeValues(groupId, associationList);
 		// Membership is only set when the association list contains "this".
 		if (associationList.contains("this")) {
-			getXNode(contextNode).getAttributeEntry(groupId).member = true;
+			getXNode(contextNode).getAttributeEntry(groupId).selected = true;
 		}
 		addMarkerColor(groupId);
 	}
@@ -1498,7 +1502,7 @@ public class Context {
 		
 	
 	public void markStart(String value) {
-		getXNode(contextNode).getAttributeEntry(value).start = true;
+		getXNode(contextNode).getAttributeEntry(value).isStart = true;
 		addMarkerColor(value);
 	}
 	
@@ -1514,7 +1518,7 @@ public class Context {
 	
 	
 	public void markEnd(String value) {
-		getXNode(contextNode).getAttributeEntry(value).end = true;
+		getXNode(contextNode).getAttributeEntry(value).isEnd = true;
 		addMarkerColor(value);
 	}
 	
@@ -1547,14 +1551,14 @@ public class Context {
 			// nodeCount 3 with only one following sibling marks 2 nodes and returns 2. nodeCount 0
 			// sets only the start mark and returns 0.
 			while (currentNode != null && nodeCount > 0) {
-				NodeMarker marker = getXNode(currentNode).getAttributeEntry(value);
+				NodeMarks marker = getXNode(currentNode).getAttributeEntry(value);
 				// Earlier associations for this value are discarded; only membership and the range
 				// marks remain.
-				marker.member = true; marker.association = null; // simply override previous association!
+				marker.selected = true; marker.entries = null; // simply override previous association!
 				effectiveCount++;
 				// The end mark goes on the last node reached, either the nodeCount-th node or the
 				// last sibling.
-				if (nodeCount == 1 || currentNode.getNextSibling() == null) marker.end = true;
+				if (nodeCount == 1 || currentNode.getNextSibling() == null) marker.isEnd = true;
 				currentNode = currentNode.getNextSibling();
 				nodeCount--;
 			}
@@ -1565,11 +1569,11 @@ public class Context {
 			// sibling.
 			markEnd(value); int revEnd = Math.abs(nodeCount);
 			while (currentNode != null && revEnd > 0) {
-				NodeMarker marker = getXNode(currentNode).getAttributeEntry(value);
-				marker.member = true; marker.association = null; // simply override previous association!
+				NodeMarks marker = getXNode(currentNode).getAttributeEntry(value);
+				marker.selected = true; marker.entries = null; // simply override previous association!
 				effectiveCount++;
 				// The start mark goes on the earliest node reached.
-				if (revEnd == 1 || currentNode.getPreviousSibling() == null) marker.start = true;
+				if (revEnd == 1 || currentNode.getPreviousSibling() == null) marker.isStart = true;
 				currentNode = currentNode.getPreviousSibling();
 				revEnd--;
 			}
@@ -1707,7 +1711,7 @@ public class Context {
 				throw new EvaluationException("the XPath " + xPath + " must only select Nodes, but selects a " 
 						+ obj.getClass().getName() + " (=" + obj.toString() + ")");
 			}
-			if (obj instanceof UPLNavigator.AttributeNode) {
+			if (obj instanceof AttributeNavigator.AttributeNode) {
 				throw new EvaluationException("the XPath " + xPath + 
 						" must not select attributes (use remove-attrs() to delete attributes)");
 			}
@@ -1745,7 +1749,7 @@ public class Context {
 	private UPLList removeMatchingAttributes(Element elem, 
 			QualifiedName attrUName) throws EvaluationException {
 		
-		UPLList removed = new UPLList(new Arguments());
+		UPLList removed = new UPLList();
 		QualifiedName domUName;
 		boolean processingNeeded = false;
 		NamedNodeMap attrs = elem.getAttributes();
@@ -1789,10 +1793,10 @@ public class Context {
 	 * @throws EvaluationException
 	 */
 	public UPLList removeAttributes(NamespaceManager nsManager, String xPath, 
-			QualifiedName attrUName) throws EvaluationException {
+			QualifiedName attrUName) throws EvaluationException, UPLValueException {
 		
 		List nodes = new ArrayList();
-		UPLList removed = new UPLList(new Arguments());
+		UPLList removed = new UPLList();
 		// A null xPath targets the context node. An xPath that selects nothing yields an empty
 		// list.
 		if (xPath != null) {
@@ -1848,7 +1852,7 @@ public class Context {
 			options = new UPLList();
 		}
 		
-		UPLList removed = new UPLList(new Arguments());
+		UPLList removed = new UPLList();
 		
 		UPLList filterList;
 		boolean returnRemoved, returnPreserved, previewOnly, asCssValue;
@@ -2803,7 +2807,7 @@ public class Context {
 		for (int i = 0; i < pvList.getLength(); i++){
 			UPLList paramValue = (UPLList) pvList.getValue(i);
 			module.setParameter(paramValue.getValue(0).getAsString(), 
-					UPLValueConverter.toObject(paramValue.getValue(1)));
+					ValueConverter.toJavaValue(paramValue.getValue(1)));
 		}
 		module.updateConfiguration();
 		// Makes the calling component the module's logical parent.
@@ -2815,7 +2819,7 @@ public class Context {
 		// The result is the sub-pipeline's "ModuleResult" variable, 0 if the module did not set
 		// it. Any result other than CONTINUE becomes an error.
 		if (result == ComponentCore.ActionResult.CONTINUE) {
-			value = UPLValueConverter.toUPLValue(
+			value = ValueConverter.fromJavaValue(
 					pipeline.getPipelineVariable(
 							"ModuleResult", IntegerCache.valueOf(0)));
 		}
@@ -2855,7 +2859,7 @@ public class Context {
 	 * @param cond the condition the scope ancestor must fulfil
 	 * @return true
 	 */
-	public boolean transferText(NamespaceManager nsManager, String edge, String qName, String text, Prg cond) throws EvaluationException {
+	public boolean transferText(NamespaceManager nsManager, String edge, String qName, String text, Prg cond) throws UPLEvalException {
 		
 		// Only "START" or "LEFT", in any case, select the start edge; every other value, including
 		// an unknown one, selects the end.
@@ -2863,7 +2867,7 @@ public class Context {
 		
 		// The range has the context node at both ends, so it is a point; below, only its mode and
 		// its type are read.
-		RangeGroup range = new RangeGroup(getContextNode(), // is a "point"
+		RangeItem range = new RangeItem(getContextNode(), // is a "point"
 				getContextNode(), nsManager, qName, 0, 0, "");
 		
 		
@@ -2922,7 +2926,7 @@ public class Context {
 		List transferNodes = new ArrayList();
 		Text test = null;
 		if (direction) {
-			switch (range.getMode()) {
+			switch (range.getCategory()) {
 			case PullText:
 			case DeleteTextOutside:
 			case MarkupTextOutside:
@@ -2961,7 +2965,7 @@ public class Context {
 			}
 		}
 		else {
-			switch (range.getMode()) {
+			switch (range.getCategory()) {
 			case PullText:
 			case DeleteTextOutside:
 			case MarkupTextOutside:
@@ -3004,11 +3008,11 @@ public class Context {
 			if (UpcastDocument.getLocalNameOf(
 					(Node) ancestors.get(i)).equals("par")) isBlock = false;
 		}
-		if (range.getType() != null) { // wrap into an element for a specific range type
+		if (range.getActionName() != null) { // wrap into an element for a specific range type
 			addNode = getDocument().createElementInNamespace("http://www.infinity-loop.de/namespace/2006/upcast-internal",
 					 (isBlock) ? "block" : "inline"); 
 			this.runner.getImporter().getDoc().setInternalAttribute(
-					(Element) addNode, "type", range.getType());
+					(Element) addNode, "type", range.getActionName());
 		}
 		// The transferred text collects in this empty node. It is only inserted into the tree if
 		// something was cut.
@@ -3022,7 +3026,7 @@ public class Context {
 			addNode = textNode;
 		}
 		if (direction) {
-			switch (range.getMode()) {
+			switch (range.getCategory()) {
 			case PullText:
 			case DeleteTextOutside:
 			case MarkupTextOutside: {
@@ -3065,7 +3069,7 @@ public class Context {
 				// When nothing was cut, nothing is inserted. DeleteTextOutside has no insertion
 				// case at all, so for that mode the cut text is simply dropped.
 				if (textNode.getData().length() > 0) {
-					switch (range.getMode()) {
+					switch (range.getCategory()) {
 					case PullText:
 						// PullText at the start puts the cut text in front of the context node's
 						// first child.
@@ -3116,7 +3120,7 @@ public class Context {
 					}
 				}
 				if (textNode.getData().length() > 0) {
-					switch (range.getMode()) {
+					switch (range.getCategory()) {
 					case PushText:
 						getContextNode().getParentNode().insertBefore(fragNode, getContextNode());
 						break;
@@ -3134,7 +3138,7 @@ public class Context {
 			}			
 		}
 		else {
-			switch (range.getMode()) {
+			switch (range.getCategory()) {
 			case PullText:
 			case DeleteTextOutside:
 			case MarkupTextOutside: {
@@ -3163,7 +3167,7 @@ public class Context {
 					}
 				}
 				if (textNode.getData().length() > 0) {
-					switch (range.getMode()) {
+					switch (range.getCategory()) {
 					case PullText:
 						// PullText at the end appends the cut text as the context node's last
 						// child.
@@ -3213,7 +3217,7 @@ public class Context {
 					}
 				}
 				if (textNode.getData().length() > 0) {
-					switch (range.getMode()) {
+					switch (range.getCategory()) {
 					case PushText:
 						// PushText at the end moves the trailing text out to become the context
 						// node's next sibling.
@@ -3590,7 +3594,7 @@ public class Context {
 	}
 
 
-	public UPLDocumentSource resolveSource(String resourceSpec, String htmlType,
+	public UPLCodeSource resolveSource(String resourceSpec, String htmlType,
 			String baseEncoding, String parserOptions) {
 		String type = "as-code";
 		String encoding = baseEncoding;
@@ -3612,7 +3616,7 @@ public class Context {
 			type = "as-code";
 		}
 		try {
-			VariableDescriptor varDescr = VariableDescriptor.parse(resourceSpec);
+			VariableDescription varDescr = VariableDescription.makeVariableDescription(resourceSpec);
 			VariableExpander expander = new VariableExpander(new DefaultChainVariableResolver(), getComponent().getLogger());
 			varDescr = expander.resolve(getComponent().createVariableResolutionContext(), varDescr, true);
 			// A resolution error is logged and yields null. Any other exception also yields null.
@@ -3623,12 +3627,12 @@ public class Context {
 			// In as-code mode the resolved value is the source text itself. The base location with
 			// the encoded spec as fragment only names it.
 			if (type.equalsIgnoreCase("as-code")) {
-				return new UPLDocumentSource(getComponent().getPipeline().getBaseLocation().toURLString()
+				return new UPLCodeSource(getComponent().getPipeline().getBaseLocation().toURLString()
 						+ "#" + CustomURLEncoder.encodeFragment(resourceSpec), new BufferedReader(new StringReader(varDescr.getResolvedValue().toString())));
 			}
 			else {
-				return new UPLDocumentSource(new DiskFile(varDescr.getResolvedValue().toString()).toURLString(),
-						ResourceLoader.openReader(new DiskFile(varDescr.getResolvedValue().toString()).toURLString(), encoding, parserOptions));
+				return new UPLCodeSource(new DiskFile(varDescr.getResolvedValue().toString()).toURLString(),
+						UPLReader.reader(new DiskFile(varDescr.getResolvedValue().toString()).toURLString(), encoding, null));
 			}
 		} catch (Exception xxx) {
 			return null;

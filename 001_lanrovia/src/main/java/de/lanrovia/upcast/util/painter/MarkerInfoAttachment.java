@@ -1,14 +1,16 @@
 package de.lanrovia.upcast.util.painter;
 
+import de.lanrovia.upcast.params.selectors.NodeMarks;
 import de.lanrovia.upcast.upl.val.UPLValue;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Exchange container
+ * Exchange container: the marks of a node under one group name, as set by the UPL marking
+ * functions (start, end, member flag as selected, painter keywords as entries) and read by the
+ * painters and the grouper.
  */
-public class MarkerInfoAttachment
+public class MarkerInfoAttachment extends NodeMarks
 {
 	/**
 	 * This is a non-static inner class, so each instance belongs to an attachment, as created in
@@ -37,12 +39,6 @@ public class MarkerInfoAttachment
 			return getKey()+"="+value;
 		}
 	}
-
-	public boolean isStart = false;
-	public boolean isEnd = false;
-	public boolean isMarked = false;
-
-	public ArrayList painterAlgos = null;
 
 	private HashMap<String, PaintAttribute> paintAttributes = new HashMap<String, PaintAttribute>();
 	private HashMap<String, UPLValue> paintValues = new HashMap<String, UPLValue>();
@@ -74,6 +70,6 @@ public class MarkerInfoAttachment
 	public String toString()
 	{
 		// A marked start node that is not an end prints "SM_ PAttrs={...}".
-		return (isStart? "S":"_") + (isMarked? "M":"_") + (isEnd? "E":"_") + " PAttrs=" + paintAttributes.toString();
+		return (isStart? "S":"_") + (selected? "M":"_") + (isEnd? "E":"_") + " PAttrs=" + paintAttributes.toString();
 	}
 }

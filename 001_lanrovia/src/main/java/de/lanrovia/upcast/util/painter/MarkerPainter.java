@@ -10,7 +10,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
- * Base of the painters registered by keyword below. Each painter sets isMarked on a range of
+ * Base of the painters registered by keyword below. Each painter sets selected on a range of
  * nodes, found from the start and end flags of their marker info in the given namespace.
  */
 public abstract class MarkerPainter

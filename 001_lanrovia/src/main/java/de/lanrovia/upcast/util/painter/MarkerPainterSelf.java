@@ -21,7 +21,7 @@ public class MarkerPainterSelf extends MarkerPainter
 	{
 		MarkerInfoAttachment cm = getMarkerInfo(pipeline, namespace,
 				nodelist.item(currentIdx));
-		cm.isMarked = true;
+		cm.selected = true;
 
 		return true;
 	}

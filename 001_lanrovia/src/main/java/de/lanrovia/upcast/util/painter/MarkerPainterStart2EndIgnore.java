@@ -44,7 +44,7 @@ public class MarkerPainterStart2EndIgnore extends MarkerPainter
 		for (int i = firstLastNode; i <= lastLastNode; i++)
 		{
 			MarkerInfoAttachment cm = getMarkerInfo(pipeline, namespace, nodelist.item(i));
-			cm.isMarked = true;
+			cm.selected = true;
 		}
 
 		return true;

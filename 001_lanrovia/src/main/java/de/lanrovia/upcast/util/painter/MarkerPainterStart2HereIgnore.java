@@ -47,7 +47,7 @@ public class MarkerPainterStart2HereIgnore extends MarkerPainter
 		{
 			Node node = nodelist.item(i);
 			MarkerInfoAttachment cm = getMarkerInfo(pipeline, namespace, node);
-			cm.isMarked = true;
+			cm.selected = true;
 			
 			// getIdentificationKeyword is static, so the log reads "start*here" for the Observe
 			// subclass too.

@@ -51,7 +51,7 @@ public class MarkerPainterStart2StartIgnore extends MarkerPainter
 			Node node = nodelist.item(i);
 			
 			MarkerInfoAttachment cm = getMarkerInfo(pipeline, namespace, node);
-			cm.isMarked = true;
+			cm.selected = true;
 			
 			// getIdentificationKeyword is static, so this logs "start*start" for the Observe
 			// subclass too.

@@ -23,7 +23,7 @@
         <xsl:value-of select="concat($css, ': ', $value, '; ')"/>
       </xsl:for-each>
     </xsl:variable>
-    <xsl:if test="string($s) or $extra">
+    <xsl:if test="string($s) or string($extra)">
       <xsl:attribute name="style"><xsl:value-of select="normalize-space(concat($s, $extra))"/></xsl:attribute>
     </xsl:if>
     <xsl:if test="@id"><xsl:attribute name="id"><xsl:value-of select="@id"/></xsl:attribute></xsl:if>

@@ -280,6 +280,7 @@ public class CommandlineModule extends Module {
 	      }
 
 	      // make redirected output available as pipeline variables, if needed:
+	      if (!waiting) { execStdout2Release.join(); execStderr2Release.join(); }
 	      if (outputReturnVariable != null) {
 	        // The captured text is stored after the polling loop ends, whether by exit, error or
 	        // timeout.

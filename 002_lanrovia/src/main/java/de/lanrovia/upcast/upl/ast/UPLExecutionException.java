@@ -2,7 +2,7 @@ package de.lanrovia.upcast.upl.ast;
 
 import de.lanrovia.util.log.LogEvent;
 
-public class UPLExecutionException extends UPLException
+public class UPLExecutionException extends de.lanrovia.upcast.upl.prg.UPLEvalException
 {
 	// Exception Type
 	public static int kEXCEPTION_UNKNOWN = 0;
@@ -30,6 +30,7 @@ public class UPLExecutionException extends UPLException
 	
 	public UPLExecutionException(String message, int exceptionKind)
 	{
+		super(message, exceptionKind);
 		this.exceptionKind = exceptionKind;
 		this.message = message;
 	}

@@ -165,6 +165,30 @@ public class UPLList extends UPLValue
     }
 
     /**
+     * exclude and keep return new lists, without or with only the elements found in the given
+     * list. This list and the argument stay unchanged.
+     */
+    public UPLList exclude(UPLList exclude) throws UPLValueException
+    {
+        UPLList result = new UPLList();
+        for (int i = 0; i < this.getLength(); i++)
+        {
+            if (exclude.indexOf(getValue(i)) < 0) result.append(getValue(i));
+        }
+        return result;
+    }
+
+    public UPLList keep(UPLList keep) throws UPLValueException
+    {
+        UPLList result = new UPLList();
+        for (int i = 0; i < this.getLength(); i++)
+        {
+            if (keep.indexOf(getValue(i)) >= 0) result.append(getValue(i));
+        }
+        return result;
+    }
+
+    /**
      * Only elements of the same type as value are compared, using relOp 2. The first match is
      * returned, or -1 if nothing matches.
      */

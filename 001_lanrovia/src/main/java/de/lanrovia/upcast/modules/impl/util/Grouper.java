@@ -207,7 +207,7 @@ public class Grouper
 				appendToGroupingHistoryLog(getPipeline(), n, " || MarkerInfo[" + getCurrentColor() + "]=" + markerInfo);
 				// try the painter algorithms in order until one matches
 				{
-					ArrayList algos = markerInfo.painterAlgos;
+					ArrayList algos = markerInfo.entries;
 					if (algos != null)
 						for (int j = 0; j < algos.size(); j++)
 							try
@@ -339,7 +339,7 @@ public class Grouper
 
 			appendToGroupingHistoryLog(getPipeline(), o, " ## [" + currentColor + "]=");
 
-			if (markerInfo != null && markerInfo.isMarked)
+			if (markerInfo != null && markerInfo.selected)
 			{
 				// A start marker while a group is open closes that group first, so adjacent ranges
 				// become separate groups.

@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.modules.impl.util;
 
-import de.lanrovia.upcast.core.ComponentCore;
+import de.lanrovia.upcast.app.AbstractComponent;
 import de.lanrovia.util.Pair;
 import de.lanrovia.util.Utility;
 import de.lanrovia.util.inout.OutputProxy;
@@ -36,11 +36,11 @@ public class CommandlineHelper implements StreamMungerActivityController
         // same as override, but clear the environment first
     }
 
-    private ComponentCore core            = null;
+    private AbstractComponent core            = null;
 
     private long          lastActivity;
 
-    public CommandlineHelper(ComponentCore core)
+    public CommandlineHelper(AbstractComponent core)
     {
         super();
         this.core = core;

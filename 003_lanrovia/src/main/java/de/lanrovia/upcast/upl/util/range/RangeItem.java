@@ -1,7 +1,6 @@
 package de.lanrovia.upcast.upl.util.range;
 
 import de.lanrovia.upcast.upl.prg.UPLEvalException;
-import de.lanrovia.upcast.upl.prg.UPLException;
 import de.lanrovia.upcast.util.namespace.NamespaceManager;
 import de.lanrovia.upcast.util.namespace.QualifiedName;
 
@@ -26,10 +25,10 @@ public class RangeItem
 
     /**
      * Start and end both begin as first, so a new item spans a single node until setEndNode is
-     * called; last is not used. Any failure while parsing actionname is rethrown as a UPLException
+     * called; last is not used. Any failure while parsing actionname is rethrown as a UPLEvalException
      * carrying only its message.
      */
-    public RangeItem(Node first, Node last, NamespaceManager nsm, String actionname, int index, int group, String text) throws UPLException
+    public RangeItem(Node first, Node last, NamespaceManager nsm, String actionname, int index, int group, String text) throws UPLEvalException
     {
         try
         {

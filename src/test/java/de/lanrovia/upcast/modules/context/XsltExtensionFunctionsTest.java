@@ -1,0 +1,46 @@
+package de.lanrovia.upcast.modules.context;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.lanrovia.upcast.Pipeline;
+import de.lanrovia.upcast.app.UpcastApplication;
+import de.lanrovia.upcast.modules.Module;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The XSLT extension functions (util.xslt.ExtensionFunctions) answer from a stylesheet that the xslt module runs behind its licence check. */
+class XsltExtensionFunctionsTest {
+
+    @Test
+    void functionsAnswerFromAStylesheet(@TempDir Path dir) throws Exception {
+        Path src = Files.writeString(dir.resolve("in.xml"), "<doc/>");
+        Path xsl = Files.writeString(dir.resolve("s.xsl"), "<xsl:stylesheet version=\"2.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\""
+                + " xmlns:ext=\"java:de.lanrovia.util.xslt.ExtensionFunctions\">"
+                + "<xsl:template match=\"/\"><out base=\"{ext:FileGetBasename('/x/y/file.txt')}\""
+                + " hex=\"{ext:toHexString(255)}\" int=\"{ext:parseInteger(' ff ', 16)}\">"
+                + "<xsl:value-of select=\"ext:calcTableColgroup('&lt;table>&lt;tr>&lt;td>a&lt;/td>&lt;td>abc&lt;/td>&lt;/tr>"
+                + "&lt;tr>&lt;td colspan=&quot;2&quot;>wide&lt;/td>&lt;/tr>&lt;/table>')\"/>"
+                + "<xsl:value-of select=\"ext:calcCALSTablegrid('&lt;table>&lt;tgroup cols=&quot;2&quot;>&lt;colspec colname=&quot;c1&quot;/>"
+                + "&lt;colspec colname=&quot;c2&quot;/>&lt;tbody>&lt;row>&lt;entry namest=&quot;c1&quot; nameend=&quot;c2&quot;>x&lt;/entry>&lt;/row>"
+                + "&lt;/tbody>&lt;/tgroup>&lt;/table>')\"/></out></xsl:template></xsl:stylesheet>");
+        Path out = dir.resolve("out.xml");
+        UpcastApplication app = new UpcastApplication();
+        app.initialize();
+        XsltProcessor xslt = new XsltProcessor(new Pipeline(app, null, Module.ClientType.API, "j4-ext", null));
+        xslt.initializeConfiguration();
+        xslt.setParameter("SourceFile", src.toString());
+        xslt.setParameter("Stylesheet", xsl.toString());
+        xslt.setParameter("DestinationFile", out.toString());
+        xslt.setParameter("XSLTProcessor", "saxon");
+        xslt.updateConfiguration();
+        xslt.reset();
+        xslt.performAction();
+
+        String result = Files.readString(out);
+        assertTrue(result.contains("base=\"file\"") && result.toLowerCase().contains("hex=\"ff\"") && result.contains("int=\"255\""), result);
+        assertTrue(result.contains("&lt;colgroup&gt;&lt;col width=\"25%\"/&gt;&lt;col width=\"75%\"/&gt;&lt;/colgroup&gt;"), result);
+        assertTrue(result.contains("colspan=\"2\""), result);
+    }
+}
