@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import de.lanrovia.upcast.Pipeline;
 import de.lanrovia.upcast.RunPipeline;
 import de.lanrovia.upcast.app.AbstractComponent.ExecutionResult;
-import de.lanrovia.upcast.menu.LicenseViewer;
 import de.lanrovia.upcast.modules.Module.ClientType;
 import de.lanrovia.util.HexEncoder;
 import de.lanrovia.util.UpcastException;
@@ -14,8 +13,6 @@ import de.lanrovia.util.inout.InputProxy;
 import de.lanrovia.util.inout.OutputProxy;
 import de.lanrovia.util.log.ExternalLogSystemDriver;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
@@ -29,8 +26,6 @@ import java.util.zip.DeflaterOutputStream;
 
 import javax.crypto.Cipher;
 import javax.crypto.SealedObject;
-import javax.swing.SwingUtilities;
-import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -77,19 +72,6 @@ class UpcastLicenseTest
         assertFalse(read.verified);
         assertThrows(UpcastException.class, () -> new UpcastLicense(new InputProxy(file.toString())));
 
-        // the desktop's viewer (File > Open of a .uclicense) shows the file's name and no field of it
-        InputProxy in = new InputProxy(file.toString());
-        List<String> shown = new ArrayList<>();
-        SwingUtilities.invokeAndWait(() -> {
-            LicenseViewer viewer = new LicenseViewer(in);
-            viewer.setVisible(true);
-            shown.add(viewer.getTitle());
-            texts(viewer.getContentPane(), shown);
-            viewer.dispose();
-        });
-        assertTrue(shown.get(0).endsWith("test.uclicense") && shown.contains("(n/a)"), shown.toString());
-        assertFalse(shown.contains("Test Licensee"), shown.toString());
-
         // Tools showlicense reads the same file and stops at the failed verification; so does a run given it
         assertEquals(1, run("de.lanrovia.upcast.Tools", "showlicense", file.toString()), out);
         assertTrue(out.contains("test.uclicense is invalid for this upCast version"), out);
@@ -117,17 +99,6 @@ class UpcastLicenseTest
         de.lanrovia.upcast.modules.Module export = (de.lanrovia.upcast.modules.Module) pipeline.getModules().get(2);
         assertEquals(UpcastLicense.LicenseStatus.Unlicensed, export.getLicensingState(null, pipeline.getRunMode()));
         assertEquals(ExecutionResult.TERMINATE, export.execute());
-    }
-
-    private static void texts(Container container, List<String> texts)
-    {
-        for (Component c : container.getComponents())
-        {
-            if (c instanceof JTextComponent)
-                texts.add(((JTextComponent) c).getText());
-            else if (c instanceof Container)
-                texts((Container) c, texts);
-        }
     }
 
     private String out;

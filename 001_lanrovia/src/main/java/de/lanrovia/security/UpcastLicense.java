@@ -1,6 +1,5 @@
 package de.lanrovia.security;
 
-import de.lanrovia.upcast.modules.ModuleBase;
 import de.lanrovia.util.HexEncoder;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.Utility;
@@ -171,7 +170,9 @@ public class UpcastLicense
 
 
 
-	public LicensingState getLicensingState (ModuleBase.ExecutionEnvironment executionEnvironment, String Base)
+	// The environment is a ModuleBase.ExecutionEnvironment (unknown, GUI, API); only its name is read, so this
+	// class builds without ModuleBase.
+	public LicensingState getLicensingState (Enum<?> executionEnvironment, String Base)
 	{
 		if (satisfiesVersionRange ("upcast", 2064))
     {
@@ -189,7 +190,7 @@ public class UpcastLicense
   }
   
   
-  public LicensingState getFeatureState (ModuleBase.ExecutionEnvironment executionEnvironment, String Base)
+  public LicensingState getFeatureState (Enum<?> executionEnvironment, String Base)
   {
     return getLicensingState (executionEnvironment, Base);
   }

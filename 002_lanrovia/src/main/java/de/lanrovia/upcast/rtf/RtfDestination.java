@@ -104,8 +104,9 @@ public class RtfDestination {
     return passToChild(token);
   }
 
+  /** reads the whole group that the token opens, as a destination that skips it */
   public boolean dispatchUnknown(RtfToken token) throws UpcastException {
-    return passToChild(token);
+    return dispatch(token);
   }
 
   /**

@@ -60,6 +60,17 @@ class RtfImporterTest {
         assertEquals("B", pars.item(2).getTextContent());
     }
 
+    @Test
+    void starredGroupInTheStyleSheetIsSkippedWhole(@TempDir File dir) throws Exception {
+        Document doc = importRtf(dir, "{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0\\froman Times;}}"
+            + "{\\stylesheet{\\s0 Normal;}{\\*\\ts11\\tsrowd Normal Table;}{\\s1\\b Heading 1;}}"
+            + "\\pard\\s1 Title\\par\\pard Text\\par}");
+        NodeList pars = doc.getElementsByTagNameNS(NS, "par");
+        assertEquals(2, pars.getLength());
+        assertEquals("Heading 1", ((Element) pars.item(0)).getAttributeNS(NS, "rawclass"));
+        assertEquals("Text", pars.item(1).getTextContent());
+    }
+
     private static Document importRtf(File dir, String text) throws Exception {
         File rtf = new File(dir, "in.rtf");
         try (Writer w = new FileWriter(rtf)) {

@@ -47,5 +47,7 @@ class ExpressionTest {
         assertEquals("true", eval("'12' castable as Numeric"));
         assertEquals("13", eval("('12' cast as Numeric) + 1"));
         assertThrows(UPLExecutionException.class, () -> eval("'a' - 1"));
+        // the same error is an evaluation error of the 001/003 dialect, whose code catches those
+        assertThrows(de.lanrovia.upcast.upl.prg.UPLEvalException.class, () -> eval("'a' - 1"));
     }
 }

@@ -1,12 +1,12 @@
 package de.lanrovia.upcast.modules.impl;
 
-import de.lanrovia.security.UpcastLicense;
-import de.lanrovia.upcast.core.ComponentCore;
-import de.lanrovia.upcast.modules.ModuleBase;
+import de.lanrovia.license.UpcastLicense;
+import de.lanrovia.upcast.app.AbstractComponent;
+import de.lanrovia.upcast.modules.Module;
 import de.lanrovia.upcast.modules.impl.util.CommandlineHelper;
 import de.lanrovia.upcast.modules.ui.CommandlineProcessorUI;
-import de.lanrovia.upcast.util.variable.VariableResolutionDispatcher;
-import de.lanrovia.upcast.util.variable.resolver.INCLUDEVariableResolver;
+import de.lanrovia.upcast.catalog.VariableResolver;
+import de.lanrovia.upcast.c.c.resolve.IncludeResolver;
 import de.lanrovia.util.Utility;
 import de.lanrovia.util.inout.DiskFile;
 
@@ -26,7 +26,7 @@ import javax.swing.JComponent;
  * command is finished before proceeding to next step in pipeline. If not, UpCast
  * just continues with the commandline process running separately in background.
  **/
-public class CommandlineProcessor extends ModuleBase
+public class CommandlineProcessor extends Module
 {
 	private static final int kVersion = 0x0100;
 
@@ -65,8 +65,8 @@ public class CommandlineProcessor extends ModuleBase
     }
 
 
-    public UpcastLicense.LicensingState getLicensingState(UpcastLicense currentLicense, ExecutionEnvironment execEnv ) {
-        return UpcastLicense.LicensingState.FullyLicensed;
+    public UpcastLicense.LicenseStatus getLicensingState(UpcastLicense currentLicense, ClientType execEnv ) {
+        return UpcastLicense.LicenseStatus.FullyLicensed;
     }
 
 
@@ -97,7 +97,7 @@ public class CommandlineProcessor extends ModuleBase
 	 * This is the "MAIN" of the component.
 	 * @return CONTINUE on normal execution
 	 */
-	protected ComponentCore.ActionResult performAction()
+	protected AbstractComponent.ExecutionResult performAction()
 	{
 
 		int returnCode = 0;
@@ -138,7 +138,7 @@ public class CommandlineProcessor extends ModuleBase
 		if (invalidParameter) {
 			issueError("could not resolve the variables in the commandline arguments >" + commandLine + "<");
 			// A failed expansion still returns CONTINUE, and no command runs.
-			return ComponentCore.ActionResult.CONTINUE;
+			return AbstractComponent.ExecutionResult.CONTINUE;
 		}
 
 
@@ -150,12 +150,7 @@ public class CommandlineProcessor extends ModuleBase
 
 		// The environment variable string is expanded with INCLUDE resolution as well, before
 		// name/value parsing.
-		source = VariableResolutionDispatcher.expandVariables(
-      createVariableResolutionContext(),
-			new INCLUDEVariableResolver(),
-			source,
-			true
-		);
+		source = VariableResolver.expandWith(createVariableResolutionContext(), new IncludeResolver(), source);
 
 		issueDebug(1, "final source of parameter before name/value parsing is " + source);
 
@@ -164,7 +159,7 @@ public class CommandlineProcessor extends ModuleBase
         	// logged as -38 with return code 0.
         	if ( (argumentList.get(0).toString()).startsWith("upcast:") )
         	{
-        		getProgressMeter().setLabel("running internal command");
+        		getProgressMeter().setStatusText("running internal command");
     			issueInfo( "running internal command: '" + commandLine + "'" );
 
     			issueDebug(7, "commandline resolved to: " + argumentList);
@@ -177,7 +172,7 @@ public class CommandlineProcessor extends ModuleBase
 	            }
         	}
         	else {
-        		getProgressMeter().setLabel("running external command");
+        		getProgressMeter().setStatusText("running external command");
     			issueInfo( "running external command: '" + commandLine + "'" );
 
             returnCode = executeCommand(
@@ -199,7 +194,7 @@ public class CommandlineProcessor extends ModuleBase
         	getLogger().message(-38, new Object[]{ commandLine, new Integer(returnCode) + "[" + e.toString() + "]" });
         }
 
-		return ComponentCore.ActionResult.CONTINUE;
+		return AbstractComponent.ExecutionResult.CONTINUE;
 	}
 
 

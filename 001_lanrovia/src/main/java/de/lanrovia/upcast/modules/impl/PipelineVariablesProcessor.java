@@ -1,12 +1,12 @@
 package de.lanrovia.upcast.modules.impl;
 
-import de.lanrovia.security.UpcastLicense;
+import de.lanrovia.license.UpcastLicense;
 import de.lanrovia.upcast.Pipeline;
-import de.lanrovia.upcast.core.ComponentCore;
-import de.lanrovia.upcast.modules.ModuleBase;
+import de.lanrovia.upcast.app.AbstractComponent;
+import de.lanrovia.upcast.modules.Module;
 import de.lanrovia.upcast.modules.ui.PipelineVariablesProcessorUI;
-import de.lanrovia.upcast.util.variable.VariableResolutionDispatcher;
-import de.lanrovia.upcast.util.variable.resolver.INCLUDEVariableResolver;
+import de.lanrovia.upcast.catalog.VariableResolver;
+import de.lanrovia.upcast.c.c.resolve.IncludeResolver;
 import de.lanrovia.util.Pair;
 import de.lanrovia.util.Utility;
 
@@ -19,7 +19,7 @@ import javax.swing.JComponent;
  * Sets pipeline variables, first from the fixed folder parameters and then from the free-form
  * PipelineVariables list.
  */
-public class PipelineVariablesProcessor extends ModuleBase {
+public class PipelineVariablesProcessor extends Module {
 	private static final int kVersion = 0x0100;
 
 	/**
@@ -66,8 +66,8 @@ public class PipelineVariablesProcessor extends ModuleBase {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public UpcastLicense.LicensingState getLicensingState(UpcastLicense license, ExecutionEnvironment executionEnvironment) {
-		return UpcastLicense.LicensingState.FullyLicensed;
+	public UpcastLicense.LicenseStatus getLicensingState(UpcastLicense license, ClientType executionEnvironment) {
+		return UpcastLicense.LicenseStatus.FullyLicensed;
 	}
 
 	/**
@@ -104,8 +104,8 @@ public class PipelineVariablesProcessor extends ModuleBase {
 	 * {@inheritDoc}
 	 */
 	@Override
-	protected ComponentCore.ActionResult performAction() {
-		getProgressMeter().setLabel("setting global variables");
+	protected AbstractComponent.ExecutionResult performAction() {
+		getProgressMeter().setStatusText("setting global variables");
 
 		String tmp;
 		// A null or blank value leaves the existing pipeline variable unchanged; the same rule
@@ -144,11 +144,7 @@ public class PipelineVariablesProcessor extends ModuleBase {
 
 		String countedPipelineVariables = getParameterString("PipelineVariables", "");
 		String resolveredPipelineVariables = 
-			VariableResolutionDispatcher.expandVariables(
-				createVariableResolutionContext(),
-				new INCLUDEVariableResolver(),
-				countedPipelineVariables,
-				true);
+			VariableResolver.expandWith(createVariableResolutionContext(), new IncludeResolver(), countedPipelineVariables);
 		issueDebug(1, "final source of parameter before name/value parsing is " + resolveredPipelineVariables);
 		
 		Stack rtp = Utility.resolveParameters(resolveredPipelineVariables);
@@ -168,7 +164,7 @@ public class PipelineVariablesProcessor extends ModuleBase {
 			}
 		}
 
-		return ComponentCore.ActionResult.CONTINUE;
+		return AbstractComponent.ExecutionResult.CONTINUE;
 	}
 
 	/** the singleton instance of this module's ui */

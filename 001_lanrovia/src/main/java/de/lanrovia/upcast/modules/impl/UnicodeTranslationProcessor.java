@@ -1,9 +1,9 @@
 package de.lanrovia.upcast.modules.impl;
 
-import de.lanrovia.security.UpcastLicense;
+import de.lanrovia.license.UpcastLicense;
 import de.lanrovia.upcast.Pipeline;
-import de.lanrovia.upcast.core.ComponentCore;
-import de.lanrovia.upcast.modules.ModuleBase;
+import de.lanrovia.upcast.app.AbstractComponent;
+import de.lanrovia.upcast.modules.Module;
 import de.lanrovia.upcast.modules.ui.UnicodeTranslationProcessorUI;
 import de.lanrovia.util.IntegerFactory;
 import de.lanrovia.util.UpcastException;
@@ -33,7 +33,7 @@ import org.xml.sax.helpers.DefaultHandler;
  * SAX-parses SourceFile and writes it back out as markup to DestinationFile. Text and attribute
  * values pass through the Unicode translator on the way.
  */
-public class UnicodeTranslationProcessor extends ModuleBase {
+public class UnicodeTranslationProcessor extends Module {
 
     private static final int kVersion = 0x0100;
 
@@ -350,7 +350,7 @@ public class UnicodeTranslationProcessor extends ModuleBase {
             c = s.codePointAt(i);
             i += Character.toChars(c).length;
 
-            t = this.getUnicodeTranslator().unicode2entity(c, true, location);
+            t = this.getUnicodeTranslator().translate(c, true);
             if (t.length() != 0 && t.codePointAt(0) == c) {
                 // translation starts with the original character; escape it for attribute output
                 t = XMLTools.makePCDATAAttr_XML(t);
@@ -379,7 +379,7 @@ public class UnicodeTranslationProcessor extends ModuleBase {
 
             // SAX may deliver one text run in several chunks. The location names only the current
             // chunk.
-            t = this.getUnicodeTranslator().unicode2entity(c, false, "@ CDATA='" + buf + "'");
+            t = this.getUnicodeTranslator().translate(c, false);
             if (t.length() != 0 && t.codePointAt(0) == c) {
                 // translation starts with the original character; escape it for text output
                 t = XMLTools.makePCDATA_XML(t);
@@ -420,10 +420,10 @@ public class UnicodeTranslationProcessor extends ModuleBase {
     }
 
     @Override
-    protected ComponentCore.ActionResult performAction() {
+    protected AbstractComponent.ExecutionResult performAction() {
 
-        InputProxy isrc = this.resolveInputSource(this.getParameterObjectResolve("SourceFile", null));
-        OutputProxy odst = this.resolveOutputDestination(this.getParameterObjectResolve("DestinationFile", null));
+        InputProxy isrc = this.toInputProxy(this.getParameterObjectResolve("SourceFile", null));
+        OutputProxy odst = this.toOutputProxy(this.getParameterObjectResolve("DestinationFile", null));
         String utMap = this.getParameterStringResolve("UnicodeTranslationMap", "");
 
         // When the source or destination cannot be resolved, the module logs an error and returns
@@ -431,21 +431,21 @@ public class UnicodeTranslationProcessor extends ModuleBase {
         if (isrc == null) {
             this.issueError("cannot resolve the SourceFile expression >"
                 + this.getParameterObject("SourceFile", "[not specified]") + "<.");
-            return ComponentCore.ActionResult.CONTINUE;
+            return AbstractComponent.ExecutionResult.CONTINUE;
         }
         if (odst == null) {
             this.issueError("cannot resolve the DestinationFile expression >"
                 + this.getParameterObject("DestinationFile", "[not specified]")
                 + "<.");
-            return ComponentCore.ActionResult.CONTINUE;
+            return AbstractComponent.ExecutionResult.CONTINUE;
         }
 
-        this.getProgressMeter().setLabel("applying Unicode Translation Map");
+        this.getProgressMeter().setStatusText("applying Unicode Translation Map");
 
         try {
             // The translation map is parsed before the handler is built, so every translation made
             // during parsing uses it.
-            this.getUnicodeTranslator(1252).parseUnicodeOutputMap(utMap);
+            this.getUnicodeTranslator(1252).loadMap(utMap);
 
             // get configuration of input parameters and parse XML
             XMLProcessingConfiguration parseConfig =
@@ -485,13 +485,13 @@ public class UnicodeTranslationProcessor extends ModuleBase {
             odst.close();
             isrc.close();
         }
-        return ComponentCore.ActionResult.CONTINUE;
+        return AbstractComponent.ExecutionResult.CONTINUE;
     }
 
     @Override
-    public UpcastLicense.LicensingState getLicensingState(UpcastLicense ul, ExecutionEnvironment ce) {
+    public UpcastLicense.LicenseStatus getLicensingState(UpcastLicense ul, ClientType ce) {
         // Reports full licensing whatever license or environment is given.
-        return UpcastLicense.LicensingState.FullyLicensed;
+        return UpcastLicense.LicenseStatus.FullyLicensed;
     }
 
     @Override

@@ -1,12 +1,12 @@
 package de.lanrovia.upcast.modules.impl;
 
-import de.lanrovia.security.UpcastLicense;
+import de.lanrovia.license.UpcastLicense;
 import de.lanrovia.upcast.Pipeline;
-import de.lanrovia.upcast.core.ComponentCore;
-import de.lanrovia.upcast.modules.ModuleBase;
-import de.lanrovia.upcast.modules.ui.XSLTProcessorUI;
-import de.lanrovia.upcast.util.variable.VariableResolutionDispatcher;
-import de.lanrovia.upcast.util.variable.resolver.INCLUDEVariableResolver;
+import de.lanrovia.upcast.app.AbstractComponent;
+import de.lanrovia.upcast.modules.Module;
+import de.lanrovia.upcast.modules.editor.XsltPanel;
+import de.lanrovia.upcast.catalog.VariableResolver;
+import de.lanrovia.upcast.c.c.resolve.IncludeResolver;
 import de.lanrovia.util.Pair;
 import de.lanrovia.util.Utility;
 import de.lanrovia.util.inout.DiskFile;
@@ -30,7 +30,7 @@ import javax.xml.transform.TransformerException;
  * Applies one or more stylesheets to a source and writes the result to a destination. As its own
  * ErrorListener and InfoListener, it turns transformer diagnostics into module messages.
  */
-public class XSLTProcessor extends ModuleBase implements
+public class XSLTProcessor extends Module implements
     ErrorListener, InfoListener {
 
     private static final int kVersion = 256;
@@ -59,9 +59,9 @@ public class XSLTProcessor extends ModuleBase implements
     	return("xslt");
     }
     
-    public UpcastLicense.LicensingState getLicensingState(UpcastLicense l,
-        ExecutionEnvironment env){
-            return(UpcastLicense.LicensingState.FullyLicensed);
+    public UpcastLicense.LicenseStatus getLicensingState(UpcastLicense l,
+        ClientType env){
+            return(UpcastLicense.LicenseStatus.FullyLicensed);
     }
 
     /**
@@ -80,25 +80,25 @@ public class XSLTProcessor extends ModuleBase implements
         setParameter("XSLTProcessor","saxon");
     }
 
-    protected ComponentCore.ActionResult performAction() {
+    protected AbstractComponent.ExecutionResult performAction() {
 
         // a) resolve SourceFile
-        InputProxy source = resolveInputSource(getParameterObjectResolve("SourceFile",null));
+        InputProxy source = toInputProxy(getParameterObjectResolve("SourceFile",null));
         // All three are resolved before any check. A missing source or destination is reported as
         // an error, but the action still returns CONTINUE, so the pipeline goes on.
-        ArrayList stylesheets = resolveInputSourceArray(getParameterObjectResolve("Stylesheet",null));
-        OutputProxy dest = resolveOutputDestination(getParameterObjectResolve("DestinationFile",null));
+        ArrayList stylesheets = toInputProxies(getParameterObjectResolve("Stylesheet",null));
+        OutputProxy dest = toOutputProxy(getParameterObjectResolve("DestinationFile",null));
 
         java.util.Stack parameters=new java.util.Stack();
 
         if (source == null){
             issueError("cannot resolve the SourceFile expression >"+getParameterObject("SourceFile","[not specified]")+"<.");
-            return(ComponentCore.ActionResult.CONTINUE);
+            return(AbstractComponent.ExecutionResult.CONTINUE);
         }
 
         if (dest == null){
             issueError("cannot resolve the DestinationFile expression >"+getParameterObject("DestinationFile","[not specified]")+"<.");
-            return(ComponentCore.ActionResult.CONTINUE);
+            return(AbstractComponent.ExecutionResult.CONTINUE);
         }
 
         // With no stylesheet the source is copied unchanged. A failed copy is only reported as
@@ -110,15 +110,15 @@ public class XSLTProcessor extends ModuleBase implements
                                                       dest.getSystemId(),
                                                       "(unknown error)"});
             }
-            return(ComponentCore.ActionResult.CONTINUE);
+            return(AbstractComponent.ExecutionResult.CONTINUE);
         }
 
-        getProgressMeter().setLabel("applying XSLT");
+        getProgressMeter().setStatusText("applying XSLT");
 
         String parameter = getParameterString("StylesheetParameters","");
         // INCLUDE references are expanded before name/value parsing, so included text can supply
         // further parameters.
-        String ttemp = VariableResolutionDispatcher.expandVariables(createVariableResolutionContext(), new INCLUDEVariableResolver(), parameter,true);
+        String ttemp = VariableResolver.expandWith(createVariableResolutionContext(), new IncludeResolver(), parameter);
         issueDebug(1,"final source of parameter before name/value parsing is " + ttemp);
 
         // Each value is variable-expanded again. A value that expands to null is reported as -20
@@ -157,7 +157,7 @@ public class XSLTProcessor extends ModuleBase implements
 	new XSLTTransformationUtil(source, stylesheets, params, dest, implementation,
 				   config, getPipeline(), getLogger()).runTransformation();
 
-        return(ComponentCore.ActionResult.CONTINUE);
+        return(AbstractComponent.ExecutionResult.CONTINUE);
     }
 
     /**
@@ -199,11 +199,11 @@ public class XSLTProcessor extends ModuleBase implements
         issueMessage(-180, new Object[] { exception.getMessageAndLocation() });
     }
     
-     private XSLTProcessorUI editorUISingleton = null;
+     private XsltPanel editorUISingleton = null;
 
     public JComponent getEditorUI (Frame parent) {
         if (editorUISingleton == null) {
-            editorUISingleton = new XSLTProcessorUI(parent, this);
+            editorUISingleton = new XsltPanel(parent, this);
         }
         return (editorUISingleton);
     }
@@ -213,14 +213,14 @@ public class XSLTProcessor extends ModuleBase implements
         // The UI exists only after getEditorUI has been called. Until then only the base class
         // values are handled.
         if (editorUISingleton != null) {
-            editorUISingleton.readCurrentUIValues();
+            editorUISingleton.loadSettings();
         }
     }
 
     public void storeCurrentUIValues(){
         super.storeCurrentUIValues();
         if (editorUISingleton != null) {
-            editorUISingleton.storeCurrentUIValues();
+            editorUISingleton.saveSettings();
         }
     }
 }

@@ -77,4 +77,9 @@ public class AdditiveExpr2 extends Prg {
 		str = str + ")";
 		return str;
 	}
+
+	// The body of this expression, without the breakpoint check of eval.
+	protected UPLValue evalBody(Context context) throws UPLEvalException {
+		return evalInternal(context);
+	}
 }

@@ -1,6 +1,7 @@
 package de.lanrovia.upcast.upl.prg;
 
 import de.lanrovia.upcast.upl.parser.UPLSymbol;
+import de.lanrovia.util.log.LogEvent;
 
 /**
  * An error found while a UPL program works on the document or its definitions; with a symbol, the
@@ -16,6 +17,11 @@ public class EvaluationException extends UPLEvalException
   public EvaluationException(String message, int exceptionKind)
   {
     super(message, exceptionKind);
+  }
+
+  public EvaluationException(LogEvent event)
+  {
+    super(event);
   }
 
   public EvaluationException(int exceptionKind, UPLSymbol symbol, String message)

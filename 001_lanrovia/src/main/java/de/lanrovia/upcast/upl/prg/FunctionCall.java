@@ -7,6 +7,7 @@ import de.lanrovia.upcast.upl.util.Context;
 import de.lanrovia.upcast.upl.util.ParameterStack;
 import de.lanrovia.upcast.upl.util.Parameters;
 import de.lanrovia.upcast.upl.val.UPLBool;
+import de.lanrovia.upcast.upl.val.UPLColor;
 import de.lanrovia.upcast.upl.val.UPLId;
 import de.lanrovia.upcast.upl.val.UPLList;
 import de.lanrovia.upcast.upl.val.UPLNull;
@@ -1662,6 +1663,10 @@ public class FunctionCall extends Prg {
                 break;
             case kTOLIST:
                 return UPLList.castToList(arguments.getArgumentValue(0));
+            case kTONULL:
+                return UPLNull.castToNull(arguments.getArgumentValue(0));
+            case kTOCOLOR:
+                return UPLColor.castToColor(arguments.getArgumentValue(0));
 
             // string functions
             case kSTARTSWITH:
@@ -1847,6 +1852,59 @@ public class FunctionCall extends Prg {
                 return functionValue;
             case kDELETENODE:
                 return signature == 2 ? context.deleteSelectedNodes(namespaces, stringArg(0)) : context.deleteContextNode();
+
+            // painting: marks of the context node (or of the nodes an XPath selects, signature 2)
+            // under a group name, read later by the painters and the grouper
+            case kSETPAINTER:
+                if (signature == 2) {
+                    context.addGroupMembersOnSelected(namespaces, stringArg(0), stringArg(1),
+                        ((UPLList) arguments.getArgumentValue(2)).getAsArrayList());
+                } else {
+                    context.addGroupMember(stringArg(0), ((UPLList) arguments.getArgumentValue(1)).getAsArrayList());
+                }
+                return functionValue;
+            case kMARKSTART:
+                if (signature == 2) {
+                    context.markStartOnSelected(namespaces, stringArg(0), stringArg(1));
+                } else {
+                    context.markStart(stringArg(0));
+                }
+                return functionValue;
+            case kMARKEND:
+                if (signature == 2) {
+                    context.markEndOnSelected(namespaces, stringArg(0), stringArg(1));
+                } else {
+                    context.markEnd(stringArg(0));
+                }
+                return functionValue;
+            case kPAINTADJACENT:
+                return new UPLNumeric(context.markSiblingRange(stringArg(0), (int) Math.round(numberArg(1))), 0);
+            case kPAINTFOLLOWING:
+            case kPAINTPRECEDING: {
+                // the condition is evaluated again for each sibling, so its program is passed
+                Prg cond = arguments.getArgumentPrg(1);
+                int count = functionID == kPAINTFOLLOWING ? context.markFollowingSiblings(stringArg(0), cond, stringArg(2))
+                    : context.markPrecedingSiblings(stringArg(0), cond, stringArg(2));
+                return new UPLNumeric(count, 0);
+            }
+            case kISPAINTED:
+                return new UPLBool(context.hasMarker(stringArg(0)));
+            case kSETPAINTATTR:
+                if (signature == 2) {
+                    context.setAttributeOnSelected(namespaces, stringArg(0), stringArg(1),
+                        ((UPLId) arguments.getArgumentValue(2)).getQualifiedName(), stringArg(3));
+                } else {
+                    context.setTrackedAttribute(stringArg(0), ((UPLId) arguments.getArgumentValue(1)).getQualifiedName(), stringArg(2));
+                }
+                return functionValue;
+            case kSETPAINTVALUE:
+                if (signature == 2) {
+                    context.setAttachedValueOnSelected(namespaces, stringArg(0), stringArg(1), stringArg(2),
+                        arguments.getArgumentValue(3));
+                } else {
+                    context.setAttachedValue(stringArg(0), stringArg(1), arguments.getArgumentValue(2));
+                }
+                return functionValue;
 
             // modules and servers
             case kRUNMODULE:

@@ -107,4 +107,9 @@ public class MultiplicativeExpr extends de.lanrovia.upcast.upl.prg.Prg {
 
 		return dbgs;
 	}
+
+	// The body of this expression, without the breakpoint check of eval.
+	protected UPLValue evalBody(Context context) throws UPLEvalException {
+		return evalInternal(context);
+	}
 }

@@ -65,4 +65,9 @@ public class NamespaceExpr extends de.lanrovia.upcast.upl.prg
 	public UPLSymbol getSymbol() {
 		return namespacePrefixSymbol;
 	}
+
+	// The body of this expression, without the breakpoint check of eval.
+	protected UPLValue evalBody(Context context) throws UPLEvalException {
+		return evalInternal(context);
+	}
 }

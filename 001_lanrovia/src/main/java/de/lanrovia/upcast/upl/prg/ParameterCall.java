@@ -159,4 +159,9 @@ public class ParameterCall extends de.lanrovia.upcast.upl.prg.Prg {
 		dbgs += ")";
 		return dbgs;
 	}
+
+	// The body of this expression, without the breakpoint check of eval.
+	protected UPLValue evalBody(Context context) throws UPLEvalException {
+		return evalInternal(context);
+	}
 }

@@ -90,4 +90,9 @@ public class ParameterDefinition extends de.lanrovia.upcast.upl.prg.Definition {
 		dbgs += ")";
 		return dbgs;
 	}
+
+	// The body of this expression, without the breakpoint check of eval.
+	protected UPLValue evalBody(Context context) throws UPLEvalException {
+		return evalInternal(context);
+	}
 }

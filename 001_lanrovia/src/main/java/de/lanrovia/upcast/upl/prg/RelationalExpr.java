@@ -119,4 +119,9 @@ public class RelationalExpr extends de.lanrovia.upcast.upl.prg
 
 		return dbgs;
 	}
+
+	// The body of this expression, without the breakpoint check of eval.
+	protected UPLValue evalBody(Context context) throws UPLEvalException {
+		return evalInternal(context);
+	}
 }

@@ -78,4 +78,9 @@ public class ReturnExpr extends de.lanrovia.upcast.upl.prg.Prg {
 		dbgs += ")";
 		return dbgs;
 	}
+
+	// The body of this expression, without the breakpoint check of eval.
+	protected UPLValue evalBody(Context context) throws UPLEvalException {
+		return evalInternal(context);
+	}
 }

@@ -154,4 +154,9 @@ public class Rule extends de.lanrovia.upcast.upl.prg.Prg {
 	private static void resetRuleCounter() {
 		ruleCounter = 0;
 	}
+
+	// The body of this expression, without the breakpoint check of eval.
+	protected UPLValue evalBody(Context context) throws UPLEvalException {
+		return evalInternal(context);
+	}
 }

@@ -155,4 +155,9 @@ public class Rules extends de.lanrovia.upcast.upl.prg
 
 		return pps;
 	}
+
+	// The body of this expression, without the breakpoint check of eval.
+	protected UPLValue evalBody(Context context) throws UPLEvalException {
+		return evalInternal(context);
+	}
 }

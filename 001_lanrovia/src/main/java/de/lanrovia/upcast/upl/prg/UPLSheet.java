@@ -358,4 +358,10 @@ public class UPLSheet extends Prg
     {
         this.uplParser = uplParser;
     }
+
+    // The body of this expression, without the breakpoint check of eval.
+    protected UPLValue evalBody(Context context) throws UPLEvalException
+    {
+        return evalInternal(context);
+    }
 }

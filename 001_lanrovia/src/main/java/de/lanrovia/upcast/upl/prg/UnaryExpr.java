@@ -144,4 +144,10 @@ public class UnaryExpr extends Prg
         str = str + operand.getDebugString() + ")";
         return str;
     }
+
+    // The body of this expression, without the breakpoint check of eval.
+    protected UPLValue evalBody(Context context) throws UPLEvalException
+    {
+        return evalInternal(context);
+    }
 }

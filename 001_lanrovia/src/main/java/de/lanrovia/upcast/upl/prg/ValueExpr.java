@@ -48,4 +48,9 @@ public class ValueExpr extends Prg {
 		}
 		return str + "";
 	}
+
+	// The body of this expression, without the breakpoint check of eval.
+	protected UPLValue evalBody(Context context) throws UPLEvalException {
+		return evalInternal(context);
+	}
 }

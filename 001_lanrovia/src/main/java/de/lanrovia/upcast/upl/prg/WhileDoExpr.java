@@ -97,4 +97,9 @@ public class WhileDoExpr extends Prg {
 		return "WHILE(" + conditionPrg.getDebugString() + "/"
 				+ body.getDebugString() + ")";
 	}
+
+	// The body of this expression, without the breakpoint check of eval.
+	protected UPLValue evalBody(Context context) throws UPLEvalException {
+		return evalInternal(context);
+	}
 }

@@ -51,4 +51,9 @@ public class XorExpr extends Prg {
 				+ ")";
 		return str;
 	}
+
+	// The body of this expression, without the breakpoint check of eval.
+	protected UPLValue evalBody(Context context) throws UPLEvalException {
+		return evalInternal(context);
+	}
 }

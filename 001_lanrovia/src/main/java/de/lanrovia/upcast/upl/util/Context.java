@@ -108,6 +108,7 @@ public class Context {
 	private Stack<Integer> savedPositions = null;
 	private int secondaryPosition = -1;
 	private Stack<Integer> savedSecondaryPositions = null;
+	private Stack<Integer> expectedReturnValues = new Stack<Integer>();
 	
 	public Context(Node nodeParam, ComponentCore componentParam, UPLRunner runnerParam, boolean topLevelParam) {
 		topLevel = topLevelParam;
@@ -192,6 +193,26 @@ public class Context {
 	}
 	
 	
+	/**
+	 * The value type a return statement must deliver, pushed by the function (its declared
+	 * return type) or rule (0, any type) being evaluated and popped when it ends.
+	 */
+	public final void pushExpectedReturnValue(int type) {
+		expectedReturnValues.push(type);
+	}
+
+	public final void popExpectedReturnValue() {
+		expectedReturnValues.pop();
+	}
+
+	/**
+	 * @return the innermost expected return type, 0 (any type) outside functions and rules
+	 */
+	public final int peekExpectedReturnValue() {
+		return expectedReturnValues.isEmpty() ? 0 : expectedReturnValues.peek();
+	}
+
+
 	public final boolean isActive() {
 		return active;
 	}

@@ -2,7 +2,7 @@ package de.lanrovia.upcast.modules.editor;
 
 import com.icl.saxon.Version;
 
-import de.lanrovia.upcast.modules.context.XsltProcessor;
+import de.lanrovia.upcast.modules.Module;
 import de.lanrovia.util.inout.DiskFile;
 import de.lanrovia.util.markup.XMLTools;
 
@@ -35,14 +35,14 @@ import org.apache.xalan.xslt.EnvironmentCheck;
  */
 public class XsltPanel extends JPanel {
     Frame frame;
-    XsltProcessor context;
+    Module context;
     
     /**
      * Creates a new Java panel holding all the UI elements required for
      * handling the XSL Transformations ModuleEditor
      */
     public XsltPanel(
-            Frame frameNew, de.lanrovia.upcast.modules.context.XsltProcessor contextNew) {
+            Frame frameNew, Module contextNew) {
         super();
         frame = frameNew;
         context = contextNew;

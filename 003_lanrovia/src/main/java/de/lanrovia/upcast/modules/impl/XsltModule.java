@@ -1,12 +1,10 @@
 package de.lanrovia.upcast.modules.impl;
 
-import de.lanrovia.security.UpcastLicense;
+import de.lanrovia.license.UpcastLicense;
 import de.lanrovia.upcast.Pipeline;
-import de.lanrovia.upcast.core.ComponentCore;
-import de.lanrovia.upcast.modules.ModuleBase;
+import de.lanrovia.upcast.app.AbstractComponent;
+import de.lanrovia.upcast.modules.Module;
 import de.lanrovia.upcast.modules.ui.XsltEditorPanel;
-import de.lanrovia.upcast.util.variable.VariableExpander;
-import de.lanrovia.upcast.util.variable.resolver.DefaultChainVariableResolver;
 import de.lanrovia.util.Pair;
 import de.lanrovia.util.Utility;
 import de.lanrovia.util.inout.DiskFile;
@@ -29,7 +27,7 @@ import javax.xml.transform.TransformerException;
  * The module is its own ErrorListener, registered in performAction(), so transformer errors are
  * reported as module messages.
  */
-public class XsltModule extends ModuleBase implements MarkupMessageListener, ErrorListener
+public class XsltModule extends Module implements MarkupMessageListener, ErrorListener
 {
 
     /**
@@ -89,10 +87,10 @@ public class XsltModule extends ModuleBase implements MarkupMessageListener, Err
         return "xslt";
     }
 
-    public UpcastLicense.LicensingState getLicensingState(UpcastLicense license, ExecutionEnvironment environment)
+    public UpcastLicense.LicenseStatus getLicensingState(UpcastLicense license, ClientType environment)
     {
         // Licensed regardless of the license, which may be null.
-        return UpcastLicense.LicensingState.FullyLicensed;
+        return UpcastLicense.LicenseStatus.FullyLicensed;
     }
 
     /**
@@ -113,16 +111,16 @@ public class XsltModule extends ModuleBase implements MarkupMessageListener, Err
      * The method coordinating all the action related to the module upon the time of the
      * pipeline being executed and this module being part of it
      */
-    protected ComponentCore.ActionResult performAction()
+    protected AbstractComponent.ExecutionResult performAction()
     {
-        ComponentCore.ActionResult res = ComponentCore.ActionResult.CONTINUE;
+        AbstractComponent.ExecutionResult res = AbstractComponent.ExecutionResult.CONTINUE;
 
         // resolve the input Proxy for the document to be transformed:
-        InputProxy in = resolveInputSource(getParameterObjectResolve("SourceFile", null));
+        InputProxy in = toInputProxy(getParameterObjectResolve("SourceFile", null));
         // resolve the collection of Proxies to use for loading the stylesheet(s):
-        ArrayList styleSheets = resolveInputSourceArray(getParameterObjectResolve("Stylesheet", null));
+        ArrayList styleSheets = toInputProxies(getParameterObjectResolve("Stylesheet", null));
 
-        OutputProxy out = resolveOutputDestination(getParameterObjectResolve("DestinationFile", null));
+        OutputProxy out = toOutputProxy(getParameterObjectResolve("DestinationFile", null));
 
         Stack paramStack = new Stack();
 
@@ -131,13 +129,13 @@ public class XsltModule extends ModuleBase implements MarkupMessageListener, Err
         if (in == null)
         {
             issueError("cannot resolve the SourceFile expression >" + getParameterObject("SourceFile", "[not specified]") + "<.");
-            return ComponentCore.ActionResult.CONTINUE;
+            return AbstractComponent.ExecutionResult.CONTINUE;
         }
 
         if (out == null)
         {
             issueError("cannot resolve the DestinationFile expression >" + getParameterObject("DestinationFile", "[not specified]") + "<.");
-            return ComponentCore.ActionResult.CONTINUE;
+            return AbstractComponent.ExecutionResult.CONTINUE;
         }
 
         // With no stylesheet the file is copied, not transformed. A failed copy is reported as
@@ -151,7 +149,7 @@ public class XsltModule extends ModuleBase implements MarkupMessageListener, Err
             if (!new DiskFile(in.getSystemId()).copy(new DiskFile(out.getSystemId())))
                 this.issueMessage(-151, new Object[]{in.getSystemId(), out.getSystemId(), "(unknown error)"});
 
-            return ComponentCore.ActionResult.CONTINUE;
+            return AbstractComponent.ExecutionResult.CONTINUE;
         }
 
         getProgressMeter().setMessage("applying XSLT");
@@ -159,7 +157,7 @@ public class XsltModule extends ModuleBase implements MarkupMessageListener, Err
         String localParameters = getParameterString("StylesheetParameters", "");
 
         // expand all the dynamic values...
-        localParameters = VariableExpander.expandVariables(createVariableResolutionContext(), new DefaultChainVariableResolver(), localParameters, true);
+        localParameters = expandVariables(createVariableResolutionContext(), localParameters);
 
         issueDebug(1, "final source of parameter before name/value parsing is " + localParameters);
 

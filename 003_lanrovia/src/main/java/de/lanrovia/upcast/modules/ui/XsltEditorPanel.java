@@ -11,7 +11,7 @@ import java.awt.Frame;
 public class XsltEditorPanel extends SettingsFormPanel {
 
     public XsltEditorPanel(Frame masterFrame, XsltModule module) {
-        super(new ModuleBaseParameters(module));
+        super(module);
         addText("Source file:", "SourceFile", "");
         addText("Stylesheet:", "Stylesheet", "");
         addChoice("XSLT processor:", "XSLTProcessor", new String[] {"saxon", "saxon6", "xalan"},

@@ -51,8 +51,9 @@ class ChatRoomServiceTest {
 	void messagesReachEveryUserOfTheRoom() throws Exception {
 		ChatRoomService room = new ChatRoomService("Default ChatRoom", new LogSource("web"));
 		Container other = (request, response) -> response.setCode(404);
-		Connection connection = new SocketConnection(new ContainerSocketProcessor(
-				new RouterContainer(other, new PathRouter(Map.of("/chatroom", room), null), 1)));
+		ContainerSocketProcessor processor = new ContainerSocketProcessor(
+				new RouterContainer(other, new PathRouter(Map.of("/chatroom", room), null), 1));
+		Connection connection = new SocketConnection(processor);
 		port = ((InetSocketAddress) connection.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0))).getPort();
 		LinkedBlockingQueue<String> ann = new LinkedBlockingQueue<>(), bob = new LinkedBlockingQueue<>();
 		WebSocket annSocket = join("ann", ann, new CompletableFuture<>());
@@ -65,5 +66,6 @@ class ChatRoomServiceTest {
 		annSocket.sendText("hello", true);
 		assertEquals("msg:ann: hello", bob.poll(10, TimeUnit.SECONDS));
 		connection.close();
+		processor.stop();
 	}
 }

@@ -35,7 +35,8 @@ class LogServiceTest {
 		Map<String, Service> routes = Map.of("/logservice", new LogService("Default LogService", log));
 		Container other = (request, response) -> response.setCode(404);
 		RouterContainer container = new RouterContainer(other, new PathRouter(routes, null), 1);
-		Connection connection = new SocketConnection(new ContainerSocketProcessor(container));
+		ContainerSocketProcessor processor = new ContainerSocketProcessor(container);
+		Connection connection = new SocketConnection(processor);
 		InetSocketAddress address = (InetSocketAddress) connection.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
 		LinkedBlockingQueue<String> received = new LinkedBlockingQueue<>();
 		WebSocket socket = HttpClient.newHttpClient().newWebSocketBuilder()
@@ -55,6 +56,7 @@ class LogServiceTest {
 		}
 		socket.abort();
 		connection.close();
+		processor.stop();
 		assertTrue(first != null && first.endsWith("loud warning event"), "" + first);
 		assertFalse(received.stream().anyMatch(text -> text.contains("quiet")), received.toString());
 	}

@@ -81,8 +81,7 @@ public class RowGroup extends ColspecContainer {
             b.append(((Colspec) getFinalColspecs().get(i)).toXML());
 
         for (int i = 0; i < grid.getDimensionX(); i++) {
-            TRow row = i < rows.size() ? getRow(i) : null;
-            b.append(row != null ? row.startXMLElement("row") : "<row>");
+            b.append(getRow(i).startXMLElement("row"));
             for (int j = 0; j < grid.getDimensionY(); j++)
                 grid.getGridObject(i, j).serialize("entry", b);
             b.append("</row>");
