@@ -1,8 +1,6 @@
 package de.lanrovia.upcast;
 
-import static de.lanrovia.upcast.GuiDriver.*;
 import static org.junit.jupiter.api.Assertions.*;
-import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import de.lanrovia.upcast.menu.LogWindow;
 import de.lanrovia.upcast.menu.PipelineSettingsDialog;
@@ -11,7 +9,6 @@ import de.lanrovia.upcast.menu.SystemInfoWindow;
 import de.lanrovia.upcast.modules.editor.ModuleFrame;
 
 import java.awt.Container;
-import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.File;
 
@@ -23,29 +20,10 @@ import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The Preferences and Pipeline Settings dialogs with their tabs, and the Help menu's windows. */
-class AppUIDialogsTest {
-
-    @TempDir
-    static File home;
-
-    static AppUI app;
-
-    @BeforeAll
-    static void start() throws Exception {
-        assumeFalse(GraphicsEnvironment.isHeadless());
-        app = GuiDriver.start(home);
-    }
-
-    @AfterAll
-    static void close() throws Exception {
-        closeAll();
-    }
+class AppUIDialogsTest extends GuiDriver {
 
     /** shows each tab, types into the text area of the named one and closes with the dialog's Close button */
     static void eachTab(Window d, String tab, String text) throws Exception {

@@ -1,12 +1,9 @@
 package de.lanrovia.upcast;
 
-import static de.lanrovia.upcast.GuiDriver.*;
 import static org.junit.jupiter.api.Assertions.*;
-import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import de.lanrovia.upcast.modules.editor.ModuleFrame;
 
-import java.awt.GraphicsEnvironment;
 import java.awt.Toolkit;
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.DataFlavor;
@@ -20,29 +17,10 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JTextPane;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The main window's File and Pipeline menus: new, open, add a module, save, save as, run. */
-class AppUIFileMenuTest {
-
-    @TempDir
-    static File home;
-
-    static AppUI app;
-
-    @BeforeAll
-    static void start() throws Exception {
-        assumeFalse(GraphicsEnvironment.isHeadless());
-        app = GuiDriver.start(home);
-    }
-
-    @AfterAll
-    static void close() throws Exception {
-        closeAll();
-    }
+class AppUIFileMenuTest extends GuiDriver {
 
     static String text(File f) throws Exception {
         return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);

@@ -1,6 +1,7 @@
 package de.lanrovia.upcast;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import de.lanrovia.upcast.menu.LicenseDialog;
 import de.lanrovia.upcast.modules.editor.ModuleFrame;
@@ -9,6 +10,7 @@ import de.lanrovia.util.inout.DiskFile;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.FileDialog;
+import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -24,14 +26,22 @@ import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
-/** Drives the desktop program from a test: starts it, finds its windows, clicks its menus. */
-final class GuiDriver {
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.io.TempDir;
 
-    private GuiDriver() {
-    }
+/** Drives the desktop program from a test class: starts it once, finds its windows, clicks its menus, closes them at the end. */
+abstract class GuiDriver {
 
-    /** starts the program with its settings in the given home folder, accepting the licence agreement as the user would */
-    static AppUI start(File home) throws Exception {
+    @TempDir
+    static File home;
+
+    static AppUI app;
+
+    /** starts the program with its settings in the home folder, accepting the licence agreement as the user would */
+    @BeforeAll
+    static void start() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless());
         System.setProperty("user.home", home.getPath());
         // the GTK file chooser can crash the JVM in its file-filter callback; AWT's own file dialog is used
         System.setProperty("sun.awt.disableGtkFileDialogs", "true");
@@ -40,14 +50,14 @@ final class GuiDriver {
                 if (w instanceof LicenseDialog && w.isShowing()) ((LicenseDialog) w).acceptLicense(null);
         });
         accept.start();
-        AppUI app = onEdt(() -> new AppUI(new String[0]));
+        app = onEdt(() -> new AppUI(new String[0]));
         accept.stop();
         // the file dialogs open in the home folder
         app.getPreferences().setPreference(DiskFile.kLocationParamPrefix + "configurations", home.getPath());
-        return app;
     }
 
     /** closes the program's windows, so that later tests start without them */
+    @AfterAll
     static void closeAll() throws Exception {
         onEdt(() -> { for (Window w : Window.getWindows()) w.dispose(); return null; });
     }

@@ -1,14 +1,9 @@
 package de.lanrovia.upcast.modules.context;
 
+import static de.lanrovia.upcast.modules.context.RtfImporterTest.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import de.lanrovia.upcast.Pipeline;
-import de.lanrovia.upcast.app.UpcastApplication;
-import de.lanrovia.upcast.modules.Module;
-
 import java.io.File;
-import java.io.FileWriter;
-import java.io.Writer;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -16,12 +11,8 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-/** Footnotes, fields (hyperlink, form fields, page reference) and index entries of an RTF file in the imported tree. */
+/** Footnotes, fields (hyperlink, form fields, page reference, citation) and index entries of an RTF file in the imported tree. */
 class RtfImportNotesAndFieldsTest {
-
-    private static final String NS = "http://www.infinity-loop.de/namespace/2006/upcast-internal";
-
-    private static final String HEAD = "{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0\\froman Times;}}";
 
     @Test
     void footnoteGoesToTheNoteFlowAndTheParagraphContinues(@TempDir File dir) throws Exception {
@@ -83,18 +74,18 @@ class RtfImportNotesAndFieldsTest {
         assertEquals("pagenumber", ref.getAttributeNS(NS, "refdisplay"));
     }
 
-    private static Document importRtf(File dir, String text) throws Exception {
-        File rtf = new File(dir, "in.rtf");
-        try (Writer w = new FileWriter(rtf)) {
-            w.write(text);
-        }
-        UpcastApplication app = new UpcastApplication();
-        app.initialize();
-        Pipeline pipeline = new Pipeline(app, null, Module.ClientType.API, "test", null);
-        RtfImporter importer = new RtfImporter(pipeline);
-        pipeline.addModule(importer, "rtfimport");
-        importer.setParameter("SourceFile", rtf.getAbsolutePath());
-        importer.performAction();
-        return pipeline.getDomHelper().getDocument();
+    /** a CITATION field becomes a citation with one sourceref per source */
+    @Test
+    void citationSourcesWithPagesAndLanguage(@TempDir File dir) throws Exception {
+        Document doc = importRtf(dir, HEAD
+                + "\\pard As shown {\\field{\\*\\fldinst CITATION Smith01 \\\\p \"12-14\" \\\\l 1031 \\\\m Doe99}{\\fldrslt (Smith)}}.\\par}");
+        NodeList refs = doc.getElementsByTagNameNS(NS, "sourceref");
+        assertEquals(2, refs.getLength());
+        Element first = (Element) refs.item(0);
+        assertEquals("Smith01", first.getAttributeNS(NS, "tag"));
+        assertEquals("12-14", first.getAttributeNS(NS, "pageref-text"));
+        assertEquals(false, first.getAttributeNS("http://www.w3.org/XML/1998/namespace", "lang").isEmpty());
+        assertEquals("Doe99", ((Element) refs.item(1)).getAttributeNS(NS, "tag"));
+        assertEquals("citation", ((Element) first.getParentNode()).getLocalName());
     }
 }

@@ -1,14 +1,9 @@
 package de.lanrovia.upcast.modules.context;
 
+import static de.lanrovia.upcast.modules.context.RtfImporterTest.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import de.lanrovia.upcast.Pipeline;
-import de.lanrovia.upcast.app.UpcastApplication;
-import de.lanrovia.upcast.modules.Module;
-
 import java.io.File;
-import java.io.FileWriter;
-import java.io.Writer;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -18,10 +13,6 @@ import org.w3c.dom.NodeList;
 
 /** Lists, tables and sections of an RTF file in the imported tree. */
 class RtfImportStructureTest {
-
-    private static final String NS = "http://www.infinity-loop.de/namespace/2006/upcast-internal";
-
-    private static final String HEAD = "{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0\\froman Times;}}";
 
     @Test
     void tableRowsKeepTheirCellTextsBetweenPlainParagraphs(@TempDir File dir) throws Exception {
@@ -70,20 +61,5 @@ class RtfImportStructureTest {
 
     private static Element body(Document doc) {
         return (Element) doc.getElementsByTagNameNS(NS, "body").item(0);
-    }
-
-    private static Document importRtf(File dir, String text) throws Exception {
-        File rtf = new File(dir, "in.rtf");
-        try (Writer w = new FileWriter(rtf)) {
-            w.write(text);
-        }
-        UpcastApplication app = new UpcastApplication();
-        app.initialize();
-        Pipeline pipeline = new Pipeline(app, null, Module.ClientType.API, "test", null);
-        RtfImporter importer = new RtfImporter(pipeline);
-        pipeline.addModule(importer, "rtfimport");
-        importer.setParameter("SourceFile", rtf.getAbsolutePath());
-        importer.performAction();
-        return pipeline.getDomHelper().getDocument();
     }
 }

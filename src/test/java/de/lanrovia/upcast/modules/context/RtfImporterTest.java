@@ -1,15 +1,16 @@
 package de.lanrovia.upcast.modules.context;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.lanrovia.upcast.Pipeline;
 import de.lanrovia.upcast.app.UpcastApplication;
 import de.lanrovia.upcast.modules.Module;
+import de.lanrovia.util.log.LogEvent;
 
 import java.io.File;
-import java.io.FileWriter;
-import java.io.Writer;
+import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -20,25 +21,18 @@ import org.w3c.dom.NodeList;
 
 class RtfImporterTest {
 
-    private static final String NS = "http://www.infinity-loop.de/namespace/2006/upcast-internal";
+    static final String NS = "http://www.infinity-loop.de/namespace/2006/upcast-internal";
+
+    static final String HEAD = "{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0\\froman Times;}}";
 
     @Test
     void paragraphStyleBoldAndItalicReachTheTree(@TempDir File dir) throws Exception {
-        File rtf = new File(dir, "in.rtf");
-        try (Writer w = new FileWriter(rtf)) {
-            w.write("{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0\\froman Times New Roman;}}"
-                + "{\\stylesheet{\\s0 Normal;}{\\s1\\b Heading 1;}}"
-                + "{\\s1\\b Title\\par}\\pard Some {\\b bold} and {\\i italic} text.\\par}");
-        }
-        UpcastApplication app = new UpcastApplication();
-        app.initialize();
-        Pipeline pipeline = new Pipeline(app, null, Module.ClientType.API, "test", null);
-        RtfImporter importer = new RtfImporter(pipeline);
-        pipeline.addModule(importer, "rtfimport");
-        importer.setParameter("SourceFile", rtf.getAbsolutePath());
+        RtfImporter importer = rtfImporter(dir, "{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0\\froman Times New Roman;}}"
+            + "{\\stylesheet{\\s0 Normal;}{\\s1\\b Heading 1;}}"
+            + "{\\s1\\b Title\\par}\\pard Some {\\b bold} and {\\i italic} text.\\par}");
         importer.performAction();
-
-        Document doc = pipeline.getDomHelper().getDocument();
+        Pipeline pipeline = importer.getPipeline();
+        Document doc = pipeline.getDocument();
         NodeList pars = doc.getElementsByTagNameNS(NS, "par");
         assertEquals(2, pars.getLength());
         Element title = (Element) pars.item(0);
@@ -51,8 +45,7 @@ class RtfImporterTest {
 
     @Test
     void paragraphsAfterAParWithoutGroupsEachGetTheirText(@TempDir File dir) throws Exception {
-        Document doc = importRtf(dir, "{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0\\froman Times;}}"
-            + "{\\stylesheet{\\s0 Normal;}{\\s1\\b Heading 1;}}"
+        Document doc = importRtf(dir, HEAD + "{\\stylesheet{\\s0 Normal;}{\\s1\\b Heading 1;}}"
             + "{\\s1\\b Title\\par}\\pard A\\par B\\par}");
         NodeList pars = doc.getElementsByTagNameNS(NS, "par");
         assertEquals(3, pars.getLength());
@@ -62,8 +55,7 @@ class RtfImporterTest {
 
     @Test
     void starredGroupInTheStyleSheetIsSkippedWhole(@TempDir File dir) throws Exception {
-        Document doc = importRtf(dir, "{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0\\froman Times;}}"
-            + "{\\stylesheet{\\s0 Normal;}{\\*\\ts11\\tsrowd Normal Table;}{\\s1\\b Heading 1;}}"
+        Document doc = importRtf(dir, HEAD + "{\\stylesheet{\\s0 Normal;}{\\*\\ts11\\tsrowd Normal Table;}{\\s1\\b Heading 1;}}"
             + "\\pard\\s1 Title\\par\\pard Text\\par}");
         NodeList pars = doc.getElementsByTagNameNS(NS, "par");
         assertEquals(2, pars.getLength());
@@ -71,19 +63,39 @@ class RtfImporterTest {
         assertEquals("Text", pars.item(1).getTextContent());
     }
 
-    private static Document importRtf(File dir, String text) throws Exception {
+    /** an RTF file whose groups do not match stops the import with the importer's own message */
+    @Test
+    void groupClosedTwiceIsReportedWithItsPosition(@TempDir File dir) throws Exception {
+        RtfImporter importer = rtfImporter(dir, "{\\rtf1\\ansi{\\fonttbl{\\f0 Times;}}\\pard A {\\b bold}\\par}} B\\par}",
+            "TemporaryItemsFolder", dir.getAbsolutePath());
+        importer.performAction();
+        assertNotNull(importer.getLogEventCollector().getEntryByCode(-69));
+        LogEvent stopped = importer.getLogEventCollector().getEntryByCode(-41);
+        assertNotNull(stopped);
+        String text = stopped.toString();
+        assertTrue(text.contains("in.rtf:1:") && text.contains("Error during RTF symbol dispatching"), text);
+    }
+
+    /** an rtfimport module in a new pipeline that reads the RTF text from in.rtf in dir, with further parameter names and values */
+    static RtfImporter rtfImporter(File dir, String text, String... params) throws Exception {
         File rtf = new File(dir, "in.rtf");
-        try (Writer w = new FileWriter(rtf)) {
-            w.write(text);
-        }
+        Files.writeString(rtf.toPath(), text);
         UpcastApplication app = new UpcastApplication();
         app.initialize();
         Pipeline pipeline = new Pipeline(app, null, Module.ClientType.API, "test", null);
         RtfImporter importer = new RtfImporter(pipeline);
         pipeline.addModule(importer, "rtfimport");
         importer.setParameter("SourceFile", rtf.getAbsolutePath());
+        for (int i = 0; i < params.length; i += 2)
+            importer.setParameter(params[i], params[i + 1]);
+        return importer;
+    }
+
+    /** the tree that rtfimport makes of the RTF text */
+    static Document importRtf(File dir, String text) throws Exception {
+        RtfImporter importer = rtfImporter(dir, text);
         importer.performAction();
-        return pipeline.getDomHelper().getDocument();
+        return importer.getPipeline().getDocument();
     }
 
     /** whether an inline around the text sets the character property to true */

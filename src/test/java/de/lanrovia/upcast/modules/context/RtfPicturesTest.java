@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.lanrovia.upcast.Pipeline;
 import de.lanrovia.upcast.app.AbstractComponent;
 import de.lanrovia.upcast.app.AbstractComponent.ExecutionResult;
-import de.lanrovia.upcast.app.UpcastApplication;
 import de.lanrovia.upcast.modules.Module;
 
 import java.awt.Color;
@@ -62,18 +61,11 @@ class RtfPicturesTest {
 
     /** the XML that xmlexport writes to out/in.xml for a paragraph holding body */
     private String convert(String body, String... importerParams) throws Throwable {
-        Path rtf = Files.writeString(dir.resolve("in.rtf"), "{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0 Times;}}{\\colortbl;\\red0\\green0\\blue0;}"
-                + "{\\stylesheet{\\s0 Normal;}{\\s1 Heading 1;}}{\\s1 Title\\par}\\pard " + body + "\\par}");
+        RtfImporter importer = RtfImporterTest.rtfImporter(dir.toFile(), "{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0 Times;}}{\\colortbl;\\red0\\green0\\blue0;}"
+                + "{\\stylesheet{\\s0 Normal;}{\\s1 Heading 1;}}{\\s1 Title\\par}\\pard " + body + "\\par}", importerParams);
+        Pipeline pipeline = importer.getPipeline();
         Files.createDirectories(dir.resolve("tmp"));
-        UpcastApplication app = new UpcastApplication();
-        app.initialize();
-        Pipeline pipeline = new Pipeline(app, null, Module.ClientType.API, "pictures", null);
         pipeline.setPipelineVariable("TemporaryItemsFolder", dir.resolve("tmp").toString());
-        RtfImporter importer = new RtfImporter(pipeline);
-        pipeline.addModule(importer, "rtfimport");
-        importer.setParameter("SourceFile", rtf.toString());
-        for (int i = 0; i < importerParams.length; i += 2)
-            importer.setParameter(importerParams[i], importerParams[i + 1]);
         XmlExportModule export = new XmlExportModule(pipeline);
         pipeline.addModule(export, "xmlexport");
         export.setParameter("DestinationFile", dir.resolve("out/in.xml").toUri().toString());

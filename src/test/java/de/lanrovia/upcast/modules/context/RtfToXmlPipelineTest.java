@@ -1,6 +1,7 @@
 package de.lanrovia.upcast.modules.context;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.lanrovia.upcast.Pipeline;
@@ -24,11 +25,13 @@ import org.w3c.dom.Element;
 
 /**
  * A pipeline of rtfimport, xmlexport and css run from behind the licence check (each module's
- * AbstractComponent.execute, which Module.execute hands on to once its check has passed).
+ * AbstractComponent.execute, which Module.execute hands on to once its check has passed), with
+ * the modules' default settings (a pipelinevars module sets the temporary items folder).
  */
 class RtfToXmlPipelineTest {
 
     private static final String NS = "http://www.infinity-loop.de/namespace/2006/upcast-internal";
+    private static final String CSS = "http://www.infinity-loop.de/namespace/2006/upcast-css";
 
     @Test
     void rtfBecomesAnXmlFileAndAStyleSheet(@TempDir Path dir) throws Throwable {
@@ -50,11 +53,9 @@ class RtfToXmlPipelineTest {
         pipeline.addModule(modules[0], "rtfimport");
         pipeline.addModule(modules[1], "xmlexport");
         pipeline.addModule(modules[2], "css");
+        pipeline.setPipelineVariable("TemporaryItemsFolder", dir.toString());
         modules[0].setParameter("SourceFile", rtf.toString());
-        modules[0].setParameter("TemporaryItemsFolder", dir.toString());
         modules[1].setParameter("DestinationFile", dir.resolve("out.xml").toString());
-        // the default filter's attribute patterns are not read by this UPL dialect yet
-        modules[1].setParameter("SerializationFilter", "");
         modules[2].setParameter("DestinationFile", dir.resolve("out.css").toString());
 
         MethodHandle run = MethodHandles.privateLookupIn(Module.class, MethodHandles.lookup()).findSpecial(
@@ -84,6 +85,12 @@ class RtfToXmlPipelineTest {
         assertEquals("Note.", ((Element) xml.getElementsByTagNameNS(NS, "footnote").item(0)).getElementsByTagNameNS(NS, "content").item(0).getTextContent().trim());
         assertEquals("http://example.org/", ((Element) xml.getElementsByTagNameNS(NS, "link").item(0)).getAttributeNS(NS, "href"));
         assertEquals("1", ((Element) xml.getElementsByTagNameNS(NS, "formcheckbox").item(0)).getAttributeNS(NS, "selected-value"));
+        // the default filter: paragraphs keep css:*, list items keep uci:* only, other elements
+        // lose css:* and the style texts
+        assertEquals("bold", title.getAttributeNS(CSS, "font-weight"));
+        Element item = (Element) xml.getElementsByTagNameNS(NS, "item").item(0);
+        Element link = (Element) xml.getElementsByTagNameNS(NS, "link").item(0);
+        assertFalse(item.hasAttributeNS(CSS, "widows") || link.hasAttributeNS(CSS, "font-size") || link.hasAttributeNS(NS, "fullStyle"), text);
 
         String css = Files.readString(dir.resolve("out.css"));
         assertTrue(css.contains("*[class~=Heading\\A0 1] {"), css);

@@ -28,6 +28,13 @@ class UplParserTest {
         TokenStream strings = new TokenStream("'a\\41 b' @css:font-size", "t");
         assertEquals("aAb", strings.getToken().getImage());
         assertEquals("css:font-size", strings.advance().getImage());
+        // wildcard names (as in filter-attrs lists) are one name token; any other '*' is TIMES
+        TokenStream patterns = new TokenStream("*:* uci:* 2*3", "t");
+        assertEquals("*:*", patterns.getToken().getImage());
+        assertEquals("uci:*", patterns.advance().getImage());
+        assertEquals(Token.ENUMERATIONTOKEN, patterns.getToken().getKind());
+        patterns.advance();
+        assertEquals("TIMES", patterns.advance().getKindName());
     }
 
     @Test

@@ -1,9 +1,9 @@
 package de.lanrovia.upcast.modules.impl;
 
-import de.lanrovia.security.UpcastLicense;
+import de.lanrovia.license.UpcastLicense;
 import de.lanrovia.upcast.Pipeline;
-import de.lanrovia.upcast.core.ComponentCore;
-import de.lanrovia.upcast.modules.ModuleBase;
+import de.lanrovia.upcast.app.AbstractComponent;
+import de.lanrovia.upcast.modules.Module;
 import de.lanrovia.upcast.modules.ui.SectionerUI;
 
 import java.awt.Frame;
@@ -14,7 +14,7 @@ import javax.swing.JComponent;
  * Creates nested section structures.
  * 
  */
-public class ListBuilderProcessor extends ModuleBase {
+public class ListBuilderProcessor extends Module {
 	private static final int kVersion = 0x0100;
 
 	/**
@@ -62,15 +62,15 @@ public class ListBuilderProcessor extends ModuleBase {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public UpcastLicense.LicensingState getLicensingState(UpcastLicense license, ExecutionEnvironment executionEnvironment) {
+	public UpcastLicense.LicenseStatus getLicensingState(UpcastLicense license, ClientType executionEnvironment) {
 		if (license != null) {
 			// The result is the lower ordinal of the rtfimport and upl states, capped at
 			// FullyLicensed's ordinal. Example: ordinals 2 and 0 give values()[0].
-			return UpcastLicense.LicensingState.values()[Math.min(
+			return UpcastLicense.LicenseStatus.values()[Math.min(
 				Math.min(
-					license.getLicensingState(executionEnvironment, UpcastLicense.FeatureBase.rtfimport.toString()).ordinal(),
-					license.getLicensingState(executionEnvironment, UpcastLicense.FeatureBase.upl.toString()).ordinal()
-				), UpcastLicense.LicensingState.FullyLicensed.ordinal())];
+					license.getLicenseStatus(executionEnvironment, UpcastLicense.Module.rtfimport.toString()).ordinal(),
+					license.getLicenseStatus(executionEnvironment, UpcastLicense.Module.upl.toString()).ordinal()
+				), UpcastLicense.LicenseStatus.FullyLicensed.ordinal())];
 		} else {
 			// Without a license the base class decides.
 			return super.getLicensingState(license, executionEnvironment);
@@ -89,9 +89,9 @@ public class ListBuilderProcessor extends ModuleBase {
 	 * {@inheritDoc}
 	 */
 	@Override
-	protected ComponentCore.ActionResult performAction() {
-		getProgressMeter().setLabel("creating section nesting");
-		return ComponentCore.ActionResult.CONTINUE;
+	protected AbstractComponent.ExecutionResult performAction() {
+		getProgressMeter().setStatusText("creating section nesting");
+		return AbstractComponent.ExecutionResult.CONTINUE;
 	}
 
 	/** the singleton instance of this module's ui */

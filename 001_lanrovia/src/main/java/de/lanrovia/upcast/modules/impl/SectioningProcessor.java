@@ -1,13 +1,14 @@
 package de.lanrovia.upcast.modules.impl;
 
-import de.lanrovia.security.UpcastLicense;
+import de.lanrovia.license.UpcastLicense;
 import de.lanrovia.upcast.Pipeline;
-import de.lanrovia.upcast.core.ComponentCore;
-import de.lanrovia.upcast.modules.ModuleBase;
+import de.lanrovia.upcast.app.DomHelper;
+import de.lanrovia.upcast.app.AbstractComponent;
+import de.lanrovia.upcast.modules.Module;
 import de.lanrovia.upcast.modules.ui.SectionerUI;
-import de.lanrovia.upcast.upl.prg.UPLException;
-import de.lanrovia.upcast.upl.util.Context;
-import de.lanrovia.upcast.upl.util.UPLRunner;
+import de.lanrovia.upcast.upl.ast.UPLException;
+import de.lanrovia.upcast.upl.compile.NodeContext;
+import de.lanrovia.upcast.upl.compile.UPLRunner;
 import de.lanrovia.upcast.upl.val.UPLValue;
 import de.lanrovia.util.markup.XMLTools;
 
@@ -24,7 +25,7 @@ import org.w3c.dom.NodeList;
  * Wraps the flat children of each sectioning root into nested uci section elements, driven by each
  * element's heading-level attribute. Parts stay at the top and get their own nesting inside.
  */
-public class SectioningProcessor extends ModuleBase
+public class SectioningProcessor extends Module
 {
 
 private static final int kVersion = 256;
@@ -53,10 +54,10 @@ public String getModuleUIShorthand()
 return "SECT";
 }
 
-public UpcastLicense.LicensingState getLicensingState(UpcastLicense inLicense, ModuleBase.ExecutionEnvironment inExecutionEnvironment)
+public UpcastLicense.LicenseStatus getLicensingState(UpcastLicense inLicense, ClientType inExecutionEnvironment)
 {
 // Returned for any license and environment.
-return UpcastLicense.LicensingState.FullyLicensed;
+return UpcastLicense.LicenseStatus.FullyLicensed;
 }
 
 public String getInternalComponentClassName()
@@ -74,22 +75,22 @@ setParameter("SectioningRoot", "default");
 }
 
 @Override
-protected ComponentCore.ActionResult performAction()
+protected AbstractComponent.ExecutionResult performAction()
 {
-getProgressMeter().setLabel("creating section nesting");
+getProgressMeter().setStatusText("creating section nesting");
 
 try
 	{
-	createSectionNesting(getDoc().getDOMDoc());
+	createSectionNesting(getDoc().getDocument());
 	}
 catch (Exception ex)
 	{
 	getLogger().fatal("an exception occurred while trying to apply sectioning", ex);
 	// Any failure stops the pipeline rather than continuing with a half-nested document.
-	return ComponentCore.ActionResult.TERMINATE;
+	return AbstractComponent.ExecutionResult.TERMINATE;
 	}
 
-return ComponentCore.ActionResult.CONTINUE;
+return AbstractComponent.ExecutionResult.CONTINUE;
 }
 
 /**
@@ -106,13 +107,12 @@ if (getParameterString("SectioningRoot", "default").trim().equalsIgnoreCase("cus
 	{
 	// interpret UPL code to check for root (run UPL code and evaluate result
 	// expecting bool true or false)
-	UPLRunner tRunner = new UPLRunner(getPipeline().getPipelineBaseUrl(), getResolver(), getFilter(),
-			getLogger());
-	Context tContext = new Context(inNode, this, tRunner, true);
+	UPLRunner tRunner = new UPLRunner(getPipeline().getPipelineBase(), getFilter(), getLogger());
+	NodeContext tContext = new NodeContext(inNode, this, tRunner, true);
 	UPLValue tResultValue = null;
 
-	tRunner.translateSheet(getParameterString("SectioningRootCustomCode", ""), tContext);
-	tResultValue = tRunner.main(tContext);
+	tRunner.execute(getParameterString("SectioningRootCustomCode", ""), tContext);
+	tResultValue = tRunner.evaluateMain(tContext);
 
 	if (tResultValue.getEffectiveBooleanValue())
 	    tResult = true;
@@ -131,7 +131,7 @@ else
 	// default behavior: only body is a sectioning root
 	if (inNode instanceof Element)
 	    {
-	    if (getDoc().getUpcastNodeName(inNode).equals("body"))
+	    if (DomHelper.getInternalName(inNode).equals("body"))
 	      tResult = true;
 	    else
 	      tResult = false;
@@ -149,8 +149,8 @@ if (inNode instanceof Element && isSectioningRoot(inNode))
 	{
 	if (inNode.hasChildNodes())
 	    {
-	    DocumentFragment tAnchorConcept = getDoc().createDocumentFragment();
-	    DocumentFragment tIntroConcept  = getDoc().createDocumentFragment();
+	    DocumentFragment tAnchorConcept = getDoc().createDocumentFragment2();
+	    DocumentFragment tIntroConcept  = getDoc().createDocumentFragment2();
 	    Element tAnchor;
 	    Node tSectioningParent = tAnchorConcept;
 	    int tSectioningLevel = 0; // document level
@@ -173,9 +173,9 @@ if (inNode instanceof Element && isSectioningRoot(inNode))
 			// get is-grouping attribute
 			try 
 				{
-				if (getDoc().getUpcastNodeName(tCurrentChild).equals("part"))
+				if (DomHelper.getInternalName(tCurrentChild).equals("part"))
 				  {
-				  String tIsGroupingString = getDoc().getUpcastAttribute((Element) tCurrentChild, "is-grouping");
+				  String tIsGroupingString = DomHelper.getInternalAttribute((Element) tCurrentChild, "is-grouping");
 				  
 				  if (tIsGroupingString == null || tIsGroupingString.length() == 0)
 				    tIsGrouping = getParameterBoolean("PartIsGrouping", true);
@@ -188,7 +188,7 @@ if (inNode instanceof Element && isSectioningRoot(inNode))
 			// A grouping part goes to the top level, and sectioning restarts at level 0 inside it.
 			// Pending intro content is flushed to the old sectioning parent first so it stays
 			// before the part.
-			if (getDoc().getUpcastNodeName(tCurrentChild).equals("part") && tIsGrouping)
+			if (DomHelper.getInternalName(tCurrentChild).equals("part") && tIsGrouping)
 			  {
 			  // switch to new section for this one
 			  
@@ -196,8 +196,8 @@ if (inNode instanceof Element && isSectioningRoot(inNode))
 			  if (getParameterString("GroupSectionIntro", "never").equalsIgnoreCase("always"))
 				{
 				// create sectionintro
-			  	Element tSectionIntro = getDoc().createElementNS("http://www.infinity-loop.de/namespace/2006/upcast-internal", "sectionintro");
-				getDoc().setUpcastAttribute(tSectionIntro, "level", "0");
+			  	Element tSectionIntro = getDoc().createInternalElement("sectionintro");
+				getDoc().setInternalAttribute(tSectionIntro, "level", "0");
 				tSectionIntro.appendChild(tIntroConcept);
 
 				tSectioningParent.appendChild(tSectionIntro);
@@ -209,7 +209,7 @@ if (inNode instanceof Element && isSectioningRoot(inNode))
 			  	tSectioningParent.appendChild(tIntroConcept);
 				
 				// create new introConcept
-				tIntroConcept = getDoc().createDocumentFragment();
+				tIntroConcept = getDoc().createDocumentFragment2();
 				}
 			    }
 
@@ -222,7 +222,7 @@ if (inNode instanceof Element && isSectioningRoot(inNode))
 			  {
 		    	// get heading level
 		    	int tHeadingLevel = -1;
-		    	String tHeadingLevelString = getDoc().getUpcastAttribute((Element) tCurrentChild, "heading-level");
+		    	String tHeadingLevelString = DomHelper.getInternalAttribute((Element) tCurrentChild, "heading-level");
 		    
 		    	try 
 				{
@@ -234,7 +234,7 @@ if (inNode instanceof Element && isSectioningRoot(inNode))
 		        	}
 			catch (Exception ex)
 				{
-				getDoc().setUpcastAttribute((Element) tCurrentChild, "heading-level",  "0");
+				getDoc().setInternalAttribute((Element) tCurrentChild, "heading-level",  "0");
 				}
 
 			  // get parent (this one might be internal)
@@ -260,8 +260,8 @@ if (inNode instanceof Element && isSectioningRoot(inNode))
 				  if (tSectioningLevel < tHeadingLevel && getParameterString("GroupSectionIntro", "never").equalsIgnoreCase("child") || getParameterString("GroupSectionIntro", "never").equalsIgnoreCase("always"))
 				    {
 				    // create sectionintro
-				    Element tSectionIntro = getDoc().createElementNS("http://www.infinity-loop.de/namespace/2006/upcast-internal", "sectionintro");
-				    getDoc().setUpcastAttribute(tSectionIntro, "level", Integer.toString(tSectioningLevel));
+				    Element tSectionIntro = getDoc().createInternalElement("sectionintro");
+				    getDoc().setInternalAttribute(tSectionIntro, "level", Integer.toString(tSectioningLevel));
 				    tSectionIntro.appendChild(tIntroConcept);
 
 				    tSectioningParent.appendChild(tSectionIntro);
@@ -273,15 +273,15 @@ if (inNode instanceof Element && isSectioningRoot(inNode))
 				    }
 				  	  
 				  // create empty introConcept
-				  tIntroConcept = getDoc().createDocumentFragment();
+				  tIntroConcept = getDoc().createDocumentFragment2();
 				  }
 			  	
 			  	// move down the section tree as appropriate
 				if (tHeadingLevel == tSectioningLevel)
 				  {
 				  // create a new sibling section on the sectioningParent level
-			          Element tSection = getDoc().createElementNS("http://www.infinity-loop.de/namespace/2006/upcast-internal", "section");
-			    	  getDoc().setUpcastAttribute(tSection, "level", Integer.toString(tHeadingLevel));	    	    	  
+			          Element tSection = getDoc().createInternalElement("section");
+			    	  getDoc().setInternalAttribute(tSection, "level", Integer.toString(tHeadingLevel));	    	    	  
 			    	  // Heading levels are at least 1 here, so level 0, whose parent is the anchor
 			    	  // concept or a part, never takes this branch.
 			    	  tSectioningParent = tSectioningParent.getParentNode().appendChild(tSection);
@@ -296,8 +296,8 @@ if (inNode instanceof Element && isSectioningRoot(inNode))
 				    tSectioningParent = tSectioningParent.getParentNode();
 				    }
 			  	  
-			    	  Element tSection = getDoc().createElementNS("http://www.infinity-loop.de/namespace/2006/upcast-internal", "section");
-			    	  getDoc().setUpcastAttribute(tSection, "level", Integer.toString(tHeadingLevel));	    	    	  
+			    	  Element tSection = getDoc().createInternalElement("section");
+			    	  getDoc().setInternalAttribute(tSection, "level", Integer.toString(tHeadingLevel));	    	    	  
 				  tSectioningParent = tSectioningParent.getParentNode().appendChild(tSection);
 				  }
 				else
@@ -307,8 +307,8 @@ if (inNode instanceof Element && isSectioningRoot(inNode))
 				    {
 				    tSectioningLevel++;
 			  	  
-			    	    Element tSection = getDoc().createElementNS("http://www.infinity-loop.de/namespace/2006/upcast-internal", "section");
-			    	    getDoc().setUpcastAttribute(tSection, "level", Integer.toString(tSectioningLevel));	    	    	  
+			    	    Element tSection = getDoc().createInternalElement("section");
+			    	    getDoc().setInternalAttribute(tSection, "level", Integer.toString(tSectioningLevel));	    	    	  
 			    	    tSectioningParent = tSectioningParent.appendChild(tSection);
 			    	    }
 				  }
@@ -337,8 +337,8 @@ if (inNode instanceof Element && isSectioningRoot(inNode))
 	    if (getParameterString("GroupSectionIntro", "never").equalsIgnoreCase("always"))
 		{
 		// create sectionintro
-		Element tSectionIntro = getDoc().createElementNS("http://www.infinity-loop.de/namespace/2006/upcast-internal", "sectionintro");
-		getDoc().setUpcastAttribute(tSectionIntro, "level", Integer.toString(tSectioningLevel));
+		Element tSectionIntro = getDoc().createInternalElement("sectionintro");
+		getDoc().setInternalAttribute(tSectionIntro, "level", Integer.toString(tSectioningLevel));
 		tSectionIntro.appendChild(tIntroConcept);
 		tSectioningParent.appendChild(tSectionIntro);
 		}
@@ -349,7 +349,7 @@ if (inNode instanceof Element && isSectioningRoot(inNode))
 		tSectioningParent.appendChild(tIntroConcept);
 		
 		// create new introConcept
-		tIntroConcept = getDoc().createDocumentFragment();
+		tIntroConcept = getDoc().createDocumentFragment2();
 		}
 	    
 	    // replace parent nodes children by anchor
@@ -391,18 +391,18 @@ private boolean considerParForSectioning(Element inElement, int inHeadingLevel)
 	      if (tBacktrackingNode.getNodeType() == Node.ELEMENT_NODE)
 	        {
 	        Element tBacktrackingElement = (Element)tBacktrackingNode;
-	        if (getDoc().hasUpcastAttribute(tBacktrackingElement,"heading-level") || getDoc().getUpcastNodeName(tBacktrackingElement).equals("par"))
+	        if (DomHelper.hasInternalAttribute(tBacktrackingElement,"heading-level") || DomHelper.getInternalName(tBacktrackingElement).equals("par"))
 	            {
 	            // found previous sibling
 	            tPreviousSubling = tBacktrackingElement;
 	            break;
 	            }
-	        else if (getDoc().getUpcastNodeName(tBacktrackingElement).equals("table") || getDoc().getUpcastNodeName(tBacktrackingElement).equals("list") || getDoc().getUpcastNodeName(tBacktrackingElement).equals("part"))
+	        else if (DomHelper.getInternalName(tBacktrackingElement).equals("table") || DomHelper.getInternalName(tBacktrackingElement).equals("list") || DomHelper.getInternalName(tBacktrackingElement).equals("part"))
 	            {
 	            // other block content ends the search
 	            break;
 	            }
-	        else if (getDoc().hasUpcastAttribute(tBacktrackingElement,"heading-level"))
+	        else if (DomHelper.hasInternalAttribute(tBacktrackingElement,"heading-level"))
 	            {
 	            // previous heading block is a heading bracket
 	            }
@@ -421,7 +421,7 @@ private boolean considerParForSectioning(Element inElement, int inHeadingLevel)
 	      try
 	        {
 	        // get heading-level
-	        int tPreviousHeadingLevel = Integer.parseInt(getDoc().getUpcastAttribute((Element)tPreviousSubling,"heading-level"));
+	        int tPreviousHeadingLevel = Integer.parseInt(DomHelper.getInternalAttribute((Element)tPreviousSubling,"heading-level"));
 	        
 	        // test same heading level (this detects the bracketing structure of the sectioning title)
 	        if (tPreviousHeadingLevel == inHeadingLevel)
@@ -429,7 +429,7 @@ private boolean considerParForSectioning(Element inElement, int inHeadingLevel)
 	    	  tCanSection = false;
 	    	  
 	    	  // prevent further sectioning by disabling the heading level per element attribute
-	    	  getDoc().setUpcastAttribute(inElement, "heading-level", "0");
+	    	  getDoc().setInternalAttribute(inElement, "heading-level", "0");
 	    	  }
 	        }
 	      catch (Exception ex)

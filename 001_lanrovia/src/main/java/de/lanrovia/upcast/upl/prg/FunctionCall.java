@@ -1864,15 +1864,12 @@ public class FunctionCall extends Prg {
                 }
                 return functionValue;
             case kMARKSTART:
-                if (signature == 2) {
-                    context.markStartOnSelected(namespaces, stringArg(0), stringArg(1));
-                } else {
-                    context.markStart(stringArg(0));
-                }
-                return functionValue;
             case kMARKEND:
                 if (signature == 2) {
-                    context.markEndOnSelected(namespaces, stringArg(0), stringArg(1));
+                    if (functionID == kMARKSTART) context.markStartOnSelected(namespaces, stringArg(0), stringArg(1));
+                    else context.markEndOnSelected(namespaces, stringArg(0), stringArg(1));
+                } else if (functionID == kMARKSTART) {
+                    context.markStart(stringArg(0));
                 } else {
                     context.markEnd(stringArg(0));
                 }

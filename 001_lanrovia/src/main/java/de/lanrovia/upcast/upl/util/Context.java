@@ -3555,7 +3555,7 @@ public class Context {
 
 	}
 
-	public UPLList excludeOrKeep(UPLId option, UPLList source, UPLList list) throws EvaluationException {
+	public UPLList excludeOrKeep(UPLId option, UPLList source, UPLList list) throws EvaluationException, UPLValueException {
 		
 		UPLList result = null;
 		

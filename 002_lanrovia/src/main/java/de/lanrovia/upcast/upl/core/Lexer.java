@@ -10,10 +10,10 @@ import java.util.Vector;
 
 /**
  * Splits UPL source text into tokens. Names may hold letters, digits, '_', '.', '-' (before a
- * letter) and one ':' for a namespace prefix. A name directly followed by '(' is a FUNCTION token
- * (the '(' is part of it), '$name' a VARIABLE, '@name' an ATTRIBUTE, '#rgb' or '#rrggbb' a COLOR and
- * a number with a unit or '%' an ABSOLUT, '#namespace' and '#set' directives. Comments are
- * '/* ... *&#47;' and '// ...'.
+ * letter) and one ':' for a namespace prefix; '*' stands for any prefix or local name ('*:*',
+ * 'uci:*'). A name directly followed by '(' is a FUNCTION token (the '(' is part of it), '$name'
+ * a VARIABLE, '@name' an ATTRIBUTE, '#rgb' or '#rrggbb' a COLOR and a number with a unit or '%' an
+ * ABSOLUT, '#namespace' and '#set' directives. Comments are '/* ... *&#47;' and '// ...'.
  */
 public class Lexer {
 	UpcastNamespaceContext context = new UpcastNamespaceContext();
@@ -109,9 +109,9 @@ public class Lexer {
 		boolean prefixed = false;
 		while (true) {
 			int c = peek();
-			if (isNamePart(c) || c == '*' && sb.length() == 0) {
+			if (isNamePart(c) || c == '*' && (sb.length() == 0 || sb.charAt(sb.length() - 1) == ':')) {
 				sb.append((char) next());
-			} else if ((c == '-' && isNameStart(peek2())) || (c == ':' && !prefixed && sb.length() > 0 && isNameStart(peek2()))) {
+			} else if ((c == '-' && isNameStart(peek2())) || (c == ':' && !prefixed && sb.length() > 0 && (isNameStart(peek2()) || peek2() == '*'))) {
 				prefixed |= c == ':';
 				sb.append((char) next());
 			} else {
@@ -166,7 +166,7 @@ public class Lexer {
 		if (x == -1) {
 			return token(Token.EOF, l, c, o, "");
 		}
-		if (isNameStart(x)) {
+		if (isNameStart(x) || x == '*' && peek2() == ':') {
 			String name = readName();
 			Integer kw = KEYWORDS.get(name);
 			if (peek() == '(' && (kw == null || !BEFORE_PAREN.contains(name))) {

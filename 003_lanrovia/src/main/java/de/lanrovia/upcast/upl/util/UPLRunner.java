@@ -387,7 +387,7 @@ public class UPLRunner {
      * The function returns the rtfImporter of the module executing the uplProcessor
      * @return rtfImporter
      */
-    public final RTFImporter getRtfImporter() {
+    public final RTFImporter getImporter() {
         return rtfImporter;
     }
     
