@@ -2166,6 +2166,14 @@ public class Pipeline extends de.lanrovia.upcast.app.AbstractComponent implement
 		return this;
 	}
 
+	//the topmost logical ancestor of this pipeline, or null when that ancestor is not a pipeline
+	public Pipeline getRootPipeline() {
+		AbstractComponent top=this;
+		while (top.getLogicalParent()!=null)
+			top=top.getLogicalParent();
+		return top instanceof Pipeline ? (Pipeline)top : null;
+	}
+
 
 	/**
 	 * Turns the log or custom finalization code into the run result. Signal modes count severity

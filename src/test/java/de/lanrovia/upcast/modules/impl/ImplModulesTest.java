@@ -13,83 +13,121 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Element;
 
 import de.lanrovia.upcast.app.AbstractComponent;
 import de.lanrovia.upcast.app.AbstractComponent.ExecutionResult;
+import de.lanrovia.upcast.app.DomHelper;
 import de.lanrovia.upcast.core.AppFacelessLayer;
 import de.lanrovia.upcast.modules.Module;
 import de.lanrovia.upcast.params.ParameterizedPipeline;
 import de.lanrovia.util.inout.DiskFile;
 
 /**
- * A pipeline document naming the application layer's modules (modules.impl), loaded through
+ * Pipeline documents naming the application layer's modules (modules.impl), loaded through
  * AppFacelessLayer and run from behind the licence check (each module's AbstractComponent.execute,
  * as Module.execute does once its check has passed): variables, two XSLT runs with a parameter, a
- * character map with an output encoding, and an internal command.
+ * character map with an output encoding, an internal command, sections from headings, grouping.
  */
 class ImplModulesTest {
     @TempDir
     Path dir;
 
-    private static String pref(String name, String value) {
-        return "<pref name=\"" + name + "\" type=\"String\">" + value.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;") + "</pref>\n";
-    }
-
-    @Test
-    void layerRunsTheApplicationModules() throws Throwable {
-        Path in = Files.writeString(dir.resolve("in.xml"), "<doc><p>text</p></doc>");
-        Path gone = Files.writeString(dir.resolve("gone.txt"), "x");
-        Path xsl = Files.writeString(dir.resolve("s.xsl"), "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
-                + "<xsl:param name=\"g\" select=\"'none'\"/><xsl:template match=\"/\"><out g=\"{$g}\"><xsl:value-of select=\"doc/p\"/>\u00a9\u20ac\u00fc</out></xsl:template></xsl:stylesheet>");
-        String[] modules = {"PipelineVariablesProcessor", "XSLTProcessor", "XsltModule", "UnicodeTranslationProcessor", "CommandlineProcessor"};
+    /** A pipeline document with the given module classes (instance ids 2, 3...) and String prefs. */
+    private ParameterizedPipeline load(String[] classes, String... prefs) throws Exception {
         StringBuilder doc = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<preferences type=\"upcast-pipeline\" version=\"4\">\n");
         doc.append("<pref name=\"pipeline§1§ModuleClasses\" type=\"List\">");
-        for (String m : modules)
-            doc.append("<item type=\"String\">de.lanrovia.upcast.modules.impl.").append(m).append("</item>");
+        for (String c : classes)
+            doc.append("<item type=\"String\">de.lanrovia.upcast.modules.").append(c).append("</item>");
         doc.append("</pref>\n<pref name=\"pipeline§1§ModuleInstanceIDs\" type=\"List\">");
-        for (int i = 0; i < modules.length; i++)
+        for (int i = 0; i < classes.length; i++)
             doc.append("<item type=\"String\">").append(i + 2).append("</item>");
-        doc.append("</pref>\n<pref name=\"pipeline§1§ModuleCount\" type=\"Integer\">5</pref>\n")
-                .append(pref("pipelinevars§2§PipelineVariables", "Out=\"" + dir + "\" G=\"layer\""))
-                .append(pref("xslt§3§SourceFile", in.toString()))
-                .append(pref("xslt§3§Stylesheet", xsl.toString()))
-                .append(pref("xslt§3§DestinationFile", "${pipeline:Out}/a.xml"))
-                .append(pref("xslt§3§StylesheetParameters", "g=\"${pipeline:G}\""))
-                .append(pref("xslt§4§SourceFile", in.toString()))
-                .append(pref("xslt§4§Stylesheet", xsl.toString()))
-                .append(pref("xslt§4§DestinationFile", "${pipeline:Out}/b.xml"))
-                .append(pref("xslt§4§StylesheetParameters", "g=\"saxon\""))
-                .append(pref("xslt§4§XSLTProcessor", "saxon"))
-                .append(pref("unicodetranslator§5§SourceFile", "${pipeline:Out}/a.xml"))
-                .append(pref("unicodetranslator§5§DestinationFile", "${pipeline:Out}/c.xml"))
-                .append(pref("unicodetranslator§5§OutputEncoding", "ISO-8859-1"))
-                .append(pref("unicodetranslator§5§XMLVersion", "1.0"))
-                .append(pref("unicodetranslator§5§UnicodeTranslationMap", "0xA9=\"(c)\"\n@charref 8364 8364 hex\n"))
-                .append(pref("commandline§6§Commandline", "upcast:delete-file \"" + gone + "\""))
-                .append("</preferences>\n");
-        Path ucdoc = Files.writeString(dir.resolve("p.ucdoc"), doc);
-
+        doc.append("</pref>\n<pref name=\"pipeline§1§ModuleCount\" type=\"Integer\">").append(classes.length).append("</pref>\n");
+        for (int i = 0; i < prefs.length; i += 2)
+            doc.append("<pref name=\"").append(prefs[i]).append("\" type=\"String\">")
+                    .append(prefs[i + 1].replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;")).append("</pref>\n");
+        Path ucdoc = Files.writeString(dir.resolve("p.ucdoc"), doc.append("</preferences>\n"));
         AppFacelessLayer app = new AppFacelessLayer();
         app.initialize();
         ParameterizedPipeline pipeline = new ParameterizedPipeline(app, null, new DiskFile(ucdoc.toString()), null, app.gAppLogAggregator);
-        MethodHandle run = MethodHandles.privateLookupIn(Module.class, MethodHandles.lookup()).findSpecial(
-                AbstractComponent.class, "execute", MethodType.methodType(ExecutionResult.class), Module.class);
         pipeline.init();
         pipeline.updateConfiguration();
         pipeline.reset();
-        assertEquals(5, pipeline.getModules().size());
+        assertEquals(classes.length, pipeline.getModules().size());
+        return pipeline;
+    }
+
+    private static void runAll(ParameterizedPipeline pipeline) throws Throwable {
+        MethodHandle run = MethodHandles.privateLookupIn(Module.class, MethodHandles.lookup()).findSpecial(
+                AbstractComponent.class, "execute", MethodType.methodType(ExecutionResult.class), Module.class);
         for (Object o : pipeline.getModules()) {
             Module module = (Module) o;
-            assertTrue(module.getClass().getName().startsWith("de.lanrovia.upcast.modules.impl."));
             module.init();
             assertEquals(ExecutionResult.CONTINUE, (ExecutionResult) run.invoke(module), module.toString());
             module.cleanup();
         }
+    }
+
+    @Test
+    void variablesTransformsCharacterMapAndCommand() throws Throwable {
+        Path in = Files.writeString(dir.resolve("in.xml"), "<doc><p>text</p></doc>");
+        Path gone = Files.writeString(dir.resolve("gone.txt"), "x");
+        String xsl = Files.writeString(dir.resolve("s.xsl"), "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
+                + "<xsl:param name=\"g\" select=\"'none'\"/><xsl:template match=\"/\"><out g=\"{$g}\"><xsl:value-of select=\"doc/p\"/>\u00a9\u20ac\u00fc</out></xsl:template></xsl:stylesheet>").toString();
+        runAll(load(new String[] {"impl.PipelineVariablesProcessor", "impl.XSLTProcessor", "impl.XsltModule", "impl.UnicodeTranslationProcessor", "impl.CommandlineProcessor"},
+                "pipelinevars§2§PipelineVariables", "Out=\"" + dir + "\" G=\"layer\"",
+                "xslt§3§SourceFile", in.toString(), "xslt§3§Stylesheet", xsl, "xslt§3§DestinationFile", "${pipeline:Out}/a.xml",
+                "xslt§3§StylesheetParameters", "g=\"${pipeline:G}\"",
+                "xslt§4§SourceFile", in.toString(), "xslt§4§Stylesheet", xsl, "xslt§4§DestinationFile", "${pipeline:Out}/b.xml",
+                "xslt§4§StylesheetParameters", "g=\"saxon\"", "xslt§4§XSLTProcessor", "saxon",
+                "unicodetranslator§5§SourceFile", "${pipeline:Out}/a.xml", "unicodetranslator§5§DestinationFile", "${pipeline:Out}/c.xml",
+                "unicodetranslator§5§OutputEncoding", "ISO-8859-1", "unicodetranslator§5§XMLVersion", "1.0",
+                "unicodetranslator§5§UnicodeTranslationMap", "0xA9=\"(c)\"\n@charref 8364 8364 hex\n",
+                "commandline§6§Commandline", "upcast:delete-file \"" + gone + "\""));
 
         assertTrue(Files.readString(dir.resolve("a.xml")).contains("<out g=\"layer\">text\u00a9\u20ac\u00fc</out>"));
         assertTrue(Files.readString(dir.resolve("b.xml")).contains("<out g=\"saxon\">text"));
         String c = new String(Files.readAllBytes(dir.resolve("c.xml")), StandardCharsets.ISO_8859_1);
         assertTrue(c.startsWith("<?xml version=\"1.0\" encoding=\"ISO-8859-1\" ?>") && c.contains("text(c)&#x20AC;\u00fc</out>"), c);
         assertFalse(Files.exists(gone));
+    }
+
+    @Test
+    void sectionsNestByHeadingLevel() throws Throwable {
+        ParameterizedPipeline pipeline = load(new String[] {"impl.SectioningProcessor"});
+        DomHelper doc = pipeline.getPipelineState();
+        Element body = doc.createInternalElement("body");
+        doc.getDocument().appendChild(body);
+        for (String level : new String[] {"", "1", "", "2", "1"}) {
+            Element par = doc.createInternalElement("par");
+            if (!level.isEmpty()) doc.setInternalAttribute(par, "heading-level", level);
+            body.appendChild(par);
+        }
+        runAll(pipeline);
+        assertEquals("par section section", names(body));
+        Element first = (Element) body.getChildNodes().item(1);
+        assertEquals("par par section", names(first));
+        assertEquals("2", DomHelper.getInternalAttribute((Element) first.getChildNodes().item(2), "level"));
+    }
+
+    @Test
+    void paintedSiblingsAreGrouped() throws Throwable {
+        ParameterizedPipeline pipeline = load(new String[] {"context.UplTreeProcessor", "impl.GrouperProcessor"},
+                "upl§2§UPLCode", "#namespace uci \"http://www.infinity-loop.de/namespace/2006/upcast-internal\";\n"
+                        + "[element(uci:item)] { set-painter(list, {this}); }\n");
+        DomHelper doc = pipeline.getPipelineState();
+        Element root = doc.createInternalElement("doc");
+        doc.getDocument().appendChild(root);
+        for (String name : new String[] {"par", "item", "item", "par", "item"}) root.appendChild(doc.createInternalElement(name));
+        runAll(pipeline);
+        assertEquals("par block par block", names(root));
+        assertEquals("item item", names((Element) root.getChildNodes().item(1)));
+    }
+
+    private static String names(Element e) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < e.getChildNodes().getLength(); i++)
+            b.append(i > 0 ? " " : "").append(DomHelper.getInternalName(e.getChildNodes().item(i)));
+        return b.toString();
     }
 }

@@ -1,10 +1,10 @@
 package de.lanrovia.upcast.modules.impl;
 
-import de.lanrovia.security.UpcastLicense;
+import de.lanrovia.license.UpcastLicense;
 import de.lanrovia.upcast.Pipeline;
-import de.lanrovia.upcast.core.ComponentCore;
-import de.lanrovia.upcast.modules.ModuleBase;
-import de.lanrovia.upcast.modules.impl.util.Grouper;
+import de.lanrovia.upcast.app.AbstractComponent;
+import de.lanrovia.upcast.modules.Module;
+import de.lanrovia.upcast.modules.process.grouping.ColorGrouper;
 import de.lanrovia.upcast.modules.ui.GrouperUI;
 
 import java.awt.Frame;
@@ -15,7 +15,7 @@ import javax.swing.JComponent;
  * Deprecated module. All work is delegated to Grouper, and the pipeline always continues
  * afterwards.
  */
-public class GrouperProcessor extends ModuleBase {
+public class GrouperProcessor extends Module {
 	private static final int kVersion = 0x0110;
 
 	/**
@@ -63,8 +63,8 @@ public class GrouperProcessor extends ModuleBase {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public UpcastLicense.LicensingState getLicensingState(UpcastLicense license, ExecutionEnvironment executionEnvironment) {
-		return UpcastLicense.LicensingState.FullyLicensed;
+	public UpcastLicense.LicenseStatus getLicensingState(UpcastLicense license, ClientType executionEnvironment) {
+		return UpcastLicense.LicenseStatus.FullyLicensed;
 	}
 
 	/**
@@ -81,11 +81,11 @@ public class GrouperProcessor extends ModuleBase {
 	 * {@inheritDoc}
 	 */
 	@Override
-	protected ComponentCore.ActionResult performAction() {
-		(new Grouper(this, null)).groupAllColors();
+	protected AbstractComponent.ExecutionResult performAction() {
+		new ColorGrouper(this).group();
 		// CONTINUE is returned regardless of what grouping did; only an exception from Grouper
 		// stops this path.
-		return ComponentCore.ActionResult.CONTINUE;
+		return AbstractComponent.ExecutionResult.CONTINUE;
 	}
 
 	/** the singleton instance of this module's ui */

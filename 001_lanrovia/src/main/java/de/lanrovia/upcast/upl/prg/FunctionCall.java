@@ -19,7 +19,7 @@ import de.lanrovia.upcast.upl.val.UPLVoid;
 import de.lanrovia.upcast.util.namespace.NamespaceManager;
 import de.lanrovia.upcast.util.namespace.QualifiedName;
 import de.lanrovia.upcast.webserver.server.Server;
-import de.lanrovia.upcast.webserver.server.ServerCompCore;
+import de.lanrovia.upcast.webserver.server.ServerComponent;
 import de.lanrovia.util.inout.DiskFile;
 
 import java.io.File;
@@ -2219,7 +2219,7 @@ public class FunctionCall extends Prg {
     private void assertInServerContext(Context context) throws UPLEvalException {
         // must be in a server context to proceed
 
-        if (!(context.getComponent() instanceof ServerCompCore)) {
+        if (!(context.getComponent() instanceof ServerComponent)) {
             // Server-only functions must call this before touching the server component.
             throw new UPLEvalException("This method only works in a server context.",
                 UPLEvalException.kEXCEPTION_EVAL);

@@ -1,10 +1,10 @@
 package de.lanrovia.upcast.upl.util;
 
-import de.lanrovia.security.UpcastLicense;
+import de.lanrovia.license.UpcastLicense.LicenseStatus;
 import de.lanrovia.upcast.Pipeline;
-import de.lanrovia.upcast.core.ComponentCore;
+import de.lanrovia.upcast.app.AbstractComponent;
 import de.lanrovia.upcast.core.UpcastDocument;
-import de.lanrovia.upcast.modules.ModuleBase;
+import de.lanrovia.upcast.modules.Module;
 import de.lanrovia.upcast.modules.impl.ImportModule;
 import de.lanrovia.upcast.modules.impl.RTFImporter;
 import de.lanrovia.upcast.modules.impl.util.CommandlineHelper;
@@ -39,6 +39,10 @@ import de.lanrovia.upcast.util.variable.VariableDescription;
 import de.lanrovia.upcast.util.variable.VariableExpander;
 import de.lanrovia.upcast.util.variable.resolver.DefaultChainVariableResolver;
 import de.lanrovia.upcast.util.variable.resolver.RealmResolver;
+import de.lanrovia.upcast.webserver.request.AnalyzedRequest;
+import de.lanrovia.upcast.webserver.server.Server;
+import de.lanrovia.upcast.webserver.server.ServerComponent;
+import de.lanrovia.upcast.webserver.session.Session;
 import de.lanrovia.util.BooleanParser;
 import de.lanrovia.util.CustomURLEncoder;
 import de.lanrovia.util.IntegerCache;
@@ -98,7 +102,7 @@ import org.w3c.dom.Text;
 public class Context {
 	
 	private Node contextNode = null;
-	private ComponentCore component = null;
+	private AbstractComponent component = null;
 	private UPLRunner runner = null;
 	private boolean active = true;
 	private Stack<UPLSymbol> actionStack = null;
@@ -110,7 +114,7 @@ public class Context {
 	private Stack<Integer> savedSecondaryPositions = null;
 	private Stack<Integer> expectedReturnValues = new Stack<Integer>();
 	
-	public Context(Node nodeParam, ComponentCore componentParam, UPLRunner runnerParam, boolean topLevelParam) {
+	public Context(Node nodeParam, AbstractComponent componentParam, UPLRunner runnerParam, boolean topLevelParam) {
 		topLevel = topLevelParam;
 		contextNode = nodeParam;
 		this.component = componentParam;
@@ -582,7 +586,7 @@ public class Context {
 		List names = new ArrayList(); 
 		if (realm.equalsIgnoreCase("workflow") || realm.equalsIgnoreCase("wf") 
 				|| realm.equalsIgnoreCase("pipeline") || realm.equalsIgnoreCase("pl")) {
-			names = getComponent().getPipeline().getPipelineVariableNames();
+			names = getComponent().getPipeline().listVariables();
 		}
 		else if (realm.equalsIgnoreCase("module") || realm.equalsIgnoreCase("local")) {
 			names = getComponent().findPreferences("");
@@ -678,19 +682,19 @@ public class Context {
 			_return = getComponent().getPipeline().getRootPipeline().existsUPLVariable(UName);
 			break;
 		case SERVER:
-			if (getComponent().getServer() == null) 
+			if (getServer() == null) 
 				throw new EvaluationException("No server variables available.");
-			_return = getComponent().getServer().existsVariable(UName);
+			_return = getServer().existsVariable(UName);
 			break;
 		case SESSION:
-			if (getComponent().getSession() == null) 
+			if (getSession() == null) 
 				throw new EvaluationException("No session variables available.");
-			_return = getComponent().getSession().existsVariable(UName);
+			_return = getSession().existsVariable(UName);
 			break;
 		case REQUEST:
-			if (getComponent().getAnalyzedRequest() == null) 
+			if (getAnalyzedRequest() == null) 
 				throw new EvaluationException("No request variables available.");
-			_return = getComponent().getAnalyzedRequest().existsVariable(UName);
+			_return = getAnalyzedRequest().existsVariable(UName);
 			break;
 		case LOCAL:
 			throw new EvaluationException("No local variables implemented.");
@@ -728,19 +732,19 @@ public class Context {
 			_return = getComponent().getPipeline().getRootPipeline().getUPLVariableAssociatedType(UName);
 			break;
 		case SERVER:
-			if (getComponent().getServer() == null) 
+			if (getServer() == null) 
 				throw new EvaluationException("No server variables available.");
-			_return = getComponent().getServer().getVariableType(UName);
+			_return = getServer().getVariableType(UName);
 			break;
 		case SESSION:
-			if (getComponent().getSession() == null) 
+			if (getSession() == null) 
 				throw new EvaluationException("No session variables available.");
-			_return = getComponent().getSession().getVariableType(UName);
+			_return = getSession().getVariableType(UName);
 			break;
 		case REQUEST:
-			if (getComponent().getAnalyzedRequest() == null) 
+			if (getAnalyzedRequest() == null) 
 				throw new EvaluationException("No request variables available.");
-			_return = getComponent().getAnalyzedRequest().getVariableType(UName);
+			_return = getAnalyzedRequest().getVariableType(UName);
 			break;
 		case LOCAL:
 			throw new EvaluationException("No local variables implemented.");
@@ -782,19 +786,19 @@ public class Context {
 			getComponent().getPipeline().getRootPipeline().setUPLVariableValue(UName, tt, value);
 			break;
 		case SERVER:
-			if (getComponent().getServer() == null) 
+			if (getServer() == null) 
 				throw new EvaluationException("No server variables available.");
-			getComponent().getServer().setVariableValue(UName, tt, value);
+			getServer().setVariableValue(UName, tt, value);
 			break;
 		case SESSION:
-			if (getComponent().getSession() == null) 
+			if (getSession() == null) 
 				throw new EvaluationException("No session variables available.");
-			getComponent().getSession().setVariableValue(UName, tt, value);
+			getSession().setVariableValue(UName, tt, value);
 			break;
 		case REQUEST:
-			if (getComponent().getAnalyzedRequest() == null) 
+			if (getAnalyzedRequest() == null) 
 				throw new EvaluationException("No request variables available.");
-			getComponent().getAnalyzedRequest().setVariableValue(UName, tt, value);
+			getAnalyzedRequest().setVariableValue(UName, tt, value);
 			break;
 		case LOCAL:
 			throw new EvaluationException("No local variables implemented.");
@@ -829,19 +833,19 @@ public class Context {
 			_return = getComponent().getPipeline().getRootPipeline().getUPLVariableValue(UName);
 			break;
 		case SERVER:
-			if (getComponent().getServer() == null) 
+			if (getServer() == null) 
 				throw new EvaluationException("No server variables available.");
-			_return = getComponent().getServer().getVariableValue(UName);
+			_return = getServer().getVariableValue(UName);
 			break;
 		case SESSION:
-			if (getComponent().getSession() == null) 
+			if (getSession() == null) 
 				throw new EvaluationException("No session variables available.");
-			_return = getComponent().getSession().getVariableValue(UName);
+			_return = getSession().getVariableValue(UName);
 			break;
 		case REQUEST:
-			if (getComponent().getAnalyzedRequest() == null) 
+			if (getAnalyzedRequest() == null) 
 				throw new EvaluationException("No request variables available.");
-			_return = getComponent().getAnalyzedRequest().getVariableValue(UName);
+			_return = getAnalyzedRequest().getVariableValue(UName);
 			break;
 		case LOCAL:
 			throw new EvaluationException("No local variables implemented.");
@@ -2581,7 +2585,7 @@ public class Context {
 	 */	
 	public List selectNodes(NamespaceManager nsManager, String xPath) throws EvaluationException {
 		return evaluateXPath(new XMLProcessingConfiguration(
-				getComponent().getPipeline().getProcessingOptions()), 
+				getComponent().getPipeline().getResolver()), 
 				nsManager, getContextNode(), xPath);
 		
 	}
@@ -2796,24 +2800,24 @@ public class Context {
 	public final UPLValue runModule(UPLId moduleRef, UPLList pvList) throws PrgBase {
 
 		UPLValue value = null;
-		ComponentCore.ActionResult result = null;
+		AbstractComponent.ExecutionResult result = null;
 		Pipeline pipeline = null;
 		try {
 			// The module runs in its own sub-pipeline, created for this component.
-			pipeline = getComponent().getPipeline().createSubPipeline(getComponent());
+			pipeline = getComponent().getPipeline().duplicate(getComponent());
 		} catch (Exception xxx) {
 			throw new UpcastException(xxx);
 		}
 		// An unknown module name gives message -85, and a missing license feature gives message
 		// -40.
-		ModuleBase module = Pipeline.createModule(moduleRef.getAsString());
+		Module module = Pipeline.instantiateModule(moduleRef.getAsString());
 		if (module == null) {
 			throw new EvaluationException(
 					new LogEvent(-85, new Object[]{ moduleRef.getAsString() })); 
 		}
 		if (module.getLicensingState(
-				pipeline.getLicense(), pipeline.getFeatureSet()) 
-				== UpcastLicense.LicensingState.Unlicensed) {
+				pipeline.getEffectiveLicense(), pipeline.getRunMode()) 
+				== LicenseStatus.Unlicensed) {
 			throw new EvaluationException(
 					new LogEvent(-40, new Object[]{ "the supplied license does not include" +
 							" the required (API-) feature(s) for the module '" 
@@ -2821,7 +2825,7 @@ public class Context {
 		}
 		pipeline.addModule(module, "upl:run-module(" + module.getDisplayedComponentClassName() + ")");			
 		// The module just added is expected at index 0 of the new sub-pipeline.
-		module = (ModuleBase) pipeline.getModules().get(0); // retrieves the active module
+		module = (Module) pipeline.getModules().get(0); // retrieves the active module
 		// The configuration is reset before the parameters are applied and read again after. Each
 		// pvList entry is a list of [name, value].
 		module.updateConfiguration(); // will reset the config params
@@ -2839,7 +2843,7 @@ public class Context {
 		module.cleanup();
 		// The result is the sub-pipeline's "ModuleResult" variable, 0 if the module did not set
 		// it. Any result other than CONTINUE becomes an error.
-		if (result == ComponentCore.ActionResult.CONTINUE) {
+		if (result == AbstractComponent.ExecutionResult.CONTINUE) {
 			value = ValueConverter.fromJavaValue(
 					pipeline.getPipelineVariable(
 							"ModuleResult", IntegerCache.valueOf(0)));
@@ -3570,8 +3574,21 @@ public class Context {
 	}
 	
 	
-	public final ComponentCore getComponent() {
+	public final AbstractComponent getComponent() {
 		return component;
+	}
+
+	// The web server hands UPL a ServerComponent; other components have no server, session or request.
+	private Server getServer() {
+		return component instanceof ServerComponent ? ((ServerComponent) component).getServer() : null;
+	}
+
+	private Session getSession() {
+		return component instanceof ServerComponent ? ((ServerComponent) component).getSession() : null;
+	}
+
+	private AnalyzedRequest getAnalyzedRequest() {
+		return component instanceof ServerComponent ? ((ServerComponent) component).getAnalyzedRequest() : null;
 	}
 
 	/**
@@ -3648,7 +3665,7 @@ public class Context {
 			// In as-code mode the resolved value is the source text itself. The base location with
 			// the encoded spec as fragment only names it.
 			if (type.equalsIgnoreCase("as-code")) {
-				return new UPLCodeSource(getComponent().getPipeline().getBaseLocation().toURLString()
+				return new UPLCodeSource(getComponent().getPipeline().getPipelineBase().toURLString()
 						+ "#" + CustomURLEncoder.encodeFragment(resourceSpec), new BufferedReader(new StringReader(varDescr.getResolvedValue().toString())));
 			}
 			else {

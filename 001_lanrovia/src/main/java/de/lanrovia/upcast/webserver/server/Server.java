@@ -2,7 +2,7 @@ package de.lanrovia.upcast.webserver.server;
 
 import de.lanrovia.upcast.Pipeline;
 import de.lanrovia.upcast.core.AppFacelessLayer;
-import de.lanrovia.upcast.modules.ModuleBase;
+import de.lanrovia.upcast.modules.Module;
 import de.lanrovia.upcast.upl.prg.EvaluationException;
 import de.lanrovia.upcast.upl.prg.PrgBase;
 import de.lanrovia.upcast.upl.util.UPLRunner;
@@ -10,7 +10,7 @@ import de.lanrovia.upcast.upl.util.UPLVariableStore;
 import de.lanrovia.upcast.upl.val.UPLList;
 import de.lanrovia.upcast.upl.val.UPLString;
 import de.lanrovia.upcast.upl.val.UPLValue;
-import de.lanrovia.upcast.util.PipelineRunner;
+import de.lanrovia.upcast.params.ParameterizedPipeline;
 import de.lanrovia.upcast.util.namespace.QualifiedName;
 import de.lanrovia.upcast.webserver.answercache.AnswerRecord;
 import de.lanrovia.upcast.webserver.request.AnalyzedRequest;
@@ -96,7 +96,7 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 	public static Map<Integer, AnswerRecord> handlersByPort = new ConcurrentHashMap<Integer, AnswerRecord>();
 
 	/** The runners. */
-	public static Map<String, PipelineRunner> runners = new ConcurrentHashMap<String, PipelineRunner>();
+	public static Map<String, ParameterizedPipeline> runners = new ConcurrentHashMap<String, ParameterizedPipeline>();
 
 	/** The host address for this Server. */
 	private String hostAddress = null;
@@ -436,9 +436,9 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 	 *
 	 * @param runner the runner
 	 */
-	public static void registerPipelineRunner(PipelineRunner runner) {
+	public static void registerPipelineRunner(ParameterizedPipeline runner) {
 
-		Server.runners.put(runner.getId(), runner);
+		Server.runners.put(runner.getUuid(), runner);
 
 	} //registerPipelineRunner
 
@@ -448,7 +448,7 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 	 * @param id the id
 	 * @return the pipeline runner
 	 */
-	public static PipelineRunner getPipelineRunner(String id) {
+	public static ParameterizedPipeline getPipelineRunner(String id) {
 
 		return Server.runners.get(id);
 
@@ -1823,14 +1823,14 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 
 					HashMap constants = new HashMap<>();
 					try {
-						ModuleBase usedModule = null;
+						Module usedModule = null;
 						Pipeline usedPipelineImplementation = null;
 
 						if (request instanceof AnalyzedRequestForPipelineApp2) {
 							AnalyzedRequestForPipelineApp2 barav = (AnalyzedRequestForPipelineApp2) request;
 							usedPipelineImplementation = barav.getPipeline();
 							if (usedPipelineImplementation != null) {
-								usedModule = usedPipelineImplementation.getModule();
+								usedModule = usedPipelineImplementation.getGuiModule();
 							}
 						}
 

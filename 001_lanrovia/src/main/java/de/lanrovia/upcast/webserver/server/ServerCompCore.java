@@ -2,8 +2,8 @@ package de.lanrovia.upcast.webserver.server;
 
 import de.lanrovia.upcast.Pipeline;
 import de.lanrovia.upcast.core.AppFacelessLayer;
-import de.lanrovia.upcast.core.ComponentCore;
-import de.lanrovia.upcast.modules.ModuleBase;
+import de.lanrovia.upcast.app.AbstractComponent;
+import de.lanrovia.upcast.modules.Module;
 import de.lanrovia.upcast.util.variable.VariableResolutionContext;
 import de.lanrovia.upcast.webserver.request.AnalyzedRequest;
 import de.lanrovia.upcast.webserver.response.ManagedResponse;
@@ -16,21 +16,21 @@ import org.apache.xml.resolver.tools.CatalogResolver;
  * Only hands out the request-scoped context: server, request, response, pipeline, module and
  * resolver. Its action methods return null or throw.
  */
-public class ServerCompCore extends ComponentCore {
+public class ServerCompCore extends AbstractComponent {
 	
 	private Server server = null;
 	private AnalyzedRequest analyzedRequest = null;
 	private ManagedResponse managedResponse = null;
 	private AppFacelessLayer appFacelessLayer = null;
 	private Pipeline pipeline = null;
-	private ModuleBase module = null;
+	private Module module = null;
 	private ServerURLResolver serverURLResolver = null;
 	/**
 	 * Each instance gets its own Preferences object.
 	 */
 	private Preferences preferences = new Preferences("upcast-pipeline", 4);
 	
-	public ServerCompCore(Server server, AnalyzedRequest analyzedRequest, ManagedResponse managedResponse, AppFacelessLayer appFacelessLayer, Pipeline pipeline, ModuleBase module, ServerURLResolver serverURLResolver) {
+	public ServerCompCore(Server server, AnalyzedRequest analyzedRequest, ManagedResponse managedResponse, AppFacelessLayer appFacelessLayer, Pipeline pipeline, Module module, ServerURLResolver serverURLResolver) {
 		this.server = server;
 		this.analyzedRequest = analyzedRequest;
 		this.managedResponse = managedResponse;
@@ -51,15 +51,15 @@ public class ServerCompCore extends ComponentCore {
 	}
 
 	/**
-	 * Callers get a null ActionResult.
+	 * Callers get a null ExecutionResult.
 	 */
 	@Override
-	protected ActionResult performAction() {
+	protected ExecutionResult performAction() {
 		// if this should ever be called...
 		return null;
 	}
   
-  protected ActionResult runComponentFinalizers(ActionResult actionResult, boolean isLastExecution) {
+  protected ExecutionResult runComponentFinalizers(ExecutionResult actionResult, boolean isLastExecution) {
    // if this should ever be called...
    return null;
   }
@@ -69,7 +69,6 @@ public class ServerCompCore extends ComponentCore {
 		return pipeline;
 	}
 	
-	@Override
 	public Pipeline getRootPipeline() {
 		// Throws if the component was built with a null pipeline.
 		return pipeline.getRootPipeline();
@@ -88,23 +87,19 @@ public class ServerCompCore extends ComponentCore {
 		return appFacelessLayer;
 	}
 	
-	@Override
-	public ModuleBase getModule() {
+	public Module getModule() {
 		return module;
 	}
 	
-	@Override
 	public Server getServer() {
 		return server;
 	}
 	
-	@Override
 	public Session getSession() {
 		// The session always comes from the analyzed request.
 		return analyzedRequest.getSession();
 	}
 
-	@Override
 	public AnalyzedRequest getAnalyzedRequest() {
 		return analyzedRequest;
 	}
@@ -113,7 +108,6 @@ public class ServerCompCore extends ComponentCore {
 		return managedResponse;
 	}
 	
-	@Override
 	public CatalogResolver getResolver() {
 		return serverURLResolver;
 	}
@@ -132,7 +126,7 @@ public class ServerCompCore extends ComponentCore {
   }
 
   // not implemented by this component
-  protected ActionResult finishAction(ActionResult actionResult, boolean isLastExecution) {
+  protected ExecutionResult finalizeResult(ExecutionResult actionResult, boolean isLastExecution) {
     // if this should ever be called...
     return null;
   }

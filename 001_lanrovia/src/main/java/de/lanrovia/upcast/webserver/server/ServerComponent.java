@@ -2,8 +2,8 @@ package de.lanrovia.upcast.webserver.server;
 
 import de.lanrovia.upcast.Pipeline;
 import de.lanrovia.upcast.core.AppFacelessLayer;
-import de.lanrovia.upcast.core.ComponentCore;
-import de.lanrovia.upcast.modules.ModuleBase;
+import de.lanrovia.upcast.app.AbstractComponent;
+import de.lanrovia.upcast.modules.Module;
 import de.lanrovia.upcast.util.variable.VariableResolutionContext;
 import de.lanrovia.upcast.webserver.request.AnalyzedRequest;
 import de.lanrovia.upcast.webserver.response2.ResponseWriter;
@@ -16,14 +16,14 @@ import org.apache.xml.resolver.tools.CatalogResolver;
  * Like ServerCompCore, but writes through a ResponseWriter and resolves with a
  * CatalogRewriteResolver.
  */
-public class ServerComponent extends ComponentCore {
+public class ServerComponent extends AbstractComponent {
 	
 	private Server server = null;
 	private AnalyzedRequest analyzedRequest = null;
 	private ResponseWriter responseWriter = null;
 	private AppFacelessLayer appFacelessLayer = null;
 	private Pipeline pipeline = null;
-	private ModuleBase module = null;
+	private Module module = null;
 	/**
 	 * Despite its name, this field holds a CatalogRewriteResolver.
 	 */
@@ -33,7 +33,7 @@ public class ServerComponent extends ComponentCore {
 	 */
 	private Preferences preferences = new Preferences("upcast-pipeline", 4);
 	
-	public ServerComponent(Server server, AnalyzedRequest analyzedRequest, ResponseWriter responseWriter, AppFacelessLayer appFacelessLayer, Pipeline pipeline, ModuleBase module, CatalogRewriteResolver serverURLResolver) {
+	public ServerComponent(Server server, AnalyzedRequest analyzedRequest, ResponseWriter responseWriter, AppFacelessLayer appFacelessLayer, Pipeline pipeline, Module module, CatalogRewriteResolver serverURLResolver) {
 		this.server = server;
 		this.analyzedRequest = analyzedRequest;
 		this.responseWriter = responseWriter;
@@ -57,16 +57,16 @@ public class ServerComponent extends ComponentCore {
 	 * Returns null here instead of throwing.
 	 */
 	@Override
-	protected ActionResult finishAction(ActionResult actionResult, boolean isLastExecution) {
+	protected ExecutionResult finalizeResult(ExecutionResult actionResult, boolean isLastExecution) {
 	  // if this should ever be called...
 	  return null;
 	}
 	
 	/**
-	 * Callers get a null ActionResult.
+	 * Callers get a null ExecutionResult.
 	 */
 	@Override
-	protected ActionResult performAction() {
+	protected ExecutionResult performAction() {
 		// if this should ever be called...
 		return null;
 	}
@@ -76,7 +76,6 @@ public class ServerComponent extends ComponentCore {
 		return pipeline;
 	}
 	
-	@Override
 	public Pipeline getRootPipeline() {
 		// Throws if the component was built with a null pipeline.
 		return pipeline.getRootPipeline();
@@ -94,23 +93,19 @@ public class ServerComponent extends ComponentCore {
 		return appFacelessLayer;
 	}
 	
-	@Override
-	public ModuleBase getModule() {
+	public Module getModule() {
 		return module;
 	}
 	
-	@Override
 	public Server getServer() {
 		return server;
 	}
 	
-	@Override
 	public Session getSession() {
 		// The session always comes from the analyzed request.
 		return analyzedRequest.getSession();
 	}
 
-	@Override
 	public AnalyzedRequest getAnalyzedRequest() {
 		return analyzedRequest;
 	}
@@ -122,7 +117,6 @@ public class ServerComponent extends ComponentCore {
 		return responseWriter;
 	}
 	
-	@Override
 	public CatalogResolver getResolver() {
 		// Rules added to this resolver apply to every lookup made through this component.
 		return serverURLResolver;

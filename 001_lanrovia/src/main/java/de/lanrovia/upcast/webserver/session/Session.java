@@ -4,7 +4,7 @@ import de.lanrovia.upcast.Pipeline;
 import de.lanrovia.upcast.upl.prg.EvaluationException;
 import de.lanrovia.upcast.upl.util.UPLVariableStore;
 import de.lanrovia.upcast.upl.val.UPLValue;
-import de.lanrovia.upcast.util.PipelineRunner;
+import de.lanrovia.upcast.params.ParameterizedPipeline;
 import de.lanrovia.upcast.util.namespace.QualifiedName;
 import de.lanrovia.upcast.webserver.websocket.SessionWebsocket2;
 import de.lanrovia.upcast.webserver.server.CatalogRewriteResolver;
@@ -54,7 +54,7 @@ public class Session {
 	private UPLVariableStore m_variables = null;
 
 	private Pipeline m_pipeline = null;
-	private PipelineRunner m_pipelineRunner = null;
+	private ParameterizedPipeline m_pipelineRunner = null;
 
 	private SessionWebsocket2 m_state = null;
 
@@ -346,7 +346,7 @@ public class Session {
 		m_pipeline = p_pipeline;
 	}
 
-	public PipelineRunner
+	public ParameterizedPipeline
 	getPipelineRunner()
 	{
 		return m_pipelineRunner;

@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.modules.ui;
 
-import de.lanrovia.upcast.modules.ModuleBase;
+import de.lanrovia.upcast.modules.Module;
 import de.lanrovia.upcast.modules.editor.SettingsFormPanel;
 
 /**
@@ -8,9 +8,9 @@ import de.lanrovia.upcast.modules.editor.SettingsFormPanel;
  */
 class ModuleBaseParameters implements SettingsFormPanel.Parameters {
 
-    private final ModuleBase module;
+    private final Module module;
 
-    ModuleBaseParameters(ModuleBase module) {
+    ModuleBaseParameters(Module module) {
         this.module = module;
     }
 
