@@ -533,7 +533,7 @@ public class AppUI extends UpcastApplication {
 		return true;
 	}
 
-    private void createFromTemplate(String templateFolder,boolean readOnly)
+    public void createFromTemplate(String templateFolder,boolean readOnly)
     {
 		DiskFile f = DiskFile.PickFileSave(new JFrame(),"Choose location and base name for the new "+((readOnly) ? "pipeline" : "parameter set"),"pipeline",null,getPreferences());
 
@@ -778,7 +778,7 @@ public class AppUI extends UpcastApplication {
 	} // newDocument
 
 	/** open existing document - pop up the FileDialog, based on the content dir from preferences */
-	private void openPipelineFile()
+	public void openPipelineFile()
 	{
 		Vector filters = new Vector();
 
@@ -1436,6 +1436,44 @@ public class AppUI extends UpcastApplication {
 		rm.validate();
 	}
 
+	/** the recently opened documents, most recent first */
+	public ArrayList<DiskFile> getRecentItemsList()
+	{
+		ArrayList<DiskFile> items = new ArrayList<DiskFile>();
+
+		for (int ii=0; ii < recentDocuments.size(); ii++) {
+			items.add(new DiskFile(recentDocuments.get(ii).toString()));
+		}
+
+		return items;
+	}
+
+	/** the configured pipeline template folders, with variables expanded */
+	public ArrayList getTemplateSearchPaths()
+	{
+		// block out config file paths:
+		ArrayList templates = Utility.splitTextToLines(getPreferenceAsString("PipelineTemplatePaths",
+			"// upCast's bundled templates:\n"+
+			"${application:BundledResources}/templates\n\n"+
+			"// add your own pipeline template paths here:\n"),
+				true,true);
+
+		// Expands variables such as ${application:BundledResources} in each configured path.
+		return VariableResolver.expandAll(new ResolverContext(AppUI.this, null, null), templates);
+	}
+
+	/** the template folders under a template path */
+	public File[] getTemplatesUnderFolder(DiskFile f)
+	{
+		// Only subfolders containing a template.ucdoc count as templates. listFiles returns
+		// null for a path that is not a readable folder, and such paths are skipped.
+		return f.getFile().listFiles(new FileFilter() {
+			public boolean accept(File f) {
+				return ((new DiskFile(f)).isFolder() && (new DiskFile(new File(f,"template.ucdoc"))).exists());
+			}
+		});
+	}
+
 	/** populate the pipeline template menu from the configured template paths */
 	public void populateTemplateMenu(net.a.c.f rm)
 	{
@@ -1443,28 +1481,12 @@ public class AppUI extends UpcastApplication {
 		rm.setEnabled(false);
 
 		TreeSet<String> dedupe = new TreeSet<String>();
-		ArrayList templates = null;
-
-		// block out config file paths:
-		templates = Utility.splitTextToLines(getPreferenceAsString("PipelineTemplatePaths",
-			"// upCast's bundled templates:\n"+
-			"${application:BundledResources}/templates\n\n"+
-			"// add your own pipeline template paths here:\n"),
-				true,true);
-
-		// Expands variables such as ${application:BundledResources} in each configured path.
-		templates = VariableResolver.expandAll(new ResolverContext(AppUI.this, null, null), templates);
+		ArrayList templates = getTemplateSearchPaths();
 
 		for (int ii=0; ii < templates.size(); ii++) {
             DiskFile f = new DiskFile(templates.get(ii).toString(),true);
 
-            // Only subfolders containing a template.ucdoc count as templates. listFiles returns
-            // null for a path that is not a readable folder, and such paths are skipped.
-            File[] templateFolder = f.getFile().listFiles(new FileFilter() {
-                public boolean accept(File f) {
-                    return ((new DiskFile(f)).isFolder() && (new DiskFile(new File(f,"template.ucdoc"))).exists());
-                }
-            });
+            File[] templateFolder = getTemplatesUnderFolder(f);
 
             if ((templateFolder != null) && (templateFolder.length > 0)) {
                 rm.setEnabled(true);

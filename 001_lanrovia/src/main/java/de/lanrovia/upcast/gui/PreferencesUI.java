@@ -1,6 +1,7 @@
 package de.lanrovia.upcast.gui;
 
 import de.lanrovia.upcast.AppUI;
+import de.lanrovia.upcast.menu.LicenseDetailsPanel;
 import de.lanrovia.util.IntegerFactory;
 import de.lanrovia.util.UpdateChecker;
 import de.lanrovia.util.enc.UnicodeTranslator;
@@ -29,7 +30,7 @@ public class PreferencesUI extends javax.swing.JDialog
      * Replaces LicenseInfoPanel in the License tab, and updateLicenseInfo fills it from the
      * owner's license.
      */
-    private LicensePanel licensePanel = new LicensePanel();
+    private LicenseDetailsPanel licensePanel = new LicenseDetailsPanel();
     
     /** Creates new form PreferencesUI */
     public PreferencesUI(AppUI owner, Frame parent, boolean modal)
@@ -1179,7 +1180,7 @@ public class PreferencesUI extends javax.swing.JDialog
      */
     private void updateLicenseInfo()
     {
-        licensePanel.updateComponents(owner.getApplicationLicense());
+        licensePanel.showLicense(owner.getApplicationLicense());
         // A null license shows a placeholder text instead of a source URL.
         if (owner.getApplicationLicense() != null) LicenseLocation.setText(owner.getApplicationLicense().getUrl());
         else LicenseLocation.setText("*** no license found ***");

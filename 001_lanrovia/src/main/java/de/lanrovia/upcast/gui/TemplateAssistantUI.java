@@ -2,11 +2,12 @@ package de.lanrovia.upcast.gui;
 
 import de.lanrovia.upcast.AppUI;
 import de.lanrovia.upcast.Pipeline;
-import de.lanrovia.upcast.modules.ModuleBase;
+import de.lanrovia.upcast.modules.Module;
 import de.lanrovia.util.inout.DiskFile;
 
 import edu.stanford.ejalbert.BrowserLauncher;
 
+import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -293,7 +294,7 @@ public class TemplateAssistantUI extends JFrame
     if (TemplateList.getSelectedIndex() >= 0) {
       // The cast relies on the list model holding only Pipeline instances, as
       // updateListOfAvailableTemplates adds them.
-      app.newFromTemplate(
+      app.createFromTemplate(
           ( (Pipeline) TemplateList.getSelectedValue()).getPipelineBase()
           .toLocalPathStringNoTrailingSeparator(), true);
       CancelActionPerformed(evt);
@@ -308,7 +309,7 @@ public class TemplateAssistantUI extends JFrame
   private void OpenActionPerformed(java.awt.event.ActionEvent evt) {
     // The assistant is closed first, and only then is the open-document flow started.
     CancelActionPerformed(evt);
-    app.openDocument();
+    app.openPipelineFile();
   }
 
   private void formWindowActivated(java.awt.event.WindowEvent evt) {
@@ -332,7 +333,7 @@ public class TemplateAssistantUI extends JFrame
     // The selection is reset to the sentinel so that closing the popup without picking anything
     // opens nothing. The prototype value keeps the combo as wide as its label instead of as wide
     // as the longest path.
-    RecentItems.setModel(new RecentItemsModel(app.getRecentItemsList(false)));
+    RecentItems.setModel(new RecentItemsModel(app.getRecentItemsList()));
     RecentItems.getModel().setSelectedItem("Recent Items");
     RecentItems.setPrototypeDisplayValue("Recent Items"); 
   }
@@ -344,7 +345,7 @@ public class TemplateAssistantUI extends JFrame
     // index is used. The cast relies on the visible handler having installed a RecentItemsModel.
     int index = ((DefaultComboBoxModel)RecentItems.getModel()).getIndexOf(selected);
     if (selected != null && !selected.equals("Recent Items")) {
-      app.openAndShowDocument(((RecentItemsModel) RecentItems.getModel()).getRawItem(index)
+      app.openDocument(((RecentItemsModel) RecentItems.getModel()).getRawItem(index)
                               .toString());
       CancelActionPerformed(null);
     }
@@ -380,7 +381,7 @@ public class TemplateAssistantUI extends JFrame
         /* Create and display the form */
         java.awt.EventQueue.invokeLater(new Runnable() {
             public void run() {
-                new TemplateAssistantUI(null).setVisible(true);
+                new TemplateAssistantUI(new AppUI(args)).setVisible(true);
             }
         });
     }
@@ -406,16 +407,16 @@ public class TemplateAssistantUI extends JFrame
     // within each path.
     Iterator templateDirectories = app.getTemplateSearchPaths().iterator();
     while (templateDirectories.hasNext()) {
-      Iterator templateIterator = app.getTemplatesUnderFolder(
-                                                (DiskFile)templateDirectories.next()).iterator();
-      while (templateIterator.hasNext()) {
-        DiskFile dir = (DiskFile) templateIterator.next();
+      File[] templateFolders = app.getTemplatesUnderFolder(
+                                                new DiskFile(templateDirectories.next().toString(),true));
+      for (int ii=0; templateFolders != null && ii < templateFolders.length; ii++) {
+        DiskFile dir = new DiskFile(templateFolders[ii]);
         try {
           // Each template folder is expected to contain template.ucdoc. The path is joined with
           // "/" because it is built from the folder's URL form.
-          templates.addElement(Pipeline.newInstance(app,
+          templates.addElement(Pipeline.create(app,
               null,
-              ModuleBase.ExecutionEnvironment.API,
+              Module.ClientType.API,
               new DiskFile(dir.toURLStringNoTrailingSeparator()+"/template.ucdoc"), null));
         } catch (Exception e1) {
           // A template that fails to load is skipped and logged, and the remaining templates still
@@ -445,7 +446,7 @@ public class TemplateAssistantUI extends JFrame
       }
       // The documentation is inserted as raw HTML inside the body.
       InfoPanel.setText("<html><body>\n"+
-                        template.getPipelineDocumentation()+
+                        template.getParameterString("ModuleDocumentation","")+
                         "</body></html>");
     }
   }

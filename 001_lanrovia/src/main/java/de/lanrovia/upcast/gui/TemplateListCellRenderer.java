@@ -41,15 +41,14 @@ public class TemplateListCellRenderer implements ListCellRenderer {
     // The list model must hold only Pipeline objects, or this cast throws ClassCastException.
     Pipeline template = ( Pipeline ) pValue;
     Icon icon = null;
-    cellRenderer.setTemplatePath( ( ( Pipeline ) template ).getPipelineImplementationFile() );
-    cellRenderer.setTemplateTitle( ( ( Pipeline ) template ).getPipelineImplementationFile().getPathOnly().getName() );
+    cellRenderer.setTemplatePath( ( ( Pipeline ) template ).getPipelineFile() );
+    cellRenderer.setTemplateTitle( ( ( Pipeline ) template ).getPipelineFile().getPathOnly().getName() );
     // Every listed pipeline needs a version environment value, because toString() is called on the
     // result directly.
     cellRenderer.setTemplateVersion( "Version: "
         + ( ( Pipeline ) template ).getEnvironmentValue( "de.lanrovia.upcast.pipeline.version" ).toString() );
 
-    icon = ( ( Pipeline ) template ).getIcon();
-
+    // A pipeline carries no icon of its own; null shows the generic template icon.
     cellRenderer.setTemplateImage( icon );
 
     Component component = cellRenderer;

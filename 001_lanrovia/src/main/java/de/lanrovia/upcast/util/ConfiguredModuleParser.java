@@ -1,7 +1,7 @@
 package de.lanrovia.upcast.util;
 
 import de.lanrovia.upcast.Pipeline;
-import de.lanrovia.upcast.modules.ModuleBase;
+import de.lanrovia.upcast.modules.Module;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -14,7 +14,7 @@ import org.xml.sax.helpers.DefaultHandler;
 public class ConfiguredModuleParser extends DefaultHandler {
 	private Pipeline converter = null;
 
-	private ModuleBase module = null;
+	private Module module = null;
 
 	public ConfiguredModuleParser(Pipeline ctc) {
 		converter = ctc;
@@ -34,14 +34,14 @@ public class ConfiguredModuleParser extends DefaultHandler {
 		String eName = sName;
 
 		if (eName.equals("module")) {
-			module = Pipeline.makeModuleFromID(attr.getValue("type"));
+			module = Pipeline.instantiateModule(attr.getValue("type"));
 			if (module == null) {
 				throw new SAXException(
 						"cannot create module instance from @type=\""
 								+ attr.getValue("type") + "\"");
 			}
 			// Instance id and pipeline are set before initializeConfiguration runs.
-			module.setComponentInstanceID(converter.getNextInstanceIDString());
+			module.setComponentInstanceID(converter.nextInstanceId());
 			// Allow module to access pipeline
 			module.setPipeline(converter);
 			
@@ -79,7 +79,7 @@ public class ConfiguredModuleParser extends DefaultHandler {
 		}
 	}
 
-	public final ModuleBase getModule() {
+	public final Module getModule() {
 		return module;
 	}
 }

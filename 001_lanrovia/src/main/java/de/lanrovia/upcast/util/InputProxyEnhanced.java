@@ -1,7 +1,7 @@
 package de.lanrovia.upcast.util;
 
 import de.lanrovia.common.Constants;
-import de.lanrovia.upcast.core.ComponentCore;
+import de.lanrovia.upcast.app.AbstractComponent;
 import de.lanrovia.upcast.upl.prg.EvaluationException;
 import de.lanrovia.upcast.upl.prg.VariableDefinition;
 import de.lanrovia.upcast.upl.util.Context;
@@ -23,14 +23,14 @@ import java.io.StringReader;
 public class InputProxyEnhanced extends InputProxy
 {
 	private StringReader strin = null;
-	private ComponentCore parentComp = null;
+	private AbstractComponent parentComp = null;
 	private VariableDescriptor vd = null;
 	
 	/**
 	 * A "upcast:" href is read from a module parameter or pipeline variable. Any other href is
 	 * treated as a system id.
 	 */
-	public InputProxyEnhanced( String URIHref, ComponentCore parentComponent )
+	public InputProxyEnhanced( String URIHref, AbstractComponent parentComponent )
 	{
 		parentComp = parentComponent;
 		

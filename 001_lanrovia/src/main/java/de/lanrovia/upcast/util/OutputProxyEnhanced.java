@@ -1,7 +1,7 @@
 package de.lanrovia.upcast.util;
 
 import de.lanrovia.common.Constants;
-import de.lanrovia.upcast.core.ComponentCore;
+import de.lanrovia.upcast.app.AbstractComponent;
 import de.lanrovia.upcast.upl.prg.EvaluationException;
 import de.lanrovia.upcast.upl.prg.VariableDefinition;
 import de.lanrovia.upcast.upl.util.Context;
@@ -22,7 +22,7 @@ import java.io.Writer;
 public class OutputProxyEnhanced extends OutputProxy {
 	private StringWriter buffer = null;
 
-	private ComponentCore componentCore = null;
+	private AbstractComponent componentCore = null;
 
 	private VariableDescriptor binding = null;
 	
@@ -32,7 +32,7 @@ public class OutputProxyEnhanced extends OutputProxy {
 	
 	private boolean committed = false;
 
-	public OutputProxyEnhanced(String sourceID, ComponentCore core) {
+	public OutputProxyEnhanced(String sourceID, AbstractComponent core) {
 		componentCore = core;
 		// The "upcast:" prefix means the rest of the ID names a variable, e.g. "upcast:X" passes
 		// "X" on; output is buffered until close.

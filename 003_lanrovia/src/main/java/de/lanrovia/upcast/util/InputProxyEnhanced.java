@@ -1,7 +1,7 @@
 package de.lanrovia.upcast.util;
 
 import de.lanrovia.common.Constants;
-import de.lanrovia.upcast.core.ComponentCore;
+import de.lanrovia.upcast.app.AbstractComponent;
 import de.lanrovia.upcast.upl.prg.VariableDefinition;
 import de.lanrovia.upcast.upl.prg.UPLException;
 import de.lanrovia.upcast.upl.util.Context;
@@ -20,10 +20,10 @@ import java.io.StringReader;
  */
 public class InputProxyEnhanced extends InputProxy {
     private StringReader reader = null;
-    private ComponentCore core = null;
+    private AbstractComponent core = null;
     private VariableReference realmVariable = null;
     
-    public InputProxyEnhanced(String systemID, ComponentCore core) {
+    public InputProxyEnhanced(String systemID, AbstractComponent core) {
         super();
         
         this.core = core;
@@ -60,7 +60,7 @@ public class InputProxyEnhanced extends InputProxy {
     public InputProxyEnhanced(QualifiedName name, Context context) throws UPLException {
         super();
         
-        core = context.getComponentCore();
+        core = context.getComponent();
         
         // note that first step of resolution is always to resolve realm variables
         String value = null;

@@ -1,7 +1,7 @@
 package de.lanrovia.upcast.util;
 
 import de.lanrovia.common.Constants;
-import de.lanrovia.upcast.core.ComponentCore;
+import de.lanrovia.upcast.app.AbstractComponent;
 import de.lanrovia.upcast.upl.prg.VariableDefinition;
 import de.lanrovia.upcast.upl.prg.UPLException;
 import de.lanrovia.upcast.upl.util.Context;
@@ -21,13 +21,13 @@ import java.io.Writer;
  */
 public class OutputProxyEnhanced extends OutputProxy {
     private StringWriter writer = null;
-    private ComponentCore core = null;
+    private AbstractComponent core = null;
     private VariableReference realmVariable = null;
     private Context context = null;
     private QualifiedName name = null;
     private boolean written = false;
     
-    public OutputProxyEnhanced(String systemID, ComponentCore core) {
+    public OutputProxyEnhanced(String systemID, AbstractComponent core) {
         super();
         
         this.core = core;
@@ -52,7 +52,7 @@ public class OutputProxyEnhanced extends OutputProxy {
     public OutputProxyEnhanced(QualifiedName name, Context context) throws UPLException {
         super();
         
-        core = context.getComponentCore();
+        core = context.getComponent();
         this.context = context;
         this.name = name;
         

@@ -1,7 +1,7 @@
 package de.lanrovia.upcast.upl.prg;
 
 import de.lanrovia.gui.CustomizableDialog;
-import de.lanrovia.upcast.modules.ModuleBase;
+import de.lanrovia.upcast.modules.Module;
 import de.lanrovia.upcast.upl.parser.UPLParsingException;
 import de.lanrovia.upcast.upl.util.Context;
 import de.lanrovia.upcast.upl.util.Parameters;
@@ -111,7 +111,7 @@ public class Statements extends Prg
       // setting true.
       if (context.getComponent() != null)
         if (context.getComponent().getPipeline() != null)
-          if (context.getComponent().getPipeline().getExecutionEnvironment() == ModuleBase.ExecutionEnvironment.GUI)
+          if (context.getComponent().getPipeline().getRunMode() == Module.ClientType.GUI)
             if (context.getDefinitions() != null)
               if (context.getDefinitions().getSetValue("singleStep").getEffectiveBooleanValue())
               {

@@ -1,7 +1,7 @@
 package de.lanrovia.upcast.upl.prg;
 
 import de.lanrovia.gui.MessageDialog;
-import de.lanrovia.upcast.modules.ModuleBase;
+import de.lanrovia.upcast.modules.Module;
 import de.lanrovia.upcast.upl.runtime.ExecutionException;
 import de.lanrovia.upcast.upl.util.Context;
 import de.lanrovia.upcast.upl.util.VariableScope;
@@ -178,7 +178,7 @@ public class Statements2 extends Prg {
 			if(
 					comparam.getComponent()!=null 
 					&& comparam.getComponent().getPipeline()!=null 
-					&& comparam.getComponent().getPipeline().getExecutionEnvironment() == ModuleBase.ExecutionEnvironment.GUI
+					&& comparam.getComponent().getPipeline().getRunMode() == Module.ClientType.GUI
 					&& comparam.getDefinitions()!=null 
 					&& comparam.getDefinitions().getValue("singleStep").getEffectiveBooleanValue()
 				) {

@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.upl.prg;
 
-import de.lanrovia.upcast.core.ComponentCore;
+import de.lanrovia.upcast.app.AbstractComponent;
 import de.lanrovia.upcast.upl.parser.PotentialBreakpointManager;
 import de.lanrovia.upcast.upl.parser.UPLParser;
 import de.lanrovia.upcast.upl.util.Context;
@@ -200,19 +200,19 @@ public class UPLSheet extends Prg
         throw new UPLEvalException("No function 'condition()' defined.");
     }
 
-    public ComponentCore.InitializationResult initializeModule(Context context) throws UPLEvalException {
+    public AbstractComponent.ActionMode initializeModule(Context context) throws UPLEvalException {
         if (definitions.getFunctionForQualifiedName("initialize_") != null) {
             // The returned string must exactly match an InitializationResult constant name;
             // otherwise valueOf throws IllegalArgumentException.
-            return ComponentCore.InitializationResult.valueOf(
+            return AbstractComponent.ActionMode.valueOf(
                     new FunctionCall("initialize", null, new Arguments(), definitions)
                     .eval(context).getAsString());
         }
 
-        return ComponentCore.InitializationResult.EXECUTE;
+        return AbstractComponent.ActionMode.EXECUTE;
     }
 
-    public ComponentCore.ActionResult finalizeModule(Context context, ComponentCore.ActionResult result) throws UPLEvalException {
+    public AbstractComponent.ExecutionResult finalizeModule(Context context, AbstractComponent.ExecutionResult result) throws UPLEvalException {
         // The current result is passed as an Id built from its constant name, and the returned
         // string is parsed back the same way as above.
         if (definitions.getFunctionForQualifiedName("finalize_Id") != null) {
@@ -220,12 +220,12 @@ public class UPLSheet extends Prg
             UPLId argumentValue = new UPLId(result.toString());
             arguments.addArgumentWithValue(new ValueExpr(argumentValue), argumentValue);
 
-            return ComponentCore.ActionResult.valueOf(
+            return AbstractComponent.ExecutionResult.valueOf(
                     new FunctionCall("finalize", null, arguments, definitions)
                     .eval(context).getAsString());
         }
 
-        return ComponentCore.ActionResult.CONTINUE;
+        return AbstractComponent.ExecutionResult.CONTINUE;
     }
 
     public UPLValue main(Context context) throws UPLEvalException

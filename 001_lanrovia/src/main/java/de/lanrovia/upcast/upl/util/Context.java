@@ -670,9 +670,9 @@ public class Context {
 			_return = getComponent().getPipeline().existsUPLVariable(UName);
 			break;
 		case MODULE:
-			if (getComponent().getModule() == null) 
+			if (getModule() == null) 
 				throw new EvaluationException("No module variables available.");
-			_return = getComponent().getModule().existsUPLVariable(UName);
+			_return = getModule().existsUPLVariable(UName);
 			break;
 		case RUN:
 			if (getComponent().getPipeline() == null) 
@@ -722,9 +722,9 @@ public class Context {
 			_return = getComponent().getPipeline().getUPLVariableAssociatedType(UName);
 			break;
 		case MODULE:
-			if (getComponent().getModule() == null) 
+			if (getModule() == null) 
 				throw new EvaluationException("No module variables available.");
-			_return = getComponent().getModule().getUPLVariableAssociatedType(UName);
+			_return = getModule().getUPLVariableAssociatedType(UName);
 			break;
 		case RUN:
 			if (getComponent().getPipeline() == null) 
@@ -776,9 +776,9 @@ public class Context {
 			getComponent().getPipeline().setUPLVariableValue(UName, tt, value);
 			break;
 		case MODULE:
-			if (getComponent().getModule() == null) 
+			if (getModule() == null) 
 				throw new EvaluationException("No module variables available.");
-			getComponent().getModule().setUPLVariableValue(UName, tt, value);
+			getModule().setUPLVariableValue(UName, tt, value);
 			break;
 		case RUN:
 			if (getComponent().getPipeline() == null) 
@@ -823,9 +823,9 @@ public class Context {
 			_return = getComponent().getPipeline().getUPLVariableValue(UName);
 			break;
 		case MODULE:
-			if (getComponent().getModule() == null) 
+			if (getModule() == null) 
 				throw new EvaluationException("No module variables available.");
-			_return = getComponent().getModule().getUPLVariableValue(UName);
+			_return = getModule().getUPLVariableValue(UName);
 			break;
 		case RUN:
 			if (getComponent().getPipeline() == null) 
@@ -3576,6 +3576,16 @@ public class Context {
 	
 	public final AbstractComponent getComponent() {
 		return component;
+	}
+
+	// The module whose variables the module realm holds: the component itself, the server's module or
+	// the module a pipeline is running.
+	private Module getModule() {
+		if (component instanceof Module)
+			return (Module) component;
+		if (component instanceof ServerComponent)
+			return ((ServerComponent) component).getModule();
+		return component instanceof Pipeline ? ((Pipeline) component).getGuiModule() : null;
 	}
 
 	// The web server hands UPL a ServerComponent; other components have no server, session or request.

@@ -94,7 +94,7 @@ public class AnswerManager {
 		}
 
 		if (answer == null) {
-			throw new Exception("There is no answer to be released for the pipeline " + pipeline.getPipelineInstanceId() + ".");
+			throw new Exception("There is no answer to be released for the pipeline " + pipeline.getUuid() + ".");
 		}
 
 		return answer;
@@ -115,7 +115,7 @@ public class AnswerManager {
 		}
 
 		if (answer == null) {
-			throw new Exception("There is no answer to be released for the pipeline " + pipeline.getPipelineInstanceId() + ".");
+			throw new Exception("There is no answer to be released for the pipeline " + pipeline.getUuid() + ".");
 		}
 
 		return answer;
@@ -139,7 +139,7 @@ public class AnswerManager {
 		}
 
 		if (answer == null) {
-			throw new Exception("There is no answer to be released for the pipeline " + pipeline.getPipelineInstanceId() + ".");
+			throw new Exception("There is no answer to be released for the pipeline " + pipeline.getUuid() + ".");
 		}
 
 		return answer;

@@ -94,7 +94,7 @@ public class AnswerRegistry {
 		}
 
 		if (answer == null) {
-			throw new Exception("There is no answer to be released for the pipeline " + pipeline.getInstanceId() + ".");
+			throw new Exception("There is no answer to be released for the pipeline " + pipeline.getUuid() + ".");
 		}
 
 		return answer;
@@ -115,7 +115,7 @@ public class AnswerRegistry {
 		}
 
 		if (answer == null) {
-			throw new Exception("There is no answer to be released for the pipeline " + pipeline.getInstanceId() + ".");
+			throw new Exception("There is no answer to be released for the pipeline " + pipeline.getUuid() + ".");
 		}
 
 		return answer;

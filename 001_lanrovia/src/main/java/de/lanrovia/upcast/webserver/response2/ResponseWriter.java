@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.webserver.response2;
 
-import de.lanrovia.upcast.upl.prg.EvaluationException;
+import de.lanrovia.upcast.upl.prg.UPLEvalException;
 import de.lanrovia.upcast.webserver.request.AnalyzedRequest;
 import de.lanrovia.upcast.webserver.util.ContentType;
 import de.lanrovia.util.Charset;
@@ -68,12 +68,12 @@ public class ResponseWriter {
 	 * 
 	 * @param name
 	 * @param value
-	 * @throws EvaluationException
+	 * @throws UPLEvalException
 	 */
-	public void setHeader(String name, String value) throws EvaluationException {
+	public void setHeader(String name, String value) throws UPLEvalException {
 		// if the content was already sent, it is too late to overwrite anything
 		if (contentWritten) {
-			throw new EvaluationException("Since there was already some content printed to the response"
+			throw new UPLEvalException("Since there was already some content printed to the response"
 					+ " properties of the request can not be set any more.");
 		}
 
@@ -85,12 +85,12 @@ public class ResponseWriter {
 	 * 
 	 * @param code
 	 *            int
-	 * @throws EvaluationException
+	 * @throws UPLEvalException
 	 */
-	public void setStatusCode(int code) throws EvaluationException {
+	public void setStatusCode(int code) throws UPLEvalException {
 		// if the content was already sent, it is too late to overwrite anything
 		if (contentWritten) {
-			throw new EvaluationException("Since here was already some content printed to the response"
+			throw new UPLEvalException("Since here was already some content printed to the response"
 					+ " properties of the request can not be set any more.");
 		}
 		this.response.setCode(code);
@@ -121,12 +121,12 @@ public class ResponseWriter {
 	 * 
 	 * @param name
 	 * @param value
-	 * @throws EvaluationException
+	 * @throws UPLEvalException
 	 */
-	public void setDateHeader(String name, long value) throws EvaluationException {
+	public void setDateHeader(String name, long value) throws UPLEvalException {
 		// if the content was already sent, it is too late to overwrite anything
 		if (contentWritten) {
-			throw new EvaluationException("Since here was already some content printed to the response"
+			throw new UPLEvalException("Since here was already some content printed to the response"
 					+ " properties of the request can not be set any more.");
 		}
 		this.response.setDate(name, value);

@@ -1,11 +1,13 @@
 package de.lanrovia.upcast.webserver.server;
 
 import de.lanrovia.upcast.Pipeline;
+import de.lanrovia.upcast.app.UpcastApplication;
 import de.lanrovia.upcast.core.AppFacelessLayer;
 import de.lanrovia.upcast.modules.Module;
-import de.lanrovia.upcast.upl.prg.EvaluationException;
+import de.lanrovia.upcast.upl.prg.UPLEvalException;
 import de.lanrovia.upcast.upl.prg.PrgBase;
-import de.lanrovia.upcast.upl.util.UPLRunner;
+import de.lanrovia.upcast.upl.prg.UPLException;
+import de.lanrovia.upcast.upl.compile.UPLRunner;
 import de.lanrovia.upcast.upl.util.UPLVariableStore;
 import de.lanrovia.upcast.upl.val.UPLList;
 import de.lanrovia.upcast.upl.val.UPLString;
@@ -185,11 +187,11 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 	 * @param deleteTmp If this value is set to true, after each request the tmp dir of this request will be deleted,
 	 * i.e. only during handling the request the extracted file or other local files will be available. Set this to
 	 * false allows to inspect the content of such files after each request.
-	 * @throws EvaluationException the evaluation exception
+	 * @throws UPLEvalException the evaluation exception
 	 */
 	public Server(int port, String localUserBaseDir, AppFacelessLayer facelessLayer, LogSource logSource, String workRoot,
 			String overrideRootDir, boolean deleteTmp)
-		throws EvaluationException {
+		throws UPLEvalException {
 
 		logSource.info(8000, "Constructor for Server on port:" + port);
 
@@ -201,7 +203,7 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 			logSource.debug(8000, "Server: getHostAddress = " + this.hostAddress);
 		}
 		catch (UnknownHostException ex) {
-			throw new EvaluationException("We could not get the host address: " + ex.getMessage());
+			throw new UPLEvalException("We could not get the host address: " + ex.getMessage());
 		}
 
 		this.authority = this.hostAddress + ":" + port;
@@ -213,10 +215,10 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 
 		file = new DiskFile(localUserBaseDir, true);
 		if (!file.exists()) {
-			throw new EvaluationException("The specified localUserBaseDir '" + localUserBaseDir + "' does not exist.");
+			throw new UPLEvalException("The specified localUserBaseDir '" + localUserBaseDir + "' does not exist.");
 		}
 		else if (!file.isFolder()) {
-			throw new EvaluationException("The specified localUserBaseDir '" + localUserBaseDir + "' is no directory.");
+			throw new UPLEvalException("The specified localUserBaseDir '" + localUserBaseDir + "' is no directory.");
 		}
 
 		this.facelessLayer = facelessLayer;
@@ -234,7 +236,7 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 
 			file = new DiskFile(overrideRootDir);
 			if (!file.exists() || !file.isFolder()) {
-				throw new EvaluationException(
+				throw new UPLEvalException(
 					"The specified overrideManagementRootDir '" + overrideRootDir + "' " + "is not a directory.");
 			}
 
@@ -270,11 +272,11 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 					this.workDir = workRoot;
 				}
 				else {
-					throw new EvaluationException("The serverWorkDir '" + workRoot + "' could not be created.");
+					throw new UPLEvalException("The serverWorkDir '" + workRoot + "' could not be created.");
 				}
 			}
 			else {
-				throw new EvaluationException("The serverWorkDir already exists.");
+				throw new UPLEvalException("The serverWorkDir already exists.");
 			}
 		}
 		else {
@@ -285,7 +287,7 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 				(tmpRoot.toFile()).deleteOnExit();
 			}
 			catch (IOException ex) {
-				throw new EvaluationException("The serverWorkDir '" + tmp + "' to be created in the system tmp could not be created.");
+				throw new UPLEvalException("The serverWorkDir '" + tmp + "' to be created in the system tmp could not be created.");
 			}
 			this.workDir = this.trimTrailingSlash(tmpRoot.toString());
 		}
@@ -294,55 +296,55 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 		file = new DiskFile(this.tmpDir, true);
 		if (!file.exists()) {
 			if (!file.ensurePath()) {
-				throw new EvaluationException("The serverTmpDir '" + this.tmpDir + "' could not be created.");
+				throw new UPLEvalException("The serverTmpDir '" + this.tmpDir + "' could not be created.");
 			}
 		}
 		else {
-			throw new EvaluationException("The serverTmpDir '" + this.tmpDir + "' already exists.");
+			throw new UPLEvalException("The serverTmpDir '" + this.tmpDir + "' already exists.");
 		}
 
 		this.sessionsCloseDir = new DiskFile(this.workDir + "/" + "sessionsClosedDir").toURLString();
 		file = new DiskFile(this.sessionsCloseDir, true);
 		if (!file.exists()) {
 			if (!file.ensurePath()) {
-				throw new EvaluationException("The sessionsClosedDir '" + this.sessionsCloseDir + "' could not be created.");
+				throw new UPLEvalException("The sessionsClosedDir '" + this.sessionsCloseDir + "' could not be created.");
 			}
 		}
 		else {
-			throw new EvaluationException("The sessionsClosedDir '" + this.sessionsCloseDir + "' already exists.");
+			throw new UPLEvalException("The sessionsClosedDir '" + this.sessionsCloseDir + "' already exists.");
 		}
 
 		this.sessionsTmpDir = new DiskFile(this.workDir + "/" + "sessionsTmpDir").toURLString();
 		file = new DiskFile(this.sessionsTmpDir, true);
 		if (!file.exists()) {
 			if (!file.ensurePath()) {
-				throw new EvaluationException("The sessionsTmpDir '" + this.sessionsTmpDir + "' could not be created.");
+				throw new UPLEvalException("The sessionsTmpDir '" + this.sessionsTmpDir + "' could not be created.");
 			}
 		}
 		else {
-			throw new EvaluationException("The sessionsTmpDir '" + this.sessionsTmpDir + "' already exists.");
+			throw new UPLEvalException("The sessionsTmpDir '" + this.sessionsTmpDir + "' already exists.");
 		}
 
 		this.requestsTmpDir = new DiskFile(this.workDir + "/" + "requestsTmpDir").toURLString();
 		file = new DiskFile(this.requestsTmpDir, true);
 		if (!file.exists()) {
 			if (!file.ensurePath()) {
-				throw new EvaluationException("The requestsTmpDir '" + this.requestsTmpDir + "' could not be created.");
+				throw new UPLEvalException("The requestsTmpDir '" + this.requestsTmpDir + "' could not be created.");
 			}
 		}
 		else {
-			throw new EvaluationException("The requestsTmpDir '" + this.requestsTmpDir + "' already exists.");
+			throw new UPLEvalException("The requestsTmpDir '" + this.requestsTmpDir + "' already exists.");
 		}
 
 		this.requestsLogDir = new DiskFile(this.workDir + "/" + "requestsLogDir").toURLString();
 		file = new DiskFile(this.requestsLogDir, true);
 		if (!file.exists()) {
 			if (!file.ensurePath()) {
-				throw new EvaluationException("The requestsLogDir '" + this.requestsLogDir + "' could not be created.");
+				throw new UPLEvalException("The requestsLogDir '" + this.requestsLogDir + "' could not be created.");
 			}
 		}
 		else {
-			throw new EvaluationException("The requestsLogDir '" + this.requestsLogDir + "' already exists.");
+			throw new UPLEvalException("The requestsLogDir '" + this.requestsLogDir + "' already exists.");
 		}
 
 		//Creates a logfile writer which writes all messages >= info to the server log file
@@ -389,7 +391,7 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 		}
 		catch (Exception ex) {
 			logSource.fatal(8000, "Server could not be started on port " + port + ": " + ex.getMessage());
-			throw new EvaluationException("Server could not be started on port " + port + ": " + ex.getMessage());
+			throw new UPLEvalException("Server could not be started on port " + port + ": " + ex.getMessage());
 		}
 
 	} //constructor
@@ -706,10 +708,8 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 
 		//Send exceptionOccured message to pipeline frontend, if necessary:
 		if (analyzedRequest != null && analyzedRequest.isExceptionOccurred() && analyzedRequest instanceof AnalyzedRequestForPipelineApp2) {
-			((AnalyzedRequestForPipelineApp2) analyzedRequest).getSession().getPipelineRunner().executeUplCall(
-				"exceptionOccured('Exception occured for request with uuid: " + analyzedRequest.getUuid() + "')",
-				true, null
-			);
+			//The pipeline runner of a session (a ParameterizedPipeline) takes no UPL calls:
+			this.logSource.warn(8000, "exceptionOccured('Exception occured for request with uuid: " + analyzedRequest.getUuid() + "') not sent to the pipeline.");
 		}
 
 		//Reset MDC and release semaphore:
@@ -1228,7 +1228,7 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 	 * @param rootDir the local root dir for this request
 	 */
 	private void prepareUplVariables (AnalyzedRequest request, String rootDir)
-		throws EvaluationException {
+		throws UPLEvalException {
 
 		try {
 			request.setVariableValue(
@@ -1403,8 +1403,8 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 			);
 
 		} //try
-		catch (EvaluationException ex) {
-			throw new EvaluationException("Error while preparing UPL variables: " + ex.getMessage());
+		catch (UPLException ex) {
+			throw new UPLEvalException("Error while preparing UPL variables: " + ex.getMessage());
 		}
 
 	} //prepareUplVariables
@@ -1834,6 +1834,11 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 							}
 						}
 
+						if (usedPipelineImplementation == null) {
+							//A page outside a pipeline session runs in a pipeline of its own:
+							usedPipelineImplementation = new Pipeline(UpcastApplication.applicationInstanceSingleton, null, Module.ClientType.API, uplFileName, null);
+						}
+
 						this.prepareUplVariables(request, defaultRoot);
 
 						if (uplCallType == UplCallType.main) {
@@ -1881,18 +1886,12 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 							catalog
 						);
 
-						Pair retPair = UPLRunner.runUplForServer(
-							request.getUplCall(),
-							request.getFunctionCall(),
-							entryPoint,
-							request.getNodeId(),
-							serverBridge,
-							this.logSource,
-							constants,
-							replacedUplCode,
-							uplFile
-						);
-						this.logSource.detail(8000, uplCallType.name() + ": return value: " + retPair.first());
+						UPLValue ret = UPLRunner.runUplForServer(entryPoint, serverBridge, this.logSource, replacedUplCode, uplFile);
+						this.logSource.detail(8000, uplCallType.name() + ": return value: " + ret);
+						//The value of a page's main() is the answer, unless the page sent one itself:
+						if (uplCallType == UplCallType.main && !writer.isResponseSent()) {
+							writer.writeString(ret.getAsString());
+						}
 					}
 					catch (PrgBase ex) {
 						request.setExceptionOccurred(true);
@@ -2158,7 +2157,7 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 	 * i.e. only during handling the request the extracted file or other local files will be available. Set this to
 	 * false allows to inspect the content of such files after each request.
 	 * @return true if the server was started
-	 * @throws EvaluationException if the server could not be started on the specified port
+	 * @throws UPLEvalException if the server could not be started on the specified port
 	 */
 	public static boolean startServer(
 		AppFacelessLayer facelessLayer,
@@ -2168,7 +2167,7 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 		String serverWorkDir,
 		String overrideRootDir,
 		boolean deleteTmp)
-		throws EvaluationException {
+		throws UPLEvalException {
 
 		boolean success = false;
 		logsource.debug(8000, "Trying to start server on port:" + port);
@@ -2183,13 +2182,13 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 				success = true;
 
 			} //try
-			catch (EvaluationException ex) {
+			catch (UPLEvalException ex) {
 				throw ex;
 			} //try
 			catch (Exception ex) {
 
 				logsource.fatal(8000, "Server could not be started on port " + port + ": ", ex);
-				throw new EvaluationException("Server could not be started on port " + port);
+				throw new UPLEvalException("Server could not be started on port " + port);
 			} //catch
 		}
 		//If the server is already running
@@ -2332,10 +2331,10 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 	 * Returns the type of a UPL variable or an exception if it does not exists.
 	 * @param qualifiedName the qualified name
 	 * @return the type
-	 * @throws EvaluationException the evaluation exception
+	 * @throws UPLException the evaluation exception
 	 */
 	public int getVariableType (QualifiedName qualifiedName)
-		throws EvaluationException {
+		throws UPLException {
 
 		return this.variableStore.getVariableType(qualifiedName);
 
@@ -2347,10 +2346,10 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 	 * @param qualifiedName the qualified name
 	 * @param type the type
 	 * @param value the value
-	 * @throws EvaluationException the evaluation exception
+	 * @throws UPLException the evaluation exception
 	 */
 	public void setVariableValue (QualifiedName qualifiedName, int type, UPLValue value)
-		throws EvaluationException {
+		throws UPLException {
 
 		this.variableStore.setVariable(qualifiedName, type, value);
 

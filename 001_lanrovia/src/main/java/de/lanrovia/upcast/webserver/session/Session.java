@@ -1,7 +1,7 @@
 package de.lanrovia.upcast.webserver.session;
 
 import de.lanrovia.upcast.Pipeline;
-import de.lanrovia.upcast.upl.prg.EvaluationException;
+import de.lanrovia.upcast.upl.prg.UPLException;
 import de.lanrovia.upcast.upl.util.UPLVariableStore;
 import de.lanrovia.upcast.upl.val.UPLValue;
 import de.lanrovia.upcast.params.ParameterizedPipeline;
@@ -429,7 +429,7 @@ public class Session {
 
 	public int
 	getVariableType(final QualifiedName p_fullVariableName)
-	throws EvaluationException
+	throws UPLException
 	{
 		return m_variables.getVariableType(p_fullVariableName);
 	}
@@ -438,7 +438,7 @@ public class Session {
 	setVariableValue(final QualifiedName p_fullVariableName,
 	            final int p_variableIndex,
 	            final UPLValue p_value)
-	throws EvaluationException
+	throws UPLException
 	{
 		m_variables.setVariable(p_fullVariableName, p_variableIndex, p_value);
 	}

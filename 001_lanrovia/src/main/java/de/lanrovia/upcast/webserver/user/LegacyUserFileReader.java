@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.webserver.user;
 
-import de.lanrovia.upcast.upl.prg.EvaluationException;
+import de.lanrovia.upcast.upl.prg.UPLEvalException;
 import de.lanrovia.util.Utility;
 import de.lanrovia.util.inout.DiskFile;
 import de.lanrovia.util.log.LogSource;
@@ -15,13 +15,13 @@ public class LegacyUserFileReader extends UserDatabase {
 
 	public
 	LegacyUserFileReader(final String p_fileName, final LogSource p_logSource)
-	throws EvaluationException
+	throws UPLEvalException
 	{
 
 		try {
 			DiskFile l_file = new DiskFile(p_fileName);
 			if (!l_file.exists()) {
-				throw new EvaluationException("The user file '" + p_fileName + "' does not exist.", EvaluationException.kEXCEPTION_IO);
+				throw new UPLEvalException("The user file '" + p_fileName + "' does not exist.", UPLEvalException.kEXCEPTION_IO);
 			}
 			ArrayList<String> l_fileContent = Utility.splitTextToLines(l_file.readToStringBuffer("UTF-8").toString(), true, true);
 			for (int i = 0; i < l_fileContent.size(); i++) {
@@ -34,17 +34,17 @@ public class LegacyUserFileReader extends UserDatabase {
 						this.addUser(l_user);
 					}
 					catch (Exception e) {
-						throw new EvaluationException("Could not create the user for '" + l_splitContent[0] + "':" + e, EvaluationException.kEXCEPTION_IO);
+						throw new UPLEvalException("Could not create the user for '" + l_splitContent[0] + "':" + e, UPLEvalException.kEXCEPTION_IO);
 					}
 				}
 			}
 
 		}
-		catch (EvaluationException e) {
+		catch (UPLEvalException e) {
 			throw e;
 		}
 		catch (Exception e) {
-			throw new EvaluationException("Could not process user file '" + p_fileName + "'" + e, EvaluationException.kEXCEPTION_IO);
+			throw new UPLEvalException("Could not process user file '" + p_fileName + "'" + e, UPLEvalException.kEXCEPTION_IO);
 		}
 	}
 

@@ -9,7 +9,7 @@ public class ObjectToXML {
 		StringBuffer b = new StringBuffer();
 		b.append("<p>----------</p>");
 		b.append("<p>name:"+p.getModuleInstanceNameUser()+"</p>");
-		b.append("<p>doc:"+p.getPipelineDocumentation()+"</p>");
+		b.append("<p>doc:"+p.getParameterString("ModuleDocumentation", "")+"</p>");
 		
 		// A failed answer lookup is swallowed, so the name and doc paragraphs still come back; a
 		// null answer omits the link.

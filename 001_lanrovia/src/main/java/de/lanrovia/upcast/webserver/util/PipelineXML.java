@@ -9,7 +9,7 @@ public class PipelineXML {
 		StringBuffer b = new StringBuffer();
 		b.append("<p>----------</p>");
 		b.append("<p>name:"+p.getModuleInstanceNameUser()+"</p>");
-		b.append("<p>doc:"+p.getDocumentation()+"</p>");
+		b.append("<p>doc:"+p.getParameterString("ModuleDocumentation", "")+"</p>");
 		
 		// Any exception from the registry lookup is ignored, so callers always get the name and
 		// doc paragraphs; null skips the answer line.

@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.upl.prg;
 
-import de.lanrovia.upcast.modules.ModuleBase;
+import de.lanrovia.upcast.modules.Module;
 import de.lanrovia.upcast.upl.parser.UPLSymbol;
 import de.lanrovia.upcast.upl.util.Context;
 import de.lanrovia.upcast.upl.util.DefinedLocationBreakpoint;
@@ -45,7 +45,7 @@ public abstract class Prg {
 		// context may for some reason be null.
 		if (context != null) {
 			if (context.getComponent() != null && context.getComponent().getPipeline() != null
-					&& context.getComponent().getPipeline().getExecutionEnvironment() == ModuleBase.ExecutionEnvironment.GUI) {
+					&& context.getComponent().getPipeline().getRunMode() == Module.ClientType.GUI) {
 
 				// step mode 3 stops at every program, step mode 4 only beyond the current step line
 				if (context.getRunner().getRunState().getStepMode() == 3) {

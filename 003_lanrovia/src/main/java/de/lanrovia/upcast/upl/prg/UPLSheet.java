@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.upl.prg;
 
-import de.lanrovia.upcast.core.ComponentCore;
+import de.lanrovia.upcast.app.AbstractComponent;
 import de.lanrovia.upcast.upl.compiler.ErrorHandler;
 import de.lanrovia.upcast.upl.compiler.Loader;
 import de.lanrovia.upcast.upl.util.Context;
@@ -203,23 +203,23 @@ public class UPLSheet
      * Enum.valueOf throws IllegalArgumentException. With no initialize function the result is
      * EXECUTE.
      */
-    public ComponentCore.InitializationResult runInitializeResult (Context context) throws UPLException
+    public AbstractComponent.ActionMode runInitializeResult (Context context) throws UPLException
     {
         if (definitions.getFunction ("initialize_") != null)
         {
             UPLValue result = new FunctionCall ("initialize", null, new Arguments (), this.definitions).execute (context);
 
-            return (ComponentCore.InitializationResult.valueOf (result.getAsString ()));
+            return (AbstractComponent.ActionMode.valueOf (result.getAsString ()));
         }
 
-        return (ComponentCore.InitializationResult.EXECUTE);
+        return (AbstractComponent.ActionMode.EXECUTE);
     }
 
     /**
      * The action result goes in as an Id holding its constant name. The returned string must name
      * an ActionResult constant. Without finalize(Id) the result is CONTINUE.
      */
-    public ComponentCore.ActionResult runFinalizeResult (Context context, ComponentCore.ActionResult actionResult) throws UPLException
+    public AbstractComponent.ExecutionResult runFinalizeResult (Context context, AbstractComponent.ExecutionResult actionResult) throws UPLException
     {
         if (definitions.getFunction ("finalize_Id") != null)
         {
@@ -231,10 +231,10 @@ public class UPLSheet
 
             UPLValue result = new FunctionCall ("finalize", null, arguments, this.definitions).execute (context);
 
-            return (ComponentCore.ActionResult.valueOf (result.getAsString ()));
+            return (AbstractComponent.ExecutionResult.valueOf (result.getAsString ()));
         }
 
-        return (ComponentCore.ActionResult.CONTINUE);
+        return (AbstractComponent.ExecutionResult.CONTINUE);
     }
 
     /**

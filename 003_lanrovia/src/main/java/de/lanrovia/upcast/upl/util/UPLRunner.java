@@ -1,9 +1,9 @@
 package de.lanrovia.upcast.upl.util;
 
 import de.lanrovia.upcast.Pipeline;
-import de.lanrovia.upcast.core.ComponentCore;
+import de.lanrovia.upcast.app.AbstractComponent;
 import de.lanrovia.upcast.core.UpcastDocument;
-import de.lanrovia.upcast.modules.ModuleBase;
+import de.lanrovia.upcast.modules.Module;
 import de.lanrovia.upcast.modules.impl.RTFImporter;
 import de.lanrovia.upcast.modules.impl.util.ElementSplitter;
 import de.lanrovia.upcast.modules.impl.util.Grouper;
@@ -203,7 +203,7 @@ public class UPLRunner {
      * @param r Node which should be processed
      * @throws UpcastException
      */
-    public Node processNode(ComponentCore cc, Node r) throws UpcastException {
+    public Node processNode(AbstractComponent cc, Node r) throws UpcastException {
         // Once exiting is set, nodes come back unprocessed, so the rest of the walk does nothing.
         if (isExiting()) return r;
         
@@ -299,7 +299,7 @@ public class UPLRunner {
      * @param r
      * @throws UpcastException
      */
-    protected void processChildren(ComponentCore cc, Node r)
+    protected void processChildren(AbstractComponent cc, Node r)
             throws UpcastException {
         if (r.hasChildNodes()) {
             // The next sibling is read from the node processNode returned, not from rChild, so a
@@ -400,7 +400,7 @@ public class UPLRunner {
      * @param cc
      * @return Returns a rtfImporter (unique to the pipeline), created and stored in the pipeline on first use
      */
-    public static final RTFImporter importerFor(ComponentCore cc) {
+    public static final RTFImporter importerFor(AbstractComponent cc) {
         // With no component, each call returns a new, unshared importer. Otherwise one importer is
         // stored under "rtfimport:ImporterObject" and reused for the whole pipeline.
         if (cc == null) return new RTFImporter();
@@ -440,7 +440,7 @@ public class UPLRunner {
      * @return the value returned by program.runInitializeResult
      * @throws UPLRunException
      */
-    public ComponentCore.InitializationResult initialize2(Context c) throws UPLRunException {
+    public AbstractComponent.ActionMode initialize2(Context c) throws UPLRunException {
         return program.runInitializeResult(c);
     }
     
@@ -451,7 +451,7 @@ public class UPLRunner {
      * @return The value returned by program.runFinalizeResult
      * @throws UPLRunException
      */
-    public ComponentCore.ActionResult runAction(Context c, ComponentCore.ActionResult infos) throws UPLRunException {
+    public AbstractComponent.ExecutionResult runAction(Context c, AbstractComponent.ExecutionResult infos) throws UPLRunException {
         // This returns the program's finalize result for the given action infos.
         return program.runFinalizeResult(c, infos);
     }
@@ -700,7 +700,7 @@ public class UPLRunner {
      * @param generateId
      *      generate id of node to query
      * @param cc
-     *      ComponentCore from the calling component
+     *      AbstractComponent from the calling component
      * @param ls
      *      LogSource for PPL messages
      * @param parameters
@@ -713,7 +713,7 @@ public class UPLRunner {
      *      the result of the call and the output values of the run state
      * @throws UPLRunException
      */
-    public static Pair<UPLValue, Map<QualifiedName, UPLValue>> runUplForServer(String uplCall, String fc, String ftn, String generateId, ComponentCore cc, LogSource ls, Map<String, UPLValue> parameters, String uplProgram, DiskFile uplSourceFile) throws UPLRunException{
+    public static Pair<UPLValue, Map<QualifiedName, UPLValue>> runUplForServer(String uplCall, String fc, String ftn, String generateId, AbstractComponent cc, LogSource ls, Map<String, UPLValue> parameters, String uplProgram, DiskFile uplSourceFile) throws UPLRunException{
 
         // A null log source falls back to the static logger. cc, in contrast, must not be null,
         // since its resolver and pipeline are read directly.
@@ -856,7 +856,7 @@ public class UPLRunner {
      * @param splitElements if true the elements are split after the tree has been processed
      * @return the value of the finalize or error-finalize section, or null for an empty source
      */
-    public static UPLValue runUplProcessor(ComponentCore CC, LogSource cfg, String uplSource, Node startNode, boolean groupNodes, boolean splitElements) {
+    public static UPLValue runUplProcessor(AbstractComponent CC, LogSource cfg, String uplSource, Node startNode, boolean groupNodes, boolean splitElements) {
         UPLRunner uplRunner = null;
         Context c = null;
         UPLValue v = null;
@@ -870,9 +870,9 @@ public class UPLRunner {
         uplSource = CC.expandVariables(uplSource);
         CC.issueDebug(7, uplSource);
         try {
-            // A ModuleBase uses its own filter as the importer; other components share the
+            // A Module uses its own filter as the importer; other components share the
             // pipeline's importer.
-            uplRunner = new UPLRunner((CC.getPipeline().getSourceFile()), (CC.getPipeline().getUriResolver()), CC instanceof ModuleBase ? ((ModuleBase)CC).getFilter() : importerFor(CC), cfg);
+            uplRunner = new UPLRunner((CC.getPipeline().getSourceFile()), (CC.getPipeline().getUriResolver()), CC instanceof Module ? ((Module)CC).getFilter() : importerFor(CC), cfg);
             c = new Context((CC.getPipeline().getDomDocument()), CC, uplRunner, true);
             try {
                 uplRunner.runProgram(uplSource, c);
@@ -923,12 +923,12 @@ public class UPLRunner {
                         uplRunner.processNode(CC, startNode);
                     }
                     // Grouping runs before splitting, and both run only after the walk and only
-                    // for a ModuleBase.
-                    if (groupNodes && CC instanceof ModuleBase) {
-                        (new Grouper((ModuleBase)CC, uplRunner.getDefaultQualifiedName())).run();
+                    // for a Module.
+                    if (groupNodes && CC instanceof Module) {
+                        (new Grouper((Module)CC, uplRunner.getDefaultQualifiedName())).run();
                     }
-                    if (splitElements && CC instanceof ModuleBase) {
-                        (new ElementSplitter((ModuleBase)CC, uplRunner)).run();
+                    if (splitElements && CC instanceof Module) {
+                        (new ElementSplitter((Module)CC, uplRunner)).run();
                     }
                 } else {
                     CC.issueDebug(1, "NOTE: running UPL processor on empty document");

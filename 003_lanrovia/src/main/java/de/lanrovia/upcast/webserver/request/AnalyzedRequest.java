@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.webserver.request;
 
-import de.lanrovia.upcast.upl.prg.EvaluationException;
+import de.lanrovia.upcast.upl.prg.UPLException;
 import de.lanrovia.upcast.upl.util.UPLVariableStore;
 import de.lanrovia.upcast.upl.val.UPLValue;
 import de.lanrovia.upcast.util.namespace.QualifiedName;
@@ -209,10 +209,10 @@ public abstract class AnalyzedRequest{
 		return variables.containsVariable(varName);
 	}
 
-	public int getVariableType(QualifiedName varName) throws EvaluationException{
+	public int getVariableType(QualifiedName varName) throws UPLException{
 		return variables.getVariableType(varName);
 	}
-	public void setVariableValue(QualifiedName varName,int varType,UPLValue value) throws EvaluationException{
+	public void setVariableValue(QualifiedName varName,int varType,UPLValue value) throws UPLException{
 		variables.setVariable(varName,varType,value);
 	}
 	public UPLValue getVariableValue(QualifiedName varName){

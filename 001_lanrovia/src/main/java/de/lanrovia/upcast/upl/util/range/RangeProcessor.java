@@ -1,8 +1,8 @@
 package de.lanrovia.upcast.upl.util.range;
 
-import de.lanrovia.upcast.core.ComponentCore;
+import de.lanrovia.upcast.app.AbstractComponent;
 import de.lanrovia.upcast.core.UpcastDocument;
-import de.lanrovia.upcast.modules.ModuleBase;
+import de.lanrovia.upcast.modules.Module;
 import de.lanrovia.upcast.modules.impl.RTFImporter;
 import de.lanrovia.upcast.rtf.RTFStyle;
 import de.lanrovia.upcast.upl.parser.UPLSymbol;
@@ -46,7 +46,7 @@ import org.w3c.dom.Text;
 public abstract class RangeProcessor
 {
 	protected Context context;
-	protected ComponentCore componentContext;
+	protected AbstractComponent componentContext;
 	protected Node nodeContext;
 	protected UPLRunner uplrunnerContext;
 	protected NamespaceManager namespaceManager;
@@ -86,7 +86,7 @@ public abstract class RangeProcessor
 		return namespaceManager;
 	}
 	
-	protected ComponentCore getContextComponent()
+	protected AbstractComponent getContextComponent()
 	{
 		return componentContext;
 	}
@@ -327,8 +327,8 @@ public abstract class RangeProcessor
 					XNode tmpx = getDoc().getXNode(groupingElementNode);
 			
 					RTFStyle ps = (RTFStyle)tmpx.getBaseStyle();
-					if (ps == null) ps = new RTFStyle(getContextComponent() instanceof ModuleBase ? 
-							((ModuleBase)getContextComponent()).getFilter() : (new RTFImporter(getContextComponent().getPipeline())));
+					if (ps == null) ps = new RTFStyle(getContextComponent() instanceof Module ? 
+							((Module)getContextComponent()).getFilter() : (new RTFImporter(getContextComponent().getPipeline())));
 					ps.setLeftIndent(0);
 					tmpx.setBaseStyle(ps);
 				}

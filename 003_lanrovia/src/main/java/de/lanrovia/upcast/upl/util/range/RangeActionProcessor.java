@@ -1,8 +1,8 @@
 package de.lanrovia.upcast.upl.util.range;
 
-import de.lanrovia.upcast.core.ComponentCore;
+import de.lanrovia.upcast.app.AbstractComponent;
 import de.lanrovia.upcast.core.UpcastDocument;
-import de.lanrovia.upcast.modules.ModuleBase;
+import de.lanrovia.upcast.modules.Module;
 import de.lanrovia.upcast.modules.impl.RTFImporter;
 import de.lanrovia.upcast.rtf.RTFStyle;
 import de.lanrovia.upcast.upl.functions.FunctionRegistry;
@@ -41,7 +41,7 @@ import org.w3c.dom.Text;
 
 public abstract class RangeActionProcessor {
   protected Context context;
-  protected ComponentCore componentCore;
+  protected AbstractComponent componentCore;
   protected Node contextNode;
   protected UPLRunner runner;
   protected NamespaceManager namespaces;
@@ -63,7 +63,7 @@ public abstract class RangeActionProcessor {
 
   public RangeActionProcessor(final Context context, final NamespaceManager namespaces, final Prg node, final String pattern) throws UPLException {
     this.context = context;
-    this.componentCore = context.getComponentCore();
+    this.componentCore = context.getComponent();
     this.contextNode = context.getContextNode();
     this.namespaces = namespaces;
     this.runner = context.getRunner();
@@ -78,7 +78,7 @@ public abstract class RangeActionProcessor {
     return namespaces;
   }
 
-  protected ComponentCore getComponentCore() {
+  protected AbstractComponent getComponentCore() {
     return componentCore;
   }
 
@@ -241,12 +241,12 @@ public abstract class RangeActionProcessor {
           currentElem = getDocument().createQualifiedElement(actionAttributeNameTemp);
         }
         // Without an existing style, one is built from the module's filter if the component core
-        // is a ModuleBase, otherwise from a new RTFImporter.
+        // is a Module, otherwise from a new RTFImporter.
         if (block) {
           final XNode rangeNode = getDocument().getXNode(currentElem);
           RTFStyle rtfStyle = rangeNode.getStyle();
           if (rtfStyle == null) {
-            rtfStyle = new RTFStyle(getComponentCore() instanceof ModuleBase ? ((ModuleBase) getComponentCore()).getFilter() : new RTFImporter(getComponentCore().getPipeline()));
+            rtfStyle = new RTFStyle(getComponentCore() instanceof Module ? ((Module) getComponentCore()).getFilter() : new RTFImporter(getComponentCore().getPipeline()));
           }
           rtfStyle.setLevel(0);
           rangeNode.setStyle(rtfStyle);
