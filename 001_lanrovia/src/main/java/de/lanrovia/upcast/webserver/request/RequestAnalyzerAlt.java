@@ -45,6 +45,7 @@ public class RequestAnalyzerAlt {
             } else {
                 requestsTxt = new DiskFile(rootDir + "/noSession/requests.txt");
             }
+            requestsTxt.ensurePath();
             requestsTxt.writeString("----------------------" + HostProperties.getLineSep(),
                     "UTF-8", true);
             requestsTxt.writeString(
