@@ -2,7 +2,7 @@ package de.lanrovia.upcast.gui;
 
 import de.lanrovia.upcast.AppUI;
 import de.lanrovia.upcast.Pipeline;
-import de.lanrovia.upcast.modules.ui.PipelineUI;
+import de.lanrovia.upcast.modules.editor.ModuleFrame;
 
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
@@ -19,6 +19,7 @@ import javax.swing.TransferHandler;
 import javax.swing.event.MenuEvent;
 import javax.swing.event.MenuListener;
 
+import net.desktop.ui.ActionMenu;
 import net.roydesign.app.AboutJMenuItem;
 import net.roydesign.app.Application;
 import net.roydesign.app.PreferencesJMenuItem;
@@ -32,10 +33,10 @@ public class UpcastMenuBar extends JScreenMenuBar {
     private JScreenMenuItem LicenseAgreementMI;
     private JScreenMenuItem LogfileMI;
     private JScreenMenuItem NewMI;
-    private JScreenMenu NewFromTemplateMI;
+    private ActionMenu NewFromTemplateMI;
     private JScreenMenuItem NewFromTemplateAssistantMI;
     private JScreenMenuItem OpenMI;
-    private JScreenMenu OpenRecentMI;
+    private ActionMenu OpenRecentMI;
     private PreferencesJMenuItem PreferencesMI;
     private QuitJMenuItem QuitMI;
     private JScreenMenuItem SaveAsMI;
@@ -89,7 +90,7 @@ public class UpcastMenuBar extends JScreenMenuBar {
 
         @Override
         public void run() {
-            appObject.handleMenuSelection(evt, document);
+            appObject.handleAction(evt, document);
         }
     }
 
@@ -137,15 +138,15 @@ public class UpcastMenuBar extends JScreenMenuBar {
             SaveToUCPAR.setEnabled(false);
         }
 
-        if (document instanceof PipelineUI) {
-            PipelineUI ui = (PipelineUI) document;
-            if (ui.getPipeline().getPipelineDisplayFile() != null && ui.getPipeline().getPipelineDisplayFile().
+        if (document instanceof ModuleFrame) {
+            ModuleFrame ui = (ModuleFrame) document;
+            if (ui.getPipeline().getParamFile() != null && ui.getPipeline().getParamFile().
                     toURLString().startsWith("jar:")) {
                 SaveMI.setEnabled(false);
             } else
                 SaveMI.setEnabled(true);
 
-            if (ui.getPipeline().isParamset()) {
+            if (ui.getPipeline().isParamSet()) {
                 SimpleView.setEnabled(false);
                 SimpleView.setSelected(true);
                 RunPipelineMI.setSelected(true);
@@ -160,10 +161,10 @@ public class UpcastMenuBar extends JScreenMenuBar {
     private void initComponents(AppUI ui) {
         this.File = new JScreenMenu();
         this.NewMI = new JScreenMenuItem();
-        this.NewFromTemplateMI = new JScreenMenu();
+        this.NewFromTemplateMI = new ActionMenu();
         this.NewFromTemplateAssistantMI = new JScreenMenuItem();
         this.OpenMI = new JScreenMenuItem();
-        this.OpenRecentMI = new JScreenMenu();
+        this.OpenRecentMI = new ActionMenu();
         this.CloseMI = new JScreenMenuItem();
         this.SaveMI = new JScreenMenuItem();
         this.SaveAsMI = new JScreenMenuItem();
@@ -219,14 +220,14 @@ public class UpcastMenuBar extends JScreenMenuBar {
 
             @Override
             public void menuSelected(MenuEvent e) {
-                appObject.updateRecentDocumentsMenu(OpenRecentMI);
-                appObject.updatePipelineTemplatesMenu(NewFromTemplateMI);
+                appObject.populateRecentMenu(OpenRecentMI);
+                appObject.populateTemplateMenu(NewFromTemplateMI);
 
-                if (document instanceof PipelineUI) {
-                    Pipeline p = ((PipelineUI) document).getPipeline();
-                    CloseMI.setEnabled(!((PipelineUI) document).isRunning());
-                    SaveToUCPAR.setEnabled(!p.isParamset() && !((PipelineUI) document).isRunning());
-                    if (p.getPipelineDisplayFile() == null) {
+                if (document instanceof ModuleFrame) {
+                    Pipeline p = ((ModuleFrame) document).getPipeline();
+                    CloseMI.setEnabled(!((ModuleFrame) document).isRunning());
+                    SaveToUCPAR.setEnabled(!p.isParamSet() && !((ModuleFrame) document).isRunning());
+                    if (p.getParamFile() == null) {
                         ExportAnt.setEnabled(false);
                         ExportBCFMI.setEnabled(false);
                         ExportJava.setEnabled(false);
@@ -399,7 +400,7 @@ public class UpcastMenuBar extends JScreenMenuBar {
 
         PreferencesMI.setActionCommand("prefs");
         if (PreferencesMI.getActionListeners().length == 0) {
-            PreferencesMI.addActionListener(ui.menuActionListener);
+            PreferencesMI.addActionListener(ui.menuListener);
         }
 
         if (!PreferencesJMenuItem.isAutomaticallyPresent()) {
@@ -410,7 +411,7 @@ public class UpcastMenuBar extends JScreenMenuBar {
         QuitMI.setActionCommand("quit");
 
         if (QuitMI.getActionListeners().length == 0) {
-            QuitMI.addActionListener(ui.menuActionListener);
+            QuitMI.addActionListener(ui.menuListener);
         }
 
         if (!QuitJMenuItem.isAutomaticallyPresent()) {
@@ -521,7 +522,7 @@ public class UpcastMenuBar extends JScreenMenuBar {
         AboutMI.setText("About upCast\u2026");
         AboutMI.setActionCommand("about");
         if (AboutMI.getActionListeners().length == 0) {
-            AboutMI.addActionListener(ui.menuActionListener);
+            AboutMI.addActionListener(ui.menuListener);
         }
 
         if (!AboutJMenuItem.isAutomaticallyPresent()) {

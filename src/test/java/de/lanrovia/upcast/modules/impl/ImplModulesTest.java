@@ -124,6 +124,20 @@ class ImplModulesTest {
         assertEquals("item item", names((Element) root.getChildNodes().item(1)));
     }
 
+    @Test
+    void dtdValidationReportsOnlyTheInvalidFile() throws Throwable {
+        String dtd = "<!DOCTYPE doc [<!ELEMENT doc (p)><!ELEMENT p (#PCDATA)>]>";
+        Path good = Files.writeString(dir.resolve("good.xml"), dtd + "<doc><p>x</p></doc>");
+        Path bad = Files.writeString(dir.resolve("bad.xml"), dtd + "<doc><q/></doc>");
+        ParameterizedPipeline pipeline = load(new String[] {"impl.ValidationProcessor", "impl.ValidationProcessor"},
+                "validator§2§SourceFile", good.toString(), "validator§2§ReportDestination", "upcast:good",
+                "validator§3§SourceFile", bad.toString(), "validator§3§ReportDestination", "upcast:bad",
+                "validator§3§FinalizationMode", "signal-fatal"); // by default an invalid file ends the run
+        runAll(pipeline);
+        assertTrue(pipeline.getPipelineVariableString("good", "").matches("(?s)<\\?xml.*<validation-report>\\s*</validation-report>"));
+        assertTrue(pipeline.getPipelineVariableString("bad", "").contains("<msg system-id=\"file:"), pipeline.getPipelineVariableString("bad", ""));
+    }
+
     private static String names(Element e) {
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < e.getChildNodes().getLength(); i++)

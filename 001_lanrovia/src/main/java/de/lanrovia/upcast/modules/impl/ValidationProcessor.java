@@ -1,15 +1,16 @@
 package de.lanrovia.upcast.modules.impl;
 
-import de.lanrovia.security.UpcastLicense;
+import de.lanrovia.license.UpcastLicense;
 import de.lanrovia.upcast.Pipeline;
-import de.lanrovia.upcast.core.ComponentCore;
-import de.lanrovia.upcast.modules.ModuleBase;
+import de.lanrovia.upcast.app.AbstractComponent;
+import de.lanrovia.upcast.modules.Module;
 import de.lanrovia.upcast.modules.ui.ValidationProcessorUI;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.inout.DiskFile;
 import de.lanrovia.util.inout.InputProxy;
 import de.lanrovia.util.inout.OutputProxy;
 import de.lanrovia.util.log.LogEvent;
+import de.lanrovia.util.markup.CatalogEntityResolver;
 import de.lanrovia.util.markup.XMLEntityResolverWrapper;
 import de.lanrovia.util.markup.XMLProcessingConfiguration;
 import de.lanrovia.util.markup.XMLTools;
@@ -29,7 +30,7 @@ import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
 import org.xml.sax.helpers.DefaultHandler;
 
-public class ValidationProcessor extends ModuleBase
+public class ValidationProcessor extends Module
 {
 	private final static int kVersion = 0x100;
 
@@ -213,17 +214,17 @@ public class ValidationProcessor extends ModuleBase
 	 * Always returns CONTINUE, even when validation fails, so the pipeline goes on. Failures only
 	 * appear in the log.
 	 */
-	protected ComponentCore.ActionResult performAction()
+	protected AbstractComponent.ExecutionResult performAction()
 	{
-		InputProxy source = resolveInputSource(getParameterObjectResolve("SourceFile", null));
+		InputProxy source = toInputProxy(getParameterObjectResolve("SourceFile", null));
 		if (source == null)
 		{
 			issueError("cannot resolve the SourceFile expression >" + getParameterObject("SourceFile", "[not specified]") + "<.");
-			return ComponentCore.ActionResult.CONTINUE;
+			return AbstractComponent.ExecutionResult.CONTINUE;
 		}
 		
 		
-		getProgressMeter().setLabel("validating " + source.toString());
+		getProgressMeter().setStatusText("validating " + source.toString());
 
 		try
 		{
@@ -238,7 +239,7 @@ public class ValidationProcessor extends ModuleBase
 			this.issueMessage(-1, new Object[] { e });
 		}
 		
-		return ComponentCore.ActionResult.CONTINUE;
+		return AbstractComponent.ExecutionResult.CONTINUE;
 	}
 
 	/**
@@ -294,13 +295,13 @@ public class ValidationProcessor extends ModuleBase
 				// An empty location clears the override. The previous override is kept in either
 				// branch so it can be restored after parsing.
 				if (explicitExternalSubset.equals(""))
-					externalSubsetOverride = getPipeline().getResolver().setExternalSubsetOverride(null, false);
+					externalSubsetOverride = ((CatalogEntityResolver) getPipeline().getResolver()).setExternalSubsetOverride(null, false);
 				else
 				{
 					// The previous force flag is read before it is replaced. In the empty branch
 					// it stays false.
-					externalSubsetOverrideforced = getPipeline().getResolver().isForceExternalSubsetOverride();
-					externalSubsetOverride = getPipeline().getResolver().setExternalSubsetOverride(new InputProxy(explicitExternalSubset), forceExternalSubset);
+					externalSubsetOverrideforced = ((CatalogEntityResolver) getPipeline().getResolver()).isExternalSubsetEnabled();
+					externalSubsetOverride = ((CatalogEntityResolver) getPipeline().getResolver()).setExternalSubsetOverride(new InputProxy(explicitExternalSubset), forceExternalSubset);
 				}
 				
 				
@@ -320,7 +321,7 @@ public class ValidationProcessor extends ModuleBase
 				XMLTools.validateAgainstDTD(handlerSet, source);
 				
 				// Puts back the override and force flag that were in place before this run.
-				getPipeline().getResolver().setExternalSubsetOverride(externalSubsetOverride, externalSubsetOverrideforced);
+				((CatalogEntityResolver) getPipeline().getResolver()).setExternalSubsetOverride(externalSubsetOverride, externalSubsetOverrideforced);
 			}
 		}
 		else if (type.equalsIgnoreCase("wellformedness"))
@@ -357,7 +358,7 @@ public class ValidationProcessor extends ModuleBase
 		}
 		else if (type.equalsIgnoreCase("relaxng"))
 		{
-			InputProxy relax = resolveInputSource(getParameterObjectResolve("RelaxSchemaLocation", null));
+			InputProxy relax = toInputProxy(getParameterObjectResolve("RelaxSchemaLocation", null));
 			if (relax == null)
 			{
 				issueError("cannot resolve the RelaxSchemaLocation expression >" + getParameterObject("RelaxSchemaLocation", "[not specified]") + "<.");
@@ -398,9 +399,9 @@ public class ValidationProcessor extends ModuleBase
 	}
 
 
-	public UpcastLicense.LicensingState getLicensingState(UpcastLicense license, ModuleBase.ExecutionEnvironment env)
+	public UpcastLicense.LicenseStatus getLicensingState(UpcastLicense license, Module.ClientType env)
 	{
-		return UpcastLicense.LicensingState.FullyLicensed;
+		return UpcastLicense.LicenseStatus.FullyLicensed;
 	}
 
 
