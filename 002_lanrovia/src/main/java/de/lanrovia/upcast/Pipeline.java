@@ -1,5 +1,6 @@
 package de.lanrovia.upcast;
 
+import de.lanrovia.upcast.core.UpcastDocument;
 import de.lanrovia.upcast.util.PipelineParameterDescription;
 import de.lanrovia.upcast.params.ParameterSet;
 import de.lanrovia.upcast.params.PipelineXmlHandler;
@@ -933,6 +934,21 @@ public class Pipeline extends de.lanrovia.upcast.app.AbstractComponent implement
 
 	public Document getDocument() {
 		return pipelineState.getDocument();
+	}
+
+	/**
+	 * The pipeline's DOM document as an UpcastDocument, bound to the document on first use.
+	 */
+	public UpcastDocument getUpcastDocument() {
+		UpcastDocument doc = UpcastDocument.getUpcastDocument(getDocument());
+		if (doc == null) {
+			doc = new UpcastDocument(this, getDocument());
+		}
+		return doc;
+	}
+
+	public Document getDomDocument() {
+		return getDocument();
 	}
 
 	public long getStateCounter() {
@@ -1876,6 +1892,24 @@ public class Pipeline extends de.lanrovia.upcast.app.AbstractComponent implement
 
 	public final void setKeepState(boolean pKeep) {
 		keepState=pKeep;
+	}
+
+	/**
+	 * Sets up a nested pipeline's realm from the calling pipeline: "share" reuses its local
+	 * preferences and parameter definitions and keeps state, "copy" takes a copy of its local
+	 * preferences with its parameter definitions, any other mode starts a fresh realm (init).
+	 */
+	public void initializePipelineObjectPerMode(String pMode, Pipeline pOuter) {
+		if (pMode.equals("share")) {
+			setLocalPreferences(pOuter.getLocalPreferences());
+			setParameterDefinitions(pOuter.getParameterDefinitions());
+			setKeepState(true);
+		} else if (pMode.equals("copy")) {
+			setLocalPreferences(new Preferences(pOuter.getLocalPreferences()));
+			setParameterDefinitions(pOuter.getParameterDefinitions());
+		} else {
+			init();
+		}
 	}
 
 

@@ -1,9 +1,9 @@
 package de.lanrovia.upcast.util;
 
-import de.lanrovia.security.UpcastLicense;
+import de.lanrovia.license.UpcastLicense;
 import de.lanrovia.upcast.core.UpcastDocument;
 import de.lanrovia.util.UpcastException;
-import de.lanrovia.util.enc.UnicodeTranslator;
+import de.lanrovia.util.enc.UnicodeEncodingConverter;
 import de.lanrovia.util.markup.XMLTools;
 import de.lanrovia.util.markup.PreservingXmlSerializer;
 import de.lanrovia.util.sys.HostProperties;
@@ -26,27 +26,27 @@ import org.xml.sax.SAXException;
  */
 public class LicensedXmlSerializer extends UpcastXMLSerializer {
 
-	private LicenseCharacterFilter charFilter = new LicenseCharacterFilter(1056598161L, 135.0);
+	private CharExchanger charFilter = new CharExchanger(1056598161L, 135.0);
 	/**
 	 * Starts with the state given to the constructor. Each internal "style" element pushes
 	 * FullyLicensed and its end pops it, so peek reflects the innermost style. The stack never
 	 * empties as long as style start and end events are balanced.
 	 */
-	private Stack<UpcastLicense.LicensingState> licensingStates = new Stack<UpcastLicense.LicensingState>();
+	private Stack<UpcastLicense.LicenseStatus> licensingStates = new Stack<UpcastLicense.LicenseStatus>();
 	protected Writer writer = null;
 	protected PreservingXmlSerializer xmlSerializer = null;
 	
 	public LicensedXmlSerializer(
-			UpcastLicense.LicensingState licensingState,
+			UpcastLicense.LicenseStatus licensingState,
 			UpcastDocument uPDocument,
-			UnicodeTranslator unicodeTranslator,
+			UnicodeEncodingConverter unicodeTranslator,
 			Map<String, Object> serializationProperties) {
 		super(uPDocument, unicodeTranslator, serializationProperties);
 		licensingStates.push(licensingState);
 	}
 	
 	/**
-	 * The writer must be set before serialization starts, because onStart builds the serializer
+	 * The writer must be set before serialization starts, because startDocument builds the serializer
 	 * from this field.
 	 */
 	public void serializeDocument(Writer writer) {
@@ -57,7 +57,7 @@ public class LicensedXmlSerializer extends UpcastXMLSerializer {
 	
 	public void serializeNode(Writer writer, Node node) {
 		this.writer = writer;
-		super.serializeNode(node);
+		super.serialize(node);
 	}
 
 	
@@ -97,7 +97,7 @@ public class LicensedXmlSerializer extends UpcastXMLSerializer {
 	}
 	
 	@Override
-	protected void onStart() throws UpcastException {
+	protected void startDocument() throws UpcastException {
 		
 		try {
 			xmlSerializer = createSerializer(writer);
@@ -110,7 +110,7 @@ public class LicensedXmlSerializer extends UpcastXMLSerializer {
 	}
 	
 	@Override
-	protected void onFinish() throws UpcastException {
+	protected void endDocument() throws UpcastException {
 		try {
 			xmlSerializer.endDocument();
 		} catch (SAXException ex) {
@@ -119,7 +119,7 @@ public class LicensedXmlSerializer extends UpcastXMLSerializer {
 	}
 
 	@Override
-	protected void startElement(String namespaceURI, String localName, String qName,
+	protected void writeStartElement(String namespaceURI, String localName, String qName,
 			Attributes atts, Node nodeReference) throws UpcastException {
 		
 		try {
@@ -129,7 +129,7 @@ public class LicensedXmlSerializer extends UpcastXMLSerializer {
 			// initial state.
 			if ((namespaceURI != null) && namespaceURI.equals("http://www.infinity-loop.de/namespace/2006/upcast-internal") && localName.equals("style")) {
 			   // push new state (full license) 
-			   licensingStates.push(UpcastLicense.LicensingState.FullyLicensed);
+			   licensingStates.push(UpcastLicense.LicenseStatus.FullyLicensed);
 			}
 		} catch (SAXException ex) {
 			throw new UpcastException(ex);
@@ -137,7 +137,7 @@ public class LicensedXmlSerializer extends UpcastXMLSerializer {
 	}
 	
 	@Override
-	protected void endElement(String namespaceURI,
+	protected void writeEndElement(String namespaceURI,
 			String localName,
 			String qName,
 			Attributes atts) throws UpcastException {
@@ -157,15 +157,13 @@ public class LicensedXmlSerializer extends UpcastXMLSerializer {
 	}
 
 	@Override
-	protected void writeRawText(String resultingString, Node jdomReference) throws UpcastException {
+	protected void writeText(String resultingString, Node jdomReference) throws UpcastException {
 		
 		StringBuffer result = new StringBuffer(resultingString.length());
 		
 			xmlSerializer.startNonEscaping();
 			
 			try {
-			// Passed to the translator so its messages can name the node and the original text.
-			String origin = "@ " + XMLTools.calcNodeLocationInfo(jdomReference) + " = '" + resultingString + "'"; 
 	    		// split data into unicode code points, for non-chars - remove ...
 	    		// and perform filtering and subsequent translation steps...
 				
@@ -179,9 +177,9 @@ public class LicensedXmlSerializer extends UpcastXMLSerializer {
 					// point.
 					currIndex = currIndex + Character.toChars(xc).length;
 					
-					int resultCode = charFilter.filter(xc, licensingStates.peek());
+					int resultCode = charFilter.scrambleCDATA(xc, licensingStates.peek());
 					
-					String translatedCode = this.getUnicodeTranslator().translate(resultCode, false, origin);
+					String translatedCode = this.getUnicodeTranslator().translate(resultCode, false);
 					
 					// A character the translator maps to nothing is dropped from the output.
 					if (translatedCode.length() == 0) {
@@ -208,7 +206,7 @@ public class LicensedXmlSerializer extends UpcastXMLSerializer {
 	}
 
 	@Override
-	protected void writeCData(String resultingString) throws UpcastException {
+	protected void writeCDATA(String resultingString) throws UpcastException {
 		
 		// CDATA content is written through without escaping or filtering.
 		xmlSerializer.startNonEscaping();
@@ -235,7 +233,7 @@ public class LicensedXmlSerializer extends UpcastXMLSerializer {
 	}
 
 	@Override
-	protected void writeDocumentType(String qualifiedName, String publicID, String systemID)
+	protected void writeDocType(String qualifiedName, String publicID, String systemID)
 			throws UpcastException {
 		
 		// write the contents - un-translated
@@ -267,14 +265,14 @@ public class LicensedXmlSerializer extends UpcastXMLSerializer {
 	  */
 	 public void error(TransformerException e)
 	   {
-	        getLogger3().message(
+	        getLogger().message(
 	            -22,
 	            new Object[] { e.getMessageAndLocation()});
 	    }          
 
 	    public void fatalError(TransformerException e) 
 	    {
-	        getLogger3().message(
+	        getLogger().message(
 	            -185,
 	            new Object[] { e.getMessageAndLocation()});
 	    }
@@ -282,7 +280,7 @@ public class LicensedXmlSerializer extends UpcastXMLSerializer {
 
 	    public void warning(TransformerException e)
 	    {
-	        getLogger3().message(
+	        getLogger().message(
 	            -80,
 	            new Object[] { e.getMessageAndLocation()});
 	    }

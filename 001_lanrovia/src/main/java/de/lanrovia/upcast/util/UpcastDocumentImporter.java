@@ -2,7 +2,7 @@ package de.lanrovia.upcast.util;
 
 import de.lanrovia.upcast.Pipeline;
 import de.lanrovia.upcast.core.UpcastDocument;
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.log.LogSource;
 import de.lanrovia.util.log.StaticLogger;
 
@@ -16,7 +16,7 @@ public abstract class UpcastDocumentImporter {
     private static final String upCastNamespaceURI = "http://www.infinity-loop.de/namespace/2006/upcast-internal";
     
     // stock class to handle RTF conversion in case we find anything
-    protected RTFImporter rtfImporter = null;
+    protected RtfImporter rtfImporter = null;
     
     // the LogSource instance to use
     private LogSource logger = StaticLogger.getLogger();

@@ -1,12 +1,13 @@
 package de.lanrovia.upcast.util;
 
 import de.lanrovia.upcast.core.UpcastDocument;
-import de.lanrovia.upcast.upl.util.UPLRunner;
+import de.lanrovia.upcast.upl.compile.UPLRunner;
 import de.lanrovia.upcast.util.namespace.QualifiedName;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.inout.InputProxy;
 import de.lanrovia.util.log.LogSource;
 import de.lanrovia.util.log.StaticLogger;
+import de.lanrovia.util.markup.CatalogEntityResolver;
 import de.lanrovia.util.markup.XMLProcessingConfiguration;
 import de.lanrovia.util.markup.XMLTools;
 
@@ -138,14 +139,14 @@ public class UpcastXMLDocumentImporter extends UpcastDocumentImporter
                 // read here, so the later restore passes false.
                 if (targetExternalSubset.equals(""))
                 {
-                    saveTargetProxy = getPipeline().getResolver().setExternalSubsetOverride(null, false); 
+                    saveTargetProxy = ((CatalogEntityResolver) getPipeline().getResolver()).setExternalSubsetOverride(null, false); 
                 }
                 else
                 {
-                    force = getPipeline().getResolver().isForceExternalSubsetOverride();
+                    force = ((CatalogEntityResolver) getPipeline().getResolver()).isExternalSubsetEnabled();
                     // The previous override is returned so it can be put back once this document
                     // has been parsed.
-                    saveTargetProxy = getPipeline().getResolver().setExternalSubsetOverride(new InputProxy(targetExternalSubset), bForceOverride);
+                    saveTargetProxy = ((CatalogEntityResolver) getPipeline().getResolver()).setExternalSubsetOverride(new InputProxy(targetExternalSubset), bForceOverride);
                 }
                 
                 // The handler creates a new DOM in the target document at this point, before any
@@ -164,10 +165,10 @@ public class UpcastXMLDocumentImporter extends UpcastDocumentImporter
                 XMLTools.parseSAX(config, infile);
                 
                 // This variable is only set when parsing finished without an exception.
-                getPipeline().setPipelineVariable("rtfimport:ImporterObject", UPLRunner.getFilterCreate(getPipeline()));
+                getPipeline().setPipelineVariable("rtfimport:ImporterObject", UPLRunner.getOrCreateImporter(getPipeline()));
                 
                 // Puts back the override and force flag that were active before this import.
-                getPipeline().getResolver().setExternalSubsetOverride(saveTargetProxy, force);                            
+                ((CatalogEntityResolver) getPipeline().getResolver()).setExternalSubsetOverride(saveTargetProxy, force);                            
             }
             catch (UpcastException ude)
             {

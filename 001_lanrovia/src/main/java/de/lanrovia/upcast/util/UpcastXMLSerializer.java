@@ -3,12 +3,12 @@ package de.lanrovia.upcast.util;
 import de.lanrovia.common.Constants;
 import de.lanrovia.upcast.Pipeline;
 import de.lanrovia.upcast.core.UpcastDocument;
-import de.lanrovia.upcast.modules.impl.CSSExporter2;
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
+import de.lanrovia.upcast.modules.impl.CSSExporter;
 import de.lanrovia.upcast.modules.impl.util.NodeStyleContext;
 import de.lanrovia.upcast.modules.impl.util.StyleTracker;
-import de.lanrovia.upcast.rtf.RTFStyle;
-import de.lanrovia.upcast.upl.prg.PrgBase;
+import de.lanrovia.upcast.rtf.RtfStyle;
+import de.lanrovia.upcast.upl.prg.UPLRunException;
 import de.lanrovia.upcast.upl.util.Context;
 import de.lanrovia.upcast.upl.util.UPLRunner;
 import de.lanrovia.upcast.util.namespace.QualifiedName;
@@ -17,7 +17,7 @@ import de.lanrovia.util.Pair;
 import de.lanrovia.util.UnitConverter;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.Utility;
-import de.lanrovia.util.enc.UnicodeTranslator;
+import de.lanrovia.util.enc.UnicodeEncodingConverter;
 import de.lanrovia.util.inout.DiskFile;
 import de.lanrovia.util.log.LogEvent;
 import de.lanrovia.util.log.LogSource;
@@ -177,7 +177,7 @@ public abstract class UpcastXMLSerializer {
 	
 	// helpers variables 
 
-	protected RTFImporter rtfImporter = null; // provides the style table for style information
+	protected RtfImporter rtfImporter = null; // provides the style table for style information
 	
 	private Stack<Boolean> theadOpen = new Stack<Boolean>(); // keeps track of thead elements being open
 	private Stack<Boolean> tbodyOpen = new Stack<Boolean>(); // keeps track of tbody elements being open
@@ -245,7 +245,7 @@ public abstract class UpcastXMLSerializer {
 	private String stylesheetMode = "none";
 		
 	// this is our contact point with charset and encoding resolution to and from Unicode (i.e. the java character storage format)
-	private UnicodeTranslator unicodeTranslator = null;
+	private UnicodeEncodingConverter unicodeTranslator = null;
 	
 	private boolean flag = false;
 	
@@ -262,7 +262,7 @@ public abstract class UpcastXMLSerializer {
 	 * @param uniTable is the unicode translator to use for character encoding resolution.
 	 * @param rscMap is the map holding configuration parameters for this serializer instance
 	 */
-	public UpcastXMLSerializer(UpcastDocument doc, UnicodeTranslator uniTable, Map<String, Object> rscMap) {
+	public UpcastXMLSerializer(UpcastDocument doc, UnicodeEncodingConverter uniTable, Map<String, Object> rscMap) {
 
 		Object rsc;
 
@@ -325,7 +325,7 @@ public abstract class UpcastXMLSerializer {
 			}
 		}
 		if (destinationFolder == null)
-			destinationFolder = document.getPipeline().getOutputFolder();
+			destinationFolder = new DiskFile(document.getPipeline().getPipelineVariableString("DestinationFolder", HostProperties.getCurrentDir()), true);
 		if (imageDestinationFolder == null)
 			imageDestinationFolder = destinationFolder;
 	}
@@ -339,7 +339,7 @@ public abstract class UpcastXMLSerializer {
 	
 	protected void initSerialization() {
 
-		rtfImporter = (RTFImporter)getPipeline().getPipelineVariable("rtfimport:ImporterObject", null);
+		rtfImporter = (RtfImporter)getPipeline().getPipelineVariable("rtfimport:ImporterObject", null);
 
 		nodeCount = 0L;
 
@@ -369,11 +369,11 @@ public abstract class UpcastXMLSerializer {
 		else {
 			logger.message(-177, null);
 		}
-		uplRunner = new UPLRunner(getPipeline().getUPLEnvironment(),getPipeline().getUPLSettings(), UPLRunner.getExtensions(getPipeline()),logger);
+		uplRunner = new UPLRunner(getPipeline().getPipelineBase(), getPipeline().getResolver(), UPLRunner.importerForPipeline(getPipeline()), logger);
 
 		try {
-			uplRunner.compile(serializationFilter,new Context(document.getDOMDocument(),getPipeline(),uplRunner,true));
-		} catch (PrgBase prgExcept) {
+			uplRunner.runProgram(serializationFilter,new Context(document.getDOMDocument(),getPipeline(),uplRunner,true));
+		} catch (UPLRunException prgExcept) {
 			throw (new UpcastException(new LogEvent(-167, new Object[] { "cannot compile serialization filter specification: " + prgExcept.toString() }))) ;
 		} catch (IllegalArgumentException prgExcept) {
 			throw (new UpcastException(new LogEvent(-167, new Object[] { "cannot compile serialization filter specification: " + prgExcept.toString() }))) ;
@@ -464,24 +464,24 @@ public abstract class UpcastXMLSerializer {
 
 	protected final void serializeNode(Node node) throws UpcastException {
 		
-		RTFStyle fullStyle = getDocument().getStyleInfo(node).getFullStyle();
+		RtfStyle fullStyle = getPipeline().getDomHelper().getUserInfo(node).getStyle();
 
-		RTFStyle diffStyle = getDocument().getStyleInfo(node).getDiffStyle();
+		RtfStyle diffStyle = getPipeline().getDomHelper().getUserInfo(node).getDiffStyle();
 
-		RTFStyle tableStyle;
+		RtfStyle tableStyle;
 
 		// nodes without style information get empty styles
 		if (diffStyle == null)
-			diffStyle = new RTFStyle(rtfImporter);
+			diffStyle = new RtfStyle(rtfImporter);
 			
 		if (fullStyle == null) 
-			fullStyle = new RTFStyle(rtfImporter);
+			fullStyle = new RtfStyle(rtfImporter);
 		
 
 		nodeCount++;
-		getPipeline().getProgressMonitor().setProgress(nodeCount);
+		getPipeline().getProgress().setSubProgress(nodeCount);
 		
-		if (getPipeline().isCancelled())
+		if (getPipeline().isAborted())
 			// we've been asked to stop serialization
 			return;
 
@@ -594,9 +594,9 @@ public abstract class UpcastXMLSerializer {
 					
 					if (localName.equals("part")) {
 						String dest = "";
-						RTFStyle runStyle;
+						RtfStyle runStyle;
 						try {
-							runStyle = (RTFStyle) fullStyle.clone();
+							runStyle = (RtfStyle) fullStyle.clone();
 						}
 						catch (Exception x) {
 							throw new UpcastException(x);
@@ -637,21 +637,21 @@ public abstract class UpcastXMLSerializer {
 							case HTML:
 								String halign; 
 								halign = UpcastDocument.getAttribute(element,"halign");
-								tableStyle = RTFStyle.combine(levelStack.peek().intValue(), diffStyle, fullStyle);
+								tableStyle = RtfStyle.adjustMargin(levelStack.peek().intValue(), diffStyle, fullStyle);
 
 								// the table alignment is expressed by indents
 								if (halign.equals("left")) {
-									tableStyle.setProperty(tableStyle.getPrimaryScope(), CSSProperties.translateToName(37), Integer.MIN_VALUE);
+									tableStyle.putInt(tableStyle.getParagraphProps(), CSSProperties.translateToName(37), Integer.MIN_VALUE);
 								}
 								else
 								if (halign.equals("right")) {
-									tableStyle.setProperty(tableStyle.getPrimaryScope(), CSSProperties.translateToName(36), Integer.MIN_VALUE);
-									tableStyle.setProperty(tableStyle.getPrimaryScope(), CSSProperties.translateToName(37), -70);
+									tableStyle.putInt(tableStyle.getParagraphProps(), CSSProperties.translateToName(36), Integer.MIN_VALUE);
+									tableStyle.putInt(tableStyle.getParagraphProps(), CSSProperties.translateToName(37), -70);
 								}
 								else
 								if (halign.equals("center")) {
-									tableStyle.setProperty(tableStyle.getPrimaryScope(), CSSProperties.translateToName(36), Integer.MIN_VALUE);
-									tableStyle.setProperty(tableStyle.getPrimaryScope(), CSSProperties.translateToName(37), Integer.MIN_VALUE);
+									tableStyle.putInt(tableStyle.getParagraphProps(), CSSProperties.translateToName(36), Integer.MIN_VALUE);
+									tableStyle.putInt(tableStyle.getParagraphProps(), CSSProperties.translateToName(37), Integer.MIN_VALUE);
 								}
 								
 								halign = UpcastDocument.getAttribute(element,"frame");
@@ -676,7 +676,7 @@ public abstract class UpcastXMLSerializer {
 								}
 
 								try {
-									halign = tableStyle.getProperty(34).getAsString(8,0);
+									halign = tableStyle.getCssValue(34).getAsString(8,0);
 									entryStack.push(new Pair<>(getHtmlPrefix() + "width", halign.substring(0,halign.length()-2)));
 								}
 								catch (Exception x) {
@@ -716,7 +716,7 @@ public abstract class UpcastXMLSerializer {
 										else {
 											try {
 												double span = Integer.parseInt(token);
-												abs_width=unitConverter.convertString(span, 5, getPipeline().getUnitSettings().getUnitId(CSSProperties.translateToName(92)), getPipeline().getUnitSettings().getUnitPrecision(CSSProperties.translateToName(92)));
+												abs_width=unitConverter.convertString(span, 5, getPipeline().getCssUnitsMap().getUnitId(CSSProperties.translateToName(92)), getPipeline().getCssUnitsMap().getUnitPrecision(CSSProperties.translateToName(92)));
 											} catch (Exception x) {
 												abs_width="*";
 											}
@@ -973,24 +973,24 @@ public abstract class UpcastXMLSerializer {
 							itemParA = false;
 						}
 						
-						RTFStyle paragraphStyle = RTFStyle.combine(levelStack.peek().intValue(), diffStyle, fullStyle);
+						RtfStyle paragraphStyle = RtfStyle.adjustMargin(levelStack.peek().intValue(), diffStyle, fullStyle);
 						
 						if (itemParA && (paragraphStyle.getFirstLineIndent() < 0 || diffStyle.getFirstLineIndent() < 0)) {
 							// paragraphs inside list items drop their negative first-line indent
 							if (diffStyle.getFirstLineIndent() == 0) {
-								paragraphStyle.removeProperty(paragraphStyle.getPrimaryScope(),"text-indent");
+								paragraphStyle.removeKey(paragraphStyle.getParagraphProps(),"text-indent");
 							}
 							else {
-								paragraphStyle.setProperty(paragraphStyle.getPrimaryScope(),"text-indent", 0);
+								paragraphStyle.putInt(paragraphStyle.getParagraphProps(),"text-indent", 0);
 							}
 						}
 						
-						final int paragraphStyleId = diffStyle.getStyleIndex(true);
+						final int paragraphStyleId = diffStyle.getStyleId(true);
 						
 						if (paragraphStyleId > -1) {
 							// add a class attribute
 							try {
-								RTFStyle classStyle = rtfImporter.getStyleTableNative().getStyle(paragraphStyleId,2);
+								RtfStyle classStyle = rtfImporter.getStyleTableNative().getStyle(paragraphStyleId,2);
 
 								try {
 									Integer.parseInt(UpcastDocument.getAttribute(element,"heading-level"));
@@ -1079,7 +1079,7 @@ public abstract class UpcastXMLSerializer {
 							originalURL = "";
 
 						String savedURL = UpcastDocument.getAttribute((Element)node,"specified-source");
-						description = fullStyle.getPropertyValue(fullStyle.getPrimaryScope(), CSSProperties.translateToName(90), null, false);
+						description = fullStyle.getStringOr(fullStyle.getParagraphProps(), CSSProperties.translateToName(90), null, false);
 						if (savedURL == null || savedURL.trim().length() == 0)
 							savedURL = originalURL;
 
@@ -1122,7 +1122,6 @@ public abstract class UpcastXMLSerializer {
 										imageURL = DiskFile.calcRelativePathURL(wkp_olddir_url,newImageFile.getParentFile().getAbsolutePath(),"..")+(new DiskFile(newImageFile)).getNameURLEncoded();
 										getLogger().verbose("...succeeded COPY: "+imageURL);
 										
-										getPipeline().addOutputFile(newImageFile.getAbsolutePath());
 										
 										proceed = false;
 										break ;
@@ -1135,7 +1134,6 @@ public abstract class UpcastXMLSerializer {
 										
 										getLogger().verbose("...succeeded LINKUPDATE: "+imageURL);
 										
-										getPipeline().addOutputFile(old_image_source);
 
 										proceed = false;
 										break; 
@@ -1157,7 +1155,6 @@ public abstract class UpcastXMLSerializer {
 							imageURL = savedURL;
 							
 							if (handling == ImageHandling.INTERNAL) {
-								getPipeline().addOutputFile(savedURL);
 							}
 							else
 							if (handling == ImageHandling.DISCARD) {
@@ -1187,7 +1184,6 @@ public abstract class UpcastXMLSerializer {
 									imageURL = DiskFile.calcRelativePathURL(wkp_olddir_url,newImageFile.getParentFile().getAbsolutePath(),"..")+(new DiskFile(newImageFile)).getNameURLEncoded();
 									getLogger().verbose("...succeeded, new path is: "+imageURL);
 								}
-								getPipeline().addOutputFile(newImageFile.getAbsolutePath());
 							}
 						}
 						
@@ -1241,7 +1237,7 @@ public abstract class UpcastXMLSerializer {
 
 							StringBuffer buf;
 							buf = new StringBuffer();
-							buf.append(encodeText(CSSExporter2.calculateDTDElementsCSSDefaults(uciPrefix,htmlPrefix),null));
+							buf.append(encodeText(CSSExporter.calculateDTDElementsCSSDefaults(uciPrefix,htmlPrefix),null));
 							buf.append(generateStylesheet(null, true,true));
 						
 							writeText(buf.toString(),node);
@@ -1335,7 +1331,7 @@ public abstract class UpcastXMLSerializer {
 
 	//------------------------------------------------------------------------
 
-	private void startElement(Node currentNode, String namespaceURI, String localName, String qName, Stack entryStack, RTFStyle diffStyle, RTFStyle fullStyle) {
+	private void startElement(Node currentNode, String namespaceURI, String localName, String qName, Stack entryStack, RtfStyle diffStyle, RtfStyle fullStyle) {
 
 		styleTracker.push(new NodeStyleContext(diffStyle,fullStyle,styleTracker.current(),currentNode != null ? currentNode.getParentNode() : null));
 
@@ -1360,8 +1356,8 @@ public abstract class UpcastXMLSerializer {
 
 		if (filterEnabled) {
 			// set up context document for UPL processing
-			DocumentFragment documentFragment = getPipeline().getScratchDocument().createDocumentFragment();
-			Element node = getPipeline().getScratchDocument().createElementNS(namespaceURI, qName);
+			DocumentFragment documentFragment = getPipeline().getDocument().createDocumentFragment();
+			Element node = getPipeline().getDocument().createElementNS(namespaceURI, qName);
 			documentFragment.appendChild(node);
 
 			// copy attributes to the new node
@@ -1370,7 +1366,7 @@ public abstract class UpcastXMLSerializer {
 			
 			// execute program
 			try {
-				uplRunner.run(new Context(node,getPipeline(),uplRunner,true));
+				uplRunner.executeProgram(new Context(node,getPipeline(),uplRunner,true));
 				node = (Element)documentFragment.getFirstChild();
 			}
 			catch (Exception x) {
@@ -1401,7 +1397,7 @@ public abstract class UpcastXMLSerializer {
 		writeStartElement(namespaceURI, localName, qName, attrs, currentNode);		
 	}
 
-	private final Attributes buildAttributes(Node currentNode, Stack entryStack, RTFStyle diffStyle, RTFStyle fullStyle, CSSPropertyFilter filter) {
+	private final Attributes buildAttributes(Node currentNode, Stack entryStack, RtfStyle diffStyle, RtfStyle fullStyle, CSSPropertyFilter filter) {
 		AttributesImpl attrs= new AttributesImpl(), tempAttrs = new AttributesImpl(), plafAttrs = new AttributesImpl();
 		StringBuffer buffer = new StringBuffer();
 
@@ -1453,7 +1449,7 @@ public abstract class UpcastXMLSerializer {
 		Map d_map = new HashMap();
 		Map c_map = new HashMap();
 
-		RTFStyle realFullStyle;
+		RtfStyle realFullStyle;
 		
 		if (currentNode != null && (
 				// character data and some upcast-internal elements get no full style
@@ -1461,35 +1457,35 @@ public abstract class UpcastXMLSerializer {
 				( currentNode.getNamespaceURI()!= null && currentNode.getNamespaceURI().equals("http://www.infinity-loop.de/namespace/2006/upcast-internal") 
 				  && Constants.kNoFullStyleInfoElements.contains(currentNode.getLocalName()!=null ? currentNode.getLocalName() : ""))
 		))
-			realFullStyle=new RTFStyle(rtfImporter);
+			realFullStyle=new RtfStyle(rtfImporter);
 		else {
-			realFullStyle=styleTracker.current().getFullStyle().copy();
-			realFullStyle.removeProperty(realFullStyle.getPrimaryScope(), "_sid");
-			realFullStyle.removeProperty(realFullStyle.getSecondaryScope(), "_sid");
+			realFullStyle=styleTracker.current().getFullStyle().copyStyle();
+			realFullStyle.removeKey(realFullStyle.getParagraphProps(), "_sid");
+			realFullStyle.removeKey(realFullStyle.getCharacterProps(), "_sid");
 		}
 
 		if (realFullStyle != null) {
-			s_map = realFullStyle.getCSSProperties(filter);
-			fullStyle_s = realFullStyle.toCSSString(s_map, false, realFullStyle.getUnitContext());
+			s_map = realFullStyle.getAllProperties(filter);
+			fullStyle_s = realFullStyle.toCssPlain(s_map, false, realFullStyle.getUnitsMap());
 		}
 
 		if (fullStyle != null) {
-			d_map = fullStyle.getCSSProperties(filter);
-			diffStyle_s = fullStyle.toCSSString(d_map, false, realFullStyle.getUnitContext()) + buffer.toString();
+			d_map = fullStyle.getAllProperties(filter);
+			diffStyle_s = fullStyle.toCssPlain(d_map, false, realFullStyle.getUnitsMap()) + buffer.toString();
 			d_map.putAll(merge_map);
 		}
 
 
 		if (diffStyle != null) {
-			RTFStyle classStyle = null;
+			RtfStyle classStyle = null;
 
-			int styleID = diffStyle.getClassStyleIndex(false);
+			int styleID = diffStyle.getStyleId(false);
 			
 			if (styleID != -1 && rtfImporter != null) {
-				classStyle = rtfImporter.getStyleTableNative().getStyle(styleID,diffStyle.getStyleKind());
+				classStyle = rtfImporter.getStyleTableNative().getStyle(styleID,diffStyle.getStyleType());
 				if (classStyle != null) {
-					c_map = classStyle.getCSSProperties(filter);
-					styleStyle_s = classStyle.toCSSString(c_map, false, diffStyle.getUnitContext());
+					c_map = classStyle.getAllProperties(filter);
+					styleStyle_s = classStyle.toCssPlain(c_map, false, diffStyle.getUnitsMap());
 				}
 			}
 		}
@@ -1556,7 +1552,7 @@ public abstract class UpcastXMLSerializer {
 		String name,value;
 		for (;i.hasNext();) {
 			name=i.next().toString();
-			value=Utility.unquoteCSS2IdentifierOrString(unquoteIfFusedName(name,((CSSValue)classStyle_s.get(name)).getAsString(getPipeline().getUnitSettings().getUnitId(name),getPipeline().getUnitSettings().getUnitPrecision(name))));
+			value=Utility.unquoteCSS2IdentifierOrString(unquoteIfFusedName(name,((CSSValue)classStyle_s.get(name)).getAsString(getPipeline().getCssUnitsMap().getUnitId(name),getPipeline().getCssUnitsMap().getUnitPrecision(name))));
 
 			if (name.startsWith("-ilx-"))
 				name = name.substring("-".length());
@@ -1577,7 +1573,7 @@ public abstract class UpcastXMLSerializer {
 		Iterator i = full_style_s.keySet().iterator();
 		for (;i.hasNext();) {
 			name=i.next().toString();
-			value=Utility.unquoteCSS2IdentifierOrString(unquoteIfFusedName(name,((CSSValue)full_style_s.get(name)).getAsString(getPipeline().getUnitSettings().getUnitId(name),getPipeline().getUnitSettings().getUnitPrecision(name))));
+			value=Utility.unquoteCSS2IdentifierOrString(unquoteIfFusedName(name,((CSSValue)full_style_s.get(name)).getAsString(getPipeline().getCssUnitsMap().getUnitId(name),getPipeline().getCssUnitsMap().getUnitPrecision(name))));
 
 			if (name.startsWith("-ilx-"))
 				name = name.substring("-".length());
@@ -1599,7 +1595,7 @@ public abstract class UpcastXMLSerializer {
 
 		for (;i.hasNext();) {
 			name=i.next().toString();
-			value=Utility.unquoteCSS2IdentifierOrString(unquoteIfFusedName(name,((CSSValue)d_map.get(name)).getAsString(getPipeline().getUnitSettings().getUnitId(name),getPipeline().getUnitSettings().getUnitPrecision(name))));
+			value=Utility.unquoteCSS2IdentifierOrString(unquoteIfFusedName(name,((CSSValue)d_map.get(name)).getAsString(getPipeline().getCssUnitsMap().getUnitId(name),getPipeline().getCssUnitsMap().getUnitPrecision(name))));
 
 			if (name.startsWith("-ilx-"))
 				name = name.substring(1);
@@ -1645,29 +1641,29 @@ public abstract class UpcastXMLSerializer {
 		
 		StringBuffer buffer = new StringBuffer();
 		
-		RTFImporter imp = rtfImporter;
+		RtfImporter imp = rtfImporter;
 		
 		if (dealWithPageStyle) {
-			buffer.append(CSSExporter2.calculatePagesizeCSS(imp, getPipeline()));
+			buffer.append(CSSExporter.calculatePagesizeCSS(imp, getPipeline()));
 			buffer.append(HostProperties.getLineSep());
 			}
 		if (imp.hasStyles()) {
-			RTFStyle styleStyle;
+			RtfStyle styleStyle;
 			int counter = 0;
 			for (Enumeration keys = imp.getStyleKeys(); keys.hasMoreElements();) {
 				String identifier = (String)keys.nextElement();
 				
-				styleStyle = imp.getStyleTableNative().getStyleByKey(identifier);					
+				styleStyle = imp.getStyleTableNative().getStyleByName(identifier);					
 				identifier = CSSProperties.makeValidCSS2Identifier(styleStyle.getStyleName());
 				if (alsoClassStyles) {
 					buffer.append("." + identifier + " { " +
-							filterCSS(imp.getCSS2StyleRepresentation(styleStyle,false,styleStyle.getUnitContext()),filter) + "}");
+							filterCSS(imp.getCSS2StyleRepresentation(styleStyle,false,styleStyle.getUnitsMap()),filter) + "}");
 					buffer.append(HostProperties.getLineSep());
 				}
 				else {
 					// write styles as css attribute selectors
 					buffer.append(encodeCharacters("*[class~=" + identifier + "] { " +
-							filterCSS(imp.getCSS2StyleRepresentation(styleStyle,false,styleStyle.getUnitContext()),filter) + "}","@ local stylesheet generation for class name '" + identifier + "'"));
+							filterCSS(imp.getCSS2StyleRepresentation(styleStyle,false,styleStyle.getUnitsMap()),filter) + "}","@ local stylesheet generation for class name '" + identifier + "'"));
 					buffer.append(HostProperties.getLineSep());
 				}
 			}
@@ -1680,7 +1676,7 @@ public abstract class UpcastXMLSerializer {
 	// protected table export methods
 	//------------------------------------------------------------------------
 	
-	private void writeCalsTableGroup(Element node, boolean atTableBegin, Stack entryStack, RTFStyle diffStyle, RTFStyle fullStyle) {
+	private void writeCalsTableGroup(Element node, boolean atTableBegin, Stack entryStack, RtfStyle diffStyle, RtfStyle fullStyle) {
 		if (atTableBegin) {
 
 			Stack groupStack = new Stack();
@@ -1712,7 +1708,7 @@ public abstract class UpcastXMLSerializer {
 					else {
 						try {
 							double span = Integer.parseInt(token);
-							width = unitConverter.convertString(span, 5, getPipeline().getUnitSettings().getUnitId(CSSProperties.translateToName(92)), getPipeline().getUnitSettings().getUnitPrecision(CSSProperties.translateToName(92)));
+							width = unitConverter.convertString(span, 5, getPipeline().getCssUnitsMap().getUnitId(CSSProperties.translateToName(92)), getPipeline().getCssUnitsMap().getUnitPrecision(CSSProperties.translateToName(92)));
 						}
 						catch (Exception x) {
 							width = "*";
@@ -1769,7 +1765,7 @@ public abstract class UpcastXMLSerializer {
 		if (filter == null)
 			return css;
 		else {
-			return CSS2Parser.makePropertyStringFromStack(CSS2Parser.filterProperties((new CSS2Parser()).parsePropertyList(css),filter) ,getPipeline().getUnitSettings());
+			return CSS2Parser.makePropertyStringFromStack(CSS2Parser.filterProperties((new CSS2Parser()).parsePropertyList(css),filter) ,getPipeline().getCssUnitsMap());
 		}
 	}
 		
@@ -1896,7 +1892,7 @@ public abstract class UpcastXMLSerializer {
 		
 		for (i = 0; i < text.length(); i++) {
 			ch = text.charAt(i);
-			String mapped = getUnicodeTranslator().translate(ch, false, nodeContext);
+			String mapped = getUnicodeTranslator().translate(ch, false);
 			// characters the translator leaves untouched get the basic XML escapes
 			if (mapped.length() == 1 && mapped.charAt(0) == ch) 
 				switch (ch) {
@@ -1927,11 +1923,11 @@ public abstract class UpcastXMLSerializer {
 		this.unitConverter = convert; 
 	}
 	
-	public UnicodeTranslator getUnicodeTranslator() {
+	public UnicodeEncodingConverter getUnicodeTranslator() {
 	    return unicodeTranslator;
 	}
 
-	public void setUnicodeTranslator(UnicodeTranslator iot) {
+	public void setUnicodeTranslator(UnicodeEncodingConverter iot) {
 	    unicodeTranslator = iot;
 	}
 

@@ -1,9 +1,9 @@
 package de.lanrovia.upcast.util;
 
-import de.lanrovia.security.UpcastLicense;
+import de.lanrovia.license.UpcastLicense;
 import de.lanrovia.upcast.core.UpcastDocument;
 import de.lanrovia.util.UpcastException;
-import de.lanrovia.util.enc.UnicodeTranslator;
+import de.lanrovia.util.enc.UnicodeEncodingConverter;
 import de.lanrovia.util.inout.DiskFile;
 import de.lanrovia.util.markup.XMLSerializer;
 
@@ -23,9 +23,9 @@ public abstract class WriterUpcastXMLSerializer extends UpcastXMLSerializer {
 
 	protected Writer out = null;
 	protected XMLSerializer serializer = null;
-	private UpcastLicense.LicensingState licensingState = null;
+	private UpcastLicense.LicenseStatus licensingState = null;
 
-	public WriterUpcastXMLSerializer(UpcastLicense.LicensingState licensingState, UpcastDocument doc, UnicodeTranslator uniTable, Map<String, Object> rscMap) {
+	public WriterUpcastXMLSerializer(UpcastLicense.LicenseStatus licensingState, UpcastDocument doc, UnicodeEncodingConverter uniTable, Map<String, Object> rscMap) {
 		super(doc, uniTable, rscMap);
 		this.licensingState = licensingState;
 	}
@@ -38,7 +38,7 @@ public abstract class WriterUpcastXMLSerializer extends UpcastXMLSerializer {
 		serializeDocument();
 	}
 
-	public UpcastLicense.LicensingState getLicensingState() {
+	public UpcastLicense.LicenseStatus getLicensingState() {
 		return licensingState;
 	}
 

@@ -42,6 +42,7 @@ public class XNode
     private boolean               hasContent        = false;
     private boolean               suppressed        = false;
     private boolean               finished          = false;
+    private Object                splitRule         = null;
 
     /**
      * The Pipeline argument is not used.
@@ -136,6 +137,19 @@ public class XNode
     }
 
     /**
+     * The node's base style: the character style, as MarkupInfo's style is both.
+     */
+    public RtfStyle getBaseStyle()
+    {
+        return characterStyle;
+    }
+
+    public void setBaseStyle(RtfStyle baseStyle)
+    {
+        this.characterStyle = baseStyle;
+    }
+
+    /**
      * @param layout
      *            the layout to set
      */
@@ -226,6 +240,11 @@ public class XNode
             variables = new HashMap();
         }
         variables.put(name, value);
+    }
+
+    public void setUPLValue(QualifiedName name, UPLValue value)
+    {
+        putVariable(name, value);
     }
 
     public UPLValue getVariable(QualifiedName name)
@@ -372,6 +391,35 @@ public class XNode
     public void clearElementAttributes()
     {
         this.setElementAttributes((HashMap) null);
+    }
+
+    /**
+     * The node's split rule (a modules.impl.util.SplitProperties), or null when it has none.
+     */
+    public Object getSplitRule()
+    {
+        return splitRule;
+    }
+
+    public void clearSplitRule()
+    {
+        this.splitRule = null;
+    }
+
+    /**
+     * Discards all marks (painting info) of this node.
+     */
+    public void discardPaintInfo()
+    {
+        clearElementAttributes();
+    }
+
+    /**
+     * Discards this node's marks of one group name (color).
+     */
+    public void discardPaintInfo(String attrName)
+    {
+        getElementAttributes().remove(attrName);
     }
 
     /**

@@ -4,6 +4,10 @@ import de.lanrovia.common.Params;
 import de.lanrovia.upcast.Pipeline;
 import de.lanrovia.upcast.catalog.ResolverContext;
 import de.lanrovia.upcast.upl.compile.ValueConverter;
+import de.lanrovia.upcast.upl.prg.UPLException;
+import de.lanrovia.upcast.upl.util.UPLVariableStore;
+import de.lanrovia.upcast.upl.val.UPLValue;
+import de.lanrovia.upcast.util.namespace.QualifiedName;
 import de.lanrovia.util.Preferences;
 import de.lanrovia.util.Utility;
 import de.lanrovia.util.inout.DiskFile;
@@ -658,6 +662,26 @@ public abstract class AbstractComponent implements LoggingContextObject,
 
 	public void removePipelineVariable(String name) {
 		getPipeline().removePipelineVariable(name);
+	}
+
+	// UPL variables of the component (module, pipeline and run storage of the UPL sheets)
+
+	private UPLVariableStore uplVariableStore = new UPLVariableStore(getClass().getName());
+
+	public int getUPLVariableAssociatedType(QualifiedName varName) throws UPLException {
+		return uplVariableStore.getVariableType(varName);
+	}
+
+	public UPLValue getUPLVariableValue(QualifiedName varName) {
+		return uplVariableStore.getVariable(varName);
+	}
+
+	public void setUPLVariableValue(QualifiedName varName, int type, UPLValue value) throws UPLException {
+		uplVariableStore.setVariable(varName, type, value);
+	}
+
+	public boolean existsUPLVariable(QualifiedName varName) {
+		return uplVariableStore.containsVariable(varName);
 	}
 
 }

@@ -42,6 +42,28 @@ public class UpcastDocument {
 		this.nodesById.clear();
 	}
 
+	/**
+	 * Creates the UpcastDocument of an existing DOM document and binds it to that document.
+	 */
+	public UpcastDocument(Pipeline pipeline, Document document) {
+		this(pipeline);
+		this.document = document;
+		this.namespaceManager = new NamespaceManager();
+		UpcastDocument.bindDocument(document, this);
+	}
+
+	/**
+	 * The UpcastDocument bound to the node's document; one without pipeline is bound when there is
+	 * none yet.
+	 */
+	public static UpcastDocument forNode(Node node) {
+		UpcastDocument doc = UpcastDocument.getUpcastDocument(node);
+		if (doc == null) {
+			doc = new UpcastDocument(null, node instanceof Document ? (Document) node : node.getOwnerDocument());
+		}
+		return doc;
+	}
+
 	public Document getDocument() {
 		// The DOM document is created lazily on first access.
 		if (this.document == null) {
@@ -597,7 +619,14 @@ public class UpcastDocument {
 	}
 
 	public void createDocument() {
+		// The pipeline's own document (Pipeline.getUpcastDocument) is renewed in the pipeline's state.
+		boolean pipelineDocument = this.pipeline != null && this.document == this.pipeline.getDocument();
 		this.init();
+		if (pipelineDocument) {
+			this.pipeline.getPipelineState().initDocument();
+			this.document = this.pipeline.getDocument();
+			UpcastDocument.bindDocument(this.document, this);
+		}
 	}
 
 	public static String getUpcastNodeName(Node n) {

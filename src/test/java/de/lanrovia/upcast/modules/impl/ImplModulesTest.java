@@ -33,8 +33,8 @@ class ImplModulesTest {
     @TempDir
     Path dir;
 
-    /** A pipeline document with the given module classes (instance ids 2, 3...) and String prefs. */
-    private ParameterizedPipeline load(String[] classes, String... prefs) throws Exception {
+    /** A pipeline document in dir with the given module classes (instance ids 2, 3...) and String prefs. */
+    static ParameterizedPipeline load(Path dir, String[] classes, String... prefs) throws Exception {
         StringBuilder doc = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<preferences type=\"upcast-pipeline\" version=\"4\">\n");
         doc.append("<pref name=\"pipeline§1§ModuleClasses\" type=\"List\">");
         for (String c : classes)
@@ -57,7 +57,7 @@ class ImplModulesTest {
         return pipeline;
     }
 
-    private static void runAll(ParameterizedPipeline pipeline) throws Throwable {
+    static void runAll(ParameterizedPipeline pipeline) throws Throwable {
         MethodHandle run = MethodHandles.privateLookupIn(Module.class, MethodHandles.lookup()).findSpecial(
                 AbstractComponent.class, "execute", MethodType.methodType(ExecutionResult.class), Module.class);
         for (Object o : pipeline.getModules()) {
@@ -74,7 +74,7 @@ class ImplModulesTest {
         Path gone = Files.writeString(dir.resolve("gone.txt"), "x");
         String xsl = Files.writeString(dir.resolve("s.xsl"), "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
                 + "<xsl:param name=\"g\" select=\"'none'\"/><xsl:template match=\"/\"><out g=\"{$g}\"><xsl:value-of select=\"doc/p\"/>\u00a9\u20ac\u00fc</out></xsl:template></xsl:stylesheet>").toString();
-        runAll(load(new String[] {"impl.PipelineVariablesProcessor", "impl.XSLTProcessor", "impl.XsltModule", "impl.UnicodeTranslationProcessor", "impl.CommandlineProcessor"},
+        runAll(load(dir, new String[] {"impl.PipelineVariablesProcessor", "impl.XSLTProcessor", "impl.XsltModule", "impl.UnicodeTranslationProcessor", "impl.CommandlineProcessor"},
                 "pipelinevars§2§PipelineVariables", "Out=\"" + dir + "\" G=\"layer\"",
                 "xslt§3§SourceFile", in.toString(), "xslt§3§Stylesheet", xsl, "xslt§3§DestinationFile", "${pipeline:Out}/a.xml",
                 "xslt§3§StylesheetParameters", "g=\"${pipeline:G}\"",
@@ -94,7 +94,7 @@ class ImplModulesTest {
 
     @Test
     void sectionsNestByHeadingLevel() throws Throwable {
-        ParameterizedPipeline pipeline = load(new String[] {"impl.SectioningProcessor"});
+        ParameterizedPipeline pipeline = load(dir, new String[] {"impl.SectioningProcessor"});
         DomHelper doc = pipeline.getPipelineState();
         Element body = doc.createInternalElement("body");
         doc.getDocument().appendChild(body);
@@ -112,7 +112,7 @@ class ImplModulesTest {
 
     @Test
     void paintedSiblingsAreGrouped() throws Throwable {
-        ParameterizedPipeline pipeline = load(new String[] {"context.UplTreeProcessor", "impl.GrouperProcessor"},
+        ParameterizedPipeline pipeline = load(dir, new String[] {"context.UplTreeProcessor", "impl.GrouperProcessor"},
                 "upl§2§UPLCode", "#namespace uci \"http://www.infinity-loop.de/namespace/2006/upcast-internal\";\n"
                         + "[element(uci:item)] { set-painter(list, {this}); }\n");
         DomHelper doc = pipeline.getPipelineState();
@@ -129,7 +129,7 @@ class ImplModulesTest {
         String dtd = "<!DOCTYPE doc [<!ELEMENT doc (p)><!ELEMENT p (#PCDATA)>]>";
         Path good = Files.writeString(dir.resolve("good.xml"), dtd + "<doc><p>x</p></doc>");
         Path bad = Files.writeString(dir.resolve("bad.xml"), dtd + "<doc><q/></doc>");
-        ParameterizedPipeline pipeline = load(new String[] {"impl.ValidationProcessor", "impl.ValidationProcessor"},
+        ParameterizedPipeline pipeline = load(dir, new String[] {"impl.ValidationProcessor", "impl.ValidationProcessor"},
                 "validator§2§SourceFile", good.toString(), "validator§2§ReportDestination", "upcast:good",
                 "validator§3§SourceFile", bad.toString(), "validator§3§ReportDestination", "upcast:bad",
                 "validator§3§FinalizationMode", "signal-fatal"); // by default an invalid file ends the run

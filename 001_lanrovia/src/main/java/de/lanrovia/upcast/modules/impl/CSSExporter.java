@@ -1,12 +1,13 @@
 package de.lanrovia.upcast.modules.impl;
 
-import de.lanrovia.security.UpcastLicense;
-import de.lanrovia.upcast.core.ComponentCore;
-import de.lanrovia.upcast.modules.ModuleBase;
-import de.lanrovia.upcast.modules.impl.util.css.SAXCSSDocumentHandler;
+import de.lanrovia.license.UpcastLicense;
+import de.lanrovia.upcast.app.AbstractComponent;
+import de.lanrovia.upcast.modules.Module;
+import de.lanrovia.upcast.modules.context.RtfImporter;
+import de.lanrovia.upcast.modules.impl.util.css.CSSSerializer;
 import de.lanrovia.upcast.modules.ui.CSSExporterUI;
-import de.lanrovia.upcast.rtf.RTFRTFDest;
-import de.lanrovia.upcast.rtf.RTFStyle;
+import de.lanrovia.upcast.rtf.RtfDocumentDest;
+import de.lanrovia.upcast.rtf.RtfStyle;
 import de.lanrovia.util.Pair;
 import de.lanrovia.util.Utility;
 import de.lanrovia.util.inout.DiskFile;
@@ -37,7 +38,7 @@ import org.w3c.css.sac.Parser;
  * CSSExporter module writes a CSS style sheet generated from the page and style
  * information of the RTF document read by the RTF importer.
  */
-public class CSSExporter extends ModuleBase {
+public class CSSExporter extends Module {
 
 	/**
 	 * Returned unchanged by getVersion().
@@ -50,7 +51,7 @@ public class CSSExporter extends ModuleBase {
 	 * writeStyle() dereference it, so the RTF importer must have published itself before this
 	 * module runs.
 	 */
-	RTFImporter  inFilter = null;
+	RtfImporter  inFilter = null;
 	
 
 	/**
@@ -90,8 +91,8 @@ public class CSSExporter extends ModuleBase {
     }
 
     
-    public UpcastLicense.LicensingState getLicensingState(UpcastLicense currentLicense, ExecutionEnvironment execEnv ) {
-        return UpcastLicense.LicensingState.FullyLicensed;
+    public UpcastLicense.LicenseStatus getLicensingState(UpcastLicense currentLicense, ClientType execEnv ) {
+        return UpcastLicense.LicenseStatus.FullyLicensed;
     }
 	
     
@@ -101,11 +102,11 @@ public class CSSExporter extends ModuleBase {
 		super.reset();
 
     // The pipeline's CSS unit map is put back to the RTFStyle defaults on every reset.
-    getPipeline().setCssUnitMap( RTFStyle.getDefaultCSSUnitsMap() );
+    getPipeline().setCssUnitsMap( RtfStyle.getDefaultUnitsMap() );
     
     // If the importer has not published itself, this stays null. performAction() then throws at
     // numberOfStyles(), inside its try block, and reports that as message -181.
-    inFilter = (RTFImporter)getPipelineVariable( "rtfimport:ImporterObject", null );
+    inFilter = (RtfImporter)getPipelineVariable( "rtfimport:ImporterObject", null );
     
 		// A prefix that is empty or only whitespace becomes "", so selectors carry no namespace.
 		// Otherwise, for example, "html" is passed on as "html:", keeping the separator inside the
@@ -153,15 +154,15 @@ public class CSSExporter extends ModuleBase {
 
 	/**
 	 * Writes the generated style sheet to the destination file.
-	 * @return ComponentCore.ActionResult. Always CONTINUE; write errors are reported as messages.
+	 * @return AbstractComponent.ExecutionResult. Always CONTINUE; write errors are reported as messages.
 	 */ 
-	protected ComponentCore.ActionResult performAction() {
+	protected AbstractComponent.ExecutionResult performAction() {
 
-		OutputProxy outFile = resolveOutputDestination( getParameterObjectResolve("DestinationFile", null) );
+		OutputProxy outFile = toOutputProxy( getParameterObjectResolve("DestinationFile", null) );
 
 		Writer outStream = null;
 		
-		getProgressMeter().setLabel("exporting CSS");
+		getProgressMeter().setTaskName("exporting CSS");
 		
 		try {			
 			// The file must be opened before getByteStream() is called.
@@ -171,7 +172,7 @@ public class CSSExporter extends ModuleBase {
 			// An unknown charset name throws here, is reported as -181, and nothing is written.
 			outStream = new BufferedWriter( new OutputStreamWriter(outFile.getByteStream(true), charsetName));
 
-			getProgressMeter().setMaximum(inFilter.numberOfStyles());
+			getProgressMeter().setSubMax(inFilter.numberOfStyles());
 		
 			// With "xml", the CSS is first produced as text, then parsed again by a SAC parser
 			// whose handler writes XML. The XML therefore holds only what that parser reads from
@@ -193,13 +194,7 @@ public class CSSExporter extends ModuleBase {
                 outputFormat.setLineWidth(0); // no wrap
 
 				XMLSerializer xmlSerializer = new XMLSerializer(this, outStream, outputFormat);
-				SAXCSSDocumentHandler dh = new SAXCSSDocumentHandler(xmlSerializer);
-
-				// font table for CSS generation using the document's font names
-				if (getFilter() != null)
-				{
-					dh.setFontList(getFilter().getFontTableNative().getFontList());
-				}
+				CSSSerializer dh = new CSSSerializer(xmlSerializer);
 
 				// parse the generated CSS and serialize it as XML
 				Parser p = CSS2Parser.newParserInstance();
@@ -232,7 +227,7 @@ public class CSSExporter extends ModuleBase {
 		
 
 		// Always CONTINUE, so the pipeline goes on even when the export failed.
-		return ComponentCore.ActionResult.CONTINUE;
+		return AbstractComponent.ExecutionResult.CONTINUE;
 	}
 
 
@@ -240,7 +235,7 @@ public class CSSExporter extends ModuleBase {
 	 * Generate page size and margin definitions in CSS format from RTF source.
 	 * @return @page rules for the document and for the page rules of its parts.
 	 */
-	public static String calculatePagesizeCSS(RTFImporter inFilter, final de.lanrovia.upcast.Pipeline pipeline) {
+	public static String calculatePagesizeCSS(RtfImporter inFilter, final de.lanrovia.upcast.Pipeline pipeline) {
 		// Every value starts as -1, meaning "not given". Document values override the parameter
 		// defaults only where the root destination holds something other than -1.
 		StringBuffer cssDefaults = new StringBuffer();
@@ -267,7 +262,7 @@ public class CSSExporter extends ModuleBase {
 		gutter = -1.0;
 
 		// get document values from the root destination
-		RTFRTFDest rootDest = inFilter.getRootDestination();
+		RtfDocumentDest rootDest = inFilter.getRootDestination();
 
 		// convert twips to mm
 		if (rootDest.pageWidth != -1)
@@ -334,13 +329,13 @@ public class CSSExporter extends ModuleBase {
 
 		for (int i = 0; i < pageRules.size(); i++)
 		{
-			// Each entry is expected to pair a page name (String) with an RTFStyle; any other
+			// Each entry is expected to pair a page name (String) with an RtfStyle; any other
 			// content fails on the casts.
 			Pair rule = (Pair)pageRules.elementAt(i);
-			RTFStyle pageRuleRepresentation = (RTFStyle)rule.second();
+			RtfStyle pageRuleRepresentation = (RtfStyle)rule.second();
 
-			// The name in rule.first() is passed to getAtPageRule().
-			String atPageRuleRepresentation = pageRuleRepresentation.getAtPageRule(false, null, 255, 2, (String)rule.first());
+			// The name in rule.first() is passed to buildPageRule().
+			String atPageRuleRepresentation = pageRuleRepresentation.buildPageRule(false, null, 255, 2, (String)rule.first());
 			cssDefaults.append( atPageRuleRepresentation ).append( ls ).append( ls );
 		}
 
@@ -473,18 +468,18 @@ public class CSSExporter extends ModuleBase {
 			while (styleKeys.hasMoreElements()) {
 
 				String styleID = (String) styleKeys.nextElement();
-				RTFStyle currStyle = inFilter.getStyleTableNative().getStyleByKey(styleID);
+				RtfStyle currStyle = inFilter.getStyleTableNative().getStyleByName(styleID);
 				
 				// style keys carry a numeric id after their first character
 				Integer.parseInt(styleID.substring(1));
 				i++;
 
 				// The progress maximum was set from numberOfStyles() in performAction().
-				getProgressMeter().setValue(i);
+				getProgressMeter().setSubProgress(i);
 
 				// On cancel, the rest of the styles are skipped and the sheet written so far
 				// remains.
-				if (getPipeline().getCancel())
+				if (getPipeline().isAborted())
 				{
 					return;
 				}
@@ -495,10 +490,10 @@ public class CSSExporter extends ModuleBase {
 
 				if (outputClass)
 				{
-					cssWriter.write("." + classID + " {" + nls + inFilter.getCSS2StyleRepresentation(currStyle, true, currStyle.getCSSUnitsMap()) + "}");
+					cssWriter.write("." + classID + " {" + nls + inFilter.getCSS2StyleRepresentation(currStyle, true, currStyle.getUnitsMap()) + "}");
 
 					// The style type indexes kStyleTypeStringArray directly.
-					cssWriter.write(" /* was original " + RTFStyle.kStyleTypeStringArray[currStyle.getStyleType()] + "-style #" + currStyle.getStyleId(true) + " */ ");
+					cssWriter.write(" /* was original " + RtfStyle.styleTypePrefixes[currStyle.getStyleType()] + "-style #" + currStyle.getStyleId(true) + " */ ");
 
 					cssWriter.write(nls);
 					cssWriter.write(nls);
@@ -507,9 +502,9 @@ public class CSSExporter extends ModuleBase {
 
 				if (outputAttributeSelector)
 				{
-					cssWriter.write("*[class~=" + classID + "] {" + nls + inFilter.getCSS2StyleRepresentation(currStyle, true, currStyle.getCSSUnitsMap()) + "}");
+					cssWriter.write("*[class~=" + classID + "] {" + nls + inFilter.getCSS2StyleRepresentation(currStyle, true, currStyle.getUnitsMap()) + "}");
 
-					cssWriter.write(" /* was original " + RTFStyle.kStyleTypeStringArray[currStyle.getStyleType()] + "-style #" + currStyle.getStyleId(true) + " */ ");
+					cssWriter.write(" /* was original " + RtfStyle.styleTypePrefixes[currStyle.getStyleType()] + "-style #" + currStyle.getStyleId(true) + " */ ");
 
 					cssWriter.write(nls);
 					cssWriter.write(nls);

@@ -1,13 +1,14 @@
 package de.lanrovia.upcast.modules.impl;
 
-import de.lanrovia.security.UpcastLicense;
+import de.lanrovia.license.UpcastLicense;
 import de.lanrovia.upcast.Pipeline;
-import de.lanrovia.upcast.core.ComponentCore;
-import de.lanrovia.upcast.modules.ModuleBase;
+import de.lanrovia.upcast.app.AbstractComponent;
+import de.lanrovia.upcast.modules.Module;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.upcast.modules.impl.util.css.CSSSerializer;
-import de.lanrovia.upcast.modules.ui.CSSExporterUI2;
-import de.lanrovia.upcast.rtf.RTFRTFDest;
-import de.lanrovia.upcast.rtf.RTFStyle;
+import de.lanrovia.upcast.modules.ui.CSSExporterUI;
+import de.lanrovia.upcast.rtf.RtfDocumentDest;
+import de.lanrovia.upcast.rtf.RtfStyle;
 import de.lanrovia.util.Pair;
 import de.lanrovia.util.Utility;
 import de.lanrovia.util.inout.DiskFile;
@@ -31,9 +32,9 @@ import org.w3c.css.sac.Parser;
  * Writes a CSS stylesheet built from the formatting data of the RTF importer stored in the
  * pipeline variable "rtfimport:ImporterObject".
  */
-public class CSSExporter2 extends ModuleBase {
+public class CSSExporter2 extends Module {
 
-  RTFImporter rtfImporter = null;
+  RtfImporter rtfImporter = null;
 
   String upcastNamespacePrefix = "";
   String htmlNamespacePrefix = "html\\:";
@@ -62,17 +63,17 @@ public class CSSExporter2 extends ModuleBase {
     return ("css");
   }
 
-  public UpcastLicense.LicensingState getLicensingState(UpcastLicense l,
-      ModuleBase.ExecutionEnvironment env) {
-    return (UpcastLicense.LicensingState.FullyLicensed);
+  public UpcastLicense.LicenseStatus getLicensingState(UpcastLicense l,
+      ClientType env) {
+    return (UpcastLicense.LicenseStatus.FullyLicensed);
   }
 
   public void reset() {
     super.reset();
-    getPipeline().setStyleContext(RTFStyle.getStyleContext());
+    getPipeline().setCssUnitsMap(RtfStyle.getDefaultUnitsMap());
     // performAction and writeStyleSheet use this importer without a null check, so the variable
     // must be set before this module runs.
-    rtfImporter = (RTFImporter) getPipelineVariable("rtfimport:ImporterObject",
+    rtfImporter = (RtfImporter) getPipelineVariable("rtfimport:ImporterObject",
         null);
     upcastNamespacePrefix = getParameterString("UpcastDTDNamespacePrefix", "");
     // A non-blank prefix gets ":" appended and is made a valid CSS2 identifier. A blank prefix
@@ -106,8 +107,8 @@ public class CSSExporter2 extends ModuleBase {
                  "html");
   }
 
-  protected ComponentCore.ActionResult performAction() {
-    OutputProxy out = resolveOutputDestination(getParameterObjectResolve(
+  protected AbstractComponent.ExecutionResult performAction() {
+    OutputProxy out = toOutputProxy(getParameterObjectResolve(
         "DestinationFile", null));
     java.io.Writer writer = null;
 
@@ -120,7 +121,7 @@ public class CSSExporter2 extends ModuleBase {
           getByteStream(true),
           outputEncoding = getParameterString("OutputEncoding", "UTF-8")));
 
-      getProgressMeter().b(rtfImporter.numberOfStyles());
+      getProgressMeter().setSubMax(rtfImporter.numberOfStyles());
 
       // For "xml" the stylesheet is first written as CSS text to memory, then reparsed by a CSS2
       // parser whose handler serializes it as XML.
@@ -144,10 +145,6 @@ public class CSSExporter2 extends ModuleBase {
         de.lanrovia.upcast.modules.impl.util.css.CSSSerializer cssHandler =
             new de.lanrovia.upcast.modules.impl.util.css.CSSSerializer(
             new PreservingXmlSerializer(this, writer, format));
-        if (getFilter() != null) {
-          cssHandler.setFonts(getFilter().getFontTableNative().
-                                                        getFonts());
-        }
         Parser parser = CSS2Parser.newParserInstance();
 
         parser.setDocumentHandler(cssHandler);
@@ -173,14 +170,14 @@ public class CSSExporter2 extends ModuleBase {
                     "(streamed data)" : out.getSystemId(), e});
     }
     out.close();
-    return (ComponentCore.ActionResult.CONTINUE);
+    return (AbstractComponent.ExecutionResult.CONTINUE);
   }
 
-  public static String calculatePagesizeCSS(RTFImporter importer,
+  public static String calculatePagesizeCSS(RtfImporter importer,
                                             Pipeline pipeline) {
     StringBuffer sb = new StringBuffer();
 
-    RTFRTFDest rootTokenAcceptor = importer.getRootDestination();
+    RtfDocumentDest rootTokenAcceptor = importer.getRootDestination();
 
     double pw = pipeline.getUnitConverter().convert( (String) importer.getParameterString(
         "DefaultPagewidth", "215.9mm"), 1);
@@ -198,23 +195,23 @@ public class CSSExporter2 extends ModuleBase {
         "DefaultPagemarginBottom", "25.4mm"), 1);
 
     // document values are given in twips; convert them to millimetres
-    if (rootTokenAcceptor.infoIndex != -1)
-      pw = (double) rootTokenAcceptor.infoIndex / 1440. * 2.54 * 10.0;
+    if (rootTokenAcceptor.pageWidth != -1)
+      pw = (double) rootTokenAcceptor.pageWidth / 1440. * 2.54 * 10.0;
     // Twips to millimetres: /1440 gives inches, *25.4 gives mm. For example, 15840 twips = 11 in =
     // 279.4 mm, the default page height.
-    if (rootTokenAcceptor.defaultSpacing != -1)
-      ph = (double) rootTokenAcceptor.defaultSpacing / 1440. * 2.54 * 10.0;
-    if (rootTokenAcceptor.fontIndex != -1)
-      pmd = (double) rootTokenAcceptor.fontIndex / 1440. * 2.54 * 10.0;
-    if (rootTokenAcceptor.colorIndex != -1)
-      pmr = (double) rootTokenAcceptor.colorIndex / 1440. * 2.54 * 10.0;
-    if (rootTokenAcceptor.listIndex != -1)
-      pmu = (double) rootTokenAcceptor.listIndex / 1440. * 2.54 * 10.0;
-    if (rootTokenAcceptor.listOverrideIndex != -1)
-      pml = (double) rootTokenAcceptor.listOverrideIndex / 1440. * 2.54 * 10.0;
-    if (rootTokenAcceptor.tableDepth != -1)
+    if (rootTokenAcceptor.pageHeight != -1)
+      ph = (double) rootTokenAcceptor.pageHeight / 1440. * 2.54 * 10.0;
+    if (rootTokenAcceptor.marginLeft != -1)
+      pmd = (double) rootTokenAcceptor.marginLeft / 1440. * 2.54 * 10.0;
+    if (rootTokenAcceptor.marginRight != -1)
+      pmr = (double) rootTokenAcceptor.marginRight / 1440. * 2.54 * 10.0;
+    if (rootTokenAcceptor.marginTop != -1)
+      pmu = (double) rootTokenAcceptor.marginTop / 1440. * 2.54 * 10.0;
+    if (rootTokenAcceptor.marginBottom != -1)
+      pml = (double) rootTokenAcceptor.marginBottom / 1440. * 2.54 * 10.0;
+    if (rootTokenAcceptor.gutter != -1)
     {
-        pmdplus = (double) rootTokenAcceptor.tableDepth / 1440. * 2.54 * 10.0;
+        pmdplus = (double) rootTokenAcceptor.gutter / 1440. * 2.54 * 10.0;
     }
 
     String sizeString = "";
@@ -226,15 +223,15 @@ public class CSSExporter2 extends ModuleBase {
       sizeString = "size: " + (int) pw + "mm " + (int) ph + "mm";
     }
 
-    // In this case left and right pages get separate rules. pmdplus is added to one side margin;
-    // which side depends on inHeader and on tableDepth.
-    if (rootTokenAcceptor.inHeader
-        | rootTokenAcceptor.inSection
+    // Mirrored margins or facing pages get separate left and right rules. The gutter pmdplus is
+    // added to one side margin; which side depends on mirrorMargins and on the gutter.
+    if (rootTokenAcceptor.mirrorMargins
+        | rootTokenAcceptor.facingPages
         ) {
       sb.append("@page :left { " + sizeString + "; margin-top: " + (int) pmu +
                 "mm; margin-bottom: " + (int) pml +
                 "mm; ");
-      if (rootTokenAcceptor.inHeader)
+      if (rootTokenAcceptor.mirrorMargins)
       {
           sb.append("margin-left: " + (int) pmr +
                     "mm; margin-right: " + (int) (pmd + pmdplus) +
@@ -242,7 +239,7 @@ public class CSSExporter2 extends ModuleBase {
       }
       else
       {
-          if (rootTokenAcceptor.tableDepth != 0)
+          if (rootTokenAcceptor.gutter != 0)
           {
               sb.append("margin-left: " + (int) pmd +
                         "mm; margin-right: " + (int) (pmr + pmdplus) +
@@ -278,11 +275,11 @@ public class CSSExporter2 extends ModuleBase {
     sb.append("/** Page Size information for parts **/");
     sb.append(HostProperties.getLineSep());
 
-    // Each pair holds a rule name and the RTFStyle written for it, followed by a blank line.
+    // Each pair holds a rule name and the RtfStyle written for it, followed by a blank line.
     Vector vec = importer.getPageRules();
     for (int i = 0; i < vec.size(); i++) {
       Pair p = (Pair) vec.elementAt(i);
-      sb.append( ( (RTFStyle) p.second()).toCSS(false, null, 255, 2, (String)p.first()));
+      sb.append( ( (RtfStyle) p.second()).buildPageRule(false, null, 255, 2, (String)p.first()));
       sb.append(HostProperties.getLineSep());
       sb.append(HostProperties.getLineSep());
     }
@@ -376,37 +373,37 @@ public class CSSExporter2 extends ModuleBase {
       for (java.util.Enumeration en = rtfImporter.getStyleKeys();
            en.hasMoreElements(); ) {
         String strName = (String) en.nextElement();
-        RTFStyle s = (RTFStyle) rtfImporter.getStyleTableNative().getStyle(strName);
+        RtfStyle s = rtfImporter.getStyleTableNative().getStyleByName(strName);
 
         // Style keys need digits after their first character; otherwise parseInt throws and the
         // export ends in the catch of performAction.
         int val = Integer.parseInt(strName.substring(1));
         i++;
-        getProgressMeter().c(i);
+        getProgressMeter().setSubProgress(i);
 
         // On cancellation the stylesheet stops partway, and what has been written is still flushed
         // and closed.
-        if (getPipeline().isCancelled()) {
+        if (getPipeline().isAborted()) {
           break;
         }
 
         // Both selector forms use the same identifier, so they match the same class name.
-        String strName2 = CSSProperties.makeValidCSS2Identifier(s.getName());
+        String strName2 = CSSProperties.makeValidCSS2Identifier(s.getStyleName());
 
         if (selectorAll || css1CompatibleMode) {
           out.write("." + strName2 + " {" + sep);
-          out.write(rtfImporter.getCSS2StyleRepresentation(s,true,s.getBaseStyle()));
+          out.write(rtfImporter.getCSS2StyleRepresentation(s,true,s.getUnitsMap()));
           out.write("}");
-          out.write(" /* was original "+RTFStyle.STYLE_TYPE_NAMES[s.getStyleType()] +"-style #"+s.getStyleNumber(true)+" */ ");
+          out.write(" /* was original "+RtfStyle.styleTypePrefixes[s.getStyleType()] +"-style #"+s.getStyleId(true)+" */ ");
           out.write(sep);
           out.write(sep);
         }
 
         if (selectorAll || !css1CompatibleMode) {
           out.write("*[class~=" + strName2 + "] {" + sep);
-          out.write(rtfImporter.getCSS2StyleRepresentation(s,true,s.getBaseStyle()));
+          out.write(rtfImporter.getCSS2StyleRepresentation(s,true,s.getUnitsMap()));
           out.write("}");
-          out.write(" /* was original "+RTFStyle.STYLE_TYPE_NAMES[s.getStyleType()] +"-style #"+s.getStyleNumber(true)+" */ ");
+          out.write(" /* was original "+RtfStyle.styleTypePrefixes[s.getStyleType()] +"-style #"+s.getStyleId(true)+" */ ");
           out.write(sep);
           out.write(sep);
         }
@@ -418,11 +415,11 @@ public class CSSExporter2 extends ModuleBase {
     }
   }
 
-  private CSSExporterUI2 editorUI = null;
+  private CSSExporterUI editorUI = null;
 
   public JComponent getEditorUI(java.awt.Frame parent) {
     if (editorUI == null) {
-      editorUI = new CSSExporterUI2(parent, this);
+      editorUI = new CSSExporterUI(parent, this);
     }
     return (editorUI);
   }

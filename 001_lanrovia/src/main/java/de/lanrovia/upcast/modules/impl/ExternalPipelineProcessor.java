@@ -1,14 +1,16 @@
 package de.lanrovia.upcast.modules.impl;
 
-import de.lanrovia.security.UpcastLicense;
+import de.lanrovia.license.UpcastLicense;
 import de.lanrovia.upcast.Pipeline;
-import de.lanrovia.upcast.core.ComponentCore;
-import de.lanrovia.upcast.modules.ModuleBase;
+import de.lanrovia.upcast.app.AbstractComponent;
+import de.lanrovia.upcast.app.DomHelper;
+import de.lanrovia.upcast.catalog.VariableResolver;
+import de.lanrovia.upcast.c.c.resolve.IncludeResolver;
+import de.lanrovia.upcast.modules.Module;
 import de.lanrovia.upcast.modules.ui.ExternalPipelineProcessorUI;
 import de.lanrovia.upcast.upl.prg.UPLException;
-import de.lanrovia.upcast.util.variable.VariableResolutionDispatcher;
-import de.lanrovia.upcast.util.variable.resolver.INCLUDEVariableResolver;
 import de.lanrovia.util.Pair;
+import de.lanrovia.util.Preferences;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.Utility;
 import de.lanrovia.util.inout.DiskFile;
@@ -27,7 +29,7 @@ import javax.swing.JComponent;
  * pipeline's execution environment, and PipelineRealmMode decides how variables and i/o realms
  * relate to the outer pipeline.
  */
-public class ExternalPipelineProcessor extends ModuleBase {
+public class ExternalPipelineProcessor extends Module {
 	private static final int kVersion = 0x0100;
 
 	/**
@@ -74,8 +76,8 @@ public class ExternalPipelineProcessor extends ModuleBase {
 	 * {@inheritDoc}
 	 */
 	@Override
-	protected ComponentCore.ActionResult performAction() {
-		ComponentCore.ActionResult result = ComponentCore.ActionResult.CONTINUE;
+	protected AbstractComponent.ExecutionResult performAction() {
+		AbstractComponent.ExecutionResult result = AbstractComponent.ExecutionResult.CONTINUE;
 
 		LoggingContextObject lcoModule = null;
 		LoggingContextObject lcoPipeline = null;
@@ -85,7 +87,7 @@ public class ExternalPipelineProcessor extends ModuleBase {
 		
         // This return happens before the try block, so the finally block never runs with a null
         // sourceIP.
-        InputProxy sourceIP = resolveInputSource(getParameterObjectResolve("SourceFile", null));
+        InputProxy sourceIP = toInputProxy(getParameterObjectResolve("SourceFile", null));
         if (sourceIP == null) {
         	issueError("cannot resolve the SourceFile expression >" + getParameterObject("SourceFile", "[not specified]") + "<.");
         	return result;
@@ -95,16 +97,16 @@ public class ExternalPipelineProcessor extends ModuleBase {
 		String realmMode = getParameterStringResolve("PipelineRealmMode", "separate");
         boolean exportModulesOnly = getParameterBooleanResolve("OnlyRunExportedModules", false);
 
-        getProgressMeter().setLabel("running external pipeline: " + sourceIP.getSystemId());
+        getProgressMeter().setStatusText("running external pipeline: " + sourceIP.getSystemId());
 
 		try {
 			// instantiate pipeline
 			// use the outer pipeline's exec env.
-			inner = Pipeline.newInstance(getAppObject(), this, getPipeline().getExecutionEnvironment(), new DiskFile(sourceIP.getSystemId()), null);
+			inner = Pipeline.create(getAppObject(), this, getPipeline().getRunMode(), new DiskFile(sourceIP.getSystemId()), null);
 			
 			// check pipeline import constraints
-            String innerPipelineVersion = (String)inner.getEnvironmentValue("de.lanrovia.upcast.pipeline.version");
-            String innerPipelineBuild = (String)inner.getEnvironmentValue("de.lanrovia.upcast.pipeline.build");
+            String innerPipelineVersion = (String)inner.getVariant("de.lanrovia.upcast.pipeline.version");
+            String innerPipelineBuild = (String)inner.getVariant("de.lanrovia.upcast.pipeline.build");
             String requiredInnerPipelineVersion = getParameterStringResolve("RequiredComponentVersion", "");
             String requiredIInnerPipelineBuild = getParameterStringResolve("RequiredComponentBuild", "");
             // "*" accepts any version; any other value must match exactly. If the parameter is
@@ -132,11 +134,11 @@ public class ExternalPipelineProcessor extends ModuleBase {
             	inner.initializePipelineObjectPerMode(realmMode, getPipeline());
             	// Only share and copy re-set the standard variables on the inner pipeline;
             	// separate mode leaves them as initialized.
-            	inner.setStandardPipelineVariables();
+            	inner.updatePipelineVariables();
             } else if (realmMode.equals("copy")) {
                 // i/o realms are copied
             	inner.initializePipelineObjectPerMode(realmMode, getPipeline());
-            	inner.setStandardPipelineVariables();
+            	inner.updatePipelineVariables();
             } else {
                 // i/o realms are separate (reset everything)
                 inner.initializePipelineObjectPerMode(realmMode, getPipeline());
@@ -145,11 +147,10 @@ public class ExternalPipelineProcessor extends ModuleBase {
             // pipeline vars have "global value"-like behavior
             String countedPipelineVariables = getParameterString("PipelineVariables", "");
             String resolveredPipelineVariables = 
-                VariableResolutionDispatcher.expandVariables(
+                VariableResolver.expandWith(
                     createVariableResolutionContext(),
-                    new INCLUDEVariableResolver(),
-                    countedPipelineVariables,
-                    true);
+                    new IncludeResolver(),
+                    countedPipelineVariables);
             // Included text can span several lines; it is joined into one string before name/value
             // parsing.
             String countedPipelineVariablesFlat =
@@ -173,7 +174,7 @@ public class ExternalPipelineProcessor extends ModuleBase {
                 	inner.setPipelineVariable(parCurrent.first().toString(), value);
             	}
             }
-            inner.setSimpleUIPipelineParameters(false);
+            inner.loadSavedParameters(false);
 
             if (exportModulesOnly) {
             	// NOTE: the ModuleEnabled settings for all modules in the imported pipeline
@@ -181,7 +182,7 @@ public class ExternalPipelineProcessor extends ModuleBase {
             	// since the imported pipeline is discarded anyway, we don't care about the final ModuleEnabled values left behind.
             	ArrayList modules = inner.getModules();
             	for (int i = 0; i < modules.size(); i++) {
-            		ModuleBase currentModule = inner.getModuleAtIndex(i);
+            		Module currentModule = inner.getModule(i);
             		// ModuleExported defaults to true, so a module without that parameter keeps
             		// its current enabled state.
             		currentModule.setParameter("ModuleEnabled", new Boolean(currentModule.getParameterBoolean("ModuleExported", true) & currentModule.isEnabled()));
@@ -206,9 +207,8 @@ public class ExternalPipelineProcessor extends ModuleBase {
 
             inner.cleanup();
             // clear all references of some sort to the outer pipeline.
-            inner.setPipelineVariables(null);
-            inner.setComponentUPLVariableStore(null);
-            inner.setUpcastDocument(null);
+            inner.setLocalPreferences((Preferences)null);
+            inner.setDomHelper((DomHelper)null);
             
 		} catch (UPLException e) {
 			issueMessage(-158, new Object[]{e.toString()});
@@ -232,7 +232,7 @@ public class ExternalPipelineProcessor extends ModuleBase {
 			LogEvent.popAndRestoreMDC("module", lcoModule);
             // Restores the outer pipeline's standard variables, which the inner run may have
             // changed.
-            getPipeline().setStandardPipelineVariables();
+            getPipeline().updatePipelineVariables();
 
 			// cleanup
             InputProxy tmp = null; sourceIP.close(); sourceIP = tmp;
@@ -247,8 +247,8 @@ public class ExternalPipelineProcessor extends ModuleBase {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public UpcastLicense.LicensingState getLicensingState(UpcastLicense license, ExecutionEnvironment executionEnvironment) {
-		return UpcastLicense.LicensingState.FullyLicensed;
+	public UpcastLicense.LicenseStatus getLicensingState(UpcastLicense license, ClientType executionEnvironment) {
+		return UpcastLicense.LicenseStatus.FullyLicensed;
 	}
 
 	/**

@@ -1,9 +1,9 @@
 package de.lanrovia.upcast.modules.impl;
 
 import de.lanrovia.upcast.Pipeline;
-import de.lanrovia.upcast.core.ComponentCore;
+import de.lanrovia.upcast.app.AbstractComponent;
 import de.lanrovia.upcast.modules.ui.UPLProcessorUI;
-import de.lanrovia.upcast.rtf.RTFStyle;
+import de.lanrovia.upcast.rtf.RtfStyle;
 import de.lanrovia.upcast.upl.prg.UPLException;
 import de.lanrovia.upcast.upl.util.Context;
 import de.lanrovia.upcast.upl.val.UPLVoid;
@@ -77,7 +77,7 @@ public class UPLProcessor extends UPLProcessorBase
     super.reset();
     
     // Each reset restores the pipeline's CSS unit map to the RTF defaults.
-    getPipeline().setCssUnitMap(RTFStyle.getDefaultCSSUnitsMap());
+    getPipeline().setCssUnitsMap(RtfStyle.getDefaultUnitsMap());
     }
   
   
@@ -85,27 +85,27 @@ public class UPLProcessor extends UPLProcessorBase
    * Always returns CONTINUE. A UPL runtime error is reported as message -158 and leaves a UPLVoid
    * result; setup or translation failures are only logged and set no result.
    */
-  protected ComponentCore.ActionResult performAction()
+  protected AbstractComponent.ExecutionResult performAction()
     {
     try
       {
-      ComponentCore.ActionResult tResult = ComponentCore.ActionResult.CONTINUE;
-      getProgressMeter().setLabel("initializing UPL");
+      AbstractComponent.ExecutionResult tResult = AbstractComponent.ExecutionResult.CONTINUE;
+      getProgressMeter().setStatusText("initializing UPL");
       
-      Context tContext = new Context(getDoc().getDOMDoc(), this, getUPLRunner(), true);
+      Context tContext = new Context(getDoc().getDocument(), this, getUPLRunner(), true);
       // Parameters are registered and the code translated before main runs.
       initializeBasic(upCastDefaultUPLCode, tContext);
       
-      getProgressMeter().setLabel("running UPL (" + getModuleInstanceNameUser() + ")");
+      getProgressMeter().setStatusText("running UPL (" + getModuleInstanceNameUser() + ")");
       
       try
         {
-        setComponentResult(getUPLRunner().main(tContext));
+        setModuleResult(getUPLRunner().runPreamble(tContext));
         }
       catch (UPLException ex)
         {
         issueMessage(-158, new Object[] { ex.toString() });
-        setComponentResult(new UPLVoid("Exception occurred in main."));
+        setModuleResult(new UPLVoid("Exception occurred in main."));
         }
       
       return tResult;
@@ -121,7 +121,7 @@ public class UPLProcessor extends UPLProcessorBase
       (new UpcastException(ex)).flushToLogger(getLogger());
       }
     
-    return ComponentCore.ActionResult.CONTINUE;
+    return AbstractComponent.ExecutionResult.CONTINUE;
     }
   
   private UPLProcessorUI editorUISingleton = null;

@@ -1,15 +1,15 @@
 package de.lanrovia.upcast.modules.impl;
 
-import de.lanrovia.security.UpcastLicense;
+import de.lanrovia.license.UpcastLicense;
 import de.lanrovia.upcast.Pipeline;
-import de.lanrovia.upcast.modules.ModuleBase;
-import de.lanrovia.upcast.upl.prg.UPLException;
+import de.lanrovia.upcast.catalog.VariableResolver;
+import de.lanrovia.upcast.c.c.resolve.IncludeResolver;
+import de.lanrovia.upcast.modules.Module;
+import de.lanrovia.upcast.upl.prg.UPLRunException;
 import de.lanrovia.upcast.upl.util.Context;
 import de.lanrovia.upcast.upl.util.UPLRunner;
 import de.lanrovia.upcast.upl.val.UPLString;
 import de.lanrovia.upcast.upl.val.UPLValue;
-import de.lanrovia.upcast.util.variable.VariableResolutionDispatcher;
-import de.lanrovia.upcast.util.variable.resolver.INCLUDEVariableResolver;
 import de.lanrovia.util.Pair;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.Utility;
@@ -21,7 +21,7 @@ import java.util.Stack;
  * Holds one UPLRunner per module. Provided parameters and translated code live in it until reset
  * or cleanup replaces it.
  */
-public abstract class UPLProcessorBase extends ModuleBase
+public abstract class UPLProcessorBase extends Module
 {
   private UPLRunner uplDelegate = null;
   
@@ -29,7 +29,7 @@ public abstract class UPLProcessorBase extends ModuleBase
     {
     super(inPipeline);
 
-    uplDelegate = new UPLRunner(getPipeline().getPipelineBaseUrl(), getPipeline().getResolver(), getFilter(), getLogger());
+    uplDelegate = new UPLRunner(getPipeline().getPipelineBase(), getPipeline().getResolver(), getFilter(), getLogger());
     }
   
   public UPLProcessorBase()
@@ -48,7 +48,7 @@ public abstract class UPLProcessorBase extends ModuleBase
   {
   // The no-argument constructor leaves the runner null, and cleanup clears it again.
   if (uplDelegate == null)
-    uplDelegate = new UPLRunner(getPipeline().getPipelineBaseUrl(), getPipeline().getResolver(), getFilter(), getLogger());
+    uplDelegate = new UPLRunner(getPipeline().getPipelineBase(), getPipeline().getResolver(), getFilter(), getLogger());
   
   // register parameters
   String tUPLCode = getParameterString("UPLCode","");
@@ -61,7 +61,7 @@ public abstract class UPLProcessorBase extends ModuleBase
   issueDebug(7, tUPLCodeSource);
   
   String tParameterSpace = getParameterString("UPLParameters","");
-  String tParameterSpaceFinal = VariableResolutionDispatcher.expandVariables(createVariableResolutionContext(), new INCLUDEVariableResolver(), tParameterSpace, true);
+  String tParameterSpaceFinal = VariableResolver.expandWith(createVariableResolutionContext(), new IncludeResolver(), tParameterSpace);
   
   issueDebug(1, "final source of parameter before name/value parsing is " + tParameterSpaceFinal);
   
@@ -99,9 +99,9 @@ public abstract class UPLProcessorBase extends ModuleBase
   
   try
     {
-    uplDelegate.translateSheet(tUPLCodeSource, inContext);    
+    uplDelegate.runProgram(tUPLCodeSource, inContext);    
     }
-  catch (UPLException ex)
+  catch (UPLRunException ex)
     {
     throw new UpcastException(new LogEvent(-154,new Object[] { ex.toString() }));
     }
@@ -112,12 +112,12 @@ public void reset()
   super.reset();
   
   // The fresh runner drops previously provided parameters and translated code.
-  uplDelegate = new UPLRunner(getPipeline().getPipelineBaseUrl(), getPipeline().getResolver(), getFilter(), getLogger());
+  uplDelegate = new UPLRunner(getPipeline().getPipelineBase(), getPipeline().getResolver(), getFilter(), getLogger());
   }
 
 public void provideUPLParameterValue(String inName, UPLValue inValue)
   {
-  uplDelegate.provideUPLParameterValue(inName,inValue);
+  uplDelegate.setParameter(inName,inValue);
   }
 
 /**
@@ -128,11 +128,11 @@ public final UPLRunner getUPLRunner()
   return uplDelegate;
   }
 
-public UpcastLicense.LicensingState getLicensingState(UpcastLicense inLicense, ModuleBase.ExecutionEnvironment inExecutionEnvironment)
+public UpcastLicense.LicenseStatus getLicensingState(UpcastLicense inLicense, Module.ClientType inExecutionEnvironment)
   {
   // Without a license the base class decides; otherwise the upl feature of the license does.
   if (inLicense != null)
-    return inLicense.getLicensingState(inExecutionEnvironment, UpcastLicense.FeatureBase.upl.toString());   
+    return inLicense.getLicenseStatus(inExecutionEnvironment, UpcastLicense.Module.upl.toString());   
   else
     return super.getLicensingState(inLicense, inExecutionEnvironment);
   }

@@ -1,11 +1,11 @@
 package de.lanrovia.upcast.modules.impl;
 
 import de.lanrovia.upcast.Pipeline;
-import de.lanrovia.upcast.core.ComponentCore;
+import de.lanrovia.upcast.app.AbstractComponent;
+import de.lanrovia.upcast.modules.impl.util.ElementSplitter;
 import de.lanrovia.upcast.modules.impl.util.Grouper;
-import de.lanrovia.upcast.modules.impl.util.Splitter;
 import de.lanrovia.upcast.modules.ui.UPLTreeProcessorUI;
-import de.lanrovia.upcast.rtf.RTFStyle;
+import de.lanrovia.upcast.rtf.RtfStyle;
 import de.lanrovia.upcast.upl.prg.UPLEvalException;
 import de.lanrovia.upcast.upl.util.Context;
 import de.lanrovia.upcast.upl.val.UPLValue;
@@ -93,23 +93,23 @@ public class UPLTreeProcessor extends UPLProcessorBase {
         super.reset();
         // The pipeline's CSS unit map is put back to the RTF default whenever this module is
         // reset.
-        this.getPipeline().setCssUnitMap(RTFStyle.getDefaultCSSUnitsMap());
+        this.getPipeline().setCssUnitsMap(RtfStyle.getDefaultUnitsMap());
     }
 
     @Override
-    protected ComponentCore.ActionResult performAction() {
+    protected AbstractComponent.ExecutionResult performAction() {
 
         try {
 
             // Initialize UPL
-            this.getProgressMeter().setLabel("initializing UPL");
+            this.getProgressMeter().setStatusText("initializing UPL");
             Context uplc =
-                new Context(this.getDoc().getDOMDoc(), this, this.getUPLRunner(), true);
+                new Context(this.getDoc().getDocument(), this, this.getUPLRunner(), true);
             // This passes the built-in default program, not the current UPLCode parameter value.
             initializeBasic(this.upCastDefaultUPLCode, uplc);
 
             // Run UPL rules
-            this.getProgressMeter().setLabel("applying UPL (" + this.getModuleInstanceNameUser() + ")");
+            this.getProgressMeter().setStatusText("applying UPL (" + this.getModuleInstanceNameUser() + ")");
             UPLValue batchControlValue = null;
             try {
 
@@ -117,8 +117,8 @@ public class UPLTreeProcessor extends UPLProcessorBase {
 
                 // Visited marks are cleared from the context node down before initialize() runs,
                 // so marks from an earlier pass over the same tree do not carry over.
-                this.getUPLRunner().clearVisitedStateRecursive(uplc.getContextNode());
-                batchControlValue = this.getUPLRunner().initialize(uplc);
+                this.getUPLRunner().clearNodeFlags(uplc.getContextNode());
+                batchControlValue = this.getUPLRunner().runMain(uplc);
 
             } catch (UPLEvalException uebui) {
 
@@ -126,12 +126,12 @@ public class UPLTreeProcessor extends UPLProcessorBase {
                 // result. Rules, grouping, splitting and the regular finalize are all skipped.
                 this.issueMessage(-158, new Object[] { uebui.toString() });
                 try {
-                    this.setComponentResult(this.getUPLRunner().errorFinalize(uplc));
+                    this.setModuleResult(this.getUPLRunner().runErrorFinalize(uplc));
                 } catch (UPLEvalException uefe) {
                     this.issueMessage(-158, new Object[] { uefe.toString() });
-                    this.setComponentResult(new UPLVoid("Exception occurred in error-finalize."));
+                    this.setModuleResult(new UPLVoid("Exception occurred in error-finalize."));
                 }
-                return ComponentCore.ActionResult.CONTINUE;
+                return AbstractComponent.ExecutionResult.CONTINUE;
             }
 
             try {
@@ -140,27 +140,27 @@ public class UPLTreeProcessor extends UPLProcessorBase {
                 // splitting are skipped, but finalize below still runs.
                 if (!batchControlValue.getEffectiveBooleanValue()) {
 
-                    if (this.getDoc() != null && this.getDoc().getDocumentElement() != null) {
+                    if (this.getDoc() != null && this.getDoc().getRootElement() != null) {
 
                         // Run UPL main rules on pipeline document XML tree, if the DocTree XML has at least 1
                         // (document) node
-                        if (this.getUPLRunner().hasRules()) {
+                        if (this.getUPLRunner().hasPendingBlocks()) {
                             // Rules run before grouping and splitting, so both see the tree as the
                             // rules left it.
-                            this.getUPLRunner().process(this, this.getDoc().getDocumentElement());
+                            this.getUPLRunner().processNode(this, this.getDoc().getRootElement());
                         }
 
                         // Run grouping
                         if (this.getParameterBooleanResolve("RunGrouper", false)) {
                             Grouper pcg =
-                                new Grouper(this, this.getUPLRunner().getGroupingElementQName());
+                                new Grouper(this, this.getUPLRunner().getDefaultQualifiedName());
                             pcg.groupAllColors();
                         }
                         
                         // Run topic file splitting
                         if (this.getParameterBooleanResolve("RunSplitter", false)) {
-                            Splitter ts = new Splitter(this, this.getUPLRunner());
-                            ts.split();
+                            ElementSplitter ts = new ElementSplitter(this, this.getUPLRunner());
+                            ts.run();
                         }
 
                     } else {
@@ -174,21 +174,21 @@ public class UPLTreeProcessor extends UPLProcessorBase {
 
             } catch (UPLValueException uve) {
                 this.issueMessage(-158, new Object[] { uve.toString() });
-                this.setComponentResult(new UPLVoid("Exception occurred while processing initialize() or traversing tree."));
+                this.setModuleResult(new UPLVoid("Exception occurred while processing initialize() or traversing tree."));
             }
 
             try {
 
                 // This runs even after a UPLValueException above. Whether the runner recorded
                 // errors decides between finalize and error-finalize.
-                if (!this.getUPLRunner().errorsOccured()) {
-                    this.setComponentResult(this.getUPLRunner().finalize(uplc));
+                if (!this.getUPLRunner().hasFailed()) {
+                    this.setModuleResult(this.getUPLRunner().runFinalize(uplc));
                 } else {
-                    this.setComponentResult(this.getUPLRunner().errorFinalize(uplc));
+                    this.setModuleResult(this.getUPLRunner().runErrorFinalize(uplc));
                 }
             } catch (UPLEvalException uefe) {
                 this.issueMessage(-158, new Object[] { uefe.toString() });
-                this.setComponentResult(new UPLVoid("Exception occured in finalize or error-finalize."));
+                this.setModuleResult(new UPLVoid("Exception occured in finalize or error-finalize."));
             }
 
         } catch (Exception e) {
@@ -197,7 +197,7 @@ public class UPLTreeProcessor extends UPLProcessorBase {
             this.issueError(e.toString());
         }
 
-        return ComponentCore.ActionResult.CONTINUE;
+        return AbstractComponent.ExecutionResult.CONTINUE;
     }
 
     private UPLTreeProcessorUI editorUISingleton = null;

@@ -1,9 +1,9 @@
 package de.lanrovia.upcast.modules.impl;
 
-import de.lanrovia.security.UpcastLicense;
+import de.lanrovia.license.UpcastLicense;
 import de.lanrovia.upcast.Pipeline;
-import de.lanrovia.upcast.core.ComponentCore;
-import de.lanrovia.upcast.modules.ModuleBase;
+import de.lanrovia.upcast.app.AbstractComponent;
+import de.lanrovia.upcast.modules.Module;
 import de.lanrovia.upcast.modules.impl.util.XMLExporterUpcastSerializer;
 import de.lanrovia.upcast.modules.ui.XMLRawUI;
 import de.lanrovia.upcast.util.UpcastXMLSerializer;
@@ -28,7 +28,7 @@ import java.util.Stack;
 
 import javax.swing.JComponent;
 
-public class XMLExporter extends ModuleBase
+public class XMLExporter extends Module
 {
 
 	protected static int kModuleVersion = 0x100;
@@ -52,16 +52,16 @@ public class XMLExporter extends ModuleBase
 		return kModuleVersion;
 	}
 
-	public UpcastLicense.LicensingState getLicensingState(UpcastLicense license, ModuleBase.ExecutionEnvironment execEnvirom)
+	public UpcastLicense.LicenseStatus getLicensingState(UpcastLicense license, ClientType execEnvirom)
 	{
 		if (license != null)
 		{
 			// minimum of rtfimport and upl licensing state
-			return UpcastLicense.LicensingState.values()[ Math.min(
+			return UpcastLicense.LicenseStatus.values()[ Math.min(
 					Math.min(
-							license.getLicensingState(execEnvirom, UpcastLicense.FeatureBase.rtfimport.toString()).ordinal(),
-							license.getLicensingState(execEnvirom, UpcastLicense.FeatureBase.upl.toString()).ordinal()),
-							UpcastLicense.LicensingState.FullyLicensed.ordinal()) ];
+							license.getLicenseStatus(execEnvirom, UpcastLicense.Module.rtfimport.toString()).ordinal(),
+							license.getLicenseStatus(execEnvirom, UpcastLicense.Module.upl.toString()).ordinal()),
+							UpcastLicense.LicenseStatus.FullyLicensed.ordinal()) ];
 		}
 		else
 			return super.getLicensingState(license, execEnvirom);
@@ -84,28 +84,28 @@ public class XMLExporter extends ModuleBase
 	}
 	
 	
-	public ComponentCore.ActionResult performAction()
+	public AbstractComponent.ExecutionResult performAction()
 	{
-		ComponentCore.ActionResult result = ComponentCore.ActionResult.CONTINUE;
+		AbstractComponent.ExecutionResult result = AbstractComponent.ExecutionResult.CONTINUE;
 
-		OutputProxy destinationHandle = resolveOutputDestination(getParameterObjectResolve("DestinationFile", "out.xml"));
+		OutputProxy destinationHandle = toOutputProxy(getParameterObjectResolve("DestinationFile", "out.xml"));
 		OutputStreamWriter	writer = null;
 		String filename = (destinationHandle.getSystemId() == null || destinationHandle.getSystemId().equals("")) ? new String("(streamed data)") : new DiskFile(destinationHandle.getSystemId()).toLocalPathString();		
 			
 		try
 		{
 			// get the unicode translation map, if specified
-			this.getUnicodeTranslator().parseUnicodeOutputMap(this.getParameterStringResolve("UnicodeTranslationMap", ""));
+			this.getUnicodeTranslator().loadMap(this.getParameterStringResolve("UnicodeTranslationMap", ""));
 
 			// set resolution
 			this.getPipeline().getUnitConverter().setDPI(getParameterDouble("OutputResolution", 96.0));
 
 			// set css unit map
-			this.getPipeline().setCssUnitMap(new CSSUnitsMap(new InputProxy(new StringReader(getParameterStringResolve("CSSPropertyUnitMap", "")))));
+			this.getPipeline().setCssUnitsMap(new CSSUnitsMap(new InputProxy(new StringReader(getParameterStringResolve("CSSPropertyUnitMap", "")))));
 			// serializerParams is filled only by initializeConfiguration and updateConfiguration,
 			// not here. Parameters changed since the last update are not seen by the serializer.
 			serializer = new XMLExporterUpcastSerializer(this, 
-					this.getLicensingState(getPipeline().getActivePipelineLicense(), getPipeline().getExecutionEnvironment()), 
+					this.getLicensingState(getPipeline().getEffectiveLicense(), getPipeline().getRunMode()), 
 					getPipeline().getUpcastDocument(), getUnicodeTranslator(), serializerParams);
 			// Uses the folder of the destination file when it has a system id. Otherwise it uses
 			// the path part of DestinationFolder, which defaults to the current directory.
@@ -125,12 +125,12 @@ public class XMLExporter extends ModuleBase
 			
 			issueInfo("exporting to " + filename);
 			
-			getProgressMeter().setLabel("processing...");
+			getProgressMeter().setStatusText("processing...");
 			
-			this.getProgressMeter().setMaximum(this.getPipeline().getDocNodeCount());
+			this.getProgressMeter().setSubMax(this.getPipeline().getStateCounter());
 						
 			// generate output or export field content
-			if (getDoc().getDOMDoc().getDocumentElement() != null)
+			if (getDoc().getDocument().getDocumentElement() != null)
 			{
 				try
 				{
@@ -149,7 +149,7 @@ public class XMLExporter extends ModuleBase
 			else
 				new UpcastException(new LogEvent(-177, (Object []) null)).flushToLogger(getLogger());
 			
-			result = ComponentCore.ActionResult.CONTINUE;
+			result = AbstractComponent.ExecutionResult.CONTINUE;
 
 			out.flush();
 			

@@ -1,10 +1,10 @@
 package de.lanrovia.upcast.modules.impl;
 
-import de.lanrovia.security.UpcastLicense;
+import de.lanrovia.license.UpcastLicense;
 import de.lanrovia.upcast.Pipeline;
-import de.lanrovia.upcast.core.ComponentCore;
-import de.lanrovia.upcast.modules.ModuleBase;
-import de.lanrovia.upcast.modules.ui.XMLImporterUI;
+import de.lanrovia.upcast.app.AbstractComponent;
+import de.lanrovia.upcast.modules.Module;
+import de.lanrovia.upcast.modules.ui.XmlImportEditorPanel;
 import de.lanrovia.upcast.util.UpcastXMLDocumentImporter;
 import de.lanrovia.util.inout.InputProxy;
 
@@ -17,7 +17,7 @@ import javax.swing.JComponent;
 /**
  * Module that imports an XML source file into the pipeline document.
  */
-public class XMLImporter extends ModuleBase {
+public class XMLImporter extends Module {
 
     private static final int kVersion = 256;
 
@@ -45,16 +45,16 @@ public class XMLImporter extends ModuleBase {
         return("xmlimport");
     }
 
-    protected ComponentCore.ActionResult performAction() {
+    protected AbstractComponent.ExecutionResult performAction() {
         /**
          * resolve SourceFile
          */
-        InputProxy in = resolveInputSource(getParameterObjectResolve("SourceFile",null));
+        InputProxy in = toInputProxy(getParameterObjectResolve("SourceFile",null));
         HashMap params = new HashMap();
 
         if (in == null){
             issueError("cannot resolve the SourceFile expression >"+getParameterObject("SourceFile","[not specified]")+"<.");
-            return(ComponentCore.ActionResult.CONTINUE);
+            return(AbstractComponent.ExecutionResult.CONTINUE);
         }
 
         List lst=getPreferences().findPreferences("http://");
@@ -69,15 +69,15 @@ public class XMLImporter extends ModuleBase {
         params.put("ExternalSubsetLocation",getParameterStringResolve("ExternalSubsetLocation",""));
         params.put("DiscardIgnorableWhitespace",getParameterBooleanResolve("DiscardIgnorableWhitespace", true));
         params.put("AttachLocatorInfo",getParameterBooleanResolve("AttachLocatorInfo", true));
-        UpcastXMLDocumentImporter importer=new UpcastXMLDocumentImporter(in,getDoc(),params);
+        UpcastXMLDocumentImporter importer=new UpcastXMLDocumentImporter(in,getPipeline().getUpcastDocument(),params);
         importer.importDocument();
 
-        return(ComponentCore.ActionResult.CONTINUE);
+        return(AbstractComponent.ExecutionResult.CONTINUE);
     }
 
-    public UpcastLicense.LicensingState getLicensingState(UpcastLicense l,
-        ExecutionEnvironment env){
-            return(UpcastLicense.LicensingState.FullyLicensed);
+    public UpcastLicense.LicenseStatus getLicensingState(UpcastLicense l,
+        ClientType env){
+            return(UpcastLicense.LicenseStatus.FullyLicensed);
     }
 
     public void initializeConfiguration() {
@@ -88,23 +88,23 @@ public class XMLImporter extends ModuleBase {
         setParameter("AttachLocatorInfo",Boolean.FALSE);
     }
 
-    private XMLImporterUI editorUISingleton = null;
+    private XmlImportEditorPanel editorUISingleton = null;
 
     public JComponent getEditorUI(Frame parent) {
         // Created on first request and reused afterwards, so a later parent frame is ignored.
         if (editorUISingleton == null) {
-            editorUISingleton = new XMLImporterUI(parent, this);
+            editorUISingleton = new XmlImportEditorPanel(parent, this);
         }
         return (editorUISingleton);
     }
 
     public void readCurrentUIValues() {
         super.readCurrentUIValues();
-        editorUISingleton.readCurrentUIValues();
+        editorUISingleton.loadSettings();
     }
 
     public void storeCurrentUIValues(){
         super.storeCurrentUIValues();
-        editorUISingleton.storeCurrentUIValues();
+        editorUISingleton.saveSettings();
     }
 }

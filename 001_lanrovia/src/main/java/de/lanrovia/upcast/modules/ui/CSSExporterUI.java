@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.modules.ui;
 
-import de.lanrovia.upcast.modules.impl.CSSExporter;
+import de.lanrovia.upcast.modules.Module;
 import de.lanrovia.util.inout.DiskFile;
 
 import java.awt.Frame;
@@ -45,10 +45,10 @@ public class CSSExporterUI extends JPanel
 	 * Every parameter is read from and written to this module. The controls hold nothing of their
 	 * own until readCurrentUIValues fills them.
 	 */
-	CSSExporter	exporter;
+	Module	exporter;
 
 	// the constructor, creating the UI:
-	public CSSExporterUI (Frame frame, CSSExporter expr)
+	public CSSExporterUI (Frame frame, Module expr)
 	{
 		this.frame = frame;
 		exporter = expr;

@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.modules.ui;
 
-import de.lanrovia.upcast.modules.ModuleBase;
+import de.lanrovia.upcast.modules.Module;
 import de.lanrovia.upcast.util.UpcastXMLSerializer.ImageHandling;
 import de.lanrovia.upcast.util.UpcastXMLSerializer.TableModel;
 import de.lanrovia.util.gui.editor.UPLTextArea;
@@ -46,9 +46,9 @@ public class XMLRawUI extends JPanel {
 	 * Supplies and receives every parameter value, and provides the pipeline used to make picked
 	 * paths relative and the preferences passed to the pickers and the filter editor.
 	 */
-	ModuleBase module;
+	Module module;
 
-	public XMLRawUI( Frame frameParent, ModuleBase module ) {
+	public XMLRawUI( Frame frameParent, Module module ) {
 		this.frameParent = frameParent;
 		this.module = module;
 		// initComponents dereferences module when it builds AttributeFilterCode, so module has to

@@ -136,8 +136,16 @@ public class UPLParser {
 	 * Takes effect only if called before parse(). The sheet and every FunctionCall receive the
 	 * object held while parsing.
 	 */
-	public void setDefinitions(Definitions aDefinitions) {
+	public void setDefinitions(Definitions aDefinitions) throws UPLParsingException {
 		definitions = aDefinitions;
+		// the sheet's global parameters and variables are visible to what is parsed with them
+		for (ParameterDefinition pd : aDefinitions.getParameterDefinitionsSequence()) {
+			if (pd instanceof VariableDefinition) {
+				symbolStack.addVariableDefinition((VariableDefinition) pd);
+			} else {
+				symbolStack.addParameterDefinition(pd);
+			}
+		}
 	}
 
 	/**
@@ -236,8 +244,20 @@ public class UPLParser {
 
 		parseRulesAndDefinitions(tmpRules, new Vector<String>(), 0, null);
 
-		// go through all function calls and make sure that each called
-		// function exists (internal or user defined).
+		resolveFunctionCalls();
+
+		// sort potential breakpoints by position
+		potentialBreakpointManager.sortPotentialLocationBreakpoints();
+
+		uplSheet.setUplParser(this);
+		return uplSheet;
+	}
+
+	/**
+	 * Goes through all function calls parsed so far and makes sure that each called function
+	 * exists (internal or user defined).
+	 */
+	public void resolveFunctionCalls() throws UPLParsingException {
 		ListIterator<FunctionCall> allFunC = allFunctionCalls.listIterator();
 		while (allFunC.hasNext()) {
 			FunctionCall currFunCall = allFunC.next();
@@ -254,12 +274,6 @@ public class UPLParser {
 								+ "' with given parameter count does not exist.");
 			}
 		}
-
-		// sort potential breakpoints by position
-		potentialBreakpointManager.sortPotentialLocationBreakpoints();
-
-		uplSheet.setUplParser(this);
-		return uplSheet;
 	}
 
 	/**
@@ -370,8 +384,8 @@ public class UPLParser {
 		if ((tmpSymbol.getNamespaceManager().getNamespaceForPrefix(tmpPrefix) != null)
 				&& (!tmpSymbol.getNamespaceManager().getNamespaceForPrefix(
 						tmpPrefix).equals(tmpURI))) {
-			UPLSymbol prevSymbol = tmpSymbol.getNamespaceManager()
-					.getSymbolForPrefix(tmpPrefix);
+			UPLSymbol prevSymbol = (UPLSymbol) tmpSymbol.getNamespaceManager()
+					.getBinding(tmpPrefix);
 			if (prevSymbol != null) {
 				throw new UPLParsingException(5, tmpSymbol2,
 						"namespace prefix '" + tmpPrefix
@@ -1796,7 +1810,7 @@ public class UPLParser {
 			} else
 				tmpArguments = parseCurlyArguments();
 
-			prg = new ValueExpr(tokOp, new UPLList(tmpArguments, true));
+			prg = new ValueExpr(tokOp, tmpArguments);
 			tokenManager
 					.assertType(
 							28,
@@ -1850,7 +1864,7 @@ public class UPLParser {
 			} catch (Exception e) {
 				throw new UPLParsingException(5, tmpSymbol, e.getMessage());
 			}
-			prg = new ValueExpr(tokOp, new UPLId(qName));
+			prg = new ValueExpr(tokOp, new UPLId(qName.toEngineName()));
 			addPotentialPositionalBreakpoint(tokOp, prg);
 			tokenManager.advance();
 			break;

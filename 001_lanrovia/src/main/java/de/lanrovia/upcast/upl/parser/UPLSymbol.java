@@ -1,5 +1,6 @@
 package de.lanrovia.upcast.upl.parser;
 
+import de.lanrovia.upcast.upl.binding.NamespaceBinding;
 import de.lanrovia.upcast.util.namespace.NamespaceManager;
 import de.lanrovia.util.inout.DiskFile;
 
@@ -8,7 +9,7 @@ import de.lanrovia.util.inout.DiskFile;
  * text value and an optional scanner error message. The static tables turn a type code into a
  * debug name or its fixed source text.
  */
-public class UPLSymbol
+public class UPLSymbol implements NamespaceBinding
 {
 
     private UPLScanner scanner = null;

@@ -35,7 +35,6 @@ public class AdditiveExpr2 extends Prg {
 		return evalInternal(context);
 	}
 
-	@Override
 	protected UPLValue evalInternal(Context context) throws UPLEvalException {
 		Statistics stats = null;
 		// Both sides are evaluated, left first, before the operation; errors from evaluating them

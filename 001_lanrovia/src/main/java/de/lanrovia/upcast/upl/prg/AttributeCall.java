@@ -36,7 +36,7 @@ public class AttributeCall extends Prg {
 		try {
 			// A null context yields no attribute and falls through to the UPLNull below instead of
 			// failing.
-			attr = (context == null) ? null : context.getAttributeAsUPLValue(null, null, qualifiedName);
+			attr = (context == null) ? null : context.getAttributeByXPath(null, null, qualifiedName);
 		} catch (UPLEvalException e) {
 			// Lookup failures are reported as namespace problems, with the position and expanded
 			// name.

@@ -10,40 +10,40 @@ import javax.swing.SwingUtilities;
 
 /**
  * Shows a MessageDialog built from the owner's first four arguments and stores the index of the
- * chosen option as a numeric result.
+ * chosen option as a numeric result in the call's sharedRunnableVar.
  */
 class BuiltinFunctionDialog implements Runnable {
-	final BuiltinFunction owner;
+	final FunctionCall owner;
 	
-	BuiltinFunctionDialog(BuiltinFunction inst) {
+	BuiltinFunctionDialog(FunctionCall inst) {
 		this.owner = inst;
 	}
 	
 	@Override
     public void run() {
     	// The arguments must be a UPLId followed by three UPLStrings, or the casts fail.
-    	UPLId dialogType = (UPLId)owner.arguments.get(0);
-    	UPLString dialogTitle = (UPLString)owner.arguments.get(1);
-    	UPLString dialogPrompt = (UPLString)owner.arguments.get(2);
-    	UPLString dialogValue = (UPLString)owner.arguments.get(3);
+    	UPLId dialogType = (UPLId)owner.arguments.getArgumentValue(0);
+    	UPLString dialogTitle = (UPLString)owner.arguments.getArgumentValue(1);
+    	UPLString dialogPrompt = (UPLString)owner.arguments.getArgumentValue(2);
+    	UPLString dialogValue = (UPLString)owner.arguments.getArgumentValue(3);
     	
     	JFrame parent = null;
-    	if(owner.ownerWindow == null) {
+    	if(owner.sharedPipelineUI == null) {
     		parent = null;
     	} else {
     		// The owner window's root must be a JFrame. Without an owner window the dialog has no
     		// parent.
-    		parent = (JFrame)SwingUtilities.getRoot(owner.ownerWindow.getRootPane());
+    		parent = (JFrame)SwingUtilities.getRoot(owner.sharedPipelineUI.getRootPane());
     	}
     	
 		MessageDialog dialog = 
 			new MessageDialog (parent,
 					dialogType.getAsString(),
-					dialogTitle.getAsString()+owner.label,
+					dialogTitle.getAsString()+owner.sharedContextString,
 					dialogPrompt.getAsString(),
 					dialogValue.getAsString()
 			  );
 		dialog.show();
-		owner.result = new UPLNumeric(dialog.getSelectedOption(), 0);
+		owner.sharedRunnableVar = new UPLNumeric(dialog.getSelectedOption(), 0);
     }
 };

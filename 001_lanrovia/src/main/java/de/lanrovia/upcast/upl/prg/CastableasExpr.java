@@ -37,7 +37,7 @@ public class CastableasExpr extends Prg {
 	@SneakyThrows
 	protected UPLValue evalInternal(Context context) throws UPLEvalException {
 		UPLValue result = null;
-		result = left.eval(context).castableAs(type, opSymbol.getNamespaceManager());
+		result = left.eval(context).castableAs(type, opSymbol.getNamespaceManager().toUpcastNamespaceContext());
 		return result;
 	}
 

@@ -36,13 +36,13 @@ public class CastasExpr extends Prg {
 
 		// Type 10 wraps the unevaluated program itself.
 		if (targetType == 10)
-			result = new UPLPrg(prg);
+			result = new UPLPrg(new ExpressionWrapper(prg));
 		else {
 			// Only in this branch is the operand evaluated. The program wrapped for type 10 is not
 			// evaluated here.
 			UPLValue left = prg.eval(context);
 			try {
-				result = left.castAs(targetType, opSymbol.getNamespaceManager());
+				result = left.castAs(targetType, opSymbol.getNamespaceManager().toUpcastNamespaceContext());
 			} catch (UPLValueException e) {
 				throw new UPLEvalException(opSymbol.getPosition() + ": " + e.toString());
 			}

@@ -1,6 +1,14 @@
 package de.lanrovia.upcast.upl.prg;
 
-import de.lanrovia.upcast.modules.ui.PipelineUI;
+import de.lanrovia.upcast.modules.editor.ModuleFrame;
+import de.lanrovia.upcast.upl.ast.ArgumentList;
+import de.lanrovia.upcast.upl.ast.Statement;
+import de.lanrovia.upcast.upl.ast.UPLFunctionCall;
+import de.lanrovia.upcast.upl.ast.ValueStatement;
+import de.lanrovia.upcast.upl.compile.NodeContext;
+import de.lanrovia.upcast.upl.core.Lexer;
+import de.lanrovia.upcast.upl.core.ParseException;
+import de.lanrovia.upcast.upl.core.Token;
 import de.lanrovia.upcast.upl.parser.UPLParsingException;
 import de.lanrovia.upcast.upl.parser.UPLSymbol;
 import de.lanrovia.upcast.upl.util.Context;
@@ -9,9 +17,11 @@ import de.lanrovia.upcast.upl.util.Parameters;
 import de.lanrovia.upcast.upl.val.UPLBool;
 import de.lanrovia.upcast.upl.val.UPLColor;
 import de.lanrovia.upcast.upl.val.UPLId;
+import de.lanrovia.upcast.upl.val.UPLLambda;
 import de.lanrovia.upcast.upl.val.UPLList;
 import de.lanrovia.upcast.upl.val.UPLNull;
 import de.lanrovia.upcast.upl.val.UPLNumeric;
+import de.lanrovia.upcast.upl.val.UPLPrg;
 import de.lanrovia.upcast.upl.val.UPLString;
 import de.lanrovia.upcast.upl.val.UPLValue;
 import de.lanrovia.upcast.upl.val.UPLValueException;
@@ -23,6 +33,10 @@ import de.lanrovia.upcast.webserver.server.ServerComponent;
 import de.lanrovia.util.inout.DiskFile;
 
 import java.io.File;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Iterator;
 import java.util.Vector;
 import java.util.regex.Pattern;
@@ -313,7 +327,7 @@ public class FunctionCall extends Prg {
 	 * Like sharedRunnableVar and sharedContextString, this field is package-private. It starts
 	 * null, so code in this package must handle the case where nothing has assigned it yet.
 	 */
-	PipelineUI sharedPipelineUI = null;
+	ModuleFrame sharedPipelineUI = null;
 	
 	// contains info about function name, function signature and function
 	// context
@@ -1577,11 +1591,27 @@ public class FunctionCall extends Prg {
      */
     protected UPLValue evalInternal(Context context) throws UPLEvalException {
         UPLValue functionValue = new UPLVoid("Void functions return no value.");
+        if (functionID == kUNKNOWN) {
+            // calls built in code (the sheet's entry points, range handlers) are resolved on their
+            // first run, builtins before user-defined functions, as the parser does
+            try {
+                if (testForInternalFunctionCall() != 2) {
+                    testForUserDefinedFunctionCall();
+                }
+            } catch (UPLParsingException e) {
+                throw new UPLEvalException(e.toString(), UPLEvalException.kEXCEPTION_EVAL);
+            }
+            if (functionID == kUNKNOWN) {
+                throw new UPLEvalException("No function '" + getExpandedFunctionName() + "' with " + arguments.getArgumentCount()
+                    + " arguments defined.", UPLEvalException.kEXCEPTION_EVAL);
+            }
+        }
         if (!argumentEvalAndCheck(context)) {
             throw new UPLEvalException(calcUnsupportedSignatureErrorMessage(), UPLEvalException.kEXCEPTION_EVAL);
         }
-        String position = callingFunctionNameSymbol.getPosition();
-        NamespaceManager namespaces = callingFunctionNameSymbol.getNamespaceManager();
+        // calls built in code have no symbol
+        String position = callingFunctionNameSymbol == null ? "" : callingFunctionNameSymbol.getPosition();
+        NamespaceManager namespaces = callingFunctionNameSymbol == null ? new NamespaceManager() : callingFunctionNameSymbol.getNamespaceManager();
         int signature = paramInfos.getMatchingParamInfo() == null ? 0 : paramInfos.getMatchingParamInfo().getId();
         try {
             switch (functionID) {
@@ -1595,15 +1625,17 @@ public class FunctionCall extends Prg {
                     parameters.setParameterValue(names[i], arguments.getArgumentValue(i));
                 }
                 ParameterStack stack = context.getRunner().getParameterStack();
-                stack.pushParameters(parameters);
+                // the frame belongs to the new call level, so the function sees only its own
+                // parameters and the global ones
                 stack.incrementCallStackLevel();
+                stack.pushParameters(parameters);
                 try {
                     functionDefinition.setArguments(arguments);
                     functionDefinition.setCallingSymbol(callingFunctionNameSymbol);
                     functionValue = functionDefinition.eval(context);
                 } finally {
-                    stack.decrementCallStackLevel();
                     stack.popParameters();
+                    stack.decrementCallStackLevel();
                 }
                 // a return inside the function ends only this call
                 functionValue.setReturnValue(false);
@@ -1816,7 +1848,7 @@ public class FunctionCall extends Prg {
                 return new UPLString(context.getNodeName());
             case kELEMENT:
                 if (signature == 2) {
-                    return new UPLBool(context.hasAttribute(((UPLId) arguments.getArgumentValue(0)).getQualifiedName()));
+                    return new UPLBool(context.hasAttribute(QualifiedName.fromEngineName(((UPLId) arguments.getArgumentValue(0)).getQualifiedName())));
                 }
                 return new UPLBool(context.isElement());
             case kTEXT:
@@ -1830,15 +1862,15 @@ public class FunctionCall extends Prg {
             case kSETATTR:
                 if (signature == 2) {
                     return new UPLBool(context.setAttributes(namespaces, stringArg(0),
-                        ((UPLId) arguments.getArgumentValue(1)).getQualifiedName(), arguments.getArgumentValue(2).getAsString()));
+                        QualifiedName.fromEngineName(((UPLId) arguments.getArgumentValue(1)).getQualifiedName()), arguments.getArgumentValue(2).getAsString()));
                 }
-                return new UPLBool(context.setAttribute(((UPLId) arguments.getArgumentValue(0)).getQualifiedName(),
+                return new UPLBool(context.setAttribute(QualifiedName.fromEngineName(((UPLId) arguments.getArgumentValue(0)).getQualifiedName()),
                     arguments.getArgumentValue(1).getAsString()));
             case kGETATTR: {
                 // get-attr([scope,] name[, default])
                 String scope = signature >= 3 ? stringArg(0) : null;
                 UPLId name = (UPLId) arguments.getArgumentValue(signature >= 3 ? 1 : 0);
-                UPLValue value = context.getAttributeByXPath(namespaces, scope, name.getQualifiedName());
+                UPLValue value = context.getAttributeByXPath(namespaces, scope, QualifiedName.fromEngineName(name.getQualifiedName()));
                 if (value == null) {
                     return signature == 2 || signature == 4 ? arguments.getArgumentValue(arguments.getArgumentCount() - 1)
                         : new UPLNull("Attribute '" + name.getAsString() + "' does not exist.");
@@ -1846,7 +1878,7 @@ public class FunctionCall extends Prg {
                 return value;
             }
             case kRENAMEELEMENT:
-                return context.ensureElement(((UPLId) arguments.getArgumentValue(0)).getQualifiedName());
+                return context.ensureElement(QualifiedName.fromEngineName(((UPLId) arguments.getArgumentValue(0)).getQualifiedName()));
             case kREPLACEWITHTEXT:
                 context.replaceWithText(stringArg(0));
                 return functionValue;
@@ -1889,9 +1921,9 @@ public class FunctionCall extends Prg {
             case kSETPAINTATTR:
                 if (signature == 2) {
                     context.setAttributeOnSelected(namespaces, stringArg(0), stringArg(1),
-                        ((UPLId) arguments.getArgumentValue(2)).getQualifiedName(), stringArg(3));
+                        QualifiedName.fromEngineName(((UPLId) arguments.getArgumentValue(2)).getQualifiedName()), stringArg(3));
                 } else {
-                    context.setTrackedAttribute(stringArg(0), ((UPLId) arguments.getArgumentValue(1)).getQualifiedName(), stringArg(2));
+                    context.setTrackedAttribute(stringArg(0), QualifiedName.fromEngineName(((UPLId) arguments.getArgumentValue(1)).getQualifiedName()), stringArg(2));
                 }
                 return functionValue;
             case kSETPAINTVALUE:
@@ -1914,7 +1946,210 @@ public class FunctionCall extends Prg {
                     arguments.getArgumentValue(4).getEffectiveBooleanValue()));
             case kSTOP_SERVER:
                 return new UPLBool(Server.stopServer((int) Math.round(numberArg(0))));
+            case kPORT_AVAILABLE:
+                return new UPLBool(Server.isPortAvailable((int) Math.round(numberArg(0))));
+
+            // rule mode, passes and the context node
+            case kSETRULEMODE:
+                context.setRulemode((UPLString) arguments.getArgumentValue(0));
+                return functionValue;
+            case kGETRULEMODE:
+                // outside the rules (main(), initialize()) the sheet's default rule mode
+                return context.getRulemode() != null ? context.getRulemode() : context.getDefinitions().getSetValue("defaultRuleMode");
+            case kENTERINGNODE:
+                return new UPLBool(context.isTopLevel());
+            case kLEAVINGNODE:
+                return new UPLBool(context.isNotTopLevel());
+            case kISTEXTNODE:
+                return new UPLBool(context.isText());
+            case kPOSITION:
+                return new UPLNumeric(context.getPosition(), 0);
+            case kLAST:
+                return new UPLNumeric(context.getForEachLast(), 0);
+            case kGETOUTLINELEVEL:
+                return new UPLNumeric(context.getNodeDepth(), 0);
+            case kGETPARINLISTLEVEL:
+                return new UPLNumeric(context.getListDepth(), 0);
+            case kSETHEADINGLEVEL:
+                context.setHeadingLevel((int) Math.round(numberArg(0)));
+                return functionValue;
+            case kREPLACEWITHCHILDREN:
+                context.unwrapNode();
+                return functionValue;
+            case kGET_STRING_WIDTH:
+                return new UPLNumeric(context.measureTextWidth((UPLString) arguments.getArgumentValue(0), (UPLString) arguments.getArgumentValue(1),
+                    (UPLNumeric) arguments.getArgumentValue(2), (UPLBool) arguments.getArgumentValue(3), (UPLBool) arguments.getArgumentValue(4)), 0);
+
+            // attributes and nodes; a missing scope is the context node
+            case kREMOVEATTRS:
+                return context.removeAttributes(namespaces, signature == 3 ? stringArg(0) : ".",
+                    signature == 1 ? null : QualifiedName.fromEngineName(((UPLId) arguments.getArgumentValue(signature - 2)).getQualifiedName()));
+            case kFILTERATTRS:
+                return context.filterAttributes(namespaces, (UPLList) arguments.getArgumentValue(0),
+                    signature == 2 ? (UPLList) arguments.getArgumentValue(1) : null);
+            case kAPPEND_ATTR:
+            case kPREPEND_ATTR: {
+                // ([scope,] name, value[, separator])
+                int k = signature % 2 == 0 ? 1 : 0;
+                String scope = k == 1 ? stringArg(0) : ".";
+                QualifiedName name = QualifiedName.fromEngineName(((UPLId) arguments.getArgumentValue(k)).getQualifiedName());
+                String separator = signature >= 3 ? stringArg(k + 2) : "";
+                return new UPLBool(functionID == kAPPEND_ATTR ? context.appendAttributes(namespaces, scope, name, stringArg(k + 1), separator)
+                    : context.prependAttributes(namespaces, scope, name, stringArg(k + 1), separator));
+            }
+            case kINSERT_NODES:
+                // insert-nodes([target,] mode, source)
+                return new UPLBool(signature == 2 ? context.insertNodes(namespaces, stringArg(0), stringArg(1), stringArg(2))
+                    : context.insertNodes(namespaces, ".", stringArg(0), stringArg(1)));
+            case kMOVE_NODES:
+                return new UPLBool(context.moveNodes(namespaces, stringArg(0), stringArg(1), stringArg(2),
+                    signature == 2 ? QualifiedName.fromEngineName(((UPLId) arguments.getArgumentValue(3)).getQualifiedName()) : null));
+            case kTEST_XPATH:
+                return context.evaluateBoolean(namespaces, stringArg(0));
+            case kSPECIFIES:
+                return new UPLBool(context.hasCssOrAttribute(QualifiedName.fromEngineName(((UPLId) arguments.getArgumentValue(0)).getQualifiedName())));
+            case kHOIST_ATTR:
+                // hoist-attribute(direction, attribute[, childName | childList[, newName]])
+                context.runLoop(namespaces, (UPLId) arguments.getArgumentValue(0), (UPLId) arguments.getArgumentValue(1),
+                    signature == 2 || signature == 4 ? (UPLId) arguments.getArgumentValue(signature == 2 ? 2 : 3) : null,
+                    signature >= 3 ? (UPLList) arguments.getArgumentValue(2) : null);
+                return functionValue;
+
+            // variables of the realms (pipeline, module, java properties ...)
+            case kGETVAR: {
+                UPLValue value = context.resolveVariable(QualifiedName.fromEngineName(((UPLId) arguments.getArgumentValue(0)).getQualifiedName()));
+                if (value == null) {
+                    return signature == 2 ? arguments.getArgumentValue(1) : new UPLNull("Variable '" + stringArg(0) + "' is not defined.");
+                }
+                return value;
+            }
+            case kEXISTSVAR:
+                return new UPLBool(context.resolveVariable(QualifiedName.fromEngineName(((UPLId) arguments.getArgumentValue(0)).getQualifiedName())) != null);
+            case kSETVAR:
+                context.setRealmValue(QualifiedName.fromEngineName(((UPLId) arguments.getArgumentValue(0)).getQualifiedName()), arguments.getArgumentValue(1));
+                return functionValue;
+            case kGETREALMVALUENAMES:
+                return context.listRealmEntries(stringArg(0));
+
+            // values attached to nodes
+            case kATTACH_VALUE:
+                // attach-value([scope,] name, value)
+                return new UPLBool(signature == 2
+                    ? context.attachValueToSelected(namespaces, stringArg(0), QualifiedName.fromEngineName(((UPLId) arguments.getArgumentValue(1)).getQualifiedName()), arguments.getArgumentValue(2))
+                    : context.attachValue(QualifiedName.fromEngineName(((UPLId) arguments.getArgumentValue(0)).getQualifiedName()), arguments.getArgumentValue(1)));
+            case kDETACH_VALUES:
+                return context.getAttachedValue(signature == 2 ? QualifiedName.fromEngineName(((UPLId) arguments.getArgumentValue(0)).getQualifiedName()) : null);
+            case kGET_VALUE: {
+                UPLValue value = context.getFlaggedValue(QualifiedName.fromEngineName(((UPLId) arguments.getArgumentValue(0)).getQualifiedName()));
+                if (value == null) {
+                    return signature == 2 ? arguments.getArgumentValue(1) : new UPLNull("No '" + stringArg(0) + "' found on the context node.");
+                }
+                return value;
+            }
+            case kSETGROUPING:
+                context.setGroupingFlag(arguments.getArgumentValue(0).getEffectiveBooleanValue());
+                return functionValue;
+
+            // files and folders: mode, path[, target]
+            case kFSCOPY:
+                return new UPLBool(context.copyPath(stringArg(0), stringArg(1), stringArg(2)));
+            case kFSMOVE:
+                return new UPLBool(context.movePath(stringArg(0), stringArg(1), stringArg(2)));
+            case kFSDELETE:
+                return new UPLBool(context.deletePath(stringArg(0), stringArg(1)));
+
+            // programs and lambdas
+            case kEVAL: {
+                Statement statement = ((UPLPrg) arguments.getArgumentValue(0)).getStatement();
+                if (signature == 1 && statement instanceof ExpressionWrapper) {
+                    return ((ExpressionWrapper) statement).getExpression().eval(context);
+                }
+                break;
+            }
+            case kEVAL_LAMBDA:
+                if (signature <= 2) {
+                    return ((UPLLambda) arguments.getArgumentValue(0)).evalActually(context,
+                        signature == 2 ? (UPLList) arguments.getArgumentValue(1) : new UPLList(), definitions);
+                }
+                break;
+
+            // lists used as stacks: the top is the last value
+            case kLIST_PUSH:
+                return ((UPLList) arguments.getArgumentValue(0)).append(arguments.getArgumentValue(1));
+            case kLIST_PEEK:
+            case kLIST_POP:
+            case kLIST_REPLACE_TOP: {
+                UPLList list = (UPLList) arguments.getArgumentValue(0);
+                if (list.getLength() == 0) {
+                    throw new UPLEvalException(position + ": " + getExpandedFunctionName() + " on an empty list", UPLEvalException.kEXCEPTION_EVAL);
+                }
+                UPLValue top = list.getValue(list.getLength() - 1);
+                if (functionID == kLIST_POP) {
+                    list.remove(list.getLength() - 1);
+                } else if (functionID == kLIST_REPLACE_TOP) {
+                    list.setValue(list.getLength() - 1, arguments.getArgumentValue(1));
+                }
+                return top;
+            }
+            case kCOPY:
+                return arguments.getArgumentValue(0).deepCopy();
+            case kSORT: {
+                UPLList list = (UPLList) arguments.getArgumentValue(0);
+                Arguments values = new Arguments();
+                for (int i = 0; i < list.getLength(); i++) {
+                    values.addArgumentWithValue(new ValueExpr(list.getValue(i)), list.getValue(i));
+                }
+                values.sort((UPLId) arguments.getArgumentValue(1));
+                UPLList sorted = new UPLList();
+                for (int i = 0; i < values.getArgumentCount(); i++) {
+                    sorted.append(values.getArgumentValue(i));
+                }
+                return sorted;
+            }
+            case kDISTINCT_VALUES: {
+                UPLList list = (UPLList) arguments.getArgumentValue(0);
+                UPLList distinct = new UPLList();
+                for (int i = 0; i < list.getLength(); i++) {
+                    if (distinct.indexOf(list.getValue(i)) < 0) {
+                        distinct.append(list.getValue(i));
+                    }
+                }
+                return distinct;
+            }
+
+            // strings and numbers
+            case kTITLE_CASE:
+                if (signature == 1) {
+                    StringBuilder text = new StringBuilder(stringArg(0).toLowerCase());
+                    for (int i = 0; i < text.length(); i++) {
+                        if (i == 0 || Character.isWhitespace(text.charAt(i - 1))) {
+                            text.setCharAt(i, Character.toUpperCase(text.charAt(i)));
+                        }
+                    }
+                    return new UPLString(text.toString());
+                }
+                break;
+            case kBITWISE_AND:
+                return new UPLNumeric((long) numberArg(0) & (long) numberArg(1), 0);
+            case kBITWISE_OR:
+                return new UPLNumeric((long) numberArg(0) | (long) numberArg(1), 0);
+            case kBITWISE_XOR:
+                return new UPLNumeric((long) numberArg(0) ^ (long) numberArg(1), 0);
+            case kBITWISE_NOT:
+                return new UPLNumeric(~(long) numberArg(0), 0);
+            case kSTRING_2_BASE64:
+                return new UPLString(Base64.getEncoder().encodeToString(stringArg(0).getBytes(StandardCharsets.UTF_8)));
+            case kBASE64_2_STRING:
+                return new UPLString(new String(Base64.getDecoder().decode(stringArg(0)), StandardCharsets.UTF_8));
+            case kENCODE_FOR_URI:
+                return new UPLString(URLEncoder.encode(stringArg(0), StandardCharsets.UTF_8).replace("+", "%20"));
+            case kDECODE_FROM_URI:
+                return new UPLString(URLDecoder.decode(stringArg(0).replace("+", "%2B"), StandardCharsets.UTF_8));
+
             default:
+                if (ENGINE_BUILTINS.contains(functionID)) {
+                    return evalByEngine(context);
+                }
                 break;
             }
         } catch (UPLValueException e) {
@@ -1926,6 +2161,40 @@ public class FunctionCall extends Prg {
         }
         throw new UPLEvalException(position + ": function '" + getExpandedFunctionName()
             + "' with these arguments is not supported by this interpreter.", UPLEvalException.kEXCEPTION_EVAL);
+    }
+
+    /**
+     * Builtins whose work needs no context node: the engine's call (upl.ast.UPLFunctionCall, same
+     * function codes and signatures) does them on the evaluated arguments.
+     */
+    private static final java.util.Set<Integer> ENGINE_BUILTINS = new java.util.HashSet<Integer>(java.util.Arrays.asList(
+        kSTOP, kWRITE, kWRITELN, kREAD, kREADLN, kFILE_ISFILE, kIS_FILETYPE, kFILE_ISFOLDER, kFILE_PATHCOMPONENT, kRESOLVE_URI,
+        kRELATIVIZE_URI, kGETCOLORCOMPONENT, kFILE_DELETE, kSETUITEXT, kSETPROGRESS, kDELAY, kGENERATE_UUID, kAPPBUILDNUMBER,
+        kFORWARD_LOG_MESSAGE, kFORWARD_LOG_MESSAGES, kCREATE_LOG_WRITER, kCURRENT_DATETIME, kFORMAT_DATETIME, kWL_CONVERTDOC2RTF,
+        kWL_CONVERTRTF2DOC, kWL_RUN_COMMAND, kPARSE_NUMBERING, kMATCHESLIST, kSET_VALUE_AT, kSUBSTRING_TAIL, kUNMANGLE_STRING,
+        kESCAPE_CHARACTERS, kLIST_FILES, kLIST_FILES_RECURSIVELY, kFILE_EXISTS, kCOPY_FILE, kMOVE_FILE, kUNIQUE_TIMESTAMP,
+        kCODEPOINTS_TO_STRING, kSTRING_TO_CODEPOINTS, kTOID, kFORMAT_NUMERIC, kSHOW_DIALOG, kCREATE_ZIPFILE, kAPPEND_TO_ZIPFILE));
+
+    private UPLValue evalByEngine(Context context) throws UPLEvalException {
+        ArgumentList values = new ArgumentList();
+        for (int i = 0; i < arguments.getArgumentCount(); i++) {
+            values.addArgument(new ValueStatement(arguments.getArgumentValue(i)), arguments.getArgumentValue(i));
+        }
+        Lexer source = new Lexer(new java.io.StringReader(""));
+        if (callingFunctionNameSymbol != null) {
+            // the source name as the symbol's positions show it ("source:line:column")
+            String at = callingFunctionNameSymbol.getPosition();
+            source.setSourceName(at.substring(0, at.lastIndexOf(':', at.lastIndexOf(':') - 1)));
+        }
+        Token token = callingFunctionNameSymbol == null ? new Token(source, Token.FUNCTION, 0, 0, 0, 0, getExpandedFunctionName())
+            : new Token(source, Token.FUNCTION, callingFunctionNameSymbol.getLine(), callingFunctionNameSymbol.getColumn(), 0, 0, getExpandedFunctionName());
+        UPLFunctionCall call = new UPLFunctionCall(qualifiedfunctionName.toEngineName(), token, values, null);
+        try {
+            call.selectFunctionCode();
+        } catch (ParseException e) {
+            throw new UPLEvalException(e.toString(), UPLEvalException.kEXCEPTION_EVAL);
+        }
+        return call.execute(new NodeContext(null, context.getComponent(), null, false));
     }
 
     private String stringArg(int i) {
@@ -1945,8 +2214,8 @@ public class FunctionCall extends Prg {
             }
             argTypes += arguments.getArgumentValue(i).getTypeName();
         }
-        String msg = callingFunctionNameSymbol.getFunctionAndPosition()
-            + ": wrong actual parameters for internal function: " + qualifiedfunctionName.getExpandedName() + "("
+        String msg = (callingFunctionNameSymbol == null ? "" : callingFunctionNameSymbol.getFunctionAndPosition() + ": ")
+            + "wrong actual parameters for internal function: " + qualifiedfunctionName.getExpandedName() + "("
             + argTypes + ").";
         return msg + " Accepted signatures are: " + paramInfos.getPossibleArgumentsTypes();
     }

@@ -278,7 +278,7 @@ public class FunctionDef extends Definition
             // Actual type of returned object is compliant to expected type
             // If the conversion succeeded and the compatibility test was OK, create a new result value
             // with the expected type!
-            result = result.castAs(getReturnType(),getNameSymbol().getNamespaceManager());
+            result = result.castAs(getReturnType(),getNameSymbol().getNamespaceManager().toUpcastNamespaceContext());
             result.setReturnValue(true);
           }
           else

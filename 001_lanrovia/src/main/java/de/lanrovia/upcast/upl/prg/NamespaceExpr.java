@@ -22,7 +22,7 @@ public class NamespaceExpr extends de.lanrovia.upcast.upl.prg
 		// The namespace is registered when the node is built, so the prefix is known whether or
 		// not this node is ever evaluated.
 		symbol.getNamespaceManager()
-		    .addNamespace(namespacePrefix, namespaceName, symbol);
+		    .declareNamespace(namespacePrefix, namespaceName, symbol);
 	}
 
 	public UPLValue eval(Context context) throws UPLEvalException {

@@ -152,8 +152,9 @@ public class Statements extends Prg
 
       if (value.isReturnValue())
       {
-        // The result of this eval is not used; the flagged value itself is returned.
-        value.eval(context);
+        // The result of this eval is not used; the flagged value itself is returned. Values
+        // evaluate without a node context.
+        value.eval(null);
         return value;
       }
 
@@ -305,7 +306,7 @@ public class Statements extends Prg
     @Override
     public void run()
     {
-      CustomizableDialog dialog = new CustomizableDialog(context.getComponent().getPipeline().getPipelineUI());
+      CustomizableDialog dialog = new CustomizableDialog(context.getComponent().getPipeline().getGuiModuleFrame());
       dialog.setButtonText("Continue");
       dialog.setButtonTextCancel("Stop");
       dialog.setTitleText("UPL Single-Step");

@@ -6,6 +6,6 @@ package de.lanrovia.upcast.upl.prg;
  * 
  ******************************************************************************/
 
-public abstract class UPLException extends de.lanrovia.upcast.upl.ast.UPLException
+public abstract class UPLException extends UPLRunException
 {
 }

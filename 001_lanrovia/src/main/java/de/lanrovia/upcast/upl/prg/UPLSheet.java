@@ -115,7 +115,7 @@ public class UPLSheet extends Prg
                     {
                         // This throw lies outside the try further down, so its message is not
                         // prefixed with the position a second time.
-                        pdValue = UPLValue.castValueToType(pd.getStartSymbol().getNamespaceManager(), pd.getType(), pdValue);
+                        pdValue = UPLValue.castValueToType(pd.getStartSymbol().getNamespaceManager().toUpcastNamespaceContext(), pd.getType(), pdValue);
                         // If the coercion of the Global parameter value fails, throw the exception
                     } catch   (UPLValueException uples)
                     {

@@ -2,6 +2,7 @@ package de.lanrovia.upcast.upl.prg;
 
 import de.lanrovia.upcast.upl.parser.UPLSymbol;
 import de.lanrovia.upcast.upl.util.Context;
+import de.lanrovia.upcast.upl.val.UPLList;
 import de.lanrovia.upcast.upl.val.UPLValue;
 
 /**
@@ -9,6 +10,8 @@ import de.lanrovia.upcast.upl.val.UPLValue;
  */
 public class ValueExpr extends Prg {
 	private UPLValue value = null;
+	/** the element programs of a list literal, evaluated into a new list on each run */
+	private Arguments elements = null;
 
 	// ***
 	// Constructors
@@ -25,6 +28,11 @@ public class ValueExpr extends Prg {
 		value = val;
 	}
 
+	public ValueExpr(UPLSymbol symb, Arguments listElements) {
+		super(symb);
+		elements = listElements;
+	}
+
 	// ***
 	// Evaluation methods
 	// ***
@@ -36,7 +44,16 @@ public class ValueExpr extends Prg {
 	}
 
 	protected UPLValue evalInternal(Context context) throws UPLEvalException {
-		return value.eval(context);
+		if (elements != null) {
+			elements.eval(context);
+			UPLList list = new UPLList();
+			for (int i = 0; i < elements.getArgumentCount(); i++) {
+				list.append(elements.getArgumentValue(i));
+			}
+			return list;
+		}
+		// Values evaluate without a node context.
+		return value.eval(null);
 	}
 
 	public String getDebugString() {
@@ -45,6 +62,8 @@ public class ValueExpr extends Prg {
 		// A null value gives an empty debug string.
 		if (value != null) {
 			str = str + value.getDebugString();
+		} else if (elements != null) {
+			str = str + elements.getDebugString();
 		}
 		return str + "";
 	}

@@ -7,6 +7,7 @@ import de.lanrovia.upcast.upl.val.UPLList;
 import de.lanrovia.upcast.upl.val.UPLValue;
 import de.lanrovia.upcast.upl.val.UPLValueException;
 import de.lanrovia.upcast.util.namespace.NamespaceManager;
+import de.lanrovia.upcast.util.namespace.QualifiedName;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -61,10 +62,10 @@ public class AttributeHoister {
 			throw new UPLEvalException("attribute hoisting can only be called on element nodes");
 		}
 
-		Element root = context.getComponent().getPipeline().getDoc().getDocumentElement();
+		Element root = context.getComponent().getPipeline().getDocument().getDocumentElement();
 		Context rootContext = new Context(root, this.context.getComponent(),
 				this.context.getRunner(), true);
-		UPLValue defaultReset = rootContext.getAttributeAsUPLValue(null, null, hoistedAttr.getQualifiedName());
+		UPLValue defaultReset = rootContext.getAttributeByXPath(null, null, QualifiedName.fromEngineName(hoistedAttr.getQualifiedName()));
 		// Starting at the root lets values set on ancestors reach the context node as the reset
 		// value. Attributes are written only where isPartOfLocalHoister is true.
 		hoistRecursively(root, defaultReset, root == context.getContextNode());
@@ -82,7 +83,7 @@ public class AttributeHoister {
 				this.context.getRunner(), true);
 		// A value on this element replaces the inherited one for the element and all its
 		// descendants.
-		UPLValue newResetVal = elemContext.getAttributeAsUPLValue(null, null, hoistedAttr.getQualifiedName());
+		UPLValue newResetVal = elemContext.getAttributeByXPath(null, null, QualifiedName.fromEngineName(hoistedAttr.getQualifiedName()));
 		if (newResetVal != null) {
 			resetValue = newResetVal;
 		}
@@ -121,7 +122,7 @@ public class AttributeHoister {
 					if (allowedFinal == true) {
 						// the child's value equals the values of the other children,
 						// so write it as a final value on the child
-						childContext.setAttribute(finalAttr.getQualifiedName(), result.getAsString());
+						childContext.setAttribute(QualifiedName.fromEngineName(finalAttr.getQualifiedName()), result.getAsString());
 					}
 				} else {
 					// no
@@ -148,10 +149,10 @@ public class AttributeHoister {
 			if (allowedFinal == true) {
 				// Writing here and then clearing the descendants' finals leaves the value only on
 				// the highest covering element.
-				elemContext.setAttribute(finalAttr.getQualifiedName(), result.getAsString());
+				elemContext.setAttribute(QualifiedName.fromEngineName(finalAttr.getQualifiedName()), result.getAsString());
 
 				// hoist root values only a single time: remove all finals of descendants of this node
-				elemContext.removeAttr(uplnsm, "descendant::*", finalAttr.getQualifiedName());
+				elemContext.removeAttributes(uplnsm, "descendant::*", QualifiedName.fromEngineName(finalAttr.getQualifiedName()));
 			}
 		}
 
@@ -206,8 +207,10 @@ public class AttributeHoister {
 		if (finalExcludes != null) {
 			// iterate all disallowed finals
 			for (int i = 0; i < finalExcludes.getLength(); i++) {
-				UPLId castId = UPLId.castToId(uplnsm, finalExcludes.getValue(i));
-				if (context.isElementWithName(castId.getQualifiedName()) == true) {
+				UPLValue exclude = finalExcludes.getValue(i);
+				QualifiedName excludedName = exclude.getType() == 5 ? new QualifiedName(uplnsm, exclude.getAsString())
+						: QualifiedName.fromEngineName(UPLId.castToId(null, exclude).getQualifiedName());
+				if (context.isElementWithName(excludedName) == true) {
 					allowedFinal = false;
 					break;
 				}

@@ -295,7 +295,7 @@ public class AttributeNavigator extends DocumentNavigator
         // by a new map beforehand.
         try
         {
-          QualifiedName qualifiedName = new QualifiedName("http://www.infinity-loop.de/namespace/2006/upcast-internal", UpcastDocument.forNode(node).getPrefix(), "node-id");
+          QualifiedName qualifiedName = new QualifiedName("http://www.infinity-loop.de/namespace/2006/upcast-internal", UpcastDocument.forNode(node).getNamespaceManager(), "node-id");
           AttributeNode attribute = new AttributeNode(qualifiedName, newContext.getCssValue(qualifiedName).getAsString(), node);
           this.attributes.put("node-id", attribute);
         }
@@ -316,7 +316,7 @@ public class AttributeNavigator extends DocumentNavigator
 
         if (newContext.getNodeContext().getCssStyle() != null)
         {
-          Map properties = newContext.getNodeContext().getCssStyle().getProperties((CSSPropertyFilter) null);
+          Map properties = newContext.getNodeContext().getCssStyle().getAllProperties((CSSPropertyFilter) null);
           for (Object key : properties.keySet())
           {
             String rawKey = key.toString();
@@ -328,7 +328,7 @@ public class AttributeNavigator extends DocumentNavigator
               rawKey = rawKey.substring(1);
             }
 
-            AttributeNode attribute = new AttributeNode(new QualifiedName("http://www.infinity-loop.de/namespace/2006/upcast-css", newContext.getComponent().getPipeline().getNamespaces().getPrefix(), rawKey), ((CSSValue)properties.get(key.toString())).getAsString(), node);
+            AttributeNode attribute = new AttributeNode(new QualifiedName("http://www.infinity-loop.de/namespace/2006/upcast-css", newContext.getComponent().getPipeline().getUpcastDocument().getNamespaceManager(), rawKey), ((CSSValue)properties.get(key.toString())).getAsString(), node);
 
             // Entries are keyed by the trimmed name, so "-ilx-x" and "ilx-x" would collapse to one
             // entry.
@@ -348,7 +348,7 @@ public class AttributeNavigator extends DocumentNavigator
 
         if (newContext.getNodeContext().getOverrideStyle() != null)
         {
-          Map properties = newContext.getNodeContext().getOverrideStyle().getProperties((CSSPropertyFilter) null);
+          Map properties = newContext.getNodeContext().getOverrideStyle().getAllProperties((CSSPropertyFilter) null);
           for (Object key : properties.keySet())
           {
             String rawKey = key.toString();
@@ -360,7 +360,7 @@ public class AttributeNavigator extends DocumentNavigator
               rawKey = rawKey.substring(1);
             }
 
-            AttributeNode attribute = new AttributeNode(new QualifiedName("http://www.infinity-loop.de/namespace/2006/upcast-cssoverride", newContext.getComponent().getPipeline().getNamespaces().getPrefix(), rawKey), ((CSSValue)properties.get(key.toString())).getAsString(), node);
+            AttributeNode attribute = new AttributeNode(new QualifiedName("http://www.infinity-loop.de/namespace/2006/upcast-cssoverride", newContext.getComponent().getPipeline().getUpcastDocument().getNamespaceManager(), rawKey), ((CSSValue)properties.get(key.toString())).getAsString(), node);
 
             this.attributes.put(rawKey, attribute);
           }
@@ -378,7 +378,7 @@ public class AttributeNavigator extends DocumentNavigator
 
         if (newContext.getNodeContext().getClassStyle() != null)
         {
-          Map properties = newContext.getNodeContext().getClassStyle().getProperties((CSSPropertyFilter) null);
+          Map properties = newContext.getNodeContext().getClassStyle().getAllProperties((CSSPropertyFilter) null);
           for (Object key : properties.keySet())
           {
             String rawKey = key.toString();
@@ -388,7 +388,7 @@ public class AttributeNavigator extends DocumentNavigator
               rawKey = rawKey.substring(1);
             }
 
-            AttributeNode attribute = new AttributeNode(new QualifiedName("http://www.infinity-loop.de/namespace/2006/upcast-cssclass", newContext.getComponent().getPipeline().getNamespaces().getPrefix(), rawKey), ((CSSValue)properties.get(key.toString())).getAsString(), node);
+            AttributeNode attribute = new AttributeNode(new QualifiedName("http://www.infinity-loop.de/namespace/2006/upcast-cssclass", newContext.getComponent().getPipeline().getUpcastDocument().getNamespaceManager(), rawKey), ((CSSValue)properties.get(key.toString())).getAsString(), node);
 
             this.attributes.put(rawKey, attribute);
           }

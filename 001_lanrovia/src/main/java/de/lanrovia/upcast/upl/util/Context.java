@@ -3,14 +3,16 @@ package de.lanrovia.upcast.upl.util;
 import de.lanrovia.license.UpcastLicense.LicenseStatus;
 import de.lanrovia.upcast.Pipeline;
 import de.lanrovia.upcast.app.AbstractComponent;
+import de.lanrovia.upcast.catalog.ResolverContext;
+import de.lanrovia.upcast.core.AppFacelessLayer;
 import de.lanrovia.upcast.core.UpcastDocument;
 import de.lanrovia.upcast.modules.Module;
 import de.lanrovia.upcast.modules.impl.ImportModule;
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.upcast.modules.impl.util.CommandlineHelper;
 import de.lanrovia.upcast.modules.impl.util.GroupingState;
 import de.lanrovia.upcast.modules.impl.util.NodeStyleContext;
-import de.lanrovia.upcast.rtf.RTFStyle;
+import de.lanrovia.upcast.rtf.RtfStyle;
 import de.lanrovia.upcast.treeprocess.TreeProcessor;
 import de.lanrovia.upcast.upl.parser.UPLSymbol;
 import de.lanrovia.upcast.upl.prg.Arguments;
@@ -18,6 +20,7 @@ import de.lanrovia.upcast.upl.prg.Definitions;
 import de.lanrovia.upcast.upl.prg.EvaluationException;
 import de.lanrovia.upcast.upl.prg.PrgBase;
 import de.lanrovia.upcast.upl.prg.UPLEvalException;
+import de.lanrovia.upcast.upl.prg.UPLException;
 import de.lanrovia.upcast.upl.prg.Prg;
 import de.lanrovia.upcast.upl.prg.VariableDefinition;
 import de.lanrovia.upcast.upl.compile.ValueConverter;
@@ -37,6 +40,7 @@ import de.lanrovia.upcast.util.namespace.QualifiedName;
 import de.lanrovia.upcast.params.selectors.NodeMarks;
 import de.lanrovia.upcast.util.variable.VariableDescription;
 import de.lanrovia.upcast.util.variable.VariableExpander;
+import de.lanrovia.upcast.util.variable.VariableResolutionContext;
 import de.lanrovia.upcast.util.variable.resolver.DefaultChainVariableResolver;
 import de.lanrovia.upcast.util.variable.resolver.RealmResolver;
 import de.lanrovia.upcast.webserver.request.AnalyzedRequest;
@@ -113,6 +117,9 @@ public class Context {
 	private int secondaryPosition = -1;
 	private Stack<Integer> savedSecondaryPositions = null;
 	private Stack<Integer> expectedReturnValues = new Stack<Integer>();
+	private UPLString rulemode = null;
+	private int forEachLast = 0;
+	private Stack<Integer> savedForEachLasts = new Stack<Integer>();
 	
 	public Context(Node nodeParam, AbstractComponent componentParam, UPLRunner runnerParam, boolean topLevelParam) {
 		topLevel = topLevelParam;
@@ -198,6 +205,51 @@ public class Context {
 	
 	
 	/**
+	 * The for-each loops keep their position in the position of the context (pushed and popped
+	 * around each loop) and the length of their list in the for-each last value.
+	 */
+	public final void pushForEachPositionStack() {
+		pushPosition();
+	}
+
+	public final void popForEachPositionStack() {
+		popPosition();
+	}
+
+	public final void setForEachPosition(int pos) {
+		setPosition(pos);
+	}
+
+	public final void pushForEachLastStack() {
+		savedForEachLasts.push(forEachLast);
+	}
+
+	public final void popForEachLastStack() {
+		forEachLast = savedForEachLasts.pop();
+	}
+
+	public final void setForEachLast(int last) {
+		forEachLast = last;
+	}
+
+	public final int getForEachLast() {
+		return forEachLast;
+	}
+
+
+	/**
+	 * The rule mode decides what follows a rule: "continue", "break", "exit" or "jump:label".
+	 */
+	public final UPLString getRulemode() {
+		return rulemode;
+	}
+
+	public final void setRulemode(UPLString mode) {
+		rulemode = mode;
+	}
+
+
+	/**
 	 * The value type a return statement must deliver, pushed by the function (its declared
 	 * return type) or rule (0, any type) being evaluated and popped when it ends.
 	 */
@@ -227,7 +279,7 @@ public class Context {
 	
 	private XNode getXNode(Node target) {
 		try {
-			return UpcastDocument.getDocumentOf(target).getXNode(target);
+			return UpcastDocument.forNode(target).getXNode(target);
 		}
 		catch (Throwable xxx) {
 			xxx.printStackTrace();
@@ -243,6 +295,10 @@ public class Context {
 		return new QualifiedName((Element) contextNode).matches(qName); 
 	}
 	
+	public boolean isElementWithName(QualifiedName qName) {
+		return contextNode instanceof Element && new QualifiedName((Element) contextNode).matches(qName);
+	}
+
 	public boolean isElement() throws EvaluationException {
 		return contextNode instanceof Element;
 	}
@@ -514,7 +570,7 @@ public class Context {
 	private CSSValue findCssProperty(int cssId) {
 		CSSValue value = null;
 		try {
-			value = getNodeContext().getOverrideDeclaration().getPropertyValue(cssId);
+			value = getNodeContext().getOverrideDeclaration().getCssValue(cssId);
 		} catch (Exception e) {
 		}
 		return value;
@@ -533,7 +589,7 @@ public class Context {
 	private CSSValue findCssDeclaration(int cssId) {
 		CSSValue value = null;
 		try {
-			value = getNodeContext().getClassDeclaration().getPropertyValue(cssId);
+			value = getNodeContext().getClassDeclaration().getCssValue(cssId);
 		} catch (Exception e) {
 		}
 		return value;
@@ -557,7 +613,7 @@ public class Context {
 			try {
 				VariableDescription var = new VariableDescription(UName, null, new HashMap());
 				VariableExpander expander = new VariableExpander(new RealmResolver(), getComponent().getLogger());
-				var = expander.resolve(getComponent().createVariableResolutionContext(), var, false); 
+				var = expander.resolve(createVariableResolutionContext(), var, false); 
 				if (var.getErrorFlag()) {
 					value = notFound;
 				}
@@ -660,9 +716,9 @@ public class Context {
 		// Each storage requires its owner, otherwise EvaluationException. LOCAL always throws.
 		switch (st) {
 		case APPLICATION:
-			if (getComponent().getAppObject() == null) 
+			if (getAppLayer() == null) 
 				throw new EvaluationException("No application variables available.");
-			_return = getComponent().getAppObject().existsUPLVariable(UName);
+			_return = getAppLayer().existsUPLVariable(UName);
 			break;
 		case PIPELINE:
 			if (getComponent().getPipeline() == null) 
@@ -710,11 +766,12 @@ public class Context {
 	 */
 	public int getVariableType(VariableDefinition.StorageType st, QualifiedName UName) throws EvaluationException {
 		int _return;
+		try {
 		switch (st) {
 		case APPLICATION:
-			if (getComponent().getAppObject() == null) 
+			if (getAppLayer() == null) 
 				throw new EvaluationException("No application variables available.");
-			_return = getComponent().getAppObject().getUPLVariableAssociatedType(UName);
+			_return = getAppLayer().getUPLVariableAssociatedType(UName);
 			break;
 		case PIPELINE:
 			if (getComponent().getPipeline() == null) 
@@ -751,6 +808,13 @@ public class Context {
 		default:
 			throw new EvaluationException("Store type for variable not implemented.");
 		}
+		}
+		catch (EvaluationException e) {
+			throw e;
+		}
+		catch (UPLException e) {
+			throw new EvaluationException(e.getMessage());
+		}
 		return _return;
 	}
 
@@ -764,11 +828,12 @@ public class Context {
 	 * @param value
 	 */
 	public void setVariableValue(VariableDefinition.StorageType st, QualifiedName UName, int tt, UPLValue value) throws EvaluationException {
+		try {
 		switch (st) {
 		case APPLICATION:
-			if (getComponent().getAppObject() == null) 
+			if (getAppLayer() == null) 
 				throw new EvaluationException("No application variables available.");
-			getComponent().getAppObject().setUPLVariableValue(UName, tt, value);
+			getAppLayer().setUPLVariableValue(UName, tt, value);
 			break;
 		case PIPELINE:
 			if (getComponent().getPipeline() == null) 
@@ -806,6 +871,13 @@ public class Context {
 			throw new EvaluationException("Store type " + st.name() + " for variable " + UName.toQName() 
 					+ " not implemented.");
 		}			
+		}
+		catch (EvaluationException e) {
+			throw e;
+		}
+		catch (UPLException e) {
+			throw new EvaluationException(e.getMessage());
+		}
 	}
 	
 	
@@ -813,9 +885,9 @@ public class Context {
 		UPLValue _return = null;
 		switch (st) {
 		case APPLICATION:
-			if (getComponent().getAppObject() == null) 
+			if (getAppLayer() == null) 
 				throw new EvaluationException("No application variables available.");
-			_return = getComponent().getAppObject().getUPLVariableValue(UName);
+			_return = getAppLayer().getUPLVariableValue(UName);
 			break;
 		case PIPELINE:
 			if (getComponent().getPipeline() == null) 
@@ -857,6 +929,34 @@ public class Context {
 
 
 	
+	public boolean existsUPLVariable(VariableDefinition.StorageType st, QualifiedName UName) throws EvaluationException {
+		return existsVariable(st, UName);
+	}
+
+	public int getUPLVariableType(VariableDefinition.StorageType st, QualifiedName UName) throws EvaluationException {
+		return getVariableType(st, UName);
+	}
+
+	public UPLValue getUPLVariable(VariableDefinition.StorageType st, QualifiedName UName) throws EvaluationException {
+		return getVariableValue(st, UName);
+	}
+
+	public void setUPLVariable(VariableDefinition.StorageType st, QualifiedName UName, int tt, UPLValue value) throws EvaluationException {
+		setVariableValue(st, UName, tt, value);
+	}
+
+	/**
+	 * The value of a realm variable (name in a realm namespace); null if it has none.
+	 */
+	public UPLValue getRealmVariable(QualifiedName UName) {
+		return resolveVariable(UName);
+	}
+
+	public void setRealmVariable(QualifiedName UName, UPLValue value) throws EvaluationException {
+		setRealmValue(UName, value);
+	}
+
+
 	/**
 	 * This will obtain the runner results.
 	 * @return
@@ -875,7 +975,7 @@ public class Context {
 		try {
 			// 0 means the depth could not be determined. Otherwise the result is at least 1, e.g.
 			// nesting depth 2 gives 3.
-			return (getXNode(contextNode)).getParagraphStyle().getNestingDepth() + 1;
+			return (getXNode(contextNode)).getParagraphStyle().getNestingLevel() + 1;
 		} catch (Exception xxx) {
 			return 0;
 		}
@@ -1772,7 +1872,7 @@ public class Context {
 
 	
 	private UPLList removeMatchingAttributes(Element elem, 
-			QualifiedName attrUName) throws EvaluationException {
+			QualifiedName attrUName) throws EvaluationException, UPLValueException {
 		
 		UPLList removed = new UPLList();
 		QualifiedName domUName;
@@ -1785,7 +1885,7 @@ public class Context {
 			domUName = new QualifiedName(attr.getNamespaceURI(), 
 					attr.getName());
 			if (domUName.matches(attrUName)) {
-				removed.append(new UPLId(domUName));
+				removed.append(new UPLId(domUName.toEngineName()));
 				elem.removeAttributeNode((Attr) attrs.item(i));
 				if (domUName.equals(
 						new QualifiedName(
@@ -1799,9 +1899,7 @@ public class Context {
 		}
 		// the language has changed, so the tree is processed again
 		if (processingNeeded) {
-			TreeProcessor processor = new TreeProcessor(this.getComponent().getPipeline(), 
-					getRunner().getImporter(), getDocument());
-			processor.process();
+			new LayoutResetProcessor(this).process();
 		}
 		return removed;
 	}
@@ -1917,7 +2015,7 @@ public class Context {
 					// other than "*" is resolved through the namespace manager, and "*" becomes
 					// null, the any-name filter.
 					if (currentValue.getType() == 4) { // identifier
-						filterUName = ((UPLId) currentValue).getQualifiedName();
+						filterUName = QualifiedName.fromEngineName(((UPLId) currentValue).getQualifiedName());
 					}
 					else if (!currentValue.getAsString().equals("*")) {
 						filterUName = new QualifiedName(nsManager, currentValue.getAsString());
@@ -1932,12 +2030,12 @@ public class Context {
 						if (asCssValue) {
 							ArrayList dataList = new ArrayList();
 
-							dataList.add(new UPLId(currentName));
+							dataList.add(new UPLId(currentName.toEngineName()));
 							dataList.add(getCssValue(currentName));
 							removed.append(new UPLList(dataList));
 						}
 						else {
-							removed.append(new UPLId(currentName));
+							removed.append(new UPLId(currentName.toEngineName()));
 						}
 					}
 					if (!previewOnly) { // if not preview only
@@ -1950,14 +2048,14 @@ public class Context {
 						if (asCssValue) {
 							ArrayList dataList = new ArrayList();
 
-							dataList.add(new UPLId(currentName));
+							dataList.add(new UPLId(currentName.toEngineName()));
 							dataList.add(getCssValue(currentName));
 							// Remaining attributes are appended to the same list as removed ones.
 							// With both options set, the result mixes the two.
 							removed.append(new UPLList(dataList));
 						}
 						else {
-							removed.append(new UPLId(currentName));
+							removed.append(new UPLId(currentName.toEngineName()));
 						}
 					}
 				}
@@ -2082,22 +2180,22 @@ public class Context {
 						// The lookup always uses the raw name with plain spaces. Type 2 is a
 						// paragraph style, 1 a character style and 4 a table style. A negative
 						// result means no such style.
-						int value2 = runner.getImporter().getStyleTableNative().findStyle(_rawValue, type);
+						int value2 = runner.getImporter().getStyleTableNative().findStyleId(_rawValue, type);
 						if (value2 >= 0) {
 							XNode xNode = getXNode(node);
-							RTFStyle paragraphStyle = xNode.getParagraphStyle() == null 
-								? new RTFStyle(runner.getImporter()) 
+							RtfStyle paragraphStyle = xNode.getParagraphStyle() == null 
+								? new RtfStyle(runner.getImporter()) 
 										: xNode.getParagraphStyle();	
-							RTFStyle characterStyle = xNode.getCharacterStyle() == null 
-								? new RTFStyle(runner.getImporter()) 
+							RtfStyle characterStyle = xNode.getCharacterStyle() == null 
+								? new RtfStyle(runner.getImporter()) 
 										: xNode.getCharacterStyle();
 							// On a par element, the paragraph style and the character style both
 							// get the new index, and each is updated before it is stored back.
 							paragraphStyle.setStyleIndex(value2);
-							paragraphStyle.update();
+							paragraphStyle.setParentStyle(runner.getImporter().getStyleTableNative().getStyle(value2, type));
 							xNode.setParagraphStyle(paragraphStyle); 
 							characterStyle.setStyleIndex(value2);
-							characterStyle.update(); // UPDATE style context
+							characterStyle.setParentStyle(runner.getImporter().getStyleTableNative().getStyle(value2, type)); // UPDATE style context
 							xNode.setCharacterStyle(characterStyle);
 							getDocument().setInternalAttribute((Element) node, "class", 
 									_value);
@@ -2114,23 +2212,22 @@ public class Context {
 					}
 					else if (UpcastDocument.getLocalNameOf(node).equals("inline")) {
 						type = 1; // character style
-						int value2 = runner.getImporter().getStyleTableNative().findStyle(_rawValue, type);
+						int value2 = runner.getImporter().getStyleTableNative().findStyleId(_rawValue, type);
 						if (value2 >= 0) {
 							XNode xNode = getXNode(node);
-							RTFStyle paragraphStyle = xNode.getParagraphStyle() == null 
-								? new RTFStyle(runner.getImporter()) 
+							RtfStyle paragraphStyle = xNode.getParagraphStyle() == null 
+								? new RtfStyle(runner.getImporter()) 
 										: xNode.getParagraphStyle();	
-							RTFStyle characterStyle = xNode.getCharacterStyle() == null 
-								? new RTFStyle(runner.getImporter()) 
+							RtfStyle characterStyle = xNode.getCharacterStyle() == null 
+								? new RtfStyle(runner.getImporter()) 
 								: xNode.getCharacterStyle();
 							
 							// On an inline element, the paragraph style only changes its character
 							// style index.
-							paragraphStyle.setCharacterStyleIndex(value2);
-							paragraphStyle.update(); 	
+							paragraphStyle.setCharacterId(value2);
 							xNode.setParagraphStyle(paragraphStyle);
 							characterStyle.setStyleIndex(value2);
-							characterStyle.update(); // UPDATE style context
+							characterStyle.setParentStyle(runner.getImporter().getStyleTableNative().getStyle(value2, type)); // UPDATE style context
 							xNode.setCharacterStyle(characterStyle);
 							getDocument().setInternalAttribute((Element) node, "class", 
 									_value);
@@ -2147,7 +2244,7 @@ public class Context {
 					else if (UpcastDocument.getLocalNameOf(node).equals("table")) {
 						// Table styles are only checked for existence; no XNode style is touched.
 						type = 4; // table style
-						int value2 = runner.getImporter().getStyleTableNative().findStyle(_rawValue, type);
+						int value2 = runner.getImporter().getStyleTableNative().findStyleId(_rawValue, type);
 						if (value2 >= 0) {
 							getDocument().setInternalAttribute((Element) node, "class", 
 									_value);
@@ -2218,9 +2315,7 @@ public class Context {
 				"xml", "lang"))) {
 			// Changing xml:lang reprocesses the whole document tree, which costs far more than a
 			// normal attribute change.
-			TreeProcessor processor = new TreeProcessor(this.getComponent().getPipeline(), 
-					getRunner().getImporter(), getDocument());
-			processor.process();
+			new LayoutResetProcessor(this).process();
 		}
 		
 		return success;
@@ -2635,12 +2730,12 @@ public class Context {
 	 */
 	private NodeStyleContext getNodeContextOf(Node node) {
 		NodeStyleContext context = null;
-		RTFImporter rtfImporter = runner.getImporter();
+		RtfImporter rtfImporter = runner.getImporter();
 		Node topNode = null;
 		Node tmpNode = node;
 		Stack styleStack = new Stack();
 		// find the closest node with a cached context
-		while ((context = getXNode(tmpNode).getLayout()) == null) {
+		while ((context = (NodeStyleContext) getXNode(tmpNode).getLayout()) == null) {
 			// Climbs until a node whose XNode has a cached layout. Each uncached node is pushed on
 			// the way, so the top of the stack is the node nearest to the cached ancestor.
 			styleStack.push(tmpNode);
@@ -2782,7 +2877,7 @@ public class Context {
 	 */
 	public UpcastDocument getDocument() {
 		try {
-			return UpcastDocument.getDocumentOf(getContextNode());
+			return UpcastDocument.forNode(getContextNode());
 		} catch (Exception xxx) { }
 		return null;
 	}
@@ -3578,6 +3673,35 @@ public class Context {
 		return component;
 	}
 
+	// The application variables are held by the faceless application layer.
+	private AppFacelessLayer getAppLayer() {
+		return component.getAppObject() instanceof AppFacelessLayer ? (AppFacelessLayer) component.getAppObject() : null;
+	}
+
+	// The variable resolvers read the component's resolver context under their own name.
+	private VariableResolutionContext createVariableResolutionContext() {
+		ResolverContext rc = getComponent().createVariableResolutionContext();
+		if (rc instanceof VariableResolutionContext) return (VariableResolutionContext) rc;
+		return new VariableResolutionContext(rc.getApplication(), rc.getPipeline(), rc.getModule(), rc.getParameters());
+	}
+
+	/**
+	 * Drops the cached layouts of the whole document, so they are built again from the changed
+	 * attributes when next needed.
+	 */
+	private static class LayoutResetProcessor extends TreeProcessor {
+		private final Context context;
+
+		LayoutResetProcessor(Context context) {
+			super(context.getComponent().getPipeline(), context.getRunner().getImporter(), context.getDocument());
+			this.context = context;
+		}
+
+		protected void visit(Node node) throws UpcastException {
+			context.resetNodeTree(node);
+		}
+	}
+
 	// The module whose variables the module realm holds: the component itself, the server's module or
 	// the module a pipeline is running.
 	private Module getModule() {
@@ -3666,7 +3790,7 @@ public class Context {
 		try {
 			VariableDescription varDescr = VariableDescription.makeVariableDescription(resourceSpec);
 			VariableExpander expander = new VariableExpander(new DefaultChainVariableResolver(), getComponent().getLogger());
-			varDescr = expander.resolve(getComponent().createVariableResolutionContext(), varDescr, true);
+			varDescr = expander.resolve(createVariableResolutionContext(), varDescr, true);
 			// A resolution error is logged and yields null. Any other exception also yields null.
 			if (varDescr.getErrorFlag()) {
 				getComponent().getLogger().message(-1, varDescr.getErrorMessage());
@@ -3710,8 +3834,8 @@ public class Context {
 		// Defaults: env "", wait true, timeout 300, inactivity-timeout 0. Timeouts are parsed as
 		// doubles and truncated, so "2.9" becomes 2. A redirect takes precedence over a copy, and
 		// a copy target is passed with a "<" prefix.
-		rv = helper.execute(strings,
-				(listable.get("env") != null) ? listable.get("env").toString() : "", (listable.get("wait") != null) ? BooleanParser.parse(listable.get("wait").toString()).booleanValue() 
+		rv = helper.runCommand(strings,
+				(listable.get("env") != null) ? listable.get("env").toString() : "", (listable.get("wait") != null) ? BooleanParser.parseBoolean(listable.get("wait").toString()).booleanValue() 
 						: true, (listable.get("timeout") != null) ? (long) Double.parseDouble(listable.get("timeout").toString()) : 300L,
 				(listable.get("stdout-redirect") != null) ? listable.get("stdout-redirect").toString() : ((listable.get("stdout-copy") != null) ? "<" + listable.get("stdout-copy").toString()
 						: ""),

@@ -25,14 +25,14 @@ abstract public class DefinedBreakpoint {
 		 * runner's debugger mode.
 		 */
 		public void run() {
-			DebuggerDialog dia = new DebuggerDialog(context.getComponent().getPipeline().getPipelineUI());
+			DebuggerDialog dia = new DebuggerDialog(context.getComponent().getPipeline().getGuiModuleFrame());
 			dia.setDetails(context, prg);
 			dia.show();
 			// exit code 2: the user chose to terminate
 			if (dia.getExitCode() == 2) {
 				throw new RuntimeException(new UPLTerminateException("User pressed the 'terminate' button."));
 			}
-			context.getRunner().setDebuggerMode(dia.getExitCode());
+			context.getRunner().setDebuggerMode(dia.getExitCode(), prg.getStartSymbol() == null ? 0 : prg.getStartSymbol().getLine());
 		}
 	}
 	

@@ -1,6 +1,5 @@
 package de.lanrovia.upcast.upl.util;
 
-import de.lanrovia.upcast.upl.prg.Arguments;
 import de.lanrovia.upcast.upl.prg.UPLEvalException;
 import de.lanrovia.upcast.upl.prg.VariableDefinition;
 import de.lanrovia.upcast.upl.val.UPLBool;
@@ -100,11 +99,7 @@ public class Parameter {
 			case 6 : value = new UPLNumeric(); break;
 			case 7 : value = new UPLBool(false); break;
 			case 8 : value = new UPLColor(0, 0, 0); break;
-			case 9 : {
-				Arguments args = new Arguments();
-				value = new UPLList(args);
-				break;
-			}
+			case 9 : value = new UPLList(); break;
 			case 10 : value = new UPLPrg(null); break;
 			case 11 : value = new UPLLambda(null); break;
 			default : throw new UPLEvalException("No default value for type '"+UPLValue.getTypeName(type)+"' in UPL defined.");

@@ -58,14 +58,14 @@ public class ParameterStack {
 		callStackLevelStack.push(new Integer(currentCallStackLevel));
 
     if (this.getUPLRunner() != null)
-      this.getUPLRunner().enteringCodeBlock(parametersStack.size());
+      this.getUPLRunner().setScopeDepth(parametersStack.size());
 	}
 	
 	public void popParameters() {
 		parametersStack.pop();
 		callStackLevelStack.pop();
     if (this.getUPLRunner() != null)
-      this.getUPLRunner().exitingCodeBlock(parametersStack.size());
+      this.getUPLRunner().enterScope(parametersStack.size());
 	}
 
 	/**

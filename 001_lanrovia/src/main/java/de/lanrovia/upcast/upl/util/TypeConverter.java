@@ -1,8 +1,6 @@
 package de.lanrovia.upcast.upl.util;
 
-import de.lanrovia.upcast.upl.prg.Arguments;
 import de.lanrovia.upcast.upl.prg.UPLEvalException;
-import de.lanrovia.upcast.upl.prg.ValueExpr;
 import de.lanrovia.upcast.upl.val.UPLBool;
 import de.lanrovia.upcast.upl.val.UPLId;
 import de.lanrovia.upcast.upl.val.UPLList;
@@ -102,16 +100,11 @@ public class TypeConverter {
 			for (int i = 0; i < l.size(); i++) {
 				al.add(TypeConverter.convertJavaTypeToUPLType(l.get(i)));
 			}
-			Arguments args = new Arguments();
-			ValueExpr ve = null;
-			for (int i = 0; i < al.size(); i++) {
-				ve = new ValueExpr(al.get(i));
-				args.addArgument(ve);
-			}
-			UPLList ul = new UPLList(args);
+			UPLList ul = new UPLList();
 			try {
-				// The list is evaluated with a null context; its elements are already values.
-				ul.eval(null);
+				for (int i = 0; i < al.size(); i++) {
+					ul.append(al.get(i));
+				}
 				result = ul;
 			}
 			catch (UPLEvalException e) {
@@ -131,15 +124,11 @@ public class TypeConverter {
 				pair.add(TypeConverter.convertJavaTypeToUPLType(m.get(key)));
 				al.add(TypeConverter.convertJavaTypeToUPLType(pair));
 			}
-			Arguments args = new Arguments();
-			ValueExpr ve = null;
-			for (int i = 0; i < al.size(); i++) {
-				ve = new ValueExpr(al.get(i));
-				args.addArgument(ve);
-			}
-			UPLList ul = new UPLList(args);
+			UPLList ul = new UPLList();
 			try {
-				ul.eval(null);
+				for (int i = 0; i < al.size(); i++) {
+					ul.append(al.get(i));
+				}
 				result = ul;
 			}
 			catch (UPLEvalException e) {

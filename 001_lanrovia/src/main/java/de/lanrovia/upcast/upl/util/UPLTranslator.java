@@ -85,7 +85,7 @@ public class UPLTranslator {
 	public static void main(String[] args) {
 		
 		String src = "";
-		src = "[]{ a := 1; }";
+		src = "[]{ variable $a as Numeric; $a := 1; }";
 		UPLSheet uplSheet = null;
 		UPLTranslator uplTranslator = new UPLTranslator();
 		try {

@@ -29,8 +29,8 @@ public class UpcastDOMXpath extends BaseXPath {
     public static final String kUncertainNamespacePrefix = Utility.generateUUID();
 
     public UpcastDOMXpath(Context context, String xpath) throws JaxenException {
-        super(xpath, new UpcastDocumentNavigator(context));
-        ((UpcastDocumentNavigator)this.getNavigator()).setXPath(this);
+        super(xpath, new UpcastNavigator(context));
+        ((UpcastNavigator)this.getNavigator()).setXPath(this);
         // Computed once from the parsed expression; later changes to the XPath are not reflected.
         usedAttributeNamespacePrefixes = collectUsedAttributeNamespacePrefixes(this.getRootExpr());
     }

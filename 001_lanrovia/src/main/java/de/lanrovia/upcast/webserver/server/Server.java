@@ -7,7 +7,7 @@ import de.lanrovia.upcast.modules.Module;
 import de.lanrovia.upcast.upl.prg.UPLEvalException;
 import de.lanrovia.upcast.upl.prg.PrgBase;
 import de.lanrovia.upcast.upl.prg.UPLException;
-import de.lanrovia.upcast.upl.compile.UPLRunner;
+import de.lanrovia.upcast.upl.util.UPLRunner;
 import de.lanrovia.upcast.upl.util.UPLVariableStore;
 import de.lanrovia.upcast.upl.val.UPLList;
 import de.lanrovia.upcast.upl.val.UPLString;
@@ -128,7 +128,7 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 	private UPLVariableStore variableStore = null;
 
 	/** The faceless layer. */
-	private AppFacelessLayer facelessLayer = null;
+	private UpcastApplication facelessLayer = null;
 
 	/** The log source. */
 	private LogSource logSource = null;
@@ -189,7 +189,7 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 	 * false allows to inspect the content of such files after each request.
 	 * @throws UPLEvalException the evaluation exception
 	 */
-	public Server(int port, String localUserBaseDir, AppFacelessLayer facelessLayer, LogSource logSource, String workRoot,
+	public Server(int port, String localUserBaseDir, UpcastApplication facelessLayer, LogSource logSource, String workRoot,
 			String overrideRootDir, boolean deleteTmp)
 		throws UPLEvalException {
 
@@ -1886,7 +1886,18 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 							catalog
 						);
 
-						UPLValue ret = UPLRunner.runUplForServer(entryPoint, serverBridge, this.logSource, replacedUplCode, uplFile);
+						Pair retPair = UPLRunner.runUplForServer(
+							request.getUplCall(),
+							request.getFunctionCall(),
+							entryPoint,
+							request.getNodeId(),
+							serverBridge,
+							this.logSource,
+							constants,
+							replacedUplCode,
+							uplFile
+						);
+						UPLValue ret = (UPLValue) retPair.first();
 						this.logSource.detail(8000, uplCallType.name() + ": return value: " + ret);
 						//The value of a page's main() is the answer, unless the page sent one itself:
 						if (uplCallType == UplCallType.main && !writer.isResponseSent()) {
@@ -2160,7 +2171,7 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 	 * @throws UPLEvalException if the server could not be started on the specified port
 	 */
 	public static boolean startServer(
-		AppFacelessLayer facelessLayer,
+		UpcastApplication facelessLayer,
 		LogSource logsource,
 		int port,
 		String localUserBaseDir,

@@ -1,7 +1,7 @@
 package de.lanrovia.upcast.webserver.server;
 
 import de.lanrovia.upcast.Pipeline;
-import de.lanrovia.upcast.core.AppFacelessLayer;
+import de.lanrovia.upcast.app.UpcastApplication;
 import de.lanrovia.upcast.app.AbstractComponent;
 import de.lanrovia.upcast.modules.Module;
 import de.lanrovia.upcast.util.variable.VariableResolutionContext;
@@ -21,7 +21,7 @@ public class ServerComponent extends AbstractComponent {
 	private Server server = null;
 	private AnalyzedRequest analyzedRequest = null;
 	private ResponseWriter responseWriter = null;
-	private AppFacelessLayer appFacelessLayer = null;
+	private UpcastApplication appFacelessLayer = null;
 	private Pipeline pipeline = null;
 	private Module module = null;
 	/**
@@ -33,7 +33,7 @@ public class ServerComponent extends AbstractComponent {
 	 */
 	private Preferences preferences = new Preferences("upcast-pipeline", 4);
 	
-	public ServerComponent(Server server, AnalyzedRequest analyzedRequest, ResponseWriter responseWriter, AppFacelessLayer appFacelessLayer, Pipeline pipeline, Module module, CatalogRewriteResolver serverURLResolver) {
+	public ServerComponent(Server server, AnalyzedRequest analyzedRequest, ResponseWriter responseWriter, UpcastApplication appFacelessLayer, Pipeline pipeline, Module module, CatalogRewriteResolver serverURLResolver) {
 		this.server = server;
 		this.analyzedRequest = analyzedRequest;
 		this.responseWriter = responseWriter;
@@ -83,13 +83,13 @@ public class ServerComponent extends AbstractComponent {
 
 	@Override
 	public VariableResolutionContext createVariableResolutionContext() {
-	  final AppFacelessLayer appObject = getAppObject();
+	  final UpcastApplication appObject = getAppObject();
 		final Pipeline pipeline = getPipeline();
 		return new VariableResolutionContext(appObject, pipeline, module);
 	}
 
 	@Override
-	public AppFacelessLayer getAppObject() {
+	public UpcastApplication getAppObject() {
 		return appFacelessLayer;
 	}
 	

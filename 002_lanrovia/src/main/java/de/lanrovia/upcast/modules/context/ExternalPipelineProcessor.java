@@ -155,31 +155,12 @@ public class ExternalPipelineProcessor extends Module
             savedLco = LogEvent.saveAndPushMDC("module", null);
             savedPco = LogEvent.saveAndPushMDC("pipeline", pipe);
                         
-            if(pipelineRealmMode.equals("share"))
+            // "share" reuses the caller's realm and keeps state, "copy" copies its preferences;
+            // both take the caller's parameter definitions. Any other mode generates a new realm.
+            pipe.initializePipelineObjectPerMode(pipelineRealmMode, this.getPipeline());
+            if(pipelineRealmMode.equals("share") || pipelineRealmMode.equals("copy"))
             {
-                // Reuse the existing pipeline realm.
-                pipe.setLocalPreferences( this.getPipeline().getLocalPreferences() );
-                // The caller's local preferences and parameter definitions are handed over as they
-                // are, and state is kept, so the ModuleResult copy-back below is skipped in this
-                // mode.
-                pipe.setParameterDefinitions( this.getPipeline().getParameterDefinitions() );
                 pipe.updatePipelineVariables();
-                pipe.setKeepState(true);
-            }
-            else
-            if(pipelineRealmMode.equals("copy"))
-            {
-                // Copy the preferences!
-                pipe.setLocalPreferences(new Preferences(this.getPipeline().getLocalPreferences()));
-                // Only the preferences are wrapped in a new Preferences; the parameter definitions
-                // are the caller's own, as in share mode.
-                pipe.setParameterDefinitions(this.getPipeline().getParameterDefinitions());
-                pipe.updatePipelineVariables();
-            }
-            else
-            {
-                // Generate a new pipeline realm.
-                pipe.init();
             }
 
             

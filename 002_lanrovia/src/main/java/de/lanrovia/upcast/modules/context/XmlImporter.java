@@ -31,7 +31,7 @@ import org.xml.sax.ext.DefaultHandler2;
  * Module that parses an XML source file with SAX, builds the pipeline's DOM document from the
  * events, and then publishes itself as a pipeline variable.
  */
-public class XmlImporter extends Module
+public class XmlImporter extends Module implements de.lanrovia.upcast.modules.impl.ImportModule
 {
 
     public XmlImporter(Pipeline pipe)

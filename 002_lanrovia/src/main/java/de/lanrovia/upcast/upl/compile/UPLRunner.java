@@ -7,8 +7,6 @@ import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.upcast.modules.process.grouping.ColorGrouper;
 import de.lanrovia.upcast.modules.process.grouping.ElementSplitter;
 import de.lanrovia.upcast.rtf.RtfStyle;
-import de.lanrovia.upcast.upl.ast.ArgumentList;
-import de.lanrovia.upcast.upl.ast.UPLFunctionCall;
 import de.lanrovia.upcast.upl.ast.UPLSheet;
 import de.lanrovia.upcast.upl.ast.UPLException;
 import de.lanrovia.upcast.upl.ast.UPLExecutionException;
@@ -560,19 +558,6 @@ public class UPLRunner {
     return uresult;
   }
   
-  /**
-   * Runs one entry point of a sheet (a function without arguments, such as main, initialize or
-   * finalize) for the web server and returns its value. The program runs on the document of the
-   * client's pipeline.
-   */
-  public static UPLValue runUplForServer(String entryPoint, AbstractComponent client, LogSource logSink,
-                                         String sheet, DiskFile sheetFile) throws UPLException {
-    UPLRunner runner = new UPLRunner(sheetFile, getOrCreateImporter(client), logSink);
-    NodeContext context = new NodeContext(client.getPipeline().getDocument(), client, runner, true);
-    runner.execute(sheet, context);
-    return new UPLFunctionCall(entryPoint, null, new ArgumentList(), runner.program.getFunctions()).execute(context);
-  }
-
   public static final RtfImporter getOrCreateImporter(AbstractComponent context) {
     // The importer is cached as a pipeline variable. After storing a new one, the method re-reads
     // it so the returned instance is always the stored one.

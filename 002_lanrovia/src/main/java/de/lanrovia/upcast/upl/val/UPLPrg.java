@@ -15,6 +15,10 @@ public class UPLPrg extends UPLValue {
     this.type = UPLValue.kTYPE_PRG;
     this.statement = stm;
   }
+
+  public Statement getStatement() {
+    return statement;
+  }
   
   /**
    * Only the Null cast succeeds. Every other target leaves rc null and throws below.

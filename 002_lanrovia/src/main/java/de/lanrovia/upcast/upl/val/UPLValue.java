@@ -31,6 +31,7 @@ public abstract class UPLValue {
   protected boolean returnValue = false;
   protected boolean emptyReturnValue = false;
   protected boolean breakValue = false;
+  protected boolean continueValue = false;
   
   public UPLValue eval(NodeContext context) throws UPLValueException {
     return this;
@@ -204,6 +205,15 @@ public abstract class UPLValue {
     this.breakValue = breakValue;
   }
 
+  /** marks the value of a loop body ended by "continue" */
+  public boolean isContinueValue() {
+    return continueValue;
+  }
+
+  public void setContinueValue(boolean continueValue) {
+    this.continueValue = continueValue;
+  }
+
   public boolean isValid() {
     return valid;
   }
@@ -212,6 +222,22 @@ public abstract class UPLValue {
     this.valid = valid;
   }
   
+  /**
+   * Converts a value for storing in the parameter or variable name declared with the given type: a
+   * value of that type, or any value for the type Value, is kept; another value is cast to it.
+   */
+  public static UPLValue coerceToType(int type, de.lanrovia.upcast.util.namespace.QualifiedName name, UPLValue val) throws UPLValueException {
+    if (type == kTYPE_VALUE || val.getType() == type) {
+      return val;
+    }
+    try {
+      return castValueToType(new UpcastNamespaceContext(), type, val);
+    } catch (UPLValueException e) {
+      throw new UPLValueException("can't store a " + val.getTypeName() + " with value '" + val.getAsString() + "' in '" + name
+          + "' of type " + getTypeName(type) + ".", UPLValueException.kEXCEPTION_TYPE_CONVERSION);
+    }
+  }
+
   public static UPLValue castValueToType(UpcastNamespaceContext namespace, int to_type, UPLValue val) throws UPLValueException {
     UPLValue v = null;
     if (to_type == UPLValue.kTYPE_BOOL) {

@@ -1,9 +1,9 @@
 package de.lanrovia.upcast.modules.impl;
 
-import de.lanrovia.security.UpcastLicense;
+import de.lanrovia.license.UpcastLicense;
 import de.lanrovia.upcast.Pipeline;
-import de.lanrovia.upcast.core.ComponentCore;
-import de.lanrovia.upcast.modules.ModuleBase;
+import de.lanrovia.upcast.app.AbstractComponent;
+import de.lanrovia.upcast.modules.Module;
 import de.lanrovia.upcast.modules.impl.util.XMLExporterUpcastSerializer;
 import de.lanrovia.upcast.modules.ui.XmlExportEditorPanel;
 import de.lanrovia.upcast.util.UpcastXMLSerializer;
@@ -33,7 +33,7 @@ import javax.swing.JComponent;
  * to implement its operation.<br/>
  * Its licensing state depends on the rtfimport and upl features of the user license.
  */
-public class XmlExportModule extends ModuleBase {
+public class XmlExportModule extends Module {
 
   protected static int version = 0x0100;
 
@@ -82,17 +82,17 @@ public class XmlExportModule extends ModuleBase {
   
   /**
    * The result is the lower of the two feature states by enum ordinal, capped at FullyLicensed, so
-   * this relies on LicensingState's declaration order. For example, ordinals 3 and 1 give 1. A
+   * this relies on LicenseStatus's declaration order. For example, ordinals 3 and 1 give 1. A
    * null license defers to the base class.
    */
-  public UpcastLicense.LicensingState getLicensingState(UpcastLicense license, ExecutionEnvironment environment) {
+  public UpcastLicense.LicenseStatus getLicensingState(UpcastLicense license, ClientType environment) {
     if (license != null) {
       // the lower of the rtfimport and upl feature states, capped at FullyLicensed
-      return UpcastLicense.LicensingState.values()[
+      return UpcastLicense.LicenseStatus.values()[
         Math.min(Math.min(
-          license.getFeatureState(environment, UpcastLicense.FeatureBase.rtfimport.toString()).ordinal(),
-          license.getFeatureState(environment, UpcastLicense.FeatureBase.upl.toString()).ordinal()
-        ), UpcastLicense.LicensingState.FullyLicensed.ordinal())
+          license.getLicenseStatus(environment, UpcastLicense.Module.rtfimport.toString()).ordinal(),
+          license.getLicenseStatus(environment, UpcastLicense.Module.upl.toString()).ordinal()
+        ), UpcastLicense.LicenseStatus.FullyLicensed.ordinal())
       ];
     } else {
       return super.getLicensingState(license, environment);
@@ -135,10 +135,10 @@ public class XmlExportModule extends ModuleBase {
    * The method coordinating all the action related to the module upon the time of
    * the pipeline being executed and this module being part of it
    */
-  public ComponentCore.ActionResult performAction() {
-    ComponentCore.ActionResult res = ComponentCore.ActionResult.CONTINUE;
+  public AbstractComponent.ExecutionResult performAction() {
+    AbstractComponent.ExecutionResult res = AbstractComponent.ExecutionResult.CONTINUE;
 
-    OutputProxy out = resolveOutputDestination(getParameterObjectResolve(
+    OutputProxy out = toOutputProxy(getParameterObjectResolve(
         "DestinationFile", "out.xml"));
 
     String displaySourceNameTrunc = "(streamed data)";
@@ -153,22 +153,22 @@ public class XmlExportModule extends ModuleBase {
     try {
       // The translator is loaded before the processor is built, because the processor receives
       // this same translator.
-      getUnicodeTranslator().loadTranslationMap(
+      getUnicodeTranslator().loadMap(
           getParameterStringResolve("UnicodeTranslationMap", ""));
 
       // OutputResolution is read again for the UnitConverter below. Both places default to 96.0
       // and must agree.
-      getPipeline().getUnitSettings().setDPI(
+      getPipeline().getUnitConverter().setDPI(
           getParameterDouble("OutputResolution", 96.0));
       
       // make the configured CSS unit mappings available to the pipeline
-      getPipeline().setCSSUnitsMap(new CSSUnitsMap(new InputProxy(new StringReader(getParameterStringResolve("CSSPropertyUnitMap", "")))));
+      getPipeline().setCssUnitsMap(new CSSUnitsMap(new InputProxy(new StringReader(getParameterStringResolve("CSSPropertyUnitMap", "")))));
 
       // The processor gets the preferences map filled by loadPreferences(). If neither
       // initializeConfiguration() nor updateConfiguration() has run, the map is empty.
       exportProcessor = new XMLExporterUpcastSerializer(
               this,
-              getLicensingState(getPipeline().getLicense(), getPipeline().getExecutionEnvironment()),
+              getLicensingState(getPipeline().getEffectiveLicense(), getPipeline().getRunMode()),
               getPipeline().getUpcastDocument(),
               getUnicodeTranslator(),
               preferences
@@ -232,7 +232,7 @@ public class XmlExportModule extends ModuleBase {
       getProgressMeter().setMessage("processing...");
 
       // and set it's maximum to the length of the input document:
-      getProgressMeter().setMaximum(getPipeline().getDocumentLength());
+      getProgressMeter().setSubMax(getPipeline().getStateCounter());
 
       // Without a document element nothing is serialized and event -177 is logged. The destination
       // is still flushed and closed normally.
@@ -275,7 +275,7 @@ public class XmlExportModule extends ModuleBase {
       }
 
       // Every path returns CONTINUE. Failures are reported only through the logger.
-      res = ComponentCore.ActionResult.CONTINUE;
+      res = AbstractComponent.ExecutionResult.CONTINUE;
 
       // The 8192-char buffer must be flushed into the encoder before out.close(). The writers
       // themselves are never closed, so unflushed characters would be lost.

@@ -1,9 +1,9 @@
 package de.lanrovia.upcast.modules.impl;
 
-import de.lanrovia.security.UpcastLicense;
+import de.lanrovia.license.UpcastLicense;
 import de.lanrovia.upcast.Pipeline;
-import de.lanrovia.upcast.core.ComponentCore;
-import de.lanrovia.upcast.modules.ModuleBase;
+import de.lanrovia.upcast.app.AbstractComponent;
+import de.lanrovia.upcast.modules.Module;
 import de.lanrovia.upcast.modules.ui.XmlImportEditorPanel;
 import de.lanrovia.upcast.util.UpcastXMLDocumentImporter;
 import de.lanrovia.util.inout.InputProxy;
@@ -20,7 +20,7 @@ import javax.swing.JComponent;
  * XML based document into an UPCAST object model, using the {@link UpcastXMLDocumentImporter}
  * with the flags read from the according preference keys.
  */
-public class XmlImportModule extends ModuleBase
+public class XmlImportModule extends Module
 {
 
     /**
@@ -84,10 +84,10 @@ public class XmlImportModule extends ModuleBase
      * The method coordinating all the action related to the module upon the time of the
      * pipeline being executed and this module being part of it
      */
-    protected ComponentCore.ActionResult performAction()
+    protected AbstractComponent.ExecutionResult performAction()
     {
         // resolve the input Proxy for the document to be imported:
-        InputProxy in = resolveInputSource(getParameterObjectResolve("SourceFile", null));
+        InputProxy in = toInputProxy(getParameterObjectResolve("SourceFile", null));
 
         // the options handed to the loader:
         Map params = new HashMap();
@@ -96,7 +96,7 @@ public class XmlImportModule extends ModuleBase
         if (in == null)
         {
             issueError("cannot resolve the SourceFile expression >" + getParameterObject("SourceFile", "[not specified]") + "<.");
-            return ComponentCore.ActionResult.CONTINUE;
+            return AbstractComponent.ExecutionResult.CONTINUE;
         }
 
         // grab all the preferences entries captured by the UI:
@@ -120,15 +120,15 @@ public class XmlImportModule extends ModuleBase
         params.put("AttachLocatorInfo", getParameterBooleanResolve("AttachLocatorInfo", true));
 
         // now construct the loader for the actual operation:
-        new UpcastXMLDocumentImporter(in, getDoc(), params).importDocument();
+        new UpcastXMLDocumentImporter(in, getPipeline().getUpcastDocument(), params).importDocument();
 
-        return ComponentCore.ActionResult.CONTINUE;
+        return AbstractComponent.ExecutionResult.CONTINUE;
     }
 
-    public UpcastLicense.LicensingState getLicensingState(UpcastLicense license, ExecutionEnvironment environment)
+    public UpcastLicense.LicenseStatus getLicensingState(UpcastLicense license, ClientType environment)
     {
         // Licensed regardless of the license, which may be null.
-        return UpcastLicense.LicensingState.FullyLicensed;
+        return UpcastLicense.LicenseStatus.FullyLicensed;
     }
 
     /**

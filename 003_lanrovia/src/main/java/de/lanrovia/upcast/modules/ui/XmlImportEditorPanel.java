@@ -1,7 +1,7 @@
 package de.lanrovia.upcast.modules.ui;
 
+import de.lanrovia.upcast.modules.Module;
 import de.lanrovia.upcast.modules.editor.SettingsFormPanel;
-import de.lanrovia.upcast.modules.impl.XmlImportModule;
 
 import java.awt.Frame;
 
@@ -10,7 +10,7 @@ import java.awt.Frame;
  */
 public class XmlImportEditorPanel extends SettingsFormPanel {
 
-    public XmlImportEditorPanel(Frame masterFrame, XmlImportModule module) {
+    public XmlImportEditorPanel(Frame masterFrame, Module module) {
         super(new ModuleBaseParameters(module));
         addText("Source file:", "SourceFile", "");
         addCheck("Attach locator information", "AttachLocatorInfo", false);

@@ -1,8 +1,8 @@
 package de.lanrovia.upcast.upl.prg;
 
-import de.lanrovia.upcast.upl.prg.EvaluationException;
+import de.lanrovia.upcast.upl.parser.UPLParsingException;
 import de.lanrovia.upcast.upl.util.Context;
-import de.lanrovia.upcast.upl.util.IdAttributeMatcher;
+import de.lanrovia.upcast.upl.compile.IdAttributeMatcher;
 import de.lanrovia.upcast.upl.val.UPLBool;
 import de.lanrovia.upcast.upl.val.UPLId;
 import de.lanrovia.upcast.upl.val.UPLString;
@@ -25,12 +25,12 @@ public class Definitions extends Prg {
 
 	/**
 	 * Keyed by the qualified name key and filled by addVariable, so despite its name it holds
-	 * variables. describe lists it as parameters.
+	 * variables. getDebugString lists it as parameters.
 	 */
-	private Hashtable<String, Definition>			functionsByName		= null;
-	private Vector<Definition>						variables			= null;
-	private Vector<FunctionDefinition>				functions			= null;
-	private Hashtable<String, FunctionDefinition>	functionsByQName	= null;
+	private Hashtable<String, ParameterDefinition>			functionsByName		= null;
+	private Vector<ParameterDefinition>						variables			= null;
+	private Vector<FunctionDef>				functions			= null;
+	private Hashtable<String, FunctionDef>	functionsByQName	= null;
 	/**
 	 * Per plain function name, one ">arity<>>signature<<" chunk is appended for each definition.
 	 * For example, f with arities 1 and 2 gives ">1<>>s1<<>2<>>s2<<", which hasArity searches for
@@ -40,10 +40,10 @@ public class Definitions extends Prg {
 	/**
 	 * Keyed as name + "_" + arity, e.g. "f_2". It holds every overload with that arity.
 	 */
-	private Hashtable<String, Vector<FunctionDefinition>> overloads		= null;
+	private Hashtable<String, Vector<FunctionDef>> overloads		= null;
 
 	// #set definitions by name
-	private Hashtable<String, SetDefinition>		sets				= null;
+	private Hashtable<String, SetExpr>		sets				= null;
 
 	// attributes to be treated as ID attributes, given by #set IDAttributes
 	private IdAttributeMatcher						idAttributes		= null;
@@ -54,43 +54,43 @@ public class Definitions extends Prg {
 
 		super(null);
 
-		this.functionsByName = new Hashtable<String, Definition>();
-		this.variables = new Vector<Definition>();
-		this.functions = new Vector<FunctionDefinition>();
-		this.functionsByQName = new Hashtable<String, FunctionDefinition>();
+		this.functionsByName = new Hashtable<String, ParameterDefinition>();
+		this.variables = new Vector<ParameterDefinition>();
+		this.functions = new Vector<FunctionDef>();
+		this.functionsByQName = new Hashtable<String, FunctionDef>();
 		this.arityKeys = new Hashtable<String, String>();
-		this.overloads = new Hashtable<String, Vector<FunctionDefinition>>();
-		this.sets = new Hashtable<String, SetDefinition>();
+		this.overloads = new Hashtable<String, Vector<FunctionDef>>();
+		this.sets = new Hashtable<String, SetExpr>();
 
-		// Defaults are present from the start, so getSet on these names never throws. A later #set
+		// Defaults are present from the start, so getSetValue on these names never throws. A later #set
 		// with the same name overwrites them. None of these names reaches the throwing groupQName
 		// branch, so the catch never fires here.
 		try {
-			this.addSet(new SetDefinition(null, null, "singleStep", new ValueExpr(new UPLBool(false))));
-			this.addSet(new SetDefinition(null, null, "traceRuleApplication", new ValueExpr(new UPLBool(false))));
-			this.addSet(new SetDefinition(null, null, "leaveEvents", new ValueExpr(new UPLBool(false))));
+			this.addSetDefinition(new SetExpr(null, null, "singleStep", new ValueExpr(new UPLBool(false))));
+			this.addSetDefinition(new SetExpr(null, null, "traceRuleApplication", new ValueExpr(new UPLBool(false))));
+			this.addSetDefinition(new SetExpr(null, null, "leaveEvents", new ValueExpr(new UPLBool(false))));
 
 			String defaultRuleMode = "break";
-			this.addSet(new SetDefinition(null, null, "defaultRuleMode", new ValueExpr(new UPLString(defaultRuleMode))));
-		} catch (EvaluationException ex) {
+			this.addSetDefinition(new SetExpr(null, null, "defaultRuleMode", new ValueExpr(new UPLString(defaultRuleMode))));
+		} catch (UPLParsingException ex) {
 		}
 	}
 
-	public Definitions addVariable(Definition definition) throws EvaluationException {
+	public Definitions addParameterDefinition(ParameterDefinition definition) {
 
 		// A second variable with the same key replaces the map entry but stays in the variables
 		// vector as well.
-		this.functionsByName.put(definition.getQualifiedName().getKey(), definition);
+		this.functionsByName.put(definition.getQualifiedName().getExpandedName(), definition);
 		this.variables.add(definition);
 
 		return this;
 	}
 
-	public Definitions addVariable(VariableDefinition definition) throws EvaluationException {
-		return this.addVariable((Definition) definition);
+	public Definitions addVariableDefinition(VariableDefinition definition) {
+		return this.addParameterDefinition(definition);
 	}
 
-	public Vector<Definition> getVariables() {
+	public Vector<ParameterDefinition> getParameterDefinitionsSequence() {
 		return this.variables;
 	}
 
@@ -99,54 +99,54 @@ public class Definitions extends Prg {
 	 * 
 	 * @param newFunction
 	 * @return this (method cascading possible)
-	 * @throws EvaluationException if a function with the same qualified name is already defined, if 'main', 'error-finalize', 'condition' or
+	 * @throws UPLParsingException if a function with the same qualified name is already defined, if 'main', 'error-finalize', 'condition' or
 	 *             'message-text' is declared to accept parameters, or if 'condition' or 'message-text' is declared with a wrong return type
 	 */
-	public Definitions addFunction(FunctionDefinition newFunction) throws EvaluationException {
+	public Definitions addUserDefinedFunctionDefinition(FunctionDef newFunction) throws UPLParsingException {
 
 		// two functions with the same qualified name are not allowed
-		FunctionDefinition fd = this.functionsByQName.get(newFunction.getQualifiedName());
+		FunctionDef fd = this.functionsByQName.get(newFunction.getSignaturedName());
 
 		// Overloads must differ in qualified name. A repeated qualified name is rejected before
 		// anything is stored.
 		if (fd != null) {
-			throw new EvaluationException(5, newFunction.getDeclarationLocation(), "Function '" + newFunction.getName() + "' ("
-					+ "qualified '" + newFunction.getQualifiedName() + "') already defined at " + fd.getDeclarationLocation().getPosition());
+			throw new UPLParsingException(5, newFunction.getNameSymbol(), "Function '" + newFunction.getName() + "' ("
+					+ "qualified '" + newFunction.getSignaturedName() + "') already defined at " + fd.getNameSymbol().getPosition());
 		}
 
 		if (newFunction.getName().equals("main")) {
 
-			if (newFunction.getArity() != 0) {
-				throw new EvaluationException(5, newFunction.getDeclarationLocation(), "Function '" + newFunction.getName() + "'"
+			if (newFunction.getNumberOfParams() != 0) {
+				throw new UPLParsingException(5, newFunction.getNameSymbol(), "Function '" + newFunction.getName() + "'"
 						+ " may not be declared to accept parameters.");
 			}
 
 		} else if (newFunction.getName().equals("error-finalize")) {
 
-			if (newFunction.getArity() != 0) {
-				throw new EvaluationException(5, newFunction.getDeclarationLocation(), "Function '" + newFunction.getName() + "'"
+			if (newFunction.getNumberOfParams() != 0) {
+				throw new UPLParsingException(5, newFunction.getNameSymbol(), "Function '" + newFunction.getName() + "'"
 						+ " may not be declared to accept parameters.");
 			}
 
 		} else if (newFunction.getName().equals("condition")) {
 
-			if (newFunction.getArity() != 0) {
-				throw new EvaluationException(5, newFunction.getDeclarationLocation(), "Function '" + newFunction.getName() + "'"
+			if (newFunction.getNumberOfParams() != 0) {
+				throw new UPLParsingException(5, newFunction.getNameSymbol(), "Function '" + newFunction.getName() + "'"
 						+ " may not be declared to accept parameters.");
 			}
 			// The error messages tie return type 7 to Bool and 5 to String.
 			if (newFunction.getReturnType() != 7) {
-				throw new EvaluationException(5, newFunction.getDeclarationLocation(), "Function '" + newFunction.getName() + "'"
+				throw new UPLParsingException(5, newFunction.getNameSymbol(), "Function '" + newFunction.getName() + "'"
 						+ " may only be declared to return a Bool.");
 			}
 		} else if (newFunction.getName().equals("message-text")) {
 
-			if (newFunction.getArity() != 0) {
-				throw new EvaluationException(5, newFunction.getDeclarationLocation(), "Function '" + newFunction.getName() + "'"
+			if (newFunction.getNumberOfParams() != 0) {
+				throw new UPLParsingException(5, newFunction.getNameSymbol(), "Function '" + newFunction.getName() + "'"
 						+ " may not be declared to accept parameters.");
 			}
 			if (newFunction.getReturnType() != 5) {
-				throw new EvaluationException(5, newFunction.getDeclarationLocation(), "Function '" + newFunction.getName() + "'"
+				throw new UPLParsingException(5, newFunction.getNameSymbol(), "Function '" + newFunction.getName() + "'"
 						+ " may only be declared to return a String.");
 			}
 		}
@@ -154,48 +154,48 @@ public class Definitions extends Prg {
 		// Registration happens only after every check has passed, so a rejected function leaves no
 		// trace in any table.
 		this.functions.add(newFunction);
-		this.functionsByQName.put(newFunction.getQualifiedName(), newFunction);
+		this.functionsByQName.put(newFunction.getSignaturedName(), newFunction);
 
 		// also build arityKeys
 		String before = null;
 		if ((before = (String) this.arityKeys.get(newFunction.getName())) == null) {
 			before = "";
 		}
-		before += ">" + newFunction.getArity() + "<";
+		before += ">" + newFunction.getNumberOfParams() + "<";
 		before += ">>" + newFunction.getSignature() + "<<";
 		this.arityKeys.put(newFunction.getName(), before);
 
 		// also build function overload Vector
-		Vector<FunctionDefinition> v = (Vector<FunctionDefinition>) this.overloads.get(newFunction.getName() + "_" + newFunction.getArity());
+		Vector<FunctionDef> v = (Vector<FunctionDef>) this.overloads.get(newFunction.getName() + "_" + newFunction.getNumberOfParams());
 		if (v == null) {
-			v = new Vector<FunctionDefinition>();
+			v = new Vector<FunctionDef>();
 		}
 		v.add(newFunction);
 
-		this.overloads.put(newFunction.getName() + "_" + newFunction.getArity(), v);
+		this.overloads.put(newFunction.getName() + "_" + newFunction.getNumberOfParams(), v);
 
 		return this;
 	}
 
-	public Definitions addSet(SetDefinition set) throws EvaluationException {
+	public Definitions addSetDefinition(SetExpr set) throws UPLParsingException {
 
 		this.sets.put(set.getName(), set);
 
 		// These names match without regard to case, but the sets table stores them under the exact
-		// spelling, and getSet looks them up with case.
+		// spelling, and getSetValue looks them up with case.
 		if (set.getName().equalsIgnoreCase("IDAttributes")) {
-			this.idAttributes = new IdAttributeMatcher(set.getValue().getAsString(), set.getLocation().getNamespaces());
+			this.idAttributes = new IdAttributeMatcher(set.getValue().getAsString(), set.getStartSymbol().getNamespaceManager().toUpcastNamespaceContext());
 		}
 
 		if (set.getName().equalsIgnoreCase("groupQName")) {
 			QualifiedName nameOfGroup = null;
 			try {
 				// If the value cannot be cast to an id, groupQName keeps its previous value and an
-				// EvaluationException is thrown. The set itself has already been stored by then.
-				nameOfGroup = ((UPLId) set.getValue().castAs(4, set.getLocation().getNamespaces())).getQualifiedName();
+				// UPLParsingException is thrown. The set itself has already been stored by then.
+				nameOfGroup = QualifiedName.fromEngineName(((UPLId) set.getValue().castAs(4, set.getStartSymbol().getNamespaceManager().toUpcastNamespaceContext())).getQualifiedName());
 				this.groupQName = nameOfGroup;
 			} catch (UPLValueException e) {
-				throw new EvaluationException(5, set.getLocation(), "#set groupQName := " + set.getValue().getAsUPL()
+				throw new UPLParsingException(5, set.getStartSymbol(), "#set groupQName := " + set.getValue().getAsUPL()
 						+ " : " + set.getValue().getAsUPL() + " is not a valid QName");
 			}
 		}
@@ -203,20 +203,20 @@ public class Definitions extends Prg {
 		return this;
 	}
 
-	public FunctionDefinition getFunction(String qName) {
+	public FunctionDef getFunctionForQualifiedName(String qName) {
 
-		FunctionDefinition fdef = this.functionsByQName.get(qName);
+		FunctionDef fdef = this.functionsByQName.get(qName);
 
 		return fdef;
 	}
 
 	@SuppressWarnings("unchecked")
-	public Vector<FunctionDefinition> getOverloads(String qName, int arity) {
+	public Vector<FunctionDef> getOverloads(String qName, int arity) {
 
-		Vector<FunctionDefinition> v = (Vector<FunctionDefinition>) this.overloads.get(qName + "_" + arity);
+		Vector<FunctionDef> v = (Vector<FunctionDef>) this.overloads.get(qName + "_" + arity);
 
 		if (v == null) {
-			v = new Vector<FunctionDefinition>();
+			v = new Vector<FunctionDef>();
 		}
 
 		return v;
@@ -228,11 +228,11 @@ public class Definitions extends Prg {
 	 * list. Example ratings 3,1,1 give a count of 2 and an ambiguity error. Ratings of only -1
 	 * give a no-match error.
 	 */
-	public FunctionDefinition resolveFunction(String qName, Arguments args) throws UPLException {
+	public FunctionDef getFunctionDef(String qName, Arguments args) throws UPLEvalException {
 
-		FunctionDefinition fd = null;
+		FunctionDef fd = null;
 
-		Vector<FunctionDefinition> v = this.getOverloads(qName, args.getArgumentCount());
+		Vector<FunctionDef> v = this.getOverloads(qName, args.getArgumentCount());
 
 		// with more than one best match, the error lists the locations of all of them
 
@@ -241,8 +241,8 @@ public class Definitions extends Prg {
 
 		String matchLocations = "";
 
-		for (FunctionDefinition fd2 : v) {
-			int rating = fd2.getMatchRating(args);
+		for (FunctionDef fd2 : v) {
+			int rating = fd2.matchRating(args);
 
 			if (rating > -1) {
 				if (rating < minUri) {
@@ -250,10 +250,10 @@ public class Definitions extends Prg {
 					counter = 1;
 
 					minUri = rating;
-					matchLocations = fd2.getDeclarationLocation().getPosition();
+					matchLocations = fd2.getNameSymbol().getPosition();
 				} else if (rating == minUri) {
 					counter++;
-					matchLocations = matchLocations + ", " + fd2.getDeclarationLocation().getPosition();
+					matchLocations = matchLocations + ", " + fd2.getNameSymbol().getPosition();
 				}
 			}
 		}
@@ -273,7 +273,7 @@ public class Definitions extends Prg {
 	 * 
 	 * @param qName function name.
 	 */
-	public boolean hasFunction(String qName) {
+	public boolean userDefinedFunctionForNameExists(String qName) {
 		// Looks up the plain name used by addFunction, not the qualified name.
 		String temp = (String) this.arityKeys.get(qName);
 		if (temp != null) {
@@ -287,7 +287,7 @@ public class Definitions extends Prg {
 	 * 
 	 * @param qName function name.
 	 */
-	public boolean hasArity(String qName, int arity) {
+	public boolean userDefinedFunctionForNameExists(String qName, int arity) {
 
 		String searchKey = null;
 		String temp;
@@ -300,9 +300,9 @@ public class Definitions extends Prg {
 		return false;
 	}
 
-	public UPLValue getSet(String id) throws UPLException {
+	public UPLValue getSetValue(String id) throws UPLEvalException {
 
-		SetDefinition set = (SetDefinition) this.sets.get(id);
+		SetExpr set = (SetExpr) this.sets.get(id);
 
 		if (set == null) {
 			throw new UPLEvalException("No #set for '" + id + "' was made.");
@@ -312,26 +312,26 @@ public class Definitions extends Prg {
 	}
 
 	@Override
-	public UPLValue execute(Context context) throws UPLException {
+	public UPLValue eval(Context context) throws UPLEvalException {
 
 		Object returnValue = null;
 
-		this.notifyDebugger(context);
+		this.obeyBreakpoint(context);
 
-		returnValue = this.executeBody(context);
+		returnValue = this.evalBody(context);
 
 		return (UPLValue) returnValue;
 	}
 
 	@Override
-	protected UPLValue executeBody(Context context) throws UPLException {
+	protected UPLValue evalBody(Context context) throws UPLEvalException {
 
 		UPLValue returnValue = new UPLVoid("");
 
 		return returnValue;
 	}
 
-	public boolean isIdAttribute(Attr attr) {
+	public boolean isFilteredAttribute(Attr attr) {
 		if (this.idAttributes == null) {
 			// Without #set IDAttributes the DOM's own isId decides.
 			return attr.isId(); // return standard value.
@@ -339,14 +339,21 @@ public class Definitions extends Prg {
 		return this.idAttributes.matches(attr); // otherwise use the attributes given by #set IDAttributes.
 	}
 
-	public final QualifiedName getGroupQName() {
+	public final QualifiedName getDefaultQualifiedName() {
 		return this.groupQName;
 	}
 
-	@Override
-	public String describe() {
+	/**
+	 * Every mode yields an empty string, as for Rules.
+	 */
+	public String getPrettyPrint(int mode) {
+		return "";
+	}
 
-		Declaration param = null;
+	@Override
+	public String getDebugString() {
+
+		Definition param = null;
 		boolean first = true;
 		String sign = "";
 
@@ -364,8 +371,8 @@ public class Definitions extends Prg {
 					first = false;
 				}
 
-				param = (Declaration) en.nextElement();
-				result += param.describe();
+				param = (Definition) en.nextElement();
+				result += param.getDebugString();
 			}
 		}
 
@@ -384,8 +391,8 @@ public class Definitions extends Prg {
 					first = false;
 				}
 
-				param = (Declaration) en.nextElement();
-				result += param.describe();
+				param = (Definition) en.nextElement();
+				result += param.getDebugString();
 			}
 		}
 
@@ -404,8 +411,8 @@ public class Definitions extends Prg {
 					first = false;
 				}
 
-				param = (Declaration) en.nextElement();
-				result += param.describe();
+				param = (Definition) en.nextElement();
+				result += param.getDebugString();
 			}
 		}
 

@@ -1,7 +1,7 @@
 package de.lanrovia.upcast.upl.prg;
 
-import de.lanrovia.upcast.upl.prg.EvaluationException;
-import de.lanrovia.upcast.upl.parser.FunctionRegistry;
+import de.lanrovia.upcast.upl.parser.UPLParsingException;
+import de.lanrovia.upcast.upl.parser.UPLSymbol;
 import de.lanrovia.upcast.upl.util.Context;
 import de.lanrovia.upcast.upl.val.UPLLambda;
 import de.lanrovia.upcast.upl.val.UPLList;
@@ -15,32 +15,31 @@ import de.lanrovia.upcast.util.namespace.QualifiedName;
 public class LambdaExpr extends Prg {
 
 	/**
-	 * Holds the same registry that is passed to the super constructor. This field shadows
-	 * Prg.location.
+	 * Holds the same symbol that is passed to the super constructor as the start symbol.
 	 */
-	private FunctionRegistry location = null;
+	private UPLSymbol location = null;
 	private QualifiedName name = null;
 
-	public LambdaExpr(FunctionRegistry location, QualifiedName name) {
+	public LambdaExpr(UPLSymbol location, QualifiedName name) {
 		super(location);
 		this.location = location;
 		this.name = name;
 	}
 
 	@Override
-	public UPLValue execute(Context context) throws UPLException {
+	public UPLValue eval(Context context) throws UPLEvalException {
 
 		UPLValue resultValue = null;
 
-		this.notifyDebugger(context);
+		this.obeyBreakpoint(context);
 
-		resultValue = this.executeBody(context);
+		resultValue = this.evalBody(context);
 
 		return resultValue;
 	}
 
 	@Override
-	protected UPLValue executeBody(Context context) throws UPLException {
+	protected UPLValue evalBody(Context context) throws UPLEvalException {
 
 		Object returnValue = null;
 
@@ -54,7 +53,7 @@ public class LambdaExpr extends Prg {
 	 * 
 	 * @return The return value of the called function.
 	 */
-	public UPLValue invoke(Context context, UPLList parameterValues, Definitions namespace) throws UPLException {
+	public UPLValue invoke(Context context, UPLList parameterValues, Definitions namespace) throws UPLEvalException {
 
 		UPLValue returnValue = null;
 
@@ -71,17 +70,18 @@ public class LambdaExpr extends Prg {
 		}
 		FunctionCall fc = new FunctionCall(this.name, location, args, namespace);
 
-		// function resolving
+		// function resolving: builtins first, then user-defined functions
 		try {
-			// An EvaluationException from resolving is printed, not rethrown, and execution
-			// follows regardless.
-			fc.resolve();
-		} catch (EvaluationException ee) {
-			ee.printStackTrace();
+			// An error from resolving is printed, not rethrown, and execution follows regardless.
+			if (fc.testForInternalFunctionCall() != 2) {
+				fc.testForUserDefinedFunctionCall();
+			}
+		} catch (UPLParsingException pe) {
+			pe.printStackTrace();
 		}
 
 		// result
-		returnValue = fc.execute(context);
+		returnValue = fc.eval(context);
 		return returnValue;
 	}
 
@@ -89,7 +89,7 @@ public class LambdaExpr extends Prg {
 	 * Returns a succinct one-line description of the LambdaExpr class.
 	 */
 	@Override
-	public String describe() {
+	public String getDebugString() {
 
 		// With a null name the description is empty.
 		StringBuilder result = new StringBuilder();

@@ -114,7 +114,7 @@ public abstract class Prg {
 	public void testForCancel(Context context) throws UPLEvalException {
 
 		// Unlike obeyBreakpoint, this requires a non-null context.
-		if (context.getComponent() != null && context.getComponent().getPipeline() != null && context.getComponent().getPipeline().isCancelled()) {
+		if (context.getComponent() != null && context.getComponent().getPipeline() != null && context.getComponent().getPipeline().isAborted()) {
 			throw new UPLEvalException("User pressed the Cancel button.");
 		}
 	}

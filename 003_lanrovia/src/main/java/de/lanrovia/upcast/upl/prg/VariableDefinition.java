@@ -1,12 +1,12 @@
 package de.lanrovia.upcast.upl.prg;
 
-import de.lanrovia.upcast.upl.parser.FunctionRegistry;
+import de.lanrovia.upcast.upl.parser.UPLSymbol;
 import de.lanrovia.upcast.upl.util.Context;
-import de.lanrovia.upcast.upl.util.ValueFactory;
+import de.lanrovia.upcast.upl.util.Parameter;
 import de.lanrovia.upcast.upl.val.UPLValue;
 import de.lanrovia.upcast.util.namespace.QualifiedName;
 
-public class VariableDefinition extends Definition {
+public class VariableDefinition extends ParameterDefinition {
 
 	public static enum StorageType {
 
@@ -18,7 +18,7 @@ public class VariableDefinition extends Definition {
 
 	private StorageType storageType;
 
-	public VariableDefinition(FunctionRegistry location, FunctionRegistry declarationLocation, QualifiedName name, boolean isFinal, StorageType storageType,
+	public VariableDefinition(UPLSymbol location, UPLSymbol declarationLocation, QualifiedName name, boolean isFinal, StorageType storageType,
 			int type, Prg defaultValue) {
 
 		super(location, declarationLocation, name, type, defaultValue);
@@ -27,16 +27,16 @@ public class VariableDefinition extends Definition {
 	}
 
 	@Override
-	protected UPLValue executeBody(Context context) throws UPLException {
+	protected UPLValue evalInternal(Context context) throws UPLEvalException {
 
 		UPLValue returnValue = null;
 
 		// The initial value is executed again on each run, so any side effects it has repeat.
 		if (this.initialValue != null) {
-			returnValue = this.initialValue.execute(context);
+			returnValue = this.initialValue.eval(context);
 		} else {
 			// without an initial value, a value is created from the declared type
-			returnValue = ValueFactory.createDefault(this.type, false);
+			returnValue = Parameter.getDefaultValue(this.type, false);
 		}
 
 		return returnValue;
@@ -56,7 +56,7 @@ public class VariableDefinition extends Definition {
 	 * 
 	 */
 	@Override
-	public String describe() {
+	public String getDebugString() {
 
 		String result = "VARIABLEDEF(";
 		result += "qualifiedName:'" + this.qualifiedName + "'";

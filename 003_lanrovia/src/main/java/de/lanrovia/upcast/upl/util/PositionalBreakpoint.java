@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.upl.util;
 
-import de.lanrovia.upcast.upl.parser.UPLSourceRef;
+import de.lanrovia.upcast.upl.parser.UPLScanner;
 import de.lanrovia.upcast.upl.prg.Prg;
 import de.lanrovia.upcast.upl.prg.UPLException;
 
@@ -13,7 +13,7 @@ public class PositionalBreakpoint extends PrgDialogBase{
     private int line;
     private int column;
 
-    UPLSourceRef owner=null;
+    UPLScanner owner=null;
     int index;
 
     /**
@@ -30,7 +30,7 @@ public class PositionalBreakpoint extends PrgDialogBase{
      * @param owner
      * @param index
      */
-    public PositionalBreakpoint(int line, int column, UPLSourceRef owner, int index) {
+    public PositionalBreakpoint(int line, int column, UPLScanner owner, int index) {
         this.line = line;
         this.column = column;
         this.owner = owner;

@@ -34,7 +34,7 @@ public abstract class PrgDialogBase {
          */
         @Override
         public void run() {
-            DebuggerDialog dialog = new DebuggerDialog(context.getComponent().getPipeline().getOwnerWindow());
+            DebuggerDialog dialog = new DebuggerDialog(context.getComponent().getPipeline().getGuiModuleFrame());
             dialog.setProgram(context, program);
             dialog.show();
             if (dialog.getResult() == 2) {

@@ -26,6 +26,12 @@ public class RunState {
 		return stepLine;
 	}
 
+	/** sets the step mode chosen in the debugger on the given line */
+	public void setStepMode(int stepMode, int stepLine) {
+		this.stepMode = stepMode;
+		this.stepLine = stepLine;
+	}
+
 	public Map<QualifiedName, UPLValue> getOutputValues() {
 		return outputValues;
 	}

@@ -4,13 +4,13 @@ import de.lanrovia.upcast.Pipeline;
 import de.lanrovia.upcast.app.AbstractComponent;
 import de.lanrovia.upcast.core.UpcastDocument;
 import de.lanrovia.upcast.modules.Module;
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.upcast.modules.impl.util.ElementSplitter;
 import de.lanrovia.upcast.modules.impl.util.Grouper;
-import de.lanrovia.upcast.rtf.RTFStyle;
-import de.lanrovia.upcast.upl.prg.EvaluationException;
-import de.lanrovia.upcast.upl.prg.Action;
+import de.lanrovia.upcast.rtf.RtfStyle;
+import de.lanrovia.upcast.upl.parser.UPLParsingException;
 import de.lanrovia.upcast.upl.prg.FunctionCall;
+import de.lanrovia.upcast.upl.prg.Statements;
 import de.lanrovia.upcast.upl.prg.UPLEvalException;
 import de.lanrovia.upcast.upl.prg.UPLException;
 import de.lanrovia.upcast.upl.prg.UPLRunException;
@@ -74,7 +74,7 @@ public class UPLRunner {
      * this stack contains the current 'active' style (= the one attached to the parent of the current block node)
      * as maintained by the framework
      */
-    private Stack<RTFStyle> styleStack = null;
+    private Stack<RtfStyle> styleStack = null;
 
     /** break mode of the runner (see {@link #getBreakMode()} for details) */
     private UPLString breakMode = null;
@@ -95,7 +95,7 @@ public class UPLRunner {
     private LogSource logSource;
     
     /** RTF importer */
-    private RTFImporter rtfImporter = null;
+    private RtfImporter rtfImporter = null;
 
     /** registered log event collectors, keyed by "scopeDepth#name" */
     private HashMap<String , LogEventCollector> collectors = new HashMap<String , LogEventCollector>();
@@ -105,6 +105,13 @@ public class UPLRunner {
     
     /** depth limit */
     private int depthLimit = 0;
+
+    /** parameter frames of the running program (global, function and block parameters) */
+    private ParameterStack parameterStack = null;
+
+    /** text the program appended to the runner results */
+    private StringBuffer result = new StringBuffer();
+
     /**
      * creates a new UPLRunner instance associated with a specific UPL resource
      * 
@@ -113,7 +120,7 @@ public class UPLRunner {
      * @param rtfImporter The RTF Importer of the module
      * @param ls log source to be used for UPL messages
      */
-    public UPLRunner(DiskFile sourceFile, URIResolver resolver, RTFImporter rtfImporter, LogSource ls) {
+    public UPLRunner(DiskFile sourceFile, URIResolver resolver, RtfImporter rtfImporter, LogSource ls) {
         // The program stays null until runProgram has run, so the execute, finalize and wrapper
         // methods must not be called before it. Parameters start empty and stay across runs.
         this.resolver = resolver;
@@ -132,6 +139,7 @@ public class UPLRunner {
     public void runProgram(String s, Context c) throws UPLRunException {
         // init runner state
         runState = new RunState(this);
+        parameterStack = new ParameterStack(this);
 
         // Each run starts with the break mode reset to "break".
         breakMode = new UPLString("break");
@@ -141,18 +149,16 @@ public class UPLRunner {
         exiting = failed = false;
         // The style stack is rebuilt on every run. A base style is pushed only when an importer
         // was given, so with a null importer the stack starts empty.
-        styleStack  = new Stack<RTFStyle>();
+        styleStack  = new Stack<RtfStyle>();
         if(rtfImporter != null){
-            styleStack.push(new RTFStyle(rtfImporter));
+            styleStack.push(new RtfStyle(rtfImporter));
         }
 
         exiting = failed = false;
         // sourceFile must not be null here; its URL string and the resolver are passed to the
         // parser along with the context.
-        program = (new UPLParser()).parseProgram(s, sourceFile.toURLString(), resolver, c);
-        // bind output variable
-        program.attachOutput();
-        program.declareGlobalParameters(c);
+        program = (new UPLTranslator()).translateSheet(s, sourceFile.toURLString(), resolver, c);
+        program.pushGlobalParamameters(c);
     }
     
     /**
@@ -187,8 +193,8 @@ public class UPLRunner {
         try {
             // Every execution starts in the program's "defaultRuleMode", whatever mode an earlier
             // execution left in its own context.
-            c.setRuleMode(new UPLString(program.getDefinitions().getValue("defaultRuleMode").getAsString()));
-            return program.run(c);
+            c.setRulemode(new UPLString(program.getDefinitions().getSetValue("defaultRuleMode").getAsString()));
+            return program.eval(c);
         } catch (UPLRunException e) {
             // failed stays true until the next runProgram; runUplProcessor uses it to choose
             // error-finalize over finalize.
@@ -212,20 +218,20 @@ public class UPLRunner {
         Context c = new Context(r, cc, this, true);
         if (getLogSource().isDebugEnabled()) {
             cc.issueDetail("PPL @ {0}: style={1}", new Object[] {
-                r.getNodeName().intern(), c.getStyle().toString().intern()
+                r.getNodeName().intern(), c.getNodeContext().toString().intern()
             });
         }
         XNode xr;
         try {
             executeProgram(c);
             // allows dynamic switching of nodes
-            r = c.getNode();
+            r = c.getContextNode();
             xr = cc.getPipeline().getUpcastDocument().getXNode(r);
-            xr.setEnterProcessed(true);
+            xr.setSuppressed(true);
             
             // An "exit" control flow stops the whole walk: the children, the leave pass and all
             // remaining nodes are skipped.
-            if (c.getControlFlow().equals(new UPLString("exit"))) {
+            if (c.getRulemode().equals(new UPLString("exit"))) {
                 setExiting(true);
             }
             if (isExiting()) return r;
@@ -245,15 +251,15 @@ public class UPLRunner {
         }
         // Children are visited only if the node was not marked removed and the program did not
         // turn off child processing.
-        if (!xr.isRemoved() && c.shouldProcessChildren()) {
+        if (!xr.isHasContent() && c.isActive()) {
             processChildren(cc, r);
         }
         // The leave pass runs on the context's current node, which the enter pass may have
         // switched.
-        Node rNew = c.getNode();
+        Node rNew = c.getContextNode();
         boolean leaveEvents = false;
         try {
-            leaveEvents = c.getConfiguration().getValue("leaveEvents").getEffectiveBooleanValue();
+            leaveEvents = c.getDefinitions().getSetValue("leaveEvents").getEffectiveBooleanValue();
         } catch (Exception ex) {
             // a missing or unusable "leaveEvents" setting counts as false
         }
@@ -265,11 +271,11 @@ public class UPLRunner {
             try {
                 executeProgram(c);
                 // allows dynamic switching of nodes
-                rNew = c.getNode();
+                rNew = c.getContextNode();
                 xr = cc.getPipeline().getUpcastDocument().getXNode(rNew);
-                xr.setLeaveProcessed(true);
+                xr.setFinished(true);
                 
-                if (c.getControlFlow().equals(new UPLString("exit"))) {
+                if (c.getRulemode().equals(new UPLString("exit"))) {
                     setExiting(true);
                 }
                 if (isExiting()) return rNew;
@@ -312,7 +318,7 @@ public class UPLRunner {
                 if ((cc.getPipeline()
                         .getUpcastDocument()
                         .getXNode(rNext)
-                        .isRemoved()))
+                        .isHasContent()))
                     UpcastDocument.removeChild((rNext.getParentNode()), rNext);
             }
         }
@@ -387,7 +393,7 @@ public class UPLRunner {
      * The function returns the rtfImporter of the module executing the uplProcessor
      * @return rtfImporter
      */
-    public final RTFImporter getImporter() {
+    public final RtfImporter getImporter() {
         return rtfImporter;
     }
     
@@ -400,13 +406,13 @@ public class UPLRunner {
      * @param cc
      * @return Returns a rtfImporter (unique to the pipeline), created and stored in the pipeline on first use
      */
-    public static final RTFImporter importerFor(AbstractComponent cc) {
+    public static final RtfImporter importerFor(AbstractComponent cc) {
         // With no component, each call returns a new, unshared importer. Otherwise one importer is
         // stored under "rtfimport:ImporterObject" and reused for the whole pipeline.
-        if (cc == null) return new RTFImporter();
-        RTFImporter rtfImporter = (RTFImporter)cc.getPipeline().getPipelineVariable("rtfimport:ImporterObject", null);
+        if (cc == null) return new RtfImporter();
+        RtfImporter rtfImporter = (RtfImporter)cc.getPipeline().getPipelineVariable("rtfimport:ImporterObject", null);
         if (rtfImporter == null) {
-            cc.getPipeline().setPipelineVariable("rtfimport:ImporterObject", new RTFImporter(cc.getPipeline()));
+            cc.getPipeline().setPipelineVariable("rtfimport:ImporterObject", new RtfImporter(cc.getPipeline()));
             // The recursive call reads the stored importer back, so every caller gets the instance
             // held in the pipeline.
             return importerFor(cc);
@@ -420,13 +426,13 @@ public class UPLRunner {
      * @param pipe
      * @return Returns a rtfImporter unique to the pipeline
      */
-    public static final RTFImporter importerForPipeline(Pipeline pipe) {
+    public static final RtfImporter importerForPipeline(Pipeline pipe) {
         // Same sharing rule as importerFor, keyed by the pipeline itself; a null pipeline gives a
         // new importer on each call.
-        if (pipe == null) return new RTFImporter();
-        RTFImporter rtfImporter = (RTFImporter)pipe.getPipelineVariable("rtfimport:ImporterObject", null);
+        if (pipe == null) return new RtfImporter();
+        RtfImporter rtfImporter = (RtfImporter)pipe.getPipelineVariable("rtfimport:ImporterObject", null);
         if (rtfImporter == null) {
-            pipe.setPipelineVariable("rtfimport:ImporterObject", new RTFImporter(pipe));
+            pipe.setPipelineVariable("rtfimport:ImporterObject", new RtfImporter(pipe));
             return importerForPipeline(pipe);
         } else {
             return rtfImporter;
@@ -435,118 +441,118 @@ public class UPLRunner {
     
 
     /**
-     * The function serves as wrapper for runInitializeResult in the program.
+     * The function serves as wrapper for initializeModule in the program.
      * @param c
-     * @return the value returned by program.runInitializeResult
+     * @return the value returned by program.initializeModule
      * @throws UPLRunException
      */
     public AbstractComponent.ActionMode initialize2(Context c) throws UPLRunException {
-        return program.runInitializeResult(c);
+        return program.initializeModule(c);
     }
     
     /**
-     * The function serves as wrapper for runFinalizeResult in the program.
+     * The function serves as wrapper for finalizeModule in the program.
      * @param c
      * @param infos
-     * @return The value returned by program.runFinalizeResult
+     * @return The value returned by program.finalizeModule
      * @throws UPLRunException
      */
     public AbstractComponent.ExecutionResult runAction(Context c, AbstractComponent.ExecutionResult infos) throws UPLRunException {
         // This returns the program's finalize result for the given action infos.
-        return program.runFinalizeResult(c, infos);
+        return program.finalizeModule(c, infos);
     }
     
     
     
     
     /**
-     * The function serves as wrapper for runErrorFinalizer in the program.
+     * The function serves as wrapper for errorFinalize in the program.
      * @param c
-     * @return the value returned by program.runErrorFinalizer
+     * @return the value returned by program.errorFinalize
      * @throws UPLException
      */
     public UPLValue runErrorFinalize(Context c) throws UPLException {
-        return program.runErrorFinalizer(c);
+        return program.errorFinalize(c);
     }
     
     /**
-     * The function serves as wrapper for runFinalizer in the program.
+     * The function serves as wrapper for finalize in the program.
      * @param c
-     * @return the value returned by program.runFinalizer
+     * @return the value returned by program.finalize
      * @throws UPLException
      */
     public UPLValue runFinalize(Context c) throws UPLException {
-        return program.runFinalizer(c);
+        return program.finalize(c);
     }
     
     /**
-     * The function serves as wrapper for runInitialize in the program.
+     * The function serves as wrapper for initialize in the program.
      * @param c
-     * @return the value returned by program.runInitialize
+     * @return the value returned by program.initialize
      * @throws UPLException
      */
     public UPLValue runMain(Context c) throws UPLException {
         // This runs the program's initialize section; runUplProcessor uses its value to decide
         // whether to walk the tree.
-        return program.runInitialize(c);
+        return program.initialize(c);
     }
     
     /**
-     * The function serves as wrapper for runMain in the program.
+     * The function serves as wrapper for main in the program.
      * @param c
-     * @return the value returned by program.runMain
+     * @return the value returned by program.main
      * @throws UPLException
      */
     public UPLValue runPreamble(Context c) throws UPLException {
         // This runs the program's main section.
-        return program.runMain(c);
+        return program.main(c);
     }
     
     /**
-     * The function serves as wrapper for runFunction in the program.
+     * The function serves as wrapper for executeFunction in the program.
      * @param c
      * @param functionName
-     * @return The value returned by the called function (program.runFunction)
+     * @return The value returned by the called function (program.executeFunction)
      * @throws UPLException
      */
     public UPLValue callFunctionByName(Context c, String functionName)
             throws UPLException {
-        return program.runFunction(c, functionName);
+        return program.executeFunction(c, functionName);
     }
     
     /**
-     * The function serves as wrapper for runCall in the program.
+     * The function serves as wrapper for executeFunctionCall in the program.
      * @param c
      * @param fc
-     * @return the value returned by program.runCall
+     * @return the value returned by program.executeFunctionCall
      * @throws UPLException
      */
     public UPLValue evaluateFunctionCall(Context c,
             FunctionCall fc) throws UPLException {
-        return program.runCall(c, fc);
+        return program.executeFunctionCall(c, fc);
     }
     
     /**
-     * The function serves as wrapper for runStatement in the program.
+     * The function serves as wrapper for executeStatementsGroup in the program.
      * @param c
      * @param ucb
-     * @return The value returned by program.runStatement
+     * @return The value returned by program.executeStatementsGroup
      * @throws UPLException
      */
-    public UPLValue evaluateUplCall(Context c, Action ucb)
+    public UPLValue evaluateUplCall(Context c, Statements ucb)
             throws UPLException {
-        return program.runStatement(c, ucb);
+        return program.executeStatementsGroup(c, ucb);
     }
     
     /**
-     * The function serves as wrapper for 'getMessageText' in the program.
+     * The function serves as wrapper for 'messageText' in the program.
      * @param c
-     * @return the String value returned by program.getMessageText, or null if it is empty
+     * @return the String value returned by program.messageText, or null if it is empty
      * @throws UPLException
      */
     public String evaluateOptionalString(Context c) throws UPLException {
         // An empty message text is returned as null, so callers need only one check.
-        String s = program.getMessageText(c).getAsString();
+        String s = program.messageText(c).getAsString();
         if (s.equals("")) return null;
         else return s;
     }
@@ -556,7 +562,7 @@ public class UPLRunner {
      * @return true, if there are pending blocks in(!) the program body
      */
     public boolean hasPendingBlocks() {
-        return (program.getBody().getBlockCount() > 0);
+        return (program.getRules().size() > 0);
     }
     
     
@@ -673,6 +679,42 @@ public class UPLRunner {
     }
 
     /**
+     * The parameter frames of the running program; a new stack is made by each runProgram.
+     */
+    public ParameterStack getParameterStack() {
+        return parameterStack;
+    }
+
+    /**
+     * The parameter values provided before the run, keyed by the expanded parameter name.
+     */
+    public Hashtable<String, UPLValue> getProvidedParameterValues() {
+        return parameters;
+    }
+
+    /**
+     * Appends text to the runner results.
+     */
+    public void appendResult(UPLString text) {
+        result.append(text.getAsString());
+    }
+
+    /**
+     * @return the text appended to the runner results so far
+     */
+    public UPLString getResultString() {
+        return new UPLString(result.toString());
+    }
+
+    /**
+     * Sets the step mode of the run state to the exit code of the debugger dialog (1 resume,
+     * 3 step, 4 next line) chosen on the given line.
+     */
+    public void setDebuggerMode(int mode, int line) {
+        runState.setStepMode(mode, line);
+    }
+
+    /**
      * The function returns the depth limit.
      */
     public int getDepthLimit() {
@@ -723,7 +765,7 @@ public class UPLRunner {
         }
         
         // create a new runner and use uplFile as source
-        UPLRunner uplRunner = new UPLRunner(uplSourceFile, cc.getResolver(), importerForPipeline(cc.getPipeline()), ls);
+        UPLRunner uplRunner = new UPLRunner(uplSourceFile, cc.getPipeline().getResolver(), importerForPipeline(cc.getPipeline()), ls);
         // will be initialized with the root of the TVT of pipeline
         Context runnerContext = null;
         //PPL will be executed on the node specified by generateId. If no node was specified, the document root will be used
@@ -782,11 +824,10 @@ public class UPLRunner {
             // an action block; anything else is parsed as a function call.
             if(uplCall.trim().startsWith("{")){
                 //call is a upl command
-                Action ucb = null;
-                UPLParser uplParser = new UPLParser();
+                Statements ucb = null;
                 try{
-            	    ucb = uplParser.parseAction(uplCall, uplRunner.program.getDefinitions(), null, null, null);
-                }catch(EvaluationException ee)
+            	    ucb = new UPLTranslator().translateStatementsGroup(uplCall, uplRunner.program.getDefinitions(), null, null, null);
+                }catch(UPLParsingException ee)
                 {
                     throw new UPLEvalException("Exception while parsing uplCall: " + ee.getMessage() + " for uplCall: '" + uplCall + "'");
                 }
@@ -815,7 +856,7 @@ public class UPLRunner {
         }
         // If the call marked the context node as removed, it is detached from its parent before
         // the result is returned.
-        if (cc.getPipeline() != null && cc.getPipeline().getUpcastDocument().getXNode(contextNode).isRemoved()) {
+        if (cc.getPipeline() != null && cc.getPipeline().getUpcastDocument().getXNode(contextNode).isHasContent()) {
             UpcastDocument.removeChild((contextNode.getParentNode()), contextNode);
             
         }
@@ -829,11 +870,10 @@ public class UPLRunner {
     {
         FunctionCall fcb= null;
         UPLValue __output = null;
-        UPLParser uplParser = new UPLParser();
         try {
     	    // Parse errors are rethrown as UPLException that includes the source of the call.
-    	    fcb = uplParser.parseFunctionCall(fc, uplRunner.program.getDefinitions(), null, null, null);
-        } catch(EvaluationException ee) {
+    	    fcb = new UPLTranslator().translateFunctionCall(fc, uplRunner.program.getDefinitions(), null, null, null);
+        } catch(UPLParsingException ee) {
             throw new UPLEvalException("Exception while parsing functionCall: " + ee.getMessage() + " for functionCall: '" + fc + "'");
         }
         __output = uplRunner.evaluateFunctionCall(runnerContext,fcb);
@@ -872,7 +912,7 @@ public class UPLRunner {
         try {
             // A Module uses its own filter as the importer; other components share the
             // pipeline's importer.
-            uplRunner = new UPLRunner((CC.getPipeline().getSourceFile()), (CC.getPipeline().getUriResolver()), CC instanceof Module ? ((Module)CC).getFilter() : importerFor(CC), cfg);
+            uplRunner = new UPLRunner((CC.getPipeline().getPipelineBase()), (CC.getPipeline().getResolver()), CC instanceof Module ? ((Module)CC).getFilter() : importerFor(CC), cfg);
             c = new Context((CC.getPipeline().getDomDocument()), CC, uplRunner, true);
             try {
                 uplRunner.runProgram(uplSource, c);
@@ -887,10 +927,14 @@ public class UPLRunner {
             e.printStackTrace();
             (new UpcastException(e)).flushToLogger(cfg);
         }
+        // A program that could not be parsed has been reported above; nothing of it runs.
+        if (uplRunner == null || uplRunner.getProgram() == null) {
+            return retval;
+        }
         try {
             // The enter and leave flags are cleared on the whole tree below the context node
             // before initialize runs.
-            uplRunner.clearNodeFlags(c.getNode());
+            uplRunner.clearNodeFlags(c.getContextNode());
             v = uplRunner.runMain(c);
             retval = v;
         } catch (UPLException e) {
@@ -967,8 +1011,8 @@ public class UPLRunner {
      * The recursion depth equals the tree depth. Getting the XNode here does not need a pipeline.
      */
     public void clearNodeFlags(Node node) {
-        UpcastDocument.getXNodeNoPipeline(node).setEnterProcessed(false);
-        UpcastDocument.getXNodeNoPipeline(node).setLeaveProcessed(false);
+        UpcastDocument.getXNodeNoPipeline(node).setSuppressed(false);
+        UpcastDocument.getXNodeNoPipeline(node).setFinished(false);
         NodeList nl = node.getChildNodes();
         for(int i = 0; i < nl.getLength(); i++){
             clearNodeFlags(nl.item(i));

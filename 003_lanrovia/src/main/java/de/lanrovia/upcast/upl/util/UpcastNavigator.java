@@ -32,7 +32,7 @@ public class UpcastNavigator extends DocumentNavigator
 {
 	private Context context = null;
 	
-	protected UpcastXPath xpath = null;
+	protected UpcastDOMXpath xpath = null;
 
 	/**
 	 * Synthetic attribute for internal and CSS values. node is the owning element, and
@@ -85,12 +85,12 @@ public class UpcastNavigator extends DocumentNavigator
 	}
 	
 	/**
-	 * Sets the UpcastXPath of this navigator
+	 * Sets the UpcastDOMXpath of this navigator
 	 * (needed for namespace processing)
 	 * 
 	 * @param xpath new xpath
 	 */
-	public void setXpath(UpcastXPath xpath)
+	public void setXPath(UpcastDOMXpath xpath)
 	{
 		this.xpath = xpath;
 	}
@@ -123,7 +123,7 @@ public class UpcastNavigator extends DocumentNavigator
 	public XPath parseXPath(String xpath) throws SAXPathException
 	{
 		// Expressions parsed through this navigator share its Context.
-		return new UpcastXPath(this.context, xpath);
+		return new UpcastDOMXpath(this.context, xpath);
 	}
 
 	/**
@@ -137,7 +137,7 @@ public class UpcastNavigator extends DocumentNavigator
 
 		Iterator iterator;
 		
-		UpcastXPath xpath = null;
+		UpcastDOMXpath xpath = null;
 		
 		// if one of the following boolean attributes is true, then
 		// the traversal of the axis will also return this kind of attribute
@@ -151,7 +151,7 @@ public class UpcastNavigator extends DocumentNavigator
 		Node node = null;
 		int state = -1;
 
-		AttributeIterator(Context context, Node node, UpcastXPath xpath) throws Exception
+		AttributeIterator(Context context, Node node, UpcastDOMXpath xpath) throws Exception
 		{
 			iterator = null;
 			state = -1;
@@ -162,8 +162,8 @@ public class UpcastNavigator extends DocumentNavigator
 			// check which kind of special attributes have to be returned
 			// -> we interpret xpath-namespace prefixes here and set the part
 			//    which has to be returned to "true"
-			// -> if the xpath's prefixes contain UpcastXPath.ANY_PREFIX, all kinds are returned
-			if (this.xpath.getNamespacePrefixes().contains(UpcastXPath.ANY_PREFIX))
+			// -> if the xpath's prefixes contain UpcastDOMXpath.kUncertainNamespacePrefix, all kinds are returned
+			if (this.xpath.getUsedNamespacePrefixes().contains(UpcastDOMXpath.kUncertainNamespacePrefix))
 			{
 				cssEnabled = true;
 				internalEnabled = true;
@@ -173,7 +173,7 @@ public class UpcastNavigator extends DocumentNavigator
 			else
 			{
 				// try to parse list of namespace prefixes
-				for (String prefix : xpath.getNamespacePrefixes())
+				for (String prefix : xpath.getUsedNamespacePrefixes())
 				{
 					// A prefix with no bound URI, or bound to any other URI, enables nothing. The
 					// URI match is exact and case-sensitive.
@@ -333,7 +333,7 @@ public class UpcastNavigator extends DocumentNavigator
 			{
 				attributes = new HashMap();
 				// copy context so we can modify it without breaking the real context
-				lContext = new Context(node, context.getComponentCore(), context.getRunner(), true);
+				lContext = new Context(node, context.getComponent(), context.getRunner(), true);
 				
 				// add internal attribute (node-id)
 				try
@@ -341,7 +341,7 @@ public class UpcastNavigator extends DocumentNavigator
 					QualifiedName qn = new QualifiedName("http://www.infinity-loop.de/namespace/2006/upcast-internal", UpcastDocument.getUpcastDocument(node).getNamespaceManager(), "node-id");
 					// Only node-id is offered. Any failure while naming or reading it leaves the
 					// map empty, so the group yields nothing instead of an error.
-					AttributeNode n = new AttributeNode(qn, lContext.getAttributeValue(qn).getAsString(), node);
+					AttributeNode n = new AttributeNode(qn, lContext.getCssValue(qn).getAsString(), node);
 					
 					attributes.put("node-id", n);
 				}
@@ -364,13 +364,13 @@ public class UpcastNavigator extends DocumentNavigator
 			{
 				attributes = new HashMap();
 				// copy context so we can modify it without breaking the real context
-				lContext = new Context(node, context.getComponentCore(), context.getRunner(), true);
+				lContext = new Context(node, context.getComponent(), context.getRunner(), true);
 				
-				if (lContext.getStyleInfo().getCssProperties() != null)
+				if (lContext.getNodeContext().getCssStyle() != null)
 				{
 					// A null filter asks for every property. A null property set leaves this group
 					// empty.
-					Map elements = lContext.getStyleInfo().getCssProperties().getProperties((CSSPropertyFilter) null);
+					Map elements = lContext.getNodeContext().getCssStyle().getAllProperties((CSSPropertyFilter) null);
 					
 					Iterator i = elements.keySet().iterator();
 
@@ -388,7 +388,7 @@ public class UpcastNavigator extends DocumentNavigator
 							name = name.substring(1);
 						}
 						
-						AttributeNode n = new AttributeNode(new QualifiedName("http://www.infinity-loop.de/namespace/2006/upcast-css", lContext.getComponentCore().getPipeline().getDocument().getNamespaceManager(), name), ((CSSValue)elements.get(realName)).getAsString(), node);
+						AttributeNode n = new AttributeNode(new QualifiedName("http://www.infinity-loop.de/namespace/2006/upcast-css", lContext.getComponent().getPipeline().getUpcastDocument().getNamespaceManager(), name), ((CSSValue)elements.get(realName)).getAsString(), node);
 						
 						// Keyed by the adjusted name. If both "-ilx-x" and "ilx-x" exist,
 						// whichever comes later in key order wins.
@@ -409,11 +409,11 @@ public class UpcastNavigator extends DocumentNavigator
 			{
 				attributes = new HashMap();
 				// copy context so we can modify it without breaking the real context
-				lContext = new Context(node, context.getComponentCore(), context.getRunner(), true);
+				lContext = new Context(node, context.getComponent(), context.getRunner(), true);
 				
-				if (lContext.getStyleInfo().getCssOverrideProperties() != null)
+				if (lContext.getNodeContext().getOverrideStyle() != null)
 				{
-					Map elements = lContext.getStyleInfo().getCssOverrideProperties().getProperties((CSSPropertyFilter) null);
+					Map elements = lContext.getNodeContext().getOverrideStyle().getAllProperties((CSSPropertyFilter) null);
 					
 					Iterator i = elements.keySet().iterator();
 
@@ -430,7 +430,7 @@ public class UpcastNavigator extends DocumentNavigator
 						}
 						
 						// Same name mapping as the CSS group, under the override namespace URI.
-						AttributeNode n = new AttributeNode(new QualifiedName("http://www.infinity-loop.de/namespace/2006/upcast-cssoverride", lContext.getComponentCore().getPipeline().getDocument().getNamespaceManager(), name), ((CSSValue)elements.get(realName)).getAsString(), node);
+						AttributeNode n = new AttributeNode(new QualifiedName("http://www.infinity-loop.de/namespace/2006/upcast-cssoverride", lContext.getComponent().getPipeline().getUpcastDocument().getNamespaceManager(), name), ((CSSValue)elements.get(realName)).getAsString(), node);
 						
 						attributes.put(name, n);
 					}
@@ -448,11 +448,11 @@ public class UpcastNavigator extends DocumentNavigator
 			if (node.getNodeType() == Node.ELEMENT_NODE)
 			{
 				attributes = new HashMap();
-				lContext = new Context(node, context.getComponentCore(), context.getRunner(), true);
+				lContext = new Context(node, context.getComponent(), context.getRunner(), true);
 				
-				if (lContext.getStyleInfo().getCssClassProperties() != null)
+				if (lContext.getNodeContext().getClassStyle() != null)
 				{
-					Map elements = lContext.getStyleInfo().getCssClassProperties().getProperties((CSSPropertyFilter) null);
+					Map elements = lContext.getNodeContext().getClassStyle().getAllProperties((CSSPropertyFilter) null);
 					
 					Iterator i = elements.keySet().iterator();
 
@@ -469,7 +469,7 @@ public class UpcastNavigator extends DocumentNavigator
 						}
 						
 						// Same name mapping as the CSS group, under the class namespace URI.
-						AttributeNode n = new AttributeNode(new QualifiedName("http://www.infinity-loop.de/namespace/2006/upcast-cssclass", lContext.getComponentCore().getPipeline().getDocument().getNamespaceManager(), name), ((CSSValue)elements.get(realName)).getAsString(), node);
+						AttributeNode n = new AttributeNode(new QualifiedName("http://www.infinity-loop.de/namespace/2006/upcast-cssclass", lContext.getComponent().getPipeline().getUpcastDocument().getNamespaceManager(), name), ((CSSValue)elements.get(realName)).getAsString(), node);
 						
 						attributes.put(name, n);
 					}
@@ -580,16 +580,16 @@ public class UpcastNavigator extends DocumentNavigator
 			try
 			{
 				XMLProcessingConfiguration config = new XMLProcessingConfiguration();
-				config.setEntityResolver(context.getComponentCore().getPipeline().getResolver());
-				config.setUriResolver(context.getComponentCore().getPipeline().getResolver());
-				List attrs = context.getComponentCore().getPreferences().findPreferences("http://");
+				config.setEntityResolver(context.getComponent().getPipeline().getResolver());
+				config.setUriResolver(context.getComponent().getPipeline().getResolver());
+				List attrs = context.getComponent().getPreferences().findPreferences("http://");
 				for (int i=0; i<attrs.size(); i++)
 				{
 					String attr = attrs.get(i).toString();
 					// Boolean(String) is true only for "true" in any letter case. "true" is the
 					// fallback passed to getParameterString, and any other text turns the feature
 					// off.
-					config.setFeature(attr.substring(attr.lastIndexOf('§')+1), new Boolean(context.getComponentCore().getParameterString(attr, "true")));
+					config.setFeature(attr.substring(attr.lastIndexOf('§')+1), new Boolean(context.getComponent().getParameterString(attr, "true")));
 				}
 				
 				// Set after the loop, so validation stays off whatever the preferences say.

@@ -4,7 +4,8 @@ import de.lanrovia.upcast.upl.prg.Definitions;
 import de.lanrovia.upcast.upl.prg.LambdaExpr;
 import de.lanrovia.upcast.upl.prg.UPLException;
 import de.lanrovia.upcast.upl.util.Context;
-import de.lanrovia.upcast.util.namespace.NamespaceManager;
+import de.lanrovia.upcast.c.d.namespace.UpcastNamespaceContext;
+import de.lanrovia.upcast.upl.compile.NodeContext;
 
 public class UPLLambda extends UPLValue
 {
@@ -18,7 +19,7 @@ public class UPLLambda extends UPLValue
 	}
 
 	@Override
-	public UPLValue castAs( int gcType, NamespaceManager namespaceManager ) throws UPLValueException
+	public UPLValue castAs( int gcType, UpcastNamespaceContext namespaceManager ) throws UPLValueException
 	{
 		UPLValue result = null;
 
@@ -54,7 +55,7 @@ public class UPLLambda extends UPLValue
 	 * Evaluating a lambda yields the lambda itself. The body runs only through evalActually.
 	 */
 	@Override
-	public UPLLambda eval( Context context )
+	public UPLLambda eval( NodeContext context )
 			throws UPLValueException
 	{
 		return this;
@@ -106,7 +107,7 @@ public class UPLLambda extends UPLValue
 		StringBuilder sb = null;
 		sb = new StringBuilder();
 		sb.append( "Lambda(" );
-		sb.append( expression.describe() );
+		sb.append( expression.getDebugString() );
 		sb.append( ")" );
 
 		return sb.toString();

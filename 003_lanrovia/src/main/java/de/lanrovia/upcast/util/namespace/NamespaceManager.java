@@ -1,5 +1,6 @@
 package de.lanrovia.upcast.util.namespace;
 
+import de.lanrovia.upcast.c.d.namespace.UpcastNamespaceContext;
 import de.lanrovia.upcast.upl.binding.NamespaceBinding;
 
 import java.util.HashMap;
@@ -194,6 +195,18 @@ public class NamespaceManager extends SimpleNamespaceContext {
 	 */
 	public HashMap<String, String> getPrefixToUriMap() {
 		return uriByPrefix;
+	}
+
+	/**
+	 * The same prefix bindings as a namespace context of the UPL engine, the type its ids and
+	 * matchers take.
+	 */
+	public UpcastNamespaceContext toUpcastNamespaceContext() {
+		UpcastNamespaceContext context = new UpcastNamespaceContext();
+		for (String prefix : uriByPrefix.keySet()) {
+			context.addNamespace(prefix, uriByPrefix.get(prefix));
+		}
+		return context;
 	}
 
 	@Override

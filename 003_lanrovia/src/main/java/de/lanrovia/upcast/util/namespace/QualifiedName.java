@@ -164,6 +164,19 @@ public class QualifiedName implements Comparable {
 		this( attribute.getNamespaceURI(), attribute.getName());
 	}
 
+	/**
+	 * The same name as a qualified name of the UPL engine (its values and ids use that type).
+	 */
+	public de.lanrovia.upcast.c.d.namespace.QualifiedName toEngineName() {
+		// without a namespace only the wildcard prefix "*" (as in "*:*") is kept
+		if ( namespaceUri == null) return new de.lanrovia.upcast.c.d.namespace.QualifiedName( new de.lanrovia.upcast.c.d.namespace.UpcastNamespaceContext(), getQualifiedName());
+		return new de.lanrovia.upcast.c.d.namespace.QualifiedName( namespaceUri, prefix == null ? "" : prefix, localName);
+	}
+
+	public static QualifiedName fromEngineName(de.lanrovia.upcast.c.d.namespace.QualifiedName name) {
+		return name == null ? null : new QualifiedName( name.getNamespaceUri(), name.getPrefix(), name.getLocalName());
+	}
+
 	public final String getLocalName() {
 		return localName;
 	}

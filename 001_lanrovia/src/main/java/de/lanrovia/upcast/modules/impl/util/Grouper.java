@@ -1,8 +1,8 @@
 package de.lanrovia.upcast.modules.impl.util;
 
 import de.lanrovia.upcast.Pipeline;
-import de.lanrovia.upcast.modules.ModuleBase;
-import de.lanrovia.upcast.rtf.RTFStyle;
+import de.lanrovia.upcast.modules.Module;
+import de.lanrovia.upcast.rtf.RtfStyle;
 import de.lanrovia.upcast.upl.val.UPLValue;
 import de.lanrovia.upcast.util.namespace.QualifiedName;
 import de.lanrovia.upcast.util.painter.MarkerInfoAttachment;
@@ -29,10 +29,10 @@ import org.w3c.dom.NodeList;
 public class Grouper
 {
 	private String currentColor = null;
-	private ModuleBase parent = null;
+	private Module parent = null;
 	private QualifiedName groupQName = null;
 
-	public Grouper(ModuleBase parent, QualifiedName groupQName)
+	public Grouper(Module parent, QualifiedName groupQName)
 	{
 		this.parent = parent;
 		this.groupQName = groupQName;
@@ -43,7 +43,7 @@ public class Grouper
 		return parent.getPipeline();
 	}
 
-	private ModuleBase getModuleParent()
+	private Module getModuleParent()
 	{
 		return parent;
 	}
@@ -59,7 +59,7 @@ public class Grouper
 	private final void clearAllMarkerColors() throws UpcastException
 	{
 		getModuleParent().setPipelineVariable("grouper:MarkerColors", new TreeSet());
-		discardAllPaintingInfo(getModuleParent().getDoc().getDocumentElement());
+		discardAllPaintingInfo(getPipeline().getUpcastDocument().getDocumentElement());
 	}
 
 	// removes one marker color and discards its painting info in the document
@@ -69,7 +69,7 @@ public class Grouper
 		colors.remove(markerColor);
 		// The reduced set is written back so that later modules no longer see this color.
 		getModuleParent().setPipelineVariable("grouper:MarkerColors", colors);
-		discardPaintingInfo(getModuleParent().getDoc().getDocumentElement(), markerColor);
+		discardPaintingInfo(getPipeline().getUpcastDocument().getDocumentElement(), markerColor);
 	}
 
 	/**
@@ -131,17 +131,17 @@ public class Grouper
 				}
 
 			// process all tags sequentially, but as a whole
-			if (getModuleParent().getDoc().getDocumentElement() != null)
+			if (getPipeline().getUpcastDocument().getDocumentElement() != null)
 			{
 				for (int i = 0; i < orderedMarkers.length; i++)
 				{
 					// set the active marker we're currently processing
 					setCurrentColor(orderedMarkers[i]);
-					getModuleParent().getProgressMeter().setLabel("grouping '" + getCurrentColor() + "'");
+					getModuleParent().getProgressMeter().setStatusText("grouping '" + getCurrentColor() + "'");
 					getModuleParent().issueDebug(4, "grouping elements for color '" + getCurrentColor() + "'");
 
 					// and process them all
-					process(getModuleParent().getDoc().getDocumentElement());
+					process(getPipeline().getUpcastDocument().getDocumentElement());
 				}
 			}
 			else
@@ -164,11 +164,11 @@ public class Grouper
 		{
 			// set the active marker we're currently processing
 			setCurrentColor(markerColor);
-			getModuleParent().getProgressMeter().setLabel("grouping '" + getCurrentColor() + "'");
+			getModuleParent().getProgressMeter().setStatusText("grouping '" + getCurrentColor() + "'");
 			getModuleParent().issueDebug(4, "grouping elements for color '" + getCurrentColor() + "'");
 
 			// and process them all
-			process(getModuleParent().getDoc().getDocumentElement());
+			process(getPipeline().getUpcastDocument().getDocumentElement());
 
 			// Only this color and its painting info are discarded; other colors stay pending.
 			clearMarkerColor(markerColor);
@@ -249,7 +249,7 @@ public class Grouper
 		// An empty fragment is returned unchanged; appending it adds nothing.
 		if (f.hasChildNodes())
 		{
-			Element e = getPipeline().getUpcastDocument().createElementNS(qname.getNamespaceURI(), qname.getPrefix(), qname.getLocalName());
+			Element e = getPipeline().getUpcastDocument().createQualifiedElement(qname.getNamespaceURI(), qname.getPrefix(), qname.getLocalName());
 			getPipeline().getUpcastDocument().setUpcastAttribute(e, "type", type);
 
 			// apply paint attributes
@@ -270,10 +270,10 @@ public class Grouper
 			// Every group except uci:inline gets a base style with left indent 0.
 			if (!(qname.getLocalName().equals("inline") && qname.getNamespaceURI().equals("http://www.infinity-loop.de/namespace/2006/upcast-internal")))
 			{
-				RTFStyle s = xe.getBaseStyle();
+				RtfStyle s = xe.getBaseStyle();
 				if (s == null)
-					s = new RTFStyle(getModuleParent().getFilter());
-				s.setLeftIndent(0);
+					s = new RtfStyle(getModuleParent().getFilter());
+				s.setLeftMargin(0);
 				xe.setBaseStyle(s);
 			}
 			// apply added or overridden upcast attributes
@@ -308,8 +308,8 @@ public class Grouper
 	 */
 	private void group(Node n, NodeList nl, String currentColor) throws UpcastException
 	{
-		DocumentFragment groups = getModuleParent().getDoc().createDocumentFragment(); // group-consolidated nodes
-		DocumentFragment candidates = getModuleParent().getDoc().createDocumentFragment(); // candidates for grouping
+		DocumentFragment groups = getPipeline().getUpcastDocument().createDocumentFragment(); // group-consolidated nodes
+		DocumentFragment candidates = getPipeline().getUpcastDocument().createDocumentFragment(); // candidates for grouping
 
 		boolean inGroup = false;
 		HashMap attributes = new HashMap();
@@ -348,7 +348,7 @@ public class Grouper
 					if (inGroup)
 					{
 						groups.appendChild(createGroup(groupQName, currentColor, candidates, attributes, values));
-						candidates = getModuleParent().getDoc().createDocumentFragment();
+						candidates = getPipeline().getUpcastDocument().createDocumentFragment();
 					}
 					appendToGroupingHistoryLog(getPipeline(), o, "STARTGROUP ");
 				}
@@ -366,7 +366,7 @@ public class Grouper
 				{
 					inGroup = false;
 					groups.appendChild(createGroup(groupQName, currentColor, candidates, attributes, values));
-					candidates = getModuleParent().getDoc().createDocumentFragment();
+					candidates = getPipeline().getUpcastDocument().createDocumentFragment();
 					appendToGroupingHistoryLog(getPipeline(), o, "ENDGROUP ");
 				}
 			}
@@ -377,7 +377,7 @@ public class Grouper
 				{
 					inGroup = false;
 					groups.appendChild(createGroup(groupQName, currentColor, candidates, attributes, values));
-					candidates = getModuleParent().getDoc().createDocumentFragment();
+					candidates = getPipeline().getUpcastDocument().createDocumentFragment();
 				}
 				groups.appendChild(o);
 				appendToGroupingHistoryLog(getPipeline(), o, "NOGROUP ");

@@ -1,7 +1,7 @@
 package de.lanrovia.upcast.modules.impl.util;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
-import de.lanrovia.upcast.rtf.RTFStyle;
+import de.lanrovia.upcast.modules.context.RtfImporter;
+import de.lanrovia.upcast.rtf.RtfStyle;
 import de.lanrovia.util.UnitConverter;
 import de.lanrovia.util.log.LogSource;
 import de.lanrovia.util.style.CSSProperties;
@@ -14,12 +14,12 @@ import java.util.Iterator;
  * paragraph properties.
  */
 public class PositionedParagraphParameters extends HashMap<Integer, Integer> {
-	private RTFImporter rtfImporter = null;
+	private RtfImporter rtfImporter = null;
 
 	/**
 	 * Constructor for PositionedParagraphParameters.
 	 */
-	public PositionedParagraphParameters (RTFImporter importer) {
+	public PositionedParagraphParameters (RtfImporter importer) {
 		super ();
 		
 		rtfImporter = importer;
@@ -76,9 +76,9 @@ public class PositionedParagraphParameters extends HashMap<Integer, Integer> {
 	
 	/**
 	 * Returns the rtfImporter.
-	 * @return RTFImporter
+	 * @return RtfImporter
 	 */
-	public final RTFImporter getRTFImporter () {
+	public final RtfImporter getRTFImporter () {
 		return rtfImporter;
 	}
 	
@@ -109,136 +109,136 @@ public class PositionedParagraphParameters extends HashMap<Integer, Integer> {
 		}
 	}
 	
-	public RTFStyle calcPositionedObjectDiffStyle () {
-		RTFStyle rtfs = new RTFStyle (rtfImporter);
+	public RtfStyle calcPositionedObjectDiffStyle () {
+		RtfStyle rtfs = new RtfStyle (rtfImporter);
 		
 		// Numeric properties are set only when their key has a non-null value, so absent keys stay
 		// undefined in the style.
 		if (has (813))
-			rtfs.setPropertyInt (rtfs.getParagraphProperties (),
+			rtfs.putInt (rtfs.getParagraphProps (),
 					CSSProperties.translateToName (78),
 					val (813, 0));
 
 		if (has (820))
-			rtfs.setPropertyInt (rtfs.getParagraphProperties (),
+			rtfs.putInt (rtfs.getParagraphProps (),
 					CSSProperties.translateToName (75),
 					val (820, 0));
 
 		if (has (707))
-			rtfs.setPropertyInt (rtfs.getParagraphProperties (),
+			rtfs.putInt (rtfs.getParagraphProps (),
 					CSSProperties.translateToName (34),
 					val (707, 0));
 
 		if (has (706))
-			rtfs.setPropertyInt (rtfs.getParagraphProperties (),
+			rtfs.putInt (rtfs.getParagraphProps (),
 					CSSProperties.translateToName (35),
 					val (706, 0));
 
 		// The first flag set among 809, 807 and 808 wins. With none set, the result is "column",
 		// the same as 809.
 		if (is (809, false))
-			rtfs.setPropertyString (rtfs.getParagraphProperties (),
+			rtfs.putString (rtfs.getParagraphProps (),
 					CSSProperties.translateToName (300),
 					"column");
 		else if (is (807, false))
-			rtfs.setPropertyString (rtfs.getParagraphProperties (),
+			rtfs.putString (rtfs.getParagraphProps (),
 					CSSProperties.translateToName (300),
 					"margin");
 		else if (is (808, false))
-			rtfs.setPropertyString (rtfs.getParagraphProperties (),
+			rtfs.putString (rtfs.getParagraphProps (),
 					CSSProperties.translateToName (300),
 					"page");
 		else
-			rtfs.setPropertyString (rtfs.getParagraphProperties (),
+			rtfs.putString (rtfs.getParagraphProps (),
 					CSSProperties.translateToName (300),
 					"column");
 		
 		// The first flag set among 812, 810 and 811 wins. With none set, the result is "margin".
 		if (is (812, false))
-			rtfs.setPropertyString (rtfs.getParagraphProperties (),
+			rtfs.putString (rtfs.getParagraphProps (),
 					CSSProperties.translateToName (301),
 					"paragraph");
 		else if (is (810, false))
-			rtfs.setPropertyString (rtfs.getParagraphProperties (),
+			rtfs.putString (rtfs.getParagraphProps (),
 					CSSProperties.translateToName (301),
 					"margin");
 		else if (is (811, false))
-			rtfs.setPropertyString (rtfs.getParagraphProperties (),
+			rtfs.putString (rtfs.getParagraphProps (),
 					CSSProperties.translateToName (301),
 					"page");
 		else
-			rtfs.setPropertyString (rtfs.getParagraphProperties (),
+			rtfs.putString (rtfs.getParagraphProps (),
 					CSSProperties.translateToName (301),
 					"margin");
 		
 		if (is (818, false))
-			rtfs.setPropertyString (rtfs.getParagraphProperties (),
+			rtfs.putString (rtfs.getParagraphProps (),
 					CSSProperties.translateToName (303),
 					"left");
 		else if (is (814, false))
-			rtfs.setPropertyString (rtfs.getParagraphProperties (),
+			rtfs.putString (rtfs.getParagraphProps (),
 					CSSProperties.translateToName (303),
 					"center");
 		else if (is (817, false))
-			rtfs.setPropertyString (rtfs.getParagraphProperties (),
+			rtfs.putString (rtfs.getParagraphProps (),
 					CSSProperties.translateToName (303),
 					"right");
 		else if (is (815, false))
-			rtfs.setPropertyString (rtfs.getParagraphProperties (),
+			rtfs.putString (rtfs.getParagraphProps (),
 					CSSProperties.translateToName (303),
 					"inside");
 		else if (is (816, false))
-			rtfs.setPropertyString (rtfs.getParagraphProperties (),
+			rtfs.putString (rtfs.getParagraphProps (),
 					CSSProperties.translateToName (303),
 					"outside");
 		else
-			rtfs.setPropertyString (rtfs.getParagraphProperties (),
+			rtfs.putString (rtfs.getParagraphProps (),
 					CSSProperties.translateToName (303),
 					"none");
 		
 		// Flags are tested in this order, and the first one set wins. With none set, the result is
 		// "none".
 		if (is (825, false))
-			rtfs.setPropertyString (rtfs.getParagraphProperties (),
+			rtfs.putString (rtfs.getParagraphProps (),
 					CSSProperties.translateToName (302),
 					"bottom");
 		else if (is (824, false))
-			rtfs.setPropertyString (rtfs.getParagraphProperties (),
+			rtfs.putString (rtfs.getParagraphProps (),
 					CSSProperties.translateToName (302),
 					"middle");
 		else if (is (823, false))
-			rtfs.setPropertyString (rtfs.getParagraphProperties (),
+			rtfs.putString (rtfs.getParagraphProps (),
 					CSSProperties.translateToName (302),
 					"top");
 		else if (is (822, false))
-			rtfs.setPropertyString (rtfs.getParagraphProperties (),
+			rtfs.putString (rtfs.getParagraphProps (),
 					CSSProperties.translateToName (302),
 					"inline");
 		else if (is (826, false))
-			rtfs.setPropertyString (rtfs.getParagraphProperties (),
+			rtfs.putString (rtfs.getParagraphProps (),
 					CSSProperties.translateToName (302),
 					"inside");
 		else if (is (827, false))
-			rtfs.setPropertyString (rtfs.getParagraphProperties (),
+			rtfs.putString (rtfs.getParagraphProps (),
 					CSSProperties.translateToName (302),
 					"outside");
 		else
-			rtfs.setPropertyString (rtfs.getParagraphProperties (),
+			rtfs.putString (rtfs.getParagraphProps (),
 					CSSProperties.translateToName (302),
 					"none");
 		
 		// With 828 set, no wrap distances are written.
 		if (is (828, false)) {
-			rtfs.setPropertyString (rtfs.getParagraphProperties (),
+			rtfs.putString (rtfs.getParagraphProps (),
 					CSSProperties.translateToName (74),
 					"absolute");
 			
 			if (is (832, false))
-				rtfs.setPropertyInt (rtfs.getParagraphProperties (),
+				rtfs.putInt (rtfs.getParagraphProps (),
 						CSSProperties.translateToName (79),
 						100);
 			else
-				rtfs.setPropertyInt (rtfs.getParagraphProperties (),
+				rtfs.putInt (rtfs.getParagraphProps (),
 						CSSProperties.translateToName (79),
 						-1000);
 		} else {
@@ -246,10 +246,10 @@ public class PositionedParagraphParameters extends HashMap<Integer, Integer> {
 			// Example: 829=200 with 830 absent gives 200 for property 97, and 831=50 gives 50 for
 			// property 98.
 			int plWrapDist = val (829, 142);
-			rtfs.setPropertyInt (rtfs.getParagraphProperties (),
+			rtfs.putInt (rtfs.getParagraphProps (),
 					CSSProperties.translateToName (97),
 					val (830, plWrapDist));
-			rtfs.setPropertyInt (rtfs.getParagraphProperties (),
+			rtfs.putInt (rtfs.getParagraphProps (),
 					CSSProperties.translateToName (98),
 					val (831, plWrapDist));
 		}
@@ -257,15 +257,15 @@ public class PositionedParagraphParameters extends HashMap<Integer, Integer> {
 		// These flags are not exclusive. Later checks overwrite earlier ones, so 1048 (0 deg) wins
 		// over 1050, and 1050 wins over 1049.
 		if (is (1049, false))
-			rtfs.setPropertyInt (rtfs.getParagraphProperties (),
+			rtfs.putInt (rtfs.getParagraphProps (),
 					CSSProperties.translateToName (299),
 					270); // 270 deg
 		if (is (1050, false))
-			rtfs.setPropertyInt (rtfs.getParagraphProperties (),
+			rtfs.putInt (rtfs.getParagraphProps (),
 					CSSProperties.translateToName (299),
 					90); // 90 deg
 		if (is (1048, false))
-			rtfs.setPropertyInt (rtfs.getParagraphProperties (),
+			rtfs.putInt (rtfs.getParagraphProps (),
 					CSSProperties.translateToName (299),
 					0); // 0 deg
 		

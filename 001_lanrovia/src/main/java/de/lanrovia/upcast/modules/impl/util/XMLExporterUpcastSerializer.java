@@ -1,13 +1,13 @@
 package de.lanrovia.upcast.modules.impl.util;
 
-import de.lanrovia.security.UpcastLicense;
+import de.lanrovia.license.UpcastLicense;
 import de.lanrovia.upcast.core.UpcastDocument;
-import de.lanrovia.upcast.modules.ModuleBase;
+import de.lanrovia.upcast.modules.Module;
 import de.lanrovia.upcast.util.CharExchanger;
 import de.lanrovia.upcast.util.WriterUpcastXMLSerializer;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.Utility;
-import de.lanrovia.util.enc.UnicodeTranslator;
+import de.lanrovia.util.enc.UnicodeEncodingConverter;
 import de.lanrovia.util.log.LogEvent;
 import de.lanrovia.util.markup.XMLSerializer;
 import de.lanrovia.util.markup.XMLTools;
@@ -32,12 +32,12 @@ import org.xml.sax.SAXException;
  */
 public class XMLExporterUpcastSerializer extends WriterUpcastXMLSerializer implements ErrorListener {
 
-    private ModuleBase owner = null;
+    private Module owner = null;
     private CharExchanger charFilter = new CharExchanger(1056598161L, 135.0);
-    private Stack<UpcastLicense.LicensingState> licensingStates = new Stack<UpcastLicense.LicensingState>();
+    private Stack<UpcastLicense.LicenseStatus> licensingStates = new Stack<UpcastLicense.LicenseStatus>();
     private StringBuilder pending = new StringBuilder();
 
-    public XMLExporterUpcastSerializer(ModuleBase owner, UpcastLicense.LicensingState parent, UpcastDocument srcDoc, UnicodeTranslator utcfilter, Map<String, Object> cfg) {
+    public XMLExporterUpcastSerializer(Module owner, UpcastLicense.LicenseStatus parent, UpcastDocument srcDoc, UnicodeEncodingConverter utcfilter, Map<String, Object> cfg) {
         super(parent, srcDoc, utcfilter, cfg);
         this.owner = owner;
         licensingStates.push(parent);
@@ -99,7 +99,7 @@ public class XMLExporterUpcastSerializer extends WriterUpcastXMLSerializer imple
                 }
 
                 // The comment carries the current time, so output differs between runs.
-                super.serializer.comment("\n" + "This document was created by:\n    " + getPipeline().getAppObject().getApplicationNameFull(getPipeline().getActivePipelineLicense(), 2048) + " (Build " + getPipeline().getAppObject().getBuildID() + ")" + "\n" + "    " + Utility.makeRFCDateString(new GregorianCalendar()) + "\n" + "(c) 1999-2016 " + " Example Software GmbH" + " <http://www.vendor.example>" + "\n");
+                super.serializer.comment("\n" + "This document was created by:\n    " + getPipeline().getAppObject().getApplicationNameFull(getPipeline().getEffectiveLicense(), 2048) + " (Build " + getPipeline().getAppObject().getBuildID() + ")" + "\n" + "    " + Utility.makeRFCDateString(new GregorianCalendar()) + "\n" + "(c) 1999-2016 " + " Example Software GmbH" + " <http://www.vendor.example>" + "\n");
             }
 
             // stylesheet reference or PI?
@@ -171,7 +171,7 @@ public class XMLExporterUpcastSerializer extends WriterUpcastXMLSerializer imple
         writeStartElement(uri, localName, qName, attributes);
         // Text inside internal style elements is written as fully licensed.
         if (isInternalStyle(uri, localName)) {
-            licensingStates.push(UpcastLicense.LicensingState.FullyLicensed);
+            licensingStates.push(UpcastLicense.LicenseStatus.FullyLicensed);
         }
     }
 

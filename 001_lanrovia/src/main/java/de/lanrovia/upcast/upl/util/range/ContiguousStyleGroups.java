@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.upl.util.range;
 
-import de.lanrovia.upcast.upl.prg.EvaluationException;
+import de.lanrovia.upcast.upl.prg.UPLException;
 import de.lanrovia.upcast.upl.prg.Prg;
 import de.lanrovia.upcast.upl.util.Context;
 import de.lanrovia.upcast.util.namespace.NamespaceManager;
@@ -41,12 +41,12 @@ public class ContiguousStyleGroups extends RangeGroupBase
   public ContiguousStyleGroups ( Context context, NamespaceManager nsmgr,
                                  Prg subprg, String uplCodeFragment,
                                  Prg condition, String trueStyle, String falseStyle
-            ) throws EvaluationException
+            ) throws UPLException
   {
     super( context, nsmgr, subprg, uplCodeFragment );
     // Putting the context node into the range nodes makes the parent walk in step 1 stop there at
     // the latest for every text descendant.
-    getRangeNodes().add( getContextNode() );
+    getMatchedNodes().add( getNode() );
     
     this.condition = condition;
     this.trueStyle = trueStyle;
@@ -55,13 +55,13 @@ public class ContiguousStyleGroups extends RangeGroupBase
   
   @Override
   public ArrayList<RangeGroup> computeGroups()
-    throws EvaluationException
+    throws UPLException
   {
     return collectContiguousStyleGroups();
   }
 
   private ArrayList<RangeGroup> collectContiguousStyleGroups()
-    throws EvaluationException
+    throws UPLException
   {
     // 1) Collect all text nodes in visitation order.
     // Determine a suitable parent node for each of them, i.e, one of those allowed
@@ -69,12 +69,12 @@ public class ContiguousStyleGroups extends RangeGroupBase
     
     HashMap<Text, Node> parentNodeOfText = new HashMap<Text, Node>(); 
     
-    List<Text> textChildren = (List<Text>) XMLTools.evaluateXPathDOM( getDocument().getNamespaceManager(), getDocument(), getContextNode(),
+    List<Text> textChildren = (List<Text>) XMLTools.evaluateXPathDOM( getDocument().getNamespaceManager(), getDocument(), getNode(),
       "descendant-or-self::text()" );
     for ( Text txtNode: textChildren ){
       Node textParentNode = txtNode.getParentNode();
       // Walks up to the nearest ancestor that is one of the range nodes.
-      while ( textParentNode != null && !getRangeNodes().contains( textParentNode ) ){
+      while ( textParentNode != null && !getMatchedNodes().contains( textParentNode ) ){
         textParentNode = textParentNode.getParentNode();
       }
       // Reached only when no ancestor is a range node, as when the context node itself is a text
@@ -82,10 +82,10 @@ public class ContiguousStyleGroups extends RangeGroupBase
       if ( textParentNode == null ){
         // No parent node found.
         // Fallback to context node of scanner invocation.
-        getComponent().getLogger().message( -161, "collectContigousStyleGroups(): no markup parent was found for text node with contents \""+
+        getComponentCore().getLogger().message( -161, "collectContigousStyleGroups(): no markup parent was found for text node with contents \""+
             txtNode.getTextContent()+"\", using call context node as fallback"
         );
-        textParentNode = getContextNode();
+        textParentNode = getNode();
         parentNodeOfText.put( txtNode, textParentNode );
         continue;
       }
@@ -97,7 +97,7 @@ public class ContiguousStyleGroups extends RangeGroupBase
     // 2) Process text nodes recursively; setup desired group structure
     GroupState state = new GroupState();
     // Child iteration visits text nodes in the same document order as the XPath above.
-    visitNode( getContextNode(), state, groupReturnSet, parentNodeOfText );
+    visitNode( getNode(), state, groupReturnSet, parentNodeOfText );
     
     // Close the last group at the last text node.
     if ( groupReturnSet.size() > 0 ){
@@ -111,12 +111,12 @@ public class ContiguousStyleGroups extends RangeGroupBase
   private void visitNode( Node nd, GroupState gs, 
     ArrayList<RangeGroup> groupList,
     HashMap<Text, Node> parents ) 
-    throws EvaluationException
+    throws UPLException
   {
     switch ( nd.getNodeType() ){
     case Node.TEXT_NODE:{
       int txtLen  = ((Text)nd).getData().length();
-      Context context = new Context( nd, getComponent(), getScope(), true );
+      Context context = new Context( nd, getComponentCore(), getRunner(), true );
       // The condition is evaluated once per text node, with that node as context.
       boolean test =  condition.eval( context ).getEffectiveBooleanValue();
       

@@ -294,7 +294,7 @@ public class MarkupNodeRangeProcessor extends RangeProcessor {
 		RangeAction curga = null;
 
 		for (TraversalEvent te : XMLTools.collectTraversalEvents((Node)ranactroot,true)) {
-			if (te.getNode() == startnode.get(0) && te.isEntering()) {
+			if (te.getNode() == startnode.get(0) && te.isStart()) {
 				inrange = true;
 				curgroupinggrandparent = findRangeActionRoot(te.getNode());
 				curga = new RangeAction(te.getNode(),te.getNode(),getNamespaceManager(),matchAction,0,0,"");
@@ -311,12 +311,12 @@ public class MarkupNodeRangeProcessor extends RangeProcessor {
 					rv.add(curga);
 					curgroupinggrandparent = tmpnode2;
 					curga.setMarkupRoot(curgroupinggrandparent);
-				} else if (te.isLeaving())
+				} else if (te.isEnd())
 					curga.setEndNode(te.getNode());
 			}
 			// Tested after the event is handled, so the end node's leaving event still extends the
 			// current action before the range closes.
-			if (te.getNode() == endnode.get(0) && te.isLeaving())
+			if (te.getNode() == endnode.get(0) && te.isEnd())
 				inrange = false;
 
 		}

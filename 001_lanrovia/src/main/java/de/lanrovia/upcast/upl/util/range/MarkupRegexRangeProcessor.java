@@ -65,7 +65,7 @@ public class MarkupRegexRangeProcessor extends RangeProcessor {
 			                           + regEx + "': " + pse.getDescription());
 		}
 
-		Matcher m = p.matcher(context.getCombinedText());
+		Matcher m = p.matcher(context.getTextNodesContent());
 
 		// groupCount excludes group 0, so "(a)(b)" needs three actions, the first for the whole
 		// match. The check runs before any find, so a mismatch fails even if the text never
@@ -103,7 +103,7 @@ public class MarkupRegexRangeProcessor extends RangeProcessor {
 				// A group that took no part in this match reports -1 and gets no action.
 				if (istart != -1 && iend != -1) {
 					String action = actions.get(i).toString();
-					if (new ActionSpec(getNamespaceManager(), action).getType() != ActionSpec.ActionCategory.Ignore) {
+					if (new ActionSpec(getNamespaceManager(), action).getCategory() != ActionSpec.ActionCategory.Ignore) {
 						if (iend-istart <= 0) {
 							findTextNodeStartingWithOffsetCreate(context.getContextNode(), istart+1);
 						} else {

@@ -90,19 +90,19 @@ public class RangeAction {
     // convenience methods
 
     public final String getActionValue() {
-        return action.getTypeValue();
+        return action.getValue();
     }
 
     public final ActionSpec.ActionCategory getActionType() {
-        return action.getType();
+        return action.getCategory();
     }
 
     public final QualifiedName getGroupingElementQName() {
-        return action.getGrouperName();
+        return action.getElementName();
     }
 
     public final QualifiedName getGroupingTypeAttributeQName() {
-        return action.getTypeAttr();
+        return action.getAttributeName();
     }
 
     public final Node getMarkupRoot() {

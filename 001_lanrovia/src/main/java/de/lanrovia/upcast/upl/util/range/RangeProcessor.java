@@ -3,8 +3,8 @@ package de.lanrovia.upcast.upl.util.range;
 import de.lanrovia.upcast.app.AbstractComponent;
 import de.lanrovia.upcast.core.UpcastDocument;
 import de.lanrovia.upcast.modules.Module;
-import de.lanrovia.upcast.modules.impl.RTFImporter;
-import de.lanrovia.upcast.rtf.RTFStyle;
+import de.lanrovia.upcast.modules.context.RtfImporter;
+import de.lanrovia.upcast.rtf.RtfStyle;
 import de.lanrovia.upcast.upl.parser.UPLSymbol;
 import de.lanrovia.upcast.upl.prg.Arguments;
 import de.lanrovia.upcast.upl.prg.Definitions;
@@ -14,7 +14,6 @@ import de.lanrovia.upcast.upl.prg.UPLEvalException;
 import de.lanrovia.upcast.upl.prg.ValueExpr;
 import de.lanrovia.upcast.upl.util.Context;
 import de.lanrovia.upcast.upl.util.UPLRunner;
-import de.lanrovia.upcast.upl.val.UPLId;
 import de.lanrovia.upcast.upl.val.UPLList;
 import de.lanrovia.upcast.upl.val.UPLNumeric;
 import de.lanrovia.upcast.upl.val.UPLString;
@@ -142,7 +141,7 @@ public abstract class RangeProcessor
 	 */
 	private void removeIDAttributesFromElement(Element elementNode)
 	{
-		getUPLRunner().removeIDAttributesFromElement(elementNode);
+		getUPLRunner().removeFilteredAttributes(elementNode);
 	}
 	
 	/**
@@ -307,7 +306,7 @@ public abstract class RangeProcessor
 
 				Element groupingElementNode = null;
 				QualifiedName groupingElementName = ra.getGroupingElementQName() != null
-					? ra.getGroupingElementQName() : getUPLRunner().getGroupingElementQName(); 
+					? ra.getGroupingElementQName() : getUPLRunner().getDefaultQualifiedName(); 
 				groupingTypeAttrQName = ra.getGroupingTypeAttributeQName() != null
 					? ra.getGroupingTypeAttributeQName() : new QualifiedName("http://vendor.example/namespace/2006/upcast-internal", getNamespaceManager(), "type");
 					
@@ -326,11 +325,11 @@ public abstract class RangeProcessor
 				{
 					XNode tmpx = getDoc().getXNode(groupingElementNode);
 			
-					RTFStyle ps = (RTFStyle)tmpx.getBaseStyle();
-					if (ps == null) ps = new RTFStyle(getContextComponent() instanceof Module ? 
-							((Module)getContextComponent()).getFilter() : (new RTFImporter(getContextComponent().getPipeline())));
-					ps.setLeftIndent(0);
-					tmpx.setBaseStyle(ps);
+					RtfStyle ps = tmpx.getParagraphStyle();
+					if (ps == null) ps = new RtfStyle(getContextComponent() instanceof Module ? 
+							((Module)getContextComponent()).getFilter() : (new RtfImporter(getContextComponent().getPipeline())));
+					ps.setLeftMargin(0);
+					tmpx.setParagraphStyle(ps);
 				}
 				
 				// -----------------------------------------------------------------
@@ -636,24 +635,24 @@ public abstract class RangeProcessor
 						String legacyreformat = "group-" + ((aatype == ActionSpec.ActionCategory.GroupCustomDeep) ? "deep" : "shallow") + "(" + replacementString + ")"; 
 						ActionSpec cas = new ActionSpec(namespaceManager, legacyreformat);
 						// set also the grouping type (if fully specified)
-						if ((cas.getTypeValue() != null) && !cas.getTypeValue().trim().equals(""))
+						if ((cas.getValue() != null) && !cas.getValue().trim().equals(""))
 						{
-							if (cas.getTypeAttr() != null)
+							if (cas.getAttributeName() != null)
 							{
-								getDoc().setAttributeNS((Element)upcastGrouperElementNode, cas.getTypeAttr(), cas.getTypeValue());
+								getDoc().setAttributeNS((Element)upcastGrouperElementNode, cas.getAttributeName(), cas.getValue());
 							}
 							else
 							{
-								getDoc().setAttributeNS((Element)upcastGrouperElementNode, groupingTypeAttrQName, cas.getTypeValue());
+								getDoc().setAttributeNS((Element)upcastGrouperElementNode, groupingTypeAttrQName, cas.getValue());
 							}
 						}
 						// set the new grouping elementname
-						if (cas.getGrouperName() != null)
+						if (cas.getElementName() != null)
 						{
 							// Renaming yields a new element. It replaces the old entry so that the
 							// attribute cleanup and cache reset below reach the element that is
 							// actually in the tree.
-							upcastGrouperElementNode = context.renameElement((Element)upcastGrouperElementNode, cas.getGrouperName());
+							upcastGrouperElementNode = context.renameElement((Element)upcastGrouperElementNode, cas.getElementName());
 							groupingElements.set(elementid, (Element)upcastGrouperElementNode);								
 						}
 					} catch(Exception e) {
@@ -789,7 +788,7 @@ public abstract class RangeProcessor
 	private void invalidateStyleCache(Node upcastGrouperElementNode)
 	{
 		// clear cache for the current grouping node
-		getXNode(upcastGrouperElementNode).invalidateStyleInfo();
+		getXNode(upcastGrouperElementNode).clearLayout();
 		
 		// clear the complete style cache inside the grouping tree
 		// such that it will get reloaded
@@ -954,17 +953,19 @@ public abstract class RangeProcessor
 		arguments.eval(upcastGrouperElementNode);
 
 		// --- build argument list and call custom functioncall
-		UPLList matchingsubstrings = new UPLList(arguments);
+		UPLList matchingsubstrings = new UPLList();
+		for (int k = 0; k < arguments.getArgumentCount(); k++)
+			matchingsubstrings.append(arguments.getArgumentValue(k));
 		UPLNumeric groupindexA = new UPLNumeric(groupindex, 0);
 		// typeAttr is the function name, resolved as an id through the namespace manager.
-		UPLId functionName = new UPLId(ns, typeAttr);
+		QualifiedName functionName = new QualifiedName(ns, typeAttr);
 		
 		arguments = new Arguments();
 		arguments.addArgument(new ValueExpr(first));
 		arguments.addArgument(new ValueExpr(groupindexA));
 		arguments.addArgument(new ValueExpr(matchingsubstrings));
 			
-		String replcmt = new FunctionCall(((UPLId)functionName).getQualifiedName(), functionNameNode, arguments, funcDefinitions).eval(upcastGrouperElementNode).getAsString();
+		String replcmt = new FunctionCall(functionName, functionNameNode, arguments, funcDefinitions).eval(upcastGrouperElementNode).getAsString();
 		return replcmt;
 	}
 

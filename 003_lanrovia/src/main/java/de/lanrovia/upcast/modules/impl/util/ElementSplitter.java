@@ -1,7 +1,7 @@
 package de.lanrovia.upcast.modules.impl.util;
 
 import de.lanrovia.upcast.core.UpcastDocument;
-import de.lanrovia.upcast.modules.ModuleBase;
+import de.lanrovia.upcast.modules.Module;
 import de.lanrovia.upcast.upl.prg.UPLException;
 import de.lanrovia.upcast.upl.prg.UPLRunException;
 import de.lanrovia.upcast.upl.util.Context;
@@ -25,7 +25,7 @@ public class ElementSplitter
     /**
      * @param workermodule worker module
      */
-    public ElementSplitter(final ModuleBase workermodule, final UPLRunner uplrunner)
+    public ElementSplitter(final Module workermodule, final UPLRunner uplrunner)
     {
         // The worker module supplies the document, logger and XNode data; the runner evaluates
         // split conditions and clears node flags.
@@ -38,12 +38,12 @@ public class ElementSplitter
         return runner;
     }
     
-    private ModuleBase getModule()
+    private Module getModule()
     {
         return module;
     }
     
-    private ModuleBase module = null;
+    private Module module = null;
     private UPLRunner runner = null;
     
     /**
@@ -81,10 +81,11 @@ public class ElementSplitter
     {
         // The rule is read and then cleared, so it is consumed even when its flags are zero and it
         // does nothing.
-        final SplitRule splitrule = UpcastDocument.getXNodeNoPipeline(node).getSplitRule();
+        final SplitProperties splitrule = (SplitProperties) UpcastDocument.getXNodeNoPipeline(node).getSplitRule();
         UpcastDocument.getXNodeNoPipeline(node).clearSplitRule();
         
-        if(splitrule.getFlags() == 0)
+        // A node without a split rule is not split.
+        if(splitrule == null || splitrule.getSplitLocation() == 0)
             return false;
         
         // search through hierarchy to find decider
@@ -108,7 +109,7 @@ public class ElementSplitter
             {
                 // The condition is tested on each ancestor, nearest first. An evaluation error
                 // counts as false, and the first match wins.
-                value = splitrule.getCondition().evaluate(context);
+                value = splitrule.getCondition().eval(context);
             } catch(UPLException ex)
             {
                 value = new UPLBool(false);
@@ -117,7 +118,7 @@ public class ElementSplitter
             if(value.getEffectiveBooleanValue() == true)
             {
                 // decider found
-                deciderdepth = i + ((splitrule.getDeciderMode() == 2) ? -1 : 0);
+                deciderdepth = i + ((splitrule.getConditionMode() == 2) ? -1 : 0);
                 try
                 {
                     decider = (Node)nodes.get(deciderdepth);
@@ -155,7 +156,7 @@ public class ElementSplitter
         for(int depth = 0; currNode != null && depth <= deciderdepth; depth += 1)
         {
             // split before the current node - if requested
-            if((splitrule.getFlags() & 1) == 1 && currNode.getPreviousSibling() != null)
+            if((splitrule.getSplitLocation() & 1) == 1 && currNode.getPreviousSibling() != null)
             {
                 // split before current node
                 // clone parent node
@@ -165,7 +166,7 @@ public class ElementSplitter
                 final Element clone = (Element)original.cloneNode(false);
                 
                 getRunner().clearNodeFlags(clone);
-                getModule().getDoc().getXNode(clone).copyFrom(getModule().getDoc().getXNode(original));
+                getModule().getPipeline().getUpcastDocument().getXNode(clone).copyFrom(getModule().getPipeline().getUpcastDocument().getXNode(original));
                 
                 // insert cloned node after original
                 original.getParentNode().insertBefore(clone, original.getNextSibling());
@@ -188,7 +189,7 @@ public class ElementSplitter
             }
             
             // split after a node and all following siblings - if requested
-            if((splitrule.getFlags() & 2) == 2 && currNode.getNextSibling() != null)
+            if((splitrule.getSplitLocation() & 2) == 2 && currNode.getNextSibling() != null)
             {
                 // split after current node
                 // clone parent node
@@ -196,7 +197,7 @@ public class ElementSplitter
                 
                 final Element clone = (Element)original.cloneNode(false);
                 getRunner().clearNodeFlags(clone);
-                getModule().getDoc().getXNode(clone).copyFrom(getModule().getDoc().getXNode(original));
+                getModule().getPipeline().getUpcastDocument().getXNode(clone).copyFrom(getModule().getPipeline().getUpcastDocument().getXNode(original));
                 
                 // insert cloned node after original
                 original.getParentNode().insertBefore(clone, original.getNextSibling());
@@ -225,15 +226,15 @@ public class ElementSplitter
         }
         
         // store split values on the split elements
-        if(splittednodeBefore != null && splitrule.getBeforeValue() != null)
-            getModule().getDoc().getXNode(splittednodeBefore).setProperty(new QualifiedName("http://www.infinity-loop.de/namespace/2006/upcast-internal", getModule().getDoc().getNamespaceManager(), "split-before-value"), splitrule.getBeforeValue());
-        if(splittednodeAfter != null && splitrule.getAfterValue() != null)
-            getModule().getDoc().getXNode(splittednodeAfter).setProperty(new QualifiedName("http://www.infinity-loop.de/namespace/2006/upcast-internal", getModule().getDoc().getNamespaceManager(), "split-after-value"), splitrule.getAfterValue());
+        if(splittednodeBefore != null && splitrule.getSplitBeforeValue() != null)
+            getModule().getPipeline().getUpcastDocument().getXNode(splittednodeBefore).setUPLValue(new QualifiedName("http://www.infinity-loop.de/namespace/2006/upcast-internal", getModule().getPipeline().getUpcastDocument().getNamespaceManager(), "split-before-value"), splitrule.getSplitBeforeValue());
+        if(splittednodeAfter != null && splitrule.getSplitAfterValue() != null)
+            getModule().getPipeline().getUpcastDocument().getXNode(splittednodeAfter).setUPLValue(new QualifiedName("http://www.infinity-loop.de/namespace/2006/upcast-internal", getModule().getPipeline().getUpcastDocument().getNamespaceManager(), "split-after-value"), splitrule.getSplitAfterValue());
         
         // Runs only when flags 1, 2 and 4 are all set. After both splits the element at the
         // decider level holds only the chain down to node, so node takes its place and the chain
         // is dropped.
-        if(breakpointNode != null && (splitrule.getFlags() & 7) == 7)
+        if(breakpointNode != null && (splitrule.getSplitLocation() & 7) == 7)
         {
             // move node to before breakpoint node and remove breakpoint node
             breakpointNode.getParentNode().insertBefore(node, breakpointNode);

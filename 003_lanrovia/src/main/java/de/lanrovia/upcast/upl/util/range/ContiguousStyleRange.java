@@ -44,7 +44,7 @@ public class ContiguousStyleRange extends RangeActionProcessor
         super(ctx, nsm, prg, pattern);
         // The call context node is itself a markup node, so walking up from text below it stops
         // there at the latest.
-        this.getMarkupNodes().add(this.getNode());
+        this.getMatchedNodes().add(this.getNode());
         this.condition = condition;
         this.trueAction = trueAction;
         this.falseAction = falseAction;
@@ -66,11 +66,11 @@ public class ContiguousStyleRange extends RangeActionProcessor
         HashMap<org.w3c.dom.Text, Node> parents = new HashMap<org.w3c.dom.Text, Node>();
         // Maps every text node below the context node to its nearest markup ancestor; grouping
         // only merges text nodes that share that ancestor.
-        List<org.w3c.dom.Text> nodes = (List<Text>) (XMLTools.evaluateXPathDOM(this.getDocument().getXPathContext(), this.getDocument(), this.getNode(), "descendant-or-self::text()"));
+        List<org.w3c.dom.Text> nodes = (List<Text>) (XMLTools.evaluateXPathDOM(this.getDocument().getNamespaceManager(), this.getDocument(), this.getNode(), "descendant-or-self::text()"));
         for (Text txt : nodes)
         {
             Node n= txt.getParentNode();
-            while (n!=null && !getMarkupNodes().contains(n))
+            while (n!=null && !getMatchedNodes().contains(n))
             {
                 n=n.getParentNode();
             }
@@ -121,7 +121,7 @@ public class ContiguousStyleRange extends RangeActionProcessor
                 int len = ((Text) node).getData().length();
                 Context ctx = new Context(node, this.getComponentCore(), this.getRunner(), true);
                 // The condition runs with the text node itself as its context.
-                boolean res = this.condition.execute(ctx).getEffectiveBooleanValue();
+                boolean res = this.condition.eval(ctx).getEffectiveBooleanValue();
                 switch (state.groupType)
                 {
                     case -1: // first

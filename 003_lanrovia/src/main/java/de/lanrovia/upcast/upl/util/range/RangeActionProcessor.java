@@ -3,9 +3,9 @@ package de.lanrovia.upcast.upl.util.range;
 import de.lanrovia.upcast.app.AbstractComponent;
 import de.lanrovia.upcast.core.UpcastDocument;
 import de.lanrovia.upcast.modules.Module;
-import de.lanrovia.upcast.modules.impl.RTFImporter;
-import de.lanrovia.upcast.rtf.RTFStyle;
-import de.lanrovia.upcast.upl.functions.FunctionRegistry;
+import de.lanrovia.upcast.modules.context.RtfImporter;
+import de.lanrovia.upcast.rtf.RtfStyle;
+import de.lanrovia.upcast.upl.parser.UPLSymbol;
 import de.lanrovia.upcast.upl.prg.Arguments;
 import de.lanrovia.upcast.upl.prg.Definitions;
 import de.lanrovia.upcast.upl.prg.FunctionCall;
@@ -15,7 +15,6 @@ import de.lanrovia.upcast.upl.prg.UPLException;
 import de.lanrovia.upcast.upl.prg.ValueExpr;
 import de.lanrovia.upcast.upl.util.Context;
 import de.lanrovia.upcast.upl.util.UPLRunner;
-import de.lanrovia.upcast.upl.val.UPLId;
 import de.lanrovia.upcast.upl.val.UPLList;
 import de.lanrovia.upcast.upl.val.UPLNumeric;
 import de.lanrovia.upcast.upl.val.UPLString;
@@ -111,7 +110,7 @@ public abstract class RangeActionProcessor {
    */
   protected UpcastDocument getDocument() {
     try {
-      return getComponentCore().getPipeline().getDocument();
+      return getComponentCore().getPipeline().getUpcastDocument();
     }
     catch (final Exception e) {
       return null;
@@ -143,7 +142,7 @@ public abstract class RangeActionProcessor {
   private void collectMatchingNodes(final org.w3c.dom.Node node, final Prg pattern, final HashSet<Node> set) throws UPLException {
     final Context nodeContext = new Context(node, getComponentCore(), getRunner(), true);
     final NodeList nodes = node.getChildNodes();
-    if (pattern.evaluate(nodeContext).getEffectiveBooleanValue()) {
+    if (pattern.eval(nodeContext).getEffectiveBooleanValue()) {
       if (node.getNodeType() == org.w3c.dom.Node.ELEMENT_NODE) {
         set.add(node);
       }
@@ -158,7 +157,7 @@ public abstract class RangeActionProcessor {
    * Returns false for an empty list, otherwise true if any item was wrapped. Phase one
    * restructures the tree and wraps each range, and phase two applies the actions.
    */
-  public boolean applyActions(final ArrayList<RangeItem> matches, final boolean schemaAware, final FunctionRegistry functionRegistry, final Definitions functions) throws UPLException {
+  public boolean applyActions(final ArrayList<RangeItem> matches, final boolean schemaAware, final UPLSymbol functionNameNode, final Definitions functions) throws UPLException {
     final ArrayList<Node> newElements = new ArrayList<Node>();
     final NamespaceManager namespaces = getNamespaceManager();
     Element currentElem;
@@ -241,15 +240,15 @@ public abstract class RangeActionProcessor {
           currentElem = getDocument().createQualifiedElement(actionAttributeNameTemp);
         }
         // Without an existing style, one is built from the module's filter if the component core
-        // is a Module, otherwise from a new RTFImporter.
+        // is a Module, otherwise from a new RtfImporter.
         if (block) {
           final XNode rangeNode = getDocument().getXNode(currentElem);
-          RTFStyle rtfStyle = rangeNode.getStyle();
+          RtfStyle rtfStyle = rangeNode.getParagraphStyle();
           if (rtfStyle == null) {
-            rtfStyle = new RTFStyle(getComponentCore() instanceof Module ? ((Module) getComponentCore()).getFilter() : new RTFImporter(getComponentCore().getPipeline()));
+            rtfStyle = new RtfStyle(getComponentCore() instanceof Module ? ((Module) getComponentCore()).getFilter() : new RtfImporter(getComponentCore().getPipeline()));
           }
-          rtfStyle.setLevel(0);
-          rangeNode.setStyle(rtfStyle);
+          rtfStyle.setLeftMargin(0);
+          rangeNode.setParagraphStyle(rtfStyle);
         }
         // An empty text sets no attribute.
         if ((item.getText() != null) && (item.getText().length() > 0)) {
@@ -493,7 +492,7 @@ public abstract class RangeActionProcessor {
             final StringBuffer cdata = new StringBuffer();
 
             context = new Context(currentElem, getComponentCore(), getRunner(), schemaAware);
-            String extraNode = evaluateCustomAction(context, namespaces, matches, actionMatchIndex, actionGroupIndex, actionValue, functionRegistry, functions);
+            String extraNode = evaluateCustomAction(context, namespaces, matches, actionMatchIndex, actionGroupIndex, actionValue, functionNameNode, functions);
             if (actionType == ActionSpec.ActionCategory.GroupCustomDeep) {
               extraNode = "group-deep(" + extraNode + ")";
             }
@@ -511,7 +510,7 @@ public abstract class RangeActionProcessor {
               }
             }
             if (action.getElementName() != null) {
-              final Node replacement = RangeResolver.renameElement(currentElem, action.getElementName());
+              final Node replacement = context.renameElement(currentElem, action.getElementName());
               currentElem = (Element) replacement;
               newElements.set(m, replacement);
             }
@@ -561,7 +560,7 @@ public abstract class RangeActionProcessor {
             StringBuffer cdata = new StringBuffer();
             // Unlike the group variant, the custom function runs in the processor's context, not
             // one built on the element.
-            final String extraNode = evaluateCustomAction(getContext(), namespaces, matches, actionMatchIndex, actionGroupIndex, actionValue, functionRegistry, functions);
+            final String extraNode = evaluateCustomAction(getContext(), namespaces, matches, actionMatchIndex, actionGroupIndex, actionValue, functionNameNode, functions);
             cdata.append(new StringBuilder().append("<").append(namespaces.findOrAddPrefix("http://www.vendor.example/namespace/2006/upcast-internal", "uci")).append(":").append("VirtualRoot").toString());
             for (final Object prefixKey : namespaces.getPrefixToUriMap().keySet()) {
               final String prefix = prefixKey.toString();
@@ -605,7 +604,7 @@ public abstract class RangeActionProcessor {
    * data out of date.
    */
   private void refreshNode(final Node node) {
-    buildXNode(node).reset();
+    buildXNode(node).clearLayout();
     final NodeList nodes = node.getChildNodes();
     for (int i = 0; i < nodes.getLength(); i++) {
       refreshNode(nodes.item(i));
@@ -709,25 +708,26 @@ public abstract class RangeActionProcessor {
    * and ("a", group 1) with group 1 give f("a", 1, ("ab", "a")).
    */
   private String evaluateCustomAction(final Context context, final NamespaceManager ns, final ArrayList<RangeItem> matches, int matchIndex, final int groupIndex, final String functionName,
-                                      final FunctionRegistry functionRegistry, final Definitions functions) throws UPLException {
+                                      final UPLSymbol functionNameNode, final Definitions functions) throws UPLException {
 
     final Arguments arguments = new Arguments();
     UPLString matchedValue = new UPLString("");
     for (int i = 0; i < matches.size(); i++) {
       if (matches.get(i).getIndex() == matchIndex) {
-        arguments.addArgument(new ValueExpr(new UPLString(matches.get(i).getMatchedText())));
-        if (matches.get(i).getGroup() == groupIndex) matchedValue = new UPLString(matches.get(i).getMatchedText());
+        arguments.addArgument(new ValueExpr(new UPLString(matches.get(i).getText())));
+        if (matches.get(i).getGroup() == groupIndex) matchedValue = new UPLString(matches.get(i).getText());
       }
     }
     arguments.eval(context);
-    final UPLList arg2 = new UPLList(arguments);
+    final UPLList arg2 = new UPLList();
+    for (int i = 0; i < arguments.getArgumentCount(); i++) arg2.append(arguments.getArgumentValue(i));
     final UPLNumeric arg1 = new UPLNumeric(groupIndex, 0);
-    final UPLId functionName0 = new UPLId(ns, functionName);
+    final QualifiedName functionName0 = new QualifiedName(ns, functionName);
     final Arguments outerArguments = new Arguments();
     outerArguments.addArgument(new ValueExpr(matchedValue));
     outerArguments.addArgument(new ValueExpr(arg1));
     outerArguments.addArgument(new ValueExpr(arg2));
-    final FunctionCall functionCall = new FunctionCall(functionName0.getQualifiedName(), functionRegistry, outerArguments, functions);
-    return functionCall.evaluate(context).getAsString();
+    final FunctionCall functionCall = new FunctionCall(functionName0, functionNameNode, outerArguments, functions);
+    return functionCall.eval(context).getAsString();
   }
 }

@@ -307,7 +307,7 @@ public class RangeResolver extends RangeActionProcessor
 		}
 		else
 		{
-			this.context.getComponentCore().getLogger().debug(this.getPattern() + ": node range is empty, no action taken");
+			this.context.getComponent().getLogger().debug(this.getPattern() + ": node range is empty, no action taken");
 		}
 
 		return ranges;

@@ -28,7 +28,7 @@ public class RegexRange extends RangeActionProcessor
             throws UPLException
     {
         super(ctx, nsm, prg, pattern);
-        this.getMarkupNodes().add(this.getNode());
+        this.getMatchedNodes().add(this.getNode());
         this.pattern2 = pattern2;
         this.actions = actions;
     }
@@ -50,7 +50,7 @@ public class RegexRange extends RangeActionProcessor
         {
             throw new UPLEvalException(this.getPattern() + ": error in regular expression '" + this.pattern2 + "': " + ex.getDescription());
         }
-        mbase = pbase.matcher(this.context.getText());
+        mbase = pbase.matcher(this.context.getTextNodesContent());
         // Actions are indexed by group number with group 0 first, so there must be exactly
         // groupCount()+1 of them; e.g. "(a)(b)" needs three actions.
         if (mbase.groupCount() + 1 != this.actions.size())
@@ -85,14 +85,14 @@ public class RegexRange extends RangeActionProcessor
                    // pre-split only if at least one group contains a non-null-string 
                    // so that we get at least one node which should be markup without
                    // child content, spliting nested null+null isnt sufficient to get one
-                   splitTextStart(this.context.getTextNodes(), mstart+1);
+                   splitTextStart(this.context.getContextNode(), mstart+1);
                }
                else
                {
                    // Split positions are one-based: mstart+1 is the first character and mend the
                    // last. A group covering "bc" in "abcd" (start 1, end 3) splits at 2 and 3.
-                   splitTextStart(this.context.getTextNodes(), mstart+1);
-                   splitTextEnd(this.context.getTextNodes(), mend+1-1);
+                   splitTextStart(this.context.getContextNode(), mstart+1);
+                   splitTextEnd(this.context.getContextNode(), mend+1-1);
                }
             }
             for (int g = 0; g <= m.groupCount(); g++)
@@ -119,14 +119,14 @@ public class RegexRange extends RangeActionProcessor
                     // pre-split only if at least one group contains a non-null-string 
                     // so that we get at least one node which should be markup without
                     // child content, spliting nested null+null isnt sufficient to get one
-                    textbefore=splitTextStart(this.context.getTextNodes(), mstart+1);
-                    textafter=splitTextEnd(this.context.getTextNodes(), mend+1-1);
+                    textbefore=splitTextStart(this.context.getContextNode(), mstart+1);
+                    textafter=splitTextEnd(this.context.getContextNode(), mend+1-1);
                     // An empty group is anchored to one side only. It gets the text node starting
                     // at its position when no real node ends there; otherwise the start stays null
                     // and the end is the node ending just before the position.
-                    if ((textbefore!=RangeActionProcessor.E_TEXT_BEFORE)&&(textbefore!=null))
+                    if ((textbefore!=RangeActionProcessor.emptyTextBefore)&&(textbefore!=null))
                     {
-                        if ((textafter==RangeActionProcessor.E_TEXT_AFTER)||(textafter==null))
+                        if ((textafter==RangeActionProcessor.emptyTextAfter)||(textafter==null))
                         {
                             item.setStartNode(textbefore);
                             item.setEndNode(null);
@@ -135,13 +135,13 @@ public class RegexRange extends RangeActionProcessor
                     else
                     {
                         item.setStartNode((Node)null);
-                        item.setEndNode(splitTextEnd(this.context.getTextNodes(), mstart+1-1));
+                        item.setEndNode(splitTextEnd(this.context.getContextNode(), mstart+1-1));
                     }
                 }
                 else
                 {
-                    item.setStartNode(splitTextStart(this.context.getTextNodes(), mstart+1));
-                    item.setEndNode(splitTextEnd(this.context.getTextNodes(), mend+1-1));
+                    item.setStartNode(splitTextStart(this.context.getContextNode(), mstart+1));
+                    item.setEndNode(splitTextEnd(this.context.getContextNode(), mend+1-1));
                 }
                 
                 this.getLogSource().verbose("match-regex(): mark-up '" + m.group(g) + "' ["

@@ -1,0 +1,32 @@
+package de.lanrovia.upcast.upl.util.range;
+
+import de.lanrovia.upcast.upl.prg.Prg;
+import de.lanrovia.upcast.upl.prg.UPLException;
+import de.lanrovia.upcast.upl.util.Context;
+import de.lanrovia.upcast.util.namespace.NamespaceManager;
+
+import java.util.ArrayList;
+
+/**
+ * Base of the processors that split a range into groups. The range nodes are the elements below
+ * the context node for which subprg holds; each group keeps subprg as its sub program.
+ */
+public abstract class RangeGroupBase extends RangeActionProcessor
+{
+  private Prg subProgram;
+
+  public RangeGroupBase ( Context context, NamespaceManager nsmgr, Prg subprg, String uplCodeFragment )
+    throws UPLException
+  {
+    super( context, nsmgr, subprg, uplCodeFragment );
+    this.subProgram = subprg;
+  }
+
+  protected Prg getSubProgram()
+  {
+    return subProgram;
+  }
+
+  public abstract ArrayList<RangeGroup> computeGroups()
+    throws UPLException;
+}
