@@ -937,11 +937,12 @@ public class Pipeline extends de.lanrovia.upcast.app.AbstractComponent implement
 	}
 
 	/**
-	 * The pipeline's DOM document as an UpcastDocument, bound to the document on first use.
+	 * The pipeline's DOM document as an UpcastDocument, bound to the document on first use (and
+	 * in place of one that UpcastDocument.forNode bound without a pipeline).
 	 */
 	public UpcastDocument getUpcastDocument() {
 		UpcastDocument doc = UpcastDocument.getUpcastDocument(getDocument());
-		if (doc == null) {
+		if (doc == null || doc.getPipeline() == null) {
 			doc = new UpcastDocument(this, getDocument());
 		}
 		return doc;

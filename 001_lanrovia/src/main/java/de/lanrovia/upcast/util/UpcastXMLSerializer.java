@@ -6,7 +6,7 @@ import de.lanrovia.upcast.core.UpcastDocument;
 import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.upcast.modules.impl.CSSExporter;
 import de.lanrovia.upcast.modules.impl.util.NodeStyleContext;
-import de.lanrovia.upcast.modules.impl.util.StyleTracker;
+import de.lanrovia.upcast.modules.process.grouping.CascadedStyleStack;
 import de.lanrovia.upcast.rtf.RtfStyle;
 import de.lanrovia.upcast.upl.prg.UPLRunException;
 import de.lanrovia.upcast.upl.util.Context;
@@ -195,7 +195,7 @@ public abstract class UpcastXMLSerializer {
 		xsiPrefix = null, genericPrefix = null, calsPrefix = null;
 	
 	// tracks style information for upcast tree traversals
-	private StyleTracker styleTracker = new StyleTracker();
+	private CascadedStyleStack styleTracker = new CascadedStyleStack();
 	
 	// variables for serialization filter evaluation 
 	
@@ -348,7 +348,7 @@ public abstract class UpcastXMLSerializer {
 
 		attributeStack = new SynchronizedStack();
 
-		styleTracker = new StyleTracker();
+		styleTracker = new CascadedStyleStack();
 		styleTracker.push(NodeStyleContext.createRoot(getPipeline(), rtfImporter));
 
 		sectionDepth = 0;
@@ -406,7 +406,7 @@ public abstract class UpcastXMLSerializer {
 		columnCounters = new Stack<Integer>();
 		levelStack = new Stack<Integer>();
 		
-		styleTracker = new StyleTracker();
+		styleTracker = new CascadedStyleStack();
 
 		uplRunner = null;
 	}
@@ -530,7 +530,9 @@ public abstract class UpcastXMLSerializer {
 				
 			}
 			
-			HashMap namespaces = getDocument().getNamespaceContext().getPrefixMap();
+			// the prefixes bound in the pipeline's tree, with the ones declared above for the output
+			HashMap namespaces = new HashMap(getPipeline().getDomHelper().getNamespaceContext().getPrefixToUri());
+			namespaces.putAll(getDocument().getNamespaceContext().getPrefixMap());
 			Iterator keys = namespaces.keySet().iterator();
 			String key,value;
 			for (;keys.hasNext();) {
@@ -1333,7 +1335,7 @@ public abstract class UpcastXMLSerializer {
 
 	private void startElement(Node currentNode, String namespaceURI, String localName, String qName, Stack entryStack, RtfStyle diffStyle, RtfStyle fullStyle) {
 
-		styleTracker.push(new NodeStyleContext(diffStyle,fullStyle,styleTracker.current(),currentNode != null ? currentNode.getParentNode() : null));
+		styleTracker.push(new NodeStyleContext(diffStyle,fullStyle,styleTracker.peek(),currentNode != null ? currentNode.getParentNode() : null));
 
 		if (entryStack == null)
 			entryStack = new Stack();
@@ -1459,7 +1461,7 @@ public abstract class UpcastXMLSerializer {
 		))
 			realFullStyle=new RtfStyle(rtfImporter);
 		else {
-			realFullStyle=styleTracker.current().getFullStyle().copyStyle();
+			realFullStyle=styleTracker.peek().getEffectiveStyle().copyStyle();
 			realFullStyle.removeKey(realFullStyle.getParagraphProps(), "_sid");
 			realFullStyle.removeKey(realFullStyle.getCharacterProps(), "_sid");
 		}

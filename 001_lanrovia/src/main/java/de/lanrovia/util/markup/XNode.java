@@ -406,6 +406,11 @@ public class XNode
         this.splitRule = null;
     }
 
+    public void setSplitRule(Object splitRule)
+    {
+        this.splitRule = splitRule;
+    }
+
     /**
      * Discards all marks (painting info) of this node.
      */

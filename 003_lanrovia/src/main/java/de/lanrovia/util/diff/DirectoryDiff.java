@@ -49,6 +49,9 @@ public class DirectoryDiff {
 		
 		collectFiles(testFiles, testFile, recurse, includeHidden);
 		collectFiles(controlFiles, controlFile, recurse, includeHidden);
+		// the sets hold URLs below two different roots: names are compared by their paths below the roots
+		int testRoot = testFile.toURLString().length();
+		int controlRoot = controlFile.toURLString().length();
 		
 		// Merge walk over both sorted sets. Equal names advance both sides and add no result, and
 		// the smaller name is reported missing from the other side. Example: test {a,b} and
@@ -65,11 +68,11 @@ public class DirectoryDiff {
 				results.add(new DiffResult(DiffKind.MISSING_FROM_CONTROL,"",testString,""));
 				testString = testFiles.pollFirst();
 			}
-			else if (testString.compareTo(controlString) < 0) {
+			else if (testString.substring(testRoot).compareTo(controlString.substring(controlRoot)) < 0) {
 				results.add(new DiffResult(DiffKind.MISSING_FROM_CONTROL,"",testString,""));						
 				testString = testFiles.pollFirst();
 			}
-			else if (testString.compareTo(controlString) > 0) {
+			else if (testString.substring(testRoot).compareTo(controlString.substring(controlRoot)) > 0) {
 				results.add(new DiffResult(DiffKind.MISSING_FROM_TEST,"",controlString,""));
 				controlString = controlFiles.pollFirst();
 			}

@@ -1,6 +1,7 @@
 package de.lanrovia.upcast.modules.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.invoke.MethodHandle;
@@ -9,26 +10,39 @@ import java.lang.invoke.MethodType;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import de.lanrovia.upcast.app.AbstractComponent;
 import de.lanrovia.upcast.app.AbstractComponent.ExecutionResult;
+import de.lanrovia.upcast.app.DomHelper;
 import de.lanrovia.upcast.core.AppFacelessLayer;
 import de.lanrovia.upcast.modules.Module;
 import de.lanrovia.upcast.params.ParameterizedPipeline;
 import de.lanrovia.util.inout.DiskFile;
 
 /**
- * The application layer's export modules in a pipeline document loaded through AppFacelessLayer,
- * after the RTF importer, each run from behind the licence check (AbstractComponent.execute, as
- * Module.execute does once its check has passed).
+ * The application layer's export modules in a pipeline document loaded through AppFacelessLayer
+ * (after the RTF importer, or on a tree built in the pipeline state), each run from behind the
+ * licence check (AbstractComponent.execute, as Module.execute does once its check has passed).
  */
 class ExportModulesTest {
+    private static final String NS = "http://www.infinity-loop.de/namespace/2006/upcast-internal";
+    private static final String CSS = "http://www.infinity-loop.de/namespace/2006/upcast-css";
+
     @TempDir
     Path dir;
 
     private ParameterizedPipeline run(String[] classes, String... prefs) throws Throwable {
+        return execute(load(classes, prefs));
+    }
+
+    private ParameterizedPipeline load(String[] classes, String... prefs) throws Throwable {
         StringBuilder doc = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<preferences type=\"upcast-pipeline\" version=\"4\">\n");
         StringBuilder ids = new StringBuilder();
         doc.append("<pref name=\"pipeline§1§ModuleClasses\" type=\"List\">");
@@ -39,7 +53,8 @@ class ExportModulesTest {
         doc.append("</pref>\n<pref name=\"pipeline§1§ModuleInstanceIDs\" type=\"List\">").append(ids)
                 .append("</pref>\n<pref name=\"pipeline§1§ModuleCount\" type=\"Integer\">").append(classes.length).append("</pref>\n");
         for (int i = 0; i < prefs.length; i += 2)
-            doc.append("<pref name=\"").append(prefs[i]).append("\" type=\"String\">").append(prefs[i + 1]).append("</pref>\n");
+            doc.append("<pref name=\"").append(prefs[i]).append("\" type=\"String\">")
+                    .append(prefs[i + 1].replace("&", "&amp;").replace("<", "&lt;")).append("</pref>\n");
         Path ucdoc = Files.writeString(dir.resolve("p.ucdoc"), doc.append("</preferences>\n"));
         AppFacelessLayer app = new AppFacelessLayer();
         app.initialize();
@@ -48,6 +63,10 @@ class ExportModulesTest {
         pipeline.updateConfiguration();
         pipeline.reset();
         pipeline.setPipelineVariable("TemporaryItemsFolder", dir.toString());
+        return pipeline;
+    }
+
+    private static ParameterizedPipeline execute(ParameterizedPipeline pipeline) throws Throwable {
         MethodHandle execute = MethodHandles.privateLookupIn(Module.class, MethodHandles.lookup()).findSpecial(
                 AbstractComponent.class, "execute", MethodType.methodType(ExecutionResult.class), Module.class);
         for (Object o : pipeline.getModules()) {
@@ -57,6 +76,12 @@ class ExportModulesTest {
             module.cleanup();
         }
         return pipeline;
+    }
+
+    private Document parse(String name) throws Exception {
+        DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+        f.setNamespaceAware(true);
+        return f.newDocumentBuilder().parse(dir.resolve(name).toFile());
     }
 
     private Path rtf() throws Exception {
@@ -76,5 +101,44 @@ class ExportModulesTest {
         assertTrue(css.contains("par, toc { display: block; }"), css);
         assertTrue(css.contains(".Heading\\A0 1 {") && css.contains("*[class~=Heading\\A0 1] {"), css);
         assertTrue(css.contains("font-weight: bold;"), css);
+    }
+
+    @Test
+    void importedTreeWrittenAsXmlAfterAUplRuleThroughTheSerializationFilter() throws Throwable {
+        String uci = "#namespace uci \"" + NS + "\";\n";
+        run(new String[] {"context.RtfImporter", "impl.UPLTreeProcessor", "impl.XMLExporter"},
+                "rtfimport§2§SourceFile", rtf().toString(), "upl§3§UPLCode", uci + "[element(uci:par)] { set-attr(uci:seen, \"1\"); }",
+                "xmlexport§4§DestinationFile", dir.resolve("out.xml").toString(),
+                "xmlexport§4§SerializationFilter", uci + "#namespace css \"" + CSS + "\";\n"
+                        + "[element(uci:inline)] { filter-attrs({ { EXCLUDE, *:* }, { INCLUDE, css:font-style } }); }\n");
+        Document xml = parse("out.xml");
+        NodeList pars = xml.getElementsByTagNameNS(NS, "par");
+        Element title = (Element) pars.item(0), second = (Element) pars.item(1);
+        assertEquals("Title", title.getTextContent());
+        assertEquals("Heading 1", title.getAttributeNS(NS, "rawclass"));
+        assertEquals("bold", title.getAttributeNS(CSS, "font-weight"));
+        assertEquals("1", title.getAttributeNS(NS, "seen"));
+        assertEquals("Some italic text.", second.getTextContent());
+        Element inline = (Element) xml.getElementsByTagNameNS(NS, "inline").item(0);
+        assertEquals("italic", inline.getAttributeNS(CSS, "font-style"));
+        // the filter's rule left the inline only its font style; paragraphs keep all attributes
+        assertEquals(1, inline.getAttributes().getLength());
+        assertTrue(second.hasAttributeNS(CSS, "font-size") && second.hasAttributeNS(NS, "fullStyle"));
+    }
+
+    @Test
+    void textIsScrambledWithoutAFullLicence() throws Throwable {
+        ParameterizedPipeline pipeline = load(new String[] {"impl.XMLExporter"}, "xmlexport§2§DestinationFile", dir.resolve("out.xml").toString());
+        DomHelper doc = pipeline.getPipelineState();
+        Element par = doc.createInternalElement("par");
+        doc.getDocument().appendChild(par);
+        String text = "abcdefghij".repeat(300);
+        par.appendChild(doc.getDocument().createTextNode(text));
+        execute(pipeline);
+        String written = parse("out.xml").getDocumentElement().getTextContent();
+        // no licence: the trial filter swaps now and then a character for one seen shortly before
+        assertEquals(text.length(), written.length());
+        assertFalse(text.equals(written));
+        assertTrue(written.matches("[a-j]+"), written);
     }
 }

@@ -19,8 +19,8 @@ import de.lanrovia.upcast.modules.Module;
 import de.lanrovia.upcast.params.ParameterizedPipeline;
 
 /**
- * The application layer's XML importer and nested pipeline module in pipeline documents loaded
- * through AppFacelessLayer (ImplModulesTest.load), run from behind their licence check.
+ * The application layer's XML importer, UPL and nested pipeline modules in pipeline documents
+ * loaded through AppFacelessLayer (ImplModulesTest.load), run from behind their licence check.
  */
 class ImportModulesTest {
     @TempDir
@@ -39,6 +39,22 @@ class ImportModulesTest {
         assertEquals("text<raw>", p.getTextContent());
         assertEquals("c", book.getLastChild().getNodeValue());
         assertEquals("2", p.getAttributeNS("http://www.infinity-loop.de/namespace/2006/upcast-internal", "starttag-end-line"));
+    }
+
+    @Test
+    void uplRulesGroupingAndMain() throws Throwable {
+        Path in = Files.writeString(dir.resolve("in.xml"), "<doc><p>a</p><item>b</item><item>c</item><p>d</p></doc>");
+        ParameterizedPipeline pipeline = ImplModulesTest.load(dir, new String[] {"impl.XMLImporter", "impl.UPLTreeProcessor", "impl.UPLProcessor"},
+                "xmlimport§2§SourceFile", in.toString(), "upl§3§RunGrouper", "true",
+                "upl§3§UPLCode", "[element(item)] { set-attr(n, \"1\"); set-painter(list, {this}); }\n",
+                "uplcode§4§UPLCode", "function main() as Value { return \"done\"; }\n");
+        ImplModulesTest.runAll(pipeline);
+        Element doc = pipeline.getDocument().getDocumentElement();
+        Element group = (Element) doc.getChildNodes().item(1);
+        assertEquals("block", group.getLocalName());
+        assertEquals(2, group.getChildNodes().getLength());
+        assertEquals("1", ((Element) group.getFirstChild()).getAttribute("n"));
+        assertEquals("done", pipeline.getPipelineVariableString("ModuleResult", ""));
     }
 
     @Test

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-/** Sheets of the 001 dialect run by UPLRunner on a small tree: rules, variables, a function, if/while, builtins, start-server. */
+/** Sheets of the 001 dialect run by UPLRunner on a small tree: rules, variables, a function, if/while, builtins, range markup, start-server. */
 class UPLRunnerSheetTest {
 
 	private static final String UCI = "http://www.infinity-loop.de/namespace/2006/upcast-internal";
@@ -65,6 +65,25 @@ class UPLRunnerSheetTest {
 		assertEquals("3", ((Element) root.getLastChild()).getAttribute("loops"));
 		assertFalse(second.hasChildNodes());
 		assertEquals(1, root.getFirstChild().getChildNodes().getLength());
+	}
+
+	@Test
+	void markupBuiltinsWrapMatchedText() throws Exception {
+		Element root = run("[element(uci:span)] { set-attr(r, to-string(markup-regex(\"(c)o(n)\", {\"group(whole)\", \"group(g1)\", \"delete()\"}))); }\n");
+		Element span = (Element) root.getChildNodes().item(1).getFirstChild();
+		assertEquals("false", ((Element) root.getFirstChild().getFirstChild()).getAttribute("r"));
+		assertEquals("true", span.getAttribute("r"));
+		assertEquals("secod", span.getTextContent());
+		Element whole = (Element) span.getChildNodes().item(1);
+		assertEquals("whole", whole.getAttributeNS(UCI, "type"));
+		assertEquals("g1", ((Element) whole.getFirstChild()).getAttributeNS(UCI, "type"));
+		assertEquals("c", whole.getFirstChild().getTextContent());
+
+		root = run("[element(uci:par)] { markup-style(string-length(string()) > 5, \"group(long)\", \"ignore()\"); }\n");
+		Element inline = (Element) root.getChildNodes().item(1).getFirstChild().getFirstChild();
+		assertEquals("long", inline.getAttributeNS(UCI, "type"));
+		assertEquals("second", inline.getTextContent());
+		assertEquals("#text", root.getFirstChild().getFirstChild().getFirstChild().getNodeName());
 	}
 
 	@Test

@@ -20,7 +20,8 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The web server on this machine: a public file, the session list, a login and a .upl page whose main() gives the answer. */
+/** The web server on this machine: a public file, the session list, a login, a .upl page whose main() gives the answer,
+ * one that writes its own response and one that makes a pipeline app session to log in to. */
 class ServerTest {
 
 	@TempDir
@@ -33,10 +34,15 @@ class ServerTest {
 		Path root = Files.createDirectories(dir.resolve("root/etc"));
 		Files.writeString(root.resolve("passwd.spw"), "tester:secret:Test User:admin\n");
 		Files.writeString(dir.resolve("root/hello.upl"), "function main() as String { return \"Hello from UPL\"; }\n");
+		Files.writeString(dir.resolve("root/echo.upl"), "function main() as String { response-set-code(201); response-initialize(text-html);\n"
+			+ " response-write(string-join(request-http-header-values(\"X-Probe\"), \",\") + \" \" + to-string(count(request-file-names())));\n"
+			+ " response-close(); return \"not sent\"; }\n");
 		int port;
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
 		}
+		Files.writeString(dir.resolve("root/newapp.upl"), "function main() as String { return create-app-session(" + port + ", \"app\", \""
+			+ dir.resolve("root") + "\", \"/hello.upl\", \"" + root.resolve("passwd.spw") + "\"); }\n");
 		assertTrue(Server.startServer(null, new LogSource("web"), port, user.toString(), dir.resolve("work").toString(), dir.resolve("root").toString(), true));
 		try {
 			HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
@@ -57,6 +63,19 @@ class ServerTest {
 
 			HttpResponse<String> page = get(client, base + "/app/management/" + ssid + "/hello.upl");
 			assertEquals("Hello from UPL", page.body());
+
+			// a page that writes its own response: code, content type and body as written, from the request's header
+			HttpResponse<String> echo = client.send(HttpRequest.newBuilder(URI.create(base + "/app/management/" + ssid + "/echo.upl"))
+				.header("X-Probe", "probe-value").build(), HttpResponse.BodyHandlers.ofString());
+			assertEquals(201, echo.statusCode());
+			assertEquals("text/html; charset=UTF-8", echo.headers().firstValue("Content-Type").orElse(""));
+			assertEquals("probe-value 0", echo.body());
+
+			// a pipeline app session made by a page: its user logs in and the session runs the pages of its root
+			String app = get(client, base + "/app/management/" + ssid + "/newapp.upl").body();
+			assertTrue(get(client, base + "/app/pipeline/" + app + "/login/submit.intern?login=tester&password=secret").body()
+				.contains("url=/app/pipeline/" + app + "/html/welcome.xhtml"));
+			assertEquals("Hello from UPL", get(client, base + "/app/pipeline/" + app + "/hello.upl").body());
 		}
 		finally {
 			assertTrue(Server.stopServer(port));

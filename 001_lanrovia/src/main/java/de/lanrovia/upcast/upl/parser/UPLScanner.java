@@ -8,6 +8,7 @@ import de.lanrovia.upcast.util.namespace.NamespaceManager;
 
 import java.io.IOException;
 import java.io.Reader;
+import java.util.LinkedList;
 
 import javax.xml.transform.URIResolver;
 
@@ -20,7 +21,8 @@ public class UPLScanner {
 	NamespaceManager namespaceManager = new NamespaceManager();
 	String baseUrl = null;
 	private Lexer lexer;
-	private Token pending = null;
+	/** tokens read ahead of the one handed on */
+	private LinkedList<Token> pending = new LinkedList<Token>();
 	private Context context = null;
 	private URIResolver uriResolver = null;
 	private DefinedBreakpointManager definedBreakpointManager = null;
@@ -58,18 +60,28 @@ public class UPLScanner {
 	 * token (or an unterminated string or comment) an ERROR token whose text says why.
 	 */
 	public UPLSymbol yylex() throws IOException {
-		Token t = pending != null ? pending : lexer.nextToken();
-		pending = null;
+		Token t = pending.isEmpty() ? lexer.nextToken() : pending.removeFirst();
 		int kind = t.getKind();
 		String image = t.getImage();
-		if (kind == UPLSymbol.ENUMERATIONTOKEN && (image.equals("final") || image.equals("block"))) {
+		int end = t.getOffset() + image.length();
+		if (kind == UPLSymbol.ENUMERATIONTOKEN && ahead(0).getKind() == UPLSymbol.MINUS && ahead(0).getOffset() == end
+				&& ahead(1).getKind() == UPLSymbol.NUMBER && ahead(1).getOffset() == end + 1 && ahead(1).getImage().matches("[0-9]+")
+				&& ahead(2).getKind() == UPLSymbol.MINUS && ahead(2).getOffset() == end + 1 + ahead(1).getImage().length()
+				&& ahead(3).getKind() == UPLSymbol.FUNCTION && ahead(3).getOffset() == ahead(2).getOffset() + 1) {
+			// the lexer ends a name before '-' and a digit: function names such as string-2-base64
+			// are put together again
+			image = image + "-" + ahead(1).getImage() + "-" + ahead(3).getImage();
+			kind = UPLSymbol.FUNCTION;
+			for (int i = 0; i < 4; i++) {
+				pending.removeFirst();
+			}
+		} else if (kind == UPLSymbol.ENUMERATIONTOKEN && (image.equals("final") || image.equals("block"))) {
 			kind = image.equals("final") ? UPLSymbol.FINAL : UPLSymbol.BLOCK;
 		} else if (kind == UPLSymbol.ERROR && image.equals("?") && t.getText().startsWith("Unexpected")) {
 			kind = UPLSymbol.QUESTIONMARK;
 		} else if (kind == UPLSymbol.COLON) {
-			pending = lexer.nextToken();
-			if (pending.getKind() == UPLSymbol.COLON && pending.getOffset() == t.getOffset() + 1) {
-				pending = null;
+			if (ahead(0).getKind() == UPLSymbol.COLON && ahead(0).getOffset() == t.getOffset() + 1) {
+				pending.removeFirst();
 				kind = UPLSymbol.DOUBLECOLON;
 				image = "::";
 			}
@@ -78,5 +90,12 @@ public class UPLScanner {
 			return new UPLSymbol(this, kind, t.getLine(), t.getColumn(), 0, 0, image, t.getText());
 		}
 		return new UPLSymbol(this, kind, t.getLine(), t.getColumn(), 0, 0, image);
+	}
+
+	private Token ahead(int i) throws IOException {
+		while (pending.size() <= i) {
+			pending.add(lexer.nextToken());
+		}
+		return pending.get(i);
 	}
 }

@@ -1,11 +1,14 @@
 package de.lanrovia.upcast.upl.prg;
 
+import de.lanrovia.upcast.Pipeline;
 import de.lanrovia.upcast.modules.editor.ModuleFrame;
+import de.lanrovia.upcast.params.ParameterizedPipeline;
 import de.lanrovia.upcast.upl.ast.ArgumentList;
 import de.lanrovia.upcast.upl.ast.Statement;
 import de.lanrovia.upcast.upl.ast.UPLFunctionCall;
 import de.lanrovia.upcast.upl.ast.ValueStatement;
 import de.lanrovia.upcast.upl.compile.NodeContext;
+import de.lanrovia.upcast.upl.compile.ValueConverter;
 import de.lanrovia.upcast.upl.core.Lexer;
 import de.lanrovia.upcast.upl.core.ParseException;
 import de.lanrovia.upcast.upl.core.Token;
@@ -14,6 +17,9 @@ import de.lanrovia.upcast.upl.parser.UPLSymbol;
 import de.lanrovia.upcast.upl.util.Context;
 import de.lanrovia.upcast.upl.util.ParameterStack;
 import de.lanrovia.upcast.upl.util.Parameters;
+import de.lanrovia.upcast.upl.util.range.MarkupRegexRangeProcessor;
+import de.lanrovia.upcast.upl.util.range.MarkupStyleRangeProcessor;
+import de.lanrovia.upcast.upl.util.range.RangeProcessor;
 import de.lanrovia.upcast.upl.val.UPLBool;
 import de.lanrovia.upcast.upl.val.UPLColor;
 import de.lanrovia.upcast.upl.val.UPLId;
@@ -28,11 +34,53 @@ import de.lanrovia.upcast.upl.val.UPLValueException;
 import de.lanrovia.upcast.upl.val.UPLVoid;
 import de.lanrovia.upcast.util.namespace.NamespaceManager;
 import de.lanrovia.upcast.util.namespace.QualifiedName;
+import de.lanrovia.upcast.webserver.answercache.AnswerRecord;
+import de.lanrovia.upcast.webserver.answercache.AnswerRegistry;
 import de.lanrovia.upcast.webserver.server.Server;
 import de.lanrovia.upcast.webserver.server.ServerComponent;
+import de.lanrovia.upcast.webserver.session.Session;
+import de.lanrovia.upcast.webserver.user.LegacyUserFileReader;
+import de.lanrovia.upcast.webserver.util.ContentType;
+import de.lanrovia.util.Charset;
 import de.lanrovia.util.inout.DiskFile;
+import de.lanrovia.util.log.LogEvent;
+import de.lanrovia.util.log.LogEventCollector;
+import de.lanrovia.util.log.filter.LogEventFilter;
+import de.lanrovia.msg.Msg;
+import de.lanrovia.upcast.core.UpcastDocument;
+import de.lanrovia.upcast.modules.impl.util.SplitProperties;
+import de.lanrovia.upcast.upl.util.range.MarkupNodeRangeProcessor;
+import de.lanrovia.util.Utility;
+import de.lanrovia.util.diff.DiffPreferences;
+import de.lanrovia.util.diff.DiffResult;
+import de.lanrovia.util.diff.DirectoryDiff;
+import de.lanrovia.util.diff.XmlDiff;
+import de.lanrovia.util.graphics.ImageInformation;
+import de.lanrovia.util.inout.InputProxy;
+import de.lanrovia.util.inout.OutputProxy;
+import de.lanrovia.util.inout.zip.ZipArchiver;
+import de.lanrovia.util.log.helpers.BrowserLauncherCallbackLogger;
+import de.lanrovia.util.markup.CatalogUriResolver;
+import de.lanrovia.util.markup.XMLProcessingConfiguration;
+import de.lanrovia.util.markup.XMLTools;
+import de.lanrovia.util.markup.XSLTTransformationUtil;
+import edu.stanford.ejalbert.BrowserLauncher;
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+import org.w3c.dom.Text;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -1944,12 +1992,80 @@ public class FunctionCall extends Prg {
                 return new UPLBool(Server.startServer(context.getComponent().getAppObject(), context.getComponent().getLogger(),
                     (int) Math.round(numberArg(0)), stringArg(1), stringArg(2), stringArg(3),
                     arguments.getArgumentValue(4).getEffectiveBooleanValue()));
+            // range markup on the text below the context node
+            case kMARKUPREGEX: {
+                // markup-regex(regex, {action of the whole match, action of group 1, ...})
+                RangeProcessor processor = new MarkupRegexRangeProcessor(context, namespaces, null, "markup-regex()",
+                    stringArg(0), ((UPLList) arguments.getArgumentValue(1)).getAsArrayList());
+                return new UPLBool(processor.performRangeActions(processor.calculateRangeActions(), false, callingFunctionNameSymbol, definitions));
+            }
+            case kMARKUPSTYLE:
+            case kMARKUP_STYLE_WITH_ROOTS: {
+                // markup-style(condition, match action[, non-match action]); -with-roots takes the range roots first
+                int first = functionID == kMARKUP_STYLE_WITH_ROOTS ? 1 : 0;
+                RangeProcessor processor = new MarkupStyleRangeProcessor(context, namespaces, first == 1 ? arguments.getArgumentPrg(0) : null,
+                    getExpandedFunctionName() + "()", arguments.getArgumentPrg(first), stringArg(first + 1),
+                    signature == 2 ? stringArg(first + 2) : "ignore()");
+                return new UPLBool(processor.performRangeActions(processor.calculateRangeActions(), false, callingFunctionNameSymbol, definitions));
+            }
             case kSTOP_SERVER:
                 return new UPLBool(Server.stopServer((int) Math.round(numberArg(0))));
             case kPORT_AVAILABLE:
                 return new UPLBool(Server.isPortAvailable((int) Math.round(numberArg(0))));
+            case kGET_HOST_ADDRESS:
+                try {
+                    return new UPLString(java.net.InetAddress.getLocalHost().getHostAddress());
+                } catch (java.net.UnknownHostException e) {
+                    throw new UPLEvalException(position + ": " + e.toString(), UPLEvalException.kEXCEPTION_IO);
+                }
+
+            case kTEST:
+                return new UPLString("test");
+            case kDEBUG:
+                for (int i = 0; i < arguments.getArgumentCount(); i++) {
+                    System.out.println("debug(" + i + "): " + arguments.getArgumentValue(i).getDebugString() + " from " + arguments.getArgumentPrg(i).getDebugString());
+                }
+                return functionValue;
+
+            // loggers of the run: named collectors of the module's log events
+            case kSTARTLOGGER: {
+                // start-logger(name, level); a logger that exists is cleared and gets the new level
+                LogEventCollector logger = context.getRunner().findCollector(stringArg(0));
+                if (logger == null) {
+                    context.getRunner().registerCollector(stringArg(0), new LogEventCollector(stringArg(0),
+                        context.getComponent().getLogEventCollector(), new LogEventFilter(stringArg(1))));
+                } else {
+                    logger.clear();
+                    logger.setLevel(LogEvent.getLevelId(stringArg(1)));
+                }
+                return functionValue;
+            }
+            case kSTOPLOGGER: {
+                // level -1 silences the logger; it stays registered for clear-log-messages
+                LogEventCollector logger = context.getRunner().findCollector(stringArg(0));
+                if (logger != null) {
+                    logger.setLevel(-1);
+                }
+                return functionValue;
+            }
+            case kCLEARLOGMESSAGES:
+                if (stringArg(0).equalsIgnoreCase("module")) {
+                    context.getComponent().getLogEventCollector().clear();
+                } else if (stringArg(0).equalsIgnoreCase("pipeline")) {
+                    context.getComponent().getPipeline().getLogEventCollector().clear();
+                } else if (context.getRunner().findCollector(stringArg(0)) != null) {
+                    context.getRunner().findCollector(stringArg(0)).clear();
+                } else {
+                    throw new UPLEvalException(position + ": unknown logger realm value '" + stringArg(0) + "'", UPLEvalException.kEXCEPTION_EVAL);
+                }
+                return functionValue;
 
             // rule mode, passes and the context node
+            case kSETPROCESSCHILDREN:
+                context.setActive(arguments.getArgumentValue(0).getEffectiveBooleanValue());
+                return arguments.getArgumentValue(0);
+            case kLOCAL_NAME:
+                return new UPLString(context.getContextNode().getLocalName() != null ? context.getContextNode().getLocalName() : context.getContextNode().getNodeName());
             case kSETRULEMODE:
                 context.setRulemode((UPLString) arguments.getArgumentValue(0));
                 return functionValue;
@@ -1975,6 +2091,9 @@ public class FunctionCall extends Prg {
                 return functionValue;
             case kREPLACEWITHCHILDREN:
                 context.unwrapNode();
+                return functionValue;
+            case kHOISTSINGLELISTPAR:
+                context.unwrapListItem();
                 return functionValue;
             case kGET_STRING_WIDTH:
                 return new UPLNumeric(context.measureTextWidth((UPLString) arguments.getArgumentValue(0), (UPLString) arguments.getArgumentValue(1),
@@ -2057,6 +2176,12 @@ public class FunctionCall extends Prg {
                 return new UPLBool(context.movePath(stringArg(0), stringArg(1), stringArg(2)));
             case kFSDELETE:
                 return new UPLBool(context.deletePath(stringArg(0), stringArg(1)));
+            case kFS_EXISTS: {
+                // fs-exists(path[, file | folder])
+                File file = new File(stringArg(0));
+                String kind = signature == 2 ? stringArg(1) : "";
+                return new UPLBool(kind.equals("file") ? file.isFile() : kind.equals("folder") ? file.isDirectory() : file.exists());
+            }
 
             // programs and lambdas
             case kEVAL: {
@@ -2090,6 +2215,29 @@ public class FunctionCall extends Prg {
                     list.setValue(list.getLength() - 1, arguments.getArgumentValue(1));
                 }
                 return top;
+            }
+            case kINSERT_VALUE_AT: {
+                // insert-value-at(list, position, value): the value goes before the one at the
+                // position (1 is the first); the list itself is changed, like set-value-at
+                UPLList list = (UPLList) arguments.getArgumentValue(0);
+                int index = (int) Math.round(numberArg(1) - 1);
+                if (index < 0 || index > list.getLength()) {
+                    throw new UPLEvalException(position + ": index out of bounds: '" + arguments.getArgumentValue(1).getAsString()
+                        + "' - valid values are between 1 and " + (list.getLength() + 1), UPLEvalException.kEXCEPTION_EVAL);
+                }
+                list.append(arguments.getArgumentValue(2));
+                for (int i = list.getLength() - 1; i > index; i--) {
+                    list.setValue(i, list.getValue(i - 1));
+                }
+                list.setValue(index, arguments.getArgumentValue(2));
+                return list;
+            }
+            case kFILTER_LIST: {
+                // filter-list(EXCLUDE | INCLUDE, list, filter), as for filter-attrs: a new list
+                // without or with only the values found in the filter
+                UPLList list = (UPLList) arguments.getArgumentValue(1);
+                UPLList filter = (UPLList) arguments.getArgumentValue(2);
+                return stringArg(0).equalsIgnoreCase("EXCLUDE") ? list.exclude(filter) : list.keep(filter);
             }
             case kCOPY:
                 return arguments.getArgumentValue(0).deepCopy();
@@ -2129,6 +2277,181 @@ public class FunctionCall extends Prg {
                     return new UPLString(text.toString());
                 }
                 break;
+            // the web server: the request, its response and session, as Server.runUpl hands them on
+            case kRESPONSE_INITIALIZE: {
+                // response-initialize(content type[, charset]): ids of the ContentType and Charset constants
+                // (text-html, TEXT_XHTML, UTF_8, ...); a text type without a charset is sent as UTF-8
+                assertInServerContext(context);
+                ContentType type = ContentType.valueOf(stringArg(0).toUpperCase().replace('-', '_'));
+                Charset charset = signature == 2 ? Charset.valueOf(stringArg(1).toUpperCase().replace('-', '_'))
+                    : type.hasCharset() ? Charset.UTF_8 : null;
+                try {
+                    ((ServerComponent) context.getComponent()).getManagedResponse().startContent(type, charset);
+                } catch (IOException e) {
+                    throw new UPLEvalException(position + ": " + e.toString(), UPLEvalException.kEXCEPTION_IO);
+                }
+                return functionValue;
+            }
+            case kRESPONSE_WRITE:
+                assertInServerContext(context);
+                ((ServerComponent) context.getComponent()).getManagedResponse().print(stringArg(0));
+                return functionValue;
+            case kRESPONSE_SET_CODE:
+                assertInServerContext(context);
+                ((ServerComponent) context.getComponent()).getManagedResponse().setStatusCode((int) Math.round(numberArg(0)));
+                return functionValue;
+            case kRESPONSE_CLOSE:
+                assertInServerContext(context);
+                ((ServerComponent) context.getComponent()).getManagedResponse().close();
+                return functionValue;
+            case kREQUEST_FILE_NAMES:
+                // the files the request uploaded, as the request analysis stored them in the request's tmp dir
+                assertInServerContext(context);
+                return new UPLList(((ServerComponent) context.getComponent()).getAnalyzedRequest().getSentFileNames());
+            case kREQUEST_HTTP_HEADER_NAMES:
+                assertInServerContext(context);
+                return new UPLList(((ServerComponent) context.getComponent()).getAnalyzedRequest().getNamesOfHttpHeaders());
+            case kREQUEST_HTTP_HEADER_VALUES: {
+                assertInServerContext(context);
+                java.util.List<String> values = ((ServerComponent) context.getComponent()).getAnalyzedRequest().getHttpHeaderValues(stringArg(0));
+                return values == null ? new UPLList() : new UPLList(values);
+            }
+            case kREWRITE_REQUEST:
+                // rewrite-request(path[, run the _initialize/_finalize pages of the rewritten path]): the server
+                // dispatches the request again on the new path once this level is done
+                assertInServerContext(context);
+                ((ServerComponent) context.getComponent()).getAnalyzedRequest().getSegmentManager().setRewrite(stringArg(0),
+                    "rewrite-request()", signature == 2 && arguments.getArgumentValue(1).getEffectiveBooleanValue());
+                return functionValue;
+            case kRESOLVE_SERVER_PLACEHOLDERS: {
+                // the ###server:...###, ###session:...###, ###request:...### and ###param:...### placeholders of the page
+                assertInServerContext(context);
+                ServerComponent bridge = (ServerComponent) context.getComponent();
+                UPLValue rootDir = bridge.getAnalyzedRequest().getVariableValue(
+                    new QualifiedName("http://www.infinity-loop.de/namespace/2015/httpinterface/request", "request", "rootDir"));
+                return new UPLString(Server.replacePlaceholders(stringArg(0), bridge.getServer(), bridge.getAnalyzedRequest(), rootDir.getAsString()));
+            }
+            case kTEST_SERVER:
+                return new UPLBool(Server.getServer((int) Math.round(numberArg(0))) != null);
+            case kCREATE_APP_SESSION: {
+                // create-app-session(port, name, root dir, start path, user file[, pipeline id]): a pipeline app session
+                // on the server of the port, whose users log in from the user file; gives its SSID
+                Server server = Server.getServer((int) Math.round(numberArg(0)));
+                if (server == null) {
+                    throw new UPLEvalException(position + ": there is no server started on port " + (int) Math.round(numberArg(0)) + ".",
+                        UPLEvalException.kEXCEPTION_EVAL);
+                }
+                Session session = server.createSession(stringArg(1), null, stringArg(3));
+                session.setRootDir(new DiskFile(stringArg(2)).toURLString());
+                session.setTmpDir(server.getSessionsTmpDir() + "/" + session.getSsid());
+                new DiskFile(session.getTmpDir(), true).ensurePath();
+                session.setCloseDir(server.getSessionsClosedDir() + "/" + session.getSsid());
+                session.setUserDatabase(new LegacyUserFileReader(stringArg(4), server.getLogSource()));
+                if (signature == 2) {
+                    session.setPipeline(Server.getPipelineRunner(stringArg(5)));
+                }
+                return new UPLString(session.getSsid());
+            }
+            case kSET_APP_SESSION_INFO: {
+                // set-app-session-info(rootDir|closeDir|tmpDir|pendingUrl, value) on the session of the request
+                assertInServerContext(context);
+                Session session = ((ServerComponent) context.getComponent()).getSession();
+                if (session == null) {
+                    throw new UPLEvalException(position + ": the request has no session.", UPLEvalException.kEXCEPTION_EVAL);
+                }
+                if (stringArg(0).equals("rootDir")) {
+                    session.setRootDir(stringArg(1));
+                } else if (stringArg(0).equals("closeDir")) {
+                    session.setCloseDir(stringArg(1));
+                } else if (stringArg(0).equals("tmpDir")) {
+                    session.setTmpDir(stringArg(1));
+                } else if (stringArg(0).equals("pendingUrl")) {
+                    session.setPendingUrl(stringArg(1));
+                } else {
+                    throw new UPLEvalException(position + ": '" + stringArg(0) + "' is no session info (rootDir, closeDir, tmpDir or pendingUrl).",
+                        UPLEvalException.kEXCEPTION_EVAL);
+                }
+                return functionValue;
+            }
+            case kREMOVE_SESSION: {
+                // remove-session(ssid, delete the session's files): true if a server had the session
+                Session session = Server.findSession(stringArg(0));
+                boolean removed = session != null && session.getServer().getSessionManager().removeSession(session);
+                if (removed && arguments.getArgumentValue(1).getEffectiveBooleanValue()) {
+                    session.deleteFiles();
+                }
+                return new UPLBool(removed);
+            }
+            case kBROADCAST_MESSAGE: {
+                // sends the text to every websocket client of the request's session; false if there is none
+                assertInServerContext(context);
+                Session session = ((ServerComponent) context.getComponent()).getSession();
+                boolean sent = session != null && session.getState() != null;
+                if (sent) {
+                    session.getState().broadcastTextFrame(stringArg(0), true, null);
+                }
+                return new UPLBool(sent);
+            }
+            case kCREATE_PIPELINE: {
+                // create-pipeline(pipeline document or parameter set, {{name, value}, ...}): a pipeline runner
+                // registered at the server; gives its id for run-pipeline and create-app-session
+                DiskFile file = new DiskFile(stringArg(0));
+                boolean parameterSet = file.getExtension().equalsIgnoreCase("ucpar");
+                ParameterizedPipeline runner;
+                try {
+                    runner = new ParameterizedPipeline(context.getComponent().getAppObject(), null, parameterSet ? null : file,
+                        parameterSet ? file : null, null);
+                } catch (Exception e) {
+                    throw new UPLEvalException(position + ": " + e.toString(), UPLEvalException.kEXCEPTION_EVAL);
+                }
+                UPLList params = (UPLList) arguments.getArgumentValue(1);
+                for (int i = 0; i < params.getLength(); i++) {
+                    UPLList param = (UPLList) params.getValue(i);
+                    runner.getPreferenceObject(param.getValue(0).getAsString(), ValueConverter.toJavaValue(param.getValue(1)));
+                }
+                Server.registerPipelineRunner(runner);
+                return new UPLString(runner.getUuid());
+            }
+            case kRUN_PIPELINE: {
+                // run-pipeline(id, in the background): gives the pipeline's result, or true once it runs in a thread of its own
+                ParameterizedPipeline runner = Server.getPipelineRunner(stringArg(0));
+                if (runner == null) {
+                    throw new UPLEvalException(position + ": there is no pipeline with the id '" + stringArg(0) + "'.", UPLEvalException.kEXCEPTION_EVAL);
+                }
+                if (arguments.getArgumentValue(1).getEffectiveBooleanValue()) {
+                    new Thread(() -> {
+                        try {
+                            runner.process();
+                        } catch (Exception e) {
+                            runner.getLogger().error(8000, "run-pipeline(): the pipeline " + runner.getUuid() + " failed.", e);
+                        }
+                    }).start();
+                    return new UPLBool(true);
+                }
+                try {
+                    return ValueConverter.fromJavaValue(runner.process());
+                } catch (Exception e) {
+                    throw new UPLEvalException(position + ": " + e.toString(), UPLEvalException.kEXCEPTION_EVAL);
+                }
+            }
+            case kGET_ANSWER:
+            case kRELEASE_ANSWER: {
+                // get-answer([id]) registers an awaited answer of the running pipeline (without id under a generated one)
+                // and gives its id; release-answer([id]) releases it (without id: the pipeline's generated one)
+                Pipeline pipeline = context.getComponent().getPipeline();
+                try {
+                    if (functionID == kGET_ANSWER) {
+                        AnswerRecord answer = AnswerRegistry.prepareAnswer(signature == 2 ? stringArg(0) : null, pipeline);
+                        AnswerRegistry.addAnswerWeWaitFor(answer);
+                        return new UPLString(answer.getId());
+                    }
+                    AnswerRegistry.releaseAnswer(signature == 2 ? AnswerRegistry.getAnswerForId(stringArg(0))
+                        : AnswerRegistry.getAnswerWithGeneratedIdForPipeline(pipeline));
+                    return functionValue;
+                } catch (Exception e) {
+                    throw new UPLEvalException(position + ": " + e.getMessage(), UPLEvalException.kEXCEPTION_EVAL);
+                }
+            }
             case kBITWISE_AND:
                 return new UPLNumeric((long) numberArg(0) & (long) numberArg(1), 0);
             case kBITWISE_OR:
@@ -2145,6 +2468,381 @@ public class FunctionCall extends Prg {
                 return new UPLString(URLEncoder.encode(stringArg(0), StandardCharsets.UTF_8).replace("+", "%20"));
             case kDECODE_FROM_URI:
                 return new UPLString(URLDecoder.decode(stringArg(0).replace("+", "%2B"), StandardCharsets.UTF_8));
+
+            // log collectors and writers
+            case kGETLOGMESSAGES: {
+                // get-log-messages(realm, levels, code prefixes, codes) or (realm, filter expression): a list
+                // of {level, message} per log event of the module, the pipeline or a logger of start-logger()
+                LogEventCollector collector = stringArg(0).equalsIgnoreCase("module") ? context.getComponent().getLogEventCollector()
+                    : stringArg(0).equalsIgnoreCase("pipeline") ? context.getComponent().getPipeline().getLogEventCollector()
+                    : context.getRunner().findCollector(stringArg(0));
+                if (collector == null) {
+                    throw new UPLEvalException(position + ": unknown realm value '" + stringArg(0) + "'", UPLEvalException.kEXCEPTION_EVAL);
+                }
+                LogEventCollector found = signature == 2
+                    ? collector.extractSignificantEntries(new LogEventFilter(stringArg(1), collector.getFilter()))
+                    : collector.extractSignificantEntries(logIds(1, true, position), logIds(2, false, position), logIds(3, false, position));
+                UPLList result = new UPLList();
+                for (int i = 0; i < found.size(); i++) {
+                    UPLList entry = new UPLList();
+                    entry.append(new UPLId(LogEvent.getLevelName(found.getLogEvent(i).getMessageLevel())));
+                    entry.append(new UPLString(found.getLogEvent(i).getMessage()));
+                    result.append(entry);
+                }
+                return result;
+            }
+            case kGET_LOG_MESSAGE_COMPONENT:
+                // get-log-message-component(entry of get-log-messages(), level | message)
+                if (stringArg(1).equalsIgnoreCase("level") || stringArg(1).equalsIgnoreCase("message")) {
+                    return ((UPLList) arguments.getArgumentValue(0)).getValue(stringArg(1).equalsIgnoreCase("level") ? 0 : 1);
+                }
+                throw new UPLEvalException(position + ": unknown log message component '" + stringArg(1) + "' (must be level or message)",
+                    UPLEvalException.kEXCEPTION_EVAL);
+            case kLOGCUSTOM: {
+                // log-custom(realm, level, message code, text*): module and pipeline send the event to
+                // their loggers, any other realm names a logger of start-logger()
+                StringBuilder text = new StringBuilder();
+                for (int i = 3; i < arguments.getArgumentCount(); i++) {
+                    text.append(stringArg(i));
+                }
+                LogEvent event = new LogEvent(LogEvent.getLevelId(stringArg(1)), (int) Math.round(numberArg(2)), text.toString());
+                if (stringArg(0).equalsIgnoreCase("module")) {
+                    context.getComponent().getLogger().broadcast(event);
+                } else if (stringArg(0).equalsIgnoreCase("pipeline")) {
+                    context.getComponent().getPipeline().getLogger().broadcast(event);
+                } else if (context.getRunner().findCollector(stringArg(0)) != null) {
+                    context.getRunner().findCollector(stringArg(0)).receiveLogEvent(event);
+                } else {
+                    throw new UPLEvalException(position + ": unknown realm value '" + stringArg(0) + "'", UPLEvalException.kEXCEPTION_EVAL);
+                }
+                return functionValue;
+            }
+            case kDISCARD_LOG_WRITER:
+                // the writer id that create-log-writer() returned
+                return new UPLBool(context.getComponent().getAppObject().discardLogWriter(stringArg(0)));
+
+            // the text and the markup of the context node
+            case kPERCENTAGE:
+                // %(condition): the share (0 to 100) of the text below the context node whose text nodes fulfil the condition
+                return new UPLNumeric(context.getMatchingTextRatio(arguments.getArgumentPrg(0)) * 100, 0);
+            case kEVALXPATH:
+                // eval-xpath(expression[, text]): the selected values; with text, elements give their text instead of their markup
+                return context.selectValues(namespaces, stringArg(0), signature == 2 && stringArg(1).equalsIgnoreCase("text"));
+            case kPROCESSADJACENTTEXT:
+                // process-adjacent-text(start | end, range element, regex, condition of the scope ancestor)
+                return new UPLBool(context.transferText(namespaces, stringArg(0), stringArg(1), stringArg(2), arguments.getArgumentPrg(3)));
+            case kMARKSPLIT: {
+                // mark-split(before | after | both | hoist, condition, self | below[, value]): the element splitter
+                // splits the ancestors of the context node up to the one that fulfils the condition (self) or
+                // up to its child (below); the value is attached to the split-off parts
+                SplitProperties rule = new SplitProperties();
+                String where = stringArg(0).toLowerCase();
+                rule.setSplitLocation(where.equals("before") ? SplitProperties.kSplitBefore : where.equals("after") ? SplitProperties.kSplitAfter
+                    : where.equals("both") ? SplitProperties.kSplitBoth : where.equals("hoist") ? SplitProperties.kSplitHoist : SplitProperties.kNoSplit);
+                rule.setCondition(arguments.getArgumentPrg(1));
+                rule.setConditionMode(stringArg(2).equalsIgnoreCase("self") ? SplitProperties.kSplitSelf : SplitProperties.kSplitBelow);
+                if (signature == 2) {
+                    rule.setSplitBeforeValue(arguments.getArgumentValue(3));
+                    rule.setSplitAfterValue(arguments.getArgumentValue(3));
+                }
+                UpcastDocument.getXNodeNoPipeline(context.getContextNode()).setSplitRule(rule);
+                return functionValue;
+            }
+            case kMARKUP_RANGE: {
+                // markup-range(start node, [start offset,] end node, [end offset,] action[, range roots]): the nodes
+                // are XPaths; an offset is a text offset or before | after (default: before the start, after the end)
+                int n = signature > 5 ? signature - 5 : signature;
+                int k = n == 1 ? 0 : 1;
+                RangeProcessor processor = new MarkupNodeRangeProcessor(context, namespaces,
+                    signature > 5 ? arguments.getArgumentPrg(arguments.getArgumentCount() - 1) : null, "markup-range()",
+                    firstNode(context, namespaces, stringArg(0), position), k == 0 ? MarkupNodeRangeProcessor.kBefore : rangeOffset(1),
+                    firstNode(context, namespaces, stringArg(1 + k), position), k == 0 ? MarkupNodeRangeProcessor.kAfter : rangeOffset(3),
+                    stringArg(2 + 2 * k));
+                return new UPLBool(processor.performRangeActions(processor.calculateRangeActions(), false, callingFunctionNameSymbol, definitions));
+            }
+            case kOVERTYPE_TEXT: {
+                // overtype-text([node,] position, [length,] text, options): the characters from the position (1 is
+                // the first) of the node's text are replaced by the text (as many as the length says, else as
+                // many as the text has); options {{extend, true}} lets the text run past the end
+                int k = signature >= 3 ? 1 : 0;
+                Node node = k == 1 ? firstNode(context, namespaces, stringArg(0), position) : context.getContextNode();
+                boolean hasLength = signature % 2 == 0;
+                String text = stringArg(k + (hasLength ? 2 : 1));
+                int start = (int) Math.round(numberArg(k)) - 1;
+                int length = hasLength ? (int) Math.round(numberArg(k + 1)) : text.length();
+                boolean extend = "true".equalsIgnoreCase(optionMap((UPLList) arguments.getArgumentValue(arguments.getArgumentCount() - 1)).get("extend"));
+                ArrayList<Text> texts = new ArrayList<Text>();
+                collectTexts(node, texts);
+                int offset = 0;
+                Text last = null;
+                for (Text t : texts) {
+                    String data = t.getData();
+                    int from = Math.max(start - offset, 0);
+                    int to = Math.min(start + length - offset, data.length());
+                    if (from < to) {
+                        // the whole new text goes to the first text node the range touches
+                        t.setData(data.substring(0, from) + (last == null ? text : "") + data.substring(to));
+                        last = t;
+                    }
+                    offset += data.length();
+                }
+                if (last == null && extend && !texts.isEmpty()) {
+                    texts.get(texts.size() - 1).appendData(text);
+                }
+                return new UPLBool(last != null);
+            }
+            case kMERGE_ADJACENT_TEXTNODES:
+                // merge-adjacent-textnodes([nodes]): adjacent text nodes below the context node (or the selected nodes) become one
+                for (Object node : signature == 2 ? context.selectNodes(namespaces, stringArg(0)) : Collections.singletonList(context.getContextNode())) {
+                    ((Node) node).normalize();
+                }
+                return functionValue;
+            case kGENERATE_ID:
+                // generate-id([node]): the document-wide id of the context node or of the first selected node
+                return new UPLString(UpcastDocument.generateId(signature == 2 ? firstNode(context, namespaces, stringArg(0), position) : context.getContextNode()));
+            case kGET_NODE_VALUE:
+            case kSET_NODE_VALUE: {
+                // get-node-value([node]) / set-node-value([node,] value): the text of an element, the value of
+                // an attribute, the data of a text node
+                Node node = signature == 2 ? firstNode(context, namespaces, stringArg(0), position) : context.getContextNode();
+                if (functionID == kGET_NODE_VALUE) {
+                    return new UPLString(node.getNodeType() == Node.ELEMENT_NODE ? node.getTextContent() : node.getNodeValue());
+                }
+                String value = arguments.getArgumentValue(arguments.getArgumentCount() - 1).getAsString();
+                if (node.getNodeType() == Node.ELEMENT_NODE) {
+                    node.setTextContent(value);
+                } else {
+                    node.setNodeValue(value);
+                }
+                return functionValue;
+            }
+            case kGET_VALUE_KEYS:
+                // the names of the values attach-value() gave the context node (all, or those matching the name)
+                return context.getCachedValue(signature == 2 ? QualifiedName.fromEngineName(((UPLId) arguments.getArgumentValue(0)).getQualifiedName()) : null);
+            case kSERIALIZE_NODE: {
+                // serialize-node([nodes,] {{indent, true}}): the markup of the context node or of the selected nodes
+                boolean indent = "true".equalsIgnoreCase(optionMap((UPLList) arguments.getArgumentValue(signature - 1)).get("indent"));
+                StringBuilder markup = new StringBuilder();
+                for (Object node : signature == 2 ? context.selectNodes(namespaces, stringArg(0)) : Collections.singletonList(context.getContextNode())) {
+                    markup.append(XMLTools.serializeNodeToString((Node) node, indent));
+                }
+                return new UPLString(markup.toString());
+            }
+            case kIMPORT_DOCUMENT: {
+                // import-document(before | after | first-child | last-child, path, {{parser feature, true | false}, ...}):
+                // the document's root element is inserted there relative to the context node, as insert-nodes() does
+                XMLProcessingConfiguration config = new XMLProcessingConfiguration();
+                for (java.util.Map.Entry<String, String> feature : optionMap((UPLList) arguments.getArgumentValue(2)).entrySet()) {
+                    config.setFeature(feature.getKey(), Boolean.valueOf(feature.getValue()));
+                }
+                Document imported;
+                try {
+                    imported = XMLTools.parseDOM(config, new InputProxy(new DiskFile(stringArg(1))));
+                } catch (Exception e) {
+                    throw new UPLEvalException(position + ": import-document(): " + e, UPLEvalException.kEXCEPTION_IO);
+                }
+                return new UPLBool(context.insertNodes(namespaces, ".", stringArg(0), XMLTools.serializeNodeToString(imported.getDocumentElement(), false)));
+            }
+            case kXSLT_PROCESSOR: {
+                // xslt(source file | current, stylesheet | {stylesheet, ...}, {{parameter, value}, ...}, result file | string,
+                // saxon | saxon6 | xalan): an Id as source transforms the context node, an Id as result returns the result
+                try {
+                    InputProxy source = arguments.getArgumentValue(0) instanceof UPLId
+                        ? new InputProxy(new StringReader(XMLTools.serializeNodeToString(context.getContextNode(), false))) : new InputProxy(new DiskFile(stringArg(0)));
+                    ArrayList<InputProxy> sheets = new ArrayList<InputProxy>();
+                    UPLList sheetList = arguments.getArgumentValue(1) instanceof UPLList ? (UPLList) arguments.getArgumentValue(1) : null;
+                    for (int i = 0; i < (sheetList == null ? 1 : sheetList.getLength()); i++) {
+                        sheets.add(new InputProxy(new DiskFile(sheetList == null ? stringArg(1) : sheetList.getValue(i).getAsString())));
+                    }
+                    StringWriter result = new StringWriter();
+                    boolean toString = arguments.getArgumentValue(3) instanceof UPLId;
+                    OutputProxy target = toString ? new OutputProxy(result) : new OutputProxy(new DiskFile(stringArg(3)));
+                    new XSLTTransformationUtil(source, sheets, new java.util.HashMap<String, Object>(optionMap((UPLList) arguments.getArgumentValue(2))),
+                        target, stringArg(4), new XMLProcessingConfiguration(), context.getComponent().getPipeline(), context.getComponent().getLogger()).runTransformation();
+                    target.close();
+                    return toString ? new UPLString(result.toString()) : functionValue;
+                } catch (Exception e) {
+                    throw new UPLEvalException(position + ": xslt(): " + e, UPLEvalException.kEXCEPTION_IO);
+                }
+            }
+            case kUNESCAPE_CHARACTERS: {
+                // unescape-characters(text, backslash | double | xml | css[, characters]): undoes escape-characters()
+                // (a backslash before, or a doubling of, the characters given, else of any character), resolves
+                // XML character references or CSS escapes
+                String s = stringArg(0);
+                String mode = stringArg(1).toLowerCase();
+                if (mode.equals("xml")) {
+                    return new UPLString(Utility.resolveNumericalEntities(s).replace("&lt;", "<").replace("&gt;", ">")
+                        .replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&"));
+                }
+                if (mode.equals("css")) {
+                    return new UPLString(Utility.parseCSS2Identifier(s));
+                }
+                StringBuilder text = new StringBuilder();
+                for (int i = 0; i < s.length(); i++) {
+                    char c = s.charAt(i);
+                    boolean escaped = mode.equals("double") ? i + 1 < s.length() && s.charAt(i + 1) == c : c == '\\' && i + 1 < s.length();
+                    if (escaped && (signature == 1 || stringArg(2).indexOf(s.charAt(i + 1)) >= 0)) {
+                        c = s.charAt(++i);
+                    }
+                    text.append(c);
+                }
+                return new UPLString(text.toString());
+            }
+            case kIS_IN_RANGE: {
+                // is-in-range(value, low, high) with both bounds included, or (value, low, included | excluded, high, included | excluded)
+                double value = numberArg(0);
+                double low = numberArg(1);
+                double high = numberArg(signature == 1 ? 2 : 3);
+                boolean lowIncluded = signature == 1 || !stringArg(2).equalsIgnoreCase("excluded");
+                boolean highIncluded = signature == 1 || !stringArg(4).equalsIgnoreCase("excluded");
+                return new UPLBool((lowIncluded ? value >= low : value > low) && (highIncluded ? value <= high : value < high));
+            }
+
+            // files, folders and archives
+            case kFSCREATE:
+                // fs-create(FILE | FOLDER | FILE-REPLACE | FOLDER-REPLACE, path) or fs-create(SYMLINK, link target, link)
+                return new UPLBool(signature == 1 ? context.createPath(stringArg(0), stringArg(1)) : context.createSymlink(stringArg(0), stringArg(1), stringArg(2)));
+            case kFS_INFO: {
+                // fs-info(path[, item]): {{exists, ...}, {type, file | folder | none}, {size, ...}, {last-modified, ...},
+                // {hidden, ...}, {readable, ...}, {writable, ...}} or the value of one item
+                File file = new DiskFile(stringArg(0)).getFile();
+                Calendar modified = Calendar.getInstance();
+                modified.setTimeInMillis(file.lastModified());
+                return infoList(signature == 2 ? stringArg(1) : null, position, new String[] {"exists", "type", "size", "last-modified", "hidden", "readable", "writable"},
+                    new UPLBool(file.exists()), new UPLString(file.isFile() ? "file" : file.isDirectory() ? "folder" : "none"), new UPLNumeric(file.length(), 0),
+                    new UPLString(Utility.makeISODateString(modified)), new UPLBool(file.isHidden()), new UPLBool(file.canRead()), new UPLBool(file.canWrite()));
+            }
+            case kFS_COMPARE: {
+                // fs-compare(FOLDER | XML, test, control, {{option, value}, ...}): a list of {kind, description, url, xpath}
+                // per difference; FOLDER compares which files exist, XML the documents (options: diff-mode, ignore-comments ...)
+                DiffPreferences options = new DiffPreferences("fs-compare", 0);
+                for (java.util.Map.Entry<String, String> option : optionMap((UPLList) arguments.getArgumentValue(3)).entrySet()) {
+                    options.setPreference(option.getKey(), option.getValue());
+                }
+                ArrayList<DiffResult> diffs;
+                try {
+                    diffs = stringArg(0).equalsIgnoreCase("FOLDER")
+                        ? new DirectoryDiff(context.getComponent().getLogger(), new DiskFile(stringArg(1), true), new DiskFile(stringArg(2), true), options, new XMLProcessingConfiguration()).compare()
+                        : new XmlDiff(context.getComponent().getLogger(), new InputProxy(new DiskFile(stringArg(1))), new InputProxy(new DiskFile(stringArg(2))), options, new XMLProcessingConfiguration()).compare();
+                } catch (Exception e) {
+                    throw new UPLEvalException(position + ": fs-compare(): " + e, UPLEvalException.kEXCEPTION_IO);
+                }
+                UPLList result = new UPLList();
+                for (DiffResult diff : diffs) {
+                    UPLList entry = new UPLList();
+                    entry.append(new UPLString(diff.getKind().toString()));
+                    entry.append(new UPLString(diff.getDescription()));
+                    entry.append(new UPLString(diff.getUrl()));
+                    entry.append(new UPLString(diff.getXPath()));
+                    result.append(entry);
+                }
+                return result;
+            }
+            case kCREATE_ZIP_ARCHIVE:
+            case kADD_TO_ZIP_ARCHIVE: {
+                // (archive, folder the entries lie in, {{path, {{METHOD | PREFIX | SEARCHFLAGS, value}, ...}}, ...})
+                ZipArchiver archiver = new ZipArchiver(context.getComponent().getLogger());
+                if (functionID == kCREATE_ZIP_ARCHIVE) {
+                    archiver.create(new DiskFile(stringArg(0)), new DiskFile(stringArg(1), true), (UPLList) arguments.getArgumentValue(2));
+                } else {
+                    archiver.append(new DiskFile(stringArg(0)), new DiskFile(stringArg(1), true), (UPLList) arguments.getArgumentValue(2));
+                }
+                return functionValue;
+            }
+            case kEXTRACT_ZIP_ARCHIVE: {
+                // extract-zip-archive(archive, folder): the entries become files and folders below the folder
+                File folder = new DiskFile(stringArg(1), true).getFile();
+                try (ZipFile zip = new ZipFile(new DiskFile(stringArg(0)).getFile())) {
+                    for (Enumeration<? extends ZipEntry> entries = zip.entries(); entries.hasMoreElements();) {
+                        ZipEntry entry = entries.nextElement();
+                        File target = new File(folder, entry.getName());
+                        if (entry.isDirectory()) {
+                            target.mkdirs();
+                        } else {
+                            target.getParentFile().mkdirs();
+                            Files.copy(zip.getInputStream(entry), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                        }
+                    }
+                    return new UPLBool(true);
+                } catch (java.io.IOException e) {
+                    context.getComponent().getLogger().error(position + ": extract-zip-archive(): " + e);
+                    return new UPLBool(false);
+                }
+            }
+            case kSOURCEFILE_URI:
+                // the URI of the sheet this call stands in
+                return new UPLString(callingFunctionNameSymbol == null ? "" : callingFunctionNameSymbol.getDocumentURI());
+            case kRESOLVE_BY_CATALOG:
+                // resolve-by-catalog(uri[, base]): the URI the pipeline's catalogs give (default base: the sheet)
+                try {
+                    return new UPLString(new CatalogUriResolver(context.getComponent().getPipeline()).resolve(stringArg(0),
+                        signature == 2 ? stringArg(1) : callingFunctionNameSymbol == null ? "" : callingFunctionNameSymbol.getDocumentURI()).getSystemId());
+                } catch (javax.xml.transform.TransformerException e) {
+                    throw new UPLEvalException(position + ": resolve-by-catalog(): " + e, UPLEvalException.kEXCEPTION_IO);
+                }
+            case kGET_IMAGE_INFORMATION: {
+                // get-image-information(path): {{type, gif | png | jpg | wmf | pict | emf | unknown}, {width, pixels}, {height, pixels},
+                // {xdpi, ...}, {ydpi, ...}}, or Null when the image can't be read
+                ImageInformation image = new ImageInformation(new DiskFile(stringArg(0)).toURLString(), null, null, 72, context.getComponent().getLogger());
+                if (!image.isImageRead()) {
+                    return new UPLNull(image.getErrorMessage());
+                }
+                return infoList(null, position, new String[] {"type", "width", "height", "xdpi", "ydpi"},
+                    new UPLString(ImageInformation.fileEndingsTable[image.getImageTypeFromImage()]), new UPLNumeric(image.getImagePixelWidthFromImage(), 0),
+                    new UPLNumeric(image.getImagePixelHeightFromImage(), 0), new UPLNumeric(image.getResolutionXdpi(), 0), new UPLNumeric(image.getResolutionYdpi(), 0));
+            }
+            case kGET_FONT_INFORMATION: {
+                // get-font-information(font name[, item]): {{available, ...}, {family, ...}, {name, ...}, {postscript-name, ...}} or one item
+                java.awt.Font font = new java.awt.Font(stringArg(0), java.awt.Font.PLAIN, 12);
+                boolean available = java.util.Arrays.asList(java.awt.GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames()).contains(font.getFamily());
+                return infoList(signature == 2 ? stringArg(1) : null, position, new String[] {"available", "family", "name", "postscript-name"},
+                    new UPLBool(available), new UPLString(font.getFamily()), new UPLString(font.getFontName()), new UPLString(font.getPSName()));
+            }
+            case kHTML_TO_IMAGE:
+                // html-to-image(XHTML file, image file): the page rendered 1024 pixels wide, in the format of the image file's ending
+                try {
+                    java.awt.image.BufferedImage image = new org.xhtmlrenderer.swing.Java2DRenderer(new DiskFile(stringArg(0)).toURLString(), 1024).getImage();
+                    String type = stringArg(1).substring(stringArg(1).lastIndexOf('.') + 1).toLowerCase();
+                    return new UPLBool(javax.imageio.ImageIO.write(image, type.equals("jpg") ? "jpeg" : type, new DiskFile(stringArg(1)).getFile()));
+                } catch (Exception e) {
+                    throw new UPLEvalException(position + ": html-to-image(): " + e, UPLEvalException.kEXCEPTION_IO);
+                }
+            case kSYSTEM_EXEC: {
+                // system-exec(command, {argument, ...}, {{env | wait | timeout | inactivity-timeout | stdout-redirect |
+                // stdout-copy | stderr-redirect | stderr-copy, value}, ...}): the exit code
+                ArrayList<String> commandLine = new ArrayList<String>();
+                UPLList commandArgs = (UPLList) arguments.getArgumentValue(1);
+                for (int i = 0; i < commandArgs.getLength(); i++) {
+                    commandLine.add(commandArgs.getValue(i).getAsString());
+                }
+                try {
+                    return new UPLNumeric(context.runCommand(stringArg(0), commandLine, optionMap((UPLList) arguments.getArgumentValue(2))), 0);
+                } catch (UPLEvalException e) {
+                    throw e;
+                } catch (Exception e) {
+                    throw new UPLEvalException(position + ": system-exec(): " + e, UPLEvalException.kEXCEPTION_IO);
+                }
+            }
+            case kOPEN_URL_IN_BROWSER:
+                // open-url-in-browser(url[, browser]): false when no browser could be started
+                try {
+                    BrowserLauncherCallbackLogger browserLog = new BrowserLauncherCallbackLogger(context.getComponent().getLogger());
+                    BrowserLauncher launcher = new BrowserLauncher(browserLog, browserLog);
+                    if (signature == 2) {
+                        launcher.openURLinBrowser(stringArg(1), stringArg(0));
+                    } else {
+                        launcher.openURLinBrowser(stringArg(0));
+                    }
+                    return new UPLBool(true);
+                } catch (Exception e) {
+                    context.getComponent().getLogger().error(position + ": could not open " + stringArg(0) + " in a browser: " + e);
+                    return new UPLBool(false);
+                }
+            case kYJP_CONTROL:
+                // yjp-control(action, options) steers a profiler agent; the agent is not part of this program, so there
+                // is nothing to steer
+                return functionValue;
 
             default:
                 if (ENGINE_BUILTINS.contains(functionID)) {
@@ -2173,7 +2871,8 @@ public class FunctionCall extends Prg {
         kFORWARD_LOG_MESSAGE, kFORWARD_LOG_MESSAGES, kCREATE_LOG_WRITER, kCURRENT_DATETIME, kFORMAT_DATETIME, kWL_CONVERTDOC2RTF,
         kWL_CONVERTRTF2DOC, kWL_RUN_COMMAND, kPARSE_NUMBERING, kMATCHESLIST, kSET_VALUE_AT, kSUBSTRING_TAIL, kUNMANGLE_STRING,
         kESCAPE_CHARACTERS, kLIST_FILES, kLIST_FILES_RECURSIVELY, kFILE_EXISTS, kCOPY_FILE, kMOVE_FILE, kUNIQUE_TIMESTAMP,
-        kCODEPOINTS_TO_STRING, kSTRING_TO_CODEPOINTS, kTOID, kFORMAT_NUMERIC, kSHOW_DIALOG, kCREATE_ZIPFILE, kAPPEND_TO_ZIPFILE));
+        kCODEPOINTS_TO_STRING, kSTRING_TO_CODEPOINTS, kTOID, kFORMAT_NUMERIC, kSHOW_DIALOG, kCREATE_ZIPFILE, kAPPEND_TO_ZIPFILE,
+        kGET_ENVIRONMENT_VALUE));
 
     private UPLValue evalByEngine(Context context) throws UPLEvalException {
         ArgumentList values = new ArgumentList();
@@ -2203,6 +2902,89 @@ public class FunctionCall extends Prg {
 
     private double numberArg(int i) throws UPLValueException {
         return UPLNumeric.castToNumeric(arguments.getArgumentValue(i)).getValue();
+    }
+
+    /**
+     * The level ids (levels) or message codes of the list argument i, null for an empty list; a
+     * code is a symbolic message constant or a number.
+     */
+    private int[] logIds(int i, boolean levels, String position) throws UPLEvalException {
+        UPLList list = (UPLList) arguments.getArgumentValue(i);
+        if (list.getLength() == 0) {
+            return null;
+        }
+        int[] ids = new int[list.getLength()];
+        for (int j = 0; j < ids.length; j++) {
+            String name = list.getValue(j).getAsString();
+            if (levels) {
+                ids[j] = LogEvent.getLevelId(name);
+                continue;
+            }
+            try {
+                ids[j] = Msg.getMessageId(name) != -190 ? Msg.getMessageId(name) : (int) Math.round(Double.parseDouble(name));
+            } catch (NumberFormatException e) {
+                throw new UPLEvalException(position + ": the " + j + ". value in the list \"" + name
+                    + "\" is neither a recognized symbolic message constant nor of type Numeric", UPLEvalException.kEXCEPTION_EVAL);
+            }
+        }
+        return ids;
+    }
+
+    // The first node the XPath selects from the context node.
+    private Node firstNode(Context context, NamespaceManager namespaces, String xPath, String position) throws PrgBase {
+        for (Object node : context.selectNodes(namespaces, xPath)) {
+            if (node instanceof Node) {
+                return (Node) node;
+            }
+        }
+        throw new UPLEvalException(position + ": '" + xPath + "' selects no node", UPLEvalException.kEXCEPTION_EVAL);
+    }
+
+    // A range offset argument: a text offset, or the Id before | after.
+    private int rangeOffset(int i) throws UPLValueException {
+        if (arguments.getArgumentValue(i) instanceof UPLId) {
+            return stringArg(i).equalsIgnoreCase("after") ? MarkupNodeRangeProcessor.kAfter : MarkupNodeRangeProcessor.kBefore;
+        }
+        return (int) Math.round(numberArg(i));
+    }
+
+    // A list of {name, value} pairs as a map of their strings.
+    private static java.util.Map<String, String> optionMap(UPLList pairs) {
+        java.util.Map<String, String> options = new java.util.LinkedHashMap<String, String>();
+        for (int i = 0; i < pairs.getLength(); i++) {
+            UPLList pair = (UPLList) pairs.getValue(i);
+            options.put(pair.getValue(0).getAsString(), pair.getValue(1).getAsString());
+        }
+        return options;
+    }
+
+    private static void collectTexts(Node node, java.util.List<Text> texts) {
+        if (node.getNodeType() == Node.TEXT_NODE) {
+            texts.add((Text) node);
+        }
+        for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
+            collectTexts(child, texts);
+        }
+    }
+
+    // {{name, value}, ...} of the items, or the value of the one item asked for.
+    private static UPLValue infoList(String item, String position, String[] names, UPLValue... values) throws UPLEvalException {
+        UPLList info = new UPLList();
+        for (int i = 0; i < names.length; i++) {
+            if (item == null) {
+                UPLList pair = new UPLList();
+                pair.append(new UPLId(names[i]));
+                pair.append(values[i]);
+                info.append(pair);
+            } else if (item.equalsIgnoreCase(names[i])) {
+                return values[i];
+            }
+        }
+        if (item != null) {
+            throw new UPLEvalException(position + ": unknown item '" + item + "' (must be one of " + java.util.Arrays.asList(names) + ")",
+                UPLEvalException.kEXCEPTION_EVAL);
+        }
+        return info;
     }
 
     // Reads the evaluated argument values, so it is only meaningful after arguments.eval has run.

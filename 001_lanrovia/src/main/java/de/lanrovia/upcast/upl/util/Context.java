@@ -58,6 +58,7 @@ import de.lanrovia.util.log.LogEvent;
 import de.lanrovia.util.markup.UpcastDOMCreatorHandler;
 import de.lanrovia.util.markup.XMLProcessingConfiguration;
 import de.lanrovia.util.markup.XMLTools;
+import de.lanrovia.util.markup.MarkupInfo;
 import de.lanrovia.util.markup.XNode;
 import de.lanrovia.util.style.CSSProperties;
 import de.lanrovia.util.style.val.CSSAbsLengthValue;
@@ -975,7 +976,7 @@ public class Context {
 		try {
 			// 0 means the depth could not be determined. Otherwise the result is at least 1, e.g.
 			// nesting depth 2 gives 3.
-			return (getXNode(contextNode)).getParagraphStyle().getNestingLevel() + 1;
+			return getMarkupInfo(contextNode).getParagraphStyle().getNestingLevel() + 1;
 		} catch (Exception xxx) {
 			return 0;
 		}
@@ -2182,21 +2183,21 @@ public class Context {
 						// result means no such style.
 						int value2 = runner.getImporter().getStyleTableNative().findStyleId(_rawValue, type);
 						if (value2 >= 0) {
-							XNode xNode = getXNode(node);
-							RtfStyle paragraphStyle = xNode.getParagraphStyle() == null 
+							MarkupInfo markup = getMarkupInfo(node);
+							RtfStyle paragraphStyle = markup.getParagraphStyle() == null 
 								? new RtfStyle(runner.getImporter()) 
-										: xNode.getParagraphStyle();	
-							RtfStyle characterStyle = xNode.getCharacterStyle() == null 
+										: markup.getParagraphStyle();	
+							RtfStyle characterStyle = markup.getCharacterStyle() == null 
 								? new RtfStyle(runner.getImporter()) 
-										: xNode.getCharacterStyle();
+										: markup.getCharacterStyle();
 							// On a par element, the paragraph style and the character style both
 							// get the new index, and each is updated before it is stored back.
 							paragraphStyle.setStyleIndex(value2);
-							paragraphStyle.setParentStyle(runner.getImporter().getStyleTableNative().getStyle(value2, type));
-							xNode.setParagraphStyle(paragraphStyle); 
+							paragraphStyle.setParagraphId(value2);
+							markup.setParaStyle(paragraphStyle); 
 							characterStyle.setStyleIndex(value2);
-							characterStyle.setParentStyle(runner.getImporter().getStyleTableNative().getStyle(value2, type)); // UPDATE style context
-							xNode.setCharacterStyle(characterStyle);
+							characterStyle.setParagraphId(value2); // UPDATE style context
+							markup.setCharacterStyle(characterStyle);
 							getDocument().setInternalAttribute((Element) node, "class", 
 									_value);
 							getDocument().setInternalAttribute((Element) node, "rawclass", 
@@ -2214,21 +2215,21 @@ public class Context {
 						type = 1; // character style
 						int value2 = runner.getImporter().getStyleTableNative().findStyleId(_rawValue, type);
 						if (value2 >= 0) {
-							XNode xNode = getXNode(node);
-							RtfStyle paragraphStyle = xNode.getParagraphStyle() == null 
+							MarkupInfo markup = getMarkupInfo(node);
+							RtfStyle paragraphStyle = markup.getParagraphStyle() == null 
 								? new RtfStyle(runner.getImporter()) 
-										: xNode.getParagraphStyle();	
-							RtfStyle characterStyle = xNode.getCharacterStyle() == null 
+										: markup.getParagraphStyle();	
+							RtfStyle characterStyle = markup.getCharacterStyle() == null 
 								? new RtfStyle(runner.getImporter()) 
-								: xNode.getCharacterStyle();
+								: markup.getCharacterStyle();
 							
 							// On an inline element, the paragraph style only changes its character
 							// style index.
 							paragraphStyle.setCharacterId(value2);
-							xNode.setParagraphStyle(paragraphStyle);
+							markup.setParaStyle(paragraphStyle);
 							characterStyle.setStyleIndex(value2);
-							characterStyle.setParentStyle(runner.getImporter().getStyleTableNative().getStyle(value2, type)); // UPDATE style context
-							xNode.setCharacterStyle(characterStyle);
+							characterStyle.setCharacterId(value2); // UPDATE style context
+							markup.setCharacterStyle(characterStyle);
 							getDocument().setInternalAttribute((Element) node, "class", 
 									_value);
 							getDocument().setInternalAttribute((Element) node, "rawclass", 
@@ -3671,6 +3672,12 @@ public class Context {
 	
 	public final AbstractComponent getComponent() {
 		return component;
+	}
+
+	// The styles of a node are kept in its markup info, where the importer puts them and the node
+	// style contexts read them.
+	private MarkupInfo getMarkupInfo(Node node) throws UpcastException {
+		return getComponent().getPipeline().getDomHelper().getUserInfo(node);
 	}
 
 	// The application variables are held by the faceless application layer.

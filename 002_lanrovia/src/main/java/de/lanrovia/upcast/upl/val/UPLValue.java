@@ -21,10 +21,10 @@ public abstract class UPLValue {
   public final static int kTYPE_PRG = 10;
 
   /**
-   * The order must follow the type constants, 0 Void up to 10 Prg. A new type's name goes at the
-   * index of its code.
+   * The order must follow the type constants, 0 Void up to 10 Prg and 11 Lambda. A new type's name
+   * goes at the index of its code.
    */
-  private static String[] TYPE_NAMES = new String[] { "Void", "Unknown", "Value", "Null", "Id", "String", "Numeric", "Bool", "Color", "List", "Prg" };
+  private static String[] TYPE_NAMES = new String[] { "Void", "Unknown", "Value", "Null", "Id", "String", "Numeric", "Bool", "Color", "List", "Prg", "Lambda" };
   
   protected int type = kTYPE_UNKNOWN;
   protected boolean valid = true;
@@ -147,7 +147,7 @@ public abstract class UPLValue {
   }
 
   public String getTypeName() {
-    // A code outside 0 to 10 raises ArrayIndexOutOfBoundsException.
+    // A code outside 0 to 11 raises ArrayIndexOutOfBoundsException.
     return TYPE_NAMES[getType()];
   }
 

@@ -157,6 +157,18 @@ public abstract class AnalyzedRequest{
 	public void addSentFileName(String fileName){
 		sentFileNames.add(fileName);
 	}
+	public List<String> getNamesOfHttpHeaders(){
+		return namesOfHttpHeaders;
+	}
+	/**
+	 * @return the values of the header, or null when the request has no header of that name
+	 */
+	public List<String> getHttpHeaderValues(String name){
+		return httpHeaderValues.get(name);
+	}
+	public ArrayList<String> getSentFileNames(){
+		return sentFileNames;
+	}
 	public String getUplCall(){
 		return uplCall;
 	}

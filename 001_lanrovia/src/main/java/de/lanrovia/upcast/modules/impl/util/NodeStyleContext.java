@@ -11,8 +11,8 @@ import java.util.Map;
 import org.w3c.dom.Node;
 
 /**
- * The cascaded style of one node as the UPL context and the XML serializer see it, with the full,
- * CSS, override and class views read from it. Inside a "cell" the cell's own vertical alignment
+ * The cascaded style of one node as the UPL context and the XML serializer see it, with the CSS,
+ * override and class views read from it. Inside a "cell" the cell's own vertical alignment
  * does not reach the content.
  */
 public class NodeStyleContext extends CascadedStyle
@@ -55,11 +55,6 @@ public class NodeStyleContext extends CascadedStyle
         {
             return parent;
         }
-    }
-
-    public final RtfStyle getFullStyle()
-    {
-        return getEffectiveStyle();
     }
 
     /** The computed style: all properties in effect at the node. */

@@ -8,8 +8,8 @@ import de.lanrovia.upcast.util.namespace.NamespaceManager;
 import java.util.ArrayList;
 
 /**
- * Base of the processors that split a range into groups. The range nodes are the elements below
- * the context node for which subprg holds; each group keeps subprg as its sub program.
+ * Base of the processors that split a range into groups. The range nodes are the elements of
+ * the context node's subtree for which subprg holds; each group keeps subprg as its sub program.
  */
 public abstract class RangeGroupBase extends RangeActionProcessor
 {

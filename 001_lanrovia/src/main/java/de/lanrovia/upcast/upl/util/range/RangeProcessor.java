@@ -308,7 +308,7 @@ public abstract class RangeProcessor
 				QualifiedName groupingElementName = ra.getGroupingElementQName() != null
 					? ra.getGroupingElementQName() : getUPLRunner().getDefaultQualifiedName(); 
 				groupingTypeAttrQName = ra.getGroupingTypeAttributeQName() != null
-					? ra.getGroupingTypeAttributeQName() : new QualifiedName("http://vendor.example/namespace/2006/upcast-internal", getNamespaceManager(), "type");
+					? ra.getGroupingTypeAttributeQName() : new QualifiedName("http://www.infinity-loop.de/namespace/2006/upcast-internal", getNamespaceManager(), "type");
 					
 				// insert new construct element
 				if (groupingElementName == null)
@@ -690,7 +690,7 @@ public abstract class RangeProcessor
 						// wrap the replacement into a minimal document
 						// such that it can be parsed and imported
 						// into the document context
-						replacement.append("<" + getNamespaceManager().getPrefixForNamespaceCreate("http://vendor.example/namespace/2006/upcast-internal", "uci") + ":" + "VirtualRoot");
+						replacement.append("<" + getNamespaceManager().getPrefixForNamespaceCreate("http://www.infinity-loop.de/namespace/2006/upcast-internal", "uci") + ":" + "VirtualRoot");
 						// scan for prefix (and paste them into the fake root)
 						for (Object prefixKey : getNamespaceManager().getPrefixToNamespaceMappings().keySet())
 						{
@@ -707,7 +707,7 @@ public abstract class RangeProcessor
 						// append the replacement as (WELL-FORMED!) markup
 						replacement.append(replacementString);
 						// and we also need to properly close the fake the root element
-						replacement.append("</" + getNamespaceManager().getPrefixForNamespace("http://vendor.example/namespace/2006/upcast-internal") + 
+						replacement.append("</" + getNamespaceManager().getPrefixForNamespace("http://www.infinity-loop.de/namespace/2006/upcast-internal") + 
 							":" + "VirtualRoot" + ">");
 						// stash the replacement tree into the designated element
 						XMLTools.insertUpcastFragmentFromSource(getDoc(),
@@ -732,7 +732,7 @@ public abstract class RangeProcessor
 					// wrap the replacement into a minimal document
 					// such that it can be parsed and imported
 					// into the originating document
-					replacement.append("<" + getNamespaceManager().getPrefixForNamespaceCreate("http://vendor.example/namespace/2006/upcast-internal", "uci") + ":" + "VirtualRoot");
+					replacement.append("<" + getNamespaceManager().getPrefixForNamespaceCreate("http://www.infinity-loop.de/namespace/2006/upcast-internal", "uci") + ":" + "VirtualRoot");
 			        // scan for prefix (and paste them into the fake root)
 					for (Object prefixKey : getNamespaceManager().getPrefixToNamespaceMappings().keySet())
 		        	{
@@ -750,7 +750,7 @@ public abstract class RangeProcessor
 					// virtual root empty.
 					replacement.append(customTypeAttr);
 					// we also need to properly close the fake the root element
-					replacement.append("</" + getNamespaceManager().getPrefixForNamespace("http://vendor.example/namespace/2006/upcast-internal") + 
+					replacement.append("</" + getNamespaceManager().getPrefixForNamespace("http://www.infinity-loop.de/namespace/2006/upcast-internal") + 
 							":" + "VirtualRoot" + ">");
 					// stash the replacement tree into the designated element
 					XMLTools.insertUpcastFragmentFromSource(getDoc(),
