@@ -340,11 +340,11 @@ public class CatalogEntityResolver extends CatalogUriResolver implements EntityR
 		InputSource result=null;
 		// "[dtd]" is the name SAX uses for the external DTD subset. It is replaced only when a
 		// subset is present and enabled; otherwise normal resolution applies.
-		if(name.equals("[dtd]") && externalSubsetInput!=null && useExternalSubset)
+		if("[dtd]".equals(name) && externalSubsetInput!=null && useExternalSubset)
 		{
 			// use the external subset if enabled and present
 			result=getExternalSubset(name, baseURI);
-		} // if(name.equals("[dtd]") && externalSubsetInput!=null && useExternalSubset)
+		} // if("[dtd]".equals(name) && externalSubsetInput!=null && useExternalSubset)
 		else
 		{
 			result=resolveEntity(publicId, systemId);
@@ -355,7 +355,7 @@ public class CatalogEntityResolver extends CatalogUriResolver implements EntityR
 				result=new InputSource(DiskFile.calcAbsolutePath((new DiskFile(baseURI)).getPathOnly().toURLString(),
 					(new DiskFile(systemId)).toURLString()));
 			}// if(result==null)
-		}// if(name.equals("[dtd]") && externalSubsetInput!=null && useExternalSubset)
+		}// if("[dtd]".equals(name) && externalSubsetInput!=null && useExternalSubset)
 		return result;
 	}//  resolveEntity()
 	

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.lanrovia.upcast.Pipeline;
 import de.lanrovia.upcast.app.UpcastApplication;
+import de.lanrovia.upcast.core.AppFacelessLayer;
 import de.lanrovia.upcast.modules.Module;
 import de.lanrovia.util.log.LogEvent;
 import java.nio.charset.StandardCharsets;
@@ -20,7 +21,10 @@ class XmlValidatorTest {
 
     /** Runs the module on the file and returns the message codes it issued (-32 error, -176 invalid). */
     private static List<Integer> validate(Path file, String schemaType, String... more) throws Exception {
-        UpcastApplication app = new UpcastApplication();
+        return validate(new UpcastApplication(), file, schemaType, more);
+    }
+
+    private static List<Integer> validate(UpcastApplication app, Path file, String schemaType, String... more) throws Exception {
         app.initialize();
         Pipeline pipeline = new Pipeline(app, null, Module.ClientType.API, "j6-test", null);
         List<Integer> codes = new ArrayList<>();
@@ -62,6 +66,10 @@ class XmlValidatorTest {
         Path bad = Files.write(dir.resolve("bad.xml"), (head + "<p>x</p></doc>").getBytes(StandardCharsets.UTF_8));
         assertFalse(validate(good, "xmlschema").contains(-176));
         List<Integer> codes = validate(bad, "xmlschema");
+        assertTrue(codes.contains(-32) && codes.contains(-176), codes.toString());
+        // the headless layer's pipelines resolve through its CatalogEntityResolver
+        assertFalse(validate(new AppFacelessLayer(), good, "xmlschema").contains(-1));
+        codes = validate(new AppFacelessLayer(), bad, "xmlschema");
         assertTrue(codes.contains(-32) && codes.contains(-176), codes.toString());
     }
 
