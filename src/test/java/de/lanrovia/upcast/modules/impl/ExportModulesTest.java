@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.invoke.MethodHandle;
-import java.lang.invoke.MethodHandles;
-import java.lang.invoke.MethodType;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -18,13 +15,8 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-import de.lanrovia.upcast.app.AbstractComponent;
-import de.lanrovia.upcast.app.AbstractComponent.ExecutionResult;
 import de.lanrovia.upcast.app.DomHelper;
-import de.lanrovia.upcast.core.AppFacelessLayer;
-import de.lanrovia.upcast.modules.Module;
 import de.lanrovia.upcast.params.ParameterizedPipeline;
-import de.lanrovia.util.inout.DiskFile;
 
 /**
  * The application layer's export modules in a pipeline document loaded through AppFacelessLayer
@@ -38,43 +30,15 @@ class ExportModulesTest {
     @TempDir
     Path dir;
 
-    private ParameterizedPipeline run(String[] classes, String... prefs) throws Throwable {
-        return execute(load(classes, prefs));
-    }
-
-    private ParameterizedPipeline load(String[] classes, String... prefs) throws Throwable {
-        StringBuilder doc = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<preferences type=\"upcast-pipeline\" version=\"4\">\n");
-        StringBuilder ids = new StringBuilder();
-        doc.append("<pref name=\"pipeline§1§ModuleClasses\" type=\"List\">");
-        for (int i = 0; i < classes.length; i++) {
-            doc.append("<item type=\"String\">de.lanrovia.upcast.modules.").append(classes[i]).append("</item>");
-            ids.append("<item type=\"String\">").append(i + 2).append("</item>");
-        }
-        doc.append("</pref>\n<pref name=\"pipeline§1§ModuleInstanceIDs\" type=\"List\">").append(ids)
-                .append("</pref>\n<pref name=\"pipeline§1§ModuleCount\" type=\"Integer\">").append(classes.length).append("</pref>\n");
-        for (int i = 0; i < prefs.length; i += 2)
-            doc.append("<pref name=\"").append(prefs[i]).append("\" type=\"String\">")
-                    .append(prefs[i + 1].replace("&", "&amp;").replace("<", "&lt;")).append("</pref>\n");
-        Path ucdoc = Files.writeString(dir.resolve("p.ucdoc"), doc.append("</preferences>\n"));
-        AppFacelessLayer app = new AppFacelessLayer();
-        app.initialize();
-        ParameterizedPipeline pipeline = new ParameterizedPipeline(app, null, new DiskFile(ucdoc.toString()), null, app.gAppLogAggregator);
-        pipeline.init();
-        pipeline.updateConfiguration();
-        pipeline.reset();
+    private ParameterizedPipeline load(String[] classes, String... prefs) throws Exception {
+        ParameterizedPipeline pipeline = ImplModulesTest.load(dir, classes, prefs);
         pipeline.setPipelineVariable("TemporaryItemsFolder", dir.toString());
         return pipeline;
     }
 
-    private static ParameterizedPipeline execute(ParameterizedPipeline pipeline) throws Throwable {
-        MethodHandle execute = MethodHandles.privateLookupIn(Module.class, MethodHandles.lookup()).findSpecial(
-                AbstractComponent.class, "execute", MethodType.methodType(ExecutionResult.class), Module.class);
-        for (Object o : pipeline.getModules()) {
-            Module module = (Module) o;
-            module.init();
-            assertEquals(ExecutionResult.CONTINUE, (ExecutionResult) execute.invoke(module), module.toString());
-            module.cleanup();
-        }
+    private ParameterizedPipeline run(String[] classes, String... prefs) throws Throwable {
+        ParameterizedPipeline pipeline = load(classes, prefs);
+        ImplModulesTest.runAll(pipeline);
         return pipeline;
     }
 
@@ -134,7 +98,7 @@ class ExportModulesTest {
         doc.getDocument().appendChild(par);
         String text = "abcdefghij".repeat(300);
         par.appendChild(doc.getDocument().createTextNode(text));
-        execute(pipeline);
+        ImplModulesTest.runAll(pipeline);
         String written = parse("out.xml").getDocumentElement().getTextContent();
         // no licence: the trial filter swaps now and then a character for one seen shortly before
         assertEquals(text.length(), written.length());

@@ -2563,14 +2563,13 @@ public class FunctionCall extends Prg {
             case kOVERTYPE_TEXT: {
                 // overtype-text([node,] position, [length,] text, options): the characters from the position (1 is
                 // the first) of the node's text are replaced by the text (as many as the length says, else as
-                // many as the text has); options {{extend, true}} lets the text run past the end
+                // many as the text has)
                 int k = signature >= 3 ? 1 : 0;
                 Node node = k == 1 ? firstNode(context, namespaces, stringArg(0), position) : context.getContextNode();
                 boolean hasLength = signature % 2 == 0;
                 String text = stringArg(k + (hasLength ? 2 : 1));
                 int start = (int) Math.round(numberArg(k)) - 1;
                 int length = hasLength ? (int) Math.round(numberArg(k + 1)) : text.length();
-                boolean extend = "true".equalsIgnoreCase(optionMap((UPLList) arguments.getArgumentValue(arguments.getArgumentCount() - 1)).get("extend"));
                 ArrayList<Text> texts = new ArrayList<Text>();
                 collectTexts(node, texts);
                 int offset = 0;
@@ -2585,9 +2584,6 @@ public class FunctionCall extends Prg {
                         last = t;
                     }
                     offset += data.length();
-                }
-                if (last == null && extend && !texts.isEmpty()) {
-                    texts.get(texts.size() - 1).appendData(text);
                 }
                 return new UPLBool(last != null);
             }
