@@ -2,7 +2,10 @@ package de.lanrovia.upcast;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import de.lanrovia.upcast.modules.Module;
 import de.lanrovia.upcast.modules.editor.ModuleFrame;
+import de.lanrovia.util.inout.DiskFile;
+import de.lanrovia.util.inout.OutputProxy;
 
 import java.awt.Toolkit;
 import java.awt.datatransfer.Clipboard;
@@ -70,6 +73,24 @@ class AppUIFileMenuTest extends GuiDriver {
         ModuleFrame reread = onEdt(() -> new ModuleFrame(copy.getPath(), app));
         assertEquals("XmlImporter", reread.getPipeline().getModules().get(1).getClass().getSimpleName());
         onEdt(() -> { reread.dispose(); return null; });
+    }
+
+    @Test
+    void pasteAModuleAndSaveToParameterSet() throws Exception {
+        // what Edit > Paste and File > Save to Parameter Set do with the document's pipeline
+        File doc = write(new File(home, "set.ucdoc"), "PipelineVariablesModule", "XmlImporter");
+        Pipeline p = Pipeline.create(app, null, Module.ClientType.API, new DiskFile(doc.getPath()), null);
+        p.getModule(1).setModuleInstanceNameUser("Import");
+        p.insertModuleXML(p.getModule(1).createTransferable().getTransferData(DataFlavor.stringFlavor).toString(), 2);
+        assertEquals("Import", p.getModule(2).getModuleInstanceNameUser());
+        assertTrue(p.save(new OutputProxy(new DiskFile(doc.getPath()))));
+        assertTrue(p.saveParameterSet(new OutputProxy(new DiskFile(home.getPath() + "/set.ucpar"))));
+        // the window's closing save still writes a pipeline, and the parameter set opens on it
+        assertTrue(p.save(new OutputProxy(new DiskFile(doc.getPath()))));
+        assertTrue(text(doc).contains("type=\"upcast-pipeline\""), text(doc));
+        Pipeline set = Pipeline.create(app, null, Module.ClientType.API, new DiskFile(home.getPath() + "/set.ucpar"), null);
+        assertTrue(set.isParamSet());
+        assertEquals(3, set.getModules().size());
     }
 
     @Test

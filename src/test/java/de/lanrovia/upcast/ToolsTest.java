@@ -31,7 +31,11 @@ class ToolsTest {
 
     @Test
     void exportsOfAPipelineDocument() throws Exception {
-        Files.copy(Path.of("src/test/resources/de/lanrovia/upcast/example.ucdoc"), dir.resolve("example.ucdoc"));
+        // with the text of the pipeline settings' Documentation tab
+        Files.writeString(dir.resolve("example.ucdoc"), Files.readString(Path.of("src/test/resources/de/lanrovia/upcast/example.ucdoc"))
+            .replace("</preferences>", "<pref name=\"pipeline\u00a71\u00a7ModuleDocumentation\" type=\"String\">Converts the test files.</pref></preferences>"));
+        assertEquals(0, run("exportdocs", "example.ucdoc", "example.html"), out);
+        assertTrue(Files.readString(dir.resolve("example.html")).contains("<td>Converts the test files.</td>"));
         assertEquals(0, run("exportxml", "example.ucdoc", "example.xml"), out);
         assertTrue(Files.readString(dir.resolve("example.xml")).contains("<module type=\"xmlimport\" name=\"XML Importer\""));
         assertEquals(0, run("exportant", "example.ucdoc", "build.xml"), out);

@@ -31,7 +31,7 @@ public class Params
 		 "GroupingColors","HTML4DTDNamespacePrefix","IDRenderMode","ImageDestinationFolder","ImageErrorHandling",
 		 "ImageErrorSignalling","InitializationCode","InstanceNameUser","JPEGCustomDestCommand",
 		 "JPEGCustomDestExtension","JPEGDestFormat","LicenseFile","LinkedImagesHandling","LiteralCharStyle",
-		 "LiteralParStyle","LogFilterSpec","NoteMarkerHandling","NoteMarkerValidation","ObjectHandling",
+		 "LiteralParStyle","LogFilterSpec","ModuleDocumentation","NoteMarkerHandling","NoteMarkerValidation","ObjectHandling",
 		 "OutputEncoding","PICTCustomDestCommand","PICTCustomDestExtension","PICTDestFormat","PNGCustomDestCommand",
 		 "PNGCustomDestExtension","PNGDestFormat","ParameterDefinitions","PipelineRealmMode","PipelineUUID",
 		 "PipelineVariables","RedirectStderr","RedirectStdout","RelaxSchemaLocation","RelaxSyntax",

@@ -3,7 +3,7 @@ package de.lanrovia.upcast;
 import de.lanrovia.upcast.core.UpcastDocument;
 import de.lanrovia.upcast.util.PipelineParameterDescription;
 import de.lanrovia.upcast.params.ParameterSet;
-import de.lanrovia.upcast.params.PipelineXmlHandler;
+import de.lanrovia.upcast.util.ConfiguredModuleParser;
 import de.lanrovia.upcast.catalog.ResolverContext;
 import de.lanrovia.upcast.catalog.VariableResolver;
 import de.lanrovia.upcast.app.AbstractComponent;
@@ -752,7 +752,7 @@ public class Pipeline extends de.lanrovia.upcast.app.AbstractComponent implement
 
 	//parses a module from an XML snippet and inserts it at the given position
 	public void insertModuleXML(String pXMLSnippet,int pInsertPos) throws UpcastException {
-		PipelineXmlHandler h=new PipelineXmlHandler(this);
+		ConfiguredModuleParser h=new ConfiguredModuleParser(this);
 		try {
 			XMLTools.parseSAX(new XMLProcessingConfiguration(h),new InputProxy(new StringReader(pXMLSnippet)));
 		} catch (Exception e) {
@@ -813,6 +813,7 @@ public class Pipeline extends de.lanrovia.upcast.app.AbstractComponent implement
 
 	public boolean saveParameterSet(OutputProxy pStream) {
 		boolean ok=false;
+		boolean paramSet=isParamSet();
 		try {
 			syncParameterSet();
 			guiController.restoreBounds();
@@ -822,6 +823,8 @@ public class Pipeline extends de.lanrovia.upcast.app.AbstractComponent implement
 			getLogger().message(-15,e);
 			ok=false;
 		}
+		if (!paramSet)
+			pipelineImpl=null; //a pipeline document saved to a parameter set stays a pipeline document
 		return ok;
 	}
 
