@@ -298,7 +298,7 @@ public class UnitConverter extends Units
 			case 13:	// percent
 				// this.sourceUnit is needed because the parameter shadows the field, and percent
 				// is scaled by the stored source pair.
-				return value * 1.0 * toCentimeters( sourceValue, this.sourceUnit );
+				return value / 100.0 * toCentimeters( sourceValue, this.sourceUnit );
 				
 			default:
 				throw new NumberFormatException( "Invalid source number unit " + sourceUnit + " (=" + getUnitString( sourceUnit ) + ")" + " for number: " + value );
@@ -342,7 +342,7 @@ public class UnitConverter extends Units
 			case 12:	// ex
 				return value * toInches( targetValue, targetUnit );
 			case 13:	// percent
-				return value * 1.0 * toInches( sourceValue, this.sourceUnit );
+				return value / 100.0 * toInches( sourceValue, this.sourceUnit );
 			
 			default:
 				throw new NumberFormatException( "Invalid source number unit " + sourceUnit + " (=" + getUnitString( sourceUnit ) + ")" + " for number: " + value );
@@ -377,7 +377,7 @@ public class UnitConverter extends Units
 			case 12:	// ex
 				return value * toTwips( targetValue, targetUnit );
 			case 13:	// percent
-				return value * 1.0  * toTwips( sourceValue, this.sourceUnit );
+				return value / 100.0 * toTwips( sourceValue, this.sourceUnit );
 			
 			default:
 				throw new NumberFormatException( "Invalid source number unit " + sourceUnit + " (=" + getUnitString( sourceUnit ) + ")" + " for number: " + value );
@@ -411,7 +411,7 @@ public class UnitConverter extends Units
 			case 12:	// ex
 				return value * toPoints( targetValue, targetUnit );
 			case 13:	// percent
-				return value * 1.0  * toPoints( sourceValue, this.sourceUnit );
+				return value / 100.0 * toPoints( sourceValue, this.sourceUnit );
 			
 			default:
 				throw new NumberFormatException( "Invalid source number unit " + sourceUnit + " (=" + getUnitString( sourceUnit ) + ")" + " for number: " + value );
@@ -445,7 +445,7 @@ public class UnitConverter extends Units
 			case 12:	// ex
 				return value * toHalfPoints( targetValue, targetUnit );
 			case 13:	// percent
-				return value * 1.0  * toHalfPoints( sourceValue, this.sourceUnit );
+				return value / 100.0 * toHalfPoints( sourceValue, this.sourceUnit );
 			
 			default:
 				throw new NumberFormatException( "Invalid source number unit " + sourceUnit + " (=" + getUnitString( sourceUnit ) + ")" + " for number: " + value );
@@ -479,7 +479,7 @@ public class UnitConverter extends Units
 			case 12:	// ex
 				return value * toPicas( targetValue, targetUnit );
 			case 13:	// percent
-				return value * 1.0  * toPicas( sourceValue, this.sourceUnit );
+				return value / 100.0 * toPicas( sourceValue, this.sourceUnit );
 			
 			default:
 				throw new NumberFormatException( "Invalid source number unit " + sourceUnit + " (=" + getUnitString( sourceUnit ) + ")" + " for number: " + value );
@@ -514,7 +514,7 @@ public class UnitConverter extends Units
 			case 12:	// ex
 				return value * toEmu( targetValue, targetUnit );
 			case 13:	// percent
-				return value * 1.0 * toEmu( sourceValue, this.sourceUnit );
+				return value / 100.0 * toEmu( sourceValue, this.sourceUnit );
 				
 			default:
 				throw new NumberFormatException( "Invalid source number unit " + sourceUnit + " (=" + getUnitString( sourceUnit ) + ")" + " for number: " + value );
@@ -548,7 +548,7 @@ public class UnitConverter extends Units
 			case 12:	// ex
 				return value * toPixels( targetValue, targetUnit );
 			case 13:	// percent
-				return value * 1.0  * toPixels( sourceValue, this.sourceUnit );
+				return value / 100.0 * toPixels( sourceValue, this.sourceUnit );
 			
 			default:
 				throw new NumberFormatException( "Invalid source number unit " + sourceUnit + " (=" + getUnitString( sourceUnit ) + ")" + " for number: " + value );

@@ -43,11 +43,13 @@ import java.util.Calendar;
 import java.util.Enumeration;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.Stack;
 import java.util.TreeMap;
 
@@ -1386,6 +1388,14 @@ public class UpcastApplication extends UpcastApplicationBase {
    */
   public Pipeline getPipelineObject(String aName) {
     return (Pipeline) pipelineObjects.get(aName);
+  }
+
+  /**
+   * get all registered pipeline objects.
+   * @return the Pipeline objects
+   */
+  public Set<Pipeline> getPipelineObjects() {
+    return new HashSet<Pipeline>(pipelineObjects.values());
   }
 
   /**

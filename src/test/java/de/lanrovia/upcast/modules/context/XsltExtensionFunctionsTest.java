@@ -19,7 +19,8 @@ class XsltExtensionFunctionsTest {
         Path xsl = Files.writeString(dir.resolve("s.xsl"), "<xsl:stylesheet version=\"2.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\""
                 + " xmlns:ext=\"java:de.lanrovia.util.xslt.ExtensionFunctions\">"
                 + "<xsl:template match=\"/\"><out base=\"{ext:FileGetBasename('/x/y/file.txt')}\""
-                + " hex=\"{ext:toHexString(255)}\" int=\"{ext:parseInteger(' ff ', 16)}\">"
+                + " hex=\"{ext:toHexString(255)}\" int=\"{ext:parseInteger(' ff ', 16)}\""
+                + " half=\"{ext:absolutizeLength('50%', '-UNSET-', '200pt', 'pt')}\">"
                 + "<xsl:value-of select=\"ext:calcTableColgroup('&lt;table>&lt;tr>&lt;td>a&lt;/td>&lt;td>abc&lt;/td>&lt;/tr>"
                 + "&lt;tr>&lt;td colspan=&quot;2&quot;>wide&lt;/td>&lt;/tr>&lt;/table>')\"/>"
                 + "<xsl:value-of select=\"ext:calcCALSTablegrid('&lt;table>&lt;tgroup cols=&quot;2&quot;>&lt;colspec colname=&quot;c1&quot;/>"
@@ -40,6 +41,7 @@ class XsltExtensionFunctionsTest {
 
         String result = Files.readString(out);
         assertTrue(result.contains("base=\"file\"") && result.toLowerCase().contains("hex=\"ff\"") && result.contains("int=\"255\""), result);
+        assertTrue(result.contains("half=\"100\""), result);
         assertTrue(result.contains("&lt;colgroup&gt;&lt;col width=\"25%\"/&gt;&lt;col width=\"75%\"/&gt;&lt;/colgroup&gt;"), result);
         assertTrue(result.contains("colspan=\"2\""), result);
     }

@@ -3,7 +3,9 @@ package de.lanrovia.upcast.webserver.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.lanrovia.upcast.Pipeline;
 import de.lanrovia.upcast.app.UpcastApplication;
+import de.lanrovia.upcast.modules.Module;
 import de.lanrovia.util.log.LogSource;
 
 import java.net.CookieManager;
@@ -12,16 +14,21 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.net.http.WebSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.CompletionStage;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The web server on this machine: a public file, the session list, a login, a .upl page whose main() gives the answer,
- * one that writes its own response and one that makes a pipeline app session to log in to. */
+/** The web server on this machine: a public file, the session list, a refused and a good login, the log service, the
+ * info page, a .upl page whose main() gives the answer, one that writes its own response and one that makes a pipeline
+ * app session to log in to. */
 class ServerTest {
 
 	@TempDir
@@ -29,7 +36,8 @@ class ServerTest {
 
 	@Test
 	void servesPublicFilesSessionsAndUplPages() throws Exception {
-		new UpcastApplication().initialize();
+		UpcastApplication application = new UpcastApplication();
+		application.initialize();
 		Path user = Files.createDirectories(dir.resolve("user"));
 		Path root = Files.createDirectories(dir.resolve("root/etc"));
 		Files.writeString(root.resolve("passwd.spw"), "tester:secret:Test User:admin\n");
@@ -43,7 +51,7 @@ class ServerTest {
 		}
 		Files.writeString(dir.resolve("root/newapp.upl"), "function main() as String { return create-app-session(" + port + ", \"app\", \""
 			+ dir.resolve("root") + "\", \"/hello.upl\", \"" + root.resolve("passwd.spw") + "\"); }\n");
-		assertTrue(Server.startServer(null, new LogSource("web"), port, user.toString(), dir.resolve("work").toString(), dir.resolve("root").toString(), true));
+		assertTrue(Server.startServer(application, new LogSource("web"), port, user.toString(), dir.resolve("work").toString(), dir.resolve("root").toString(), true));
 		try {
 			HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
 			String base = "http://127.0.0.1:" + port;
@@ -56,10 +64,40 @@ class ServerTest {
 			assertEquals(200, sessions.statusCode());
 			assertTrue(sessions.body().contains("unning sessions"), sessions.body());
 
+			// a refused login goes to the login error page
+			assertTrue(get(client, base + "/app/management/login/submit.intern?login=tester&password=wrong").body()
+				.contains("url=/app/management/login/error.xhtml"));
+
+			// a /logservice subscriber receives the server's own log lines
+			LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
+			WebSocket socket = client.newWebSocketBuilder().buildAsync(URI.create("ws://127.0.0.1:" + port + "/logservice?logfilter=INFO"),
+				new WebSocket.Listener() {
+					@Override
+					public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
+						lines.add(data.toString());
+						webSocket.request(1);
+						return null;
+					}
+				}).get(10, TimeUnit.SECONDS);
+			get(client, base + "/public/index.html");
+			String line = "";
+			while (line != null && !line.contains("We handle the request")) {
+				line = lines.poll(5, TimeUnit.SECONDS);
+			}
+			socket.abort();
+			assertTrue(line != null && line.contains("/public/index.html"), "" + line);
+
 			HttpResponse<String> login = get(client, base + "/app/management/login/submit.intern?login=tester&password=secret");
 			Matcher welcome = Pattern.compile("url=/app/management/([^/]+)/welcome.xhtml").matcher(login.body());
 			assertTrue(welcome.find(), login.body());
 			String ssid = welcome.group(1);
+
+			// the info page lists the pipelines running in the server's application
+			Pipeline running = new Pipeline(application, null, Module.ClientType.API, "info-probe", null);
+			application.registerPipelineObject(running.getUuid(), running);
+			String info = get(client, base + "/app/management/" + ssid + "/info.intern").body();
+			application.unregisterPipelineObject(running.getUuid());
+			assertTrue(info.contains("name:" + running.getModuleInstanceNameUser()) && info.endsWith("End of info.</p>"), info);
 
 			HttpResponse<String> page = get(client, base + "/app/management/" + ssid + "/hello.upl");
 			assertEquals("Hello from UPL", page.body());

@@ -2,7 +2,7 @@ package de.lanrovia.upcast.webserver.server;
 
 import de.lanrovia.upcast.Pipeline;
 import de.lanrovia.upcast.app.UpcastApplication;
-import de.lanrovia.upcast.core.AppFacelessLayer;
+import de.lanrovia.upcast.app.UpcastApplicationBase;
 import de.lanrovia.upcast.modules.Module;
 import de.lanrovia.upcast.upl.prg.UPLEvalException;
 import de.lanrovia.upcast.upl.prg.PrgBase;
@@ -359,8 +359,9 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 			ex.printStackTrace();
 		}
 
-		//start the LogService
+		//start the LogService, which listens on the application's log aggregator
 
+		logSource.addLogListener(UpcastApplicationBase.gAppLogAggregator);
 		this.logService = new LogService("Default LogService", logSource);
 		this.logService.start();
 
@@ -691,6 +692,15 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 		catch (Exception ex) {
 
 			this.logSource.warn(8000, "Exception during handling the request: " + request.getPath() + " :" + ex.getMessage());
+
+			//Answer the request all the same:
+			try {
+				response.setCode(500);
+				response.close();
+			}
+			catch (IOException ioex) {
+				this.logSource.error(8000, "We got an exception while closing the response.", ioex);
+			}
 
 		}
 		finally {
@@ -1136,7 +1146,7 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 		}
 
 		Session session = null;
-		String managementSessionUrlPath = null;
+		String managementSessionUrlPath = "";
 
 		if (request.getSession() != null) {
 			session = request.getSession();
@@ -1662,10 +1672,8 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 
 		PrintStream out = writer.getPrintStream(ContentType.TEXT_HTML, Charset.UTF_8);
 
-		AppFacelessLayer facelessLayer = AppFacelessLayer.applicationInstanceSingleton;
-
-		// The desktop window (AppUI) is no faceless layer here, so only the running pipelines are listed.
-		for (Pipeline pipeline : facelessLayer.getPipelineObjects()) {
+		// The server's application lists its running pipelines (the desktop window keeps no list of open ones).
+		for (Pipeline pipeline : this.facelessLayer.getPipelineObjects()) {
 			out.print(PipelineXML.pipelineToXml(pipeline));
 		}
 
