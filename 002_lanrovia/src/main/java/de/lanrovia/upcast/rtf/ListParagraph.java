@@ -406,7 +406,7 @@ public class ListParagraph extends RtfHandler {
   }
 
   public String getNumberingText() {
-    return numberTemplate;
+    return getNumText();
   }
 
   public void setNumberingText(String numberingText) {

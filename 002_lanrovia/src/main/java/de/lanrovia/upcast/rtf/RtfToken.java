@@ -62,7 +62,7 @@ public class RtfToken {
       + "clvertalc=619 clvertalb=620 clcbpat=621 clcfpat=622 trleft=629 itap=630 "
       + "nestcell=631 nestrow=632 outlinelevel=658 trhdr=669 fftype=670 ffprot=671 "
       + "fftypetxt=672 ffhaslistbox=673 ffmaxlen=674 ffdefres=677 ffres=682 emspace=683 "
-      + "enspace=684 qmspace=685 picwgoal=700 piccropl=701 pichgoal=702 piccropt=703 "
+      + "enspace=684 qmspace=685 picw=700 picwgoal=701 pich=702 pichgoal=703 "
       + "picscalex=704 picscaley=705 trgaph=708 trbrdrt=717 trbrdrb=718 trbrdrl=719 "
       + "trbrdrr=720 trbrdrh=721 trbrdrv=722 brdrnil=723 brdrw=727 brdrcf=728 chbrdr=731 "
       + "keep=732 keepn=733 pagebb=734 cbpat=750 chcbpat=751 revised=757 revauth=758 "

@@ -1244,12 +1244,11 @@ extends TreeProcessor
         getStyleResolver().setInternalAttribute(noteMarker, "refdisplay", "inflow");
         element.getParentNode().insertBefore(noteMarker, element);
 
-        // The index target itself matches the unwrap list, so only its content is copied. Nested
-        // indexentry wrappers are unwrapped as well, while see references and hidden elements are
-        // left out.
+        // The index target itself matches the unwrap list, so only its content is copied. Index
+        // entries, see references and hidden elements are left out.
         DocumentFragment visible = copyFiltered(element,
-            (new QualifiedNameList()).addAllInternal(new String[] {"indextarget", "indexentry"}),
-            (new QualifiedNameList()).addAllInternal(new String[] {"see"}));
+            (new QualifiedNameList()).addAllInternal(new String[] {"indextarget"}),
+            (new QualifiedNameList()).addAllInternal(new String[] {"indexentry", "see"}));
         // The copy is inserted only when it has non-whitespace text, and it lands between the
         // contentref and the index target.
         if (XMLTools.collectTextNodesContent(visible).trim().length() > 0)
@@ -2392,7 +2391,8 @@ extends TreeProcessor
                     ((String)current2.first());
                 value = current2.second();
 
-                cs.putObject(cs.getCharacterProps(), key, value);
+                if (key != null)
+                    cs.putObject(cs.getCharacterProps(), key, value);
             }
 
             // remove the handled entries from the hash table

@@ -90,6 +90,8 @@ class RtfPicturesTest {
         String xml = convert("Before " + png() + " middle " + wmf() + " after", "WMFDestFormat", "PNG");
         assertTrue(xml.matches("(?s).*Before <[^>]*image[^>]*in-1\\.png.*middle <[^>]*image[^>]*in-2\\.png.* after.*"), xml);
         assertEquals(4, ImageIO.read(dir.resolve("out/in-1.png").toFile()).getWidth());
+        // the size in the tree is the one \picw gives in hundredths of a millimetre: 2000 twips, as \picwgoal
+        assertEquals(2000, Math.round(Double.parseDouble(xml.replaceFirst("(?s).*<uci:image (?=[^>]*in-2\\.png)[^>]*uci:width=\"([0-9.]+)in\".*", "$1")) * 1440));
         BufferedImage wmf = ImageIO.read(dir.resolve("out/in-2.png").toFile());
         assertEquals(Color.RED.getRGB(), wmf.getRGB(wmf.getWidth() / 2, wmf.getHeight() / 2));
     }

@@ -43,7 +43,7 @@ class RtfToXmlPipelineTest {
             + "{\\*\\listoverridetable{\\listoverride\\listid100\\listoverridecount0\\ls1}}"
             + "{\\s1\\b\\fs32 Title\\par}\\pard Some {\\b bold} and {\\i italic} text.\\par"
             + "\\pard\\ls1\\fi-360\\li720 First\\par\\pard\\ls1\\fi-360\\li720 Second\\par"
-            + row + "\\pard\\intbl A\\cell B\\cell\\row\\pard End{\\chftn{\\footnote\\pard Note.}} with "
+            + row + "\\pard\\intbl A\\cell B\\cell\\row\\pard End{\\xe {Orchard}}{\\chftn{\\footnote\\pard Note.}} with "
             + "{\\field{\\*\\fldinst HYPERLINK \"http://example.org/\"}{\\fldrslt a link}} and "
             + "{\\field{\\*\\fldinst FORMCHECKBOX {\\*\\formfield{\\fftype1\\ffres1{\\*\\ffname Box}}}}{\\fldrslt }}\\par}");
         UpcastApplication app = new UpcastApplication();
@@ -82,6 +82,9 @@ class RtfToXmlPipelineTest {
         // tables are written in the HTML table model by default
         assertEquals("B", xml.getElementsByTagNameNS("http://www.w3.org/HTML/1998/html4", "td").item(1).getTextContent());
 
+        // the index entry goes to indextargets only
+        assertEquals("Orchard", xml.getElementsByTagNameNS(NS, "indextarget").item(0).getTextContent().trim());
+        assertFalse(xml.getElementsByTagNameNS(NS, "body").item(0).getTextContent().contains("Orchard"), text);
         assertEquals("Note.", ((Element) xml.getElementsByTagNameNS(NS, "footnote").item(0)).getElementsByTagNameNS(NS, "content").item(0).getTextContent().trim());
         assertEquals("http://example.org/", ((Element) xml.getElementsByTagNameNS(NS, "link").item(0)).getAttributeNS(NS, "href"));
         assertEquals("1", ((Element) xml.getElementsByTagNameNS(NS, "formcheckbox").item(0)).getAttributeNS(NS, "selected-value"));
@@ -90,7 +93,8 @@ class RtfToXmlPipelineTest {
         assertEquals("bold", title.getAttributeNS(CSS, "font-weight"));
         Element item = (Element) xml.getElementsByTagNameNS(NS, "item").item(0);
         Element link = (Element) xml.getElementsByTagNameNS(NS, "link").item(0);
-        assertFalse(item.hasAttributeNS(CSS, "widows") || link.hasAttributeNS(CSS, "font-size") || link.hasAttributeNS(NS, "fullStyle"), text);
+        // without a \listtext the item has no numbering text, and the level's template does not stand in for it
+        assertFalse(item.hasAttributeNS(NS, "numberingtext") || item.hasAttributeNS(CSS, "widows") || link.hasAttributeNS(CSS, "font-size") || link.hasAttributeNS(NS, "fullStyle"), text);
 
         String css = Files.readString(dir.resolve("out.css"));
         assertTrue(css.contains("*[class~=Heading\\A0 1] {"), css);
