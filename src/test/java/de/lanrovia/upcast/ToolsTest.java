@@ -1,6 +1,7 @@
 package de.lanrovia.upcast;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -10,6 +11,9 @@ import java.util.List;
 
 import javax.tools.ToolProvider;
 
+import org.apache.tools.ant.BuildException;
+import org.apache.tools.ant.Project;
+import org.apache.tools.ant.ProjectHelper;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -40,7 +44,7 @@ class ToolsTest {
         assertEquals("upcast.build.number=1752", Files.readString(dir.resolve("build.number")));
 
         // the Java source compiles against the project
-        assertEquals(0, run("exportjava", "example.ucdoc", "src/"), out);
+        assertEquals(0, run("exportjava", "example.ucdoc", "src"), out);
         Path java = dir.resolve("src/UpcastPipeline.java");
         assertTrue(Files.readString(java).contains("engine.setModuleType(\"xmlexport\")"));
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-nowarn", "-d", dir.toString(),
@@ -48,5 +52,24 @@ class ToolsTest {
 
         assertEquals(1, run("nosuchtool"));
         assertTrue(out.contains("unknown tool: nosuchtool"), out);
+    }
+
+    @Test
+    void exportedAntFileRunsOnItsSourcesAndTheRunnerSourceGoesIntoTheFolder() throws Exception {
+        Files.writeString(dir.resolve("demo.ucdoc"), Files.readString(Path.of("src/test/resources/de/lanrovia/upcast/example.ucdoc"))
+            .replace("</preferences>", "<pref name=\"pipeline§1§ExportAntSourceCode\" type=\"String\">"
+                + "&lt;source dir=\"${taskbase}/in\" includes=\"*.xml\"/&gt;</pref></preferences>"));
+        Files.createDirectories(dir.resolve("in"));
+        Files.writeString(dir.resolve("in/a.xml"), "<doc/>");
+        assertEquals(0, run("exportant", "demo.ucdoc", "build.xml"), out);
+        Project project = new Project();
+        project.init();
+        project.setBaseDir(dir.toFile());
+        ProjectHelper.configureProject(project, dir.resolve("build.xml").toFile());
+        BuildException e = assertThrows(BuildException.class, () -> project.executeTarget(project.getDefaultTarget()));
+        assertTrue(e.getMessage().contains("licence refused"), e.getMessage());
+
+        assertEquals(0, run("exportjavarunner", "demo.ucdoc", "runner"), out);
+        assertTrue(Files.exists(dir.resolve("runner/UpcastPipeline.java")), out);
     }
 }

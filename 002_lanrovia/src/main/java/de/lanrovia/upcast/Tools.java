@@ -55,7 +55,7 @@ public class Tools extends UpcastApplication
          if (args.length == 2)
             targetfile = new DiskFile(exportjavasourceroot, true);
          else
-            targetfile = new DiskFile(args[2]);
+            targetfile = new DiskFile(args[2], true);
          saveConfigurationAsJava(targetfile, pli, "ucdoc2java.xsl");
          return;
       }
@@ -76,7 +76,7 @@ public class Tools extends UpcastApplication
          if (args.length == 2)
             targetfile = new DiskFile(exportjavasourceroot, true);
          else
-            targetfile = new DiskFile(args[2]);
+            targetfile = new DiskFile(args[2], true);
          saveConfigurationAsJava(targetfile, pli, "ucdoc2javarunner.xsl");
          return;
       }

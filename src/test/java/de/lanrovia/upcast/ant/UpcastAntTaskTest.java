@@ -1,10 +1,13 @@
 package de.lanrovia.upcast.ant;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+
+import de.lanrovia.upcast.app.UpcastApplication;
 
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
@@ -38,5 +41,26 @@ class UpcastAntTaskTest {
         ProjectHelper.configureProject(project, dir.resolve("build.xml").toFile());
         BuildException e = assertThrows(BuildException.class, () -> project.executeTarget("run"));
         assertTrue(e.getMessage().contains("licence refused") && e.getMessage().contains("XML Exporter"), e.getMessage());
+    }
+
+    @Test
+    void runnerReadsACatalogGivenByARelativePath(@TempDir Path dir) throws Exception {
+        Files.writeString(dir.resolve("catalog.xml"),
+            "<catalog xmlns=\"urn:oasis:names:tc:entity:xmlns:xml:catalog\"><uri name=\"urn:t\" uri=\"t.xsl\"/></catalog>");
+        Files.writeString(dir.resolve("build.xml"), """
+            <project name="t" default="run" basedir=".">
+              <taskdef name="upcast-runner" classname="de.lanrovia.upcast.ant.UpcastRunnerAntTask"/>
+              <target name="run">
+                <upcast-runner file="%s"><catalogs><catalog file="%s"/></catalogs></upcast-runner>
+              </target>
+            </project>""".formatted(Path.of("src/test/resources/de/lanrovia/upcast/example.ucdoc").toAbsolutePath(),
+                Path.of("").toAbsolutePath().relativize(dir.resolve("catalog.xml"))));
+        Project project = new Project();
+        project.init();
+        project.setBaseDir(dir.toFile());
+        ProjectHelper.configureProject(project, dir.resolve("build.xml").toFile());
+        assertThrows(BuildException.class, () -> project.executeTarget("run"));   // the licence check
+        assertEquals(dir.resolve("t.xsl").toFile().toURI().toString(),
+            UpcastApplication.getGlobalEntityResolver().resolve("urn:t", null).getSystemId());
     }
 }

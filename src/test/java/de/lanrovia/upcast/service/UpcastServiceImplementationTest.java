@@ -83,6 +83,17 @@ class UpcastServiceImplementationTest {
 	}
 
 	@Test
+	void catalogsSetThroughTheServiceAreInTheEnvironment() throws Exception {
+		File catalog = File.createTempFile("service", ".xml");
+		catalog.deleteOnExit();
+		Files.write(catalog.toPath(), "<catalog xmlns=\"urn:oasis:names:tc:entity:xmlns:xml:catalog\"/>".getBytes("UTF-8"));
+		call("setCatalog", "<string>" + catalog.toURI() + "</string>");
+		String response = call("getEnvironmentValue", "<string>" + createExamplePipeline() + "</string>",
+				"<string>de.lanrovia.upcast.xml.catalogs</string>");
+		assertTrue(response.contains(catalog.getPath()), response);
+	}
+
+	@Test
 	void aParameterTheDocumentDoesNotDefineIsRefused() throws Exception {
 		String handle = createExamplePipeline();
 		call("setPipelineParameter", "<string>" + handle + "</string>", "<string>NoSuchParameter</string>", "<string>x</string>");

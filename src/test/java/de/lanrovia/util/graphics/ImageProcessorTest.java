@@ -5,8 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.nio.file.Path;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class ImageProcessorTest {
 
@@ -25,5 +29,12 @@ class ImageProcessorTest {
         assertEquals(12, trimmed.getHeight());
         assertEquals(Color.BLUE.getRGB(), trimmed.getRGB(0, 0));
         assertEquals(Color.BLUE.getRGB(), trimmed.getRGB(14, 11));
+    }
+
+    @Test
+    void readsAnImageByARelativePath(@TempDir Path dir) throws Exception {
+        Path png = dir.resolve("a.png");
+        ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", png.toFile());
+        assertEquals(4, ImageProcessor.readImage(Path.of("").toAbsolutePath().relativize(png).toString()).getWidth());
     }
 }

@@ -124,7 +124,7 @@ public class ImageProcessor extends Scalr {
 		try {
 			DiskFile file = new DiskFile(fileName);
 			
-			URL url = new URL(file.toURLString());
+			URL url = new URL(file.makeAbsolute(null).toURLString());
 			
 			image = ImageIO.read(url);
 		} catch(Exception ex) {

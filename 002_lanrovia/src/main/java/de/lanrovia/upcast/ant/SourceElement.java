@@ -1,5 +1,7 @@
 package de.lanrovia.upcast.ant;
 
+import de.lanrovia.util.inout.DiskFile;
+
 import java.io.File;
 import java.util.ArrayList;
 
@@ -20,16 +22,16 @@ public class SourceElement extends MatchingTask
   private String file = null;
 
   /**
-   * Collects the absolute source file paths. A set file takes precedence over dir; both are
-   * resolved against the project base directory.
+   * Collects the absolute source file paths. A set file takes precedence over dir; both, as
+   * paths or "file:" URLs, are resolved against the project base directory.
    */
   public void build()
   {
     sources.clear();
     if (file != null) {
-      sources.add(getProject().resolveFile(file).getAbsolutePath());
+      sources.add(getProject().resolveFile(new DiskFile(file).toLocalPathString()).getAbsolutePath());
     } else {
-      File srcDir = (dir==null) ? getProject().getBaseDir() : getProject().resolveFile(dir);
+      File srcDir = (dir==null) ? getProject().getBaseDir() : getProject().resolveFile(new DiskFile(dir).toLocalPathString());
       DirectoryScanner scanner = getDirectoryScanner(srcDir);
       String[] paths = scanner.getIncludedFiles();
       for (int ii = 0; ii < paths.length; ii++) {

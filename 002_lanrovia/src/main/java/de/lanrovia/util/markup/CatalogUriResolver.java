@@ -97,8 +97,9 @@ public class CatalogUriResolver extends CatalogResolver
 				// A file that fails is only logged, and the remaining files are still parsed.
 				try
 				{
-					// Each entry's toString is taken as the catalog location.
-					catalog.parseCatalog(new URL(new DiskFile(files.get(i).toString()).toURLString()));
+					// Each entry's toString is taken as the catalog location; a relative one is
+					// taken against the current directory.
+					catalog.parseCatalog(new URL(new DiskFile(files.get(i).toString()).makeAbsolute(null).toURLString()));
 					logger.info("adding '"+files.get(i)+"' to catalog files being evaluated");
 				}catch(Exception e)
 				{
@@ -176,6 +177,14 @@ public class CatalogUriResolver extends CatalogResolver
 			// TransformerException.
 			throw new TransformerException(e);
 		}
+	}
+
+	/**
+	 * Asks the catalog with the reference as given, without the file URL step of resolve().
+	 */
+	protected Source resolveAsGiven(String href, String base) throws TransformerException
+	{
+		return super.resolve(href, base);
 	}
 
 		public InputSource resolveEntity(java.lang.String publicId,

@@ -125,6 +125,19 @@ public class CatalogEntityResolver extends CatalogUriResolver implements EntityR
 
 	// --------------------------------------------------------------------------------------------------------------
 	
+	@Override
+	public ArrayList getCatalogFiles()
+	{
+		// the catalog locations among the sources, as the callers of CatalogUriResolver read them
+		ArrayList files=new ArrayList();
+		for(CatalogSource source:catalogSources)
+			if(source.isLocation())
+				files.add(source.getLocation());
+		return files;
+	}
+
+	// --------------------------------------------------------------------------------------------------------------
+	
 	public synchronized void addResolver(CatalogEntityResolver r)
 	{
 		// Resolver sources compare by identity and need no catalog parsing, so setCatalogSources()
@@ -230,7 +243,7 @@ public class CatalogEntityResolver extends CatalogUriResolver implements EntityR
 	{
 		try
 		{
-			return(super.resolve(href,base));
+			return(resolveAsGiven(href,base));
 		} 
 		catch (Exception e)
 		{

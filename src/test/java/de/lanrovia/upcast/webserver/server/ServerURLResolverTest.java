@@ -19,5 +19,8 @@ class ServerURLResolverTest {
 		ServerURLResolver resolver = new ServerURLResolver(new LogSource("test"));
 		resolver.rewriteURI("server://session:rootDir/", "file:/srv/session-1/");
 		assertEquals("file:/srv/session-1/index.upl", resolver.resolve("server://session:rootDir/index.upl", null).getSystemId());
+		// the catalog is asked with the reference as given, before it is taken as a file
+		resolver.rewriteURI("/", "file:/srv/public/");
+		assertEquals("file:/srv/public/css/site.css", resolver.resolve("/css/site.css", "/Users/someuser/test.upl").getSystemId());
 	}
 }
