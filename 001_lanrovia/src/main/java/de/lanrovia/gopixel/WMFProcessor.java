@@ -1,6 +1,6 @@
 package de.lanrovia.gopixel;
 
-import de.lanrovia.gui.ProgressMeter;
+import de.lanrovia.dialog.ProgressMonitor;
 import de.lanrovia.upcast.app.UpcastApplication;
 import de.lanrovia.util.enc.StandardFonts;
 import de.lanrovia.util.enc.UnicodeTranslator;
@@ -1608,14 +1608,14 @@ public class WMFProcessor extends WMFParser implements Printable {
   public static void main(String[] args) {
   	new XMLTools();
   	new UpcastApplication().initialize();
-		UnicodeTranslator.initEncodingsTable(new ProgressMeter());
+		UnicodeTranslator.initEncodingsTable(new ProgressMonitor());
   	
 		try {
 			initialize();
 
 		  String[] inFileNames = args;
 		  
-		  UnicodeTranslator.initEncodingsTable(new ProgressMeter());
+		  UnicodeTranslator.initEncodingsTable(new ProgressMonitor());
 		  
 		  for (int i = 1; i <= inFileNames.length; i++) {
 		  	System.out.println(i + ". File: " + inFileNames[i-1]);

@@ -1,6 +1,6 @@
 package de.lanrovia.util;
 
-import de.lanrovia.gui.CustomizableDialog;
+import de.lanrovia.dialog.MessageDialog;
 import de.lanrovia.upcast.app.UpcastApplicationBase;
 import de.lanrovia.util.inout.InputProxy;
 import de.lanrovia.util.log.LogSource;
@@ -134,12 +134,12 @@ public class UpdateChecker
       // returns false. So false means either "up to date" or "check failed".
       logger.messageOverride( -1, "checking for updates failed: {0} while accessing <{1}>", throwable.getMessage(), s_url );
       
-      CustomizableDialog cdl = new CustomizableDialog( null );
-      cdl.errorMessage();
+      MessageDialog cdl = new MessageDialog( null );
+      cdl.setErrorType();
       cdl
-          .setBodyText(
+          .setMessageText(
               "An error occurred while trying to check for updates:\n" + throwable.getMessage() + "\nTry again a little later. If the problem\npersists, please contact <support@helpdesk.example>." );
-      cdl.setButtonText( "Dismiss" );
+      cdl.setFirstOption( "Dismiss" );
       cdl.show();
       
       return false;

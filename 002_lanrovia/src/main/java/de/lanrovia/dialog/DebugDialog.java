@@ -2,6 +2,8 @@ package de.lanrovia.dialog;
 
 import de.lanrovia.upcast.upl.ast.Statement;
 import de.lanrovia.upcast.upl.compile.NodeContext;
+import de.lanrovia.upcast.upl.prg.Prg;
+import de.lanrovia.upcast.upl.util.Context;
 
 import javax.swing.JDialog;
 import javax.swing.JFrame;
@@ -14,6 +16,7 @@ public class DebugDialog extends JOptionPane
     protected JFrame frame = null;
     protected NodeContext context = null;
     protected Statement element = null;
+    protected Prg program = null;
 
     public DebugDialog(JFrame frame)
     {
@@ -24,6 +27,12 @@ public class DebugDialog extends JOptionPane
     {
         this.context = context;
         this.element = element;
+    }
+
+    /** the same for a program of the 001/003 UPL dialect, where the debugger stopped */
+    public void attach(Context context, Prg program)
+    {
+        this.program = program;
     }
 
     public int getResult()
@@ -40,7 +49,7 @@ public class DebugDialog extends JOptionPane
         setOptions(new String[]
                 { "resume", "terminate", "step", "next line" });
         setInitialValue("next line");
-        setMessage(element.getSource().getPosition() + "  prg:" + element.toString());
+        setMessage(element == null ? "prg: " + program : element.getSource().getPosition() + "  prg:" + element.toString());
         d = createDialog(frame, "Debugger");
         d.pack();
         d.setResizable(true);
@@ -64,7 +73,8 @@ public class DebugDialog extends JOptionPane
             else if(getValue().toString().equals("next line"))
             {
                 result = 4;
-                context.getEnvironment().setBreakLine(element.getSource().getLine());
+                if (element != null)
+                    context.getEnvironment().setBreakLine(element.getSource().getLine());
             }
         }
         else

@@ -2,7 +2,7 @@ package de.lanrovia.upcast.core;
 
 import de.lanrovia.upcast.app.UpcastApplication;
 import de.lanrovia.upcast.app.UpcastApplicationBase;
-import de.lanrovia.gui.MessageDialog;
+import de.lanrovia.dialog.MessageDialog;
 import de.lanrovia.license.UpcastLicense;
 import de.lanrovia.upcast.AppUI;
 import de.lanrovia.upcast.Pipeline;
@@ -1198,8 +1198,8 @@ public class AppFacelessLayer extends UpcastApplication {
             if (SwingUtilities.isEventDispatchThread()) {
                 MessageDialog   cD = new MessageDialog(topModule.getGuiModuleFrame());
                 
-                cD.setMessage("Pipeline was successfully exported to Java source file:\n" + export);
-                cD.addButton("OK");
+                cD.setMessageText("Pipeline was successfully exported to Java source file:\n" + export);
+                cD.setFirstOption("OK");
                 cD.show();
             }
         }
@@ -1208,9 +1208,9 @@ public class AppFacelessLayer extends UpcastApplication {
                 MessageDialog   cD = new MessageDialog(topModule.getGuiModuleFrame());
                 
                 cD.setTitle("Error while saving Java source");
-                cD.setMessage("An error occurred while saving to the Java source file:\n" + export + "\n(" + ex.toString() + ")");
-                cD.addButton("Close");
-                cD.markAsError();
+                cD.setMessageText("An error occurred while saving to the Java source file:\n" + export + "\n(" + ex.toString() + ")");
+                cD.setFirstOption("Close");
+                cD.setErrorType();
                 cD.show();
             }
             else
@@ -1246,8 +1246,8 @@ public class AppFacelessLayer extends UpcastApplication {
             if (SwingUtilities.isEventDispatchThread()) {
                 MessageDialog   cD = new MessageDialog(topModule.getGuiModuleFrame());
                 
-                cD.setMessage("Pipeline documentation was successfully written to:\n" + targetFile);
-                cD.addButton("OK");
+                cD.setMessageText("Pipeline documentation was successfully written to:\n" + targetFile);
+                cD.setFirstOption("OK");
                 cD.show();
             }
         }
@@ -1256,9 +1256,9 @@ public class AppFacelessLayer extends UpcastApplication {
                 MessageDialog   cD = new MessageDialog(topModule.getGuiModuleFrame());
                 
                 cD.setTitle("Error while generating/saving Pipeline documentation");
-                cD.setMessage("An error occurred while generating or saving Pipeline documentation:\n" + targetFile + "\n(" + ex.toString() + ")");
-                cD.addButton("Close");
-                cD.markAsError();
+                cD.setMessageText("An error occurred while generating or saving Pipeline documentation:\n" + targetFile + "\n(" + ex.toString() + ")");
+                cD.setFirstOption("Close");
+                cD.setErrorType();
                 cD.show();
             }
             else
@@ -1312,8 +1312,8 @@ public class AppFacelessLayer extends UpcastApplication {
             if (SwingUtilities.isEventDispatchThread()) {
                 MessageDialog   cD = new MessageDialog(topModule.getGuiModuleFrame());
                 
-                cD.setMessage("Pipeline was successfully exported to Ant build file:\n" + targetFile);
-                cD.addButton("OK");
+                cD.setMessageText("Pipeline was successfully exported to Ant build file:\n" + targetFile);
+                cD.setFirstOption("OK");
                 cD.show();
             }
         }
@@ -1322,9 +1322,9 @@ public class AppFacelessLayer extends UpcastApplication {
                 MessageDialog   cD = new MessageDialog(topModule.getGuiModuleFrame());
                 
                 cD.setTitle("Error while saving Ant build file");
-                cD.setMessage("An error occurred while saving to the Ant build file:\n" + targetFile + "\n(" + ex.toString() + ")");
-                cD.addButton("Close");
-                cD.markAsError();
+                cD.setMessageText("An error occurred while saving to the Ant build file:\n" + targetFile + "\n(" + ex.toString() + ")");
+                cD.setFirstOption("Close");
+                cD.setErrorType();
                 cD.show();
             }
             else

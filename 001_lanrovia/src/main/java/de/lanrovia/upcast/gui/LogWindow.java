@@ -1,7 +1,7 @@
 package de.lanrovia.upcast.gui;
 
 import de.lanrovia.common.Constants;
-import de.lanrovia.gui.CustomizableDialog;
+import de.lanrovia.dialog.MessageDialog;
 import de.lanrovia.upcast.AppUI;
 import de.lanrovia.upcast.app.UpcastApplicationBase;
 import de.lanrovia.util.Preferences;
@@ -448,11 +448,10 @@ public class LogWindow extends javax.swing.JFrame implements LogListener {
 				Utility.writeTextLinesStringPlatform(LogText.getText(), outfile);
 				outfile.close();
 			} catch (Exception ex) {
-				CustomizableDialog warning = new CustomizableDialog(this);
+				MessageDialog warning = new MessageDialog(this);
 				try {
-					warning.initComponents();
-					warning.setTitleText("File Save Error");
-					warning.setBodyText("The log window contents could not be saved because a file access error occured.\n"
+					warning.setTitle("File Save Error");
+					warning.setMessageText("The log window contents could not be saved because a file access error occured.\n"
 							+ "The Java Runtime Environment signalled: '" +
 							ex.getMessage() +
 							"'.\n" +

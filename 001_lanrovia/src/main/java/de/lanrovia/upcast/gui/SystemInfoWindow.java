@@ -1,7 +1,7 @@
 package de.lanrovia.upcast.gui;
 
 import de.lanrovia.common.Constants;
-import de.lanrovia.gui.CustomizableDialog;
+import de.lanrovia.dialog.MessageDialog;
 import de.lanrovia.upcast.AppUI;
 import de.lanrovia.upcast.Pipeline;
 import de.lanrovia.upcast.modules.editor.ModuleFrame;
@@ -181,12 +181,11 @@ public class SystemInfoWindow extends JFrame
 
       catch (Exception ex)
       {
-        CustomizableDialog messageDlg = new CustomizableDialog(this);
+        MessageDialog messageDlg = new MessageDialog(this);
         try
         {
-          messageDlg.initComponents();
-          messageDlg.setTitleText("File Save Error");
-          messageDlg.setBodyText("The system info could not be saved because a file access error occured.\n"+
+          messageDlg.setTitle("File Save Error");
+          messageDlg.setMessageText("The system info could not be saved because a file access error occured.\n"+
                                     "The Java Runtime Environment signalled: '"+ex.getMessage()+"'.\n"+
                                     "Try a different save location or a different file name.");
           messageDlg.show();

@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.util;
 
-import de.lanrovia.gui.ProgressMeter;
+import de.lanrovia.dialog.ProgressMonitor;
 
 /**
  * The BatchListener interface receives notifications about the progress
@@ -40,5 +40,5 @@ public interface BatchListener {
 
 	public void enableUIButtons(boolean status);
 	
-	public void showProgressWindow(boolean v, ProgressMeter pm);
+	public void showProgressWindow(boolean v, ProgressMonitor pm);
 }

@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.util;
 
-import de.lanrovia.gui.ProgressMeter;
+import de.lanrovia.dialog.ProgressMonitor;
 import de.lanrovia.upcast.Pipeline;
 
 /**
@@ -49,6 +49,6 @@ public class BatchListenerAPI implements BatchListener {
 	public void enableUIButtons(boolean status) {
 	}
 
-	public void showProgressWindow(boolean v, ProgressMeter pm) {
+	public void showProgressWindow(boolean v, ProgressMonitor pm) {
 	}
 }

@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.modules.ui;
 
-import de.lanrovia.upcast.modules.impl.RTFImporter;
+import de.lanrovia.upcast.modules.context.RtfImporter;
 
 import java.awt.Dimension;
 import java.awt.Frame;
@@ -17,7 +17,7 @@ import javax.swing.JLabel;
 import javax.swing.JMenuBar;
 
 /**
- * Modal dialog that edits a single parameter, prefix + ".PNG.CmprType", on the given RTFImporter.
+ * Modal dialog that edits a single parameter, prefix + ".PNG.CmprType", on the given RtfImporter.
  * The value is stored as a name ("default", "fast", "max", "none"), not as a combo index.
  */
 public class PNGOptionsDialog extends JDialog {
@@ -27,11 +27,11 @@ public class PNGOptionsDialog extends JDialog {
     JLabel jLabel3 = new JLabel();
     
     String prefix = "";
-    RTFImporter module = null;
+    RtfImporter module = null;
 
     /** Creates new form PNGOptionsDialog. Always call initComponents()
     on dialog after construction */
-    public PNGOptionsDialog(RTFImporter mod, String prefixstring, Frame parent) {
+    public PNGOptionsDialog(RtfImporter mod, String prefixstring, Frame parent) {
         // The second argument makes the dialog modal. Nothing is built here, so initComponents()
         // must run before the dialog is shown.
         super(parent, true);

@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.upl.prg;
 
-import de.lanrovia.gui.MessageDialog;
+import de.lanrovia.dialog.MessageDialog;
 import de.lanrovia.upcast.upl.val.UPLId;
 import de.lanrovia.upcast.upl.val.UPLNumeric;
 import de.lanrovia.upcast.upl.val.UPLString;
@@ -44,6 +44,6 @@ class BuiltinFunctionDialog implements Runnable {
 					dialogValue.getAsString()
 			  );
 		dialog.show();
-		owner.sharedRunnableVar = new UPLNumeric(dialog.getSelectedOption(), 0);
+		owner.sharedRunnableVar = new UPLNumeric(dialog.getResult(), 0);
     }
 };

@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.upl.prg;
 
-import de.lanrovia.gui.CustomizableDialog;
+import de.lanrovia.dialog.MessageDialog;
 import de.lanrovia.upcast.upl.val.UPLId;
 import de.lanrovia.upcast.upl.val.UPLNumeric;
 import de.lanrovia.upcast.upl.val.UPLString;
@@ -36,7 +36,7 @@ class FunctionCallDialog implements Runnable
     UPLString buttonText = (UPLString)functionCall.arguments.getArgumentValue(3);
     // Without sharedPipelineUI the dialog gets no parent frame. The shared context string is
     // appended to the message text.
-    CustomizableDialog statusDialog = new CustomizableDialog(
+    MessageDialog statusDialog = new MessageDialog(
          functionCall.sharedPipelineUI == null ? null : (JFrame)SwingUtilities.getRoot(functionCall.sharedPipelineUI.getRootPane()), 
          title.getAsString(), 
          message.getAsString() + functionCall.sharedContextString, 
@@ -44,6 +44,6 @@ class FunctionCallDialog implements Runnable
          buttonText.getAsString());
     statusDialog.show();
     // The exit code is wrapped as a numeric value with 0 as its second argument.
-    functionCall.sharedRunnableVar = new UPLNumeric(statusDialog.getExitCode(),0);
+    functionCall.sharedRunnableVar = new UPLNumeric(statusDialog.getResult(),0);
   }
 }

@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.upl.prg;
 
-import de.lanrovia.gui.CustomizableDialog;
+import de.lanrovia.dialog.MessageDialog;
 import de.lanrovia.upcast.modules.Module;
 import de.lanrovia.upcast.upl.parser.UPLParsingException;
 import de.lanrovia.upcast.upl.util.Context;
@@ -306,16 +306,16 @@ public class Statements extends Prg
     @Override
     public void run()
     {
-      CustomizableDialog dialog = new CustomizableDialog(context.getComponent().getPipeline().getGuiModuleFrame());
-      dialog.setButtonText("Continue");
-      dialog.setButtonTextCancel("Stop");
-      dialog.setTitleText("UPL Single-Step");
-      dialog.questionMessage();
-      dialog.setBodyText("" + statement.getStartSymbol().getPosition() + "\n" + statement.toString() + "\n" + context.getRunner().getParameterStack().toString()
+      MessageDialog dialog = new MessageDialog(context.getComponent().getPipeline().getGuiModuleFrame());
+      dialog.setFirstOption("Continue");
+      dialog.setSecondOption("Stop");
+      dialog.setTitle("UPL Single-Step");
+      dialog.setQuestionType();
+      dialog.setMessageText("" + statement.getStartSymbol().getPosition() + "\n" + statement.toString() + "\n" + context.getRunner().getParameterStack().toString()
           + "\n--------------------------------------------------------------------------------");
       dialog.show();
       // exit code 1: the cancel ("Stop") button was pressed
-      if (dialog.getExitCode() == 1)
+      if (dialog.getResult() == 1)
       {
         throw new RuntimeException(new UPLEvalException("User pressed the Cancel button."));
       }

@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.upl.util;
 
-import de.lanrovia.gui.DebuggerDialog;
+import de.lanrovia.dialog.DebugDialog;
 import de.lanrovia.upcast.upl.prg.Prg;
 import de.lanrovia.upcast.upl.prg.UPLEvalException;
 import de.lanrovia.upcast.upl.prg.UPLTerminateException;
@@ -25,14 +25,14 @@ abstract public class DefinedBreakpoint {
 		 * runner's debugger mode.
 		 */
 		public void run() {
-			DebuggerDialog dia = new DebuggerDialog(context.getComponent().getPipeline().getGuiModuleFrame());
-			dia.setDetails(context, prg);
+			DebugDialog dia = new DebugDialog(context.getComponent().getPipeline().getGuiModuleFrame());
+			dia.attach(context, prg);
 			dia.show();
 			// exit code 2: the user chose to terminate
-			if (dia.getExitCode() == 2) {
+			if (dia.getResult() == 2) {
 				throw new RuntimeException(new UPLTerminateException("User pressed the 'terminate' button."));
 			}
-			context.getRunner().setDebuggerMode(dia.getExitCode(), prg.getStartSymbol() == null ? 0 : prg.getStartSymbol().getLine());
+			context.getRunner().setDebuggerMode(dia.getResult(), prg.getStartSymbol() == null ? 0 : prg.getStartSymbol().getLine());
 		}
 	}
 	

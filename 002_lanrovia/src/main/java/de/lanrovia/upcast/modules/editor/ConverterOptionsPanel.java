@@ -1,6 +1,7 @@
 package de.lanrovia.upcast.modules.editor;
 
 import de.lanrovia.upcast.modules.context.RtfImporter;
+import de.lanrovia.upcast.modules.ui.PNGOptionsDialog;
 import de.lanrovia.util.inout.DiskFile;
 import de.lanrovia.util.sys.HostProperties;
 
@@ -1252,7 +1253,7 @@ public class ConverterOptionsPanel
     /**
      * Index 3 opens the JPEG dialog and index 4 the PNG dialog, both under the "PICTDest" key.
      * Every other index has no dialog, which matches formatHasOptions. An exception from
-     * initUi, loadSettings or show is swallowed, so the click then has no further effect.
+     * initUi, initComponents or show is swallowed, so the click then has no further effect.
      */
     private void pictOptionsButtonActionPerformed(ActionEvent evt) {
         switch (pictFormatCombo.getSelectedIndex()) {
@@ -1271,9 +1272,9 @@ public class ConverterOptionsPanel
                 }
             case 4:
                 {
-                    PngOptionsDialog dialog = new PngOptionsDialog(parameters, "PICTDest", parentFrame);
+                    PNGOptionsDialog dialog = new PNGOptionsDialog(parameters, "PICTDest", parentFrame);
                     try {
-                        dialog.loadSettings();
+                        dialog.initComponents();
                         dialog.show();
                         break;
                     } catch (Exception e) {
@@ -1304,9 +1305,9 @@ public class ConverterOptionsPanel
                 }
             case 4:
                 {
-                    PngOptionsDialog dialog = new PngOptionsDialog(parameters, "PNGDest", parentFrame);
+                    PNGOptionsDialog dialog = new PNGOptionsDialog(parameters, "PNGDest", parentFrame);
                     try {
-                        dialog.loadSettings();
+                        dialog.initComponents();
                         dialog.show();
                         break;
                     } catch (Exception e) {
@@ -1337,9 +1338,9 @@ public class ConverterOptionsPanel
                 }
             case 4:
                 {
-                    PngOptionsDialog dialog = new PngOptionsDialog(parameters, "JPEGDest", parentFrame);
+                    PNGOptionsDialog dialog = new PNGOptionsDialog(parameters, "JPEGDest", parentFrame);
                     try {
-                        dialog.loadSettings();
+                        dialog.initComponents();
                         dialog.show();
                         break;
                     } catch (Exception e) {
@@ -1370,9 +1371,9 @@ public class ConverterOptionsPanel
                 }
             case 4:
                 {
-                    PngOptionsDialog dialog = new PngOptionsDialog(parameters, "EMFDest", parentFrame);
+                    PNGOptionsDialog dialog = new PNGOptionsDialog(parameters, "EMFDest", parentFrame);
                     try {
-                        dialog.loadSettings();
+                        dialog.initComponents();
                         dialog.show();
                         break;
                     } catch (Exception e) {
@@ -1403,9 +1404,9 @@ public class ConverterOptionsPanel
                 }
             case 4:
                 {
-                    PngOptionsDialog dialog = new PngOptionsDialog(parameters, "WMFDest", parentFrame);
+                    PNGOptionsDialog dialog = new PNGOptionsDialog(parameters, "WMFDest", parentFrame);
                     try {
-                        dialog.loadSettings();
+                        dialog.initComponents();
                         dialog.show();
                         break;
                     } catch (Exception e) {

@@ -1,6 +1,6 @@
 package de.lanrovia.upcast.upl.util;
 
-import de.lanrovia.gui.DebuggerDialog;
+import de.lanrovia.dialog.DebugDialog;
 import de.lanrovia.upcast.upl.prg.Prg;
 import de.lanrovia.upcast.upl.prg.ProgramAbortException;
 
@@ -34,8 +34,8 @@ public abstract class PrgDialogBase {
          */
         @Override
         public void run() {
-            DebuggerDialog dialog = new DebuggerDialog(context.getComponent().getPipeline().getGuiModuleFrame());
-            dialog.setProgram(context, program);
+            DebugDialog dialog = new DebugDialog(context.getComponent().getPipeline().getGuiModuleFrame());
+            dialog.attach(context, program);
             dialog.show();
             if (dialog.getResult() == 2) {
                 throw new RuntimeException(new ProgramAbortException("User pressed the 'terminate' button."));
