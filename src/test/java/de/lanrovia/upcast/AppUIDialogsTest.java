@@ -6,7 +6,7 @@ import de.lanrovia.upcast.menu.LogWindow;
 import de.lanrovia.upcast.menu.PipelineSettingsDialog;
 import de.lanrovia.upcast.menu.PreferencesDialog;
 import de.lanrovia.upcast.menu.SystemInfoWindow;
-import de.lanrovia.upcast.modules.editor.ModuleFrame;
+import de.lanrovia.upcast.modules.ui.PipelineUI;
 
 import java.awt.Container;
 import java.awt.Window;
@@ -42,7 +42,7 @@ class AppUIDialogsTest extends GuiDriver {
 
     @Test
     void preferencesAndPipelineSettingsWithEachTab() throws Exception {
-        ModuleFrame f = open(app, write(new File(home, "settings.ucdoc"), "PipelineVariablesModule"));
+        PipelineUI f = open(app, write(new File(home, "settings.ucdoc"), "PipelineVariablesModule"));
         menu(f, "prefs");
         eachTab(await(PreferencesDialog.class, d -> true), "Font Configuration", "Arial=/fonts/arial.ttf");
         assertEquals("Arial=/fonts/arial.ttf", app.getPreferenceAsString("FontConfiguration", ""));
@@ -55,7 +55,7 @@ class AppUIDialogsTest extends GuiDriver {
 
     @Test
     void helpAboutInformationLogfile() throws Exception {
-        ModuleFrame f = open(app, write(new File(home, "help.ucdoc"), "PipelineVariablesModule"));
+        PipelineUI f = open(app, write(new File(home, "help.ucdoc"), "PipelineVariablesModule"));
         menu(f, "about");
         Window about = await(JFrame.class, w -> w.getTitle().startsWith("About"));
         assertTrue(find(about, JTextComponent.class, t -> true).getText().contains("Website"));

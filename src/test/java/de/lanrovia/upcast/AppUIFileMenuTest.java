@@ -2,7 +2,10 @@ package de.lanrovia.upcast;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import de.lanrovia.upcast.modules.editor.ModuleFrame;
+import de.lanrovia.upcast.gui.PasswordDialog;
+import de.lanrovia.upcast.menu.PipelineSettingsDialog;
+import de.lanrovia.upcast.modules.ui.PipelineUI;
+import de.lanrovia.util.HexEncoder;
 
 import java.awt.Toolkit;
 import java.awt.datatransfer.Clipboard;
@@ -11,11 +14,16 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 
 import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JPasswordField;
+import javax.swing.JTextField;
 import javax.swing.JTextPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
@@ -34,24 +42,30 @@ class AppUIFileMenuTest extends GuiDriver {
     @Test
     void newOpenAddModuleSaveAndSaveAs() throws Exception {
         // the program starts with an untitled pipeline; File New gives another
-        ModuleFrame untitled = await(ModuleFrame.class, f -> f.getPipeline().getParamFile() == null);
+        PipelineUI untitled = await(PipelineUI.class, f -> f.getPipeline().getParamFile() == null);
         menu(untitled, "new");
-        ModuleFrame fresh = await(ModuleFrame.class, f -> f != untitled && f.getPipeline().getParamFile() == null);
+        PipelineUI fresh = await(PipelineUI.class, f -> f != untitled && f.getPipeline().getParamFile() == null);
         assertEquals(0, fresh.getPipeline().getModules().size());
 
         File file = write(new File(home, "open.ucdoc"), "PipelineVariablesModule");
         menu(fresh, "open");
         pick(file.getName());
-        ModuleFrame opened = await(ModuleFrame.class, f -> f.getPipeline().getParamFile() != null
+        PipelineUI opened = await(PipelineUI.class, f -> f.getPipeline().getParamFile() != null
                 && f.getPipeline().getParamFile().getName().equals("open.ucdoc"));
         assertEquals(1, opened.getPipeline().getModules().size());
 
-        assertNotNull(onEdt(() -> opened.addModule("xmlimport")));
+        // what the Add button's popup item does: add the module and select it
+        onEdt(() -> {
+            ((PipelineUI.ModuleListModel) opened.ModulesList.getModel()).addNewModuleInstance("xmlimport");
+            opened.ModulesList.setSelectedIndex(1);
+            return null;
+        });
+        assertEquals(2, opened.getPipeline().getModules().size());
         // Edit > Copy as UPL on the module list gives the module's run-module call
         waitWhile(() -> onEdt(() -> {
             opened.toFront();
-            opened.moduleList.requestFocus();
-            return opened.getFocusOwner() != opened.moduleList;
+            opened.ModulesList.requestFocus();
+            return opened.getFocusOwner() != opened.ModulesList;
         }));
         menu(opened, "copyupl");
         waitWhile(() -> !clipboard().startsWith("run-module( xmlimport"));
@@ -67,16 +81,16 @@ class AppUIFileMenuTest extends GuiDriver {
         assertTrue(text(copy).contains("XmlImporter"));
         assertEquals(copy.getPath(), opened.getPipeline().getParamFile().toLocalPathString());
         // the saved document reads back with its modules
-        ModuleFrame reread = onEdt(() -> new ModuleFrame(copy.getPath(), app));
+        PipelineUI reread = onEdt(() -> new PipelineUI(copy.getPath(), app));
         assertEquals("XmlImporter", reread.getPipeline().getModules().get(1).getClass().getSimpleName());
         onEdt(() -> { reread.dispose(); return null; });
     }
 
     @Test
     void runStopsAtTheLicenceCheck() throws Exception {
-        ModuleFrame f = open(app, write(new File(home, "run.ucdoc"), "PipelineVariablesModule", "XmlImporter"));
+        PipelineUI f = open(app, write(new File(home, "run.ucdoc"), "PipelineVariablesModule", "XmlImporter"));
         // the main window with the pipeline open, as the user sees it
-        onEdt(() -> { f.moduleList.setSelectedIndex(1); return null; });
+        onEdt(() -> { f.ModulesList.setSelectedIndex(1); return null; });
         BufferedImage shot = onEdt(() -> {
             f.validate();
             BufferedImage img = new BufferedImage(f.getWidth(), f.getHeight(), BufferedImage.TYPE_INT_RGB);
@@ -91,5 +105,40 @@ class AppUIFileMenuTest extends GuiDriver {
         onEdt(() -> { find(refusal, JButton.class, b -> true).doClick(); return null; });
         waitWhile(f::isRunning);
         assertFalse(f.isRunning());
+    }
+
+    /** types a password into the edit-lock prompt that the Unlock button opens */
+    static void unlock(PipelineUI f, String password) throws Exception {
+        AbstractButton unlock = find(f, AbstractButton.class, b -> "Unlock\u2026".equals(b.getText()));
+        SwingUtilities.invokeLater(unlock::doClick);
+        PasswordDialog d = await(PasswordDialog.class, x -> true);
+        onEdt(() -> {
+            find(d, JPasswordField.class, x -> true).setText(password);
+            find(d, JButton.class, b -> "OK".equals(b.getText())).doClick();
+            return null;
+        });
+        waitWhile(d::isShowing);
+        onEdt(() -> null);
+    }
+
+    @Test
+    void simpleViewShowsTheParametersAndItsLockOpensWithThePassword() throws Exception {
+        PipelineUI f = open(app, write(new File(home, "simple.ucdoc"), "PipelineVariablesModule"));
+        // the parameter and the edit lock as the Pipeline Settings dialog stores them
+        f.getPipeline().setParameter("ParameterDefinitions", "SourceFile { type: filechooser; default: \"in.xml\"; }");
+        f.getPipeline().setParameter("EditLockPassword", HexEncoder.encode(MessageDigest.getInstance("MD5").digest("secret".getBytes())));
+        menu(f, "simpleui");
+        waitWhile(() -> !f.getPipeline().getParameterBooleanResolve("ShowSimpleUI", false));
+        JTextField field = onEdt(() -> find(f, JTextField.class, t -> "#iloop#SourceFile".equals(t.getName())));
+        assertTrue(field.isShowing());
+        assertEquals("in.xml", field.getText());
+
+        unlock(f, "guess");
+        assertFalse(f.getPipeline().isUnlocked());
+        unlock(f, "secret");
+        PipelineSettingsDialog settings = await(PipelineSettingsDialog.class, d -> true);
+        assertTrue(f.getPipeline().isUnlocked());
+        SwingUtilities.invokeLater(find(settings, AbstractButton.class, b -> "Close".equals(b.getText()))::doClick);
+        waitWhile(settings::isShowing);
     }
 }

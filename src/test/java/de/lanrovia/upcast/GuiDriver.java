@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import de.lanrovia.upcast.menu.LicenseDialog;
-import de.lanrovia.upcast.modules.editor.ModuleFrame;
+import de.lanrovia.upcast.modules.ui.PipelineUI;
 import de.lanrovia.util.inout.DiskFile;
 
 import java.awt.Component;
@@ -129,9 +129,9 @@ abstract class GuiDriver {
     }
 
     /** opens a pipeline document as Open Recent does, and gives its window */
-    static ModuleFrame open(AppUI app, File file) throws Exception {
+    static PipelineUI open(AppUI app, File file) throws Exception {
         assertTrue(onEdt(() -> app.openDocument(file.getPath())));
-        return await(ModuleFrame.class, f -> f.getPipeline().getParamFile() != null
+        return await(PipelineUI.class, f -> f.getPipeline().getParamFile() != null
                 && f.getPipeline().getParamFile().toLocalPathString().equals(file.getPath()));
     }
 }

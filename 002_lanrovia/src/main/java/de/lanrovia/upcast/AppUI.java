@@ -17,8 +17,8 @@ import de.lanrovia.upcast.menu.PasswordDialog;
 import de.lanrovia.upcast.menu.PreferencesDialog;
 import de.lanrovia.upcast.menu.SystemInfoWindow;
 import de.lanrovia.upcast.modules.Module.ClientType;
-import de.lanrovia.upcast.modules.editor.ModuleFrame;
 import de.lanrovia.upcast.modules.editor.OptionDialog;
+import de.lanrovia.upcast.modules.ui.PipelineUI;
 import de.lanrovia.util.CustomURLEncoder;
 import de.lanrovia.util.HexEncoder;
 import de.lanrovia.util.Preferences;
@@ -99,7 +99,7 @@ public class AppUI extends UpcastApplication {
 	///////////////////////////////////////////////////////////////////////////////////////////*/
 
 	/** a collection of all open (maybe empty, unsaved) document windows. */
-	private ArrayList<ModuleFrame> openDocuments = new ArrayList<ModuleFrame>();
+	private ArrayList<PipelineUI> openDocuments = new ArrayList<PipelineUI>();
 	
 	/** stores a placeholder frame if no document is open. this frame gives the user
 	 *  access to the menu bar.
@@ -271,7 +271,7 @@ public class AppUI extends UpcastApplication {
 					try {
 						// A document that fails to load is logged and skipped; the others still
 						// open.
-						ModuleFrame pv = new ModuleFrame(docpath,AppUI.this);
+						PipelineUI pv = new PipelineUI(docpath,AppUI.this);
 
 						AppUI.this.addDocument(pv);
 
@@ -286,7 +286,7 @@ public class AppUI extends UpcastApplication {
 			// one if we don't:
 			if ((openDocuments.size() == 0) && ((startupFiles.size() == 0)) && openNewDoc) {
 				try {
-					ModuleFrame pv = new ModuleFrame(null,this);
+					PipelineUI pv = new PipelineUI(null,this);
 
 					addDocument(pv);
 
@@ -514,7 +514,7 @@ public class AppUI extends UpcastApplication {
 
                     lv.setVisible(true);
                 } else {
-                    ModuleFrame pv = new ModuleFrame(path,AppUI.this);
+                    PipelineUI pv = new PipelineUI(path,AppUI.this);
 
                     addDocument(pv);
 
@@ -652,10 +652,10 @@ public class AppUI extends UpcastApplication {
 
 		while (openDocuments.size() > 0) {
 			// Always takes the first entry, because removeDocument below shrinks the list.
-			ModuleFrame ppp = openDocuments.get(0);
+			PipelineUI ppp = openDocuments.get(0);
 
 			// If a save is declined or fails, the quit stops here.
-			if (!ppp.saveDocument(2)) {
+			if (!ppp.doSave(2)) {
                 return false;
             }
 
@@ -750,10 +750,10 @@ public class AppUI extends UpcastApplication {
 	private void newDocument(JFrame source)
 	{
 		try {
-            ModuleFrame pv = new ModuleFrame(null,AppUI.this);
+            PipelineUI pv = new PipelineUI(null,AppUI.this);
 
             // pre-select the pipeline vars:
-            ((ModuleFrame.ModuleListModel)pv.moduleList.getModel()).select("pipelinevars");
+            ((PipelineUI.ModuleListModel)pv.ModulesList.getModel()).select("pipelinevars");
 
             addDocument(pv);
 
@@ -794,7 +794,7 @@ public class AppUI extends UpcastApplication {
 
                     lv.setVisible(true);
                 } else {
-                    ModuleFrame pv = new ModuleFrame(f.toLocalPathString(),AppUI.this);
+                    PipelineUI pv = new PipelineUI(f.toLocalPathString(),AppUI.this);
 
                     addDocument(pv);
 
@@ -812,7 +812,7 @@ public class AppUI extends UpcastApplication {
 		boolean activated = false;
 
 		for (int ii=0; ii < openDocuments.size(); ii++) {
-			ModuleFrame pv = (ModuleFrame)openDocuments.get(ii);
+			PipelineUI pv = (PipelineUI)openDocuments.get(ii);
 
 			// Matches by local path string. Untitled documents have no parameter file and never
 			// match, and only the first match is brought to front.
@@ -966,8 +966,8 @@ public class AppUI extends UpcastApplication {
                 mtString.append(CustomURLEncoder.encode("############# Insert your feedback below: #############\n \n \n"));
                 mtString.append(CustomURLEncoder.encode("############# upCast RT System Info ###################\n"));
 
-                if (source instanceof ModuleFrame) {
-                    mtString.append(CustomURLEncoder.encode(((ModuleFrame)source).getPipeline().getPipelineInfo("","\n")));
+                if (source instanceof PipelineUI) {
+                    mtString.append(CustomURLEncoder.encode(((PipelineUI)source).getPipeline().getPipelineInfo("","\n")));
                 } else {
                     mtString.append(CustomURLEncoder.encode(collectSystemValues("","\n")));
                 }
@@ -981,13 +981,13 @@ public class AppUI extends UpcastApplication {
 			} catch(Exception ex) {
 				log.error("could not dispatch mailto-URL for customer feedback:\n"+mtString.toString());
 			}
-		} else if (source instanceof ModuleFrame) {
-            ModuleFrame pv = (ModuleFrame)source;
+		} else if (source instanceof PipelineUI) {
+            PipelineUI pv = (PipelineUI)source;
 
             if (action.equals("saveas")) {
-                pv.saveAs();
+                pv.doSaveAs();
             } else if (action.equals("savetoucpar")) {
-                pv.saveToUcpar();
+                pv.doSaveToUCPAR();
             } else if (action.equals("exportjava")) {
                 String className = pv.getPipeline().getParameterString("ExportJavaClass","UpcastConversion");
                 String javaRoot  = pv.getPipeline().getParameterStringResolve("ExportJavaSourceRoot","");
@@ -1004,7 +1004,7 @@ public class AppUI extends UpcastApplication {
 
                 if (outFile != null) {
                     try {
-                        pv.prepareExport();
+                        pv.storeEdits();
                         saveConfigurationAsJava(outFile, pv.getPipeline(), "ucdoc2java.xsl");
                     } catch (Exception ex) {
                     }
@@ -1023,7 +1023,7 @@ public class AppUI extends UpcastApplication {
 
                 if (outFile != null) {
                     try {
-                        pv.prepareExport();
+                        pv.storeEdits();
                         saveConfigurationAsJava(outFile, pv.getPipeline(), "ucdoc2javarunner.xsl");
                     } catch (Exception ex) {
                     }
@@ -1033,7 +1033,7 @@ public class AppUI extends UpcastApplication {
 
                 if (outFile != null) {
                     try {
-                        pv.prepareExport();
+                        pv.storeEdits();
                         saveConfigurationAsBCF(outFile, pv.getPipeline());
                     } catch (Exception ex) {
                     }
@@ -1043,7 +1043,7 @@ public class AppUI extends UpcastApplication {
 
 				if (outFile != null) {
                     try {
-                        pv.prepareExport();
+                        pv.storeEdits();
                         saveConfigurationAsXHTMLDocumentation(outFile, pv.getPipeline());
                     } catch (Exception ex) {
                     }
@@ -1053,7 +1053,7 @@ public class AppUI extends UpcastApplication {
 
 				if (outFile != null) {
                     try {
-                        pv.prepareExport();
+                        pv.storeEdits();
                         saveConfigurationAsAnttask(outFile, pv.getPipeline(), "ucdoc2antrunner.xsl");
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -1064,18 +1064,18 @@ public class AppUI extends UpcastApplication {
 
 				if (outFile != null) {
                     try {
-                        pv.prepareExport();
+                        pv.storeEdits();
                         saveConfigurationAsAnttask(outFile, pv.getPipeline(), "ucdoc2ant.xsl");
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
                 }
             } else if (action.equals("save")) {
-                pv.saveDocument(1);
+                pv.doSave(1);
             } else if (action.equals("runpipeline")) {
-				pv.runPipeline();
+				pv.doRun();
             } else if (action.equals("close")) {
-				pv.closeDocument(2);
+				pv.handleWindowClosing(2);
             } else if (action.equals(TransferHandler.getCopyAction().getValue("Name"))) {
                 // The focused component decides what happens. Text components get the clipboard
                 // operation, the component named "moduleList" gets the module operation, and
@@ -1086,7 +1086,7 @@ public class AppUI extends UpcastApplication {
                     if (comp instanceof JTextComponent) {
                         ((JTextComponent)comp).copy();
 					} else if ((comp.getName() != null) && comp.getName().equals("moduleList")) {
-						pv.copyModule();
+						pv.copy();
 					}
 				}
 			} else if (action.equals(TransferHandler.getPasteAction().getValue("Name"))) {
@@ -1096,7 +1096,7 @@ public class AppUI extends UpcastApplication {
 					if (comp instanceof JTextComponent) {
 						((JTextComponent)comp).paste();
 					} else if ((comp.getName() != null) && comp.getName().equals("moduleList")) {
-						pv.pasteModule();
+						pv.paste();
 					}
 				}
 			} else if (action.equals("copyupl")) {
@@ -1104,7 +1104,7 @@ public class AppUI extends UpcastApplication {
 				boolean copied = false;
 
 				if ((comp != null) && (comp.getName() != null) && comp.getName().equals("moduleList")) {
-					copied = pv.copyUplSelected();
+					copied = pv.copyAsUPL();
 				}
 
 				// The warning is shown only on the event dispatch thread.
@@ -1124,14 +1124,14 @@ public class AppUI extends UpcastApplication {
                     if (comp instanceof JTextComponent) {
                         ((JTextComponent)comp).cut();
                     } else if ((comp.getName() != null) && comp.getName().equals("moduleList")) {
-                        pv.cutModule();
+                        pv.cut();
                     }
                 }
 			} else if (action.equals("duplicate")) {
                 Component comp = source.getFocusOwner();
 
                 if ((comp != null) && (comp.getName() != null) && comp.getName().equals("moduleList")) {
-                    pv.duplicateModule();
+                    pv.duplicate();
                 }
             } else if (action.equals("simpleui")) {
                 String  password = "";
@@ -1159,9 +1159,9 @@ public class AppUI extends UpcastApplication {
                         // is saved again, since the prompt requires a clean pipeline.
                         pv.getPipeline().setDirty(true);
                     } else {
-                        // A rejected password leaves the setting unchanged; refresh redraws the
+                        // A rejected password leaves the setting unchanged; updateViewMode redraws the
                         // window from the current state.
-                        pv.refresh(false);
+                        pv.updateViewMode(false);
 
                         return;
                     }
@@ -1173,13 +1173,13 @@ public class AppUI extends UpcastApplication {
 
                 pv.getPipeline().setParameter("ShowSimpleUI",new Boolean(!pv.getPipeline().getParameterBooleanResolve("ShowSimpleUI",false)));
 
-                pv.refresh(false);
+                pv.updateViewMode(false);
             }
         }
 	} // handleAction
 
 	/** mark a pipeline configuration document as open */
-	public void addDocument(ModuleFrame doc)
+	public void addDocument(PipelineUI doc)
 	{
 		openDocuments.add(doc);
 
@@ -1196,7 +1196,7 @@ public class AppUI extends UpcastApplication {
 	 *  depending on the number of documents open at the moment, a placeholder frame will be
 	 *  shown to replace the last open document frame.
 	 */
-	public void removeDocument(ModuleFrame doc)
+	public void removeDocument(PipelineUI doc)
     {
         DiskFile pfile = doc.getPipeline().getParamFile();
 
@@ -1576,7 +1576,7 @@ public class AppUI extends UpcastApplication {
 		ArrayList docs = new ArrayList();
 
 		for (int ii=0; ii < openDocuments.size(); ii++) {
-			ModuleFrame ppp = openDocuments.get(ii);
+			PipelineUI ppp = openDocuments.get(ii);
 
 			// save away this parameter file:
 			if (ppp.getPipeline().getParamFile() != null) {

@@ -12,7 +12,7 @@ import de.lanrovia.upcast.app.UpcastApplication;
 import de.lanrovia.upcast.modules.Module;
 import de.lanrovia.upcast.modules.Module.ClientType;
 import de.lanrovia.upcast.modules.editor.MessageDialog;
-import de.lanrovia.upcast.modules.editor.ModuleFrame;
+import de.lanrovia.upcast.modules.ui.PipelineUI;
 import de.lanrovia.upcast.modules.editor.ViewBoundsStore;
 import de.lanrovia.upcast.menu.PipelineSettingsDialog;
 import de.lanrovia.upcast.upl.compile.NodeContext;
@@ -100,6 +100,8 @@ public class Pipeline extends de.lanrovia.upcast.app.AbstractComponent implement
 
 	private boolean modified=false;
 
+	private boolean unlocked=false; //the edit lock has been opened with its password
+
 	private ClientType runMode=Module.ClientType.unknown;
 
 	private UnitConverter unitConverter=new UnitConverter();
@@ -111,7 +113,7 @@ public class Pipeline extends de.lanrovia.upcast.app.AbstractComponent implement
 	private CatalogUriResolver catalogs=new CatalogUriResolver(this);
 	private UpcastLicense baseLicense=null;
 	private UpcastLicense overrideLicense=null;
-	private ModuleFrame guiModule=null; //reserved for use in GUI mode to reference back to the GUI module
+	private PipelineUI guiModule=null; //reserved for use in GUI mode to reference back to the GUI module
 
 	private ArrayList<PipelineParameterDescription> parameterDefinitions=new ArrayList<PipelineParameterDescription>();
 
@@ -140,7 +142,7 @@ public class Pipeline extends de.lanrovia.upcast.app.AbstractComponent implement
 	 * A file with an extension other than "ucdoc" (case-insensitive) is treated as a parameter
 	 * set. A "ucdoc" file or null opens a legacy pipeline document directly.
 	 */
-	public static final Pipeline create(UpcastApplication pApplication,AbstractComponent pParent,ClientType pRunMode,DiskFile pPipelineFile,ModuleFrame pGUIModule) throws Exception {
+	public static final Pipeline create(UpcastApplication pApplication,AbstractComponent pParent,ClientType pRunMode,DiskFile pPipelineFile,PipelineUI pGUIModule) throws Exception {
 		if (pPipelineFile!=null && !pPipelineFile.getExtension().equalsIgnoreCase("ucdoc"))
 			return new Pipeline(pApplication,pParent,pRunMode,(DiskFile)null,pPipelineFile,pGUIModule); //create new PARAMETER SET-based pipeline
 		else
@@ -148,13 +150,13 @@ public class Pipeline extends de.lanrovia.upcast.app.AbstractComponent implement
 	}
 
 	//construct a pipeline ad-hoc from Java code
-	public Pipeline(UpcastApplication pApplication,AbstractComponent pParent,ClientType pRunModel,String pPipelineName,ModuleFrame pGUIModule) throws Exception {
+	public Pipeline(UpcastApplication pApplication,AbstractComponent pParent,ClientType pRunModel,String pPipelineName,PipelineUI pGUIModule) throws Exception {
 		this(pApplication,pParent,pRunModel,null,null,pGUIModule);
 		setModuleInstanceNameUser(pPipelineName);
 	}
 
 	//construct an ad-hoc pipeline then populate from supplied pipeline and/or parameter set files
-	public Pipeline(UpcastApplication pApplication,AbstractComponent pParent,ClientType pRunMode,DiskFile pPipelineFile,DiskFile pParamFile,ModuleFrame pGUIModule) throws Exception {
+	public Pipeline(UpcastApplication pApplication,AbstractComponent pParent,ClientType pRunMode,DiskFile pPipelineFile,DiskFile pParamFile,PipelineUI pGUIModule) throws Exception {
 		//store my application object
 		application=pApplication;
 		runMode=pRunMode;
@@ -416,7 +418,7 @@ public class Pipeline extends de.lanrovia.upcast.app.AbstractComponent implement
 
 		//reset GUI module, if any
 		if (getGuiModuleFrame()!=null)
-			getGuiModuleFrame().setSimpleViewEnabled(getGuiModuleFrame().isSimpleViewEnabled());
+			getGuiModuleFrame().setRunning(getGuiModuleFrame().isRunning());
 	}
 
 
@@ -1095,10 +1097,10 @@ public class Pipeline extends de.lanrovia.upcast.app.AbstractComponent implement
 
 
 	/**
-	 * The GUI frame's own modified flag counts as well as this pipeline's.
+	 * Changed simple view values in the GUI frame count as well as this pipeline's flag.
 	 */
 	public final boolean isModified() {
-		return getGuiModuleFrame()!=null?getGuiModuleFrame().isModified()|modified:modified;
+		return getGuiModuleFrame()!=null?getGuiModuleFrame().isDirty()|modified:modified;
 	}
 
 
@@ -1743,7 +1745,7 @@ public class Pipeline extends de.lanrovia.upcast.app.AbstractComponent implement
 	}
 
 
-	public final ModuleFrame getGuiModuleFrame() {
+	public final PipelineUI getGuiModuleFrame() {
 		return guiModule;
 	}
 
@@ -1769,6 +1771,16 @@ public class Pipeline extends de.lanrovia.upcast.app.AbstractComponent implement
 
 	public final boolean isDirty() {
 		return dirty;
+	}
+
+
+	public final boolean isUnlocked() {
+		return unlocked;
+	}
+
+
+	public final void setUnlocked(boolean pUnlocked) {
+		unlocked=pUnlocked;
 	}
 
 
@@ -1965,10 +1977,10 @@ public class Pipeline extends de.lanrovia.upcast.app.AbstractComponent implement
 			String defs=getParameterStringResolve("ParameterDefinitions","");
 			if (!lastParameterSource.equals(defs)) {
 				new MessageDialog(getGuiModuleFrame().getRootPane(),0,-1,"Parameter definition changes detected!","Changes in the Simple View definitions and/or pipeline parameters of the pipeline "+getPipelineFile().getName()+" found.\nThe Simple View needs to be updated before you can (re-)execute the desired operation.").showDialog();
-				getGuiModuleFrame().setSimpleViewEnabled(false);
+				getGuiModuleFrame().updateViewMode(false);
 				return false;
 			}
-			getGuiModuleFrame().applySimpleViewValues(getGuiModuleFrame().getSimpleViewValues());
+			getGuiModuleFrame().setSimpleUIPipelineParameters(getGuiModuleFrame().getSimpleUIEditorPane());
 		}
 		return true;
 	}
@@ -2104,10 +2116,10 @@ public class Pipeline extends de.lanrovia.upcast.app.AbstractComponent implement
 				result=uplRunner.getStringValue(nodeContext); //call UPL message text function
 				if (getGuiModuleFrame()!=null) {
 					if (result!=null) {
-						getGuiModuleFrame().setResultState(0);
+						getGuiModuleFrame().setConversionResultIcon(0);
 				  }
 					else {
-						getGuiModuleFrame().setResultState(3);
+						getGuiModuleFrame().setConversionResultIcon(3);
 					}
 				}
 			} catch (Exception e) {
@@ -2143,11 +2155,11 @@ public class Pipeline extends de.lanrovia.upcast.app.AbstractComponent implement
 
 			if (getGuiModuleFrame()!=null) {
 				if (fatal || error)
-					getGuiModuleFrame().setResultState(0);
+					getGuiModuleFrame().setConversionResultIcon(0);
 				else if (warning)
-					getGuiModuleFrame().setResultState(1);
+					getGuiModuleFrame().setConversionResultIcon(1);
 				else
-					getGuiModuleFrame().setResultState(3);
+					getGuiModuleFrame().setConversionResultIcon(3);
 			}
 
 			int[] types={0,1,2}; //fatal, error, warning
@@ -2176,11 +2188,11 @@ public class Pipeline extends de.lanrovia.upcast.app.AbstractComponent implement
 
 		//show the error after the current execution has finished
 		if (lastError!=null && terminate && !mode.equalsIgnoreCase("continue") && getGuiModuleFrame()!=null) {
-			// Deferred to the event queue so the log opens after the current execution has
+			// Deferred to the event queue so the result opens after the current execution has
 			// finished rather than in the middle of it.
 			SwingUtilities.invokeLater(new Runnable() {
 					public void run()	{
-						getGuiModuleFrame().showErrorLog();
+						getGuiModuleFrame().showResultDialog();
 					}
 				}
 			);
@@ -2247,7 +2259,7 @@ public class Pipeline extends de.lanrovia.upcast.app.AbstractComponent implement
 				checkParameterState(getLogEventCollector());
 
 			else if (getGuiModuleFrame()!=null)
-				getGuiModuleFrame().setResultState(3);
+				getGuiModuleFrame().setConversionResultIcon(3);
 		}
 		else {
 			// Each signal mode includes every severity above its own, so "signal-warning"

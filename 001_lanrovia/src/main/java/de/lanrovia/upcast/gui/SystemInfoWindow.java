@@ -4,7 +4,7 @@ import de.lanrovia.common.Constants;
 import de.lanrovia.dialog.MessageDialog;
 import de.lanrovia.upcast.AppUI;
 import de.lanrovia.upcast.Pipeline;
-import de.lanrovia.upcast.modules.editor.ModuleFrame;
+import de.lanrovia.upcast.modules.ui.PipelineUI;
 import de.lanrovia.util.Utility;
 import de.lanrovia.util.inout.DiskFile;
 
@@ -47,11 +47,11 @@ public class SystemInfoWindow extends JFrame
   public SystemInfoWindow(AppUI app, JFrame ownerWindow) throws Exception
   {
     ownerApp = app;
-    // Only a ModuleFrame owner supplies a pipeline; any other owner, or null, leaves it null, and
+    // Only a PipelineUI owner supplies a pipeline; any other owner, or null, leaves it null, and
     // the app-wide values are shown instead.
-    if (ownerWindow instanceof ModuleFrame)
+    if (ownerWindow instanceof PipelineUI)
     {
-      pipeline = ((ModuleFrame) ownerWindow).getPipeline();
+      pipeline = ((PipelineUI) ownerWindow).getPipeline();
     }
     // This must run after pipeline is set, because initComponents picks the text source by
     // checking it.

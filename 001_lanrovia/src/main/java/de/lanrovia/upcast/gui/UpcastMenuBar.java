@@ -2,7 +2,7 @@ package de.lanrovia.upcast.gui;
 
 import de.lanrovia.upcast.AppUI;
 import de.lanrovia.upcast.Pipeline;
-import de.lanrovia.upcast.modules.editor.ModuleFrame;
+import de.lanrovia.upcast.modules.ui.PipelineUI;
 
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
@@ -138,8 +138,8 @@ public class UpcastMenuBar extends JScreenMenuBar {
             SaveToUCPAR.setEnabled(false);
         }
 
-        if (document instanceof ModuleFrame) {
-            ModuleFrame ui = (ModuleFrame) document;
+        if (document instanceof PipelineUI) {
+            PipelineUI ui = (PipelineUI) document;
             if (ui.getPipeline().getParamFile() != null && ui.getPipeline().getParamFile().
                     toURLString().startsWith("jar:")) {
                 SaveMI.setEnabled(false);
@@ -223,10 +223,10 @@ public class UpcastMenuBar extends JScreenMenuBar {
                 appObject.populateRecentMenu(OpenRecentMI);
                 appObject.populateTemplateMenu(NewFromTemplateMI);
 
-                if (document instanceof ModuleFrame) {
-                    Pipeline p = ((ModuleFrame) document).getPipeline();
-                    CloseMI.setEnabled(!((ModuleFrame) document).isRunning());
-                    SaveToUCPAR.setEnabled(!p.isParamSet() && !((ModuleFrame) document).isRunning());
+                if (document instanceof PipelineUI) {
+                    Pipeline p = ((PipelineUI) document).getPipeline();
+                    CloseMI.setEnabled(!((PipelineUI) document).isRunning());
+                    SaveToUCPAR.setEnabled(!p.isParamSet() && !((PipelineUI) document).isRunning());
                     if (p.getParamFile() == null) {
                         ExportAnt.setEnabled(false);
                         ExportBCFMI.setEnabled(false);

@@ -940,11 +940,11 @@ public class DiskFile
 
 	/**
 	 * Lets the user choose an existing file.
-	 * @param locationKey names the remembered folder the dialog starts in
+	 * @param locationKey names the remembered folder the dialog starts in, or is the DiskFile it starts at
 	 * @param filters FilenameFilters, any of which accepts a file; null for all files
 	 * @return the chosen file, or null if cancelled
 	 */
-	public static DiskFile PickFileOpen(Component parent, String title, String locationKey, Vector filters, Preferences prefs)
+	public static DiskFile PickFileOpen(Component parent, String title, Object locationKey, Vector filters, Preferences prefs)
 	{
 		return pickWithDialog(parent, title, locationKey, filters, prefs, FileDialog.LOAD);
 	}
@@ -952,27 +952,28 @@ public class DiskFile
 	/**
 	 * Lets the user choose a file to write.
 	 */
-	public static DiskFile PickFileSave(Component parent, String title, String locationKey, Vector filters, Preferences prefs)
+	public static DiskFile PickFileSave(Component parent, String title, Object locationKey, Vector filters, Preferences prefs)
 	{
 		return pickWithDialog(parent, title, locationKey, filters, prefs, FileDialog.SAVE);
 	}
 
-	public static DiskFile PickFolder(Component parent, String title, String locationKey, Vector filters, Preferences prefs)
+	public static DiskFile PickFolder(Component parent, String title, Object locationKey, Vector filters, Preferences prefs)
 	{
 		return pickWithChooser(parent, title, locationKey, prefs, JFileChooser.DIRECTORIES_ONLY);
 	}
 
-	public static DiskFile PickFileOrFolderOpen(Component parent, String title, String locationKey, Vector filters, Preferences prefs)
+	public static DiskFile PickFileOrFolderOpen(Component parent, String title, Object locationKey, Vector filters, Preferences prefs)
 	{
 		return pickWithChooser(parent, title, locationKey, prefs, JFileChooser.FILES_AND_DIRECTORIES);
 	}
 
-	private static String lastLocation(String locationKey, Preferences prefs)
+	private static String lastLocation(Object locationKey, Preferences prefs)
 	{
+		if (locationKey instanceof DiskFile) return ((DiskFile) locationKey).toURLString();
 		return prefs == null ? null : prefs.getPreferenceAsString(kLocationParamPrefix + locationKey, null);
 	}
 
-	private static DiskFile pickWithDialog(Component parent, String title, String locationKey, Vector filters, Preferences prefs, int mode)
+	private static DiskFile pickWithDialog(Component parent, String title, Object locationKey, Vector filters, Preferences prefs, int mode)
 	{
 		FileDialog dialog = new FileDialog(JOptionPane.getFrameForComponent(parent), title, mode);
 		String last = lastLocation(locationKey, prefs);
@@ -981,11 +982,11 @@ public class DiskFile
 		dialog.setVisible(true);
 		if (dialog.getFile() == null) return null;
 		DiskFile chosen = new DiskFile(new File(dialog.getDirectory(), dialog.getFile()));
-		if (prefs != null) prefs.setPreference(kLocationParamPrefix + locationKey, chosen.getPathOnly().toLocalPathString());
+		if (prefs != null && locationKey instanceof String) prefs.setPreference(kLocationParamPrefix + locationKey, chosen.getPathOnly().toLocalPathString());
 		return chosen;
 	}
 
-	private static DiskFile pickWithChooser(Component parent, String title, String locationKey, Preferences prefs, int mode)
+	private static DiskFile pickWithChooser(Component parent, String title, Object locationKey, Preferences prefs, int mode)
 	{
 		String last = lastLocation(locationKey, prefs);
 		JFileChooser chooser = new JFileChooser(last == null ? null : new DiskFile(last, true).getFile());
@@ -993,7 +994,7 @@ public class DiskFile
 		chooser.setFileSelectionMode(mode);
 		if (chooser.showOpenDialog(parent) != JFileChooser.APPROVE_OPTION) return null;
 		DiskFile chosen = new DiskFile(chooser.getSelectedFile());
-		if (prefs != null) prefs.setPreference(kLocationParamPrefix + locationKey, chosen.getPathOnly().toLocalPathString());
+		if (prefs != null && locationKey instanceof String) prefs.setPreference(kLocationParamPrefix + locationKey, chosen.getPathOnly().toLocalPathString());
 		return chosen;
 	}
 }

@@ -2,7 +2,7 @@ package de.lanrovia.upcast.menu;
 
 import de.lanrovia.upcast.AppUI;
 import de.lanrovia.upcast.Pipeline;
-import de.lanrovia.upcast.modules.editor.ModuleFrame;
+import de.lanrovia.upcast.modules.ui.PipelineUI;
 
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
@@ -210,9 +210,9 @@ public class MainMenuBar extends MenuBarBase {
 
         }
 
-        if (frame instanceof ModuleFrame) {
+        if (frame instanceof PipelineUI) {
 
-            ModuleFrame moduleFrame = (ModuleFrame) frame;
+            PipelineUI moduleFrame = (PipelineUI) frame;
 
             // A parameter file addressed by a jar: URL lives inside an archive, so Save is turned
             // off; a file with no parameter file, or any other URL, gets Save enabled.
@@ -323,16 +323,16 @@ public class MainMenuBar extends MenuBarBase {
             public void menuSelected(final MenuEvent event) {
                 MainMenuBar.this.appUI.populateRecentMenu(MainMenuBar.this.openRecentMenu);
                 MainMenuBar.this.appUI.populateTemplateMenu(MainMenuBar.this.newFromTemplateMenu);
-                if (MainMenuBar.this.parentFrame instanceof ModuleFrame) {
-                    Pipeline pipeline = ((ModuleFrame) MainMenuBar.this.parentFrame).getPipeline();
-                    // Close and Save to Parameter Set follow the frame's read-only state, which
+                if (MainMenuBar.this.parentFrame instanceof PipelineUI) {
+                    Pipeline pipeline = ((PipelineUI) MainMenuBar.this.parentFrame).getPipeline();
+                    // Close and Save to Parameter Set follow whether the frame's pipeline is running, which
                     // can change after the bar is built.
-                    MainMenuBar.this.closeItem.setEnabled(!((ModuleFrame) MainMenuBar.this.parentFrame).isReadOnly());
-                    // Set first from the parameter-set and read-only states; the null-file branch
+                    MainMenuBar.this.closeItem.setEnabled(!((PipelineUI) MainMenuBar.this.parentFrame).isRunning());
+                    // Set first from the parameter-set and running states; the null-file branch
                     // below may then force it off. The else branch does not re-enable it, so this
                     // line decides its state whenever a file is present.
                     MainMenuBar.this.saveToUcparItem.setEnabled(!pipeline.isParamSet() &&
-                            !((ModuleFrame) MainMenuBar.this.parentFrame).isReadOnly());
+                            !((PipelineUI) MainMenuBar.this.parentFrame).isRunning());
                     // Without a parameter file, no export or documentation command is offered.
                     if (pipeline.getParamFile() == null) {
                         MainMenuBar.this.exportAntMenu.setEnabled(false);

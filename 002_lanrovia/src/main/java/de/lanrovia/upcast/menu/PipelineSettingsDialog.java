@@ -47,7 +47,7 @@ public class PipelineSettingsDialog extends javax.swing.JDialog
         
         initComponents();
         
-        pipeline.getGuiModuleFrame().setMode(pipeline.getGuiModuleFrame().getSettingsMode());
+        pipeline.getGuiModuleFrame().storeSimpleUIValues(pipeline.getGuiModuleFrame().getSimpleUIEditorPane());
         
         getRootPane().setDefaultButton(closeButton);
 
@@ -1441,8 +1441,8 @@ public class PipelineSettingsDialog extends javax.swing.JDialog
         
         setVisible(false);
         dispose();
-        pipeline.getGuiModuleFrame().setSettingsOpen(false);
-        pipeline.getGuiModuleFrame().setMode(pipeline.getGuiModuleFrame().getDefaultMode());
+        pipeline.getGuiModuleFrame().updateViewMode(false);
+        pipeline.getGuiModuleFrame().setUIStatesForRunning(pipeline.getGuiModuleFrame().isRunning());
     }//GEN-LAST:event_onWindowClosing
 
     private void onEditFinalization(java.awt.event.ActionEvent evt)//GEN-FIRST:event_onEditFinalization

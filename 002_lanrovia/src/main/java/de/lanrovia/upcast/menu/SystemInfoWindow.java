@@ -3,7 +3,7 @@ package de.lanrovia.upcast.menu;
 import de.lanrovia.common.Constants;
 import de.lanrovia.dialog.MessageDialog;
 import de.lanrovia.upcast.AppUI;
-import de.lanrovia.upcast.modules.editor.ModuleFrame;
+import de.lanrovia.upcast.modules.ui.PipelineUI;
 import de.lanrovia.util.Utility;
 import de.lanrovia.util.inout.DiskFile;
 
@@ -43,8 +43,8 @@ public class SystemInfoWindow extends JFrame {
         app = setApp;
 
         // when invoked from a module frame, show the information of its pipeline
-        if (setInvoker instanceof ModuleFrame) {
-            systemInfo = ((ModuleFrame) setInvoker).getPipeline();
+        if (setInvoker instanceof PipelineUI) {
+            systemInfo = ((PipelineUI) setInvoker).getPipeline();
         }
 
         // gui tinkering

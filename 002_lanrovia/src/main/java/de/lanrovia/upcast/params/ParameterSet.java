@@ -3,7 +3,7 @@ package de.lanrovia.upcast.params;
 import de.lanrovia.upcast.app.UpcastApplication;
 import de.lanrovia.upcast.util.PipelineParameterDescription;
 import de.lanrovia.upcast.modules.editor.MessageDialog;
-import de.lanrovia.upcast.modules.editor.ModuleFrame;
+import de.lanrovia.upcast.modules.ui.PipelineUI;
 import de.lanrovia.util.Preferences;
 import de.lanrovia.util.inout.DiskFile;
 import de.lanrovia.util.inout.InputProxy;
@@ -37,7 +37,7 @@ public class ParameterSet extends Preferences
    * pipeline/1/PipelineUUID entry equals the stored public id; every other outcome returns null.
    * Dialogs appear only when moduleframe is non-null, so headless callers get log messages only.
    */
-  public DiskFile openReferencedPipeline (ModuleFrame moduleframe)
+  public DiskFile openReferencedPipeline (PipelineUI moduleframe)
   {
     String publicid = getLinkedPublicId ();
     String systemid = getLinkedSystemId ();

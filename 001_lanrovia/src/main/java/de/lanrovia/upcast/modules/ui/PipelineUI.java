@@ -1,22 +1,24 @@
 package de.lanrovia.upcast.modules.ui;
 
 import de.lanrovia.common.Constants;
-import de.lanrovia.gui.CustomizableDialog;
-import de.lanrovia.gui.FlexibleDialog;
-import de.lanrovia.security.UpcastLicense;
+import de.lanrovia.dialog.FlexibleDialog;
+import de.lanrovia.dialog.MessageDialog;
+import de.lanrovia.license.UpcastLicense;
 import de.lanrovia.upcast.AppUI;
 import de.lanrovia.upcast.Pipeline;
-import de.lanrovia.upcast.core.AppFacelessLayer;
+import de.lanrovia.upcast.app.UpcastApplication;
+import de.lanrovia.upcast.catalog.ResolverContext;
+import de.lanrovia.upcast.catalog.VariableResolver;
 import de.lanrovia.upcast.gui.LogWindow;
 import de.lanrovia.upcast.gui.PasswordDialog;
-import de.lanrovia.upcast.gui.PipelineSettingsUI;
 import de.lanrovia.upcast.gui.UpcastMenuBar;
-import de.lanrovia.upcast.modules.ModuleBase;
+import de.lanrovia.upcast.menu.PipelineSettingsDialog;
+import de.lanrovia.upcast.modules.Module;
+import de.lanrovia.upcast.modules.editor.ModuleEditor;
+import de.lanrovia.upcast.modules.editor.ModuleListCellRenderer;
 import de.lanrovia.upcast.util.PipelineParameterDescription;
 import de.lanrovia.upcast.util.UPLCallModuleParser;
-import de.lanrovia.upcast.util.variable.VariableResolutionContext;
-import de.lanrovia.upcast.util.variable.VariableResolutionDispatcher;
-import de.lanrovia.util.Base64;
+import de.lanrovia.util.HexEncoder;
 import de.lanrovia.util.Preferences;
 import de.lanrovia.util.Triple;
 import de.lanrovia.util.Utility;
@@ -603,9 +605,9 @@ public class PipelineUI extends JFrame implements ClipboardOwner
         private void EditDocumentSettingsActionPerformed(ActionEvent evt) {//GEN-FIRST:event_EditDocumentSettingsActionPerformed
                 String lockPassword = "";
 
-                if (getPipeline().isParamset()) // if we're opening a parameterset file
+                if (getPipeline().isParamSet()) // if we're opening a parameterset file
                 {
-                        app.handleMenuSelection(new ActionEvent(this, 0, "sysinfo"),this);
+                        app.handleAction(new ActionEvent(this, 0, "sysinfo"),this);
                 }
                 else
                 {
@@ -614,7 +616,7 @@ public class PipelineUI extends JFrame implements ClipboardOwner
                         {
                                 if (!getPipeline().isUnlocked())                                                // provide unlock option?
                                 {
-                                        byte theKey[] = Base64.base64ToByteArray(lockPassword);                 // decode stored password
+                                        byte theKey[] = HexEncoder.decode(lockPassword);                 // decode stored password
 
                                         PasswordDialog theDialog = new PasswordDialog(this,true,theKey);        // build and show the UI
                                         theDialog.show();
@@ -627,9 +629,9 @@ public class PipelineUI extends JFrame implements ClipboardOwner
                         }
 
                         // The view state is remembered before the settings dialog can change it.
-                        getPipeline().getViewStore().rememberCurrentState();
+                        getPipeline().getGuiController().restoreBounds();
 
-                        PipelineSettingsUI tmp = new PipelineSettingsUI(getPipeline(),this,true);
+                        PipelineSettingsDialog tmp = new PipelineSettingsDialog(getPipeline(),this,true);
 
                         tmp.show();
 
@@ -640,7 +642,7 @@ public class PipelineUI extends JFrame implements ClipboardOwner
         }//GEN-LAST:event_EditDocumentSettingsActionPerformed
 
         private void StopExecutionActionPerformed(ActionEvent evt) {//GEN-FIRST:event_StopExecutionActionPerformed
-                pipeline.setCancel();
+                pipeline.abort();
         }//GEN-LAST:event_StopExecutionActionPerformed
 
         /**
@@ -687,17 +689,17 @@ public class PipelineUI extends JFrame implements ClipboardOwner
         private void RemoveModuleActionPerformed(ActionEvent evt) {//GEN-FIRST:event_RemoveModuleActionPerformed
                 if (SwingUtilities.isEventDispatchThread())
                 {
-                        CustomizableDialog d = new CustomizableDialog(this);
+                        MessageDialog d = new MessageDialog(this);
 
-                        d.warningMessage();
-                        d.setTitleText("Delete Module");
-                        d.setBodyText("Are you sure you want to delete the module '" + (pipeline.getModuleAtIndex(currentModuleSelectionIndex).getModuleInstanceNameUser().length() > 0 ? pipeline.getModuleAtIndex(currentModuleSelectionIndex).getModuleInstanceNameUser() : pipeline.getModuleAtIndex(currentModuleSelectionIndex).getDisplayedComponentClassName()) + "'?\nThe operation cannot be undone." );
-                        d.setButtonText("Delete");
-                        d.setButtonTextCancel("Cancel");
-                        d.setDefaultButton(1);
+                        d.setWarningType();
+                        d.setTitle("Delete Module");
+                        d.setMessageText("Are you sure you want to delete the module '" + (pipeline.getModule(currentModuleSelectionIndex).getModuleInstanceNameUser().length() > 0 ? pipeline.getModule(currentModuleSelectionIndex).getModuleInstanceNameUser() : pipeline.getModule(currentModuleSelectionIndex).getDisplayedComponentClassName()) + "'?\nThe operation cannot be undone." );
+                        d.setFirstOption("Delete");
+                        d.setSecondOption("Cancel");
+                        d.setInitialOption(1);
                         d.show();
 
-                        if (d.getExitCode() != 0)
+                        if (d.getResult() != 0)
                                 return;
                 }
 
@@ -754,18 +756,18 @@ public class PipelineUI extends JFrame implements ClipboardOwner
                 // swapped. getEditorUI is called first because storeCurrentUIValues reads from
                 // that module's UI.
                 if (moduleIndex != currentModuleSelectionIndex && currentModuleSelectionIndex != -1     // if there is sth. saved in the editor
-                        && pipeline.getModuleAtIndex(currentModuleSelectionIndex) != null)
+                        && pipeline.getModule(currentModuleSelectionIndex) != null)
                 {
-                        pipeline.getModuleAtIndex(currentModuleSelectionIndex).getEditorUI(this);       // make sure to load the UI and read values
+                        pipeline.getModule(currentModuleSelectionIndex).getEditorUI(this);       // make sure to load the UI and read values
 
-                        pipeline.getModuleAtIndex(currentModuleSelectionIndex).storeCurrentUIValues();
+                        pipeline.getModule(currentModuleSelectionIndex).storeCurrentUIValues();
                 }
 
                 if (moduleIndex >= 0 && moduleIndex != currentModuleSelectionIndex)
                 {
-                        ModuleBase module = null;
+                        Module module = null;
 
-                        module = pipeline.getModuleAtIndex(moduleIndex);
+                        module = pipeline.getModule(moduleIndex);
 
 //------ make new custom editor panel consisting of module-provided custom params and generated data share parameters
 
@@ -779,9 +781,9 @@ public class PipelineUI extends JFrame implements ClipboardOwner
 
                                 EditorPanel.setLayout(new GridLayout(1,1));
 
-                                ModuleEditorPanel editor;
+                                ModuleEditor editor;
 
-                                EditorPanel.add(editor = new ModuleEditorPanel(this,module).attachCustomEditor(UI));
+                                EditorPanel.add(editor = new ModuleEditor(this,module).attachCustomEditor(UI));
                                 module.setCachedConstructedEditor(editor);
                         }
                         else
@@ -832,13 +834,13 @@ public class PipelineUI extends JFrame implements ClipboardOwner
         private void formWindowActivated(WindowEvent evt) {//GEN-FIRST:event_formWindowActivated
                 // For a parameter set, each activation stores the edits and regenerates the
                 // runnable implementation. This is skipped while a run is in progress.
-                if (getPipeline().isParamset() && !isRunning())
+                if (getPipeline().isParamSet() && !isRunning())
                 {
                         storeEdits();
 
 // create proper runnable doc in here
 
-                        getPipeline().ensureCurrentPipelineImplementation();
+                        getPipeline().revalidate();
                 }
         }//GEN-LAST:event_formWindowActivated
 
@@ -849,22 +851,22 @@ public class PipelineUI extends JFrame implements ClipboardOwner
          */
         public void showResultDialog()
         {
-                if (getPipeline().getLastExecutionErrorString() != null)
+                if (getPipeline().getLastError() != null)
                 {
                         FlexibleDialog d = new FlexibleDialog(this,getPipeline().getAppObject(),"convresult.bounds");
 
                         try
                         {
-                                d.setBodyText(getPipeline().getLastExecutionErrorString());
+                                d.setBodyText(getPipeline().getLastError());
 
-                                d.setTitleText("Conversion Result");
-                                d.setButtonTextCancel("Open Logfile...");
-                                d.setButtonText("Close");
+                                d.setMessage("Conversion Result");
+                                d.setCancelText("Open Logfile...");
+                                d.setOkText("Close");
 
-                                int exitCode = d.handleDialog();
+                                int exitCode = d.showDialog();
 
                                 // Exit code 1 is the button whose text was set through
-                                // setButtonTextCancel.
+                                // setCancelText.
                                 if (exitCode == 1) // "Open Logfile..." selected
                                 {
                                         try
@@ -894,7 +896,7 @@ public class PipelineUI extends JFrame implements ClipboardOwner
                  */
                 public Object getElementAt(int index)
                 {
-                        return pipeline.getModuleAtIndex(index);
+                        return pipeline.getModule(index);
                 }
 
 
@@ -933,12 +935,12 @@ public class PipelineUI extends JFrame implements ClipboardOwner
 
                 public void addNewModuleInstance(String cc)
                 {
-                        ModuleBase module = null;
+                        Module module = null;
 
                         // An unknown id is reported through issueMessage instead of being
                         // appended.
-                        if ((module = Pipeline.makeModuleFromID(cc)) != null)
-                                pipeline.appendModuleWithInit(module,pipeline.getNextInstanceIDString());
+                        if ((module = Pipeline.instantiateModule(cc)) != null)
+                                pipeline.addModule(module,pipeline.nextInstanceId());
                         else
                                 pipeline.issueMessage(-17,(new Object[] { cc }));
 
@@ -948,7 +950,7 @@ public class PipelineUI extends JFrame implements ClipboardOwner
 
                 public void removeModuleInstance(int index)
                 {
-                        pipeline.disposeModuleInstance(index);
+                        pipeline.removeModule(index);
 
                         elementRemoved(index);
                 }
@@ -962,7 +964,7 @@ public class PipelineUI extends JFrame implements ClipboardOwner
                 {
                         int newIndex;
 
-                        elementChanged(newIndex = pipeline.nudgeModuleStart(index));
+                        elementChanged(newIndex = pipeline.moveModuleUp(index));
                         elementChanged(index);
 
                         return newIndex;
@@ -973,10 +975,24 @@ public class PipelineUI extends JFrame implements ClipboardOwner
                 {
                         int newIndex;
 
-                        elementChanged(newIndex = pipeline.nudgeModuleEnd(index));
+                        elementChanged(newIndex = pipeline.moveModuleDown(index));
                         elementChanged(index);
 
                         return newIndex;
+                }
+
+
+                /**
+                 * Selects the first module of the given type, if the pipeline holds one.
+                 */
+                public void select(String moduleType)
+                {
+                        for (int i=0; i<getSize(); i++)
+                                if (pipeline.getModule(i).getInternalComponentClassName().equals(moduleType))
+                                {
+                                        ModulesList.setSelectedIndex(i);
+                                        return;
+                                }
                 }
         }
 
@@ -1027,7 +1043,7 @@ public class PipelineUI extends JFrame implements ClipboardOwner
                         }
                         finally
                         {
-                                pipeline.clearCancel();
+                                pipeline.clearAbort();
                         }
 
                         LogEvent.popAndRestoreMDC("application",saved2);
@@ -1040,7 +1056,7 @@ public class PipelineUI extends JFrame implements ClipboardOwner
                                 public void run()
                                 {
                                         setUIStatesForRunning(false);
-                                        pipeline.getProgressMeter().reset();
+                                        pipeline.getProgress().reset();
                                 }
                         });
                 }
@@ -1072,7 +1088,7 @@ public class PipelineUI extends JFrame implements ClipboardOwner
                                 enable = false;
                         else if (whenRunnable.equalsIgnoreCase("parameter-set"))
                         {
-                                if (getPipeline().isParamset())
+                                if (getPipeline().isParamSet())
                                         enable = true;
                                 else
                                         enable = false;
@@ -1123,7 +1139,7 @@ public class PipelineUI extends JFrame implements ClipboardOwner
                                                 if (baseName.endsWith(kPersistentSuffix))
                                                         baseName = baseName.substring(0,baseName.length() - kPersistentSuffix.length());        // cut suffix
 
-                                                PipelineParameterDescription def = getPipeline().getPipelineParameterDefinition(baseName);
+                                                PipelineParameterDescription def = getPipeline().findParameterDefinition(baseName);
 
                                                 if (def != null)
                                                         c.setEnabled(enable && !(def.isLocked(lockingSupported())));    // if it IS locked, it'll be disabled
@@ -1166,27 +1182,26 @@ public class PipelineUI extends JFrame implements ClipboardOwner
 
         /**
          * A null file name gives an untitled pipeline with a fresh configuration. Otherwise the
-         * file is registered with the app through documentOpened and then loaded. initComponents
-         * must run before initialize, which uses the components it creates.
+         * file is loaded; AppUI adds it to the recent documents when its window closes.
+         * initComponents must run before initialize, which uses the components it creates.
          */
         public PipelineUI(String theDocumentFileName, AppUI theApp) throws Exception
         {
                 if (theDocumentFileName == null) // untitled document
                 {
-                    pipeline = Pipeline.newInstance(theApp, null, ModuleBase.ExecutionEnvironment.GUI, (DiskFile) null, this);
+                    pipeline = Pipeline.create(theApp, null, Module.ClientType.GUI, (DiskFile) null, this);
                     pipeline.initializeConfiguration();
                 }
                 else
                 {
-                        theApp.documentOpened(new DiskFile(theDocumentFileName));
-                    pipeline = Pipeline.newInstance(theApp, null, ModuleBase.ExecutionEnvironment.GUI, new DiskFile(theDocumentFileName), this);
+                    pipeline = Pipeline.create(theApp, null, Module.ClientType.GUI, new DiskFile(theDocumentFileName), this);
                 }
 
             this.app = theApp;
 
 // set the window title now that we have a Pipeline object to get this from
 
-                setTitle(pipeline.getWindowTitle());
+                setTitle(pipeline.getDisplayName());
 
                 // A missing icon resource must not stop the window from opening, so any Throwable
                 // is ignored.
@@ -1230,13 +1245,13 @@ public class PipelineUI extends JFrame implements ClipboardOwner
                 {
                         public void actionPerformed(ActionEvent e)
                         {
-                                setTitle(pipeline.getWindowTitle());
+                                setTitle(pipeline.getDisplayName());
                                 getRootPane().putClientProperty("Window.documentModified",pipeline.isDirty());
 
         // if possible, mark file location on title bar for Mac OS X UI
 
-                                if (pipeline.getPipelineDisplayFile() != null)
-                                        getRootPane().putClientProperty("Window.documentFile",pipeline.getPipelineDisplayFile().getFile());
+                                if (pipeline.getParamFile() != null)
+                                        getRootPane().putClientProperty("Window.documentFile",pipeline.getParamFile().getFile());
                         }
                 });
 
@@ -1300,15 +1315,15 @@ public class PipelineUI extends JFrame implements ClipboardOwner
         {
                 ModuleClassesPopup.removeAll();
 
-                Stack moduleList = Pipeline.getModuleList();
+                Stack moduleList = Pipeline.getModuleStack();
 
                 for (int i=0; i<moduleList.size(); i++)
                 {
                         Triple el = (Triple)moduleList.elementAt(i);
 
-                        JMenuItem item = ModuleClassesPopup.add(((ModuleBase)el.third()).getModuleClassNameWithLicensingInfo(pipeline.getActivePipelineLicense(),pipeline.getExecutionEnvironment()));
+                        JMenuItem item = ModuleClassesPopup.add(((Module)el.third()).getModuleClassNameWithLicensingInfo(pipeline.getEffectiveLicense(),pipeline.getRunMode()));
 
-                        if (((ModuleBase)el.third()).getLicensingState(pipeline.getActivePipelineLicense(),pipeline.getExecutionEnvironment()) == UpcastLicense.LicensingState.Unlicensed) // for modules not available due to the license key not enabling it, disable the menu item
+                        if (((Module)el.third()).getLicensingState(pipeline.getEffectiveLicense(),pipeline.getRunMode()) == UpcastLicense.LicenseStatus.Unlicensed) // for modules not available due to the license key not enabling it, disable the menu item
                                 item.setEnabled(false);
 
                         item.addActionListener(new ActionListener()
@@ -1358,7 +1373,7 @@ public class PipelineUI extends JFrame implements ClipboardOwner
         {
                 getPipeline().setDirty(true);
 
-                pipeline.getModuleAtIndex(index).setParameter("InstanceNameUser",name);
+                pipeline.getModule(index).setParameter("InstanceNameUser",name);
 
                 ((ModuleListModel)ModulesList.getModel()).elementChanged(index);
                 return;
@@ -1369,7 +1384,7 @@ public class PipelineUI extends JFrame implements ClipboardOwner
         {
                 getPipeline().setDirty(true);
 
-                pipeline.getModuleAtIndex(index).setParameter("ModuleEnabled",new Boolean(activate));
+                pipeline.getModule(index).setParameter("ModuleEnabled",new Boolean(activate));
 
                 ((ModuleListModel)ModulesList.getModel()).elementChanged(index);
                 return;
@@ -1380,7 +1395,7 @@ public class PipelineUI extends JFrame implements ClipboardOwner
         {
                 getPipeline().setDirty(true);
 
-                pipeline.getModuleAtIndex(index).setParameter("ModuleExported",new Boolean(doExport));
+                pipeline.getModule(index).setParameter("ModuleExported",new Boolean(doExport));
 
                 ((ModuleListModel)ModulesList.getModel()).elementChanged(index);
                 return;
@@ -1414,18 +1429,18 @@ public class PipelineUI extends JFrame implements ClipboardOwner
         {
 // save the document properties pipeline parameters
 
-                setTitle("...saving " + pipeline.getWindowTitle());
+                setTitle("...saving " + pipeline.getDisplayName());
 
                 storeEdits();
 
-                pipeline.getViewStore().saveStateToPrefs();
+                pipeline.getGuiController().saveBounds();
 
-                boolean rc      = pipeline.putPreferences(new OutputProxy(pipeline.getPipelineDisplayFile()));
+                boolean rc      = pipeline.save(new OutputProxy(pipeline.getParamFile()));
 
                 // A parameter set keeps pointing at its own implementation; a pipeline becomes its
                 // own implementation file.
-                if (!pipeline.isParamset())
-                        pipeline.setPipelineImplementationFile(pipeline.getPipelineDisplayFile());
+                if (!pipeline.isParamSet())
+                        pipeline.setPipelineFile(pipeline.getParamFile());
 
                 try { Thread.sleep(500); } catch (Exception e) {}         // wait some time to help the OS to actually get the file saved
 
@@ -1454,7 +1469,7 @@ public class PipelineUI extends JFrame implements ClipboardOwner
 
 // if the document is still a default Untitled document, make sure to ask for a file name using Save As...
 
-        if (pipeline.getPipelineDisplayFile() == null)
+        if (pipeline.getParamFile() == null)
         {
                 // An untitled document is first asked about only when closing. Dialog result 1
                 // discards and 2 cancels; anything else goes on to the file picker. A save invoked
@@ -1487,21 +1502,16 @@ public class PipelineUI extends JFrame implements ClipboardOwner
                         }
                 }
 
-                        DiskFile f = DiskFile.PickFileSave(this, "Save as...", pipeline.isParamset() ? "paramsets" : "configurations", null, app.getPreferences());
+                        DiskFile f = DiskFile.PickFileSave(this, "Save as...", pipeline.isParamSet() ? "paramsets" : "configurations", null, app.getPreferences());
 
         if (f != null)
         {
                 // The extension is forced: "ucpar" for parameter sets, "ucdoc" otherwise, added to
                 // the picked path and base name.
-                pipeline.setPipelineDisplayFile(new DiskFile(f.getPathOnly() + f.getBaseName() + "." + (pipeline.isParamset() ? "ucpar" : "ucdoc")));
+                pipeline.setParamFile(new DiskFile(f.getPathOnly() + f.getBaseName() + "." + (pipeline.isParamSet() ? "ucpar" : "ucdoc")));
 
             // Switching to the silent mode skips the second question below.
             mode = kSaveModeConsequentialSilent;                // the user just picked a file, so don't ask again below
-
-            // The new file is registered with the app only when the save came from the closing
-            // question.
-            if (myOwnDocument)
-                                app.documentOpened(pipeline.getPipelineDisplayFile());
         }
         else
                 return(false);
@@ -1516,7 +1526,7 @@ public class PipelineUI extends JFrame implements ClipboardOwner
                         new FlexDialog(getRootPane(),   // give a reference to the component to get the top-level java.awt.Window reference from
                         2,      // yes / no / cancel buttons
                         1,
-                        "Do you want to save the changes to \"" + pipeline.getPipelineDisplayFile().getName() + "\"?",
+                        "Do you want to save the changes to \"" + pipeline.getParamFile().getName() + "\"?",
                         "Your changes will be lost if you do not save the document."
                 );
 
@@ -1542,7 +1552,7 @@ public class PipelineUI extends JFrame implements ClipboardOwner
        // A failed write shows the error and returns false, which keeps the window open when
        // closing.
        if ((rc2 = doSaveInternal()) == false)
-               new FlexDialog(getRootPane(),0,-1,"\"" + pipeline.getPipelineDisplayFile().getName() + "\" could not be saved.","Make sure you have enough access privileges to write to that location or file,\nthat there's sufficient remaining disk space and that the file is not write-protected.").handleDialog();
+               new FlexDialog(getRootPane(),0,-1,"\"" + pipeline.getParamFile().getName() + "\" could not be saved.","Make sure you have enough access privileges to write to that location or file,\nthat there's sufficient remaining disk space and that the file is not write-protected.").handleDialog();
 
        return(rc2);
         }
@@ -1555,26 +1565,26 @@ public class PipelineUI extends JFrame implements ClipboardOwner
         public boolean doSaveAs()
         {
 
-            DiskFile oldF = getPipeline().getPipelineDisplayFile();
-            DiskFile oldI = getPipeline().getPipelineImplementationFile();
+            DiskFile oldF = getPipeline().getParamFile();
+            DiskFile oldI = getPipeline().getPipelineFile();
 
-                DiskFile f = DiskFile.PickFileSave(this, "Save as...", pipeline.isParamset() ? "paramsets" : "configurations", null, app.getPreferences());
+                DiskFile f = DiskFile.PickFileSave(this, "Save as...", pipeline.isParamSet() ? "paramsets" : "configurations", null, app.getPreferences());
 
         if (f != null)
         {
-            pipeline.setPipelineDisplayFile(new DiskFile(f.getPathOnly() + f.getBaseName() + "." + (pipeline.isParamset() ? "ucpar" : "ucdoc")));
+            pipeline.setParamFile(new DiskFile(f.getPathOnly() + f.getBaseName() + "." + (pipeline.isParamSet() ? "ucpar" : "ucdoc")));
 
-            if (!getPipeline().isParamset())
-              pipeline.setPipelineImplementationFile(pipeline.getPipelineDisplayFile());
+            if (!getPipeline().isParamSet())
+              pipeline.setPipelineFile(pipeline.getParamFile());
 
             String instanceID = "";
             boolean rc = false;
 
-    if (!getPipeline().isParamset())
+    if (!getPipeline().isParamSet())
     {
         // For a pipeline the copy is written with an empty PipelineUUID. On success the in-memory
         // pipeline then gets a fresh UUID; on failure the previous instance id is restored.
-        instanceID = getPipeline().getPipelineInstanceId();              // remember current instance id to restore it if saving fails
+        instanceID = getPipeline().getParameterString("PipelineUUID","");              // remember current instance id to restore it if saving fails
 
         getPipeline().setParameter("PipelineUUID","");
         rc = doSaveInternal();
@@ -1584,13 +1594,13 @@ public class PipelineUI extends JFrame implements ClipboardOwner
 
         if (!rc)        // restore if failed
         {
-          if (!getPipeline().isParamset())
+          if (!getPipeline().isParamSet())
             getPipeline().setParameter("PipelineUUID",instanceID);
 
-          getPipeline().setPipelineDisplayFile(oldF);
-          getPipeline().setPipelineImplementationFile(oldI);
+          getPipeline().setParamFile(oldF);
+          getPipeline().setPipelineFile(oldI);
         }
-        else if (!getPipeline().isParamset())            // everything went ok
+        else if (!getPipeline().isParamSet())            // everything went ok
           getPipeline().setParameter("PipelineUUID",Utility.generateUUID());
 
             return(rc);
@@ -1619,11 +1629,11 @@ public class PipelineUI extends JFrame implements ClipboardOwner
 
                 DiskFile destination = null;
 
-                if (!pipeline.putParamset(new OutputProxy(destination = new DiskFile(f.getPathOnly() + f.getBaseName() + "." + "ucpar"))))
+                if (!pipeline.saveParameterSet(new OutputProxy(destination = new DiskFile(f.getPathOnly() + f.getBaseName() + "." + "ucpar"))))
                         return(false);
 
-        // openAndShowDocument returns false when the file is already open, hence the message.
-        if (!app.openAndShowDocument(destination.toURLString()))
+        // openDocument returns false when the file is already open, hence the message.
+        if (!app.openDocument(destination.toURLString()))
         {
             new FlexDialog(getRootPane(),0,-1,"Cannot save to Parameter Set: File is loaded and opened in upCast","The file to save to is currently open in upCast. Please close the window\n\"" + destination.getName() + "\" first, then try again.").handleDialog();
             return(false);
@@ -1631,8 +1641,6 @@ public class PipelineUI extends JFrame implements ClipboardOwner
 
         handleWindowClosing(kSaveModeConsequentialSilent);              // close us first
 
-        // Registered only after this window has been asked to close.
-        app.documentOpened(destination);
         return(true);
         }
 
@@ -1648,7 +1656,7 @@ public class PipelineUI extends JFrame implements ClipboardOwner
                 // from ensureCurrentPipelineImplementation cancels the run without a message.
                 storeEdits();
 
-                if (!getPipeline().ensureCurrentPipelineImplementation())
+                if (!getPipeline().revalidate())
                         return;
 
                 try
@@ -1658,7 +1666,7 @@ public class PipelineUI extends JFrame implements ClipboardOwner
                         thr.setName("uc-thrd$" + Integer.toHexString(thr.hashCode())); // format example:uc-thrd$3473c2c5
                         // The progress labels are bound before the thread starts, so the first
                         // update already reaches this window.
-                        pipeline.getProgressMeter().setVisualComponents(TaskLabel,TaskSubLabel,ProgressBar);
+                        pipeline.getProgress().setComponents(TaskLabel,TaskSubLabel,ProgressBar);
                         thr.start();
                 }
                 catch (Exception e)
@@ -1702,8 +1710,8 @@ public class PipelineUI extends JFrame implements ClipboardOwner
          */
         public void storeEdits()
         {
-        if (pipeline.getModuleAtIndex(currentModuleSelectionIndex) != null)
-                        pipeline.getModuleAtIndex(currentModuleSelectionIndex).storeCurrentUIValues();
+        if (pipeline.getModule(currentModuleSelectionIndex) != null)
+                        pipeline.getModule(currentModuleSelectionIndex).storeCurrentUIValues();
 
         storeSimpleUIValues(SimpleUIDynamicEditorPane);
         }
@@ -1720,13 +1728,13 @@ public class PipelineUI extends JFrame implements ClipboardOwner
          */
         public void copy()
         {
-                ModuleBase aModule = null;
+                Module aModule = null;
 
                 StringSelection contents    = null;
 
                 if (currentModuleSelectionIndex != -1)
                 {
-                        aModule = pipeline.getModuleAtIndex(currentModuleSelectionIndex);
+                        aModule = pipeline.getModule(currentModuleSelectionIndex);
 
                         aModule.storeCurrentUIValues();
 
@@ -1746,13 +1754,13 @@ public class PipelineUI extends JFrame implements ClipboardOwner
          */
         public boolean copyAsUPL()
         {
-                ModuleBase aModule = null;
+                Module aModule = null;
 
                 StringSelection contents    = null;
 
                 if (currentModuleSelectionIndex != -1)
                 {
-                        aModule = pipeline.getModuleAtIndex(currentModuleSelectionIndex);
+                        aModule = pipeline.getModule(currentModuleSelectionIndex);
 
                         aModule.storeCurrentUIValues();
 
@@ -1820,12 +1828,12 @@ public class PipelineUI extends JFrame implements ClipboardOwner
                 {
                         int newModuleIndex = (currentModuleSelectionIndex == -1) ? (getPipeline().getModules().size()) : currentModuleSelectionIndex;
 
-                        getPipeline().insertConfiguredModuleBefore(contents.getTransferData(DataFlavor.stringFlavor).toString(),newModuleIndex);
+                        getPipeline().insertModuleXML(contents.getTransferData(DataFlavor.stringFlavor).toString(),newModuleIndex);
 
                         ((ModuleListModel)ModulesList.getModel()).refresh();
 
-                        getPipeline().getModuleAtIndex(newModuleIndex).getEditorUI(this); // make sure to eventually add UI as child
-                        getPipeline().getModuleAtIndex(newModuleIndex).readCurrentUIValues(); // request UI update
+                        getPipeline().getModule(newModuleIndex).getEditorUI(this); // make sure to eventually add UI as child
+                        getPipeline().getModule(newModuleIndex).readCurrentUIValues(); // request UI update
 
                         ((ModuleListModel)ModulesList.getModel()).elementAdded(newModuleIndex);
                         ModulesList.setSelectedIndex(newModuleIndex); // select the item we pasted
@@ -1884,14 +1892,14 @@ public class PipelineUI extends JFrame implements ClipboardOwner
         {
                 boolean simpleView = getPipeline().getParameterBooleanResolve("ShowSimpleUI",false);
 
-                getPipeline().getViewStore().recallStateForCurrentMode(firstRun);
+                getPipeline().getGuiController().applyBounds(firstRun);
 
               if (simpleView)
         {
                                 // A parameter set applies its values to the implementation before
                                 // the simple UI is rebuilt from the definitions.
-                                if (getPipeline().isParamset())
-                                    getPipeline().applyParamsetToImplementation(true);    // copy current parameter values set to our current implementation
+                                if (getPipeline().isParamSet())
+                                    getPipeline().loadParameterValues(true);    // copy current parameter values set to our current implementation
 
             createSimpleUIComponents();
 
@@ -1900,7 +1908,7 @@ public class PipelineUI extends JFrame implements ClipboardOwner
                                 // The button reads "Parameter Set Info…" for parameter sets,
                                 // "Unlock…" while an edit lock password is set and not yet
                                 // unlocked, and "Pipeline Settings…" otherwise.
-                                if (getPipeline().isParamset())
+                                if (getPipeline().isParamSet())
                                         getEditPipelineSettingsButton().setText("Parameter Set Info…");
                                 else
                 if (!((!(getPipeline().getParameterString("EditLockPassword","").equals(""))) && !getPipeline().isUnlocked()))
@@ -1928,10 +1936,10 @@ public class PipelineUI extends JFrame implements ClipboardOwner
                 JTextField textField       = null;
                 PipelineParameterDescription def                = null;
                 Frame         frame            = null;
-                AppFacelessLayer           app                      = null;
+                UpcastApplication          app                      = null;
 
 
-                public FileChooserActionListener(Frame baseFrame, JTextField textField, PipelineParameterDescription def, AppFacelessLayer app)
+                public FileChooserActionListener(Frame baseFrame, JTextField textField, PipelineParameterDescription def, UpcastApplication app)
                 {
                         this.frame                      = baseFrame;
                         this.textField          = textField;
@@ -1967,7 +1975,7 @@ public class PipelineUI extends JFrame implements ClipboardOwner
 
 // resolve path
 
-                        myBase = new DiskFile(VariableResolutionDispatcher.expandVariables(getPipeline().createVariableResolutionContext(),textField.getText(),true));
+                        myBase = new DiskFile(VariableResolver.expandDefault(getPipeline().createVariableResolutionContext(),textField.getText()));
 
 // if the path doesn't exist, fall back to the "simpleview" location
 
@@ -2000,9 +2008,9 @@ public class PipelineUI extends JFrame implements ClipboardOwner
                 JTextArea textArea    = null;
                 PipelineParameterDescription def                = null;
                 Frame         frame            = null;
-                AppFacelessLayer           app                      = null;
+                UpcastApplication          app                      = null;
 
-                public FileAdderActionListener(Frame baseFrame, JTextArea textArea, PipelineParameterDescription def, AppFacelessLayer app)
+                public FileAdderActionListener(Frame baseFrame, JTextArea textArea, PipelineParameterDescription def, UpcastApplication app)
                 {
                         this.frame                      = baseFrame;
                         this.textArea           = textArea;
@@ -2029,7 +2037,7 @@ public class PipelineUI extends JFrame implements ClipboardOwner
 
 // resolve path: we're only interested in the last line of text
 
-                        String theText                          = VariableResolutionDispatcher.expandVariables(getPipeline().createVariableResolutionContext(),textArea.getText(),true);
+                        String theText                          = VariableResolver.expandDefault(getPipeline().createVariableResolutionContext(),textArea.getText());
                         ArrayList theLines    = Utility.splitTextToLines(theText,true,true);
                         // Only the last line after variable expansion serves as the picker base.
                         // No lines gives null and the "simpleview" fallback.
@@ -2080,7 +2088,7 @@ public class PipelineUI extends JFrame implements ClipboardOwner
         {
                 JComponent dynamicUI = getDynamicUI();
 
-                if (getPipeline().isParamset()) // parameter sets get their own background color
+                if (getPipeline().isParamSet()) // parameter sets get their own background color
                 {
                         SimpleUIDynamicEditorPane.setBackground(Constants.kParamsetWindowBackgroundColor);
                         DynamicUIScroller.getViewport().setBackground(Constants.kParamsetWindowBackgroundColor);
@@ -2107,9 +2115,9 @@ public class PipelineUI extends JFrame implements ClipboardOwner
                 // Any other type gets no editor and logs an error.
                 ArrayList parameterDefinitions = null;
 
-                getPipeline().updatePipelineParameterDefinitions(null); // refresh the parameter definitions before building the UI
+                getPipeline().checkParameterDefinitions(null); // refresh the parameter definitions before building the UI
 
-                parameterDefinitions    = getPipeline().getPipelineParameterDefinitions();
+                parameterDefinitions    = getPipeline().getParameterDefinitions();
 
                 SimpleUIDynamicEditorPane = new JPanel();
                 SimpleUIDynamicEditorPane.setLayout(new GridBagLayout());
@@ -2556,7 +2564,7 @@ public class PipelineUI extends JFrame implements ClipboardOwner
                                                         baseName = baseName.substring(0,baseName.length() - kPersistentSuffix.length());        // cut suffix
                                                 }
 
-                                                PipelineParameterDescription def = getPipeline().getPipelineParameterDefinition(baseName);
+                                                PipelineParameterDescription def = getPipeline().findParameterDefinition(baseName);
 
                                                 // Only persistent parameters that have a definition
                                                 // are stored, under "saved." plus the name, in
@@ -2611,26 +2619,26 @@ public class PipelineUI extends JFrame implements ClipboardOwner
                                                 if (baseName.endsWith(kPersistentSuffix))
                                                         baseName = baseName.substring(0,baseName.length() - kPersistentSuffix.length());        // cut suffix
 
-                                                PipelineParameterDescription def = getPipeline().getPipelineParameterDefinition(baseName);
+                                                PipelineParameterDescription def = getPipeline().findParameterDefinition(baseName);
 
                                                 if (def != null)
                                                 {
                                                         // Unlike storeSimpleUIValues, this covers every
                                                         // named parameter, persistent or not, and expands
                                                         // variables in the text before setting it.
-                                                        VariableResolutionContext myResContext = getPipeline().createVariableResolutionContext();
+                                                        ResolverContext myResContext = getPipeline().createVariableResolutionContext();
 
                                                         if (c instanceof JTextField)
-                                                                getPipeline().setPipelineVariable(baseName,VariableResolutionDispatcher.expandVariables(myResContext,(((JTextField)c).getText()),true));
+                                                                getPipeline().setPipelineVariable(baseName,VariableResolver.expandDefault(myResContext,(((JTextField)c).getText())));
                                                         else if (c instanceof JTextArea)
                                                         {
                                                                 if (def.getType() != 6 && def.getType() != 7) // not a string or file list
-                                                                        getPipeline().setPipelineVariable(baseName,VariableResolutionDispatcher.expandVariables(myResContext,(((JTextArea)c).getText()),true));
+                                                                        getPipeline().setPipelineVariable(baseName,VariableResolver.expandDefault(myResContext,(((JTextArea)c).getText())));
                                                                 else
                                                                 {
                                                                         // String and file lists become a list of lines, and
                                                                         // each line is expanded on its own.
-                                                                        ArrayList list = VariableResolutionDispatcher.expandVariablesArray(myResContext,Utility.splitTextToLines(((JTextArea)c).getText(),false,false),true);
+                                                                        ArrayList list = VariableResolver.expandAll(myResContext,Utility.splitTextToLines(((JTextArea)c).getText(),false,false));
 
                                                                         getPipeline().setPipelineVariable(baseName,list);
                                                                 }
@@ -2698,7 +2706,7 @@ public class PipelineUI extends JFrame implements ClipboardOwner
 
         public boolean lockingSupported()
         {
-                if (getPipeline().isParamset())
+                if (getPipeline().isParamSet())
                         return(true);
 
                 if (!((!(getPipeline().getParameterString("EditLockPassword","").equals(""))) && !getPipeline().isUnlocked()))
@@ -2739,7 +2747,7 @@ public class PipelineUI extends JFrame implements ClipboardOwner
                                                 if (baseName.endsWith(kPersistentSuffix))
                                                         baseName = baseName.substring(0,baseName.length() - kPersistentSuffix.length());        // cut suffix
 
-                                                if (getPipeline().getPipelineParameterDefinition(baseName) != null)
+                                                if (getPipeline().findParameterDefinition(baseName) != null)
                                                 {
                                                         theBuilder.append(baseName);
                                                         theBuilder.append("=");

@@ -1,7 +1,7 @@
 package de.lanrovia.upcast.upl.prg;
 
 import de.lanrovia.upcast.Pipeline;
-import de.lanrovia.upcast.modules.editor.ModuleFrame;
+import de.lanrovia.upcast.modules.ui.PipelineUI;
 import de.lanrovia.upcast.params.ParameterizedPipeline;
 import de.lanrovia.upcast.upl.ast.ArgumentList;
 import de.lanrovia.upcast.upl.ast.Statement;
@@ -375,7 +375,7 @@ public class FunctionCall extends Prg {
 	 * Like sharedRunnableVar and sharedContextString, this field is package-private. It starts
 	 * null, so code in this package must handle the case where nothing has assigned it yet.
 	 */
-	ModuleFrame sharedPipelineUI = null;
+	PipelineUI sharedPipelineUI = null;
 	
 	// contains info about function name, function signature and function
 	// context

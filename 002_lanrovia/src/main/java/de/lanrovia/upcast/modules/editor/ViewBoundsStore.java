@@ -1,6 +1,7 @@
 package de.lanrovia.upcast.modules.editor;
 
 import de.lanrovia.upcast.Pipeline;
+import de.lanrovia.upcast.modules.ui.PipelineUI;
 import de.lanrovia.util.Preferences;
 import de.lanrovia.util.Utility;
 
@@ -37,13 +38,13 @@ public class ViewBoundsStore {
     public void restoreBounds() {
         boolean showSimpleUi = getApplication().getParameterBooleanResolve("ShowSimpleUI", false);
         if (getApplication().getGuiModuleFrame() != null) {
-            ModuleFrame gui = getApplication().getGuiModuleFrame();
+            PipelineUI gui = getApplication().getGuiModuleFrame();
             // Only the current mode's bounds are captured; the other mode keeps what it had.
             if (showSimpleUi) {
                 simpleBounds = gui.getBounds(simpleBounds);
             } else {
                 fullBounds = gui.getBounds(fullBounds);
-                dividerLocation = gui.getDividerLocation();
+                dividerLocation = gui.getSplitDividerLocation();
             }
         }
     }
@@ -57,7 +58,7 @@ public class ViewBoundsStore {
         boolean showSimpleUi = getApplication().getParameterBooleanResolve("ShowSimpleUI", false);
         String guiResizeBehaviour = getApplication().getAppObject().getPreferenceAsString("ViewSwitchBehaviour", "keep");
         if (getApplication().getGuiModuleFrame() != null) {
-            ModuleFrame gui = getApplication().getGuiModuleFrame();
+            PipelineUI gui = getApplication().getGuiModuleFrame();
             // When isParamSet() is true, only the simple bounds are applied, whatever the mode or
             // force.
             if (getApplication().isParamSet()) {
@@ -73,7 +74,7 @@ public class ViewBoundsStore {
                         if (fullBounds != null)
                             gui.setSize((int) Math.round(fullBounds.getWidth()), (int) Math.round(fullBounds.getHeight()));
                         if (dividerLocation != -1) {
-                            gui.setDividerLocation(dividerLocation);
+                            gui.setSplitDividerLocation(dividerLocation);
                         }
                     }
                 } else if (guiResizeBehaviour.equals("restore-all") || force) {
@@ -84,14 +85,14 @@ public class ViewBoundsStore {
                         if (fullBounds != null)
                             gui.setBounds(fullBounds);
                         if (dividerLocation != -1) {
-                            gui.setDividerLocation(dividerLocation);
+                            gui.setSplitDividerLocation(dividerLocation);
                         }
                     }
                 } else {
                     // Any other behaviour, including the default "keep", touches only the divider
                     // and returns before the visibility check below.
                     if (!showSimpleUi && dividerLocation != -1) {
-                        gui.setDividerLocation(dividerLocation);
+                        gui.setSplitDividerLocation(dividerLocation);
                     }
                     return;
                 }

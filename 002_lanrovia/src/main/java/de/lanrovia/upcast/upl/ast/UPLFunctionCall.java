@@ -7,7 +7,7 @@ import de.lanrovia.upcast.catalog.VariableReference;
 import de.lanrovia.upcast.c.c.resolve.ModifierOnlyResolver;
 import de.lanrovia.upcast.c.d.namespace.QualifiedName;
 import de.lanrovia.upcast.modules.Module;
-import de.lanrovia.upcast.modules.editor.ModuleFrame;
+import de.lanrovia.upcast.modules.ui.PipelineUI;
 import de.lanrovia.upcast.upl.compile.NodeContext;
 import de.lanrovia.upcast.upl.compile.ParameterFrame;
 import de.lanrovia.upcast.upl.compile.RegexGroupRule;
@@ -88,7 +88,7 @@ public class UPLFunctionCall extends Statement
 	 */
 	private UPLValue dialogResult			= null;
 	private String dialogTitleSuffix 		= "";
-	private ModuleFrame dialogParent 		= null;
+	private PipelineUI dialogParent 		= null;
 
 	// the currently resolved function definition for this function call
 	FunctionDefinition resolvedFunction		= null;
