@@ -1,10 +1,10 @@
 package de.lanrovia.upcast.gui;
 
 import de.lanrovia.common.Constants;
-import de.lanrovia.gui.CustomizableDialog;
+import de.lanrovia.dialog.MessageDialog;
 import de.lanrovia.upcast.AppUI;
 import de.lanrovia.upcast.Pipeline;
-import de.lanrovia.upcast.modules.editor.ModuleFrame;
+import de.lanrovia.upcast.modules.ui.PipelineUI;
 import de.lanrovia.util.Utility;
 import de.lanrovia.util.inout.DiskFile;
 
@@ -47,11 +47,11 @@ public class SystemInfoWindow extends JFrame
   public SystemInfoWindow(AppUI app, JFrame ownerWindow) throws Exception
   {
     ownerApp = app;
-    // Only a ModuleFrame owner supplies a pipeline; any other owner, or null, leaves it null, and
+    // Only a PipelineUI owner supplies a pipeline; any other owner, or null, leaves it null, and
     // the app-wide values are shown instead.
-    if (ownerWindow instanceof ModuleFrame)
+    if (ownerWindow instanceof PipelineUI)
     {
-      pipeline = ((ModuleFrame) ownerWindow).getPipeline();
+      pipeline = ((PipelineUI) ownerWindow).getPipeline();
     }
     // This must run after pipeline is set, because initComponents picks the text source by
     // checking it.
@@ -181,12 +181,11 @@ public class SystemInfoWindow extends JFrame
 
       catch (Exception ex)
       {
-        CustomizableDialog messageDlg = new CustomizableDialog(this);
+        MessageDialog messageDlg = new MessageDialog(this);
         try
         {
-          messageDlg.initComponents();
-          messageDlg.setTitleText("File Save Error");
-          messageDlg.setBodyText("The system info could not be saved because a file access error occured.\n"+
+          messageDlg.setTitle("File Save Error");
+          messageDlg.setMessageText("The system info could not be saved because a file access error occured.\n"+
                                     "The Java Runtime Environment signalled: '"+ex.getMessage()+"'.\n"+
                                     "Try a different save location or a different file name.");
           messageDlg.show();
