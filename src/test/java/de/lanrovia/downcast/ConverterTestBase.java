@@ -26,26 +26,39 @@ import org.junit.jupiter.api.Assumptions;
  */
 abstract class ConverterTestBase
 {
-	/** runs the module on in, writing out: the body of AbstractComponent.execute that the licence checks hand on to */
+	/** runs the module on in, writing out */
 	static void export(Path in, Path out, String... params) throws Throwable
 	{
-		UpcastApplication app = new UpcastApplication();
-		app.initialize();
-		Pipeline pipeline = new Pipeline(app, null, Module.ClientType.API, "j3-test", null);
+		Pipeline pipeline = newPipeline();
 		RtfExporter exporter = new RtfExporter(pipeline);
 		pipeline.addModule(exporter, "rtfexport");
 		exporter.setParameter("SourceFile", in.toString());
 		exporter.setParameter("DestinationFile", out.toString());
 		for (int i = 0; i < params.length; i += 2)
 			exporter.setParameter(params[i], params[i + 1]);
+		run(pipeline, exporter);
+	}
+
+	static Pipeline newPipeline() throws Exception
+	{
+		UpcastApplication app = new UpcastApplication();
+		app.initialize();
+		return new Pipeline(app, null, Module.ClientType.API, "j3-test", null);
+	}
+
+	/** runs the pipeline's modules in order: the body of AbstractComponent.execute that the licence checks hand on to */
+	static void run(Pipeline pipeline, Module... modules) throws Throwable
+	{
 		MethodHandle run = MethodHandles.privateLookupIn(Module.class, MethodHandles.lookup()).findSpecial(
 			AbstractComponent.class, "execute", MethodType.methodType(ExecutionResult.class), Module.class);
 		pipeline.init();
 		pipeline.updateConfiguration();
 		pipeline.reset();
-		exporter.init();
-		assertEquals(ExecutionResult.CONTINUE, (ExecutionResult) run.invoke(exporter));
-		exporter.cleanup();
+		for (Module module : modules) {
+			module.init();
+			assertEquals(ExecutionResult.CONTINUE, (ExecutionResult) run.invoke(module), module.toString());
+			module.cleanup();
+		}
 	}
 
 	static File writeImage(Path dir, String name) throws Exception

@@ -2,8 +2,14 @@ package de.lanrovia.downcast;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.lanrovia.upcast.Pipeline;
+import de.lanrovia.upcast.modules.Module;
+import de.lanrovia.upcast.modules.context.RtfImporter;
+import de.lanrovia.upcast.modules.context.XmlExportModule;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HexFormat;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -34,5 +40,33 @@ class XmlToRtfHandlerTest extends ConverterTestBase
 		assertTrue(result.contains("\\b") && result.contains("\\i"), "bold heading, italic inline");
 		String text = readBack(rtf);
 		assertTrue(text.matches("(?s).*Heading text\\R+Body stressed end\\R+\\s*1\\s+First\\R+\\s*2\\s+Second\\R+A1\\R+B1\\s*"), text);
+	}
+
+	/** the XML that rtfimport and xmlexport write of an RTF file goes back to RTF */
+	@Test
+	void ownXmlExportGoesBackToRtf() throws Throwable
+	{
+		String png = HexFormat.of().formatHex(Files.readAllBytes(writeImage(dir, "pic.png").toPath()));
+		Path rtf = Files.writeString(dir.resolve("in.rtf"), "{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0 Times;}}{\\info{\\title Round trip}}"
+			+ "{\\*\\listtable{\\list\\listtemplateid1{\\listlevel\\levelnfc0\\levelstartat1{\\leveltext\\'02\\'00.;}{\\levelnumbers\\'01;}}\\listid1}}"
+			+ "{\\*\\listoverridetable{\\listoverride\\listid1\\listoverridecount0\\ls1}}"
+			+ "\\pard Some {\\b bold} text.\\par\\pard\\ls1 First\\par\\pard\\ls1 Second\\par"
+			+ "\\trowd\\cellx2000\\cellx4000\\pard\\intbl A1\\cell B1\\cell\\row"
+			+ "\\pard Picture {\\pict\\pngblip\\picw16\\pich8 " + png + "} end\\par}");
+		Pipeline pipeline = newPipeline();
+		Module importer = new RtfImporter(pipeline), xmlExport = new XmlExportModule(pipeline);
+		pipeline.addModule(importer, "rtfimport");
+		pipeline.addModule(xmlExport, "xmlexport");
+		pipeline.setPipelineVariable("TemporaryItemsFolder", dir.toString());
+		importer.setParameter("SourceFile", rtf.toString());
+		xmlExport.setParameter("DestinationFile", dir.resolve("out.xml").toString());
+		run(pipeline, importer, xmlExport);
+
+		export(dir.resolve("out.xml"), dir.resolve("back.rtf"));
+
+		String result = read(dir.resolve("back.rtf"));
+		assertTrue(result.contains("{\\title Round trip}") && result.contains("\\pngblip"), "document info and picture");
+		String text = readBack(dir.resolve("back.rtf"));
+		assertTrue(text.matches("(?s).*Some bold text\\.\\R+.*First\\R+.*Second\\R+A1\\R+B1\\R+Picture\\s+end\\s*"), text);
 	}
 }

@@ -34,6 +34,7 @@ import org.xml.sax.Attributes;
 import org.xml.sax.Locator;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
+import org.xml.sax.helpers.AttributesImpl;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
@@ -352,7 +353,14 @@ public class XmlToRtfHandler extends DefaultHandler
             if ((namespaceURI != null) && namespaceURI.equals("http://www.w3.org/1998/Math/MathML"))
                 localName = "http://www.w3.org/1998/Math/MathML" + localName;
 
-            rtfBuilder.open(localName, attrs, props, locator);
+            // the builder reads attributes by their plain names; the upCast XML export writes them
+            // in its internal namespace
+            AttributesImpl plainAttrs = new AttributesImpl(attrs);
+            for (int i = 0; i < attrs.getLength(); i++)
+                if ("http://www.infinity-loop.de/namespace/2006/upcast-internal".equals(attrs.getURI(i)))
+                    plainAttrs.addAttribute("", attrs.getLocalName(i), attrs.getLocalName(i), attrs.getType(i), attrs.getValue(i));
+
+            rtfBuilder.open(localName, plainAttrs, props, locator);
         } catch (Exception ex)
         {
             ex.printStackTrace();

@@ -274,6 +274,10 @@ public class RTFLibSAX
         {
             href = attributes.getValue("http://www.w3.org/1999/xlink", "href");
         }
+        else if (attributes.getValue("http://www.infinity-loop.de/namespace/2006/upcast-internal", "href") != null)
+        { // the upCast XML export's own images and links
+            href = attributes.getValue("http://www.infinity-loop.de/namespace/2006/upcast-internal", "href");
+        }
         if (attributes.getValue("http://www.w3.org/1999/xlink", "show") != null)
         {
             showlink = attributes.getValue("http://www.w3.org/1999/xlink", "show");
@@ -822,12 +826,12 @@ public class RTFLibSAX
         {
             this.pushRealObject(this.peekObject().appendEndnote(id));
         }
-        else if (anElement.equals("document"))
+        else if (anElement.equals("document") || anElement.equals("head") || anElement.equals("body"))
         { // occurs for subdocuments. the
             // "document" document is
             // automatically added at the stack
             // bottom at
-            // creation.
+            // creation. head and body (upCast DTD) hold the document's own content.
             this.pushRealObject((RTFOBase) this.objectStack.elementAt(0));
         }
         else if (anElement.equals("plain"))

@@ -27,6 +27,13 @@ public class LogSource extends LogBroadcasterImpl {
 	}
 
 	/**
+	 * Sends the message of the given code, formatted with the parameters, with its exception.
+	 */
+	public LogEvent message(int code, Object[] params, Throwable exception) {
+		return broadcast(new LogEvent(code, params, exception));
+	}
+
+	/**
 	 * Sends a message of the given code with its own template in place of the bundle text.
 	 */
 	public LogEvent messageOverride(int code, String template, Object... params) {

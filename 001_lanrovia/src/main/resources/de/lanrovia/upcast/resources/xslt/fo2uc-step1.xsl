@@ -1,6 +1,6 @@
 <?xml version="1.0" encoding="UTF-8"?>
 <!-- XSL-FO preprocessing, step 1: maps the formatting objects onto the element vocabulary of the
-     RTF builder (par, inline, list/item, table/tr/td, footnote, image, link); FO properties that
+     RTF builder (par, inline, list/item, table/col/tr/td, footnote, image, link); FO properties that
      are CSS properties as well go into a style attribute. -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform"
     xmlns:fo="http://www.w3.org/1999/XSL/Format" xmlns:xlink="http://www.w3.org/1999/xlink"
@@ -91,7 +91,11 @@
   </xsl:template>
 
   <xsl:template match="fo:table">
-    <table><xsl:call-template name="style"/><xsl:apply-templates select="fo:table-header | fo:table-body"/></table>
+    <table><xsl:call-template name="style"/><xsl:apply-templates select="fo:table-column | fo:table-header | fo:table-body"/></table>
+  </xsl:template>
+
+  <xsl:template match="fo:table-column">
+    <col><xsl:if test="@column-width"><xsl:attribute name="width"><xsl:value-of select="@column-width"/></xsl:attribute></xsl:if></col>
   </xsl:template>
 
   <xsl:template match="fo:table-header">
