@@ -28,6 +28,7 @@ import javax.xml.transform.Source;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.sax.SAXResult;
 import javax.xml.transform.sax.SAXSource;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
@@ -228,7 +229,7 @@ public class XMLTools
 		if(cfg.getErrorHandler()!=null) validator.setErrorHandler(cfg.getErrorHandler());
 		XMLReader reader=createReader(cfg);
 		reader.setFeature("http://xml.org/sax/features/validation",false);
-		validator.validate(new SAXSource(reader,source));
+		validator.validate(new SAXSource(reader,source),new SAXResult(cfg.getContentHandler()));
 	}// validateAgainstRelaxNG()
 
 	// --------------------------------------------------------------------------------------------------------------

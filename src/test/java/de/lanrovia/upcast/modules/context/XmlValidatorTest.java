@@ -1,5 +1,6 @@
 package de.lanrovia.upcast.modules.context;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,20 +20,28 @@ import org.junit.jupiter.api.io.TempDir;
 /** The validator module's work behind its licence check: a valid and an invalid file, by DTD, XML Schema and RELAX NG. */
 class XmlValidatorTest {
 
-    /** Runs the module on the file and returns the message codes it issued (-32 error, -176 invalid). */
-    private static List<Integer> validate(Path file, String schemaType, String... more) throws Exception {
+    /** Runs the module on the file and returns the message codes it issued (-32 error and its line, -176 invalid) and its infos. */
+    private static List<Object> validate(Path file, String schemaType, String... more) throws Exception {
         return validate(new UpcastApplication(), file, schemaType, more);
     }
 
-    private static List<Integer> validate(UpcastApplication app, Path file, String schemaType, String... more) throws Exception {
+    private static List<Object> validate(UpcastApplication app, Path file, String schemaType, String... more) throws Exception {
         app.initialize();
         Pipeline pipeline = new Pipeline(app, null, Module.ClientType.API, "j6-test", null);
-        List<Integer> codes = new ArrayList<>();
+        List<Object> codes = new ArrayList<>();
         XmlValidator validator = new XmlValidator(pipeline) {
             @Override
             public LogEvent issueMessage(int msgcode, Object... params) {
                 codes.add(msgcode);
+                if (msgcode == -32)
+                    codes.add("line " + params[1]);
                 return super.issueMessage(msgcode, params);
+            }
+
+            @Override
+            public LogEvent issueInfo(String message) {
+                codes.add(message.substring(0, message.indexOf(':')));
+                return super.issueInfo(message);
             }
         };
         validator.initializeConfiguration();
@@ -52,7 +61,7 @@ class XmlValidatorTest {
         Path good = Files.write(dir.resolve("good.xml"), (dtd + "<doc><p>a</p></doc>").getBytes(StandardCharsets.UTF_8));
         Path bad = Files.write(dir.resolve("bad.xml"), (dtd + "<doc><q>a</q></doc>").getBytes(StandardCharsets.UTF_8));
         assertFalse(validate(good, "dtd").contains(-176));
-        List<Integer> codes = validate(bad, "dtd");
+        List<Object> codes = validate(bad, "dtd");
         assertTrue(codes.contains(-32) && codes.contains(-176), codes.toString());
     }
 
@@ -65,7 +74,7 @@ class XmlValidatorTest {
         Path good = Files.write(dir.resolve("good.xml"), (head + "<p>1</p></doc>").getBytes(StandardCharsets.UTF_8));
         Path bad = Files.write(dir.resolve("bad.xml"), (head + "<p>x</p></doc>").getBytes(StandardCharsets.UTF_8));
         assertFalse(validate(good, "xmlschema").contains(-176));
-        List<Integer> codes = validate(bad, "xmlschema");
+        List<Object> codes = validate(bad, "xmlschema");
         assertTrue(codes.contains(-32) && codes.contains(-176), codes.toString());
         // the headless layer's pipelines resolve through its CatalogEntityResolver
         assertFalse(validate(new AppFacelessLayer(), good, "xmlschema").contains(-1));
@@ -78,9 +87,13 @@ class XmlValidatorTest {
         Path rng = Files.write(dir.resolve("s.rng"), ("<element name=\"doc\" xmlns=\"http://relaxng.org/ns/structure/1.0\">"
                 + "<oneOrMore><element name=\"p\"><text/></element></oneOrMore></element>").getBytes(StandardCharsets.UTF_8));
         Path good = Files.write(dir.resolve("good.xml"), "<doc><p>a</p></doc>".getBytes(StandardCharsets.UTF_8));
-        Path bad = Files.write(dir.resolve("bad.xml"), "<doc><q>a</q></doc>".getBytes(StandardCharsets.UTF_8));
-        List<Integer> codes = validate(good, "relaxng", "RelaxSchemaLocation", rng.toString());
-        assertTrue(codes.isEmpty(), codes.toString());
-        assertTrue(validate(bad, "relaxng", "RelaxSchemaLocation", rng.toString()).contains(-32));
+        Path rnc = Files.write(dir.resolve("s.rnc"), "element doc { element p { text }+ }".getBytes(StandardCharsets.UTF_8));
+        Path bad = Files.write(dir.resolve("bad.xml"), "<doc>\n<q>a</q></doc>".getBytes(StandardCharsets.UTF_8));
+        for (String[] schema : new String[][] { { rng.toString(), "xml" }, { rnc.toString(), "compact" } }) {
+            List<Object> codes = validate(good, "relaxng", "RelaxSchemaLocation", schema[0], "RelaxSyntax", schema[1]);
+            assertEquals(List.of("Validation succeeded"), codes);
+            codes = validate(bad, "relaxng", "RelaxSchemaLocation", schema[0], "RelaxSyntax", schema[1]);
+            assertTrue(codes.contains("line 2") && codes.contains(-176), codes.toString());
+        }
     }
 }
