@@ -41,7 +41,7 @@ public class AnalyzedRequestForOther extends AnalyzedRequest
 	 * server-assets files all located under this directory. 
 	 * ends with yet another directory-level determining the AnalyzedRequest-Type
 	 */
-	public String getLocalRootDir()
+	public String getAppRootDir()
 	{
 		return "jar:file:!/de/lanrovia/resources/server-assets/rootDir/other";
 	}

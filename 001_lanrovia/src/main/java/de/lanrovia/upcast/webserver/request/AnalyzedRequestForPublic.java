@@ -47,7 +47,7 @@ public class AnalyzedRequestForPublic extends AnalyzedRequest
 	 * server-assets files all located under this directory. 
 	 * ends with yet another directory-level determining the AnalyzedRequest-Type
 	 */
-	public String getLocalRootDir()
+	public String getAppRootDir()
 	{
 		// This fixed directory in the jar does not depend on any session.
 		return "jar:file:!/de/lanrovia/resources/server-assets/rootDir/public";

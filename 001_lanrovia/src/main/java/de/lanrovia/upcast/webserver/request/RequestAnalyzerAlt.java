@@ -89,13 +89,13 @@ public class RequestAnalyzerAlt {
         AnalyzedRequest analyzedRequest = null;
 
         // First non-null result wins; the later analyzers are skipped.
-        analyzedRequest = AnalyzedRequestForPublic2.analyzeRequest(log, request);
+        analyzedRequest = AnalyzedRequestForPublic.analyzeRequest(log, request);
         if (analyzedRequest == null) {
             analyzedRequest = AnalyzedRequestForManagementApp2.analyzeRequest(log, request, sessionRegistry);
             if (analyzedRequest == null) {
                 analyzedRequest = AnalyzedRequestForPipelineApp2.analyzeRequest(log, request, sessionRegistry);
                 if (analyzedRequest == null) {
-                    analyzedRequest = AnalyzedRequestForOther2.analyzeRequest(log, request);
+                    analyzedRequest = AnalyzedRequestForOther.analyzeRequest(log, request);
                 }
             }
         }

@@ -17,9 +17,9 @@ import de.lanrovia.upcast.util.namespace.QualifiedName;
 import de.lanrovia.upcast.webserver.answercache.AnswerRecord;
 import de.lanrovia.upcast.webserver.request.AnalyzedRequest;
 import de.lanrovia.upcast.webserver.request.AnalyzedRequestForManagementApp2;
-import de.lanrovia.upcast.webserver.request.AnalyzedRequestForOther2;
+import de.lanrovia.upcast.webserver.request.AnalyzedRequestForOther;
 import de.lanrovia.upcast.webserver.request.AnalyzedRequestForPipelineApp2;
-import de.lanrovia.upcast.webserver.request.AnalyzedRequestForPublic2;
+import de.lanrovia.upcast.webserver.request.AnalyzedRequestForPublic;
 import de.lanrovia.upcast.webserver.request.RequestAnalyzerAlt;
 import de.lanrovia.upcast.webserver.response2.ResponseWriter;
 import de.lanrovia.upcast.webserver.session.PipelineSession2;
@@ -670,8 +670,8 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 			analyzedRequest = RequestAnalyzerAlt.analyzeRequest(this.logSource, request, this.sessionManager, this.requestsTmpDir, this.requestsLogDir);
 			ResponseWriter writer = new ResponseWriter(response, analyzedRequest, this.logSource);
 
-			if (analyzedRequest instanceof AnalyzedRequestForPublic2) {
-				this.handlePublicRequest((AnalyzedRequestForPublic2) analyzedRequest, writer);
+			if (analyzedRequest instanceof AnalyzedRequestForPublic) {
+				this.handlePublicRequest((AnalyzedRequestForPublic) analyzedRequest, writer);
 			}
 			else if (analyzedRequest instanceof AnalyzedRequestForManagementApp2) {
 				this.handleManagementRequest((AnalyzedRequestForManagementApp2) analyzedRequest, writer);
@@ -680,7 +680,7 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 				this.handlePipelineRequest((AnalyzedRequestForPipelineApp2) analyzedRequest, writer);
 			}
 			else {
-				this.handleUnknownRequest((AnalyzedRequestForOther2) analyzedRequest, writer);
+				this.handleUnknownRequest((AnalyzedRequestForOther) analyzedRequest, writer);
 			}
 
 			long time_diff = System.currentTimeMillis() - time_start;
@@ -727,13 +727,13 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 	 * @param request the request
 	 * @param writer the writer
 	 */
-	public void handlePublicRequest(AnalyzedRequestForPublic2 request, ResponseWriter writer) {
+	public void handlePublicRequest(AnalyzedRequestForPublic request, ResponseWriter writer) {
 
 		this.logSource.detail(8000, "We handle the public request " + request.getUuid() + ":" + request);
 
-		if (request.getPath().getSegmentCount() > 1 && request.getPath().getSegment(0).hasName("chatroom")) {
+		if (request.getSegmentManager().getAppSegmentCount() > 1 && request.getSegmentManager().getAppSegment(0).equalsText("chatroom")) {
 
-			if (request.getPath().getSegment(1).hasName("submit.intern")) {
+			if (request.getSegmentManager().getAppSegment(1).equalsText("submit.intern")) {
 
 				if (request.getRequest().getQuery().containsKey("login")) {
 					String login = request.getRequest().getQuery().get("login");
@@ -771,7 +771,7 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 	 * @param request the request
 	 * @param writer the response writer
 	 */
-	public void handleUnknownRequest(AnalyzedRequestForOther2 request, ResponseWriter writer) {
+	public void handleUnknownRequest(AnalyzedRequestForOther request, ResponseWriter writer) {
 
 		this.logSource.detail(8000, "We handle the unkown request " + request.getUuid() + ":" + request);
 
@@ -822,18 +822,18 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 			}
 
 			//Handle login for pipeline:
-			if (request.getPath().getSegmentCount() > 0 && request.getPath().getSegment(0).hasName("login")) {
+			if (request.getSegmentManager().getAppSegmentCount() > 0 && request.getSegmentManager().getAppSegment(0).equalsText("login")) {
 
 				if (request.getSession().getUser() != null) {
 					// a user is already logged in: no special handling
 				}
 
-				if (request.getPath().getSegmentCount() == 1) {
-					this.replyComplex(request, writer, 404, "Message", "App path too short:" + request.getPath());
+				if (request.getSegmentManager().getAppSegmentCount() == 1) {
+					this.replyComplex(request, writer, 404, "Message", "App path too short:" + request.getSegmentManager());
 					return;
 				}
 
-				if (request.getPath().getSegment(1).hasName("submit.intern")) {
+				if (request.getSegmentManager().getAppSegment(1).equalsText("submit.intern")) {
 
 					if (request.getRequest().getQuery().containsKey("login") && request.getRequest().getQuery().containsKey("password")) {
 						// everything ok
@@ -875,13 +875,13 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 
 			if (request.getSession().isLoginRequired()) {
 
-				request.getSession().setPendingUrl(request.getPath().getOriginalPath() + request.getPath().getQueryString());
+				request.getSession().setPendingUrl(request.getSegmentManager().getOrigPath() + request.getSegmentManager().getQuery());
 				this.redirect(request, writer, "/app/pipeline/" + request.getSession().getSsid() + "/login/login.xhtml", 0);
 				return;
 			}
 
 			//Info request:
-			if (request.getPath().getSegment(0).hasName("info.intern")) {
+			if (request.getSegmentManager().getAppSegment(0).equalsText("info.intern")) {
 				try {
 					this.replyInfo(request, writer);
 				}
@@ -950,19 +950,19 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 				writer.setCookie("SUUID", request.getSession().getSuuid(), "/app/management/" + request.getSession().getSsid() + "/");
 			}
 
-			if (request.getPath().getSegmentCount() > 0 && request.getPath().getSegment(0).hasName("login")) {
+			if (request.getSegmentManager().getAppSegmentCount() > 0 && request.getSegmentManager().getAppSegment(0).equalsText("login")) {
 				this.handleManagementLogin(request, writer);
 			}
 
 			if (request.getSession().isLoginRequired()) {
 
-				request.getSession().setPendingUrl(request.getPath().getOriginalPath() + request.getPath().getQueryString());
+				request.getSession().setPendingUrl(request.getSegmentManager().getOrigPath() + request.getSegmentManager().getQuery());
 				this.redirect(request, writer, "/app/management/" + request.getSession().getSsid() + "/login/login.xhtml", 0);
 				return;
 			}
 
 			//Info request:
-			if (request.getPath().getSegment(0).hasName("info.intern")) {
+			if (request.getSegmentManager().getAppSegment(0).equalsText("info.intern")) {
 				try {
 					this.replyInfo(request, writer);
 				}
@@ -982,11 +982,11 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 		}
 		else {
 
-			if (request.getPath().getSegmentCount() > 0 && request.getPath().getSegment(0).hasName("sessions")) {
+			if (request.getSegmentManager().getAppSegmentCount() > 0 && request.getSegmentManager().getAppSegment(0).equalsText("sessions")) {
 
 				// Show list of sessions:
 
-				if (request.getPath().getSegmentCount() == 2 && request.getPath().getSegment(1).hasName("release.intern")) {
+				if (request.getSegmentManager().getAppSegmentCount() == 2 && request.getSegmentManager().getAppSegment(1).equalsText("release.intern")) {
 					if (request.getRequest().getQuery().containsKey("ssid")) {
 						String ssid = request.getRequest().getQuery().get("ssid");
 						Session pipelineSession = this.sessionManager.getSession(ssid);
@@ -996,7 +996,7 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 						}
 					}
 				}
-				else if (request.getPath().getSegmentCount() == 2 && request.getPath().getSegment(1).hasName("create.intern")) {
+				else if (request.getSegmentManager().getAppSegmentCount() == 2 && request.getSegmentManager().getAppSegment(1).equalsText("create.intern")) {
 
 					if (request.getRequest().getQuery().containsKey("ssid")) {
 						String ssid = request.getRequest().getQuery().get("ssid");
@@ -1112,7 +1112,7 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 				this.replyHtmlBody(request, writer, 200, "Running sessions", "running sessions", builder.toString());
 				return;
 			}
-			else if (request.getPath().getSegmentCount() > 0 && request.getPath().getSegment(0).hasName("login")) {
+			else if (request.getSegmentManager().getAppSegmentCount() > 0 && request.getSegmentManager().getAppSegment(0).equalsText("login")) {
 
 				this.handleManagementLogin(request, writer);
 			}
@@ -1130,8 +1130,8 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 	 * Handles a login for a management session
 	 */
 	private void handleManagementLogin(AnalyzedRequestForManagementApp2 request, ResponseWriter writer) {
-		if (request.getPath().getSegmentCount() == 1) {
-			this.replyComplex(request, writer, 404, "Message", "App path too short:" + request.getPath());
+		if (request.getSegmentManager().getAppSegmentCount() == 1) {
+			this.replyComplex(request, writer, 404, "Message", "App path too short:" + request.getSegmentManager());
 			return;
 		}
 
@@ -1143,7 +1143,7 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 			managementSessionUrlPath = session.getSsid() + "/";
 		}
 
-		if (request.getPath().getSegment(1).hasName("submit.intern")) {
+		if (request.getSegmentManager().getAppSegment(1).equalsText("submit.intern")) {
 
 			String username;
 			String password;
@@ -1354,47 +1354,47 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 
 			request.setVariableValue(
 				new QualifiedName("http://www.infinity-loop.de/namespace/2015/httpinterface/request", "request", "originalPath"),
-				5, new UPLString("" + request.getPath().getOriginalPath())
+				5, new UPLString("" + request.getSegmentManager().getOrigPath())
 			);
 
 			request.setVariableValue(
 				new QualifiedName("http://www.infinity-loop.de/namespace/2015/httpinterface/request", "request", "serverPath"),
-				5, new UPLString("" + request.getPath().getServerPath())
+				5, new UPLString("" + request.getSegmentManager().getServerPath())
 			);
 
 			request.setVariableValue(
 				new QualifiedName("http://www.infinity-loop.de/namespace/2015/httpinterface/request", "request", "sessioninfoPath"),
-				5, new UPLString("" + request.getPath().getSessionInfoPath())
+				5, new UPLString("" + request.getSegmentManager().getSessionInfoPath())
 			);
 
 			request.setVariableValue(
 				new QualifiedName("http://www.infinity-loop.de/namespace/2015/httpinterface/request", "request", "serverSessioninfoPath"),
-				5, new UPLString("" + request.getPath().getServerPath() + request.getPath().getSessionInfoPath())
+				5, new UPLString("" + request.getSegmentManager().getServerPath() + request.getSegmentManager().getSessionInfoPath())
 			);
 
 			request.setVariableValue(
 				new QualifiedName("http://www.infinity-loop.de/namespace/2015/httpinterface/request", "request", "appPath"),
-				5, new UPLString("" + request.getPath().getAppPath())
+				5, new UPLString("" + request.getSegmentManager().getAppPath())
 			);
 
 			request.setVariableValue(
 				new QualifiedName("http://www.infinity-loop.de/namespace/2015/httpinterface/request", "request", "appPathBasename"),
-				5, new UPLString("" + request.getPath().getAppPathBasename())
+				5, new UPLString("" + request.getSegmentManager().getAppPathBasename())
 			);
 
 			request.setVariableValue(
 				new QualifiedName("http://www.infinity-loop.de/namespace/2015/httpinterface/request", "request", "appPathFilename"),
-				5, new UPLString("" + request.getPath().getAppPathFilename())
+				5, new UPLString("" + request.getSegmentManager().getAppPathFilename())
 			);
 
 			request.setVariableValue(
 				new QualifiedName("http://www.infinity-loop.de/namespace/2015/httpinterface/request", "request", "appPathExtension"),
-				5, new UPLString("" + request.getPath().getAppPathExtension())
+				5, new UPLString("" + request.getSegmentManager().getAppPathExtension())
 			);
 
 			request.setVariableValue(
 				new QualifiedName("http://www.infinity-loop.de/namespace/2015/httpinterface/request", "request", "appPathTo"),
-				5, new UPLString("" + request.getPath().getAppPathTo())
+				5, new UPLString("" + request.getSegmentManager().getAppPathTo())
 			);
 
 			request.setVariableValue(
@@ -1448,11 +1448,9 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 
 		if (!request.isExceptionOccurred()) {
 
-			request.getPath().pushState("" + level + ": main");
+			request.getSegmentManager().pushForRewrite("" + level + ": main");
 
-			request.getPath().applyRewrite();
-
-			if (request.getPath().isRewritten()) {
+			if (request.getSegmentManager().useRewrite()) {
 
 				// Run the next level:
 
@@ -1466,19 +1464,19 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 
 				// Run the next level if necessary:
 
-				request.getPath().pushState("" + level + ": rewrite in main");
+				request.getSegmentManager().pushForRewrite("" + level + ": rewrite in main");
 
-				if (request.getPath().applyRewrite()) {
+				if (request.getSegmentManager().useRewrite()) {
 
 					// Run the next level:
 
 					this.dispatchRequest(level + 1, defaultRoot, overrideRoot, request, writer);
 				}
 
-				request.getPath().popState();
+				request.getSegmentManager().popForRewrite();
 			}
 
-			request.getPath().popState();
+			request.getSegmentManager().popForRewrite();
 			// ^ Pop the path at the end of this level
 		}
 
@@ -1509,7 +1507,7 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 		AnalyzedRequest request,
 		ResponseWriter writer) {
 
-		String type = request.getPath().getAppPathExtension();
+		String type = request.getSegmentManager().getAppPathExtension();
 
 		if (type.equals("html")) {
 			this.deliverBinaryFile(ContentType.TEXT_HTML, defaultRoot, overrideRoot, request, writer, true);
@@ -1563,10 +1561,10 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 			this.runMain(catalog, defaultRoot, overrideRoot, request, writer);
 		}
 		else if (type.equals("")) {
-			this.replyComplex(request, writer, 403, "Forbidden.", "403 Forbidden: Directory listing denied for '" + request.getPath().getAppPath() + "'.");
+			this.replyComplex(request, writer, 403, "Forbidden.", "403 Forbidden: Directory listing denied for '" + request.getSegmentManager().getAppPath() + "'.");
 		}
 		else {
-			this.replyComplex(request, writer, 404, "Not found.", "Unsupported file type for '" + request.getPath().getAppPath() + "'.");
+			this.replyComplex(request, writer, 404, "Not found.", "Unsupported file type for '" + request.getSegmentManager().getAppPath() + "'.");
 		}
 
 	} //deliverByFileType
@@ -1778,12 +1776,12 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 			if (uplCallType != UplCallType.main) {
 
 				boolean uplFileFound = false;
-				int level = request.getPath().getSegmentCount() - 1;
+				int level = request.getSegmentManager().getAppSegmentCount() - 1;
 				while (level >= 0) {
 					StringBuilder builder = new StringBuilder();
 					builder.append("/");
 					for (int i = 0; i < level; i++) {
-						builder.append(request.getPath().getSegment(i).getName() + "/");
+						builder.append(request.getSegmentManager().getAppSegment(i).getBasename() + "/");
 					}
 					builder.append("_" + uplCallType.name() + ".upl");
 					String uplFileNameTmp = builder.toString();
@@ -1803,7 +1801,7 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 				if (!uplFileFound) {
 
 					//No file was found on the levels: the one in the folder of the app path is used:
-					uplFileName = request.getPath().getAppPathTo() + "_" + uplCallType.name() + ".upl";
+					uplFileName = request.getSegmentManager().getAppPathTo() + "_" + uplCallType.name() + ".upl";
 					uplFile = this.resolveFile(defaultRoot, overrideRoot, request, uplFileName);
 				}
 			}
@@ -1811,7 +1809,7 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 			else {
 
 				//The main file is the requested file:
-				uplFileName = request.getPath().getAppPath();
+				uplFileName = request.getSegmentManager().getAppPath();
 				uplFile = this.resolveFile(defaultRoot, overrideRoot, request, uplFileName);
 			}
 
@@ -1956,17 +1954,17 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 		ResponseWriter writer,
 		boolean replacePlaceholders) {
 
-		this.logSource.detail(8000, "Deliver the binary file '" + request.getPath().getAppPath() + "'");
+		this.logSource.detail(8000, "Deliver the binary file '" + request.getSegmentManager().getAppPath() + "'");
 
 		String rootDir = this.trimTrailingSlash(defaultRoot);
 		InputStream inputStream = null;
 
-		if (request.getPath().getAppPathBasename().startsWith("_")) {
-			this.replyComplex(request, writer, 403, "Forbidden.", "File '" + request.getPath().getAppPath() + "' forbidden.");
+		if (request.getSegmentManager().getAppPathBasename().startsWith("_")) {
+			this.replyComplex(request, writer, 403, "Forbidden.", "File '" + request.getSegmentManager().getAppPath() + "' forbidden.");
 			return;
 		}
 
-		DiskFile localFile = this.resolveFile(rootDir, overrideRoot, request, request.getPath().getAppPath());
+		DiskFile localFile = this.resolveFile(rootDir, overrideRoot, request, request.getSegmentManager().getAppPath());
 
 		this.logSource.detail(8000, "Local path of file: '" + localFile + "'");
 
@@ -2010,7 +2008,7 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 
 			} //try
 			catch (Exception ex) {
-				this.logSource.error(8000, "We got an exception while delivering the binary file '" + request.getPath().getAppPath() + "'.", ex);
+				this.logSource.error(8000, "We got an exception while delivering the binary file '" + request.getSegmentManager().getAppPath() + "'.", ex);
 			}
 			finally {
 				try {
@@ -2020,14 +2018,14 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 				}
 				catch (Exception ex) {
 					this.logSource.fatal(
-						8000, "This should never happen: Couldn't Flush/close stream for binary file '" + request.getPath().getAppPath() + "'.", ex
+						8000, "This should never happen: Couldn't Flush/close stream for binary file '" + request.getSegmentManager().getAppPath() + "'.", ex
 					);
 				}
 			}
 		} //if exists
 		else {
 			this.logSource.detail(8000, "The requested local file does not exist.");
-			this.replyComplex(request, writer, 404, "Not found.", "File '" + request.getPath().getAppPath() + "' not found.");
+			this.replyComplex(request, writer, 404, "Not found.", "File '" + request.getSegmentManager().getAppPath() + "' not found.");
 		}
 
 	} //deliverBinaryFile
@@ -2071,15 +2069,15 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 			s = s.replaceAll(prefix + "timeStamp" + postfix, request.getTimeStamp());
 			s = s.replaceAll(prefix + "rootDir" + postfix, rootDir);
 			s = s.replaceAll(prefix + "tmpDir" + postfix, request.getTmpDir());
-			s = s.replaceAll(prefix + "originalPath" + postfix, request.getPath().getOriginalPath());
-			s = s.replaceAll(prefix + "serverPath" + postfix, request.getPath().getServerPath());
-			s = s.replaceAll(prefix + "sessioninfoPath" + postfix, request.getPath().getSessionInfoPath());
-			s = s.replaceAll(prefix + "serverSessioninfoPath" + postfix, request.getPath().getServerPath() + request.getPath().getSessionInfoPath());
-			s = s.replaceAll(prefix + "appPath" + postfix, request.getPath().getAppPath());
-			s = s.replaceAll(prefix + "appPathBasename" + postfix, request.getPath().getAppPathBasename());
-			s = s.replaceAll(prefix + "appPathFilename" + postfix, request.getPath().getAppPathFilename());
-			s = s.replaceAll(prefix + "appPathExtension" + postfix, request.getPath().getAppPathExtension());
-			s = s.replaceAll(prefix + "appPathTo" + postfix, request.getPath().getAppPathTo());
+			s = s.replaceAll(prefix + "originalPath" + postfix, request.getSegmentManager().getOrigPath());
+			s = s.replaceAll(prefix + "serverPath" + postfix, request.getSegmentManager().getServerPath());
+			s = s.replaceAll(prefix + "sessioninfoPath" + postfix, request.getSegmentManager().getSessionInfoPath());
+			s = s.replaceAll(prefix + "serverSessioninfoPath" + postfix, request.getSegmentManager().getServerPath() + request.getSegmentManager().getSessionInfoPath());
+			s = s.replaceAll(prefix + "appPath" + postfix, request.getSegmentManager().getAppPath());
+			s = s.replaceAll(prefix + "appPathBasename" + postfix, request.getSegmentManager().getAppPathBasename());
+			s = s.replaceAll(prefix + "appPathFilename" + postfix, request.getSegmentManager().getAppPathFilename());
+			s = s.replaceAll(prefix + "appPathExtension" + postfix, request.getSegmentManager().getAppPathExtension());
+			s = s.replaceAll(prefix + "appPathTo" + postfix, request.getSegmentManager().getAppPathTo());
 			if (request.getRequest().getQuery().containsKey("request:uplCall")) {
 				s = s.replaceAll(prefix + "uplCall" + postfix, request.getRequest().getQuery().get("request:uplCall"));
 			}
@@ -2132,10 +2130,10 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 
 		DiskFile localFile = null;
 
-		if (request.getPath().getOverrideRootDir() != null) {
+		if (request.getSegmentManager().getLeading() != null) {
 			//the override root of the path:
 
-			localFile = new DiskFile(request.getPath().getOverrideRootDir() + uplFileName);
+			localFile = new DiskFile(request.getSegmentManager().getLeading() + uplFileName);
 		}
 		else if (overrideRoot != null) {
 			//the override root feature:

@@ -34,7 +34,6 @@ public abstract class AnalyzedRequest{
 
 	private Request request=null;
 	private SegmentManager segmentManager;
-	private RequestPath requestPath;
 	private String uuid=null;
 	private String tmpDir=null;
 	private String uplCall=null;
@@ -58,7 +57,6 @@ public abstract class AnalyzedRequest{
 		this.logSource=logSource;
 		this.request=request;
 		this.segmentManager=segmentManager;
-		this.requestPath=new RequestPath(segmentManager);
 		requestId=nextId++;
 		uuid=Utility.generateUUID();
 		timestamp=Utility.makeISODateString(new GregorianCalendar(TimeZone.getDefault()));
@@ -136,9 +134,6 @@ public abstract class AnalyzedRequest{
 		subPath=path;
 	}
 
-	public RequestPath getPath(){
-		return requestPath;
-	}
 	public SegmentManager getSegmentManager(){
 		return segmentManager;
 	}
