@@ -3,7 +3,7 @@ package de.lanrovia.gopixel;
 import de.lanrovia.util.enc.FontProxy;
 import de.lanrovia.util.enc.FontProxyImpl;
 import de.lanrovia.util.enc.StandardFonts;
-import de.lanrovia.util.enc.UnicodeTranslator;
+import de.lanrovia.util.enc.UnicodeEncodingConverter;
 import de.lanrovia.util.log.LogSource;
 import de.lanrovia.util.log.StaticLogger;
 
@@ -90,7 +90,7 @@ public class Renderer {
 	private String fontFaceName;
 	private FontProxy fontProxy = null;
 	private int    fontFaceEncoding;
-	private UnicodeTranslator unicodeTranslator = null;
+	private UnicodeEncodingConverter unicodeTranslator = null;
 	private StandardFonts standardFonts = null;
 	private int    fontHeight;
 	private double fontAlignHorizontal;
@@ -143,7 +143,7 @@ public class Renderer {
 	 * Constructor
 	 * @throws WMFException 
 	 */
-	public Renderer(LogSource logger, UnicodeTranslator unicodeTranslator, StandardFonts standardFonts) throws WMFException {
+	public Renderer(LogSource logger, UnicodeEncodingConverter unicodeTranslator, StandardFonts standardFonts) throws WMFException {
 
 		this.logger = logger;
 		if (this.logger == null) {
@@ -641,14 +641,14 @@ public class Renderer {
 
 		// Symbolfonts (e.g. Wingdings) are ok, if unicode translation is activated 
 		if (this.unicodeTranslator != null) {
-			this.unicodeTranslator.resetChar2Unicode();
+			this.unicodeTranslator.reset();
 		}
 		
 		for (int i = 0; i < text.length(); ++i) {
 			char ch;
 			if (this.unicodeTranslator != null) {
 				// Translate, skip characters without translation
-				ch = this.unicodeTranslator.char2unicode(this.fontProxy, text.charAt(i));
+				ch = this.unicodeTranslator.decodeChar(this.fontProxy, text.charAt(i));
 				if (ch != '\ufffe') {
 					displayWriteBuffer.append(ch);
 				}

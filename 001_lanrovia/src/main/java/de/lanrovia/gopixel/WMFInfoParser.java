@@ -1,7 +1,7 @@
 package de.lanrovia.gopixel;
 
 import de.lanrovia.util.enc.StandardFonts;
-import de.lanrovia.util.enc.UnicodeTranslator;
+import de.lanrovia.util.enc.UnicodeEncodingConverter;
 
 import java.io.InputStream;
 
@@ -25,7 +25,7 @@ public class WMFInfoParser extends WMFParser
 		/***********************************************************************************************
 		 * Creates a new instance of <code>WMFInfoParser</code> whith the specified wmf file name
 		 ***********************************************************************************************/
-		public WMFInfoParser( String wmfFileName, UnicodeTranslator uniTranslator, StandardFonts standardFonts ) throws WMFException
+		public WMFInfoParser( String wmfFileName, UnicodeEncodingConverter uniTranslator, StandardFonts standardFonts ) throws WMFException
 		{
 			super( wmfFileName, uniTranslator, standardFonts );
 		}
@@ -33,7 +33,7 @@ public class WMFInfoParser extends WMFParser
 		
 		
 		
-		public WMFInfoParser( InputStream wmfStream, UnicodeTranslator uniTranslator, StandardFonts standardFonts ) throws WMFException
+		public WMFInfoParser( InputStream wmfStream, UnicodeEncodingConverter uniTranslator, StandardFonts standardFonts ) throws WMFException
 		{
 			super( wmfStream, uniTranslator, standardFonts );
 		}

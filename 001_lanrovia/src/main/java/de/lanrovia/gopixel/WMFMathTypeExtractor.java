@@ -1,7 +1,7 @@
 package de.lanrovia.gopixel;
 
 import de.lanrovia.util.enc.StandardFonts;
-import de.lanrovia.util.enc.UnicodeTranslator;
+import de.lanrovia.util.enc.UnicodeEncodingConverter;
 
 import java.io.InputStream;
 
@@ -15,7 +15,7 @@ public class WMFMathTypeExtractor extends WMFParser {
 
 	private StringBuffer mathTypeData = new StringBuffer();
 
-	public WMFMathTypeExtractor(InputStream wmfStream, UnicodeTranslator uniTranslator, StandardFonts standardFonts) throws WMFException {
+	public WMFMathTypeExtractor(InputStream wmfStream, UnicodeEncodingConverter uniTranslator, StandardFonts standardFonts) throws WMFException {
 		super(wmfStream, uniTranslator, standardFonts);
 	}
 

@@ -1,7 +1,7 @@
 package de.lanrovia.gopixel;
 
 import de.lanrovia.util.enc.StandardFonts;
-import de.lanrovia.util.enc.UnicodeTranslator;
+import de.lanrovia.util.enc.UnicodeEncodingConverter;
 
 import java.io.InputStream;
 
@@ -112,14 +112,14 @@ public class WMFParser{
    * is the only sign that input was skipped.
    */
   protected boolean troublingRecordFound=false;
-  private UnicodeTranslator uct=null;
+  private UnicodeEncodingConverter uct=null;
   private StandardFonts sf=null;
 
   protected int baselineShift=0;
   protected boolean isMathType=false;
 
 	public WMFParser(String wmfFileName,
-                   UnicodeTranslator uct,
+                   UnicodeEncodingConverter uct,
                    StandardFonts sf)
                            throws WMFException{
 
@@ -132,7 +132,7 @@ public class WMFParser{
 	}
 
 	public WMFParser(InputStream inStream,
-                   UnicodeTranslator uct,
+                   UnicodeEncodingConverter uct,
                    StandardFonts sf)
                            throws WMFException{
 

@@ -3,7 +3,7 @@ package de.lanrovia.gopixel;
 import de.lanrovia.gui.ProgressMeter;
 import de.lanrovia.upcast.app.UpcastApplication;
 import de.lanrovia.util.enc.StandardFonts;
-import de.lanrovia.util.enc.UnicodeTranslator;
+import de.lanrovia.util.enc.UnicodeEncodingConverter;
 import de.lanrovia.util.inout.InputProxy;
 import de.lanrovia.util.log.LogSource;
 import de.lanrovia.util.markup.XMLTools;
@@ -61,7 +61,7 @@ public class WMFProcessor extends WMFParser implements Printable {
 	int quality;
 	
 	
-	public WMFProcessor(final String fileName, short targetDeviceType, int quality, UnicodeTranslator unicodeTranslator, StandardFonts standardFonts, LogSource logSource) throws WMFException {
+	public WMFProcessor(final String fileName, short targetDeviceType, int quality, UnicodeEncodingConverter unicodeTranslator, StandardFonts standardFonts, LogSource logSource) throws WMFException {
 		super(fileName, unicodeTranslator, standardFonts);
 		makeDefaultSettings();
 		
@@ -72,7 +72,7 @@ public class WMFProcessor extends WMFParser implements Printable {
 		this.quality = quality;
 	}
 	
-	public WMFProcessor(final InputStream inStream, short targetDeviceType, int quality, UnicodeTranslator unicodeTranslator, StandardFonts standardFonts, LogSource logSource) throws WMFException {
+	public WMFProcessor(final InputStream inStream, short targetDeviceType, int quality, UnicodeEncodingConverter unicodeTranslator, StandardFonts standardFonts, LogSource logSource) throws WMFException {
 		super(inStream, unicodeTranslator, standardFonts);
 		makeDefaultSettings();
 		
@@ -1608,19 +1608,19 @@ public class WMFProcessor extends WMFParser implements Printable {
   public static void main(String[] args) {
   	new XMLTools();
   	new UpcastApplication().initialize();
-		UnicodeTranslator.initEncodingsTable(new ProgressMeter());
+		UnicodeEncodingConverter.loadEncodings(new ProgressMeter());
   	
 		try {
 			initialize();
 
 		  String[] inFileNames = args;
 		  
-		  UnicodeTranslator.initEncodingsTable(new ProgressMeter());
+		  UnicodeEncodingConverter.loadEncodings(new ProgressMeter());
 		  
 		  for (int i = 1; i <= inFileNames.length; i++) {
 		  	System.out.println(i + ". File: " + inFileNames[i-1]);
 		  	
-		  	WMFProcessor parser = new WMFProcessor(inFileNames[i-1], kFile, 100, new UnicodeTranslator(null, 1252), new StandardFonts(null, new InputProxy(new Object().getClass().getResourceAsStream("/de/lanrovia/resources/config/stdfonts.config"))), null);
+		  	WMFProcessor parser = new WMFProcessor(inFileNames[i-1], kFile, 100, new UnicodeEncodingConverter(null, 1252), new StandardFonts(null, new InputProxy(new Object().getClass().getResourceAsStream("/de/lanrovia/resources/config/stdfonts.config"))), null);
 		  	parser.setDebug(true);
 		  	parser.setDesiredSize(500, 500);
 		  	

@@ -870,7 +870,7 @@ public abstract class RTFOBase implements RTFORenderer {
 			FontProxy translationProxy = new FontProxyImpl(translationFont.getFontName(), translationFont.getCodepage() == -1 ? translationCodepage : translationFont.getCodepage(), translationFont.getUnicodeOffset(), translationFont.getRenderhints());
 			ArrayList secondaryFonts = new ArrayList(getStateStack().getCurrentFont().getFontList());
 			secondaryFonts.addAll(stdFonts.getSecondaryFontList());
-			uchar = getOwnerDocument().getUnicodeTranslator().unicode2charExtended(translationProxy, secondaryFonts, stdFonts, current);
+			uchar = getOwnerDocument().getUnicodeTranslator().findDefiningFont(translationProxy, secondaryFonts, stdFonts, current);
 		}
 		if (uchar != null) {
 			replacement = (String) uchar.first();

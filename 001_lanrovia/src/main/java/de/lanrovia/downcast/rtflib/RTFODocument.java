@@ -9,7 +9,7 @@ import de.lanrovia.upcast.modules.context.RtfExporter;
 import de.lanrovia.util.Pair;
 import de.lanrovia.util.UnitConverter;
 import de.lanrovia.util.UpcastException;
-import de.lanrovia.util.enc.UnicodeTranslator;
+import de.lanrovia.util.enc.UnicodeEncodingConverter;
 import de.lanrovia.util.inout.DiskFile;
 import de.lanrovia.util.inout.InputProxy;
 import de.lanrovia.util.rtf.XMLLangCodeRTFTranslator;
@@ -35,7 +35,7 @@ public class RTFODocument extends RTFOBase {
 	protected RTFORevisionTable revisiontable = null;
 	protected RTFOStateStack statestack = null;
 	protected RTFOStylesheet stylesheet = null;
-	protected UnicodeTranslator unicodeTranslator = null;
+	protected UnicodeEncodingConverter unicodeTranslator = null;
 	
 	private UnitConverter unitConverter = null;
 
@@ -71,7 +71,7 @@ public class RTFODocument extends RTFOBase {
 		statestack = new RTFOStateStack(this);
 		// The code page 1252 must stay in step with the \ansicpg1252 written in render, or
 		// translated characters will not match the declared code page.
-		unicodeTranslator = new UnicodeTranslator(getModule().getLogger(), 1252);
+		unicodeTranslator = new UnicodeEncodingConverter(getModule().getLogger(), 1252);
 		// Falls back to 96 dpi when the DefaultPixmapResolution parameter is not set.
 		unitConverter = new UnitConverter(this.module.getParameterDouble("DefaultPixmapResolution", 96.0));
 		
@@ -378,7 +378,7 @@ public class RTFODocument extends RTFOBase {
 		return revisiontable;
 	}
 
-	public UnicodeTranslator getUnicodeTranslator() {
+	public UnicodeEncodingConverter getUnicodeTranslator() {
 		return unicodeTranslator;
 	}
 

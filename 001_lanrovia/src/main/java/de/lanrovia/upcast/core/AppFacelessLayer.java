@@ -16,7 +16,7 @@ import de.lanrovia.upcast.util.variable.VariableResolutionContext;
 import de.lanrovia.util.Preferences;
 import de.lanrovia.util.Triple;
 import de.lanrovia.util.Utility;
-import de.lanrovia.util.enc.UnicodeTranslator;
+import de.lanrovia.util.enc.UnicodeEncodingConverter;
 import de.lanrovia.util.enc.encodings.EncodingBase;
 import de.lanrovia.util.enc.encodings.EncodingNotFound;
 import de.lanrovia.util.inout.DiskFile;
@@ -747,7 +747,7 @@ public class AppFacelessLayer extends UpcastApplication {
         // list RTF encodings
         envBuffer.append(prefix + separator);
         envBuffer.append(prefix + "RTF ENCODINGS" + separator);
-        Hashtable conversions = UnicodeTranslator.encodingTable;
+        Hashtable conversions = UnicodeEncodingConverter.encodings;
         int encsCounter = 0;
         int i = 0;
         if (conversions != null) {

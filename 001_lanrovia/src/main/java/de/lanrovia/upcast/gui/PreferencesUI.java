@@ -4,7 +4,7 @@ import de.lanrovia.upcast.AppUI;
 import de.lanrovia.upcast.menu.LicenseDetailsPanel;
 import de.lanrovia.util.IntegerFactory;
 import de.lanrovia.util.UpdateChecker;
-import de.lanrovia.util.enc.UnicodeTranslator;
+import de.lanrovia.util.enc.UnicodeEncodingConverter;
 import de.lanrovia.util.inout.DiskFile;
 
 import java.awt.Frame;
@@ -938,7 +938,7 @@ public class PreferencesUI extends javax.swing.JDialog
     private void AddEncodingActionPerformed(java.awt.event.ActionEvent evt)//GEN-FIRST:event_AddEncodingActionPerformed
     {//GEN-HEADEREND:event_AddEncodingActionPerformed
         Vector<Object> files = new Vector<Object>();
-        files.add(new UnicodeTranslator.EncodingFileFilter());
+        files.add(new UnicodeEncodingConverter.EncodingFileFilter());
         
         DiskFile catalog = DiskFile.PickFileOpen(
                 new JFrame(),

@@ -1,9 +1,10 @@
 package de.lanrovia.util.enc;
 
 /**
- * A font's settings: name, code page, Unicode offset, render hints and RTF font type (see FontProxyImpl).
+ * A font's settings: name, code page, Unicode offset, render hints and RTF font type (see FontProxyImpl);
+ * as a FontDescriptor its RTF charset is 1 (default: the code page decides).
  */
-public interface FontProxy {
+public interface FontProxy extends FontDescriptor {
 
     public String getFontName();
 
@@ -14,6 +15,14 @@ public interface FontProxy {
     /** the code page, under the name some callers use */
     public default int getEncoding() {
         return getCodepage();
+    }
+
+    public default int getCharset() {
+        return 1;
+    }
+
+    public default int getFontFamily() {
+        return 0;
     }
 
     public int getRenderhints();

@@ -12,7 +12,7 @@ import de.lanrovia.upcast.util.variable.resolver.PassThroughResolver;
 import de.lanrovia.util.UnitConverter;
 import de.lanrovia.util.Utility;
 import de.lanrovia.util.enc.FontProxy;
-import de.lanrovia.util.enc.UnicodeTranslator;
+import de.lanrovia.util.enc.UnicodeEncodingConverter;
 import de.lanrovia.util.inout.DiskFile;
 import de.lanrovia.util.inout.InputProxy;
 import de.lanrovia.util.log.LogEvent;
@@ -906,18 +906,18 @@ public class ExtensionFunctions {
             return 0xFFFD;
         }
         FontProxy fp = pl.getFontConfig().makeFontProxy( fontname );
-        UnicodeTranslator ut = new UnicodeTranslator( pl.getLogger(), fp.getEncoding() );
+        UnicodeEncodingConverter ut = new UnicodeEncodingConverter( pl.getLogger(), fp.getEncoding() );
 
         // Codes from 0 to 0xFF go to the translator as a single char. A negative code also takes
         // this path and wraps when cast to char.
-        if ( charCode <= 0xff ) return ut.toUnicode( fp, (char)charCode );
+        if ( charCode <= 0xff ) return ut.decodeChar( fp, (char)charCode );
         // Codes above 0xFF are split into a high byte and a low byte, and the high byte is passed
         // first. Its result is dropped, and the value returned is the translation of the low byte.
         // For 0x41B7, 0x41 is passed and then the translation of 0xB7 is returned. Bits above the
         // lowest 16 are masked away, so 0x141B7 behaves like 0x41B7. Swapping the two calls
         // changes which byte's translation is returned.
-        ut.toUnicode( fp, (char)( ( charCode >> 8 ) & 0xff ) );
-        return ut.toUnicode( fp, (char)( charCode & 0xff ) );
+        ut.decodeChar( fp, (char)( ( charCode >> 8 ) & 0xff ) );
+        return ut.decodeChar( fp, (char)( charCode & 0xff ) );
     }
 
     /**

@@ -4,7 +4,7 @@ import de.lanrovia.gopixel.WMFMathTypeExtractor;
 import de.lanrovia.upcast.app.DomHelper;
 import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
-import de.lanrovia.util.enc.UnicodeTranslator;
+import de.lanrovia.util.enc.UnicodeEncodingConverter;
 import de.lanrovia.util.inout.DiskFile;
 import de.lanrovia.util.inout.InputProxy;
 import de.lanrovia.util.inout.OutputProxy;
@@ -548,7 +548,7 @@ public class ObjectDestination2 extends RtfDestination {
     			byte[] mtefdata=getImporter().rtfPictDestHelper.getObjectData();
     			// decode with Windows-1252 as default ANSI code page
     			ByteArrayInputStream bais=new ByteArrayInputStream(mtefdata);
-    			UnicodeTranslator uec=new UnicodeTranslator(getImporter().getLogger(),1252);
+    			UnicodeEncodingConverter uec=new UnicodeEncodingConverter(getImporter().getLogger(),1252);
                 WMFMathTypeExtractor om=new WMFMathTypeExtractor(bais,uec,getEnvironment().getFontConfig());
                 om.parse();
                 String energy=om.getMathTypeString();

@@ -15,7 +15,7 @@ import de.lanrovia.upcast.c.c.resolve.DefaultResolver;
 import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.Utility;
-import de.lanrovia.util.enc.UnicodeTranslator;
+import de.lanrovia.util.enc.UnicodeEncodingConverter;
 import de.lanrovia.util.graphics.ImageInformation;
 import de.lanrovia.util.inout.DiskFile;
 import de.lanrovia.util.log.LogSource;
@@ -706,7 +706,7 @@ public class PictureDest
 						try
 						{
 							WMFProcessor wr=new WMFProcessor(new ByteArrayInputStream(this.imageData),WMFProcessor.kFile,100,
-                                   new UnicodeTranslator(getSettings().getLogger(),1252),
+                                   new UnicodeEncodingConverter(getSettings().getLogger(),1252),
                                    context.getFontConfig(),getLogSource());
 							// The WMF is rendered at ImageRenderingResolution, overwriting dpiX
 							// and dpiY. For example, 2.5 inches at the default 96 gives 240
