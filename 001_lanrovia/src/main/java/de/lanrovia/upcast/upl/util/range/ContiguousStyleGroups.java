@@ -54,13 +54,13 @@ public class ContiguousStyleGroups extends RangeGroupBase
   }
   
   @Override
-  public ArrayList<RangeGroup> computeGroups()
+  public ArrayList<RangeItem> computeGroups()
     throws UPLException
   {
     return collectContiguousStyleGroups();
   }
 
-  private ArrayList<RangeGroup> collectContiguousStyleGroups()
+  private ArrayList<RangeItem> collectContiguousStyleGroups()
     throws UPLException
   {
     // 1) Collect all text nodes in visitation order.
@@ -93,7 +93,7 @@ public class ContiguousStyleGroups extends RangeGroupBase
       parentNodeOfText.put( txtNode, textParentNode );
     }
     
-    ArrayList<RangeGroup> groupReturnSet = new ArrayList<RangeGroup>();
+    ArrayList<RangeItem> groupReturnSet = new ArrayList<RangeItem>();
     // 2) Process text nodes recursively; setup desired group structure
     GroupState state = new GroupState();
     // Child iteration visits text nodes in the same document order as the XPath above.
@@ -109,7 +109,7 @@ public class ContiguousStyleGroups extends RangeGroupBase
   }
   
   private void visitNode( Node nd, GroupState gs, 
-    ArrayList<RangeGroup> groupList,
+    ArrayList<RangeItem> groupList,
     HashMap<Text, Node> parents ) 
     throws UPLException
   {
@@ -122,10 +122,10 @@ public class ContiguousStyleGroups extends RangeGroupBase
       
       switch ( gs.activeState ){
       case -1: // First text node
-        // The end node stays null until the next transition or the final close. The group index is
+        // The end node is the start node until the next transition or the final close. The group index is
         // its position in the list.
-        RangeGroup rg = new RangeGroup( nd, null,
-          getSubProgram(), 
+        RangeItem rg = new RangeItem( nd, null,
+          getNamespaceManager(), 
           test ? trueStyle : falseStyle, 
           groupList.size(), 0, 
           ((Text)nd).getData() );
@@ -146,11 +146,11 @@ public class ContiguousStyleGroups extends RangeGroupBase
         }
         else {
           // Mode transition detected
-          RangeGroup rg2 = groupList.get( groupList.size()-1 );
+          RangeItem rg2 = groupList.get( groupList.size()-1 );
           rg2.setEndNode( gs.lastTextNode );
           
-          rg2 = new RangeGroup( nd, null,
-              getSubProgram(), 
+          rg2 = new RangeItem( nd, null,
+              getNamespaceManager(), 
               test ? trueStyle : falseStyle, 
               groupList.size(), 0, 
               ((Text)nd).getData() );

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 
 /**
  * Base of the processors that split a range into groups. The range nodes are the elements of
- * the context node's subtree for which subprg holds; each group keeps subprg as its sub program.
+ * the context node's subtree for which subprg holds.
  */
 public abstract class RangeGroupBase extends RangeActionProcessor
 {
@@ -27,6 +27,6 @@ public abstract class RangeGroupBase extends RangeActionProcessor
     return subProgram;
   }
 
-  public abstract ArrayList<RangeGroup> computeGroups()
+  public abstract ArrayList<RangeItem> computeGroups()
     throws UPLException;
 }
