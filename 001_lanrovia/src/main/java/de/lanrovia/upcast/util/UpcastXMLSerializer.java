@@ -464,9 +464,9 @@ public abstract class UpcastXMLSerializer {
 
 	protected final void serializeNode(Node node) throws UpcastException {
 		
-		RtfStyle fullStyle = getPipeline().getDomHelper().getUserInfo(node).getStyle();
+		RtfStyle fullStyle = getPipeline().getDomHelper().getUserInfo(node).getCharacterStyle();
 
-		RtfStyle diffStyle = getPipeline().getDomHelper().getUserInfo(node).getDiffStyle();
+		RtfStyle diffStyle = getPipeline().getDomHelper().getUserInfo(node).getParagraphStyle();
 
 		RtfStyle tableStyle;
 

@@ -3,6 +3,8 @@ package de.lanrovia.util.markup;
 import de.lanrovia.upcast.Pipeline;
 import de.lanrovia.upcast.modules.impl.util.GroupingState;
 import de.lanrovia.upcast.modules.process.grouping.CascadedStyle;
+import de.lanrovia.upcast.modules.process.grouping.SplitInstruction;
+import de.lanrovia.upcast.rtf.PartLayout;
 import de.lanrovia.upcast.rtf.RtfStyle;
 import de.lanrovia.upcast.rtf.TableInfo;
 import de.lanrovia.upcast.upl.val.UPLId;
@@ -43,6 +45,8 @@ public class XNode
     private boolean               suppressed        = false;
     private boolean               finished          = false;
     private Object                splitRule         = null;
+    private PartLayout            partLayout        = null;
+    private SplitInstruction      splitInstruction  = null;
 
     /**
      * The Pipeline argument is not used.
@@ -65,13 +69,15 @@ public class XNode
         elementAttributes = null;
         variables = null;
         shading = null;
+        partLayout = null;
+        splitInstruction = null;
     }
 
     /**
      * Styles and layout are cloned, and the attribute and variable maps are copied into new
      * HashMaps whose entries are shared with the source. Shading is not cloned, so both nodes
      * share one GroupingState. Fields that are null on the source leave this node's value as it
-     * was. Table info, suppressed and finished are not copied.
+     * was. Table info, suppressed, finished and the split instruction are not copied.
      */
     public void copyFrom(XNode sourceNode)
     {
@@ -80,6 +86,7 @@ public class XNode
             if (sourceNode.getParagraphStyle() != null) setParagraphStyle((RtfStyle) sourceNode.getParagraphStyle().clone());
             if (sourceNode.getCharacterStyle() != null) setCharacterStyle((RtfStyle) sourceNode.getCharacterStyle().clone());
             if (sourceNode.getLayout() != null) setLayout((CascadedStyle) sourceNode.getLayout().clone());
+            if (sourceNode.getPartLayout() != null) setPartLayout(sourceNode.getPartLayout());
 
             setStartOffset(sourceNode.getStartOffset());
             setEndOffset(sourceNode.getEndOffset());
@@ -137,7 +144,15 @@ public class XNode
     }
 
     /**
-     * The node's base style: the character style, as MarkupInfo's style is both.
+     * Merges s into the character style this node has; without one, the node gets a copy of s.
+     */
+    public void addStyle(RtfStyle s)
+    {
+        characterStyle = RtfStyle.mergeAllProps(characterStyle, s);
+    }
+
+    /**
+     * The node's base style: the character style.
      */
     public RtfStyle getBaseStyle()
     {
@@ -169,6 +184,64 @@ public class XNode
     public void clearLayout()
     {
         layout = null;
+    }
+
+    public PartLayout getPartLayout()
+    {
+        return partLayout;
+    }
+
+    public void setPartLayout(PartLayout layout)
+    {
+        partLayout = layout;
+    }
+
+    public StyleInfo getStyleInfo()
+    {
+        return new StyleInfo();
+    }
+
+    /**
+     * The style ids and depth of the node. Ids set here reach the node's styles on update().
+     */
+    public class StyleInfo
+    {
+        private int paragraphId = -1;
+        private int characterId = -1;
+
+        /**
+         * The zero-based outline level, -1 for body text.
+         */
+        public int getDepth()
+        {
+            return indentLevel - 1;
+        }
+
+        public void setParagraphStyle(int id)
+        {
+            paragraphId = id;
+        }
+
+        public void setCharacterStyle(int id)
+        {
+            characterId = id;
+        }
+
+        /**
+         * Writes the ids set into both styles of the node, where it has them, and drops the
+         * cached layout so that it is built from the new ids.
+         */
+        public void update()
+        {
+            RtfStyle[] styles = {characterStyle, paragraphStyle};
+            for (int i = 0; i < styles.length; i++)
+            {
+                if (styles[i] == null) continue;
+                if (paragraphId >= 0) styles[i].setParagraphId(paragraphId);
+                if (characterId >= 0) styles[i].setCharacterId(characterId);
+            }
+            clearLayout();
+        }
     }
 
     /**
@@ -245,6 +318,24 @@ public class XNode
     public void setUPLValue(QualifiedName name, UPLValue value)
     {
         putVariable(name, value);
+    }
+
+    /**
+     * The same with a name of the UPL engine.
+     */
+    public void putVariable(de.lanrovia.upcast.c.d.namespace.QualifiedName name, UPLValue value)
+    {
+        putVariable(QualifiedName.fromEngineName(name), value);
+    }
+
+    public UPLValue getVariable(de.lanrovia.upcast.c.d.namespace.QualifiedName name)
+    {
+        return getVariable(QualifiedName.fromEngineName(name));
+    }
+
+    public UPLList removeVariablesMatching(de.lanrovia.upcast.c.d.namespace.QualifiedName name)
+    {
+        return removeVariablesMatching(QualifiedName.fromEngineName(name));
     }
 
     public UPLValue getVariable(QualifiedName name)
@@ -412,6 +503,21 @@ public class XNode
     }
 
     /**
+     * Created on first use, so this never returns null. The break rules of the 002 UPL set it,
+     * and its element splitter reads it as the node's split instruction.
+     */
+    public SplitInstruction getSplitInstruction()
+    {
+        if (splitInstruction == null) splitInstruction = new SplitInstruction();
+        return splitInstruction;
+    }
+
+    public void clearSplitInstruction()
+    {
+        splitInstruction = null;
+    }
+
+    /**
      * Discards all marks (painting info) of this node.
      */
     public void discardPaintInfo()
@@ -488,6 +594,14 @@ public class XNode
     public final void setSuppressed(boolean suppressed)
     {
         this.suppressed = suppressed;
+    }
+
+    /**
+     * A suppressed node stays in the tree until its runner removes it.
+     */
+    public final boolean isSuppressed()
+    {
+        return suppressed;
     }
 
     public final void setFinished(boolean finished)

@@ -4,7 +4,7 @@ import de.lanrovia.upcast.Pipeline;
 import de.lanrovia.upcast.c.d.namespace.UpcastNamespaceContext;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.log.LogEvent;
-import de.lanrovia.util.markup.MarkupInfo;
+import de.lanrovia.util.markup.XNode;
 
 import org.apache.xerces.dom.NodeImpl;
 import org.w3c.dom.CDATASection;
@@ -156,7 +156,7 @@ public class DomHelper {
   }
 
   /**
-   * Detaches the child and then releases the MarkupInfo of the whole detached subtree.
+   * Detaches the child and then releases the XNode of the whole detached subtree.
    */
   public static void removeChild(Node parentNode, Node childNode) {
     parentNode.removeChild(childNode);
@@ -180,17 +180,17 @@ public class DomHelper {
   }
 
   /**
-   * Acts only when a MarkupInfo already exists; the hasUserInfo check keeps getUserInfoOrCreate
+   * Acts only when an XNode already exists; the hasUserInfo check keeps getUserInfoOrCreate
    * from attaching a new one just to release it.
    */
   public static void clearUserData(Node node) {
-    MarkupInfo info = null;
+    XNode info = null;
 
     if (hasUserInfo(node)) {
       info = getUserInfoOrCreate(node);
     }
     if (info != null) {
-      info.release();
+      info.clearStyles();
       // Tries the keyed user-data slot first and falls back to the Xerces single-slot form; a node
       // that is not a NodeImpl fails both and raises the -157 message with the first error's text.
       try {
@@ -222,19 +222,19 @@ public class DomHelper {
   }
 
   /**
-   * Creates a MarkupInfo bound to this helper's pipeline on first access; the static
+   * Creates an XNode bound to this helper's pipeline on first access; the static
    * getUserInfoOrCreate uses the same "uC" slot but passes a null pipeline.
    */
-  public MarkupInfo getUserInfo(Node node) throws UpcastException {
+  public XNode getUserInfo(Node node) throws UpcastException {
     try {
       NodeImpl    ni   = (NodeImpl)node;
       Object obj  = ni.getUserData("uC");
 
       if (obj == null) {
-        obj = new MarkupInfo(getPipeline());
+        obj = new XNode(getPipeline());
         ni.setUserData("uC", obj, null);
       }
-      return (MarkupInfo) obj;
+      return (XNode) obj;
     }
     catch (Throwable e) {
       try {
@@ -242,10 +242,10 @@ public class DomHelper {
         Object obj  = ni.getUserData();
 
         if (obj == null) {
-          obj = new MarkupInfo(getPipeline());
+          obj = new XNode(getPipeline());
           ni.setUserData(obj);
         }
-        return (MarkupInfo) obj;
+        return (XNode) obj;
       }
       catch (Throwable ex) {
         throw new UpcastException(new LogEvent(-157,
@@ -254,17 +254,17 @@ public class DomHelper {
     }
   }
 
-  public static MarkupInfo getUserInfoOrCreate(Node node) throws
+  public static XNode getUserInfoOrCreate(Node node) throws
       UpcastException {
     try {
       NodeImpl    ni   = (NodeImpl)node;
       Object obj  = ni.getUserData("uC");
 
       if (obj == null) {
-        obj = new MarkupInfo(null);
+        obj = new XNode(null);
         ni.setUserData("uC", obj, null);
       }
-      return (MarkupInfo) obj;
+      return (XNode) obj;
     }
     catch (Throwable e) {
       try {
@@ -272,10 +272,10 @@ public class DomHelper {
         Object obj  = ni.getUserData();
 
         if (obj == null) {
-          obj = new MarkupInfo(null);
+          obj = new XNode(null);
           ni.setUserData(obj);
         }
-        return (MarkupInfo) obj;
+        return (XNode) obj;
       }
       catch (Throwable ex) {
         throw new UpcastException(

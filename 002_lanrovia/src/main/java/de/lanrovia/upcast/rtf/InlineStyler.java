@@ -1,7 +1,7 @@
 package de.lanrovia.upcast.rtf;
 
 import de.lanrovia.util.UpcastException;
-import de.lanrovia.util.markup.MarkupInfo;
+import de.lanrovia.util.markup.XNode;
 import de.lanrovia.util.style.CSSPropertyFilter;
 import de.lanrovia.upcast.treeprocessors.InlineCleaner;
 
@@ -143,7 +143,7 @@ public class InlineStyler extends RtfHandler {
     public Node appendParMarker(Node n, RtfStyle paraBaselineStyle, int lvl) {
         try {
             Element xparn = getConfig().createElement("http://www.infinity-loop.de/namespace/2006/upcast-internal", "par");
-            MarkupInfo p = getModule().getXNode(xparn);
+            XNode p = getModule().getXNode(xparn);
             int id = paraBaselineStyle.readParagraphId(true);
 
             RtfStyle realStyle = null;
@@ -156,7 +156,7 @@ public class InlineStyler extends RtfHandler {
             }
 
             RtfStyle bstyle = paraBaselineStyle.mergeInheritedStyle();
-            p.setLevel(lvl);
+            p.setIndentLevel(lvl);
             if (realStyle == null) {
                 realStyle = new RtfStyle(getModule());
                 realStyle.loadFromStylesheet();
@@ -164,13 +164,13 @@ public class InlineStyler extends RtfHandler {
                 id = realStyle.readParagraphId(true);
             }
             p.setBaseStyle(realStyle.mergeInheritedStyle());
-            p.setDeltaStyle(bstyle.extractChanges(realStyle.mergeInheritedStyle()));
+            p.setParagraphStyle(bstyle.extractChanges(realStyle.mergeInheritedStyle()));
 
             // A style with no differences still needs a delta object to carry the paragraph id.
-            if (p.getDeltaStyle() == null)
-                p.setDeltaStyle(new RtfStyle(getModule()));
+            if (p.getParagraphStyle() == null)
+                p.setParagraphStyle(new RtfStyle(getModule()));
 
-            p.getDeltaStyle().setParagraphId(id);
+            p.getParagraphStyle().setParagraphId(id);
 
             n = n.appendChild(xparn);
         } catch (UpcastException e) {
@@ -185,9 +185,9 @@ public class InlineStyler extends RtfHandler {
     public Node appendInlineMarker(Node n, RtfStyle paraBaselineStyle, RtfStyle charDeltaStyle) {
         try {
             Element xparn = getConfig().createElement("http://www.infinity-loop.de/namespace/2006/upcast-internal", "inline");
-            MarkupInfo p = getModule().getXNode(xparn);
+            XNode p = getModule().getXNode(xparn);
             p.setBaseStyle(paraBaselineStyle.mergeInheritedStyle());
-            p.setDeltaStyle(charDeltaStyle.copyStyle());
+            p.setParagraphStyle(charDeltaStyle.copyStyle());
             n = n.appendChild(xparn);
         } catch (UpcastException e) {
         }
@@ -231,7 +231,7 @@ public class InlineStyler extends RtfHandler {
 
         paraDeltaStyle.getCharacterProps().clear();
 
-        MarkupInfo xml = null;
+        XNode xml = null;
         try {
             xml = getModule().getXNode(e);
         } catch (UpcastException e1) {
@@ -243,7 +243,7 @@ public class InlineStyler extends RtfHandler {
 
         if (xml != null) {
             xml.setBaseStyle(realStyle);
-            xml.setDeltaStyle(paraDeltaStyle);
+            xml.setParagraphStyle(paraDeltaStyle);
         }
     }
 

@@ -2,7 +2,7 @@ package de.lanrovia.upcast.rtf;
 
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.log.LogSource;
-import de.lanrovia.util.markup.MarkupInfo;
+import de.lanrovia.util.markup.XNode;
 import de.lanrovia.util.markup.XMLTools;
 import de.lanrovia.util.style.CSSProperties;
 import de.lanrovia.upcast.Pipeline;
@@ -512,21 +512,21 @@ public class LayoutContext
             {
                // Sets the section property named by o to o2 on the current part, creating the
                // section style, part style and layout on first use.
-               MarkupInfo i=getImporter().getXNode(partElement);
-               RtfStyle psect=i.getSectionStyle();
-               RtfStyle p=i.getPartStyle();
+               XNode i=getImporter().getXNode(partElement);
+               RtfStyle psect=i.getParagraphStyle();
+               RtfStyle p=i.getCharacterStyle();
                PartLayout layout=i.getPartLayout();
                String cwName=o.toString();
                
                if (psect==null)
                {
                   psect=new RtfStyle(getImporter());
-                  i.setSectionStyle(psect);
+                  i.setParagraphStyle(psect);
                }
                if (p==null)
                {
                   p=new RtfStyle(getImporter());
-                  i.setPartStyle(p);
+                  i.setCharacterStyle(p);
                }
                if (layout==null)
                {

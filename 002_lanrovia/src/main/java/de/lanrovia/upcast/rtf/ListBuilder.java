@@ -3,7 +3,7 @@ package de.lanrovia.upcast.rtf;
 import de.lanrovia.upcast.app.DomHelper;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.log.LogSource;
-import de.lanrovia.util.markup.MarkupInfo;
+import de.lanrovia.util.markup.XNode;
 import de.lanrovia.util.markup.XMLTools;
 import de.lanrovia.util.style.CSSProperties;
 
@@ -774,7 +774,7 @@ public class ListBuilder extends RtfHandler {
 				String lvlFontSize = itemFontSize(index, j);           // A string and not an int, so we can specify points.
 				// make LIST element
 				Element listEntry = getConfig().createElement("http://www.infinity-loop.de/namespace/2006/upcast-internal", "list");
-				MarkupInfo xListEntry = getModule().getXNode(listEntry);
+				XNode xListEntry = getModule().getXNode(listEntry);
 				RtfStyle listStyle = new RtfStyle(getModule());
 
 				listStyle.putObject(listStyle.getParagraphProps(), "_lstyl", lvlType);
@@ -796,7 +796,7 @@ public class ListBuilder extends RtfHandler {
 				if (lvlBefore != - 1) {
 					listStyle.putObject(listStyle.getParagraphProps(), CSSProperties.translateToName(217), lvlBefore);
 				}
-				xListEntry.setStyle(listStyle);
+				xListEntry.setCharacterStyle(listStyle);
 				if (lvlIndent > 1) {
 					if (lvlType != 23) {
 						listStyle.putObject(listStyle.getParagraphProps(), CSSProperties.translateToName(211), lvlIndent);

@@ -180,7 +180,7 @@ public class PictureDest
     getSettings().getDoc().setInternalAttribute(imageElement,"height",Double.toString(this.heightInch));
     getSettings().getDoc().setInternalAttribute(imageElement,"href",new DiskFile(this.filePath).toURLString());
 
-	  DomHelper.getUserInfoOrCreate(imageElement).setPositionedBoxDiffStyle(getSettings().calcPositionedBoxDiffStyle(this.properties));
+	  DomHelper.getUserInfoOrCreate(imageElement).setParagraphStyle(getSettings().calcPositionedBoxDiffStyle(this.properties));
 
 		getLogSource().verbose("createNode(): "+toString());
 
@@ -224,7 +224,7 @@ public class PictureDest
 
     try
 		{
-	  	DomHelper.getUserInfoOrCreate(node).setPositionedBoxDiffStyle(getSettings().calcPositionedBoxDiffStyle(this.properties));
+	  	DomHelper.getUserInfoOrCreate(node).setParagraphStyle(getSettings().calcPositionedBoxDiffStyle(this.properties));
 		}
 		catch (Exception exc)
 		{}
@@ -1000,7 +1000,7 @@ public class PictureDest
     // node was made.
     if (this.node!=null)
 		{
-	  	DomHelper.getUserInfoOrCreate(this.node).setPositionedBoxDiffStyle(getSettings().calcPositionedBoxDiffStyle(this.properties));
+	  	DomHelper.getUserInfoOrCreate(this.node).setParagraphStyle(getSettings().calcPositionedBoxDiffStyle(this.properties));
 		}
 	}
 
@@ -1036,7 +1036,7 @@ public class PictureDest
     state.finishState();
     if (this.node!=null)
 		{
-	  	DomHelper.getUserInfoOrCreate(this.node).setPositionedBoxDiffStyle(getSettings().calcPositionedBoxDiffStyle(this.properties));
+	  	DomHelper.getUserInfoOrCreate(this.node).setParagraphStyle(getSettings().calcPositionedBoxDiffStyle(this.properties));
 		}
 	}
 
@@ -1086,7 +1086,7 @@ public class PictureDest
     // An existing node gets the style from the new properties before any new node is considered.
     if (this.node!=null)
     {
-      DomHelper.getUserInfoOrCreate(this.node).setPositionedBoxDiffStyle(getSettings().calcPositionedBoxDiffStyle(properties));
+      DomHelper.getUserInfoOrCreate(this.node).setParagraphStyle(getSettings().calcPositionedBoxDiffStyle(properties));
     }
 
     int shapeType;
@@ -1150,7 +1150,7 @@ public class PictureDest
             new DiskFile(DomHelper.getInternalAttribute(imageElement,"source")).toURLString());
           getSettings().getDoc().setInternalAttribute(imageElement,"specified-source",name);
           getSettings().getDoc().setInternalAttribute(imageElement,"sourcetype","reference");
-          DomHelper.getUserInfoOrCreate(imageElement).setPositionedBoxDiffStyle(getSettings().calcPositionedBoxDiffStyle(properties));
+          DomHelper.getUserInfoOrCreate(imageElement).setParagraphStyle(getSettings().calcPositionedBoxDiffStyle(properties));
           try
           {
             treeBuilder.addNode(18,imageElement);
@@ -1189,7 +1189,7 @@ public class PictureDest
     state.finishState();
     if (this.node!=null) //reapply style
     {
-	  DomHelper.getUserInfoOrCreate(this.node).setPositionedBoxDiffStyle(getSettings().calcPositionedBoxDiffStyle(this.properties));
+	  DomHelper.getUserInfoOrCreate(this.node).setParagraphStyle(getSettings().calcPositionedBoxDiffStyle(this.properties));
 		}
   }
 

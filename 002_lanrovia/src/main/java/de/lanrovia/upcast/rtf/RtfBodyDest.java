@@ -352,7 +352,7 @@ public class RtfBodyDest extends RtfDestination{
         case 250:
         {
             getHandler().handleCommand(10);
-            RtfStyle parentStyle=getImporter().getXNode(getHandler().getCurrentElement()).getStyle();
+            RtfStyle parentStyle=getImporter().getXNode(getHandler().getCurrentElement()).getCharacterStyle();
             // When the parent destination's style already carries a width, no page properties are
             // written. Otherwise this re-enters as type 204 with parameter 1 and returns that
             // result.

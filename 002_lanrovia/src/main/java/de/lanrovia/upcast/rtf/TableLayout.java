@@ -952,7 +952,7 @@ public class TableLayout extends RtfHandler
         catch(Exception ex){}
 
         getConfig().setInternalAttribute((org.w3c.dom.Element)tableElement, "columns", Integer.toString(columnCount()));
-        getModule().getXNode(tableElement).applyStyle(tableStyle);
+        getModule().getXNode(tableElement).setCharacterStyle(tableStyle);
 
         for (int iRow = 0; iRow < rowCount(); iRow++)
         {
@@ -1146,11 +1146,11 @@ public class TableLayout extends RtfHandler
                     if ((xF != null)){
                     	xCellE.appendChild(xF);
                     }
-                    getModule().getXNode(xCellE).applyStyle(ccStyle);
+                    getModule().getXNode(xCellE).setCharacterStyle(ccStyle);
                 }
             }
             
-            getModule().getXNode(tableRow).applyStyle(rowStyle);
+            getModule().getXNode(tableRow).setCharacterStyle(rowStyle);
         }
         // Holds the doubled largest edge indices found over all cells.
         String pattern = "";

@@ -69,7 +69,7 @@ public class XmlPartDest
           break;
         case 5:
           xmlNode = getConfig().createElement(uri, "part");
-          getModule().getXNode(xmlNode).setStyle(new RtfStyle(getModule()));
+          getModule().getXNode(xmlNode).setCharacterStyle(new RtfStyle(getModule()));
           currentNode = currentNode.appendChild(xmlNode);
           break;
         default:

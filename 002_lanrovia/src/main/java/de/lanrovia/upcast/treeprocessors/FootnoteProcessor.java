@@ -103,7 +103,7 @@ public class FootnoteProcessor extends TreeProcessor {
 
         while(inl.hasNext()) {
           Element inline = inl.next();
-          RtfStyle instyle = getUpcast().getDomHelper().getUserInfo(inline).getStyle();
+          RtfStyle instyle = getUpcast().getDomHelper().getUserInfo(inline).getCharacterStyle();
           String intarget = instyle.getString(instyle.getCharacterProps(), "_ref");
 
           // Component 0 of _ref becomes the floater's id, which phase 2 set to the raw target's
@@ -134,7 +134,7 @@ public class FootnoteProcessor extends TreeProcessor {
                 if(siname.equals("inline")) {
                   // this is an inline with possible references.
                   // check '_ref' for *notenumber* entries
-                  RtfStyle ss = getUpcast().getDomHelper().getUserInfo(el).getStyle();
+                  RtfStyle ss = getUpcast().getDomHelper().getUserInfo(el).getCharacterStyle();
                   Map<String, ?> charstyle = ss.getCharacterProps();
 
                   if(charstyle.containsKey("_ref")) {

@@ -89,7 +89,7 @@ public class IndexTargetTreeprocessor extends TreeProcessor
 
 										getStyleResolver().getUserInfo(resultSpan).setCharacterStyle(temp);
 										// the inline's own character differences, which IntDtdPreparer turns into markup
-										getStyleResolver().getUserInfo(resultSpan).setDeltaStyle(temp);
+										getStyleResolver().getUserInfo(resultSpan).setParagraphStyle(temp);
 
 										try {
 											XMLTools.moveChildren(moveEl, resultSpan);
@@ -210,7 +210,7 @@ public class IndexTargetTreeprocessor extends TreeProcessor
 
 								getStyleResolver().getUserInfo(resultSpan).setCharacterStyle(temp);
 								// the inline's own character differences, which IntDtdPreparer turns into markup
-								getStyleResolver().getUserInfo(resultSpan).setDeltaStyle(temp);
+								getStyleResolver().getUserInfo(resultSpan).setParagraphStyle(temp);
 
 								// A par nested below element is not its child, so removeChild
 								// throws and is logged. The content has already moved by then.
@@ -288,7 +288,7 @@ public class IndexTargetTreeprocessor extends TreeProcessor
 
 		RtfStyle rtfmodified;
 
-		RtfStyle rtfdynamic = getStyleResolver().getUserInfo(node).getDeltaStyle();
+		RtfStyle rtfdynamic = getStyleResolver().getUserInfo(node).getParagraphStyle();
 
 		if(rtfdynamic != null)
 		{

@@ -7,7 +7,7 @@ import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.upcast.rtf.RtfStyle;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.Utility;
-import de.lanrovia.util.markup.MarkupInfo;
+import de.lanrovia.util.markup.XNode;
 import de.lanrovia.util.markup.XMLTools;
 
 import java.util.List;
@@ -91,7 +91,7 @@ public class InlineCleaner extends TreeProcessor {
     while(node != null) {
       if(node.getNodeType() == Node.ELEMENT_NODE) {
         Element el = Element.class.cast(node);
-        RtfStyle ss = this.getUpcast().getDomHelper().getUserInfo(el).getStyle();
+        RtfStyle ss = this.getUpcast().getDomHelper().getUserInfo(el).getCharacterStyle();
 
         if(ss != null
           && (ss.getStyleName().equals("footnote reference") ||
@@ -198,8 +198,8 @@ public class InlineCleaner extends TreeProcessor {
           // b) remove all empty nodes
           if(removeAll) {
             // option b)
-            MarkupInfo info = getUpcast().getDomHelper().getUserInfo(el);
-            RtfStyle ss = info.getStyle();
+            XNode info = getUpcast().getDomHelper().getUserInfo(el);
+            RtfStyle ss = info.getCharacterStyle();
 
             // An empty inline with _gentext is removed when both mangled components of the value
             // are null or empty, or when a directly adjacent sibling has an equal _gentext value.
@@ -210,9 +210,9 @@ public class InlineCleaner extends TreeProcessor {
               Node prev = el.getPreviousSibling();
               Node next = el.getNextSibling();
               RtfStyle pstyle =
-                  prev != null?getUpcast().getDomHelper().getUserInfo(prev).getStyle():null;
+                  prev != null?getUpcast().getDomHelper().getUserInfo(prev).getCharacterStyle():null;
               RtfStyle nstyle =
-                  next != null?getUpcast().getDomHelper().getUserInfo(next).getStyle():null;
+                  next != null?getUpcast().getDomHelper().getUserInfo(next).getCharacterStyle():null;
               // remove the inline if a neighbor carries the same _gentext value
               boolean remove = false;
               RtfStyle instyle = ss;
@@ -243,10 +243,10 @@ public class InlineCleaner extends TreeProcessor {
                 if(getLogger().isDebugEnabled()
                   && info
                     != null
-                  && info.getStyle()
+                  && info.getCharacterStyle()
                     != null) {
                   getLogger().detail(
-                      "  removing(1): " + el + " " + info.getStyle().toString());
+                      "  removing(1): " + el + " " + info.getCharacterStyle().toString());
                 }
 
                 el.getParentNode().removeChild(el);
@@ -258,10 +258,10 @@ public class InlineCleaner extends TreeProcessor {
               if(getLogger().isDebugEnabled()
                 && info
                   != null
-                && info.getStyle()
+                && info.getCharacterStyle()
                   != null) {
                 getLogger().detail(
-                    "  removing(2): " + el + " " + info.getStyle().toString());
+                    "  removing(2): " + el + " " + info.getCharacterStyle().toString());
               }
 
               el.getParentNode().removeChild(el);
@@ -270,8 +270,8 @@ public class InlineCleaner extends TreeProcessor {
             }
           } else {
             // option a): remove markup-less inlines
-            MarkupInfo info = getUpcast().getDomHelper().getUserInfo(el);
-            RtfStyle ss = info.getStyle();
+            XNode info = getUpcast().getDomHelper().getUserInfo(el);
+            RtfStyle ss = info.getCharacterStyle();
 
             // The same _gentext rule applies here; an inline without _gentext is removed only when
             // a directly adjacent sibling is itself an inline, so a lone empty inline between
@@ -281,9 +281,9 @@ public class InlineCleaner extends TreeProcessor {
               Node prev = el.getPreviousSibling();
               Node next = el.getNextSibling();
               RtfStyle pstyle =
-                  prev != null?getUpcast().getDomHelper().getUserInfo(prev).getStyle():null;
+                  prev != null?getUpcast().getDomHelper().getUserInfo(prev).getCharacterStyle():null;
               RtfStyle nstyle =
-                  next != null?getUpcast().getDomHelper().getUserInfo(next).getStyle():null;
+                  next != null?getUpcast().getDomHelper().getUserInfo(next).getCharacterStyle():null;
               boolean remove = false;
               RtfStyle instyle = ss;
               String ingentext = instyle.getCharacterProps().get("_gentext").toString();
@@ -313,10 +313,10 @@ public class InlineCleaner extends TreeProcessor {
                 if(getLogger().isDebugEnabled()
                   && info
                     != null
-                  && info.getStyle()
+                  && info.getCharacterStyle()
                     != null) {
                   getLogger().detail(
-                      "  removing(3): " + el + " " + info.getStyle().toString());
+                      "  removing(3): " + el + " " + info.getCharacterStyle().toString());
                 }
 
                 el.getParentNode().removeChild(el);
@@ -331,13 +331,13 @@ public class InlineCleaner extends TreeProcessor {
               if(getLogger().isDebugEnabled()
                 && info
                   != null
-                && info.getStyle()
+                && info.getCharacterStyle()
                   != null) {
                 getLogger()
                     .detail(
                         "  removing(4): "
                             + XMLTools.serializeNodeToString(el, true) + " "
-                            + info.getStyle().toString());
+                            + info.getCharacterStyle().toString());
               }
 
               el.getParentNode().removeChild(el);

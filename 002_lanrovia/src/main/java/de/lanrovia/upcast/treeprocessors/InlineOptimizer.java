@@ -8,7 +8,7 @@ import de.lanrovia.upcast.rtf.RtfStyle;
 import de.lanrovia.util.Pair;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.log.LogSource;
-import de.lanrovia.util.markup.MarkupInfo;
+import de.lanrovia.util.markup.XNode;
 import de.lanrovia.util.markup.XMLTools;
 
 import java.util.Enumeration;
@@ -718,11 +718,11 @@ public class InlineOptimizer
 
             // create a new inline
             Element nls = this.helper.createElement("http://www.infinity-loop.de/namespace/2006/upcast-internal", "inline");
-            MarkupInfo l = this.context.getDomHelper().getUserInfo(nls);
+            XNode l = this.context.getDomHelper().getUserInfo(nls);
             RtfStyle newStyle = this.createInlineStyle(iranglist.elementAt(ix), parent);
             l.setCharacterStyle(newStyle);
             // the inline's own character differences, which IntDtdPreparer turns into markup
-            l.setDeltaStyle(newStyle);
+            l.setParagraphStyle(newStyle);
             // Each new level's style inherits from the level above it.
             parent = newStyle;
             result = result.appendChild(nls);

@@ -20,7 +20,7 @@ import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.upcast.modules.process.grouping.ElementAttributes;
 import de.lanrovia.upcast.upl.compile.UPLRunner;
 import de.lanrovia.util.rtf.XMLLangCodeRTFTranslator;
-import de.lanrovia.util.markup.MarkupInfo;
+import de.lanrovia.util.markup.XNode;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -359,8 +359,8 @@ extends TreeProcessor
 
                 // ....................
                 // required variables
-                RtfStyle charStyle = getStyleResolver().getUserInfo(nElement).getCharStyle();
-                RtfStyle paraStyle = getStyleResolver().getUserInfo(nElement).getParaStyle();
+                RtfStyle charStyle = getStyleResolver().getUserInfo(nElement).getCharacterStyle();
+                RtfStyle paraStyle = getStyleResolver().getUserInfo(nElement).getParagraphStyle();
                 ElementAttributes attribs = new ElementAttributes(getStyleResolver().getNamespaceContext());
 
                 // .................
@@ -971,7 +971,7 @@ extends TreeProcessor
                 else if (nNodeName.equals("par"))
                 {
                     // get paragraph information
-                    RtfStyle pb = getUpcast().getDomHelper().getUserInfo(node).getParaStyle();
+                    RtfStyle pb = getUpcast().getDomHelper().getUserInfo(node).getParagraphStyle();
                     int sid = -1;
 
                     // check for SID reference
@@ -1296,7 +1296,7 @@ extends TreeProcessor
 
             if (node.getNodeType() == Node.ELEMENT_NODE)
             {
-                MarkupInfo mi;
+                XNode mi;
                 try
                 {
                     // Elements whose markup info cannot be read are treated as not hidden.
@@ -1307,8 +1307,8 @@ extends TreeProcessor
                     mi = null;
                 }
 
-                if (mi != null && (mi.getCharStyle() != null && mi.getCharStyle().isHidden() ||
-                    mi.getParaStyle() != null && mi.getParaStyle().isHidden()))
+                if (mi != null && (mi.getCharacterStyle() != null && mi.getCharacterStyle().isHidden() ||
+                    mi.getParagraphStyle() != null && mi.getParagraphStyle().isHidden()))
                     return fragment;
 
                 // The clone is shallow and the children are added through the same filter, so
@@ -1345,15 +1345,15 @@ extends TreeProcessor
     public void removeStyleProperty(Node node, String name)
     throws UpcastException
     {
-        MarkupInfo mi = getUpcast().getDomHelper().getUserInfo(node);
-        RtfStyle cs = mi.getCharStyle();
+        XNode mi = getUpcast().getDomHelper().getUserInfo(node);
+        RtfStyle cs = mi.getCharacterStyle();
         if (cs != null)
         {
             // The name is removed from both property sets of both styles.
             cs.removeKey(cs.getParagraphProps(), name);
             cs.removeKey(cs.getCharacterProps(), name);
         }
-        RtfStyle ps = mi.getParaStyle();
+        RtfStyle ps = mi.getParagraphStyle();
         if (ps != null)
         {
             ps.removeKey(ps.getParagraphProps(), name);
@@ -1634,9 +1634,9 @@ extends TreeProcessor
             }
             // Both styles are taken over from the marker before the marker is deleted below.
             getUpcast().getDomHelper().getUserInfo(
-                noteRef).setParaStyle(getUpcast().getDomHelper().getUserInfo(startOfNote).getParaStyle());
+                noteRef).setParagraphStyle(getUpcast().getDomHelper().getUserInfo(startOfNote).getParagraphStyle());
             getUpcast().getDomHelper().getUserInfo(
-                noteRef).setCharStyle(getUpcast().getDomHelper().getUserInfo(startOfNote).getCharStyle());
+                noteRef).setCharacterStyle(getUpcast().getDomHelper().getUserInfo(startOfNote).getCharacterStyle());
 
             try
             {
@@ -1836,19 +1836,19 @@ extends TreeProcessor
                 attribs.getURI(j), attribs.getLocalName(j), attribs.getValue(j));
 
         // set up style information
-        MarkupInfo mi = getUpcast().getDomHelper().getUserInfo(newNode);
+        XNode mi = getUpcast().getDomHelper().getUserInfo(newNode);
 
         // Missing styles become fresh empty ones, so every new element has both styles in the
         // markup table.
         if (cs != null)
-            mi.setCharStyle(cs);
+            mi.setCharacterStyle(cs);
         else
-            mi.setCharStyle(new RtfStyle(getModule()));
+            mi.setCharacterStyle(new RtfStyle(getModule()));
 
         if (ps != null)
-            mi.setParaStyle(ps);
+            mi.setParagraphStyle(ps);
         else
-            mi.setParaStyle(new RtfStyle(getModule()));
+            mi.setParagraphStyle(new RtfStyle(getModule()));
 
         // attach element to parent
         parentNode.appendChild(newNode);
@@ -2476,7 +2476,7 @@ extends TreeProcessor
     throws UpcastException
     {
         // copy the character properties of the paragraph style
-        HashMap tmp = (HashMap)getUpcast().getDomHelper().getUserInfo(instNode).getParaStyle().getCharacterProps();
+        HashMap tmp = (HashMap)getUpcast().getDomHelper().getUserInfo(instNode).getParagraphStyle().getCharacterProps();
 
         // The map is cloned so that the removals in processMarkup do not change the style stored
         // in the markup table.

@@ -93,7 +93,7 @@ public class ListFlattener extends TreeProcessor {
 
 				// (1) get information from parent list style (RtfStyle)
 				Element listElement = element;
-				RtfStyle listStyle = getStyleResolver().getUserInfo(listElement).getPrimaryStyle();
+				RtfStyle listStyle = getStyleResolver().getUserInfo(listElement).getCharacterStyle();
 				// When this list's property is 1 the level starts from 0, otherwise from the
 				// enclosing level. Either way the list's own left margin is added. With an
 				// enclosing level of 720 and a margin of 360 this gives 1080, or 360 when the
@@ -110,9 +110,9 @@ public class ListFlattener extends TreeProcessor {
 
 						// (2) copy information into item style (RtfStyle)
 						Element item = (Element) n;
-						RtfStyle listItemElementStyle = getStyleResolver().getUserInfo(item).getPrimaryStyle();
+						RtfStyle listItemElementStyle = getStyleResolver().getUserInfo(item).getCharacterStyle();
 						if (listItemElementStyle == null)
-							getStyleResolver().getUserInfo(item).setPrimaryStyle(listItemElementStyle = new RtfStyle(getModule()));
+							getStyleResolver().getUserInfo(item).setCharacterStyle(listItemElementStyle = new RtfStyle(getModule()));
 
 						copyListStyle(listStyle, listItemElementStyle,listLevels.peek());
 						if (firstItem) {
@@ -136,14 +136,14 @@ public class ListFlattener extends TreeProcessor {
 				// (4) copy the item style into the style of each child element that is not a list
 
 				Element listItemElement = element;
-				RtfStyle listItemElementStyle = getStyleResolver().getUserInfo(listItemElement).getPrimaryStyle(); // get the style assigned to the current list item
+				RtfStyle listItemElementStyle = getStyleResolver().getUserInfo(listItemElement).getCharacterStyle(); // get the style assigned to the current list item
 				if (listItemElementStyle == null) System.out.println("style on listitem == null!");
 				boolean firstContentChild = true;
 				for (int i = 0; i < listItemElement.getChildNodes().getLength(); i++) {
 					Node n = listItemElement.getChildNodes().item(i);
 					if (n.getNodeType() == Node.ELEMENT_NODE){
 						Element ce = (Element) n;
-						RtfStyle contentStyle = getStyleResolver().getUserInfo(ce).getSecondaryStyle();
+						RtfStyle contentStyle = getStyleResolver().getUserInfo(ce).getParagraphStyle();
 
 						// A nested list is left to the list branch: it does not receive the item's
 						// style and does not take the marker.
@@ -151,7 +151,7 @@ public class ListFlattener extends TreeProcessor {
 
 							//(5) make sure the child has a style and copy the item style into it
 							if (contentStyle == null)
-								getStyleResolver().getUserInfo(ce).setSecondaryStyle(
+								getStyleResolver().getUserInfo(ce).setParagraphStyle(
 										contentStyle = new RtfStyle(getModule()));
 
 							copyItemStyle(listItemElementStyle, contentStyle,listLevels.peek(),firstContentChild);

@@ -67,7 +67,7 @@ public class NoteNumberProcessor extends TreeProcessor{
 				// The section values of the document element also become the default styles that
 				// every later part falls back on. Start values default to 1 and restart values to
 				// continuous.
-				RtfStyle sectionstyle = getStyleResolver().getUserInfo(element).getSecondaryStyle();
+				RtfStyle sectionstyle = getStyleResolver().getUserInfo(element).getParagraphStyle();
 
 				footnoteStart = sectionstyle.getIntOr(sectionstyle.getSectionProps(), CSSProperties.translateToName(284), 1,false);
 				endnoteStart = sectionstyle.getIntOr(sectionstyle.getSectionProps(), CSSProperties.translateToName(285),1,false);
@@ -101,7 +101,7 @@ public class NoteNumberProcessor extends TreeProcessor{
 				// Each part reads its start values again, which replaces any restart offset set
 				// earlier. Missing numbering styles fall back to the document's defaults, not to
 				// the previous part's.
-				RtfStyle sectionstyle = getStyleResolver().getUserInfo(element).getSecondaryStyle();
+				RtfStyle sectionstyle = getStyleResolver().getUserInfo(element).getParagraphStyle();
 
 				footnoteStart = sectionstyle.getIntOr(sectionstyle.getSectionProps(), CSSProperties.translateToName(284), 1,false);
 				endnoteStart = sectionstyle.getIntOr(sectionstyle.getSectionProps(), CSSProperties.translateToName(285),1,false);

@@ -62,7 +62,7 @@ public class PageDimensionsProcessor extends TreeProcessor {
 				// The subtree of a part is not searched further, so a part nested in another part
 				// adds no page rule of its own. A part without a primary style adds nothing.
 				if (internalName.equals("part")) {
-					RtfStyle dimensions = getUpcast().getDomHelper().getUserInfo(element).getPrimaryStyle();
+					RtfStyle dimensions = getUpcast().getDomHelper().getUserInfo(element).getCharacterStyle();
 					if (dimensions != null)
 						pageModule.addPageRule(dimensions);
 				} else {

@@ -73,12 +73,12 @@ public class PagebreakTreeprocessor extends TreeProcessor
                     if (textNode != null)
                     {                                                
                         rtfCharProps = getStyleResolver().getUserInfo(el).getCharacterStyle();
-                        rtfDynamic = getStyleResolver().getUserInfo(el).getDeltaStyle();
+                        rtfDynamic = getStyleResolver().getUserInfo(el).getParagraphStyle();
 
                         if (rtfDynamic == null)
                         {
                             rtfDynamic = new RtfStyle(getModule());
-                            getStyleResolver().getUserInfo(el).setDeltaStyle(rtfDynamic);
+                            getStyleResolver().getUserInfo(el).setParagraphStyle(rtfDynamic);
                         }
 
                         if (rtfCharProps == null)

@@ -5,7 +5,7 @@ import de.lanrovia.upcast.app.DomHelper;
 import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.upcast.rtf.RtfStyle;
 import de.lanrovia.util.UpcastException;
-import de.lanrovia.util.markup.MarkupInfo;
+import de.lanrovia.util.markup.XNode;
 
 import java.util.Stack;
 
@@ -67,12 +67,12 @@ public class XmlLangOptimizer extends TreeProcessor{
 				// for its own descendants.
 				langStack.push(langStack.peek()); 
 				Element element = (Element) node;
-				MarkupInfo info = getStyleResolver().getUserInfo(element);
+				XNode info = getStyleResolver().getUserInfo(element);
 				String lang = element.getAttributeNS("http://www.w3.org/XML/1998/namespace", "lang");
 				
 				String bestLang = lang;
 				// take the value from the element's combined style, if there is one
-				RtfStyle tagStyle = RtfStyle.mergeAllProps(info.getPrimaryStyle(), info.getSecondaryStyle());
+				RtfStyle tagStyle = RtfStyle.mergeAllProps(info.getCharacterStyle(), info.getParagraphStyle());
 				if ( tagStyle != null ){
 					if ( tagStyle.getFontName() != null ) bestLang = tagStyle.getFontName();	
 				}

@@ -104,7 +104,7 @@ class RtfImporterTest {
         for (int i = 0; i < inlines.getLength(); i++) {
             Node n = inlines.item(i);
             if (n.getTextContent().equals(text)
-                    && Boolean.TRUE.equals(pipeline.getDomHelper().getUserInfo(n).getStyle().getCharacterProps().get(key)))
+                    && Boolean.TRUE.equals(pipeline.getDomHelper().getUserInfo(n).getCharacterStyle().getCharacterProps().get(key)))
                 return true;
         }
         return false;

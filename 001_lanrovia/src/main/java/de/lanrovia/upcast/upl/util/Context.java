@@ -58,7 +58,6 @@ import de.lanrovia.util.log.LogEvent;
 import de.lanrovia.util.markup.UpcastDOMCreatorHandler;
 import de.lanrovia.util.markup.XMLProcessingConfiguration;
 import de.lanrovia.util.markup.XMLTools;
-import de.lanrovia.util.markup.MarkupInfo;
 import de.lanrovia.util.markup.XNode;
 import de.lanrovia.util.style.CSSProperties;
 import de.lanrovia.util.style.val.CSSAbsLengthValue;
@@ -976,7 +975,7 @@ public class Context {
 		try {
 			// 0 means the depth could not be determined. Otherwise the result is at least 1, e.g.
 			// nesting depth 2 gives 3.
-			return getMarkupInfo(contextNode).getParagraphStyle().getNestingLevel() + 1;
+			return (getXNode(contextNode)).getParagraphStyle().getNestingLevel() + 1;
 		} catch (Exception xxx) {
 			return 0;
 		}
@@ -2183,7 +2182,7 @@ public class Context {
 						// result means no such style.
 						int value2 = runner.getImporter().getStyleTableNative().findStyleId(_rawValue, type);
 						if (value2 >= 0) {
-							MarkupInfo markup = getMarkupInfo(node);
+							XNode markup = getXNode(node);
 							RtfStyle paragraphStyle = markup.getParagraphStyle() == null 
 								? new RtfStyle(runner.getImporter()) 
 										: markup.getParagraphStyle();	
@@ -2194,7 +2193,7 @@ public class Context {
 							// get the new index, and each is updated before it is stored back.
 							paragraphStyle.setStyleIndex(value2);
 							paragraphStyle.setParagraphId(value2);
-							markup.setParaStyle(paragraphStyle); 
+							markup.setParagraphStyle(paragraphStyle); 
 							characterStyle.setStyleIndex(value2);
 							characterStyle.setParagraphId(value2); // UPDATE style context
 							markup.setCharacterStyle(characterStyle);
@@ -2215,7 +2214,7 @@ public class Context {
 						type = 1; // character style
 						int value2 = runner.getImporter().getStyleTableNative().findStyleId(_rawValue, type);
 						if (value2 >= 0) {
-							MarkupInfo markup = getMarkupInfo(node);
+							XNode markup = getXNode(node);
 							RtfStyle paragraphStyle = markup.getParagraphStyle() == null 
 								? new RtfStyle(runner.getImporter()) 
 										: markup.getParagraphStyle();	
@@ -2226,7 +2225,7 @@ public class Context {
 							// On an inline element, the paragraph style only changes its character
 							// style index.
 							paragraphStyle.setCharacterId(value2);
-							markup.setParaStyle(paragraphStyle);
+							markup.setParagraphStyle(paragraphStyle);
 							characterStyle.setStyleIndex(value2);
 							characterStyle.setCharacterId(value2); // UPDATE style context
 							markup.setCharacterStyle(characterStyle);
@@ -2735,8 +2734,9 @@ public class Context {
 		Node topNode = null;
 		Node tmpNode = node;
 		Stack styleStack = new Stack();
-		// find the closest node with a cached context
-		while ((context = (NodeStyleContext) getXNode(tmpNode).getLayout()) == null) {
+		// find the closest node with a cached context; a plain cascaded style (cached by the 002
+		// UPL engine, or cloned by XNode.copyFrom) is not one and is built again
+		while ((context = getXNode(tmpNode).getLayout() instanceof NodeStyleContext ? (NodeStyleContext) getXNode(tmpNode).getLayout() : null) == null) {
 			// Climbs until a node whose XNode has a cached layout. Each uncached node is pushed on
 			// the way, so the top of the stack is the node nearest to the cached ancestor.
 			styleStack.push(tmpNode);
@@ -3672,12 +3672,6 @@ public class Context {
 	
 	public final AbstractComponent getComponent() {
 		return component;
-	}
-
-	// The styles of a node are kept in its markup info, where the importer puts them and the node
-	// style contexts read them.
-	private MarkupInfo getMarkupInfo(Node node) throws UpcastException {
-		return getComponent().getPipeline().getDomHelper().getUserInfo(node);
 	}
 
 	// The application variables are held by the faceless application layer.

@@ -42,7 +42,7 @@ import de.lanrovia.util.Utility;
 import de.lanrovia.util.enc.FontDescriptor;
 import de.lanrovia.util.inout.DiskFile;
 import de.lanrovia.util.inout.InputProxy;
-import de.lanrovia.util.markup.MarkupInfo;
+import de.lanrovia.util.markup.XNode;
 import de.lanrovia.util.style.CSSProperties;
 import de.lanrovia.util.style.CSSPropertyFilter;
 import de.lanrovia.util.style.CSSUnitsMap;
@@ -271,7 +271,7 @@ public class RtfImporter extends Module {
     getPipeline().setCssUnitsMap(RtfStyle.getDefaultUnitsMap());
   }
 
-  public MarkupInfo getXNode(Node n) throws UpcastException {
+  public XNode getXNode(Node n) throws UpcastException {
     return getPipeline().getDomHelper().getUserInfo(n);
   }
 

@@ -66,7 +66,7 @@ public abstract class NodeSelector
   protected static final NodeMarks markerOf (Pipeline pipeline, String variableName, Node node)
     throws UpcastException
   {
-    return DomHelper.getUserInfoOrCreate (node).getMarks (variableName);
+    return DomHelper.getUserInfoOrCreate (node).getAttributeEntry (variableName);
   }
 
   /**

@@ -40,7 +40,7 @@ import de.lanrovia.util.inout.DiskFile;
 import de.lanrovia.util.inout.InputProxy;
 import de.lanrovia.util.log.LogEvent;
 import de.lanrovia.util.markup.FragmentBuilderHandler;
-import de.lanrovia.util.markup.MarkupInfo;
+import de.lanrovia.util.markup.XNode;
 import de.lanrovia.util.markup.XMLTools;
 import de.lanrovia.util.style.CSSProperties;
 import de.lanrovia.util.style.val.CSSAbsLengthValue;
@@ -106,15 +106,15 @@ public class NodeContext
     }
     
     /**
-     * A failure to read markup info is logged and yields a fresh MarkupInfo instead of an
+     * A failure to read markup info is logged and yields a fresh XNode instead of an
      * exception.
      */
-    private MarkupInfo getMarkup(Node node) {
+    private XNode getMarkup(Node node) {
         try {
             return getContext().getPipeline().getDomHelper().getUserInfo(node);
         } catch (Throwable t) {
             getContext().issueMessage(-157, new Object[] { t.toString() });
-            return new MarkupInfo(this.getContext().getPipeline());
+            return new XNode(this.getContext().getPipeline());
         }
     }
     /**
@@ -1196,7 +1196,7 @@ public class NodeContext
      */
     public boolean setBreakMode(UPLId where, Statement statement,UPLId mode) 
     {
-        UplExecutionState state = getMarkup(getNode()).getExecutionState();
+        UplExecutionState state = getMarkup(getNode()).getSplitInstruction();
         if (where.getAsString().equalsIgnoreCase("before"))
             state.setPosition(state.getPosition() | 1);
         else if (where.getAsString().equalsIgnoreCase("after"))
@@ -1289,7 +1289,7 @@ public class NodeContext
 	 */
 	public boolean hasStyle(String name)
 	{
-		NodeMarks mark= getMarkup(this.node).getMarks(name);
+		NodeMarks mark= getMarkup(this.node).getAttributeEntry(name);
 		if(mark!=null) return mark.selected;
 		return false;			
 	}
@@ -1382,8 +1382,7 @@ public class NodeContext
 	throws UPLExecutionException
 	{
 		String vns = value_qname.getNamespaceUri();
-		getMarkup(this.node).setNamedValue(
-		    name,
+		getMarkup(this.node).getAttributeEntry(name).addTag(
 		    vns,
 		    value_qname.getLocalName(),
 		    value);
@@ -1391,7 +1390,7 @@ public class NodeContext
 
 	public boolean setRealmProperty(QualifiedName qname, UPLValue val) 
 	{
-		this.getMarkup(this.node).setRealmProperty(qname, val);
+		this.getMarkup(this.node).putVariable(qname, val);
 		return true;
     }
 	/**
@@ -1410,23 +1409,23 @@ public class NodeContext
 		for(int i=0;i<s.size();i++) {
 			Node marked = (Node)s.get(i);
 			getContext().getLogger().detail("attach-value("+qname.getQualifiedName()+","+val.getAsString()+"): processing "+XMLTools.serializeNodeToString(marked, false));
-			this.getMarkup(marked).setRealmProperty(qname, val);
+			this.getMarkup(marked).putVariable(qname, val);
 		}
 		return true;
 	}		
 	public UPLValue getRealmValue(QualifiedName qname) 
 	{
-	    return getMarkup(this.node).getRealmValue(qname);
+	    return getMarkup(this.node).removeVariablesMatching(qname);
 	}
 	public UPLValue getRealmProperty(QualifiedName qname)
 	{
-	    return getMarkup(this.node).getRealmProperty(qname);
+	    return getMarkup(this.node).getVariable(qname);
 	}
 	
 	public void setRealmValueByName(String namespaceUri, String localName, UPLValue val)
 	throws UPLExecutionException
 	{
-	    getMarkup(this.node).setRealmValue(namespaceUri, localName, val);
+	    getMarkup(this.node).getAttributeEntry(namespaceUri).setVariable(localName, val);
 	}
 	
 	/**
@@ -1434,18 +1433,18 @@ public class NodeContext
 	 */
 	public void markGrouping(String name, ArrayList subgroups)
 	{
-		getMarkup(this.node).markGrouping(name, subgroups);
-        if(subgroups.contains("this")) getMarkup(this.node).getMarks(name).selected=true;
+		getMarkup(this.node).setAttributeValues(name, subgroups);
+        if(subgroups.contains("this")) getMarkup(this.node).getAttributeEntry(name).selected=true;
         addMarkerColor(name);
 	}
 	public void markStart(String name)
 	{		
-		getMarkup(this.node).getMarks(name).isStart=true;
+		getMarkup(this.node).getAttributeEntry(name).isStart=true;
         addMarkerColor(name);
 	}
 	public void markEnd(String name)
 	{
-		getMarkup(this.node).getMarks(name).isEnd=true;
+		getMarkup(this.node).getAttributeEntry(name).isEnd=true;
         addMarkerColor(name);
 	}	
 	/**
@@ -1464,7 +1463,7 @@ public class NodeContext
 			markStart(name);
 			while((theNode!=null) && (nodes>0))
 			{
-				NodeMarks m=getMarkup(theNode).getMarks(name);
+				NodeMarks m=getMarkup(theNode).getAttributeEntry(name);
 				m.selected=true;
 				m.entries=null;	// it does not attach any other nodes for this marker
 				nodesActuallyAttached++;
@@ -1483,7 +1482,7 @@ public class NodeContext
 			int abs=Math.abs(nodes);
 			while((theNode!=null) && (abs>0))
 			{
-				NodeMarks m=getMarkup(theNode).getMarks(name);
+				NodeMarks m=getMarkup(theNode).getAttributeEntry(name);
 				m.selected=true;
 				m.entries=null;	// it does not attach any other nodes for this marker
 				nodesActuallyAttached++;
@@ -1537,7 +1536,7 @@ public class NodeContext
             if(node.getNextSibling() != null) {
                 parent.insertBefore(nw, node.getNextSibling());
             } else parent.appendChild(nw);
-            getMarkup(this.node).setDeleted(true);
+            getMarkup(this.node).setSuppressed(true);
         }
     }
     /**
@@ -1553,7 +1552,7 @@ public class NodeContext
             if(node.getNextSibling() != null) {
                 parent.insertBefore(nw, node.getNextSibling());
             } else parent.appendChild(nw);
-            getMarkup(this.node).setDeleted(true);
+            getMarkup(this.node).setSuppressed(true);
         }
         ensureStyleData(this.getNode());
     }
@@ -1566,7 +1565,7 @@ public class NodeContext
         if(this.node == this.getDocumentTools().getRootElement()) {
             throw new UPLExecutionException("you cannot delete the document root element");
         }
-        getMarkup(this.node).setDeleted(true);
+        getMarkup(this.node).setSuppressed(true);
         clearStyleRecursively(this.node);
     }
 	/**
@@ -1760,7 +1759,7 @@ public class NodeContext
 					// A negative id means no style of that name was found. In that case neither
 					// attribute is written.
 					if(styleId>=0) {
-						MarkupInfo markup = this.getMarkup(nodeToProcess);
+						XNode markup = this.getMarkup(nodeToProcess);
 						markup.getStyleInfo().setParagraphStyle(styleId);
 						markup.getStyleInfo().update();
 						getDocumentTools().setInternalAttribute((Element)nodeToProcess,"class",outValue);
@@ -1779,7 +1778,7 @@ public class NodeContext
 					    outRawValue, 
 					    1);
 					if(styleId>=0) {
-						MarkupInfo markup = this.getMarkup(nodeToProcess);
+						XNode markup = this.getMarkup(nodeToProcess);
 						markup.getStyleInfo().setCharacterStyle(styleId);
 						markup.getStyleInfo().update();
 						getDocumentTools().setInternalAttribute((Element)nodeToProcess,"class",outValue);
@@ -2071,11 +2070,11 @@ public class NodeContext
         CascadedStyle cs=null;
         Node n = node;
         Stack stack = new Stack();
-        if((cs = getMarkup(node).getCascadedStyle())!=null) return cs;
+        if((cs = getMarkup(node).getLayout())!=null) return cs;
         do { 
             stack.push(n);
             n = n.getParentNode();
-        } while(n!=null && ((cs = getMarkup(n).getCascadedStyle())==null));
+        } while(n!=null && ((cs = getMarkup(n).getLayout())==null));
 
         if (cs == null) {
             // create a new root styledata element
@@ -2089,7 +2088,7 @@ public class NodeContext
         while(!stack.empty()) {
             n = (Node)stack.pop();
             cs = new CascadedStyle(n,cs);
-            getMarkup(n).setCascadedStyle(cs);
+            getMarkup(n).setLayout(cs);
         }
         return cs;
     }
@@ -2100,7 +2099,7 @@ public class NodeContext
      */
     private void clearStyleRecursively(Node node)
     {   
-        getMarkup(node).clearStyle();
+        getMarkup(node).clearLayout();
         NodeList nl = node.getChildNodes();
         for(int i=0;i<nl.getLength();i++) {
             Node n = nl.item(i);

@@ -20,7 +20,7 @@ import de.lanrovia.util.inout.DiskFile;
 import de.lanrovia.util.log.LogEvent;
 import de.lanrovia.util.log.LogEventCollector;
 import de.lanrovia.util.log.LogSource;
-import de.lanrovia.util.markup.MarkupInfo;
+import de.lanrovia.util.markup.XNode;
 
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -169,7 +169,7 @@ public class UPLRunner {
     NodeContext context = new NodeContext(mNode, client, this, true);
     if(this.getLogSource().isDebugEnabled()) client.issueDetail("PPL @ {0}: style={1}", new Object[]{
       mNode.getNodeName().intern(), context.getStyleData().toString().intern()});
-    MarkupInfo markup;
+    XNode markup;
     try {
       this.evaluate(context);
       // The program may have replaced the node, so the node is re-read from the context before its
@@ -201,7 +201,7 @@ public class UPLRunner {
     }
 
     // Children of a deleted node, or of a node whose context disables descent, are skipped.
-    if(!markup.isDeleted() && context.isEnabled()) { 
+    if(!markup.isSuppressed() && context.isEnabled()) { 
       processChildren(client, mNode);
     }
 
@@ -264,7 +264,7 @@ public class UPLRunner {
           // The next sibling must be read before the removal below, because a removed node no
           // longer has a sibling.
           nxtNode = procedNode.getNextSibling();
-          if(client.getPipeline().getDomHelper().getUserInfo(passNode).isDeleted()) {
+          if(client.getPipeline().getDomHelper().getUserInfo(passNode).isSuppressed()) {
             DomHelper.removeChild(passNode.getParentNode(), passNode);
           }
       }

@@ -406,8 +406,8 @@ public abstract class AbstractSaxGenerator
     // here we collect the properties from the user info object that this document is
     // supplied with.  We gather the current RTF style of this node, from which we know what CSS2
     // values it should get.
-    RtfStyle s = getDoc().getUserInfo(_node).getStyle();
-    RtfStyle localDiffRtfStyle = getDoc().getUserInfo(_node).getDiffStyle();
+    RtfStyle s = getDoc().getUserInfo(_node).getCharacterStyle();
+    RtfStyle localDiffRtfStyle = getDoc().getUserInfo(_node).getParagraphStyle();
     // Missing styles are replaced by empty ones bound to the importer, so every branch below can
     // use s and localDiffRtfStyle without null checks.
     if (localDiffRtfStyle == null)
@@ -1886,7 +1886,7 @@ public abstract class AbstractSaxGenerator
       if (!deeper && n instanceof Element)
         return true;
 
-      RtfStyle s = DomHelper.getUserInfoOrCreate(n).getStyle();
+      RtfStyle s = DomHelper.getUserInfoOrCreate(n).getCharacterStyle();
       // if the "keep" property is set on this object, it is visible all the time
       if (s != null && s.getStringOr(s.getParagraphProps(), CSSProperties.translateToName(53), "auto", false).equals("always"))
         return true;
@@ -1895,7 +1895,7 @@ public abstract class AbstractSaxGenerator
       // an uci:inline element is not visible if its visibility is switched off
       if (n instanceof Element && DomHelper.getInternalName(n).equals("inline"))
       {
-        s = DomHelper.getUserInfoOrCreate(n).getStyle();
+        s = DomHelper.getUserInfoOrCreate(n).getCharacterStyle();
         // An inline whose character property translateToName(208) is "none" counts as invisible
         // only when textIsVisual is false.
         if (s != null && s.hasKey (s.getCharacterProps(), CSSProperties.translateToName(208)))
@@ -1938,7 +1938,7 @@ public abstract class AbstractSaxGenerator
       {
         Node c = children.item(i);
 
-        RtfStyle localRtfStyle = DomHelper.getUserInfoOrCreate(c).getStyle();
+        RtfStyle localRtfStyle = DomHelper.getUserInfoOrCreate(c).getCharacterStyle();
 
         if (!deeper)
         {

@@ -3,7 +3,7 @@ package de.lanrovia.upcast.modules.process.grouping;
 import de.lanrovia.upcast.Pipeline;
 import de.lanrovia.upcast.modules.context.RtfImporter;
 import de.lanrovia.upcast.rtf.RtfStyle;
-import de.lanrovia.util.markup.MarkupInfo;
+import de.lanrovia.util.markup.XNode;
 
 import org.w3c.dom.Node;
 
@@ -47,9 +47,9 @@ public class CascadedStyle {
         // parentStyle must be non-null; pipeline and importer are taken from it.
         pipeline = parentStyle.getPipeline();
         context = parentStyle.getContext();
-        MarkupInfo mi = this.pipeline.getDomHelper().getUserInfo(startLevel);
-        RtfStyle indexedStyle = mi.getIndexedStyle();
-        RtfStyle overrideStyle = mi.getOverrideStyle();
+        XNode mi = this.pipeline.getDomHelper().getUserInfo(startLevel);
+        RtfStyle indexedStyle = mi.getParagraphStyle();
+        RtfStyle overrideStyle = mi.getCharacterStyle();
         applyStyles(indexedStyle,overrideStyle, parentStyle);
     }
     

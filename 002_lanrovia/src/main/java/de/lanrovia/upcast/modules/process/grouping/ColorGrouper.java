@@ -157,7 +157,7 @@ public class ColorGrouper {
 
 			Node child = nl.item(i);
 
-			NodeMarks pmi = getPipeline().getDomHelper().getUserInfo(child).getMarks(getCurrentColor());
+			NodeMarks pmi = getPipeline().getDomHelper().getUserInfo(child).getAttributeEntry(getCurrentColor());
 
 			// recurse into children
 
@@ -225,7 +225,7 @@ public class ColorGrouper {
                 String name = vNames.next().toString();
 
                 try {
-                    getPipeline().getDomHelper().getUserInfo(parent).setVariable(new QualifiedName(name), (UPLValue) parameters.get(name));
+                    getPipeline().getDomHelper().getUserInfo(parent).putVariable(new QualifiedName(name), (UPLValue) parameters.get(name));
                 } catch (UpcastException e) {
                     getModule().issueError(e.toString());
                 }
@@ -270,7 +270,7 @@ public class ColorGrouper {
 		while (list.getLength() > 0) {
 
 			Node node = list.item(0);
-			NodeMarks nodeMarks = getPipeline().getDomHelper().getUserInfo(node).getMarks(color);
+			NodeMarks nodeMarks = getPipeline().getDomHelper().getUserInfo(node).getAttributeEntry(color);
 
 			if ((nodeMarks != null) && nodeMarks.selected) {
 
@@ -335,7 +335,7 @@ public class ColorGrouper {
 
 		if (node != null) {
 
-			getPipeline().getDomHelper().getUserInfo(node).clearMarks();
+			getPipeline().getDomHelper().getUserInfo(node).clearElementAttributes();
 
 			final NodeList nl = node.getChildNodes();
 
