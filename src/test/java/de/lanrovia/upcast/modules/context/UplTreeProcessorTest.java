@@ -98,7 +98,8 @@ class UplTreeProcessorTest {
 
     @Test
     void paintedRangeIsGrouped() throws Exception {
-        run("[element(uci:par)] { mark-start(g); set-painter(g, {'start*end'}); }\n"
+        run("[element(uci:par)] { mark-start(g); set-painter(g, {'start*end'}); set-paint-attr(g, role, \"x\");\n"
+                + "  attach-value(k, \"w\"); set-attr(got, get-value(k)); set-attr(n, count(detach-values())); }\n"
                 + "[element(uci:span)] { mark-end(g); }\n", true);
 
         Element block = (Element) root.getFirstChild();
@@ -106,5 +107,9 @@ class UplTreeProcessorTest {
         assertEquals("g", block.getAttributeNS(UCI, "type"));
         assertEquals(par, block.getFirstChild());
         assertEquals(other, block.getLastChild());
+        // the paint attribute and the attached value are kept in the node's XNode
+        assertEquals("x", block.getAttribute("role"));
+        assertEquals("w", par.getAttribute("got"));
+        assertEquals("1", par.getAttribute("n"));
     }
 }
