@@ -13,6 +13,8 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 import org.w3c.dom.Element;
 
 import de.lanrovia.upcast.app.AbstractComponent;
@@ -110,9 +112,11 @@ class ImplModulesTest {
         assertEquals("2", DomHelper.getInternalAttribute((Element) first.getChildNodes().item(2), "level"));
     }
 
-    @Test
-    void paintedSiblingsAreGrouped() throws Throwable {
-        ParameterizedPipeline pipeline = load(dir, new String[] {"context.UplTreeProcessor", "impl.GrouperProcessor"},
+    /** Items painted by a UPL tree processor of either dialect (002's context, 001's impl) are grouped into blocks. */
+    @ParameterizedTest
+    @ValueSource(strings = {"context.UplTreeProcessor", "impl.UPLTreeProcessor"})
+    void paintedSiblingsAreGrouped(String uplTreeProcessor) throws Throwable {
+        ParameterizedPipeline pipeline = load(dir, new String[] {uplTreeProcessor, "impl.GrouperProcessor"},
                 "upl§2§UPLCode", "#namespace uci \"http://www.infinity-loop.de/namespace/2006/upcast-internal\";\n"
                         + "[element(uci:item)] { set-painter(list, {this}); }\n");
         DomHelper doc = pipeline.getPipelineState();

@@ -4,7 +4,7 @@ import de.lanrovia.license.UpcastLicense;
 import de.lanrovia.upcast.Pipeline;
 import de.lanrovia.upcast.app.AbstractComponent;
 import de.lanrovia.upcast.modules.Module;
-import de.lanrovia.upcast.modules.process.grouping.ColorGrouper;
+import de.lanrovia.upcast.modules.impl.util.Grouper;
 import de.lanrovia.upcast.modules.ui.GrouperUI;
 
 import java.awt.Frame;
@@ -82,7 +82,7 @@ public class GrouperProcessor extends Module {
 	 */
 	@Override
 	protected AbstractComponent.ExecutionResult performAction() {
-		new ColorGrouper(this).group();
+		(new Grouper(this, null)).groupAllColors();
 		// CONTINUE is returned regardless of what grouping did; only an exception from Grouper
 		// stops this path.
 		return AbstractComponent.ExecutionResult.CONTINUE;
