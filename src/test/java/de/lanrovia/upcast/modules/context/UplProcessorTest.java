@@ -86,6 +86,22 @@ class UplProcessorTest {
     }
 
     @Test
+    void idAttributesSettingAndVariableTypes() throws Exception {
+        UplProcessor upl = module(HEADER + "#set IDAttributes := \"uci:par/@key\";\n"
+                + "function main() as Value {\n"
+                + "  variable $n as Numeric := 0;\n"
+                + "  try { $n := 'x'; } catch ($e as EvalException) { return 'refused'; }\n"
+                + "  return 'taken';\n}\n");
+        par.setAttribute("key", "k1");
+        par.setAttribute("lang", "en");
+        upl.performAction();
+        assertEquals("refused", String.valueOf(upl.getComponentResult()));
+        // the setting's prefix resolves through the sheet's #namespace declarations
+        upl.getUPLRunner().removeFilteredAttributes(par);
+        assertEquals("false en", par.hasAttribute("key") + " " + par.getAttribute("lang"));
+    }
+
+    @Test
     void runModuleStaysBehindTheLicenceCheck() throws Exception {
         UplProcessor upl = module(HEADER + "function main() as Value {\n"
                 + "  try { run-module(xmlexport, {}); } catch ($e as EvalException) { return 'refused'; }\n"

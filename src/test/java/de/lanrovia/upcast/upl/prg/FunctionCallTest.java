@@ -141,6 +141,17 @@ class FunctionCallTest {
     }
 
     @Test
+    void idAttributesSettingNamesTheFilteredAttributes() throws Exception {
+        tree("abc");
+        Element par = (Element) pipeline.getDocument().getDocumentElement().getFirstChild();
+        par.setAttribute("key", "k1");
+        par.setAttribute("lang", "en");
+        runner.runProgram("#set IDAttributes := 'par/@key';\nfunction main() as Value { return 0; }", context);
+        runner.removeFilteredAttributes(par);
+        assertEquals("false en", par.hasAttribute("key") + " " + par.getAttribute("lang"));
+    }
+
+    @Test
     void parseErrors() {
         UPLParsingException e = assertThrows(UPLParsingException.class, () -> new UPLTranslator().translateSheet("[]{ a := 1; }", null, null, null));
         assertTrue(e.toString().contains("You may not assign a value to an Id."), e.toString());

@@ -1,12 +1,13 @@
 package de.lanrovia.upcast.upl.ast;
 
-import de.lanrovia.upcast.upl.compile.IdAttributeMatcher;
 import de.lanrovia.upcast.upl.compile.NodeContext;
 import de.lanrovia.upcast.upl.core.ParseException;
+import de.lanrovia.upcast.upl.util.IDAttributes;
 import de.lanrovia.upcast.upl.val.UPLBool;
 import de.lanrovia.upcast.upl.val.UPLString;
 import de.lanrovia.upcast.upl.val.UPLValue;
 import de.lanrovia.upcast.upl.val.UPLVoid;
+import de.lanrovia.upcast.util.namespace.NamespaceManager;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -60,7 +61,7 @@ public class FunctionRegistry extends Statement {
 	/**
 	 * Decides whether an attribute is of type ID; created from the 'IDAttributes' setting.
 	 */
-	private IdAttributeMatcher idAttributeMatcher = null;
+	private IDAttributes idAttributeMatcher = null;
 
 	/**
 	 * Initializes empty Vector's and Hashtables and adds a few preset #sets with their default values.
@@ -223,7 +224,7 @@ public class FunctionRegistry extends Statement {
 		// getSetValue must use that spelling. Each such setting rebuilds the matcher, and the last
 		// one wins.
 		if (set.getName().equalsIgnoreCase("IDAttributes")) {
-			this.idAttributeMatcher = new IdAttributeMatcher(set.getValue().getAsString(), set.getSource().getContext());
+			this.idAttributeMatcher = new IDAttributes(set.getValue().getAsString(), NamespaceManager.fromUpcastNamespaceContext(set.getSource().getContext()));
 		}
 		return this;
 	}
@@ -392,7 +393,7 @@ public class FunctionRegistry extends Statement {
 			// Without an IDAttributes setting, the DOM's own ID information decides.
 			return attr.isId();
 		}
-		return idAttributeMatcher.matches(attr);
+		return idAttributeMatcher.isID(attr);
 	}
 
 	/**

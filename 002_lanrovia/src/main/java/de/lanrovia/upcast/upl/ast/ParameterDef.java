@@ -2,8 +2,9 @@ package de.lanrovia.upcast.upl.ast;
 
 import de.lanrovia.upcast.c.d.namespace.QualifiedName;
 import de.lanrovia.upcast.upl.compile.NodeContext;
-import de.lanrovia.upcast.upl.compile.Variable;
 import de.lanrovia.upcast.upl.core.Token;
+import de.lanrovia.upcast.upl.prg.UPLEvalException;
+import de.lanrovia.upcast.upl.util.Parameter;
 import de.lanrovia.upcast.upl.val.UPLValue;
 
 /** A parameter definition of a function. */
@@ -99,7 +100,11 @@ extends ScopedStatement
 		}
 		else {
 			// Without a default, every call creates a new value of the declared type.
-			l_result = Variable.createValue(type, false);
+			try {
+				l_result = Parameter.getDefaultValue(type, false);
+			} catch (UPLEvalException e) {
+				throw new UPLExecutionException(e.getMessage(), e.getExceptionKind());
+			}
 		}
 		return l_result;
 	}

@@ -2,6 +2,9 @@ package de.lanrovia.upcast.upl.compile;
 
 import de.lanrovia.upcast.c.d.namespace.QualifiedName;
 import de.lanrovia.upcast.upl.ast.UPLExecutionException;
+import de.lanrovia.upcast.upl.prg.UPLEvalException;
+import de.lanrovia.upcast.upl.prg.VariableDefinition;
+import de.lanrovia.upcast.upl.util.Parameter;
 import de.lanrovia.upcast.upl.val.UPLValue;
 
 /**
@@ -36,9 +39,9 @@ public class ParameterFrame {
    * @throws UPLExecutionException if the parameter does not exist.
    */
   public UPLValue getVariable(QualifiedName qname) throws UPLExecutionException {
-    Variable param = null;
+    Parameter param = null;
     if(this.hasVariable(qname) == true) {
-      param = (Variable)this.variables.get(qname.getExpandedName());
+      param = (Parameter)this.variables.get(qname.getExpandedName());
       return param.getValue();
     } else {
       throw new UPLExecutionException("Parameter/variable '" + qname.toString() + "' not defined.");
@@ -56,9 +59,14 @@ public class ParameterFrame {
     // Redeclaring a name in the same frame throws. The same name in another frame is allowed and
     // shadows by stack order.
     if(this.hasVariable(qname) == false) {
-      // A new variable starts with the value Variable.createValue gives for its declared type.
-      value = Variable.createValue(type, false);
-      this.variables.put(qname.getExpandedName(), new Variable(qname, type, value));
+      // A new variable starts with the value Parameter.getDefaultValue gives for its declared type.
+      try {
+        value = Parameter.getDefaultValue(type, false);
+      } catch (UPLEvalException e) {
+        throw new UPLExecutionException(e.getMessage(), e.getExceptionKind());
+      }
+      this.variables.put(qname.getExpandedName(), new Parameter(de.lanrovia.upcast.util.namespace.QualifiedName.fromEngineName(qname),
+          VariableDefinition.StorageType.LOCAL, type, value));
     } else {
       throw new UPLExecutionException("Parameter/variable '" + qname.getExpandedName() +
                             "' is already initialized.");
@@ -74,12 +82,18 @@ public class ParameterFrame {
    * @throws UPLExecutionException if the parameter was not declared before.
    */
   public UPLValue setValue(QualifiedName qname, UPLValue value) throws UPLExecutionException {
-    Variable param = null;
+    Parameter param = null;
     if(this.hasVariable(qname) == true) {
-      param = (Variable)this.variables.get(qname.getExpandedName());
-      // The value is stored in the existing Variable object, which keeps its declared name and
+      param = (Parameter)this.variables.get(qname.getExpandedName());
+      // The value is stored in the existing Parameter object, which keeps its declared name and
       // type.
-      param.setValue(value);
+      try {
+        param.setValue(value);
+      } catch (UPLExecutionException e) {
+        throw e;
+      } catch (UPLEvalException e) {
+        throw new UPLExecutionException(e.getMessage(), e.getExceptionKind());
+      }
       return value;
     } else {
       throw new UPLExecutionException("Parameter/variable '" + qname.toString() + "' not defined.");
@@ -93,7 +107,7 @@ public class ParameterFrame {
     // Hashtable enumeration order is unspecified, so the order of variables in this text may vary.
     java.util.Enumeration enum1 = this.variables.elements();
     while(enum1.hasMoreElements()) {
-      buf.append(((Variable)enum1.nextElement()).toString());
+      buf.append(((Parameter)enum1.nextElement()).toString());
     }
     return "Parameters(" + buf.toString() + ")";
   }

@@ -2,7 +2,7 @@ package de.lanrovia.upcast.upl.prg;
 
 import de.lanrovia.upcast.upl.parser.UPLParsingException;
 import de.lanrovia.upcast.upl.util.Context;
-import de.lanrovia.upcast.upl.compile.IdAttributeMatcher;
+import de.lanrovia.upcast.upl.util.IDAttributes;
 import de.lanrovia.upcast.upl.val.UPLBool;
 import de.lanrovia.upcast.upl.val.UPLId;
 import de.lanrovia.upcast.upl.val.UPLString;
@@ -46,7 +46,7 @@ public class Definitions extends Prg {
 	private Hashtable<String, SetExpr>		sets				= null;
 
 	// attributes to be treated as ID attributes, given by #set IDAttributes
-	private IdAttributeMatcher						idAttributes		= null;
+	private IDAttributes						idAttributes		= null;
 
 	private QualifiedName							groupQName;
 
@@ -184,7 +184,7 @@ public class Definitions extends Prg {
 		// These names match without regard to case, but the sets table stores them under the exact
 		// spelling, and getSetValue looks them up with case.
 		if (set.getName().equalsIgnoreCase("IDAttributes")) {
-			this.idAttributes = new IdAttributeMatcher(set.getValue().getAsString(), set.getStartSymbol().getNamespaceManager().toUpcastNamespaceContext());
+			this.idAttributes = new IDAttributes(set.getValue().getAsString(), set.getStartSymbol().getNamespaceManager());
 		}
 
 		if (set.getName().equalsIgnoreCase("groupQName")) {
@@ -336,7 +336,7 @@ public class Definitions extends Prg {
 			// Without #set IDAttributes the DOM's own isId decides.
 			return attr.isId(); // return standard value.
 		}
-		return this.idAttributes.matches(attr); // otherwise use the attributes given by #set IDAttributes.
+		return this.idAttributes.isID(attr); // otherwise use the attributes given by #set IDAttributes.
 	}
 
 	public final QualifiedName getDefaultQualifiedName() {

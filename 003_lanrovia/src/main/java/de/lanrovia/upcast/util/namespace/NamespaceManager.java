@@ -209,6 +209,17 @@ public class NamespaceManager extends SimpleNamespaceContext {
 		return context;
 	}
 
+	/**
+	 * The prefix bindings of a namespace context of the UPL engine as a namespace manager.
+	 */
+	public static NamespaceManager fromUpcastNamespaceContext(UpcastNamespaceContext context) {
+		NamespaceManager namespaces = new NamespaceManager();
+		for (Object prefix : context.getPrefixToUri().keySet()) {
+			namespaces.addNamespace((String) prefix, (String) context.getPrefixToUri().get(prefix));
+		}
+		return namespaces;
+	}
+
 	@Override
 	public String toString() {
 		StringBuffer b = new StringBuffer();
