@@ -198,8 +198,11 @@ public class XNode
 
     public StyleInfo getStyleInfo()
     {
-        return new StyleInfo();
+        if (styleInfo == null) styleInfo = new StyleInfo();
+        return styleInfo;
     }
+
+    private StyleInfo styleInfo;
 
     /**
      * The style ids and depth of the node. Ids set here reach the node's styles on update().

@@ -6,7 +6,10 @@ import de.lanrovia.upcast.Pipeline;
 import de.lanrovia.upcast.app.DomHelper;
 import de.lanrovia.upcast.app.UpcastApplication;
 import de.lanrovia.upcast.modules.Module;
+import java.io.File;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Element;
 
 /** The upl module's work behind its licence check (updateConfiguration, reset, performAction) on a small tree. */
@@ -111,5 +114,24 @@ class UplTreeProcessorTest {
         assertEquals("x", block.getAttribute("role"));
         assertEquals("w", par.getAttribute("got"));
         assertEquals("1", par.getAttribute("n"));
+    }
+
+    @Test
+    void classAttributeSetsTheParagraphStyle(@TempDir File dir) throws Exception {
+        RtfImporter importer = RtfImporterTest.rtfImporter(dir, RtfImporterTest.HEAD
+                + "{\\stylesheet{\\s0 Normal;}{\\s1\\b Heading 1;}}{\\s1\\b Title\\par}\\pard Body\\par}");
+        importer.performAction();
+        Pipeline pipeline = importer.getPipeline();
+        UplTreeProcessor upl = new UplTreeProcessor(pipeline);
+        upl.initializeConfiguration();
+        upl.setParameter("UPLCode", "#namespace uci \"" + UCI + "\";\n"
+                + "[element(uci:par)] { set-attr(uci:rawclass, \"Heading 1\"); }\n");
+        upl.updateConfiguration();
+        upl.reset();
+        upl.performAction();
+
+        Element body = (Element) pipeline.getDocument().getElementsByTagNameNS(UCI, "par").item(1);
+        assertEquals("Heading 1", body.getAttributeNS(UCI, "rawclass"));
+        assertEquals(1, pipeline.getDomHelper().getUserInfo(body).getParagraphStyle().readParagraphId(false));
     }
 }
