@@ -50,7 +50,7 @@ class XmlToRtfHandlerTest extends ConverterTestBase
 		Path rtf = Files.writeString(dir.resolve("in.rtf"), "{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0 Times;}}{\\info{\\title Round trip}}"
 			+ "{\\*\\listtable{\\list\\listtemplateid1{\\listlevel\\levelnfc0\\levelstartat1{\\leveltext\\'02\\'00.;}{\\levelnumbers\\'01;}}\\listid1}}"
 			+ "{\\*\\listoverridetable{\\listoverride\\listid1\\listoverridecount0\\ls1}}"
-			+ "\\pard Some {\\b bold} text.\\par\\pard\\ls1 First\\par\\pard\\ls1 Second\\par"
+			+ "\\pard Some {\\b bold} text.{\\xe {Orchard}}\\par\\pard\\ls1 First\\par\\pard\\ls1 Second\\par"
 			+ "\\trowd\\cellx2000\\cellx4000\\pard\\intbl A1\\cell B1\\cell\\row"
 			+ "\\pard Picture {\\pict\\pngblip\\picw16\\pich8 " + png + "} end\\par}");
 		Pipeline pipeline = newPipeline();
