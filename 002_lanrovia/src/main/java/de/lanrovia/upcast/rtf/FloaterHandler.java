@@ -52,7 +52,7 @@ public class FloaterHandler extends RtfDestination {
 
                 break;
             case 6:
-                // The first token 6 opens the floater, routes itself through a
+                // The first token 6 opens the floater, reads the rest of the group in a
                 // ShapeWrapperDestination, then closes the group with a synthetic group-end token.
                 // Later occurrences are passed on as characters.
                 if (!floaterStarted) {
@@ -62,8 +62,8 @@ public class FloaterHandler extends RtfDestination {
                     ShapeWrapperDestination shape = new ShapeWrapperDestination(getModule());
                     setSubDestination(shape);
 
-                    getImporter().getTokenizer().pushToken(token);
-                    getImporter().getTokenizer().pushToken(new RtfToken(100, 0));
+                    shape.processToken(new RtfToken(100, 0));
+                    shape.dispatch(token);
 
                     setSubDestination(null);
                     return handleToken(new RtfToken(5, 0));

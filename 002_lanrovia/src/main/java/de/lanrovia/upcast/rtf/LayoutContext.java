@@ -284,6 +284,8 @@ public class LayoutContext
          	if (arg==3)
          	{
 				flushText();
+				// a list item's number text starts no list item itself; command 14 after it does
+				tracker.setEnabled(false);
          		return new RtfBlockHandler(currentBuilder,this,null);
          	}
          	if (arg==19)
@@ -896,8 +898,7 @@ public class LayoutContext
 
    public void addFragment(DocumentFragment fragment)
    {
-      flushText();
-      getCurrentNode().appendChild(fragment);
+      setOrigTextFragment(fragment);
    }
 
    public Object addNode(int command, Object o) throws UpcastException
@@ -997,16 +998,14 @@ public class LayoutContext
     */
    public class Tracker
    {
-      private boolean enabled = true;
-
       public boolean isEnabled()
       {
-         return enabled;
+         return getHandler().isTextEnabled();
       }
 
       public void setEnabled(boolean enabled)
       {
-         this.enabled = enabled;
+         getHandler().setTextEnabled(enabled);
       }
 
       public RtfSavedState getBaseline()
@@ -1079,7 +1078,6 @@ public class LayoutContext
    public class Numbering
    {
       private boolean listItem = true;
-      private DocumentFragment numberingNode = null;
 
       public boolean isListItem()
       {
@@ -1098,17 +1096,17 @@ public class LayoutContext
 
       public DocumentFragment getNumberingNode()
       {
-         return numberingNode;
+         return origTextFragment;
       }
 
       public void setNumberingNode(DocumentFragment numberingNode)
       {
-         this.numberingNode = numberingNode;
+         origTextFragment = numberingNode;
       }
 
       public void clearNumbering()
       {
-         numberingNode = null;
+         origTextFragment = null;
          listItem = true;
       }
    }

@@ -401,7 +401,7 @@ public class ListBuilder extends RtfHandler {
 								// bullets: a different font, font size or numbering text starts a new list
 								&& (((temp.getFontName() != last.getFontName()) && ((temp.getFontName() == null) || (!temp.getFontName().equals(last.getFontName()))))
 									|| ((temp.getFontSize() != last.getFontSize()) && ((temp.getFontSize() == null) || (!temp.getFontSize().equals(last.getFontSize()))))
-									|| ((temp.getLevelText() != last.getLevelText()) && ((temp.getLevelText() == null) || (!temp.getLevelText().equals(last.getLevelText()))))))) {
+									|| ((temp.getNumberTemplate() != last.getNumberTemplate()) && ((temp.getNumberTemplate() == null) || (!temp.getNumberTemplate().equals(last.getNumberTemplate()))))))) {
 						temp.setNewList(true);
 					}
 					else {
@@ -451,7 +451,7 @@ public class ListBuilder extends RtfHandler {
 
 	private String buildNumberingText(ListParagraph lp, int[] mapLevelToLvlt) {
 		int i, cc;
-		String sNumTextIn = lp.getLevelText();
+		String sNumTextIn = lp.getNumberTemplate();
 		StringBuffer newNumText = new StringBuffer();
 
 		if (sNumTextIn == null) {
@@ -1013,19 +1013,19 @@ public class ListBuilder extends RtfHandler {
 	private String itemNumberText(int i, int level) {
 		ListParagraph temp = (ListParagraph) items.elementAt(i);
 		ListParagraph temp2;
-		String result = temp.getLevelText();
+		String result = temp.getNumberTemplate();
 
 		for (int j = i; j < items.size(); j++) {
 			temp2 = (ListParagraph) items.elementAt(j);
 			if (temp2.getLevel() == level && temp2.isListItem()) {
-				return escapeText(temp2.getLevelText(),getLogger5());
+				return escapeText(temp2.getNumberTemplate(),getLogger5());
 			}
 		}
 
 		for (int j = i - 1; j >= 0; j--) {
 			temp2 = (ListParagraph) items.elementAt(j);
 			if (temp2.getLevel() == level && temp2.isListItem()) {
-				result = temp2.getLevelText();
+				result = temp2.getNumberTemplate();
 				break;
 			}
 		}

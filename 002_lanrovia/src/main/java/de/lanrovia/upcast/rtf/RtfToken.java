@@ -58,7 +58,7 @@ public class RtfToken {
       + "brdrtnthtnsg=379 brdrtnthmg=380 brdrthtnmg=381 brdrtnthtnmg=382 brdrtnthlg=383 "
       + "brdrthtnlg=384 brdrtnthtnlg=385 brdrwavy=386 brdrwavydb=387 brdrdashdotstr=388 "
       + "brsp=389 emfblip=400 pngblip=401 jpegblip=402 macpict=405 wmetafile=407 ls=600 "
-      + "cellx=500 listtext=501* pntext=502* clbrdrb=601 clbrdrt=602 clbrdrl=603 clbrdrr=604 clshdng=605 clvertalt=618 "
+      + "cellx=500 listtext=114* pntext=132* clbrdrb=601 clbrdrt=602 clbrdrl=603 clbrdrr=604 clshdng=605 clvertalt=618 "
       + "clvertalc=619 clvertalb=620 clcbpat=621 clcfpat=622 trleft=629 itap=630 "
       + "nestcell=631 nestrow=632 outlinelevel=658 trhdr=669 fftype=670 ffprot=671 "
       + "fftypetxt=672 ffhaslistbox=673 ffmaxlen=674 ffdefres=677 ffres=682 emspace=683 "

@@ -36,11 +36,11 @@ public class ShapeFloaterDestination extends RtfDestination {
           getChild().dispatch(token);
           setActive((RtfDestination)null);
 
-          // The nesting level is read before finish() and sent with command 14 after the floater
+          // The nesting level is read before popStyle() and sent with command 14 after the floater
           // is closed.
           int limit = getCurrentStyle().getNestingLevel();
 
-          finish();
+          popStyle();
 
           // Commands close in the reverse order of opening: 5 after 4, then 23 after 22.
           getHandler().handleCommand(5);

@@ -21,7 +21,7 @@ public class ShapeWrapperDestination extends RtfBodyDest {
         switch (code) {
             case 100:
                 trace(">>");
-                groupLevel = 1;
+                braceDepth = 1;
                 try {
                     // A failed style copy is ignored so that command 4 is still sent.
                     setActive(new RtfStyle(getImporter(),getCurrentStyle()));

@@ -42,7 +42,7 @@ class RtfToXmlPipelineTest {
             + "{\\levelnumbers\\'01;}\\fi-360\\li720}\\listid100}}"
             + "{\\*\\listoverridetable{\\listoverride\\listid100\\listoverridecount0\\ls1}}"
             + "{\\s1\\b\\fs32 Title\\par}\\pard Some {\\b bold} and {\\i italic} text.\\par"
-            + "\\pard\\ls1\\fi-360\\li720 First\\par\\pard\\ls1\\fi-360\\li720 Second\\par"
+            + "{\\listtext 1.\\tab}\\pard\\ls1\\fi-360\\li720 First\\par{\\listtext 2.\\tab}\\pard\\ls1\\fi-360\\li720 Second\\par"
             + row + "\\pard\\intbl A\\cell B\\cell\\row\\pard End{\\xe {Orchard}}{\\chftn{\\footnote\\pard Note.}} with "
             + "{\\field{\\*\\fldinst HYPERLINK \"http://example.org/\"}{\\fldrslt a link}} and "
             + "{\\field{\\*\\fldinst FORMCHECKBOX {\\*\\formfield{\\fftype1\\ffres1{\\*\\ffname Box}}}}{\\fldrslt }}\\par}");
@@ -93,8 +93,9 @@ class RtfToXmlPipelineTest {
         assertEquals("bold", title.getAttributeNS(CSS, "font-weight"));
         Element item = (Element) xml.getElementsByTagNameNS(NS, "item").item(0);
         Element link = (Element) xml.getElementsByTagNameNS(NS, "link").item(0);
-        // without a \listtext the item has no numbering text, and the level's template does not stand in for it
-        assertFalse(item.hasAttributeNS(NS, "numberingtext") || item.hasAttributeNS(CSS, "widows") || link.hasAttributeNS(CSS, "font-size") || link.hasAttributeNS(NS, "fullStyle"), text);
+        // the items' numbers are the texts of their \listtext groups, not the level's template
+        assertEquals("1.\t2.\t", item.getAttributeNS(NS, "numberingtext") + ((Element) item.getNextSibling()).getAttributeNS(NS, "numberingtext"), text);
+        assertFalse(item.hasAttributeNS(CSS, "widows") || link.hasAttributeNS(CSS, "font-size") || link.hasAttributeNS(NS, "fullStyle"), text);
 
         String css = Files.readString(dir.resolve("out.css"));
         assertTrue(css.contains("*[class~=Heading\\A0 1] {"), css);
