@@ -125,13 +125,16 @@ class UplTreeProcessorTest {
         UplTreeProcessor upl = new UplTreeProcessor(pipeline);
         upl.initializeConfiguration();
         upl.setParameter("UPLCode", "#namespace uci \"" + UCI + "\";\n"
-                + "[element(uci:par)] { set-attr(uci:rawclass, \"Heading 1\"); }\n");
+                + "#namespace css \"http://www.infinity-loop.de/namespace/2006/upcast-css\";\n"
+                + "[element(uci:par)] { set-attr(weight, string-join(eval-xpath('@css:font-weight'), '')); set-attr(uci:rawclass, \"Heading 1\"); }\n");
         upl.updateConfiguration();
         upl.reset();
         upl.performAction();
 
         Element body = (Element) pipeline.getDocument().getElementsByTagNameNS(UCI, "par").item(1);
         assertEquals("Heading 1", body.getAttributeNS(UCI, "rawclass"));
+        // an XPath step in the css namespace reads the paragraph's style property
+        assertEquals("bold", ((Element) body.getPreviousSibling()).getAttribute("weight"));
         assertEquals(1, pipeline.getDomHelper().getUserInfo(body).getParagraphStyle().readParagraphId(false));
     }
 }

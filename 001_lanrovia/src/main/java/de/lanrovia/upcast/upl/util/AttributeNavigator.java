@@ -1,6 +1,8 @@
 package de.lanrovia.upcast.upl.util;
 
 import de.lanrovia.upcast.core.UpcastDocument;
+import de.lanrovia.upcast.upl.compile.NamespacePrefixXPath;
+import de.lanrovia.upcast.upl.compile.NodeContext;
 import de.lanrovia.upcast.util.namespace.QualifiedName;
 import de.lanrovia.util.inout.InputProxy;
 import de.lanrovia.util.markup.XMLProcessingConfiguration;
@@ -16,6 +18,7 @@ import java.util.Map;
 
 import org.jaxen.FunctionCallException;
 import org.jaxen.JaxenConstants;
+import org.jaxen.NamedAccessNavigator;
 import org.jaxen.XPath;
 import org.jaxen.dom.DocumentNavigator;
 import org.jaxen.saxpath.SAXPathException;
@@ -27,13 +30,19 @@ import org.w3c.dom.Node;
 /**
  * DOM navigator that adds synthetic attributes to elements: the internal node-id and the computed,
  * override and class CSS properties, each in its own namespace. Every overridden accessor handles
- * AttributeNode itself and passes anything else to the DOM navigator.
+ * AttributeNode itself and passes anything else to the DOM navigator. Made from a NodeContext (UPL
+ * engine), it is the DOM navigator where a named attribute step in a CSS namespace (css,
+ * css-override, css-class) yields the element's style property.
  */
-public class AttributeNavigator extends DocumentNavigator
+public class AttributeNavigator extends DocumentNavigator implements NamedAccessNavigator
 {
   private Context context = null;
 
+  private NodeContext nodeContext = null;
+
   protected UpcastXPath xpath = null;
+
+  private NamespacePrefixXPath prefixXPath = null;
 
   /**
    * A synthetic attribute. node is the element that owns it and is what getParentNode returns.
@@ -75,18 +84,33 @@ public class AttributeNavigator extends DocumentNavigator
     this.context = context;
   }
 
+  public AttributeNavigator(NodeContext nodeContext)
+  {
+    super();
+    this.nodeContext = nodeContext;
+  }
+
   public void setXPath(UpcastXPath xpath)
   {
     this.xpath = xpath;
   }
 
+  public void setXPath(NamespacePrefixXPath xpath)
+  {
+    this.prefixXPath = xpath;
+  }
+
   /**
    * Failures while building the iterator are rethrown unchecked because this method declares no
-   * checked exceptions. Non-elements have no attributes.
+   * checked exceptions. Non-elements have no attributes. Without a context, the DOM navigator's.
    */
   public Iterator getAttributeAxisIterator(Object contextNode)
   {
-    if (this.isElement(contextNode))
+    if (this.context == null)
+    {
+      return super.getAttributeAxisIterator(contextNode);
+    }
+    else if (this.isElement(contextNode))
     {
       try
       {
@@ -105,11 +129,75 @@ public class AttributeNavigator extends DocumentNavigator
 
   /**
    * Expressions parsed through this navigator also get prefix collection and share this
-   * navigator's context.
+   * navigator's context. Without a context, the DOM navigator's expression.
    */
   public XPath parseXPath(String xpath) throws SAXPathException
   {
+    if (this.context == null)
+    {
+      return super.parseXPath(xpath);
+    }
     return new UpcastXPath(this.context, xpath);
+  }
+
+  public Iterator getChildAxisIterator(Object node, String localName, String prefix, String uri)
+  {
+    ArrayList result = new ArrayList();
+    for (Iterator it = this.getChildAxisIterator(node); it.hasNext();)
+    {
+      Object child = it.next();
+      if (child instanceof Element && localName.equals(((Element) child).getLocalName() == null
+          ? ((Element) child).getTagName() : ((Element) child).getLocalName())
+          && (uri == null ? ((Element) child).getNamespaceURI() == null : uri.equals(((Element) child).getNamespaceURI())))
+      {
+        result.add(child);
+      }
+    }
+    return result.iterator();
+  }
+
+  /**
+   * With a context, the attributes of the unnamed iterator that bear the name.
+   */
+  public Iterator getAttributeAxisIterator(Object node, String localName, String prefix, String uri)
+  {
+    ArrayList result = new ArrayList();
+    if (this.context != null)
+    {
+      for (Iterator it = this.getAttributeAxisIterator(node); it.hasNext();)
+      {
+        AttributeNode attribute = (AttributeNode)it.next();
+        if (attribute.getQualifiedName().matches(uri, localName))
+        {
+          result.add(attribute);
+        }
+      }
+    }
+    else if (node instanceof Element)
+    {
+      Element element = (Element) node;
+      if (uri != null && uri.startsWith("http://www.infinity-loop.de/namespace/2006/upcast-css"))
+      {
+        try
+        {
+          de.lanrovia.upcast.c.d.namespace.QualifiedName name = new de.lanrovia.upcast.c.d.namespace.QualifiedName(uri, localName);
+          CSSValue value = new NodeContext(element, this.nodeContext.getContext(), this.nodeContext.getEnvironment(), true).getCssValue(name);
+          if (value != null)
+          {
+            result.add(new AttributeNode(QualifiedName.fromEngineName(name), value.getAsString(), element));
+          }
+        }
+        catch (Exception e)
+        {
+          // no such property: no attribute
+        }
+      }
+      else if (element.getAttributeNodeNS(uri, localName) != null)
+      {
+        result.add(element.getAttributeNodeNS(uri, localName));
+      }
+    }
+    return result.iterator();
   }
 
   /**

@@ -1,5 +1,6 @@
 package de.lanrovia.upcast.upl.compile;
 
+import de.lanrovia.upcast.upl.util.AttributeNavigator;
 import de.lanrovia.util.Utility;
 
 import java.util.HashSet;
@@ -35,8 +36,8 @@ public class NamespacePrefixXPath extends BaseXPath {
   public static final String WILDCARD_PREFIX = Utility.generateUUID();
 
   public NamespacePrefixXPath(NodeContext context, String xpath) throws JaxenException {
-    super(xpath, new NodeContextNavigator(context));
-    ((NodeContextNavigator) getNavigator()).setXPath(this);
+    super(xpath, new AttributeNavigator(context));
+    ((AttributeNavigator) getNavigator()).setXPath(this);
     // The prefixes are collected once from the parsed expression and are not recomputed later.
     prefixes = collectPrefixes(getRootExpr());
   }

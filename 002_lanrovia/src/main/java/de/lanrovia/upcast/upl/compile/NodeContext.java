@@ -25,6 +25,7 @@ import de.lanrovia.upcast.upl.ast.UPLException;
 import de.lanrovia.upcast.upl.ast.UPLFunctionCall;
 import de.lanrovia.upcast.upl.ast.ValueStatement;
 import de.lanrovia.upcast.upl.core.Token;
+import de.lanrovia.upcast.upl.util.AttributeNavigator;
 import de.lanrovia.upcast.upl.val.UPLBool;
 import de.lanrovia.upcast.upl.val.UPLColor;
 import de.lanrovia.upcast.upl.val.UPLId;
@@ -1257,8 +1258,8 @@ public class NodeContext
                 	}
                	    resultValue = new UPLString(sw.toString());
         	        resultList=(UPLList)resultList.add(resultValue);
-                } else if(val instanceof XPathValues.Token) {
-                	resultList=(UPLList)resultList.add(new UPLString(((XPathValues.Token)val).getValue()));
+                } else if(val instanceof AttributeNavigator.AttributeNode) {
+                	resultList=(UPLList)resultList.add(new UPLString(((AttributeNavigator.AttributeNode)val).getValue2()));
                 } else if (val instanceof Boolean) {
                     resultList=(UPLList)resultList.add(new UPLBool(((Boolean)val).booleanValue()));
                 } else if (val instanceof Integer) {
