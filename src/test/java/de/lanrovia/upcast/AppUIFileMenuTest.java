@@ -6,6 +6,7 @@ import de.lanrovia.upcast.modules.Module;
 import de.lanrovia.util.inout.DiskFile;
 import de.lanrovia.util.inout.OutputProxy;
 import de.lanrovia.upcast.gui.PasswordDialog;
+import de.lanrovia.upcast.gui.TemplateAssistantUI;
 import de.lanrovia.upcast.menu.PipelineSettingsDialog;
 import de.lanrovia.upcast.modules.ui.PipelineUI;
 import de.lanrovia.util.HexEncoder;
@@ -23,6 +24,7 @@ import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JList;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
@@ -30,7 +32,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** The main window's File and Pipeline menus: new, open, add a module, save, save as, run. */
+/** The main window's File and Pipeline menus: new, new from template, open, add a module, save, save as, run. */
 class AppUIFileMenuTest extends GuiDriver {
 
     static String text(File f) throws Exception {
@@ -87,6 +89,30 @@ class AppUIFileMenuTest extends GuiDriver {
         PipelineUI reread = onEdt(() -> new PipelineUI(copy.getPath(), app));
         assertEquals("XmlImporter", reread.getPipeline().getModules().get(1).getClass().getSimpleName());
         onEdt(() -> { reread.dispose(); return null; });
+    }
+
+    @Test
+    void newFromTemplateListsTheTemplatesAndCreatesACopy() throws Exception {
+        File templates = new File(home, "templates");
+        new File(templates, "Report").mkdirs();
+        write(new File(templates, "Report/template.ucdoc"), "PipelineVariablesModule", "XmlImporter");
+        PipelineUI f = open(app, write(new File(home, "from.ucdoc"), "PipelineVariablesModule"));
+        onEdt(() -> {
+            app.setPreference("PipelineTemplatePaths", templates.getPath());
+            app.getPreferences().setPreference(DiskFile.kLocationParamPrefix + "pipeline", home.getPath());
+            return null;
+        });
+        menu(f, "newfromtemplate");
+        TemplateAssistantUI assistant = await(TemplateAssistantUI.class, x -> true);
+        JList list = onEdt(() -> find(assistant, JList.class, x -> true));
+        assertEquals(1, (int) onEdt(() -> list.getModel().getSize()));
+        onEdt(() -> { list.setSelectedIndex(0); return null; });
+        SwingUtilities.invokeLater(find(assistant, JButton.class, b -> "Create\u2026".equals(b.getText()))::doClick);
+        pick("Mine");
+        PipelineUI created = await(PipelineUI.class, x -> x.getPipeline().getParamFile() != null
+                && x.getPipeline().getParamFile().getName().equals("Mine.ucdoc"));
+        assertEquals(new File(home, "Mine/Mine.ucdoc").getPath(), created.getPipeline().getParamFile().toLocalPathString());
+        assertEquals(2, created.getPipeline().getModules().size());
     }
 
     @Test

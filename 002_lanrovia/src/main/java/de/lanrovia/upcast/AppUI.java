@@ -7,6 +7,7 @@ import de.lanrovia.dialog.MessageDialog;
 import de.lanrovia.license.UpcastLicense;
 import de.lanrovia.upcast.app.UpcastApplication;
 import de.lanrovia.upcast.pipeline.PipelineUuidRemover;
+import de.lanrovia.upcast.gui.TemplateAssistantUI;
 import de.lanrovia.upcast.catalog.ResolverContext;
 import de.lanrovia.upcast.catalog.VariableResolver;
 import de.lanrovia.upcast.menu.LicenseDialog;
@@ -862,6 +863,8 @@ public class AppUI extends UpcastApplication {
 
 		if (action.equals("new")) {
 			newDocument(source);
+		} else if (action.equals("newfromtemplate")) {
+			new TemplateAssistantUI(this).setVisible(true);
 		} else if (action.equals("prefs")) {
 			PreferencesDialog pd = new PreferencesDialog(this,null,true);
 
