@@ -69,4 +69,22 @@ class XmlToRtfHandlerTest extends ConverterTestBase
 		String text = readBack(dir.resolve("back.rtf"));
 		assertTrue(text.matches("(?s).*Some bold text\\.\\R+.*First\\R+.*Second\\R+A1\\R+B1\\R+Picture\\s+end\\s*"), text);
 	}
+
+	/** a stylesheet PI whose href is in single quotes */
+	@Test
+	void stylesheetHrefInSingleQuotes() throws Throwable
+	{
+		Files.write(dir.resolve("doc.css"), ".Head { display: block; font-weight: bold; }\n".getBytes("UTF-8"));
+		Path xml = dir.resolve("doc.xml");
+		Files.write(xml, ("<?xml version='1.0'?>\n<?xml-stylesheet href='doc.css' type='text/css'?>\n"
+			+ "<document><par class='Head'>Heading text</par><par>Body</par></document>").getBytes("UTF-8"));
+		Path rtf = dir.resolve("doc.rtf");
+
+		export(xml, rtf);
+
+		String result = read(rtf);
+		assertTrue(result.contains("Head;") && result.contains("\\b"), result);
+		assertTrue(result.indexOf("Heading text") < result.indexOf("Body"), result);
+	}
+
 }

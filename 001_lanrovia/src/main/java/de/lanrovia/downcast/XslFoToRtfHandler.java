@@ -160,8 +160,7 @@ public void convertFoToRtf(InputStream ins, String xmlSourceName, OutputStream o
 	xpc.setErrorHandler(new ErrorHandlerAdapter(this));
 	xpc.setEntityResolver(exporter.getPipeline().getResolver());
 	xpc.setUriResolver(exporter.getPipeline().getResolver());
-	// If creating a step throws, the exception is dropped and any step already added is kept. The
-	// chain can then run with one stylesheet or none.
+	// If creating a step throws, the error is logged and the method returns without converting.
 	try
 		{
 		processorList.add(new XSLTStep(new InputProxy(step1),null,xpc));
@@ -169,7 +168,8 @@ public void convertFoToRtf(InputStream ins, String xmlSourceName, OutputStream o
 		}
 	catch(Exception e)
 		{
-		//NADA
+		getLogger().error(e.getMessage(),e);
+		return;
 		}
 
 	InputProxy prx = new InputProxy(ins);
@@ -404,15 +404,18 @@ public void processingInstruction(String target, String data) throws SAXExceptio
   		data.toLowerCase().indexOf("text/css")>=0)
   	{
   	String systemID = "";
-  	// The href value is read between the first two double quotes after "href=", e.g. href="a.css"
-  	// gives a.css. Without "href=", systemID stays empty.
+  	// The href value is read between the first pair of matching double or single quotes after
+  	// "href=", e.g. href="a.css" gives a.css. Without "href=", systemID stays empty.
   	int index = data.indexOf("href=");
   	if (index>=0)
   		{
   		index+=5;
-  		while (data.charAt(index)!='\"') index++;
-  		index++;
-  		while (data.charAt(index)!='\"') systemID = systemID + data.charAt(index++);
+  		while (index<data.length() && data.charAt(index)!='\"' && data.charAt(index)!='\'') index++;
+  		if (index<data.length())
+  			{
+  			char quote = data.charAt(index++);
+  			while (index<data.length() && data.charAt(index)!=quote) systemID = systemID + data.charAt(index++);
+  			}
   		}
   	try
   		{

@@ -429,10 +429,13 @@ public class XmlToRtfHandler extends DefaultHandler
             if (pos >= 0)
             {
                 pos += 5;
-                for (; data.charAt(pos) != '\"'; pos++) ;
-                pos++;
-                for (; data.charAt(pos) != '\"'; pos++)
-                    cssURL = cssURL + data.charAt(pos);
+                for (; pos < data.length() && data.charAt(pos) != '\"' && data.charAt(pos) != '\''; pos++) ;
+                if (pos < data.length())
+                {
+                    char quote = data.charAt(pos++);
+                    for (; pos < data.length() && data.charAt(pos) != quote; pos++)
+                        cssURL = cssURL + data.charAt(pos);
+                }
             }
 
             try
