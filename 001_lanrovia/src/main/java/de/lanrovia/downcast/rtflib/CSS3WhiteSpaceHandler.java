@@ -149,7 +149,7 @@ public class CSS3WhiteSpaceHandler
 			}
 		// An inline frame hands its flags and text node back, so collapsing continues across the
 		// boundary, e.g. "a <i> b</i>" yields "a b".
-		if (type!=null && type.equals("inline"))
+		if (type==null || type.equals("inline"))
 			frames.pop().copyTo(frames.peek());
 		else
 			frames.pop(); // pop freshly created stack frame
