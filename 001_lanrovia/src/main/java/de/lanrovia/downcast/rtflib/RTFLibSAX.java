@@ -1415,6 +1415,11 @@ public class RTFLibSAX
                                     "revision PI: 'edit' attribute MUST be specified and have one of the values 'none', 'inserted' or 'deleted'" });
                 }
 
+                if (edit == null)
+                {
+                    edit = "none";
+                }
+
                 // "inherit" copies the current top entry and gives the copy the new refid, so the
                 // copy keeps the enclosing author, date and edit state.
                 if (edit.equals("inherit"))

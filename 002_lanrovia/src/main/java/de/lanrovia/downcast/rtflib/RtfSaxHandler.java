@@ -834,6 +834,10 @@ public class RtfSaxHandler {
 							"revision PI: 'edit' attribute MUST be specified and have one of the values 'none', 'inserted' or 'deleted'");
 				}
 				
+				if (edit == null) {
+					edit = "none";
+				}
+
 				// "inherit" copies the innermost revision and gives it the new refid, so a later
 				// "end" with that refid removes the copy.
 				if (edit.equals("inherit")) {
