@@ -932,7 +932,7 @@ public abstract class RTFOBase implements RTFORenderer {
 							writeCloseGroup(writer);
 						writeCloseGroup(writer);
 					} else {
-						logDebug(1, "cannot make SYMBOL field from two-byte/zero-byte Unicode replacement; unichar=" + ((int) current) + ", replacement=" + res);
+						logDebug(1, "cannot make SYMBOL field from two-byte/zero-byte Unicode replacement; unichar=" + ((int) current) + ", replacement=" + replacement);
 						// A SYMBOL field takes only one character code, so longer or empty
 						// replacements are written as raw bytes inside a font-switch group.
 						writeOpenGroup(writer);
@@ -1417,7 +1417,7 @@ public abstract class RTFOBase implements RTFORenderer {
 			if (elementId == null) {
 				elementId = "";
 			}
-			if (elementId.indexOf(newVal.trim() + " ") == -1) {
+			if ((" " + elementId).indexOf(" " + newVal.trim() + " ") == -1) {
 				elementId += newVal + " ";
 			}
 		}
