@@ -606,7 +606,7 @@ public class RTFOCell extends RTFOBase implements Cloneable {
 
         lastBorderProperty = prop.getKind();
         if (prop.getPropertyAsString().equals("hidden") || prop.getPropertyAsString().equals("none")) {
-          suppressBorderProperties = false;
+          suppressBorderProperties = true;
           return false;
         }
         suppressBorderProperties = false;
