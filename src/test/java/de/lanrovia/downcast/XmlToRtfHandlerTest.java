@@ -87,4 +87,34 @@ class XmlToRtfHandlerTest extends ConverterTestBase
 		assertTrue(result.indexOf("Heading text") < result.indexOf("Body"), result);
 	}
 
+	/** a heading in a section without list numbering */
+	@Test
+	void headingOfAnUnnumberedSection() throws Throwable
+	{
+		Path xml = dir.resolve("doc.xml");
+		Files.write(xml, "<document><part><section><heading>Chapter</heading><par>Body text</par></section></part></document>".getBytes("UTF-8"));
+		Path rtf = dir.resolve("doc.rtf");
+
+		export(xml, rtf);
+
+		String text = readBack(rtf);
+		assertTrue(text.matches("(?s).*Chapter\\R+Body text\\s*"), text);
+	}
+
+	/** a document info number that is not numeric is written as 0 */
+	@Test
+	void nonNumericDocumentInfoNumber() throws Throwable
+	{
+		Path xml = dir.resolve("doc.xml");
+		Files.write(xml, ("<document><documentinfo><property name='numberOfPages' type='number' value='many'/></documentinfo>"
+			+ "<par>Body text</par></document>").getBytes("UTF-8"));
+		Path rtf = dir.resolve("doc.rtf");
+
+		export(xml, rtf);
+
+		String result = read(rtf);
+		assertTrue(result.contains("{\\nofpages0}"), result);
+		String text = readBack(rtf);
+		assertTrue(text.matches("(?s).*Body text\\s*"), text);
+	}
 }

@@ -87,8 +87,9 @@ public class RTFODocumentinfo extends RTFOBase {
 		Pair<String,String> p = infoProps.get(docPropName);
         try{
         	if(p != null){
+	            final long num = Long.parseLong(p.second());
 	            writeOpenGroup(out);
-	            	writeRTFControl(out, rtfInfoPropName, Long.parseLong(p.second()));
+	            	writeRTFControl(out, rtfInfoPropName, num);
 	            writeCloseGroup(out);
 	            renderedPropsH.put(docPropName, rtfInfoPropName);
 	        }

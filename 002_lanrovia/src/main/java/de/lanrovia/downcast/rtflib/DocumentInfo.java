@@ -81,8 +81,9 @@ public class DocumentInfo extends RtfElement {
     Pair prop = (Pair) properties.get(key);
     try {
       if (prop != null) {
+        final long num = Long.parseLong((String) prop.second());
         openGroup(out);
-        writeControlWord(out, rtfkey, Long.parseLong((String) prop.second()));
+        writeControlWord(out, rtfkey, num);
         closeGroup(out);
         handledHash.put(key, rtfkey);
       }
