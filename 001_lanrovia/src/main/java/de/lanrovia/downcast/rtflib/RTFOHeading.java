@@ -50,10 +50,13 @@ public final ListCollectorItem getListInfoRef()
 @Override
 public void render(Writer p_writer,int p_mode)
   throws UpcastException
-{ if (getProperties().getProperty(7).isSynthetic())
+{ if (getProperties().getProperty(7)!=null && getProperties().getProperty(7).isSynthetic())
   { // take over style informations
     AttributesImpl atts=new AttributesImpl();
-    atts.addAttribute("","class","class","CDATA","heading\u00a0"+(getListInfoRef().getActualListLevel()+1));
+    ListCollectorItem headingInfo=getListInfoRef();
+    if (headingInfo!=null)
+    { atts.addAttribute("","class","class","CDATA","heading\u00a0"+(headingInfo.getActualListLevel()+1));
+    }
     RTFOPropertyList styleProps=getOwnerDocument().getStylesheet().matchAndCalcStyle("heading",atts);
 
     styleProps=RTFOPropertyList.mergePropertyLists(new RTFOPropertyList(getOwnerDocument(),this,styleProps),getProperties());
