@@ -914,8 +914,6 @@ public class RTFOImage extends RTFOShapeBase
               writeShapeProperty(writer, "shapeType", "75");
               writeShapeProperty(writer, "wzDescription", getElementAttr("description", ""));
             writeCloseGroup(writer);
-
-            getProperties().render(writer, indent);
           }
           writeNewline(writer);
 
