@@ -139,7 +139,7 @@ public class RTFOList extends RTFOBase implements ListObject
       getStateStack().setContentWidthInTwips((int)
                                              (getStateStack().getCurrentContentWidthInTwips() - listIndent));
     }
-    else
+    else if (getChild(0) != null)
     {
       long prevIndent = getStateStack().getCurrentLeftIndentInTwips(0);
       // Here the first item's effective property 36 is an absolute indent. Width shrinks by the
