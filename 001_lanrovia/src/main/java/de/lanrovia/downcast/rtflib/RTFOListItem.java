@@ -12,6 +12,7 @@ import de.lanrovia.util.style.val.CSSValue;
 import java.io.IOException;
 import java.io.Writer;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 
 import org.xml.sax.helpers.AttributesImpl;
@@ -100,6 +101,8 @@ public class RTFOListItem extends RTFOBase implements ListItemObject
     // Holds indices of paragraphs that got a tab only during this render, so the undo pass removes
     // just those tabs.
     HashSet paraFirstList = new HashSet();
+    // Original property 36 per paragraph index (null when it was absent), restored after rendering.
+    HashMap savedMarginLeft = new HashMap();
 
     try
     {
@@ -231,6 +234,10 @@ public class RTFOListItem extends RTFOBase implements ListItemObject
           // 36. For example, own 1440 and accumulated 720 leave 720.
           int accumMarginLeft = getStateStack().getCurrentLeftIndentInTwips(0);
 
+          savedMarginLeft.put(new Integer(i),
+                              getChild(i).getProperties().getProperty(36) == null ?
+                              null : new Integer(ownMarginLeft));
+
           ((RTFOParagraph) getChild(i)).getProperties().setPropertyTwips(36,
               (int) (ownMarginLeft - accumMarginLeft));
         }
@@ -275,9 +282,22 @@ public class RTFOListItem extends RTFOBase implements ListItemObject
 
           getChild(i).getProperties().setPropertyTwips(27,
               (int) firstLineIndent);
-          // Only the first paragraph was changed, so the undo stops there.
+          // Only the first paragraph got marker changes, so this undo stops there.
           break;
         }
+      }
+    }
+
+    // restore the left margins changed by the margin-calculation
+    for (int i = 0; i < childrenCount(); ++i)
+    {
+      if (savedMarginLeft.containsKey(new Integer(i)))
+      {
+        Integer saved = (Integer) savedMarginLeft.get(new Integer(i));
+        if (saved == null)
+          getChild(i).getProperties().removeProperty(36);
+        else
+          getChild(i).getProperties().setPropertyTwips(36, saved.intValue());
       }
     }
 
