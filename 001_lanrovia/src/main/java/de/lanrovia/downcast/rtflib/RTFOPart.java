@@ -227,7 +227,7 @@ public void render(Writer file, int theIndent) throws UpcastException
       prop.removeProperty(257);
       
       // and set the start value as a delta
-      prop.setProperty(285, CSSValue.createInt(nFtnNo - getOwnerDocument().getEndnoteCount()));
+      prop.setProperty(285, CSSValue.createInt(nEndNo - getOwnerDocument().getEndnoteCount()));
       }
 
    try {
@@ -235,7 +235,7 @@ public void render(Writer file, int theIndent) throws UpcastException
       // formatting.
       writeRTFControl(file,"sectd");
 
-      getProperties().render(file, theIndent);
+      prop.render(file, theIndent);
 		
 		// an empty last part still gets a paragraph
 		if ((this.getNextSibling()==null) && this.childrenCount()==0)

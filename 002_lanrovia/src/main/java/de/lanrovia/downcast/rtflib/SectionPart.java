@@ -147,7 +147,7 @@ public class SectionPart extends RtfElement implements ListRef {
 
         try{
             writeControlWord(w,"sectd");
-                currentGroupState().render(w,level);
+                sectionStyles.render(w,level);
 
             // Only the first part at level 0 gets an added paragraph with style "Normal".
             if (getPreviousSibling()==null && getLevel()==0){
