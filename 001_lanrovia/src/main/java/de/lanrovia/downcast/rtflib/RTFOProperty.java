@@ -22,6 +22,7 @@ import java.io.Writer;
 import java.util.Stack;
 import java.util.StringTokenizer;
 import java.util.Vector;
+import java.util.regex.Pattern;
 
 /**
  * The base class of all RTF property objects.
@@ -523,7 +524,7 @@ public class RTFOProperty {
         if (xslfo_textTransform.equalsIgnoreCase("none")) return "caps0\\scaps0";
         if (xslfo_textTransform.equalsIgnoreCase("capitalize")) return "scaps";
         logMessage(-141, new Object[] {"text-transform", xslfo_textTransform, "Skipped."});
-        return "none";
+        return null;
     }
        
     
@@ -586,7 +587,7 @@ public class RTFOProperty {
             else if (val.equalsIgnoreCase("middle")) verticalAlign.push(new Pair("vertalc", null));
             else if (val.equalsIgnoreCase("bottom")) verticalAlign.push(new Pair("vertalb", null));
             else {
-                verticalAlign.push(new Pair("clvertalt", null));
+                verticalAlign.push(new Pair("vertalt", null));
                 logMessage(-141, new Object[] {"vertical-align (part)", val, "Skipped."});
             }
         } else if ((owner instanceof RTFOInline) || (owner instanceof RTFOStyleDefinition) || (owner instanceof RTFOParagraph)) {
@@ -731,6 +732,9 @@ public class RTFOProperty {
         for (int i = 0; i < xslfo_positionList.size(); i++) {
             allOptions = (CSSListValue) xslfo_positionList.get(i);
             tabType = "tx";
+            alignment = null;
+            leader = null;
+            position = Long.MIN_VALUE;
             for (int j = 0; j < allOptions.size(); j++) {
                 switch (((CSSValue) allOptions.get(j)).getValueType()) {
                     case 15:
@@ -825,10 +829,10 @@ public class RTFOProperty {
                 return new Pair(prefix + "d", null);
             } else if (property.trim().indexOf("dashed") >= 0) {
                 return new Pair(prefix + "dash", null);
-            } else if (property.trim().indexOf("dot-dash") >= 0) {
-                return new Pair(prefix + "dashd", null);
             } else if (property.trim().indexOf("dot-dot-dash") >= 0) {
                 return new Pair(prefix + "dashdd", null);
+            } else if (property.trim().indexOf("dot-dash") >= 0) {
+                return new Pair(prefix + "dashd", null);
             } else if (property.trim().indexOf("wave") >= 0) {
                 return new Pair(prefix + "wave", null);
             } else {
@@ -947,6 +951,10 @@ public class RTFOProperty {
     private int getRTFLetterSpacing() {
         if (getPropertyAsString().equalsIgnoreCase("normal")) return 0;
         return getPropertyAsLengthInt(5);
+    }
+
+    private static boolean containsKeyword(String list, String keyword) {
+        return Pattern.compile("(?<![\\w-])" + Pattern.quote(keyword) + "(?![\\w-])").matcher(list).find();
     }
 
 
@@ -1333,9 +1341,7 @@ public class RTFOProperty {
                         owner.writeRTFControl(writer, "margrsxn", getPropertyAsTwips());
                     } else if (this.owner instanceof RTFOTable) {
                         String regarding = inlineCharacteristics.getPropertyAsString(58, "none");
-                        if (regarding.equalsIgnoreCase("none") || regarding.equalsIgnoreCase("right")) {
-                            owner.writeRTFControl(writer, "trleft", properties.getPropertyAsTwips(252, 0) + getPropertyAsTwips());
-                        } else if (regarding.equalsIgnoreCase("center") || regarding.equalsIgnoreCase("left")) {
+                        if (regarding.equalsIgnoreCase("center") || regarding.equalsIgnoreCase("left")) {
                             owner.writeRTFControl(writer, "tdfrmtxtRight", getPropertyAsTwips());
                         }
                     } else if (!(this.owner instanceof RTFOCell)) {
@@ -1467,9 +1473,12 @@ public class RTFOProperty {
                 break;
 
             case 47:
-                 // An unknown text-transform value is logged by getRTFTextTransform and still
-                 // returns a name, and that name is written here.
-                 owner.writeRTFControl(writer, getRTFTextTransform(getPropertyAsString()));
+                 {
+                     // An unknown text-transform value is logged by getRTFTextTransform, which
+                     // then returns null, and nothing is written here.
+                     String transform = getRTFTextTransform(getPropertyAsString());
+                     if (transform != null) owner.writeRTFControl(writer, transform);
+                 }
                  break;
 
             case 48:
@@ -1946,9 +1955,9 @@ public class RTFOProperty {
                 {
                     // "always" writes \page before the scan.
                     if (getPropertyAsString().equalsIgnoreCase("always")) owner.writeRTFControl(writer, "page");
-                    RTFOBase next = this.owner;
-                    // Paragraphs are skipped here. Unlike the break-before branch above, this scan
-                    // starts with the owner itself and not with the next object in the flow.
+                    RTFOBase next = this.owner.getNextObjectInFlow();
+                    // Paragraphs are skipped here. Like the break-before branch above, this scan
+                    // starts with the next object in the flow.
                     if (!(this.owner instanceof RTFOParagraph)) {
                         while (next != null) {
                             if (next instanceof RTFOTable) {
@@ -2248,8 +2257,8 @@ public class RTFOProperty {
                     if (getPropertyAsString().contains("latent")) filterFlags |= 0x400;
                     if (getPropertyAsString().contains("used")) filterFlags |= 0x800;
                     if (getPropertyAsString().contains("reveal-headings")) filterFlags |= 0x2000;
-                    if (getPropertyAsString().contains("numbering")) filterFlags |= 0x4000;
-                    if (getPropertyAsString().contains("table")) filterFlags |= 0x8000;
+                    if (containsKeyword(getPropertyAsString(), "numbering")) filterFlags |= 0x4000;
+                    if (containsKeyword(getPropertyAsString(), "table")) filterFlags |= 0x8000;
                     if (getPropertyAsString().contains("direct-character")) filterFlags |= 1;
                     if (getPropertyAsString().contains("direct-paragraph")) filterFlags |= 2;
                     if (getPropertyAsString().contains("direct-numbering")) filterFlags |= 4;

@@ -409,7 +409,7 @@ public class RtfProperty {
 			return("scaps");
 		} else {
 			reportError(-141, new Object[] {"text-transform", value, "Skipped."});
-			return("none");
+			return(null);
 		}
 	}
 
@@ -463,7 +463,7 @@ public class RtfProperty {
 			} else if (value.equalsIgnoreCase("bottom")) {
 				styleTags.push(new Pair("vertalb", null) );
 			} else {
-				styleTags.push(new Pair("clvertalt", null) );
+				styleTags.push(new Pair("vertalt", null) );
 				reportError(-141, new Object[] {"vertical-align (part)", value, "Skipped."});
 			}
 			return(styleTags);
@@ -573,9 +573,11 @@ public class RtfProperty {
 		long position = Long.MIN_VALUE;
 		for (int i = 0; i < value.size(); i++) {
 			de.lanrovia.util.style.val.CSSListValue subValue = (de.lanrovia.util.style.val.CSSListValue)value.get(i);
-			// Only fill is reset for each tab entry. Alignment, leader and position keep their
-			// values from the previous entry.
+			// Fill, alignment, leader and position are reset for each tab entry.
 			fill = "tx";
+			alignment = null;
+			leader = null;
+			position = Long.MIN_VALUE;
 			for (int j = 0; j < subValue.size(); j++) {
 				de.lanrovia.util.style.val.CSSValue element = (de.lanrovia.util.style.val.CSSValue)subValue.get(j);
 				switch (element.getValueType()) {
@@ -668,10 +670,10 @@ public class RtfProperty {
 				return new Pair(ulStyle + "d", null);
 			else if (value.trim().indexOf("dashed") >= 0)
 				return new Pair(ulStyle + "dash", null);
-			else if (value.trim().indexOf("dot-dash") >= 0)
-				return new Pair(ulStyle + "dashd", null);
 			else if (value.trim().indexOf("dot-dot-dash") >= 0)
 				return new Pair(ulStyle + "dashdd", null);
+			else if (value.trim().indexOf("dot-dash") >= 0)
+				return new Pair(ulStyle + "dashd", null);
 			else if (value.trim().indexOf("wave") >= 0)
 				return new Pair(ulStyle + "wave", null);
 			else
@@ -1173,10 +1175,7 @@ public class RtfProperty {
 					context.writeControl(writer, "margrsxn", getTwipsValue());
 				} else if	(getContext() instanceof RtfTable){
 					String floatValue = parentProperties.getStringOr(58,"none");
-					if (floatValue.equalsIgnoreCase("none") ||
-							floatValue.equalsIgnoreCase("right") ) {
-						context.writeControl(writer, "trleft",properties.getLengthOr(252,0)+getTwipsValue());
-					} else if (floatValue.equalsIgnoreCase("center") ||
+					if (floatValue.equalsIgnoreCase("center") ||
 							floatValue.equalsIgnoreCase("left") ) {
 						context.writeControl(writer, "tdfrmtxtRight", getTwipsValue());
 					}
@@ -1298,9 +1297,11 @@ public class RtfProperty {
 				context.writeControl(writer, (String) styleTag.first(), (String) styleTag.second());
 				break;
 			}
-			case 47:
-				context.writeControl(writer, parseTextTransform(getValueString()));
+			case 47: {
+				String transform = parseTextTransform(getValueString());
+				if (transform != null) context.writeControl(writer, transform);
 				break;
+			}
 			case 48: {
 				Stack styleTags = parseVerticalAlign(getContext(),getComputedValue());
 				for (int i = 0; i < styleTags.size(); i++) {
