@@ -252,8 +252,8 @@ public class RTFORow extends RTFOBase {
     public boolean getRowsep() {
         // Precedence runs group element attribute, then the head/foot/body attribute, then the
         // row's own attribute, each overwriting the last. Any value other than "0" after trimming
-        // means rules are drawn. An exception while reading the head/foot/body attribute resets to
-        // false.
+        // means rules are drawn. An exception while reading an attribute keeps the value found
+        // so far.
         boolean rowsep = kDefaultRowsep;
 
         try {
@@ -270,7 +270,7 @@ public class RTFORow extends RTFOBase {
                 rowsep = !(((String) tableGroupParent.getTbodyAttributes().get("rowsep")).trim().equals("0"));
             }
         } catch (Exception e) {
-            rowsep = kDefaultRowsep;
+            // Keep the value taken from the group element
         }
 
         try {
@@ -303,7 +303,7 @@ public class RTFORow extends RTFOBase {
                 colsep = !(((String) tableGroupParent.getTbodyAttributes().get("colsep")).trim().equals("0"));
             }
         } catch (Exception e) {
-            colsep = kDefaultColsep;
+            // Keep the value taken from the group element
         }
 
         try {
@@ -381,7 +381,7 @@ public class RTFORow extends RTFOBase {
                         && !p.getPropertyAsString().equals("none")) {
                     suppressBorderProperties = false;
                 } else {
-                    suppressBorderProperties = false;
+                    suppressBorderProperties = true;
                 }
                 break;
             case 20:
