@@ -80,7 +80,7 @@ public class RTFOShape extends RTFOShapeBase
       // addShapeParameter only collects into the map and nothing is written until
       // renderShapeParameters. Each getEffective call returns the existing parameter of that name
       // if a child element supplied one, so input values override every computed value below.
-      addShapeParameter(getEffectiveShapeProperty("shpfhdr", (findAncestorOfType(new Class[]{RTFOPageheader.class}) != null) ? "1" : "0")); // in headers ?
+      addShapeParameter(getEffectiveShapeControl("shpfhdr", (findAncestorOfType(new Class[]{RTFOPageheader.class}) != null) ? 1 : 0)); // in headers ?
       
       if (zIndex >= 0)
       {

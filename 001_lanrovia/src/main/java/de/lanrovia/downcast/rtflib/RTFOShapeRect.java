@@ -74,7 +74,7 @@ public class RTFOShapeRect extends RTFOShapeBase {
       
       writeRTFControlAsterisk(writer, "shpinst");
 
-      addShapeParameter(getEffectiveShapeProperty("shpfhdr", (findAncestorOfType(new Class[]{RTFOPageheader.class}) != null) ? "1" : "0")); // in headers ?
+      addShapeParameter(getEffectiveShapeControl("shpfhdr", (findAncestorOfType(new Class[]{RTFOPageheader.class}) != null) ? 1 : 0)); // in headers ?
       if (zIndex >= 0)
       {
         addShapeParameter(getEffectiveShapeControl("shpfblwtxt", 0)); // foreground

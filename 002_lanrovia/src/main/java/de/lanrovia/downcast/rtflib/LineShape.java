@@ -89,7 +89,7 @@ public class LineShape extends PropertyContainer
 			writeControlWord(w, "shp");
 			openGroup(w);
 			writeStarControlWord(w, "shpinst");
-				addProperty(getOrCreateStringProperty("shpfhdr", inHeader ? "1" : "0"));
+				addProperty(getOrCreateDecimalLongProperty("shpfhdr", inHeader ? 1 : 0));
 
 				// A z-index of 0 or more keeps the shape in front, with shpz equal to the z-index.
 				// A negative value is offset by getLevel2(), so z-index -1 gives shpz =

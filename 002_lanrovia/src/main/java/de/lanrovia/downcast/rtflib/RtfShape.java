@@ -92,8 +92,8 @@ public class RtfShape extends PropertyContainer {
 
             // Each getOrCreate call returns an already stored property of that name unchanged.
             // Values stored by an earlier write therefore win over the ones computed in this call.
-            addProperty(getOrCreateStringProperty("shpfhdr",
-                                                  header ? "1" : "0"));
+            addProperty(getOrCreateDecimalLongProperty("shpfhdr",
+                                                       header ? 1 : 0));
             // A non-negative z-index keeps the shape in front of the text. A negative one puts it
             // behind the document and shifts it by getLevel2(): z-index -2 with getLevel2() of 10
             // gives shpz 8.
