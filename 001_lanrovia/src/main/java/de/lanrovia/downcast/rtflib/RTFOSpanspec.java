@@ -60,7 +60,7 @@ public class RTFOSpanspec extends RTFOBase {
     // An explicit attribute always wins. Otherwise the tbody value is used, which stays null when
     // tbody lacks it too.
     align = getElementAttr("align") == null ? tgroup_align : getElementAttr("align");
-    character = getElementAttr("character") == null ? tgroup_char : getElementAttr("character");
+    character = getElementAttr("char") == null ? tgroup_char : getElementAttr("char");
     charoff = getElementAttr("charoff") == null ? tgroup_charoff : getElementAttr("charoff");
     rowsep = getElementAttr("rowsep") == null ? tgroup_rowsep : getElementAttr("rowsep");
     colsep = getElementAttr("colsep") == null ? tgroup_colsep : getElementAttr("colsep");
