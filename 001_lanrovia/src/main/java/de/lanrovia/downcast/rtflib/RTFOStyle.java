@@ -17,11 +17,25 @@ import java.util.Stack;
 public class RTFOStyle extends RTFOBase {
 
 	private String type;
+	private String mediaList;
 	private StringBuffer css = new StringBuffer();
 
 	public RTFOStyle(RTFODocument theOwner, String styleType, String media) throws UpcastException {
 		super(theOwner);
 		type = styleType;
+		mediaList = media;
+	}
+
+	private boolean appliesToPrint() {
+		if (mediaList == null || mediaList.trim().length() == 0)
+			return true;
+		String[] list = mediaList.split(",");
+		for (int i = 0; i < list.length; i++) {
+			String m = list[i].trim().toLowerCase().replaceFirst("(?s)[^a-z0-9-].*$", "");
+			if (m.equals("all") || m.equals("print"))
+				return true;
+		}
+		return false;
 	}
 
 	@Override
@@ -48,6 +62,8 @@ public class RTFOStyle extends RTFOBase {
 	@Override
 	public void postInitialize() throws UpcastException {
 		if (type != null && !type.equalsIgnoreCase("text/css"))
+			return;
+		if (!appliesToPrint())
 			return;
 		try {
 			CSS2Parser parser = new CSS2Parser();
