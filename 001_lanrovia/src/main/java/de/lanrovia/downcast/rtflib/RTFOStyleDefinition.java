@@ -393,7 +393,7 @@ public class RTFOStyleDefinition extends RTFOBase implements de.lanrovia.downcas
 				  	  }
 				  	else
 				  	  {
-				  		suppressBorderProperties = false;
+				  		suppressBorderProperties = true;
 				  	  }
 					break;
 				  case 20:
