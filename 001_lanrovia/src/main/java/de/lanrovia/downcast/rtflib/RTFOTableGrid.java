@@ -201,7 +201,7 @@ public class RTFOTableGrid extends GridBase implements RTFORenderer {
 	 * Both variants require layout() to have filled every grid position, since positions are used
 	 * without a null check.
 	 */
-	public void calcAbsolutePropertyValues() {
+	public void calcAbsolutePropertyValues() throws UpcastException {
 		if (parent.isCALS()) {
 			calcAbsolutePropertyValuesCALS();
 		} else {
@@ -577,7 +577,11 @@ public class RTFOTableGrid extends GridBase implements RTFORenderer {
 				String w = parent.getColumnWidth(y, "body");
 
 				if ((w != null) && (w.trim().endsWith("%"))) {
-					colWidthPercentages[y] = Double.parseDouble(w.substring(0, w.length() - 1)) / 100.0;
+					try {
+						colWidthPercentages[y] = Double.parseDouble(w.substring(0, w.length() - 1)) / 100.0;
+					} catch (NumberFormatException e) {
+						colWidthPercentages[y] = 0;
+					}
 				} else {
 					colWidths[y] = -1;
 				}
