@@ -538,10 +538,10 @@ public class RTFOTableGroup extends RTFOBase {
             case 19: {
                 this.lastBorderProperty = p.getKind();
 
-                // if the property is "hidden" or "none", then do NOT suppress
-                // the border property
+                // if the property is "hidden" or "none", then suppress
+                // the dependent border properties
                 if (p.getPropertyAsString().equals("hidden") || p.getPropertyAsString().equals("none"))
-                    this.suppressBorderProperties = false;
+                    this.suppressBorderProperties = true;
                 else
                     this.suppressBorderProperties = false;
                 break;
@@ -550,10 +550,10 @@ public class RTFOTableGroup extends RTFOBase {
             case 21: {
                 this.lastBorderProperty = p.getKind();
 
-                // if the property is "hidden" or "none", then do NOT suppress
-                // the border property
+                // if the property is "hidden" or "none", then suppress
+                // the dependent border properties
                 if (p.getPropertyAsString().equals("hidden") || p.getPropertyAsString().equals("none"))
-                    this.suppressBorderProperties = false;
+                    this.suppressBorderProperties = true;
                 else
                     this.suppressBorderProperties = false;
                 break;
