@@ -206,16 +206,17 @@ public class RTFOTextbox extends RTFOBase
           break;
         case 299:
           {
-            // Rounded to whole degrees. Each branch accepts ±20 around 0, 90 or 270. Java % keeps
-            // the dividend's sign, so 340..359 and negative angles such as -90 match no branch and
-            // are logged and dropped.
+            // Rounded to whole degrees. Each branch accepts ±20 around 0, 90 or 270. The angle is
+            // first brought into 0..359, so 340..359 and negative angles such as -90 match the
+            // equivalent branch.
             int deg = (int) Math.round(pProperty.getPropertyAsAngle(15));
+            int norm = ((deg % 360) + 360) % 360;
 
-            if (Math.abs(deg % 360) <= 20)
+            if (Math.min(norm, 360 - norm) <= 20)
               writeShapeProperty(pHandler, "txflTextFlow", "0");
-            else if (Math.abs((deg % 360) - 90) <= 20)
+            else if (Math.abs(norm - 90) <= 20)
               writeShapeProperty(pHandler, "txflTextFlow", "2");
-            else if (Math.abs((deg % 360) - 270) <= 20)
+            else if (Math.abs(norm - 270) <= 20)
               writeShapeProperty(pHandler, "txflTextFlow", "3");
             else
               logMessage(-174, "unsupported value for textbox content flow rotation: " +

@@ -163,11 +163,12 @@ public class Textbox extends RtfElement{
                 // discarded.
                 case 299:{
                         int deg=(int)Math.round(prop.getAngle(15));
-                        if (Math.abs(deg %360)<=20)
+                        int norm=((deg %360)+360)%360;
+                        if (Math.min(norm,360-norm)<=20)
                             writeShapeProperty(w,"txflTextFlow","0");
-                        else if (Math.abs(deg %360-90)<=20)
+                        else if (Math.abs(norm-90)<=20)
                             writeShapeProperty(w,"txflTextFlow","2");
-                        else if (Math.abs(deg %360-270)<=20)
+                        else if (Math.abs(norm-270)<=20)
                             writeShapeProperty(w,"txflTextFlow","3");
                         else
                             reportMessage(-174, "unsupported value for textbox content flow rotation: "+deg+"deg (only 0deg, 90deg and 270deg are supported) -  discarded");
