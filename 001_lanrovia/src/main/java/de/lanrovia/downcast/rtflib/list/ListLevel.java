@@ -528,7 +528,7 @@ public class ListLevel extends RTFElement {
 			rebin = rebin.getParentNumber();
 		}
 
-		// Only codes below 8 count as placeholders here; every other character is copied
+		// Only codes from 0 to 8 count as placeholders here; every other character is copied
 		// unchanged.
 		String	 template = getLevelTemplate().substring(1);	//remove 'number of characters' value
 
@@ -536,7 +536,7 @@ public class ListLevel extends RTFElement {
 		{
 			char a = template.charAt(i);
 
-			if (a < 8)
+			if (a <= 8)
 			{
 				//this is a placeholder for a variable
 
