@@ -237,12 +237,11 @@ public class ListCollector {
 				
 				//apply the start value from the current item, if any
 				try{
-					// Without a preceding entry, evaluating the default throws and the catch keeps
-					// the list start value. Example: a predecessor numbered 4 and no own start
-					// value give 5.
-					nextValue = curRoot.getItemRef().getListProperties().getPropertyAsInt(211, parentListRoot.getItemNumber() + 1);
+					// Without a preceding entry, the default is the list start value. Example: a
+					// predecessor numbered 4 and no own start value give 5.
+					nextValue = curRoot.getItemRef().getListProperties().getPropertyAsInt(211, parentListRoot == null ? nextValue : parentListRoot.getItemNumber() + 1);
 				} catch(Exception e){
-					//no preceding item: keep the current value
+					//keep the current value
 				}
 				
 				value = nextValue;
