@@ -175,7 +175,7 @@ public class ListCollectorItem {
         if ((getListRef() != null) && (groupIndex == -1)) {
             groupIndex = getListRef().getListProperties().getPropertyAsInt(217, -1);
         }
-        if (effectiveProps.exists(217)) {
+        if ((effectiveProps != null) && effectiveProps.exists(217)) {
             groupIndex = effectiveProps.getPropertyAsInt(217, -1);
         }
         return groupIndex;

@@ -83,7 +83,7 @@ public class ListItem
 		int cand = -1;
 		if(getItemRef() != null) cand = getItemRef().getStyle().getIntOr(217, -1);
 		if(getListRef()!=null && cand==-1) cand = getListRef().getStyle().getIntOr(217, -1);
-		if(style.has(217)) cand = style.getIntOr(217, -1);
+		if(style!=null && style.has(217)) cand = style.getIntOr(217, -1);
 		return cand;
 	}
 
