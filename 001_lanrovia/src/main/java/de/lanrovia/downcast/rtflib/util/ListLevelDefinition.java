@@ -399,7 +399,7 @@ public class ListLevelDefinition extends RTFOBase
 		for (int idx = 0; idx < template.length(); idx++)
 		{
 			char c = template.charAt(idx);
-			if (c >= 0 && c < 8) // replace 0-7 chars with list level forwarded number
+			if (c >= 0 && c <= 8) // replace 0-8 chars with list level forwarded number
 			{
 				if (listInfoPerLevel[c] != null)
 				{
