@@ -20,7 +20,7 @@ public class EMFAntiAliasInserter extends EMFParser {
 			this.outputStream = new FileOutputStream(out);
 			this.dataOutputStream = new DataOutputStream(this.outputStream);
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw new EMFException("output file could not be opened: " + e.getMessage());
 		}
 				
 	}
@@ -100,7 +100,7 @@ public class EMFAntiAliasInserter extends EMFParser {
 			try {
 				dataOutputStream.write(a);
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new EMFException("record could not be written: " + e.getMessage());
 			}
 		}
 		try {
@@ -130,14 +130,17 @@ public class EMFAntiAliasInserter extends EMFParser {
 	}
 	
 	/**
-	 * Every exception is printed and swallowed, and close runs only if parse returns normally.
+	 * Every exception is printed and swallowed, and close runs whether or not parse returns normally.
 	 */
 	public static void doIt(String in, String out) {
 		
 		try {
 			EMFAntiAliasInserter parser = new EMFAntiAliasInserter(in, out);
-			parser.parse();
-			parser.close();
+			try {
+				parser.parse();
+			} finally {
+				parser.close();
+			}
 		}
 
 		catch (Exception e) {
