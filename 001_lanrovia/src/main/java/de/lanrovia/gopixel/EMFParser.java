@@ -135,8 +135,12 @@ public class EMFParser
       emfScanner =  new EMFScanner(this.inStream);
     }
 
-    boolean result = parseEMFHeader();
-    emfScanner.close();
+    boolean result;
+    try {
+      result = parseEMFHeader();
+    } finally {
+      emfScanner.close();
+    }
 
     return result;
   }
@@ -152,9 +156,9 @@ public class EMFParser
   public int getHeight() {
     int height = 0;
 
-    if (emfScanner != null) {
+    if (emfHeader != null) {
       // Integer division truncates, e.g. 21059 gives 210. The value stays available after close(),
-      // since the scanner reference is kept.
+      // since the header reference is kept.
       height = emfHeader.getHeight() / 100;
     }
 
@@ -172,7 +176,7 @@ public class EMFParser
   public int getWidth() {
     int width = 0;
 
-    if (emfScanner != null) {
+    if (emfHeader != null) {
       width = emfHeader.getWidth() / 100;
     }
 
@@ -197,7 +201,15 @@ public class EMFParser
     
     
     // parse emf header
-    parseEMFHeader();
+    boolean headerScanned = false;
+    try {
+      parseEMFHeader();
+      headerScanned = true;
+    } finally {
+      if (!headerScanned) {
+        emfScanner.close();
+      }
+    }
     
     
     // process emf header
