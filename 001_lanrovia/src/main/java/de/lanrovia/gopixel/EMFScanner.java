@@ -185,7 +185,7 @@ public class EMFScanner {
 				bytesRead++;
 			}
 		} catch (Exception e) {
-			throw ((EMFException) e);
+			throw new EMFException("Unexpected end of emf-file.");
 		}
 
 		return(Value);
@@ -263,8 +263,8 @@ public class EMFScanner {
 
 		boolean headerParsed = false;//Default: not parsed yet
 		// Room for 100 field arrays: 24 fixed fields, one skip before the description, one per
-		// description character and one final skip. That leaves room for at most 74 description
-		// characters.
+		// description character and one final skip. The array grows when the description needs
+		// more room, and always keeps a null row after the last field.
 		int[][] allBytes = new int[100][];//Raw bytes of each header field
 		int usedFields = 0;
 		int i = 0;
@@ -340,6 +340,9 @@ public class EMFScanner {
 							// Each description character is a little-endian word. NUL becomes a
 							// space, so a terminator shows up as a trailing space.
 							int nameChar = pullWord();
+							if (usedFields + 2 >= allBytes.length) {
+								allBytes = Arrays.copyOf(allBytes, allBytes.length * 2);
+							}
 							allBytes[usedFields++] = (int[]) lastBytes.clone();
 							if (nameChar == 0) {
 								nameChar = (int) ' ';
