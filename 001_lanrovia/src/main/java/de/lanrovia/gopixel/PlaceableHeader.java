@@ -139,7 +139,7 @@ public class PlaceableHeader
 			appendWord( out, bottom );
 			appendWord( out, default_inch );
 			appendDWord( out, 0x00000000 );
-			appendWord( out, 0x0000 );
+			appendWord( out, 0xCDD7 ^ 0x9AC6 ^ left ^ top ^ right ^ bottom ^ default_inch );
 		}
 		catch( IOException e )
 		{
