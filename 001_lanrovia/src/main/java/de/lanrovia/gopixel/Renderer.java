@@ -418,7 +418,7 @@ public class Renderer {
 		// The angle of the arc from start to end is then calculated on these angles. 
 		startAngle   = angle(xStart, yStart, xCenter, yCenter, length / 2.0, width / 2.0);
 		double endAngle     = angle(xEnd,   yEnd,   xCenter, yCenter, length / 2.0, width / 2.0);
-		if (startAngle == endAngle) {
+		if (endAngle <= startAngle) {
 			endAngle += 360.0;
 		}
 		amountAngle = endAngle - startAngle;
@@ -460,17 +460,17 @@ public class Renderer {
 		// The angle of the arc from start to end is then calculated on these angles. 
 		startAngle   = angle(xStart, yStart, xCenter, yCenter, length / 2.0, width / 2.0);
 		double endAngle     = angle(xEnd,   yEnd,   xCenter, yCenter, length / 2.0, width / 2.0);
-		if (startAngle == endAngle) {
+		if (endAngle <= startAngle) {
 			endAngle += 360.0;
 		}
 		amountAngle = endAngle - startAngle;
 
 		Arc2D pie = new Arc2D.Double(left, top, right - left, bottom - top, 
 				startAngle, amountAngle, Arc2D.PIE);
-		this.setPenValues();
-		graphics.draw(pie);
 		this.setBrushValues();
 		graphics.fill(pie);
+		this.setPenValues();
+		graphics.draw(pie);
 	}
 
 	/**
@@ -916,7 +916,8 @@ public class Renderer {
 
 		// Draw image on screen or file (Bitmap)
 		//**************************************************************************************
-		graphics.drawImage(image, 0, 0, null);
+		graphics.drawImage(image, 0, 0, (int)widthSource, (int)lengthSource,
+				(int)xSource, (int)ySource, (int)(xSource + widthSource), (int)(ySource + lengthSource), null);
 		//**************************************************************************************
 		// Restore the original alpha composite
 		graphics.setComposite(origAc); 
@@ -940,7 +941,7 @@ public class Renderer {
 		// Get the display pixel length of text string,
 		// use either the font string rectangle or the character width array (see javadoc background)
 
-		if (charSpacing != null) {
+		if (charSpacing != null && text.length() > 0) {
 
 			// Sum up the given character widths except the last one
 			String lastCh = text.substring(text.length()-1); // Get the last character out of the display string
@@ -1153,7 +1154,7 @@ public class Renderer {
 			if (this.penWidth == 0.0) { // Zero width: use the thinnest possible line
 				currentPenWidth = 0.000001;
 			}
-			this.graphics.setStroke(new BasicStroke((float)(currentPenWidth), linecap, linejoin, 0.0f,
+			this.graphics.setStroke(new BasicStroke((float)(currentPenWidth), linecap, linejoin, 10.0f,
 					RendererPen.kDashPattern[this.penStyle & 0xf], 0.0f));
 		}
 	}
@@ -1539,17 +1540,17 @@ public class Renderer {
 	/**
 	 * Restore a saved device context from the stack and apply its clip shape.
 	 *   Negative values: number of contexts to pop relative to the current one.
-	 *   Positive values: pop until this number of contexts remains on the stack.
+	 *   Positive values: pop until the saved context with this instance number is restored.
 	 */
 	public void restoreDC(int restoreNumber) {
 		int pops = 1;
 		if (restoreNumber < 0) {
 			pops = -restoreNumber;
 		} else {
-			pops = deviceContexts.size() - restoreNumber;
+			pops = deviceContexts.size() - restoreNumber + 1;
 		}
 		// Restore correct saved device context
-		for (int i = 0; i < pops; ++i) {
+		for (int i = 0; i < pops && !deviceContexts.isEmpty(); ++i) {
 			deviceContext = deviceContexts.pop();
 		}
 		this.graphics.setClip(deviceContext.clipShape);

@@ -1523,10 +1523,11 @@ public class WMFProcessor extends WMFParser implements Printable {
       imageToPaint = theTargetImage;
 	  }
 	    
+	  // The source part is already cut out above, so it starts at 0, 0
 	  if (heightDest < 0) {
-		  renderer.drawImage(imageToPaint, xDest, yDest + heightDest, widthDest, -heightDest, xSrc, ySrc, srcWidth, srcHeight, rasterOp);
+		  renderer.drawImage(imageToPaint, xDest, yDest + heightDest, widthDest, -heightDest, 0, 0, srcWidth, srcHeight, rasterOp);
 	  } else {        
-		  renderer.drawImage(imageToPaint, xDest, yDest, widthDest, heightDest, xSrc, ySrc, srcWidth, srcHeight, rasterOp);
+		  renderer.drawImage(imageToPaint, xDest, yDest, widthDest, heightDest, 0, 0, srcWidth, srcHeight, rasterOp);
 	  }
 		
 	}
