@@ -57,6 +57,7 @@ public class RendererPatternBrush extends DrawingTool
 		Graphics2D   gsimg  =  buff.createGraphics();
 		// The image is drawn at the origin with no transform, so it fills the buffer exactly.
 		gsimg.drawImage( image, null, null );
+		gsimg.dispose();
 		// The anchor equals the image size, so the pattern repeats every width by height pixels
 		// from the user-space origin.
 		texturePaint = new TexturePaint( buff, new Rectangle( 0, 0, width, height ) );
