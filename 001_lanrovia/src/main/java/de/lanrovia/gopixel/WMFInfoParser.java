@@ -53,7 +53,15 @@ public class WMFInfoParser extends WMFParser
 			else 					    wmfScanner = new WMFScanner ( inStream );
 			// The scanner is opened before the header check and closed on every path: after the
 			// loop, on an exception, and when the headers fail.
-			readHeadersOkay = parseHeaders();
+			try{
+				readHeadersOkay = parseHeaders();
+			}catch (WMFException e){
+				wmfScanner.close();
+				throw e;
+			}catch (RuntimeException e){
+				wmfScanner.close();
+				throw e;
+			}
 			
 			// in case something goes wrong in reading
 			if ( readHeadersOkay ){
@@ -75,9 +83,9 @@ public class WMFInfoParser extends WMFParser
 								  
 					}catch (Exception e){
 										  wmfScanner.close();
-										  // Any exception from reading or processing a record, not
-										  // only a missing file, ends up as this fixed message.
-										  throw new WMFException("No WMF file specified.");
+										  // Any exception from reading or processing a record is
+										  // reported with its cause in the message.
+										  throw new WMFException("Error reading WMF record " + recordNumber + ": " + e);
 					}
 					  
 			}else{ 	  wmfScanner.close(); }
