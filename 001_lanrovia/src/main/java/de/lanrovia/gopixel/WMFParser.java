@@ -187,7 +187,12 @@ public class WMFParser{
 
 		// Header errors reach the caller before the record loop starts; only failures during the
 		// record phase are absorbed below.
-		parseHeaders();
+		try{
+		  parseHeaders();
+		}catch (WMFException he){
+		  wmfScanner.close();
+		  throw he;
+		}
 		initializeProcessing();
 		try{
 
