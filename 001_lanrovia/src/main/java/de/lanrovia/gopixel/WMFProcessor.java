@@ -685,7 +685,7 @@ public class WMFProcessor extends WMFParser implements Printable {
 		if (numberOfColorsStored > 0) {
 			colorModel = extractColorMap(numberOfColorsStored, bitsPerPixel);
 		} else {
-			colorModel = extractColorMap(2, bitsPerPixel);
+			colorModel = extractColorMap(0, bitsPerPixel);
 		}
 		
 		// Read pixel data according to the bits per pixel
@@ -1098,7 +1098,7 @@ public class WMFProcessor extends WMFParser implements Printable {
 		int value = wmfRecord.pullWord();
 		
 		// Rectangle with LeftX,UpperY,RightX,LowerY is skipped
-		if ((value & 4) > 0) {
+		if ((value & 6) > 0) {
 			double skip1 = getScaled(wmfRecord.pullSignedWord());
 			double skip2 = getScaled(wmfRecord.pullSignedWord());
 			double skip3 = getScaled(wmfRecord.pullSignedWord());
@@ -1415,6 +1415,7 @@ public class WMFProcessor extends WMFParser implements Printable {
 				imageToPaint = flipedTargetImage;
 			}
 		} catch (IOException e) {
+			throw new WMFException(e.toString());
 		}
 		
 		if (heightDest < 0) {
@@ -1506,7 +1507,7 @@ public class WMFProcessor extends WMFParser implements Printable {
         imageToPaint = flipedTargetImage;
 	    }
 		} catch (IOException e) {
-
+			throw new WMFException(e.toString());
 	  }
 	    
 	  if (xSrc != 0) {
@@ -1595,6 +1596,7 @@ public class WMFProcessor extends WMFParser implements Printable {
     			imageToPaint = flipedTargetImage;
     		}
     	} catch (IOException e) {
+    		throw new WMFException(e.toString());
     	}
 	    
 	    if (heightDest < 0) {
