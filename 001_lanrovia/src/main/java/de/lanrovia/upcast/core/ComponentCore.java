@@ -459,6 +459,9 @@ public abstract class ComponentCore implements LoggingContextObject, Notificatio
                 inputSourceArray.add(resolveInputSourceEnhanced(source, context));
             }
         }
+        catch (EvaluationException ee) {
+            throw new RuntimeException(ee);
+        }
         catch (Exception e) {
             e.printStackTrace();
         }
