@@ -301,11 +301,10 @@ public class LogWindow extends javax.swing.JFrame implements LogListener {
 			logFileContents = "== no file to display because logfile output is redirected to console  ==";
 		} else {
 			setTitle("Log window: " + new DiskFile(logFileName).toLocalPathString());
-			try {
-				FileInputStream istream = new FileInputStream(logFileName);
+			try (FileInputStream istream = new FileInputStream(logFileName)) {
 				int size = istream.available();
 				StringBuffer sBuf = new StringBuffer(size + 100);
-				LineNumberReader lineReader = new LineNumberReader(new BufferedReader(new InputStreamReader(istream, "UTF-8"), size));
+				LineNumberReader lineReader = new LineNumberReader(new BufferedReader(new InputStreamReader(istream, "UTF-8"), Math.max(size, 1)));
 				String line;
 				while ((line = lineReader.readLine()) != null) {
 					sBuf.append(line);
@@ -443,8 +442,7 @@ public class LogWindow extends javax.swing.JFrame implements LogListener {
 	public void SaveActionPerformed(ActionEvent evt) {//GEN-FIRST:event_SaveActionPerformed
 		DiskFile exportFile = DiskFile.PickFileSave(this, "Save Log Window Contents As...", "textexport", null, appObject.getPreferences());
 		if (exportFile != null) {
-			try {
-				FileWriter outfile = new FileWriter(exportFile.getFile());
+			try (FileWriter outfile = new FileWriter(exportFile.getFile())) {
 				Utility.writeTextLinesStringPlatform(LogText.getText(), outfile);
 				outfile.close();
 			} catch (Exception ex) {

@@ -267,8 +267,7 @@ public class LogWindow extends JFrame implements LogListener {
         }
         else {
             this.setTitle( "Log window: "+ new DiskFile (filepath).toLocalPathString());
-            try {
-                FileInputStream finp = new FileInputStream (filepath);
+            try (FileInputStream finp = new FileInputStream (filepath)) {
                 int fileBytes = finp.available();
                 StringBuffer contentsBuffer = new StringBuffer(fileBytes +100);
 
@@ -282,7 +281,6 @@ public class LogWindow extends JFrame implements LogListener {
                     contentsBuffer.append("\n");
                 }
                 lineReader.close();
-                finp=null;
                 contents = contentsBuffer.toString();
             }
             catch (Exception fail) {
@@ -423,8 +421,7 @@ public class LogWindow extends JFrame implements LogListener {
 
             if (textfile != null) {
                 // save text pane contents (ie. _not_ the full log file contents) to specified file
-                try {
-                    FileWriter savefileWriter = new FileWriter(textfile.getFile());
+                try (FileWriter savefileWriter = new FileWriter(textfile.getFile())) {
                     Utility.writeTextLinesStringPlatform(textPane.getText(), savefileWriter);
                     savefileWriter.close();
                 }
