@@ -16,6 +16,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JFrame;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
+import javax.swing.JTextField;
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
@@ -51,6 +52,17 @@ class AppUIDialogsTest extends GuiDriver {
         SwingUtilities.invokeLater(settings::doClick);
         eachTab(await(PipelineSettingsDialog.class, d -> true), "Documentation", "Converts the test files.");
         assertEquals("Converts the test files.", f.getPipeline().getParameterString("ModuleDocumentation", ""));
+    }
+
+    @Test
+    void preferencesWithARecentCountThatIsNoNumberStillCloseAndSave() throws Exception {
+        PipelineUI f = open(app, write(new File(home, "recent.ucdoc"), "PipelineVariablesModule"));
+        onEdt(() -> { app.setPreference("RecentDocumentsCount", Long.valueOf(17)); return null; });
+        menu(f, "prefs");
+        PreferencesDialog d = await(PreferencesDialog.class, x -> true);
+        onEdt(() -> { find(d, JTextField.class, t -> "17".equals(t.getText())).setText("ten"); return null; });
+        eachTab(d, "Font Configuration", "Courier=/fonts/cour.ttf");
+        assertEquals("Courier=/fonts/cour.ttf", app.getPreferenceAsString("FontConfiguration", ""));
     }
 
     @Test

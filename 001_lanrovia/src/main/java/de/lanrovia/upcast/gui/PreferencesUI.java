@@ -1119,9 +1119,16 @@ public class PreferencesUI extends javax.swing.JDialog
         owner.setPreference("CheckVersionOnLaunch", new Boolean(CheckOnLaunch.isSelected()));
         owner.setPreference("OpenNewDocOnLaunch", new Boolean(CreateNewOnLaunch.isSelected()));
         owner.setPreference("OpenLastOpenDocsOnLaunch", new Boolean(ReopenDocuments.isSelected()));
-        // The recent-documents count is stored as a Long built from the field text, so the field
-        // has to hold a decimal number.
-        owner.setPreference("RecentDocumentsCount", new Long(RecentDocumentsCount.getText()));
+        // The recent-documents count is stored as a Long built from the field text. Text that is
+        // not a decimal number falls back to 10, the default readFromPreferences uses.
+        try
+        {
+            owner.setPreference("RecentDocumentsCount", new Long(RecentDocumentsCount.getText().trim()));
+        }
+        catch (NumberFormatException e)
+        {
+            owner.setPreference("RecentDocumentsCount", new Long(10));
+        }
         owner.setPreference("Catalogs", CatalogList.getText());
         owner.setPreference("CustomEncodings", Encodings.getText());
         owner.setPreference("FontConfiguration", FontConfiguration.getText());

@@ -1003,7 +1003,15 @@ extends JDialog
         app.setPreference("OpenNewDocOnLaunch", new Boolean(this.createDocOnLaunchCheck.isSelected()));
         app.setPreference("OpenLastOpenDocsOnLaunch", new Boolean(this.reopenDocsOnLaunchCheck.isSelected()));
 
-        app.setPreference("RecentDocumentsCount", new Long(this.recentDocsCountField.getText()));
+        try
+        {
+            app.setPreference("RecentDocumentsCount", new Long(this.recentDocsCountField.getText().trim()));
+        }
+        catch (NumberFormatException ex)
+        {
+            // Text that is not a decimal number falls back to 10, the default loadPreferences uses.
+            app.setPreference("RecentDocumentsCount", new Long(10));
+        }
 
         app.setPreference("Catalogs", this.catalogsArea.getText());
         app.setPreference("CustomEncodings", this.customEncodingsArea.getText());
