@@ -175,8 +175,14 @@ public class SystemInfoWindow extends JFrame
       try
       {
         FileWriter fileWriter = new FileWriter(aSaveFile.getFile());
-        Utility.writeTextLinesStringPlatform(SystemInfoTextArea.getText(),  fileWriter);
-        fileWriter .close();
+        try
+        {
+          Utility.writeTextLinesStringPlatform(SystemInfoTextArea.getText(),  fileWriter);
+        }
+        finally
+        {
+          fileWriter .close();
+        }
       }
 
       catch (Exception ex)

@@ -196,8 +196,7 @@ public class SystemInfoWindow extends JFrame {
 
         if (textfile != null) {
             // save text area contents to specified file
-            try {
-                FileWriter savefileWriter = new FileWriter(textfile.getFile());
+            try (FileWriter savefileWriter = new FileWriter(textfile.getFile())) {
                 Utility.writeTextLinesStringPlatform(infoArea.getText(), savefileWriter);
                 savefileWriter.close();
             }
