@@ -14,6 +14,8 @@ import de.lanrovia.util.HexEncoder;
 import java.awt.Toolkit;
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.DataFlavor;
+import java.awt.event.WindowEvent;
+import java.awt.event.WindowListener;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -113,6 +115,28 @@ class AppUIFileMenuTest extends GuiDriver {
                 && x.getPipeline().getParamFile().getName().equals("Mine.ucdoc"));
         assertEquals(new File(home, "Mine/Mine.ucdoc").getPath(), created.getPipeline().getParamFile().toLocalPathString());
         assertEquals(2, created.getPipeline().getModules().size());
+    }
+
+    @Test
+    void theChosenTemplateStaysChosenWhenTheAssistantIsActivatedAgain() throws Exception {
+        File templates = new File(home, "letters");
+        new File(templates, "Letter").mkdirs();
+        write(new File(templates, "Letter/template.ucdoc"), "PipelineVariablesModule");
+        TemplateAssistantUI assistant = onEdt(() -> {
+            app.setPreference("PipelineTemplatePaths", templates.getPath());
+            return new TemplateAssistantUI(app);
+        });
+        JList list = find(assistant, JList.class, x -> true);
+        JButton create = find(assistant, JButton.class, b -> "Create\u2026".equals(b.getText()));
+        // the user picks the template, switches to another window and comes back
+        boolean[] chosen = onEdt(() -> {
+            list.setSelectedIndex(0);
+            for (WindowListener l : assistant.getWindowListeners()) l.windowActivated(new WindowEvent(assistant, WindowEvent.WINDOW_ACTIVATED));
+            boolean[] r = { list.getSelectedIndex() == 0, create.isEnabled() };
+            assistant.dispose();
+            return r;
+        });
+        assertTrue(chosen[0] && chosen[1]);
     }
 
     @Test

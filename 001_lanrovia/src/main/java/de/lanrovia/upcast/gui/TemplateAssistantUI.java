@@ -314,8 +314,18 @@ public class TemplateAssistantUI extends JFrame
 
   private void formWindowActivated(java.awt.event.WindowEvent evt) {
     // Templates and the checkbox are reloaded on every activation, so changes made while another
-    // window was active show up here.
+    // window was active show up here. The selected template is selected again after the reload.
+    Object selected = TemplateList.getSelectedValue();
+    String selectedBase = selected != null
+        ? ((Pipeline) selected).getPipelineBase().toLocalPathStringNoTrailingSeparator() : null;
     updateListOfAvailableTemplates(app);
+    for (int ii = 0; selectedBase != null && ii < templates.size(); ii++) {
+      if (selectedBase.equals(((Pipeline) templates.get(ii)).getPipelineBase()
+                              .toLocalPathStringNoTrailingSeparator())) {
+        TemplateList.setSelectedIndex(ii);
+        break;
+      }
+    }
     this.ShowOnStartup.setSelected(app.getPreferenceAsBoolean("ShowAssistantOnLaunch", true));
   }
 
