@@ -145,7 +145,7 @@ public class TemplateListCellComponent extends JPanel {
         // Null falls back to the generic 64x64 icon from the classpath, re-read on every call. If
         // it cannot be read, the trace is printed and the label keeps whatever icon it had before.
         TemplateImage.setIcon( new ImageIcon( ImageIO.read( this.getClass()
-            .getResourceAsStream( "/de/lanrovia/upcast/resources/images/generic-template-icon64x64.png" ) ) ) );
+            .getResource( "/de/lanrovia/upcast/resources/images/generic-template-icon64x64.png" ) ) ) );
       }
       catch( Exception e ) {
         e.printStackTrace();
