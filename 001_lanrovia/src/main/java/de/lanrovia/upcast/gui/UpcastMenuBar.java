@@ -235,7 +235,7 @@ public class UpcastMenuBar extends JScreenMenuBar {
                         SaveToUCPAR.setEnabled(false);
                     } else {
                         ExportAnt.setEnabled(true);
-                        ExportBCFMI.setEnabled(true);
+                        ExportBCFMI.setEnabled(!p.isParamSet());
                         ExportJava.setEnabled(true);
                         GenerateDocsMI.setEnabled(true);
                     }

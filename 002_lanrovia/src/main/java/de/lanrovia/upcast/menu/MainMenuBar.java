@@ -342,7 +342,7 @@ public class MainMenuBar extends MenuBarBase {
                         MainMenuBar.this.saveToUcparItem.setEnabled(false);
                     } else {
                         MainMenuBar.this.exportAntMenu.setEnabled(true);
-                        MainMenuBar.this.exportXmlItem.setEnabled(true);
+                        MainMenuBar.this.exportXmlItem.setEnabled(!pipeline.isParamSet());
                         MainMenuBar.this.exportJavaMenu.setEnabled(true);
                         MainMenuBar.this.generateDocsItem.setEnabled(true);
                     }
