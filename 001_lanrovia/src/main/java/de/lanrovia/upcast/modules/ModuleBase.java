@@ -557,7 +557,7 @@ public abstract class ModuleBase extends ComponentCore {
   /** {@inheritDoc} */
   @Override
   public AppFacelessLayer getAppObject() {
-    return getPipeline().getAppObject();
+    return getPipeline() != null ? getPipeline().getAppObject() : null;
   }
 
   /** {@inheritDoc} */
@@ -895,11 +895,9 @@ public abstract class ModuleBase extends ComponentCore {
     if( getPipeline() != null ) {
       return getPipeline().getCatalogResolver();
     }
-    else if( getAppObject() != null ) {
+    else {
       return AppFacelessLayer.getGlobalEntityResolver();
     }
-
-    return null;
   }
 
 
