@@ -68,6 +68,15 @@ class ExportModulesTest {
     }
 
     @Test
+    void pageMarginAndHtmlSelectorsOfTheStyleSheet() throws Throwable {
+        run(new String[] {"context.RtfImporter", "impl.CSSExporter"},
+                "rtfimport§2§SourceFile", rtf().toString(), "css§3§DestinationFile", dir.resolve("out.css").toString());
+        String css = Files.readString(dir.resolve("out.css"));
+        assertTrue(css.contains("; margin-left: 25mm;"), css);
+        assertTrue(css.contains("html\\:table { display: table; }"), css);
+    }
+
+    @Test
     void importedTreeWrittenAsXmlAfterAUplRuleThroughTheSerializationFilter() throws Throwable {
         String uci = "#namespace uci \"" + NS + "\";\n";
         run(new String[] {"context.RtfImporter", "impl.UPLTreeProcessor", "impl.XMLExporter"},

@@ -259,7 +259,7 @@ public class CSSExporter extends Module {
 		marginTop 			=  pipeline.getUnitConverter().convert(inFilter.getParameterString("DefaultPagemarginTop"     ,  "25.4mm"), 1);
 		marginBottom 	=  pipeline.getUnitConverter().convert(inFilter.getParameterString("DefaultPagemarginBottom", "25.4mm"), 1);
 
-		gutter = -1.0;
+		gutter = 0.0;
 
 		// get document values from the root destination
 		RtfDocumentDest rootDest = inFilter.getRootDestination();

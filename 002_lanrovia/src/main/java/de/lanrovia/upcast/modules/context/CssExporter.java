@@ -289,7 +289,7 @@ public class CssExporter extends Module {
 							   1);
 		marginBottom = getPipeline().getUnitConverter().convert(importer.getParameterString("DefaultPagemarginBottom", "25.4mm"),
 								  1);
-		gutter = -1;
+		gutter = 0;
 
 		if (rtfDestination.paperWidth != -1)
 			pageWidth = (double)rtfDestination.paperWidth / 1440.0 * 2.54 * 10;

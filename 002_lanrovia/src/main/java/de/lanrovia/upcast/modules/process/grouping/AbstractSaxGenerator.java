@@ -2048,7 +2048,7 @@ public abstract class AbstractSaxGenerator
     double marginRight = unitConverter.convert(importer.getParameterString("DefaultPagemarginRight", "31.8mm"), 1);
     double marginTop = unitConverter.convert(importer.getParameterString("DefaultPagemarginTop", "25.4mm"), 1);
     double marginBottom = unitConverter.convert(importer.getParameterString("DefaultPagemarginBottom", "25.4mm"), 1);
-    double gutter = -1.0;
+    double gutter = 0.0;
     if (rootDestination.pageWidth != -1)
       pageWidth = rootDestination.pageWidth / 1440.0 * 2.54 * 10.0;
     if (rootDestination.pageHeight != -1)
