@@ -359,10 +359,8 @@ public class CSSExporter extends Module {
 		cssDefaults.append( (new DiskFile( "jar:!/de/lanrovia/upcast/resources/config/cssexporter-static.css" )).readToStringBuffer("UTF-8") );
 
 		String cssDefaultsString = cssDefaults.toString();
-		// replaceAll treats backslashes and '$' in the replacement specially, so prefixes
-		// containing them are not inserted character for character.
-		cssDefaultsString = cssDefaultsString.replaceAll( "UCNS:", ucnsValue );
-		cssDefaultsString = cssDefaultsString.replaceAll( "HTMLNS:", htmlnsValue );
+		cssDefaultsString = cssDefaultsString.replace( "UCNS:", ucnsValue );
+		cssDefaultsString = cssDefaultsString.replace( "HTMLNS:", htmlnsValue );
 
 		return cssDefaultsString;
 	}// calculateDTDElementsCSSDefaults()

@@ -184,7 +184,7 @@ public class CSSExporter2 extends Module {
     double ph = pipeline.getUnitConverter().convert( (String) importer.getParameterString(
         "DefaultPageheight", "279.4mm"), 1);
     double pmd, pmr, pmu, pml;
-    double pmdplus = -1;
+    double pmdplus = 0;
     pmd = pipeline.getUnitConverter().convert( (String) importer.getParameterString(
         "DefaultPagemarginLeft", "31.8mm"), 1);
     pmr = pipeline.getUnitConverter().convert( (String) importer.getParameterString(
@@ -299,8 +299,8 @@ public class CSSExporter2 extends Module {
     // "HTMLNS:" are replaced by the prefixes, and an empty prefix removes them.
     DiskFile cssDefauts = new DiskFile("jar:!/de/lanrovia/upcast/resources/config/cssexporter-static.css");
     sb.append(cssDefauts.readToStringBuffer("UTF-8"));
-    String rv = new String(sb).replaceAll("UCNS:", upcastNamespacePrefix);
-    rv = new String(rv).replaceAll("HTMLNS:",htmlNamespacePrefix);
+    String rv = new String(sb).replace("UCNS:", upcastNamespacePrefix);
+    rv = new String(rv).replace("HTMLNS:",htmlNamespacePrefix);
 
     return (rv);
   }
