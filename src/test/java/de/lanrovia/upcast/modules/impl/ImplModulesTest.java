@@ -142,6 +142,16 @@ class ImplModulesTest {
         assertTrue(pipeline.getPipelineVariableString("bad", "").contains("<msg system-id=\"file:"), pipeline.getPipelineVariableString("bad", ""));
     }
 
+    @Test
+    void translatedCopyKeepsDefaultNamespaceCdataAndSystemDoctype() throws Throwable {
+        Files.writeString(dir.resolve("doc.dtd"), "<!ELEMENT doc (#PCDATA)><!ATTLIST doc xmlns CDATA #FIXED \"urn:d\">");
+        Path in = Files.writeString(dir.resolve("in.xml"), "<!DOCTYPE doc SYSTEM \"doc.dtd\"><doc xmlns=\"urn:d\"><![CDATA[a<b]]></doc>");
+        runAll(load(dir, new String[] {"impl.UnicodeTranslationProcessor"},
+                "unicodetranslator§2§SourceFile", in.toString(), "unicodetranslator§2§DestinationFile", dir.resolve("out.xml").toString()));
+        String out = Files.readString(dir.resolve("out.xml"), StandardCharsets.UTF_8);
+        assertTrue(out.contains("<!DOCTYPE doc SYSTEM \"") && out.contains("<doc xmlns=\"urn:d\"><![CDATA[a<b]]></doc>"), out);
+    }
+
     private static String names(Element e) {
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < e.getChildNodes().getLength(); i++)

@@ -137,7 +137,8 @@ public class UnicodeTranslationProcessor extends Module {
                 // tag may differ from the source.
                 for (Iterator<String> ki = this.pendingNsPrefixMappings.keySet().iterator(); ki.hasNext();) {
                     curPrefix = ki.next();
-                    this.w.write(" xmlns:" + curPrefix + "=\"" + this.pendingNsPrefixMappings.get(curPrefix) + "\"");
+                    this.w.write(" xmlns" + (curPrefix.length() == 0 ? "" : ":" + curPrefix) + "=\""
+                        + this.pendingNsPrefixMappings.get(curPrefix) + "\"");
                 }
                 this.pendingNsPrefixMappings.clear();
 
@@ -206,6 +207,8 @@ public class UnicodeTranslationProcessor extends Module {
                 if (!this.inCDATA) {
                     this.w
                         .write(this.parentFilter.translateCDATA(ch, start, length));
+                } else {
+                    this.w.write(ch, start, length);
                 }
             } catch (IOException e) {
                 throw new SAXException(e);
@@ -317,7 +320,8 @@ public class UnicodeTranslationProcessor extends Module {
                     .trim()
                     .equals("*")) {
                     this.w.write("<!DOCTYPE " + name + " "
-                        + (publicId != null ? "PUBLIC \"" + publicId + "\" " : "") + (systemId != null ? "\""
+                        + (publicId != null ? "PUBLIC \"" + publicId + "\" " : (systemId != null ? "SYSTEM " : ""))
+                        + (systemId != null ? "\""
                                                                                                          + systemId
                                                                                                          + "\""
                             : "") + ">" + HostProperties.getLineSep());

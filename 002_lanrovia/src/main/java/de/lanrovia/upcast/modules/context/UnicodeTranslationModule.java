@@ -104,7 +104,7 @@ implements LexicalHandler {
 	      writer.write("<" + qn);
 	      //---- write the namespace declarations
 	      for (String prefix : prefixMappings.keySet()) {
-	        writer.write(" xmlns:" + prefix + "=\"" + prefixMappings.get(prefix) + "\"");
+	        writer.write(" xmlns" + (prefix.length() == 0 ? "" : ":" + prefix) + "=\"" + prefixMappings.get(prefix) + "\"");
 	      }
 	      prefixMappings.clear();
 	      //---- write the attributes
@@ -258,7 +258,7 @@ implements LexicalHandler {
 	      // Only "*" reproduces the source DOCTYPE; its internal subset is not copied.
 	      if (owner.getParameterStringResolve("DOCTYPEDeclaration", "*").trim().equals("*")) {
 	        writer.write("<!DOCTYPE " + name + " " +
-	                     (publicId != null ? "PUBLIC \"" + publicId + "\" " : "") +
+	                     (publicId != null ? "PUBLIC \"" + publicId + "\" " : (systemId != null ? "SYSTEM " : "")) +
 	                     (systemId != null ? "\"" + systemId + "\"" : "") +
 	                     ">" + de.lanrovia.util.sys.HostProperties.getLineSep());
 	      }
