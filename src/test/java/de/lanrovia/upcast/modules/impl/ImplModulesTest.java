@@ -152,6 +152,17 @@ class ImplModulesTest {
         assertTrue(out.contains("<!DOCTYPE doc SYSTEM \"") && out.contains("<doc xmlns=\"urn:d\"><![CDATA[a<b]]></doc>"), out);
     }
 
+    @Test
+    void reportOfAMalformedFileIsClosed() throws Throwable {
+        Path bad = Files.writeString(dir.resolve("bad.xml"), "<doc><p></doc>");
+        ParameterizedPipeline pipeline = load(dir, new String[] {"impl.ValidationProcessor"},
+                "validator§2§SourceFile", bad.toString(), "validator§2§ReportDestination", "upcast:bad",
+                "validator§2§FinalizationMode", "signal-fatal");
+        runAll(pipeline);
+        String report = pipeline.getPipelineVariableString("bad", "");
+        assertTrue(report.contains("<msg system-id=\"file:") && report.endsWith("</validation-report>"), report);
+    }
+
     private static String names(Element e) {
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < e.getChildNodes().getLength(); i++)

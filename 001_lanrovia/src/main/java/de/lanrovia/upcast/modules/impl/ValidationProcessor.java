@@ -115,14 +115,14 @@ public class ValidationProcessor extends Module
 				case kMessageType:
 					if (!errorsSeen)
 					{
-						if (parent.getParameterString("SchemaType", "dtd").equals("wellformedness"))
+						if (parent.getParameterString("SchemaType", "dtd").equalsIgnoreCase("wellformedness"))
 							parent.issueInfo("Well-formedness check succeeded: " + userRef + " is well-formed.");
 						else
 							parent.issueInfo("Validation succeeded: " + userRef + " is valid.");
 					}
 					else
 					{
-						if (parent.getParameterString("SchemaType", "dtd").equals("wellformedness"))
+						if (parent.getParameterString("SchemaType", "dtd").equalsIgnoreCase("wellformedness"))
 							parent.issueMessage(-192, new Object[] {userRef});
 						else
 							parent.issueMessage(-176, new Object[] {userRef});
@@ -273,6 +273,8 @@ public class ValidationProcessor extends Module
 			reportWriter.getCharacterStream("UTF-8").write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + HostProperties.getLineSep() + "<validation-report>"
 							+ HostProperties.getLineSep());
 		
+		try
+		{
 		if (type.equalsIgnoreCase("dtd"))
 		{
 			Validator v = new Validator(this, source, reportWriter);
@@ -294,13 +296,12 @@ public class ValidationProcessor extends Module
 					explicitExternalSubset = explicitExternalSubset.substring(1);
 				// An empty location clears the override. The previous override is kept in either
 				// branch so it can be restored after parsing.
+				// The previous force flag is read before it is replaced, in either branch.
+				externalSubsetOverrideforced = ((CatalogEntityResolver) getPipeline().getResolver()).isExternalSubsetEnabled();
 				if (explicitExternalSubset.equals(""))
 					externalSubsetOverride = ((CatalogEntityResolver) getPipeline().getResolver()).setExternalSubsetOverride(null, false);
 				else
 				{
-					// The previous force flag is read before it is replaced. In the empty branch
-					// it stays false.
-					externalSubsetOverrideforced = ((CatalogEntityResolver) getPipeline().getResolver()).isExternalSubsetEnabled();
 					externalSubsetOverride = ((CatalogEntityResolver) getPipeline().getResolver()).setExternalSubsetOverride(new InputProxy(explicitExternalSubset), forceExternalSubset);
 				}
 				
@@ -318,10 +319,15 @@ public class ValidationProcessor extends Module
 							new Boolean(getParameterString(oneID.substring(oneID.lastIndexOf('§') + 1), "true")));
 				}
 
-				XMLTools.validateAgainstDTD(handlerSet, source);
-				
-				// Puts back the override and force flag that were in place before this run.
-				((CatalogEntityResolver) getPipeline().getResolver()).setExternalSubsetOverride(externalSubsetOverride, externalSubsetOverrideforced);
+				try
+				{
+					XMLTools.validateAgainstDTD(handlerSet, source);
+				}
+				finally
+				{
+					// Puts back the override and force flag that were in place before this run.
+					((CatalogEntityResolver) getPipeline().getResolver()).setExternalSubsetOverride(externalSubsetOverride, externalSubsetOverrideforced);
+				}
 			}
 		}
 		else if (type.equalsIgnoreCase("wellformedness"))
@@ -380,21 +386,25 @@ public class ValidationProcessor extends Module
 			}
 			catch (Exception ee)
 			{
+				this.issueMessage(-1, new Object[] { ee });
 				this.issueMessage(-176, new Object[] { source.getSystemId() });
 			}
 		}
 		else
 			throw new UpcastException(new LogEvent(-1, "invalid schema type value {0}", new Object[] {type}, null));
-		
-		// For an "upcast:" destination the finished text goes into the variable. Only a file
-		// destination is closed.
-		if (reportWriter != null)
+		}
+		finally
 		{
-			reportWriter.getCharacterStream("UTF-8").write("</validation-report>");
-			if (reportTob != null)
-				getPipeline().setPipelineVariable(reportTob, sW.toString());
-			else
-				reportWriter.close();
+			// For an "upcast:" destination the finished text goes into the variable. Only a file
+			// destination is closed.
+			if (reportWriter != null)
+			{
+				reportWriter.getCharacterStream("UTF-8").write("</validation-report>");
+				if (reportTob != null)
+					getPipeline().setPipelineVariable(reportTob, sW.toString());
+				else
+					reportWriter.close();
+			}
 		}
 	}
 

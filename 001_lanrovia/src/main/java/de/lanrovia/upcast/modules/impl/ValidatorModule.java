@@ -103,16 +103,15 @@ public class ValidatorModule extends ModuleBase
 					// but still, errors may have been reported...
 					if (!errorSeen)
 					{
-						// The wording follows the SchemaType parameter. Any value other than
-						// exactly "wellformedness" gets the validation wording.
-						if (owner.getParameterString("SchemaType", "dtd").equals("wellformedness"))
+						// The wording follows the SchemaType parameter, compared ignoring case.
+						if (owner.getParameterString("SchemaType", "dtd").equalsIgnoreCase("wellformedness"))
 							owner.issueInfo("Well-formedness check succeeded: " + input + " is well-formed.");
 						else
 							owner.issueInfo("Validation succeeded: " + input + " is valid.");
 					}
 					else
 					{
-						if (owner.getParameterString("SchemaType", "dtd").equals("wellformedness"))
+						if (owner.getParameterString("SchemaType", "dtd").equalsIgnoreCase("wellformedness"))
 							owner.issueMessage(-192, new Object[]{input});
 						else
 							owner.issueMessage(-176, new Object[]{input});
@@ -432,8 +431,9 @@ public class ValidatorModule extends ModuleBase
 						}
 						catch (Exception e)
 						{
-							// Any exception from RELAX NG validation is reported as a failed
-							// validation rather than passed on.
+							// Any exception from RELAX NG validation is logged and reported as a
+							// failed validation rather than passed on.
+							issueMessage(-1, new Object[]{e});
 							issueMessage(-176, new Object[]{source.getSystemId()});
 						}
 					}

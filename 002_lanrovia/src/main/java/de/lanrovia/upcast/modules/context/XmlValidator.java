@@ -157,7 +157,7 @@ public class XmlValidator extends Module
 				case 3: // positive end of document recognized.
 					if (!hadError)
 					{
-						if (owner.getParameterString("SchemaType", "dtd").equals("wellformedness"))
+						if (owner.getParameterString("SchemaType", "dtd").equalsIgnoreCase("wellformedness"))
 							owner.issueInfo("Well-formedness check succeeded: " +
 											inputProxy + " is well-formed.");
 						else
@@ -166,7 +166,7 @@ public class XmlValidator extends Module
 					}
 					else
 					{
-						if (owner.getParameterString("SchemaType", "dtd").equals("wellformedness"))
+						if (owner.getParameterString("SchemaType", "dtd").equalsIgnoreCase("wellformedness"))
 							owner.issueMessage(-192,
 											   new Object[] 	{
 													inputProxy
@@ -356,8 +356,9 @@ public class XmlValidator extends Module
 			}
 			catch (Exception ex)
 			{
-				// Any failure here is reported only as validation failure -176 for the source; the
-				// exception itself is not passed on.
+				// Any failure here is logged and reported as validation failure -176 for the source;
+				// the exception itself is not passed on.
+				issueMessage(-1, new Object[] { ex });
 				issueMessage(-176, new Object[] { src.getSystemId() });
 			}
 		}
