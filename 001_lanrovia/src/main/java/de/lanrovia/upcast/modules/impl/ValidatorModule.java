@@ -271,6 +271,8 @@ public class ValidatorModule extends ModuleBase
 		if (report != null)
 			report.getCharacterStream("UTF-8").write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + HostProperties.getLineSep() + "<validation-report>" + HostProperties.getLineSep());
 
+		try
+		{
 		boolean externalEntityLexical = false;
 		// The schema type is compared ignoring case. An unknown type throws an UpcastException,
 		// which performAction logs.
@@ -300,6 +302,7 @@ public class ValidatorModule extends ModuleBase
 				{
 					// setExternalSubset returns the previous subset, which is put back after
 					// parsing.
+					externalEntityLexical = getPipeline().getResolver().isExternalSubsetOverride();
 					externalEntityCleanup = getPipeline().getResolver().setExternalSubset((InputProxy) null, false);
 				}
 				else
@@ -338,11 +341,16 @@ public class ValidatorModule extends ModuleBase
 				}
 
 				// will either throw an exception or not
-				XMLTools.validateAgainstDTD(xpc, source);
-
-				// Restores the resolver's previous external subset while still holding its lock,
-				// so other users of the shared resolver do not see this run's subset.
-				getPipeline().getResolver().setExternalSubset(externalEntityCleanup, externalEntityLexical);
+				try
+				{
+					XMLTools.validateAgainstDTD(xpc, source);
+				}
+				finally
+				{
+					// Restores the resolver's previous external subset while still holding its lock,
+					// so other users of the shared resolver do not see this run's subset.
+					getPipeline().getResolver().setExternalSubset(externalEntityCleanup, externalEntityLexical);
+				}
 			} // synchronized(getPipeline().getResolver()) ///////////////////////////
 		}
 		else
@@ -441,15 +449,19 @@ public class ValidatorModule extends ModuleBase
 						throw new UpcastException(new LogEvent(-1, "invalid schema type value {0}",
 								new Object[]{schemaType}, null));
 
-		// A buffered report is stored in its pipeline variable; a report written to an output
-		// location is closed instead.
-		if (report != null)
+		}
+		finally
 		{
-			report.getCharacterStream("UTF-8").write("</validation-report>");
-			if (reportVariable != null)
-				getPipeline().setPipelineVariable(reportVariable, reportBuffer.toString());
-			else
-				report.close();
+			// A buffered report is stored in its pipeline variable; a report written to an output
+			// location is closed instead.
+			if (report != null)
+			{
+				report.getCharacterStream("UTF-8").write("</validation-report>");
+				if (reportVariable != null)
+					getPipeline().setPipelineVariable(reportVariable, reportBuffer.toString());
+				else
+					report.close();
+			}
 		}
 	}
 
