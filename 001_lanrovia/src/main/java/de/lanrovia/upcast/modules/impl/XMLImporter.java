@@ -100,11 +100,15 @@ public class XMLImporter extends Module {
 
     public void readCurrentUIValues() {
         super.readCurrentUIValues();
-        editorUISingleton.loadSettings();
+        if (editorUISingleton != null) {
+            editorUISingleton.loadSettings();
+        }
     }
 
     public void storeCurrentUIValues(){
         super.storeCurrentUIValues();
-        editorUISingleton.saveSettings();
+        if (editorUISingleton != null) {
+            editorUISingleton.saveSettings();
+        }
     }
 }
