@@ -291,6 +291,7 @@ public class Grouper
 						getModuleParent().issueError(e1.toString());
 					}
 				}
+				paintValues.clear(); // reset what we applied
 			}
 
 			e.appendChild(f);

@@ -230,6 +230,7 @@ public class ColorGrouper {
                     getModule().issueError(e.toString());
                 }
     		}
+            parameters.clear();
 
             // append elements to parent
 

@@ -288,6 +288,7 @@ public class Grouper
                     getModule().issueError(x.toString());
                 }
             }
+            uplAttributes.clear();
 
             e.appendChild(df);
             return e;
