@@ -228,7 +228,7 @@ public class NodeStyleInfo {
         else
             if (_baseDefinition == null)
             	overrideStyle = new RTFStyle (rtfImporter); 
-            else
+            else if (!hasClass)
             	overrideStyle = _baseDefinition.getOverrideStyle ().makeCopy ();
 
         if (_baseDefinition == null)
