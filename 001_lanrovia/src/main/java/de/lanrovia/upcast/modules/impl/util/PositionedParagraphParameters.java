@@ -40,7 +40,7 @@ public class PositionedParagraphParameters extends HashMap<Integer, Integer> {
 	}
 
 	public void remove (String key) {
-		super.remove (key);
+		super.remove (Integer.valueOf (key));
 	}
 	
 	private LogSource getLogger () {
