@@ -398,8 +398,9 @@ public class CommandlineProcessorUI extends JPanel
 		if (WaitForCompletion.isSelected()) TimeoutPanel.setVisible (true);
 		else TimeoutPanel.setVisible (false);
 
-		if (RedirectStdout.getText().startsWith("upcast:")) {
-			// stdout stored in a pipeline variable always requires waiting for completion
+		if (RedirectStdout.getText().startsWith("upcast:") ||
+		    RedirectStderr.getText().startsWith("upcast:")) {
+			// output stored in a pipeline variable always requires waiting for completion
 			WaitForCompletion.setSelected (true);
 			WaitForCompletion.setEnabled (false);
 		} else WaitForCompletion.setEnabled (true);
