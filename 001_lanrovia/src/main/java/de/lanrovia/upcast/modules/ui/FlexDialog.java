@@ -6,6 +6,7 @@ import java.awt.Font;
 import java.awt.Insets;
 
 import javax.swing.JComponent;
+import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JTextPane;
 
@@ -68,7 +69,9 @@ public class FlexDialog
      */
     public int handleDialog()
     {
-        OptionPane.createDialog(parent, "").show();
+        JDialog dialog = OptionPane.createDialog(parent, "");
+        dialog.show();
+        dialog.dispose();
 
         Object selectedValue = OptionPane.getValue();
 

@@ -5,6 +5,7 @@ import de.lanrovia.upcast.AppUI;
 import java.awt.Font;
 
 import javax.swing.JComponent;
+import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JTextPane;
 
@@ -54,7 +55,9 @@ public class MessageDialog {
      * @return the selected option value, or {@link JOptionPane#CLOSED_OPTION} if none was chosen
      */
     public int showDialog() {
-        optionPane.createDialog(owner, "").show();
+        JDialog dialog = optionPane.createDialog(owner, "");
+        dialog.show();
+        dialog.dispose();
         // Null means the window was closed without a button. A non-Integer value also maps to
         // CLOSED_OPTION.
         Object signal = optionPane.getValue();
