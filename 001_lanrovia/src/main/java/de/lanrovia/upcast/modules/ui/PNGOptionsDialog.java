@@ -46,7 +46,7 @@ public class PNGOptionsDialog extends JDialog {
     public void initComponents() throws Exception
     {
         CancelButton.setText("Cancel");
-        CancelButton.setLocation(new Point(165, 70));
+        CancelButton.setLocation(new Point(145, 70));
         CancelButton.setVisible(true);
         CancelButton.setRolloverEnabled(false);
         CancelButton.setSize(new Dimension(100, 26));
