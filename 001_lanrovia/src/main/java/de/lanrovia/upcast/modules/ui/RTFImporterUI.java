@@ -1375,8 +1375,8 @@ public class RTFImporterUI extends JPanel
         // The resolution fields, the inline-copy checkbox and the five lists follow the checkbox.
         // Each updateOptionsButton call reads IncludeImages on its own to recompute its Options
         // button. It also resets the command and extension fields from the list selection alone.
-        // Only a user click (or doClick) runs this method; readCurrentUIValues sets the checkbox
-        // without it.
+        // A user click (or doClick) runs this method, and readCurrentUIValues calls it once the
+        // lists are loaded.
         boolean writeimages=IncludeImages.isSelected();
         UseInlinedImagesForReferences.setEnabled(writeimages);
         OutputResolution.setEnabled(writeimages);
@@ -1633,9 +1633,9 @@ public class RTFImporterUI extends JPanel
         OutputResolution.setText(importer.getParameterString("ImageRenderingResolution","96"));
         // IncludeImages is set before the five lists are loaded. setSelectedIndex fires each
         // list's action listener, and the updateOptionsButton calls they make see the loaded
-        // value. setSelected fires no action event, so IncludeImagesActionPerformed does not run
-        // here. The enabled state of the lists, the resolution fields and the inline-copy checkbox
-        // is left as it was.
+        // value. setSelected fires no action event, so IncludeImagesActionPerformed is called
+        // directly once the lists are loaded to sync the enabled state of the lists, the
+        // resolution fields and the inline-copy checkbox.
         IncludeImages.setSelected(importer.getParameterBoolean("IncludeImages",true));
         UseInlinedImagesForReferences.setSelected(importer.getParameterBoolean("InlineReferencedImages",false));
         
@@ -1669,6 +1669,7 @@ public class RTFImporterUI extends JPanel
         // never empty after initializeCustom, so index 0 exists.
         if (WMFDestFormat.getSelectedIndex()==-1) WMFDestFormat.setSelectedIndex(0);
         if (EMFDestFormat.getSelectedIndex()==-1) EMFDestFormat.setSelectedIndex(0);
+        IncludeImagesActionPerformed(null);
         
         // Each extension defaults to the source format's own extension, and each command defaults
         // to empty.

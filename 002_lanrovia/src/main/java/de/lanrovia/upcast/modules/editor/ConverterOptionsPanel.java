@@ -1212,10 +1212,11 @@ public class ConverterOptionsPanel
     }
 
     /**
-     * Runs only on a user click, because setSelected in loadParameters fires no ActionEvent.
-     * updateFormatControls reads includeImagesBox itself, so each options button follows the new
-     * checkbox state. The command and extension fields depend only on their combo selection and
-     * stay editable at index 1 even when images are excluded.
+     * Runs on a user click, and loadParameters calls it once the format combos are loaded, because
+     * setSelected there fires no ActionEvent. updateFormatControls reads includeImagesBox itself,
+     * so each options button follows the new checkbox state. The command and extension fields
+     * depend only on their combo selection and stay editable at index 1 even when images are
+     * excluded.
      */
     private void includeImagesBoxActionPerformed(ActionEvent evt) {
         boolean selected = includeImagesBox.isSelected();
@@ -1592,6 +1593,7 @@ public class ConverterOptionsPanel
         if (emfFormatCombo.getSelectedIndex() == -1) {
             emfFormatCombo.setSelectedIndex(0);
         }
+        includeImagesBoxActionPerformed(null);
         wmfExtensionField.setText(parameters.getParameterString("WMFCustomDestExtension", "wmf"));
         wmfCommandField.setText(parameters.getParameterString("WMFCustomDestCommand", ""));
         emfExtensionField.setText(parameters.getParameterString("EMFCustomDestExtension", "emf"));
