@@ -250,7 +250,7 @@ public abstract class RTFBuilderHelper {
   public Node getNearestInsertionPositionWithinPar( Node node ) {
     // Returns the node itself or its nearest ancestor named par, floater, section or part.
     while( node != null ) {
-      if( node instanceof Element && node instanceof DocumentFragment ) {
+      if( node instanceof DocumentFragment ) {
         break;
       }
 

@@ -237,9 +237,9 @@ public abstract class RtfHandler {
      * find the first ancestor of this chunk that is a block container
      */
     public Node getContainerAncestor(Node theChunk) {
-        // Returns the nearest "par", "floater", "section" or "part" element, or null when there is
-        // none.
-        while (theChunk != null && (!(theChunk instanceof Element) || !(theChunk instanceof DocumentFragment))) {
+        // Returns the nearest "par", "floater", "section" or "part" element, or the fragment the
+        // walk reaches first; null when there is neither.
+        while (theChunk != null && !(theChunk instanceof DocumentFragment)) {
             if (theChunk instanceof Element) {
                 Element element = (Element) theChunk;
 
