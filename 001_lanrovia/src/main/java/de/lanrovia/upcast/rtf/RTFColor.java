@@ -322,6 +322,7 @@ public class RTFColor
 	{
 		// Only the HTML string is compared, so colorIndex and transparency are ignored. Any object
 		// whose toString() matches counts as equal.
+		if( o == null ) return false;
 		return this.toString().equals( o.toString() );
 	}
 
