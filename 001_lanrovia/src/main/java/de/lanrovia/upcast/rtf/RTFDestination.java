@@ -487,7 +487,7 @@ public class RTFDestination
 	{
 		if( getFilter().getStyleStack().size() <= 1 )
 		{
-			return (RTFStyle)getFilter().getStyleStack().pop();
+			return (RTFStyle)getFilter().getStyleStack().peek();
 		}
 		else
 		{

@@ -222,7 +222,7 @@ public class RTFDestination2 {
 	protected RTFStyle popStyle(){
 		if (getImporter().getStyleStack().size()>1)
 			return (RTFStyle)getImporter().getStyleStack().pop();
-		else return (RTFStyle)getImporter().getStyleStack().pop();
+		else return (RTFStyle)getImporter().getStyleStack().peek();
 	}
 
 	public String getPathName(){
