@@ -99,6 +99,7 @@ public class RTFFHdlrHYPERLINK extends RTFFieldInstHandler
 
 						break;
 					case 'l':
+						k = 0;
 						if (seenBackslash)
 						{
 							i++;
@@ -114,6 +115,7 @@ public class RTFFHdlrHYPERLINK extends RTFFieldInstHandler
 
 						break;
 					case 'o':
+						k = 0;
 						if (seenBackslash)
 						{
 							i++;

@@ -88,6 +88,7 @@ public class HyperlinkField extends RtfFieldHandler {
 						break;
 
 					case 'o':
+						in_escape = false;
 						if (in_control_sequence) {
 							charpos++;
 							textbuf = new StringBuffer();
@@ -101,6 +102,7 @@ public class HyperlinkField extends RtfFieldHandler {
 						break;
 
 					case 'l':
+						in_escape = false;
 						if (in_control_sequence) {
 							charpos++;
 							textbuf = new StringBuffer();
