@@ -126,9 +126,12 @@ public class RTFFHdlrSYMBOL extends RTFFieldInstHandler {
                 // The size is doubled and truncated, so \s 10.5 gives 21. A non-numeric size
                 // throws NumberFormatException.
                 fontSize = (int) (2 * (new Float(buffer.toString()).floatValue()));
-                state = 1; // skip separator
+                state = 2; // any parameter
                 continue;
             }
+        }
+        if (state == 0) {
+            fontNumber = buffer.toString();
         }
         int symbolNum;
 

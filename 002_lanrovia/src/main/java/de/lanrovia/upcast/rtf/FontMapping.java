@@ -37,9 +37,7 @@ public class FontMapping extends RtfFieldHandler
 	}
 
 	/**
-	 * Example: 65 \f "Wingdings" \s 10 gives code 65, font Wingdings and size 20. The command must
-	 * contain a space after the code, otherwise code stays "#" and parseInt throws
-	 * NumberFormatException.
+	 * Example: 65 \f "Wingdings" \s 10 gives code 65, font Wingdings and size 20.
 	 */
 	protected String parseSpec(String src)
 	{
@@ -116,9 +114,11 @@ public class FontMapping extends RtfFieldHandler
 					cur = cur + c;
 				pos++;
 				fontSize = (int) (new Float(cur).floatValue() * 2);
-				state = 1; // read next token until space
+				state = 2; // read next option letter
 			}
 		}
+		if (state == 0)
+			code = cur;
 		// interpret "code"
 		int value = 0;
 		if (code.trim().startsWith("0x"))

@@ -40,6 +40,14 @@ class RtfImportNotesAndFieldsTest {
         assertEquals("See the page now.", doc.getElementsByTagNameNS(NS, "par").item(0).getTextContent());
     }
 
+    /** a SYMBOL field with only its character code, without font or size */
+    @Test
+    void symbolFieldWithoutSwitchesGivesItsCharacter(@TempDir File dir) throws Exception {
+        Document doc = importRtf(dir, HEAD + "\\pard A{\\field{\\*\\fldinst SYMBOL 66}{\\fldrslt X}}C\\par}");
+        // without a font the character is kept in the private use area
+        assertEquals("A\uF042C", doc.getElementsByTagNameNS(NS, "par").item(0).getTextContent());
+    }
+
     @Test
     void formFieldsKeepTheirNamesAndValues(@TempDir File dir) throws Exception {
         Document doc = importRtf(dir, HEAD + "\\pard Box {\\field{\\*\\fldinst FORMCHECKBOX {\\*\\formfield{\\fftype1\\ffres1"
