@@ -75,7 +75,7 @@ public class RTFFieldDest extends RTFDestination {
                 // if we have an INCLUDEPICTURE that is not left by the picture
                 // helper and not nested in another INCLUDEPICTURE, replace it
                 // with its element.
-                if (fieldInstDest.getFieldType().equals("INCLUDEPICTURE")) {
+                if (getFieldType().equals("INCLUDEPICTURE")) {
                     if (!getFilter().rtfPictDestHelper.leaveFieldINCLUDEPICTURE()) {
                         if (!getAncestorFieldTypes().contains("INCLUDEPICTURE")) {
                             Element el = fieldInstDest.doReplaceWithTag();

@@ -93,7 +93,7 @@ public class FieldDest extends RtfDestination
         if (groupDepth < 1)
         {
           // Hand the INCLUDEPICTURE field element to the picture helper
-          if (fieldInfo.getFieldType().equals("INCLUDEPICTURE") &&
+          if (getFieldType().equals("INCLUDEPICTURE") &&
               !getModule().rtfPictDestHelper.isPictActive())
           {
             Element imageElement = fieldInfo.getFieldElement();

@@ -48,6 +48,13 @@ class RtfImportNotesAndFieldsTest {
         assertEquals("A\uF042C", doc.getElementsByTagNameNS(NS, "par").item(0).getTextContent());
     }
 
+    /** a field group without an instruction leaves the text around it */
+    @Test
+    void fieldWithoutInstructionKeepsTheParagraph(@TempDir File dir) throws Exception {
+        Document doc = importRtf(dir, HEAD + "\\pard A{\\field}B\\par}");
+        assertEquals("AB", doc.getElementsByTagNameNS(NS, "par").item(0).getTextContent());
+    }
+
     @Test
     void formFieldsKeepTheirNamesAndValues(@TempDir File dir) throws Exception {
         Document doc = importRtf(dir, HEAD + "\\pard Box {\\field{\\*\\fldinst FORMCHECKBOX {\\*\\formfield{\\fftype1\\ffres1"
