@@ -64,6 +64,7 @@ public class RTFFilteredStringDest extends RTFStringDest {
             curNestingLevel--;
             // The destination ends once the count drops below 1.
             if (curNestingLevel < 1) {
+                applyFilter();
                 return false;
             }
             break;
@@ -79,5 +80,26 @@ public class RTFFilteredStringDest extends RTFStringDest {
             break;
         }
         return true;
+    }
+
+    /** removes the filter string from the buffer according to the filter method */
+    private void applyFilter() {
+        if (filterString == null || filterString.length() == 0) {
+            return;
+        }
+        String text = buffer.toString();
+        if (filterMethod == kFilterFront) {
+            if (text.startsWith(filterString)) {
+                text = text.substring(filterString.length());
+            }
+        } else if (filterMethod == kFilterBack) {
+            if (text.endsWith(filterString)) {
+                text = text.substring(0, text.length() - filterString.length());
+            }
+        } else if (filterMethod == kFilterAll) {
+            text = text.replace(filterString, "");
+        }
+        buffer.setLength(0);
+        buffer.append(text);
     }
 }
