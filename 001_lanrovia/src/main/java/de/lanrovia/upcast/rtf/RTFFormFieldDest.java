@@ -51,7 +51,7 @@ public class RTFFormFieldDest extends RTFDestination {
 
     public RTFFormFieldDest(RtfImporter theFilter) {
         super(theFilter);
-        ffSize = Math.min(getRootDestination().getDefaultFontSize(), 2);
+        ffSize = Math.max(getRootDestination().getDefaultFontSize(), 2);
     }
 
     public boolean handleRTFToken(RtfToken tok) throws UpcastException {
