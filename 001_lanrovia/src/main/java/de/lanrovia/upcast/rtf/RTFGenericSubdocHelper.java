@@ -78,7 +78,7 @@ public class RTFGenericSubdocHelper extends RTFBuilderHelper {
             this.subDocRoot = (Element)currentNode;
         }    
         catch (UpcastException e) {
-            // ignored
+            throw new IllegalStateException("could not create subdoc element of type " + subDocType, e);
         }        
     }
 

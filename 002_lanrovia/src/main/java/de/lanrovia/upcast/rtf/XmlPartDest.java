@@ -94,8 +94,7 @@ public class XmlPartDest
     }
     catch (UpcastException e)
     {
-      // After a failure, partType is set but currentElement may still be null.
-      ;
+      throw new IllegalStateException("could not create part element of type " + type, e);
     }
   }
 
