@@ -508,8 +508,8 @@ public class RTFListHelper extends RTFBuilderHelper {
 			RTFListHelperItem current = (RTFListHelperItem)listItems.elementAt(i);
 			// The mapping is filled in document order, so an item's template can only use final
 			// levels of items at or before it. Specified levels must lie in 0..10 to index this
-			// array. Specified level 1 is stored at index 0.
-			specifiedLevelToFinalLevel[current.getSpecifiedListLevel() == 1? 0 : current.getSpecifiedListLevel()] = current.getFinalListLevel();
+			// array. Each specified level is stored at its own index.
+			specifiedLevelToFinalLevel[current.getSpecifiedListLevel()] = current.getFinalListLevel();
 			// The template is replaced in place. determineMarkerFormatting later reads this
 			// rewritten form, so this step must run before renderListItemsToTree.
 			current.setListNumberingTemplate(getUpdatedListNumberTemplate(current, specifiedLevelToFinalLevel));

@@ -433,7 +433,7 @@ public class ListBuilder extends RtfHandler {
 
 		for (i = 0; i < items.size(); i++) {
 			temp = (ListParagraph) items.elementAt(i);
-			mapLevelToLvlt[(temp.getListLevel() == 1) ? 0 : temp.getListLevel()] = temp.getLevel();
+			mapLevelToLvlt[temp.getListLevel()] = temp.getLevel();
 
 			temp.setNumberingText(buildNumberingText(temp, mapLevelToLvlt));
 		}
