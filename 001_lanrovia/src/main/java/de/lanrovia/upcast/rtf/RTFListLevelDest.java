@@ -202,7 +202,7 @@ public class RTFListLevelDest extends RTFDestination implements Cloneable {
                 // if the stylesheet is missing this will throw an exception
                 // fallback: just ignore parent style
                 getFilter().issueDebug(7, "referenced style not found in stylesheet: " + token.getControlWordValue());
-                peekStyle().setParentStyle(null);
+                characterFormat.setParentStyle(null);
             }
             break;
         case 261:

@@ -142,7 +142,7 @@ public class RtfListLevel extends RtfDestination implements Cloneable {
             }
             catch (Exception e) {
                 getModule().issueDebug(7, "referenced style not found in stylesheet: " + token.getValue());
-                getCurrentStyle().setParentStyle((RtfStyle) null);
+                characterFormat.setParentStyle((RtfStyle) null);
             }
             break;
 

@@ -103,7 +103,7 @@ public class RTFListLevel extends RTFDestination implements Cloneable {
 			} catch (Exception ex) {
 				getImporter().issueDebug(7,
 						"referenced style not found in stylesheet: " + token.getParam());
-				getStyle().setBaseStyle((RTFStyle) null);
+				characterFormat.setBaseStyle((RTFStyle) null);
 			}
 
 			break;
