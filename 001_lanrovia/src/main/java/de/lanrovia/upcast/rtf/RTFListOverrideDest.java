@@ -183,7 +183,9 @@ public class RTFListOverrideDest extends RTFDestination {
         // Levels above 10 report a counter of 1 and are never stored.
         if (level <= 10) {
             RTFListLevelDest originalLevel = getOriginalLevel(level);
-            return originalLevel.getListItemCounter();
+            if (originalLevel != null) {
+                return originalLevel.getListItemCounter();
+            }
         }
         return 1;
     } // getItemCounter
@@ -220,7 +222,10 @@ public class RTFListOverrideDest extends RTFDestination {
             }
             // The counter lives on the base list's level object, so every override of the same
             // base list shares it.
-            getOriginalLevel(level).setListItemCounter(getOriginalLevel(level).getListItemCounter() + 1);
+            RTFListLevelDest originalLevel = getOriginalLevel(level);
+            if (originalLevel != null) {
+                originalLevel.setListItemCounter(originalLevel.getListItemCounter() + 1);
+            }
 
             // reset all subordinate list counts
             for (int skipLevel = level + 1; skipLevel < 10; skipLevel++) {
@@ -253,7 +258,9 @@ public class RTFListOverrideDest extends RTFDestination {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                setItemCounter(level, 1);
+                if (getOriginalLevel(level) != null) {
+                    setItemCounter(level, 1);
+                }
             }
         }
     } // resetItemCounter

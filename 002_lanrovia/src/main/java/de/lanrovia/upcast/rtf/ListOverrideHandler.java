@@ -135,14 +135,14 @@ public class ListOverrideHandler extends RtfDestination {
      * Levels above 10 report 1 without any lookup.
      */
     public int getLevelStart(int level) {
-        if (level<=10)
+        if (level<=10 && getLevel(level) != null)
             return getLevel(level).getCurCounter();
         else
             return 1;
     }
     
     public void setLevelStart(int level, int start) {
-       if (level<=10)
+       if (level<=10 && getLevel(level) != null)
         getLevel(level).setCurCounter(start);
     }
     
@@ -178,7 +178,8 @@ public class ListOverrideHandler extends RtfDestination {
         if (level<=10) {
             if (!isLevelStarted(level))                  // First use arrives
                 markStarted(level);
-            getLevel(level).setCurCounter(getLevel(level).getCurCounter() + 1);
+            if (getLevel(level) != null)
+                getLevel(level).setCurCounter(getLevel(level).getCurCounter() + 1);
         
             // When we are at level 3 and level 4 has restart==true,
             // the counter for level4 must be reset.
