@@ -497,7 +497,7 @@ public class RTFObjectDest
 		throws UpcastException
 		{
 		// The MathType data is saved to a temporary file and converted to MathML
-		//	via the WindowsBridge; KeepTempItems="false" causes the input file to be deleted.
+		//	via the WindowsBridge; KeepTempItems="false" causes the temporary files to be deleted.
 		if (HostProperties.getHostPlatform() == 1)
 			{
 			if (!getFilter().getPipeline().getAppObject().getWindowsBridge().getMathTypeBridgeIsInstalled())
@@ -562,6 +562,10 @@ public class RTFObjectDest
 				if (!tempMTEF.delete()) 
 					{
 					getLogger().message(-61,new Object[]{tempMTEF.toLocalPathString()});
+					}
+				if (!tempMathML.delete()) 
+					{
+					getLogger().message(-61,new Object[]{tempMathML.toLocalPathString()});
 					}
 				}
 			}

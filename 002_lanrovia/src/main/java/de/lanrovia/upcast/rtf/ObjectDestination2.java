@@ -593,10 +593,14 @@ public class ObjectDestination2 extends RtfDestination {
 				}
             
            
-			// if keep-tempfiles mode is not specified delete temporary file
+			// if keep-tempfiles mode is not specified delete temporary files
 			if (!getImporter().getPipeline().getParameterBoolean("KeepTempItems",false))						
+				{
 				if (!tmpMTEFFile.delete())
 					getLog().message(-61,new Object[]{tmpMTEFFile.toLocalPathString()});
+				if (!tmpMTOUTFile.delete())
+					getLog().message(-61,new Object[]{tmpMTOUTFile.toLocalPathString()});
+				}
 
 			}
 
