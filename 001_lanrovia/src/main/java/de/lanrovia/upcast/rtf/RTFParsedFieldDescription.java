@@ -123,11 +123,11 @@ public class RTFParsedFieldDescription {
                             if ((curSwitchName != null) && (!inQuotes)) {
                                 // A closing quote ends the argument of the current switch, as in
                                 // \o "1-3", or the field value when no switch is open.
-                                this.switches.put(curSwitchName, arg1.toString());
+                                this.switches.put(curSwitchName, arg1 != null ? arg1.toString() : "");
                                 curSwitchName = null;
                                 arg1 = null;
                             } else if (!inQuotes) {
-                                this.value = arg1.toString();
+                                this.value = arg1 != null ? arg1.toString() : "";
                                 arg1 = null;
                             }
                         } else {
@@ -161,6 +161,10 @@ public class RTFParsedFieldDescription {
                         } else {
                             if (arg1 == null) {
                                 arg1 = new StringBuffer();
+                            }
+                            if (inBackslashEscapeSequence) {
+                                inBackslashEscapeSequence = false;
+                                arg1.append('\\');
                             }
                             arg1.append(c);
                         }
