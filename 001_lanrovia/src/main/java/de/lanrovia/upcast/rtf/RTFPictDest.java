@@ -298,12 +298,13 @@ public class RTFPictDest extends RTFDestination {
 								}
 
 								if ( defaultResolutionUsed ) {
-									// With no DefaultPixmapResolution parameter, mode 1 keeps the
-									// declared size and derives the resolution from it. Example:
+									// With no DefaultPixmapResolution parameter and a declared
+									// size, mode 1 keeps the declared size and derives the
+									// resolution from it. Example:
 									// 960 px over a declared 25400 units (10 inch) gives 96 ppi.
-									// With the parameter given, mode 2 derives the size from that
+									// Otherwise mode 2 derives the size from the default
 									// resolution instead.
-									int sizeMode = defaultPixelPerNeeded != 0 ? 1 : 2;
+									int sizeMode = defaultPixelPerNeeded != 0 && declaredWidthInInch > 0.0 && declaredHeightInInch > 0.0 ? 1 : 2;
 									switch ( sizeMode ) {
 										case 1:
 											// resolution derived from the declared size

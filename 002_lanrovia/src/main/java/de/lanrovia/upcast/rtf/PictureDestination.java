@@ -294,9 +294,9 @@ public class PictureDestination extends RtfDestination {
                             // a.) no resolution - go for default
                             // b.) resolution given
                             if (defaultPixmapRes) {
-                                // resMode is 1 when DefaultPixmapResolution was unset, otherwise
-                                // 2.
-                                int resMode = defaultresMode != 0 ? 1 : 2;
+                                // resMode is 1 when DefaultPixmapResolution was unset and a goal
+                                // size is given, otherwise 2.
+                                int resMode = defaultresMode != 0 && pixWidth > 0.0 && pixHeight > 0.0 ? 1 : 2;
                                 switch (resMode) {
                                     case 1:
                                         // Keeps the requested size and derives the raw resolution
