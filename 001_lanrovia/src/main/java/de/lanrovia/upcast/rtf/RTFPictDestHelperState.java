@@ -25,10 +25,14 @@ public class RTFPictDestHelperState {
 		nestingCounter++;
 		ensureCapacity(nestingCounter);
 		// Only ignore and inIncludepicture are inherited from the enclosing level. The other four
-		// flags are not reset here, so a level reused after a pop keeps the values last set at
-		// that depth.
+		// flags start cleared at every new level, so a level reused after a pop does not keep the
+		// values last set at that depth.
 		ignore[nestingCounter]=ignore[nestingCounter-1];
 		inIncludepicture[nestingCounter]=inIncludepicture[nestingCounter-1];
+		inObject[nestingCounter]=false;
+		inShpInst[nestingCounter]=false;
+		inShpPict[nestingCounter]=false;
+		inNonShpPict[nestingCounter]=false;
 	}
 	private void ensureCapacity(int index){
 		if (index < ignore.length){
