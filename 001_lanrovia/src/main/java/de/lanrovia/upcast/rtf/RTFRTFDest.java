@@ -128,11 +128,11 @@ public class RTFRTFDest extends RTFDestination2 {
 	}
 	
 	public int getDefaultSpacing() {
-		return defaultTabs;
+		return defaultSpacing;
 	}
 	
 	public boolean isInFootnote() {
-		return inBody;
+		return inFootnote;
 	}
 
 
