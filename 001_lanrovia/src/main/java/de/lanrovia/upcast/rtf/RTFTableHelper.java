@@ -471,6 +471,9 @@ public class RTFTableHelper extends RTFBuilderHelper
         // inherits it, so a merge whose first piece is removed still has a start.
         boolean oldIsVStart = getCell(row, column).getHStart();
 
+        if (column == getColumns() - 1)
+            grid.remove(row, column);
+
         for (int i = column; i < getColumns() - 1; i++)
         {
             if (grid.get(row, i + 1) != null)

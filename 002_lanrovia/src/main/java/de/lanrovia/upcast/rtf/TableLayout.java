@@ -286,6 +286,8 @@ public class TableLayout extends RtfHandler
     public void removeCell(int row, int column)
     {
         boolean h = getCell(row, column).isHStart();
+        if (column == columnCount() - 1)
+            cells.remove(row, column);
         for (int i = column; i < columnCount() - 1; i++){
             if (cells.get(row, i + 1) != null){
                 cells.set(row, i, cells.get(row, i + 1));
