@@ -30,8 +30,8 @@ public class RTFUnknownDestLA extends RTFDestination {
 						unknownDestStandsFor = token.getControlWordString();
 						curNestingLevel++;
 					} else {
-						RTFUnknownDestLA unknownDestLA = new RTFUnknownDestLA(getFilter());
-						unknownDestLA.processWholeDestination(token);
+						// the dropped group start of a nested destination is counted here
+						curNestingLevel++;
 					}
 				}
 				break;
