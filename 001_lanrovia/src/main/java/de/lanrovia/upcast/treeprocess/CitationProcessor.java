@@ -68,10 +68,9 @@ public class CitationProcessor extends TreeProcessor
 				else if(inCitation && elemName.equals("par"))
 				{
 					Element newPar = getUpcastDocument().createUpcastElement("citation-text");
-					// The new element goes to the end of the parent, not into the paragraph's
-					// place. Example: citation children par A, par B, X end as X, citation-text A,
-					// citation-text B; visitChildren still reaches the appended ones after X.
-					n.getParentNode().appendChild(newPar);
+					// The new element takes the paragraph's place, so the citation's content order
+					// is kept; its contents are walked right after the move below.
+					n.getParentNode().insertBefore(newPar, n);
 					try
 					{
 						XMLTools.moveChildren(n, newPar);
@@ -82,6 +81,7 @@ public class CitationProcessor extends TreeProcessor
 						// On failure the walk goes on and the new citation-text may stay.
 						this.getLogger().message(-15, e.toString());
 					}
+					this.visitChildren(newPar);
 				}
 				else
 				{

@@ -57,7 +57,7 @@ public class CitationTreeProcessor extends TreeProcessor
         }
         else if (insideCitation && name.equals("par")) {
           Element citationText = getUpcastDocument().createInternalElement("citation-text");
-          node.getParentNode().appendChild(citationText);
+          node.getParentNode().insertBefore(citationText, node);
 
           try {
             XMLTools.moveChildren(node, citationText);
@@ -66,6 +66,7 @@ public class CitationTreeProcessor extends TreeProcessor
           catch (Exception e) {
             getLogger().message(-15, e.toString());
           }
+          visitChildren(citationText);
 
         }
         else {
