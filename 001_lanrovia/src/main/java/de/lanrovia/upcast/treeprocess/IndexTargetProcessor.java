@@ -177,6 +177,14 @@ public class IndexTargetProcessor extends TreeProcessor {
 						}
 					}
 
+					// Subdoctype-18 floaters that were not moved with a paragraph are kept behind
+					// the new entries.
+					for (final Iterator<Element> it = XMLTools.evaluateXPathDOM(getDoc().getNamespaceManager(), getDoc(), ele,
+							"descendant::" + internalPrefix + "floater" + "[@" + internalPrefix + "subdoctype" + "='" + 18 + "'][not(ancestor::" + internalPrefix
+									+ "floater" + "[@" + internalPrefix + "subdoctype" + "='" + 18 + "'])]").iterator(); it.hasNext();) {
+						e.appendChild(it.next());
+					}
+
 					// The new entries are processed as well, so floaters inside their content are
 					// handled.
 					for (int i = 0; i < e.getChildNodes().getLength(); i++) {

@@ -246,6 +246,14 @@ public class IndexTargetTreeprocessor extends TreeProcessor
 						}
 					}
 
+					// floaters with subdoctype=18 that were not moved with a paragraph are kept behind the new entries
+					for (Object floater : XMLTools.evaluateXPathDOM(getStyleResolver().getNamespaceContext(), element,
+						"descendant::" + upcastNamespace + "floater[@" + upcastNamespace + "subdoctype='" + 18 + "']" +
+						"[not(ancestor::" + upcastNamespace + "floater[@" + upcastNamespace + "subdoctype='" + 18 + "'])]"))
+					{
+						df.appendChild((Node) floater);
+					}
+
 					// visit children for subdoc and span elements
 					for(int i = 0; i < df.getChildNodes().getLength(); i++)
 					{

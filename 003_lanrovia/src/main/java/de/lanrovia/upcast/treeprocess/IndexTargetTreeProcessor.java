@@ -251,6 +251,16 @@ public class IndexTargetTreeProcessor extends TreeProcessor
 
         } // end of for PARs
 
+        // Keep the nested target subdocs that were not moved with a par behind the new entries
+        results = XMLTools.evaluateXPathDOM(
+            this.getUpcastDocument().getNamespaceManager(),
+            this.getUpcastDocument(), element,
+            "descendant::" + prefix + "floater" + "[@" + prefix + "subdoctype" + "='" + 18 + "']"
+            + "[not(" + "ancestor::" + prefix + "floater" + "[@" + prefix + "subdoctype" + "='" + 18 + "']" + ")]");
+        for (Iterator<?> iterator = results.iterator(); iterator.hasNext();) {
+          tmpDocFrag.appendChild((Element) iterator.next());
+        }
+
         // Visit each new index entry before it is inserted into the document
         for (int i = 0; i < tmpDocFrag.getChildNodes().getLength(); i++) {
           visit(tmpDocFrag.getChildNodes().item(i));
