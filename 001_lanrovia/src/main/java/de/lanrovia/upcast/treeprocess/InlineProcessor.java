@@ -400,7 +400,7 @@ public void initialize (Pipeline conv, RtfImporter filter, UpcastDocument doc)
             try
             {
               int iParaSid = Integer.parseInt (paraSid.toString());
-              RTFStyle paraStyle = (mFilter.getStyleTableNative().getStyle (iParaSid, 2));
+              RTFStyle paraStyle = (mFilter.getStyleTableNative().getStyle (iParaSid, 1));
 
               // Does not hoist when the paragraph's _sid style defines the key with a different
               // value.
