@@ -255,8 +255,8 @@ public class InternalDtdPreparer extends TreeProcessor
           }
         }
 
-        // Moves the holder's first child into the bibliography block.
-        blk.appendChild(sourceHolder.getFirstChild());
+        // Moves the holder's first element child into the bibliography block.
+        blk.appendChild(bibRoot);
       }
     }
 
@@ -1291,6 +1291,7 @@ public class InternalDtdPreparer extends TreeProcessor
         else
         {
           getLogger().error("no preceding or parent <part> element found to attach the pageheader to");
+          continue;
         }
       }
       // The key joins the part's hash code and the header type. For the same part and type only
@@ -1349,6 +1350,7 @@ public class InternalDtdPreparer extends TreeProcessor
         else
         {
           getLogger().error("no preceding or parent <part> element found to attach the pageheader to");
+          continue;
         }
       }
       String mapKey = "p" + partEl.hashCode() + "." + getUpcastDocument().getAttributeOrDefault(e, "type", "all");
@@ -2005,7 +2007,7 @@ public class InternalDtdPreparer extends TreeProcessor
 
         List textPred = XMLTools.evaluateXPathDOM(getUpcastDocument().getNamespaceMap(), getUpcastDocument(), ef, "preceding-sibling::text()[1]");
 
-        if(textPred.size() > 0)
+        if(textPred.size() > 0 && ((Text)textPred.get(0)).getData().length() > 0)
         {
           Text f = (Text)textPred.get(0);
           // Takes the last character of the nearest preceding sibling text and cuts it from that

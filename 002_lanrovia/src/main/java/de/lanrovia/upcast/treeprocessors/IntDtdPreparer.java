@@ -1185,8 +1185,9 @@ extends TreeProcessor
 
         // The id is appended to a space-separated list. An empty list plus id A gives "A", and "A"
         // plus B gives "A B".
-        getStyleResolver().setInternalAttribute(part, type+"refs",
-            (DomHelper.getInternalAttribute(part, type+"refs")+" "+id).trim());
+        if (part != null)
+            getStyleResolver().setInternalAttribute(part, type+"refs",
+                (DomHelper.getInternalAttribute(part, type+"refs")+" "+id).trim());
         return element;
 
     } // attachToPart
