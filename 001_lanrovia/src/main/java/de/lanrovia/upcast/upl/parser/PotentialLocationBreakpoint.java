@@ -33,17 +33,15 @@ public class PotentialLocationBreakpoint extends PotentialBreakpoint implements 
     }
     
     /**
-     * The position is folded into one key, e.g. block 2, line 15, column 7 gives 2*1000000 +
-     * 15*10000 + 7 = 2150007.
+     * Positions are ordered by block, then line, then column.
      */
     public int compare(PotentialLocationBreakpoint p1, PotentialLocationBreakpoint p2) {
-        Integer k1 = new Integer(p1.symbol.getInputSourceBlock()*1000000
-                + p1.symbol.getLine()*10000
-                + p1.symbol.getColumn());
-        Integer k2 = new Integer(p2.symbol.getInputSourceBlock()*1000000
-                + p2.symbol.getLine()*10000
-                + p2.symbol.getColumn());
-        return k1.compareTo(k2);
+        int c = Integer.compare(p1.symbol.getInputSourceBlock(), p2.symbol.getInputSourceBlock());
+        if(c == 0)
+            c = Integer.compare(p1.symbol.getLine(), p2.symbol.getLine());
+        if(c == 0)
+            c = Integer.compare(p1.symbol.getColumn(), p2.symbol.getColumn());
+        return c;
     }
     
     /**
