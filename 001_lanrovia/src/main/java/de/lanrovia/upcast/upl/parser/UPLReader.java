@@ -109,7 +109,7 @@ public class UPLReader {
             if (foundSemicolon) {
                 // Skips the whole declaration so the caller never sees it. For example, #charset
                 // "UTF-8"; gives count 9 and skips 17.
-                bis.skip(count + charsetSpecLength);
+                bis.skip(("#charset" + sb + ";").getBytes(encodingDefaultWithoutBOM).length);
                 // Only a double-quoted name with optional spaces around it is accepted. Tabs or an
                 // unquoted name raise the exception below.
                 Pattern p = Pattern.compile("[ ]*\"([^\"]*)\"[ ]*");
@@ -125,10 +125,12 @@ public class UPLReader {
                         return new InputStreamReader(bis, enc);
                 }
                 else {
+                    bis.close();
                     throw new Exception("Encoding specification for #charset in source '" + source + "' is invalid.");
                 }
             }
             else {
+                bis.close();
                 throw new Exception("No semicolon for #charset in source '" + source + "' is found (in the first 200 bytes).");
             }
         }
@@ -180,7 +182,7 @@ public class UPLReader {
                 in.skip(2);
             return bom;
         }
-        else if (b[0] == (byte)0xff && b[1] == (byte)0xfe) {
+        else if (b[0] == (byte)0xff && b[1] == (byte)0xfe && !(nread == 4 && b[2] == (byte)0x00 && b[3] == (byte)0x00)) {
             bom = kBOM_UTF16_LE;
             if (skipBOM)
                 in.skip(2);
