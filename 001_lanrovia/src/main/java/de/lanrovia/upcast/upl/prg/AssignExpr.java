@@ -31,10 +31,13 @@ public class AssignExpr extends Prg {
 		// The variable symbol is pushed so the catch in evalInternal can report its position
 		// through peekSymbol.
 		context.pushSymbol(varSymbol);
-		obeyBreakpoint(context);
+		try {
+			obeyBreakpoint(context);
 
-		result = evalInternal(context);
-		context.popSymbol();
+			result = evalInternal(context);
+		} finally {
+			context.popSymbol();
+		}
 
 		return result;
 	}
