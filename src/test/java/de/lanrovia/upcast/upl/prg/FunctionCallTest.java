@@ -69,6 +69,18 @@ class FunctionCallTest {
     }
 
     @Test
+    void finallyRunsWhenTheCatchFails() throws Exception {
+        assertEquals("1", main("variable $l as List := {};"
+            + " try { try { throw(oops, 'bad'); } catch ($e as Exception) { throw(oops, 'again'); } finally { list-push($l, 1); } }"
+            + " catch ($e as Exception) { } return count($l);"));
+    }
+
+    @Test
+    void indexOfStartsAtTheGivenPosition() throws Exception {
+        assertEquals("1", main("return index-of('abcabc', 'a', 1);"));
+    }
+
+    @Test
     void callsBuiltInCodeResolveThemselves() throws Exception {
         runner.runProgram("parameter $p as String default 'x'; function twice($s as String) as String { return $s + $s; }", context);
         // no initialize() in the sheet: the entry point yields 0
@@ -109,6 +121,18 @@ class FunctionCallTest {
         ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "png", dir.resolve("i.png").toFile());
         assertEquals("png 3", main("variable $i as List := get-image-information('" + d + "/i.png');"
             + " return value-at(value-at($i, 1), 2) + ' ' + value-at(value-at($i, 2), 2);"));
+    }
+
+    @Test
+    void aFileOutsideTheBaseFolderLeavesTheZipArchiveAsItWas(@TempDir Path dir) throws Exception {
+        String d = dir.toString();
+        Files.createDirectories(dir.resolve("src/sub"));
+        Files.writeString(dir.resolve("src/sub/a.txt"), "alpha");
+        Files.writeString(dir.resolve("b.txt"), "beta");
+        main("create-zip-archive('" + d + "/x.zip', '" + d + "/src', {{'" + d + "/src/sub', {}}}); return 0;");
+        main("add-to-zip-archive('" + d + "/x.zip', '" + d + "/src', {{'" + d + "/b.txt', {}}}); return 0;");
+        assertEquals("true", main("return extract-zip-archive('" + d + "/x.zip', '" + d + "/out');"));
+        assertEquals("alpha", Files.readString(dir.resolve("out/sub/a.txt")));
     }
 
     @Test

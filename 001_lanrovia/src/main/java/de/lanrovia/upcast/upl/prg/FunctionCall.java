@@ -1623,7 +1623,7 @@ public class FunctionCall extends Prg {
             e.printStackTrace();
             // The message is the symbol's function-and-position text, then the fixed sentence,
             // then the caught exception's toString.
-            throw new UPLEvalException(callingFunctionNameSymbol.getFunctionAndPosition() + " unexpected exception occurred while evaluating a function: " + e);
+            throw new UPLEvalException((callingFunctionNameSymbol == null ? "" : callingFunctionNameSymbol.getFunctionAndPosition()) + " unexpected exception occurred while evaluating a function: " + e);
         }
         // The pop comes after evalInternal on the normal path so the symbol stays on top for the
         // whole body.
@@ -1792,7 +1792,7 @@ public class FunctionCall extends Prg {
                 if (signature == 3) {
                     pos = ((UPLList) arguments.getArgumentValue(0)).indexOf(arguments.getArgumentValue(1));
                 } else if (signature == 2) {
-                    pos = stringArg(0).indexOf(stringArg(1), (int) Math.round(numberArg(2)));
+                    pos = stringArg(0).indexOf(stringArg(1), (int) Math.round(numberArg(2)) - 1);
                 } else {
                     pos = stringArg(0).indexOf(stringArg(1));
                 }
@@ -2064,8 +2064,10 @@ public class FunctionCall extends Prg {
             case kSETPROCESSCHILDREN:
                 context.setActive(arguments.getArgumentValue(0).getEffectiveBooleanValue());
                 return arguments.getArgumentValue(0);
-            case kLOCAL_NAME:
-                return new UPLString(context.getContextNode().getLocalName() != null ? context.getContextNode().getLocalName() : context.getContextNode().getNodeName());
+            case kLOCAL_NAME: {
+                Node node = signature == 2 ? firstNode(context, namespaces, stringArg(0), position) : context.getContextNode();
+                return new UPLString(node.getLocalName() != null ? node.getLocalName() : node.getNodeName());
+            }
             case kSETRULEMODE:
                 context.setRulemode((UPLString) arguments.getArgumentValue(0));
                 return functionValue;
@@ -2178,7 +2180,7 @@ public class FunctionCall extends Prg {
                 return new UPLBool(context.deletePath(stringArg(0), stringArg(1)));
             case kFS_EXISTS: {
                 // fs-exists(path[, file | folder])
-                File file = new File(stringArg(0));
+                File file = new DiskFile(stringArg(0)).getFile();
                 String kind = signature == 2 ? stringArg(1) : "";
                 return new UPLBool(kind.equals("file") ? file.isFile() : kind.equals("folder") ? file.isDirectory() : file.exists());
             }
@@ -2653,9 +2655,12 @@ public class FunctionCall extends Prg {
                     StringWriter result = new StringWriter();
                     boolean toString = arguments.getArgumentValue(3) instanceof UPLId;
                     OutputProxy target = toString ? new OutputProxy(result) : new OutputProxy(new DiskFile(stringArg(3)));
-                    new XSLTTransformationUtil(source, sheets, new java.util.HashMap<String, Object>(optionMap((UPLList) arguments.getArgumentValue(2))),
-                        target, stringArg(4), new XMLProcessingConfiguration(), context.getComponent().getPipeline(), context.getComponent().getLogger()).runTransformation();
-                    target.close();
+                    try {
+                        new XSLTTransformationUtil(source, sheets, new java.util.HashMap<String, Object>(optionMap((UPLList) arguments.getArgumentValue(2))),
+                            target, stringArg(4), new XMLProcessingConfiguration(), context.getComponent().getPipeline(), context.getComponent().getLogger()).runTransformation();
+                    } finally {
+                        target.close();
+                    }
                     return toString ? new UPLString(result.toString()) : functionValue;
                 } catch (Exception e) {
                     throw new UPLEvalException(position + ": xslt(): " + e, UPLEvalException.kEXCEPTION_IO);
@@ -2753,6 +2758,9 @@ public class FunctionCall extends Prg {
                     for (Enumeration<? extends ZipEntry> entries = zip.entries(); entries.hasMoreElements();) {
                         ZipEntry entry = entries.nextElement();
                         File target = new File(folder, entry.getName());
+                        if (!target.getCanonicalFile().toPath().startsWith(folder.getCanonicalFile().toPath())) {
+                            throw new IOException("the entry '" + entry.getName() + "' lies outside the folder " + folder);
+                        }
                         if (entry.isDirectory()) {
                             target.mkdirs();
                         } else {
