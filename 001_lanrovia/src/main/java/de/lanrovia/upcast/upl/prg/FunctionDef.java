@@ -166,7 +166,7 @@ public class FunctionDef extends Definition
       {
         throw new UPLEvalException(this.callingSymbol.getPosition() + ":" + 
                                    " Expected type" +
-                                   " '" + UPLValue.getTypeName(context.peekExpectedReturnValue()) + "'" +
+                                   " '" + UPLValue.getTypeName(this.returnType) + "'" +
                                    " for value returned by function defined at " + this.nameSymbol.getPosition() +
                                    "." +
                                    " Got type" +
@@ -350,8 +350,9 @@ public class FunctionDef extends Definition
     // Add body, if any
     if (this.body != null)
     {
-      result += "/body:" + this.body.getDebugString() + ")";
+      result += "/body:" + this.body.getDebugString();
     }
+    result += ")";
     return result;
   }
 
@@ -556,12 +557,12 @@ public class FunctionDef extends Definition
             // so this scores the lowest value
             candidatePoints[i] += 0;
           }
-          else if (formalParamClass.isAssignableFrom(actualParamClass) == true)
+          else if (actualParamClass != null && formalParamClass.isAssignableFrom(actualParamClass) == true)
           {
             // The classes differ, but the actual param class is instanceof of the formal parameter class
             candidatePoints[i] += 1;
           }
-          else if (TypeConverter.isCoercible(actualParamClass, formalParamClass) == true)
+          else if (actualParamClass != null && TypeConverter.isCoercible(actualParamClass, formalParamClass) == true)
           {
             // == Class formalParamClass and actualParamClass differ in name
             // but it IS possible to coerce the actual param so that it fits
