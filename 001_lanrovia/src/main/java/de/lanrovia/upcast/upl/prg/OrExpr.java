@@ -62,13 +62,12 @@ public class OrExpr extends de.lanrovia.upcast.upl.prg.Prg {
 			} else if (evaluationType == kBOOLEAN_OR) {
 				// |
 				tmpValue = leftOperand.eval(context);
-				tmpValue = rightOperand.eval(context);
-				tmpValue = leftOperand.eval(context);
+				de.lanrovia.upcast.upl.val.UPLValue rightValue = rightOperand.eval(context);
 
 				// The non-short-circuit | evaluates the right-hand call even when the left side is
 				// true.
 				if ((tmpValue.getEffectiveBooleanValue() == true) |
-				    (rightOperand.eval(context).getEffectiveBooleanValue() == true)) {
+				    (rightValue.getEffectiveBooleanValue() == true)) {
 					value = new de.lanrovia.upcast.upl.val.UPLBool(true);
 				} else {
 					// both expressions are false
