@@ -33,9 +33,12 @@ public class ReturnExpr extends de.lanrovia.upcast.upl.prg.Prg {
 		// This return's symbol stays on the context's symbol stack while the breakpoint and the
 		// returned expression run.
 		context.pushSymbol(symbol);
-		obeyBreakpoint(context);
-		value = evalInternal(context);
-		context.popSymbol();
+		try {
+			obeyBreakpoint(context);
+			value = evalInternal(context);
+		} finally {
+			context.popSymbol();
+		}
 
 		return value;
 	}
