@@ -100,6 +100,7 @@ public class Rule extends de.lanrovia.upcast.upl.prg.Prg {
 
 		// push expected return type
 		context.pushExpectedReturnValue(0);
+		try {
 
 		// The rulemode is 'continue' at this point, so a failing selector lets Rules go on with
 		// the next rule. Expected return type 0 accepts any value.
@@ -135,6 +136,9 @@ public class Rule extends de.lanrovia.upcast.upl.prg.Prg {
 
 		// The selectors' value when it is false, otherwise the statements' value.
 		return value;
+		} finally {
+			context.popExpectedReturnValue();
+		}
 	}
 
 	public String getDebugString() {
