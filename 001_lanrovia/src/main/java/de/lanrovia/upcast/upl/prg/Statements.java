@@ -120,18 +120,22 @@ public class Statements extends Prg
                   // Blocks this thread until the dialog is closed. "Stop" throws a
                   // RuntimeException wrapping a UPLEvalException inside run, and invokeAndWait
                   // wraps that again. So the UPLEvalException is unwrapped here and rethrown. Any
-                  // other exception from the dialog is ignored.
+                  // other exception from the dialog stops the run with its message.
                   SwingUtilities.invokeAndWait(new SingleStepDialog(this, prg, context));
                 }
                 catch (InvocationTargetException e2)
                 {
                   if (e2.getTargetException().getCause() instanceof UPLEvalException)
                     throw (UPLEvalException) e2.getTargetException().getCause();
+                  throw new UPLEvalException("Single-step dialog failed: " + e2.getTargetException());
                 }
                 catch (Exception e2)
                 {
+                  if (e2 instanceof InterruptedException)
+                    Thread.currentThread().interrupt();
                   if (e2.getCause() instanceof UPLEvalException)
                     throw (UPLEvalException) e2.getCause();
+                  throw new UPLEvalException("Single-step dialog failed: " + e2);
                 }
               }
 

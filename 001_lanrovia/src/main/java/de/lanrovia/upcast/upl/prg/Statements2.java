@@ -190,10 +190,15 @@ public class Statements2 extends Prg {
 					if(e2.getTargetException().getCause() instanceof EvaluationException) {
 						throw (EvaluationException) e2.getTargetException().getCause();
 					}
+					throw new EvaluationException("Single-step dialog failed: " + e2.getTargetException());
 				} catch (Exception e2) {
+					if(e2 instanceof InterruptedException) {
+						Thread.currentThread().interrupt();
+					}
 					if(e2.getCause() instanceof EvaluationException) {
 						throw (EvaluationException) e2.getCause();
 					}
+					throw new EvaluationException("Single-step dialog failed: " + e2);
 				}
 			}		
 
