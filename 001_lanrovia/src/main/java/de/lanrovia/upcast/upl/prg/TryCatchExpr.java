@@ -111,6 +111,10 @@ public class TryCatchExpr extends Prg
           catch (UPLEvalException catchEx)
           {
             context.getRunner().getParameterStack().popParameters();
+            if (finallyPrg != null)
+            {
+              finallyPrg.eval(context);
+            }
             throw catchEx;
           }
           context.getRunner().getParameterStack().popParameters();
@@ -124,7 +128,8 @@ public class TryCatchExpr extends Prg
       throw new UPLEvalException(e.toString());
     }
 
-    // The finally block runs only after the try completes or a UPLEvalException was handled. Its
+    // The finally block runs after the try completes or a UPLEvalException was handled, and also
+    // before an error raised by a catch clause propagates. Its
     // value replaces the result only when it is a return, empty or not.
     if (finallyPrg != null)
     {
