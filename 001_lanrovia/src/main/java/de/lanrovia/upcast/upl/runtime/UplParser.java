@@ -2073,7 +2073,10 @@ public class UplParser {
 		breakDepth++;
 		continueDepth++;
 		
+		this.scope.enter();
+		this.scope.defineName(nameContext, loopVariable);
 		body = parseBlock();
+		this.scope.exit();
 
 		breakDepth--;
 		continueDepth--;
