@@ -137,9 +137,9 @@ public class AttributeHoister {
 					result = resetValue;
 				}
 
-				// Non-element children compare by reference: they match only if result is this
-				// same reset value object.
-				swallowedAllDescendants &= (result == resetValue);
+				// Non-element children match only if result is the same reset value object or an
+				// equal value.
+				swallowedAllDescendants &= (result == resetValue || (result != null && isSameValue(result, resetValue)));
 			}
 		}
 
