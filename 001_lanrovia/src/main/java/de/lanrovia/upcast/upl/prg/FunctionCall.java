@@ -1896,7 +1896,7 @@ public class FunctionCall extends Prg {
                 return new UPLString(context.getNodeName());
             case kELEMENT:
                 if (signature == 2) {
-                    return new UPLBool(context.hasAttribute(QualifiedName.fromEngineName(((UPLId) arguments.getArgumentValue(0)).getQualifiedName())));
+                    return new UPLBool(context.isElementWithName(QualifiedName.fromEngineName(((UPLId) arguments.getArgumentValue(0)).getQualifiedName())));
                 }
                 return new UPLBool(context.isElement());
             case kTEXT:

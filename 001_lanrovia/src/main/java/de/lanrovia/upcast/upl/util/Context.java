@@ -292,7 +292,7 @@ public class Context {
 	
 	public boolean hasAttribute(QualifiedName qName) throws EvaluationException {
 		if (!isElement()) return false;
-		return new QualifiedName((Element) contextNode).matches(qName); 
+		return ((Element) contextNode).hasAttributeNS(qName.getNamespaceURI(), qName.getLocalName()); 
 	}
 	
 	public boolean isElementWithName(QualifiedName qName) {
@@ -2428,7 +2428,7 @@ public class Context {
 			// Type 9 is a list, and the value is added to it. A non-string value is joined to the
 			// existing one with the separator.
 			if (list.getType() == 9) { // list value
-				list.add(valueParam);
+				list = list.add(valueParam);
 			}
 			else if (valueParam.getType() != 3) { // not a string value
 				list = new UPLString(list.getAsString()
@@ -3123,7 +3123,7 @@ public class Context {
 		Node addNode = null;
 		Text textNode;
 		Node fragNode;
-		boolean isBlock = false;
+		boolean isBlock = true;
 		
 		for (int i = 0; i < ancestors.size(); i++) {
 			if (UpcastDocument.getLocalNameOf(
@@ -3475,7 +3475,7 @@ public class Context {
 				// is created if missing.
 				DiskFile f3 = new DiskFile(f2.toURLStringNoTrailingSeparator() + "/" + 
 						f1.getNameURLEncoded());
-				if (f3.equals(f2)) {
+				if (f3.equals(f1)) {
 					return true;
 				}
 				if (f3.exists()) f3.delete();
@@ -3536,6 +3536,7 @@ public class Context {
 			DiskFile f2 = new DiskFile(target);
 			DiskFile f3;
 			if (mMode.equals("FILE-TO-FILE")) {
+				if (f1.equals(f2)) return true;
 				if (!f1.exists()) return false;
 				if (f2.isFolder()) return false; // folder vs. content
 				if (f2.exists()) f2.delete();
@@ -3549,6 +3550,7 @@ public class Context {
 				if (!f2.isFolder() && f2.exists()) return false;
 				f2.ensurePath();
 				f3 = new DiskFile(f2.toURLStringNoTrailingSeparator() + "/" + f1.getNameURLEncoded());
+				if (f3.equals(f1)) return true;
 				if (f3.exists()) f3.delete();
 				if (DiskFile.copyFile(f1.getFile(), f3.getFile())) return f1.delete();
 				return false;
