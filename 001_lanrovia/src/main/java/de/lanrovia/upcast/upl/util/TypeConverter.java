@@ -118,10 +118,11 @@ public class TypeConverter {
 			ArrayList<UPLValue> al = new ArrayList<UPLValue>();
 			String key = null;
 			for (Iterator i = m.keySet().iterator(); i.hasNext(); ) {
-				key = i.next().toString();
+				Object keyObject = i.next();
+				key = keyObject.toString();
 				ArrayList<UPLValue> pair = new ArrayList<UPLValue>();
 				pair.add(new UPLId(key));
-				pair.add(TypeConverter.convertJavaTypeToUPLType(m.get(key)));
+				pair.add(TypeConverter.convertJavaTypeToUPLType(m.get(keyObject)));
 				al.add(TypeConverter.convertJavaTypeToUPLType(pair));
 			}
 			UPLList ul = new UPLList();
@@ -203,7 +204,7 @@ public class TypeConverter {
 		// Boolean.TRUE or Boolean.FALSE.
 		if (type.isAssignableFrom(inputObject.getClass())) {
 			result = type.cast(inputObject);
-		} else if (convertedInputObject != null || type.isPrimitive()) {
+		} else if (convertedInputObject != null) {
 			if (type.isAssignableFrom(convertedInputObject.getClass())) {
 				result = type.cast(convertedInputObject);
 			}
