@@ -89,6 +89,10 @@ public class UpcastXPath extends BaseXPath
           }
         }
       }
+      else if (predicated instanceof FilterExpr)
+      {
+        prefixes.addAll(this.collectPrefixes(((FilterExpr)predicated).getExpr()));
+      }
 
       List list = predicated.getPredicates();
       for (int i=0; i<list.size(); i++)
