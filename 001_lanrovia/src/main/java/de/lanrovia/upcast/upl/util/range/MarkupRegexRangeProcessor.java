@@ -136,8 +136,8 @@ public class MarkupRegexRangeProcessor extends RangeProcessor {
 						Text endnode = null;
 
 						// An empty group marks a position between characters: with no text after
-						// it, the action only ends, at the text ending just before it; with no
-						// text ending at it, the action only starts there.
+						// it, the action only ends, at the text ending just before it; otherwise
+						// the action only starts there.
 						if (iend-istart <= 0) {
 							startnode = findTextNodeStartingWithOffsetCreate(context.getContextNode(), istart+1);
 							endnode = findTextNodeEndingWithOffsetCreate(context.getContextNode(), iend+1-1);
@@ -145,7 +145,7 @@ public class MarkupRegexRangeProcessor extends RangeProcessor {
 								ra.setStartNode(null);
 								ra.setEndNode (findTextNodeEndingWithOffsetCreate(context.getContextNode(),
 								                                                          istart+1-1));
-							} else  if (endnode == BEFORE_TEXT_MARKER || endnode == null) {
+							} else {
 								ra.setStartNode(startnode);
 								ra.setEndNode(null);
 							}
