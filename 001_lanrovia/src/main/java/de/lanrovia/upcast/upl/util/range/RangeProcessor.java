@@ -419,6 +419,9 @@ public abstract class RangeProcessor
 						// remove the last items
 						ancestorsStartNode.remove(ancestorsStartNode.size() - 1);
 						ancestorsEndNode.remove(ancestorsEndNode.size() - 1);
+						// determine whether we reached the customized 'rootContextNodeElement'
+						if (commonRootNode == (ra.getMarkupRoot() != null ? ra.getMarkupRoot() : getContextNode()))
+							rangeActionRootReached = true;
 					}					
 				}
 							
@@ -808,7 +811,7 @@ public abstract class RangeProcessor
 		// get the entry
 		Integer entry = textOffsetMap.floorKey(offset);
 		// take the corresponding text node
-		Text text = textOffsetMap.get(entry);
+		Text text = (entry == null) ? null : textOffsetMap.get(entry);
 		// return special nodes if necessary
 		if (text != null)
 		{
