@@ -61,7 +61,7 @@ public class ConfiguredModuleParser extends DefaultHandler {
 			if (paramName != null && paramValue != null) {
 				// Object and unknown types keep the raw string. Bad Integer or Double values throw
 				// NumberFormatException, not SAXException.
-				if (paramType.equals("String")) {
+				if (paramType == null || paramType.equals("String")) {
 					module.setParameter(paramName, paramValue);
 				} else if (paramType.equals("Bool")) {
 					module.setParameter(paramName, new Boolean(paramValue));
