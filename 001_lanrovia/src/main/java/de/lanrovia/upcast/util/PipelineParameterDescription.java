@@ -117,7 +117,7 @@ public class PipelineParameterDescription {
 		        result.add("ERROR: 'internal-values' property is missing for the simple UI parameter '"+getParamName()+"' of type 'popup'");
 		    } else {
 		        CSSListValue internalValues = (CSSListValue)getProperty("internal-values");
-		        if(internalValues.indexOf(getProperty("default").getAsString())==-1)
+		        if(getProperty("default")!=null && internalValues.indexOf(getProperty("default").getAsString())==-1)
 		            result.add("ERROR: for the simple UI parameter '"+getParamName()+"', the 'default' value "+
 		                    getProperty("default").toStringCSS()+" is not part of the 'internal-values' list {"+
 		                    internalValues.toStringCSS()+"}");
@@ -159,10 +159,10 @@ public class PipelineParameterDescription {
 			try{
 				DiskFile f2 = new DiskFile(value.toString());
 				// Any exception from building the DiskFile makes the value unacceptable.
-				if(getProperty("format") != null && getProperty("format").equals("url"))
+				if(getProperty("format") != null && getProperty("format").getAsString().equals("url"))
 					return f2.isURL();
 				// unless the format is 'local', we accept anything
-				if(getProperty("format") == null || !getProperty("format").equals("local"))
+				if(getProperty("format") == null || !getProperty("format").getAsString().equals("local"))
 					return true;
 				return !f2.isURL();
 			} catch (Exception exc){
@@ -294,7 +294,6 @@ public class PipelineParameterDescription {
 							   							   new Object[]{paramName},
 							   							   null);
     					pipeline.getLogger().broadcast(errorEvent);
-    					messages = new Stack();
     					messages.push(errorEvent.getFullMessage());
 			        } else
 			            set.add(paramName);
@@ -393,15 +392,15 @@ public class PipelineParameterDescription {
 	public String getValueRangeUserDisplay(){
 		switch(getType()){
 		case kFilechooserType:
-			if(getProperty("format")==null || getProperty("format").equals("file"))
-				return "a file specification in "+(getProperty("format")!=null && getProperty("format").equals("url")?"URL":"local")+" format";
+			if(getProperty("format")==null || getProperty("format").getAsString().equals("file"))
+				return "a file specification in "+(getProperty("format")!=null && getProperty("format").getAsString().equals("url")?"URL":"local")+" format";
 			else
-				if(getProperty("format").equals("folder"))
-					return "a folder specification in "+(getProperty("format")!=null && getProperty("format").equals("url")?"URL":"local")+" format";
-				else if(getProperty("format").equals("file-or-folder") || getProperty("format").equals("any"))
-					return "a file or folder specification in "+(getProperty("format")!=null && getProperty("format").equals("url")?"URL":"local")+" format";
+				if(getProperty("format").getAsString().equals("folder"))
+					return "a folder specification in "+(getProperty("format")!=null && getProperty("format").getAsString().equals("url")?"URL":"local")+" format";
+				else if(getProperty("format").getAsString().equals("file-or-folder") || getProperty("format").getAsString().equals("any"))
+					return "a file or folder specification in "+(getProperty("format")!=null && getProperty("format").getAsString().equals("url")?"URL":"local")+" format";
 				else
-					return "a file specification in "+(getProperty("format")!=null && getProperty("format").equals("url")?"URL":"local")+" format";
+					return "a file specification in "+(getProperty("format")!=null && getProperty("format").getAsString().equals("url")?"URL":"local")+" format";
 		case kPopupType:
 			// For example, internal values a and b give: one of { "a", "b" }.
 			StringBuffer popupValues = new StringBuffer();
