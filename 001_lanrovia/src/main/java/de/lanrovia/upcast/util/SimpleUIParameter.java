@@ -101,14 +101,16 @@ public class SimpleUIParameter
         // POPUP: Check that 'internal-values' exists and contains the default value.
         if (getType() == 3) 
         {
-            // A popup must declare 'default'. It is read without a null check whenever
+            // A popup must declare 'default'. A missing 'default' is reported whenever
             // 'internal-values' exists.
             if (getProperty("internal-values") == null)
                 errMsg.add("ERROR: 'internal-values' property is missing for the simple UI parameter '" + getElementName() + "' of type 'popup'");
             else
             {
                 CSSListValue in_list = (CSSListValue)getProperty("internal-values");
-                if (in_list.indexOf(getProperty("default").getAsString()) == -1)
+                if (getProperty("default") == null)
+                    errMsg.add("ERROR: 'default' property is missing for the simple UI parameter '" + getElementName() + "' of type 'popup'");
+                else if (in_list.indexOf(getProperty("default").getAsString()) == -1)
                     errMsg.add("ERROR: for the simple UI parameter '" + getElementName() + "', the 'default' value " + getProperty("default").toStringCSS() + " is not part of the 'internal-values' list {" + in_list.toStringCSS() +  "}");
             }
         }
@@ -153,9 +155,9 @@ public class SimpleUIParameter
                     // A value that DiskFile cannot handle makes the check fail instead of
                     // throwing.
                     DiskFile df = new DiskFile(value.toString());
-                    if (getProperty("format") != null && getProperty("format").equals("url"))
+                    if (getProperty("format") != null && getProperty("format").getAsString().equals("url"))
                         return df.isURL();
-                    if (getProperty("format") != null && getProperty("format").equals("local"))
+                    if (getProperty("format") != null && getProperty("format").getAsString().equals("local"))
                         return !df.isURL();
                     return true;
                 }
@@ -401,14 +403,14 @@ public class SimpleUIParameter
         {
             case 2: // filechooser
                 // A missing 'format' is treated as "file".
-                if (getProperty("format") == null || getProperty("format").equals("file"))
-                    return "a file specification in " + (getProperty("format") != null && getProperty("format").equals("url") ? "URL" : "local") + " format";
-                else if (getProperty("format").equals("folder"))
-                    return "a folder specification in " + (getProperty("format") != null && getProperty("format").equals("url") ? "URL" : "local") + " format";
-                else if (getProperty("format").equals("file-or-folder") || getProperty("format").equals("any"))
-                    return "a file or folder specification in " + (getProperty("format") != null && getProperty("format").equals("url") ? "URL" : "local") + " format";
+                if (getProperty("format") == null || getProperty("format").getAsString().equals("file"))
+                    return "a file specification in " + (getProperty("format") != null && getProperty("format").getAsString().equals("url") ? "URL" : "local") + " format";
+                else if (getProperty("format").getAsString().equals("folder"))
+                    return "a folder specification in " + (getProperty("format") != null && getProperty("format").getAsString().equals("url") ? "URL" : "local") + " format";
+                else if (getProperty("format").getAsString().equals("file-or-folder") || getProperty("format").getAsString().equals("any"))
+                    return "a file or folder specification in " + (getProperty("format") != null && getProperty("format").getAsString().equals("url") ? "URL" : "local") + " format";
                 else
-                   return "a file specification in " + (getProperty("format") != null && getProperty("format").equals("url") ? "URL" : "local") + " format";
+                   return "a file specification in " + (getProperty("format") != null && getProperty("format").getAsString().equals("url") ? "URL" : "local") + " format";
             case 3: // popup
                 StringBuffer sbf = new StringBuffer();
                 CSSListValue t = (CSSListValue)getProperty("internal-values");
