@@ -124,6 +124,8 @@ public class UPLCallModuleParser extends DefaultHandler{
                     code.append("\""+CSSProperties.makeValidCSS2PropertyValue((value).toString())+"\"");
                 code.append(" }"+(enm.hasNext()?",":"")+"\n");          
             }
+            // a skipped last entry leaves a dangling separator behind
+            if(code.toString().endsWith(",\n")) code.deleteCharAt(code.length()-2);
             code.append("            } );");
             return code.toString();
         } else
