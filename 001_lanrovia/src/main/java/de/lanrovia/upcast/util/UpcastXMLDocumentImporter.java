@@ -149,6 +149,8 @@ public class UpcastXMLDocumentImporter extends UpcastDocumentImporter
                     saveTargetProxy = ((CatalogEntityResolver) getPipeline().getResolver()).setExternalSubsetOverride(new InputProxy(targetExternalSubset), bForceOverride);
                 }
                 
+                try
+                {
                 // The handler creates a new DOM in the target document at this point, before any
                 // parsing starts.
                 config.setImplementedHandlers(new SAXImporter(getDoc(), isAttachLocatorInfo()));
@@ -167,8 +169,12 @@ public class UpcastXMLDocumentImporter extends UpcastDocumentImporter
                 // This variable is only set when parsing finished without an exception.
                 getPipeline().setPipelineVariable("rtfimport:ImporterObject", UPLRunner.getOrCreateImporter(getPipeline()));
                 
+                }
+                finally
+                {
                 // Puts back the override and force flag that were active before this import.
                 ((CatalogEntityResolver) getPipeline().getResolver()).setExternalSubsetOverride(saveTargetProxy, force);                            
+                }
             }
             catch (UpcastException ude)
             {
