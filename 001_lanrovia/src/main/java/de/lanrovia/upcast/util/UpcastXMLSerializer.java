@@ -714,7 +714,7 @@ public abstract class UpcastXMLSerializer {
 										prefu_width= Utility.getMangledComponent(i-1,widths_type);
 										
 										if (token.length() == 0)
-											temp = percent_width = "*";
+											temp = percent_width = abs_width = "*";
 										else {
 											try {
 												double span = Integer.parseInt(token);
@@ -772,6 +772,8 @@ public abstract class UpcastXMLSerializer {
 					if (localName.equals("row")) {
 						if ( (theadOpen.size() == 0 || tbodyOpen.size() == 0) && currentTableModel != TableModel.NATIVE) {
 							getLogger().message(-143,"row element is missing a parent table element");
+							serializeChildren(node);
+							break;
 						}
 
 						switch (currentTableModel) {
