@@ -35,6 +35,7 @@ public abstract class WriterUpcastXMLSerializer extends UpcastXMLSerializer {
 	 */
 	public void serialize(Writer out) {
 		this.out = out;
+		this.serializer = createXMLSerializer(out);
 		serializeDocument();
 	}
 
