@@ -135,10 +135,11 @@ public class UpcastXMLDocumentImporter extends UpcastDocumentImporter
                 if (bForceOverride)
                     targetExternalSubset = targetExternalSubset.substring(1);
                 
-                // With no location, any override is cleared for this parse. The force flag is not
-                // read here, so the later restore passes false.
+                // With no location, any override is cleared for this parse. The force flag is read
+                // first, so the later restore passes it back.
                 if (targetExternalSubset.equals(""))
                 {
+                    force = ((CatalogEntityResolver) getPipeline().getResolver()).isExternalSubsetEnabled();
                     saveTargetProxy = ((CatalogEntityResolver) getPipeline().getResolver()).setExternalSubsetOverride(null, false); 
                 }
                 else

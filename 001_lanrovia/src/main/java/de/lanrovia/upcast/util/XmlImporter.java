@@ -125,8 +125,8 @@ public class XmlImporter extends AbstractImporter {
                                 XMLProcessingConfiguration parserConfig = new XMLProcessingConfiguration();
 
                                 InputProxy contextSwitchToken = null;
-                                // Stays false when no location is given, so the later restore then
-                                // passes false as the override flag.
+                                // Holds the override flag read before the subset is replaced, so
+                                // the later restore passes it back.
                                 boolean nextContextResolveStrict = false;
 
                                 // a leading "!" marks the external subset as overriding
@@ -143,6 +143,7 @@ public class XmlImporter extends AbstractImporter {
                                 if (location.equals("")) {
                                         // The returned token stands for the previous subset and is
                                         // handed back to the resolver after parsing.
+                                        nextContextResolveStrict = this.getDocument().getResolver().isExternalSubsetOverride();
                                         contextSwitchToken = this.getDocument().getResolver().replaceExternalSubset(null, false);
                                 } else {
                                         // Reads the current override flag before replacing the
@@ -172,16 +173,18 @@ public class XmlImporter extends AbstractImporter {
                                 // when a property tries to enable it.
                                 parserConfig.setFeature("http://xml.org/sax/features/validation", Boolean.FALSE);
 
-                                XMLTools.parseSAX(parserConfig, input);
+                                try {
+                                        XMLTools.parseSAX(parserConfig, input);
 
-                                // The importer object is stored only after parsing returns
-                                // normally.
-                                this.getDocument().setPipelineVariable(
-                                                "rtfimport:ImporterObject",
-                                                UPLRunner.createImporterObject(getDocument()));
-
-                                // restore the previous external subset
-                                this.getDocument().getResolver().replaceExternalSubset(contextSwitchToken, nextContextResolveStrict);
+                                        // The importer object is stored only after parsing returns
+                                        // normally.
+                                        this.getDocument().setPipelineVariable(
+                                                        "rtfimport:ImporterObject",
+                                                        UPLRunner.createImporterObject(getDocument()));
+                                } finally {
+                                        // restore the previous external subset
+                                        this.getDocument().getResolver().replaceExternalSubset(contextSwitchToken, nextContextResolveStrict);
+                                }
                         } catch (UpcastException ex) {
                                 // Import errors are reported through the error logger; any other
                                 // exception is logged with code -1. The input is closed in all
@@ -215,7 +218,7 @@ public class XmlImporter extends AbstractImporter {
 
                 private boolean trackLocation = false;
                 @SuppressWarnings("unused")
-                private boolean suppressWhitespace = false;
+                private boolean suppressWhitespace = discardIgnorableWhitespace;
 
                 int lastLine = 0;
                 int lastColumn = 0;
