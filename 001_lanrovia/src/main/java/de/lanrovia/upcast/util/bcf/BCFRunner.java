@@ -263,7 +263,7 @@ public class BCFRunner extends DefaultHandler
 		{
 			uce.cleanupConversion();
 		} //pipeline
-		else if(tagName.equalsIgnoreCase("module"))
+		else if(tagName.equals("module"))
 		{
 			try{
 				// Runs only at the end tag, after all nested params are applied.
