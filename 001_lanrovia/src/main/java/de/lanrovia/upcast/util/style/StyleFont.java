@@ -165,7 +165,7 @@ public class StyleFont
      */
     public static int codepage2charset(int _codepage)
     {
-        // Code pages not listed give charset 0; for example 1251 gives 204 and 1252 gives 1.
+        // Code pages not listed give charset 0; for example 1251 gives 204 and 1252 gives 0.
         int charset = 0;
         switch (_codepage)
         {
@@ -217,7 +217,7 @@ public class StyleFont
                 charset = 204;
                 break;
             case 1252:
-                charset = 1;
+                charset = 0;
                 break;
             case 1253:
                 charset = 161;
