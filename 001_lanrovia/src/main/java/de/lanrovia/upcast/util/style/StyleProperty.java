@@ -206,7 +206,8 @@ public class StyleProperty extends StyleBase {
 						new Object[] {
 							"-1- at absolutizing " + CSSProperties.translateToName(getKind()) + " with value " +
 							value.toString() + " with reference " +
-							styleStack.getProperty(props.getPercentageRef(getKind())).getComputedValue().toString()
+							(styleStack.getProperty(props.getPercentageRef(getKind())) != null
+								? styleStack.getProperty(props.getPercentageRef(getKind())).getComputedValue() : null)
 					});
 				}
 			} else {
@@ -237,7 +238,8 @@ public class StyleProperty extends StyleBase {
 						new Object[] {
 							"-2- at absolutizing " + CSSProperties.translateToName(getKind()) + " with value " +
 							value.toString() + " with reference " +
-							diffProps.getProperty(props.getPercentageRef(getKind())).getSpecifiedValue().toString()
+							(diffProps.getProperty(props.getPercentageRef(getKind())) != null
+								? diffProps.getProperty(props.getPercentageRef(getKind())).getSpecifiedValue() : null)
 					});
 				}
 			}
@@ -255,7 +257,11 @@ public class StyleProperty extends StyleBase {
 			// local percentage reference, which can be recognized
 			// from the difference style properties
 			if (props.isPercentageParentRef() == true) {
-				baseValue = styleStack.getProperty(percentageRef).getComputedValue();
+				try {
+					baseValue = styleStack.getProperty(percentageRef).getComputedValue();
+				} catch (NullPointerException npe) {
+					baseValue = null;
+				}
 			} else {
 				try {
 					baseValue = diffProps.getProperty(percentageRef).getComputedValue();
@@ -383,7 +389,7 @@ public class StyleProperty extends StyleBase {
 			return (p.getKind() == getKind() &&
 			p.getSpecifiedValue().equals(getSpecifiedValue()));
 		} else {
-			return toString().equals(o.toString());
+			return o != null && toString().equals(o.toString());
 		}
 	}
 
