@@ -51,7 +51,8 @@ public class StyleStateStack extends Stack {
 		// -2 means no codepage property; then the current font's codepage is used. If that gives
 		// -1, the fallback is 1252.
 		if (codepage == -2) {
-			codepage = getCurrentFont().getFontProxy(0).getCodepage();
+			StyleFont font = getCurrentFont();
+			codepage = font != null ? font.getFontProxy(0).getCodepage() : -1;
 		}
 
 		if (codepage == -1) {
