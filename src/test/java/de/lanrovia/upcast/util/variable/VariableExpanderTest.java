@@ -33,6 +33,11 @@ class VariableExpanderTest {
     }
 
     @Test
+    void dollarAtTheEndIsKept() {
+        assertEquals("5 $", expand("5 $"));
+    }
+
+    @Test
     void unknownKeyModifierOrRealmIsAnError() {
         assertTrue(assertThrows(UpcastException.class, () -> expand("${map:nope}")).getMessage().contains("'nope'"));
         assertTrue(assertThrows(UpcastException.class, () -> expand("${map:f#basename}")).getMessage().contains("unknown modifier"));
