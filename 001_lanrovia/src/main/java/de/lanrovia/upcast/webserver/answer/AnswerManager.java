@@ -145,14 +145,14 @@ public class AnswerManager {
 		return answer;
 	}
 
-	public static void addAnswerWeWaitFor(Answer answer) {
+	public static synchronized void addAnswerWeWaitFor(Answer answer) {
 
 		// The same id may be added more than once. Each entry then needs its own release, because
 		// remove drops only the first occurrence.
 		answersWeWaitFor.add(answer.getId());
 	}
 
-	public static void releaseAnswer(Answer answer) throws Exception {
+	public static synchronized void releaseAnswer(Answer answer) throws Exception {
 
 		// Releasing removes the id only from the waiting list. The answer itself stays in answers.
 		boolean answerWasReallyWaitedFor = answersWeWaitFor.remove(answer.getId());
