@@ -108,7 +108,7 @@ public class AnswerManager {
 
 			if (a.idIsGenerated()) {
 
-				if (a.getPipeline() == pipeline) {
+				if ((a.getPipeline() == pipeline) && ((answer == null) || answersWeWaitFor.contains(a.getId()))) {
 					answer = a;
 				}
 			}
