@@ -136,6 +136,14 @@ public class RequestAnalyzer {
                 }
             } catch (IOException e) {
                 log.error(8000, "Could not externalize sent file '" + sentFileName + "'.", e);
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                        // ignore
+                    }
+                }
             }
         }
 

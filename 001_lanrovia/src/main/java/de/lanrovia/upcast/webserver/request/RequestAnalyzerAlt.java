@@ -135,6 +135,14 @@ public class RequestAnalyzerAlt {
                 }
             } catch (IOException e) {
                 log.error(8000, "Could not externalize sent file '" + sentFileName + "'.", e);
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                        // ignore
+                    }
+                }
             }
         }
 
