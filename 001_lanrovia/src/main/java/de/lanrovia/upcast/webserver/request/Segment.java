@@ -37,10 +37,12 @@ public class Segment {
 	}
 
 	/**
-	 * Compares the basename with obj.toString(), so a plain String with the same text matches.
+	 * Compares the basename with another Segment's basename, or otherwise with obj.toString(), so a plain String with the same text matches.
 	 */
 	@Override
 	public boolean equals(final Object obj) {
+		if(obj instanceof Segment)
+			return equalsText(((Segment) obj).basename);
 		return equalsText(obj.toString());
 	}
 
