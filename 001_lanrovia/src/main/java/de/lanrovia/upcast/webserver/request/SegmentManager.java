@@ -3,6 +3,8 @@ package de.lanrovia.upcast.webserver.request;
 import de.lanrovia.util.inout.DiskFile;
 import de.lanrovia.util.log.LogSource;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -146,9 +148,9 @@ public class SegmentManager {
                 path.append("&");
             }
             queryCount++;
-            path.append(nextEntry.getKey());
+            path.append(URLEncoder.encode(nextEntry.getKey(), StandardCharsets.UTF_8));
             path.append("=");
-            path.append(nextEntry.getValue());
+            path.append(URLEncoder.encode(nextEntry.getValue(), StandardCharsets.UTF_8));
         }
         return path.toString();
     }

@@ -3,6 +3,8 @@ package de.lanrovia.upcast.webserver.request;
 import de.lanrovia.util.inout.DiskFile;
 import de.lanrovia.util.log.LogSource;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -135,11 +137,19 @@ public class SegmentManager2 {
       else if (index > 0)
         sb.append("&");
       index++;
-      sb.append(entry.getKey());
+      sb.append(encodeQueryPart(entry.getKey()));
       sb.append("=");
-      sb.append(entry.getValue());
+      sb.append(encodeQueryPart(entry.getValue()));
     }
     return sb.toString();
+  }
+
+  private static String encodeQueryPart(String part) {
+    try {
+      return URLEncoder.encode(part, "UTF-8");
+    } catch (UnsupportedEncodingException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   public int getSegmentCount() {
