@@ -82,7 +82,12 @@ public class ManagedResponse {
 			closed = true;
 		}
 		catch (Exception e) {
-			System.out.println("exception:"+e);
+			try {
+				response.getOutputStream().close();
+			}
+			catch (IOException ignored) {
+			}
+			throw new IllegalStateException("Copying the stream to the response failed.", e);
 		}
 	}
 	
@@ -95,7 +100,12 @@ public class ManagedResponse {
 			closed = true;
 		}
 		catch (Exception e) {
-			System.out.println("exception:"+e);
+			try {
+				response.getOutputStream().close();
+			}
+			catch (IOException ignored) {
+			}
+			throw new IllegalStateException("Copying the string to the response failed.", e);
 		}
 	}
 	
