@@ -155,7 +155,21 @@ public class ResponseWriter {
 			this.committed = true;
 		} catch (Exception e) {
 			System.out.println("exception:" + e);
+			closeAfterFailure(e);
 		}
+	}
+
+	/**
+	 * Closes the response after a failed write and passes the error on.
+	 * 
+	 * @param e
+	 */
+	private void closeAfterFailure(Exception e) {
+		try {
+			this.response.getOutputStream().close();
+		} catch (IOException ignored) {
+		}
+		throw new IllegalStateException("Could not write the response", e);
 	}
 
 	/**
@@ -175,6 +189,7 @@ public class ResponseWriter {
 			this.committed = true;
 		} catch (Exception e) {
 			System.out.println("exception:" + e);
+			closeAfterFailure(e);
 		}
 	}
 
