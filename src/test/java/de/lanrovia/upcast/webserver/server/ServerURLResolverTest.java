@@ -23,4 +23,11 @@ class ServerURLResolverTest {
 		resolver.rewriteURI("/", "file:/srv/public/");
 		assertEquals("file:/srv/public/css/site.css", resolver.resolve("/css/site.css", "/Users/someuser/test.upl").getSystemId());
 	}
+
+	@Test
+	void rootWithAnAmpersandIsMapped() throws Exception {
+		CatalogRewriteResolver catalog = new CatalogRewriteResolver(new LogSource("test"));
+		catalog.resolveFromCatalog("server://request:rootDir/", "file:/srv/R&D/");
+		assertEquals("file:/srv/R&D/index.upl", catalog.resolve("server://request:rootDir/index.upl", null).getSystemId());
+	}
 }

@@ -40,7 +40,11 @@ public class CatalogRewriteResolver extends CatalogEntityResolver {
     
     @Override
     public String getAsCatalogXML() {
-      return "<rewriteURI uriStartString=\""+uriStartString+"\" rewritePrefix=\""+rewritePrefix+"\"/>";
+      return "<rewriteURI uriStartString=\""+escapeAttribute(uriStartString)+"\" rewritePrefix=\""+escapeAttribute(rewritePrefix)+"\"/>";
+    }
+    
+    private String escapeAttribute(String value) {
+      return value.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
     }
     
   }
