@@ -654,7 +654,7 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 		for (Map.Entry<String, String> entry : request.getQuery().entrySet()) {
 			querystring.append(entry.getKey());
 			querystring.append("=");
-			querystring.append(entry.getValue());
+			querystring.append("password".equals(entry.getKey()) ? "***" : entry.getValue());
 			querystring.append(";");
 		}
 		if (querystring.length() > 0) {
@@ -752,10 +752,10 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 						this.redirect(request, writer, "/public/chatroom/errorEmptyLogin.xhtml", 0);
 					}
 					else if (this.chatRoom.isUserConnected(login)) {
-						this.redirect(request, writer, "/public/chatroom/errorMultipleLogin.xhtml?login=" + login + "", 0);
+						this.redirect(request, writer, "/public/chatroom/errorMultipleLogin.xhtml?login=" + XMLTools.makePCDATAAttr_XML(login) + "", 0);
 					}
 					else {
-						this.redirect(request, writer, "/public/chatroom/chatroom.xhtml?login=" + login + "", 0);
+						this.redirect(request, writer, "/public/chatroom/chatroom.xhtml?login=" + XMLTools.makePCDATAAttr_XML(login) + "", 0);
 					}
 				}
 				else {
@@ -881,6 +881,7 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 				else {
 					this.dispatchRequest(0, request.getSession().getRootDir(), null, request, writer);
 				}
+				return;
 			}
 
 			if (request.getSession().isLoginRequired()) {
@@ -962,6 +963,7 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 
 			if (request.getSegmentManager().getAppSegmentCount() > 0 && request.getSegmentManager().getAppSegment(0).equalsText("login")) {
 				this.handleManagementLogin(request, writer);
+				return;
 			}
 
 			if (request.getSession().isLoginRequired()) {
@@ -1994,7 +1996,7 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 					writer.setDate("Last-Modified", System.currentTimeMillis());
 				}
 				else {
-					writer.setDate("Last-Modified", System.currentTimeMillis());
+					writer.setDate("Last-Modified", localFile.getFile().lastModified());
 				}
 
 				inputStream = localFile.getInputStream(true);
@@ -2087,13 +2089,13 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 			s = s.replaceAll(prefix + "appPathExtension" + postfix, request.getSegmentManager().getAppPathExtension());
 			s = s.replaceAll(prefix + "appPathTo" + postfix, request.getSegmentManager().getAppPathTo());
 			if (request.getRequest().getQuery().containsKey("request:uplCall")) {
-				s = s.replaceAll(prefix + "uplCall" + postfix, request.getRequest().getQuery().get("request:uplCall"));
+				s = s.replaceAll(prefix + "uplCall" + postfix, Matcher.quoteReplacement(request.getRequest().getQuery().get("request:uplCall")));
 			}
 			if (request.getRequest().getQuery().containsKey("request:functionCall")) {
-				s = s.replaceAll(prefix + "functionCall" + postfix, request.getRequest().getQuery().get("request:functionCall"));
+				s = s.replaceAll(prefix + "functionCall" + postfix, Matcher.quoteReplacement(request.getRequest().getQuery().get("request:functionCall")));
 			}
 			if (request.getRequest().getQuery().containsKey("request:functionName")) {
-				s = s.replaceAll(prefix + "functionName" + postfix, request.getRequest().getQuery().get("request:functionName"));
+				s = s.replaceAll(prefix + "functionName" + postfix, Matcher.quoteReplacement(request.getRequest().getQuery().get("request:functionName")));
 			}
 
 		}
@@ -2105,13 +2107,13 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 				if (entry.getKey().equals("request:node-id")) {
 				}
 				else if (entry.getKey().equals("request:uplCall")) {
-					s = s.replaceAll(prefix + "uplCall" + postfix, request.getRequest().getQuery().get("request:uplCall"));
+					s = s.replaceAll(prefix + "uplCall" + postfix, Matcher.quoteReplacement(request.getRequest().getQuery().get("request:uplCall")));
 				}
 				else if (entry.getKey().equals("request:functionCall")) {
-					s = s.replaceAll(prefix + "functionCall" + postfix, request.getRequest().getQuery().get("request:functionCall"));
+					s = s.replaceAll(prefix + "functionCall" + postfix, Matcher.quoteReplacement(request.getRequest().getQuery().get("request:functionCall")));
 				}
 				else if (entry.getKey().equals("request:functionName")) {
-					s = s.replaceAll(prefix + "functionName" + postfix, request.getRequest().getQuery().get("request:functionName"));
+					s = s.replaceAll(prefix + "functionName" + postfix, Matcher.quoteReplacement(request.getRequest().getQuery().get("request:functionName")));
 				}
 				else {
 					// parameter names and values are taken literally
