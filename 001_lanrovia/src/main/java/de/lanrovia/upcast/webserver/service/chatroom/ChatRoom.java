@@ -53,7 +53,7 @@ public class ChatRoom extends Thread implements Service {
     return this.frameChannelsForUsers.containsKey(pUserName);
   }
 
-  public void connect(final Session pSession) {
+  public synchronized void connect(final Session pSession) {
     final FrameChannel lFrameChannel = pSession.getChannel( );
 
     /*
@@ -122,6 +122,9 @@ public class ChatRoom extends Thread implements Service {
    */
   public void leave(final FrameChannel pFrameChannel) {
     final String lUserName = this.usersForFrameChannels.get(pFrameChannel);
+    if (lUserName == null) {
+      return;
+    }
 
     this.usersForFrameChannels.remove(pFrameChannel);
     this.frameChannelsForUsers.remove(lUserName);
