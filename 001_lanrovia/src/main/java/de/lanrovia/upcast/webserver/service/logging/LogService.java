@@ -123,8 +123,9 @@ public class LogService extends Thread implements Service, LogListener {
 
       final DataFrame lDataFrame = new DataFrame(FrameType.TEXT, lStringBuilder.toString( ));
 
-      for (final FrameChannel lFrameChannel : this.logEventFiltersForFrameChannels.keySet( )) {
-        if (this.logEventFiltersForFrameChannels.get(lFrameChannel).accepts(pLogEvent)) {
+      for (final Map.Entry<FrameChannel, LogEventFilter> lEntry : this.logEventFiltersForFrameChannels.entrySet( )) {
+        final FrameChannel lFrameChannel = lEntry.getKey( );
+        if (lEntry.getValue( ).accepts(pLogEvent)) {
           try {
             lFrameChannel.send(lDataFrame);
           }
