@@ -40,6 +40,11 @@ public class SessionWebsocket2 extends Thread implements FrameListener, Service
 
 	private int channelCounter = 0;
 
+	/**
+	 * Number of this instance, used as part of the websocket ids.
+	 */
+	private final int instanceNumber;
+
 	public SessionWebsocket2(String label, LogSource logger, Session session)
 	{
 		this.label = label;
@@ -48,6 +53,7 @@ public class SessionWebsocket2 extends Thread implements FrameListener, Service
 		synchronized (this)
 		{
 			instanceCount++;
+			this.instanceNumber = instanceCount;
 		}
 		this.channelsById = new ConcurrentHashMap<String, FrameChannel>();
 		this.idsByChannel = new ConcurrentHashMap<FrameChannel, String>();
@@ -66,9 +72,8 @@ public class SessionWebsocket2 extends Thread implements FrameListener, Service
 			synchronized (this)
 			{
 				this.channelCounter++;
-				// The static instanceCount is read at connect time. For example, the third channel
-				// while instanceCount is 2 gets "sswid-2-3".
-				websocketId = "sswid-" + instanceCount + "-" + this.channelCounter;
+				// For example, the third channel of the second instance gets "sswid-2-3".
+				websocketId = "sswid-" + this.instanceNumber + "-" + this.channelCounter;
 				this.channelsById.put(websocketId, channel);
 				this.idsByChannel.put(channel, websocketId);
 			}
@@ -98,10 +103,9 @@ public class SessionWebsocket2 extends Thread implements FrameListener, Service
 		switch (type)
 		{
 		case TEXT:
-			// Both groups are greedy, so the command runs up to the last colon. "broadcast:a:b"
-			// gives command "broadcast:a" and is reported as unknown. Text holding a line break
-			// never matches.
-			matcher = Pattern.compile("(.*):(.*)").matcher(frame.getText());
+			// The command runs up to the first colon: "broadcast:a:b" gives command "broadcast"
+			// and value "a:b".
+			matcher = Pattern.compile("([^:]*):(.*)", Pattern.DOTALL).matcher(frame.getText());
 			if (matcher.matches())
 			{
 				command = matcher.group(1);

@@ -25,6 +25,7 @@ public class SessionWebsocket extends Thread implements FrameListener, Service{
 	private final Map<String,FrameChannel> channelsById;
 	private final Map<FrameChannel,String> idsByChannel;
 	private int channelCounter=0;
+	private final int instanceNumber;
 
 	public SessionWebsocket(String sessionId,LogSource logSource,Session session){
 		this.sessionId=sessionId;
@@ -32,6 +33,7 @@ public class SessionWebsocket extends Thread implements FrameListener, Service{
 		this.session=session;
 		synchronized(this){
 			websocketCount++;
+			instanceNumber=websocketCount;
 		}
 		channelsById=new ConcurrentHashMap<String,FrameChannel>();
 		idsByChannel=new ConcurrentHashMap<FrameChannel,String>();
@@ -45,7 +47,7 @@ public class SessionWebsocket extends Thread implements FrameListener, Service{
 			String channelId;
 			synchronized (this){
 				channelCounter++;
-				channelId="sswid-"+websocketCount+"-"+channelCounter;
+				channelId="sswid-"+instanceNumber+"-"+channelCounter;
 				channelsById.put(channelId,channel);
 				idsByChannel.put(channel,channelId);
 			}
@@ -64,7 +66,7 @@ public class SessionWebsocket extends Thread implements FrameListener, Service{
 		switch (type) {
 			case TEXT:
 				// text frames have the form "command:value"
-				Pattern p=Pattern.compile("(.*):(.*)");
+				Pattern p=Pattern.compile("([^:]*):(.*)",Pattern.DOTALL);
 				Matcher m=p.matcher(frame.getText());
 				if (m.matches()){
 					String command=m.group(1);

@@ -44,14 +44,20 @@ public class SessionWebsocket extends Thread implements Service, FrameListener {
    * next free ID for websockets
    */
   private int nextID = 0;
+
+  /*
+   * number of this instance, used as part of the websocket IDs
+   */
+  private final int instanceNumber;
   
   public SessionWebsocket(final String pName, final LogSource pLogger, final Session pSession) {
     this.name = pName;
     this.logger = pLogger;
     this.upCastSession = pSession;
 
-    synchronized (this) {
+    synchronized (SessionWebsocket.class) {
 			SessionWebsocket.instanceId++;
+			this.instanceNumber = SessionWebsocket.instanceId;
 		}
 
     this.frameChannelsForIDs = new ConcurrentHashMap<String, FrameChannel>( );
@@ -68,7 +74,7 @@ public class SessionWebsocket extends Thread implements Service, FrameListener {
     try {
 			synchronized(this) {
 				this.nextID++;
-	      lPipelineID = SessionWebsocket.kPIPELIEN_CONNECTION_PREFIX + SessionWebsocket.instanceId + "-" + this.nextID;
+	      lPipelineID = SessionWebsocket.kPIPELIEN_CONNECTION_PREFIX + this.instanceNumber + "-" + this.nextID;
 	      
 	      this.frameChannelsForIDs.put(lPipelineID, lFrameChannel);
 	      this.idsForFrameChannels.put(lFrameChannel, lPipelineID);
@@ -99,7 +105,7 @@ public class SessionWebsocket extends Thread implements Service, FrameListener {
 				break;
 			case TEXT:
 				final String lPipelineFrameText = pFrame.getText();
-				final Pattern lPipelineCommandPattern = Pattern.compile("(.*):(.*)");
+				final Pattern lPipelineCommandPattern = Pattern.compile("([^:]*):(.*)", Pattern.DOTALL);
 				final Matcher lPipelineCommandMatcher = lPipelineCommandPattern.matcher(lPipelineFrameText);
 
 				if(lPipelineCommandMatcher.matches()) {
@@ -149,6 +155,9 @@ public class SessionWebsocket extends Thread implements Service, FrameListener {
    */
   public void leave(final FrameChannel pFrameChannel) {
     final String lPipelineID = this.idsForFrameChannels.get(pFrameChannel);
+    if (lPipelineID == null) {
+      return;
+    }
 
     this.idsForFrameChannels.remove(pFrameChannel);
     this.frameChannelsForIDs.remove(lPipelineID);
