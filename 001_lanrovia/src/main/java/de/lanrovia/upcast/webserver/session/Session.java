@@ -148,15 +148,21 @@ public class Session {
 	private String
 	generateSSID()
 	{
-		s_ssidCounter++;
-		return "ssid-" + s_ssidCounter;
+		long l_id;
+		synchronized (Session.class) {
+			l_id = ++s_ssidCounter;
+		}
+		return "ssid-" + l_id;
 	}
 
 	public String
 	getScid()
 	{
-		s_scidCounter++;
-		String l_scid = "scid-" + s_scidCounter;
+		long l_id;
+		synchronized (Session.class) {
+			l_id = ++s_scidCounter;
+		}
+		String l_scid = "scid-" + l_id;
 		m_scids.add(l_scid);
 		return l_scid;
 	}
