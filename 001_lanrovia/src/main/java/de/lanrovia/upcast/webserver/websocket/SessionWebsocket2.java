@@ -50,7 +50,7 @@ public class SessionWebsocket2 extends Thread implements FrameListener, Service
 		this.label = label;
 		this.logger = logger;
 		this.session = session;
-		synchronized (this)
+		synchronized (SessionWebsocket2.class)
 		{
 			instanceCount++;
 			this.instanceNumber = instanceCount;
@@ -173,7 +173,10 @@ public class SessionWebsocket2 extends Thread implements FrameListener, Service
 	{
 		String websocketId = this.idsByChannel.get(channel);
 		this.idsByChannel.remove(channel);
-		this.channelsById.remove(websocketId);
+		if (websocketId != null)
+		{
+			this.channelsById.remove(websocketId);
+		}
 		logger.info(8000, "SessionWebsocket: websocket '" + websocketId + "' for session " + this.session.getSsid() + " left.");
 	}
 
@@ -189,6 +192,10 @@ public class SessionWebsocket2 extends Thread implements FrameListener, Service
 				// The key set of a ConcurrentHashMap tolerates removeChannel during the loop. A
 				// removed channel is simply not visited again.
 				FrameChannel channel = this.channelsById.get(websocketId);
+				if (channel == null)
+				{
+					continue;
+				}
 				try
 				{
 					// jeden außer sich selbst?

@@ -31,7 +31,7 @@ public class SessionWebsocket extends Thread implements FrameListener, Service{
 		this.sessionId=sessionId;
 		this.logSource=logSource;
 		this.session=session;
-		synchronized(this){
+		synchronized(SessionWebsocket.class){
 			websocketCount++;
 			instanceNumber=websocketCount;
 		}
@@ -108,7 +108,7 @@ public class SessionWebsocket extends Thread implements FrameListener, Service{
     public void removeChannel(FrameChannel channel){
 		String channelId=idsByChannel.get(channel);
 		idsByChannel.remove(channel);
-		channelsById.remove(channelId);
+		if (channelId!=null) channelsById.remove(channelId);
 		logSource.info(8000,"SessionWebsocket: websocket '"+channelId+"' for session "+session.getId()+" left.");
 	}
 	public void broadcastText(String text,boolean includeSender,FrameChannel senderChannel){
@@ -116,6 +116,7 @@ public class SessionWebsocket extends Thread implements FrameListener, Service{
 			Frame outFrame=new DataFrame(FrameType.TEXT,text);
 			for (String channelId : channelsById.keySet()){
 				FrameChannel channel=channelsById.get(channelId);
+				if (channel==null) continue;
 				try{
 					if (includeSender || !channel.equals(senderChannel)){
 						logSource.info(8000,"SessionWebsocket::broadcastTextFrame for session "+session.getId()+" on websocket "+channelId+": '"+text+"'");

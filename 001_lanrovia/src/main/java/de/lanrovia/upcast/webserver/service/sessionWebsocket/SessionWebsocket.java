@@ -180,6 +180,9 @@ public class SessionWebsocket extends Thread implements Service, FrameListener {
 			FrameChannel lFrameChannel = null;
 			for (final String lPipelineID : this.frameChannelsForIDs.keySet( )) {
 				lFrameChannel = this.frameChannelsForIDs.get(lPipelineID);
+				if (lFrameChannel == null) {
+					continue;
+				}
         try {
           if(pIncludeSender == false && lFrameChannel.equals(pFrameChannel)){
           	continue;
