@@ -79,7 +79,7 @@ public class ChatRoomService extends Thread implements Service {
 	 * given by the "login" query parameter to the room.
 	 */
 	@Override
-	public void connect(Session session) {	
+	public synchronized void connect(Session session) {	
 		FrameChannel channel = session.getChannel();
 		Query query = session.getRequest().getQuery();
 
@@ -137,8 +137,10 @@ public class ChatRoomService extends Thread implements Service {
 	 * @param channel
 	 */
 	public void removeUser(FrameChannel channel) {
-		String user = this.userByChannel.get(channel);
-		this.userByChannel.remove(channel);
+		String user = this.userByChannel.remove(channel);
+		if (user == null) {
+			return;
+		}
 		this.channelsByUser.remove(user);
 		this.log.info(8000, "ChatRoom: user '"+user+"' left.");		
 		this.broadcastUserList();		
