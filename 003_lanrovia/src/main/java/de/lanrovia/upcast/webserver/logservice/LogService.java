@@ -76,9 +76,9 @@ public class LogService extends Thread implements LogListener, Service{
 			msg.append(event.getMessage());
 
 			Frame outFrame=new DataFrame(FrameType.TEXT,msg.toString());
-			for (FrameChannel channel : channelFilters.keySet()){
-				LogEventFilter filter=channelFilters.get(channel);
-				if (filter.accepts(event)) {
+			for (Map.Entry<FrameChannel,LogEventFilter> entry : channelFilters.entrySet()){
+				FrameChannel channel=entry.getKey();
+				if (entry.getValue().accepts(event)) {
 					try{
 						channel.send(outFrame);
 					} catch (Exception e){

@@ -161,8 +161,9 @@ public class LogService extends Thread implements LogListener, Service {
 			DataFrame responseData = new DataFrame(FrameType.TEXT, message.toString());
 
 			// send message to all clients
-			for (FrameChannel targetChannel : this.filterByChannel.keySet()) {
-				if ((this.filterByChannel.get(targetChannel)).accepts(logEvent)) {
+			for (Map.Entry<FrameChannel, LogEventFilter> entry : this.filterByChannel.entrySet()) {
+				FrameChannel targetChannel = entry.getKey();
+				if (entry.getValue().accepts(logEvent)) {
 
 					try {
 						targetChannel.send(responseData);
