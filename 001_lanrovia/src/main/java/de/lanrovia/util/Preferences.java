@@ -199,7 +199,11 @@ public class Preferences
 	{
 		try
 		{
-			Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse( source ).getDocumentElement();
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature( "http://xml.org/sax/features/external-general-entities", false );
+			factory.setFeature( "http://xml.org/sax/features/external-parameter-entities", false );
+			factory.setFeature( "http://apache.org/xml/features/nonvalidating/load-external-dtd", false );
+			Element root = factory.newDocumentBuilder().parse( source ).getDocumentElement();
 			formatType = root.getAttribute( "type" );
 			formatVersion = root.hasAttribute( "version" ) ? Integer.parseInt( root.getAttribute( "version" ) ) : -1;
 			NodeList entries = root.getElementsByTagName( "pref" );
@@ -240,10 +244,11 @@ public class Preferences
 
 	public boolean write( OutputProxy destination )
 	{
+		Writer w = null;
 		try
 		{
 			destination.setEncoding( "UTF-8" );
-			Writer w = destination.getCharacterStream( "UTF-8" );
+			w = destination.getCharacterStream( "UTF-8" );
 			w.write( "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<preferences type=\"" + escape( formatType ) + "\" version=\"" + formatVersion + "\">\n" );
 			for ( Iterator it = prefs.entrySet().iterator(); it.hasNext(); )
 			{
@@ -257,6 +262,10 @@ public class Preferences
 		catch ( Exception e )
 		{
 			return false;
+		}
+		finally
+		{
+			if ( w != null ) try { w.close(); } catch ( Exception e ) { }
 		}
 	}
 
