@@ -26,7 +26,7 @@ public class Angle extends Number {
     StringBuffer sb = new StringBuffer();
     sb.append("<Angle value=\"");
     sb.append(doubleValue);
-    sb.append(" kind=\"");
+    sb.append("\" kind=\"");
     sb.append(kinds[kind]);
     sb.append("\"/>");
     return sb.toString();
