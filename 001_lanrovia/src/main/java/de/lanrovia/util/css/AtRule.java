@@ -18,7 +18,7 @@ public class AtRule extends Statement {
   public  String  toString() {
     StringBuffer sb = new StringBuffer();
     if ( !error ) {
-      sb.append("\n<RuleSet>");      
+      sb.append("\n<AtRule>");      
     } else {
       sb.append(errorString("AtRule"));    
     }
