@@ -194,7 +194,7 @@ public class CssStatementAnalyzer {
 	break;
       case 126:
 	consume(true);
-	consumeIncludingNext(140);
+	errorInAtRuleOccurred = !consumeIncludingNext(140);
 	bracketcount = 0;
 	break;
       case 128:
