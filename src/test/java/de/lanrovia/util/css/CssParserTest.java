@@ -51,6 +51,13 @@ class CssParserTest {
     }
 
     @Test
+    void descendantSelectorAfterANamespaceRule() {
+        String tree = parse("@namespace svg url(http://www.w3.org/2000/svg);\np em { color: red }");
+        assertTrue(tree.contains("<Ident value=\"red\"/>"), tree);
+        assertTrue(tree.contains("kind=\"DESCENDANT\""), tree);
+    }
+
+    @Test
     void tokenKindsValuesAndPositions() throws Exception {
         List<CssToken> list = tokens("a{width:3pt;top:-2DEG}\n/*c*/@page U+00-FF 2x");
         assertEquals(CssToken.IDENT, list.get(0).getKind());

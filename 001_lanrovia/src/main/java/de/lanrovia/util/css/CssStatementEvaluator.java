@@ -31,7 +31,7 @@ public class CssStatementEvaluator {
     /**
      * Key: namespace prefix, Value: namespace name
      */ 
-    private static Hashtable namespacePrefixes = new Hashtable();
+    private Hashtable namespacePrefixes = new Hashtable();
     
     /**
      * by default S tokens (kind 144) are stored in the token vector
@@ -301,13 +301,13 @@ public class CssStatementEvaluator {
      * currentToken and currentTokenVectorPosition are reset here
      */
     public Statement evaluate(CssStatement cssStatement) {
-        // Only the cursor is reset here. allowedCssStatements, doOmitSpace and the namespace state
-        // carry over from earlier statements on this instance. After the first @charset, @import
-        // or @namespace, doOmitSpace stays true for every later statement this instance evaluates.
+        // The cursor and doOmitSpace are reset here. allowedCssStatements and the namespace state
+        // carry over from earlier statements on this instance.
         tokenVector = cssStatement.getTokenVector();
         tokenVectorLength = tokenVector.size();
         currentTokenVectorPosition = -1;
         currentToken = null;
+        setOmitSpace(false);
          
         Statement result = null;;
         try {
@@ -544,10 +544,9 @@ public class CssStatementEvaluator {
         }
         if (valid) {
             if (prefix != null) {
-                // namespacePrefixes is static, so a prefix declared here is visible to every
-                // evaluator instance, including the nested one used for media rule bodies and any
-                // later stylesheet. A duplicate prefix replaces the earlier mapping. The default
-                // namespace is stored only in this instance.
+                // namespacePrefixes belongs to this instance and is handed to the nested evaluator
+                // used for media rule bodies. A duplicate prefix replaces the earlier mapping. The
+                // default namespace is handed on the same way.
                 namespacePrefixes.put(prefix, namespace);
             }
             else {
@@ -640,10 +639,11 @@ public class CssStatementEvaluator {
             CssStatementAnalyzer statementAnalyzer = new CssStatementAnalyzer(tokenManager);
             Vector errors = new Vector();
             CssStatement cssStatement = null;
-            // This is a fresh instance, so inside the media body the level starts at 0,
-            // defaultNamespaceName is null and doOmitSpace is false. Prefixes are still shared
-            // through the static table.
+            // This is a fresh instance, so inside the media body the level starts at 0 and
+            // doOmitSpace is false. The default namespace and the prefixes are handed over.
             CssStatementEvaluator evaluator = new CssStatementEvaluator();
+            evaluator.defaultNamespaceName = defaultNamespaceName;
+            evaluator.namespacePrefixes = namespacePrefixes;
             while ((cssStatement = statementAnalyzer.analyzeOneStatement()) != null) {
                 if (cssStatement.getFirstToken().getKind() == 510) {
                     ruleSets.add((RuleSet)evaluator.evaluate(cssStatement));
@@ -745,7 +745,11 @@ public class CssStatementEvaluator {
                             }
                         }
                         else {
-                            System.out.println("ERROR : declarationExpected : evaluateDeclarationSequence ");
+                            throw new CssParsingException(
+                                5,
+                                peek(),
+                                1,
+                                "declaration expected");
                         }
                     }
                     catch (CssParsingException e) {
