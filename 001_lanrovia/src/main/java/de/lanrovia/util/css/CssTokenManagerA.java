@@ -63,8 +63,7 @@ public class CssTokenManagerA extends CssTokenManager {
         try {
           reader = new InputStreamReader(inputStream, source.getEncoding());
         } catch (UnsupportedEncodingException use) {
-          use.printStackTrace();
-          System.exit(-1);
+          throw new IllegalArgumentException("unsupported encoding: " + source.getEncoding(), use);
         }
 
       } else {
