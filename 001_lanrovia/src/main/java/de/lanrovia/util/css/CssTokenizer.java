@@ -89,7 +89,7 @@ public class CssTokenizer {
     if (pos > start) {
       int cp = Integer.parseInt(input.substring(start, pos), 16);
       if (more(0) && isSpace(at(0))) pos++;
-      return new String(Character.toChars(cp));
+      return new String(Character.toChars(Character.isValidCodePoint(cp) ? cp : 0xFFFD));
     }
     if (!more(0)) return "";
     return String.valueOf(input.charAt(pos++));
