@@ -51,6 +51,9 @@ public class FolderComparator {
 		listFiles(testFiles, this.testFolder, fRecurse, fProcessHiddenFiles);
 		listFiles(controlFiles, this.controlFolder, fRecurse, fProcessHiddenFiles);
 
+		String testPrefix = new DiskFile(this.testFolder.getFile().getAbsolutePath()).toURLString();
+		String controlPrefix = new DiskFile(this.controlFolder.getFile().getAbsolutePath()).toURLString();
+
 		String test = testFiles.pollFirst();
 		String control = controlFiles.pollFirst();
 
@@ -74,13 +77,13 @@ public class FolderComparator {
 				}
 
 				else {
-					if (test.compareTo(control) < 0) {
+					if (relativeName(test, testPrefix).compareTo(relativeName(control, controlPrefix)) < 0) {
 						result.add(new DiffDesc(DiffKind.MISSING_FROM_CONTROL, "", test, ""));
 
 						test = testFiles.pollFirst();
 					}
 
-					else if (test.compareTo(control) > 0) {
+					else if (relativeName(test, testPrefix).compareTo(relativeName(control, controlPrefix)) > 0) {
 						result.add(new DiffDesc(DiffKind.MISSING_FROM_TEST, "", control, ""));
 
 						control = controlFiles.pollFirst();
@@ -94,6 +97,10 @@ public class FolderComparator {
 			}
 		}
 		return result;
+	}
+
+	private static String relativeName(String name, String prefix) {
+		return name.startsWith(prefix) ? name.substring(prefix.length()) : name;
 	}
 
 
