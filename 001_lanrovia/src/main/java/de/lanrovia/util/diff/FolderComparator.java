@@ -115,6 +115,8 @@ public class FolderComparator {
 		// neither a file nor a directory adds nothing.
 		if (root.getFile().isDirectory()) {
 			File[] all = root.getFile().listFiles();
+			if (all == null)
+				return;
 			for(int i = 0; i < all.length; i++){
 				// Skipping a hidden directory also skips everything below it.
 				if(!fProcessHiddenFiles && all[i].isHidden())

@@ -51,6 +51,8 @@ public class FolderDiffer {
 
 		listFiles2(testFiles, this.testFolder, recurse, includeHiddenFiles);
 		listFiles2(controlFiles, this.controlFolder, recurse, includeHiddenFiles);
+		String testPrefix = new DiskFile(this.testFolder.getFile().getAbsolutePath(), true).toURLString();
+		String controlPrefix = new DiskFile(this.controlFolder.getFile().getAbsolutePath(), true).toURLString();
 
 		String test = testFiles.pollFirst();
 		String control = controlFiles.pollFirst();
@@ -74,13 +76,13 @@ public class FolderDiffer {
 				}
 
 				else {
-					if (test.compareTo(control) < 0) {
+					if (relativeName(test, testPrefix).compareTo(relativeName(control, controlPrefix)) < 0) {
 						result.add(new DiffDesc(DiffKind.MISSING_FROM_CONTROL, "", test, ""));
 
 						test = testFiles.pollFirst();
 					}
 
-					else if (test.compareTo(control) > 0) {
+					else if (relativeName(test, testPrefix).compareTo(relativeName(control, controlPrefix)) > 0) {
 						result.add(new DiffDesc(DiffKind.MISSING_FROM_TEST, "", control, ""));
 
 						control = controlFiles.pollFirst();
@@ -96,6 +98,13 @@ public class FolderDiffer {
 		return result;
 	}
 
+	/**
+	 * Strips the root's own URL prefix so both sides compare by relative name.
+	 */
+	private static String relativeName(String name, String prefix) {
+		return name.startsWith(prefix) ? name.substring(prefix.length()) : name;
+	}
+
 	/**  
 	 * Private helper method to walk directory structure 
 	 */
@@ -106,6 +115,8 @@ public class FolderDiffer {
 		// neither adds nothing.
 		if (root.getFile().isDirectory()) {
 			File[] all = root.getFile().listFiles();
+			if (all == null)
+				return;
 			for(int i = 0; i < all.length; i++){
 				// A skipped hidden directory is not descended into either.
 				if(!includeHiddenFiles && all[i].isHidden())
