@@ -144,7 +144,8 @@ public class XMLComparator {
 					new DiffDesc(
 							DiffKind.DIFFERENT, 
 							diff.toString(), 
-							comp.getControlDetails().getTarget().getBaseURI(), 
+							comp.getControlDetails().getTarget() != null
+									? comp.getControlDetails().getTarget().getBaseURI() : null, 
 							comp.getControlDetails().getXPath()));
 				break;
 			case SIMILAR:
