@@ -146,15 +146,17 @@ public class XmlDiffer {
 		
 		for (Difference diff : myDiff.getDifferences()) {
 			// Every entry takes its URL and position from the control side: the base URI and XPath
-			// of its node.
+			// of its node. A DIFFERENT entry without a control node uses the test side instead.
 			Comparison comp = diff.getComparison();
+			Comparison.Detail where = comp.getControlDetails().getTarget() != null
+					? comp.getControlDetails() : comp.getTestDetails();
 			switch (diff.getResult()) {
 			case DIFFERENT: result.add(
 					new DiffDesc(
 							DiffKind.DIFFERENT, 
 							diff.toString(), 
-							comp.getControlDetails().getTarget().getBaseURI(), 
-							comp.getControlDetails().getXPath()));
+							where.getTarget().getBaseURI(), 
+							where.getXPath()));
 				break;
 			case SIMILAR:
 				result.add(
