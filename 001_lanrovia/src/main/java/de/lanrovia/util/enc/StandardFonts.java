@@ -96,14 +96,22 @@ public class StandardFonts extends ArrayList implements FallbackFont {
 		int i;
 		try {
 			Reader reader = inputDefs.getCharacterStream();
-			while ((i=reader.read())>=0) definitions.append((char) i);
+			try {
+				while ((i=reader.read())>=0) definitions.append((char) i);
+			} finally {
+				try { reader.close(); } catch (Exception e3) {}
+			}
 			// Only set when the defaults were read fully. Otherwise getDefaultLocation() returns
 			// "".
 			this.defaultFontsSystemID = inputDefs.toString();
 		} catch (Exception e2) {}
 		try {
 			Reader reader = inputUserOverrides.getCharacterStream();
-			while ((i=reader.read())>=0) this.userOverrideSourcecode.append((char) i);
+			try {
+				while ((i=reader.read())>=0) this.userOverrideSourcecode.append((char) i);
+			} finally {
+				try { reader.close(); } catch (Exception e3) {}
+			}
 		} catch (Exception e2) {} 
 		finally {
 			// Added even if reading the user overrides fails. It resets the insert position to 0,
@@ -208,6 +216,10 @@ public class StandardFonts extends ArrayList implements FallbackFont {
 					}
 
 				} else {
+					if (srcLine.indexOf("=")<0) {
+						logger.error("Error in font configuration (line "+lineNumber+"): missing '=' in definition: "+srcLine);
+						continue;
+					}
 					// split the source line into the font name list and the actual definition:
 					String fontAliases = srcLine.substring(0,srcLine.indexOf("="));
 					String fontProperties = srcLine.substring(srcLine.indexOf("=")+1);
