@@ -203,6 +203,7 @@ public class ImageInformation{
                 successfullyRead = true;
             }
             catch(Exception e){
+                if(is != null){ try{ is.close(); } catch(Exception ce){} }
                 imageTypeFromImage = kIMAGE_UNKNOWN;
                 imageRead = false;
                 errorMessage = e.getMessage();
@@ -434,7 +435,8 @@ public class ImageInformation{
             return successfullyRetrieved;
 
 
-        if(imageString.charAt(0) == (char)0x89 &&
+        if(imageString.length() >= 8 &&
+            imageString.charAt(0) == (char)0x89 &&
             imageString.charAt(1) == 0x50 &&
             imageString.charAt(2) == 0x4e &&
             imageString.charAt(3) == 0x47 &&
@@ -901,8 +903,9 @@ public class ImageInformation{
                 write2bytes(newbuffer, 14, xdpi );
                 write2bytes(newbuffer, 16, ydpi );
 
-                // The original data, including its own FF D8 start marker, follows from offset 18.
-                for(int i=0;i<filebuffer.length;i++){
+                // Offsets 18 and 19 stay zero (no thumbnail); the original data after its own FF D8
+                // start marker follows from offset 20.
+                for(int i=2;i<filebuffer.length;i++){
                     newbuffer[18+i] = filebuffer[i];
                 }
             }
@@ -965,7 +968,8 @@ public class ImageInformation{
              return successfullyRetrieved;
 
 
-         if(imageString.charAt(0) == (char)0xff && imageString.charAt(1) == (char)0xd8){
+         if(imageString.length() >= 2 &&
+             imageString.charAt(0) == (char)0xff && imageString.charAt(1) == (char)0xd8){
 
              int file_pos_jpg = 2;
              boolean noBreak = true;
