@@ -32,6 +32,14 @@ class ImageProcessorTest {
     }
 
     @Test
+    void trimKeepsASingleColourImage() {
+        BufferedImage image = new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB);
+        BufferedImage trimmed = ImageProcessor.trim(image);
+        assertEquals(20, trimmed.getWidth());
+        assertEquals(10, trimmed.getHeight());
+    }
+
+    @Test
     void readsAnImageByARelativePath(@TempDir Path dir) throws Exception {
         Path png = dir.resolve("a.png");
         ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", png.toFile());

@@ -99,7 +99,8 @@ public class ImageProcessor extends Scalr {
 		}
 
 		// Clamp the values to the image bounds. In a single-colour image no scan
-		// finds a difference, so width and height come out zero or negative.
+		// finds a difference, so width and height come out zero or negative and
+		// the whole image is kept.
 		int startX = Math.max(0, startLeft);
 		int startY = Math.max(0, startTop);
 		int endX = Math.min(width, startRight);
@@ -107,6 +108,13 @@ public class ImageProcessor extends Scalr {
 
 		width = endX - startX;
 		height = endY - startY;
+
+		if(width <= 0 || height <= 0) {
+			startX = 0;
+			startY = 0;
+			width = source.getWidth();
+			height = source.getHeight();
+		}
 
 		BufferedImage target = crop(source, startX, startY, width, height, ops);
 
