@@ -584,7 +584,7 @@ public class DiskFile
 		int n = 1;
 		do
 		{
-			candidate = new DiskFile(new File(file.getPathOnly().getFile(), file.getBaseName() + "-" + n++ + ext));
+			candidate = new DiskFile(new File(file.isFolder() ? file.getFile().getParentFile() : file.getPathOnly().getFile(), file.getBaseName() + "-" + n++ + ext));
 		}
 		while (candidate.exists());
 		return candidate;
@@ -663,7 +663,7 @@ public class DiskFile
 	public StringBuffer readToStringBuffer(String encoding)
 	{
 		StringBuffer sb = new StringBuffer();
-		try (Reader reader = new InputStreamReader(getInputStream(true), encoding == null ? Charset.defaultCharset() : Charset.forName(encoding)))
+		try (InputStream is = getInputStream(true); Reader reader = new InputStreamReader(is, encoding == null ? Charset.defaultCharset() : Charset.forName(encoding)))
 		{
 			char[] buf = new char[8192];
 			int n;
@@ -758,7 +758,7 @@ public class DiskFile
 
 	private static boolean deleteTree(final Path root, final boolean withRoot)
 	{
-		if (!Files.exists(root, java.nio.file.LinkOption.NOFOLLOW_LINKS)) return !withRoot;
+		if (!Files.exists(root, java.nio.file.LinkOption.NOFOLLOW_LINKS)) return true;
 		try
 		{
 			Files.walkFileTree(root, new SimpleFileVisitor<Path>()
