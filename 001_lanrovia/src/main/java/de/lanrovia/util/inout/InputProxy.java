@@ -226,11 +226,12 @@ public class InputProxy extends InputSource
 			logger.verbose ("no bytestream specified: unable to create reader with specified encoding: {0}", encoding);
 			return null;
 		}
-		if (super.getCharacterStream () == null)
+		if (super.getCharacterStream () == null || super.getEncoding () == null || !super.getEncoding ().equals (encoding))
 		{
 			try
 			{
 				super.setCharacterStream (new BufferedReader (new InputStreamReader (getByteStream (), encoding)));
+				super.setEncoding (encoding);
 			}
 			catch (UnsupportedEncodingException uee)
 			{
