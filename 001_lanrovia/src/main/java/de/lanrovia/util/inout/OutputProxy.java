@@ -225,9 +225,12 @@ public class OutputProxy
     }
 
     if (characterStream == null) {
-      // Without an encoding argument the writer uses the platform default charset; the encoding
-      // field is not consulted here.
-      setCharacterStream (new OutputStreamWriter (getByteStream (quiet)));
+      // Without an encoding set, the writer uses the platform default charset.
+      if (getEncoding() != null) {
+        setCharacterStream (new OutputStreamWriter (getByteStream (quiet), getEncoding()));
+      } else {
+        setCharacterStream (new OutputStreamWriter (getByteStream (quiet)));
+      }
     }
 
     return characterStream;
@@ -244,7 +247,7 @@ public class OutputProxy
     // An existing writer is never replaced: the else branch returns it unchanged if a byte stream
     // is set, and null otherwise. The requested encoding only shapes a writer created in this
     // call.
-    if (characterStream != null && getEncoding().equals (encoding)) { // already opened
+    if (characterStream != null && getEncoding() != null && getEncoding().equals (encoding)) { // already opened
 
       return this.getCharacterStream (false);
 
@@ -453,8 +456,14 @@ public class OutputProxy
         bytes = null;
       }
     } catch (Exception e) {
-      // Any flush or close failure skips the remaining steps and is reported through the class
-      // logger, not the one passed in.
+      // Any flush or close failure skips the remaining steps, except that the byte stream is
+      // still closed, and is reported through the class logger, not the one passed in.
+      if (bytes != null) {
+        try {
+          bytes.close();
+        } catch (Exception ignored) {
+        }
+      }
       OutputProxy.logger.warn ("could not sync and close " + system_id+ ": '" + e);
       return false;
     }
