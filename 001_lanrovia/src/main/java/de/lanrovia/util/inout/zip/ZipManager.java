@@ -76,6 +76,8 @@ public class ZipManager
 				// stream is opened, because they are written again into the new ZipOutputStream
 				// together with the added ones.
 				ZipFile zFile = new ZipFile(zipFileParam.getFile());
+				try
+				{
 				
 				ZipEntry tmpZipEntry = null;
 				InputStream tmpIS = null;
@@ -105,9 +107,15 @@ public class ZipManager
 				    tmpBAOS.close();
 				    
 				    // add to zipEntryList
-				    zipEntryBytesList.add(new Pair(tmpZipEntry.clone(), tmpBAOS.toByteArray()));
+				    ZipEntry clonedEntry = (ZipEntry)tmpZipEntry.clone();
+				    clonedEntry.setCompressedSize(-1);	// compressed size is determined again when written
+				    zipEntryBytesList.add(new Pair(clonedEntry, tmpBAOS.toByteArray()));
 				}
-				zFile.close();
+				}
+				finally
+				{
+					zFile.close();
+				}
 			}
 			
 			// open zip file for writing
@@ -289,7 +297,9 @@ public class ZipManager
 		// Containment is a string prefix test on the URL forms, and the relative entry name is
 		// taken from the same prefix. For base file:/data/x and entry file:/data/x/a/b.txt, the
 		// name becomes "a/b.txt".
-		if (entryDF.toURLStringNoTrailingSeparator().startsWith(baseFolderParam.toURLStringNoTrailingSeparator()))
+		String entryURL = entryDF.toURLStringNoTrailingSeparator();
+		String baseURL = baseFolderParam.toURLStringNoTrailingSeparator();
+		if (entryURL.equals(baseURL) || entryURL.startsWith(baseURL.endsWith("/") ? baseURL : baseURL + "/"))
 		{
 			try
 			{
@@ -368,11 +378,17 @@ public class ZipManager
 						newZipEntry.setCompressedSize(newZipEntry.getSize());
 						crc.reset();
 						BufferedInputStream bis = new BufferedInputStream(entryDF.getInputStream(true));
-						while ((len = bis.read(buffer)) != -1) 
+						try
 						{
-							crc.update(buffer, 0, len);
+							while ((len = bis.read(buffer)) != -1) 
+							{
+								crc.update(buffer, 0, len);
+							}
 						}
-						bis.close();
+						finally
+						{
+							bis.close();
+						}
 						newZipEntry.setCrc(crc.getValue());
 					}
 					// File content is not read here; the InputProxy is read in writeZipEntry.
@@ -420,9 +436,15 @@ public class ZipManager
 				ip = (InputProxy)p.second();
 				
 				buffer = new byte[1024];
-				is = ip.getByteStream();
-				while ((len = is.read(buffer)) != -1) { zos.write(buffer, 0, len); }
-				ip.close();					
+				try
+				{
+					is = ip.getByteStream();
+					while ((len = is.read(buffer)) != -1) { zos.write(buffer, 0, len); }
+				}
+				finally
+				{
+					ip.close();
+				}
 				zos.closeEntry();			
 			}
 		}
