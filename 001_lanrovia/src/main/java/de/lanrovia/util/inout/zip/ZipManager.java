@@ -117,17 +117,6 @@ public class ZipManager
 					zFile.close();
 				}
 			}
-			
-			// open zip file for writing
-			fos = zipFileParam.getOutputStream(false);
-			if (fos != null)
-			{
-				 zos = new ZipOutputStream(fos);
-			}
-			else
-			{
-				zipFileOpen = false;
-			}
 		} catch (Exception e) { zipFileOpen = false; }
 			
 
@@ -137,8 +126,6 @@ public class ZipManager
 		}
 		else
 		{
-			logger.detail("ZIP archive {0} could be opened for writing", zipFileParam.toLocalPathString());
-			
 		    UPLList uList = null;
 		    String zipAbsoluteFilePath = null;
 		    String prefix = null;
@@ -201,6 +188,17 @@ public class ZipManager
 						tmpZipEntryBytesList.addAll(zipEntryList);						
 					}
 				}
+
+				// open zip file for writing; this truncates it, so it is done only after all
+				// entries were collected
+				fos = zipFileParam.getOutputStream(false);
+				if (fos == null)
+				{
+					logger.message(-95, zipFileParam.toLocalPathString());
+					return;
+				}
+				zos = new ZipOutputStream(fos);
+				logger.detail("ZIP archive {0} could be opened for writing", zipFileParam.toLocalPathString());
 
 				Pair newEntry = null;
 				if (addToExistingFile)

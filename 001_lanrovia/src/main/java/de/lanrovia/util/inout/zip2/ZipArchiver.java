@@ -114,6 +114,7 @@ public class ZipArchiver
         // file, since reading them afterwards would find it empty. Memory use therefore grows with
         // the uncompressed size of the old archive.
         ZipFile zip = new ZipFile (archive.getFile());
+        try {
   
         for (Enumeration entryEnum = zip.entries(); entryEnum.hasMoreElements();) {
           ZipEntry entry = (ZipEntry)entryEnum.nextElement();
@@ -125,23 +126,26 @@ public class ZipArchiver
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             byte[] buffer = new byte [1024];
             int bytes;
-            for (;(bytes=is.read (buffer)) >= 0;) {
-              baos.write (buffer, 0, bytes);
+            try {
+              for (;(bytes=is.read (buffer)) >= 0;) {
+                baos.write (buffer, 0, bytes);
+              }
+            } finally {
+              is.close();
             }
-            is.close();
             baos.close();
-            existingEntries.add (new Pair ((ZipEntry)entry.clone(), baos.toByteArray()));
+            ZipEntry copy = (ZipEntry)entry.clone();
+            if (copy.getMethod() == ZipEntry.DEFLATED) {
+              copy.setCompressedSize (-1);
+            }
+            existingEntries.add (new Pair (copy, baos.toByteArray()));
           }
         }
 
-        zip.close();
+        } finally {
+          zip.close();
+        }
       }
-
-      stream = archive.getOutputStream (false); // truncates
-      if (stream != null)
-        zipOut = new ZipOutputStream (stream);
-      else 
-        ok = false;
     } catch (Exception e) {
       ok = false;
     }
@@ -153,8 +157,6 @@ public class ZipArchiver
       return;
     }
 
-    logger.detail ("ZIP archive {0} could be opened for writing", archive.toLocalPathString());
-   
     try {
       // Each resource is a pair of entry name and option list, and each option is a pair of name
       // and value. Names and values are matched case-insensitively, and unknown options or method
@@ -193,6 +195,15 @@ public class ZipArchiver
         // add new entries
         newEntries.addAll (collectEntries (entryName, baseFolder, method, prefix, searchFlags));
       }
+
+      stream = archive.getOutputStream (false); // truncates
+      if (stream != null)
+        zipOut = new ZipOutputStream (stream);
+      else {
+        logger.message (-95, archive.toLocalPathString());
+        return;
+      }
+      logger.detail ("ZIP archive {0} could be opened for writing", archive.toLocalPathString());
 
       // merge the existing and the new entries; new entries replace existing ones of the same name
       boolean merged = false;
@@ -277,7 +288,9 @@ public class ZipArchiver
     DiskFile diskFile = new DiskFile (entryName);
 
     // check if specific File is (sub)folder of baseFolder
-    if (diskFile.toURLStringNoTrailingSeparator().startsWith (baseFolder.toURLStringNoTrailingSeparator())) {
+    String baseUrl = baseFolder.toURLStringNoTrailingSeparator();
+    String fileUrl = diskFile.toURLStringNoTrailingSeparator();
+    if (fileUrl.equals (baseUrl) || fileUrl.startsWith (baseUrl.endsWith ("/") ? baseUrl : baseUrl + "/")) {
       try {
         if (diskFile.isFolder()) {
 
@@ -329,10 +342,13 @@ public class ZipArchiver
               crc.reset();
               InputStream input = new BufferedInputStream (diskFile.getInputStream (true));
               int read;
-              for (;(read=input.read (buffer))!=-1;) {
-                crc.update (buffer, 0, read);
+              try {
+                for (;(read=input.read (buffer))!=-1;) {
+                  crc.update (buffer, 0, read);
+                }
+              } finally {
+                input.close();
               }
-              input.close();
               zipEntry.setCrc (crc.getValue());
             }
             // The file is not opened until writeEntry, so all sources are read at write time,
@@ -380,11 +396,14 @@ public class ZipArchiver
         byte[] buffer = new byte[1024];
         InputStream in = input.getByteStream();
         int read;
-        for (;(read=in.read (buffer)) != -1;) {
-          zipOut.write (buffer, 0, read);
+        try {
+          for (;(read=in.read (buffer)) != -1;) {
+            zipOut.write (buffer, 0, read);
+          }
+        } finally {
+          // Close the input stream
+          input.close();
         }
-        // Close the input stream
-        input.close();
         // Complete the entry
         zipOut.closeEntry();
       }

@@ -136,34 +136,35 @@ public class ZipArchiver
                                streamBuf=new ByteArrayOutputStream();
                                // Reads until end of stream (-1), appending each chunk of at most
                                // 1024 bytes.
-                               while ((len=in.read(buf))>=0)
+                               try
                                  {
-                                    streamBuf.write(buf,0,len);
+                                    while ((len=in.read(buf))>=0)
+                                      {
+                                         streamBuf.write(buf,0,len);
+                                      }
                                  }
-                               in.close();
+                               finally
+                                 {
+                                    in.close();
+                                 }
                                streamBuf.close();
                                // The clone keeps the original name, method and metadata, so the
                                // entry is written back under the same name it is matched on below.
                                outentry=(ZipEntry)(entry.clone());
+                               // the compressed size is determined again when the entry is written
+                               if (outentry.getMethod()==ZipEntry.DEFLATED) outentry.setCompressedSize(-1);
                                origList.add(new Pair<ZipEntry,Object>(outentry,streamBuf.toByteArray()));
                             }
                        }
                      inZipFile.close(); inZipFile=null;
                   }
-                // now, check if a creatable zip archive can be accessed...
-                output=target.getOutputStream(false);
-                // A null stream counts as an unavailable target, just like any exception while
-                // reading the old archive.
-                if (output!=null)
-                  {
-                     zipoutput=new ZipOutputStream(output);
-                     targetAvailable=true;
-                  }
+                targetAvailable=true;
              }
            catch (Exception e)
              {
                 // A corrupt or unreadable existing archive also ends up here, so nothing is
                 // written and only the -95 message is logged.
+                if (inZipFile!=null) try { inZipFile.close(); } catch (Exception ce) {}
                 targetAvailable=false;
              }
            if (!targetAvailable)
@@ -172,7 +173,6 @@ public class ZipArchiver
              }
            else
              {
-                this.logSource.detail("ZIP archive {0} could be opened for writing", target.toLocalPathString());
                 // Each spec is a list whose item 0 is the path and item 1 is a list of (option
                 // name, value) pairs. The recognized options are METHOD (DEFLATED or STORED),
                 // PREFIX and SEARCHFLAGS; other names and other METHOD values are ignored.
@@ -232,6 +232,17 @@ public class ZipArchiver
                             // they share one type with the buffered original entries.
                             supplementList.addAll((ArrayList)addedEntries);
                          }
+                       // now, check if a creatable zip archive can be accessed (this truncates it,
+                       // so it is done only after all entries were collected)...
+                       output=target.getOutputStream(false);
+                       // A null stream counts as an unavailable target.
+                       if (output==null)
+                         {
+                            this.logSource.message(-95, target.toLocalPathString());
+                            return;
+                         }
+                       zipoutput=new ZipOutputStream(output);
+                       this.logSource.detail("ZIP archive {0} could be opened for writing", target.toLocalPathString());
                        // at this point, supplementList contains entries that must be kept in
                        // the zip file that is being created and/or entries that must be added
                        // (replacing existent ones). All other (=the remaining entries in
@@ -333,7 +344,9 @@ public class ZipArchiver
            File[] scanresult=null;
            DiskFile current=new DiskFile(xpath);
            String name=null;
-           if (current.toURLStringNoTrailingSeparator().startsWith(basefolder.toURLStringNoTrailingSeparator()))
+           String baseURL=basefolder.toURLStringNoTrailingSeparator();
+           String currentURL=current.toURLStringNoTrailingSeparator();
+           if (currentURL.equals(baseURL) || currentURL.startsWith(baseURL.endsWith("/") ? baseURL : baseURL+"/"))
              {
                 try
                   {
@@ -400,11 +413,17 @@ public class ZipArchiver
                                          checksum.reset();
                                          bis=new BufferedInputStream(current.getInputStream(true));
                                          int read=0;
-                                         while ((read=bis.read(buf))!=-1)
+                                         try
                                            {
-                                              checksum.update(buf,0,read);
+                                              while ((read=bis.read(buf))!=-1)
+                                                {
+                                                   checksum.update(buf,0,read);
+                                                }
                                            }
-                                         bis.close();
+                                         finally
+                                           {
+                                              bis.close();
+                                           }
                                          zipentry.setCrc(checksum.getValue());
                                       }
                                     // The content is not read yet; writeEntry opens the
@@ -457,12 +476,18 @@ public class ZipArchiver
                                InputProxy inputProxy=(InputProxy)(entry.second());
                                byte buf[]=new byte[1024];
                                int len=0;
-                               InputStream in=inputProxy.getByteStream();
-                               while ((len=in.read(buf))!=-1)
+                               try
                                  {
-                                    outputStream.write(buf,0,len);
+                                    InputStream in=inputProxy.getByteStream();
+                                    while ((len=in.read(buf))!=-1)
+                                      {
+                                         outputStream.write(buf,0,len);
+                                      }
                                  }
-                               inputProxy.close();
+                               finally
+                                 {
+                                    inputProxy.close();
+                                 }
                                outputStream.closeEntry();
                             }
                        }
