@@ -108,6 +108,16 @@ public class CatalogSource {
 	}
 	
 	/**
+	 * hash code consistent with equals
+	 */
+	public int hashCode() {
+		if (isLocation()) {
+			return getLocation().hashCode();
+		}
+		return System.identityHashCode(value);
+	}
+	
+	/**
 	 * Used in log messages, so it prints the location or the resolver itself.
 	 */
 	public String toString() {

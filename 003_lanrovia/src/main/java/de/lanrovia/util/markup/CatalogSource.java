@@ -95,6 +95,18 @@ public class CatalogSource
 	// --------------------------------------------------------------------------------------------------------------
 	
 	@Override
+	public int hashCode()
+	{
+		// consistent with equals: locations by string, resolvers by identity
+		if(isLocation())
+			return getLocation().hashCode();
+		else
+			return System.identityHashCode(target);
+	}
+
+	// --------------------------------------------------------------------------------------------------------------
+	
+	@Override
 	public String toString()
 	{
 		// The final branch handles a target that is neither a location nor a resolver.
