@@ -135,10 +135,11 @@ public class UpcastXMLDocumentImporter extends UpcastDocumentImporter
                 if (bForceOverride)
                     targetExternalSubset = targetExternalSubset.substring(1);
                 
-                // With no location, any override is cleared for this parse. The force flag is not
-                // read here, so the later restore passes false.
+                // With no location, any override is cleared for this parse. The force flag is read
+                // first, so the later restore passes it back.
                 if (targetExternalSubset.equals(""))
                 {
+                    force = ((CatalogEntityResolver) getPipeline().getResolver()).isExternalSubsetEnabled();
                     saveTargetProxy = ((CatalogEntityResolver) getPipeline().getResolver()).setExternalSubsetOverride(null, false); 
                 }
                 else
@@ -149,6 +150,8 @@ public class UpcastXMLDocumentImporter extends UpcastDocumentImporter
                     saveTargetProxy = ((CatalogEntityResolver) getPipeline().getResolver()).setExternalSubsetOverride(new InputProxy(targetExternalSubset), bForceOverride);
                 }
                 
+                try
+                {
                 // The handler creates a new DOM in the target document at this point, before any
                 // parsing starts.
                 config.setImplementedHandlers(new SAXImporter(getDoc(), isAttachLocatorInfo()));
@@ -167,8 +170,12 @@ public class UpcastXMLDocumentImporter extends UpcastDocumentImporter
                 // This variable is only set when parsing finished without an exception.
                 getPipeline().setPipelineVariable("rtfimport:ImporterObject", UPLRunner.getOrCreateImporter(getPipeline()));
                 
+                }
+                finally
+                {
                 // Puts back the override and force flag that were active before this import.
                 ((CatalogEntityResolver) getPipeline().getResolver()).setExternalSubsetOverride(saveTargetProxy, force);                            
+                }
             }
             catch (UpcastException ude)
             {

@@ -259,7 +259,7 @@ public class CSSExporter extends Module {
 		marginTop 			=  pipeline.getUnitConverter().convert(inFilter.getParameterString("DefaultPagemarginTop"     ,  "25.4mm"), 1);
 		marginBottom 	=  pipeline.getUnitConverter().convert(inFilter.getParameterString("DefaultPagemarginBottom", "25.4mm"), 1);
 
-		gutter = -1.0;
+		gutter = 0.0;
 
 		// get document values from the root destination
 		RtfDocumentDest rootDest = inFilter.getRootDestination();
@@ -359,10 +359,8 @@ public class CSSExporter extends Module {
 		cssDefaults.append( (new DiskFile( "jar:!/de/lanrovia/upcast/resources/config/cssexporter-static.css" )).readToStringBuffer("UTF-8") );
 
 		String cssDefaultsString = cssDefaults.toString();
-		// replaceAll treats backslashes and '$' in the replacement specially, so prefixes
-		// containing them are not inserted character for character.
-		cssDefaultsString = cssDefaultsString.replaceAll( "UCNS:", ucnsValue );
-		cssDefaultsString = cssDefaultsString.replaceAll( "HTMLNS:", htmlnsValue );
+		cssDefaultsString = cssDefaultsString.replace( "UCNS:", ucnsValue );
+		cssDefaultsString = cssDefaultsString.replace( "HTMLNS:", htmlnsValue );
 
 		return cssDefaultsString;
 	}// calculateDTDElementsCSSDefaults()

@@ -103,16 +103,15 @@ public class ValidatorModule extends ModuleBase
 					// but still, errors may have been reported...
 					if (!errorSeen)
 					{
-						// The wording follows the SchemaType parameter. Any value other than
-						// exactly "wellformedness" gets the validation wording.
-						if (owner.getParameterString("SchemaType", "dtd").equals("wellformedness"))
+						// The wording follows the SchemaType parameter, compared ignoring case.
+						if (owner.getParameterString("SchemaType", "dtd").equalsIgnoreCase("wellformedness"))
 							owner.issueInfo("Well-formedness check succeeded: " + input + " is well-formed.");
 						else
 							owner.issueInfo("Validation succeeded: " + input + " is valid.");
 					}
 					else
 					{
-						if (owner.getParameterString("SchemaType", "dtd").equals("wellformedness"))
+						if (owner.getParameterString("SchemaType", "dtd").equalsIgnoreCase("wellformedness"))
 							owner.issueMessage(-192, new Object[]{input});
 						else
 							owner.issueMessage(-176, new Object[]{input});
@@ -272,6 +271,8 @@ public class ValidatorModule extends ModuleBase
 		if (report != null)
 			report.getCharacterStream("UTF-8").write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + HostProperties.getLineSep() + "<validation-report>" + HostProperties.getLineSep());
 
+		try
+		{
 		boolean externalEntityLexical = false;
 		// The schema type is compared ignoring case. An unknown type throws an UpcastException,
 		// which performAction logs.
@@ -301,6 +302,7 @@ public class ValidatorModule extends ModuleBase
 				{
 					// setExternalSubset returns the previous subset, which is put back after
 					// parsing.
+					externalEntityLexical = getPipeline().getResolver().isExternalSubsetOverride();
 					externalEntityCleanup = getPipeline().getResolver().setExternalSubset((InputProxy) null, false);
 				}
 				else
@@ -339,11 +341,16 @@ public class ValidatorModule extends ModuleBase
 				}
 
 				// will either throw an exception or not
-				XMLTools.validateAgainstDTD(xpc, source);
-
-				// Restores the resolver's previous external subset while still holding its lock,
-				// so other users of the shared resolver do not see this run's subset.
-				getPipeline().getResolver().setExternalSubset(externalEntityCleanup, externalEntityLexical);
+				try
+				{
+					XMLTools.validateAgainstDTD(xpc, source);
+				}
+				finally
+				{
+					// Restores the resolver's previous external subset while still holding its lock,
+					// so other users of the shared resolver do not see this run's subset.
+					getPipeline().getResolver().setExternalSubset(externalEntityCleanup, externalEntityLexical);
+				}
 			} // synchronized(getPipeline().getResolver()) ///////////////////////////
 		}
 		else
@@ -432,8 +439,9 @@ public class ValidatorModule extends ModuleBase
 						}
 						catch (Exception e)
 						{
-							// Any exception from RELAX NG validation is reported as a failed
-							// validation rather than passed on.
+							// Any exception from RELAX NG validation is logged and reported as a
+							// failed validation rather than passed on.
+							issueMessage(-1, new Object[]{e});
 							issueMessage(-176, new Object[]{source.getSystemId()});
 						}
 					}
@@ -441,15 +449,19 @@ public class ValidatorModule extends ModuleBase
 						throw new UpcastException(new LogEvent(-1, "invalid schema type value {0}",
 								new Object[]{schemaType}, null));
 
-		// A buffered report is stored in its pipeline variable; a report written to an output
-		// location is closed instead.
-		if (report != null)
+		}
+		finally
 		{
-			report.getCharacterStream("UTF-8").write("</validation-report>");
-			if (reportVariable != null)
-				getPipeline().setPipelineVariable(reportVariable, reportBuffer.toString());
-			else
-				report.close();
+			// A buffered report is stored in its pipeline variable; a report written to an output
+			// location is closed instead.
+			if (report != null)
+			{
+				report.getCharacterStream("UTF-8").write("</validation-report>");
+				if (reportVariable != null)
+					getPipeline().setPipelineVariable(reportVariable, reportBuffer.toString());
+				else
+					report.close();
+			}
 		}
 	}
 

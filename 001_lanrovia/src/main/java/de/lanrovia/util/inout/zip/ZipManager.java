@@ -76,6 +76,8 @@ public class ZipManager
 				// stream is opened, because they are written again into the new ZipOutputStream
 				// together with the added ones.
 				ZipFile zFile = new ZipFile(zipFileParam.getFile());
+				try
+				{
 				
 				ZipEntry tmpZipEntry = null;
 				InputStream tmpIS = null;
@@ -105,20 +107,15 @@ public class ZipManager
 				    tmpBAOS.close();
 				    
 				    // add to zipEntryList
-				    zipEntryBytesList.add(new Pair(tmpZipEntry.clone(), tmpBAOS.toByteArray()));
+				    ZipEntry clonedEntry = (ZipEntry)tmpZipEntry.clone();
+				    clonedEntry.setCompressedSize(-1);	// compressed size is determined again when written
+				    zipEntryBytesList.add(new Pair(clonedEntry, tmpBAOS.toByteArray()));
 				}
-				zFile.close();
-			}
-			
-			// open zip file for writing
-			fos = zipFileParam.getOutputStream(false);
-			if (fos != null)
-			{
-				 zos = new ZipOutputStream(fos);
-			}
-			else
-			{
-				zipFileOpen = false;
+				}
+				finally
+				{
+					zFile.close();
+				}
 			}
 		} catch (Exception e) { zipFileOpen = false; }
 			
@@ -129,8 +126,6 @@ public class ZipManager
 		}
 		else
 		{
-			logger.detail("ZIP archive {0} could be opened for writing", zipFileParam.toLocalPathString());
-			
 		    UPLList uList = null;
 		    String zipAbsoluteFilePath = null;
 		    String prefix = null;
@@ -193,6 +188,17 @@ public class ZipManager
 						tmpZipEntryBytesList.addAll(zipEntryList);						
 					}
 				}
+
+				// open zip file for writing; this truncates it, so it is done only after all
+				// entries were collected
+				fos = zipFileParam.getOutputStream(false);
+				if (fos == null)
+				{
+					logger.message(-95, zipFileParam.toLocalPathString());
+					return;
+				}
+				zos = new ZipOutputStream(fos);
+				logger.detail("ZIP archive {0} could be opened for writing", zipFileParam.toLocalPathString());
 
 				Pair newEntry = null;
 				if (addToExistingFile)
@@ -289,7 +295,9 @@ public class ZipManager
 		// Containment is a string prefix test on the URL forms, and the relative entry name is
 		// taken from the same prefix. For base file:/data/x and entry file:/data/x/a/b.txt, the
 		// name becomes "a/b.txt".
-		if (entryDF.toURLStringNoTrailingSeparator().startsWith(baseFolderParam.toURLStringNoTrailingSeparator()))
+		String entryURL = entryDF.toURLStringNoTrailingSeparator();
+		String baseURL = baseFolderParam.toURLStringNoTrailingSeparator();
+		if (entryURL.equals(baseURL) || entryURL.startsWith(baseURL.endsWith("/") ? baseURL : baseURL + "/"))
 		{
 			try
 			{
@@ -368,11 +376,17 @@ public class ZipManager
 						newZipEntry.setCompressedSize(newZipEntry.getSize());
 						crc.reset();
 						BufferedInputStream bis = new BufferedInputStream(entryDF.getInputStream(true));
-						while ((len = bis.read(buffer)) != -1) 
+						try
 						{
-							crc.update(buffer, 0, len);
+							while ((len = bis.read(buffer)) != -1) 
+							{
+								crc.update(buffer, 0, len);
+							}
 						}
-						bis.close();
+						finally
+						{
+							bis.close();
+						}
 						newZipEntry.setCrc(crc.getValue());
 					}
 					// File content is not read here; the InputProxy is read in writeZipEntry.
@@ -420,9 +434,15 @@ public class ZipManager
 				ip = (InputProxy)p.second();
 				
 				buffer = new byte[1024];
-				is = ip.getByteStream();
-				while ((len = is.read(buffer)) != -1) { zos.write(buffer, 0, len); }
-				ip.close();					
+				try
+				{
+					is = ip.getByteStream();
+					while ((len = is.read(buffer)) != -1) { zos.write(buffer, 0, len); }
+				}
+				finally
+				{
+					ip.close();
+				}
 				zos.closeEntry();			
 			}
 		}

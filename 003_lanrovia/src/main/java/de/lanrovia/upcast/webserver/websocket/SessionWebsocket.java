@@ -25,13 +25,15 @@ public class SessionWebsocket extends Thread implements FrameListener, Service{
 	private final Map<String,FrameChannel> channelsById;
 	private final Map<FrameChannel,String> idsByChannel;
 	private int channelCounter=0;
+	private final int instanceNumber;
 
 	public SessionWebsocket(String sessionId,LogSource logSource,Session session){
 		this.sessionId=sessionId;
 		this.logSource=logSource;
 		this.session=session;
-		synchronized(this){
+		synchronized(SessionWebsocket.class){
 			websocketCount++;
+			instanceNumber=websocketCount;
 		}
 		channelsById=new ConcurrentHashMap<String,FrameChannel>();
 		idsByChannel=new ConcurrentHashMap<FrameChannel,String>();
@@ -45,7 +47,7 @@ public class SessionWebsocket extends Thread implements FrameListener, Service{
 			String channelId;
 			synchronized (this){
 				channelCounter++;
-				channelId="sswid-"+websocketCount+"-"+channelCounter;
+				channelId="sswid-"+instanceNumber+"-"+channelCounter;
 				channelsById.put(channelId,channel);
 				idsByChannel.put(channel,channelId);
 			}
@@ -64,7 +66,7 @@ public class SessionWebsocket extends Thread implements FrameListener, Service{
 		switch (type) {
 			case TEXT:
 				// text frames have the form "command:value"
-				Pattern p=Pattern.compile("(.*):(.*)");
+				Pattern p=Pattern.compile("([^:]*):(.*)",Pattern.DOTALL);
 				Matcher m=p.matcher(frame.getText());
 				if (m.matches()){
 					String command=m.group(1);
@@ -106,7 +108,7 @@ public class SessionWebsocket extends Thread implements FrameListener, Service{
     public void removeChannel(FrameChannel channel){
 		String channelId=idsByChannel.get(channel);
 		idsByChannel.remove(channel);
-		channelsById.remove(channelId);
+		if (channelId!=null) channelsById.remove(channelId);
 		logSource.info(8000,"SessionWebsocket: websocket '"+channelId+"' for session "+session.getId()+" left.");
 	}
 	public void broadcastText(String text,boolean includeSender,FrameChannel senderChannel){
@@ -114,6 +116,7 @@ public class SessionWebsocket extends Thread implements FrameListener, Service{
 			Frame outFrame=new DataFrame(FrameType.TEXT,text);
 			for (String channelId : channelsById.keySet()){
 				FrameChannel channel=channelsById.get(channelId);
+				if (channel==null) continue;
 				try{
 					if (includeSender || !channel.equals(senderChannel)){
 						logSource.info(8000,"SessionWebsocket::broadcastTextFrame for session "+session.getId()+" on websocket "+channelId+": '"+text+"'");
