@@ -47,6 +47,8 @@ class ServerTest {
 		Files.writeString(dir.resolve("root/echo.upl"), "function main() as String { response-set-code(201); response-initialize(text-html);\n"
 			+ " response-write(string-join(request-http-header-values(\"X-Probe\"), \",\") + \" \" + to-string(count(request-file-names())));\n"
 			+ " response-close(); return \"not sent\"; }\n");
+		Path html = Files.writeString(dir.resolve("root/page.html"), "<p>###request:uplCall###</p>");
+		Files.setLastModifiedTime(html, FileTime.from(Instant.parse("2020-01-02T03:04:05Z")));
 		int port;
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
@@ -104,6 +106,11 @@ class ServerTest {
 			HttpResponse<String> page = get(client, base + "/app/management/" + ssid + "/hello.upl");
 			assertEquals("Hello from UPL", page.body());
 
+			// a file of the root keeps its own date, and a placeholder value is taken literally
+			HttpResponse<String> file = get(client, base + "/app/management/" + ssid + "/page.html?request:uplCall=cost%245");
+			assertEquals("<p>cost$5</p>", file.body());
+			assertEquals("Thu, 02 Jan 2020 03:04:05 GMT", file.headers().firstValue("Last-Modified").orElse(""));
+
 			// a page that writes its own response: code, content type and body as written, from the request's header
 			HttpResponse<String> echo = client.send(HttpRequest.newBuilder(URI.create(base + "/app/management/" + ssid + "/echo.upl"))
 				.header("X-Probe", "probe-value").build(), HttpResponse.BodyHandlers.ofString());
@@ -116,36 +123,6 @@ class ServerTest {
 			assertTrue(get(client, base + "/app/pipeline/" + app + "/login/submit.intern?login=tester&password=secret").body()
 				.contains("url=/app/pipeline/" + app + "/html/welcome.xhtml"));
 			assertEquals("Hello from UPL", get(client, base + "/app/pipeline/" + app + "/hello.upl").body());
-		}
-		finally {
-			assertTrue(Server.stopServer(port));
-		}
-	}
-
-	@Test
-	void deliveredFileKeepsItsDateAndPlaceholderText() throws Exception {
-		UpcastApplication application = new UpcastApplication();
-		application.initialize();
-		Path user = Files.createDirectories(dir.resolve("user"));
-		Path root = Files.createDirectories(dir.resolve("root/etc"));
-		Files.writeString(root.resolve("passwd.spw"), "tester:secret:Test User:admin\n");
-		Path page = Files.writeString(dir.resolve("root/page.html"), "<p>###request:uplCall###</p>");
-		Files.setLastModifiedTime(page, FileTime.from(Instant.parse("2020-01-02T03:04:05Z")));
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		assertTrue(Server.startServer(application, new LogSource("web"), port, user.toString(), dir.resolve("work").toString(), dir.resolve("root").toString(), true));
-		try {
-			HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-			String base = "http://127.0.0.1:" + port;
-			HttpResponse<String> login = get(client, base + "/app/management/login/submit.intern?login=tester&password=secret");
-			Matcher welcome = Pattern.compile("url=/app/management/([^/]+)/welcome.xhtml").matcher(login.body());
-			assertTrue(welcome.find(), login.body());
-			HttpResponse<String> html = get(client, base + "/app/management/" + welcome.group(1) + "/page.html?request:uplCall=cost%245");
-			assertEquals(200, html.statusCode());
-			assertEquals("<p>cost$5</p>", html.body());
-			assertEquals("Thu, 02 Jan 2020 03:04:05 GMT", html.headers().firstValue("Last-Modified").orElse(""));
 		}
 		finally {
 			assertTrue(Server.stopServer(port));
