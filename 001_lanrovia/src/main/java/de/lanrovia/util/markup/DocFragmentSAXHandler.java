@@ -69,7 +69,13 @@ public class DocFragmentSAXHandler extends DefaultHandler {
 		    }
 		    else {
 		        // Attributes without a namespace keep their qName and have a null namespace.
-		        strippedH.setAttributeNS(null, attributes.getQName(i), attributes.getValue(i));
+		        // A prefixed qName from a non-namespace-aware parser is set without namespace handling.
+		        if (attributes.getQName(i).indexOf(':') < 0) {
+		            strippedH.setAttributeNS(null, attributes.getQName(i), attributes.getValue(i));
+		        }
+		        else {
+		            strippedH.setAttribute(attributes.getQName(i), attributes.getValue(i));
+		        }
 		    }
 		}
 
