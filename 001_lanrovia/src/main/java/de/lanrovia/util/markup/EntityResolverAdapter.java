@@ -35,13 +35,17 @@ public class EntityResolverAdapter implements XMLEntityResolver
         {
             InputSource src = this.delegate.resolveEntity(xmlri.getPublicId(), xmlri.getLiteralSystemId());
             if (src == null) return null;
-            // Only the IDs of the returned source are carried over, not its streams. The base
+            // The IDs, streams and encoding of the returned source are carried over. The base
             // system ID stays that of the requesting entity.
-            return new XMLInputSource(src.getPublicId(), src.getSystemId(), xmlri.getBaseSystemId());
+            XMLInputSource xis = new XMLInputSource(src.getPublicId(), src.getSystemId(), xmlri.getBaseSystemId());
+            xis.setByteStream(src.getByteStream());
+            xis.setCharacterStream(src.getCharacterStream());
+            xis.setEncoding(src.getEncoding());
+            return xis;
         } catch (SAXException se)
         {
-            // Lying a little here! We can't serve an exception coming from the delegate ...
-            return null;
+            // An exception coming from the delegate is passed on to the parser ...
+            throw new XNIException(se);
         }
     }
 }
