@@ -38,18 +38,26 @@ implements XMLEntityResolver {
 					resource.getLiteralSystemId()
 					);
 			
-			// Only the public and system ids are carried over; any stream in the SAX source is
-			// not. The base stays that of the original resource, and null leaves resolution to
+			// The public and system ids, the stream and the encoding are carried over. The base
+			// stays that of the original resource, and null leaves resolution to
 			// Xerces.
-			return (oldInputSource == null ? null : new XMLInputSource(
+			return (oldInputSource == null ? null : oldInputSource.getCharacterStream() != null ? new XMLInputSource(
 					oldInputSource.getPublicId(), 
 					oldInputSource.getSystemId(), 
-					resource.getBaseSystemId()
+					resource.getBaseSystemId(),
+					oldInputSource.getCharacterStream(),
+					oldInputSource.getEncoding()
+					) : new XMLInputSource(
+					oldInputSource.getPublicId(), 
+					oldInputSource.getSystemId(), 
+					resource.getBaseSystemId(),
+					oldInputSource.getByteStream(),
+					oldInputSource.getEncoding()
 					));
 		}
 		catch (SAXException e) {
-			// A SAXException counts as "not resolved"; an IOException still propagates.
-			return null;
+			// A SAXException is passed on as an XNIException; an IOException still propagates.
+			throw new XNIException(e);
 		}
 	}
 
