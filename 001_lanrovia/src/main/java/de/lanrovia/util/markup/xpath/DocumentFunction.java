@@ -10,6 +10,7 @@ import java.util.List;
 import org.jaxen.Context;
 import org.jaxen.Function;
 import org.jaxen.FunctionCallException;
+import org.jaxen.function.StringFunction;
 import org.w3c.dom.Node;
 
 /**
@@ -55,7 +56,7 @@ public class DocumentFunction implements Function {
 			// execute a fresh import into the new document, aiming at the referenced URI
 			HashMap mapping = new HashMap();
 
-			de.lanrovia.upcast.util.UpcastXMLDocumentImporter importer = new de.lanrovia.upcast.util.UpcastXMLDocumentImporter(new InputProxy(function_arg.toString()), target_document, mapping);
+			de.lanrovia.upcast.util.UpcastXMLDocumentImporter importer = new de.lanrovia.upcast.util.UpcastXMLDocumentImporter(new InputProxy(StringFunction.evaluate(href_string, contextp.getNavigator())), target_document, mapping);
 			// After the import the DOM document itself is returned, so the expression continues
 			// from the new document's root, not from a node of the calling document.
 			importer.importDocument();

@@ -10,6 +10,7 @@ import java.util.List;
 import org.jaxen.Context;
 import org.jaxen.Function;
 import org.jaxen.FunctionCallException;
+import org.jaxen.function.StringFunction;
 import org.w3c.dom.Node;
 
 /**
@@ -88,7 +89,7 @@ public class DocumentFunction implements Function {
         HashMap param = new HashMap();
         // just an empty params hash-map
         DocumentLoader loader = new DocumentLoader(
-            new InputProxy(arg.toString()), fs, param);
+            new InputProxy(StringFunction.evaluate(identifier, context.getNavigator())), fs, param);
 
         // execute
         loader.execute();
