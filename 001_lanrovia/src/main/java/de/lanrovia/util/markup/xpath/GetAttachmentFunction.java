@@ -9,6 +9,7 @@ import java.util.List;
 import org.jaxen.Context;
 import org.jaxen.Function;
 import org.jaxen.FunctionCallException;
+import org.jaxen.function.StringFunction;
 import org.w3c.dom.Node;
 
 /**
@@ -49,8 +50,8 @@ public class GetAttachmentFunction implements Function {
 		try {
 			// The first part of the parsed name is the prefix; it is resolved to a namespace URI
 			// through the expression's namespace context, and no prefix gives a null namespace.
-			Pair plaintext_qname = QualifiedName.parseQName(first_arg.toString());
-			QualifiedName asked_qname = new QualifiedName((plaintext_qname.first() == null) ? null : contextp.translateNamespacePrefixToUri((String) plaintext_qname.first()), first_arg.toString());
+			Pair plaintext_qname = QualifiedName.parseQName(StringFunction.evaluate(to_process_single, contextp.getNavigator()));
+			QualifiedName asked_qname = new QualifiedName((plaintext_qname.first() == null) ? null : contextp.translateNamespacePrefixToUri((String) plaintext_qname.first()), StringFunction.evaluate(to_process_single, contextp.getNavigator()));
 			// find the XNode of the current context node set's first node
 			XNode current_xnode = fc.getUpcastDocument().getXNode((Node) contextp.getNodeSet().get(0));
 			// now give us that attachment value, or an empty string if there is none

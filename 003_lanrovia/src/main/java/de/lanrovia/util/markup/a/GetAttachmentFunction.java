@@ -9,6 +9,7 @@ import java.util.List;
 import org.jaxen.Context;
 import org.jaxen.Function;
 import org.jaxen.FunctionCallException;
+import org.jaxen.function.StringFunction;
 import org.w3c.dom.Node;
 
 /**
@@ -67,14 +68,14 @@ public class GetAttachmentFunction implements Function {
     // FunctionCallException.
     try {
       // extract the prefix and the local name of the argument
-      Pair pair = QualifiedName.splitName(arg.toString());
+      Pair pair = QualifiedName.splitName(StringFunction.evaluate(value, context.getNavigator()));
       // A prefix is resolved through the XPath context's namespace mappings; an unprefixed name
       // gets a null namespace URI. The full argument string, prefix included, is passed as the
       // name.
       QualifiedName qname = new QualifiedName(
           (pair.first() == null) ? null : context
               .translateNamespacePrefixToUri((String) pair.first()),
-          arg.toString());
+          StringFunction.evaluate(value, context.getNavigator()));
 
       // find the corresponding xnode for the current node
       XNode xnode = icontext.getDocument().getXNode(
