@@ -10,6 +10,7 @@ import java.util.List;
 import org.jaxen.Context;
 import org.jaxen.Function;
 import org.jaxen.FunctionCallException;
+import org.jaxen.function.StringFunction;
 import org.w3c.dom.Node;
 
 /**
@@ -49,7 +50,7 @@ public class DocumentFunction implements Function {
 			UpcastDocument doc = new UpcastDocument(vContext.getDocument().getConfiguration());
 			HashMap params = new HashMap();
 			// load document
-			DocumentLoader util = new DocumentLoader(new InputProxy(args.get(0).toString()), doc, params);
+			DocumentLoader util = new DocumentLoader(new InputProxy(StringFunction.evaluate(arg0, context.getNavigator())), doc, params);
 			InputProxy inStream = null;
 			util.load();
 			return doc.getRootNode();
