@@ -8,6 +8,7 @@ import java.util.List;
 
 import org.jaxen.Context;
 import org.jaxen.FunctionCallException;
+import org.jaxen.function.StringFunction;
 import org.w3c.dom.Node;
 
 /**
@@ -44,9 +45,9 @@ public class GetAttachmentFunction implements org.jaxen.Function {
 		// namespace bindings. An unprefixed name gets a null namespace.
 		try {
 			// split prefix from the qualified name
-			Pair p = QualifiedName.splitPrefix(args.get(0).toString());
+			Pair p = QualifiedName.splitPrefix(StringFunction.evaluate(arg0, context.getNavigator()));
 			// make string as QualifiedName from value
-			QualifiedName attName = new QualifiedName((p.first() == null) ? null : context.translateNamespacePrefixToUri((String) p.first()), args.get(0).toString());
+			QualifiedName attName = new QualifiedName((p.first() == null) ? null : context.translateNamespacePrefixToUri((String) p.first()), StringFunction.evaluate(arg0, context.getNavigator()));
 			// The lookup always uses the first node of the current context set. The argument only
 			// supplies the name.
 			XNode nodeOnCurrentLevelXtra = vContext.getDocument().getXNode((Node) context.getNodeSet().get(0));
