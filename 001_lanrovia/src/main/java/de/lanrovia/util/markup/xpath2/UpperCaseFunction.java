@@ -29,7 +29,7 @@ public class UpperCaseFunction implements Function {
 		Object node = null;
 		// check arguments count
 		if (args.size() > 1) {
-			throw new FunctionCallException("upper-case() must have exactly zero or one argument, but has:" + args.toArray().toString());
+			throw new FunctionCallException("upper-case() must have exactly zero or one argument, but has:" + args.toString());
 		}
 		// A node set must hold exactly one item. An empty context set makes get(0) throw.
 		node = (args.size() == 0) ? context.getNodeSet().get(0) : args.get(0);

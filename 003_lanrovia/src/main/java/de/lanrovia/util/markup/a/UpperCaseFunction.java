@@ -54,7 +54,7 @@ public class UpperCaseFunction implements Function {
     // an argument
     if (args.size() > 1)
       throw new FunctionCallException("upper-case() must have exactly zero or one argument, but has:"
-          + args.toArray().toString());
+          + args.toString());
     // With no argument, the first node of Jaxen's current node-set is used, not the node given to
     // the constructor. An empty node-set makes get(0) throw IndexOutOfBoundsException.
     Object arg = (args.size() == 0) ? context.getNodeSet().get(0) : args.get(0);
