@@ -97,6 +97,14 @@ class CSS2ParserTest
     }
 
     @Test
+    void listStyleImageAndUnsupportedFunctions()
+    {
+        Stack d = new CSS2Parser().parsePropertyList("list-style: square url(dot.png); margin: rect(1pt, 2pt, 3pt, 4pt); margin-left: 2pt");
+        assertEquals("url(dot.png)", value(d, "list-style-image"));
+        assertEquals("2pt", value(d, "margin-left"));
+    }
+
+    @Test
     void syntaxErrorsAreCollected()
     {
         CSS2Parser parser = new CSS2Parser();

@@ -353,6 +353,12 @@ public abstract class ExtendedHandler implements DocumentHandler, ErrorHandler
 
         List resolvedValues = resolveLexicalUnit(value, name);
 
+        // A value made only of unsupported functions resolves to nothing and is ignored.
+        if (resolvedValues.isEmpty())
+        {
+            return;
+        }
+
         List expandedProperties = explodeShorthandProperty(name, resolvedValues, important);
 
         for (int x = 0; x < expandedProperties.size(); x++)
@@ -1422,8 +1428,14 @@ public abstract class ExtendedHandler implements DocumentHandler, ErrorHandler
                         }
                         else if (listStyleImageValues.contains(ident))
                         {
-                            map.put("listStyleImage", value);
+                            map.put("list-style-image", value);
                         }
+
+                        break;
+
+                    case 6:
+
+                        map.put("list-style-image", value);
 
                         break;
 
@@ -1749,7 +1761,7 @@ public abstract class ExtendedHandler implements DocumentHandler, ErrorHandler
         else
         {
             // Any other property is passed through under its lowercased name. Several values are
-            // wrapped in one list value, and an empty value list throws.
+            // wrapped in one list value.
             if (values.size() > 1)
             {
                 CSSListValue compVal = (CSSListValue)CSSValue.createList();
