@@ -72,6 +72,7 @@ public class CSSColorValue extends CSSValue
             {
                 String p = parts[i].trim();
                 c[i] = p.endsWith("%") ? (int) Math.round(Double.parseDouble(p.substring(0, p.length() - 1)) * 2.55) : Integer.parseInt(p);
+                c[i] = Math.max(0, Math.min(255, c[i]));
             }
             return new CSSColorValue(c[0], c[1], c[2], parts.length > 3 ? Double.parseDouble(parts[3].trim()) : 1.0);
         }

@@ -270,7 +270,7 @@ public abstract class CSSValue
                     int t = p.getLexicalUnitType();
                     if (t == LexicalUnit.SAC_OPERATOR_COMMA) continue;
                     double v = t == LexicalUnit.SAC_INTEGER ? p.getIntegerValue() : real(p);
-                    if (n < 3) c[n++] = (int) Math.round(t == LexicalUnit.SAC_PERCENTAGE ? v * 255.0 / 100.0 : v);
+                    if (n < 3) c[n++] = Math.max(0, Math.min(255, (int) Math.round(t == LexicalUnit.SAC_PERCENTAGE ? v * 255.0 / 100.0 : v)));
                     else alpha = v;
                 }
                 return createColor(c[0], c[1], c[2], alpha);
