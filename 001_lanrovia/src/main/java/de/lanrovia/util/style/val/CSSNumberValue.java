@@ -43,7 +43,7 @@ public class CSSNumberValue extends CSSValue
     public double getAsAngle(int targetUnit)
     {
         double degrees = value;
-        if (getUnit() == Units.RAD) degrees = Math.toDegrees(value);
+        if (unit == Units.RAD) degrees = Math.toDegrees(value);
         else if (unit == Units.GRAD) degrees = value * 0.9;
         if (targetUnit == Units.RAD) return Math.toRadians(degrees);
         if (targetUnit == Units.GRAD) return degrees / 0.9;
