@@ -960,7 +960,8 @@ public class ExtensionFunctions {
     }
 
     public static DocumentFragment parseTagSoup ( String pipelineUid, String tagSoup ) throws Exception {
-        return parseTagSoupLogged ( getPipeline(pipelineUid).getLogger(), tagSoup );
+        Pipeline pl = getPipeline(pipelineUid);
+        return parseTagSoupLogged ( pl != null ? pl.getLogger() : StaticLogger.getLogger(), tagSoup );
     }
 
     private static DocumentFragment parseTagSoupLogged ( LogSource logger, String tagSoup ) throws Exception {
