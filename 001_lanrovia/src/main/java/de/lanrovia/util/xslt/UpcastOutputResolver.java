@@ -153,7 +153,7 @@ public class UpcastOutputResolver implements OutputURIResolver
 	 * 
 	 * @see net.sf.saxon.OutputURIResolver#close(javax.xml.transform.Result)
 	 */
-	public void close( Result output ) throws XPathException
+	public synchronized void close( Result output ) throws XPathException
 	{
 
 		if ( output.getSystemId( ) == null ) {
