@@ -54,6 +54,9 @@ public class OOSAHandler extends DefaultHandler
 		} else if ( localName.equals( "property" ) ) {
 			// A property is added to the most recently started oosa element, so an enclosing oosa
 			// element must already have been opened.
+			if ( attributes.getValue( "name" ) == null ) {
+				return;
+			}
 			OOSAProperty property = new OOSAProperty( attributes.getValue( "name" ).intern( ) );
 
 			if ( ( value = attributes.getValue( "value" ) ) != null ) {
