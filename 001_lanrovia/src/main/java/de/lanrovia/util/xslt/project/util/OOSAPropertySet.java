@@ -1,5 +1,7 @@
 package de.lanrovia.util.xslt.project.util;
 
+import de.lanrovia.util.markup.XMLTools;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -33,9 +35,9 @@ public class OOSAPropertySet extends HashMap
 	{
 		StringBuffer b = new StringBuffer();
 
-		// The id is appended as it is, without going through escaping.
+		// The id is escaped before it is appended as an attribute value.
 		b.append("<oosa oosaId=\"");
-		b.append(getId());
+		b.append(XMLTools.makePCDATAAttr_XML(getId()));
 		b.append("\">");
 
 		for (int i = 0; i < properties.size(); i++) {
