@@ -46,6 +46,13 @@ public class ColgroupCalculator extends GridBase {
         }
     }
 
+    private boolean inCell(Node row) {
+        for (Node p = row.getParentNode(); p != null && p != table; p = p.getParentNode())
+            if (name(p).equals("td") || name(p).equals("th") || name(p).equals("entry"))
+                return true;
+        return false;
+    }
+
     /**
      * Places every cell; a cell that covers a slot already taken by a span marks its row invalid.
      * Rows that leave a slot of the grid empty are invalid as well.
@@ -55,7 +62,7 @@ public class ColgroupCalculator extends GridBase {
         org.w3c.dom.NodeList all = table.getElementsByTagName("*");
         for (int k = 0; k < all.getLength(); k++) {
             Node row = all.item(k);
-            if (!name(row).equals("tr") && !name(row).equals("row"))
+            if ((!name(row).equals("tr") && !name(row).equals("row")) || inCell(row))
                 continue;
             int col = 0;
             for (Node n = row.getFirstChild(); n != null; n = n.getNextSibling()) {
