@@ -24,11 +24,11 @@ public class CALSTable extends DefaultHandler
 		XMLProcessingConfiguration xpc = new XMLProcessingConfiguration(this);
 
 		try {
-			// Parse errors are printed, not rethrown. The model keeps whatever was built before
-			// the error.
+			// Parse errors are rethrown as unchecked exceptions, so no partial model is used
+			// afterwards.
 			XMLTools.parseSAX(xpc, new InputProxy(new StringReader(input)));
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
