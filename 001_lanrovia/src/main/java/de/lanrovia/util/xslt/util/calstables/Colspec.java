@@ -1,5 +1,6 @@
 package de.lanrovia.util.xslt.util.calstables;
 
+import de.lanrovia.util.markup.XMLTools;
 import de.lanrovia.util.xslt.util.calstables.util.ColspecContainer;
 
 import java.util.Iterator;
@@ -106,11 +107,11 @@ public class Colspec extends TBase
 		b.append(" colwidth=\"" + getAttribute("colwidth") + "\"");
 
 		b.append(" align=\"" + getAttribute("align") + "\"");
-		b.append(" char=\"" + getAttribute("char") + "\"");
+		b.append(" char=\"" + XMLTools.makePCDATAAttr_XML(getAttribute("char", "")) + "\"");
 		b.append(" charoff=\"" + getAttribute("charoff") + "\"");
 		b.append(" rowsep=\"" + getAttribute("rowsep") + "\"");
 		b.append(" colsep=\"" + getAttribute("colsep") + "\"");
-		b.append(" uid=\"" + getAttribute("uid") + "\"");
+		b.append(" uid=\"" + XMLTools.makePCDATAAttr_XML(getAttribute("uid", "")) + "\"");
 
 		b.append(" />");
 
