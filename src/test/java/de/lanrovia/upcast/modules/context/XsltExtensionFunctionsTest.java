@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.lanrovia.upcast.Pipeline;
 import de.lanrovia.upcast.app.UpcastApplication;
 import de.lanrovia.upcast.modules.Module;
+import de.lanrovia.util.xslt.ExtensionFunctions;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
@@ -44,5 +45,12 @@ class XsltExtensionFunctionsTest {
         assertTrue(result.contains("half=\"100\""), result);
         assertTrue(result.contains("&lt;colgroup&gt;&lt;col width=\"25%\"/&gt;&lt;col width=\"75%\"/&gt;&lt;/colgroup&gt;"), result);
         assertTrue(result.contains("colspan=\"2\""), result);
+    }
+
+    @Test
+    void calsCellSpanningColumnsAndRows() {
+        String grid = ExtensionFunctions.calcCALSTablegrid("<table><tgroup cols='3'><colspec colname='c1'/><colspec colname='c2'/><colspec colname='c3'/>"
+                + "<tbody><row><entry namest='c1' nameend='c2' morerows='1'>a</entry><entry>b</entry></row><row><entry>c</entry></row></tbody></tgroup></table>");
+        assertTrue(grid.contains("colspan=\"2\" rowspan=\"2\""), grid);
     }
 }

@@ -127,10 +127,11 @@ public class GroupGrid extends GridBase {
 
                             if (hpos > 1) {
                                 newEntry.spanVertical = (cell.getRowspan() == hpos) ? GridObject.kEndSpan : GridObject.kIsSpanned;
+                                newEntry.colspec = (Colspec) (parent.getFinalColspecs().get(gridX + vpos - 1));
                             } else {
 
                                 newEntry.spanVertical = hasSpanY ? GridObject.kStartSpan : GridObject.kNoSpan;
-                                newEntry.colspec = (Colspec) (parent.getFinalColspecs().get(gridX));
+                                newEntry.colspec = (Colspec) (parent.getFinalColspecs().get(gridX + vpos - 1));
 
                                 // Walks down column gridX + vpos - 1 from the next row until the
                                 // kEndSpan slot.
