@@ -75,7 +75,7 @@ public class AttributeLineHeight extends Attribute
 		{
 			// accepted as is
 		}
-		else if(rc instanceof Percentage)
+		else if(rc instanceof Percentage || rc instanceof Relative)
 		{
 			// in line-height, percentage values are inherited absolut as
 			// result of [percentage-absoulut * relative-value-of-inherting-elem] to the child
