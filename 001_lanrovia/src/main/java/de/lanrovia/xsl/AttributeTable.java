@@ -421,8 +421,8 @@ public class AttributeTable
     }
     else
     {
-      // An empty or all-whitespace value gives zero tokens. Background and font then read
-      // valueToken[0] and throw ArrayIndexOutOfBoundsException, while the box shorthands set
+      // An empty or all-whitespace value gives zero tokens. Background and font then apply only
+      // their resets, while the box shorthands set
       // nothing.
       StringTokenizer stringTokenizer = new StringTokenizer(value);
       int tokens = stringTokenizer.countTokens();
@@ -445,9 +445,9 @@ public class AttributeTable
         // than keeping an earlier value on this level.
         this.setSpecifiedValue("background-color", "transparent");
 
-        if(valueToken[0].equals("inherit"))
+        if(tokens > 0 && valueToken[0].equals("inherit"))
         {
-          this.setSpecifiedValue("background-color", "transparent");
+          this.setSpecifiedValue("background-color", "inherit");
         }
         else
         {
@@ -705,7 +705,10 @@ public class AttributeTable
         this.setSpecifiedValue("font-weight", "normal");
 
         // inherit counts only as the first token; anything after it is ignored.
-        if(valueToken[0].equals("inherit"))
+        if(tokens == 0)
+        {
+        }
+        else if(valueToken[0].equals("inherit"))
         {
           this.setSpecifiedValue("font-style", "inherit");
           this.setSpecifiedValue("font-variant", "inherit");
@@ -719,7 +722,7 @@ public class AttributeTable
           // System font keywords set only the family to Courier; no other token is parsed.
           this.setSpecifiedValue("font-family", "Courier");
         }
-        else if(valueToken[0].equals("icon"))
+        else if(valueToken[0].equals("caption"))
         {
           this.setSpecifiedValue("font-family", "Courier");
         }
