@@ -44,7 +44,7 @@ public class AttributeTextDecoration extends Attribute
 		c.setValueForEnumtoken("line-through",new Literal("line-through"));
 		c.setValueForEnumtoken("no-line-through",new Literal("no-line-through"));
 		c.setValueForEnumtoken("blink",new Literal("blink"));
-		c.setValueForEnumtoken("no-blink",new Literal("no-blink "));
+		c.setValueForEnumtoken("no-blink",new Literal("no-blink"));
 	}
 	
 	/**
