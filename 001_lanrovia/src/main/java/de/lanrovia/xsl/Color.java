@@ -180,15 +180,17 @@ public class Color extends Value {
             if (isValidHexColor) {
                 // replace chars.
                 if (sColor.length() == 3) {
-                    // Three digits expand by putting "0" before each one: "#abc" gives "#0a0b0c".
-                    rc = "0" + sColor.charAt(0) + "0" + sColor.charAt(1) + "0"
-                            + sColor.charAt(2);
+                    // Three digits expand by doubling each one: "#abc" gives "#aabbcc".
+                    rc = "" + sColor.charAt(0) + sColor.charAt(0) + sColor.charAt(1)
+                            + sColor.charAt(1) + sColor.charAt(2) + sColor.charAt(2);
                 } else
                     rc = sColor;
             }
         } else {
             rc = whenInvalid;
         }
+        if (rc == null)
+            return null;
         return "#" + rc;
     }
 

@@ -45,6 +45,11 @@ class CalculatorTest {
     }
 
     @Test
+    void shortHexColorDoublesEachDigit() {
+        assertEquals("#aabbcc", eval("#abc", context()).toString());
+    }
+
+    @Test
     void percentAndEmAgainstReferenceValues() throws Exception {
         Context c = context();
         c.setPercentageReferenceValue(new Numeric("10pt"));
