@@ -161,9 +161,9 @@ public class Doer {
 
       if (((Numeric) firstc).getPow () != ((Numeric) secondc).getPow ()) throw new XSLException ("Unequal powers in \"" + first.toString () + " mod " + second.toString () + "\"    [" + firstc.toString () + " mod " + secondc.toString () + "]");
 
-      // The remainder is always given power 0, whatever the operands carried, e.g. 7 (pow 1) mod 3
-      // (pow 1) gives 1 (pow 0).
-      res = new Numeric ( (((Numeric) firstc).getValue () % ((Numeric) secondc).getValue ()), 0 );
+      // The remainder keeps the operands' power, e.g. 7 (pow 1) mod 3
+      // (pow 1) gives 1 (pow 1).
+      res = new Numeric ( (((Numeric) firstc).getValue () % ((Numeric) secondc).getValue ()), ((Numeric) firstc).getPow () );
 
     }
     else if (firstc instanceof Percentage && secondc instanceof Percentage) {
@@ -251,10 +251,10 @@ public class Doer {
     }
     else if (first instanceof Percentage && second instanceof Numeric) {
 
-      // The result keeps the divisor's power as it stands; it is not negated.
+      // The result takes the divisor's power negated.
       res = new Numeric ();
       ((Numeric) res).setValue ( ((Percentage) first).getValue () / ((Numeric) second).getValue () );
-      ((Numeric) res).setPow ( ((Numeric) second).getPow () );
+      ((Numeric) res).setPow ( - ((Numeric) second).getPow () );
 
     }
     else if (first instanceof Numeric && second instanceof Percentage) {
