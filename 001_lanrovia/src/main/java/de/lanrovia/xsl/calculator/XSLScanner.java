@@ -87,6 +87,8 @@ public class XSLScanner implements Scanner
                 pos++;
             String name = text.substring(start, pos);
             int end = pos;
+            int endLine = line;
+            int endLineStart = lineStart;
             skipWhitespace();
             if (pos < text.length() && text.charAt(pos) == '(')
             {
@@ -95,6 +97,8 @@ public class XSLScanner implements Scanner
                 return token(name.equals("eval") ? EVAL : FUNCTION, start, name);
             }
             pos = end;
+            line = endLine;
+            lineStart = endLineStart;
             if (afterOperand() && name.equals("div"))
                 return token(DIV, start, null);
             if (afterOperand() && name.equals("mod"))
