@@ -226,7 +226,7 @@ public class Bookmark2 extends PropertyContainer  {
           pixelData = loader.getPixelData();
           imageType = loader.getImageType();
           if (loader.getScaleY() != 0 && loader.getScaleX() != 0 ) {
-            pixelData =  ImageLoader.scaleBitmap(loader.getImageBytes(), pixelWidth, pixelHeight);
+            pixelData =  ImageLoader.scaleBitmap(loader.getImageBytes(), resolution, resolution);
             scaleX = loader.getScaleX();
             scaleY = loader.getScaleY();
             explicitWidth = (int)loader.getExplicitWidth();
@@ -638,7 +638,6 @@ public class Bookmark2 extends PropertyContainer  {
           writeStringProperty(writer,"shapeType", "75");
           writeStringProperty(writer,"wzDescription", getAttributeOrDefault("description", ""));
           writeGroupClose(writer); // picprop
-          getCurrentGroup().render(writer, indentLevel);
         }
         writeNewline(writer);
         writeControlValue(writer, "piccropl", 0);
