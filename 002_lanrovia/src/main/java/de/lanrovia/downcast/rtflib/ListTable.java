@@ -359,7 +359,8 @@ public class ListTable extends RtfElement
         // item continues a list without disruption -> just take over override id as it is
         newOverrideId = item.getPreceding().getOverrideId();
 
-        if (findGroupLevel(getGroupIdOfOverride(newOverrideId), item.getActLevel()) == null)
+        if ( (newOverrideId != -1) &&
+          (findGroupLevel(getGroupIdOfOverride(newOverrideId), item.getActLevel()) == null))
         {
           ListDefinition groupLevel = getGroupLevel(getGroupIdOfOverride(newOverrideId),
             item.getActLevel());
