@@ -1918,7 +1918,7 @@ public  abstract  class RtfElement implements RtfMarker
 
    /**
     * Blank or null parts are ignored. A part is appended with a trailing space unless its trimmed
-    * form followed by a space is already present.
+    * form is already present as a whole id.
     */
    public void addBookmarkId( String mypart )
    {
@@ -1931,7 +1931,7 @@ public  abstract  class RtfElement implements RtfMarker
       if( bookmarkId == null )
          bookmarkId = "";
 
-      if( bookmarkId.indexOf( mypart.trim(  ) + " " ) == -1 )
+      if( ( " " + bookmarkId ).indexOf( " " + mypart.trim(  ) + " " ) == -1 )
          bookmarkId += mypart + " ";
    }
 
