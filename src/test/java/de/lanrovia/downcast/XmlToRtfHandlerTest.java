@@ -42,6 +42,21 @@ class XmlToRtfHandlerTest extends ConverterTestBase
 		assertTrue(text.matches("(?s).*Heading text\\R+Body stressed end\\R+\\s*1\\s+First\\R+\\s*2\\s+Second\\R+A1\\R+B1\\s*"), text);
 	}
 
+	/** a table whose head rows follow its body keeps each row's height */
+	@Test
+	void rowHeightsFollowReorderedRows() throws Throwable
+	{
+		Path xml = dir.resolve("doc.xml");
+		Files.write(xml, ("<document><table><tbody><tr><td style='height: 2in'><par>Body</par></td></tr></tbody>"
+			+ "<thead><tr><td><par>Head</par></td></tr></thead></table></document>").getBytes("UTF-8"));
+		Path rtf = dir.resolve("doc.rtf");
+
+		export(xml, rtf);
+
+		String result = read(rtf);
+		assertTrue(result.indexOf("\\trrh") > result.indexOf("Head"), result);
+	}
+
 	/** the XML that rtfimport and xmlexport write of an RTF file goes back to RTF */
 	@Test
 	void ownXmlExportGoesBackToRtf() throws Throwable

@@ -804,6 +804,7 @@ public class RTFOTableGrid extends GridBase implements RTFORenderer {
 		Vector headerRows = new Vector();
 		Vector bodyRows = new Vector();
 		Vector footerRows = new Vector();
+		double[] rowHeights2 = new double[rowHeights.length];
 
 		RTFORow row = null;
 
@@ -826,6 +827,7 @@ public class RTFOTableGrid extends GridBase implements RTFORenderer {
 			for (int y = 0; y < getDimensionY(); y++) {
 				gridCopy.set(rowid, y, get(((Integer) headerRows.elementAt(i)).intValue(), y));
 			}
+			rowHeights2[rowid] = rowHeights[((Integer) headerRows.elementAt(i)).intValue()];
 			rowid++;
 		}
 
@@ -833,6 +835,7 @@ public class RTFOTableGrid extends GridBase implements RTFORenderer {
 			for (int y = 0; y < getDimensionY(); y++) {
 				gridCopy.set(rowid, y, get(((Integer) bodyRows.elementAt(i)).intValue(), y));
 			}
+			rowHeights2[rowid] = rowHeights[((Integer) bodyRows.elementAt(i)).intValue()];
 			rowid++;
 		}
 
@@ -840,11 +843,13 @@ public class RTFOTableGrid extends GridBase implements RTFORenderer {
 			for (int y = 0; y < getDimensionY(); y++) {
 				gridCopy.set(rowid, y, get(((Integer) footerRows.elementAt(i)).intValue(), y));
 			}
+			rowHeights2[rowid] = rowHeights[((Integer) footerRows.elementAt(i)).intValue()];
 			rowid++;
 		}
 
 		// Every row falls into exactly one list, so the new grid has as many rows as the old one.
 		setGrid(gridCopy.getGrid());
+		rowHeights = rowHeights2;
 	}
 
 	/**

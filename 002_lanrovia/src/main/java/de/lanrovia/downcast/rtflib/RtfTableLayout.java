@@ -756,6 +756,7 @@ public class RtfTableLayout extends GridBase implements RtfMarker
 		Vector headers = new Vector();
 		Vector footers = new Vector();
 		Vector groups = new Vector();
+		double[] rowHeights2 = new double[rowHeights.length];
 
 		TableRow r;
 
@@ -785,6 +786,7 @@ public class RtfTableLayout extends GridBase implements RtfMarker
 			{
 				grid2.set(n, j, get(((Integer) headers.elementAt(k)).intValue(), j));
 			}
+			rowHeights2[n] = rowHeights[((Integer) headers.elementAt(k)).intValue()];
 
 			n++;
 		}
@@ -795,6 +797,7 @@ public class RtfTableLayout extends GridBase implements RtfMarker
 			{
 				grid2.set(n, j, get(((Integer) groups.elementAt(k)).intValue(), j));
 			}
+			rowHeights2[n] = rowHeights[((Integer) groups.elementAt(k)).intValue()];
 
 			n++;
 		}
@@ -805,11 +808,13 @@ public class RtfTableLayout extends GridBase implements RtfMarker
 			{
 				grid2.set(n, j, get(((Integer) footers.elementAt(k)).intValue(), j));
 			}
+			rowHeights2[n] = rowHeights[((Integer) footers.elementAt(k)).intValue()];
 
 			n++;
 		}
 
 		setGrid(grid2.getGrid());
+		rowHeights = rowHeights2;
 	}
 
 	public void writeRtf(Writer output, int mode) throws UpcastException
@@ -868,7 +873,7 @@ public class RtfTableLayout extends GridBase implements RtfMarker
 					else
 						table.writeKeyword(output, "trql");
 
-					if (i - 1 == getDimensionX())
+					if (i + 1 == getDimensionX())
 						table.writeKeyword(output, "lastrow");
 
 					// The sign of rowHeights carries through to \trrh, where a negative value is
@@ -880,7 +885,9 @@ public class RtfTableLayout extends GridBase implements RtfMarker
 
 					// x is the running left edge, so each \cellx is a cumulative right boundary.
 					// Starting at 0 with widths 2000 and 3000 gives 2000 and 5000.
-					x = tableProps.currentGroupState().getIntProperty(36, 0) + tableProps.getDocument().getWriterState().getIndent(0);
+					x = tableProps.currentGroupState().getIntProperty(36, 0);
+					if (x == Integer.MIN_VALUE) x = 0;
+					x += tableProps.getDocument().getWriterState().getIndent(0);
 
 					if (x == Integer.MIN_VALUE) x = 0;
 						
@@ -1039,7 +1046,7 @@ public class RtfTableLayout extends GridBase implements RtfMarker
 					else
 						table.writeKeyword(output, "trql");
 
-					if (i - 1 == getDimensionX())
+					if (i + 1 == getDimensionX())
 						table.writeKeyword(output, "lastrow");
 
 					if (rowHeights[i] != 0)
@@ -1047,7 +1054,9 @@ public class RtfTableLayout extends GridBase implements RtfMarker
 
 					((RtfTableCell) get(i, 0)).getRow().write(output, 256);
 
-					x = tableProps.currentGroupState().getIntProperty(36, 0) + tableProps.getDocument().getWriterState().getIndent(0);
+					x = tableProps.currentGroupState().getIntProperty(36, 0);
+					if (x == Integer.MIN_VALUE) x = 0;
+					x += tableProps.getDocument().getWriterState().getIndent(0);
 
 					if (x == Integer.MIN_VALUE) x = 0;
 						
@@ -1094,8 +1103,12 @@ public class RtfTableLayout extends GridBase implements RtfMarker
 
 						cell.writeCell(output, 256);
 
-						table.writeKeyword(output, "clftsWidth", columnWidthAuto[j] ? 1 : 0);
-						table.writeKeyword(output, "clwWidth", Math.round(columnWidths[j]));
+						table.writeKeyword(output, "clftsWidth", columnWidthAuto[j] ? 1 : 3);
+						
+						if (!columnWidthAuto[j])
+						{
+							table.writeKeyword(output, "clwWidth", Math.round(columnWidths[j]));
+						}
 						
 						x += columnWidths[j];
 						
@@ -1195,7 +1208,7 @@ public class RtfTableLayout extends GridBase implements RtfMarker
 						table.writeKeyword(output, "trwWidth", Math.round(widthRatio * 100 * 50));
 					}
 
-					if (i - 1 == getDimensionX())
+					if (i + 1 == getDimensionX())
 						table.writeKeyword(output, "lastrow");
 
 					// Nested rows are always left-aligned and also receive row cell margins.
@@ -1210,6 +1223,7 @@ public class RtfTableLayout extends GridBase implements RtfMarker
 					// Unlike top-level rows, the left edge starts at property 36 without the
 					// writer indent.
 					x = tableProps.currentGroupState().getIntProperty(36, 0);
+					if (x == Integer.MIN_VALUE) x = 0;
 						
 					for (j = 0; j < getDimensionY(); j++)
 					{
