@@ -489,8 +489,11 @@ public class TableCell extends RtfElement implements Cloneable
         reportError (-143, new Object[]{"no matching <spanspec/> definition referenced by "
                 +"the name '"+spanname+"' could be found at "+getSourceLocation()});
       // A spanspec replaces any namest and nameend given on the cell.
-      start=e.startName;
-      end=e.endName;
+      if (e!=null)
+        {
+        start=e.startName;
+        end=e.endName;
+        }
       }
     // When namest equals nameend there is no span, and the cell falls through to colname or
     // colIndex.
