@@ -85,6 +85,21 @@ class XmlToRtfHandlerTest extends ConverterTestBase
 		assertTrue(text.matches("(?s).*Some bold text\\.\\R+.*First\\R+.*Second\\R+A1\\R+B1\\R+Picture\\s+end\\s*"), text);
 	}
 
+	/** the columns of a table's second colgroup keep their widths */
+	@Test
+	void widthsOfTwoColgroups() throws Throwable
+	{
+		Path xml = dir.resolve("doc.xml");
+		Files.write(xml, ("<document><table><colgroup><col width='1in'/></colgroup><colgroup><col width='2in'/></colgroup>"
+			+ "<tr><td><par>A1</par></td><td><par>B1</par></td></tr></table></document>").getBytes("UTF-8"));
+		Path rtf = dir.resolve("doc.rtf");
+
+		export(xml, rtf);
+
+		String result = read(rtf);
+		assertTrue(result.contains("\\cellx1440") && result.contains("\\cellx4320"), result);
+	}
+
 	/** a stylesheet PI whose href is in single quotes */
 	@Test
 	void stylesheetHrefInSingleQuotes() throws Throwable

@@ -288,6 +288,7 @@ public class RTFOTableGroup extends RTFOBase {
                 RTFOColgroup g = (RTFOColgroup) temp;
 
                 if (g.childrenCount() > 0) this.calcColumns(g.getChildren(), section);
+                this.colspecInfoValidSection = "";
             } else if (temp instanceof RTFOCol) {
                 RTFOCol col = (RTFOCol) temp;
 

@@ -391,6 +391,7 @@ public class TableGroup extends RtfElement
         if (row.getLevel() > 0)
         {
           buildColumns(row.getChildren(), part);
+          lastPart = "";
         }
       }
 
