@@ -66,6 +66,18 @@ class AppUIDialogsTest extends GuiDriver {
     }
 
     @Test
+    void closingAWindowWhenNoRecentDocumentsAreKept() throws Exception {
+        PipelineUI a = open(app, write(new File(home, "kept.ucdoc"), "PipelineVariablesModule"));
+        PipelineUI b = open(app, write(new File(home, "notkept.ucdoc"), "PipelineVariablesModule"));
+        onEdt(() -> { app.removeDocument(a); app.setPreference("RecentDocumentsCount", Long.valueOf(0)); return null; });
+        try {
+            onEdt(() -> { app.removeDocument(b); return null; });
+        } finally {
+            onEdt(() -> { app.setPreference("RecentDocumentsCount", Long.valueOf(10)); return null; });
+        }
+    }
+
+    @Test
     void helpAboutInformationLogfile() throws Exception {
         PipelineUI f = open(app, write(new File(home, "help.ucdoc"), "PipelineVariablesModule"));
         menu(f, "about");

@@ -1010,6 +1010,7 @@ public class AppUI extends UpcastApplication {
                         pv.storeEdits();
                         saveConfigurationAsJava(outFile, pv.getPipeline(), "ucdoc2java.xsl");
                     } catch (Exception ex) {
+                        getLogger().error("could not export pipeline as Java to "+outFile,ex);
                     }
                 }
             } else if (action.equals("exportjavasimple")) {
@@ -1029,6 +1030,7 @@ public class AppUI extends UpcastApplication {
                         pv.storeEdits();
                         saveConfigurationAsJava(outFile, pv.getPipeline(), "ucdoc2javarunner.xsl");
                     } catch (Exception ex) {
+                        getLogger().error("could not export pipeline as Java runner to "+outFile,ex);
                     }
                 }
             } else if (action.equals("exportbcf")) {
@@ -1039,6 +1041,7 @@ public class AppUI extends UpcastApplication {
                         pv.storeEdits();
                         saveConfigurationAsBCF(outFile, pv.getPipeline());
                     } catch (Exception ex) {
+                        getLogger().error("could not export pipeline as XML to "+outFile,ex);
                     }
                 }
             } else if (action.equals("exportdocs")) {
@@ -1049,6 +1052,7 @@ public class AppUI extends UpcastApplication {
                         pv.storeEdits();
                         saveConfigurationAsXHTMLDocumentation(outFile, pv.getPipeline());
                     } catch (Exception ex) {
+                        getLogger().error("could not generate XHTML documentation to "+outFile,ex);
                     }
                 }
 			} else if (action.equals("exportantsimple")) {
@@ -1226,7 +1230,7 @@ public class AppUI extends UpcastApplication {
                     // New entries trim the list to one below RecentDocumentsCount before adding,
                     // so it holds at most that many afterwards. With the default 10, a full list
                     // of 10 drops to 9 and grows back to 10.
-                    while (recentDocuments.size() >= getPreferenceAsInt("RecentDocumentsCount",10)) {
+                    while ((recentDocuments.size() > 0) && (recentDocuments.size() >= getPreferenceAsInt("RecentDocumentsCount",10))) {
                         recentDocuments.removeLast();
                     }
                 }
