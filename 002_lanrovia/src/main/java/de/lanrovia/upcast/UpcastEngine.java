@@ -250,7 +250,7 @@ public class UpcastEngine {
                     // by "srv0".
                     String[] comp = new String[]{((Module) getPipeline().getModules().get(0)).getComponentInstanceID(), "srv0"};
                     ((Module) getPipeline().getModules().get(0)).updateConfiguration();
-                    debugMessage("module " + moduleType + " '" + ((Module) getPipeline().getModules().get(0)).getModuleInstanceNameUser() + "' set; id=" + comp);
+                    debugMessage("module " + moduleType + " '" + ((Module) getPipeline().getModules().get(0)).getModuleInstanceNameUser() + "' set; id=" + Preferences.calcPathFromComponents(comp));
                     return Preferences.calcPathFromComponents(comp);
                 }
             }
@@ -286,7 +286,7 @@ public class UpcastEngine {
                     getPipeline().addModule(m, "srv0");
                     String[] comp = new String[]{((Module) getPipeline().getModules().get(0)).getComponentInstanceID(), "srv0"};
                     ((Module) getPipeline().getModules().get(0)).updateConfiguration();
-                    debugMessage("module " + moduleClassname + " '" + ((Module) getPipeline().getModules().get(0)).getModuleInstanceNameUser() + "' set; id=" + comp);
+                    debugMessage("module " + moduleClassname + " '" + ((Module) getPipeline().getModules().get(0)).getModuleInstanceNameUser() + "' set; id=" + Preferences.calcPathFromComponents(comp));
                     return Preferences.calcPathFromComponents(comp);
                 }
             }
@@ -588,8 +588,9 @@ public class UpcastEngine {
             Iterator iter = object.keySet().iterator();
 
             while (iter.hasNext()) {
-                String key = iter.next().toString();
-                up.setPipelineParameter(key, object.get(key));
+                Object rawKey = iter.next();
+                String key = rawKey.toString();
+                up.setPipelineParameter(key, object.get(rawKey));
             }
         }
 
