@@ -44,6 +44,17 @@ class UpcastAntTaskTest {
     }
 
     @Test
+    void encodingsTakeTheFilesOfAnIncludePattern(@TempDir Path dir) throws Exception {
+        Files.writeString(dir.resolve("a.encoding"), "");
+        Project project = new Project();
+        project.setBaseDir(dir.toFile());
+        EncodingsElement encodings = new EncodingsElement();
+        encodings.setProject(project);
+        encodings.createInclude().setName("*.encoding");
+        assertEquals(1, encodings.getEncodings().size());
+    }
+
+    @Test
     void runnerReadsACatalogGivenByARelativePath(@TempDir Path dir) throws Exception {
         Files.writeString(dir.resolve("catalog.xml"),
             "<catalog xmlns=\"urn:oasis:names:tc:entity:xmlns:xml:catalog\"><uri name=\"urn:t\" uri=\"t.xsl\"/></catalog>");

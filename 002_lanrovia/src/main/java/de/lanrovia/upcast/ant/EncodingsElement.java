@@ -42,8 +42,8 @@ public class EncodingsElement extends MatchingTask implements AntTaskElement
       DirectoryScanner scanner = getDirectoryScanner(srcDir);
       
       // add the obtained paths
-      if (hasSelectors()) {
-        // Paths are added only when selectors are configured. Without selectors the scan
+      if (hasSelectors() || fileset.hasPatterns()) {
+        // Paths are added only when selectors or patterns are configured. Without either the scan
         // contributes nothing.
         String[] paths = scanner.getIncludedFiles();
         // The scanner returns paths relative to its base directory, so each path is prefixed with
