@@ -44,6 +44,25 @@ class UpcastAntTaskTest {
     }
 
     @Test
+    void aParameterValueOutsideAsciiReachesTheModule(@TempDir Path dir) throws Exception {
+        Files.writeString(dir.resolve("build.xml"), """
+            <project name="t" default="run" basedir=".">
+              <taskdef name="upcast" classname="de.lanrovia.upcast.ant.UpcastAntTask"/>
+              <target name="run">
+                <upcast name="demo"><settings/><pipeline><module type="commandline" name="Say">
+                  <param name="Commandline" value="sh -c &quot;echo Grüße &gt; %s&quot;"/>
+                </module></pipeline></upcast>
+              </target>
+            </project>""".formatted(dir.resolve("said.txt")));
+        Project project = new Project();
+        project.init();
+        project.setBaseDir(dir.toFile());
+        ProjectHelper.configureProject(project, dir.resolve("build.xml").toFile());
+        project.executeTarget("run");
+        assertEquals("Grüße", Files.readString(dir.resolve("said.txt")).trim());
+    }
+
+    @Test
     void encodingsTakeTheFilesOfAnIncludePattern(@TempDir Path dir) throws Exception {
         Files.writeString(dir.resolve("a.encoding"), "");
         Project project = new Project();

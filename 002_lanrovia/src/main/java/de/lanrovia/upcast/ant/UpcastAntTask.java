@@ -8,7 +8,7 @@ import de.lanrovia.util.inout.InputProxy;
 import de.lanrovia.util.markup.XMLProcessingConfiguration;
 import de.lanrovia.util.markup.XMLTools;
 
-import java.io.StringBufferInputStream;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -71,7 +71,7 @@ public class UpcastAntTask extends Task
 					// The same document text is parsed once per file.
 					XMLTools.parseSAX(new XMLProcessingConfiguration(
 																		new ConfigHandler(params, name)),
-			                      new InputProxy(new StringBufferInputStream(buffer.toString()))
+			                      new InputProxy(new StringReader(buffer.toString()))
 			                      );
 				} catch (Exception e) {
     		  throw new UpcastException(e);
@@ -83,7 +83,7 @@ public class UpcastAntTask extends Task
 					// parameters.
 					XMLTools.parseSAX(new XMLProcessingConfiguration(
 																		new ConfigHandler(new HashMap(), name)),
-			                      new InputProxy(new StringBufferInputStream(buffer.toString()))
+			                      new InputProxy(new StringReader(buffer.toString()))
 			                      );
 				} catch (Exception e) {
     		  throw new UpcastException(e);
