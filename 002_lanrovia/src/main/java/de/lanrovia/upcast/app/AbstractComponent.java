@@ -432,6 +432,7 @@ public abstract class AbstractComponent implements LoggingContextObject,
 				inputProxy = (InputProxy) anyInput;
 			}
 		} catch (Exception e) {
+			issueError((e).toString());
 		}
 		;
 		return inputProxy;
@@ -487,6 +488,7 @@ public abstract class AbstractComponent implements LoggingContextObject,
 				outputProxy = (OutputProxy) anyOutput;
 			}
 		} catch (Exception e) {
+			issueError((e).toString());
 		}
 
 		return outputProxy;
