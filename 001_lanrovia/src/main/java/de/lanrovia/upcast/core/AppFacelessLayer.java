@@ -756,16 +756,14 @@ public class AppFacelessLayer extends UpcastApplication {
                 String tmpInt = "   " + (i + 1);
                 tmpInt  = tmpInt.substring(tmpInt.length()-3);
                 try {
-                    // EncodingNotFound entries are not printed. Every table entry still counts
-                    // toward encsCounter, so the fallback note below appears only when the table
-                    // is null or empty.
+                    // EncodingNotFound entries are neither printed nor counted, so the fallback
+                    // note below appears when no encoding is listed.
                     if (!(c instanceof EncodingNotFound)) {
                         envBuffer.append(prefix + "  [" + tmpInt + "]" + " CP" + c.getCodepage() + "  " + c.getEncodingName() + "  [" + c.getSource() + "]" + separator);
                         encsCounter++;
                     }
                 }
                 catch (Throwable lex) {}
-                encsCounter++;
             }
         }
         if (encsCounter == 0) envBuffer.append(prefix + "    (no encodings available, using default 1:1 mapping)" + separator);

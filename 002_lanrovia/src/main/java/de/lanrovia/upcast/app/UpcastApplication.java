@@ -724,7 +724,6 @@ public class UpcastApplication extends UpcastApplicationBase {
         // i counts every table entry, including skipped not-found placeholders and entries that
         // threw. The printed numbering can therefore have gaps.
         i++;
-        numUserEncodings++;
       }
     }
 
