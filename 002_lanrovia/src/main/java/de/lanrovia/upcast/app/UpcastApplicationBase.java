@@ -518,9 +518,16 @@ public class UpcastApplicationBase implements LoggingContextObject {
         // A file name without an extension gets ".xml"; an existing extension is kept.
         if (outFileName.getExtension().equals(""))
             outFileName.setExtension("xml");
-        // The stream is closed by writeBCFDocument.
+        // The stream is closed by writeBCFDocument, or by the finally block when writing fails.
         Writer ps = new OutputStreamWriter(new FileOutputStream(outFileName.getFile()), "UTF-8");
-        writeBCFDocument(ps, pipeline);
+        try
+        {
+            writeBCFDocument(ps, pipeline);
+        }
+        finally
+        {
+            ps.close();
+        }
         // The confirmation dialog is shown only on the Swing event thread, so exports run from
         // other threads finish without UI.
         if (SwingUtilities.isEventDispatchThread())
@@ -629,7 +636,7 @@ public class UpcastApplicationBase implements LoggingContextObject {
                 else
                     // values above 100 percent yield a zero threshold, which disables threshold checking
                     warnThreshold = (long)(warnThresholdPercent - warnThresholdPercent);
-                getLogger().detail((new StringBuilder("memory pool \"")).append(mpoolBeans[index].getName()).append("\": used=").append(mUage.getUsed() / 1024L).append("K, committed=").append(maxMemory / 1024L).append("K, max=").append(maxMemory / 1024L).append("K").toString());
+                getLogger().detail((new StringBuilder("memory pool \"")).append(mpoolBeans[index].getName()).append("\": used=").append(mUage.getUsed() / 1024L).append("K, committed=").append(maxMemory / 1024L).append("K, max=").append(mUage.getMax() / 1024L).append("K").toString());
                 mpoolBeans[index].setUsageThreshold(warnThreshold);
             }
 
