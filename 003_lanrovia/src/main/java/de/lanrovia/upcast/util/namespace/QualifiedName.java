@@ -6,8 +6,8 @@ import org.w3c.dom.Attr;
 import org.w3c.dom.Element;
 
 /**
- * All name parts are interned so they can be compared with ==, which compareTo and matchesWildcard
- * rely on. Equality and hash use only the expanded name {uri}local and ignore the prefix.
+ * All name parts are interned so they can be compared with ==, which matchesWildcard relies on.
+ * Equality and hash use only the expanded name {uri}local and ignore the prefix.
  */
 public class QualifiedName implements Comparable {
 
@@ -255,12 +255,12 @@ public class QualifiedName implements Comparable {
 	}
 
 	/**
-	 * Returns only 0 or 1, so this is an equality test and not an ordering. The == test holds
-	 * because expanded names are interned. A String is compared against the "{uri}local" form.
+	 * Names are ordered by their expanded names; equal expanded names give 0. A String is compared
+	 * against the "{uri}local" form and gives only 0 or 1.
 	 */
 	public int compareTo(Object o) throws ClassCastException {
 		if ( o instanceof QualifiedName)
-			return this.getExpandedName() == ((QualifiedName) o).getExpandedName() ? 0 : 1;
+			return this.getExpandedName().compareTo( ((QualifiedName) o).getExpandedName());
 
 		else if ( o instanceof String)
 			return this.getExpandedName().equals( o.toString() )? 0 : 1;

@@ -309,9 +309,9 @@ public class QualifiedName implements Comparable {
     if (expandedNameCache!=null)
       return expandedNameCache;
 
-    // The namespace appears only when a prefix is present. For example, prefix "x", URI "urn:a",
-    // local "b" gives "{urn:a}b", but the same name without a prefix gives just "b".
-    expandedNameCache = ((prefix == null ? "" : "{" + namespaceUri + "}") + localName).intern();
+    // The namespace appears whenever one is set, with or without a prefix. For example, URI
+    // "urn:a", local "b" gives "{urn:a}b", while a name with no namespace and no prefix gives "b".
+    expandedNameCache = ((namespaceUri == null && prefix == null ? "" : "{" + namespaceUri + "}") + localName).intern();
     return expandedNameCache;
   }
 
@@ -368,9 +368,8 @@ public class QualifiedName implements Comparable {
 	throws ClassCastException {
 
     if (o instanceof QualifiedName) {
-      // Identity comparison works because expanded names are interned. The result is only ever 0
-      // or 1, so it tests equality and gives no ordering.
-      return (this.getExpandedName() == ((QualifiedName)o).getExpandedName() ? 0 : 1);
+      // Names are ordered by their expanded names; equal expanded names give 0.
+      return this.getExpandedName().compareTo(((QualifiedName)o).getExpandedName());
     }
     else if (o instanceof String) {
       // A String is equal when it matches the expanded name text, for example "{urn:a}b".
