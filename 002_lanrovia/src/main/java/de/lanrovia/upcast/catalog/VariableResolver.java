@@ -273,6 +273,9 @@ public class VariableResolver {
             return null;
         }
         else {
+            if (lastIsDollar) {
+                resultBuffer.append('$');
+            }
             String res = resultBuffer.toString();
             if (recursion >= MAX_RECURSION) {
                 logger.fatal("expression '" + expression + "' could not be resolved in the maximum " + MAX_RECURSION + " steps, giving up. Check for infinite variable replacement recursion!\nLast resolved value: " + res);
