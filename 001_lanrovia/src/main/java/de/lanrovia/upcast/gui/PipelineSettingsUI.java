@@ -1262,7 +1262,7 @@ public class PipelineSettingsUI
         DiskFile encodingFile = DiskFile.PickFileOpen( new javax.swing.JFrame(),
                                                        "Select custom encoding (*.encoding)",
                                                        "customencodings",
-                                                       null,
+                                                       fileFilters,
                                                        owner.getPreferences() );
         if( encodingFile != null )
         {

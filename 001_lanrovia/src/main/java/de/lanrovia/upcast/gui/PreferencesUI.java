@@ -944,7 +944,7 @@ public class PreferencesUI extends javax.swing.JDialog
                 new JFrame(),
                 "Select custom encoding (*.encoding)",
                 "customencodings",
-                null,
+                files,
                 owner.getPreferences()
         );
         

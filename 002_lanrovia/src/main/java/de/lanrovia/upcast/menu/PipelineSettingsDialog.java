@@ -1128,7 +1128,7 @@ public class PipelineSettingsDialog extends javax.swing.JDialog
         filefilters.add(new de.lanrovia.util.enc.UnicodeEncodingConverter.EncodingFileFilter());
         
         DiskFile load=DiskFile.PickFileOpen(new javax.swing.JFrame(),
-            "Select custom encoding (*.encoding)","customencodings",null,
+            "Select custom encoding (*.encoding)","customencodings",filefilters,
             pipeline.getPreferences());
         
         // Holding Alt here and in the following pickers keeps the picked

@@ -843,7 +843,7 @@ extends JDialog
     {//GEN-HEADEREND:event_addEncodingFile
         java.util.Vector             ff = new java.util.Vector();
         ff.add(new UnicodeEncodingConverter.EncodingFileFilter());
-        DiskFile resolved = DiskFile.PickFileOpen(new JFrame(), "Select custom encoding (*.encoding)", "customencodings", null, app.getPreferences());
+        DiskFile resolved = DiskFile.PickFileOpen(new JFrame(), "Select custom encoding (*.encoding)", "customencodings", ff, app.getPreferences());
 
         if (resolved != null)
         {
