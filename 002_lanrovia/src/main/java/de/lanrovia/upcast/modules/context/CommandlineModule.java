@@ -197,9 +197,6 @@ public class CommandlineModule extends Module {
 	    Map<String, String> effectiveEnv = parseEnvironment(processEnvvarsSource,pb.environment()); // use parent processes environment as base
 	    issueDebug(7,"commandline resolved to : "+commandLineWithArguments);
 	    issueDebug(7,"and uses the environment: "+effectiveEnv);
-	    // The process is started before the redirect targets are worked out, so its output is only
-	    // consumed once the stream mungers below are started.
-	    proc = pb.start();
 	    if (outputRedirectFile.equals("")) {
 	      redirectStdoutTo=null;
 	    }
@@ -223,6 +220,9 @@ public class CommandlineModule extends Module {
 	      else {
 	        redirectStderrTo = (new OutputProxy(errorRedirectFile)).getByteStream(false);
 	      }
+	    // The process is started after the redirect targets are worked out, so its output is only
+	    // consumed once the stream mungers below are started.
+	    proc = pb.start();
 
 	    if (waitForCompletion) {
 	      StreamMunger execStdout2Release = null;
@@ -478,6 +478,7 @@ public class CommandlineModule extends Module {
       }// try
       catch (Exception exce) {
         // reading errors end the parsing, the environment built so far is used
+        getLogger().error("Error in environment value configuration (line "+lineNumber+"): ["+exce.toString()+"]");
       }
     return initialEnv;
   }

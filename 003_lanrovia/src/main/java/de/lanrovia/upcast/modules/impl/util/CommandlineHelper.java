@@ -408,6 +408,8 @@ public class CommandlineHelper implements StreamMungerActivityController
         catch (Exception e)
         {
             // stop reading; the environment built so far is returned
+            core.getLogger().error("Error in environment value configuration (line "
+                    + lineNumber + "): [" + e.toString() + "]");
         }
 
         return environment;
