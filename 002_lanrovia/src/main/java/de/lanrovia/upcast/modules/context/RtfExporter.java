@@ -120,6 +120,7 @@ public class RtfExporter extends Module {
             issueMessage(-142);
             return false;
         }
+        InputStream is = null;
         try {
             // the actual processing:
             if (workaround) {
@@ -131,7 +132,7 @@ public class RtfExporter extends Module {
             }
 
             OutputStream os = actualOp.getByteStream(true);
-            InputStream is = ip.getByteStream();
+            is = ip.getByteStream();
             // Converters get URL strings for file-backed resources and an empty string for
             // streams.
             if (ip.getSystemId() != null)
@@ -160,6 +161,8 @@ public class RtfExporter extends Module {
             if (actualOp != null)
                 actualOp.close();
         } catch (Throwable quarkquark) {
+            try { if (is != null) is.close(); } catch (Throwable t) { }
+            try { if (actualOp != null) actualOp.close(); } catch (Throwable t) { }
             quarkquark.printStackTrace();
             if (quarkquark instanceof OutOfMemoryError) {
                 String memLimit = "<unknown>";
@@ -178,8 +181,9 @@ public class RtfExporter extends Module {
                 quarkquark.printStackTrace();
             ret = false;
         }
-        // In the workaround path the result of the .doc conversion replaces ret.
-        if (workaround) {
+        // In the workaround path, once the RTF step succeeded, the result of the .doc conversion
+        // replaces ret.
+        if (workaround && ret) {
             ret = postProcessDocumentToDoc(tmpFile.toLocalPathString(), op.getSystemId());
         }
         return ret;
