@@ -606,7 +606,7 @@ public class PictureDest
 					}
 					else
 					{
-						loadEncodeOptions(formatCode(fmt),"PNGDest.JPEG.Quality","PNGDest.PNG.CompressionType");
+						loadEncodeOptions(formatCode(fmt),"PNGDest.JPEG.Quality","PNGDest.PNG.CmprType");
 						if(nodeAdditionEnabled)
 						{
               convertImage(1,formatCode(fmt),null);
@@ -651,7 +651,7 @@ public class PictureDest
 					}
 					else
 					{
-						loadEncodeOptions(formatCode(fmt),"JPEGDest.JPEG.Quality","JPEGDest.PNG.CompressionType");
+						loadEncodeOptions(formatCode(fmt),"JPEGDest.JPEG.Quality","JPEGDest.PNG.CmprType");
 						if(nodeAdditionEnabled)
 						{
               convertImage(2,formatCode(fmt),null);
@@ -721,7 +721,7 @@ public class PictureDest
 						{
               getLogSource().message(-65,new Object[]{"WMF"});
 						}
-						loadEncodeOptions(formatCode(fmt),"WMFDest.JPEG.Quality","WMFDest.PNG.CompressionType");
+						loadEncodeOptions(formatCode(fmt),"WMFDest.JPEG.Quality","WMFDest.PNG.CmprType");
 						if(nodeAdditionEnabled)
 						{
               convertImage(3,formatCode(fmt),i);
@@ -819,7 +819,7 @@ public class PictureDest
 					}
 					else
 					{
-						loadEncodeOptions(formatCode(fmt),"PICTDest.JPEG.Quality","PICTDest.PNG.CompressionType");
+						loadEncodeOptions(formatCode(fmt),"PICTDest.JPEG.Quality","PICTDest.PNG.CmprType");
 						if(nodeAdditionEnabled)
 						{
               convertImage(5,formatCode(fmt),null);

@@ -1233,19 +1233,19 @@ public class RtfImporter extends Module {
     // Every format prefix gets a JPEG quality of 100 by default.
     this.setParameter(k_WMFPrefixParamName + "." + k_JPEGQualityParamName,
                       IntegerCache.valueOf(100));
-    this.setParameter("WMFDest.PNG.CompressionType",
+    this.setParameter(k_WMFPrefixParamName + "." + k_PNGCompressionTypeParamName,
                       kPNGCmprTypeDefaultParamValue);
     this.setParameter(k_JPEGPrefixParamName + "." + k_JPEGQualityParamName,
                       IntegerCache.valueOf(100));
-    this.setParameter("JPEGDest.PNG.CompressionType",
+    this.setParameter(k_JPEGPrefixParamName + "." + k_PNGCompressionTypeParamName,
                       kPNGCmprTypeDefaultParamValue);
     this.setParameter(k_PNGPrefixParamName + "." + k_JPEGQualityParamName,
                       IntegerCache.valueOf(100));
-    this.setParameter("PNGDest.PNG.CompressionType",
+    this.setParameter(k_PNGPrefixParamName + "." + k_PNGCompressionTypeParamName,
                       kPNGCmprTypeDefaultParamValue);
     this.setParameter(k_PICTPrefixParamName + "." + k_JPEGQualityParamName,
                       IntegerCache.valueOf(100));
-    this.setParameter("PICTDest.PNG.CompressionType",
+    this.setParameter(k_PICTPrefixParamName + "." + k_PNGCompressionTypeParamName,
                       kPNGCmprTypeDefaultParamValue);
 
     this.setParameter("HoistCommonInlines", new Boolean(true));
@@ -1281,8 +1281,6 @@ public class RtfImporter extends Module {
                    IntegerCache.valueOf(360)});
       this.prefDocumentResolution = 360;
     }
-    this.prefDocumentResolution = this.getParameterInt("DefaultPixmapResolution",
-        96);
     // Rebuilt from the resolution assigned just above, so later unit conversions use that value.
     this.unitConverter = new UnitConverter(this.prefDocumentResolution);
     this.prefUseLiteralStyles = this.getParameterBoolean("LiteralProcessing",
