@@ -197,7 +197,7 @@ if (inNode instanceof Element && isSectioningRoot(inNode))
 				{
 				// create sectionintro
 			  	Element tSectionIntro = getDoc().createInternalElement("sectionintro");
-				getDoc().setInternalAttribute(tSectionIntro, "level", "0");
+				getDoc().setInternalAttribute(tSectionIntro, "level", Integer.toString(tSectioningLevel));
 				tSectionIntro.appendChild(tIntroConcept);
 
 				tSectioningParent.appendChild(tSectionIntro);

@@ -171,7 +171,7 @@ public class Sectioner extends Module
                             {
                                 // move even empty section intros!
                                 e = (Element)this.getDoc().createElement("http://www.infinity-loop.de/namespace/2006/upcast-internal", "sectionintro");
-                                this.getDoc().setInternalAttribute(e, "level", "0");
+                                this.getDoc().setInternalAttribute(e, "level", Integer.toString(currentLevel));
                                 e.appendChild(headingLessTree);
                                 currentParent.appendChild(e);
                             }
