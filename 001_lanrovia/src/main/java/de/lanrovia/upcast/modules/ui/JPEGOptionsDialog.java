@@ -126,7 +126,7 @@ public class JPEGOptionsDialog extends javax.swing.JDialog {
 	        jLabel9.setSize(new Dimension(48, 21));
 	        jLabel9.setHorizontalTextPosition(SwingConstants.RIGHT);
 	        CancelButton.setText("Cancel");
-	        CancelButton.setLocation(new Point(95, 110));
+	        CancelButton.setLocation(new Point(80, 110));
 	        CancelButton.setVisible(true);
 	        CancelButton.setRolloverEnabled(false);
 	        CancelButton.setSize(new Dimension(100, 26));

@@ -124,7 +124,7 @@ public class JpegQualityDialog extends JDialog {
         excellentLabel.setSize(new Dimension(48, 21));
         excellentLabel.setHorizontalTextPosition(SwingConstants.RIGHT);
         cancelButton.setText("Cancel");
-        cancelButton.setLocation(new Point(95, 110));
+        cancelButton.setLocation(new Point(80, 110));
         cancelButton.setVisible(true);
         cancelButton.setRolloverEnabled(false);
         cancelButton.setSize(new Dimension(100, 26));
