@@ -96,10 +96,10 @@ public class CascadedStyle {
         if (directFound) {
             inheritedStyle = RtfStyle.mergeAllProps(inheritedStyle, overrideStyle);
         }
-        else if (parent==null) {
+        else if (!indexedFound && parent==null) {
             inheritedStyle = new RtfStyle(context);
         }
-        else {
+        else if (!indexedFound) {
             inheritedStyle = parent.getInheritedStyle();
         }
         // Effective style merge order: the parent's effective style, then the raw indexed style,
