@@ -30,6 +30,7 @@ public class ParameterizedPipeline extends Pipeline
     throws Exception
   {
     super (context, parent, Module.ClientType.API, pipelineFile, baseFile, null);
+    if (listener != null) getLogEventCollector ().addLogListener (listener);
   }
 
   /**
@@ -104,7 +105,7 @@ public class ParameterizedPipeline extends Pipeline
 
           if (!param.isAllowedValue (convValue))
           {
-            errors.append ("invalid pipeline parameter value: \"" + param.getParamName() + "\" has value \"" + convValue + "\", but must be " + param.getValueRangeUserDisplay ());
+            errors.append ("invalid pipeline parameter value: \"" + param.getParamName() + "\" has value \"" + convValue + "\", but must be " + param.getValueRangeUserDisplay () + "\n");
           }
         }
       }
@@ -178,7 +179,7 @@ public class ParameterizedPipeline extends Pipeline
 
           if (!param.isAllowedValue (convValue))
           {
-            errors.append ("invalid pipeline parameter value: \"" + param.getParamName() + "\" has value \"" + convValue + "\", but must be " + param.getValueRangeUserDisplay ());
+            errors.append ("invalid pipeline parameter value: \"" + param.getParamName() + "\" has value \"" + convValue + "\", but must be " + param.getValueRangeUserDisplay () + "\n");
           }
 
         }

@@ -100,7 +100,7 @@ public class PipelineRunner extends Pipeline implements Runnable {
                     if (! parameter.isAllowedValue(value)) {
                         errorMsg.append("invalid pipeline parameter value: \"" + 
                                 parameter.getParamName() + "\" has value \"" + value + "\", but must be " + 
-                                parameter.getValueRangeUserDisplay());
+                                parameter.getValueRangeUserDisplay() + "\n");
                     }
 
                 }
@@ -177,7 +177,7 @@ public class PipelineRunner extends Pipeline implements Runnable {
                     if (! parameter.isAllowedValue(value)) {
                         errorMsg.append("invalid pipeline parameter value: \"" + 
                                 parameter.getParamName() + "\" has value \"" + value + "\", but must be " + 
-                                parameter.getValueRangeUserDisplay());
+                                parameter.getValueRangeUserDisplay() + "\n");
                     }
 
                 }
