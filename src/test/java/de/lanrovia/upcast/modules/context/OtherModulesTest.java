@@ -107,6 +107,19 @@ class OtherModulesTest {
         assertEquals("item item", names(group));
     }
 
+    @Test
+    void anEndToEndPainterStartsAfterThePreviousEnd() {
+        DomHelper doc = pipeline.getPipelineState();
+        Element root = doc.createInternalElement("doc");
+        doc.getDocument().appendChild(root);
+        for (String name : new String[] {"par", "item", "item", "par"}) root.appendChild(doc.createInternalElement(name));
+        conf(new UplTreeProcessor(pipeline), "UPLCode", "#namespace uci \"http://www.infinity-loop.de/namespace/2006/upcast-internal\";\n"
+                + "[element(uci:par)] { mark-end(list); }\n[element(uci:item)] { set-painter(list, {\"end*end\"}); }\n").performAction();
+        conf(new GrouperModule(pipeline)).performAction();
+        assertEquals("par block", names(root));
+        assertEquals("item item par", names((Element) root.getChildNodes().item(1)));
+    }
+
     private static String names(Element e) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < e.getChildNodes().getLength(); i++)

@@ -38,7 +38,7 @@ public class EndEndRange extends NodeSelector
     }
     else
     {
-      firstStartIndex--;
+      firstStartIndex++;
     }
 
     // Fails when no end is found at or after index; blocked results are negative and also fail.
