@@ -36,6 +36,7 @@ public class FloaterHandler2 extends RtfDestination {
 				getHandler().handleCommand(23, new Integer(18));
 
 				// restore state so it can get closed normally...
+				getHandler().getContext().pop();
 				getHandler().getContext().push(oldNodeContext);
 				// The whole floater body has been consumed, so this handler is done. Every other
 				// token is ignored.
