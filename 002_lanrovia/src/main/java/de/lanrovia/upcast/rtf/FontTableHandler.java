@@ -259,9 +259,12 @@ public class FontTableHandler extends RtfDestination {
 		newFont.setFontName(fname);
 
 		int size;
-		// The new font is numbered by the current map size. With fonts 0, 1 and 2, the new one
-		// becomes 3.
-		fonts.put(new Integer(size = fonts.size()), newFont);
+		// The new font is numbered by the first free number from the current map size. With fonts
+		// 0, 1 and 2, the new one becomes 3.
+		size = fonts.size();
+		while (fonts.containsKey(new Integer(size)))
+			size++;
+		fonts.put(new Integer(size), newFont);
 		return size;
 	}
 
