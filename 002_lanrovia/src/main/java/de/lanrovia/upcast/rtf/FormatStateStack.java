@@ -540,10 +540,10 @@ public class FormatStateStack {
     private int resolveValue(int basespec, int valuespec, int value, int origvalue, int origspec) {
         // A side counts as specified only with a nonzero value and a spec other than -1. Otherwise
         // the base spec applies, with -1 read as 0. For example, value 0, spec 3 and base -1 give
-        // 0, while value 120 with spec 3 gives 3.
+        // 0, while value 120 with spec 3 gives 120.
         int specifics = 0;
         if ((value != 0) && (valuespec != -1))
-            specifics = valuespec;
+            specifics = value;
         else
             specifics = basespec == -1 ? 0 : basespec;
 
