@@ -178,7 +178,7 @@ public class LayoutContext
                   if (((Character)o).charValue() == '\f'
                       || ((Character)o).charValue() == '\ue002')
                   {
-                      if (getCurrentNode() == getDomHelper() || getCurrentNode() == getDomHelper().getRootElement())
+                      if (getCurrentNode() == getDomHelper().getDocument() || getCurrentNode() == getDomHelper().getRootElement())
                       {
                           // The break cannot be stored at this level; log it as skipped.
                           getLogSource().message(-72
