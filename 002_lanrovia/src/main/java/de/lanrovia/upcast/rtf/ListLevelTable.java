@@ -141,7 +141,7 @@ public class ListLevelTable extends RtfDestination
    /** a list with more than one level */
    public boolean isHierarchical()
    {
-      return levels.size() > 1;
+      return levels.size() > 2;
    }
 
    public boolean isNotHybrid()
