@@ -2,7 +2,6 @@ package de.lanrovia.upcast.rtf;
 
 import de.lanrovia.util.markup.XMLTools;
 
-import org.apache.xerces.dom.ElementImpl;
 import org.w3c.dom.DocumentFragment;
 import org.w3c.dom.Node;
 
@@ -129,8 +128,8 @@ public class ListParagraph extends RtfHandler {
 
   @Override
   public String toString() {
-    // Assumes the fragment's first child, when present, is an ElementImpl.
-    return "<" + isListItem() + ";li=" + getLi() + ";orli=" + getOrigLi() + ";1stLi=" + getFirstLi() + ";overr=" + getOverride() + ";origid=" + getOrigId() + ";start=" + getStart() + ";newlist=" + isNewList() + ";ilvl=" + getLevel() + ";num=" + getNumber() + ";final=" + getFinalFlag() + ";algn=" + getAlignment() + ";follow=" + getFollow() + ";firstline=" + getFirstLine() + ";empty=" + isEmpty() + ";numberg=" + getNumber() + ";numbtmpl=" + getNumberTemplate() + ";cont=" + (fragment.getFirstChild() != null ? ((ElementImpl) fragment.getFirstChild()).toString() : "") + ";numfrag=" + getNumText() + ">";
+    // Prints the fragment's first child, when present, whatever its node type.
+    return "<" + isListItem() + ";li=" + getLi() + ";orli=" + getOrigLi() + ";1stLi=" + getFirstLi() + ";overr=" + getOverride() + ";origid=" + getOrigId() + ";start=" + getStart() + ";newlist=" + isNewList() + ";ilvl=" + getLevel() + ";num=" + getNumber() + ";final=" + getFinalFlag() + ";algn=" + getAlignment() + ";follow=" + getFollow() + ";firstline=" + getFirstLine() + ";empty=" + isEmpty() + ";numberg=" + getNumber() + ";numbtmpl=" + getNumberTemplate() + ";cont=" + (fragment.getFirstChild() != null ? fragment.getFirstChild().toString() : "") + ";numfrag=" + getNumText() + ">";
   }
 
   public void setOverride(int override) {
