@@ -194,6 +194,7 @@ public class PictureDest
       }
       catch(Exception exc)
       {
+        getLogSource().message(-67,new Object[]{this.filePath,exc.getMessage()});
       }
     }
 
@@ -324,12 +325,13 @@ public class PictureDest
 	private boolean writeImageFile()
 	{
 		boolean ret=false;
+		BufferedOutputStream os=null;
 		try
 		{
 			// pictType indexes PictureDestination.shortExtensions, so it must stay within that
 			// table.
 			filePath=extractFolder+fileBaseName+"."+PictureDestination.shortExtensions[pictType];
-			BufferedOutputStream os=new BufferedOutputStream(UpcastApplication.outputstreamFactory.getOutputstream(filePath));
+			os=new BufferedOutputStream(UpcastApplication.outputstreamFactory.getOutputstream(filePath));
 			// The file is registered as temp before any bytes are written. Any failure is logged
 			// as -62 and returns false.
 			getSettings().getPipeline().addTempFile(filePath);
@@ -350,12 +352,22 @@ public class PictureDest
 				os.write((int)imageData[i]);
 			}
       UpcastApplication.outputstreamFactory.closeOutputstream(os);
+			os=null;
 
 			ret=true;
 			getLogSource().debug("RTFPictDest: picture written to '"+(String)filePath+"'");
 		}
 		catch(Exception exc)
 		{
+			if(os!=null)
+			{
+				try
+				{
+					UpcastApplication.outputstreamFactory.closeOutputstream(os);
+				}
+				catch(Exception e)
+				{}
+			}
 			getLogSource().message(-62,new Object[]{this.filePath,exc.getMessage()});
 		}
 		return ret;
@@ -436,8 +448,7 @@ public class PictureDest
 			try
 			{
 				// A non-zero exit code returns false, with filePath still pointing at the
-				// unconverted file. An exception is only logged, and the result is still treated
-				// as converted.
+				// unconverted file. An exception is logged and also returns false.
 				if((error=exec.startCommand(getLogSource()))!=0)
 				{
 					getLogSource().message(-62,new Object[]{dest,"external command error code: "+error});
@@ -447,6 +458,7 @@ public class PictureDest
 			catch(Exception exc)
 			{
 			 	getLogSource().message(-62,new Object []{filePath,exc.getMessage()});
+			 	return false;
 			}
 
       // The unconverted source is deleted unless KeepTempItems is set.
@@ -1011,7 +1023,10 @@ public class PictureDest
     if(!this.deferred)
 			state.setReady(true);
 		else
+		{
 			substitutePending=true;
+			this.deferred=false;
+		}
     state.setSubstituting(true);
   }
 
