@@ -171,7 +171,7 @@ public class RTFFHdlrREF extends RTFFieldInstHandler
 
 			referenceIdentifier = buffer.toString().trim();
 			// Quotes are stripped only when no space or tab is inside: "bm1" gives bm1.
-			if (referenceIdentifier.startsWith("\"") && referenceIdentifier.endsWith("\"") && referenceIdentifier.indexOf(' ') < 0 && referenceIdentifier.indexOf('\t') < 0)
+			if (referenceIdentifier.length() > 1 && referenceIdentifier.startsWith("\"") && referenceIdentifier.endsWith("\"") && referenceIdentifier.indexOf(' ') < 0 && referenceIdentifier.indexOf('\t') < 0)
 			{
 				referenceIdentifier = referenceIdentifier.substring(1, referenceIdentifier.length() - 1);
 			}

@@ -117,7 +117,7 @@ public class ReferenceFieldHandler extends RtfFieldHandler
 
 			String referenceText=sb.toString().trim();
 			// is the target identifier enclosed in quotes
-			if ((referenceText.startsWith("\""))&&(referenceText.endsWith("\"")))
+			if ((referenceText.length()>1)&&(referenceText.startsWith("\""))&&(referenceText.endsWith("\"")))
 				// quotes are kept when the target contains whitespace, otherwise removed
 				if (referenceText.indexOf(' ')>=0||referenceText.indexOf('\t')>=0)
 					referenceText="\""+referenceText.substring(1,referenceText.length()-1)+"\"";

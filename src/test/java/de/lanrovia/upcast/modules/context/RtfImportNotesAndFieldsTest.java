@@ -89,6 +89,12 @@ class RtfImportNotesAndFieldsTest {
         assertEquals("pagenumber", ref.getAttributeNS(NS, "refdisplay"));
     }
 
+    @Test
+    void referenceToALoneQuoteKeepsTheImport(@TempDir File dir) throws Exception {
+        Document doc = importRtf(dir, HEAD + "\\pard See {\\field{\\*\\fldinst PAGEREF \" sec1\"}{\\fldrslt 1}}.\\par\\pard After\\par}");
+        assertEquals("After", doc.getElementsByTagNameNS(NS, "par").item(1).getTextContent());
+    }
+
     /** a CITATION field becomes a citation with one sourceref per source */
     @Test
     void citationSourcesWithPagesAndLanguage(@TempDir File dir) throws Exception {
