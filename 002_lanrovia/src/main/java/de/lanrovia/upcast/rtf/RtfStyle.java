@@ -2246,10 +2246,10 @@ public class RtfStyle extends RtfComponent
             return;
         if(side == 100)
         {
-            getBorder(0).setStyle(style);
-            getBorder(1).setStyle(style);
-            getBorder(2).setStyle(style);
-            getBorder(3).setStyle(style);
+            getBorder(0).setPadding(style);
+            getBorder(1).setPadding(style);
+            getBorder(2).setPadding(style);
+            getBorder(3).setPadding(style);
         } else
         {
             getBorder(side).setPadding(style);
@@ -3655,8 +3655,8 @@ public class RtfStyle extends RtfComponent
                 break;
 
             default:
-                CSSValue.createIdent("block");
-                break;
+                resultProps.put("display", CSSValue.createIdent("block"));
+                return resultProps;
             }
             resultProps.put("display", CSSValue.createIdent("inline"));
             return resultProps;
