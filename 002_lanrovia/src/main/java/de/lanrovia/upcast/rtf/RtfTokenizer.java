@@ -149,8 +149,9 @@ public class RtfTokenizer {
       // Peeked tokens are appended to the queue, so nextToken later returns them in order.
       // lookaheadPos advances on each peek, so repeated peeks walk forward.
       if ((lookaheadPos + 1) > tokenQueue.size()) {
+        int queued = tokenQueue.size();
         nextToken = readToken();
-        tokenQueue.addElement(nextToken);
+        tokenQueue.insertElementAt(nextToken, queued);
       } else {
         nextToken = (RtfToken) tokenQueue.elementAt(lookaheadPos);
       } // end of if-else
@@ -230,6 +231,7 @@ public class RtfTokenizer {
       // Logs the token read so far with line and column, and marks it invalid.
       context.getLogger().message(-135, new Object[]{newToken.getWord(), Long.toString(newToken.getValue()), new Long(line), new Long(column), e.toString()});
       newToken.setValid(false);
+      good = true;
     }
 
     return (good ? newToken : null);

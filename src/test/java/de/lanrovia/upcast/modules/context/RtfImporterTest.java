@@ -76,6 +76,15 @@ class RtfImporterTest {
         assertTrue(text.contains("in.rtf:1:") && text.contains("Error during RTF symbol dispatching"), text);
     }
 
+    /** a hex escape without two hex digits is dropped and the text after it is still read */
+    @Test
+    void badHexEscapeKeepsTheRestOfTheDocument(@TempDir File dir) throws Exception {
+        Document doc = importRtf(dir, HEAD + "\\pard A {\\'zz}B\\par\\pard C\\par}");
+        NodeList pars = doc.getElementsByTagNameNS(NS, "par");
+        assertEquals(2, pars.getLength());
+        assertEquals("C", pars.item(1).getTextContent());
+    }
+
     /** an rtfimport module in a new pipeline that reads the RTF text from in.rtf in dir, with further parameter names and values */
     static RtfImporter rtfImporter(File dir, String text, String... params) throws Exception {
         File rtf = new File(dir, "in.rtf");
