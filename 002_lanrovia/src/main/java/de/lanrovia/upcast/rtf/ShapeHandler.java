@@ -113,6 +113,7 @@ public class ShapeHandler extends RtfDestination {
 				emit("<<");
 
 				// restore state so it can get closed normally...
+				getHandler().getContext().pop();
 				getHandler().getContext().push(oldNodeContext);
 				// The shape body has been converted in full, so this handler is done.
 				return false;
