@@ -962,7 +962,7 @@ public class RTFTableHelper extends RTFBuilderHelper
                 {
 
                     // Example: three columns of 1000 give 33.33 each. They become 33 (carry 0.33),
-                    // then round(33.67) = 34 (carry -0.67), then round(32.67) = 33, for a total of
+                    // then round(33.67) = 34 (carry -0.33), then round(33.0) = 33, for a total of
                     // 100. Each column gets at least 1. A total width of 0 gives NaN here, which
                     // rounds to 0, so every column gets 1.
                     double colWidthPercent = ((double) getCell(row, i).getCellWidth() / (double) totalWidth) * 100;
@@ -981,8 +981,8 @@ public class RTFTableHelper extends RTFBuilderHelper
                         percentColWidths += "\ueeee";
                     }
 
-					// The carry is this column's exact share minus the value written.
-					percentCarry = colWidthPercent - percentValue;
+					// The carry is this column's exact share plus the carry taken in, minus the value written.
+					percentCarry = colWidthPercent + percentCarry - percentValue;
                 }
 
                 this.getDoc().setUpcastAttribute((Element)tableNode, "tablecolwidths", tableColWidths);

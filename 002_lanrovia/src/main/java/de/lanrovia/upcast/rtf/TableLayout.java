@@ -622,6 +622,8 @@ public class TableLayout extends RtfHandler
                 }
             }
             result2 = result3;
+            if (allMerged)
+                rowIndex3--;
         }
         return result2;
     }
@@ -1006,7 +1008,7 @@ public class TableLayout extends RtfHandler
                     percentWidths += Integer.toString(w);
                     if (iRow1 + 1 < columnCount())
                         percentWidths += "\ueeee";
-                    accum = pWidth - w;
+                    accum = pWidth + accum - w;
                 }
                 getConfig().setInternalAttribute((org.w3c.dom.Element)tableElement, "tablecolwidths", cellWidths);
                 getConfig().setInternalAttribute((org.w3c.dom.Element)tableElement, "tablecolwidths-percent", percentWidths);

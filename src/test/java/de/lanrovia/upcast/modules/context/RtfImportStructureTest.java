@@ -31,6 +31,14 @@ class RtfImportStructureTest {
     }
 
     @Test
+    void columnPercentagesOfSixEqualColumnsAddUpTo100(@TempDir File dir) throws Exception {
+        String row = "\\trowd\\cellx1000\\cellx2000\\cellx3000\\cellx4000\\cellx5000\\cellx6000";
+        Document doc = importRtf(dir, HEAD + row + "\\pard\\intbl A\\cell B\\cell C\\cell D\\cell E\\cell F\\cell\\row\\pard After\\par}");
+        Element table = (Element) doc.getElementsByTagNameNS(NS, "table").item(0);
+        assertEquals("17\ueeee16\ueeee17\ueeee17\ueeee16\ueeee17", table.getAttributeNS(NS, "tablecolwidths-percent"));
+    }
+
+    @Test
     void numberedParagraphsFormOneListBetweenPlainParagraphs(@TempDir File dir) throws Exception {
         // as word processors write them: the number as text in front, for readers without lists
         String item = "{\\listtext 1.\\tab}\\pard\\ls1\\ilvl0\\fi-360\\li720 ";
