@@ -53,12 +53,16 @@ public class TripleListDestination extends RtfDestination {
             case 663:
                 setChild(new TextDestination(getImporter()));
                 getChild().feed(new RtfToken(100, 0));
-                currentTriple.setSecond(((TextDestination) getChild())
-                        .getText());
+                if (currentTriple != null) {
+                    currentTriple.setSecond(((TextDestination) getChild())
+                            .getText());
+                }
                 setChild((RtfDestination) null);
                 // A triple is stored only after its second value is read, and currentTriple is
                 // cleared so a stray 664 token is ignored.
-                triples.push(currentTriple);
+                if (currentTriple != null) {
+                    triples.push(currentTriple);
+                }
                 currentTriple = null;
                 return true;
             case 664:
