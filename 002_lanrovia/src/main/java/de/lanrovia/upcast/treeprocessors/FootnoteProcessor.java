@@ -99,6 +99,10 @@ public class FootnoteProcessor extends TreeProcessor {
 
       while(refgroup.hasNext()) {
         NoteGroup notegroup = refgroup.next();
+        if(notegroup.getTarget() == null) {
+          // no floater was found, so the raw target stays and the references keep pointing at it
+          continue;
+        }
         Iterator<Element> inl = notegroup.getInlines().iterator();
 
         while(inl.hasNext()) {

@@ -2,6 +2,7 @@ package de.lanrovia.upcast.modules.context;
 
 import static de.lanrovia.upcast.modules.context.RtfImporterTest.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.File;
 
@@ -93,6 +94,15 @@ class RtfImportNotesAndFieldsTest {
     void referenceToALoneQuoteKeepsTheImport(@TempDir File dir) throws Exception {
         Document doc = importRtf(dir, HEAD + "\\pard See {\\field{\\*\\fldinst PAGEREF \" sec1\"}{\\fldrslt 1}}.\\par\\pard After\\par}");
         assertEquals("After", doc.getElementsByTagNameNS(NS, "par").item(1).getTextContent());
+    }
+
+    /** a note reference to a bookmark outside any footnote leaves the tree processors running */
+    @Test
+    void noteReferenceWithoutFootnoteStopsNoTreeProcessor(@TempDir File dir) throws Exception {
+        RtfImporter importer = rtfImporter(dir, HEAD + "\\pard {\\*\\bkmkstart b1}X{\\*\\bkmkend b1} see "
+            + "{\\field{\\*\\fldinst NOTEREF b1 \\\\h}{\\fldrslt 1}}.\\par}");
+        importer.performAction();
+        assertNull(importer.getLogEventCollector().getEntryByCode(-1));
     }
 
     /** a CITATION field becomes a citation with one sourceref per source */
