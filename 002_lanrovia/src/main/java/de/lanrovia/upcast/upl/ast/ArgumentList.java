@@ -90,11 +90,11 @@ public class ArgumentList extends Statement
 	 */
 	public void removeArgument(int index)
 	{
-		// Removal needs an index within the values list, so a list without values stays unchanged.
-		if ((index >= 0) && (this.values.size() > index))
+		// Removal needs an index within the expressions list; a value is removed only if one exists.
+		if ((index >= 0) && (this.expressions.size() > index))
 		{
 			this.expressions.removeElementAt(index);
-			if (this.values.size() > 0)
+			if (this.values.size() > index)
 			{
 				this.values.removeElementAt(index);
 			}
