@@ -170,7 +170,7 @@ public class FunctionDefinition extends ScopedStatement
 			if ((this.returnType != 2)&&(this.returnType != result.getType()))
 			{
 				throw new UPLExecutionException(callerPosition.getPosition() + ": Expected type '"
-							+ UPLValue.getTypeName(nodes.peekIndex()) + "' for value returned by function defined at " + position.getPosition()
+							+ UPLValue.getTypeName(this.returnType) + "' for value returned by function defined at " + position.getPosition()
 							+ ". Got type '" + result.getTypeName() + "' instead (value:" + result.getAsUPL() + ").");
 			}
 		}
@@ -390,6 +390,8 @@ public class FunctionDefinition extends ScopedStatement
 
 		// For the parameter count the score-functions functions as a match checking function as well.
 		// So we need "params.length" not "min(params.length, args.length)" as range
+		if (args.size() != this.paramTypes.length)
+			return -1;
 		for (int i = 0; i < this.paramTypes.length; i++)
 		{
 			// Ratings are summed, so ratings 0 and 2 give 2; a single -1 makes the whole result
