@@ -93,9 +93,9 @@ public class OrExpression extends Statement {
 			if (mode != 2) {
 				throw new UPLValueException("internal error: no evaluation type for or-expression set");
 			}
-			left.execute(e);
-			right.execute(e);
-			return new UPLBool(left.execute(e).getEffectiveBooleanValue() | right.execute(e).getEffectiveBooleanValue());
+			UPLValue leftValue = left.execute(e);
+			rightValue = right.execute(e);
+			return new UPLBool(leftValue.getEffectiveBooleanValue() | rightValue.getEffectiveBooleanValue());
 		}
 		catch (UPLValueException tve) {
 			// Value errors are rethrown as UPLException, prefixed with the source position.
