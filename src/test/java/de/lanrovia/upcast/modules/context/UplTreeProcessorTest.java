@@ -100,6 +100,17 @@ class UplTreeProcessorTest {
     }
 
     @Test
+    void markupStyleWithANonMatchAction() throws Exception {
+        run("[element(uci:par)] { insert-nodes(\".\", first-child, \"<uci:span>long text</uci:span>\");\n"
+                + "  set-attr(r, markup-style(string-length(string()) > 5, \"group(long)\", \"ignore()\")); }\n");
+
+        assertEquals("true", par.getAttribute("r"));
+        Element group = (Element) par.getFirstChild().getFirstChild();
+        assertEquals("long", group.getAttributeNS(UCI, "type"));
+        assertEquals("long text", group.getTextContent());
+    }
+
+    @Test
     void paintedRangeIsGrouped() throws Exception {
         run("[element(uci:par)] { mark-start(g); set-painter(g, {'start*end'}); set-paint-attr(g, role, \"x\");\n"
                 + "  attach-value(k, \"w\"); set-attr(got, get-value(k)); set-attr(n, count(detach-values())); }\n"

@@ -51,12 +51,17 @@ public class AssignExpression extends Statement
 		UPLValue result = null;
 
 		// The position is pushed so that errors during the assignment can report it through
-		// peekContext; it is popped once evaluation returns.
+		// peekContext; it is popped once evaluation ends, also on an error.
 		nodes.pushContext(position);
-		handleEvents(nodes);
-		result = evaluate(nodes);
-
-		nodes.popContext();
+		try
+		{
+			handleEvents(nodes);
+			result = evaluate(nodes);
+		}
+		finally
+		{
+			nodes.popContext();
+		}
 
 		return result;
 	}

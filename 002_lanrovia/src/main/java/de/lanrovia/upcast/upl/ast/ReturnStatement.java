@@ -41,15 +41,21 @@ extends Statement
 	throws UPLExecutionException
 	{
 		// The location is pushed before events and evaluation, so both run with this return as the
-		// current context. It is popped after a normal completion.
+		// current context. It is popped when the return ends, also on an error.
 		UPLValue l_result = null;
 		// Push the location of this return as context
 		p_context.pushContext(location);
-		// Handle events
-		handleEvents(p_context);
-		// Evaluate the expression
-		l_result = computeReturn(p_context);
-		p_context.popContext();
+		try
+		{
+			// Handle events
+			handleEvents(p_context);
+			// Evaluate the expression
+			l_result = computeReturn(p_context);
+		}
+		finally
+		{
+			p_context.popContext();
+		}
 		return l_result;
 	}
 

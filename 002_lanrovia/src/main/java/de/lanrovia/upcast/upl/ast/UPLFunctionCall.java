@@ -1043,8 +1043,11 @@ public class UPLFunctionCall extends Statement
 			// is kept, not the original text.
 			throw new UPLExecutionException( position.getPosition() + " unexpected exception occured while evaluating a function" );
 		}
+		finally
+		{
+			uec.popContext();
+		}
 
-		uec.popContext();
 		return functionResultValue;
 	}
 
@@ -1247,7 +1250,7 @@ public class UPLFunctionCall extends Statement
 						}
 					}
 					// In the two-argument form, exceptions from applyMarkup() are printed and
-					// swallowed. The three-argument form below lets them propagate.
+					// reported as evaluation errors. The three-argument form below lets them propagate.
 					try
 					{
 						uec.markGroups( position.getContext(), ruleList, position, userFunctions );
@@ -1255,13 +1258,14 @@ public class UPLFunctionCall extends Statement
 					catch( Exception e )
 					{
 						e.printStackTrace();
+						throw new UPLExecutionException( position.getPosition() + ": " + e.toString(), UPLExecutionException.kEXCEPTION_EVAL );
 					}
 				}
 				else
 				{
 					Statement matchString = arguments.getExpression( 0 );
-					UPLValue matchAction = arguments.getValue( 1 );
-					UPLValue nonMatchAction = arguments.getValue( 2 );
+					UPLValue matchAction = arguments.getExpression( 1 ).execute( uec );
+					UPLValue nonMatchAction = arguments.getExpression( 2 ).execute( uec );
 
 					if( matchAction.getType() != 5 )
 					{
@@ -3438,6 +3442,13 @@ public class UPLFunctionCall extends Statement
 					}
 					catch( Exception e )
 					{
+						try
+						{
+							de.lanrovia.util.inout.archive.ArchiveFile.umount();
+						}
+						catch( Exception ue )
+						{
+						}
 						throw new UPLExecutionException( position.getPosition() + ": " + "cannot add " + sourceFile.toLocalPathString() + " to zip file " + targetFile.toLocalPathString() + " (" + e.toString() + ")", UPLExecutionException.kEXCEPTION_EVAL );
 					}
 					break;
@@ -3679,7 +3690,10 @@ public class UPLFunctionCall extends Statement
 										sbc.toString()
 										);
 					// forward to the logical parent of the current module
-					uec.getContext().getLogicalParent().getLogEventCollector().receiveLogEvent( logEvent );
+					if( uec.getContext().getLogicalParent() != null )
+					{
+						uec.getContext().getLogicalParent().getLogEventCollector().receiveLogEvent( logEvent );
+					}
 					break;
 				}
 				case 126:	// signature: TYPE_NUMERIC:get-color-component( colorVal:Color, component:Id )
