@@ -67,6 +67,9 @@ public class UpcastDOMXpath extends BaseXPath {
                     }
                 }
             }
+            if (predicated instanceof FilterExpr) {
+                result.addAll(collectUsedAttributeNamespacePrefixes(((FilterExpr)predicated).getExpr()));
+            }
             List<?> predicates = predicated.getPredicates();
             for (int i = 0; i < predicates.size(); i++) {
                 result.addAll(collectUsedAttributeNamespacePrefixes(((Predicate)predicates.get(i)).getExpr()));

@@ -73,6 +73,9 @@ public class NamespacePrefixXPath extends BaseXPath {
           }
         }
       }
+      if (p instanceof FilterExpr) {
+        ns.addAll(collectPrefixes(((FilterExpr) p).getExpr()));
+      }
       // Predicates are searched on every step, so "a[@x:b]" contributes "x" even though "a" is an
       // element step.
       List plist = p.getPredicates();
