@@ -71,6 +71,7 @@ import org.apache.xml.serialize.OutputFormat;
 import org.apache.xml.serialize.XMLSerializer;
 import org.w3c.dom.Attr;
 import org.w3c.dom.Comment;
+import org.w3c.dom.Document;
 import org.w3c.dom.DocumentFragment;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
@@ -1247,7 +1248,8 @@ public class NodeContext
 	    					    new XMLSerializer(sw, oformat);
                             try
                             {
-	    					    oserializer.serialize(((Element)val));
+	    					    if(val instanceof Document) oserializer.serialize((Document)val);
+	    					    else oserializer.serialize(((Element)val));
                             }
                             catch(IOException e)
                             {
@@ -1898,7 +1900,7 @@ public class NodeContext
 			getContext().getLogger().detail("set-attr("+qname.getQualifiedName()+","+value+"): processing "+XMLTools.serializeNodeToString(node, false));
 			success = success && setAttributeOnNode(node, qname, value);
 		}		
-		return true;
+		return success;
 	}
 	/**
 	 * The value is appended to a realm property. For a list (type 9) it goes through add;
@@ -1912,7 +1914,7 @@ public class NodeContext
 	    else {
 	        if(existingValue == null) existingValue = new UPLString("");
 	        if(existingValue.getType() == 9) {
-	            existingValue.add(value);
+	            existingValue = existingValue.add(value);
 	        }
 	        else if(value.getType() != 3) {
 	            String val = existingValue.getAsString() + mode + value.getAsString();
