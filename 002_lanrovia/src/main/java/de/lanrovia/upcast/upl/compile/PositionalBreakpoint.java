@@ -53,12 +53,15 @@ public class PositionalBreakpoint extends BreakpointBase {
       if (e.getTargetException().getCause() instanceof UPLExecutionException) {
         throw (UPLExecutionException)e.getTargetException().getCause();
       }
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+      throw new UPLExecutionException("Breakpoint dialog interrupted: " + e);
     } catch (Exception e) {
       if (e.getCause() instanceof UPLExecutionException) {
         throw (UPLExecutionException)e.getCause();
       }
     }
-    // Always returns true, whatever the dialog did.
+    // Returns true whatever the dialog did; an interrupted wait stops the run.
     return true;
   }
 
