@@ -67,6 +67,11 @@ class UPLRunnerRunTest {
 	}
 
 	@Test
+	void unparsableSheetOfTheCompiledRunnerRunsNothing() {
+		assertNull(de.lanrovia.upcast.upl.compile.UPLRunner.runUpl(pipeline, pipeline.getLogger(), "[true] { set-attr(n, ; }", root, false, false));
+	}
+
+	@Test
 	void serverCallSeesProvidedParameter() throws Exception {
 		String sheet = "parameter $p as String default \"none\";\nfunction twice($s as String) as String { return $s + $s; }\n";
 		assertEquals("abab", UPLRunner.runUplForServer(null, "twice($p)", null, null, pipeline, null,

@@ -490,9 +490,11 @@ public class UPLRunner {
     } catch(UpcastException upex) {
       // Setup and parse failures are written to the log instead of being thrown to the caller.
       upex.flushToLogger(logSink);
+      return null;
     } catch(Exception exc) {
       exc.printStackTrace();
       (new UpcastException(exc)).flushToLogger(logSink);
+      return null;
     }
     try {
         uresult = null;
