@@ -29,11 +29,17 @@ public class VariableBreakpoint extends BreakpointBase {
       // rethrow the original UPLExecutionException
       if (e.getTargetException().getCause() instanceof UPLExecutionException)
         throw (UPLExecutionException) e.getTargetException().getCause();
+      return false;
     } catch (Exception e) {
-      // This also covers InterruptedException. Any failure whose cause is not a
-      // UPLExecutionException is dropped, and the method still returns true.
+      // An interrupted wait stops the run. Any other failure whose cause is not a
+      // UPLExecutionException makes the method return false.
+      if (e instanceof InterruptedException) {
+        Thread.currentThread().interrupt();
+        throw new UPLExecutionException("Breakpoint dialog interrupted: " + e);
+      }
       if (e.getCause() instanceof UPLExecutionException)
         throw (UPLExecutionException) e.getCause();
+      return false;
     }
 
     return true;
