@@ -227,7 +227,8 @@ public class Lexer {
 							hex.append((char) next());
 						}
 						if (hex.length() > 0) {
-							sb.appendCodePoint(Integer.parseInt(hex.toString(), 16));
+							int cp = Integer.parseInt(hex.toString(), 16);
+							sb.appendCodePoint(Character.isValidCodePoint(cp) ? cp : 0xFFFD);
 							if (peek() == ' ') {
 								next();
 							}
