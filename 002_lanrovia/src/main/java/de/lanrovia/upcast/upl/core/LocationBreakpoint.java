@@ -12,13 +12,17 @@ The Statement class is found, when parsing the token stream. This class represen
 public class LocationBreakpoint extends BreakpointBase implements Comparator<LocationBreakpoint> {
 	/** order method */
 	public int compare(LocationBreakpoint b, LocationBreakpoint c) {
-		// Orders by offset, then line, then column through one int key: offset 2, line 15, column
-		// 7 gives 2015007. That order holds while column is below 10000, line below 100 and the
-		// key fits an int.
-		return new Integer(
-				b.token.getOffset() * 1000000 + b.token.getLine() * 10000 + b.token.getColumn()
-				).compareTo(
-					new Integer(c.token.getOffset() * 1000000 + c.token.getLine() * 10000 + c.token.getColumn()));
+		// Orders by offset, then line, then column.
+		if (b.token.getOffset() != c.token.getOffset()) {
+			return b.token.getOffset() < c.token.getOffset() ? -1 : 1;
+		}
+		if (b.token.getLine() != c.token.getLine()) {
+			return b.token.getLine() < c.token.getLine() ? -1 : 1;
+		}
+		if (b.token.getColumn() != c.token.getColumn()) {
+			return b.token.getColumn() < c.token.getColumn() ? -1 : 1;
+		}
+		return 0;
 	}
 	/** Comparator instance used for sorting */
 	public static final LocationBreakpoint ORDER = new LocationBreakpoint(null, null);
