@@ -109,7 +109,7 @@ public class SourceReader {
 			}
 			if (found == true) {
 				// skip the read characters
-				in.skip(count + charsetBufferLength);
+				in.skip(("#charset" + defpart.toString() + ";").getBytes(encoding).length);
 				// check if the specification is valid
 				Pattern p1 = Pattern.compile("[ ]*\"([^\"]*)\"[ ]*");
 				Matcher m = p1.matcher(defpart.toString());
@@ -122,11 +122,13 @@ public class SourceReader {
 						r = new InputStreamReader(in, enc);
 					}
 				} else {
+					in.close();
 					throw new Exception("Encoding specification for #charset " + 
 						"in source '" + source + "' is invalid."
 					);
 				}
 			} else {
+				in.close();
 				throw new Exception("No semicolon for #charset in source '" + 
 					source + "' is found (in the first 200 bytes)."
 				);
@@ -186,6 +188,12 @@ public class SourceReader {
 			return BOM_UTF16BE;
 		} else if (tmp[0] == (byte)0xFF && tmp[1] == (byte)0xFE) {
 			// FFFE 0000 e.g. UTF-16LE or UTF-32LE
+			if (read >= 4 && tmp[2] == (byte)0x00 && tmp[3] == (byte)0x00) {
+				if (skip == true) {
+					in.skip(4);
+				}
+				return BOM_UTF32LE;
+			}
 			if (skip == true) {
 				in.skip(2);
 			}
