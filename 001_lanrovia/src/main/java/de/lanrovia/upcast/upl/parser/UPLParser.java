@@ -2472,8 +2472,11 @@ public class UPLParser {
 			// skipped as an empty statement.
 			case 56: {
 				if (breakMayOccur > 0) {
+					UPLSymbol breakSymbol = tokenManager.peek();
 					tokenManager.advance();
-					group.addStatement(new BreakExpr(tokenManager.peek()));
+					BreakExpr breakExpr = new BreakExpr(breakSymbol);
+					addPotentialPositionalBreakpoint(breakSymbol, breakExpr);
+					group.addStatement(breakExpr);
 					continue;
 				} else {
 					throw new UPLParsingException(5,

@@ -2006,8 +2006,10 @@ public class UplParser
 					// expression, and a following terminator is consumed by the kind-15 case.
 					if (loopDepth > 0)
 					{
+						Token brk = tokens.getToken();
 						tokens.advance();
-						statement = new BreakStatement(tokens.getToken());
+						statement = new BreakStatement(brk);
+						addSourceNode(brk, statement);
 						body.addStatement(statement);
 					}
 					else
