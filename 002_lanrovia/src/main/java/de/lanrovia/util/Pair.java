@@ -1,5 +1,7 @@
 package de.lanrovia.util;
 
+import java.util.Objects;
+
 public class Pair<T1, T2> implements Comparable<Pair<T1,T2>> {
     T1 firstValue = null;
     T2 secondValue = null;
@@ -54,6 +56,10 @@ public class Pair<T1, T2> implements Comparable<Pair<T1,T2>> {
         
         }
         return returnValue;
+    }
+    
+    public int hashCode() {
+        return Objects.hash(this.first(), this.second());
     }
     
     public String toString() {
