@@ -200,7 +200,12 @@ public class UnicodeEncodingConverter {
 				// byte.
 				if (defaultEncoding.isTwoByteEncoding() && 
 						defaultEncoding.isStartOfTwoByteSequence(pendingChar)) {
-					result = defaultEncoding.char2unicodeTwoByte(pendingChar, c);
+					try {
+						result = defaultEncoding.char2unicodeTwoByte(pendingChar, c);
+					} catch (Exception e2) {
+						result = 0xFFFD;
+						logger.message(-201, font, valueOf(pendingChar), valueOf(c), valueOf(0xFFFD));
+					}
 				} else {
 					result = 0xFFFD;
 					logger.message(-201, font, valueOf(pendingChar), valueOf(c), valueOf(0xFFFD));
@@ -807,10 +812,10 @@ public class UnicodeEncodingConverter {
 							StringTokenizer st = new StringTokenizer(
 									line.startsWith("@option-default-mapping") ? 
 								line.substring("@option-default-mapping".length()) : line.substring("@charref".length()), " ", false);
-							String struc = st.nextToken();
-							String rang = st.nextToken();
-							String opt = st.nextToken();
 							try {
+								String struc = st.nextToken();
+								String rang = st.nextToken();
+								String opt = st.nextToken();
 								int start = Integer.parseInt(struc, 10);
 								int end = Integer.parseInt(rang, 10);
 								
@@ -855,12 +860,14 @@ public class UnicodeEncodingConverter {
 							// first, so a bad value skips the line before the range is read. Start
 							// and end are decimal only.
 							StringTokenizer st = new StringTokenizer(line.substring("@fill".length()), " ", false);
-							String ucsRangeStart = st.nextToken();
-							String ucsRangeEnd = st.nextToken();
+							String ucsRangeStart = null;
+							String ucsRangeEnd = null;
 							String value = null;
 							try {
+								ucsRangeStart = st.nextToken();
+								ucsRangeEnd = st.nextToken();
 								value = parseMappingValue(lnr.getLineNumber(), st.nextToken());
-							} catch (IllegalArgumentException e) {
+							} catch (Exception e) {
 								logger.error("Error in Unicode output mapping table (" + unicodeMapId + ", line " + lnr.getLineNumber() + "): error in " + "@fill" + " statement [" + e.getMessage() + "]");
 								continue;
 							}
@@ -968,7 +975,7 @@ public class UnicodeEncodingConverter {
 		s = s.trim();
 		// A quoted literal runs to the last quote, so inner quotes are kept: "a"b" gives a"b. A
 		// lone opening quote gives endPos 0 and is rejected.
-		if (s.charAt(0) == '\"') {
+		if (s.startsWith("\"")) {
 			int endPos = s.lastIndexOf("\"");
 			if (endPos == 0) {
 				throw new IllegalArgumentException("Error in Unicode output mapping table (" + unicodeMapId + ", line " + lineNo + "): missing end qotes in literal");				

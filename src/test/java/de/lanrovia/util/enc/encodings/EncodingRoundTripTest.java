@@ -38,4 +38,11 @@ class EncodingRoundTripTest {
         assertNull(symbol.unicode2char(null, 'a'));
         assertEquals(0xFFFD, new EncodingNotFound("CP-1").char2unicode(null, 'a'));
     }
+
+    @Test
+    void badMapLinesSkipOnlyThemselves() throws Exception {
+        de.lanrovia.util.enc.UnicodeEncodingConverter converter = new de.lanrovia.util.enc.UnicodeEncodingConverter(null, 1252);
+        converter.loadMap("65=\n@fill 66\n67=\"C!\"\n");
+        assertEquals("C!", converter.translate(67, false));
+    }
 }
