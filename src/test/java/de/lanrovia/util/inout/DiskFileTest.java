@@ -101,4 +101,9 @@ class DiskFileTest {
         assertTrue(dest.deleteContentsRecursively() && dest.exists() && dest.getFile().list().length == 0);
         assertTrue(src.deleteRecursively(dir.toString()) && !src.exists());
     }
+
+    @Test
+    void missingClasspathResourceOpensNoStream() throws Exception {
+        assertEquals(null, new InputProxy(new DiskFile("jar:!/de/lanrovia/no-such-file.xml")).getByteStream());
+    }
 }

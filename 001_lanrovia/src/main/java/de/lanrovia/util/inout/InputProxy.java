@@ -63,14 +63,14 @@ public class InputProxy extends InputSource
 				// A missing resource makes u null, so the system id call throws and control ends
 				// in the catch below.
 				URL u = getClass ().getResource (candidate.substring("jar:!".length ()));
-				this.setByteStream (byteStream = new BufferedInputStream (getClass ().getResourceAsStream (candidate.substring("jar:!".length ()))));
 				this.setSystemId (u.toExternalForm ());
+				this.setByteStream (byteStream = new BufferedInputStream (getClass ().getResourceAsStream (candidate.substring("jar:!".length ()))));
 			}
 			else if (candidate.startsWith ("jar:file:!"))
 			{
 				URL u = getClass ().getResource (candidate.substring("jar:file:!".length ()));
-				this.setByteStream (byteStream = new BufferedInputStream (getClass ().getResourceAsStream (candidate.substring("jar:file:!".length ()))));
 				this.setSystemId (u.toExternalForm ());
+				this.setByteStream (byteStream = new BufferedInputStream (getClass ().getResourceAsStream (candidate.substring("jar:file:!".length ()))));
 			}
 			else if (candidate.startsWith ("file:"))
 			{
@@ -101,14 +101,14 @@ public class InputProxy extends InputSource
 			if (candidate.startsWith ("jar:!"))
 			{
 				URL u = getClass ().getResource (candidate.substring("jar:!".length ()));
-				this.setByteStream (byteStream = new BufferedInputStream (getClass ().getResourceAsStream (candidate.substring("jar:!".length ()))));
 				this.setSystemId (u.toExternalForm ());
+				this.setByteStream (byteStream = new BufferedInputStream (getClass ().getResourceAsStream (candidate.substring("jar:!".length ()))));
 			}
 			else if (candidate.startsWith ("jar:file:!"))
 			{
 				URL u = getClass ().getResource (candidate.substring("jar:file:!".length ()));
-				this.setByteStream (byteStream = new BufferedInputStream (getClass ().getResourceAsStream (candidate.substring("jar:file:!".length ()))));
 				this.setSystemId (u.toExternalForm ());
+				this.setByteStream (byteStream = new BufferedInputStream (getClass ().getResourceAsStream (candidate.substring("jar:file:!".length ()))));
 			}
 			else if (candidate.startsWith ("file:"))
 			{

@@ -47,17 +47,17 @@ public class InputProxy extends InputSource
 			{
 				URL myURL = this.getClass().getResource(
 						targetlocation.substring("jar:!".length()));
+				this.setSystemId(myURL.toExternalForm());
 				this.setByteStream(byteStream = new BufferedInputStream(this.getClass()
 						.getResourceAsStream(targetlocation.substring("jar:!".length()))));
-				this.setSystemId(myURL.toExternalForm());
 			}
 			else if (targetlocation.startsWith("jar:file:!"))
 			{
 				URL myURL = this.getClass().getResource(
 						targetlocation.substring("jar:file:!".length()));
+				this.setSystemId(myURL.toExternalForm());
 				this.setByteStream(byteStream = new BufferedInputStream(this.getClass()
 						.getResourceAsStream(targetlocation.substring("jar:file:!".length()))));
-				this.setSystemId(myURL.toExternalForm());
 			}
 			else if (targetlocation.startsWith("file:"))
 			{
@@ -96,17 +96,17 @@ public class InputProxy extends InputSource
 			{
 				URL myURL = this.getClass().getResource(
 						targetlocation.substring("jar:!".length()));
+				this.setSystemId(myURL.toExternalForm());
 				this.setByteStream(byteStream = new BufferedInputStream(this.getClass()
 						.getResourceAsStream(targetlocation.substring("jar:!".length()))));
-				this.setSystemId(myURL.toExternalForm());
 			}
 			else if (targetlocation.startsWith("jar:file:!"))
 			{
 				URL myURL = this.getClass().getResource(
 						targetlocation.substring("jar:file:!".length()));
+				this.setSystemId(myURL.toExternalForm());
 				this.setByteStream(byteStream = new BufferedInputStream(this.getClass()
 						.getResourceAsStream(targetlocation.substring("jar:file:!".length()))));
-				this.setSystemId(myURL.toExternalForm());
 			}
 			else if (targetlocation.startsWith("file:"))
 			{
@@ -205,7 +205,8 @@ public class InputProxy extends InputSource
 
 	public Reader getCharacterStream(String charset) throws UnsupportedEncodingException
 	{
-		if ((super.getCharacterStream() != null) && super.getEncoding().equals(charset))
+		if ((super.getCharacterStream() != null) && (super.getEncoding() != null)
+				&& super.getEncoding().equals(charset))
 		{
 			return charStream = super.getCharacterStream();
 		}
