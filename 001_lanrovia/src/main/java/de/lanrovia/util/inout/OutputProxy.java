@@ -9,6 +9,7 @@ import java.io.OutputStreamWriter;
 import java.io.SyncFailedException;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -35,6 +36,7 @@ public class OutputProxy
   private String encoding = null;
   private Writer characterStream = null;
   private DiskFile diskFile = null;
+  private HttpURLConnection httpConnection = null;
 
   /**
    * Creates an instance.
@@ -348,8 +350,11 @@ public class OutputProxy
           // URLConnection refuses getOutputStream unless output is enabled before connecting, so
           // this must precede line 324.
           connection.setDoOutput (true);
-          connection.setDoInput (false);
+          connection.setDoInput (connection instanceof HttpURLConnection);
           setByteStream (connection.getOutputStream());
+          if (connection instanceof HttpURLConnection) {
+            httpConnection = (HttpURLConnection) connection;
+          }
         } catch (Exception e) {
           // With quiet false a failure is only logged and byteStream stays null, so getByteStream
           // and getCharacterStream then return null.
@@ -372,6 +377,16 @@ public class OutputProxy
     syncAndClose (getSystemId(), characterStream, byteStream, logger);
     characterStream = null;
     byteStream = null;
+    // An HTTP request is buffered and sent only when its response is asked for.
+    if (httpConnection != null) {
+      try {
+        httpConnection.getResponseCode();
+      } catch (Exception e) {
+        logger.warn ("could not send output to '" + systemId + "': " + e.getMessage());
+      }
+      httpConnection.disconnect();
+      httpConnection = null;
+    }
   }
 
   /**

@@ -10,8 +10,10 @@ import java.io.OutputStreamWriter;
 import java.io.SyncFailedException;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Objects;
 
 /***********************************************************************************************************************
  * OutputProxy Der OutputProxy kann auf Files und andere "Streams" wie z.B. URL-Verbindungen
@@ -157,7 +159,7 @@ public class OutputProxy
 	public Writer getCharacterStream(String charset) throws UnsupportedEncodingException,
 			Exception
 	{
-		if ((characterStream != null) && getEncoding().equals(charset))
+		if ((characterStream != null) && Objects.equals(getEncoding(), charset))
 		{
 			return getCharacterStream(false);
 		}
@@ -263,10 +265,14 @@ public class OutputProxy
 					{
 						URL u = new URL(systemId);
 						URLConnection conn = u.openConnection();
-						// The connection is opened for output only.
+						// The connection is opened for output; for HTTP the response is read in close().
 						conn.setDoOutput(true);
-						conn.setDoInput(false);
+						conn.setDoInput(conn instanceof HttpURLConnection);
 						setByteStream(conn.getOutputStream());
+						if (conn instanceof HttpURLConnection)
+						{
+							httpConnection = (HttpURLConnection) conn;
+						}
 					}
 					catch (Exception ex)
 					{
@@ -357,9 +363,42 @@ public class OutputProxy
 				byteStream.close();
 				byteStream = null;
 			}
+			if (httpConnection != null)
+			{
+				// reading the response code sends the buffered request
+				HttpURLConnection conn = httpConnection;
+				httpConnection = null;
+				conn.getResponseCode();
+				conn.disconnect();
+			}
 		}
 		catch (Exception ex)
 		{
+		}
+		finally
+		{
+			if (characterStream != null)
+			{
+				try
+				{
+					characterStream.close();
+				}
+				catch (Exception ex)
+				{
+				}
+				characterStream = null;
+			}
+			if (byteStream != null)
+			{
+				try
+				{
+					byteStream.close();
+				}
+				catch (Exception ex)
+				{
+				}
+				byteStream = null;
+			}
 		}
 	}
 
@@ -425,4 +464,6 @@ public class OutputProxy
 	private Writer characterStream = null;
 
 	private DiskFile file = null;
+
+	private HttpURLConnection httpConnection = null;
 }
