@@ -19,12 +19,14 @@ public class LogBroadcasterImpl implements LogBroadcaster {
 		
 		// Null and already registered listeners are ignored, so addedTo is called once per
 		// registration.
-		if(subscriber == null || subscribers.contains(subscriber))
+		if(subscriber == null)
 			return;
 		
 		// The subscriber set also serves as the lock for registration changes and broadcasts.
 		synchronized(subscribers) {
 			
+			if(subscribers.contains(subscriber))
+				return;
 			subscribers.add(subscriber);
 			subscriber.addedTo(this);
 		
