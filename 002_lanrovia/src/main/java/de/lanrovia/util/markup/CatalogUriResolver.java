@@ -127,7 +127,7 @@ public class CatalogUriResolver extends CatalogResolver
 		}
 		// The location is normalised to a URL string before the duplicate check.
 		String catalogFile=new DiskFile(location).toURLString().intern();
-		if(!catalogFiles.contains(catalogFile))
+		if(!containsLocation(catalogFiles, catalogFile))
 		{
 			try {
 				catalogFiles.add(new InputProxy(catalogFile));
@@ -141,6 +141,21 @@ public class CatalogUriResolver extends CatalogResolver
 		}
 	}
 
+	/**
+	 * Tells whether a listed entry's location, as a URL string, equals the given one.
+	 */
+	private static boolean containsLocation(ArrayList files, String location)
+	{
+		for(int i=0;i<files.size();i++)
+		{
+			Object entry=files.get(i);
+			if(entry!=null && location.equals(new DiskFile(entry.toString()).toURLString()))
+			{
+				return true;
+			}
+		}
+		return false;
+	}
 	
 	public Source resolve(java.lang.String href,
             java.lang.String base)
