@@ -30,7 +30,15 @@ public class CSSUnitsMap
     {
         try
         {
-            read(new BufferedReader(source.getCharacterStream()));
+            BufferedReader reader = new BufferedReader(source.getCharacterStream());
+            try
+            {
+                read(reader);
+            }
+            finally
+            {
+                reader.close();
+            }
         }
         catch (IOException e)
         {
