@@ -13,7 +13,7 @@ public class Color2 extends CssValue {
   public Color2(String value) throws XslException {
     if(value.startsWith("#")) {
       hexValue = normalizeHex(value,null);
-      if(hexValue==null)
+      if(hexValue==null || hexValue.equals("#null"))
         throw new XslException("Invalid color specification.");
     }
   }
@@ -76,7 +76,7 @@ public class Color2 extends CssValue {
 
 
 
-  // #ff0000 --> #ff0000, #f00 --> #0f0000
+  // #ff0000 --> #ff0000, #f00 --> #ff0000
 
   public static String normalizeHex(String color, String defaultValue)
   {
@@ -105,9 +105,9 @@ public class Color2 extends CssValue {
 	}
       }
       if(valid) {
-	// Each short digit gets a leading 0, so "#abc" becomes "#0a0b0c".
+	// Each short digit is doubled, so "#abc" becomes "#aabbcc".
 	if(hexDigits.length()==3)
-	  result = "0"+hexDigits.charAt(0)+"0"+hexDigits.charAt(1)+"0"+hexDigits.charAt(2);
+	  result = ""+hexDigits.charAt(0)+hexDigits.charAt(0)+hexDigits.charAt(1)+hexDigits.charAt(1)+hexDigits.charAt(2)+hexDigits.charAt(2);
 	else
 	  result = hexDigits;
       }
