@@ -106,7 +106,7 @@ public class PropertyStack {
   }
 
   public CssValue getComputedValue(int level) throws XslException {
-    if(level<0 || level>computedValues.size())
+    if(level<0 || level>=computedValues.size())
       throw new XslException("getComputedValue: invalid level "+ level);
     return (CssValue)computedValues.elementAt(computedValues.size()-level-1);
   }
