@@ -40,7 +40,7 @@ public class TextDecorationAttribute extends Property {
     currentProp.setProperty("line-through", new AttributeExpression("line-through"));
     currentProp.setProperty("no-line-through", new AttributeExpression("no-line-through"));
     currentProp.setProperty("blink", new AttributeExpression("blink"));
-    currentProp.setProperty("no-blink", new AttributeExpression("no-blink "));
+    currentProp.setProperty("no-blink", new AttributeExpression("no-blink"));
 
     return;
   }
