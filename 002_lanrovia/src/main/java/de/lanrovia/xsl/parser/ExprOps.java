@@ -115,7 +115,8 @@ public class ExprOps {
 				throw new XslException("Unequal powers in \"" + cssValue1.toString() + " mod " + cssValue2.toString() + "\"    ["+a1.toString() + " mod " + a2.toString() + "]");
 			} else {
 				double val =((AbsoluteLength) a1).getLength() % ((AbsoluteLength) a2).getLength();
-				ret = new AbsoluteLength(val, 0);
+				int exp = ((AbsoluteLength) a1).getExponent();
+				ret = new AbsoluteLength(val, exp);
 			}
 		} else if ((a1 instanceof Percentage) && (a2 instanceof Percentage)) {
 				double val =((Percentage) a1).getValue() % ((Percentage) a2).getValue();
@@ -173,7 +174,7 @@ public class ExprOps {
 		} else if ((cssValue1 instanceof Percentage) && (cssValue2 instanceof AbsoluteLength)) {
 			ret = new AbsoluteLength();
 			((AbsoluteLength) ret).setLength(((Percentage) cssValue1).getValue() / ((AbsoluteLength) cssValue2).getLength());
-			((AbsoluteLength) ret).setExponent(((AbsoluteLength) cssValue2).getExponent());
+			((AbsoluteLength) ret).setExponent(-((AbsoluteLength) cssValue2).getExponent());
 		} else if ((cssValue1 instanceof AbsoluteLength) && (cssValue2 instanceof Percentage)) {
 			ret = new AbsoluteLength();
 			((AbsoluteLength) ret).setLength(((AbsoluteLength) cssValue1).getLength() / ((Percentage) cssValue2).getValue());
