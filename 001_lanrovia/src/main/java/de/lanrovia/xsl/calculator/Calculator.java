@@ -56,7 +56,7 @@ public class Calculator {
                       exceptionText = "Semantik error: "+e.getMessage()+" in \""+vv+"\"";
                       }
                     else
-                      if (e instanceof Exception)
+                      if (parser == null || parser.errorMessage.length () == 0)
                         {
                         exceptionText = "Exception: "+e.getMessage()+" in \""+vv+"\"";
                         }

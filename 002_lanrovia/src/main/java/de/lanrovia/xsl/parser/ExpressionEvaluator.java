@@ -42,7 +42,7 @@ public class ExpressionEvaluator {
 
       if (e instanceof EvaluationException)
         errorText = "Semantik error: "+e.getMessage()+" in \""+aValue+"\"";
-      else if (e instanceof Exception)
+      else if (parser == null || parser.errorMessage.length() == 0)
         errorText = "Exception: "+e.getMessage()+" in \""+aValue+"\"";
       else
         errorText = "Syntax error: "+ parser.errorMessage+" in \""+aValue+"\"";
