@@ -91,8 +91,9 @@ public class UpcastDocument {
 				// skip ids that were already registered explicitly
 				while (uDoc.nodesById.containsKey("id" + uDoc.nextId))
 					uDoc.nextId++;
-				uDoc.idsByNode.put(node, "id" + uDoc.nextId);
-				uDoc.nodesById.put("id" + uDoc.nextId, node);
+				String id = "id" + uDoc.nextId;
+				uDoc.idsByNode.put(node, id);
+				uDoc.nodesById.put(id, node);
 				uDoc.nextId++;
 				return uDoc.idsByNode.get(node);
 			}
@@ -239,7 +240,8 @@ public class UpcastDocument {
 		if (uDoc != null) {
 			if (uDoc.nodesById.containsKey(id)) {
 				if (uDoc.nodesById.get(id) != node) {
-					uDoc.getLogger2().message(-225, id, XMLTools.serializeNodeToString(uDoc.nodesById.get(id), false));
+					if (uDoc.getPipeline() != null)
+						uDoc.getLogger2().message(-225, id, XMLTools.serializeNodeToString(uDoc.nodesById.get(id), false));
 					return false;
 				}
 			} else {
