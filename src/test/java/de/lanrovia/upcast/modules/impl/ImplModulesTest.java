@@ -95,6 +95,15 @@ class ImplModulesTest {
     }
 
     @Test
+    void aSupplementedVariableKeepsTheHostValueAfterAnOverrideLine() throws Throwable {
+        ParameterizedPipeline pipeline = load(dir, new String[] {"impl.CommandlineProcessor"},
+                "commandline§2§Commandline", "sh -c \"echo $HOME\"", "commandline§2§RedirectStdout", "upcast:said",
+                "commandline§2§CommandlineEnvvars", "@mode supplement\nHOME=\"/x\"\n@mode override\nWHO=\"y\"\n");
+        runAll(pipeline);
+        assertEquals(System.getenv("HOME"), pipeline.getPipelineVariable("said", "").toString().trim());
+    }
+
+    @Test
     void sectionsNestByHeadingLevel() throws Throwable {
         ParameterizedPipeline pipeline = load(dir, new String[] {"impl.SectioningProcessor"});
         DomHelper doc = pipeline.getPipelineState();

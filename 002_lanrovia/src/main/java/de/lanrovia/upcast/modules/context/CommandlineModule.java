@@ -449,11 +449,11 @@ public class CommandlineModule extends Module {
             }
           }
 
-          // Definitions collect over all lines, and after each line the whole collected set is
-          // applied again with the current mode. Keys cleared by a later "@mode replace" therefore
-          // return with the next definition line.
-          definedEnvironmentvalues.putAll(Utility.convertVectorToHashMap(fullResolvedDefinedEnvironmentValues));
-          Iterator<String> envKeyIt = definedEnvironmentvalues.keySet().iterator();
+          // Definitions collect over all lines; each line applies only its own definitions with
+          // the current mode.
+          Map<String,String> lineValues = Utility.convertVectorToHashMap(fullResolvedDefinedEnvironmentValues);
+          definedEnvironmentvalues.putAll(lineValues);
+          Iterator<String> envKeyIt = lineValues.keySet().iterator();
           while (envKeyIt.hasNext()) { // override keys, if present in definedEnvironmentValues
               String key = envKeyIt.next();
               switch  (envvarmode)   {

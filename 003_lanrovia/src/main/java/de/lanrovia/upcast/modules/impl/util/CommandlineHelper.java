@@ -38,7 +38,7 @@ public class CommandlineHelper implements StreamMungerActivityController
 
     private AbstractComponent core            = null;
 
-    private long          lastActivity;
+    private volatile long lastActivity;
 
     public CommandlineHelper(AbstractComponent core)
     {
@@ -100,7 +100,7 @@ public class CommandlineHelper implements StreamMungerActivityController
 
         // After the flag is stripped, a target is "" for none, "upcast:NAME" for a pipeline
         // variable, or a file path for OutputProxy.
-        if (stdout.equals(""))
+        if (stdout == null || stdout.equals(""))
             osOut = null;
         else if (stdout.startsWith("upcast:"))
         {
@@ -108,9 +108,9 @@ public class CommandlineHelper implements StreamMungerActivityController
             osOut = null;
         }
         else
-            osOut = new OutputProxy(stdout).getByteStream(false);
+            osOut = openOutput(stdout, proc);
 
-        if (stderr.equals(""))
+        if (stderr == null || stderr.equals(""))
             osErr = null;
         else if (stderr.startsWith("upcast:"))
         {
@@ -119,7 +119,7 @@ public class CommandlineHelper implements StreamMungerActivityController
             osErr = null;
         }
         else
-            osErr = new OutputProxy(stderr).getByteStream(false);
+            osErr = openOutput(stderr, proc);
 
         if (wait)
         {
@@ -250,16 +250,29 @@ public class CommandlineHelper implements StreamMungerActivityController
             // "upcast:" variable targets get no munger output here, so those variables are not
             // set.
             if (osOut != null)
-                new StreamMunger(proc.getInputStream(), osOut, core.getPipeline().getLogger(), this).start();
+                new StreamMunger(proc.getInputStream(), osOut, core.getPipeline().getLogger(), null).start();
             else
-                new StreamMunger(proc.getInputStream(), null, 3, core.getPipeline().getLogger(), this).start();
+                new StreamMunger(proc.getInputStream(), null, 3, core.getPipeline().getLogger(), null).start();
 
             if (osErr != null)
-                new StreamMunger(proc.getErrorStream(), osErr, core.getPipeline().getLogger(), this).start();
+                new StreamMunger(proc.getErrorStream(), osErr, core.getPipeline().getLogger(), null).start();
             else
-                new StreamMunger(proc.getErrorStream(), null, 5, core.getPipeline().getLogger(), this).start();
+                new StreamMunger(proc.getErrorStream(), null, 5, core.getPipeline().getLogger(), null).start();
         }
         return 0;
+    }
+
+    private static OutputStream openOutput(String path, Process proc) throws Exception
+    {
+        try
+        {
+            return new OutputProxy(path).getByteStream(false);
+        }
+        catch (Exception e)
+        {
+            proc.destroy();
+            throw e;
+        }
     }
 
     private Map<String, String> applyEnvironment(
@@ -381,12 +394,13 @@ public class CommandlineHelper implements StreamMungerActivityController
                         }
                     }
 
-                    // settings accumulates across lines. Each setting line re-applies every
-                    // setting seen so far under the current mode, so settings from before an
-                    // "@mode replace" return on the next setting line.
-                    settings.putAll(Utility.convertVectorToHashMap(unicodeResolvedSettings));
+                    // settings accumulates across lines. Each setting line applies only its
+                    // own settings under the current mode.
+                    Map<String, String> lineSettings = new HashMap<String, String>();
+                    lineSettings.putAll(Utility.convertVectorToHashMap(unicodeResolvedSettings));
+                    settings.putAll(lineSettings);
 
-                    for (String key : settings.keySet())
+                    for (String key : lineSettings.keySet())
                     {
                         switch (mode)
                         {
