@@ -102,9 +102,9 @@ public class StyleContext
                         RTFStyle cssStyle = importer
                                 .getStyleTableNative()
                                 .getStyle(
-                                        importer
+                                        (rtfStyleIndex = importer
                                                 .getStyleTableNative()
-                                                .findStyleIndex(className, 0),
+                                                .findStyleIndex(className, 0)),
                                         0);
 
                         if (cssStyle != null)
@@ -252,7 +252,7 @@ public class StyleContext
         {
             this.inherited = RTFStyle.combine(this.inherited, this.override);
         }
-        else
+        else if (bOverrideRTFStyleIndex == false)
         {
             if (ctx == null)
             {
