@@ -20,25 +20,27 @@ public class FormCheckboxField extends RTFField {
 	public int process(UpcastDocument xml) throws UpcastException {
 		Element formcheckbutton = getDocument().createInternalElement("formcheckbox");
 		FormFieldData ffdata =  getFieldContext().getFormFieldData();
-        if(ffdata.getFieldName() != null) {
+        if(ffdata != null && ffdata.getFieldName() != null) {
 			getDocument().setInternalAttribute(formcheckbutton, "fieldname", ffdata.getFieldName());
         }
-        if(ffdata.getHelpText() != null) {
+        if(ffdata != null && ffdata.getHelpText() != null) {
 			getDocument().setInternalAttribute(formcheckbutton, "help-text", ffdata.getHelpText());
         }
-        if(ffdata.getStatusLineText() != null) {
+        if(ffdata != null && ffdata.getStatusLineText() != null) {
 			getDocument().setInternalAttribute(formcheckbutton, "statusline-text", ffdata.getStatusLineText());
         }
-        if(ffdata.isProtected()) {
+        if(ffdata != null && ffdata.isProtected()) {
 			getDocument().setInternalAttribute(formcheckbutton, "protected", "true");
         }
-        if(ffdata.isListbox()) {
+        if(ffdata != null && ffdata.isListbox()) {
 			getDocument().setInternalAttribute(formcheckbutton, "listbox", "true");
         }
-        getDocument().setInternalAttribute(formcheckbutton, "default-value", Integer.toString(ffdata.getDefaultValue()));
-        getDocument().setInternalAttribute(formcheckbutton, "selected-value", Integer.toString(ffdata.getSelectedValue()));
+        if(ffdata != null) {
+            getDocument().setInternalAttribute(formcheckbutton, "default-value", Integer.toString(ffdata.getDefaultValue()));
+            getDocument().setInternalAttribute(formcheckbutton, "selected-value", Integer.toString(ffdata.getSelectedValue()));
+        }
         RTFStyle altstyle = new RTFStyle(getImporter());
-        if(ffdata.isSizeSpecified()) {
+        if(ffdata != null && ffdata.isSizeSpecified()) {
             // The size is scaled by 20 and truncated, e.g. 10.5 gives 210 and 10.26 gives 205.
             // Both properties get the same value.
             altstyle.setProperty(altstyle.getProperties(), CSSProperties.translateToName(34), (int)(ffdata.getSize() * 20.0d));
