@@ -21,29 +21,31 @@ public class FormDropdownField extends RTFField {
 		Element formdropdown = xml.createElement(
 			"http://www.infinity-loop.de/namespace/2006/upcast-internal", "formdropdown");
 		FormFieldData ffdata = getFieldContext().getFormFieldData();
-		if (ffdata.getFieldName() != null) {
-			getDocument().setInternalAttribute(formdropdown, "fieldname", ffdata.getFieldName());
+		if (ffdata != null) {
+			if (ffdata.getFieldName() != null) {
+				getDocument().setInternalAttribute(formdropdown, "fieldname", ffdata.getFieldName());
+			}
+			if (ffdata.getHelpText() != null) {
+				getDocument().setInternalAttribute(formdropdown, "help-text", ffdata.getHelpText());
+			}
+			if (ffdata.getStatusLineText() != null) {
+				getDocument().setInternalAttribute(formdropdown, "statusline-text", ffdata.getStatusLineText());
+			}
+			if (ffdata.isProtected()) {
+				getDocument().setInternalAttribute(formdropdown, "protected", "true");
+			}
+			if (ffdata.isListbox()) {
+				getDocument().setInternalAttribute(formdropdown, "listbox", "true");
+			}
+			getDocument().setInternalAttribute(formdropdown, "default-value", Integer.toString(ffdata.getDefaultValue()));
+			getDocument().setInternalAttribute(formdropdown, "selected-value", Integer.toString(ffdata.getSelectedValue()));
 		}
-		if (ffdata.getHelpText() != null) {
-			getDocument().setInternalAttribute(formdropdown, "help-text", ffdata.getHelpText());
-		}
-		if (ffdata.getStatusLineText() != null) {
-			getDocument().setInternalAttribute(formdropdown, "statusline-text", ffdata.getStatusLineText());
-		}
-		if (ffdata.isProtected()) {
-			getDocument().setInternalAttribute(formdropdown, "protected", "true");
-		}
-		if (ffdata.isListbox()) {
-			getDocument().setInternalAttribute(formdropdown, "listbox", "true");
-		}
-		getDocument().setInternalAttribute(formdropdown, "default-value", Integer.toString(ffdata.getDefaultValue()));
-		getDocument().setInternalAttribute(formdropdown, "selected-value", Integer.toString(ffdata.getSelectedValue()));
 
 		// The choicelist child is always added, so it stays empty when there are no choices.
 		Element dropdownlist = (Element) formdropdown.appendChild(
 			xml.createElement("http://www.infinity-loop.de/namespace/2006/upcast-internal", "choicelist"));
 
-		if (ffdata.getChoices() != null) {
+		if (ffdata != null && ffdata.getChoices() != null) {
 			for (int counter = 0; counter < ffdata.getChoices().size(); counter++) {
 				Element dropdownelement = (Element) dropdownlist.appendChild(
 					xml.createInternalElement("choice"));
