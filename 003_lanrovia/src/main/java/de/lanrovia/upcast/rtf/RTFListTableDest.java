@@ -181,7 +181,8 @@ public class RTFListTableDest extends RTFDestination {
 		// Counters live on the list definition's levels, so entries with the same listId share
 		// them. Levels above 10 always report 1.
 		if (level <= 10) {
-			return this.getListLevel(level).getCounter();
+			RTFListLevel ll = this.getListLevel(level);
+			return (ll != null) ? ll.getCounter() : 1;
 		} else {
 			return 1;
 		}
@@ -189,7 +190,10 @@ public class RTFListTableDest extends RTFDestination {
 
 	public void setLevelCounter(int level, int value) {
 		if (level <= 10) {
-			this.getListLevel(level).setCounter(value);
+			RTFListLevel ll = this.getListLevel(level);
+			if (ll != null) {
+				ll.setCounter(value);
+			}
 		}
 	}
 
@@ -219,8 +223,7 @@ public class RTFListTableDest extends RTFDestination {
 				overrideLevel(level);
 
 			// now advance level
-			this.getListLevel(level).setCounter(
-					getListLevel(level).getCounter() + 1);
+			setLevelCounter(level, getLevelCounter(level) + 1);
 
 			// reset the following levels
 			for (int l = level + 1; l < 10; l++) {
