@@ -223,7 +223,7 @@ public abstract class RTFNode
 	public Node findBlockAncestor(Node refNode)
 	{
 		Node node = refNode;
-		for (; !(node instanceof Element && node instanceof DocumentFragment) && node != null; node = node.getParentNode())
+		for (; !(node instanceof DocumentFragment) && node != null; node = node.getParentNode())
 		{
 
 			if (node instanceof Element)
