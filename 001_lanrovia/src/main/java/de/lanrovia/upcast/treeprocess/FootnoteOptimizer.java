@@ -174,9 +174,9 @@ public class FootnoteOptimizer extends TreeProcessor
 						Element footnoteSection = findFloaterAncestor(e);
 						if(footnoteSection == null)
 						{
-							// position()=1 counts all following floaters, so only the very next
-							// one is taken, and only if its subdoctype is "1".
-							List foundBodies = XMLTools.evaluateXPathDOM(this.getUpcastDocument().getNamespaceManager(), this.getUpcastDocument(), e, "following::"+ucNs+"floater"+"[position()=1 and @"+ucNs+"subdoctype"+"='"+Integer.valueOf(1)+"']");
+							// The first following floater of subdoctype "1" is taken, even if
+							// floaters of another kind come before it.
+							List foundBodies = XMLTools.evaluateXPathDOM(this.getUpcastDocument().getNamespaceManager(), this.getUpcastDocument(), e, "following::"+ucNs+"floater"+"[@"+ucNs+"subdoctype"+"='"+Integer.valueOf(1)+"'][1]");
 							if(foundBodies.size()>0)
 								footnoteSection = (Element)foundBodies.get(0);
 						}

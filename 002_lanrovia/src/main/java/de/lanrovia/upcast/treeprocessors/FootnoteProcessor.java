@@ -178,9 +178,9 @@ public class FootnoteProcessor extends TreeProcessor {
                     Element afloat = findFloater(el);
 
                     if(afloat == null) {
-                      // The predicate takes only the very first following floater, and only if its
-                      // subdoctype is 1; a later footnote floater is not searched.
-                      String searchspec = "following::" + purl + "floater" + "[position()=1 and @"+purl+"subdoctype='"+1+"']";
+                      // The first following floater of subdoctype 1 is taken, even if floaters of
+                      // another kind come before it.
+                      String searchspec = "following::" + purl + "floater" + "[@"+purl+"subdoctype='"+1+"'][1]";
                       List<?> flist = XMLTools.evaluateXPathDOM(getStyleResolver().getNamespaceContext(), el, searchspec);
 
                       if(flist.size() > 0) {

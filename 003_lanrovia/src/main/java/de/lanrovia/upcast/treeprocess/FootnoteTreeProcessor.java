@@ -183,8 +183,8 @@ public class FootnoteTreeProcessor extends TreeProcessor
             // Else take the next following floater of subdoctype footnote
             if (floater == null) {
               List<?> results = XMLTools.evaluateXPathDOM(getUpcastDocument().getNamespaceManager(),
-                  getUpcastDocument(), element, "following::" + prefix + "floater" + "[position()=1 and @" + prefix
-                      + "subdoctype" + "='" + 1 + "']");
+                  getUpcastDocument(), element, "following::" + prefix + "floater" + "[@" + prefix
+                      + "subdoctype" + "='" + 1 + "'][1]");
               if (results.size() > 0)
                 floater = (Element) results.get(0);
             }
