@@ -104,13 +104,15 @@ public class IndexTargetProcessor extends TreeProcessor {
 					// move nested floaters of the same kind behind this one
 					final String internalPrefix = getDoc().getNamespaceManager().getPrefixForNamespace("http://namespaces.example/namespace/2006/upcast-internal") + ":";
 					Element indexBreak;
+					Node insertAfter = ele;
 					// Nested subdoctype-17 floaters are lifted out first so their paragraphs are
-					// not gathered into this floater's entries. Each is inserted directly after
-					// this floater, so nested floaters A then B end up as floater, B, A.
+					// not gathered into this floater's entries. Each is inserted after the one
+					// moved before it, so nested floaters A then B end up as floater, A, B.
 					for (final Iterator<Element> it = XMLTools.evaluateXPathDOM(getDoc().getNamespaceManager(), getDoc(), ele,
 							"descendant::" + internalPrefix + "floater" + "[@" + internalPrefix + "subdoctype" + "='" + 17 + "']").iterator(); it.hasNext();) {
 						indexBreak = it.next();
-						ele.getParentNode().insertBefore(indexBreak, ele.getNextSibling());
+						ele.getParentNode().insertBefore(indexBreak, insertAfter.getNextSibling());
+						insertAfter = indexBreak;
 					}
 
 					int prevLevel = 0, thisLevel;

@@ -161,9 +161,11 @@ public class IndexTargetTreeProcessor extends TreeProcessor
               this.getUpcastDocument().getNamespaceManager(),
               this.getUpcastDocument(), element,
               "descendant::" + prefix + "floater" + "[@" + prefix + "subdoctype" + "='" + 17 + "']");
+        Node insertAfter = element;
         for (Iterator<?> iterator = results.iterator(); iterator.hasNext();) {
           Element traverseElement = (Element) iterator.next();
-          element.getParentNode().insertBefore(traverseElement, element.getNextSibling());
+          element.getParentNode().insertBefore(traverseElement, insertAfter.getNextSibling());
+          insertAfter = traverseElement;
         }
 
 
