@@ -231,11 +231,11 @@ public class Arguments extends Prg {
 	public void remove(int n) {
 
 		// An index out of range is ignored without error.
-		if (n < 0 || this.values.size() <= n) {
+		if (n < 0 || this.programs.size() <= n) {
 			return;
 		}
 		this.programs.removeElementAt(n);
-		if (this.values.size() > 0) {
+		if (this.values.size() > n) {
 			this.values.removeElementAt(n);
 		}
 	}
