@@ -14,8 +14,8 @@ public class WhileExpression extends Prg {
     private SourceLocation location;
 
     /**
-     * passCount is reset at the start of every execution. It is a field, so all executions of this
-     * node share it.
+     * passCount is reset at the start of every execution. Each execution counts its own passes in a
+     * local variable; this field mirrors the count of the most recent pass.
      */
     int passCount;
     int passLimit;
@@ -61,6 +61,7 @@ public class WhileExpression extends Prg {
 
         UPLValue condition = this.condition.execute(context);
 
+        int passCount = 0;
         this.passCount = 0;
 
         while (condition.getEffectiveBooleanValue()) {
@@ -90,13 +91,14 @@ public class WhileExpression extends Prg {
                 return (bodyValue);
             }
 
-            this.passCount++;
+            passCount++;
+            this.passCount = passCount;
 
             if (this.limitEnabled) {
                 // The count is checked after it is raised. With the default limit, pass 501
                 // throws, because 501 > 500.
-                if (this.passCount > this.passLimit) {
-                    throw new UPLEvalException(this.location.getPositionString() + ": Limit passes is activated: While loop considered as endless (" + this.passCount + " loops) and stopped.");
+                if (passCount > this.passLimit) {
+                    throw new UPLEvalException(this.location.getPositionString() + ": Limit passes is activated: While loop considered as endless (" + passCount + " loops) and stopped.");
                 }
             }
 
