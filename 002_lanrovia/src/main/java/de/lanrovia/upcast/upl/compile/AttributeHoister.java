@@ -78,8 +78,8 @@ public class AttributeHoister {
         if (i == 0)  {
           runVal = curVal;
         }
-        // Non-element children are compared by reference against the inherited value.
-        if (runVal == curVal) {
+        // Non-element children match the inherited value if it is the same or an equal one.
+        if (runVal == curVal || (runVal != null && valuesEqual(runVal, curVal))) {
           nodeIsUniq &= true;
         }
         else {

@@ -112,9 +112,8 @@ public class AttributeHoister {
                 if(i==0){
                     comperatorvalue = attributeValue;
                 }
-                // Non-element children compare by reference with the element's value, not with
-                // equals.
-                hoistElement &= comperatorvalue == attributeValue;
+                // Non-element children match the element's value if it is the same or an equal one.
+                hoistElement &= comperatorvalue == attributeValue || (comperatorvalue != null && valuesMatch(comperatorvalue, attributeValue));
             }
         }
 
