@@ -2,6 +2,7 @@ package de.lanrovia.upcast.upl.util;
 
 import de.lanrovia.upcast.upl.parser.UPLScanner;
 import de.lanrovia.upcast.upl.prg.Prg;
+import de.lanrovia.upcast.upl.prg.UPLEvalException;
 import de.lanrovia.upcast.upl.prg.UPLException;
 
 import java.lang.reflect.InvocationTargetException;
@@ -65,7 +66,7 @@ public class PositionalBreakpoint extends PrgDialogBase{
      * The function is used to show the given program.
      * @param c To execute the given program in the right document context
      * @param program
-     * @return always true
+     * @return true once the dialog has closed
      * @throws UPLException
      */
     public boolean showDialog(Context c, Prg program) throws UPLException{
@@ -74,15 +75,20 @@ public class PositionalBreakpoint extends PrgDialogBase{
             // when called on the event dispatch thread itself, and that Error is not caught here.
             SwingUtilities.invokeAndWait(new PrgDialogTask(program,c));
         } catch (InvocationTargetException e) {
-            // Only a UPLException one level inside the task's exception is rethrown. Any other
-            // failure, the terminate request included, is dropped and true is still returned.
+            // A UPLException one level inside the task's exception, such as the terminate request,
+            // is rethrown as it is. Any other failure stops the run as a UPLEvalException.
             if(e.getTargetException().getCause() instanceof UPLException){
                 throw (UPLException) e.getTargetException().getCause();
             }
+            throw new UPLEvalException("Breakpoint dialog failed: " + e.getTargetException());
         }catch (Exception e) {
             if(e.getCause() instanceof UPLException){
                 throw (UPLException) e.getCause();
             }
+            if(e instanceof InterruptedException){
+                Thread.currentThread().interrupt();
+            }
+            throw new UPLEvalException("Breakpoint dialog failed: " + e);
         }
         return true;
     }
