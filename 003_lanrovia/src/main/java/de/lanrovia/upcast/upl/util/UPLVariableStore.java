@@ -137,11 +137,13 @@ public class UPLVariableStore {
         UPLVariableStore retval=new UPLVariableStore(getStoreName());
         for (QualifiedName name : variables.keySet()) {
             Pair<Integer, UPLValue> var=variables.get(name);
-            // Values are deep-copied with their types. An entry whose copy throws is skipped
-            // without notice, so the copy may hold fewer variables.
+            // Values are deep-copied with their types; a null value stays null. A copy that
+            // fails is reported as an unchecked exception.
             try{
-                retval.setVariable(name, var.first().intValue(), var.second().deepCopy() );
-            }catch(Exception ignore){}
+                retval.setVariable(name, var.first().intValue(), var.second() == null ? null : var.second().deepCopy() );
+            }catch(Exception e){
+                throw new IllegalStateException("could not copy variable " + name.toDisplayString() + " in UPL variable store \"" + storeName + "\"", e);
+            }
         }
         return retval;
     }
