@@ -63,7 +63,7 @@ public class RegexGroupRule {
     // "group( sec )" yields "group" and " sec ".
     StringTokenizer tokens = new StringTokenizer(command, "()");
     try {
-      String actionToken = tokens.nextToken();
+      String actionToken = tokens.nextToken().trim();
 
       // group-shallow(param) or group(param)
       if (actionToken.equalsIgnoreCase("group-shallow") || actionToken.equalsIgnoreCase("group")) {

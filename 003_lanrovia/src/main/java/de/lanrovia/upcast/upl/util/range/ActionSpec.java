@@ -139,7 +139,7 @@ public class ActionSpec
 		
 		try
 		{
-			tk = stk.nextToken();
+			tk = stk.nextToken().trim();
 			if (tk.equalsIgnoreCase("group-shallow") || tk.equalsIgnoreCase("group"))
 			{
 				this.category = ActionCategory.GroupShallow;
