@@ -317,6 +317,7 @@ public abstract class RangeActionProcessor {
             commonAncestor = startParents.get(startParents.size() - 1);
             startParents.remove(startParents.size() - 1);
             endParents.remove(endParents.size() - 1);
+            if (commonAncestor == ((item.getParentNode() != null) ? item.getParentNode() : getNode())) isTopLevel = true;
           }
         }
 
@@ -620,6 +621,7 @@ public abstract class RangeActionProcessor {
     indexTextNodes(node);
     index = Math.max(1, index);
     final Integer nodeIndex = textOffsets.floorKey(index);
+    if (nodeIndex == null) return emptyTextBefore;
     Text textNode = textOffsets.get(nodeIndex);
     Text newTextNode;
     if (textNode != null) {
