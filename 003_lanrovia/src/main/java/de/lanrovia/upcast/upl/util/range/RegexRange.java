@@ -124,13 +124,11 @@ public class RegexRange extends RangeActionProcessor
                     // An empty group is anchored to one side only. It gets the text node starting
                     // at its position when no real node ends there; otherwise the start stays null
                     // and the end is the node ending just before the position.
-                    if ((textbefore!=RangeActionProcessor.emptyTextBefore)&&(textbefore!=null))
+                    if ((textbefore!=RangeActionProcessor.emptyTextBefore)&&(textbefore!=null)
+                            &&((textafter==RangeActionProcessor.emptyTextAfter)||(textafter==null)))
                     {
-                        if ((textafter==RangeActionProcessor.emptyTextAfter)||(textafter==null))
-                        {
-                            item.setStartNode(textbefore);
-                            item.setEndNode(null);
-                        }
+                        item.setStartNode(textbefore);
+                        item.setEndNode(null);
                     }
                     else
                     {
