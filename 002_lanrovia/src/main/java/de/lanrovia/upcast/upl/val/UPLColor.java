@@ -38,6 +38,7 @@ public class UPLColor extends UPLValue
         this.red = r;
         this.green = g;
         this.blue = b;
+        this.ok = true;
     }
 
     /**

@@ -105,6 +105,7 @@ public class UPLColor extends UPLValue
 		green = gnGreen;
 		blue = gnBlue;
 		alpha = gdAlpha;
+		valid = true;
 	}
 
 	public static UPLColor castToColor( UPLValue value ) throws UPLValueException
