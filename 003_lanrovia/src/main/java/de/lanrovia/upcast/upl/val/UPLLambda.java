@@ -23,7 +23,7 @@ public class UPLLambda extends UPLValue
 	{
 		UPLValue result = null;
 
-		// A lambda can only be cast to itself as a Null with an empty cause. Every other target
+		// A lambda can only be cast to itself or to a Null with an empty cause. Every other target
 		// throws.
 		switch ( gcType )
 		{
@@ -41,6 +41,9 @@ public class UPLLambda extends UPLValue
 		case 9:
 		case 10:
 			result = null;
+			break;
+		case 11:
+			result = this;
 			break;
 		}
 		if ( result == null )
