@@ -111,9 +111,9 @@ public class OutputProxyEnhanced extends OutputProxy {
 						
 				}
 			} catch (EvaluationException ex) {
-				// close declares no checked exception, so an evaluation failure is only printed
-				// and the variable keeps its old value.
-				ex.printStackTrace();
+				// close declares no checked exception, so an evaluation failure is rethrown
+				// unchecked.
+				throw new IllegalStateException(ex.getMessage(), ex);
 			}
 		}
 	}

@@ -113,7 +113,7 @@ public class OutputProxyEnhanced extends OutputProxy {
                 }
             }
             catch (UPLException ex) {
-                ex.printStackTrace();
+                throw new IllegalStateException(ex.getMessage(), ex);
             }
         }
     }
