@@ -36,6 +36,7 @@ public class PipelineRunner extends Pipeline implements Runnable {
                 logFile, 
                 configFile,
                 null);
+        if (logListener != null) getLogEventCollector().addLogListener(logListener);
     }
     
     /**
