@@ -71,6 +71,8 @@ public class UpcastDocumentTextOvertyper
       // With no text nodes, floorKey yields null and get(null) throws. That is caught and treated
       // as having no target.
       targetNode = textNodes.get(textNodes.floorKey(start_offset + textNodeOffset));
+      if (start_offset + textNodeOffset > textNodes.lastKey() + textNodes.lastEntry().getValue().getLength())
+        targetNode = null;
     }
     catch (Exception ex) {
       targetNode = null;
@@ -157,6 +159,7 @@ public class UpcastDocumentTextOvertyper
     List l = XMLTools.evaluateXPathDOM(getDocument().getNamespaceManager(), getDocument(), 
         this.contextNode, "descendant-or-self::text()");
     
+    textNodes.clear();
     int offset = 0;
     for(Object n : l) {
       Text t = (Text) n;
