@@ -270,6 +270,7 @@ public class QualifiedName implements Comparable {
 
 	@Override
 	public boolean equals( Object o) {
+		if ( !( o instanceof QualifiedName) && !( o instanceof String)) return false;
 		return compareTo( o) == 0;
 	}
 

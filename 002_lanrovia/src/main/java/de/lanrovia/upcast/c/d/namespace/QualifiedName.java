@@ -381,6 +381,7 @@ public class QualifiedName implements Comparable {
 
   public boolean equals(Object o) {
 
+    if (!(o instanceof QualifiedName) && !(o instanceof String)) return false;
     // Through compareTo, a String holding the same expanded name also counts as equal.
     return (this.compareTo(o) == 0);
   }
