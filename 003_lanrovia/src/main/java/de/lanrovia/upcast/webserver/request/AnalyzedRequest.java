@@ -57,7 +57,9 @@ public abstract class AnalyzedRequest{
 		this.logSource=logSource;
 		this.request=request;
 		this.segmentManager=segmentManager;
-		requestId=nextId++;
+		synchronized(AnalyzedRequest.class){
+			requestId=nextId++;
+		}
 		uuid=Utility.generateUUID();
 		timestamp=Utility.makeISODateString(new GregorianCalendar(TimeZone.getDefault()));
 		parameters=new Vector<Pair<String,String>>();
