@@ -93,6 +93,9 @@ public class DirectoryDiff {
 		
 		if (source.getFile().isDirectory()) {
 			File dirFiles[] = source.getFile().listFiles();
+			if (dirFiles == null) {
+				return;
+			}
 			for (int el = 0; el < dirFiles.length; el++) {
 				if (!includeHidden && dirFiles[el].isHidden()) {
 					continue;
