@@ -15,6 +15,7 @@ import org.xmlunit.builder.DiffBuilder;
 import org.xmlunit.diff.Comparison;
 import org.xmlunit.diff.ComparisonResult;
 import org.xmlunit.diff.Difference;
+import org.w3c.dom.Node;
 
 /**
  * Runs an XMLUnit comparison of a test and a control document, shaped by the preferences, and maps
@@ -153,20 +154,20 @@ public class XmlDiff {
 			switch (result) {
 				case SIMILAR: {
 					results.add(
-							new DiffResult(DiffKind.SIMILAR, difference.toString(), comparison.getControlDetails().getTarget().getBaseURI(), comparison.getControlDetails().getXPath())
+							new DiffResult(DiffKind.SIMILAR, difference.toString(), controlBaseUri(comparison), comparison.getControlDetails().getXPath())
 					);
 					break;
 				}
 				case DIFFERENT : {
 					results.add(
-							new DiffResult(DiffKind.DIFFERENT, difference.toString(), comparison.getControlDetails().getTarget().getBaseURI(), comparison.getControlDetails().getXPath())
+							new DiffResult(DiffKind.DIFFERENT, difference.toString(), controlBaseUri(comparison), comparison.getControlDetails().getXPath())
 					);
 					break;
 				}
 				// Any other outcome, such as EQUAL, is recorded as NO_DIFFERENCE.
 				default : {
 					results.add(
-							new DiffResult(DiffKind.NO_DIFFERENCE, difference.toString(), comparison.getControlDetails().getTarget().getBaseURI(), comparison.getControlDetails().getXPath())
+							new DiffResult(DiffKind.NO_DIFFERENCE, difference.toString(), controlBaseUri(comparison), comparison.getControlDetails().getXPath())
 					);
 					break;
 				}			
@@ -174,5 +175,10 @@ public class XmlDiff {
 		}
 		
 		return results;
+	}
+
+	private static String controlBaseUri(Comparison comparison) {
+		Node target = comparison.getControlDetails().getTarget();
+		return target == null ? null : target.getBaseURI();
 	}
 }

@@ -136,6 +136,15 @@ class FunctionCallTest {
     }
 
     @Test
+    void anElementMissingFromTheControlIsReported(@TempDir Path dir) throws Exception {
+        String d = dir.toString();
+        Files.writeString(dir.resolve("test.xml"), "<a><b/><c/></a>");
+        Files.writeString(dir.resolve("control.xml"), "<a><b/></a>");
+        // the extra element has no node on the control side
+        assertEquals("different", main("return value-at(value-at(fs-compare(XML, '" + d + "/test.xml', '" + d + "/control.xml', {}), 2), 1);"));
+    }
+
+    @Test
     void xmlBuiltins(@TempDir Path dir) throws Exception {
         String d = dir.toString();
         Files.writeString(dir.resolve("in.xml"), "<a><b>x</b></a>");
