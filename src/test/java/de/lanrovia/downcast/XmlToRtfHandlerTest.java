@@ -147,4 +147,19 @@ class XmlToRtfHandlerTest extends ConverterTestBase
 		String text = readBack(rtf);
 		assertTrue(text.matches("(?s).*Body text\\s*"), text);
 	}
+
+	/** a downcast PI whose instruction follows a blank line sets the whitespace handler */
+	@Test
+	void downcastInstructionAfterBlankLine() throws Throwable
+	{
+		Path xml = dir.resolve("doc.xml");
+		Files.write(xml, ("<document><?downcast # handler\n\nsetglobalparameter WhitespaceHandlerClass de.lanrovia.downcast.rtflib.CSS3WhiteSpaceHandler?>"
+			+ "<par>one    two</par></document>").getBytes("UTF-8"));
+		Path rtf = dir.resolve("doc.rtf");
+
+		export(xml, rtf);
+
+		String result = read(rtf);
+		assertTrue(result.contains("one two"), result);
+	}
 }

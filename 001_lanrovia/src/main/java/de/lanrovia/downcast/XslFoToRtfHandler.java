@@ -272,17 +272,16 @@ public void convertFoToRtf(InputStream ins, String xmlSourceName, OutputStream o
 		}
 	catch (UpcastException e)
 		{
-		// Failures are logged and the method returns normally. The caller gets no exception for
-		// them.
+		// Failures are logged and passed on to the caller.
 		if (getLogger().isDebugEnabled()) e.printStackTrace();
 		getLogger().error(e.getMessage(),e);
-		return;
+		throw e;
 		}
 	catch (Exception e)
 		{
 		if (getLogger().isDebugEnabled()) e.printStackTrace();
 		getLogger().message(-68,new Object[]{describeLocation(),e.toString()},e);
-		return;
+		throw new UpcastException(e);
 		}
 	}
 

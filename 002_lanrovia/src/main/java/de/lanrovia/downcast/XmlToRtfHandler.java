@@ -186,10 +186,12 @@ public class XmlToRtfHandler extends DefaultHandler
         {
             upex.printStackTrace();
             getLogger().error(upex.getMessage(), upex);
+            throw upex;
         } catch (Exception ex)
         {
             ex.printStackTrace();
             getLogger().message(-68, new Object[]{describeLocation(), ex.toString()});
+            throw new UpcastException(ex);
         }
     }
 
@@ -268,6 +270,8 @@ public class XmlToRtfHandler extends DefaultHandler
             {
                 _line = instructions.readLine().trim();
                 getLogger().verbose("handling downcast PI: '" + dataAfterTarget + "'");
+                if (_line.length() == 0)
+                    continue;
 
                 switch (_line.charAt(0))
                 {
@@ -295,7 +299,7 @@ public class XmlToRtfHandler extends DefaultHandler
                             module.setParameter(argName, argValue);
 
                             // a new whitespace handler also replaces the active one
-                            if (argName.equals("WhitespaceHandler"))
+                            if (argName.equals("WhitespaceHandlerClass"))
                             {
                                 WhiteSpaceHandler wsChandler;
                                 String wsChandlerClass;
