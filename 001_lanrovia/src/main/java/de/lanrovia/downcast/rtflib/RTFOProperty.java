@@ -191,7 +191,7 @@ public class RTFOProperty {
                                 getOwnerDocument().getDPI()),
                             5);
                     } catch (Exception e) {
-                        this.getOwner().logMessage(-15, new Object[] {"-1- at absolutizing " + CSSProperties.translateToName(getKind()) + " with value " + specifiedValue.toString() + " with reference " + propertyStack.getCurrentProperties().getProperty(propertyTraits.getPercentageRef(getKind())).getComputedValue().toString()});
+                        this.getOwner().logMessage(-15, new Object[] {"-1- at absolutizing " + CSSProperties.translateToName(getKind()) + " with value " + specifiedValue.toString() + " with reference " + propertyStack.getCurrentProperties().getProperty(propertyTraits.getPercentageRef(getKind()))});
                     }
                 } else {
                     try {

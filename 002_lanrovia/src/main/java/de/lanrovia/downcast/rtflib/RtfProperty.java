@@ -169,7 +169,7 @@ public class RtfProperty {
 								,
 								5
 						);
-					} catch (Exception ex) { getContext().report(-15, new Object[] {"-1- at absolutizing "+CSSProperties.translateToName(getProperty())+" with value "+value.toString()+" with reference "+parentProperties.getTop().get(pt.getPercentageRef(getProperty())).getComputedValue().toString()}); }
+					} catch (Exception ex) { getContext().report(-15, new Object[] {"-1- at absolutizing "+CSSProperties.translateToName(getProperty())+" with value "+value.toString()+" with reference "+parentProperties.getTop().get(pt.getPercentageRef(getProperty()))}); }
 				} else {
 					try { // percentages refer to a property of the current container
 						de.lanrovia.util.style.val.CSSLengthValue base = null;
@@ -719,7 +719,7 @@ public class RtfProperty {
 			} else if(currentElement.equalsIgnoreCase("line-through")) {
 				styleTags.push(new Pair("strike", null) );
 			} else if(currentElement.equalsIgnoreCase("blink")) {
-				styleTags.push(new Pair("animtext", IntegerCache.valueOf(2)));
+				styleTags.push(new Pair("animtext", "2"));
 			} else if(currentElement.equalsIgnoreCase("none")) {
 				styleTags.push(new Pair("ul", "0") );
 				styleTags.push(new Pair("strike", "0") );
