@@ -162,4 +162,18 @@ class XmlToRtfHandlerTest extends ConverterTestBase
 		String result = read(rtf);
 		assertTrue(result.contains("one two"), result);
 	}
+
+	/** a textbox's line is as wide as its widest border */
+	@Test
+	void textboxLineWidthIsTheWidestBorder() throws Throwable
+	{
+		Path xml = dir.resolve("doc.xml");
+		Files.write(xml, "<document><par>Before <textbox style='border: solid 1pt; border-top-width: 3pt'><par>Boxed</par></textbox></par></document>".getBytes("UTF-8"));
+		Path rtf = dir.resolve("doc.rtf");
+
+		export(xml, rtf);
+
+		String result = read(rtf);
+		assertTrue(result.contains("{\\sn lineWidth}{\\sv 38100}"), result);
+	}
 }

@@ -21,8 +21,8 @@ public class RTFOTextbox extends RTFOBase
    */
   int borderColor = -1;
   /**
-   * Rounded border length. -1 means no width has been seen. It is only tested for -1 before
-   * lineWidth is written.
+   * Largest border length, rounded, in unit 10; written as lineWidth. -1 means no width has
+   * been seen.
    */
   int borderWidth = -1;
 
@@ -68,19 +68,19 @@ public class RTFOTextbox extends RTFOBase
         case 8:
         case 9:
         case 10:
-          // Keeps the largest width over these kinds. Because the field starts at -1, the first
-          // real width always replaces the initial value. -1 from getPropertyAsLength(5) means
-          // absent.
-          if (pProperty.getPropertyAsLength(5) != -1)
-            borderWidth = (int) Math.round(Math.max(borderWidth, pProperty.getPropertyAsLength(5)));
+          // Keeps the largest width over these kinds and kind 11. Because the field starts at -1,
+          // the first real width always replaces the initial value. -1 from
+          // getPropertyAsLength(10) means absent.
+          if (pProperty.getPropertyAsLength(10) != -1)
+            borderWidth = (int) Math.round(Math.max(borderWidth, pProperty.getPropertyAsLength(10)));
           break;
         // Writes the whole border from the style, colour and width recorded so far. Kinds handled
         // after this one no longer affect the output. Null or "none" suppresses the line. Other
         // unrecognised styles write no fLine at all.
         case 11:
           {
-            if (pProperty.getPropertyAsLength(5) != -1)
-              borderWidth = (int) Math.round(pProperty.getPropertyAsLength(5));
+            if (pProperty.getPropertyAsLength(10) != -1)
+              borderWidth = (int) Math.round(Math.max(borderWidth, pProperty.getPropertyAsLength(10)));
 
             // check style
             if ((borderStyle == null)
@@ -122,9 +122,7 @@ public class RTFOTextbox extends RTFOBase
             // line width
             if (borderWidth != -1)
             {
-              // borderWidth only decides whether a width is written. The value written is this
-              // property's own length in unit 10.
-              writeShapeProperty(pHandler, "lineWidth", "" + pProperty.getPropertyAsLength(10));
+              writeShapeProperty(pHandler, "lineWidth", "" + borderWidth);
             }
           }
 

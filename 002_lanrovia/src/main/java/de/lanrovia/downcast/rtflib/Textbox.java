@@ -51,17 +51,17 @@ public class Textbox extends RtfElement{
                 case 8:
                 case 9:
                 case 10:
-                        // Of these three properties, the largest length seen is kept, but a later
-                        // property 11 with a length overwrites it.
-                        if (prop.getLength(5)!=-1)
-                            lineWidth=(int)Math.round((double)Math.max(lineWidth,prop.getLength(5)));
+                        // Of these three properties and property 11, the largest length seen is
+                        // kept.
+                        if (prop.getLength(10)!=-1)
+                            lineWidth=(int)Math.round((double)Math.max(lineWidth,prop.getLength(10)));
                         break;
 
                 // Only this case writes line settings, so style (16 to 19) and color (12 to 15)
                 // must already have been handled for them to take effect.
                 case 11:{
-                        if (prop.getLength(5)!=-1)
-                            lineWidth=(int)Math.round(prop.getLength(5));
+                        if (prop.getLength(10)!=-1)
+                            lineWidth=(int)Math.round((double)Math.max(lineWidth,prop.getLength(10)));
                             
                         // A null style (also set for "none" and "hidden") writes fLine 0; a style
                         // other than dotted, dashed or double writes nothing.
@@ -92,7 +92,7 @@ public class Textbox extends RtfElement{
                             
                         // A line width is written only once a length has been recorded.
                         if (lineWidth!=-1)
-                            writeShapeProperty(w,"lineWidth",""+prop.getLength(10));
+                            writeShapeProperty(w,"lineWidth",""+lineWidth);
                     }
                     break; 
                 case 12:
