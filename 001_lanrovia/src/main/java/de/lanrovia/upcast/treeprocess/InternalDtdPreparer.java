@@ -1670,7 +1670,7 @@ public class InternalDtdPreparer extends TreeProcessor
     }
     l = n.getChildNodes();
     int i;
-    for(i = 0; i < l.getLength(); i++)
+    for(i = l.getLength() - 1; i >= 0; i--)
     {
       this.stripStyleProperty(l.item(i), propertyname);
     }

@@ -1361,9 +1361,10 @@ extends TreeProcessor
         }
 
         // Children are handled first, so an inline is checked only after its descendants have lost
-        // the property.
+        // the property. They are walked from the last one, so an unwrapped inline does not shift an
+        // unvisited sibling into the current index.
         NodeList children = node.getChildNodes();
-        for (int i = 0; i < children.getLength(); i++)
+        for (int i = children.getLength() - 1; i >= 0; i--)
             removeStyleProperty(children.item(i), name);
 
         // An inline whose two styles have no character properties left carries no formatting, so
