@@ -183,7 +183,7 @@ public class LogWindow extends javax.swing.JFrame implements LogListener {
 			DefaultStyledDocument dd = (DefaultStyledDocument) LogText.getDocument();
 			for (int i = 0; i < logOutput.size(); ++i) {
 				LogEvent ev = (LogEvent) logOutput.get(i);
-				String line = new String(ev.getFullMessage().getBytes());
+				String line = ev.getFullMessage();
 				SimpleAttributeSet att = (SimpleAttributeSet) styles.get(ev.getMessageLevel());
 				try {
 					dd.insertString(dd.getLength(), line + "\n", att);
@@ -253,7 +253,9 @@ public class LogWindow extends javax.swing.JFrame implements LogListener {
 				}
 			});
 			//remember events from now on
-			logCollector.clear();
+			synchronized (logCollector) {
+				logCollector.clear();
+			}
 			updateTimer.setInitialDelay(kUpdateInterval);
 			updateTimer.setRepeats(false);
 			updateTimer.setCoalesce(true);

@@ -160,7 +160,7 @@ public class LogWindow extends JFrame implements LogListener {
             for (int evIndex=0; evIndex < toProcess.size(); evIndex++) {
                 LogEvent ev = toProcess.get(evIndex);
                 // full decoded message, ie. including possible exception stack trace etc.
-                String msg = new String(ev.getFullMessage().getBytes());
+                String msg = ev.getFullMessage();
                 SimpleAttributeSet level = levelStyles.get(ev.getMessageLevel());
                 try { doc.insertString (doc.getLength(), msg +"\n", level); }
                 catch (Throwable bets) { bets.printStackTrace(); }
@@ -221,7 +221,9 @@ public class LogWindow extends JFrame implements LogListener {
                 }
             });
             // drop events collected so far
-            pendingEvents.clear();
+            synchronized (pendingEvents) {
+                pendingEvents.clear();
+            }
             refreshTimer.setInitialDelay(1000);
             refreshTimer.setRepeats(false);
             refreshTimer.setCoalesce(true);
