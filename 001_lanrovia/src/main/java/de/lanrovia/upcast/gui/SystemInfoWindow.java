@@ -61,7 +61,11 @@ public class SystemInfoWindow extends JFrame
     // default is null, so a first opening keeps those defaults.
     Rectangle2D windowRect = ownerApp.getPreferenceAsRectangle(Constants.kWindowStateParamPrefix + kSystemInfoWindowPositionKey, null);
     if (windowRect != null)
+    {
       setBounds(de.lanrovia.util.Utility.ensureVisibleWindowPosition(windowRect.getBounds()));
+      // the saved frame bounds already include the menubar height
+      mShown = true;
+    }
 
     try
     {

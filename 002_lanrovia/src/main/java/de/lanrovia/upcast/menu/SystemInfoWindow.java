@@ -58,6 +58,8 @@ public class SystemInfoWindow extends JFrame {
         // adjust bounds if needed
         if (initialBounds != null) {
             this.setBounds(Utility.ensureVisibleWindowPosition(initialBounds.getBounds()));
+            // the saved frame bounds already include the menu bar height
+            menuHeightAdded = true;
         }
 
         try {
