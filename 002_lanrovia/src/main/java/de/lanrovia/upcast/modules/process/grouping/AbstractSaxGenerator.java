@@ -644,10 +644,11 @@ public abstract class AbstractSaxGenerator
                   for (int i = 1; (ptn = Utility.getMangledComponent(i - 1, tcw)) != null; i++)
                   {
                     patw = Utility.getMangledComponent(i - 1, tcwp);
-                    // An empty entry gets "*" for both the width and the percent width.
+                    // An empty entry gets "*" for the width, the absolute and the percent width.
                     if (ptn.length() == 0)
                     {
                       ptn = "*";
+                      ataw = "*";
                       patw = "*";
                     }
                     else
