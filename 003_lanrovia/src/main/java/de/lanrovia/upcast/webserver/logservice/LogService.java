@@ -45,7 +45,7 @@ public class LogService extends Thread implements LogListener, Service{
 			LogEventFilter logEvenFilter=new LogEventFilter(logFilterText);
 			channel.register(frameListener);
 			putFilter(logEvenFilter,channel);
-			if (logFilterText==null){
+			if (logFilterText.isEmpty()){
 				logSource.info(8000,"LogService: connected new subscriber with empty logEvenFilter.");
 			} else {
 				logSource.info(8000,"LogService: connected new subscriber for logEvenFilter '"+logFilterText+"'.");

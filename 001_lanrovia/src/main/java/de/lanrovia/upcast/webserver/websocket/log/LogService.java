@@ -88,7 +88,7 @@ public class LogService extends Thread implements LogListener, Service {
 			// connect the subscriber to the LogRoom
 			this.addSubscriber(logEvenFilter, channel);
 
-			if(logEventFilterString==null)
+			if(logEventFilterString.isEmpty())
 			{
 				log.info(8000, "LogService: connected new subscriber with empty logEvenFilter.");
 			}
