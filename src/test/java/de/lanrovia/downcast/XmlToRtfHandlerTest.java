@@ -42,6 +42,21 @@ class XmlToRtfHandlerTest extends ConverterTestBase
 		assertTrue(text.matches("(?s).*Heading text\\R+Body stressed end\\R+\\s*1\\s+First\\R+\\s*2\\s+Second\\R+A1\\R+B1\\s*"), text);
 	}
 
+	/** a table whose head rows follow its body keeps each row's height */
+	@Test
+	void rowHeightsFollowReorderedRows() throws Throwable
+	{
+		Path xml = dir.resolve("doc.xml");
+		Files.write(xml, ("<document><table><tbody><tr><td style='height: 2in'><par>Body</par></td></tr></tbody>"
+			+ "<thead><tr><td><par>Head</par></td></tr></thead></table></document>").getBytes("UTF-8"));
+		Path rtf = dir.resolve("doc.rtf");
+
+		export(xml, rtf);
+
+		String result = read(rtf);
+		assertTrue(result.indexOf("\\trrh") > result.indexOf("Head"), result);
+	}
+
 	/** the XML that rtfimport and xmlexport write of an RTF file goes back to RTF */
 	@Test
 	void ownXmlExportGoesBackToRtf() throws Throwable
@@ -68,6 +83,21 @@ class XmlToRtfHandlerTest extends ConverterTestBase
 		assertTrue(result.contains("{\\title Round trip}") && result.contains("\\pngblip"), "document info and picture");
 		String text = readBack(dir.resolve("back.rtf"));
 		assertTrue(text.matches("(?s).*Some bold text\\.\\R+.*First\\R+.*Second\\R+A1\\R+B1\\R+Picture\\s+end\\s*"), text);
+	}
+
+	/** the columns of a table's second colgroup keep their widths */
+	@Test
+	void widthsOfTwoColgroups() throws Throwable
+	{
+		Path xml = dir.resolve("doc.xml");
+		Files.write(xml, ("<document><table><colgroup><col width='1in'/></colgroup><colgroup><col width='2in'/></colgroup>"
+			+ "<tr><td><par>A1</par></td><td><par>B1</par></td></tr></table></document>").getBytes("UTF-8"));
+		Path rtf = dir.resolve("doc.rtf");
+
+		export(xml, rtf);
+
+		String result = read(rtf);
+		assertTrue(result.contains("\\cellx1440") && result.contains("\\cellx4320"), result);
 	}
 
 	/** a stylesheet PI whose href is in single quotes */
@@ -116,5 +146,34 @@ class XmlToRtfHandlerTest extends ConverterTestBase
 		assertTrue(result.contains("{\\nofpages0}"), result);
 		String text = readBack(rtf);
 		assertTrue(text.matches("(?s).*Body text\\s*"), text);
+	}
+
+	/** a downcast PI whose instruction follows a blank line sets the whitespace handler */
+	@Test
+	void downcastInstructionAfterBlankLine() throws Throwable
+	{
+		Path xml = dir.resolve("doc.xml");
+		Files.write(xml, ("<document><?downcast # handler\n\nsetglobalparameter WhitespaceHandlerClass de.lanrovia.downcast.rtflib.CSS3WhiteSpaceHandler?>"
+			+ "<par>one    two</par></document>").getBytes("UTF-8"));
+		Path rtf = dir.resolve("doc.rtf");
+
+		export(xml, rtf);
+
+		String result = read(rtf);
+		assertTrue(result.contains("one two"), result);
+	}
+
+	/** a textbox's line is as wide as its widest border */
+	@Test
+	void textboxLineWidthIsTheWidestBorder() throws Throwable
+	{
+		Path xml = dir.resolve("doc.xml");
+		Files.write(xml, "<document><par>Before <textbox style='border: solid 1pt; border-top-width: 3pt'><par>Boxed</par></textbox></par></document>".getBytes("UTF-8"));
+		Path rtf = dir.resolve("doc.rtf");
+
+		export(xml, rtf);
+
+		String result = read(rtf);
+		assertTrue(result.contains("{\\sn lineWidth}{\\sv 38100}"), result);
 	}
 }

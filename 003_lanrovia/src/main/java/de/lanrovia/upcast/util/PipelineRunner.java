@@ -36,6 +36,7 @@ public class PipelineRunner extends Pipeline implements Runnable {
                 logFile, 
                 configFile,
                 null);
+        if (logListener != null) getLogEventCollector().addLogListener(logListener);
     }
     
     /**
@@ -100,7 +101,7 @@ public class PipelineRunner extends Pipeline implements Runnable {
                     if (! parameter.isAllowedValue(value)) {
                         errorMsg.append("invalid pipeline parameter value: \"" + 
                                 parameter.getParamName() + "\" has value \"" + value + "\", but must be " + 
-                                parameter.getValueRangeUserDisplay());
+                                parameter.getValueRangeUserDisplay() + "\n");
                     }
 
                 }
@@ -177,7 +178,7 @@ public class PipelineRunner extends Pipeline implements Runnable {
                     if (! parameter.isAllowedValue(value)) {
                         errorMsg.append("invalid pipeline parameter value: \"" + 
                                 parameter.getParamName() + "\" has value \"" + value + "\", but must be " + 
-                                parameter.getValueRangeUserDisplay());
+                                parameter.getValueRangeUserDisplay() + "\n");
                     }
 
                 }

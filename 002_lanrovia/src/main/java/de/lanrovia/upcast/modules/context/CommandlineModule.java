@@ -197,9 +197,6 @@ public class CommandlineModule extends Module {
 	    Map<String, String> effectiveEnv = parseEnvironment(processEnvvarsSource,pb.environment()); // use parent processes environment as base
 	    issueDebug(7,"commandline resolved to : "+commandLineWithArguments);
 	    issueDebug(7,"and uses the environment: "+effectiveEnv);
-	    // The process is started before the redirect targets are worked out, so its output is only
-	    // consumed once the stream mungers below are started.
-	    proc = pb.start();
 	    if (outputRedirectFile.equals("")) {
 	      redirectStdoutTo=null;
 	    }
@@ -223,6 +220,9 @@ public class CommandlineModule extends Module {
 	      else {
 	        redirectStderrTo = (new OutputProxy(errorRedirectFile)).getByteStream(false);
 	      }
+	    // The process is started after the redirect targets are worked out, so its output is only
+	    // consumed once the stream mungers below are started.
+	    proc = pb.start();
 
 	    if (waitForCompletion) {
 	      StreamMunger execStdout2Release = null;
@@ -449,11 +449,11 @@ public class CommandlineModule extends Module {
             }
           }
 
-          // Definitions collect over all lines, and after each line the whole collected set is
-          // applied again with the current mode. Keys cleared by a later "@mode replace" therefore
-          // return with the next definition line.
-          definedEnvironmentvalues.putAll(Utility.convertVectorToHashMap(fullResolvedDefinedEnvironmentValues));
-          Iterator<String> envKeyIt = definedEnvironmentvalues.keySet().iterator();
+          // Definitions collect over all lines; each line applies only its own definitions with
+          // the current mode.
+          Map<String,String> lineValues = Utility.convertVectorToHashMap(fullResolvedDefinedEnvironmentValues);
+          definedEnvironmentvalues.putAll(lineValues);
+          Iterator<String> envKeyIt = lineValues.keySet().iterator();
           while (envKeyIt.hasNext()) { // override keys, if present in definedEnvironmentValues
               String key = envKeyIt.next();
               switch  (envvarmode)   {
@@ -478,6 +478,7 @@ public class CommandlineModule extends Module {
       }// try
       catch (Exception exce) {
         // reading errors end the parsing, the environment built so far is used
+        getLogger().error("Error in environment value configuration (line "+lineNumber+"): ["+exce.toString()+"]");
       }
     return initialEnv;
   }
