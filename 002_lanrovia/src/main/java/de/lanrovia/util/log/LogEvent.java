@@ -8,6 +8,7 @@ import de.lanrovia.util.log.helpers.MDC;
 import java.lang.ref.WeakReference;
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -205,7 +206,7 @@ public class LogEvent {
 			    // bundle or missing key is caught and yields the placeholder.
 			    template = messageBundle.getString(Integer.toString(getMessageCode()));
 			} catch (Exception x) {
-			    template = "** missing message bundle " + messageBundleName + " or entry ** [ID=" + getMessageCode() + " with parameters " + getMessageParameters() + "]"; 
+			    template = "** missing message bundle " + messageBundleName + " or entry ** [ID=" + getMessageCode() + " with parameters " + Arrays.toString(getMessageParameters()) + "]"; 
 			}
 			return template;
 		}

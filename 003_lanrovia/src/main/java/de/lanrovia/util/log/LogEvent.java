@@ -8,6 +8,7 @@ import de.lanrovia.util.log.helpers.MDC;
 import java.lang.ref.WeakReference;
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -415,7 +416,8 @@ public class LogEvent {
                 // formats it like any template.
                 returnMessage =
                         "** missing message bundle " + messageBundleName + " " + "or entry ** [ID="
-                                + getMessageCode() + " with parameters " + getMessageParameters()
+                                + getMessageCode() + " with parameters "
+                                + Arrays.toString(getMessageParameters())
                                 + "]";
             }
         }
@@ -776,32 +778,37 @@ public class LogEvent {
     public String getLoggingContextAsString() {
         StringBuffer output = new StringBuffer(128);
 
-        if (getRoot() != null) {
+        LoggingContextObject context = getRoot();
+        if (context != null) {
             output.append("/");
-            output.append(getRoot().getHumanReadableLoggingContextRepresentation());
+            output.append(context.getHumanReadableLoggingContextRepresentation());
         }
         else {
             output.append("~");
         }
 
-        if (getPipeline() != null) {
+        context = getPipeline();
+        if (context != null) {
             output.append("/");
-            output.append(getPipeline().getHumanReadableLoggingContextRepresentation());
+            output.append(context.getHumanReadableLoggingContextRepresentation());
         }
 
-        if (getModule() != null) {
+        context = getModule();
+        if (context != null) {
             output.append("/");
-            output.append(getModule().getHumanReadableLoggingContextRepresentation());
+            output.append(context.getHumanReadableLoggingContextRepresentation());
         }
 
-        if (getComponent() != null) {
+        context = getComponent();
+        if (context != null) {
             output.append("/");
-            output.append(getComponent().getHumanReadableLoggingContextRepresentation());
+            output.append(context.getHumanReadableLoggingContextRepresentation());
         }
 
-        if (getServer() != null) {
+        context = getServer();
+        if (context != null) {
             output.append("/");
-            output.append(getServer().getHumanReadableLoggingContextRepresentation());
+            output.append(context.getHumanReadableLoggingContextRepresentation());
         }
 
         return output.toString();
