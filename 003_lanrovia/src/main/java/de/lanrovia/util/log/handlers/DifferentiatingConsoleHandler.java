@@ -106,6 +106,9 @@ public class DifferentiatingConsoleHandler extends StreamHandler {
 	 *            description of the log event.
 	 */
 	public synchronized void publish(LogRecord record) {
+		if (!isLoggable(record)) {
+			return;
+		}
 		String msg;
 		try {
 			msg = getFormatter().format(record);
@@ -148,7 +151,10 @@ public class DifferentiatingConsoleHandler extends StreamHandler {
 		if (record == null) {
 			return false;
 		}
-		return super.isLoggable(record);
+		// StreamHandler.isLoggable also needs an output stream of its own, which this handler never
+		// sets, so the level and the filter are checked here.
+		return getLevel() != Level.OFF && record.getLevel().intValue() >= getLevel().intValue()
+				&& (getFilter() == null || getFilter().isLoggable(record));
 	}
 
 
