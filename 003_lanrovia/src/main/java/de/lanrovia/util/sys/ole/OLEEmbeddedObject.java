@@ -117,7 +117,12 @@ public class OLEEmbeddedObject {
 		byte[] oledata = new byte[fileLength = (int)new File(args[0]).length()];
 		
 		is = new FileInputStream(args[0]);
-		is.read(oledata);
+		try {
+			is.read(oledata);
+		}
+		finally {
+			is.close();
+		}
 		
 		byte[] data;
 		if (convertFromInteger) {
