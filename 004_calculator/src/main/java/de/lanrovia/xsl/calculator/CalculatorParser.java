@@ -2,17 +2,21 @@ package de.lanrovia.xsl.calculator;
 
 import java.util.Stack;
 
-public class CalculatorParser extends java_cup.runtime.c {
+import java_cup.runtime.Scanner;
+import java_cup.runtime.Symbol;
+import java_cup.runtime.lr_parser;
+
+public class CalculatorParser extends lr_parser {
 
   public CalculatorParser() {
   }
 
-  public CalculatorParser(java_cup.runtime.d s) {
+  public CalculatorParser(Scanner s) {
     super(s);
   }
 
   protected static final short _production_table[][] = 
-    a(new String[] {
+    unpackFromStrings(new String[] {
 
 			          "" });
 
@@ -20,7 +24,7 @@ public class CalculatorParser extends java_cup.runtime.c {
 
 
   protected static final short[][] _action_table = 
-    a(new String[] {
+    unpackFromStrings(new String[] {
 
 			          "" });
 
@@ -28,7 +32,7 @@ public class CalculatorParser extends java_cup.runtime.c {
 
 
   protected static final short[][] _reduce_table = 
-    a(new String[] {
+    unpackFromStrings(new String[] {
 
 			          "" });
 
@@ -36,21 +40,21 @@ public class CalculatorParser extends java_cup.runtime.c {
 
 
 
-  protected a actions;
+  protected CUP$CalculatorParser$actions actions;
 
   protected void init_actions()
     {
-      actions = new a(this);
+      actions = new CUP$CalculatorParser$actions(this);
     }
 
-  public java_cup.runtime.b do_action(
+  public Symbol do_action(
 		  int                        act_num,
-		  java_cup.runtime.c                 parser,
+		  lr_parser                 parser,
 		  Stack                       stack,
 		  int                        top)
     throws Exception
     {
-      return actions.a(act_num, parser, stack, top);
+      return actions.CUP$CalculatorParser$do_action(act_num, parser, stack, top);
     }
 
   public int start_state()           { return 0; }
@@ -63,11 +67,11 @@ public class CalculatorParser extends java_cup.runtime.c {
   public String errorMessage = "";  
  
   // Syntax error hook: keeps the 1-based line of the offending token as the error message.
-  public void a(java_cup.runtime.b cur_token) {
-	  int line = cur_token.e + 1;
-	  int column = cur_token.a  + 1;
+  public void syntax_error(Symbol cur_token) {
+	  int line = cur_token.left + 1;
+	  int column = cur_token.right  + 1;
 	  errorMessage = "" + line + " ";
-	  g();
+	  done_parsing();
   }
  
   public void report_error(String message, Object info) {}
