@@ -1,8 +1,8 @@
 package de.lanrovia.xsl.parser;
 
-import cup.runtime.lr_parser;
-import cup.runtime.Symbol;
-import cup.runtime.Scanner;
+import java_cup.runtime.lr_parser;
+import java_cup.runtime.Symbol;
+import java_cup.runtime.Scanner;
 import java.util.Stack;
 
 public class XslParser extends lr_parser {
