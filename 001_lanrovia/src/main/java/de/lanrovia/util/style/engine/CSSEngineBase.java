@@ -64,8 +64,7 @@ public class CSSEngineBase
         {
             System.setProperty("org.w3c.css.sac.parser", kDefaultSACParser);
         }
-        Parser parser = new ParserFactory().makeParser();
-        return parser;
+        return new ParserFactory().makeParser();
     }
 
     /**
