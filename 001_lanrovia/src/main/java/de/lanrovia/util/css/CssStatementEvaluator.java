@@ -746,9 +746,9 @@ public class CssStatementEvaluator {
                         }
                         else {
                             throw new CssParsingException(
-                                5,
+                                CssParsingException.k_KNOWN_ERROR,
                                 peek(),
-                                1,
+                                CssParsingException.k_REL_POS_AT,
                                 "declaration expected");
                         }
                     }
