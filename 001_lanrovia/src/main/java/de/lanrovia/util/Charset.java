@@ -16,7 +16,7 @@ public enum Charset {
 		return name;
 	}
 
-	/** The first version's name of {@link #getName()}. */
+	/** The same as {@link #getName()}. */
 	public String getDisplayName() {
 		return name;
 	}
