@@ -506,8 +506,8 @@ public class XNode
     }
 
     /**
-     * Created on first use, so this never returns null. The break rules of the 002 UPL set it,
-     * and its element splitter reads it as the node's split instruction.
+     * Created on first use, so this never returns null. The UPL break rules set it, and the
+     * element splitter reads it as the node's split instruction.
      */
     public SplitInstruction getSplitInstruction()
     {
