@@ -278,8 +278,7 @@ public class LogEventFilter {
 		}
 		catch (NumberFormatException e) {
 			int code = Msg.getMessageId(name);
-			// -190 is the code Msg gives for an unknown name
-			return (code == -190) ? null : Integer.valueOf(code);
+			return (code == Msg.kUnknownMessage) ? null : Integer.valueOf(code);
 		}
 	}
 }
