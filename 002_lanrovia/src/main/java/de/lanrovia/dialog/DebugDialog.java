@@ -29,7 +29,7 @@ public class DebugDialog extends JOptionPane
         this.element = element;
     }
 
-    /** the same for a program of the 001/003 UPL dialect, where the debugger stopped */
+    /** the same for an executable UPL node (Prg), where the debugger stopped */
     public void attach(Context context, Prg program)
     {
         this.program = program;

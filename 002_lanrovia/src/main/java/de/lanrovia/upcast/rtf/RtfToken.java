@@ -285,7 +285,7 @@ public class RtfToken {
     }
   }
 
-  // the names the 001 and 003 destinations use
+  // further names for the id, the value, the word and the destination flag
 
   public int getControlWord() {
     return id;
