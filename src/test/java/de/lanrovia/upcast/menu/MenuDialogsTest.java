@@ -20,7 +20,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** The dialogs of the Help and Pipeline menus, shown under a display (xvfb-run in CI). */
+/** The dialogs of the Help and Pipeline menus, shown under a display (the tests are skipped without one). */
 class MenuDialogsTest {
 
     private static <T extends Component> T find(Container c, Class<T> type) {
