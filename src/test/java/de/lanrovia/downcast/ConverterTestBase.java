@@ -43,7 +43,7 @@ abstract class ConverterTestBase
 	{
 		UpcastApplication app = new UpcastApplication();
 		app.initialize();
-		return new Pipeline(app, null, Module.ClientType.API, "j3-test", null);
+		return new Pipeline(app, null, Module.ClientType.API, "rtfexport-test", null);
 	}
 
 	/** runs the pipeline's modules in order: the body of AbstractComponent.execute that the licence checks hand on to */

@@ -30,7 +30,7 @@ class OtherModulesTest {
     void setUp() throws Exception {
         UpcastApplication app = new UpcastApplication();
         app.initialize();
-        pipeline = new Pipeline(app, null, Module.ClientType.API, "j7-test", null);
+        pipeline = new Pipeline(app, null, Module.ClientType.API, "modules-test", null);
     }
 
     private static <M extends Module> M conf(M module, String... params) {

@@ -27,7 +27,7 @@ class UplProcessorTest {
     private UplProcessor module(String code) throws Exception {
         UpcastApplication app = new UpcastApplication();
         app.initialize();
-        pipeline = new Pipeline(app, null, Module.ClientType.API, "j5-test", null);
+        pipeline = new Pipeline(app, null, Module.ClientType.API, "uplcode-test", null);
         DomHelper doc = pipeline.getPipelineState();
         Element root = doc.createInternalElement("doc");
         doc.getDocument().appendChild(root);

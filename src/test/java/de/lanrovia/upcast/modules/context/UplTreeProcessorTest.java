@@ -28,7 +28,7 @@ class UplTreeProcessorTest {
     private void run(String code, boolean runGrouper) throws Exception {
         UpcastApplication app = new UpcastApplication();
         app.initialize();
-        Pipeline pipeline = new Pipeline(app, null, Module.ClientType.API, "j5-test", null);
+        Pipeline pipeline = new Pipeline(app, null, Module.ClientType.API, "upl-test", null);
         DomHelper doc = pipeline.getPipelineState();
         root = doc.createInternalElement("doc");
         doc.getDocument().appendChild(root);

@@ -27,7 +27,7 @@ class XmlValidatorTest {
 
     private static List<Object> validate(UpcastApplication app, Path file, String schemaType, String... more) throws Exception {
         app.initialize();
-        Pipeline pipeline = new Pipeline(app, null, Module.ClientType.API, "j6-test", null);
+        Pipeline pipeline = new Pipeline(app, null, Module.ClientType.API, "validator-test", null);
         List<Object> codes = new ArrayList<>();
         XmlValidator validator = new XmlValidator(pipeline) {
             @Override

@@ -30,7 +30,7 @@ class XsltExtensionFunctionsTest {
         Path out = dir.resolve("out.xml");
         UpcastApplication app = new UpcastApplication();
         app.initialize();
-        XsltProcessor xslt = new XsltProcessor(new Pipeline(app, null, Module.ClientType.API, "j4-ext", null));
+        XsltProcessor xslt = new XsltProcessor(new Pipeline(app, null, Module.ClientType.API, "extension-test", null));
         xslt.initializeConfiguration();
         xslt.setParameter("SourceFile", src.toString());
         xslt.setParameter("Stylesheet", xsl.toString());

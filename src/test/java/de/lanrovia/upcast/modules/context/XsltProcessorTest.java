@@ -24,7 +24,7 @@ class XsltProcessorTest {
         UpcastApplication app = new UpcastApplication();
         app.initialize();
         for (String engine : new String[] {"saxon", "saxon6", "xalan"}) {
-            Pipeline pipeline = new Pipeline(app, null, Module.ClientType.API, "j4-test", null);
+            Pipeline pipeline = new Pipeline(app, null, Module.ClientType.API, "xslt-test", null);
             Path out = dir.resolve("out-" + engine + ".xml");
             XsltProcessor xslt = new XsltProcessor(pipeline);
             xslt.initializeConfiguration();
