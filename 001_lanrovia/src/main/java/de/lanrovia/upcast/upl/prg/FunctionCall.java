@@ -441,29 +441,29 @@ public class FunctionCall extends Prg {
         // Preconditions: qualifiedfunctionName, paramInfos and arguments are all dereferenced
         // here. Each run adds to paramInfos without clearing it first, so running this twice on
         // the same object registers the same signatures again.
-        int result = 0;
+        int result = kFUNCTION_UNKNOWN;
         // The chain tests the names in order and stops at the first one that is equal; no later
         // branch is tested after that.
         if (qualifiedfunctionName.getExpandedName().equals("stop")) {
-            functionID = 2;
+            functionID = kSTOP;
             // Each addParamInfo call registers one signature: a variant number, then one code per
             // argument. "stop" has two variants, taking zero arguments and one argument.
             paramInfos.addParamInfo(1, new int[0]);
             paramInfos.addParamInfo(2, new int[]{4});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("throw")) {
-            functionID = 3;
+            functionID = kTHROW_EXCEPTION;
             paramInfos.addParamInfo(1, new int[]{4});
             // Variant 2 is variant 1 with one more trailing argument, two arguments instead of
             // one.
             paramInfos.addParamInfo(2, new int[]{4, 5});
          
         } else if (qualifiedfunctionName.getExpandedName().equals("yjp-control")) {
-            functionID = 178;
+            functionID = kYJP_CONTROL;
             paramInfos.addParamInfo(1, new int[]{4, 9});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("eval")) {
-            functionID = 148;
+            functionID = kEVAL;
             paramInfos.addParamInfo(1, new int[]{10});
             // The three variants take one, two and three arguments, so each count selects exactly
             // one of them.
@@ -471,7 +471,7 @@ public class FunctionCall extends Prg {
             paramInfos.addParamInfo(3, new int[]{5, 4, 9});
           
         } else if (qualifiedfunctionName.getExpandedName().equals("eval-lambda")) {
-            functionID = 523;
+            functionID = kEVAL_LAMBDA;
             // Variants 3 and 4 are variants 1 and 2 with a leading argument of code 5 added. That
             // gives lengths 1, 2, 2 and 3, so two variants share the count 2 and differ only in
             // their codes.
@@ -482,28 +482,28 @@ public class FunctionCall extends Prg {
             
         } else if (qualifiedfunctionName.getExpandedName().equals("test")) {
             // builtin test function
-            functionID = 4;
+            functionID = kTEST;
             paramInfos.addParamInfo(1, new int[0]);
             
         } else if (qualifiedfunctionName.getExpandedName().equals("debug")) {
             // builtin debug function
-            functionID = 5;
+            functionID = kDEBUG;
             // No signature is registered for debug, print and println. setNoParamCheckNeeded is
             // called instead of listing variants.
             paramInfos.setNoParamCheckNeeded();
             
         } else if (qualifiedfunctionName.getExpandedName().equals("print")) {
             // builtin print function
-            functionID = 6;
+            functionID = kPRINT;
             paramInfos.setNoParamCheckNeeded();
             
         } else if (qualifiedfunctionName.getExpandedName().equals("println")) {
             // builtin println function
-            functionID = 15;
+            functionID = kPRINTLN;
             paramInfos.setNoParamCheckNeeded();
             
         } else if (qualifiedfunctionName.getExpandedName().equals("log")) {
-            functionID = 7;
+            functionID = kLOG;
             // The count passed to checkOnlyFirstParams equals the length of the single signature
             // that follows: 1 here, 3 for log-custom and 2 for forward-log-message. Change both
             // together.
@@ -511,156 +511,156 @@ public class FunctionCall extends Prg {
             paramInfos.addParamInfo(1, new int[]{4});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("log-custom")) {
-            functionID = 71;
+            functionID = kLOGCUSTOM;
             paramInfos.checkOnlyFirstParams(3);
             paramInfos.addParamInfo(1, new int[]{4, 4, 6});
          
         } else if (qualifiedfunctionName.getExpandedName().equals("forward-log-message")) {
-            functionID = 125;
+            functionID = kFORWARD_LOG_MESSAGE;
             paramInfos.checkOnlyFirstParams(2);
             paramInfos.addParamInfo(1, new int[]{4, 6});
            
         } else if (qualifiedfunctionName.getExpandedName().equals("start-logger")) {
             // builtin start-logger function
-            functionID = 69;
+            functionID = kSTARTLOGGER;
             paramInfos.checkOnlyFirstParams(1);
             paramInfos.addParamInfo(1, new int[]{4});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("stop-logger")) {
             // builtin stop-logger function
-            functionID = 70;
+            functionID = kSTOPLOGGER;
             paramInfos.checkOnlyFirstParams(1);
             paramInfos.addParamInfo(1, new int[]{4});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("create-log-writer")) {
-            functionID = 153;
+            functionID = kCREATE_LOG_WRITER;
             paramInfos.addParamInfo(1, new int[]{4, 5, 5, 4});
             // Variant 2 is variant 1 with one more trailing argument of code 4, five arguments
             // instead of four.
             paramInfos.addParamInfo(2, new int[]{4, 5, 5, 4, 4});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("discard-log-writer")) {
-            functionID = 154;
+            functionID = kDISCARD_LOG_WRITER;
             paramInfos.addParamInfo(1, new int[]{4});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("write")) {
-            functionID = 16;
+            functionID = kWRITE;
             paramInfos.addParamInfo(1, new int[]{5, 5, 4, 5});
            
         } else if (qualifiedfunctionName.getExpandedName().equals("writeln")) {
-            functionID = 17;
+            functionID = kWRITELN;
             paramInfos.addParamInfo(1, new int[]{5, 5, 4, 5});
            
         } else if (qualifiedfunctionName.getExpandedName().equals("read")) {
-            functionID = 145;
+            functionID = kREAD;
             paramInfos.addParamInfo(1, new int[]{5, 5});
            
         } else if (qualifiedfunctionName.getExpandedName().equals("readln")) {
-            functionID = 146;
+            functionID = kREADLN;
             paramInfos.addParamInfo(1, new int[]{5, 5});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("list-push")) {
-            functionID = 199;
+            functionID = kLIST_PUSH;
             paramInfos.addParamInfo(1, new int[]{9, 2});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("list-replace-top")) {
-            functionID = 202;
+            functionID = kLIST_REPLACE_TOP;
             paramInfos.addParamInfo(1, new int[]{9, 2});
           
         } else if (qualifiedfunctionName.getExpandedName().equals("list-peek")) {
-            functionID = 200;
+            functionID = kLIST_PEEK;
             paramInfos.addParamInfo(1, new int[]{9});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("list-pop")) {
-            functionID = 201;
+            functionID = kLIST_POP;
             paramInfos.addParamInfo(1, new int[]{9});
           
         } else if (qualifiedfunctionName.getExpandedName().equals("get-node-value")) {
-            functionID = 204;
+            functionID = kGET_NODE_VALUE;
             // An empty array registers a variant taking no arguments, so get-node-value takes zero
             // arguments or one.
             paramInfos.addParamInfo(1, new int[0]);
             paramInfos.addParamInfo(2, new int[]{5});
          
         } else if (qualifiedfunctionName.getExpandedName().equals("set-node-value")) {
-            functionID = 203;
+            functionID = kSET_NODE_VALUE;
             paramInfos.addParamInfo(1, new int[]{2});
             paramInfos.addParamInfo(2, new int[]{5, 2});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("overtype-text")) {
-            functionID = 208;
+            functionID = kOVERTYPE_TEXT;
             paramInfos.addParamInfo(1, new int[]{6, 5, 9});
             paramInfos.addParamInfo(2, new int[]{6, 6, 5, 9});
             paramInfos.addParamInfo(3, new int[]{5, 6, 5, 9});
             paramInfos.addParamInfo(4, new int[]{5, 6, 6, 5, 9});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("is-file")) {
-            functionID = 59;
+            functionID = kFILE_ISFILE;
             paramInfos.addParamInfo(1, new int[]{5});
         
         } else if (qualifiedfunctionName.getExpandedName().equals("is-filetype")) {
-            functionID = 141;
+            functionID = kIS_FILETYPE;
             paramInfos.addParamInfo(1, new int[]{4, 5});
         
         } else if (qualifiedfunctionName.getExpandedName().equals("is-folder")) {
-            functionID = 60;
+            functionID = kFILE_ISFOLDER;
             paramInfos.addParamInfo(1, new int[]{5});
            
         } else if (qualifiedfunctionName.getExpandedName().equals("fs-info")) {
-            functionID = 192;
+            functionID = kFS_INFO;
             paramInfos.addParamInfo(1, new int[]{5});
             paramInfos.addParamInfo(2, new int[]{5, 4});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("get-font-information")) {
-            functionID = 211;
+            functionID = kGET_FONT_INFORMATION;
             paramInfos.addParamInfo(1, new int[]{5});
             paramInfos.addParamInfo(2, new int[]{5, 4});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("is-in-range")) {
-            functionID = 212;
+            functionID = kIS_IN_RANGE;
             paramInfos.addParamInfo(1, new int[]{6, 6, 6});
             // The two variants take three and five arguments respectively.
             paramInfos.addParamInfo(2, new int[]{6, 6, 4, 6, 4});
            
         } else if (qualifiedfunctionName.getExpandedName().equals("specifies")) {
-            functionID = 106;
+            functionID = kSPECIFIES;
             paramInfos.addParamInfo(1, new int[]{4});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("get-path-component")) {
-            functionID = 58;
+            functionID = kFILE_PATHCOMPONENT;
             paramInfos.addParamInfo(1, new int[]{5, 4});
         
         } else if (qualifiedfunctionName.getExpandedName().equals("resolve-uri")) {
-            functionID = 149;
+            functionID = kRESOLVE_URI;
             paramInfos.addParamInfo(1, new int[]{5});
             paramInfos.addParamInfo(2, new int[]{5, 5});
           
         } else if (qualifiedfunctionName.getExpandedName().equals("resolve-by-catalog")) {
-            functionID = 193;
+            functionID = kRESOLVE_BY_CATALOG;
             paramInfos.addParamInfo(1, new int[]{5});
             paramInfos.addParamInfo(2, new int[]{5, 5});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("fs-compare")) {
-            functionID = 194;
+            functionID = kFS_COMPARE;
             paramInfos.addParamInfo(1, new int[]{4, 5, 5, 9});
          
         } else if (qualifiedfunctionName.getExpandedName().equals("relativize-uri")) {
-            functionID = 150;
+            functionID = kRELATIVIZE_URI;
             paramInfos.addParamInfo(1, new int[]{5, 5});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("encode-for-uri")) {
-            functionID = 175;
+            functionID = kENCODE_FOR_URI;
             paramInfos.addParamInfo(1, new int[]{5});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("sourcefile-uri")) {
-            functionID = 188;
+            functionID = kSOURCEFILE_URI;
             paramInfos.addParamInfo(1, new int[0]);
             
         } else if (qualifiedfunctionName.getExpandedName().equals("xslt")) {
             // Eight variants, all of five arguments. Variants n and n+4 differ only in the fourth
             // code, 5 against 4. The variant numbers are not registered in ascending order, but
             // each one appears once.
-            functionID = 189;
+            functionID = kXSLT_PROCESSOR;
             paramInfos.addParamInfo(1, new int[]{5, 5, 9, 5, 4});
             paramInfos.addParamInfo(5, new int[]{5, 5, 9, 4, 4});
             paramInfos.addParamInfo(2, new int[]{4, 5, 9, 5, 4});
@@ -671,227 +671,227 @@ public class FunctionCall extends Prg {
             paramInfos.addParamInfo(8, new int[]{4, 9, 9, 4, 4});
            
         } else if (qualifiedfunctionName.getExpandedName().equals("decode-from-uri")) {
-            functionID = 176;
+            functionID = kDECODE_FROM_URI;
             paramInfos.addParamInfo(1, new int[]{5});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("get-color-component")) {
-            functionID = 126;
+            functionID = kGETCOLORCOMPONENT;
             paramInfos.addParamInfo(1, new int[]{8, 4});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("get-image-information")) {
-            functionID = 191;
+            functionID = kGET_IMAGE_INFORMATION;
             paramInfos.addParamInfo(1, new int[]{5});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("delete-file")) {
-            functionID = 61;
+            functionID = kFILE_DELETE;
             paramInfos.addParamInfo(1, new int[]{5});
            
         } else if (qualifiedfunctionName.getExpandedName().equals("set-ui-text")) {
-            functionID = 64;
+            functionID = kSETUITEXT;
             paramInfos.addParamInfo(1, new int[]{4, 5});
         
         } else if (qualifiedfunctionName.getExpandedName().equals("set-progress")) {
-            functionID = 65;
+            functionID = kSETPROGRESS;
             paramInfos.addParamInfo(1, new int[]{6, 6});
            
         } else if (qualifiedfunctionName.getExpandedName().equals("delay")) {
-            functionID = 66;
+            functionID = kDELAY;
             paramInfos.addParamInfo(1, new int[]{6});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("generate-uuid")) {
-            functionID = 151;
+            functionID = kGENERATE_UUID;
             paramInfos.addParamInfo(1, new int[0]);
             
         } else if (qualifiedfunctionName.getExpandedName().equals("app-buildnumber")) {
-            functionID = 67;
+            functionID = kAPPBUILDNUMBER;
             paramInfos.addParamInfo(1, new int[0]);
           
         } else if (qualifiedfunctionName.getExpandedName().equals("get-log-message-component")) {
-            functionID = 158;
+            functionID = kGET_LOG_MESSAGE_COMPONENT;
             paramInfos.addParamInfo(1, new int[]{9, 4});
            
         } else if (qualifiedfunctionName.getExpandedName().equals("get-log-messages")) {
-            functionID = 68;
+            functionID = kGETLOGMESSAGES;
             // The two variants have different shapes, of four and two arguments.
             paramInfos.addParamInfo(1, new int[]{4, 9, 9, 9});
             paramInfos.addParamInfo(2, new int[]{4, 5});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("hoist-attribute")) {
-            functionID = 147;
+            functionID = kHOIST_ATTR;
             paramInfos.addParamInfo(1, new int[]{4, 4});
             paramInfos.addParamInfo(2, new int[]{4, 4, 4});
             paramInfos.addParamInfo(3, new int[]{4, 4, 9});
             paramInfos.addParamInfo(4, new int[]{4, 4, 9, 4});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("forward-log-messages")) {
-            functionID = 124;
+            functionID = kFORWARD_LOG_MESSAGES;
             paramInfos.addParamInfo(1, new int[]{9, 9, 9});
             paramInfos.addParamInfo(2, new int[]{5});
           
         } else if (qualifiedfunctionName.getExpandedName().equals("clear-log-messages")) {
-            functionID = 119;
+            functionID = kCLEARLOGMESSAGES;
             paramInfos.addParamInfo(1, new int[]{4});
            
         } else if (qualifiedfunctionName.getExpandedName().equals("set-process-children")) {
             // builtin set-process-children function
-            functionID = 12;
+            functionID = kSETPROCESSCHILDREN;
             paramInfos.addParamInfo(1, new int[]{7});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("set-rulemode")) {
-            functionID = 10;
+            functionID = kSETRULEMODE;
             paramInfos.addParamInfo(1, new int[]{5});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("get-rulemode")) {
-            functionID = 11;
+            functionID = kGETRULEMODE;
             paramInfos.addParamInfo(1, new int[0]);
             
         } else if (qualifiedfunctionName.getExpandedName().equals("%") || qualifiedfunctionName.getExpandedName().equals("percentage")) {
             // builtin function % / percentage
-            functionID = 18; 
+            functionID = kPERCENTAGE; 
             paramInfos.addParamInfo(1, new int[]{7});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("get-string-width")) {
-            functionID = 144; 
+            functionID = kGET_STRING_WIDTH; 
             paramInfos.addParamInfo(1, new int[]{5, 5, 6, 7, 7});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("mark-split")) {
-            functionID = 111;
+            functionID = kMARKSPLIT;
             paramInfos.addParamInfo(1, new int[]{4, 7, 4});
             // Variant 2 is variant 1 with a fourth trailing argument of code 2.
             paramInfos.addParamInfo(2, new int[]{4, 7, 4, 2});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("process-adjacent-text")) {
-            functionID = 112;
+            functionID = kPROCESSADJACENTTEXT;
             paramInfos.addParamInfo(1, new int[]{4, 5, 5, 7});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("name")) {
             // builtin name function
-            functionID = 19; 
+            functionID = kNAME; 
             paramInfos.addParamInfo(1, new int[0]);
             
         } else if (qualifiedfunctionName.getExpandedName().equals("local-name")) {
             // builtin local-name function
-            functionID = 205; 
+            functionID = kLOCAL_NAME; 
             paramInfos.addParamInfo(1, new int[0]);
             // local-name, like name, accepts the empty call; it additionally accepts one argument.
             paramInfos.addParamInfo(2, new int[]{5});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("false")) {
-            functionID = 45; 
+            functionID = kFALSE; 
             paramInfos.addParamInfo(1, new int[0]);
             
         } else if (qualifiedfunctionName.getExpandedName().equals("true")) {
-            functionID = 46; 
+            functionID = kTRUE; 
             paramInfos.addParamInfo(1, new int[0]);
          
         } else if (qualifiedfunctionName.getExpandedName().equals("not")) {
-            functionID = 47; 
+            functionID = kNOT; 
             paramInfos.addParamInfo(1, new int[]{2});
          
         } else if (qualifiedfunctionName.getExpandedName().equals("min")) {
-            functionID = 137; 
+            functionID = kMIN; 
             paramInfos.addParamInfo(1, new int[]{6, 6});
             paramInfos.addParamInfo(2, new int[]{9});
            
         } else if (qualifiedfunctionName.getExpandedName().equals("max")) {
-            functionID = 138; 
+            functionID = kMAX; 
             paramInfos.addParamInfo(1, new int[]{6, 6});
             paramInfos.addParamInfo(2, new int[]{9});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("abs")) {
-            functionID = 139; 
+            functionID = kABS; 
             paramInfos.addParamInfo(1, new int[]{6});
           
         } else if (qualifiedfunctionName.getExpandedName().equals("sqrt")) {
-            functionID = 183; 
+            functionID = kSQRT; 
             paramInfos.addParamInfo(1, new int[]{6});
           
         } else if (qualifiedfunctionName.getExpandedName().equals("avg")) {
-            functionID = 184; 
+            functionID = kAVG; 
             paramInfos.addParamInfo(1, new int[]{9});
           
         } else if (qualifiedfunctionName.getExpandedName().equals("sum")) {
-            functionID = 185; 
+            functionID = kSUM; 
             paramInfos.addParamInfo(1, new int[]{9});
           
         } else if (qualifiedfunctionName.getExpandedName().equals("bitwise-and")) {
-            functionID = 166; 
+            functionID = kBITWISE_AND; 
             paramInfos.addParamInfo(1, new int[]{6, 6});
           
         } else if (qualifiedfunctionName.getExpandedName().equals("bitwise-or")) {
-            functionID = 167; 
+            functionID = kBITWISE_OR; 
             paramInfos.addParamInfo(1, new int[]{6, 6});
           
         } else if (qualifiedfunctionName.getExpandedName().equals("bitwise-not")) {
-            functionID = 168; 
+            functionID = kBITWISE_NOT; 
             paramInfos.addParamInfo(1, new int[]{6});
         
         } else if (qualifiedfunctionName.getExpandedName().equals("bitwise-xor")) {
-            functionID = 169; 
+            functionID = kBITWISE_XOR; 
             paramInfos.addParamInfo(1, new int[]{6, 6});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("current-dateTime")) {
-            functionID = 115; 
+            functionID = kCURRENT_DATETIME; 
             paramInfos.addParamInfo(1, new int[0]);
          
         } else if (qualifiedfunctionName.getExpandedName().equals("format-dateTime")) {
-            functionID = 116; 
+            functionID = kFORMAT_DATETIME; 
             paramInfos.addParamInfo(1, new int[]{5, 4});
             paramInfos.addParamInfo(2, new int[]{5, 5});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("system-exec")) {
-            functionID = 177; 
+            functionID = kSYSTEM_EXEC; 
             paramInfos.addParamInfo(1, new int[]{5, 9, 9});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("wl-convert-doc-to-rtf")) {
-            functionID = 134; 
+            functionID = kWL_CONVERTDOC2RTF; 
             paramInfos.addParamInfo(1, new int[]{5, 5});
             paramInfos.addParamInfo(2, new int[]{5, 5, 5});
             paramInfos.addParamInfo(3, new int[]{5, 5, 5, 6});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("wl-convert-rtf-to-doc")) {
-            functionID = 135; 
+            functionID = kWL_CONVERTRTF2DOC; 
             paramInfos.addParamInfo(1, new int[]{5, 5});
             paramInfos.addParamInfo(2, new int[]{5, 5, 6});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("wl-run-command")) {
-            functionID = 152;
+            functionID = kWL_RUN_COMMAND;
             paramInfos.addParamInfo(1, new int[]{5, 9});
             paramInfos.addParamInfo(2, new int[]{5, 9, 6});
         
         } else if (qualifiedfunctionName.getExpandedName().equals("parse-numbering")) {
-            functionID = 133; 
+            functionID = kPARSE_NUMBERING; 
             paramInfos.addParamInfo(1, new int[]{5, 9});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("entering")) {
-            functionID = 13;
+            functionID = kENTERINGNODE;
             paramInfos.addParamInfo(1, new int[0]);
             
         } else if (qualifiedfunctionName.getExpandedName().equals("leaving")) {
-            functionID = 14;
+            functionID = kLEAVINGNODE;
             paramInfos.addParamInfo(1, new int[0]);
         
         } else if (qualifiedfunctionName.getExpandedName().equals("element")) {
-            functionID = 48;
+            functionID = kELEMENT;
             paramInfos.addParamInfo(1, new int[0]);
             paramInfos.addParamInfo(2, new int[]{4});
          
         } else if (qualifiedfunctionName.getExpandedName().equals("text")) {
-            functionID = 49;
+            functionID = kTEXT;
             paramInfos.addParamInfo(1, new int[0]);
             
         } else if (qualifiedfunctionName.getExpandedName().equals("comment")) {
-            functionID = 50;
+            functionID = kCOMMENT;
             paramInfos.addParamInfo(1, new int[0]);
             
         } else if (qualifiedfunctionName.getExpandedName().equals("processing-instruction")) {
-            functionID = 51;
+            functionID = kPROCESSINGINSTRUCTION;
             paramInfos.addParamInfo(1, new int[0]);
             
         }
         
         else if (qualifiedfunctionName.getExpandedName().equals("append-attr")) {
-            functionID = 186; 
+            functionID = kAPPEND_ATTR; 
             // Variants 2 and 4 are variants 1 and 3 with a leading argument of code 5. The lengths
             // are 2, 3, 3 and 4, so variants 2 and 3 share a count and differ only in their codes.
             // prepend-attr below registers the same set.
@@ -901,19 +901,19 @@ public class FunctionCall extends Prg {
             paramInfos.addParamInfo(4, new int[]{5, 4, 2, 5});
           
         } else if (qualifiedfunctionName.getExpandedName().equals("prepend-attr")) {
-            functionID = 206; 
+            functionID = kPREPEND_ATTR; 
             paramInfos.addParamInfo(1, new int[]{4, 2});
             paramInfos.addParamInfo(3, new int[]{4, 2, 5});
             paramInfos.addParamInfo(2, new int[]{5, 4, 2});
             paramInfos.addParamInfo(4, new int[]{5, 4, 2, 5});
            
         } else if (qualifiedfunctionName.getExpandedName().equals("set-attr")) {
-            functionID = 20;
+            functionID = kSETATTR;
             paramInfos.addParamInfo(1, new int[]{4, 2});
             paramInfos.addParamInfo(2, new int[]{5, 4, 2});
          
         } else if (qualifiedfunctionName.getExpandedName().equals("get-attr")) {
-            functionID = 28;
+            functionID = kGETATTR;
             // The four variants take one, two, two and three arguments. Variants 3 and 4 are
             // variants 1 and 2 with a leading argument of code 5.
             paramInfos.addParamInfo(1, new int[]{4});
@@ -922,30 +922,30 @@ public class FunctionCall extends Prg {
             paramInfos.addParamInfo(4, new int[]{5, 4, 2});
           
         } else if (qualifiedfunctionName.getExpandedName().equals("remove-attrs")) {
-            functionID = 29;
+            functionID = kREMOVEATTRS;
             paramInfos.addParamInfo(1, new int[0]);
             paramInfos.addParamInfo(2, new int[]{4});
             paramInfos.addParamInfo(3, new int[]{5, 4});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("filter-attrs")) {
-            functionID = 114;
+            functionID = kFILTERATTRS;
             paramInfos.addParamInfo(1, new int[]{9});
             paramInfos.addParamInfo(2, new int[]{9, 9});
           
         } else if (qualifiedfunctionName.getExpandedName().equals("starts-with")) {
-            functionID = 21;
+            functionID = kSTARTSWITH;
             paramInfos.addParamInfo(1, new int[]{5, 5});
           
         } else if (qualifiedfunctionName.getExpandedName().equals("ends-with")) {
-            functionID = 22;
+            functionID = kENDSWITH;
             paramInfos.addParamInfo(1, new int[]{5, 5});
           
         } else if (qualifiedfunctionName.getExpandedName().equals("contains")) {
-            functionID = 23;
+            functionID = kCONTAINS;
             paramInfos.addParamInfo(1, new int[]{5, 5});
           
         } else if (qualifiedfunctionName.getExpandedName().equals("is-in")) {
-            functionID = 24;
+            functionID = kISIN;
             // All five variants take two arguments and differ only in the first code, so the
             // argument count alone cannot tell them apart.
             paramInfos.addParamInfo(1, new int[]{5, 9});
@@ -955,118 +955,118 @@ public class FunctionCall extends Prg {
             paramInfos.addParamInfo(5, new int[]{8, 9});
          
         } else if (qualifiedfunctionName.getExpandedName().equals("matches")) {
-            functionID = 25;
+            functionID = kMATCHES;
             paramInfos.addParamInfo(1, new int[]{5, 5});
           
         } else if (qualifiedfunctionName.getExpandedName().equals("matches-list")) {
-            functionID = 26;
+            functionID = kMATCHESLIST;
             paramInfos.addParamInfo(1, new int[]{5, 5});
          
         } else if (qualifiedfunctionName.getExpandedName().equals("markup-regex")) {
-            functionID = 27;
+            functionID = kMARKUPREGEX;
             paramInfos.addParamInfo(1, new int[]{5, 9});
          
         } else if (qualifiedfunctionName.getExpandedName().equals("string-length")) {
-            functionID = 30;
+            functionID = kSTRINGLENGTH;
             paramInfos.addParamInfo(1, new int[]{5});
      
         } else if (qualifiedfunctionName.getExpandedName().equals("normalize-space")) {
-            functionID = 31;
+            functionID = kNORMALIZESPACE;
             paramInfos.addParamInfo(1, new int[]{5});
          
         } else if (qualifiedfunctionName.getExpandedName().equals("trim")) {
-            functionID = 155;
+            functionID = kTRIM;
             paramInfos.addParamInfo(1, new int[]{5});
          
         } else if (qualifiedfunctionName.getExpandedName().equals("tokenize")) {
-            functionID = 182;
+            functionID = kTOKENIZE;
             paramInfos.addParamInfo(1, new int[]{5, 5});
           
         } else if (qualifiedfunctionName.getExpandedName().equals("value-at")) {
-            functionID = 32;
+            functionID = kVALUEAT;
             paramInfos.addParamInfo(1, new int[]{9, 6});
           
         } else if (qualifiedfunctionName.getExpandedName().equals("set-value-at")) {
-            functionID = 143;
+            functionID = kSET_VALUE_AT;
             paramInfos.addParamInfo(1, new int[]{9, 6, 2});
           
         } else if (qualifiedfunctionName.getExpandedName().equals("insert-value-at")) {
-            functionID = 519;
+            functionID = kINSERT_VALUE_AT;
             paramInfos.addParamInfo(1, new int[]{9, 6, 2});
           
         } else if (qualifiedfunctionName.getExpandedName().equals("append")) {
-            functionID = 33;
+            functionID = kAPPEND;
             paramInfos.addParamInfo(1, new int[]{9, 2});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("position")) {
-            functionID = 520;
+            functionID = kPOSITION;
             paramInfos.addParamInfo(1, new int[0]);
             
         } else if (qualifiedfunctionName.getExpandedName().equals("last")) {
-            functionID = 521;
+            functionID = kLAST;
             paramInfos.addParamInfo(1, new int[0]);
             
         } else if (qualifiedfunctionName.getExpandedName().equals("copy")) {
-            functionID = 171;
+            functionID = kCOPY;
             paramInfos.addParamInfo(1, new int[]{2});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("sort")) {
-            functionID = 172;
+            functionID = kSORT;
             paramInfos.addParamInfo(1, new int[]{9, 4});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("flatten")) {
-            functionID = 142;
+            functionID = kFLATTEN;
             paramInfos.addParamInfo(1, new int[]{9});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("distinct-values")) {
-            functionID = 156;
+            functionID = kDISTINCT_VALUES;
             paramInfos.addParamInfo(1, new int[]{9});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("filter-list")) {
-            functionID = 157;
+            functionID = kFILTER_LIST;
             paramInfos.addParamInfo(1, new int[]{4, 9, 9});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("append-all")) {
-            functionID = 34;
+            functionID = kAPPENDALL;
             paramInfos.addParamInfo(1, new int[]{9, 9});
           
         } else if (qualifiedfunctionName.getExpandedName().equals("remove")) {
-            functionID = 35;
+            functionID = kREMOVE;
             paramInfos.addParamInfo(1, new int[]{9, 6});
          
         } else if (qualifiedfunctionName.getExpandedName().equals("upper-case")) {
-            functionID = 36;
+            functionID = kUPPERCASE;
             paramInfos.addParamInfo(1, new int[]{5});
          
         } else if (qualifiedfunctionName.getExpandedName().equals("lower-case")) {
-            functionID = 37;
+            functionID = kLOWERCASE;
             paramInfos.addParamInfo(1, new int[]{5});
           
         } else if (qualifiedfunctionName.getExpandedName().equals("title-case")) {
-            functionID = 209;
+            functionID = kTITLE_CASE;
             paramInfos.addParamInfo(1, new int[]{5});
             paramInfos.addParamInfo(2, new int[]{5, 2, 2});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("substring-before")) {
-            functionID = 38;
+            functionID = kSUBSTRING_BEFORE;
             paramInfos.addParamInfo(1, new int[]{5, 5});
          
         } else if (qualifiedfunctionName.getExpandedName().equals("substring-after")) {
-            functionID = 39;
+            functionID = kSUBSTRING_AFTER;
             paramInfos.addParamInfo(1, new int[]{5, 5});
          
         } else if (qualifiedfunctionName.getExpandedName().equals("substring")) {
-            functionID = 40;
+            functionID = kSUBSTRING;
             paramInfos.addParamInfo(1, new int[]{5, 6});
             paramInfos.addParamInfo(2, new int[]{5, 6, 6});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("substring-tail")) {
-            functionID = 41;
+            functionID = kSUBSTRING_TAIL;
             paramInfos.addParamInfo(1, new int[]{5, 6});
             paramInfos.addParamInfo(2, new int[]{5, 6, 6});
         
         } else if (qualifiedfunctionName.getExpandedName().equals("index-of")) {
-            functionID = 42;
+            functionID = kINDEX_OF;
             paramInfos.addParamInfo(1, new int[]{5, 5});
             paramInfos.addParamInfo(2, new int[]{5, 5, 6});
             // Variant 3 has a different shape from variants 1 and 2 but the same length as variant
@@ -1074,15 +1074,15 @@ public class FunctionCall extends Prg {
             paramInfos.addParamInfo(3, new int[]{9, 2}); 
         
         } else if (qualifiedfunctionName.getExpandedName().equals("unmangle-string")) {
-            functionID = 43;
+            functionID = kUNMANGLE_STRING;
             paramInfos.addParamInfo(1, new int[]{5});
         
         } else if (qualifiedfunctionName.getExpandedName().equals("count")) {
-            functionID = 44;
+            functionID = kCOUNT;
             paramInfos.addParamInfo(1, new int[]{9});
           
         } else if (qualifiedfunctionName.getExpandedName().equals("escape-characters")) {
-            functionID = 52;
+            functionID = kESCAPE_CHARACTERS;
             paramInfos.addParamInfo(1, new int[]{5, 5, 6});
             // Variants 2 and 3 take two and three arguments; variant 1 also takes three, so a
             // three-argument call fits two variants by count.
@@ -1090,361 +1090,361 @@ public class FunctionCall extends Prg {
             paramInfos.addParamInfo(3, new int[]{5, 4, 5});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("unescape-characters")) {
-            functionID = 187;
+            functionID = kUNESCAPE_CHARACTERS;
             paramInfos.addParamInfo(1, new int[]{5, 4});
             paramInfos.addParamInfo(2, new int[]{5, 4, 5});
           
         } else if (qualifiedfunctionName.getExpandedName().equals("replace")) {
-            functionID = 53;
+            functionID = kREPLACE;
             paramInfos.addParamInfo(1, new int[]{5, 5, 5});
             paramInfos.addParamInfo(2, new int[]{5, 9, 9});
          
         } else if (qualifiedfunctionName.getExpandedName().equals("open-url-in-browser")) {
-            functionID = 159;
+            functionID = kOPEN_URL_IN_BROWSER;
             paramInfos.addParamInfo(1, new int[]{5});
             paramInfos.addParamInfo(2, new int[]{5, 5});
          
         } else if (qualifiedfunctionName.getExpandedName().equals("create-pipeline")) {
-            functionID = 515;
+            functionID = kCREATE_PIPELINE;
             paramInfos.addParamInfo(1, new int[]{5, 9});
           
         } else if (qualifiedfunctionName.getExpandedName().equals("run-pipeline")) {
-            functionID = 516;
+            functionID = kRUN_PIPELINE;
             paramInfos.addParamInfo(1, new int[]{5, 7});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("start-server")) {
-            functionID = 160;
+            functionID = kSTART_SERVER;
             paramInfos.addParamInfo(1, new int[]{6, 5, 5, 5, 7});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("stop-server")) {
-            functionID = 161;
+            functionID = kSTOP_SERVER;
             paramInfos.addParamInfo(1, new int[]{6});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("test-server")) {
-            functionID = 510;
+            functionID = kTEST_SERVER;
             paramInfos.addParamInfo(1, new int[]{6});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("port-available")) {
-            functionID = 511;
+            functionID = kPORT_AVAILABLE;
             paramInfos.addParamInfo(1, new int[]{6});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("base64-2-string")) {
-            functionID = 512;
+            functionID = kBASE64_2_STRING;
             paramInfos.addParamInfo(1, new int[]{5});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("string-2-base64")) {
-            functionID = 513;
+            functionID = kSTRING_2_BASE64;
             paramInfos.addParamInfo(1, new int[]{5});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("resolve-server-placeholders")) {
-            functionID = 514;
+            functionID = kRESOLVE_SERVER_PLACEHOLDERS;
             paramInfos.addParamInfo(1, new int[]{5});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("get-answer")) {
-            functionID = 163;
+            functionID = kGET_ANSWER;
             paramInfos.addParamInfo(1, new int[0]);
             paramInfos.addParamInfo(2, new int[]{4});
         
         } else if (qualifiedfunctionName.getExpandedName().equals("release-answer")) {
-            functionID = 164;
+            functionID = kRELEASE_ANSWER;
             paramInfos.addParamInfo(1, new int[0]);
             paramInfos.addParamInfo(2, new int[]{4});
          
         } else if (qualifiedfunctionName.getExpandedName().equals("create-app-session")) {
-            functionID = 500;
+            functionID = kCREATE_APP_SESSION;
             paramInfos.addParamInfo(1, new int[]{6, 5, 5, 5, 5});
             paramInfos.addParamInfo(2, new int[]{6, 5, 5, 5, 5, 5});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("remove-session")) {
-            functionID = 522;
+            functionID = kREMOVE_SESSION;
             paramInfos.addParamInfo(1, new int[]{4, 7});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("set-app-session-info")) {
-            functionID = 501;
+            functionID = kSET_APP_SESSION_INFO;
             paramInfos.addParamInfo(1, new int[]{4, 5});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("rewrite-request")) {
-            functionID = 502;
+            functionID = kREWRITE_REQUEST;
             paramInfos.addParamInfo(1, new int[]{5});
             paramInfos.addParamInfo(2, new int[]{5, 7});
           
         } else if (qualifiedfunctionName.getExpandedName().equals("response-initialize")) {
-            functionID = 503;
+            functionID = kRESPONSE_INITIALIZE;
             paramInfos.addParamInfo(1, new int[]{4});
             paramInfos.addParamInfo(2, new int[]{4, 4});
           
         } else if (qualifiedfunctionName.getExpandedName().equals("response-write")) {
-            functionID = 504;
+            functionID = kRESPONSE_WRITE;
             paramInfos.addParamInfo(1, new int[]{5});
          
         } else if (qualifiedfunctionName.getExpandedName().equals("response-set-code")) {
-            functionID = 505;
+            functionID = kRESPONSE_SET_CODE;
             paramInfos.addParamInfo(1, new int[]{6});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("response-close")) {
-            functionID = 506;
+            functionID = kRESPONSE_CLOSE;
             paramInfos.addParamInfo(1, new int[0]);
          
         } else if (qualifiedfunctionName.getExpandedName().equals("request-file-names")) {
-            functionID = 507;
+            functionID = kREQUEST_FILE_NAMES;
             paramInfos.addParamInfo(1, new int[0]);
             
         } else if (qualifiedfunctionName.getExpandedName().equals("request-http-header-names")) {
-            functionID = 508;
+            functionID = kREQUEST_HTTP_HEADER_NAMES;
             paramInfos.addParamInfo(1, new int[0]);
             
         } else if (qualifiedfunctionName.getExpandedName().equals("request-http-header-values")) {
-            functionID = 509;
+            functionID = kREQUEST_HTTP_HEADER_VALUES;
             paramInfos.addParamInfo(1, new int[]{5});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("broadcast-message")) {
-            functionID = 517;
+            functionID = kBROADCAST_MESSAGE;
             paramInfos.addParamInfo(1, new int[]{5});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("get-host-address")) {
-            functionID = 518;
+            functionID = kGET_HOST_ADDRESS;
             paramInfos.addParamInfo(1, new int[0]);
             
         } else if (qualifiedfunctionName.getExpandedName().equals("html-to-image")) {
-            functionID = 165;
+            functionID = kHTML_TO_IMAGE;
             paramInfos.addParamInfo(1, new int[]{5, 5});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("list-files")) {
-            functionID = 54;
+            functionID = kLIST_FILES;
             paramInfos.addParamInfo(1, new int[]{5});
             paramInfos.addParamInfo(2, new int[]{5, 4});
         } else if (qualifiedfunctionName.getExpandedName().equals("list-files-recursively")) {
-            functionID = 55;
+            functionID = kLIST_FILES_RECURSIVELY;
             paramInfos.addParamInfo(1, new int[]{5});
             paramInfos.addParamInfo(2, new int[]{5, 4});
         
         } else if (qualifiedfunctionName.getExpandedName().equals("file-exists")) {
-            functionID = 56;
+            functionID = kFILE_EXISTS;
             paramInfos.addParamInfo(1, new int[]{5});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("fs-exists")) {
-            functionID = 173;
+            functionID = kFS_EXISTS;
             paramInfos.addParamInfo(1, new int[]{5});
             paramInfos.addParamInfo(2, new int[]{5, 4});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("fs-copy")) {
-            functionID = 121;
+            functionID = kFSCOPY;
             paramInfos.addParamInfo(1, new int[]{4, 5, 5});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("fs-move")) {
-            functionID = 122;
+            functionID = kFSMOVE;
             paramInfos.addParamInfo(1, new int[]{4, 5, 5});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("fs-delete")) {
-            functionID = 123;
+            functionID = kFSDELETE;
             paramInfos.addParamInfo(1, new int[]{4, 5});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("fs-create")) {
-            functionID = 130;
+            functionID = kFSCREATE;
             paramInfos.addParamInfo(1, new int[]{4, 5});
             paramInfos.addParamInfo(2, new int[]{4, 5, 5});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("copy-file")) {
-            functionID = 57;
+            functionID = kCOPY_FILE;
             paramInfos.addParamInfo(1, new int[]{5, 5});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("move-file")) {
-            functionID = 62;
+            functionID = kMOVE_FILE;
             paramInfos.addParamInfo(1, new int[]{5, 5});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("unique-timestamp")) {
-            functionID = 63;
+            functionID = kUNIQUE_TIMESTAMP;
             paramInfos.addParamInfo(1, new int[0]); 
             
         } else if (qualifiedfunctionName.getExpandedName().equals("string")) {
-            functionID = 72;
+            functionID = kSTRING;
             paramInfos.addParamInfo(1, new int[0]);
             
         } else if (qualifiedfunctionName.getExpandedName().equals("codepoints-to-string")) {
-            functionID = 129;
+            functionID = kCODEPOINTS_TO_STRING;
             paramInfos.addParamInfo(1, new int[]{9});
        
         } else if (qualifiedfunctionName.getExpandedName().equals("string-to-codepoints")) {
-            functionID = 128;
+            functionID = kSTRING_TO_CODEPOINTS;
             paramInfos.addParamInfo(1, new int[]{5});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("is-null")) {
-            functionID = 8;
+            functionID = kISNULL;
             paramInfos.addParamInfo(1, new int[]{2});
           
         } else if (qualifiedfunctionName.getExpandedName().equals("exists")) {
-            functionID = 9;
+            functionID = kEXISTS;
             paramInfos.addParamInfo(1, new int[]{2});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("to-null")) {
-            functionID = 73;
+            functionID = kTONULL;
             paramInfos.addParamInfo(1, new int[]{2});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("to-color")) {
-            functionID = 74;
+            functionID = kTOCOLOR;
             paramInfos.addParamInfo(1, new int[]{2});
          
         } else if (qualifiedfunctionName.getExpandedName().equals("to-string")) {
-            functionID = 75;
+            functionID = kTOSTRING;
             paramInfos.addParamInfo(1, new int[]{2});
             // Variant 2 is not an extension of variant 1. Both codes differ, and it takes two
             // arguments instead of one.
             paramInfos.addParamInfo(2, new int[]{6, 6});
          
         } else if (qualifiedfunctionName.getExpandedName().equals("string-join")) {
-            functionID = 140;
+            functionID = kSTRING_JOIN;
             paramInfos.addParamInfo(1, new int[]{9, 5});
           
         } else if (qualifiedfunctionName.getExpandedName().equals("to-id")) {
-            functionID = 76;
+            functionID = kTOID;
             paramInfos.addParamInfo(1, new int[]{2});
             paramInfos.addParamInfo(2, new int[]{2, 4});
           
         } else if (qualifiedfunctionName.getExpandedName().equals("to-bool")) {
-            functionID = 77;
+            functionID = kTOBOOL;
             paramInfos.addParamInfo(1, new int[]{2});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("to-numeric")) {
-            functionID = 78;
+            functionID = kTONUMERIC;
             paramInfos.addParamInfo(1, new int[]{2});
             paramInfos.addParamInfo(2, new int[]{2, 6});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("to-list")) {
-            functionID = 79;
+            functionID = kTOLIST;
             paramInfos.addParamInfo(1, new int[]{2});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("format-numeric")) {
-            functionID = 80;
+            functionID = kFORMAT_NUMERIC;
             paramInfos.addParamInfo(1, new int[]{6, 4, 6});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("get-var")) {
-            functionID = 81;
+            functionID = kGETVAR;
             paramInfos.addParamInfo(1, new int[]{4});
             paramInfos.addParamInfo(2, new int[]{4, 2});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("set-var")) {
-            functionID = 132;
+            functionID = kSETVAR;
             paramInfos.addParamInfo(1, new int[]{4, 2});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("exists-var")) {
-            functionID = 120;
+            functionID = kEXISTSVAR;
             paramInfos.addParamInfo(1, new int[]{4});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("get-outline-level")) {
-            functionID = 82;
+            functionID = kGETOUTLINELEVEL;
             paramInfos.addParamInfo(1, new int[0]);
             
         } else if (qualifiedfunctionName.getExpandedName().equals("set-heading-level")) {
-            functionID = 83;
+            functionID = kSETHEADINGLEVEL;
             paramInfos.addParamInfo(1, new int[]{6});
          
         } else if (qualifiedfunctionName.getExpandedName().equals("single-listpar-level")) {
-            functionID = 84;
+            functionID = kGETPARINLISTLEVEL;
             paramInfos.addParamInfo(1, new int[0]);
        
         } else if (qualifiedfunctionName.getExpandedName().equals("hoist-single-listpar")) {
-            functionID = 85;
+            functionID = kHOISTSINGLELISTPAR;
             paramInfos.addParamInfo(1, new int[0]);
           
         } else if (qualifiedfunctionName.getExpandedName().equals("replace-with-children")) {
-            functionID = 86;
+            functionID = kREPLACEWITHCHILDREN;
             paramInfos.addParamInfo(1, new int[0]);
           
         } else if (qualifiedfunctionName.getExpandedName().equals("replace-with-text")) {
-            functionID = 113;
+            functionID = kREPLACEWITHTEXT;
             paramInfos.addParamInfo(1, new int[]{5});
           
         } else if (qualifiedfunctionName.getExpandedName().equals("move-nodes")) {
-            functionID = 181;
+            functionID = kMOVE_NODES;
             paramInfos.addParamInfo(1, new int[]{5, 5, 4});
             paramInfos.addParamInfo(2, new int[]{5, 5, 4, 4});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("generate-id")) {
-            functionID = 195;
+            functionID = kGENERATE_ID;
             paramInfos.addParamInfo(1, new int[0]);
             paramInfos.addParamInfo(2, new int[]{5});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("serialize-node")) {
-            functionID = 196;
+            functionID = kSERIALIZE_NODE;
             paramInfos.addParamInfo(1, new int[]{9});
             paramInfos.addParamInfo(2, new int[]{5, 9});
           
         } else if (qualifiedfunctionName.getExpandedName().equals("import-document")) {
-            functionID = 207;
+            functionID = kIMPORT_DOCUMENT;
             paramInfos.addParamInfo(1, new int[]{4, 5, 9});
           
         } else if (qualifiedfunctionName.getExpandedName().equals("insert-nodes")) {
-            functionID = 136;
+            functionID = kINSERT_NODES;
             paramInfos.addParamInfo(1, new int[]{4, 5});
             paramInfos.addParamInfo(2, new int[]{5, 4, 5});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("delete")) {
-            functionID = 97;
+            functionID = kDELETENODE;
             paramInfos.addParamInfo(1, new int[0]);
             paramInfos.addParamInfo(2, new int[]{5});
           
         } else if (qualifiedfunctionName.getExpandedName().equals("rename-element")) {
-            functionID = 103;
+            functionID = kRENAMEELEMENT;
             paramInfos.addParamInfo(1, new int[]{4});
          
         } else if (qualifiedfunctionName.getExpandedName().equals("get-realm-value-names")) {
-            functionID = 104;
+            functionID = kGETREALMVALUENAMES;
             paramInfos.addParamInfo(1, new int[]{4});
        
         } else if (qualifiedfunctionName.getExpandedName().equals("set-painter")) {
-            functionID = 89;
+            functionID = kSETPAINTER;
             paramInfos.addParamInfo(1, new int[]{4, 9});
             paramInfos.addParamInfo(2, new int[]{5, 4, 9});
          
         } else if (qualifiedfunctionName.getExpandedName().equals("mark-start")) {
-            functionID = 90;
+            functionID = kMARKSTART;
             paramInfos.addParamInfo(1, new int[]{4});
             paramInfos.addParamInfo(2, new int[]{5, 4});
        
         } else if (qualifiedfunctionName.getExpandedName().equals("mark-end")) {
-            functionID = 91;
+            functionID = kMARKEND;
             paramInfos.addParamInfo(1, new int[]{4});
             paramInfos.addParamInfo(2, new int[]{5, 4});
           
         } else if (qualifiedfunctionName.getExpandedName().equals("paint-adjacent")) {
-            functionID = 92;
+            functionID = kPAINTADJACENT;
             paramInfos.addParamInfo(1, new int[]{4, 6});
          
         } else if (qualifiedfunctionName.getExpandedName().equals("paint-following")) {
-            functionID = 95;
+            functionID = kPAINTFOLLOWING;
             paramInfos.addParamInfo(1, new int[]{4, 7, 4});
          
         } else if (qualifiedfunctionName.getExpandedName().equals("paint-preceding")) {
-            functionID = 96;
+            functionID = kPAINTPRECEDING;
             paramInfos.addParamInfo(1, new int[]{4, 7, 4});
          
         } else if (qualifiedfunctionName.getExpandedName().equals("set-paint-attr")) {
-            functionID = 99;
+            functionID = kSETPAINTATTR;
             paramInfos.addParamInfo(1, new int[]{4, 4, 5});
             paramInfos.addParamInfo(2, new int[]{5, 4, 4, 5});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("set-paint-value")) {
-            functionID = 100;
+            functionID = kSETPAINTVALUE;
             paramInfos.addParamInfo(1, new int[]{4, 5, 2});
             paramInfos.addParamInfo(2, new int[]{5, 4, 5, 2});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("merge-adjacent-textnodes")) {
-            functionID = 198;
+            functionID = kMERGE_ADJACENT_TEXTNODES;
             paramInfos.addParamInfo(1, new int[0]);
             paramInfos.addParamInfo(2, new int[]{5});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("markup-style")) {
-            functionID = 102;
+            functionID = kMARKUPSTYLE;
             paramInfos.addParamInfo(1, new int[]{7, 5});
             paramInfos.addParamInfo(2, new int[]{7, 5, 5});
            
         } else if (qualifiedfunctionName.getExpandedName().equals("markup-style-with-roots")) {
-            functionID = 174;
+            functionID = kMARKUP_STYLE_WITH_ROOTS;
             paramInfos.addParamInfo(1, new int[]{7, 7, 5});
             paramInfos.addParamInfo(2, new int[]{7, 7, 5, 5});
           
         } else if (qualifiedfunctionName.getExpandedName().equals("markup-range")) {
-            functionID = 197;
+            functionID = kMARKUP_RANGE;
             paramInfos.addParamInfo(1, new int[]{5, 5, 5});
             // Variants 6 to 10 repeat variants 1 to 5 with a trailing argument of code 7. The
             // lengths are therefore 3, 5, 5, 5, 5 and then 4, 6, 6, 6, 6.
@@ -1459,102 +1459,102 @@ public class FunctionCall extends Prg {
             paramInfos.addParamInfo(10, new int[]{5, 4, 5, 4, 5, 7});
           
         } else if (qualifiedfunctionName.getExpandedName().equals("attach-value")) {
-            functionID = 107;
+            functionID = kATTACH_VALUE;
             paramInfos.addParamInfo(1, new int[]{4, 2});
             paramInfos.addParamInfo(2, new int[]{5, 4, 2});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("detach-values")) {
-            functionID = 108;
+            functionID = kDETACH_VALUES;
             paramInfos.addParamInfo(1, new int[0]);
             paramInfos.addParamInfo(2, new int[]{4});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("get-value")) {
-            functionID = 109;
+            functionID = kGET_VALUE;
             paramInfos.addParamInfo(1, new int[]{4});
             paramInfos.addParamInfo(2, new int[]{4, 2});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("get-value-keys")) {
-            functionID = 210;
+            functionID = kGET_VALUE_KEYS;
             paramInfos.addParamInfo(1, new int[0]);
             paramInfos.addParamInfo(2, new int[]{4});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("get-environment-value")) {
-            functionID = 131;
+            functionID = kGET_ENVIRONMENT_VALUE;
             paramInfos.addParamInfo(1, new int[]{5});
             // Both variants take one argument and differ only in its code.
             paramInfos.addParamInfo(2, new int[]{4});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("show-dialog")) {
-            functionID = 110;
+            functionID = kSHOW_DIALOG;
             paramInfos.addParamInfo(1, new int[]{4, 5, 5, 5});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("set-grouping")) {
-            functionID = 93;
+            functionID = kSETGROUPING;
             paramInfos.addParamInfo(1, new int[]{7});
          
         } else if (qualifiedfunctionName.getExpandedName().equals("is-painted")) {
-            functionID = 98;
+            functionID = kISPAINTED;
             paramInfos.addParamInfo(1, new int[]{4});
          
         } else if (qualifiedfunctionName.getExpandedName().equals("eval-xpath")) {
-            functionID = 94;
+            functionID = kEVALXPATH;
             paramInfos.addParamInfo(1, new int[]{5});
             paramInfos.addParamInfo(2, new int[]{5, 4});
         
         } else if (qualifiedfunctionName.getExpandedName().equals("test-xpath")) {
-            functionID = 180;
+            functionID = kTEST_XPATH;
             paramInfos.addParamInfo(1, new int[]{5});
        
         } else if (qualifiedfunctionName.getExpandedName().equals("text")) {
-            functionID = 101;
+            functionID = kISTEXTNODE;
             paramInfos.addParamInfo(1, new int[0]);
             
         } else if (qualifiedfunctionName.getExpandedName().equals("run-module")) {
-            functionID = 105;
+            functionID = kRUNMODULE;
             paramInfos.addParamInfo(1, new int[]{4, 9});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("create-zipfile")) {
-            functionID = 117;
+            functionID = kCREATE_ZIPFILE;
             paramInfos.addParamInfo(1, new int[]{5});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("add-to-zipfile")) {
-            functionID = 118;
+            functionID = kAPPEND_TO_ZIPFILE;
             paramInfos.addParamInfo(1, new int[]{5, 5, 5});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("add-to-zip-archive")) {
-            functionID = 190;
+            functionID = kADD_TO_ZIP_ARCHIVE;
             paramInfos.addParamInfo(1, new int[]{5, 5, 9});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("create-zip-archive")) {
-            functionID = 179;
+            functionID = kCREATE_ZIP_ARCHIVE;
             paramInfos.addParamInfo(1, new int[]{5, 5, 9});
             
         } else if (qualifiedfunctionName.getExpandedName().equals("extract-zipfile") || qualifiedfunctionName.getExpandedName().equals("extract-zip-archive")) {
-            functionID = 170;
+            functionID = kEXTRACT_ZIP_ARCHIVE;
             paramInfos.addParamInfo(1, new int[]{5, 5});
          
         } else { // no internal function call
             // Resetting functionID here means a run with a name that matches nothing leaves the
             // call unresolved instead of keeping an earlier ID.
-            functionID = 0;
-            result = 0;
+            functionID = kUNKNOWN;
+            result = kFUNCTION_UNKNOWN;
         }
         // Reached after any builtin match. A builtin whose name fits but whose count does not
         // still keeps its nonzero functionID. testForUserDefinedFunctionCall then skips its
         // lookup, so a builtin name hides a user-defined function of the same name even when only
         // the user-defined one fits the count.
-        if (functionID != 0) {
+        if (functionID != kUNKNOWN) {
             internalFunctionCall = true;
             int param_num = 1;
             // All variants are judged by the call's argument count alone. With "stop", whose
             // variants take zero and one argument, a call with one argument gives 2 and a call
             // with two arguments gives 3.
             if (!paramInfos.checkParamsCount(arguments.getArgumentCount())) {
-                result = 3;
+                result = kFUNCTION_KNOWN_PARAMCOUNT_WRONG;
             } else {
                 // 2 means only that the count fits some variant; the argument codes are not
                 // compared with anything in this method.
-                result = 2;
+                result = kFUNCTION_KNOWN_PARAMCOUNT_OK;
             }
         }
         // On result 0, internalFunctionCall stays false and functionID stays 0, leaving the
@@ -1571,8 +1571,8 @@ public class FunctionCall extends Prg {
      * be non-null whenever functionID is 0.
      */
     public int testForUserDefinedFunctionCall() {
-        int result = 0;
-        if (   functionID == 0) {
+        int result = kFUNCTION_UNKNOWN;
+        if (   functionID == kUNKNOWN) {
             // The name-only lookup comes first so that a name known only with other counts yields
             // 3 instead of 0.
             if (definitions.userDefinedFunctionForNameExists(qualifiedfunctionName.getExpandedName())) {
@@ -1582,14 +1582,14 @@ public class FunctionCall extends Prg {
                 // look, whether the number of params fits
                 if (definitions.userDefinedFunctionForNameExists(qualifiedfunctionName.getExpandedName(), arguments.getArgumentCount())) {
                     // we have got a match -> that's the correct function call
-                    functionID = 1;
+                    functionID = kUSERFUNCTION;
                     // 1 is the fixed marker for a user-defined function and is never assigned to a
                     // builtin.
-                    result = 2;
+                    result = kFUNCTION_KNOWN_PARAMCOUNT_OK;
                 } else {
                     // in the current module is (at least) one function 
                     // of such name (but -> with another number of params)
-                    result = 3;
+                    result = kFUNCTION_KNOWN_PARAMCOUNT_WRONG;
                 }
             }
         }
@@ -1643,7 +1643,7 @@ public class FunctionCall extends Prg {
             // calls built in code (the sheet's entry points, range handlers) are resolved on their
             // first run, builtins before user-defined functions, as the parser does
             try {
-                if (testForInternalFunctionCall() != 2) {
+                if (testForInternalFunctionCall() != kFUNCTION_KNOWN_PARAMCOUNT_OK) {
                     testForUserDefinedFunctionCall();
                 }
             } catch (UPLParsingException e) {
@@ -2925,7 +2925,7 @@ public class FunctionCall extends Prg {
                 continue;
             }
             try {
-                ids[j] = Msg.getMessageId(name) != -190 ? Msg.getMessageId(name) : (int) Math.round(Double.parseDouble(name));
+                ids[j] = Msg.getMessageId(name) != Msg.kUnknownMessage ? Msg.getMessageId(name) : (int) Math.round(Double.parseDouble(name));
             } catch (NumberFormatException e) {
                 throw new UPLEvalException(position + ": the " + j + ". value in the list \"" + name
                     + "\" is neither a recognized symbolic message constant nor of type Numeric", UPLEvalException.kEXCEPTION_EVAL);
@@ -3010,7 +3010,7 @@ public class FunctionCall extends Prg {
         // The arguments must be evaluated first, because both the definition lookup and the type
         // check work on the evaluated values.
         arguments.eval(context);
-        if (functionID == 1) {
+        if (functionID == kUSERFUNCTION) {
             // the accepted signature comes from the function definition found for these arguments
             try {
                 // The definition is chosen by name and by the evaluated arguments, so it can
@@ -3120,7 +3120,7 @@ public class FunctionCall extends Prg {
                 // with the position of its own expression.
                 for (int i = 0; i < args.getArgumentCount(); i++) {
                     // type 0 is Void
-                    if (args.getArgumentValue(i).getType() == 0) {
+                    if (args.getArgumentValue(i).getType() == UPLValue.kTYPE_VOID) {
                         Prg prg = args.getArgumentPrg(i);
                         throw new UPLEvalException(
                             prg.getStartSymbol().getFunctionAndPosition() + ": Void not allowed as a parameter.",
@@ -3145,7 +3145,7 @@ public class FunctionCall extends Prg {
                     // arguments are accepted without a type check.
                     for (int j = 0; j < this.numberOfParamsToCheck; j++) {
                         int tpGiven = args.getArgumentValue(j).getType();
-                        if (paramTypesExpected[j] == 2 || paramTypesExpected[j] == tpGiven) {
+                        if (paramTypesExpected[j] == UPLValue.kTYPE_VALUE || paramTypesExpected[j] == tpGiven) {
                         }
                         else {
                             ok = false;
@@ -3170,7 +3170,7 @@ public class FunctionCall extends Prg {
                     ok = true;
                     for (int j = 0; j < this.givenParamsCount; j++) {
                         int tpGiven = args.getArgumentValue(j).getType();
-                        if (paramTypesExpected[j] == 2 || paramTypesExpected[j] == tpGiven) {
+                        if (paramTypesExpected[j] == UPLValue.kTYPE_VALUE || paramTypesExpected[j] == tpGiven) {
                         }
                         else {
                             ok = false;
