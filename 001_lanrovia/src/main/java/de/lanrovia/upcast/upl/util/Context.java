@@ -2734,8 +2734,8 @@ public class Context {
 		Node topNode = null;
 		Node tmpNode = node;
 		Stack styleStack = new Stack();
-		// find the closest node with a cached context; a plain cascaded style (cached by the 002
-		// UPL engine, or cloned by XNode.copyFrom) is not one and is built again
+		// find the closest node with a cached context; a plain cascaded style (cached by the
+		// upl.compile engine, or cloned by XNode.copyFrom) is not one and is built again
 		while ((context = getXNode(tmpNode).getLayout() instanceof NodeStyleContext ? (NodeStyleContext) getXNode(tmpNode).getLayout() : null) == null) {
 			// Climbs until a node whose XNode has a cached layout. Each uncached node is pushed on
 			// the way, so the top of the stack is the node nearest to the cached ancestor.

@@ -456,7 +456,7 @@ public class Session {
 	}
 
 	// -------------------------------------------------------------------------------------------------------------------
-	// Functionality:Names used by the request analyzers and the session websocket of part 003
+	// Functionality:Names used by the request analyzers and the session websocket
 	// -------------------------------------------------------------------------------------------------------------------
 
 	public String

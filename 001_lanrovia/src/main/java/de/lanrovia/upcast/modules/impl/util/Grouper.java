@@ -450,7 +450,7 @@ public class Grouper
 	{
 	}
 
-	// the names by which the callers of part 003 reach groupAllColors and appendToGroupingHistoryLog
+	// shorter names for groupAllColors and appendToGroupingHistoryLog, used by the UPL runner and the paint rules
 	public void run()
 	{
 		groupAllColors();
