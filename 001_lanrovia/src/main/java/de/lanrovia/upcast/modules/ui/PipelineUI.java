@@ -1653,7 +1653,7 @@ public class PipelineUI extends JFrame implements ClipboardOwner
         public void doRun()
         {
                 // storeEdits pushes the editor values into the pipeline before it runs. A false
-                // from ensureCurrentPipelineImplementation cancels the run without a message.
+                // from revalidate cancels the run without a message.
                 storeEdits();
 
                 if (!getPipeline().revalidate())

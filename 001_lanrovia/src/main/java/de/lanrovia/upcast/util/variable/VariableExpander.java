@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Expands "${...}" references in strings and delegates each reference to the resolver's resolve2.
+ * Expands "${...}" references in strings and delegates each reference to the resolver's resolve.
  */
 public class VariableExpander extends VariableResolutionDispatcher {
 
@@ -41,7 +41,7 @@ public class VariableExpander extends VariableResolutionDispatcher {
 
         logger.detail("trying to " + (treatUnknownVariablesAsError ? "recursively " : "") + "resolve {0}", varDesc);
 
-        // resolve2 must return non-null, because its value is logged right after.
+        // resolve must return non-null, because its value is logged right after.
         VariableDescription ret = this.resolver.resolve(this,
                                   ctx,
                                   varDesc,
