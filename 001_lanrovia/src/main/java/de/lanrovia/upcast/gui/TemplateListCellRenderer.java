@@ -41,8 +41,8 @@ public class TemplateListCellRenderer implements ListCellRenderer {
     // The list model must hold only Pipeline objects, or this cast throws ClassCastException.
     Pipeline template = ( Pipeline ) pValue;
     Icon icon = null;
-    cellRenderer.setTemplatePath( ( ( Pipeline ) template ).getPipelineFile() );
-    cellRenderer.setTemplateTitle( ( ( Pipeline ) template ).getPipelineFile().getPathOnly().getName() );
+    cellRenderer.setTemplatePath( template.getPipelineFile() );
+    cellRenderer.setTemplateTitle( template.getPipelineFile().getPathOnly().getName() );
     // Every listed pipeline needs a version environment value, because toString() is called on the
     // result directly.
     cellRenderer.setTemplateVersion( "Version: "
