@@ -208,7 +208,7 @@ public class AttributeHoister {
 			// iterate all disallowed finals
 			for (int i = 0; i < finalExcludes.getLength(); i++) {
 				UPLValue exclude = finalExcludes.getValue(i);
-				QualifiedName excludedName = exclude.getType() == 5 ? new QualifiedName(uplnsm, exclude.getAsString())
+				QualifiedName excludedName = exclude.getType() == UPLValue.kTYPE_STRING ? new QualifiedName(uplnsm, exclude.getAsString())
 						: QualifiedName.fromEngineName(UPLId.castToId(null, exclude).getQualifiedName());
 				if (context.isElementWithName(excludedName) == true) {
 					allowedFinal = false;
