@@ -290,7 +290,7 @@ public abstract class RTFOBase implements RTFORenderer {
 		if (properties.size() == 0) {
 			return null;
 		} else {
-			return (RTFOPropertyList) properties.get(properties.size() - 1);
+			return properties.get(properties.size() - 1);
 		}
 	}
 	
@@ -339,7 +339,7 @@ public abstract class RTFOBase implements RTFORenderer {
 	 */
 	public RTFOBase getChild(int cnum) {
 		try {
-			return (RTFOBase) children.get(cnum);
+			return children.get(cnum);
 		} catch (Exception e) {
 			return null;
 		}

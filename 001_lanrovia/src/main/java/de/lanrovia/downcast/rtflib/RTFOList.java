@@ -93,7 +93,7 @@ public class RTFOList extends RTFOBase implements ListObject
     if (getParentList() == null)
       return 0;
     else if (getParentList() instanceof RTFOList)
-      return 1 + ((RTFOList) getParentList()).getListLevelInTree();
+      return 1 + getParentList().getListLevelInTree();
     else
       return 0;
   }

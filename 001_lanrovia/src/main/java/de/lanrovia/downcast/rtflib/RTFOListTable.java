@@ -83,7 +83,7 @@ public class RTFOListTable extends RTFOBase {
     */
    protected int getListGroupMappingCreate(int sListGroup) {
       ListGroup lg = null;
-      Integer iLG = (Integer)listGroupMapping.get(sListGroup);
+      Integer iLG = listGroupMapping.get(sListGroup);
       if (iLG == null) {
          int i = createListGroup();
          listGroupMapping.put(sListGroup,i);
@@ -415,7 +415,7 @@ public class RTFOListTable extends RTFOBase {
      * example, "%c." with 3 gives "%3.", and "%%c" gives "%%3".
      */
     public static CSSValue expandListMarkerTemplate(CSSValue _itemvalStrcls, int _itemNumber) {
-       String src = ((CSSValue)_itemvalStrcls).getAsString();
+       String src = _itemvalStrcls.getAsString();
        StringBuffer t = new StringBuffer();
        boolean rightAfterPercent = false;
        for (int i=0; i < src.length(); i++) {
@@ -560,7 +560,7 @@ public class RTFOListTable extends RTFOBase {
                      // level. The lookup climbs base styles while they refer to the same group and
                      // level, and the topmost such style is used.
                      if (listGroupMappingReverse.get(i) != null) {
-                        RTFOStyleDefinition s = getOwnerDocument().getStylesheet().getListReferringStyle(((Integer)listGroupMappingReverse.get(i)).intValue(), b);
+                        RTFOStyleDefinition s = getOwnerDocument().getStylesheet().getListReferringStyle(listGroupMappingReverse.get(i).intValue(), b);
                         if (s != null) {
                            int external_list_level = s.getListItemInfoRef().getManualListGroup();
                            int external_list_entry = s.getListItemInfoRef().getSpecifiedListLevel();

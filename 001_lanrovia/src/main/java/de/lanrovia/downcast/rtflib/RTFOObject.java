@@ -45,7 +45,7 @@ public class RTFOObject extends RTFOBase {
 
       renderId(out, rendermode, true);
       for (int i=0; i < childrenCount(); i++) {
-         RTFOBase ch = ((RTFOBase)getChild(i));
+         RTFOBase ch = getChild(i);
          if (ch instanceof RTFOImage) {
             imghandler = ch;
          } else if (ch instanceof RTFOOLE) {

@@ -52,7 +52,7 @@ public abstract class RTFOShapeBase extends RTFOBase
     // computed in render. A newly created parameter is not stored until addShapeParameter is
     // called.
     if (shapeParameters.containsKey(name))
-      return (RTFOShapeParameter)shapeParameters.get(name);
+      return shapeParameters.get(name);
 
     // Parameter noch nicht vorhanden -> neuer Parameter
     return new RTFOShapeProperty(getOwnerDocument(), name, value, "string");
@@ -71,7 +71,7 @@ public abstract class RTFOShapeBase extends RTFOBase
     // The long is stored as its decimal string with as="string", e.g. 1440 becomes "1440", so it
     // is written unchanged.
     if (shapeParameters.containsKey(name))
-      return (RTFOShapeParameter)shapeParameters.get(name);
+      return shapeParameters.get(name);
 
     // Parameter noch nicht vorhanden -> neuer Parameter
     return new RTFOShapeProperty(getOwnerDocument(), name, Long.toString(value), "string");
@@ -90,7 +90,7 @@ public abstract class RTFOShapeBase extends RTFOBase
     // Same lookup as for properties; only the kind of new parameter differs, so a property and a
     // control of one name share a single map slot.
     if (shapeParameters.containsKey(name))
-      return (RTFOShapeParameter)shapeParameters.get(name);
+      return shapeParameters.get(name);
 
     // Parameter noch nicht vorhanden -> neuer Parameter
     return new RTFOShapeControl(getOwnerDocument(), name, value, "string");
@@ -107,7 +107,7 @@ public abstract class RTFOShapeBase extends RTFOBase
   protected RTFOShapeParameter getEffectiveShapeControl(String name, long value)
   {
     if (shapeParameters.containsKey(name))
-      return (RTFOShapeParameter)shapeParameters.get(name);
+      return shapeParameters.get(name);
 
     // Parameter noch nicht vorhanden -> neuer Parameter
     return new RTFOShapeControl(getOwnerDocument(), name, Long.toString(value), "string");
@@ -139,7 +139,7 @@ public abstract class RTFOShapeBase extends RTFOBase
     Iterator iter = shapeParameters.keySet().iterator();
     while (iter.hasNext())
     {
-      RTFOShapeParameter s = ((RTFOShapeParameter)shapeParameters.get(iter.next()));
+      RTFOShapeParameter s = shapeParameters.get(iter.next());
       s.render(writer, indentLevel);
     }
   }

@@ -59,8 +59,8 @@ public class RTFOShapeLine extends RTFOShapeBase {
     // the twip code 5.
     long lineWidth = Math.round(getUnitConverter().convert(getElementAttr("stroke-width", "1pt"), 10));
     
-    CSSColorValue stroke = (CSSColorValue)CSSValue.createColor(getElementAttr("stroke", "black"));
-    CSSColorValue fill = (CSSColorValue)CSSValue.createColor(getElementAttr("background-color", "black"));
+    CSSColorValue stroke = CSSValue.createColor(getElementAttr("stroke", "black"));
+    CSSColorValue fill = CSSValue.createColor(getElementAttr("background-color", "black"));
 
     int zIndex = Integer.parseInt(getElementAttr("z-index", "0")); // non-negative = in front of text, negative = behind text
 

@@ -58,7 +58,7 @@ public class RTFOShapeParameter extends RTFOBase
     else if (this.as.equals("color"))
     {
       // Same blue-green-red packing as the shapes: red (255,0,0) gives 255, white gives 16777215.
-      CSSColorValue color = (CSSColorValue)CSSValue.createColor(this.value);
+      CSSColorValue color = CSSValue.createColor(this.value);
       return Integer.toString((color.blue() << 16) + (color.green() << 8) + color.red());
     } 
     else if (this.as.equals("tw"))

@@ -59,9 +59,9 @@ public class RTFOShapeRect extends RTFOShapeBase {
     // Conversion code 10, as used for "emu", not the twip code 5.
     long lineWidth = Math.round(getUnitConverter().convert(getElementAttr("stroke-width", "1pt"), 10));
     
-    CSSColorValue stroke = (CSSColorValue)CSSValue.createColor(getElementAttr("stroke", "black"));
+    CSSColorValue stroke = CSSValue.createColor(getElementAttr("stroke", "black"));
     // Fill defaults to white, so a rectangle is filled unless fill is "transparent".
-    CSSColorValue fill = (CSSColorValue)CSSValue.createColor(getElementAttr("fill", "white"));
+    CSSColorValue fill = CSSValue.createColor(getElementAttr("fill", "white"));
 
     int zIndex = Integer.parseInt(getElementAttr("z-index", "0")); // non-negative = in front of text, negative = behind text
 
