@@ -317,7 +317,7 @@ public class EMFRecord
     String name = null;
     // The lookup key is the raw function code. A missing key yields null, which selects the
     // unknown branch.
-    name = (String) metaNames.get(new Integer(emfRecordFunction));
+    name = metaNames.get(new Integer(emfRecordFunction));
 
     String result;
 

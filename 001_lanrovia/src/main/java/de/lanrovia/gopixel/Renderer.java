@@ -605,7 +605,7 @@ public class Renderer {
 		Font font = this.setFontValues();
 		if (this.availableFontnames.contains(this.fontFaceName) == false) {
 			// Collect not available font names used in graphics context
-			Integer number = (Integer)this.unavailableFontnames.get(this.fontFaceName);
+			Integer number = this.unavailableFontnames.get(this.fontFaceName);
 			if (number == null) {
 				this.unavailableFontnames.put(this.fontFaceName, new Integer(1));
 			} else {
@@ -628,7 +628,7 @@ public class Renderer {
 			this.fontProxy = new FontProxyImpl(this.fontFaceName, 1252, 0,0); // Set codepage to CP-1252, Latin-1
 			this.fontFaceEncoding = -1;
 			// Collect not mapped font names in map, use number of occurrence as value
-			Integer number = (Integer)this.unknownFontnames.get(this.fontFaceName);
+			Integer number = this.unknownFontnames.get(this.fontFaceName);
 			if (number == null) {
 				this.unknownFontnames.put(this.fontFaceName, new Integer(1));
 			} else {

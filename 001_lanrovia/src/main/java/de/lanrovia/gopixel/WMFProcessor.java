@@ -178,7 +178,7 @@ public class WMFProcessor extends WMFParser implements Printable {
 					}
 					
 					targetImage = new BufferedImage(targetImageWidth, targetImageHeight, BufferedImage.TYPE_USHORT_555_RGB);
-					targetGraphics = (Graphics2D)(targetImage.createGraphics());
+					targetGraphics = targetImage.createGraphics();
 					
 					targetGraphics.setClip(new Rectangle(0, 0, targetImageWidth, targetImageHeight));
 					
@@ -442,7 +442,7 @@ public class WMFProcessor extends WMFParser implements Printable {
 			
 			placeableHeader = new PlaceableHeader(0, 0, targetImageWidth, targetImageHeight, unitsPerInch);
 			targetImage = new BufferedImage(targetImageWidth, targetImageHeight, BufferedImage.TYPE_USHORT_555_RGB);
-			targetGraphics = (Graphics2D)(targetImage.createGraphics());
+			targetGraphics = targetImage.createGraphics();
 			
 			targetGraphics.setClip(new Rectangle(0, 0, targetImageWidth, targetImageHeight));
 			
@@ -1398,15 +1398,15 @@ public class WMFProcessor extends WMFParser implements Printable {
 			imageToPaint = ImageIO.read(new ByteArrayInputStream(dibImage));
 			BufferedImage theTargetImage = new BufferedImage(imageToPaint.getWidth(null), imageToPaint.getHeight(null), BufferedImage.TYPE_3BYTE_BGR);
 			ColorConvertOp xformOp = new ColorConvertOp(theTargetImage.getColorModel().getColorSpace(), null);
-			xformOp.filter((BufferedImage)imageToPaint, theTargetImage);
+			xformOp.filter(imageToPaint, theTargetImage);
 			imageToPaint = theTargetImage;
 			
 			if (heightDest < 0) {       
-				DataBuffer srcBuf = ((BufferedImage)imageToPaint).getRaster().getDataBuffer();
+				DataBuffer srcBuf = imageToPaint.getRaster().getDataBuffer();
 				
-				BufferedImage flipedTargetImage = new BufferedImage(imageToPaint.getWidth(null), imageToPaint.getHeight(null), ((BufferedImage)imageToPaint).getType());
+				BufferedImage flipedTargetImage = new BufferedImage(imageToPaint.getWidth(null), imageToPaint.getHeight(null), imageToPaint.getType());
 				DataBuffer destBuf = flipedTargetImage.getRaster().getDataBuffer();
-				int bytesPerLine = imageToPaint.getWidth(null) * ((BufferedImage)imageToPaint).getColorModel().getPixelSize() / 8; // how many bytes are needed for one row in THIS image
+				int bytesPerLine = imageToPaint.getWidth(null) * imageToPaint.getColorModel().getPixelSize() / 8; // how many bytes are needed for one row in THIS image
 				for (int y = 0, z = imageToPaint.getHeight(null) - 1; y < imageToPaint.getHeight(null) ; y++, z--) {
 					for (int x = 0; x < bytesPerLine; x++) {
 						destBuf.setElem((y * bytesPerLine) + x, srcBuf.getElem((z * bytesPerLine) + x));
@@ -1491,15 +1491,15 @@ public class WMFProcessor extends WMFParser implements Printable {
 			
 			BufferedImage theTargetImage = new BufferedImage(imageToPaint.getWidth(null), imageToPaint.getHeight(null), BufferedImage.TYPE_3BYTE_BGR);
 			ColorConvertOp xformOp = new ColorConvertOp(theTargetImage.getColorModel().getColorSpace(), null);
-			xformOp.filter((BufferedImage)imageToPaint, theTargetImage);
+			xformOp.filter(imageToPaint, theTargetImage);
 			imageToPaint = theTargetImage;
 			
 	    if (heightDest < 0) {
-        DataBuffer srcBuf = ((BufferedImage)imageToPaint).getRaster().getDataBuffer();
+        DataBuffer srcBuf = imageToPaint.getRaster().getDataBuffer();
 
-        BufferedImage flipedTargetImage = new BufferedImage(imageToPaint.getWidth(null), imageToPaint.getHeight(null), ((BufferedImage)imageToPaint).getType());
+        BufferedImage flipedTargetImage = new BufferedImage(imageToPaint.getWidth(null), imageToPaint.getHeight(null), imageToPaint.getType());
         DataBuffer destBuf = flipedTargetImage.getRaster().getDataBuffer();
-        int bytesPerLine = imageToPaint.getWidth(null) * ((BufferedImage)imageToPaint).getColorModel().getPixelSize() / 8; // how many bytes are needed for one row in THIS image
+        int bytesPerLine = imageToPaint.getWidth(null) * imageToPaint.getColorModel().getPixelSize() / 8; // how many bytes are needed for one row in THIS image
         for (int y = 0, z = imageToPaint.getHeight(null) - 1; y < imageToPaint.getHeight(null) ; y++, z--)
           for (int x = 0; x < bytesPerLine; x++) {
         	  destBuf.setElem((y * bytesPerLine) + x, srcBuf.getElem((z * bytesPerLine) + x));
@@ -1581,14 +1581,14 @@ public class WMFProcessor extends WMFParser implements Printable {
     		BufferedImage theTargetImage = new BufferedImage(imageToPaint.getWidth(null), imageToPaint.getHeight(null), BufferedImage.TYPE_3BYTE_BGR);
     		
     		ColorConvertOp xformOp = new ColorConvertOp(theTargetImage.getColorModel().getColorSpace(), null);
-    		xformOp.filter((BufferedImage)imageToPaint, theTargetImage);
+    		xformOp.filter(imageToPaint, theTargetImage);
 	    	imageToPaint = theTargetImage;
 	    	
     		if (heightDest < 0) {
-    			DataBuffer srcBuf = ((BufferedImage)imageToPaint).getRaster().getDataBuffer();
-    			BufferedImage flipedTargetImage = new BufferedImage(imageToPaint.getWidth(null), imageToPaint.getHeight(null), ((BufferedImage)imageToPaint).getType());
+    			DataBuffer srcBuf = imageToPaint.getRaster().getDataBuffer();
+    			BufferedImage flipedTargetImage = new BufferedImage(imageToPaint.getWidth(null), imageToPaint.getHeight(null), imageToPaint.getType());
     			DataBuffer destBuf = flipedTargetImage.getRaster().getDataBuffer();
-    			int bytesPerLine = imageToPaint.getWidth(null) * ((BufferedImage)imageToPaint).getColorModel().getPixelSize() / 8; // how many bytes are needed for one row in THIS image
+    			int bytesPerLine = imageToPaint.getWidth(null) * imageToPaint.getColorModel().getPixelSize() / 8; // how many bytes are needed for one row in THIS image
     			for (int y = 0, z = imageToPaint.getHeight(null) - 1; y < imageToPaint.getHeight(null) ; y++, z--)
     				for (int x = 0; x < bytesPerLine; x++) {
     					destBuf.setElem((y * bytesPerLine) + x, srcBuf.getElem((z * bytesPerLine) + x));

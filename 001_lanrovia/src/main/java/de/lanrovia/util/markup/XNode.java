@@ -96,11 +96,11 @@ public class XNode
             // It is empty if the source had none.
             if (sourceNode.getElementAttributes() != null)
             {
-                setElementAttributes((HashMap) new java.util.HashMap(sourceNode.getElementAttributes()));
+                setElementAttributes(new java.util.HashMap(sourceNode.getElementAttributes()));
             }
             if (sourceNode.getVariables() != null)
             {
-                setVariables((HashMap) new java.util.HashMap(sourceNode.getVariables()));
+                setVariables(new java.util.HashMap(sourceNode.getVariables()));
             }
             // getShading creates a GroupingState on the source if it had none, so the shared
             // instance is never null.

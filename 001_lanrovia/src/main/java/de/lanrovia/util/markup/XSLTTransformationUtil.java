@@ -93,7 +93,7 @@ public class XSLTTransformationUtil
             ArrayList chain = new ArrayList();
             for (int i = 0; i < transformations.size(); i++)
             {
-                InputProxy transformationSheet = (InputProxy) transformations.get(i);
+                InputProxy transformationSheet = transformations.get(i);
                 if (scrambleFlag)
                 {
                     // Each sheet's byte stream is wrapped for decryption, and its original system

@@ -299,7 +299,7 @@ public class XMLLangCodeRTFTranslator {
      */
     public static String getXMLCode(int rtfCode) {
         // An undefined code falls back to "en" rather than null, so callers always get a string.
-        String xmlCode = (String) rtf2xml.get(new Integer(rtfCode));
+        String xmlCode = rtf2xml.get(new Integer(rtfCode));
         if (xmlCode == null) {
             return "en";
         }

@@ -226,13 +226,13 @@ public class ZipArchiver
           if (idx > -1) {
             Pair<ZipEntry,InputProxy> newEntry = newEntries.get (idx);
             existingEntries.remove (0);
-            entries.add (new Pair ((ZipEntry)newEntry.first(),newEntry.second())); // adds the new entry
+            entries.add (new Pair (newEntry.first(),newEntry.second())); // adds the new entry
             newEntries.remove (idx); // removes the entry in the new entries
             existing = null;
           }
 
           if (existing != null) {
-            entries.add (new Pair ((ZipEntry)existing.first(),existing.second())); // adds the old entry
+            entries.add (new Pair (existing.first(),existing.second())); // adds the old entry
             existingEntries.remove (0); // removes the entry in the old entries
           }
 
@@ -253,7 +253,7 @@ public class ZipArchiver
       for (int i=0; i<entries.size(); i++) {
         // A failing entry ends the whole loop. Since the file was truncated when opened, the
         // archive then holds only what was written so far, and the old content is lost.
-        writeEntry (zipOut, (Pair<ZipEntry,Object>)entries.get (i));
+        writeEntry (zipOut, entries.get (i));
       }
 
       // release the output

@@ -1633,7 +1633,7 @@ public abstract class ExtendedHandler implements DocumentHandler, ErrorHandler
             }
             else
             {
-                CSSListValue tabvalue = (CSSListValue)CSSValue.createList();
+                CSSListValue tabvalue = CSSValue.createList();
                 CSSListValue equalValue;
 
                 // Consumes three values per entry, so six values give two three-element lists. The
@@ -1764,7 +1764,7 @@ public abstract class ExtendedHandler implements DocumentHandler, ErrorHandler
             // wrapped in one list value.
             if (values.size() > 1)
             {
-                CSSListValue compVal = (CSSListValue)CSSValue.createList();
+                CSSListValue compVal = CSSValue.createList();
 
                 for (int m = 0; m < values.size(); m++)
                 {
