@@ -1,6 +1,7 @@
 package de.lanrovia.downcast.rtflib;
 
 import de.lanrovia.util.UpcastException;
+import de.lanrovia.util.style.engine.constants.PropertyConstants;
 import de.lanrovia.util.style.val.CSSValue;
 
 import java.util.Stack;
@@ -77,8 +78,8 @@ public class RTFOStateStack extends Stack {
   public RTFOFont getCurrentFont()
   {
 	try {
-	    // Returns null when property 1 is missing or is not an RTFOFont.
-	    return (RTFOFont)peekStack().getProperty(1);
+	    // Returns null when the font-family property is missing or is not an RTFOFont.
+	    return (RTFOFont)peekStack().getProperty(PropertyConstants.kCSS_FontFamily);
 	} catch (Exception ex) {
 		return null;
 	}
@@ -89,7 +90,7 @@ public class RTFOStateStack extends Stack {
   {
 	// -2 means no codepage is set on the stack, so it falls back to the current font's first
 	// proxy. -1 from either source means undefined and becomes 1252.
-	int cp = peekStack().getPropertyAsInt(254, -2);
+	int cp = peekStack().getPropertyAsInt(PropertyConstants.kCSS_Codepage, -2);
 	if (cp == -2) {
 	  // current codepage not resolved yet, look up in current font
 	  cp = getCurrentFont().getFontProxy(0).getCodepage();
@@ -114,28 +115,28 @@ public class RTFOStateStack extends Stack {
 
   public int getCurrentContentWidthInTwips(int defVal)
   {
-	int twips = peekStack().getPropertyAsTwips(34, defVal);
+	int twips = peekStack().getPropertyAsTwips(PropertyConstants.kCSS_Width, defVal);
 	return twips;
   }
 
 
   public void setContentWidthInTwips(int twips)
   {
-	peekStack().setPropertyTwips(34, twips);
+	peekStack().setPropertyTwips(PropertyConstants.kCSS_Width, twips);
 	return;
   }
 
 
   public int getCurrentLeftIndentInTwips(int defVal)
   {
-	int twips = peekStack().getPropertyAsTwips(252, defVal);
+	int twips = peekStack().getPropertyAsTwips(PropertyConstants.kCSS_LeftIndent, defVal);
 	return twips;
   }
 
 
   public void setLeftIndentInTwips(int twips)
   {
-	peekStack().setPropertyTwips(252, twips);
+	peekStack().setPropertyTwips(PropertyConstants.kCSS_LeftIndent, twips);
 	return;
   }
 
@@ -149,7 +150,7 @@ public class RTFOStateStack extends Stack {
 
   public void setTableNesting(int t)
   {
-	peekStack().setProperty(253, CSSValue.createInt(t));
+	peekStack().setProperty(PropertyConstants.kCSS_TableNesting, CSSValue.createInt(t));
 	return;
   }
 
@@ -157,26 +158,26 @@ public class RTFOStateStack extends Stack {
   public int getCurrentTableNesting()
   {
 	// Outside any table the nesting level is 0.
-	return peekStack().getPropertyAsInt(253, 0);
+	return peekStack().getPropertyAsInt(PropertyConstants.kCSS_TableNesting, 0);
   }
 
 
   public void setUnicodeSkipCount(int skipBytes)
   {
-	peekStack().setProperty(255, CSSValue.createInt(skipBytes));
+	peekStack().setProperty(PropertyConstants.kCSS_UnicodeSkipCount, CSSValue.createInt(skipBytes));
 	return;
   }
 
 
   public int getCurrentUnicodeSkipCount(int defVal)
   {
-	return peekStack().getPropertyAsInt(255, defVal);
+	return peekStack().getPropertyAsInt(PropertyConstants.kCSS_UnicodeSkipCount, defVal);
   }
 
 
   public void setCodepage(int cp)
   {
-	peekStack().setProperty(254, CSSValue.createInt(cp));
+	peekStack().setProperty(PropertyConstants.kCSS_Codepage, CSSValue.createInt(cp));
 	return;
   }
 
