@@ -119,9 +119,7 @@ public class Color extends Value {
      * @return the hex representation of the color
      */
     public String toString() {
-        String rc = "";
-        rc = RGBvalue;
-        return rc;
+        return RGBvalue;
     }
 
     /**

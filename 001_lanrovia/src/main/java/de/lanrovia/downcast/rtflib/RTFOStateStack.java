@@ -57,8 +57,7 @@ public class RTFOStateStack extends Stack {
   // Remove top-level state
   public RTFOPropertyList popStack()
   {
-	RTFOPropertyList poppedPSH = (RTFOPropertyList)pop();
-	return poppedPSH;
+	return (RTFOPropertyList)pop();
   }
 
 
@@ -115,8 +114,7 @@ public class RTFOStateStack extends Stack {
 
   public int getCurrentContentWidthInTwips(int defVal)
   {
-	int twips = peekStack().getPropertyAsTwips(PropertyConstants.kCSS_Width, defVal);
-	return twips;
+	return peekStack().getPropertyAsTwips(PropertyConstants.kCSS_Width, defVal);
   }
 
 
@@ -129,8 +127,7 @@ public class RTFOStateStack extends Stack {
 
   public int getCurrentLeftIndentInTwips(int defVal)
   {
-	int twips = peekStack().getPropertyAsTwips(PropertyConstants.kCSS_LeftIndent, defVal);
-	return twips;
+	return peekStack().getPropertyAsTwips(PropertyConstants.kCSS_LeftIndent, defVal);
   }
 
 

@@ -36,8 +36,7 @@ public class CssParser {
    */
   public CssStyleSheet evaluate() {
     CssStatementEvaluator cse = new CssStatementEvaluator();
-    CssStyleSheet cssStyleSheet = cse.evaluateStylesheet(cssStatements);
-    return cssStyleSheet;
+    return cse.evaluateStylesheet(cssStatements);
   }
 
 

@@ -416,8 +416,7 @@ public class ListLevelDefinition extends RTFOBase
 		}
 		// Example: "%0.%1" with items 2 and 3, both decimal and followed by a tab, gives "2.3\t".
 		sb.append(getListMarkerFollowChar());
-		String retVal = sb.toString();
-		return retVal;
+		return sb.toString();
 	}
 	
 	/** Get the RTF-specific list marker alignment code based on the list-marker-alignment property
