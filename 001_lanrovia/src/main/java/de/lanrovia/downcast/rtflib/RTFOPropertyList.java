@@ -2,12 +2,14 @@ package de.lanrovia.downcast.rtflib;
 
 import de.lanrovia.util.IntegerFactory;
 import de.lanrovia.util.Pair;
+import de.lanrovia.util.Units;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.log.LogSource;
 import de.lanrovia.util.style.CSS2Parser;
 import de.lanrovia.util.style.CSSProperties;
 import de.lanrovia.util.style.CSSPropertyFilter;
 import de.lanrovia.util.style.PropertyTraits;
+import de.lanrovia.util.style.engine.constants.PropertyConstants;
 import de.lanrovia.util.style.val.CSSAliasValue;
 import de.lanrovia.util.style.val.CSSColorValue;
 import de.lanrovia.util.style.val.CSSIdentValue;
@@ -294,7 +296,7 @@ public class RTFOPropertyList implements RTFORenderer {
 
     // creates a new property for the property id specified an stores it in the item set
     public final RTFOProperty setProperty(int propertyIdx, CSSValue value) {
-        if (propertyIdx == 34) {
+        if (propertyIdx == PropertyConstants.kCSS_Width) {
             return setPropertyNoCopy(RTFOProperty.createFromCSSValue(getOwner(), propertyIdx, value));
         } else {
             return setPropertyNoCopy(RTFOProperty.createFromCSSValue(getOwner(), propertyIdx, value));
@@ -309,13 +311,13 @@ public class RTFOPropertyList implements RTFORenderer {
 
 
     /**
-     * Stores value as a length in unit 5, the unit getPropertyAsTwips converts to.
+     * Stores value as a length in twips (Units.TW), the unit getPropertyAsTwips converts to.
      */
     public final RTFOProperty setPropertyTwips(int propertyIdx, int value) {
-        if (propertyIdx == 34) {
-            return setPropertyNoCopy(RTFOProperty.createFromCSSValue(getOwner(), propertyIdx, CSSValue.createLength(value, 5)));
+        if (propertyIdx == PropertyConstants.kCSS_Width) {
+            return setPropertyNoCopy(RTFOProperty.createFromCSSValue(getOwner(), propertyIdx, CSSValue.createLength(value, Units.TW)));
         } else {
-            return setPropertyNoCopy(RTFOProperty.createFromCSSValue(getOwner(), propertyIdx, CSSValue.createLength(value, 5)));
+            return setPropertyNoCopy(RTFOProperty.createFromCSSValue(getOwner(), propertyIdx, CSSValue.createLength(value, Units.TW)));
         }
     }
 
@@ -476,7 +478,7 @@ public class RTFOPropertyList implements RTFORenderer {
         if ((prop = getProperty(propertyIdx)) != null) {
             // Math.round yields a long, which is narrowed to int. Conversion errors propagate
             // here, unlike in the two-argument form.
-            return (int) Math.round(prop.getPropertyAsLength(5));
+            return (int) Math.round(prop.getPropertyAsLength(Units.TW));
         } else {
             return 0;
         }
@@ -490,7 +492,7 @@ public class RTFOPropertyList implements RTFORenderer {
             try {
                 // A conversion failure falls back to defaultValue, just as a missing property
                 // does.
-                return (int) Math.round(prop.getPropertyAsLength(5));
+                return (int) Math.round(prop.getPropertyAsLength(Units.TW));
             } catch (Exception e) {
                 return defaultValue;
             }
@@ -526,7 +528,7 @@ public class RTFOPropertyList implements RTFORenderer {
         RTFOProperty prop;
 
         if ((prop = getProperty(propertyIdx)) != null) {
-            return (int) Math.round(prop.getPropertyAsLength(9));
+            return (int) Math.round(prop.getPropertyAsLength(Units.HP));
         } else {
             return defaultValue;
         }
