@@ -41,24 +41,24 @@ public class CssStatementAnalyzer {
   // consumes tokens up to and including the next token of the given kind,
   // nested groups are consumed as a whole
   private boolean consumeIncludingNext(int kind) {
-    // Kinds 117, 125, 126 and 128 each recurse up to their own closing kind. At 112 the inner call
-    // returns without consuming it, so every outer level also meets 112 and returns false.
+    // Kinds FUNCTION, LBRACKET, LCBRACE and LSBRACKET each recurse up to their own closing kind. At EOF the inner call
+    // returns without consuming it, so every outer level also meets EOF and returns false.
     while ( peek().getKind() != kind ) {
       switch ( peek().getKind() ) {
-      case 112:
+      case CssToken.EOF:
 	return false;
-      case 117:
-      case 125:
+      case CssToken.FUNCTION:
+      case CssToken.LBRACKET:
 	consume(true);
-	consumeIncludingNext(139);
+	consumeIncludingNext(CssToken.RBRACKET);
 	break;
-      case 126:
+      case CssToken.LCBRACE:
 	consume(true);
-	consumeIncludingNext(140);
+	consumeIncludingNext(CssToken.RCBRACE);
 	break;
-      case 128:
+      case CssToken.LSBRACKET:
 	consume(true);
-	consumeIncludingNext(142);
+	consumeIncludingNext(CssToken.RSBRACKET);
 	break;
       default:
 	consume(true);
@@ -74,12 +74,12 @@ public class CssStatementAnalyzer {
   }
 
   /**
-   * Consumes at most one token of kind 144; when it is not kept, its comments wait in
+   * Consumes at most one token of kind S; when it is not kept, its comments wait in
    * skippedComments for the next kept token.
    */
   private boolean skipS(boolean tokenWrittenToStatementTokens) {
     boolean skipped = false;
-    if ( peek().getKind() == 144 ) {
+    if ( peek().getKind() == CssToken.S ) {
       skippedComments = peek().getComments();      
       consume(tokenWrittenToStatementTokens);
       skipped = true;
@@ -92,7 +92,7 @@ public class CssStatementAnalyzer {
   }
 
   /**
-   * Returns null when nothing was gathered: at kind 112, and also for 102 and 103, which are
+   * Returns null when nothing was gathered: at kind EOF, and also for CDC and CDO, which are
    * consumed without output.
    */
   public CssStatement analyzeOneStatement() {
@@ -101,21 +101,21 @@ public class CssStatementAnalyzer {
     skipS(false);
 
     switch ( peek().getKind() ) {
-    case 101:
-    case 104:
-    case 115:
-    case 122:
-    case 129:
-    case 131:
-    case 135:
+    case CssToken.ATKEYWORD:
+    case CssToken.CHARSET_SYM:
+    case CssToken.FONT_FACE_SYM:
+    case CssToken.IMPORT_SYM:
+    case CssToken.MEDIA_SYM:
+    case CssToken.NAMESPACE_SYM:
+    case CssToken.PAGE_SYM:
       analyzeAtRule();
       break;
-    case 102:
-    case 103:
+    case CssToken.CDC:
+    case CssToken.CDO:
       // ignoriert
       consume(false);
       break;
-    case 112:
+    case CssToken.EOF:
       break;
     default:
       analyzeRuleset();
@@ -128,80 +128,80 @@ public class CssStatementAnalyzer {
   }
 
   /**
-   * Only reaching the closing 140 of the group opened by kind 126 counts as a finished rule set;
-   * kind 112 marks an error.
+   * Only reaching the closing RCBRACE of the group opened by kind LCBRACE counts as a finished rule set;
+   * kind EOF marks an error.
    */
   private void analyzeRuleset() {
     int  bracketcount   = 1;
     boolean  errorInRulesetOccurred  = false;
     boolean  rulesetEnded  = false;
-    insert(new CssToken(510, peek().getLine(), peek().getColumn(), 0, "RS>", false, null));
+    insert(new CssToken(CssToken.RULESET_START, peek().getLine(), peek().getColumn(), 0, "RS>", false, null));
 
     while ( bracketcount != 0 ) {
       switch ( peek().getKind() ) {
-      case 112: 
+      case CssToken.EOF: 
 	errorInRulesetOccurred = true;	
 	bracketcount = 0;
 	break;
-      case 117:
-      case 125:      
+      case CssToken.FUNCTION:
+      case CssToken.LBRACKET:      
 	consume(true);
-	consumeIncludingNext(139);
+	consumeIncludingNext(CssToken.RBRACKET);
 	break;
-      case 126:
+      case CssToken.LCBRACE:
 	consume(true);
-	rulesetEnded = consumeIncludingNext(140);
+	rulesetEnded = consumeIncludingNext(CssToken.RCBRACE);
 	bracketcount = 0;
 	break;
-      case 128:
+      case CssToken.LSBRACKET:
 	consume(true);
-	consumeIncludingNext(142);
+	consumeIncludingNext(CssToken.RSBRACKET);
 	break;
       default:
 	consume(true);
       }
     } // end while ( bracketcount != 0 )
 
-    // A trailing 144 token is consumed unkept, so the next statement starts on a real token.
+    // A trailing S token is consumed unkept, so the next statement starts on a real token.
     skipS(false);
     if ( !errorInRulesetOccurred && rulesetEnded )
-      insert(new CssToken(511, "<RS"));
+      insert(new CssToken(CssToken.RULESET_END, "<RS"));
     else
-      insert(new CssToken(512, "<RS_ERROR"));
+      insert(new CssToken(CssToken.RULESET_ERROR, "<RS_ERROR"));
   }
 
   /**
-   * Like analyzeRuleset, but kind 145 also ends the rule, and only 112 marks an error.
+   * Like analyzeRuleset, but kind SEMICOLON also ends the rule, and only EOF marks an error.
    */
   private void analyzeAtRule() {
     // The start marker takes the at-keyword's position; that token is consumed next as the first
     // real one.
-    insert(new CssToken(500, peek().getLine(), peek().getColumn(), 0, "AR>", false, null));
+    insert(new CssToken(CssToken.AT_RULE_START, peek().getLine(), peek().getColumn(), 0, "AR>", false, null));
     consume(true);
     int  bracketcount   = 1;
     boolean  errorInAtRuleOccurred  = false;
 
     while ( bracketcount != 0 ) {
       switch ( peek().getKind() ) {
-      case 112: 
+      case CssToken.EOF: 
 	errorInAtRuleOccurred = true;	
 	bracketcount = 0;
 	break;
-      case 117:
-      case 125:      
+      case CssToken.FUNCTION:
+      case CssToken.LBRACKET:      
 	consume(true);
-	consumeIncludingNext(139);
+	consumeIncludingNext(CssToken.RBRACKET);
 	break;
-      case 126:
+      case CssToken.LCBRACE:
 	consume(true);
-	errorInAtRuleOccurred = !consumeIncludingNext(140);
+	errorInAtRuleOccurred = !consumeIncludingNext(CssToken.RCBRACE);
 	bracketcount = 0;
 	break;
-      case 128:
+      case CssToken.LSBRACKET:
 	consume(true);
-	consumeIncludingNext(142);
+	consumeIncludingNext(CssToken.RSBRACKET);
 	break;
-      case 145:
+      case CssToken.SEMICOLON:
 	consume(true);
 	bracketcount = 0;
 	break;
@@ -212,9 +212,9 @@ public class CssStatementAnalyzer {
 
     skipS(false);
     if ( !errorInAtRuleOccurred )
-      insert(new CssToken(501, "<AR"));
+      insert(new CssToken(CssToken.AT_RULE_END, "<AR"));
     else
-      insert(new CssToken(502, "<AR_ERROR"));
+      insert(new CssToken(CssToken.AT_RULE_ERROR, "<AR_ERROR"));
   }
 
 } // end of CssStatementAnalyzer.

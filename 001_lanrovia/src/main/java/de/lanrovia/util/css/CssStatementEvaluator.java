@@ -34,7 +34,7 @@ public class CssStatementEvaluator {
     private Hashtable namespacePrefixes = new Hashtable();
     
     /**
-     * by default S tokens (kind 144) are stored in the token vector
+     * by default S tokens (kind S) are stored in the token vector
      * this is used to omit S token, e.g. in AtRules
      */
     private boolean doOmitSpace = false;
@@ -45,7 +45,7 @@ public class CssStatementEvaluator {
 
     /**
      * Moves the cursor forward and returns the new current token. At the end it returns null and
-     * also sets currentToken to null. With doOmitSpace, only a single S token (kind 144) is
+     * also sets currentToken to null. With doOmitSpace, only a single S token (kind S) is
      * stepped over, so a second S in a row is returned.
      */
     private CssToken nextToken() {
@@ -57,7 +57,7 @@ public class CssStatementEvaluator {
             return null;
         }
         
-        if (doOmitSpace && currentToken.getKind() == 144) {
+        if (doOmitSpace && currentToken.getKind() == CssToken.S) {
             if (currentTokenVectorPosition < tokenVectorLength - 1) {
                 currentToken = (CssToken)tokenVector.elementAt(++currentTokenVectorPosition);
             }
@@ -115,7 +115,7 @@ public class CssStatementEvaluator {
     private boolean skipS() {
         // Skips at most one S token; a run of S tokens needs repeated calls.
         boolean result = false;
-        if (currentToken.getKind() == 144) {
+        if (currentToken.getKind() == CssToken.S) {
             nextToken();
             result = true;
         }
@@ -139,28 +139,28 @@ public class CssStatementEvaluator {
     }
     
     /**
-     * Consumes tokens up to and including the first one of the given kinds. Openers 117 and 125
-     * are skipped through their 139, 126 through its 140, and 128 through its 142, recursively. As
-     * a result, a terminator kind inside a nested group does not end the scan. Kind 112 stops the
+     * Consumes tokens up to and including the first one of the given kinds. Openers FUNCTION and LBRACKET
+     * are skipped through their RBRACKET, LCBRACE through its RCBRACE, and LSBRACKET through its RSBRACKET, recursively. As
+     * a result, a terminator kind inside a nested group does not end the scan. Kind EOF stops the
      * scan without consuming anything.
      */
     private void consumeIncludingNext(int[] tokenKind) throws CssParsingException {
         while(!testKind(tokenKind)) {
             switch(peek().getKind()) {
-                case 112:
+                case CssToken.EOF:
                     return;
-                case 117:
-                case 125:
+                case CssToken.FUNCTION:
+                case CssToken.LBRACKET:
                     consume(peek().getKind());
-                    consumeIncludingNext(new int[]{139});
+                    consumeIncludingNext(new int[]{CssToken.RBRACKET});
                     break;
-                case 126:
+                case CssToken.LCBRACE:
                     consume(peek().getKind());
-                    consumeIncludingNext(new int[]{140});
+                    consumeIncludingNext(new int[]{CssToken.RCBRACE});
                     break;
-                case 128:
+                case CssToken.LSBRACKET:
                     consume(peek().getKind());
-                    consumeIncludingNext(new int[]{142});
+                    consumeIncludingNext(new int[]{CssToken.RSBRACKET});
                     break;
                 default:
                     consume(peek().getKind());
@@ -171,25 +171,25 @@ public class CssStatementEvaluator {
 
     /**
      * Same skipping as consumeIncludingNext, but the terminator is left as the current token.
-     * Declaration recovery relies on this so that the loop can still see the 145 or 140.
+     * Declaration recovery relies on this so that the loop can still see the SEMICOLON or RCBRACE.
      */
     private void consumeExcludingNext(int[] tokenKind) throws CssParsingException {
         while(!testKind(tokenKind)) {
             switch(peek().getKind()) {
-                case 112:
+                case CssToken.EOF:
                     return;
-                case 117:
-                case 125:
+                case CssToken.FUNCTION:
+                case CssToken.LBRACKET:
                     consume(peek().getKind());
-                    consumeIncludingNext(new int[]{139});
+                    consumeIncludingNext(new int[]{CssToken.RBRACKET});
                     break;
-                case 126:
+                case CssToken.LCBRACE:
                     consume(peek().getKind());
-                    consumeIncludingNext(new int[]{140});
+                    consumeIncludingNext(new int[]{CssToken.RCBRACE});
                     break;
-                case 128:
+                case CssToken.LSBRACKET:
                     consume(peek().getKind());
-                    consumeIncludingNext(new int[]{142});
+                    consumeIncludingNext(new int[]{CssToken.RSBRACKET});
                     break;
                 default:
                     consume(peek().getKind());
@@ -239,7 +239,7 @@ public class CssStatementEvaluator {
             CssToken tempCurrentToken = (CssToken)tokenVector.elementAt(
                                             currentTokenVectorPosition + offset); 
                                                          
-            if (omitSpace && tempCurrentToken.getKind() == 144) {
+            if (omitSpace && tempCurrentToken.getKind() == CssToken.S) {
                 offset++;
                 if (currentTokenVectorPosition + offset >= tokenVectorLength) {
                     return false;
@@ -311,13 +311,13 @@ public class CssStatementEvaluator {
          
         Statement result = null;;
         try {
-            // The first token decides the statement type: 500 leads to an at-rule and 510 to a
+            // The first token decides the statement type: AT_RULE_START leads to an at-rule and RULESET_START to a
             // ruleset. Any other kind yields null, which evaluateStylesheet drops.
             switch (peek().getKind()) {
-                case 500:
+                case CssToken.AT_RULE_START:
                     result = evaluateAtRule(); 
                     break;
-                case 510:
+                case CssToken.RULESET_START:
                     result = evaluateRuleset();
                     break;
                 default:
@@ -338,8 +338,8 @@ public class CssStatementEvaluator {
         AtRule result = null;
         
         //check if complete
-        if (((CssToken)tokenVector.lastElement()).getKind() != 501 &&
-            ((CssToken)tokenVector.lastElement()).getKind() != 502) {
+        if (((CssToken)tokenVector.lastElement()).getKind() != CssToken.AT_RULE_END &&
+            ((CssToken)tokenVector.lastElement()).getKind() != CssToken.AT_RULE_ERROR) {
             CssParsingException error = new CssParsingException(
                 5, 
                 (CssToken)tokenVector.elementAt(1),
@@ -349,22 +349,22 @@ public class CssStatementEvaluator {
             return new AtRule(error, getTokenVector(1, tokenVectorLength - 2));
         }
         
-        consume(500);
+        consume(CssToken.AT_RULE_START);
         switch (peek().getKind()) {
-            case 104:
+            case CssToken.CHARSET_SYM:
                 // evaluateCHARSET and evaluateIMPORT return nothing, so result stays null here.
                 evaluateCHARSET();
                 break;
-            case 122:
+            case CssToken.IMPORT_SYM:
                 evaluateIMPORT();
                 break;
-            case 131:
+            case CssToken.NAMESPACE_SYM:
                 result = evaluateNAMESPACE();
                 break;
-            case 135:
+            case CssToken.PAGE_SYM:
                 result = evaluatePAGE();
                 break;
-            case 129:
+            case CssToken.MEDIA_SYM:
                 result = evaluateMEDIARULE();
                 break;
             default:
@@ -385,7 +385,7 @@ public class CssStatementEvaluator {
         
         try {
             setOmitSpace(true);
-            assertKind(104);
+            assertKind(CssToken.CHARSET_SYM);
             if (peek().getLine() != 1 || peek().getColumn() != 1) {
                 throw new CssParsingException(
                     5, 
@@ -393,13 +393,13 @@ public class CssStatementEvaluator {
                     1,
                     "charset only at (1,1)");
             }
-            consume(104);
-            assertKind(148);
+            consume(CssToken.CHARSET_SYM);
+            assertKind(CssToken.STRING);
             charsetEncoding = (String)peek().getValue1();
-            consume(148);
-            // The terminating 145 is asserted but not consumed; nothing reads further in this
+            consume(CssToken.STRING);
+            // The terminating SEMICOLON is asserted but not consumed; nothing reads further in this
             // statement.
-            assertKind(145);
+            assertKind(CssToken.SEMICOLON);
         }
         catch (CssParsingException e) {
             e.debug();
@@ -417,7 +417,7 @@ public class CssStatementEvaluator {
         
         try {
             setOmitSpace(true);
-            assertKind(122);
+            assertKind(CssToken.IMPORT_SYM);
             // @import is rejected once any @namespace or ruleset has been evaluated on this
             // instance. @charset and @import themselves do not raise the level.
             if (allowedCssStatements > k_ALLOWED_STATEMENT_ANY) {
@@ -427,60 +427,60 @@ public class CssStatementEvaluator {
                     1,
                     "@IMPORT not allowed here");
             }
-            consume(122);
+            consume(CssToken.IMPORT_SYM);
             
             switch (peek().getKind()) {
-                // The URI may come as a 148 or a 154 token. Both carry the text in value1.
-                case 148:
+                // The URI may come as a STRING or a URI token. Both carry the text in value1.
+                case CssToken.STRING:
                     uri = (String)peek().getValue1();
-                    consume(148);
+                    consume(CssToken.STRING);
                     break;
-                case 154:
+                case CssToken.URI:
                     uri = (String)peek().getValue1();
-                    consume(154);
+                    consume(CssToken.URI);
                     break;
                 default:
                     throw new CssParsingException(4,
                     peek(),
-                    new int[]{148, 154});
+                    new int[]{CssToken.STRING, CssToken.URI});
             }
             
-            // After the URI comes either an immediate 145, or a list of 121 tokens separated by
-            // 106 and ended by 145. A 106 must be followed by another 121. The final 145 is left
+            // After the URI comes either an immediate SEMICOLON, or a list of IDENT tokens separated by
+            // COMMA and ended by SEMICOLON. A COMMA must be followed by another IDENT. The final SEMICOLON is left
             // unconsumed.
             switch (peek().getKind()) {
-                case 121:
+                case CssToken.IDENT:
                     //media list: first element
                     mediaType.add((String)peek().getValue1());
-                    consume(121);
+                    consume(CssToken.IDENT);
                     
                     //media list: other elements (possibly none)
                     boolean isMediaListRunning = true;
                     while(isMediaListRunning) {
                         switch (peek().getKind()) {
-                            case 106:
-                                consume(106);
-                                assertKind(121);
+                            case CssToken.COMMA:
+                                consume(CssToken.COMMA);
+                                assertKind(CssToken.IDENT);
                                 mediaType.add((String)peek().getValue1());
-                                consume(121);
+                                consume(CssToken.IDENT);
                                 break;
-                            case 145:
+                            case CssToken.SEMICOLON:
                                 isMediaListRunning = false;
                                 break;
                             default:
                                 throw new CssParsingException(4,
                                     peek(),
-                                    new int[]{145, 106});
+                                    new int[]{CssToken.SEMICOLON, CssToken.COMMA});
                         }
                     }
                     break;
-                case 145:
+                case CssToken.SEMICOLON:
                     //empty
                     break;
                 default:
                     throw new CssParsingException(4,
                         peek(),
-                        new int[]{145, 121});
+                        new int[]{CssToken.SEMICOLON, CssToken.IDENT});
             }
             
         }
@@ -501,7 +501,7 @@ public class CssStatementEvaluator {
         
         try {
             setOmitSpace(true);
-            assertKind(131);
+            assertKind(CssToken.NAMESPACE_SYM);
             if (allowedCssStatements > k_ALLOWED_STATEMENT_NS_OTHER) {
                 //the statements @namespace my occure only at the beginning
                 //of the style sheet (excluding other at-rules and excluding BOM, space, comments);
@@ -511,32 +511,32 @@ public class CssStatementEvaluator {
                     1,
                     "@NAMESPACE not allowed here");
             }
-            consume(131);
+            consume(CssToken.NAMESPACE_SYM);
             
-            // A single 121 right after the keyword is read as the prefix. Without it the rule sets
+            // A single IDENT right after the keyword is read as the prefix. Without it the rule sets
             // the default namespace.
-            if (testKindSequence(new int[]{121}, false)) {
+            if (testKindSequence(new int[]{CssToken.IDENT}, false)) {
                 prefix = (String)peek().getValue1();
-                consume(121);
+                consume(CssToken.IDENT);
             }
             
             switch (peek().getKind()) {
-                case 148:
+                case CssToken.STRING:
                     namespace = (String)peek().getValue1();
-                    consume(148);
+                    consume(CssToken.STRING);
                     break;
-                case 154:
+                case CssToken.URI:
                     namespace = (String)peek().getValue1();
-                    consume(154);
+                    consume(CssToken.URI);
                     break;
                 default:
                     throw new CssParsingException(4,
                         peek(),
-                        new int[]{148, 154});
+                        new int[]{CssToken.STRING, CssToken.URI});
             }
             
-            // Unlike @charset and @import, the terminating 145 is consumed here.
-            consume(145);
+            // Unlike @charset and @import, the terminating SEMICOLON is consumed here.
+            consume(CssToken.SEMICOLON);
         }
         catch (CssParsingException e) {
             valid = false;
@@ -569,9 +569,9 @@ public class CssStatementEvaluator {
     }
     
     /**
-     * Expects 129, then a non-empty list of 121 media names separated by 106, then 126, then a
-     * body of rulesets. isExpectingMedia is true after the keyword and after each comma. A 106 or
-     * 126 in that state, as in an empty list, throws "media expected".
+     * Expects MEDIA_SYM, then a non-empty list of IDENT media names separated by COMMA, then LCBRACE, then a
+     * body of rulesets. isExpectingMedia is true after the keyword and after each comma. A COMMA or
+     * LCBRACE in that state, as in an empty list, throws "media expected".
      */
     private MediaRule evaluateMEDIARULE() {
         MediaRule result = null;
@@ -579,8 +579,8 @@ public class CssStatementEvaluator {
         Vector ruleSets = new Vector();
         
         try {
-            assertKind(129);
-            consume(129);
+            assertKind(CssToken.MEDIA_SYM);
+            consume(CssToken.MEDIA_SYM);
             skipS();
             
             //media list: first element
@@ -588,9 +588,9 @@ public class CssStatementEvaluator {
             boolean isMediaListRunning = true;
             while(isMediaListRunning) {
                 switch (peek().getKind()) {
-                    case 106:
+                    case CssToken.COMMA:
                         if (!isExpectingMedia) {
-                            consume(106);
+                            consume(CssToken.COMMA);
                         }
                         else {
                             throw new CssParsingException(
@@ -602,7 +602,7 @@ public class CssStatementEvaluator {
                         isExpectingMedia = true;
                         skipS();
                         break;
-                    case 126:
+                    case CssToken.LCBRACE:
                         if (!isExpectingMedia) {
                             isMediaListRunning = false;
                         }
@@ -618,19 +618,19 @@ public class CssStatementEvaluator {
                         if (!isExpectingMedia) {
                             throw new CssParsingException(4,
                                 peek(),
-                                new int[]{126, 106});
+                                new int[]{CssToken.LCBRACE, CssToken.COMMA});
                         }
-                        assertKind(121);
+                        assertKind(CssToken.IDENT);
                         mediaType.add((String)peek().getValue1());
-                        consume(121);
+                        consume(CssToken.IDENT);
                         skipS();
                         isExpectingMedia = false;
                         break;
                 }
             }
             
-            // After the list, the current token is the 126 that ended it.
-            consume(126);
+            // After the list, the current token is the LCBRACE that ended it.
+            consume(CssToken.LCBRACE);
             skipS();
             
             //extract "ruleset body" (sequence of rulesets) from media rule, discarding the last token
@@ -645,7 +645,7 @@ public class CssStatementEvaluator {
             evaluator.defaultNamespaceName = defaultNamespaceName;
             evaluator.namespacePrefixes = namespacePrefixes;
             while ((cssStatement = statementAnalyzer.analyzeOneStatement()) != null) {
-                if (cssStatement.getFirstToken().getKind() == 510) {
+                if (cssStatement.getFirstToken().getKind() == CssToken.RULESET_START) {
                     ruleSets.add((RuleSet)evaluator.evaluate(cssStatement));
                 } else {
                     // A single statement in the body that is not a ruleset turns the whole media
@@ -667,15 +667,15 @@ public class CssStatementEvaluator {
     
     
     /**
-     * A ruleset is complete only when its last token is 511. The grammar is: 510 marker, then a
-     * selector group ended by 126, then declarations ended by 140.
+     * A ruleset is complete only when its last token is RULESET_END. The grammar is: RULESET_START marker, then a
+     * selector group ended by LCBRACE, then declarations ended by RCBRACE.
      */
     private RuleSet evaluateRuleset() {
         SelectorGroup selectors = null;
         DeclarationSequence declarations = null;
         
         //check if complete
-        if (((CssToken)tokenVector.lastElement()).getKind() != 511) {
+        if (((CssToken)tokenVector.lastElement()).getKind() != CssToken.RULESET_END) {
             CssParsingException error = new CssParsingException(
                 5, 
                 (CssToken)tokenVector.elementAt(1),
@@ -686,14 +686,14 @@ public class CssStatementEvaluator {
         }
         
         try {
-            consume(510);
+            consume(CssToken.RULESET_START);
 
             selectors = evaluateSelectorsGroup(); //requires currentToken        
-            consume(126);
+            consume(CssToken.LCBRACE);
             
             declarations = evaluateDeclarationSequence();
             
-            consume(140);
+            consume(CssToken.RCBRACE);
         } 
         catch (CssParsingException e) {
             //discard level: statement, (at rule, ruleset...) -> 1
@@ -707,10 +707,10 @@ public class CssStatementEvaluator {
     }
     
     /**
-     * Loops until a 140, which is not consumed here (evaluateRuleset does that). A 145 separates
+     * Loops until an RCBRACE, which is not consumed here (evaluateRuleset does that). A SEMICOLON separates
      * declarations, and a new declaration is only parsed after one. If a declaration fails, its
-     * tokens are skipped up to the next 145 or 140 and kept as an error Declaration covering
-     * startToken through that terminator. Brackets are skipped whole during this, so a 145 inside
+     * tokens are skipped up to the next SEMICOLON or RCBRACE and kept as an error Declaration covering
+     * startToken through that terminator. Brackets are skipped whole during this, so a SEMICOLON inside
      * parentheses does not end the recovery.
      */
     private DeclarationSequence evaluateDeclarationSequence() 
@@ -725,11 +725,11 @@ public class CssStatementEvaluator {
         
         while (isDeclSeqRunning) {
             switch (peek().getKind()) {
-                case 140:
+                case CssToken.RCBRACE:
                     isDeclSeqRunning = false;
                     break;
-                case 145:
-                    consume(145);
+                case CssToken.SEMICOLON:
+                    consume(CssToken.SEMICOLON);
                     isExpectingDeclaration = true;
                     break;
                 default:
@@ -738,7 +738,7 @@ public class CssStatementEvaluator {
                         if (isExpectingDeclaration) {
                             isExpectingDeclaration = false;
                             declaration = evaluateDeclaration();
-                            // An empty declaration, such as two 145 in a row, yields null and is
+                            // An empty declaration, such as two SEMICOLON in a row, yields null and is
                             // not stored.
                             if (declaration != null) {
                                 declarations.add(declaration);
@@ -753,7 +753,7 @@ public class CssStatementEvaluator {
                         }
                     }
                     catch (CssParsingException e) {
-                        consumeExcludingNext(new int[]{145, 140});
+                        consumeExcludingNext(new int[]{CssToken.SEMICOLON, CssToken.RCBRACE});
                         endToken = peek();
                         declarations.add(
                             new Declaration(e, getTokenVector(startToken, endToken)));
@@ -764,8 +764,8 @@ public class CssStatementEvaluator {
     }
     
     /**
-     * Grammar: property name 121, then 105, then an expression, then an optional 123 flag. Returns
-     * null when a 145 or 140 comes first. Any other start throws through assertKind.
+     * Grammar: property name IDENT, then COLON, then an expression, then an optional IMPORTANT_SYM flag. Returns
+     * null when a SEMICOLON or RCBRACE comes first. Any other start throws through assertKind.
      */
     private Declaration evaluateDeclaration()
         throws CssParsingException {
@@ -779,37 +779,37 @@ public class CssStatementEvaluator {
         skipS();
 
         switch (peek().getKind()) {
-            case 121:
-                assertKind(121);
+            case CssToken.IDENT:
+                assertKind(CssToken.IDENT);
                 property = (String)peek().getValue1();
-                consume(121);
+                consume(CssToken.IDENT);
                 skipS();
-                consume(105);
+                consume(CssToken.COLON);
                 skipS();
                 valueExpr = evaluateExpr();
                 skipS();
-                if (testKind(new int[] {123})) {
+                if (testKind(new int[] {CssToken.IMPORTANT_SYM})) {
                     isImportant = true;
-                    consume(123);
+                    consume(CssToken.IMPORTANT_SYM);
                     skipS();
                 }
                 declaration = new Declaration(property, valueExpr, isImportant);
                 break;
-            case 145:
-            case 140:
+            case CssToken.SEMICOLON:
+            case CssToken.RCBRACE:
                 declaration = null;
                 break;
             default:
                 //declaration must start with property name
-                assertKind(121);
+                assertKind(CssToken.IDENT);
         }
         return declaration;
     }
     
     /**
-     * At least one term is required. Terms are joined by 106 (stored as Comma), 146 (stored as
-     * Slash) or plain adjacency. For example, the kinds term,term,106,term give [term, term,
-     * Comma, term]. The stop kinds 139, 145, 140, 123 and 142 end the expression without being
+     * At least one term is required. Terms are joined by COMMA (stored as Comma), SLASH (stored as
+     * Slash) or plain adjacency. For example, the kinds term,term,COMMA,term give [term, term,
+     * Comma, term]. The stop kinds RBRACKET, SEMICOLON, RCBRACE, IMPORTANT_SYM and RSBRACKET end the expression without being
      * consumed. Any other kind is parsed as another term.
      */
     private Expression evaluateExpr() 
@@ -823,23 +823,23 @@ public class CssStatementEvaluator {
         
         while (isExpressionRunning) {
             switch (peek().getKind()) {
-                case 106:
+                case CssToken.COMMA:
                     terms.add(new Comma());
-                    consume(106);
+                    consume(CssToken.COMMA);
                     skipS();
                     terms.add(evaluateTerm());
                     break;
-                case 146:
+                case CssToken.SLASH:
                     terms.add(new Slash());
-                    consume(146);
+                    consume(CssToken.SLASH);
                     skipS();
                     terms.add(evaluateTerm());
                     break;
-                case 139:
-                case 145:
-                case 140:
-                case 123:
-                case 142:
+                case CssToken.RBRACKET:
+                case CssToken.SEMICOLON:
+                case CssToken.RCBRACE:
+                case CssToken.IMPORTANT_SYM:
+                case CssToken.RSBRACKET:
                     isExpressionRunning = false;
                     break;
                 default:
@@ -850,7 +850,7 @@ public class CssStatementEvaluator {
     }
     
     /**
-     * An optional leading 137 is consumed and ignored, while 130 sets isMinus. Strings,
+     * An optional leading PLUS is consumed and ignored, while MINUS sets isMinus. Strings,
      * identifiers, URIs, hashes and unicode ranges reject a minus. Trailing S is skipped before
      * returning.
      */
@@ -860,13 +860,13 @@ public class CssStatementEvaluator {
         //optional unary operator
         boolean isMinus = false;
         
-        if (testKind(new int[] {137, 130})) {
+        if (testKind(new int[] {CssToken.PLUS, CssToken.MINUS})) {
             switch(peek().getKind()) {
-                case 137:
-                    consume(137);
+                case CssToken.PLUS:
+                    consume(CssToken.PLUS);
                     break;
-                case 130:
-                    consume(130);
+                case CssToken.MINUS:
+                    consume(CssToken.MINUS);
                     isMinus = true;
                     break;
             }
@@ -874,63 +874,63 @@ public class CssStatementEvaluator {
         
         Term term = null;
         assertKind(
-            new int[]{133, 136, 127, 109, 111, 114, 100, 151, 116, 117, 125, 128, 148, 121, 154, 119, 153});
+            new int[]{CssToken.NUMBER, CssToken.PERCENTAGE, CssToken.LENGTH, CssToken.DIMEN, CssToken.EMS, CssToken.EXS, CssToken.ANGLE, CssToken.TIME, CssToken.FREQ, CssToken.FUNCTION, CssToken.LBRACKET, CssToken.LSBRACKET, CssToken.STRING, CssToken.IDENT, CssToken.URI, CssToken.HASH, CssToken.UNICODERANGE});
 
         switch (peek().getKind()) {
-            case 109:
+            case CssToken.DIMEN:
                 term = new Dimension(isMinus, (String)peek().getValue1(), (String)peek().getValue2());
-                consume(109);
+                consume(CssToken.DIMEN);
                 break;
-            case 136:
+            case CssToken.PERCENTAGE:
                 term = new Percentage(isMinus, (String)peek().getValue1());
-                consume(136);
+                consume(CssToken.PERCENTAGE);
                 break;
-            case 127:
+            case CssToken.LENGTH:
                 term = new Length(isMinus, (String)peek().getValue1(), (String)peek().getValue2());
-                consume(127);
+                consume(CssToken.LENGTH);
                 break;
-            case 111:
+            case CssToken.EMS:
                 term = new Ems(isMinus, (String)peek().getValue1());
-                consume(111);
+                consume(CssToken.EMS);
                 break;
-            case 114:
+            case CssToken.EXS:
                 term = new Exs(isMinus, (String)peek().getValue1());
-                consume(114);
+                consume(CssToken.EXS);
                 break;
-            case 100:
+            case CssToken.ANGLE:
                 term = new Angle(isMinus, (String)peek().getValue1(), (String)peek().getValue2());
-                consume(100);
+                consume(CssToken.ANGLE);
                 break;
-            case 151:
+            case CssToken.TIME:
                 term = new Time(isMinus, (String)peek().getValue1(), (String)peek().getValue2());
-                consume(151);
+                consume(CssToken.TIME);
                 break;
-            case 116:
+            case CssToken.FREQ:
                 term = new Freq(isMinus, (String)peek().getValue1(), (String)peek().getValue2());
-                consume(116);
+                consume(CssToken.FREQ);
                 break;
-            case 117:
+            case CssToken.FUNCTION:
                 String function = (String)peek().getValue1();
-                consume(117);
+                consume(CssToken.FUNCTION);
                 skipS();
                 
                 Expression argument = null;
                 // An empty argument list gives a null argument, not an empty Expression.
-                if (testKind(new int[] {139})) {
+                if (testKind(new int[] {CssToken.RBRACKET})) {
                     argument = null;
                 }
                 else {
                     argument = evaluateExpr();
                 }
-                consume(139);
+                consume(CssToken.RBRACKET);
                 term = new Function(isMinus, function, argument);
                 skipS();
                 break;
-            case 133:
+            case CssToken.NUMBER:
                 term = new Number(isMinus, (String)peek().getValue1());
-                consume(133);
+                consume(CssToken.NUMBER);
                 break;
-            case 148:
+            case CssToken.STRING:
                 if (isMinus) {
                     throw new CssParsingException(
                         5, 
@@ -939,9 +939,9 @@ public class CssStatementEvaluator {
                         "string may not preceeded by unary minus");
                 }
                 term = new Str((String)peek().getValue1());
-                consume(148);
+                consume(CssToken.STRING);
                 break;
-            case 121:
+            case CssToken.IDENT:
                 if (isMinus) {
                     throw new CssParsingException(
                         5, 
@@ -957,9 +957,9 @@ public class CssStatementEvaluator {
                 else {
                     term = new Ident((String)peek().getValue1());
                 }
-                consume(121);
+                consume(CssToken.IDENT);
                 break;
-            case 154:
+            case CssToken.URI:
                 if (isMinus) {
                     throw new CssParsingException(
                         5, 
@@ -968,9 +968,9 @@ public class CssStatementEvaluator {
                         "uri may not preceeded by unary minus");
                 }
                 term = new Uri((String)peek().getValue1());
-                consume(154);
+                consume(CssToken.URI);
                 break;
-            case 119:
+            case CssToken.HASH:
                 if (isMinus) {
                     throw new CssParsingException(
                         5, 
@@ -979,9 +979,9 @@ public class CssStatementEvaluator {
                         "hash may not preceeded by unary minus");
                 }
                 term = new Hash((String)peek().getValue1());
-                consume(119);
+                consume(CssToken.HASH);
                 break;
-            case 153:
+            case CssToken.UNICODERANGE:
                 if (isMinus) {
                     throw new CssParsingException(
                         5, 
@@ -990,37 +990,37 @@ public class CssStatementEvaluator {
                         "unicoderange may not preceeded by unary minus");
                 }
                 term = new Unicoderange((String)peek().getValue1(), (String)peek().getValue2());
-                consume(153);
+                consume(CssToken.UNICODERANGE);
                 break;
-            case 128:
-                consume(128);
+            case CssToken.LSBRACKET:
+                consume(CssToken.LSBRACKET);
                 skipS();
                 
                 Expression squareBracedArgument = null;
-                if (testKind(new int[] {142})) {
+                if (testKind(new int[] {CssToken.RSBRACKET})) {
                     squareBracedArgument = null;
                 }
                 else {
                     squareBracedArgument = evaluateExpr();
                 }
                 
-                consume(142);
+                consume(CssToken.RSBRACKET);
                 term = new SubSbracketExpression(isMinus, squareBracedArgument);
                 skipS();
                 break;
-            case 125:
-                consume(125);
+            case CssToken.LBRACKET:
+                consume(CssToken.LBRACKET);
                 skipS();
                 
                 Expression bracedArgument = null;
-                if (testKind(new int[] {139})) {
+                if (testKind(new int[] {CssToken.RBRACKET})) {
                     bracedArgument = null;
                 }
                 else {
                     bracedArgument = evaluateExpr();
                 }
                 
-                consume(139);
+                consume(CssToken.RBRACKET);
                 term = new SubBracketExpression(isMinus, bracedArgument);
                 skipS();
                 break;
@@ -1031,7 +1031,7 @@ public class CssStatementEvaluator {
     }
     
     /**
-     * Selectors are separated by 106. The 126 that ends the group is left for evaluateRuleset to
+     * Selectors are separated by COMMA. The LCBRACE that ends the group is left for evaluateRuleset to
      * consume.
      */
     private SelectorGroup evaluateSelectorsGroup()
@@ -1044,11 +1044,11 @@ public class CssStatementEvaluator {
         
         while (isGroupRunning) {
             switch(peek().getKind()) {
-                case 106:
-                    consume(106);
+                case CssToken.COMMA:
+                    consume(CssToken.COMMA);
                     selectors.add(evaluateSelector());
                     break;
-                case 126:
+                case CssToken.LCBRACE:
                     isGroupRunning = false;
                     break;
                 default:
@@ -1060,7 +1060,7 @@ public class CssStatementEvaluator {
     
     /**
      * The first sequence gets kind 1. A sequence after S (descendant) gets kind 2, and sequences
-     * after 118, 137 and 150 get kinds 3, 4 and 5. Once a sequence holds a pseudo-element, any
+     * after GREATER, PLUS and TILDE get kinds 3, 4 and 5. Once a sequence holds a pseudo-element, any
      * further sequence throws, anchored at that pseudo-element's first token.
      */
     private Selector evaluateSelector()
@@ -1088,15 +1088,15 @@ public class CssStatementEvaluator {
                 1,
                 "pseudo element only at end of the last simpleSelectorSequence allowed");
             switch(peek().getKind()) {
-                case 106:
-                case 126:
+                case CssToken.COMMA:
+                case CssToken.LCBRACE:
                     isSelectorRunning = false;
                     break;
-                case 144:
-                    consume(144);
+                case CssToken.S:
+                    consume(CssToken.S);
                     
                     //descendant?
-                    if (!testKind(new int[]{118, 137, 150, 106, 126})) {
+                    if (!testKind(new int[]{CssToken.GREATER, CssToken.PLUS, CssToken.TILDE, CssToken.COMMA, CssToken.LCBRACE})) {
                         if (postToken != null) {
                             throw e;
                         }
@@ -1105,8 +1105,8 @@ public class CssStatementEvaluator {
                         sequences.add(sequence);
                     }
                     break;
-                case 118:
-                    consume(118);
+                case CssToken.GREATER:
+                    consume(CssToken.GREATER);
                     skipS();
                     if (postToken != null) {
                         throw e;
@@ -1115,8 +1115,8 @@ public class CssStatementEvaluator {
                     sequence.setKind(3);
                     sequences.add(sequence);
                     break;
-                case 137:
-                    consume(137);
+                case CssToken.PLUS:
+                    consume(CssToken.PLUS);
                     skipS();
                     if (postToken != null) {
                         throw e;
@@ -1125,8 +1125,8 @@ public class CssStatementEvaluator {
                     sequence.setKind(4);
                     sequences.add(sequence);
                     break;
-                case 150:
-                    consume(150);
+                case CssToken.TILDE:
+                    consume(CssToken.TILDE);
                     skipS();
                     if (postToken != null) {
                         throw e;
@@ -1154,8 +1154,8 @@ public class CssStatementEvaluator {
     
     /**
      * Starts with a type or universal selector, possibly the implicit kind 1, followed by any
-     * number of 119, 110, 105 or 128. The sequence ends, without consuming, at 106, 118, 126, 137,
-     * 144 or 150.
+     * number of HASH, DOT, COLON or LSBRACKET. The sequence ends, without consuming, at COMMA, GREATER, LCBRACE, PLUS,
+     * S or TILDE.
      */
     private SimpleSelectorSequence evaluateSimpleSelectorSequence()
         throws CssParsingException {
@@ -1187,7 +1187,7 @@ public class CssStatementEvaluator {
         while (isSimpleSelectorSequenceRunning) {
             // After a pseudo-element, any further simple selector in the same sequence is
             // rejected.
-            if (testKind(new int[]{105, 110, 128, 119}) && pseudoElementFirstToken != null) {
+            if (testKind(new int[]{CssToken.COLON, CssToken.DOT, CssToken.LSBRACKET, CssToken.HASH}) && pseudoElementFirstToken != null) {
                     throw new CssParsingException(
                             5, 
                             pseudoElementFirstToken, 
@@ -1196,25 +1196,25 @@ public class CssStatementEvaluator {
             }
             
             switch(peek().getKind()) {
-                case 106:
-                case 118:
-                case 126:
-                case 137:
-                case 144:
-                case 150:
+                case CssToken.COMMA:
+                case CssToken.GREATER:
+                case CssToken.LCBRACE:
+                case CssToken.PLUS:
+                case CssToken.S:
+                case CssToken.TILDE:
                     isSimpleSelectorSequenceRunning = false;
                     break;
-                case 119:
+                case CssToken.HASH:
                     simpleSelector = evaluateID();
                     simpleSelectors.add(simpleSelector);
                     isSelectorValid = true;
                     break;
-                case 110:
+                case CssToken.DOT:
                     simpleSelector = evaluateClass();
                     simpleSelectors.add(simpleSelector);
                     isSelectorValid = true;
                     break;
-                case 105:
+                case CssToken.COLON:
                     simpleSelector = evaluatePseudo();
                     simpleSelectors.add(simpleSelector);
                     if (simpleSelector instanceof PseudoElement) {
@@ -1223,7 +1223,7 @@ public class CssStatementEvaluator {
                     }
                     isSelectorValid = true;
                     break;
-                case 128:
+                case CssToken.LSBRACKET:
                     simpleSelector = evaluateAttribute();
                     simpleSelectors.add(simpleSelector);
                     isSelectorValid = true;
@@ -1248,10 +1248,10 @@ public class CssStatementEvaluator {
     }
     
     /**
-     * Namespace forms: 121 134 is a declared prefix (an undeclared one throws), 147 134 is the
-     * wildcard, a bare 134 means no namespace. Without any of these, the prefix is "*" when no
-     * default namespace exists, else "" together with the default namespace name. Then 121 gives a
-     * TypeSelector and 147 gives a UniversalSelector. Universal kinds are 2 for prefix "*", 3 for
+     * Namespace forms: IDENT OR is a declared prefix (an undeclared one throws), STAR OR is the
+     * wildcard, a bare OR means no namespace. Without any of these, the prefix is "*" when no
+     * default namespace exists, else "" together with the default namespace name. Then IDENT gives a
+     * TypeSelector and STAR gives a UniversalSelector. Universal kinds are 2 for prefix "*", 3 for
      * any other prefix including "", and 4 for no namespace.
      */
     private SimpleSelector evaluateTypeselectorUniversal()
@@ -1265,7 +1265,7 @@ public class CssStatementEvaluator {
         boolean isNoNamespace = false;
         
         //namespace
-        if (testKindSequence(new int[]{121, 134}, false)) {
+        if (testKindSequence(new int[]{CssToken.IDENT, CssToken.OR}, false)) {
             isNamespaceNameExplicit = true;
             currentNameSpacePrefix = (String)peek().getValue1();
             
@@ -1280,22 +1280,22 @@ public class CssStatementEvaluator {
                     "The namespace prefix \"" + currentNameSpacePrefix + "\" was not declared");
             }
                            
-            consume(121);
-            consume(134);
+            consume(CssToken.IDENT);
+            consume(CssToken.OR);
         }
         //NamespaceWildcard
-        else if (testKindSequence(new int[]{147, 134}, false)) {
+        else if (testKindSequence(new int[]{CssToken.STAR, CssToken.OR}, false)) {
             isNamespaceNameExplicit = true;
             currentNameSpacePrefix = "*";
-            consume(147);
-            consume(134);
+            consume(CssToken.STAR);
+            consume(CssToken.OR);
         }
         //no namespace 
-        else if (testKindSequence(new int[]{134}, false)) {
+        else if (testKindSequence(new int[]{CssToken.OR}, false)) {
             isNamespaceNameExplicit = true;
             currentNameSpacePrefix = null;
             isNoNamespace = true;
-            consume(134);
+            consume(CssToken.OR);
         }
         else {
             isNamespaceNameExplicit = false;
@@ -1308,9 +1308,9 @@ public class CssStatementEvaluator {
             currentNamespaceName = defaultNamespaceName;
         }
                 
-        if (testKindSequence(new int[]{121}, false)) {
+        if (testKindSequence(new int[]{CssToken.IDENT}, false)) {
             currentName = (String)peek().getValue1();
-            consume(121);
+            consume(CssToken.IDENT);
             simpleSelector = new TypeSelector(
                                 currentName, 
                                 isNamespaceNameExplicit,
@@ -1319,8 +1319,8 @@ public class CssStatementEvaluator {
                                 currentNamespaceName);            
         }
         // universal selector with optional namespace
-        else if (testKindSequence(new int[]{147}, false)) {
-            consume(147);   
+        else if (testKindSequence(new int[]{CssToken.STAR}, false)) {
+            consume(CssToken.STAR);   
             if (currentNameSpacePrefix != null) {
                 if (currentNameSpacePrefix.equals("*")) {
                     simpleSelector = new UniversalSelector(
@@ -1343,7 +1343,7 @@ public class CssStatementEvaluator {
                 throw new CssParsingException(
                     4, 
                     peek(),
-                    new int[]{121, 147});
+                    new int[]{CssToken.IDENT, CssToken.STAR});
             }
             else {    
                 simpleSelector = new UniversalSelector(
@@ -1360,10 +1360,10 @@ public class CssStatementEvaluator {
         SimpleSelector simpleSelector = null;
         String currentIdent = null;
         
-        consume(110);
-        assertKind(121);
+        consume(CssToken.DOT);
+        assertKind(CssToken.IDENT);
         currentIdent = (String)peek().getValue1();
-        consume(121);
+        consume(CssToken.IDENT);
         simpleSelector = new ClassSelector(currentIdent);
         return simpleSelector;
     }
@@ -1385,12 +1385,12 @@ public class CssStatementEvaluator {
         int matchKind = 0;
         String matchValue = null;
         
-        consume(128);
+        consume(CssToken.LSBRACKET);
         skipS();
 
-        // The three-token lookahead ensures the 134 belongs to a prefix followed by a name before
+        // The three-token lookahead ensures the OR belongs to a prefix followed by a name before
         // anything is consumed.
-        if (testKindSequence(new int[]{121, 134, 121}, false)) {
+        if (testKindSequence(new int[]{CssToken.IDENT, CssToken.OR, CssToken.IDENT}, false)) {
             isNamespaceNameExplicit = true;
             currentNamespacePrefix = (String)peek().getValue1();
             
@@ -1403,90 +1403,90 @@ public class CssStatementEvaluator {
                     "The namespace prefix \"" + currentNamespacePrefix + "\" was not declared");
             }
                            
-            consume(121);
-            consume(134);
+            consume(CssToken.IDENT);
+            consume(CssToken.OR);
             currentIdent = (String)peek().getValue1();
-            consume(121);
+            consume(CssToken.IDENT);
         }
         //NamespaceWildcard
-        else if (testKindSequence(new int[]{147, 134, 121}, false)) {
+        else if (testKindSequence(new int[]{CssToken.STAR, CssToken.OR, CssToken.IDENT}, false)) {
             isNamespaceNameExplicit = true;
             currentNamespacePrefix = "*";
-            consume(147);
-            consume(134);
+            consume(CssToken.STAR);
+            consume(CssToken.OR);
             currentIdent = (String)peek().getValue1();
-            consume(121);
+            consume(CssToken.IDENT);
         }
         //no namespace 
-        else if (testKindSequence(new int[]{134, 121}, false)) {
+        else if (testKindSequence(new int[]{CssToken.OR, CssToken.IDENT}, false)) {
             isNamespaceNameExplicit = true;
             isNoNamespace = true;
             currentNamespacePrefix = null;
-            consume(134);
+            consume(CssToken.OR);
             currentIdent = (String)peek().getValue1();
-            consume(121);
+            consume(CssToken.IDENT);
         }
-        else if (testKindSequence(new int[]{121}, false)) {
+        else if (testKindSequence(new int[]{CssToken.IDENT}, false)) {
             isNamespaceNameExplicit = false;
             isNoNamespace = true;
             currentNamespacePrefix = null;
             currentIdent = (String)peek().getValue1();
-            consume(121);
+            consume(CssToken.IDENT);
         }
         else {
             throw new CssParsingException(
                 4,
                 peek(),
-                121);
+                CssToken.IDENT);
         }
         
         skipS();
         
         //optional match operator and value
-        if(testKind(new int[] {138, 143, 149, 113, 124, 108})) {
+        if(testKind(new int[] {CssToken.PREFIXMATCH, CssToken.SUFFIXMATCH, CssToken.SUBSTRINGMATCH, CssToken.EQUALS, CssToken.INCLUDES, CssToken.DASHMATCH})) {
             switch (peek().getKind()) {
-                case 108:
+                case CssToken.DASHMATCH:
                     matchKind = 6;
-                    consume(108);
+                    consume(CssToken.DASHMATCH);
                     break;
-                case 113:
+                case CssToken.EQUALS:
                     matchKind = 4;
-                    consume(113);
+                    consume(CssToken.EQUALS);
                     break;
-                case 124:
+                case CssToken.INCLUDES:
                     matchKind = 5;
-                    consume(124);
+                    consume(CssToken.INCLUDES);
                     break;
-                case 138:
+                case CssToken.PREFIXMATCH:
                     matchKind = 1;
-                    consume(138);
+                    consume(CssToken.PREFIXMATCH);
                     break;
-                case 143:
+                case CssToken.SUFFIXMATCH:
                     matchKind = 2;
-                    consume(143);
+                    consume(CssToken.SUFFIXMATCH);
                     break;
-                case 149:
+                case CssToken.SUBSTRINGMATCH:
                     matchKind = 3;
-                    consume(149);
+                    consume(CssToken.SUBSTRINGMATCH);
                     break;
             }
             skipS();
             
-            // The match value may be a 148 or a 121; both keep value1 as written.
-            assertKind(new int[]{148, 121});
+            // The match value may be a STRING or an IDENT; both keep value1 as written.
+            assertKind(new int[]{CssToken.STRING, CssToken.IDENT});
             switch (peek().getKind()) {
-                case 148:
+                case CssToken.STRING:
                     matchValue = (String)peek().getValue1();
-                    consume(148);
+                    consume(CssToken.STRING);
                     break;
-                case 121:
+                case CssToken.IDENT:
                     matchValue = (String)peek().getValue1();
-                    consume(121);
+                    consume(CssToken.IDENT);
                     break;
             }
         }
         skipS();
-        consume(142);
+        consume(CssToken.RSBRACKET);
         return new AttributeSelector(
             currentIdent, 
             isNamespaceNameExplicit, 
@@ -1503,9 +1503,9 @@ public class CssStatementEvaluator {
         SimpleSelector simpleSelector = null;
         String currentHash = null;
         
-        assertKind(119);
+        assertKind(CssToken.HASH);
         currentHash = (String)peek().getValue1();
-        consume(119);
+        consume(CssToken.HASH);
         simpleSelector = new IdSelector(currentHash);
         
         return simpleSelector;
@@ -1519,120 +1519,120 @@ public class CssStatementEvaluator {
         throws CssParsingException {
             
         String currentPseudoName = null;
-        // Captured before consuming 105 so that a PseudoElement's first token, used to anchor
-        // later errors, is the 105 itself.
+        // Captured before consuming COLON so that a PseudoElement's first token, used to anchor
+        // later errors, is the COLON itself.
         CssToken startToken = peek();
         
-        consume(105);
-        if (testKindSequence(new int[]{121}, false)) {
+        consume(CssToken.COLON);
+        if (testKindSequence(new int[]{CssToken.IDENT}, false)) {
             currentPseudoName = (String)peek().getValue1();
             String currentPseudoName_lowercase = currentPseudoName.toLowerCase();
 
             if (currentPseudoName_lowercase.equals("link")) {
-                consume(121);
+                consume(CssToken.IDENT);
                 return new PseudoClass(currentPseudoName, 2);
             }
             else if (currentPseudoName_lowercase.equals("visited")) {
-                consume(121);
+                consume(CssToken.IDENT);
                 return new PseudoClass(currentPseudoName, 2);
             }
             else if (currentPseudoName_lowercase.equals("hover")) {
-                consume(121);
+                consume(CssToken.IDENT);
                 return new PseudoClass(currentPseudoName, 2);
             }
             else if (currentPseudoName_lowercase.equals("active")) {
-                consume(121);
+                consume(CssToken.IDENT);
                 return new PseudoClass(currentPseudoName, 2);
             }
             else if (currentPseudoName_lowercase.equals("focus")) {
-                consume(121);
+                consume(CssToken.IDENT);
                 return new PseudoClass(currentPseudoName, 2);
             }
             else if (currentPseudoName_lowercase.equals("target")) {
-                consume(121);
+                consume(CssToken.IDENT);
                 return new PseudoClass(currentPseudoName, 3);
             }
             else if (currentPseudoName_lowercase.equals("enabled")) {
-                consume(121);
+                consume(CssToken.IDENT);
                 return new PseudoClass(currentPseudoName, 5);
             }
             else if (currentPseudoName_lowercase.equals("disabled")) {
-                consume(121);
+                consume(CssToken.IDENT);
                 return new PseudoClass(currentPseudoName, 5);
             }
             else if (currentPseudoName_lowercase.equals("checked")) {
-                consume(121);
+                consume(CssToken.IDENT);
                 return new PseudoClass(currentPseudoName, 5);
             }
             else if (currentPseudoName_lowercase.equals("indeterminate")) {
-                consume(121);
+                consume(CssToken.IDENT);
                 return new PseudoClass(currentPseudoName, 5);
             }
             // structural pseuso classes
             else if (currentPseudoName_lowercase.equals("root")) {
-                consume(121);
+                consume(CssToken.IDENT);
                 return new PseudoClass(currentPseudoName, 6);
             }
             else if (currentPseudoName_lowercase.equals("first-child")) {
-                consume(121);
+                consume(CssToken.IDENT);
                 return new PseudoClass(currentPseudoName, 6);
             }
             else if (currentPseudoName_lowercase.equals("last-child")) {
-                consume(121);
+                consume(CssToken.IDENT);
                 return new PseudoClass(currentPseudoName, 6);
             }
             else if (currentPseudoName_lowercase.equals("first-of-type")) {
-                consume(121);
+                consume(CssToken.IDENT);
                 return new PseudoClass(currentPseudoName, 6);
             }
             else if (currentPseudoName_lowercase.equals("last-of-type")) {
-                consume(121);
+                consume(CssToken.IDENT);
                 return new PseudoClass(currentPseudoName, 6);
             }
             else if (currentPseudoName_lowercase.equals("only-child")) {
-                consume(121);
+                consume(CssToken.IDENT);
                 return new PseudoClass(currentPseudoName, 6);
             }
             else if (currentPseudoName_lowercase.equals("only-of-type")) {
-                consume(121);
+                consume(CssToken.IDENT);
                 return new PseudoClass(currentPseudoName, 6);
             }
             else if (currentPseudoName_lowercase.equals("empty")) {
-                consume(121);
+                consume(CssToken.IDENT);
                 return new PseudoClass(currentPseudoName, 6);
             }
             // Pseudo Elements
             else if (currentPseudoName_lowercase.equals("first-line")) {
-                consume(121);
+                consume(CssToken.IDENT);
                 return new PseudoElement(currentPseudoName, startToken);
             }
             else if (currentPseudoName_lowercase.equals("first-letter")) {
-                consume(121);
+                consume(CssToken.IDENT);
                 return new PseudoElement(currentPseudoName, startToken);
             }
             else if (currentPseudoName_lowercase.equals("selection")) {
                 // "selection" is classed as a PseudoClass with group 5, not as a PseudoElement.
-                consume(121);
+                consume(CssToken.IDENT);
                 return new PseudoClass(currentPseudoName, 5);
             }
             else if (currentPseudoName_lowercase.equals("before")) {
-                consume(121);
+                consume(CssToken.IDENT);
                 return new PseudoElement(currentPseudoName, startToken);
             }
             else if (currentPseudoName_lowercase.equals("after")) {
-                consume(121);
+                consume(CssToken.IDENT);
                 return new PseudoElement(currentPseudoName, startToken);
             }
             else{
-                consume(121);
+                consume(CssToken.IDENT);
                 return new PseudoClass(currentPseudoName, 0);
             }
         }
-        else if (testKindSequence(new int[]{105}, false)) {
-            consume(105);
-            if (testKindSequence(new int[]{121}, false)) {
+        else if (testKindSequence(new int[]{CssToken.COLON}, false)) {
+            consume(CssToken.COLON);
+            if (testKindSequence(new int[]{CssToken.IDENT}, false)) {
                 currentPseudoName = (String)peek().getValue1();
-                consume(121);
+                consume(CssToken.IDENT);
                 return new PseudoElement(currentPseudoName, startToken);
             }
             throw new CssParsingException(
@@ -1641,41 +1641,41 @@ public class CssStatementEvaluator {
                 1,
                 "pseudo element name expected");
         }
-        else if (testKindSequence(new int[]{117}, false)) {
+        else if (testKindSequence(new int[]{CssToken.FUNCTION}, false)) {
             String name_lowercase = ((String)peek().getValue1()).toLowerCase();
             if (name_lowercase.equals("not")) {
-                consume(117);
+                consume(CssToken.FUNCTION);
                 skipS();
                 PseudoClassNegation pseudoClassNegation = null;
                 
                 SimpleSelector negationSimpleSelector = null;
                 // Every form that evaluateTypeselectorUniversal can start with is routed to it.
                 // Other simple selectors go to their own evaluators.
-                if (testKindSequence(new int[]{121, 134}, false)) {
+                if (testKindSequence(new int[]{CssToken.IDENT, CssToken.OR}, false)) {
                     negationSimpleSelector = evaluateTypeselectorUniversal();    
                 }
-                else if (testKindSequence(new int[]{147, 134}, false)) {
+                else if (testKindSequence(new int[]{CssToken.STAR, CssToken.OR}, false)) {
                     negationSimpleSelector = evaluateTypeselectorUniversal();    
                 }
-                else if (testKindSequence(new int[]{134}, false)) {
+                else if (testKindSequence(new int[]{CssToken.OR}, false)) {
                     negationSimpleSelector = evaluateTypeselectorUniversal();    
                 }
-                else if (testKindSequence(new int[]{121}, false)) {
+                else if (testKindSequence(new int[]{CssToken.IDENT}, false)) {
                     negationSimpleSelector = evaluateTypeselectorUniversal();    
                 }
-                else if (testKindSequence(new int[]{147}, false)) {
+                else if (testKindSequence(new int[]{CssToken.STAR}, false)) {
                     negationSimpleSelector = evaluateTypeselectorUniversal();    
                 }
-                else if (testKind(new int[]{119})) {
+                else if (testKind(new int[]{CssToken.HASH})) {
                     negationSimpleSelector = evaluateID();
                 }
-                else if (testKind(new int[]{110})) {
+                else if (testKind(new int[]{CssToken.DOT})) {
                     negationSimpleSelector = evaluateClass();
                 }
-                else if (testKind(new int[]{128})) {
+                else if (testKind(new int[]{CssToken.LSBRACKET})) {
                     negationSimpleSelector = evaluateAttribute();
                 }
-                else if (testKind(new int[]{105})) {
+                else if (testKind(new int[]{CssToken.COLON})) {
                     negationSimpleSelector = evaluatePseudo();
                     // A pseudo-element as the argument of :not is rejected, anchored at its first
                     // token.
@@ -1697,7 +1697,7 @@ public class CssStatementEvaluator {
                 }
                 
                 skipS();
-                consume(139);
+                consume(CssToken.RBRACKET);
                 
                 pseudoClassNegation = new PseudoClassNegation(
                     name_lowercase, 
@@ -1705,83 +1705,83 @@ public class CssStatementEvaluator {
                 return pseudoClassNegation;
             }
             else if (name_lowercase.equals("lang")) {
-                consume(117);
+                consume(CssToken.FUNCTION);
                 skipS();
-                assertKind(121);
+                assertKind(CssToken.IDENT);
                 String language = (String)peek().getValue1();
-                consume(121);
+                consume(CssToken.IDENT);
                 skipS();
-                consume(139);
+                consume(CssToken.RBRACKET);
                 return new PseudoClassLang(name_lowercase, language);
             }
             else if (name_lowercase.equals("nth-child") ||	    
                      name_lowercase.equals("nth-last-child") ||
                      name_lowercase.equals("nth-of-type") ||
                      name_lowercase.equals("nth-last-of-type")) {
-                consume(117);
+                consume(CssToken.FUNCTION);
                 skipS();
                 
                 StringBuffer expression = new StringBuffer();
-                // The value1 of every token up to the closing 139 is joined with no separator and
+                // The value1 of every token up to the closing RBRACKET is joined with no separator and
                 // stored unparsed.
-                while(!testKind(new int[]{139})) {
+                while(!testKind(new int[]{CssToken.RBRACKET})) {
                     expression.append((String)peek().getValue1());
                     consume(peek().getKind());
                 }
                 
                 skipS();
-                consume(139);
+                consume(CssToken.RBRACKET);
                 PseudoClassStructural pseudoClassStructural = 
                     new PseudoClassStructural(name_lowercase, expression.toString());
                 return pseudoClassStructural;
             }
             else if (name_lowercase.equals("contains")) {
                 String content = null;
-                consume(117);
+                consume(CssToken.FUNCTION);
                 skipS();
                 
-                // :contains takes exactly one 148 or 121 argument.
-                assertKind(new int[]{148, 121});
+                // :contains takes exactly one STRING or IDENT argument.
+                assertKind(new int[]{CssToken.STRING, CssToken.IDENT});
                 content = (String)peek().getValue1();
                 consume(peek().getKind());
                 
                 skipS();
-                consume(139);
+                consume(CssToken.RBRACKET);
                 PseudoClassContent pseudoClassContent = 
                     new PseudoClassContent(name_lowercase,content);
                 return pseudoClassContent;
             }
             else {
                 String argument = null;
-                consume(117);
+                consume(CssToken.FUNCTION);
                 skipS();
                 
-                // Any other functional pseudo-class takes exactly one 121, 148 or 133 argument.
-                assertKind(new int[]{121, 148, 133});
+                // Any other functional pseudo-class takes exactly one IDENT, STRING or NUMBER argument.
+                assertKind(new int[]{CssToken.IDENT, CssToken.STRING, CssToken.NUMBER});
                 switch(peek().getKind()) {
-                    case 121:
+                    case CssToken.IDENT:
                         argument = (String)peek().getValue1();
-                        consume(121);
+                        consume(CssToken.IDENT);
                         break;
-                    case 133:
+                    case CssToken.NUMBER:
                         argument = (String)peek().getValue1();
-                        consume(133);
+                        consume(CssToken.NUMBER);
                         break;
-                    case 148:
+                    case CssToken.STRING:
                         argument = (String)peek().getValue1();
-                        consume(148);
+                        consume(CssToken.STRING);
                         break;
                     default:
                 }
                 skipS();
-                consume(139);
+                consume(CssToken.RBRACKET);
                 
                 PseudoClassUnkownFunction pseudoClassUnkown = 
                     new PseudoClassUnkownFunction(name_lowercase, argument);
                 return pseudoClassUnkown;
             }
         }
-        // Reached when 105 is followed by none of 121, 105 or 117.
+        // Reached when COLON is followed by none of IDENT, COLON or FUNCTION.
         throw new CssParsingException(
             5,
             peek(),
