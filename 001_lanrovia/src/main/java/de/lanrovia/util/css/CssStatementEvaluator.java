@@ -132,7 +132,7 @@ public class CssStatementEvaluator {
         }
         else {
             throw new CssParsingException(
-                4,
+                CssParsingException.k_UNEXPECTED_TOKEN,
                 peek(),
                 tokenKind);
         }
@@ -258,7 +258,7 @@ public class CssStatementEvaluator {
     private void assertKind(int kind) throws CssParsingException {
         if (peek().getKind() != kind) {
             throw new CssParsingException(
-                4,
+                CssParsingException.k_UNEXPECTED_TOKEN,
                 peek(),
                 kind);
         }
@@ -271,7 +271,7 @@ public class CssStatementEvaluator {
             }
         }
         throw new CssParsingException(
-            4,
+            CssParsingException.k_UNEXPECTED_TOKEN,
             peek(),
             kinds);
     }    
@@ -341,9 +341,9 @@ public class CssStatementEvaluator {
         if (((CssToken)tokenVector.lastElement()).getKind() != CssToken.AT_RULE_END &&
             ((CssToken)tokenVector.lastElement()).getKind() != CssToken.AT_RULE_ERROR) {
             CssParsingException error = new CssParsingException(
-                5, 
+                CssParsingException.k_KNOWN_ERROR, 
                 (CssToken)tokenVector.elementAt(1),
-                1,  
+                CssParsingException.k_REL_POS_AT,  
                 "incomplete at rule");
             //discard level: statement, (at rule, ruleset...) -> 1
             return new AtRule(error, getTokenVector(1, tokenVectorLength - 2));
@@ -369,9 +369,9 @@ public class CssStatementEvaluator {
                 break;
             default:
                 CssParsingException error = new CssParsingException(
-                    5, 
+                    CssParsingException.k_KNOWN_ERROR, 
                     (CssToken)tokenVector.elementAt(1),
-                    1,  
+                    CssParsingException.k_REL_POS_AT,  
                     "unknown at-rule");
                 //discard level: statement, (at rule, ruleset...) -> 1
                 return new AtRule(error, getTokenVector(1, tokenVectorLength - 2));
@@ -388,9 +388,9 @@ public class CssStatementEvaluator {
             assertKind(CssToken.CHARSET_SYM);
             if (peek().getLine() != 1 || peek().getColumn() != 1) {
                 throw new CssParsingException(
-                    5, 
+                    CssParsingException.k_KNOWN_ERROR, 
                     peek(),
-                    1,
+                    CssParsingException.k_REL_POS_AT,
                     "charset only at (1,1)");
             }
             consume(CssToken.CHARSET_SYM);
@@ -422,9 +422,9 @@ public class CssStatementEvaluator {
             // instance. @charset and @import themselves do not raise the level.
             if (allowedCssStatements > k_ALLOWED_STATEMENT_ANY) {
                 throw new CssParsingException(
-                    5, 
+                    CssParsingException.k_KNOWN_ERROR, 
                     peek(),
-                    1,
+                    CssParsingException.k_REL_POS_AT,
                     "@IMPORT not allowed here");
             }
             consume(CssToken.IMPORT_SYM);
@@ -440,7 +440,7 @@ public class CssStatementEvaluator {
                     consume(CssToken.URI);
                     break;
                 default:
-                    throw new CssParsingException(4,
+                    throw new CssParsingException(CssParsingException.k_UNEXPECTED_TOKEN,
                     peek(),
                     new int[]{CssToken.STRING, CssToken.URI});
             }
@@ -468,7 +468,7 @@ public class CssStatementEvaluator {
                                 isMediaListRunning = false;
                                 break;
                             default:
-                                throw new CssParsingException(4,
+                                throw new CssParsingException(CssParsingException.k_UNEXPECTED_TOKEN,
                                     peek(),
                                     new int[]{CssToken.SEMICOLON, CssToken.COMMA});
                         }
@@ -478,7 +478,7 @@ public class CssStatementEvaluator {
                     //empty
                     break;
                 default:
-                    throw new CssParsingException(4,
+                    throw new CssParsingException(CssParsingException.k_UNEXPECTED_TOKEN,
                         peek(),
                         new int[]{CssToken.SEMICOLON, CssToken.IDENT});
             }
@@ -506,9 +506,9 @@ public class CssStatementEvaluator {
                 //the statements @namespace my occure only at the beginning
                 //of the style sheet (excluding other at-rules and excluding BOM, space, comments);
                 throw new CssParsingException(
-                    5, 
+                    CssParsingException.k_KNOWN_ERROR, 
                     peek(),
-                    1,
+                    CssParsingException.k_REL_POS_AT,
                     "@NAMESPACE not allowed here");
             }
             consume(CssToken.NAMESPACE_SYM);
@@ -530,7 +530,7 @@ public class CssStatementEvaluator {
                     consume(CssToken.URI);
                     break;
                 default:
-                    throw new CssParsingException(4,
+                    throw new CssParsingException(CssParsingException.k_UNEXPECTED_TOKEN,
                         peek(),
                         new int[]{CssToken.STRING, CssToken.URI});
             }
@@ -594,9 +594,9 @@ public class CssStatementEvaluator {
                         }
                         else {
                             throw new CssParsingException(
-                                5, 
+                                CssParsingException.k_KNOWN_ERROR, 
                                 peek(),
-                                1, 
+                                CssParsingException.k_REL_POS_AT, 
                                 "media expected");
                         }
                         isExpectingMedia = true;
@@ -608,15 +608,15 @@ public class CssStatementEvaluator {
                         }
                         else {
                             throw new CssParsingException(
-                                    5, 
+                                    CssParsingException.k_KNOWN_ERROR, 
                                     peek(),
-                                    1, 
+                                    CssParsingException.k_REL_POS_AT, 
                                     "media expected");
                         }
                         break;
                     default:
                         if (!isExpectingMedia) {
-                            throw new CssParsingException(4,
+                            throw new CssParsingException(CssParsingException.k_UNEXPECTED_TOKEN,
                                 peek(),
                                 new int[]{CssToken.LCBRACE, CssToken.COMMA});
                         }
@@ -651,9 +651,9 @@ public class CssStatementEvaluator {
                     // A single statement in the body that is not a ruleset turns the whole media
                     // rule into an error MediaRule.
                     throw new CssParsingException(
-                            5,
+                            CssParsingException.k_KNOWN_ERROR,
                             cssStatement.getToken(1),
-                            1,
+                            CssParsingException.k_REL_POS_AT,
                             "only RULESETs allowed in media rule");
                 }
             }
@@ -677,9 +677,9 @@ public class CssStatementEvaluator {
         //check if complete
         if (((CssToken)tokenVector.lastElement()).getKind() != CssToken.RULESET_END) {
             CssParsingException error = new CssParsingException(
-                5, 
+                CssParsingException.k_KNOWN_ERROR, 
                 (CssToken)tokenVector.elementAt(1),
-                1, 
+                CssParsingException.k_REL_POS_AT, 
                 "incomplete ruleset");
             //discard level: statement, (at rule, ruleset...) -> 1
             return new RuleSet(error, getTokenVector(1, tokenVectorLength - 2));
@@ -933,9 +933,9 @@ public class CssStatementEvaluator {
             case CssToken.STRING:
                 if (isMinus) {
                     throw new CssParsingException(
-                        5, 
+                        CssParsingException.k_KNOWN_ERROR, 
                         peek(),
-                        1,
+                        CssParsingException.k_REL_POS_AT,
                         "string may not preceeded by unary minus");
                 }
                 term = new Str((String)peek().getValue1());
@@ -944,9 +944,9 @@ public class CssStatementEvaluator {
             case CssToken.IDENT:
                 if (isMinus) {
                     throw new CssParsingException(
-                        5, 
+                        CssParsingException.k_KNOWN_ERROR, 
                         peek(), 
-                        1, 
+                        CssParsingException.k_REL_POS_AT, 
                         "ident may not preceeded by unary minus");
                 }
                 // "inherit" is matched case-insensitively and becomes an Inherit term instead of
@@ -962,9 +962,9 @@ public class CssStatementEvaluator {
             case CssToken.URI:
                 if (isMinus) {
                     throw new CssParsingException(
-                        5, 
+                        CssParsingException.k_KNOWN_ERROR, 
                         peek(), 
-                        1, 
+                        CssParsingException.k_REL_POS_AT, 
                         "uri may not preceeded by unary minus");
                 }
                 term = new Uri((String)peek().getValue1());
@@ -973,9 +973,9 @@ public class CssStatementEvaluator {
             case CssToken.HASH:
                 if (isMinus) {
                     throw new CssParsingException(
-                        5, 
+                        CssParsingException.k_KNOWN_ERROR, 
                         peek(),
-                        1,
+                        CssParsingException.k_REL_POS_AT,
                         "hash may not preceeded by unary minus");
                 }
                 term = new Hash((String)peek().getValue1());
@@ -984,9 +984,9 @@ public class CssStatementEvaluator {
             case CssToken.UNICODERANGE:
                 if (isMinus) {
                     throw new CssParsingException(
-                        5, 
+                        CssParsingException.k_KNOWN_ERROR, 
                         peek(),
-                        1,
+                        CssParsingException.k_REL_POS_AT,
                         "unicoderange may not preceeded by unary minus");
                 }
                 term = new Unicoderange((String)peek().getValue1(), (String)peek().getValue2());
@@ -1083,9 +1083,9 @@ public class CssStatementEvaluator {
             // The error is built on every pass with the current postToken, but it is only thrown
             // when postToken is non-null.
             CssParsingException e = new CssParsingException(
-                5, 
+                CssParsingException.k_KNOWN_ERROR, 
                 postToken, 
-                1,
+                CssParsingException.k_REL_POS_AT,
                 "pseudo element only at end of the last simpleSelectorSequence allowed");
             switch(peek().getKind()) {
                 case CssToken.COMMA:
@@ -1137,9 +1137,9 @@ public class CssStatementEvaluator {
                     break;
                 default:
                     throw new CssParsingException(
-                        5, 
+                        CssParsingException.k_KNOWN_ERROR, 
                         peek(), 
-                        1, 
+                        CssParsingException.k_REL_POS_AT, 
                         "what to say? evaluateSelector: invalid selector");
             }
             
@@ -1189,9 +1189,9 @@ public class CssStatementEvaluator {
             // rejected.
             if (testKind(new int[]{CssToken.COLON, CssToken.DOT, CssToken.LSBRACKET, CssToken.HASH}) && pseudoElementFirstToken != null) {
                     throw new CssParsingException(
-                            5, 
+                            CssParsingException.k_KNOWN_ERROR, 
                             pseudoElementFirstToken, 
-                            1, 
+                            CssParsingException.k_REL_POS_AT, 
                             "pseudo element only at end of simpleSelectorSequence allowed");
             }
             
@@ -1230,7 +1230,7 @@ public class CssStatementEvaluator {
                     break;
                 default:
                     throw new CssParsingException(
-                        4, 
+                        CssParsingException.k_UNEXPECTED_TOKEN, 
                         peek());
             }
         }
@@ -1239,9 +1239,9 @@ public class CssStatementEvaluator {
         // example when a combinator comes right away.
         if (isSelectorValid == false) {
             throw new CssParsingException(
-                5, 
+                CssParsingException.k_KNOWN_ERROR, 
                 peek(), 
-                2, 
+                CssParsingException.k_REL_POS_BEFORE, 
                 "simple selector sequence expected");
         }
         return new SimpleSelectorSequence(simpleSelectors, pseudoElement);
@@ -1274,9 +1274,9 @@ public class CssStatementEvaluator {
             currentNamespaceName = (String)namespacePrefixes.get(currentNameSpacePrefix);
             if (currentNamespaceName == null) {
                 throw new CssParsingException(
-                    5, 
+                    CssParsingException.k_KNOWN_ERROR, 
                     peek(), 
-                    1, 
+                    CssParsingException.k_REL_POS_AT, 
                     "The namespace prefix \"" + currentNameSpacePrefix + "\" was not declared");
             }
                            
@@ -1341,7 +1341,7 @@ public class CssStatementEvaluator {
             // may omit both.
             if (isNamespaceNameExplicit) {
                 throw new CssParsingException(
-                    4, 
+                    CssParsingException.k_UNEXPECTED_TOKEN, 
                     peek(),
                     new int[]{CssToken.IDENT, CssToken.STAR});
             }
@@ -1397,9 +1397,9 @@ public class CssStatementEvaluator {
             currentNamespaceName = (String)namespacePrefixes.get(currentNamespacePrefix);
             if (currentNamespaceName == null) {
                 throw new CssParsingException(
-                    5, 
+                    CssParsingException.k_KNOWN_ERROR, 
                     peek(), 
-                    1, 
+                    CssParsingException.k_REL_POS_AT, 
                     "The namespace prefix \"" + currentNamespacePrefix + "\" was not declared");
             }
                            
@@ -1435,7 +1435,7 @@ public class CssStatementEvaluator {
         }
         else {
             throw new CssParsingException(
-                4,
+                CssParsingException.k_UNEXPECTED_TOKEN,
                 peek(),
                 CssToken.IDENT);
         }
@@ -1636,9 +1636,9 @@ public class CssStatementEvaluator {
                 return new PseudoElement(currentPseudoName, startToken);
             }
             throw new CssParsingException(
-                5,
+                CssParsingException.k_KNOWN_ERROR,
                 peek(),
-                1,
+                CssParsingException.k_REL_POS_AT,
                 "pseudo element name expected");
         }
         else if (testKindSequence(new int[]{CssToken.FUNCTION}, false)) {
@@ -1682,17 +1682,17 @@ public class CssStatementEvaluator {
                     if (negationSimpleSelector instanceof PseudoElement) {
                         CssToken tempToken = ((PseudoElement)negationSimpleSelector).getFirstToken();
                         throw new CssParsingException(
-                            5,
+                            CssParsingException.k_KNOWN_ERROR,
                             tempToken,
-                            1,
+                            CssParsingException.k_REL_POS_AT,
                             "pseudo class \":not\" is not allowed as argument for pseudo class \":not\"");
                     }
                 }
                 else {
                     throw new CssParsingException(
-                        5, 
+                        CssParsingException.k_KNOWN_ERROR, 
                         peek(), 
-                        1, 
+                        CssParsingException.k_REL_POS_AT, 
                         "invalid argument for pseudo class ':not'");
                 }
                 
@@ -1783,9 +1783,9 @@ public class CssStatementEvaluator {
         }
         // Reached when COLON is followed by none of IDENT, COLON or FUNCTION.
         throw new CssParsingException(
-            5,
+            CssParsingException.k_KNOWN_ERROR,
             peek(),
-            1,
+            CssParsingException.k_REL_POS_AT,
             "pseudo class expected");
     }
 
