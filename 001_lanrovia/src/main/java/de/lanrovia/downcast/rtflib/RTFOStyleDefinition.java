@@ -3,6 +3,7 @@ package de.lanrovia.downcast.rtflib;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.Utility;
 import de.lanrovia.util.style.CSSSelector;
+import de.lanrovia.util.style.engine.constants.PropertyConstants;
 import de.lanrovia.util.style.val.CSSValue;
 
 import java.io.Writer;
@@ -334,17 +335,17 @@ public class RTFOStyleDefinition extends RTFOBase implements de.lanrovia.downcas
 	switch (prop.getKind())
 	  {
 	  // A true return skips the property. These kinds are skipped in every pass.
-	  case 272:
-	  case 273:
-	  case 306:
-	  case 331:
+	  case PropertyConstants.kCSS_ListMarkerFontFamily:
+	  case PropertyConstants.kCSS_ListMarkerFontSize:
+	  case PropertyConstants.kCSS_ListMarkerColor:
+	  case PropertyConstants.kCSS_ListMarkerFontWeight:
 	  	return true;
 	  default:
 	    switch (renderPass)
 	      {
 	      case 0:
 			// exclude unwanted properties
-			if (prop.getKind() == 4)
+			if (prop.getKind() == PropertyConstants.kCSS_Additive)
 		  		return true;
 			break;
 	      default:
@@ -354,36 +355,36 @@ public class RTFOStyleDefinition extends RTFOBase implements de.lanrovia.downcas
 	          {
 	              // Side properties are skipped when the last style-group property seen was that
 	              // side's and suppression is on.
-	              case 8:
-	              case 12:
-			      case 42:
-						  if (lastBorderProperty == 16 && suppressBorderProperties)
+	              case PropertyConstants.kCSS_BorderTopWidth:
+	              case PropertyConstants.kCSS_BorderTopColor:
+			      case PropertyConstants.kCSS_PaddingTop:
+						  if (lastBorderProperty == PropertyConstants.kCSS_BorderTopStyle && suppressBorderProperties)
 							  return true;
 						  break;
-	              case 9:
-	              case 13:
-			      case 41:
-						  if (lastBorderProperty == 17 && suppressBorderProperties)
+	              case PropertyConstants.kCSS_BorderRightWidth:
+	              case PropertyConstants.kCSS_BorderRightColor:
+			      case PropertyConstants.kCSS_PaddingRight:
+						  if (lastBorderProperty == PropertyConstants.kCSS_BorderRightStyle && suppressBorderProperties)
 							  return true;
 	  					  break;
-	              case 10:
-	              case 14:
-			      case 43:
-						  if (lastBorderProperty == 18 && suppressBorderProperties)
+	              case PropertyConstants.kCSS_BorderBottomWidth:
+	              case PropertyConstants.kCSS_BorderBottomColor:
+			      case PropertyConstants.kCSS_PaddingBottom:
+						  if (lastBorderProperty == PropertyConstants.kCSS_BorderBottomStyle && suppressBorderProperties)
 							  return true;
 	  					  break;
-	              case 11:
-	              case 15:
-			      case 40:
-						  if (lastBorderProperty == 19 && suppressBorderProperties)
+	              case PropertyConstants.kCSS_BorderLeftWidth:
+	              case PropertyConstants.kCSS_BorderLeftColor:
+			      case PropertyConstants.kCSS_PaddingLeft:
+						  if (lastBorderProperty == PropertyConstants.kCSS_BorderLeftStyle && suppressBorderProperties)
 							  return true;
 						  break;
-				  case 16:
-				  case 17:
-				  case 18:
-				  case 19:
-				  case 317:
-				  case 320:
+				  case PropertyConstants.kCSS_BorderTopStyle:
+				  case PropertyConstants.kCSS_BorderRightStyle:
+				  case PropertyConstants.kCSS_BorderBottomStyle:
+				  case PropertyConstants.kCSS_BorderLeftStyle:
+				  case PropertyConstants.kCSS_BorderBetweenStyle:
+				  case PropertyConstants.kCSS_BorderBarStyle:
 				  	// Remembers which side was last seen, for the checks above.
 				  	lastBorderProperty = prop.getKind();
 				  	if (!prop.getPropertyAsString().equals("hidden") && !prop.getPropertyAsString().equals("none"))
@@ -396,23 +397,23 @@ public class RTFOStyleDefinition extends RTFOBase implements de.lanrovia.downcas
 				  		suppressBorderProperties = true;
 				  	  }
 					break;
-				  case 20:
-				  case 21:
-				  case 22:
-				  case 23:
-				  case 24:
-				  case 25:
+				  case PropertyConstants.kCSS_BorderHorizontalInsideStyle:
+				  case PropertyConstants.kCSS_BorderVerticalInsideStyle:
+				  case PropertyConstants.kCSS_BorderHorizontalInsideColor:
+				  case PropertyConstants.kCSS_BorderVerticalInsideColor:
+				  case PropertyConstants.kCSS_BorderHorizontalInsideWidth:
+				  case PropertyConstants.kCSS_BorderVerticalInsideWidth:
 					lastBorderProperty = prop.getKind();
 					suppressBorderProperties = false;
 					return false;
-				  case 315:
-				  case 316:
-					if (lastBorderProperty == 317 && suppressBorderProperties)
+				  case PropertyConstants.kCSS_BorderBetweenWidth:
+				  case PropertyConstants.kCSS_BorderBetweenColor:
+					if (lastBorderProperty == PropertyConstants.kCSS_BorderBetweenStyle && suppressBorderProperties)
 					  return true;
 					break;
-				  case 318:
-				  case 319:
-					if (lastBorderProperty == 320 && suppressBorderProperties)
+				  case PropertyConstants.kCSS_BorderBarWidth:
+				  case PropertyConstants.kCSS_BorderBarColor:
+					if (lastBorderProperty == PropertyConstants.kCSS_BorderBarStyle && suppressBorderProperties)
 					  return true;
 					break;
 				  // Other kinds are rendered and leave lastBorderProperty unchanged.
