@@ -226,13 +226,13 @@ public class ZipArchiver
           if (idx > -1) {
             Pair<ZipEntry,InputProxy> newEntry = newEntries.get (idx);
             existingEntries.remove (0);
-            entries.add (new Pair (newEntry.first(),newEntry.second())); // adds the new entry
+            entries.add (new Pair ((ZipEntry)newEntry.first(),newEntry.second())); // adds the new entry
             newEntries.remove (idx); // removes the entry in the new entries
             existing = null;
           }
 
           if (existing != null) {
-            entries.add (new Pair (existing.first(),existing.second())); // adds the old entry
+            entries.add (new Pair ((ZipEntry)existing.first(),existing.second())); // adds the old entry
             existingEntries.remove (0); // removes the entry in the old entries
           }
 
