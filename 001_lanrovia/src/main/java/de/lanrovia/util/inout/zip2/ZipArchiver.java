@@ -253,7 +253,7 @@ public class ZipArchiver
       for (int i=0; i<entries.size(); i++) {
         // A failing entry ends the whole loop. Since the file was truncated when opened, the
         // archive then holds only what was written so far, and the old content is lost.
-        writeEntry (zipOut, (Pair<ZipEntry,Object>)entries.get (i));
+        writeEntry (zipOut, entries.get (i));
       }
 
       // release the output
