@@ -103,7 +103,7 @@ public class FunctionRegistry extends Statement {
 		// stored under below.
 		ParameterDef p = (ParameterDef) parameters.get(param.getQualifiedName().getExpandedName());
 		if (p != null) {
-			throw (new ParseException(5, param.getLocation(), "parameter/variable '" + param.getQualifiedName().toString()
+			throw (new ParseException(ParseException.MESSAGE, param.getLocation(), "parameter/variable '" + param.getQualifiedName().toString()
 					+ "' already defined at " + p.getLocation().getPosition()));
 		}
 		parameters.put(param.getQualifiedName().getExpandedName(), param);
@@ -146,7 +146,7 @@ public class FunctionRegistry extends Statement {
 		// all checks pass, so a rejected function leaves no partial entries in the four indexes.
 		FunctionDefinition f = (FunctionDefinition) functionsByQualifiedName.get(function.getKey());
 		if (f != null) {
-			throw (new ParseException(5, function.getPosition(), "Function '" + function.getName() + "' (qualified '"
+			throw (new ParseException(ParseException.MESSAGE, function.getPosition(), "Function '" + function.getName() + "' (qualified '"
 					+ function.getKey() + "') already defined at " + f.getPosition().getPosition()));
 		}
 		// special functions with fixed declarations
@@ -155,30 +155,30 @@ public class FunctionRegistry extends Statement {
 
 			// main and error-finalize must take no parameters; their return type is not checked.
 			if (function.getParamCount() != 0) {
-				throw (new ParseException(5, function.getPosition(), "Function '" + function.getName()
+				throw (new ParseException(ParseException.MESSAGE, function.getPosition(), "Function '" + function.getName()
 						+ "' may not be declared to accept parameters."));
 			}
 		}
 		else if (function.getName().equals("condition")) {
 
 			if (function.getParamCount() != 0) {
-				throw (new ParseException(5, function.getPosition(), "Function '" + function.getName()
+				throw (new ParseException(ParseException.MESSAGE, function.getPosition(), "Function '" + function.getName()
 						+ "' may not be declared to accept parameters."));
 			}
 			// 7 is the type code of Bool
 			if (function.getReturnType() != 7) {
-				throw (new ParseException(5, function.getPosition(), "Function '" + function.getName()
+				throw (new ParseException(ParseException.MESSAGE, function.getPosition(), "Function '" + function.getName()
 						+ "' may only be declared to return a Bool."));
 			}
 		}
 		else if (function.getName().equals("message-text")) {
 			if (function.getParamCount() != 0) {
-				throw (new ParseException(5, function.getPosition(), "Function '" + function.getName()
+				throw (new ParseException(ParseException.MESSAGE, function.getPosition(), "Function '" + function.getName()
 						+ "' may not be declared to accept parameters."));
 			}
 			// 5 is the type code of String
 			if (function.getReturnType() != 5) {
-				throw (new ParseException(5, function.getPosition(), "Function '" + function.getName()
+				throw (new ParseException(ParseException.MESSAGE, function.getPosition(), "Function '" + function.getName()
 						+ "' may only be declared to return a String."));
 			}
 

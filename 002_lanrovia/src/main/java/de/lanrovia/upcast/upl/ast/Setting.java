@@ -55,7 +55,7 @@ extends ScopedStatement
 			// The original exception text is dropped. The message names only the setting, at the
 			// setting's location.
 			throw new ParseException(
-				5,
+				ParseException.MESSAGE,
 				p_location,
 				"Value for the setting of '" +
 				p_name +

@@ -206,7 +206,7 @@ public class StatementList extends Statement
 		VariableDeclaration vDef = (VariableDeclaration) variables.get(v.getQualifiedName());
 		if (vDef != null)
 		{
-			throw new ParseException(5, v.getLocation(), "variable '" + v.getQualifiedName() + "' already defined at " + vDef.getLocation().getPosition());
+			throw new ParseException(ParseException.MESSAGE, v.getLocation(), "variable '" + v.getQualifiedName() + "' already defined at " + vDef.getLocation().getPosition());
 		}
 		variables.put(v.getQualifiedName(), v);
 		variableDeclarations.add(v);

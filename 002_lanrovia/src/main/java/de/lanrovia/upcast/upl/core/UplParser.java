@@ -118,7 +118,7 @@ public class UplParser
 		// The error points at the current token, the keyword of the rejected statement.
 		if(functionCallDepth > 0)
 		{
-			throw new ParseException(5, tokens.getToken(),
+			throw new ParseException(ParseException.MESSAGE, tokens.getToken(),
 					"No " + "'" + statement + "'" + " in function call allowed.");
 		}
 	}
@@ -171,7 +171,7 @@ public class UplParser
 			if((f.selectFunctionCode() != 2)
 					&& (f.checkUserFunction() != 2) )
 			{
-				throw new ParseException(5, f.getPosition(),
+				throw new ParseException(ParseException.MESSAGE, f.getPosition(),
 						"Called function '" + f.getName() + "' with given parameter count does not exist.");
 			}
 		}
@@ -285,7 +285,7 @@ public class UplParser
 			Token tok_i = tok.getContext().getDefinition(prefix);
 			if (tok_i != null)
 			{
-				throw new ParseException(5,
+				throw new ParseException(ParseException.MESSAGE,
 						tokPrefix,
 						"namespace prefix '" + prefix + "' already defined at "
 						+ tok_i.getPosition() + "with namespace name '"
@@ -294,7 +294,7 @@ public class UplParser
 			}
 			else
 			{
-				throw new ParseException(5,
+				throw new ParseException(ParseException.MESSAGE,
 						tokPrefix,
 						"namespace prefix '" + prefix + "' already pre-defined with "
 						+ "namespace name '" + tok.getContext().getUriForPrefix(prefix)
@@ -338,7 +338,7 @@ public class UplParser
 		// Only an unknown type name (1) is rejected here.
 		if (type == 1)
 		{
-			throw new ParseException(5,
+			throw new ParseException(ParseException.MESSAGE,
 					tokens.getToken(),
 					"Unkown type '" + tname + "' specified.");
 		}
@@ -392,7 +392,7 @@ public class UplParser
 		}
 		catch(Exception ex)
 		{
-			throw new ParseException(5, tok1, ex.getMessage());
+			throw new ParseException(ParseException.MESSAGE, tok1, ex.getMessage());
 		}
 		tokens.advance();
 
@@ -400,7 +400,7 @@ public class UplParser
 		{
 			if (Constants.kVarRealmNamespaceNames.contains(qname.getNamespaceUri()))
 			{
-				throw new ParseException(5, tok1,
+				throw new ParseException(ParseException.MESSAGE, tok1,
 						"Variable name '" + qname.getExpandedName() +"': "
 					  + "a variable may not be defined in one of the predefined upCast namespaces.");
 			}
@@ -415,13 +415,13 @@ public class UplParser
 		{
 			if ( parameters.containsKey(qname.getExpandedName()) )
 			{
-				throw new ParseException(5, tok1, "Variable name '"
+				throw new ParseException(ParseException.MESSAGE, tok1, "Variable name '"
 						+ qname.getExpandedName() + "' already used for a parameter.");
 			}
 			else if ( localVariables.containsKey(qname.getExpandedName()))
 			{
 				VariableDeclaration decl = (VariableDeclaration)localVariables.get(qname.getExpandedName());
-				throw new ParseException(5, tok1, "Variable '"
+				throw new ParseException(ParseException.MESSAGE, tok1, "Variable '"
 						+ qname.getExpandedName() + "' already defined at " + decl.getLocation().getPosition() + ".");
 			}
 		}
@@ -434,13 +434,13 @@ public class UplParser
 		type = UPLValue.getType(tokens.getToken().getImage());
 		if (type == 1)
 		{
-			throw new ParseException(5,
+			throw new ParseException(ParseException.MESSAGE,
 					tokens.getToken(),
 					"Unkown type '" + tname + "' specified.");
 		}
 		else if (type == 0)
 		{
-			throw new ParseException(5,
+			throw new ParseException(ParseException.MESSAGE,
 					tokens.getToken(),
 					"Type 'Void' not allowed.");
 		}
@@ -516,7 +516,7 @@ public class UplParser
 		type = UPLValue.getType(tokens.getToken().getImage());
 		if (type == 1)
 		{
-			throw new ParseException(5, tokens.getToken(),
+			throw new ParseException(ParseException.MESSAGE, tokens.getToken(),
 					"Unkown type '" + tname + "' specified.");
 		}
 		tokens.advance();
@@ -541,7 +541,7 @@ public class UplParser
 		// keyword.
 		if(returnsValue && body.isStepping() == false)
 		{
-			throw new ParseException(5, t,
+			throw new ParseException(ParseException.MESSAGE, t,
 					"Function '" + qname.getExpandedName() + "' " + "not terminated with a return statement.");
 		}
 
@@ -583,12 +583,12 @@ public class UplParser
 		// Checked before advancing, so both errors point at the name token.
 		if(runtimePackage == null)
 		{
-			throw new ParseException(5, tokens.getToken(),
+			throw new ParseException(ParseException.MESSAGE, tokens.getToken(),
 					"javafunction definitions must provide functionnames with a namespace prefix.");
 		}
 		else if(! runtimePackage.startsWith("java:"))
 		{
-			throw new ParseException(5, tokens.getToken(),
+			throw new ParseException(ParseException.MESSAGE, tokens.getToken(),
 					"javafunction definitions must provide functionnames with a namespace name starting with 'java:'.");
 		}
 		tokens.advance();
@@ -608,7 +608,7 @@ public class UplParser
 		type = UPLValue.getType(tokens.getToken().getImage());
 		if (type == 1)
 		{
-			throw new ParseException(5, tokens.getToken(),
+			throw new ParseException(ParseException.MESSAGE, tokens.getToken(),
 					"Unkown type '" + tname + "' specified.");
 		}
 		tokens.advance();
@@ -664,7 +664,7 @@ public class UplParser
 			// name collide.
 			if ( parameters.containsKey(qname.getExpandedName()) )
 			{
-				throw new ParseException(5, tokens.getToken(), "Formal parameter '"
+				throw new ParseException(ParseException.MESSAGE, tokens.getToken(), "Formal parameter '"
 						+ qname.toString() + "' already specified.");
 			}
 			else
@@ -683,12 +683,12 @@ public class UplParser
 			type = UPLValue.getType(tokens.getToken().getImage());
 			if (type == 1)
 			{
-				throw new ParseException(5, tokens.getToken(),
+				throw new ParseException(ParseException.MESSAGE, tokens.getToken(),
 						"Unkown type '" + tname + "' specified.");
 			}
 			else if (type == 0)
 			{
-				throw new ParseException(5, tokens.getToken(),
+				throw new ParseException(ParseException.MESSAGE, tokens.getToken(),
 						"Formal parameter may not be of type Void.");
 			}
 			p.add(new Integer(type));
@@ -738,7 +738,7 @@ public class UplParser
 		{
 			if (level > 0)
 			{
-				throw new ParseException(5, tokens.getToken(),
+				throw new ParseException(ParseException.MESSAGE, tokens.getToken(),
 						"Still in a rule group of level " + level + " but no more contents found.");
 			}
 			return false;
@@ -754,7 +754,7 @@ public class UplParser
 			}
 			else
 			{
-				throw new ParseException(5, tokens.getToken(),
+				throw new ParseException(ParseException.MESSAGE, tokens.getToken(),
 						"No open nesting for a rule group.");
 			}
 		}
@@ -776,7 +776,7 @@ public class UplParser
 			if (this.labels.containsKey(firstId))
 			{
 				Token previous = this.labels.get(firstId);
-				throw new ParseException(5, tok,
+				throw new ParseException(ParseException.MESSAGE, tok,
 						"Label '" + firstId + "' already defined at " + previous.getPosition() + ".");
 			}
 			this.labels.put(firstId, tok);
@@ -830,7 +830,7 @@ public class UplParser
 		switch (tok)
 		{
 			case 62:
-				throw new ParseException(5, tokens.getToken(),
+				throw new ParseException(ParseException.MESSAGE, tokens.getToken(),
 						"No definitions are allowed inside a block.");
 			default:
 				{
@@ -952,7 +952,7 @@ public class UplParser
 		else if (tokens.matchesKinds(new int[] {10, 52}))
 		{
 			tokens.advance();
-			throw new ParseException (5, tokens.getToken(), "You may not assign a value to an Id.");
+			throw new ParseException (ParseException.MESSAGE, tokens.getToken(), "You may not assign a value to an Id.");
 		}
 		else
 		{
@@ -1227,7 +1227,7 @@ public class UplParser
 			int type = UPLValue.getType(tokens.getToken().getImage());
 			if (type == 1)
 			{
-				throw new ParseException(5, tokens.getToken(),
+				throw new ParseException(ParseException.MESSAGE, tokens.getToken(),
 						"Unkown type '" + tname + "' specified.");
 			}
 			tokens.advance();
@@ -1256,7 +1256,7 @@ public class UplParser
 			int type = UPLValue.getType(tokens.getToken().getImage());
 			if (type == 1)
 			{
-				throw new ParseException(5, tokens.getToken(),
+				throw new ParseException(ParseException.MESSAGE, tokens.getToken(),
 						"Unkown type '" + tname + "' specified.");
 			}
 			tokens.advance();
@@ -1285,7 +1285,7 @@ public class UplParser
 			int type = UPLValue.getType(tokens.getToken().getImage());
 			if (type == 1)
 			{
-				throw new ParseException(5, tokens.getToken(),
+				throw new ParseException(ParseException.MESSAGE, tokens.getToken(),
 						"Unkown type '" + tname + "' specified.");
 			}
 			tokens.advance();
@@ -1346,7 +1346,7 @@ public class UplParser
 				}
 				else
 				{
-					throw new ParseException(5, operandTok,
+					throw new ParseException(ParseException.MESSAGE, operandTok,
 							"Invalid argument to operation pre++.");
 				}
 				break;
@@ -1361,7 +1361,7 @@ public class UplParser
 				}
 				else
 				{
-					throw new ParseException(5, operandTok,
+					throw new ParseException(ParseException.MESSAGE, operandTok,
 							"Invalid argument to operation pre--.");
 				}
 				break;
@@ -1388,7 +1388,7 @@ public class UplParser
 					}
 					else
 					{
-						throw new ParseException(5, opTok,
+						throw new ParseException(ParseException.MESSAGE, opTok,
 								"Invalid argument to operation post++.");
 					}
 					break;
@@ -1401,7 +1401,7 @@ public class UplParser
 					}
 					else
 					{
-						throw new ParseException(5, opTok,
+						throw new ParseException(ParseException.MESSAGE, opTok,
 								"Invalid argument to operation post--.");
 					}
 					break;
@@ -1447,7 +1447,7 @@ public class UplParser
 				UPLColor ucolor = new UPLColor(s);
 				if (!ucolor.isOk())
 				{
-					throw new ParseException(5, tokens.getToken(),
+					throw new ParseException(ParseException.MESSAGE, tokens.getToken(),
 							"Invalid color '" + s + "'.");
 				}
 				expr = new ValueStatement(tok, ucolor);
@@ -1485,7 +1485,7 @@ public class UplParser
 					}
 					catch (UPLValueException ex)
 					{
-						throw new ParseException(5, tokens.getToken(), ex.toString());
+						throw new ParseException(ParseException.MESSAGE, tokens.getToken(), ex.toString());
 					}
 					expr = new ValueStatement(tok, numeric);
 					addSourceNode(tok, expr);
@@ -1560,7 +1560,7 @@ public class UplParser
 				expr = parseFor();
 				return expr;
 			case 62:
-				throw new ParseException(5, tokens.getToken(), "No definitions are allowed at this point.");
+				throw new ParseException(ParseException.MESSAGE, tokens.getToken(), "No definitions are allowed at this point.");
 			case 67:
 				assertNotInCall("for-each");
 				expr = parseForEach();
@@ -1570,7 +1570,7 @@ public class UplParser
 				expr = parseTryCatch();
 				return expr;
 			case 79:
-				throw new ParseException(5, tok, "Literal 'void' may not be used.");
+				throw new ParseException(ParseException.MESSAGE, tok, "Literal 'void' may not be used.");
 			default:
 				break;
 		}
@@ -1590,7 +1590,7 @@ public class UplParser
 		msg += ", a function call (e.g. name() )" ;
 		msg += "." ;
 
-		throw new ParseException(5, tokens.getToken(), msg);
+		throw new ParseException(ParseException.MESSAGE, tokens.getToken(), msg);
 
 	} // parsePrimary
 
@@ -1628,7 +1628,7 @@ public class UplParser
 			catchType = UPLExecutionException.getExceptionTypeNumber(etname);
 			if (catchType == UPLExecutionException.kEXCEPTION_UNKNOWN)
 			{
-				throw new ParseException(5, tokens.getToken(),
+				throw new ParseException(ParseException.MESSAGE, tokens.getToken(),
 						"Unkown Exception '" + etname + "' specified.");
 			}
 			tokens.advance();
@@ -1641,7 +1641,7 @@ public class UplParser
 		// A try needs at least one catch, so a try with only a kind-77 block is rejected.
 		if (onlyCatch)
 		{
-			throw new ParseException(5, tokens.getToken(),
+			throw new ParseException(ParseException.MESSAGE, tokens.getToken(),
 					"At least one catch-block for try expected.");
 		}
 
@@ -2000,7 +2000,7 @@ public class UplParser
 					// The closing token is left in place and consumed after the loop.
 					continue;
 				case 32:
-					throw new ParseException(5, tokens.getToken(), "unexpected EOF.");
+					throw new ParseException(ParseException.MESSAGE, tokens.getToken(), "unexpected EOF.");
 				case 56:
 					// break is accepted only while a loop body is being parsed. It reads no
 					// expression, and a following terminator is consumed by the kind-15 case.
@@ -2014,7 +2014,7 @@ public class UplParser
 					}
 					else
 					{
-						throw new ParseException(5, tokens.getToken(),
+						throw new ParseException(ParseException.MESSAGE, tokens.getToken(),
 								"break can not be used outside loops.");
 					}
 					continue;
