@@ -186,30 +186,30 @@ public class UplParser
 	public void parseTopLevel() throws ParseException
 	{
 		// Consumes definitions until a token that cannot start one, and leaves that token for
-		// parseRule. Stray terminators (15) are skipped.
+		// parseRule. Stray SEMICOLON terminators are skipped.
 		while(true)
 		{
 			switch (tokens.getKind())
 			{
-				case 15:
+				case Token.SEMICOLON:
 					tokens.advance();
 					break;
-				case 65:
+				case Token.SET:
 					parseAssignment();
 					break;
-				case 62:
+				case Token.FUNCTIONDEF:
 					parseFunctionDefinition();
 					break;
-				case 61:
+				case Token.JAVAFUNCTIONDEF:
 					parseJavaFunction();
 					break;
-				case 70:
+				case Token.NAMESPACE:
 					parseNamespaceDeclaration();
 					break;
-				case 63:
+				case Token.PARAMETERDEF:
 					parseVariableDeclaration();
 					break;
-				case 73:
+				case Token.VARIABLEDEF:
 					// At top level localVariables is null, so this local gets no duplicate check
 					// and goes into the global definitions.
 					declarations.addParameter(parseLocalVariable());
@@ -228,20 +228,20 @@ public class UplParser
 		String name = null;
 		Setting set = null;
 		Token tok = tokens.getToken();
-		tokens.expectKind(65);
+		tokens.expectKind(Token.SET);
 		tokens.advance();
 
-		tokens.expectKind(10);
+		tokens.expectKind(Token.ENUMERATIONTOKEN);
 		name = tokens.getToken().getImage();
 		tokens.advance();
 
-		tokens.expectKind(52);
+		tokens.expectKind(Token.ASSIGN);
 		tokens.advance();
 		// tok1 is the first token of the value, kept in the Setting next to the keyword token.
 		Token tok1 = tokens.getToken();
 		Statement val = parseLogicalOr(); // may have side effects
 		set = new Setting(tok, tok1, name, val);
-		tokens.expectKind(15);
+		tokens.expectKind(Token.SEMICOLON);
 		tokens.advance();
 		declarations.addSet(set);
 		return set;
@@ -256,16 +256,16 @@ public class UplParser
 
 		Token tok = tokens.getToken();
 		// -- consume the namespace keyword
-		tokens.expectKind(70);
+		tokens.expectKind(Token.NAMESPACE);
 		tokens.advance();
 
 		// -- consume the prefix
-		tokens.expectKind(10);
+		tokens.expectKind(Token.ENUMERATIONTOKEN);
 		Token tokPrefix = tokens.getToken();
 		String prefix = tokens.getToken().getImage();
 		tokens.advance();
 
-		tokens.expectKind(24);
+		tokens.expectKind(Token.STRING);
 		String namespace_uri = tokens.getToken().getImage();
 		tokens.advance();
 
@@ -303,7 +303,7 @@ public class UplParser
 			}
 		}
 
-		tokens.expectKind(15);
+		tokens.expectKind(Token.SEMICOLON);
 		tokens.advance();
 
 		return namespaceDecl;
@@ -321,18 +321,18 @@ public class UplParser
 		Statement val = null;
 		Token tok1 = null;
 
-		tokens.expectKind(63);
+		tokens.expectKind(Token.PARAMETERDEF);
 		tokens.advance();
 
-		tokens.expectKind(51);
+		tokens.expectKind(Token.VARIABLE);
 		tok1 = tokens.getToken();
 		qname = new QualifiedName(tok.getContext(), tokens.getToken().getImage());
 		tokens.advance();
 
-		tokens.expectKind(71);
+		tokens.expectKind(Token.AS);
 		tokens.advance();
 
-		tokens.expectKind(10);
+		tokens.expectKind(Token.ENUMERATIONTOKEN);
 		String tname = tokens.getToken().getImage();
 		type = UPLValue.getType(tokens.getToken().getImage());
 		// Only an unknown type name (1) is rejected here.
@@ -344,10 +344,10 @@ public class UplParser
 		}
 		tokens.advance();
 
-		// A global's initial value follows kind 74, while a local's follows kind 52.
-		if (tokens.isKind(74))
+		// A global's initial value follows DEFAULT, while a local's follows ASSIGN.
+		if (tokens.isKind(Token.DEFAULT))
 		{
-			tokens.expectKind(74);
+			tokens.expectKind(Token.DEFAULT);
 			tokens.advance();
 
 			flagStack.push(false);
@@ -360,7 +360,7 @@ public class UplParser
 			val = null;
 		}
 
-		tokens.expectKind(15);
+		tokens.expectKind(Token.SEMICOLON);
 		tokens.advance();
 
 		parameter = new ParameterDef(tok, tok1, qname, type, val);
@@ -380,9 +380,9 @@ public class UplParser
 		Statement val = null;
 		Token tok1 = null;
 
-		tokens.expectKind(73);
+		tokens.expectKind(Token.VARIABLEDEF);
 		tokens.advance();
-		tokens.expectKind(51);
+		tokens.expectKind(Token.VARIABLE);
 
 		tok1 = tokens.getToken();
 		try
@@ -426,10 +426,10 @@ public class UplParser
 			}
 		}
 
-		tokens.expectKind(71);
+		tokens.expectKind(Token.AS);
 		tokens.advance();
 
-		tokens.expectKind(10);
+		tokens.expectKind(Token.ENUMERATIONTOKEN);
 		String tname = tokens.getToken().getImage();
 		type = UPLValue.getType(tokens.getToken().getImage());
 		if (type == 1)
@@ -446,9 +446,9 @@ public class UplParser
 		}
 		tokens.advance();
 
-		if (tokens.isKind(52))
+		if (tokens.isKind(Token.ASSIGN))
 		{
-			tokens.expectKind(52);
+			tokens.expectKind(Token.ASSIGN);
 			tokens.advance();
 
 			flagStack.push(false);
@@ -461,7 +461,7 @@ public class UplParser
 			val = null;
 		}
 
-		tokens.expectKind(15);
+		tokens.expectKind(Token.SEMICOLON);
 		tokens.advance();
 
 		local = new VariableDeclaration(tok, tok1, qname, type, val);
@@ -493,25 +493,25 @@ public class UplParser
 		Vector p = new Vector();
 		int type = 1;
 
-		tokens.expectKind(62);
+		tokens.expectKind(Token.FUNCTIONDEF);
 		tokens.advance();
 
-		tokens.expectKind(22);
+		tokens.expectKind(Token.FUNCTION);
 		t1 = tokens.getToken();
 		qname = new QualifiedName(t.getContext(), tokens.getToken().getImage());
 		tokens.advance();
 
-		if (!tokens.isKind(18))
+		if (!tokens.isKind(Token.RPAREN))
 		{
 			p = parseParameterList();
 		}
-		tokens.expectKind(18);
+		tokens.expectKind(Token.RPAREN);
 		tokens.advance();
 
-		tokens.expectKind(71);
+		tokens.expectKind(Token.AS);
 		tokens.advance();
 
-		tokens.expectKind(10);
+		tokens.expectKind(Token.ENUMERATIONTOKEN);
 		String tname = tokens.getToken().getImage();
 		type = UPLValue.getType(tokens.getToken().getImage());
 		if (type == 1)
@@ -535,7 +535,7 @@ public class UplParser
 		decl = new FunctionDefinition(t, t1, qname, type, p);
 		declarations.addFunction(decl);
 
-		tokens.expectKind(41);
+		tokens.expectKind(Token.LCBRACE);
 		body = parseBlock();
 		// A non-void body must report isStepping(), otherwise the error points at the function
 		// keyword.
@@ -572,10 +572,10 @@ public class UplParser
 		Vector p = new Vector();
 		int type = 1;
 
-		tokens.expectKind(61);
+		tokens.expectKind(Token.JAVAFUNCTIONDEF);
 		tokens.advance();
 
-		tokens.expectKind(22);
+		tokens.expectKind(Token.FUNCTION);
 		t1 = tokens.getToken();
 		qname = new QualifiedName(t.getContext(), tokens.getToken().getImage());
 		// namespace uri must be set. 
@@ -593,17 +593,17 @@ public class UplParser
 		}
 		tokens.advance();
 
-		if (!tokens.isKind(18))
+		if (!tokens.isKind(Token.RPAREN))
 		{
 			p = parseParameterList();
 		}
-		tokens.expectKind(18);
+		tokens.expectKind(Token.RPAREN);
 		tokens.advance();
 
-		tokens.expectKind(71);
+		tokens.expectKind(Token.AS);
 		tokens.advance();
 
-		tokens.expectKind(10);
+		tokens.expectKind(Token.ENUMERATIONTOKEN);
 		String tname = tokens.getToken().getImage();
 		type = UPLValue.getType(tokens.getToken().getImage());
 		if (type == 1)
@@ -619,7 +619,7 @@ public class UplParser
 		// into dots, e.g. "java:a/b/C" gives "a.b.C".
 		decl.setJavaClass(runtimePackage.substring(5).replace('/','.'));
 
-		tokens.expectKind(15);
+		tokens.expectKind(Token.SEMICOLON);
 		tokens.advance();
 
 		//entferne hashtables
@@ -649,15 +649,15 @@ public class UplParser
 			}
 			else
 			{
-				// The loop condition has already seen kind 29, so this consumes the separating
+				// The loop condition has already seen COMMA, so this consumes the separating
 				// comma.
-				if(tokens.isKind(29))
+				if(tokens.isKind(Token.COMMA))
 				{
 					tokens.advance();
 				}
 			}
 
-			tokens.expectKind(51);
+			tokens.expectKind(Token.VARIABLE);
 			qname = new QualifiedName(tokens.getToken().getContext(), tokens.getToken().getImage());
 
 			// Duplicates are found by expanded name, so two prefixes bound to the same namespace
@@ -675,10 +675,10 @@ public class UplParser
 
 			tokens.advance();
 
-			tokens.expectKind(71);
+			tokens.expectKind(Token.AS);
 			tokens.advance();
 
-			tokens.expectKind(10);
+			tokens.expectKind(Token.ENUMERATIONTOKEN);
 			String tname = tokens.getToken().getImage();
 			type = UPLValue.getType(tokens.getToken().getImage());
 			if (type == 1)
@@ -695,7 +695,7 @@ public class UplParser
 			tokens.advance();
 
 		}
-		while (tokens.isKind(29));
+		while (tokens.isKind(Token.COMMA));
 		return p;
 
 	} // parseParameterList ()
@@ -733,8 +733,8 @@ public class UplParser
 		String firstId = null;
 		SelectorList rule = null;
 
-		// End of input (32) is valid only for the outermost group.
-		if (tokens.isKind(32))
+		// End of input (EOF) is valid only for the outermost group.
+		if (tokens.isKind(Token.EOF))
 		{
 			if (level > 0)
 			{
@@ -743,9 +743,9 @@ public class UplParser
 			}
 			return false;
 		}
-		else if (tokens.isKind(28))
+		else if (tokens.isKind(Token.RCBRACE))
 		{
-			// Kind 28 closes a nested group and is consumed. At level 0 there is no group to
+			// RCBRACE closes a nested group and is consumed. At level 0 there is no group to
 			// close.
 			if (level > 0)
 			{
@@ -764,12 +764,12 @@ public class UplParser
 		Vector<String> labels = new Vector<String>();
 		Token tok;
 
-		while (tokens.isKind(10))
+		while (tokens.isKind(Token.ENUMERATIONTOKEN))
 		{
 			tok = tokens.getToken();
 			firstId = tok.getImage();
 			tokens.advance(); // consume label
-			tokens.expectKind(50);
+			tokens.expectKind(Token.COLON);
 			tokens.advance();
 
 			// --Must be unique within document context.
@@ -786,9 +786,9 @@ public class UplParser
 
 		rule = parseRuleBlock(parent);
 
-		// A nested rule group starts when kind 41 is followed by another selector (27) or by a
-		// label (10 then 50). Any other kind 41 starts the statement block of this rule.
-		if (tokens.matchesKinds(new int[] {41, 27}) | tokens.matchesKinds(new int[] {41, 10, 50}) )
+		// A nested rule group starts when LCBRACE is followed by another selector (LSBRACKET) or by a
+		// label (ENUMERATIONTOKEN then COLON). Any other LCBRACE starts the statement block of this rule.
+		if (tokens.matchesKinds(new int[] {Token.LCBRACE, Token.LSBRACKET}) | tokens.matchesKinds(new int[] {Token.LCBRACE, Token.ENUMERATIONTOKEN, Token.COLON}) )
 		{
 			tokens.advance();
 			// -- nested rule-group
@@ -824,12 +824,12 @@ public class UplParser
 	throws ParseException
 	{
 		SelectorList list = new SelectorList(parent);
-		// Kind 62 is let through only to report the clearer message below.
-		tokens.expectAnyKind(new int[] {27, 62});
+		// FUNCTIONDEF is let through only to report the clearer message below.
+		tokens.expectAnyKind(new int[] {Token.LSBRACKET, Token.FUNCTIONDEF});
 		int tok = tokens.getKind();
 		switch (tok)
 		{
-			case 62:
+			case Token.FUNCTIONDEF:
 				throw new ParseException(ParseException.MESSAGE, tokens.getToken(),
 						"No definitions are allowed inside a block.");
 			default:
@@ -838,13 +838,13 @@ public class UplParser
 					{
 						// The first group has no leading comma, and the loop condition ensures one
 						// before each later group.
-						if (tokens.isKind(29))
+						if (tokens.isKind(Token.COMMA))
 						{
 							tokens.advance();
 						}
 						list.addSelector(parseStatementList());
 					}
-					while (tokens.isKind(29));
+					while (tokens.isKind(Token.COMMA));
 				}
 				break;
 		}
@@ -857,9 +857,9 @@ public class UplParser
 	throws ParseException
 	{
 		SelectorList2 list = new SelectorList2();
-		tokens.expectKind(27);
-		// A group is a run of adjacent kind-27 selectors with no separator between them.
-		while (tokens.isKind(27))
+		tokens.expectKind(Token.LSBRACKET);
+		// A group is a run of adjacent LSBRACKET selectors with no separator between them.
+		while (tokens.isKind(Token.LSBRACKET))
 		{
 			list.addSelector(parseStatement());
 		}
@@ -874,12 +874,12 @@ public class UplParser
 		Token t;
 		SelectorExpression expr = null;
 		t = tokens.getToken();
-		tokens.expectKind(27);
+		tokens.expectKind(Token.LSBRACKET);
 		tokens.advance();
 		Selector comp = new Selector(t);
 
 		// An empty selector gives a constant true positioned at the closing token.
-		if (tokens.isKind(40))
+		if (tokens.isKind(Token.RSBRACKET))
 		{
 			expr = new SelectorExpression(new ValueStatement(tokens.getToken(), new UPLBool( true )));
 		}
@@ -891,7 +891,7 @@ public class UplParser
 
 		comp.setSelector(expr);
 
-		tokens.expectKind(40);
+		tokens.expectKind(Token.RSBRACKET);
 		tokens.advance();
 
 		return comp;
@@ -928,17 +928,17 @@ public class UplParser
 		Statement assignment = null;
 		QualifiedName qname = null;
 
-		// Two-token lookahead: only a variable (51) directly followed by 52 is an assignment. The
-		// value is parsed by recursion into this method, so v1 52 v2 52 e is read as v1 52 (v2 52
-		// e).
-		if (tokens.matchesKinds(new int[] {51, 52}))
+		// Two-token lookahead: only a VARIABLE directly followed by ASSIGN is an assignment. The
+		// value is parsed by recursion into this method, so v1 ASSIGN v2 ASSIGN e is read
+		// as v1 ASSIGN (v2 ASSIGN e).
+		if (tokens.matchesKinds(new int[] {Token.VARIABLE, Token.ASSIGN}))
 		{
-			tokens.expectKind(51);
+			tokens.expectKind(Token.VARIABLE);
 			Token tok2 = tokens.getToken();
 			qname = new QualifiedName(tokens.getToken().getContext(), tokens.getToken().getImage());
 			tokens.advance();
 			Token tok1 = tokens.getToken();
-			tokens.expectKind(52);
+			tokens.expectKind(Token.ASSIGN);
 			tokens.advance();
 
 			flagStack.push(false);
@@ -949,7 +949,7 @@ public class UplParser
 			addSourceNode(tok2, assignment);
 			addBindingNode(qname, assignment);
 		}
-		else if (tokens.matchesKinds(new int[] {10, 52}))
+		else if (tokens.matchesKinds(new int[] {Token.ENUMERATIONTOKEN, Token.ASSIGN}))
 		{
 			tokens.advance();
 			throw new ParseException (ParseException.MESSAGE, tokens.getToken(), "You may not assign a value to an Id.");
@@ -972,15 +972,15 @@ public class UplParser
 		Token tok = null;
 
 		lval = parseLogicalAnd();
-		// Binding levels, loosest first, are: 17 here, then 39, 13, 37/43, 14/26/30/38, 16/35,
-		// 11/33/12, 80, 81, 82, then unary. Each level folds left, so e1 17 e2 17 e3 becomes (e1
-		// 17 e2) 17 e3.
-		while (tokens.isAnyKind(new int[] {17}))
+		// Binding levels, loosest first, are: OR here, then XOR, AND, EQ/NEQ, LT/GT/LTEQ/GTEQ,
+		// PLUS/MINUS, TIMES/DIV/MOD, INSTANCEOF, CASTABLEAS, CASTAS, then unary. Each level folds
+		// left, so e1 OR e2 OR e3 becomes (e1 OR e2) OR e3.
+		while (tokens.isAnyKind(new int[] {Token.OR}))
 		{
 			tok = tokens.getToken();
 			switch (tokens.getKind())
 			{
-				case 17:
+				case Token.OR:
 					tokens.advance();
 					rval = parseLogicalAnd();
 					expr = new OrExpression(tok, 1, lval, rval);
@@ -1003,12 +1003,12 @@ public class UplParser
 		Token tok = null;
 
 		lval = parseEquality();
-		while (tokens.isAnyKind(new int[] {39}))
+		while (tokens.isAnyKind(new int[] {Token.XOR}))
 		{
 			tok = tokens.getToken();
 			switch (tokens.getKind())
 			{
-				case 39:
+				case Token.XOR:
 					tokens.advance();
 					rval = parseEquality();
 					expr = new XorExpression(tok, lval, rval);
@@ -1030,12 +1030,12 @@ public class UplParser
 		Token tok = null;
 
 		lval = parseAdditive();
-		while (tokens.isAnyKind(new int[] {13}))
+		while (tokens.isAnyKind(new int[] {Token.AND}))
 		{
 			tok = tokens.getToken();
 			switch (tokens.getKind())
 			{
-				case 13:
+				case Token.AND:
 					tokens.advance();
 					rval = parseAdditive();
 					expr = new AndExpression(tok, 1, lval, rval);
@@ -1058,19 +1058,19 @@ public class UplParser
 		Token tok = null;
 
 		lval = parseMultiplicative();
-		// Operands come from the tighter levels, so e1 37 e2 16 e3 groups as e1 37 (e2 16 e3).
-		while (tokens.isAnyKind(new int[] {37, 43}))
+		// Operands come from the tighter levels, so e1 EQ e2 PLUS e3 groups as e1 EQ (e2 PLUS e3).
+		while (tokens.isAnyKind(new int[] {Token.EQ, Token.NEQ}))
 		{
 			tok = tokens.getToken();
 			switch (tokens.getKind())
 			{
-				case 37:
+				case Token.EQ:
 					tokens.advance();
 					rval = parseMultiplicative();
 					expr = new ComparisonExpression(tok, 2, lval, rval);
 					addSourceNode(tok, expr);
 					break;
-				case 43:
+				case Token.NEQ:
 					tokens.advance();
 					rval = parseMultiplicative();
 					expr = new ComparisonExpression(tok, 3, lval, rval);
@@ -1096,30 +1096,30 @@ public class UplParser
 		Token tok = null;
 
 		lval = parseBitwise();
-		while (tokens.isAnyKind(new int[] {14, 26, 30, 38}))
+		while (tokens.isAnyKind(new int[] {Token.LT, Token.GT, Token.LTEQ, Token.GTEQ}))
 		{
 			tok = tokens.getToken();
 			switch (tokens.getKind())
 			{
-				case 14:
+				case Token.LT:
 					tokens.advance();
 					rval = parseBitwise();
 					expr = new ComparisonExpression(tok, 4, lval, rval);
 					addSourceNode(tok, expr);
 					break;
-				case 26:
+				case Token.GT:
 					tokens.advance();
 					rval = parseBitwise();
 					expr = new ComparisonExpression(tok, 5, lval, rval);
 					addSourceNode(tok, expr);
 					break;
-				case 30:
+				case Token.LTEQ:
 					tokens.advance();
 					rval = parseBitwise();
 					expr = new ComparisonExpression(tok, 6, lval, rval);
 					addSourceNode(tok, expr);
 					break;
-				case 38:
+				case Token.GTEQ:
 					tokens.advance();
 					rval = parseBitwise();
 					expr = new ComparisonExpression(tok, 7, lval, rval);
@@ -1142,20 +1142,20 @@ public class UplParser
 		Token tok = null;
 
 		lval = parseComparison();
-		// Kinds 16 and 35 are also prefix operators in parseUnary. Here they are binary only
+		// PLUS and MINUS are also prefix operators in parseUnary. Here they are binary only
 		// because a complete operand precedes them.
-		while (tokens.isAnyKind(new int[] {16, 35}))
+		while (tokens.isAnyKind(new int[] {Token.PLUS, Token.MINUS}))
 		{
 			tok = tokens.getToken();
 			switch (tokens.getKind())
 			{
-				case 16:
+				case Token.PLUS:
 					tokens.advance();
 					rval = parseComparison();
 					expr = new AddSubExpression(tok, 1, lval, rval);
 					addSourceNode(tok, expr);
 					break;
-				case 35:
+				case Token.MINUS:
 					tokens.advance();
 					rval = parseComparison();
 					expr = new AddSubExpression(tok, 2, lval, rval);
@@ -1178,24 +1178,24 @@ public class UplParser
 		Token tok = null;
 
 		lval = parseTypeTest();
-		while (tokens.isAnyKind(new int[] {11, 33, 12}))
+		while (tokens.isAnyKind(new int[] {Token.TIMES, Token.DIV, Token.MOD}))
 		{
 			tok = tokens.getToken();
 			switch (tokens.getKind())
 			{
-				case 11:
+				case Token.TIMES:
 					tokens.advance();
 					rval = parseTypeTest();
 					expr = new ArithmeticExpression(tok, 1, lval, rval);
 					addSourceNode(tok, expr);
 					break;
-				case 12:
+				case Token.MOD:
 					tokens.advance();
 					rval = parseTypeTest();
 					expr = new ArithmeticExpression(tok, 3, lval, rval);
 					addSourceNode(tok, expr);
 					break;
-				case 33:
+				case Token.DIV:
 					tokens.advance();
 					rval = parseTypeTest();
 					expr = new ArithmeticExpression(tok, 2, lval, rval);
@@ -1219,10 +1219,10 @@ public class UplParser
 		lval = parseTypeCast();
 		// Type tests can be chained, each wrapping the result so far. Only an unknown type name
 		// (1) is rejected.
-		while (tokens.isKind(80))
+		while (tokens.isKind(Token.INSTANCEOF))
 		{
 			tok = tokens.advance();
-			tokens.expectKind(10);
+			tokens.expectKind(Token.ENUMERATIONTOKEN);
 			String tname = tokens.getToken().getImage();
 			int type = UPLValue.getType(tokens.getToken().getImage());
 			if (type == 1)
@@ -1248,10 +1248,10 @@ public class UplParser
 		Token tok = null;
 
 		lval = parseTypeConversion();
-		while (tokens.isKind(81))
+		while (tokens.isKind(Token.CASTABLEAS))
 		{
 			tok = tokens.advance();
-			tokens.expectKind(10);
+			tokens.expectKind(Token.ENUMERATIONTOKEN);
 			String tname = tokens.getToken().getImage();
 			int type = UPLValue.getType(tokens.getToken().getImage());
 			if (type == 1)
@@ -1277,10 +1277,10 @@ public class UplParser
 		Token tok = null;
 
 		lval = parseUnary();
-		while (tokens.isKind(82))
+		while (tokens.isKind(Token.CASTAS))
 		{
 			tok = tokens.advance();
-			tokens.expectKind(10);
+			tokens.expectKind(Token.ENUMERATIONTOKEN);
 			String tname = tokens.getToken().getImage();
 			int type = UPLValue.getType(tokens.getToken().getImage());
 			if (type == 1)
@@ -1311,31 +1311,31 @@ public class UplParser
 
 		first = tokens.getToken();
 		tok = tokens.getToken();
-		// Prefix operators recurse, so they stack: 20 20 x gives two nested operations.
+		// Prefix operators recurse, so they stack: NOT NOT x gives two nested operations.
 		switch (tokens.getKind())
 		{
-			case 16:
+			case Token.PLUS:
 				tokens.advance();
 				operand = parseUnary();
 				expr = new UnaryOperation(tok, first, 0, operand);
 				addSourceNode(first, expr);
 				break;
-			case 35:
+			case Token.MINUS:
 				tokens.advance();
 				operand = parseUnary();
 				expr = new UnaryOperation(tok, first, 1, operand);
 				addSourceNode(first, expr);
 				break;
-			case 20:
+			case Token.NOT:
 				tokens.advance();
 				operand = parseUnary();
 				expr = new UnaryOperation(tok, first, 2, operand);
 				addSourceNode(first, expr);
 				break;
-			case 53:
+			case Token.PLUSPLUS:
 				tokens.advance();
 				// The operand's first token is kept only for the error position. The recursive
-				// parseUnary already handles a postfix, so a prefix 53 over a postfixed variable
+				// parseUnary already handles a postfix, so a prefix PLUSPLUS over a postfixed variable
 				// gets a UnaryOperation operand and is rejected.
 				operandTok = tokens.getToken();
 				operand = parseUnary();
@@ -1350,7 +1350,7 @@ public class UplParser
 							"Invalid argument to operation pre++.");
 				}
 				break;
-			case 54:
+			case Token.MINUSMINUS:
 				tokens.advance();
 				operandTok = tokens.getToken();
 				operand = parseUnary();
@@ -1371,14 +1371,14 @@ public class UplParser
 		}
 
 		// incremental operations needs to be post-qualified
-		if (tokens.isAnyKind(new int[] {53, 54}))
+		if (tokens.isAnyKind(new int[] {Token.PLUSPLUS, Token.MINUSMINUS}))
 		{
 
 			opTok = tokens.getToken();
 
 			switch (tokens.getKind())
 			{
-				case 53:
+				case Token.PLUSPLUS:
 					tokens.advance();
 					// only variables may be incremented
 					if ((expr instanceof VariableReference))
@@ -1392,7 +1392,7 @@ public class UplParser
 								"Invalid argument to operation post++.");
 					}
 					break;
-				case 54:
+				case Token.MINUSMINUS:
 					tokens.advance();
 					if ((expr instanceof VariableReference))
 					{
@@ -1425,9 +1425,9 @@ public class UplParser
 
 		switch (tokens.getKind())
 		{
-			// An identifier becomes a constant UPLId value, not a lookup. Only kind 51 produces a
+			// An identifier becomes a constant UPLId value, not a lookup. Only VARIABLE produces a
 			// VariableReference.
-			case 10:
+			case Token.ENUMERATIONTOKEN:
 				{
 					qname = new QualifiedName(tokens.getToken().getContext(), tokens.getToken().getImage());
 					lid = new UPLId(qname);
@@ -1436,13 +1436,13 @@ public class UplParser
 					tokens.advance();
 					return expr;
 				}
-			case 19:
+			case Token.ATTRIBUTE:
 				qname = new QualifiedName(tokens.getToken().getContext(), tokens.getToken().getImage());
 				expr = new AttributeExpression(qname, tok);
 				addSourceNode(tok, expr);
 				tokens.advance();
 				return expr;
-			case 21:
+			case Token.COLOR:
 				// Colors are validated while parsing, so a bad one fails at its own token.
 				UPLColor ucolor = new UPLColor(s);
 				if (!ucolor.isOk())
@@ -1454,29 +1454,29 @@ public class UplParser
 				addSourceNode(tok, expr);
 				tokens.advance();
 				return expr;
-			case 22:
+			case Token.FUNCTION:
 				expr = parseFunctionCall();
 				return expr;
-			case 23:
+			case Token.TRUE:
 				expr = new ValueStatement(tok, new UPLBool(true));
 				addSourceNode(tok, expr);
 				tokens.advance();
 				return expr;
-			case 24:
+			case Token.STRING:
 				expr = new ValueStatement(tok, new UPLString(s));
 				addSourceNode(tok, expr);
 				tokens.advance();
 				return expr;
-			case 25:
+			case Token.LPAREN:
 				// parenthesized expression
 				tokens.advance();
 				expr = parseExpression();
-				tokens.expectKind(18);
+				tokens.expectKind(Token.RPAREN);
 				tokens.advance();
 				return expr;
-			case 31:
+			case Token.NUMBER:
 				{
-					// Kind 31 text goes through setValue, which may reject it. Kind 42 text is
+					// NUMBER text goes through setValue, which may reject it. ABSOLUT text is
 					// handed straight to the UPLNumeric constructor.
 					UPLNumeric numeric = new UPLNumeric();
 					try
@@ -1492,25 +1492,25 @@ public class UplParser
 					tokens.advance();
 					return expr;
 				}
-			case 34:
+			case Token.FALSE:
 				expr = new ValueStatement(tok, new UPLBool(false));
 				addSourceNode(tok, expr);
 				tokens.advance();
 				return expr;
-			// A list literal and a statement block both start with kind 41. A statement in a block
-			// that starts with 41 lands here and is read as a list, not as a nested block.
-			case 41:
+			// A list literal and a statement block both start with LCBRACE. A statement in a block
+			// that starts with LCBRACE lands here and is read as a list, not as a nested block.
+			case Token.LCBRACE:
 				{
 					// list literal
 					tokens.advance();
 					ArgumentList items = null;
 					// An empty list and a list holding only a comma both give an empty
 					// ArgumentList. A trailing comma after items is handled in parseListItems.
-					if (tokens.isKind(28))
+					if (tokens.isKind(Token.RCBRACE))
 					{
 						items = new ArgumentList();
 					}
-					else if (tokens.matchesKinds(new int[] {29, 28}))
+					else if (tokens.matchesKinds(new int[] {Token.COMMA, Token.RCBRACE}))
 					{
 						items = new ArgumentList();
 						tokens.advance();
@@ -1520,34 +1520,34 @@ public class UplParser
 						items = parseListItems();
 					}
 					expr = new ValueStatement(tok, new UPLList(items, true));
-					tokens.expectKindMsg(28, "Expected either a COMMA to separate List entries"
+					tokens.expectKindMsg(Token.RCBRACE, "Expected either a COMMA to separate List entries"
 							+ " or a RCBRACE to terminate the List.");
 					tokens.advance();
 					return expr;
 				}
-			case 42:
+			case Token.ABSOLUT:
 				expr = new ValueStatement(tok, new UPLNumeric(s));
 				addSourceNode(tok, expr);
 				tokens.advance();
 				return expr;
-			case 44:
+			case Token.NULL:
 				expr = new ValueStatement(tok, new UPLNull("null literal"));
 				addSourceNode(tok, expr);
 				tokens.advance();
 				return expr;
-			case 45:
+			case Token.IF:
 				assertNotInCall("if");
 				expr = parseIf();
 				return expr;
-			case 48:
+			case Token.DO:
 				assertNotInCall("do-while");
 				expr = parseDoWhile();
 				return expr;
-			case 49:
+			case Token.WHILE:
 				assertNotInCall("while");
 				expr = parseWhile();
 				return expr;
-			case 51:
+			case Token.VARIABLE:
 				//<variable-reference>
 				qname = new QualifiedName(tokens.getToken().getContext(), tokens.getToken().getImage());
 				expr = new VariableReference(qname, tokens.getToken());
@@ -1555,21 +1555,21 @@ public class UplParser
 				addBindingNode(qname, expr);// reference must be watched for changes.
 				tokens.advance();
 				return expr;
-			case 55:
+			case Token.FOR:
 				assertNotInCall("for");
 				expr = parseFor();
 				return expr;
-			case 62:
+			case Token.FUNCTIONDEF:
 				throw new ParseException(ParseException.MESSAGE, tokens.getToken(), "No definitions are allowed at this point.");
-			case 67:
+			case Token.FOREACH:
 				assertNotInCall("for-each");
 				expr = parseForEach();
 				return expr;
-			case 75:
+			case Token.TRY:
 				assertNotInCall("try-catch");
 				expr = parseTryCatch();
 				return expr;
-			case 79:
+			case Token.VOID:
 				throw new ParseException(ParseException.MESSAGE, tok, "Literal 'void' may not be used.");
 			default:
 				break;
@@ -1604,26 +1604,26 @@ public class UplParser
 
 		int catchType;
 
-		tokens.expectKind(75);
+		tokens.expectKind(Token.TRY);
 		tokens.advance();
 
 		TryCatch tryCatch = new TryCatch(tok);
 		tryCatch.setTryBody(parseBlock());
 
 		boolean onlyCatch = true;
-		while (tokens.isKind(76))
+		while (tokens.isKind(Token.CATCH))
 		{
 			Token tok1 = tokens.getToken();
-			tokens.expectKind(76);
+			tokens.expectKind(Token.CATCH);
 			tokens.advance();
-			tokens.expectKind(25);
+			tokens.expectKind(Token.LPAREN);
 			tokens.advance();
-			tokens.expectKind(51);
+			tokens.expectKind(Token.VARIABLE);
 			catchVar = new QualifiedName(tokens.getToken().getContext(), tokens.getToken().getImage());
 			tokens.advance();
-			tokens.expectKind(71);
+			tokens.expectKind(Token.AS);
 			tokens.advance();
-			tokens.expectKind(10);
+			tokens.expectKind(Token.ENUMERATIONTOKEN);
 			String etname = tokens.getToken().getImage();
 			catchType = UPLExecutionException.getExceptionTypeNumber(etname);
 			if (catchType == UPLExecutionException.kEXCEPTION_UNKNOWN)
@@ -1632,13 +1632,13 @@ public class UplParser
 						"Unkown Exception '" + etname + "' specified.");
 			}
 			tokens.advance();
-			tokens.expectKind(18);
+			tokens.expectKind(Token.RPAREN);
 			tokens.advance();
 			tryCatch.addCatch(parseBlock(), catchVar, catchType);
 			onlyCatch = false;
 		}
 
-		// A try needs at least one catch, so a try with only a kind-77 block is rejected.
+		// A try needs at least one catch, so a try with only a FINALLY block is rejected.
 		if (onlyCatch)
 		{
 			throw new ParseException(ParseException.MESSAGE, tokens.getToken(),
@@ -1646,12 +1646,12 @@ public class UplParser
 		}
 
 		// --- the last block is optional.
-		if (tokens.isKind(77))
+		if (tokens.isKind(Token.FINALLY))
 		{
 			Token tok1 = tokens.getToken();
-			tokens.expectKind(77);
+			tokens.expectKind(Token.FINALLY);
 			tokens.advance();
-			// The block after kind 77 is stored through setElseBody.
+			// The block after FINALLY is stored through setElseBody.
 			tryCatch.setElseBody(parseBlock());
 		}
 		addSourceNode(tok, tryCatch);
@@ -1669,45 +1669,45 @@ public class UplParser
 		Statement cond = null;
 
 		tok = tokens.getToken();
-		tokens.expectKind(45);
+		tokens.expectKind(Token.IF);
 		tokens.advance();
 
 		IfThenElse ifThen = new IfThenElse(tok);
 
-		tokens.expectKind(25);
+		tokens.expectKind(Token.LPAREN);
 		tokens.advance();
 		flagStack.push(false);
 		ifThen.setCondition(parseExpression());
 		flagStack.pop();
-		tokens.expectKind(18);
+		tokens.expectKind(Token.RPAREN);
 		tokens.advance();
 
 		// -- then
 		ifThen.setThenBranch(parseBlock());
 
 		// -- optional "elseif" -- may show up multiple times
-		while (tokens.isKind(66))
+		while (tokens.isKind(Token.ELSEIF))
 		{
 			tok1 = tokens.getToken();
-			tokens.expectKind(66);
+			tokens.expectKind(Token.ELSEIF);
 			tokens.advance();
 
-			tokens.expectKind(25);
+			tokens.expectKind(Token.LPAREN);
 			tokens.advance();
 			flagStack.push(false);
 			cond = parseExpression();
 			flagStack.pop();
-			tokens.expectKind(18);
+			tokens.expectKind(Token.RPAREN);
 			tokens.advance();
 
 			ifThen.addElseIf(cond, parseBlock());
 		}
 
 		// -- optional "else"
-		if (tokens.isKind(47))
+		if (tokens.isKind(Token.ELSE))
 		{
 			tok1 = tokens.getToken();
-			tokens.expectKind(47);
+			tokens.expectKind(Token.ELSE);
 			tokens.advance();
 			ifThen.setElseBranch(parseBlock());
 		}
@@ -1730,29 +1730,29 @@ public class UplParser
 		Token tok = null;
 
 		tok = tokens.getToken();
-		tokens.expectKind(55);
+		tokens.expectKind(Token.FOR);
 		tokens.advance();
 
 		ForExpression forExpr = new ForExpression(tok);
 
-		tokens.expectKind(25);
+		tokens.expectKind(Token.LPAREN);
 		tokens.advance();
 
 		forExpr.setInit(parseExpression());
 
-		tokens.expectKind(15);
+		tokens.expectKind(Token.SEMICOLON);
 		tokens.advance();
 
 		flagStack.push(false);
 		forExpr.setCondition(parseExpression());
 		flagStack.pop();
-		tokens.expectKind(15);
+		tokens.expectKind(Token.SEMICOLON);
 		tokens.advance();
 
 		forExpr.setUpdate(parseExpression());
 
 
-		tokens.expectKind(18);
+		tokens.expectKind(Token.RPAREN);
 		tokens.advance();
 		// loopDepth covers only the body, so break is accepted in the body and in blocks nested
 		// inside it.
@@ -1776,25 +1776,25 @@ public class UplParser
 		StatementList statements = null;
 
 		tok = tokens.getToken();
-		tokens.expectKind(67);
+		tokens.expectKind(Token.FOREACH);
 		tokens.advance();
 
-		tokens.expectKind(25);
+		tokens.expectKind(Token.LPAREN);
 		tokens.advance();
 
 		tokVar = tokens.getToken();
-		tokens.expectKind(51);
+		tokens.expectKind(Token.VARIABLE);
 		qnameVar = new QualifiedName(tokens.getToken().getContext(), tokens.getToken().getImage());
 		tokens.advance();
 
 		// iterator-specifier
-		tokens.expectKind(68);
+		tokens.expectKind(Token.IN);
 		tokens.advance();
 
 		// the enumeration ( may be identifier or list itself )
 		enumeration = parseExpression();
 
-		tokens.expectKind(18);
+		tokens.expectKind(Token.RPAREN);
 		tokens.advance();
 
 		loopDepth++;
@@ -1815,17 +1815,17 @@ public class UplParser
 
 		tok = tokens.getToken();
 
-		tokens.expectKind(49);
+		tokens.expectKind(Token.WHILE);
 		tokens.advance();
 
 		WhileStatement whileStat = new WhileStatement(tok);
 
-		tokens.expectKind(25);
+		tokens.expectKind(Token.LPAREN);
 		tokens.advance();
 		flagStack.push(false);
 		whileStat.setCondition(parseExpression());
 		flagStack.pop();
-		tokens.expectKind(18);
+		tokens.expectKind(Token.RPAREN);
 		tokens.advance();
 		loopDepth++;
 		whileStat.setBody(parseBlock());
@@ -1845,7 +1845,7 @@ public class UplParser
 
 		tok = tokens.getToken();
 
-		tokens.expectKind(48);
+		tokens.expectKind(Token.DO);
 		tokens.advance();
 
 		DoWhileLoop doWhileLoop = new DoWhileLoop(tok);
@@ -1856,15 +1856,15 @@ public class UplParser
 		doWhileLoop.addEventListener(parseBlock());
 		loopDepth--;
 
-		tokens.expectKind(49);
+		tokens.expectKind(Token.WHILE);
 		tokens.advance();
 
-		tokens.expectKind(25);
+		tokens.expectKind(Token.LPAREN);
 		tokens.advance();
 		flagStack.push(false);
 		doWhileLoop.setCondition(parseExpression());
 		flagStack.pop();
-		tokens.expectKind(18);
+		tokens.expectKind(Token.RPAREN);
 		tokens.advance();
 
 		addSourceNode(tok, doWhileLoop);
@@ -1885,12 +1885,12 @@ public class UplParser
 		// list literals inside them.
 		functionCallDepth++;
 
-		tokens.expectKind(22);
+		tokens.expectKind(Token.FUNCTION);
 		QualifiedName qname = new QualifiedName(tokens.getToken().getContext(), tokens.getToken().getImage());
 		Token t = tokens.getToken();
 		tokens.advance();
 		// An argument list closed at once gives an empty ArgumentList.
-		if (tokens.isKind(18))
+		if (tokens.isKind(Token.RPAREN))
 		{
 			list = new ArgumentList();
 		}
@@ -1904,7 +1904,7 @@ public class UplParser
 		// final check in parseModule.
 		call = new UPLFunctionCall(qname, t, list, declarations);
 		functionCalls.add(call);
-		tokens.expectKind(18);
+		tokens.expectKind(Token.RPAREN);
 		tokens.advance();
 		functionCallDepth--;
 		addSourceNode(t, call);
@@ -1919,7 +1919,7 @@ public class UplParser
 		ArgumentList list = new ArgumentList();
 
 		list.addArgument(parseListItem());
-		while (tokens.isKind(29))
+		while (tokens.isKind(Token.COMMA))
 		{
 			// -- eat the ','
 			tokens.advance();
@@ -1936,12 +1936,12 @@ public class UplParser
 		ArgumentList list = new ArgumentList();
 
 		list.addArgument(parseListItem());
-		while (tokens.isKind(29))
+		while (tokens.isKind(Token.COMMA))
 		{
 			tokens.advance();
 
 			// a trailing comma before the end of the list is allowed
-			if (!tokens.isKind(28))
+			if (!tokens.isKind(Token.RCBRACE))
 				list.addArgument(parseListItem());
 		} // while
 		return list;
@@ -1974,12 +1974,12 @@ public class UplParser
 		Token t = null;
 		boolean alter = true;
 
-		tokens.expectKind(41);
+		tokens.expectKind(Token.LCBRACE);
 		tokens.advance();
 
 		// Local declarations are read only at the start of a block. Once a statement has been
-		// parsed, kind 73 goes to parseExpression and fails in parsePrimary.
-		while(tokens.isKind(73))
+		// parsed, VARIABLEDEF goes to parseExpression and fails in parsePrimary.
+		while(tokens.isKind(Token.VARIABLEDEF))
 		{
 			VariableDeclaration localDef = parseLocalVariable();
 			body.defineVariable(localDef);
@@ -1992,18 +1992,18 @@ public class UplParser
 
 			switch (tokens.getKind())
 			{
-				case 15:
+				case Token.SEMICOLON:
 					tokens.advance();
 					continue;
-				case 28:
+				case Token.RCBRACE:
 					alter = false;
 					// The closing token is left in place and consumed after the loop.
 					continue;
-				case 32:
+				case Token.EOF:
 					throw new ParseException(ParseException.MESSAGE, tokens.getToken(), "unexpected EOF.");
-				case 56:
+				case Token.BREAK:
 					// break is accepted only while a loop body is being parsed. It reads no
-					// expression, and a following terminator is consumed by the kind-15 case.
+					// expression, and a following terminator is consumed by the SEMICOLON case.
 					if (loopDepth > 0)
 					{
 						Token brk = tokens.getToken();
@@ -2018,7 +2018,7 @@ public class UplParser
 								"break can not be used outside loops.");
 					}
 					continue;
-				case 64:
+				case Token.RETURN:
 					{
 						t = tokens.getToken();
 						tokens.advance();
@@ -2028,27 +2028,27 @@ public class UplParser
 						// flag is set, so both forms pass.
 						if (returnsValue)
 						{
-							if (t.getKind() == 64)
+							if (t.getKind() == Token.RETURN)
 							{
-								tokens.rejectKindMsg(15,
+								tokens.rejectKindMsg(Token.SEMICOLON,
 										"Functions must specify a value for return statements.");
 							}
 							else
 							{
-								tokens.rejectKindMsg(15,
+								tokens.rejectKindMsg(Token.SEMICOLON,
 										"Functions must specify a value for stop statements.");
 							}
 						}
 						else if (inVoidFunction)
 						{
-							if (t.getKind() == 64)
+							if (t.getKind() == Token.RETURN)
 							{
-								tokens.expectKindMsg(15,
+								tokens.expectKindMsg(Token.SEMICOLON,
 										"Void functions may not specify a value for return statements.");
 							}
 							else
 							{
-								tokens.expectKindMsg(15,
+								tokens.expectKindMsg(Token.SEMICOLON,
 										"Void functions may not specify a value for stop statements.");
 							}
 						}
@@ -2060,7 +2060,7 @@ public class UplParser
 
 			// A return with no value gets an EmptyStatement, so a ReturnStatement always holds a
 			// value node.
-			if (tokens.isKind(15))
+			if (tokens.isKind(Token.SEMICOLON))
 			{
 				loop = new EmptyStatement();    // empty statement
 			}
@@ -2093,11 +2093,11 @@ public class UplParser
 			{
 				continue;
 			}
-			tokens.expectKind(15);
+			tokens.expectKind(Token.SEMICOLON);
 			tokens.advance();
 		} // while
 
-		tokens.expectKind(28);
+		tokens.expectKind(Token.RCBRACE);
 		tokens.advance();
 
 		return body;
