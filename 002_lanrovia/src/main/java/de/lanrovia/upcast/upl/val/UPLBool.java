@@ -16,11 +16,11 @@ public class UPLBool extends UPLValue
     public final static UPLBool TRUE = new UPLBool(true);
 
     /**
-     * Type code 7 marks a Bool. The other value classes test for this code in their switches.
+     * Type code kTYPE_BOOL marks a Bool. The other value classes test for this code in their switches.
      */
     public UPLBool(boolean truth)
     {
-        this.type = 7;
+        this.type = kTYPE_BOOL;
         this.truth = truth;
     }
 
@@ -37,27 +37,27 @@ public class UPLBool extends UPLValue
         // a conversion exception.
         switch (newType)
         {
-            case 7:
+            case UPLValue.kTYPE_BOOL:
                 value = this;
                 break;
 
-            case 4:
+            case UPLValue.kTYPE_ID:
                 if (this.truth) value = new UPLId("true");
                 else value = new UPLId("false");
                 break;
 
-            case 5:
+            case UPLValue.kTYPE_STRING:
                 if (this.truth) value = new UPLString("true");
                 else value = new UPLString("false");
                 break;
 
-            case 6:
+            case UPLValue.kTYPE_NUMERIC:
                 // Numeric form is 1.0 for true and 0.0 for false.
                 if (this.truth) value = new UPLNumeric(1.0);
                 else value = new UPLNumeric(0.0);
                 break;
 
-            case 3:
+            case UPLValue.kTYPE_NULL:
                 // Casting to Null drops the truth value and leaves empty text.
                 value = new UPLNull("");
                 break;
@@ -80,16 +80,16 @@ public class UPLBool extends UPLValue
 
         switch (fromValue.getType())
         {
-            case 4:
-            case 6:
-            case 5:
-            case 3:
-            case 9:
-            case 8:
+            case UPLValue.kTYPE_ID:
+            case UPLValue.kTYPE_NUMERIC:
+            case UPLValue.kTYPE_STRING:
+            case UPLValue.kTYPE_NULL:
+            case UPLValue.kTYPE_LIST:
+            case UPLValue.kTYPE_COLOR:
                 value = new UPLBool(fromValue.getEffectiveBooleanValue());
                 break;
 
-            case 7:
+            case UPLValue.kTYPE_BOOL:
                 value = (UPLBool) fromValue;
                 break;
 
@@ -109,7 +109,7 @@ public class UPLBool extends UPLValue
     {
         switch (operand2.getType())
         {
-            case 7:
+            case UPLValue.kTYPE_BOOL:
                 // relOp is ignored here. The result orders false below true: true against false
                 // returns 1.
                 if (this.truth == operand2.getEffectiveBooleanValue()) return 0;
@@ -119,7 +119,7 @@ public class UPLBool extends UPLValue
                     return -1;
                 }
 
-            case 3:
+            case UPLValue.kTYPE_NULL:
                 // Only relOp 2 and 3 are accepted against Null, and the result is always -1, so a
                 // Bool never equals Null.
                 if ((relOp == 2) || (relOp == 3)) return -1;

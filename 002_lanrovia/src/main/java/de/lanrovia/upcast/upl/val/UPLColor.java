@@ -20,7 +20,7 @@ public class UPLColor extends UPLValue
 
     public UPLColor(int r, int g, int b)
     {
-        this.type = 8;
+        this.type = kTYPE_COLOR;
 
         // Channels are clamped into 0..255. For example (300, -5, 128) is stored as (255, 0, 128).
         if (r > 255) r = 255;
@@ -47,7 +47,7 @@ public class UPLColor extends UPLValue
      */
     public UPLColor(String colorValue)
     {
-        this.type = 8;
+        this.type = kTYPE_COLOR;
 
         CSSColorValue value = null;
 
@@ -78,12 +78,12 @@ public class UPLColor extends UPLValue
 
         switch (fromValue.getType())
         {
-            case 8:
+            case UPLValue.kTYPE_COLOR:
                 newColor = (UPLColor) fromValue;
                 break;
 
-            case 4:
-            case 5:
+            case UPLValue.kTYPE_ID:
+            case UPLValue.kTYPE_STRING:
                 newColor = new UPLColor(fromValue.getAsString());
 
                 if (!newColor.isOk())
@@ -112,11 +112,11 @@ public class UPLColor extends UPLValue
         // A Color can be cast only to itself or to Null. Every other target throws.
         switch (newType)
         {
-            case 8:
+            case UPLValue.kTYPE_COLOR:
                 value = this;
                 break;
 
-            case 3:
+            case UPLValue.kTYPE_NULL:
                 value = new UPLNull("");
                 break;
         }
@@ -133,7 +133,7 @@ public class UPLColor extends UPLValue
     {
         switch (operand2.getType())
         {
-            case 8:
+            case UPLValue.kTYPE_COLOR:
                 // Only relOp 2 and 3 are accepted. Any other operator throws before any channel is
                 // read.
                 if ((relOp == 2) || (relOp == 3))
@@ -142,7 +142,7 @@ public class UPLColor extends UPLValue
                     throw new UPLValueException("Can't compare a Color with a value of type Color concerning <, <=, >, >= .");
 
                 // string comparison e.g. blue vs default
-            case 4:
+            case UPLValue.kTYPE_ID:
                 // The Id is parsed as a color first, so an Id that is no valid color throws from
                 // castToColor instead of comparing unequal.
                 if ((relOp == 2) || (relOp == 3))
@@ -150,7 +150,7 @@ public class UPLColor extends UPLValue
                 else
                     throw new UPLValueException("Can't compare a Color with a value of type Id concerning <, <=, >, >= .");
 
-            case 3:
+            case UPLValue.kTYPE_NULL:
                 // Against Null the result is always -1, never 0.
                 if ((relOp == 2) || (relOp == 3)) return -1;
                 else

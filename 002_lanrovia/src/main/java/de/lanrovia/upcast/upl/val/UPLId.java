@@ -14,7 +14,7 @@ public class UPLId extends UPLValue
 
     public UPLId(QualifiedName iden)
     {
-        this.type = 4;
+        this.type = kTYPE_ID;
 
         this.identifier = iden;
     }
@@ -24,14 +24,14 @@ public class UPLId extends UPLValue
      */
     public UPLId(UpcastNamespaceContext nameContext, String iden)
     {
-        this.type = 4;
+        this.type = kTYPE_ID;
 
         this.identifier = new QualifiedName(nameContext, iden);
     }
 
     public UPLId(String iden)
     {
-        this.type = 4;
+        this.type = kTYPE_ID;
 
         this.identifier = new QualifiedName(iden);
     }
@@ -45,11 +45,11 @@ public class UPLId extends UPLValue
 
         switch (fromValue.getType())
         {
-            case 4:
+            case UPLValue.kTYPE_ID:
                 id = (UPLId) fromValue;
                 break;
 
-            case 5:
+            case UPLValue.kTYPE_STRING:
                 id = new UPLId(nameContext, fromValue.getAsString());
                 break;
 
@@ -70,15 +70,15 @@ public class UPLId extends UPLValue
 
         switch (newType)
         {
-            case 4:
+            case UPLValue.kTYPE_ID:
                 value = this;
                 break;
 
-            case 5:
+            case UPLValue.kTYPE_STRING:
                 value = UPLString.castToString(this);
                 break;
 
-            case 7:
+            case UPLValue.kTYPE_BOOL:
                 // Only the exact, case-sensitive texts "true", "false", "1" and "0" convert. Any
                 // other text leaves value null and throws below.
                 if (this.getAsString().equals("true")) value = new UPLBool(true);
@@ -87,11 +87,11 @@ public class UPLId extends UPLValue
                 else if (this.getAsString().equals("0")) value = new UPLBool(false);
                 break;
 
-            case 3:
+            case UPLValue.kTYPE_NULL:
                 value = new UPLNull("");
                 break;
 
-            case 8:
+            case UPLValue.kTYPE_COLOR:
                 // The expanded name goes through String to the color parser. For example an Id of
                 // a color name becomes a Color, and an unparsable name throws.
                 value = UPLColor.castToColor(UPLString.castToString(this));
@@ -111,7 +111,7 @@ public class UPLId extends UPLValue
     {
         switch (operand2.getType())
         {
-            case 4:
+            case UPLValue.kTYPE_ID:
                 // Only relOp 2 and 3 are accepted. The ordering comes from
                 // QualifiedName.compareTo.
                 if ((relOp == 2) || (relOp == 3))
@@ -119,12 +119,12 @@ public class UPLId extends UPLValue
                 else
                     throw new UPLValueException("can't compare an Id with a value of type Id concerning <, <=, >, >= .");
 
-            case 3:
+            case UPLValue.kTYPE_NULL:
                 if ((relOp == 2) || (relOp == 3)) return -1;
                 else
                     throw new UPLValueException("can't compare an Id with a value of type Null concerning <, <=, >, >= .");
 
-            case 8:
+            case UPLValue.kTYPE_COLOR:
                 // The Color side does the comparison with the operands swapped, and it casts this
                 // Id to a Color.
                 if ((relOp == 2) || (relOp == 3))

@@ -19,7 +19,7 @@ public class UPLList extends UPLValue
 
     public UPLList()
     {
-        this.type = 9;
+        this.type = kTYPE_LIST;
 
         elements = new ArgumentList();
     }
@@ -72,7 +72,7 @@ public class UPLList extends UPLValue
 
         switch (fromValue.getType())
         {
-            case 9:
+            case UPLValue.kTYPE_LIST:
                 newList = (UPLList) fromValue;
                 break;
 
@@ -96,15 +96,15 @@ public class UPLList extends UPLValue
 
         switch (newType)
         {
-            case 9:
+            case UPLValue.kTYPE_LIST:
                 value = this;
                 break;
 
-            case 5:
+            case UPLValue.kTYPE_STRING:
                 value = UPLString.castToString(this);
                 break;
 
-            case 3:
+            case UPLValue.kTYPE_NULL:
                 value = new UPLNull("");
                 break;
         }
@@ -126,7 +126,7 @@ public class UPLList extends UPLValue
         UPLList flatList = new UPLList();
         for (int i = 0; i < this.getLength(); i++)
         {
-            if (this.getValue(i).getType() == 9)
+            if (this.getValue(i).getType() == UPLValue.kTYPE_LIST)
                 flatList.appendAll(((UPLList) this.getValue(i)).flatten());
             else
                 flatList.append(this.getValue(i));
@@ -217,7 +217,7 @@ public class UPLList extends UPLValue
 
         switch (operand2.getType())
         {
-            case 9:
+            case UPLValue.kTYPE_LIST:
                 result = this.add((UPLList) operand2);
                 break;
 
@@ -255,10 +255,10 @@ public class UPLList extends UPLValue
     {
         switch (operand2.getType())
         {
-            case 9:
+            case UPLValue.kTYPE_LIST:
                 return compareLists(relOp, (UPLList) operand2);
 
-            case 3:
+            case UPLValue.kTYPE_NULL:
                 if ((relOp == 2) || (relOp == 3)) return -1;
                 else
                     throw new UPLValueException("Can't compare a List with a value of type Null concerning <, <=, >, >= .");

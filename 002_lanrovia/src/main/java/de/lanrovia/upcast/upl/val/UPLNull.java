@@ -15,7 +15,7 @@ public class UPLNull extends UPLValue
 
 	public UPLNull(String text)
 	{
-        this.type = 3;
+        this.type = kTYPE_NULL;
 
 		this.text = text;
 	}
@@ -38,7 +38,7 @@ public class UPLNull extends UPLValue
 		// A Null can be cast only to Null. Every other target throws.
 		switch (newType)
 		{
-			case 3:
+			case UPLValue.kTYPE_NULL:
 				value = this;
 				break;
 		}
@@ -55,7 +55,7 @@ public class UPLNull extends UPLValue
 	{
 		switch (operand2.getType())
 		{
-			case 3:
+			case UPLValue.kTYPE_NULL:
 				// With relOp 2 or 3, Null equals Null (0) and is -1 against any other type. All
 				// other operators throw.
 				if ((relOp == 2) || (relOp == 3)) return 0;
