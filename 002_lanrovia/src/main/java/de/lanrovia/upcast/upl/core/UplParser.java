@@ -316,7 +316,7 @@ public class UplParser
 	{
 		QualifiedName qname = null;
 		ParameterDef parameter = null;
-		int type = 1;
+		int type = UPLValue.kTYPE_UNKNOWN;
 		Token tok = tokens.getToken();
 		Statement val = null;
 		Token tok1 = null;
@@ -335,8 +335,8 @@ public class UplParser
 		tokens.expectKind(Token.ENUMERATIONTOKEN);
 		String tname = tokens.getToken().getImage();
 		type = UPLValue.getType(tokens.getToken().getImage());
-		// Only an unknown type name (1) is rejected here.
-		if (type == 1)
+		// Only an unknown type name (kTYPE_UNKNOWN) is rejected here.
+		if (type == UPLValue.kTYPE_UNKNOWN)
 		{
 			throw new ParseException(ParseException.MESSAGE,
 					tokens.getToken(),
@@ -375,7 +375,7 @@ public class UplParser
 	{
 		QualifiedName qname = null;
 		VariableDeclaration local = null;
-		int type = 1;
+		int type = UPLValue.kTYPE_UNKNOWN;
 		Token tok = tokens.getToken();
 		Statement val = null;
 		Token tok1 = null;
@@ -432,13 +432,13 @@ public class UplParser
 		tokens.expectKind(Token.ENUMERATIONTOKEN);
 		String tname = tokens.getToken().getImage();
 		type = UPLValue.getType(tokens.getToken().getImage());
-		if (type == 1)
+		if (type == UPLValue.kTYPE_UNKNOWN)
 		{
 			throw new ParseException(ParseException.MESSAGE,
 					tokens.getToken(),
 					"Unkown type '" + tname + "' specified.");
 		}
-		else if (type == 0)
+		else if (type == UPLValue.kTYPE_VOID)
 		{
 			throw new ParseException(ParseException.MESSAGE,
 					tokens.getToken(),
@@ -491,7 +491,7 @@ public class UplParser
 		Token t = tokens.getToken();
 		Token t1 = null;
 		Vector p = new Vector();
-		int type = 1;
+		int type = UPLValue.kTYPE_UNKNOWN;
 
 		tokens.expectKind(Token.FUNCTIONDEF);
 		tokens.advance();
@@ -514,7 +514,7 @@ public class UplParser
 		tokens.expectKind(Token.ENUMERATIONTOKEN);
 		String tname = tokens.getToken().getImage();
 		type = UPLValue.getType(tokens.getToken().getImage());
-		if (type == 1)
+		if (type == UPLValue.kTYPE_UNKNOWN)
 		{
 			throw new ParseException(ParseException.MESSAGE, tokens.getToken(),
 					"Unkown type '" + tname + "' specified.");
@@ -523,7 +523,7 @@ public class UplParser
 		// These flags steer the return checks in parseBlock for this body and are cleared
 		// afterwards. Definitions are rejected inside blocks, so only one function is parsed at a
 		// time.
-		if (type == 0)
+		if (type == UPLValue.kTYPE_VOID)
 		{
 			inVoidFunction = true;
 		}
@@ -570,7 +570,7 @@ public class UplParser
 		Token t = tokens.getToken();
 		Token t1 = null;
 		Vector p = new Vector();
-		int type = 1;
+		int type = UPLValue.kTYPE_UNKNOWN;
 
 		tokens.expectKind(Token.JAVAFUNCTIONDEF);
 		tokens.advance();
@@ -606,7 +606,7 @@ public class UplParser
 		tokens.expectKind(Token.ENUMERATIONTOKEN);
 		String tname = tokens.getToken().getImage();
 		type = UPLValue.getType(tokens.getToken().getImage());
-		if (type == 1)
+		if (type == UPLValue.kTYPE_UNKNOWN)
 		{
 			throw new ParseException(ParseException.MESSAGE, tokens.getToken(),
 					"Unkown type '" + tname + "' specified.");
@@ -637,7 +637,7 @@ public class UplParser
 		// both callers create one.
 		Vector p = new Vector();
 		QualifiedName qname = null;
-		int type = 1;
+		int type = UPLValue.kTYPE_UNKNOWN;
 		boolean onceOnly = true;
 
 		do
@@ -681,12 +681,12 @@ public class UplParser
 			tokens.expectKind(Token.ENUMERATIONTOKEN);
 			String tname = tokens.getToken().getImage();
 			type = UPLValue.getType(tokens.getToken().getImage());
-			if (type == 1)
+			if (type == UPLValue.kTYPE_UNKNOWN)
 			{
 				throw new ParseException(ParseException.MESSAGE, tokens.getToken(),
 						"Unkown type '" + tname + "' specified.");
 			}
-			else if (type == 0)
+			else if (type == UPLValue.kTYPE_VOID)
 			{
 				throw new ParseException(ParseException.MESSAGE, tokens.getToken(),
 						"Formal parameter may not be of type Void.");
@@ -1218,14 +1218,14 @@ public class UplParser
 
 		lval = parseTypeCast();
 		// Type tests can be chained, each wrapping the result so far. Only an unknown type name
-		// (1) is rejected.
+		// (kTYPE_UNKNOWN) is rejected.
 		while (tokens.isKind(Token.INSTANCEOF))
 		{
 			tok = tokens.advance();
 			tokens.expectKind(Token.ENUMERATIONTOKEN);
 			String tname = tokens.getToken().getImage();
 			int type = UPLValue.getType(tokens.getToken().getImage());
-			if (type == 1)
+			if (type == UPLValue.kTYPE_UNKNOWN)
 			{
 				throw new ParseException(ParseException.MESSAGE, tokens.getToken(),
 						"Unkown type '" + tname + "' specified.");
@@ -1254,7 +1254,7 @@ public class UplParser
 			tokens.expectKind(Token.ENUMERATIONTOKEN);
 			String tname = tokens.getToken().getImage();
 			int type = UPLValue.getType(tokens.getToken().getImage());
-			if (type == 1)
+			if (type == UPLValue.kTYPE_UNKNOWN)
 			{
 				throw new ParseException(ParseException.MESSAGE, tokens.getToken(),
 						"Unkown type '" + tname + "' specified.");
@@ -1283,7 +1283,7 @@ public class UplParser
 			tokens.expectKind(Token.ENUMERATIONTOKEN);
 			String tname = tokens.getToken().getImage();
 			int type = UPLValue.getType(tokens.getToken().getImage());
-			if (type == 1)
+			if (type == UPLValue.kTYPE_UNKNOWN)
 			{
 				throw new ParseException(ParseException.MESSAGE, tokens.getToken(),
 						"Unkown type '" + tname + "' specified.");
