@@ -71,23 +71,23 @@ extends Statement
 		// therefore happen even when one turns out to be null.
 		l_left = left.execute(p_context);
 		l_right = right.execute(p_context);
-		// Operands of type 3 count as null
-		if (l_left.getType() == 3 ||
-		    l_right.getType() == 3
+		// Operands of type kTYPE_NULL count as null
+		if (l_left.getType() == UPLValue.kTYPE_NULL ||
+		    l_right.getType() == UPLValue.kTYPE_NULL
 		) {
 			// When both operands are null, the error is reported at the operator's position. A
 			// single null is reported at that operand's own source position.
-			if ((l_left.getType() == 3) &
-			    (l_right.getType() == 3) )
+			if ((l_left.getType() == UPLValue.kTYPE_NULL) &
+			    (l_right.getType() == UPLValue.kTYPE_NULL) )
 			{
 				throw new UPLExecutionException(location.getPosition() +
 					": Both operands for operator are null.");
 			}
-			if (l_left.getType() == 3) {
+			if (l_left.getType() == UPLValue.kTYPE_NULL) {
 				throw new UPLExecutionException(left.getSource().getPosition() +
 					": Operand for operator is null.");
 			}
-			if (l_right.getType() == 3) {
+			if (l_right.getType() == UPLValue.kTYPE_NULL) {
 				throw new UPLExecutionException(right.getSource().getPosition() +
 					": Operand for operator is null.");
 			}

@@ -22,7 +22,7 @@ extends Statement
 	private Statement expression = null;
 
 	/** Type as which the evaluation result is to be taken */
-	private int type = 1;
+	private int type = UPLValue.kTYPE_UNKNOWN;
 
 	////
 	//// Construction
@@ -58,13 +58,13 @@ extends Statement
 	}
 
 	/** Evaluate the expression and cast its result.
-	* For type 10 the expression itself is wrapped as a new PRG, without evaluation.
+	* For type kTYPE_PRG the expression itself is wrapped as a new PRG, without evaluation.
 	*/
 	protected UPLValue castValue(NodeContext p_context)
 	throws UPLExecutionException
 	{
 		UPLValue l_result = null;
-		if (type == 10) {
+		if (type == UPLValue.kTYPE_PRG) {
 			// Because the expression is not executed here, none of its side effects or errors
 			// occur at this point.
 			l_result = new UPLPrg(expression);

@@ -21,7 +21,7 @@ extends Statement
 	private Statement expression = null;
 
 	/** Type as which the evaluation result is to be checked */
-	private int type = 1;
+	private int type = UPLValue.kTYPE_UNKNOWN;
 
 	////
 	//// Construction

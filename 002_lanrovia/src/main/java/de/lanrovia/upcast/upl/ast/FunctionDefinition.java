@@ -55,7 +55,7 @@ public class FunctionDefinition extends ScopedStatement
 	protected ArgumentList arguments = null;
 
 	/** Type of value the function returns. */
-	private int returnType = 1;
+	private int returnType = UPLValue.kTYPE_UNKNOWN;
 
 	/** Placeholder for the function caller's position in the code. */
 	private Token callerPosition = null;
@@ -161,13 +161,13 @@ public class FunctionDefinition extends ScopedStatement
 	{
 		UPLValue result = null;
 
-		/* Return type 2 accepts any value, return type 0 is void. */
+		/* Return type kTYPE_VALUE accepts any value, return type kTYPE_VOID is void. */
 		if (this.body == null)
 		{
-			// Java path: unless the return type is 2, the value's type must equal the declared one
+			// Java path: unless the return type is kTYPE_VALUE, the value's type must equal the declared one
 			// exactly.
 			result = invokeJavaMethod();
-			if ((this.returnType != 2)&&(this.returnType != result.getType()))
+			if ((this.returnType != UPLValue.kTYPE_VALUE)&&(this.returnType != result.getType()))
 			{
 				throw new UPLExecutionException(callerPosition.getPosition() + ": Expected type '"
 							+ UPLValue.getTypeName(this.returnType) + "' for value returned by function defined at " + position.getPosition()
@@ -181,8 +181,8 @@ public class FunctionDefinition extends ScopedStatement
 			nodes.pushIndex(this.returnType);
 			result = body.execute(nodes);
 			// A result not flagged as a return value whose type differs means the body ended
-			// without a return; type 2, or a matching type, passes.
-			if ((!result.isReturnValue())&&(this.returnType != 2)&&(this.returnType != result.getType()))
+			// without a return; kTYPE_VALUE, or a matching type, passes.
+			if ((!result.isReturnValue())&&(this.returnType != UPLValue.kTYPE_VALUE)&&(this.returnType != result.getType()))
 			{
 				// callerPosition is null unless setCallerPosition was called; then the message
 				// carries no caller position.
@@ -200,7 +200,7 @@ public class FunctionDefinition extends ScopedStatement
 				}
 			}
 			// Void functions discard whatever the body produced.
-			if (this.returnType == 0) result = new UPLVoid("Void functions return no value.");
+			if (this.returnType == UPLValue.kTYPE_VOID) result = new UPLVoid("Void functions return no value.");
 
 			nodes.popIndex();
 		}
@@ -278,10 +278,10 @@ public class FunctionDefinition extends ScopedStatement
 
 		try
 		{
-			// For return type 0 the Java method must return null; for any other type it must
+			// For return type kTYPE_VOID the Java method must return null; for any other type it must
 			// return a UPLValue.
 			javaResult = theMethod.invoke(null, methodArgs);
-			if (this.returnType != 0)
+			if (this.returnType != UPLValue.kTYPE_VOID)
 			{
 				if (javaResult == null)
 				{
@@ -461,31 +461,31 @@ public class FunctionDefinition extends ScopedStatement
 		}
 		for (int i = 0; i < this.paramTypes.length; i++)
 		{
-			// Types 2 to 9 map to value classes; any other type leaves a null entry in the array.
+			// Types kTYPE_VALUE to kTYPE_LIST map to value classes; any other type leaves a null entry in the array.
 			switch (this.paramTypes[i])
 			{
-			case 2:
+			case UPLValue.kTYPE_VALUE:
 				result[i] = UPLValue.class;
 				break;
-			case 3:
+			case UPLValue.kTYPE_NULL:
 				result[i] = UPLNull.class;
 				break;
-			case 4:
+			case UPLValue.kTYPE_ID:
 				result[i] = UPLId.class;
 				break;
-			case 5:
+			case UPLValue.kTYPE_STRING:
 				result[i] = UPLString.class;
 				break;
-			case 6:
+			case UPLValue.kTYPE_NUMERIC:
 				result[i] = UPLNumeric.class;
 				break;
-			case 7:
+			case UPLValue.kTYPE_BOOL:
 				result[i] = UPLBool.class;
 				break;
-			case 8:
+			case UPLValue.kTYPE_COLOR:
 				result[i] = UPLColor.class;
 				break;
-			case 9:
+			case UPLValue.kTYPE_LIST:
 				result[i] = UPLList.class;
 				break;
 

@@ -22,7 +22,7 @@ extends ScopedStatement
 	protected QualifiedName qualifiedName = null;
 
 	/** Type of this parameter */
-	protected int type = 1;
+	protected int type = UPLValue.kTYPE_UNKNOWN;
 
 	/** Default value to use when no argument is given (optional, may be null) */
 	protected Statement defaultValue = null;
