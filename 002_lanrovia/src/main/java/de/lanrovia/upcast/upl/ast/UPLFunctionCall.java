@@ -1109,16 +1109,16 @@ public class UPLFunctionCall extends Statement
 				Statement defaultAction = null;
 
 				UPLValue firstParamValue = arguments.getExpression( 0 ).execute( uec );
-				if( firstParamValue.getType() != 4 )
+				if( firstParamValue.getType() != UPLValue.kTYPE_ID )
 				{
-					throw new UPLExecutionException( position.getPosition() + ": argument 1 must be of type " + UPLValue.getTypeName( 4 ) );
+					throw new UPLExecutionException( position.getPosition() + ": argument 1 must be of type " + UPLValue.getTypeName( UPLValue.kTYPE_ID ) );
 				}
 				qnPath = (UPLId)firstParamValue;
 
 				firstParamValue = arguments.getExpression( 1 ).execute( uec );
-				if( firstParamValue.getType() != 5 )
+				if( firstParamValue.getType() != UPLValue.kTYPE_STRING )
 				{
-					throw new UPLExecutionException( position.getPosition() + ": argument 2 must be of type " + UPLValue.getTypeName( 5 ) );
+					throw new UPLExecutionException( position.getPosition() + ": argument 2 must be of type " + UPLValue.getTypeName( UPLValue.kTYPE_STRING ) );
 				}
 				else
 				{
@@ -1126,9 +1126,9 @@ public class UPLFunctionCall extends Statement
 				}
 
 				firstParamValue = arguments.getExpression( 2 ).execute( uec );
-				if( firstParamValue.getType() != 5 )
+				if( firstParamValue.getType() != UPLValue.kTYPE_STRING )
 				{
-					throw new UPLExecutionException( position.getPosition() + ": argument 3 must be of type " + UPLValue.getTypeName( 5 ) );
+					throw new UPLExecutionException( position.getPosition() + ": argument 3 must be of type " + UPLValue.getTypeName( UPLValue.kTYPE_STRING ) );
 				}
 				else
 				{
@@ -1148,9 +1148,9 @@ public class UPLFunctionCall extends Statement
 				Statement defaultAction = null;
 
 				UPLValue firstParamValue = arguments.getExpression( 0 ).execute( uec );
-				if( firstParamValue.getType() != 4 )
+				if( firstParamValue.getType() != UPLValue.kTYPE_ID )
 				{
-					throw new UPLExecutionException( position.getPosition() + ": argument 1 must be of type " + UPLValue.getTypeName( 4 ) );
+					throw new UPLExecutionException( position.getPosition() + ": argument 1 must be of type " + UPLValue.getTypeName( UPLValue.kTYPE_ID ) );
 				}
 				qnPath = (UPLId)firstParamValue;
 
@@ -1159,9 +1159,9 @@ public class UPLFunctionCall extends Statement
 				defaultAction = arguments.getExpression( 1 );
 
 				firstParamValue = arguments.getExpression( 2 ).execute( uec );
-				if( firstParamValue.getType() != 4 )
+				if( firstParamValue.getType() != UPLValue.kTYPE_ID )
 				{
-					throw new UPLExecutionException( position.getPosition() + ": argument 3 must be of type " + UPLValue.getTypeName( 4 ) );
+					throw new UPLExecutionException( position.getPosition() + ": argument 3 must be of type " + UPLValue.getTypeName( UPLValue.kTYPE_ID ) );
 				}
 				qnQualifiedName = (UPLId)firstParamValue;
 				boolean doneCorrectly = uec.setBreakMode( qnPath, defaultAction, qnQualifiedName );
@@ -1174,9 +1174,9 @@ public class UPLFunctionCall extends Statement
 				UPLId qnQualifiedName = null;
 
 				UPLValue firstParamValue = arguments.getExpression( 0 ).execute( uec );
-				if( firstParamValue.getType() != 4 )
+				if( firstParamValue.getType() != UPLValue.kTYPE_ID )
 				{
-					throw new UPLExecutionException( position.getPosition() + ": argument 1 must be of type " + UPLValue.getTypeName( 4 ) );
+					throw new UPLExecutionException( position.getPosition() + ": argument 1 must be of type " + UPLValue.getTypeName( UPLValue.kTYPE_ID ) );
 				}
 				qnPath = (UPLId)firstParamValue;
 
@@ -1185,9 +1185,9 @@ public class UPLFunctionCall extends Statement
 				defaultAction = arguments.getExpression( 1 );
 
 				firstParamValue = arguments.getExpression( 2 ).execute( uec );
-				if( firstParamValue.getType() != 4 )
+				if( firstParamValue.getType() != UPLValue.kTYPE_ID )
 				{
-					throw new UPLExecutionException( position.getPosition() + ": argument 3 must be of type " + UPLValue.getTypeName( 4 ) );
+					throw new UPLExecutionException( position.getPosition() + ": argument 3 must be of type " + UPLValue.getTypeName( UPLValue.kTYPE_ID ) );
 				}
 				qnQualifiedName = (UPLId)firstParamValue;
 				int numberOfSiblings = uec.markSiblingsAfter( qnPath.getAsString(), defaultAction, qnQualifiedName.getAsString() );
@@ -1200,9 +1200,9 @@ public class UPLFunctionCall extends Statement
 				UPLId qnQualifiedName = null;
 
 				UPLValue firstParamValue = arguments.getExpression( 0 ).execute( uec );
-				if( firstParamValue.getType() != 4 )
+				if( firstParamValue.getType() != UPLValue.kTYPE_ID )
 				{
-					throw new UPLExecutionException( position.getPosition() + ": argument 1 must be of type " + UPLValue.getTypeName( 4 ) );
+					throw new UPLExecutionException( position.getPosition() + ": argument 1 must be of type " + UPLValue.getTypeName( UPLValue.kTYPE_ID ) );
 				}
 				qnPath = (UPLId)firstParamValue;
 
@@ -1210,9 +1210,9 @@ public class UPLFunctionCall extends Statement
 				defaultAction = arguments.getExpression( 1 );
 
 				firstParamValue = arguments.getExpression( 2 ).execute( uec );
-				if( firstParamValue.getType() != 4 )
+				if( firstParamValue.getType() != UPLValue.kTYPE_ID )
 				{
-					throw new UPLExecutionException( position.getPosition() + ": argument 3 must be of type " + UPLValue.getTypeName( 4 ) );
+					throw new UPLExecutionException( position.getPosition() + ": argument 3 must be of type " + UPLValue.getTypeName( UPLValue.kTYPE_ID ) );
 				}
 				qnQualifiedName = (UPLId)firstParamValue;
 				int numberOfSiblings = uec.markSiblingsBefore( qnPath.getAsString(), defaultAction, qnQualifiedName.getAsString() );
@@ -1233,9 +1233,9 @@ public class UPLFunctionCall extends Statement
 					// "ignore()" as the non-match action.
 					Statement matchString = arguments.getExpression( 0 );
 					firstParamValue = arguments.getExpression( 1 ).execute( uec );
-					if( firstParamValue.getType() != 5 )
+					if( firstParamValue.getType() != UPLValue.kTYPE_STRING )
 					{
-						throw new UPLExecutionException( position.getPosition() + ": argument 2 (match action) must be of type " + UPLValue.getTypeName( 5 ) );
+						throw new UPLExecutionException( position.getPosition() + ": argument 2 (match action) must be of type " + UPLValue.getTypeName( UPLValue.kTYPE_STRING ) );
 					}
 					String regexp = firstParamValue.getAsString();
 					ArrayList ruleList = uec.markupRegex( matchString, regexp, "ignore()" );
@@ -1267,13 +1267,13 @@ public class UPLFunctionCall extends Statement
 					UPLValue matchAction = arguments.getExpression( 1 ).execute( uec );
 					UPLValue nonMatchAction = arguments.getExpression( 2 ).execute( uec );
 
-					if( matchAction.getType() != 5 )
+					if( matchAction.getType() != UPLValue.kTYPE_STRING )
 					{
-						throw new UPLExecutionException( position.getPosition() + ": argument 2 (match action) must be of type " + UPLValue.getTypeName( 5 ) );
+						throw new UPLExecutionException( position.getPosition() + ": argument 2 (match action) must be of type " + UPLValue.getTypeName( UPLValue.kTYPE_STRING ) );
 					}
-					if( nonMatchAction.getType() != 5 )
+					if( nonMatchAction.getType() != UPLValue.kTYPE_STRING )
 					{
-						throw new UPLExecutionException( position.getPosition() + ": argument 3 (non-match action) must be of type " + UPLValue.getTypeName( 5 ) );
+						throw new UPLExecutionException( position.getPosition() + ": argument 3 (non-match action) must be of type " + UPLValue.getTypeName( UPLValue.kTYPE_STRING ) );
 					}
 					ArrayList ruleList = uec.markupRegex( matchString, matchAction.getAsString(), nonMatchAction.getAsString() );
 					for( int i = 0; i < ruleList.size(); i++ )
@@ -1743,7 +1743,7 @@ public class UPLFunctionCall extends Statement
 								UPLValue actionValue = actionList.getArguments().getValue( i );
 								switch( actionValue.getType() )
 								{
-									case 4:		// Id: noop or delete
+									case UPLValue.kTYPE_ID:		// Id: noop or delete
 									{
 										String actionName = actionValue.getAsString();
 										// An Id other than "noop" or "delete" is not reported and
@@ -1761,7 +1761,7 @@ public class UPLFunctionCall extends Statement
 										}
 										break;
 									}
-									case 5:		// String: markup
+									case UPLValue.kTYPE_STRING:		// String: markup
 										action = 1;
 										markup = actionList.getArguments().getValue( i ).getAsString();
 										uec.getContext().issueDebug( 4, "match-regex(): mark-up '" + matcher.group( i ) + "' [" + start + "," + end + "[ with '" + actionList.getArguments().getValue( i ) + "'" );
@@ -4735,9 +4735,9 @@ public class UPLFunctionCall extends Statement
 				{
 					Statement failingArgument = null;
 					int argType = argList.getValue( i ).getType();
-					// Type 0 is rejected even though any number of arguments is allowed, so a
+					// Type kTYPE_VOID is rejected even though any number of arguments is allowed, so a
 					// void-returning call cannot be passed to debug(), print() or println().
-					if( argType == 0 )
+					if( argType == UPLValue.kTYPE_VOID )
 					{
 						failingArgument = argList.getExpression( i );
 						throw new UPLExecutionException( failingArgument.getSource().getPosition() + ": Void not allowed as a parameter.", UPLExecutionException.kEXCEPTION_EVAL );
@@ -4768,9 +4768,9 @@ public class UPLFunctionCall extends Statement
 					for( int k = 0; k < minArguments; k++ )
 					{
 						int argType = argList.getValue( k ).getType();
-						// Type code 2 in a signature acts as a wildcard; any other code must equal
+						// Type code kTYPE_VALUE in a signature acts as a wildcard; any other code must equal
 						// the evaluated argument's type exactly.
-						if( argTypes[ k ] == 2 || argTypes[ k ] == argType )
+						if( argTypes[ k ] == UPLValue.kTYPE_VALUE || argTypes[ k ] == argType )
 						{
 							// Any type or matching type
 							continue;
@@ -4799,7 +4799,7 @@ public class UPLFunctionCall extends Statement
 				for( int k = 0; k < argumentCount; k++ )
 				{
 					int argType = argList.getValue( k ).getType();
-					if( argTypes[ k ] == 2 || argTypes[ k ] == argType )
+					if( argTypes[ k ] == UPLValue.kTYPE_VALUE || argTypes[ k ] == argType )
 					{
 						// Any type or matching type
 						continue;
