@@ -144,25 +144,26 @@ public class UPLFunctionCall extends Statement
 		int internalFunctionCode = 0;
 
 		// Each int[] lists the parameter types in order. The dispatcher casts an argument declared
-		// 4 to UPLId, 5 to UPLString, 6 to UPLNumeric, 7 to UPLBool, 8 to UPLColor, 9 to UPLList
-		// and 10 to UPLPrg, and 2 accepts any type. The first argument of addSignature() is the id
+		// kTYPE_ID to UPLId, kTYPE_STRING to UPLString, kTYPE_NUMERIC to UPLNumeric, kTYPE_BOOL to
+		// UPLBool, kTYPE_COLOR to UPLColor, kTYPE_LIST to UPLList and kTYPE_PRG to UPLPrg, and
+		// kTYPE_VALUE accepts any type. The first argument of addSignature() is the id
 		// the dispatcher switches on, so it must match the case labels in evaluateFunction().
 		// Signatures are tried in the order they are added, and the first that fits wins.
 		if( name.getExpandedName().equals( "stop" ) )
 		{
 			functionCode = 2;
 			signatures.addSignature( 1, new int[]{} );
-			signatures.addSignature( 2, new int[]{ 4 } );
+			signatures.addSignature( 2, new int[]{ UPLValue.kTYPE_ID } );
 		}
 		else if( name.getExpandedName().equals( "throw" ) )
 		{
 			functionCode = 3;
-			signatures.addSignature( 1, new int[]{ 4 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_ID } );
 		}
 		else if( name.getExpandedName().equals( "eval" ) )
 		{
 			functionCode = 148;
-			signatures.addSignature( 1, new int[]{ 10 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_PRG } );
 		}
 		else if( name.getExpandedName().equals( "test" ) )
 		{
@@ -188,122 +189,122 @@ public class UPLFunctionCall extends Statement
 		{
 			functionCode = 7;
 			signatures.setMinArguments( 1 );
-			signatures.addSignature( 1, new int[]{ 4 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_ID } );
 		}
 		else if( name.getExpandedName().equals( "log-custom" ) )
 		{
 			functionCode = 71;
 			signatures.setMinArguments( 3 );
-			signatures.addSignature( 1, new int[]{ 4, 4, 6 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_ID, UPLValue.kTYPE_ID, UPLValue.kTYPE_NUMERIC } );
 		}
 		else if( name.getExpandedName().equals( "forward-log-message" ) )
 		{
 			functionCode = 125;
 			signatures.setMinArguments( 2 );
-			signatures.addSignature( 1, new int[]{ 4, 6 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_ID, UPLValue.kTYPE_NUMERIC } );
 		}
 		else if( name.getExpandedName().equals( "start-logger" ) )
 		{
 			functionCode = 69;
 			signatures.setMinArguments( 1 );
-			signatures.addSignature( 1, new int[]{ 4 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_ID } );
 		}
 		else if( name.getExpandedName().equals( "stop-logger" ) )
 		{
 			functionCode = 70;
 			signatures.setMinArguments( 1 );
-			signatures.addSignature( 1, new int[]{ 4 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_ID } );
 		}
 		else if( name.getExpandedName().equals( "create-log-writer" ) )
 		{
 			functionCode = 153;
-			signatures.addSignature( 1, new int[]{ 4, 5, 5, 4 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_ID, UPLValue.kTYPE_STRING, UPLValue.kTYPE_STRING, UPLValue.kTYPE_ID } );
 		}
 		else if( name.getExpandedName().equals( "discard-log-writer" ) )
 		{
 			functionCode = 154;
-			signatures.addSignature( 1, new int[]{ 4 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_ID } );
 		}
 		else if( name.getExpandedName().equals( "write" ) )
 		{
 			functionCode = 16;
-			signatures.addSignature( 1, new int[]{ 5, 5, 4, 5 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_STRING, UPLValue.kTYPE_STRING, UPLValue.kTYPE_ID, UPLValue.kTYPE_STRING } );
 		}
 		else if( name.getExpandedName().equals( "writeln" ) )
 		{
 			functionCode = 17;
-			signatures.addSignature( 1, new int[]{ 5, 5, 4, 5 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_STRING, UPLValue.kTYPE_STRING, UPLValue.kTYPE_ID, UPLValue.kTYPE_STRING } );
 		}
 		else if( name.getExpandedName().equals( "read" ) )
 		{
 			functionCode = 145;
-			signatures.addSignature( 1, new int[]{ 5, 5 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_STRING, UPLValue.kTYPE_STRING } );
 		}
 		else if( name.getExpandedName().equals( "readln" ) )
 		{
 			functionCode = 146;
-			signatures.addSignature( 1, new int[]{ 5, 5 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_STRING, UPLValue.kTYPE_STRING } );
 		}
 		else if( name.getExpandedName().equals( "is-file" ) )
 		{
 			functionCode = 59;
-			signatures.addSignature( 1, new int[]{ 5 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_STRING } );
 		}
 		else if( name.getExpandedName().equals( "is-filetype" ) )
 		{
 			functionCode = 141;
-			signatures.addSignature( 1, new int[]{ 4, 5 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_ID, UPLValue.kTYPE_STRING } );
 		}
 		else if( name.getExpandedName().equals( "is-folder" ) )
 		{
 			functionCode = 60;
-			signatures.addSignature( 1, new int[]{ 5 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_STRING } );
 		}
 		else if( name.getExpandedName().equals( "specifies" ) )
 		{
 			functionCode = 106;
-			signatures.addSignature( 1, new int[]{ 4 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_ID } );
 		}
 		else if( name.getExpandedName().equals( "get-path-component" ) )
 		{
 			functionCode = 58;
-			signatures.addSignature( 1, new int[]{ 5, 4 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_STRING, UPLValue.kTYPE_ID } );
 		}
 		else if( name.getExpandedName().equals( "resolve-uri" ) )
 		{
 			functionCode = 149;
-			signatures.addSignature( 1, new int[]{ 5 } );
-			signatures.addSignature( 2, new int[]{ 5, 5 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_STRING } );
+			signatures.addSignature( 2, new int[]{ UPLValue.kTYPE_STRING, UPLValue.kTYPE_STRING } );
 		}
 		else if( name.getExpandedName().equals( "relativize-uri" ) )
 		{
 			functionCode = 150;
-			signatures.addSignature( 1, new int[]{ 5, 5 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_STRING, UPLValue.kTYPE_STRING } );
 		}
 		else if( name.getExpandedName().equals( "get-color-component" ) )
 		{
 			functionCode = 126;
-			signatures.addSignature( 1, new int[]{ 8, 4 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_COLOR, UPLValue.kTYPE_ID } );
 		}
 		else if( name.getExpandedName().equals( "delete-file" ) )
 		{
 			functionCode = 61;
-			signatures.addSignature( 1, new int[]{ 5 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_STRING } );
 		}
 		else if( name.getExpandedName().equals( "set-ui-text" ) )
 		{
 			functionCode = 64;
-			signatures.addSignature( 1, new int[]{ 4, 5 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_ID, UPLValue.kTYPE_STRING } );
 		}
 		else if( name.getExpandedName().equals( "set-progress" ) )
 		{
 			functionCode = 65;
-			signatures.addSignature( 1, new int[]{ 6, 6 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_NUMERIC, UPLValue.kTYPE_NUMERIC } );
 		}
 		else if( name.getExpandedName().equals( "delay" ) )
 		{
 			functionCode = 66;
-			signatures.addSignature( 1, new int[]{ 6 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_NUMERIC } );
 		}
 		else if( name.getExpandedName().equals( "generate-uuid" ) )
 		{
@@ -318,37 +319,37 @@ public class UPLFunctionCall extends Statement
 		else if( name.getExpandedName().equals( "get-log-messages" ) )
 		{
 			functionCode = 68;
-			signatures.addSignature( 1, new int[]{ 4, 9, 9, 9 } );
-			signatures.addSignature( 2, new int[]{ 4, 5 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_ID, UPLValue.kTYPE_LIST, UPLValue.kTYPE_LIST, UPLValue.kTYPE_LIST } );
+			signatures.addSignature( 2, new int[]{ UPLValue.kTYPE_ID, UPLValue.kTYPE_STRING } );
 		}
 		else if( name.getExpandedName().equals( "hoist-attribute" ) )
 		{
 			functionCode = 147;
-			signatures.addSignature( 1, new int[]{ 4, 4 } );
-			signatures.addSignature( 2, new int[]{ 4, 4, 4 } );
-			signatures.addSignature( 3, new int[]{ 4, 4, 9 } );
-			signatures.addSignature( 4, new int[]{ 4, 4, 9, 4 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_ID, UPLValue.kTYPE_ID } );
+			signatures.addSignature( 2, new int[]{ UPLValue.kTYPE_ID, UPLValue.kTYPE_ID, UPLValue.kTYPE_ID } );
+			signatures.addSignature( 3, new int[]{ UPLValue.kTYPE_ID, UPLValue.kTYPE_ID, UPLValue.kTYPE_LIST } );
+			signatures.addSignature( 4, new int[]{ UPLValue.kTYPE_ID, UPLValue.kTYPE_ID, UPLValue.kTYPE_LIST, UPLValue.kTYPE_ID } );
 		}
 		else if( name.getExpandedName().equals( "forward-log-messages" ) )
 		{
 			functionCode = 124;
-			signatures.addSignature( 1, new int[]{ 9, 9, 9 } );
-			signatures.addSignature( 2, new int[]{ 5 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_LIST, UPLValue.kTYPE_LIST, UPLValue.kTYPE_LIST } );
+			signatures.addSignature( 2, new int[]{ UPLValue.kTYPE_STRING } );
 		}
 		else if( name.getExpandedName().equals( "clear-log-messages" ) )
 		{
 			functionCode = 119;
-			signatures.addSignature( 1, new int[]{ 4 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_ID } );
 		}
 		else if( name.getExpandedName().equals( "set-process-children" ) )
 		{
 			functionCode = 12;
-			signatures.addSignature( 1, new int[]{ 7 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_BOOL } );
 		}
 		else if( name.getExpandedName().equals( "set-rulemode" ) )
 		{
 			functionCode = 10;
-			signatures.addSignature( 1, new int[]{ 5 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_STRING } );
 		}
 		else if( name.getExpandedName().equals( "get-rulemode" ) )
 		{
@@ -358,22 +359,22 @@ public class UPLFunctionCall extends Statement
 		else if( name.getExpandedName().equals( "%" ) )
 		{
 			functionCode = 18;
-			signatures.addSignature( 1, new int[]{ 7 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_BOOL } );
 		}
 		else if( name.getExpandedName().equals( "get-string-width" ) )
 		{
 			functionCode = 144;
-			signatures.addSignature( 1, new int[]{ 5, 5, 6, 7, 7 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_STRING, UPLValue.kTYPE_STRING, UPLValue.kTYPE_NUMERIC, UPLValue.kTYPE_BOOL, UPLValue.kTYPE_BOOL } );
 		}
 		else if( name.getExpandedName().equals( "mark-split" ) )
 		{
 			functionCode = 111;
-			signatures.addSignature( 1, new int[]{ 4, 7, 4 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_ID, UPLValue.kTYPE_BOOL, UPLValue.kTYPE_ID } );
 		}
 		else if( name.getExpandedName().equals( "process-adjacent-text" ) )
 		{
 			functionCode = 112;
-			signatures.addSignature( 1, new int[]{ 4, 5, 5, 7 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_ID, UPLValue.kTYPE_STRING, UPLValue.kTYPE_STRING, UPLValue.kTYPE_BOOL } );
 		}
 		else if( name.getExpandedName().equals( "name" ) )
 		{
@@ -393,22 +394,22 @@ public class UPLFunctionCall extends Statement
 		else if( name.getExpandedName().equals( "not" ) )
 		{
 			functionCode = 47;
-			signatures.addSignature( 1, new int[]{ 2 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_VALUE } );
 		}
 		else if( name.getExpandedName().equals( "min" ) )
 		{
 			functionCode = 137;
-			signatures.addSignature( 1, new int[]{ 6, 6 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_NUMERIC, UPLValue.kTYPE_NUMERIC } );
 		}
 		else if( name.getExpandedName().equals( "max" ) )
 		{
 			functionCode = 138;
-			signatures.addSignature( 1, new int[]{ 6, 6 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_NUMERIC, UPLValue.kTYPE_NUMERIC } );
 		}
 		else if( name.getExpandedName().equals( "abs" ) )
 		{
 			functionCode = 139;
-			signatures.addSignature( 1, new int[]{ 6 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_NUMERIC } );
 		}
 		else if( name.getExpandedName().equals( "current-dateTime" ) )
 		{
@@ -418,33 +419,33 @@ public class UPLFunctionCall extends Statement
 		else if( name.getExpandedName().equals( "format-dateTime" ) )
 		{
 			functionCode = 116;
-			signatures.addSignature( 1, new int[]{ 5, 4 } );
-			signatures.addSignature( 2, new int[]{ 5, 5 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_STRING, UPLValue.kTYPE_ID } );
+			signatures.addSignature( 2, new int[]{ UPLValue.kTYPE_STRING, UPLValue.kTYPE_STRING } );
 		}
 		else if( name.getExpandedName().equals( "wl-convert-doc-to-rtf" ) )
 		{
 			functionCode = 134;
-			signatures.addSignature( 1, new int[]{ 5, 5 } );
-			signatures.addSignature( 2, new int[]{ 5, 5, 5 } );
-			signatures.addSignature( 3, new int[]{ 5, 5, 5, 6 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_STRING, UPLValue.kTYPE_STRING } );
+			signatures.addSignature( 2, new int[]{ UPLValue.kTYPE_STRING, UPLValue.kTYPE_STRING, UPLValue.kTYPE_STRING } );
+			signatures.addSignature( 3, new int[]{ UPLValue.kTYPE_STRING, UPLValue.kTYPE_STRING, UPLValue.kTYPE_STRING, UPLValue.kTYPE_NUMERIC } );
 		}
 		else if( name.getExpandedName().equals( "wl-convert-rtf-to-doc" ) )
 		{
 			functionCode = 135;
-			signatures.addSignature( 1, new int[]{ 5, 5 } );
-			signatures.addSignature( 2, new int[]{ 5, 5, 6 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_STRING, UPLValue.kTYPE_STRING } );
+			signatures.addSignature( 2, new int[]{ UPLValue.kTYPE_STRING, UPLValue.kTYPE_STRING, UPLValue.kTYPE_NUMERIC } );
 		}
 		else if( name.getExpandedName().equals( "wl-run-command" ) )
 		{
 			functionCode = 152;
-			signatures.addSignature( 1, new int[]{ 5, 9 } );
-			signatures.addSignature( 2, new int[]{ 5, 9, 6 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_STRING, UPLValue.kTYPE_LIST } );
+			signatures.addSignature( 2, new int[]{ UPLValue.kTYPE_STRING, UPLValue.kTYPE_LIST, UPLValue.kTYPE_NUMERIC } );
 		}
 
 		else if( name.getExpandedName().equals( "parse-numbering" ) )
 		{
 			functionCode = 133;
-			signatures.addSignature( 1, new int[]{ 5, 9 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_STRING, UPLValue.kTYPE_LIST } );
 		}
 
 		else if( name.getExpandedName().equals( "entering" ) )
@@ -461,7 +462,7 @@ public class UPLFunctionCall extends Statement
 		{
 			functionCode = 48;
 			signatures.addSignature( 1, new int[]{} );
-			signatures.addSignature( 2, new int[]{ 4 } );
+			signatures.addSignature( 2, new int[]{ UPLValue.kTYPE_ID } );
 		}
 		else if( name.getExpandedName().equals( "text" ) )
 		{
@@ -481,217 +482,217 @@ public class UPLFunctionCall extends Statement
 		else if( name.getExpandedName().equals( "set-attr" ) )
 		{
 			functionCode = 20;
-			signatures.addSignature( 1, new int[]{ 4, 2 } );
-			signatures.addSignature( 2, new int[]{ 5, 4, 2 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_ID, UPLValue.kTYPE_VALUE } );
+			signatures.addSignature( 2, new int[]{ UPLValue.kTYPE_STRING, UPLValue.kTYPE_ID, UPLValue.kTYPE_VALUE } );
 		}
 		else if( name.getExpandedName().equals( "get-attr" ) )
 		{
 			functionCode = 28;
-			signatures.addSignature( 1, new int[]{ 4 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_ID } );
 		}
 		else if( name.getExpandedName().equals( "remove-attrs" ) )
 		{
 			functionCode = 29;
 			signatures.addSignature( 1, new int[]{} );
-			signatures.addSignature( 2, new int[]{ 4 } );
-			signatures.addSignature( 3, new int[]{ 5, 4 } );
+			signatures.addSignature( 2, new int[]{ UPLValue.kTYPE_ID } );
+			signatures.addSignature( 3, new int[]{ UPLValue.kTYPE_STRING, UPLValue.kTYPE_ID } );
 		}
 		else if( name.getExpandedName().equals( "filter-attrs" ) )
 		{
 			functionCode = 114;
-			signatures.addSignature( 1, new int[]{ 9 } );
-			signatures.addSignature( 2, new int[]{ 9, 9 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_LIST } );
+			signatures.addSignature( 2, new int[]{ UPLValue.kTYPE_LIST, UPLValue.kTYPE_LIST } );
 		}
 		else if( name.getExpandedName().equals( "starts-with" ) )
 		{
 			functionCode = 21;
-			signatures.addSignature( 1, new int[]{ 5, 5 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_STRING, UPLValue.kTYPE_STRING } );
 		}
 		else if( name.getExpandedName().equals( "ends-with" ) )
 		{
 			functionCode = 22;
-			signatures.addSignature( 1, new int[]{ 5, 5 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_STRING, UPLValue.kTYPE_STRING } );
 		}
 		else if( name.getExpandedName().equals( "contains" ) )
 		{
 			functionCode = 23;
-			signatures.addSignature( 1, new int[]{ 5, 5 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_STRING, UPLValue.kTYPE_STRING } );
 		}
 		else if( name.getExpandedName().equals( "is-in" ) )
 		{
 			functionCode = 24;
-			signatures.addSignature( 1, new int[]{ 5, 9 } );
-			signatures.addSignature( 2, new int[]{ 6, 9 } );
-			signatures.addSignature( 3, new int[]{ 3, 9 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_STRING, UPLValue.kTYPE_LIST } );
+			signatures.addSignature( 2, new int[]{ UPLValue.kTYPE_NUMERIC, UPLValue.kTYPE_LIST } );
+			signatures.addSignature( 3, new int[]{ UPLValue.kTYPE_NULL, UPLValue.kTYPE_LIST } );
 		}
 		else if( name.getExpandedName().equals( "matches" ) )
 		{
 			functionCode = 25;
-			signatures.addSignature( 1, new int[]{ 5, 5 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_STRING, UPLValue.kTYPE_STRING } );
 		}
 		else if( name.getExpandedName().equals( "matches-list" ) )
 		{
 			functionCode = 26;
-			signatures.addSignature( 1, new int[]{ 5, 5 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_STRING, UPLValue.kTYPE_STRING } );
 		}
 		else if( name.getExpandedName().equals( "markup-regex" ) )
 		{
 			functionCode = 27;
-			signatures.addSignature( 1, new int[]{ 5, 9 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_STRING, UPLValue.kTYPE_LIST } );
 		}
 
 		else if( name.getExpandedName().equals( "string-length" ) )
 		{
 			functionCode = 30;
-			signatures.addSignature( 1, new int[]{ 5 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_STRING } );
 		}
 		else if( name.getExpandedName().equals( "normalize-space" ) )
 		{
 			functionCode = 31;
-			signatures.addSignature( 1, new int[]{ 5 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_STRING } );
 		}
 		else if( name.getExpandedName().equals( "trim" ) )
 		{
 			functionCode = 155;
-			signatures.addSignature( 1, new int[]{ 5 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_STRING } );
 		}
 		else if( name.getExpandedName().equals( "value-at" ) )
 		{
 			functionCode = 32;
-			signatures.addSignature( 1, new int[]{ 9, 6 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_LIST, UPLValue.kTYPE_NUMERIC } );
 		}
 		else if( name.getExpandedName().equals( "set-value-at" ) )
 		{
 			functionCode = 143;
-			signatures.addSignature( 1, new int[]{ 9, 6, 2 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_LIST, UPLValue.kTYPE_NUMERIC, UPLValue.kTYPE_VALUE } );
 		}
 		else if( name.getExpandedName().equals( "append" ) )
 		{
 			functionCode = 33;
-			signatures.addSignature( 1, new int[]{ 9, 2 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_LIST, UPLValue.kTYPE_VALUE } );
 		}
 		else if( name.getExpandedName().equals( "flatten" ) )
 		{
 			functionCode = 142;
-			signatures.addSignature( 1, new int[]{ 9 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_LIST } );
 		}
 		else if( name.getExpandedName().equals( "append-all" ) )
 		{
 			functionCode = 34;
-			signatures.addSignature( 1, new int[]{ 9, 9 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_LIST, UPLValue.kTYPE_LIST } );
 		}
 		else if( name.getExpandedName().equals( "remove" ) )
 		{
 			functionCode = 35;
-			signatures.addSignature( 1, new int[]{ 9, 6 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_LIST, UPLValue.kTYPE_NUMERIC } );
 		}
 		else if( name.getExpandedName().equals( "upper-case" ) )
 		{
 			functionCode = 36;
-			signatures.addSignature( 1, new int[]{ 5 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_STRING } );
 		}
 		else if( name.getExpandedName().equals( "lower-case" ) )
 		{
 			functionCode = 37;
-			signatures.addSignature( 1, new int[]{ 5 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_STRING } );
 		}
 		else if( name.getExpandedName().equals( "substring-before" ) )
 		{
 			functionCode = 38;
-			signatures.addSignature( 1, new int[]{ 5, 5 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_STRING, UPLValue.kTYPE_STRING } );
 		}
 		else if( name.getExpandedName().equals( "substring-after" ) )
 		{
 			functionCode = 39;
-			signatures.addSignature( 1, new int[]{ 5, 5 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_STRING, UPLValue.kTYPE_STRING } );
 		}
 		else if( name.getExpandedName().equals( "substring" ) )
 		{
 			functionCode = 40;
-			signatures.addSignature( 1, new int[]{ 5, 6 } );
-			signatures.addSignature( 2, new int[]{ 5, 6, 6 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_STRING, UPLValue.kTYPE_NUMERIC } );
+			signatures.addSignature( 2, new int[]{ UPLValue.kTYPE_STRING, UPLValue.kTYPE_NUMERIC, UPLValue.kTYPE_NUMERIC } );
 		}
 		else if( name.getExpandedName().equals( "substring-tail" ) )
 		{
 			functionCode = 41;
-			signatures.addSignature( 1, new int[]{ 5, 6 } );
-			signatures.addSignature( 2, new int[]{ 5, 6, 6 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_STRING, UPLValue.kTYPE_NUMERIC } );
+			signatures.addSignature( 2, new int[]{ UPLValue.kTYPE_STRING, UPLValue.kTYPE_NUMERIC, UPLValue.kTYPE_NUMERIC } );
 		}
 		else if( name.getExpandedName().equals( "index-of" ) )
 		{
 			functionCode = 42;
-			signatures.addSignature( 1, new int[]{ 5, 5 } );
-			signatures.addSignature( 2, new int[]{ 5, 5, 6 } );
-			signatures.addSignature( 3, new int[]{ 9, 2 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_STRING, UPLValue.kTYPE_STRING } );
+			signatures.addSignature( 2, new int[]{ UPLValue.kTYPE_STRING, UPLValue.kTYPE_STRING, UPLValue.kTYPE_NUMERIC } );
+			signatures.addSignature( 3, new int[]{ UPLValue.kTYPE_LIST, UPLValue.kTYPE_VALUE } );
 		}
 		else if( name.getExpandedName().equals( "unmangle-string" ) )
 		{
 			functionCode = 43;
-			signatures.addSignature( 1, new int[]{ 5 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_STRING } );
 		}
 		else if( name.getExpandedName().equals( "count" ) )
 		{
 			functionCode = 44;
-			signatures.addSignature( 1, new int[]{ 9 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_LIST } );
 		}
 		else if( name.getExpandedName().equals( "escape-characters" ) )
 		{
 			functionCode = 52;
-			signatures.addSignature( 1, new int[]{ 5, 5, 6 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_STRING, UPLValue.kTYPE_STRING, UPLValue.kTYPE_NUMERIC } );
 		}
 		else if( name.getExpandedName().equals( "replace" ) )
 		{
 			functionCode = 53;
-			signatures.addSignature( 1, new int[]{ 5, 5, 5 } );
-			signatures.addSignature( 2, new int[]{ 5, 9, 9 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_STRING, UPLValue.kTYPE_STRING, UPLValue.kTYPE_STRING } );
+			signatures.addSignature( 2, new int[]{ UPLValue.kTYPE_STRING, UPLValue.kTYPE_LIST, UPLValue.kTYPE_LIST } );
 		}
 		else if( name.getExpandedName().equals( "list-files" ) )
 		{
 			functionCode = 54;
-			signatures.addSignature( 1, new int[]{ 5 } );
-			signatures.addSignature( 2, new int[]{ 5, 4 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_STRING } );
+			signatures.addSignature( 2, new int[]{ UPLValue.kTYPE_STRING, UPLValue.kTYPE_ID } );
 		}
 		else if( name.getExpandedName().equals( "list-files-recursively" ) )
 		{
 			functionCode = 55;
-			signatures.addSignature( 1, new int[]{ 5 } );
-			signatures.addSignature( 2, new int[]{ 5, 4 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_STRING } );
+			signatures.addSignature( 2, new int[]{ UPLValue.kTYPE_STRING, UPLValue.kTYPE_ID } );
 		}
 		else if( name.getExpandedName().equals( "file-exists" ) )
 		{
 			functionCode = 56;
-			signatures.addSignature( 1, new int[]{ 5 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_STRING } );
 		}
 		else if( name.getExpandedName().equals( "fs-copy" ) )
 		{
 			functionCode = 121;
-			signatures.addSignature( 1, new int[]{ 4, 5, 5 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_ID, UPLValue.kTYPE_STRING, UPLValue.kTYPE_STRING } );
 		}
 		else if( name.getExpandedName().equals( "fs-move" ) )
 		{
 			functionCode = 122;
-			signatures.addSignature( 1, new int[]{ 4, 5, 5 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_ID, UPLValue.kTYPE_STRING, UPLValue.kTYPE_STRING } );
 		}
 		else if( name.getExpandedName().equals( "fs-delete" ) )
 		{
 			functionCode = 123;
-			signatures.addSignature( 1, new int[]{ 4, 5 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_ID, UPLValue.kTYPE_STRING } );
 		}
 		else if( name.getExpandedName().equals( "fs-create" ) )
 		{
 			functionCode = 130;
-			signatures.addSignature( 1, new int[]{ 4, 5 } );
-			signatures.addSignature( 2, new int[]{ 4, 5, 5 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_ID, UPLValue.kTYPE_STRING } );
+			signatures.addSignature( 2, new int[]{ UPLValue.kTYPE_ID, UPLValue.kTYPE_STRING, UPLValue.kTYPE_STRING } );
 		}
 		else if( name.getExpandedName().equals( "copy-file" ) )
 		{
 			functionCode = 57;
-			signatures.addSignature( 1, new int[]{ 5, 5 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_STRING, UPLValue.kTYPE_STRING } );
 		}
 		else if( name.getExpandedName().equals( "move-file" ) )
 		{
 			functionCode = 62;
-			signatures.addSignature( 1, new int[]{ 5, 5 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_STRING, UPLValue.kTYPE_STRING } );
 		}
 		else if( name.getExpandedName().equals( "unique-timestamp" ) )
 		{
@@ -706,12 +707,12 @@ public class UPLFunctionCall extends Statement
 		else if( name.getExpandedName().equals( "codepoints-to-string" ) )
 		{
 			functionCode = 129;
-			signatures.addSignature( 1, new int[]{ 9 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_LIST } );
 		}
 		else if( name.getExpandedName().equals( "string-to-codepoints" ) )
 		{
 			functionCode = 128;
-			signatures.addSignature( 1, new int[]{ 5 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_STRING } );
 		}
 
 		// "polymorphic" functions: the return value depends on the value / type of the parameters
@@ -719,52 +720,52 @@ public class UPLFunctionCall extends Statement
 		else if( name.getExpandedName().equals( "is-null" ) )
 		{
 			functionCode = 8;
-			signatures.addSignature( 1, new int[]{ 2 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_VALUE } );
 		}
 		else if( name.getExpandedName().equals( "exists" ) )
 		{
 			functionCode = 9;
-			signatures.addSignature( 1, new int[]{ 2 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_VALUE } );
 		}
 		else if( name.getExpandedName().equals( "to-null" ) )
 		{
 			functionCode = 73;
-			signatures.addSignature( 1, new int[]{ 2 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_VALUE } );
 		}
 		else if( name.getExpandedName().equals( "to-color" ) )
 		{
 			functionCode = 74;
-			signatures.addSignature( 1, new int[]{ 2 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_VALUE } );
 		}
 		else if( name.getExpandedName().equals( "to-string" ) )
 		{
 			functionCode = 75;
-			signatures.addSignature( 1, new int[]{ 2 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_VALUE } );
 		}
 		else if( name.getExpandedName().equals( "string-join" ) )
 		{
 			functionCode = 140;
-			signatures.addSignature( 1, new int[]{ 9, 5 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_LIST, UPLValue.kTYPE_STRING } );
 		}
 		else if( name.getExpandedName().equals( "to-id" ) )
 		{
 			functionCode = 76;
-			signatures.addSignature( 1, new int[]{ 2 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_VALUE } );
 		}
 		else if( name.getExpandedName().equals( "to-bool" ) )
 		{
 			functionCode = 77;
-			signatures.addSignature( 1, new int[]{ 2 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_VALUE } );
 		}
 		else if( name.getExpandedName().equals( "to-numeric" ) )
 		{
 			functionCode = 78;
-			signatures.addSignature( 1, new int[]{ 2 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_VALUE } );
 		}
 		else if( name.getExpandedName().equals( "to-list" ) )
 		{
 			functionCode = 79;
-			signatures.addSignature( 1, new int[]{ 2 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_VALUE } );
 		}
 
 		// other (generic) stuff
@@ -772,23 +773,23 @@ public class UPLFunctionCall extends Statement
 		else if( name.getExpandedName().equals( "format-numeric" ) )
 		{
 			functionCode = 80;
-			signatures.addSignature( 1, new int[]{ 6, 4, 6 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_NUMERIC, UPLValue.kTYPE_ID, UPLValue.kTYPE_NUMERIC } );
 		}
 		else if( name.getExpandedName().equals( "get-var" ) )
 		{
 			functionCode = 81;
-			signatures.addSignature( 1, new int[]{ 4 } );
-			signatures.addSignature( 2, new int[]{ 4, 2 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_ID } );
+			signatures.addSignature( 2, new int[]{ UPLValue.kTYPE_ID, UPLValue.kTYPE_VALUE } );
 		}
 		else if( name.getExpandedName().equals( "set-var" ) )
 		{
 			functionCode = 132;
-			signatures.addSignature( 1, new int[]{ 4, 2 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_ID, UPLValue.kTYPE_VALUE } );
 		}
 		else if( name.getExpandedName().equals( "exists-var" ) )
 		{
 			functionCode = 120;
-			signatures.addSignature( 1, new int[]{ 4 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_ID } );
 		}
 		else if( name.getExpandedName().equals( "get-outline-level" ) )
 		{
@@ -798,7 +799,7 @@ public class UPLFunctionCall extends Statement
 		else if( name.getExpandedName().equals( "set-heading-level" ) )
 		{
 			functionCode = 83;
-			signatures.addSignature( 1, new int[]{ 6 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_NUMERIC } );
 		}
 		else if( name.getExpandedName().equals( "single-listpar-level" ) )
 		{
@@ -818,13 +819,13 @@ public class UPLFunctionCall extends Statement
 		else if( name.getExpandedName().equals( "replace-with-text" ) )
 		{
 			functionCode = 113;
-			signatures.addSignature( 1, new int[]{ 5 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_STRING } );
 		}
 		else if( name.getExpandedName().equals( "insert-nodes" ) )
 		{
 			functionCode = 136;
-			signatures.addSignature( 1, new int[]{ 4, 5 } );
-			signatures.addSignature( 2, new int[]{ 5, 4, 5 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_ID, UPLValue.kTYPE_STRING } );
+			signatures.addSignature( 2, new int[]{ UPLValue.kTYPE_STRING, UPLValue.kTYPE_ID, UPLValue.kTYPE_STRING } );
 		}
 		else if( name.getExpandedName().equals( "delete" ) )
 		{
@@ -834,101 +835,101 @@ public class UPLFunctionCall extends Statement
 		else if( name.getExpandedName().equals( "rename-element" ) )
 		{
 			functionCode = 103;
-			signatures.addSignature( 1, new int[]{ 4 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_ID } );
 		}
 		else if( name.getExpandedName().equals( "get-realm-value-names" ) )
 		{
 			functionCode = 104;
-			signatures.addSignature( 1, new int[]{ 4 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_ID } );
 		}
 		else if( name.getExpandedName().equals( "set-painter" ) )
 		{
 			functionCode = 89;
-			signatures.addSignature( 1, new int[]{ 4, 9 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_ID, UPLValue.kTYPE_LIST } );
 		}
 		else if( name.getExpandedName().equals( "mark-start" ) )
 		{
 			functionCode = 90;
-			signatures.addSignature( 1, new int[]{ 4 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_ID } );
 		}
 		else if( name.getExpandedName().equals( "mark-end" ) )
 		{
 			functionCode = 91;
-			signatures.addSignature( 1, new int[]{ 4 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_ID } );
 		}
 		else if( name.getExpandedName().equals( "paint-adjacent" ) )
 		{
 			functionCode = 92;
-			signatures.addSignature( 1, new int[]{ 4, 6 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_ID, UPLValue.kTYPE_NUMERIC } );
 		}
 		else if( name.getExpandedName().equals( "paint-following" ) )
 		{
 			functionCode = 95;
-			signatures.addSignature( 1, new int[]{ 4, 7, 4 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_ID, UPLValue.kTYPE_BOOL, UPLValue.kTYPE_ID } );
 		}
 		else if( name.getExpandedName().equals( "paint-preceding" ) )
 		{
 			functionCode = 96;
-			signatures.addSignature( 1, new int[]{ 4, 7, 4 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_ID, UPLValue.kTYPE_BOOL, UPLValue.kTYPE_ID } );
 		}
 		else if( name.getExpandedName().equals( "set-paint-attr" ) )
 		{
 			functionCode = 99;
-			signatures.addSignature( 1, new int[]{ 4, 4, 5 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_ID, UPLValue.kTYPE_ID, UPLValue.kTYPE_STRING } );
 		}
 		else if( name.getExpandedName().equals( "set-paint-value" ) )
 		{
 			functionCode = 100;
-			signatures.addSignature( 1, new int[]{ 4, 5, 2 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_ID, UPLValue.kTYPE_STRING, UPLValue.kTYPE_VALUE } );
 		}
 		else if( name.getExpandedName().equals( "markup-style" ) )
 		{
 			functionCode = 102;
-			signatures.addSignature( 1, new int[]{ 7, 5 } );
-			signatures.addSignature( 2, new int[]{ 7, 5, 5 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_BOOL, UPLValue.kTYPE_STRING } );
+			signatures.addSignature( 2, new int[]{ UPLValue.kTYPE_BOOL, UPLValue.kTYPE_STRING, UPLValue.kTYPE_STRING } );
 		}
 		else if( name.getExpandedName().equals( "attach-value" ) )
 		{
 			functionCode = 107;
-			signatures.addSignature( 1, new int[]{ 4, 2 } );
-			signatures.addSignature( 2, new int[]{ 5, 4, 2 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_ID, UPLValue.kTYPE_VALUE } );
+			signatures.addSignature( 2, new int[]{ UPLValue.kTYPE_STRING, UPLValue.kTYPE_ID, UPLValue.kTYPE_VALUE } );
 		}
 		else if( name.getExpandedName().equals( "detach-values" ) )
 		{
 			functionCode = 108;
 			signatures.addSignature( 1, new int[]{} );
-			signatures.addSignature( 2, new int[]{ 4 } );
+			signatures.addSignature( 2, new int[]{ UPLValue.kTYPE_ID } );
 		}
 		else if( name.getExpandedName().equals( "get-value" ) )
 		{
 			functionCode = 109;
-			signatures.addSignature( 1, new int[]{ 4 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_ID } );
 		}
 		else if( name.getExpandedName().equals( "get-environment-value" ) )
 		{
 			functionCode = 131;
-			signatures.addSignature( 1, new int[]{ 5 } );
-			signatures.addSignature( 2, new int[]{ 4 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_STRING } );
+			signatures.addSignature( 2, new int[]{ UPLValue.kTYPE_ID } );
 		}
 		else if( name.getExpandedName().equals( "show-dialog" ) )
 		{
 			functionCode = 110;
-			signatures.addSignature( 1, new int[]{ 4, 5, 5, 5 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_ID, UPLValue.kTYPE_STRING, UPLValue.kTYPE_STRING, UPLValue.kTYPE_STRING } );
 		}
 		else if( name.getExpandedName().equals( "set-grouping" ) )
 		{
 			functionCode = 93;
-			signatures.addSignature( 1, new int[]{ 7 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_BOOL } );
 		}
 		else if( name.getExpandedName().equals( "is-painted" ) )
 		{
 			functionCode = 98;
-			signatures.addSignature( 1, new int[]{ 4 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_ID } );
 		}
 		else if( name.getExpandedName().equals( "eval-xpath" ) )
 		{
 			functionCode = 94;
-			signatures.addSignature( 1, new int[]{ 5 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_STRING } );
 		}
 		else if( name.getExpandedName().equals( "text" ) )
 		{
@@ -938,17 +939,17 @@ public class UPLFunctionCall extends Statement
 		else if( name.getExpandedName().equals( "run-module" ) )
 		{
 			functionCode = 105;
-			signatures.addSignature( 1, new int[]{ 4, 9 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_ID, UPLValue.kTYPE_LIST } );
 		}
 		else if( name.getExpandedName().equals( "create-zipfile" ) )
 		{
 			functionCode = 117;
-			signatures.addSignature( 1, new int[]{ 5 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_STRING } );
 		}
 		else if( name.getExpandedName().equals( "add-to-zipfile" ) )
 		{
 			functionCode = 118;
-			signatures.addSignature( 1, new int[]{ 5, 5, 5 } );
+			signatures.addSignature( 1, new int[]{ UPLValue.kTYPE_STRING, UPLValue.kTYPE_STRING, UPLValue.kTYPE_STRING } );
 		}
 		else
 		{
