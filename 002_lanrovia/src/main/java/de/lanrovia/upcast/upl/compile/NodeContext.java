@@ -1663,7 +1663,7 @@ public class NodeContext
 					String condition = conditionToken.getAsString();
 					UPLValue filterToken = filterrule.getValue(1);
 					QualifiedName filterQName = null;
-					if(filterToken.getType() == 4) {
+					if(filterToken.getType() == UPLValue.kTYPE_ID) {
 						filterQName = ((UPLId) filterToken).getQualifiedName();
 					}
 					else {
@@ -1903,20 +1903,20 @@ public class NodeContext
 		return success;
 	}
 	/**
-	 * The value is appended to a realm property. For a list (type 9) it goes through add;
+	 * The value is appended to a realm property. For a list (kTYPE_LIST) it goes through add;
 	 * otherwise the texts are joined with mode between them, so "a" plus "b" with "," gives "a,b".
 	 * A missing property starts empty, so the first append gives ",b". A null value returns the
-	 * property unchanged. A value of type 3 leaves the text as it is, though it is still stored.
+	 * property unchanged. A value of type kTYPE_NULL leaves the text as it is, though it is still stored.
 	 */
 	public UPLValue appendAttributeValue(QualifiedName targetId, UPLValue value, String mode) throws UPLExecutionException, UPLValueException {
 	    UPLValue existingValue = getRealmProperty(targetId);
 	    if(value == null) ; // ignore
 	    else {
 	        if(existingValue == null) existingValue = new UPLString("");
-	        if(existingValue.getType() == 9) {
+	        if(existingValue.getType() == UPLValue.kTYPE_LIST) {
 	            existingValue = existingValue.add(value);
 	        }
-	        else if(value.getType() != 3) {
+	        else if(value.getType() != UPLValue.kTYPE_NULL) {
 	            String val = existingValue.getAsString() + mode + value.getAsString();
 	        	existingValue = new UPLString(val);
 	        }
