@@ -65,9 +65,9 @@ extends Statement
 	{
 		// The expected type is read with peekIndex while this return's location is still pushed.
 		UPLValue l_result = expression.execute(p_context);
-		// Sort out failures based on unexpected type; expected types 0 and 2 accept any type
-		if (p_context.peekIndex() != 0 &&
-		    p_context.peekIndex() != 2 &&
+		// Sort out failures based on unexpected type; expected types kTYPE_VOID and kTYPE_VALUE accept any type
+		if (p_context.peekIndex() != UPLValue.kTYPE_VOID &&
+		    p_context.peekIndex() != UPLValue.kTYPE_VALUE &&
 		    l_result.getType() != p_context.peekIndex()
 		) {
 			// The message gives the expected and actual type names and the value in UPL form,
