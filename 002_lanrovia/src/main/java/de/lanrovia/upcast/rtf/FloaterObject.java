@@ -46,7 +46,7 @@ public class FloaterObject extends XmlPartDest {
             getContext().handleCommand(18, e);
         }
         catch (UpcastException ux) {
-            getLogger5().verbose("exception at finishing object container element: " + ux.getMessage());
+            getLogger().verbose("exception at finishing object container element: " + ux.getMessage());
         }
     }
 }

@@ -21,7 +21,7 @@ public class IndexTargetDestination extends XmlPartDest {
         try {
             getContext().handleCommand(45, element);
         } catch (UpcastException ex) {
-            getLogger5().verbose("exception at finishing indextarget element: " + ex.getMessage());
+            getLogger().verbose("exception at finishing indextarget element: " + ex.getMessage());
         }
         // This runs even when addElement fails, so mode 1 never outlives this destination.
         getContext().getState().setMode(0);

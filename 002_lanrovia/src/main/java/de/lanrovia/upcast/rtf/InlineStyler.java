@@ -126,7 +126,7 @@ public class InlineStyler extends RtfHandler {
             getContext().startInline();
             getContext().setPendingNode(getConfig().createTextNode2(""));
         } catch (Exception e) {
-            getLogger5().message(-68, new Object[]{getModule().makePositionString(), e.getMessage()});
+            getLogger().message(-68, new Object[]{getModule().makePositionString(), e.getMessage()});
         }
 
         n.appendChild(getContext().getInlineNode());
@@ -152,7 +152,7 @@ public class InlineStyler extends RtfHandler {
                 realStyle = getModule().getStyleTableNative().getStyle(id, 2);
             } catch (Exception e) {
                 realStyle = null;
-                getLogger5().message(-129, new Object[]{new Integer(id)});
+                getLogger().message(-129, new Object[]{new Integer(id)});
             }
 
             RtfStyle bstyle = paraBaselineStyle.mergeInheritedStyle();
@@ -292,17 +292,17 @@ public class InlineStyler extends RtfHandler {
                         new CSSPropertyFilter(1, new String[]{"_sid"})
                         , true);
 
-        if (getLogger5().isDebugEnabled())
-            getLogger5().detail("style " + bstyle.mergeInheritedStyle() + " - base " + baseStyle + " = " + charDeltaStyle);
+        if (getLogger().isDebugEnabled())
+            getLogger().detail("style " + bstyle.mergeInheritedStyle() + " - base " + baseStyle + " = " + charDeltaStyle);
 
         // drop properties that the character style already supplies
         if ((charDeltaStyle != null) && (realCharStyle != null)) {
-            if (getLogger5().isDebugEnabled())
-                getLogger5().detail(" **filtering charstyle inlines**");
+            if (getLogger().isDebugEnabled())
+                getLogger().detail(" **filtering charstyle inlines**");
             charDeltaStyle = charDeltaStyle.diffFrom(realCharStyle, new CSSPropertyFilter(1, new String[]{"_sid"}), false);
         }
-        if (getLogger5().isDebugEnabled())
-            getLogger5().detail("  finalinlinedeltastyle " + charDeltaStyle);
+        if (getLogger().isDebugEnabled())
+            getLogger().detail("  finalinlinedeltastyle " + charDeltaStyle);
 
         // The paragraph element's markers are rewritten on every call, so they always reflect the
         // latest style.

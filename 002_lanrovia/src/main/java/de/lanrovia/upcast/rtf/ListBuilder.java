@@ -437,13 +437,13 @@ public class ListBuilder extends RtfHandler {
 
 			temp.setNumberingText(buildNumberingText(temp, mapLevelToLvlt));
 		}
-		if (getLogger5().isDebugEnabled()) {
-			getLogger5().verbose("useListLevel: " + useListLevel.toString());
-			getLogger5().verbose("leftIndentsSorted: " + leftIndentsSorted.toString());
-			getLogger5().verbose("virtualListLevelsSorted: " + virtualListLevelsSorted.toString());
-			getLogger5().verbose("finallistitems: ");
+		if (getLogger().isDebugEnabled()) {
+			getLogger().verbose("useListLevel: " + useListLevel.toString());
+			getLogger().verbose("leftIndentsSorted: " + leftIndentsSorted.toString());
+			getLogger().verbose("virtualListLevelsSorted: " + virtualListLevelsSorted.toString());
+			getLogger().verbose("finallistitems: ");
 			for (i = 0; i < items.size(); i++) {
-				getLogger5().verbose("[" + i + "] " + items.elementAt(i).toString());
+				getLogger().verbose("[" + i + "] " + items.elementAt(i).toString());
 			}
 		}
 		return true;
@@ -488,7 +488,7 @@ public class ListBuilder extends RtfHandler {
 					break;
 				default :
 					// not known how to handle, so default like decimals but make a note.
-					getLogger5().message(-132, new Object[] { new Integer(lp.getNumberingType())});
+					getLogger().message(-132, new Object[] { new Integer(lp.getNumberingType())});
 					sNumTextIn = "\u0002\u00ff.";
 					break;
 			}
@@ -694,15 +694,15 @@ public class ListBuilder extends RtfHandler {
 								
 								e.appendChild(item.getContent());
 								activeNode.appendChild(e);
-								getLogger5().message(-49, new Object[] { getModule().makePositionString()});
+								getLogger().message(-49, new Object[] { getModule().makePositionString()});
 							}
 						}
 						else { // the last child is not an element
-							getLogger5().message(-50, new Object[] { getModule().makePositionString()});
+							getLogger().message(-50, new Object[] { getModule().makePositionString()});
 						}
 					}
 					else { // empty list
-						getLogger5().message(-51, new Object[] { getModule().makePositionString()});
+						getLogger().message(-51, new Object[] { getModule().makePositionString()});
 					}
 				}
 			}
@@ -815,11 +815,11 @@ public class ListBuilder extends RtfHandler {
 								done = true;
 							}
 							else {
-								getLogger5().message(-52, new Object[] { getModule().makePositionString(), DomHelper.getInternalName(e)});
+								getLogger().message(-52, new Object[] { getModule().makePositionString(), DomHelper.getInternalName(e)});
 							}
 						}
 						catch (Exception e) {
-							getLogger5().message(-53, new Object[] { getModule().makePositionString()});
+							getLogger().message(-53, new Object[] { getModule().makePositionString()});
 						}
 					}
 					else {
@@ -853,7 +853,7 @@ public class ListBuilder extends RtfHandler {
 			}
 		}
 
-		getLogger5().message(-87, new Object[] { getModule().makePositionString(), new Integer(i),
+		getLogger().message(-87, new Object[] { getModule().makePositionString(), new Integer(i),
 			new Integer(level), new Integer(items.size())});
 
 		for (int i2 = i-1; i2 >= 0; i2--) {
@@ -875,7 +875,7 @@ public class ListBuilder extends RtfHandler {
 			}
 		}
 
-		getLogger5().message(-88, new Object[] { getModule().makePositionString(), new Integer(i),
+		getLogger().message(-88, new Object[] { getModule().makePositionString(), new Integer(i),
 			new Integer(level), new Integer(items.size())});
 
 		return 0;
@@ -1018,7 +1018,7 @@ public class ListBuilder extends RtfHandler {
 		for (int j = i; j < items.size(); j++) {
 			temp2 = (ListParagraph) items.elementAt(j);
 			if (temp2.getLevel() == level && temp2.isListItem()) {
-				return escapeText(temp2.getNumberTemplate(),getLogger5());
+				return escapeText(temp2.getNumberTemplate(),getLogger());
 			}
 		}
 
@@ -1030,7 +1030,7 @@ public class ListBuilder extends RtfHandler {
 			}
 		}
 
-		return escapeText(result,getLogger5());
+		return escapeText(result,getLogger());
 	}
 
 	private String itemFont(int i, int level) {

@@ -68,8 +68,8 @@ public abstract class RtfHandler {
         // back to the parent.
         setActive(this);
 
-        // getLogger5() needs context, so this call must come after context is assigned.
-        getLogger5().detail("Opening " + getClass().getName() + " insNode=" + insertNode);
+        // getLogger() needs context, so this call must come after context is assigned.
+        getLogger().detail("Opening " + getClass().getName() + " insNode=" + insertNode);
         this.parent = parent;
         this.insertNode = insertNode;
         fragment = this.context.getDomHelper().createDocumentFragment2();
@@ -92,7 +92,7 @@ public abstract class RtfHandler {
     }
 
 
-    protected LogSource getLogger5() {
+    protected LogSource getLogger() {
         if (context != null) {
             return context.getModule().getLogger();
         }
@@ -112,7 +112,7 @@ public abstract class RtfHandler {
     public void finish() {
         // The child finishes first, so its content is placed before this fragment is moved.
         closeChild();
-        getLogger5().detail("Finishing " + getClass().getName() +
+        getLogger().detail("Finishing " + getClass().getName() +
                 " cont=" + (fragment.getFirstChild() == null ? " *NULL!* " : fragment.getFirstChild().toString()) + " insnode=" + insertNode + " parent=" +
                 (parent != null ? parent.getClass().getName() : "null"));
         if (parent != null) {
@@ -149,8 +149,8 @@ public abstract class RtfHandler {
             if (!(currentNode instanceof Element) && !(currentNode instanceof DocumentFragment)) {
                 currentNode = currentNode.getParentNode();
             }
-            if (getLogger5().isDebugEnabled()) {
-                getLogger5().detail("adding node " + theChunk + " to " + currentNode);
+            if (getLogger().isDebugEnabled()) {
+                getLogger().detail("adding node " + theChunk + " to " + currentNode);
             }
             currentNode.appendChild((Node) theChunk);
             break;

@@ -526,7 +526,7 @@ public class TableLayout extends RtfHandler
                 else{
                     // Any other overlap is only reported, with both pairs of bounds. The block
                     // keeps its default flags.
-                    getLogger5().message(-70, new Object[] {getModule().makePositionString(), new Integer(cell.getCellLeftX()), new Integer(cell.getCellRightX()), new Integer(edge.getCellLeftX()), new Integer(edge.getCellRightX())});
+                    getLogger().message(-70, new Object[] {getModule().makePositionString(), new Integer(cell.getCellLeftX()), new Integer(cell.getCellRightX()), new Integer(edge.getCellLeftX()), new Integer(edge.getCellRightX())});
                 }
 
                 
