@@ -155,7 +155,7 @@ public class PictureDest
 	}
 
 
-	private void createNode2()
+	private void createNode()
 		throws UpcastException
 	{
 		// The index is bumped after fileBaseName was built in configure, so the next configure
@@ -600,7 +600,7 @@ public class PictureDest
 						if(nodeAdditionEnabled)
 						{
               writeImageFile();
-      				createNode2();
+      				createNode();
 						}
 					}
 					else if(fmt.equals("dispose"))
@@ -613,7 +613,7 @@ public class PictureDest
 						if(nodeAdditionEnabled)
 						{
 							convertWithCommand(this.pictType);
-							createNode2();
+							createNode();
 						}
 					}
 					else
@@ -622,7 +622,7 @@ public class PictureDest
 						if(nodeAdditionEnabled)
 						{
               convertImage(1,formatCode(fmt),null);
-							createNode2();
+							createNode();
 						}
 					}
 				}
@@ -631,7 +631,7 @@ public class PictureDest
 					if(nodeAdditionEnabled)
 					{
             writeImageFile();
-      			createNode2();
+      			createNode();
 					}
 				}
 				break;
@@ -646,7 +646,7 @@ public class PictureDest
 						if(nodeAdditionEnabled)
 						{
               writeImageFile();
-							createNode2();
+							createNode();
 						}
 					}
 					else if(fmt.equals("ExternalCommand"))
@@ -654,7 +654,7 @@ public class PictureDest
 						if(nodeAdditionEnabled)
 						{
 							convertWithCommand(this.pictType);
-							createNode2();
+							createNode();
 						}
 					}
 					else if(fmt.equals("dispose"))
@@ -667,7 +667,7 @@ public class PictureDest
 						if(nodeAdditionEnabled)
 						{
               convertImage(2,formatCode(fmt),null);
-							createNode2();
+							createNode();
 						}
 					}
 				}
@@ -676,7 +676,7 @@ public class PictureDest
           if(nodeAdditionEnabled)
 					{
             writeImageFile();
-				createNode2();
+				createNode();
 					}
 				}
 				break;
@@ -696,7 +696,7 @@ public class PictureDest
 						if(nodeAdditionEnabled)
 						{
               writeImageFile();
-							createNode2();
+							createNode();
 						}
 					}
 					else if(fmt.equals("dispose"))
@@ -708,7 +708,7 @@ public class PictureDest
 						if(nodeAdditionEnabled)
 						{
 							convertWithCommand(this.pictType);
-							createNode2();
+							createNode();
 						}
 					}
 					else
@@ -737,7 +737,7 @@ public class PictureDest
 						if(nodeAdditionEnabled)
 						{
               convertImage(3,formatCode(fmt),i);
-							createNode2();
+							createNode();
 						}
 					}
 				}
@@ -745,7 +745,7 @@ public class PictureDest
 				{
           if(nodeAdditionEnabled)
 					{	writeImageFile();
-				createNode2();}
+				createNode();}
 				}
         break;
 			}
@@ -759,7 +759,7 @@ public class PictureDest
 						if(nodeAdditionEnabled)
 						{
               writeImageFile();
-							createNode2();
+							createNode();
 						}
 					}
 					else if(fmt.equals("ExternalCommand"))
@@ -767,7 +767,7 @@ public class PictureDest
 						if(nodeAdditionEnabled)
 						{
 							convertWithCommand(this.pictType);
-							createNode2();
+							createNode();
 						}
 					}
 					else if(fmt.equals("dispose"))
@@ -788,7 +788,7 @@ public class PictureDest
 							if(nodeAdditionEnabled)
 							{
                 writeImageFile();
-        	createNode2();
+        	createNode();
     					}
 						}
 					}
@@ -798,7 +798,7 @@ public class PictureDest
           if(nodeAdditionEnabled)
 					{
             writeImageFile();
-				createNode2();
+				createNode();
 					}
 				}
         break;
@@ -814,7 +814,7 @@ public class PictureDest
 						if(nodeAdditionEnabled)
 						{
               writeImageFile();
-				createNode2();
+				createNode();
 						}
 					}
 					else if(fmt.equals("ExternalCommand"))
@@ -822,7 +822,7 @@ public class PictureDest
 						if(nodeAdditionEnabled)
 						{
 							convertWithCommand(this.pictType);
-							createNode2();
+							createNode();
 						}
 					}
 					else if(fmt.equals("dispose"))
@@ -835,7 +835,7 @@ public class PictureDest
 						if(nodeAdditionEnabled)
 						{
               convertImage(5,formatCode(fmt),null);
-							createNode2();
+							createNode();
 						}
 					}
 				}
@@ -844,7 +844,7 @@ public class PictureDest
           if(nodeAdditionEnabled)
 					{
             writeImageFile();
-				createNode2();
+				createNode();
 					}
 				}
         break;
@@ -857,7 +857,7 @@ public class PictureDest
         if(nodeAdditionEnabled)
 				{
           writeImageFile();
-			createNode2();
+			createNode();
 				}
         break;
       }
@@ -998,7 +998,7 @@ public class PictureDest
 						this.heightInch=wmfSubstitute.heightInch;
 						this.pictType=wmfSubstitute.pictType;
 						writeImageFile();
-						createNode2();
+						createNode();
 
 						wmfSubstitute=null;
 						this.substitutePending=false;
@@ -1042,7 +1042,7 @@ public class PictureDest
 			this.heightInch=wmfSubstitute.heightInch;
 			this.pictType=wmfSubstitute.pictType;
 			writeImageFile();
-			createNode2();
+			createNode();
 			wmfSubstitute=null;
 			this.substitutePending=false;
 		}
