@@ -607,12 +607,12 @@ public class ListBuilder extends RtfHandler {
 					if (currentLevel >= newLevel) {
 						// a new list that is not deeper than the current level:
 						// close the level first
-						activeNode = syncListLevels2(currentLevel, newLevel - 1, activeNode, i);
+						activeNode = syncListLevels(currentLevel, newLevel - 1, activeNode, i);
 						currentLevel = newLevel - 1;
 					}
 				}
 
-				activeNode = syncListLevels2(currentLevel, newLevel, activeNode, i);
+				activeNode = syncListLevels(currentLevel, newLevel, activeNode, i);
 				currentLevel = newLevel;
 
 				// Traverse up the tree until the proper parent is found
@@ -660,7 +660,7 @@ public class ListBuilder extends RtfHandler {
 							// -> the last item was the end of the list
 							// -> this list and it's childs is not needed any more
 
-							activeNode = syncListLevels2(currentLevel, 0, activeNode, i);
+							activeNode = syncListLevels(currentLevel, 0, activeNode, i);
 
 							for (; i < items.size(); i++) {
 								activeNode.appendChild(((ListParagraph) items.elementAt(i)).getContent());
@@ -715,7 +715,7 @@ public class ListBuilder extends RtfHandler {
 		releaseLevels();
 	}
 
-	private Node syncListLevels2(int levelStart, int levelEnd, Node activeNode, int index) throws UpcastException {
+	private Node syncListLevels(int levelStart, int levelEnd, Node activeNode, int index) throws UpcastException {
 		if (levelStart == levelEnd) {
 			// Both levels equal, please go on.
 			return activeNode;
