@@ -266,7 +266,7 @@ public class TableCellDestination extends RtfHandler
 		return this.cellRightX;
 	}
 
-	public int getCellWidth2()
+	public int getCellWidth()
 	{
 		// An explicit width of 0 or more wins, so an explicit 0 gives 0. Otherwise the width is
 		// right minus left: left 1440 and right 4320 give 2880.
@@ -698,7 +698,7 @@ public class TableCellDestination extends RtfHandler
 		}
 		// cellWidth shows the raw explicit width, -1 when unset, and getCellWidth() shows the
 		// effective one. Borders are listed top, right, left, bottom.
-		return "THC#" + "isHStart=" + hStart + ";isVStart=" + vStart + ";isHMerge=" + hMerge + ";isVMerge=" + vMerge + ";cellLeftX=" + cellLeftX + ";cellRightX=" + cellRightX + ";cellWidth=" + explicitWidth + ";getCellWidth()=" + getCellWidth2()
+		return "THC#" + "isHStart=" + hStart + ";isVStart=" + vStart + ";isHMerge=" + hMerge + ";isVMerge=" + vMerge + ";cellLeftX=" + cellLeftX + ";cellRightX=" + cellRightX + ";cellWidth=" + explicitWidth + ";getCellWidth()=" + getCellWidth()
 				+ ";nesting=" + getDepth() + ";isHeader=" + isHeader() + ";borders={" + getTopBorder().toString() + "|" + getRightBorder().toString() + "|" + getLeftBorder().toString() + "|" + getBottomBorder().toString() + "}" + ";contents="
 				+ (getFragment2() == null || getFragment2().getFirstChild() == null ? "<null>" : sw.toString()) + "\n";
 	}

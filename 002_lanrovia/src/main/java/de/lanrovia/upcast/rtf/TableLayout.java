@@ -639,7 +639,7 @@ public class TableLayout extends RtfHandler
         {
             TableCellDestination c1 = (TableCellDestination) edges.elementAt(i);
             TableCellDestination c2 = (TableCellDestination) edges.elementAt(i - 1);
-            if (c1.getCellRightX() - c2.getCellRightX() < 40 && c1.getCellWidth2() > 40){
+            if (c1.getCellRightX() - c2.getCellRightX() < 40 && c1.getCellWidth() > 40){
                 replaceEdgeValue(c2.getCellRightX(), c1.getCellRightX());
                 c1.setCellLeftX(c2.getCellLeftX());            
                 edges.removeElementAt(i - 1);
@@ -707,7 +707,7 @@ public class TableLayout extends RtfHandler
                         firstPart.setSpanCount(1);
                         edge.setCellLeftX(firstPart.getCellRightX());
                         if (cell != null)
-                            firstPart.setExplicitWidth(cell.getCellWidth2());
+                            firstPart.setExplicitWidth(cell.getCellWidth());
                         vector.insertElementAt(firstPart, k);
                         break;
                     }
@@ -984,8 +984,8 @@ public class TableLayout extends RtfHandler
                 {
                     TableCellDestination cc = getCell(iRow, iColumn);
 
-                    totalWidth += cc.getCellWidth2();
-                    cellWidths += Integer.toString(cc.getCellWidth2());
+                    totalWidth += cc.getCellWidth();
+                    cellWidths += Integer.toString(cc.getCellWidth());
                     if (iColumn + 1 < columnCount())
                         cellWidths += "\ueeee";
                 }
@@ -999,7 +999,7 @@ public class TableLayout extends RtfHandler
                 double accum = 0;
                 int colSum = 0;
                 for (int iRow1 = 0; iRow1 < columnCount(); iRow1++){
-                    double cWidth = getCell(iRow, iRow1).getCellWidth2();
+                    double cWidth = getCell(iRow, iRow1).getCellWidth();
                     double pWidth = 100 * (cWidth / totalWidth);
                     int w = Math.max(1, (int)Math.round(pWidth + accum));
                     colSum += w;
@@ -1067,16 +1067,16 @@ public class TableLayout extends RtfHandler
                         {
                            // The width is divided by 20 with integer division before scaling, so
                            // 1445 gives 72.
-                           getConfig().setInternalAttribute(xCellE, "width", Integer.toString(getModule().scale72dpiToOutputRez(cell0.getCellWidth2() / 20)));
+                           getConfig().setInternalAttribute(xCellE, "width", Integer.toString(getModule().scale72dpiToOutputRez(cell0.getCellWidth() / 20)));
                            getConfig().setInternalAttribute((org.w3c.dom.Element)xCellE, "colspan", "" + new Integer(colSpan).toString());
                            if (colSpan > 1)
                            {
                                 // A spanning cell's visible width and style width add up the
                                 // widths of the cells it covers. A neighbour that cannot be read
                                 // is skipped.
-                                int cellWidth = cell0.getCellWidth2();
+                                int cellWidth = cell0.getCellWidth();
                                 for (int iColSpan = 1; iColSpan < colSpan; iColSpan++){
-                                    try { cellWidth += getCell(iRow, column + iColSpan).getCellWidth2(); } catch (Exception ex) {}
+                                    try { cellWidth += getCell(iRow, column + iColSpan).getCellWidth(); } catch (Exception ex) {}
                                 }
                                  getConfig().setInternalAttribute(xCellE, "visible-width", Integer.toString(getModule().scale72dpiToOutputRez(cellWidth / 20)));
                                  ccStyle.putInt(ccStyle.getParagraphProps(), "width", 
@@ -1084,18 +1084,18 @@ public class TableLayout extends RtfHandler
                             }
                             else
                             {
-                                 getConfig().setInternalAttribute(xCellE, "visible-width", Integer.toString(getModule().scale72dpiToOutputRez(cell0.getCellWidth2() / 20)));
+                                 getConfig().setInternalAttribute(xCellE, "visible-width", Integer.toString(getModule().scale72dpiToOutputRez(cell0.getCellWidth() / 20)));
                                  ccStyle.putInt(ccStyle.getParagraphProps(), "width", 
-                                         cell0.getCellWidth2());
+                                         cell0.getCellWidth());
                             }
                         }
                     }
                     else
                     {
-                         getConfig().setInternalAttribute(xCellE, "width", Integer.toString(getModule().scale72dpiToOutputRez(cell0.getCellWidth2() / 20)));
-                         getConfig().setInternalAttribute(xCellE, "visible-width", Integer.toString(getModule().scale72dpiToOutputRez(cell0.getCellWidth2() / 20)));
+                         getConfig().setInternalAttribute(xCellE, "width", Integer.toString(getModule().scale72dpiToOutputRez(cell0.getCellWidth() / 20)));
+                         getConfig().setInternalAttribute(xCellE, "visible-width", Integer.toString(getModule().scale72dpiToOutputRez(cell0.getCellWidth() / 20)));
                          ccStyle.putInt(ccStyle.getParagraphProps(), "width", 
-                                 cell0.getCellWidth2());
+                                 cell0.getCellWidth());
                     }
                     int cRowSpan = countRowspan(iRow, column);
                      getConfig().setInternalAttribute((org.w3c.dom.Element)xCellE, "rowspan", "" +new Integer(cRowSpan).toString());
