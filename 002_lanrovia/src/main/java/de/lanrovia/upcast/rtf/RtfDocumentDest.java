@@ -255,7 +255,7 @@ public class RtfDocumentDest extends RtfDestination
   {
     // The default is resolved first so it can be returned from the catch block. A null group style
     // or a failing property read therefore yields the default, never an exception.
-    FontDescriptor defaultProps = getDefaultEncoding2();
+    FontDescriptor defaultProps = getBaseFont();
 
     try
     {
@@ -283,7 +283,7 @@ public class RtfDocumentDest extends RtfDestination
    * the nesting level, then a new Times entry with the module's default encoding and charset and
    * pitch 0. An exception in a step, such as an empty group stack, drops through to the next step.
    */
-  public FontDescriptor getDefaultEncoding2()
+  public FontDescriptor getBaseFont()
   {
     try
     {
