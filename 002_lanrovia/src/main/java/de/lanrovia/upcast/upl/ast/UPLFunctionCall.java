@@ -4152,7 +4152,7 @@ public class UPLFunctionCall extends Statement
 							pathValue = (UPLString)arguments.getValue( 2 );
 							break;
 					}
-					nodePath = (String)pathValue.getAsString();
+					nodePath = pathValue.getAsString();
 					topic = qnNodeName2.getAsString();
 					position2 = posSelector.getAsString();
 

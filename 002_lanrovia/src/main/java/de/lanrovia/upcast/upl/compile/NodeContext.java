@@ -1181,7 +1181,7 @@ public class NodeContext
         UPLNumeric groupInt = new UPLNumeric(groupId,0);
         // actionSpec is resolved against the given namespace context, so a prefixed name selects
         // the function's namespace.
-        QualifiedName qn = ((UPLId)(new UPLId(namespace,actionSpec))).getQualifiedName();
+        QualifiedName qn = new UPLId(namespace,actionSpec).getQualifiedName();
         con = new ArgumentList();        
         con.addArgument(new ValueStatement(match));
         con.addArgument(new ValueStatement(groupInt));
