@@ -437,13 +437,13 @@ public class ListBuilder extends RtfHandler {
 
 			temp.setNumberingText(buildNumberingText(temp, mapLevelToLvlt));
 		}
-		if (getLogger5().isDebugEnabled()) {
-			getLogger5().verbose("useListLevel: " + useListLevel.toString());
-			getLogger5().verbose("leftIndentsSorted: " + leftIndentsSorted.toString());
-			getLogger5().verbose("virtualListLevelsSorted: " + virtualListLevelsSorted.toString());
-			getLogger5().verbose("finallistitems: ");
+		if (getLogger().isDebugEnabled()) {
+			getLogger().verbose("useListLevel: " + useListLevel.toString());
+			getLogger().verbose("leftIndentsSorted: " + leftIndentsSorted.toString());
+			getLogger().verbose("virtualListLevelsSorted: " + virtualListLevelsSorted.toString());
+			getLogger().verbose("finallistitems: ");
 			for (i = 0; i < items.size(); i++) {
-				getLogger5().verbose("[" + i + "] " + items.elementAt(i).toString());
+				getLogger().verbose("[" + i + "] " + items.elementAt(i).toString());
 			}
 		}
 		return true;
@@ -488,7 +488,7 @@ public class ListBuilder extends RtfHandler {
 					break;
 				default :
 					// not known how to handle, so default like decimals but make a note.
-					getLogger5().message(-132, new Object[] { new Integer(lp.getNumberingType())});
+					getLogger().message(-132, new Object[] { new Integer(lp.getNumberingType())});
 					sNumTextIn = "\u0002\u00ff.";
 					break;
 			}
@@ -607,12 +607,12 @@ public class ListBuilder extends RtfHandler {
 					if (currentLevel >= newLevel) {
 						// a new list that is not deeper than the current level:
 						// close the level first
-						activeNode = syncListLevels2(currentLevel, newLevel - 1, activeNode, i);
+						activeNode = syncListLevels(currentLevel, newLevel - 1, activeNode, i);
 						currentLevel = newLevel - 1;
 					}
 				}
 
-				activeNode = syncListLevels2(currentLevel, newLevel, activeNode, i);
+				activeNode = syncListLevels(currentLevel, newLevel, activeNode, i);
 				currentLevel = newLevel;
 
 				// Traverse up the tree until the proper parent is found
@@ -660,7 +660,7 @@ public class ListBuilder extends RtfHandler {
 							// -> the last item was the end of the list
 							// -> this list and it's childs is not needed any more
 
-							activeNode = syncListLevels2(currentLevel, 0, activeNode, i);
+							activeNode = syncListLevels(currentLevel, 0, activeNode, i);
 
 							for (; i < items.size(); i++) {
 								activeNode.appendChild(((ListParagraph) items.elementAt(i)).getContent());
@@ -694,15 +694,15 @@ public class ListBuilder extends RtfHandler {
 								
 								e.appendChild(item.getContent());
 								activeNode.appendChild(e);
-								getLogger5().message(-49, new Object[] { getModule().makePositionString()});
+								getLogger().message(-49, new Object[] { getModule().makePositionString()});
 							}
 						}
 						else { // the last child is not an element
-							getLogger5().message(-50, new Object[] { getModule().makePositionString()});
+							getLogger().message(-50, new Object[] { getModule().makePositionString()});
 						}
 					}
 					else { // empty list
-						getLogger5().message(-51, new Object[] { getModule().makePositionString()});
+						getLogger().message(-51, new Object[] { getModule().makePositionString()});
 					}
 				}
 			}
@@ -715,7 +715,7 @@ public class ListBuilder extends RtfHandler {
 		releaseLevels();
 	}
 
-	private Node syncListLevels2(int levelStart, int levelEnd, Node activeNode, int index) throws UpcastException {
+	private Node syncListLevels(int levelStart, int levelEnd, Node activeNode, int index) throws UpcastException {
 		if (levelStart == levelEnd) {
 			// Both levels equal, please go on.
 			return activeNode;
@@ -815,11 +815,11 @@ public class ListBuilder extends RtfHandler {
 								done = true;
 							}
 							else {
-								getLogger5().message(-52, new Object[] { getModule().makePositionString(), DomHelper.getInternalName(e)});
+								getLogger().message(-52, new Object[] { getModule().makePositionString(), DomHelper.getInternalName(e)});
 							}
 						}
 						catch (Exception e) {
-							getLogger5().message(-53, new Object[] { getModule().makePositionString()});
+							getLogger().message(-53, new Object[] { getModule().makePositionString()});
 						}
 					}
 					else {
@@ -853,7 +853,7 @@ public class ListBuilder extends RtfHandler {
 			}
 		}
 
-		getLogger5().message(-87, new Object[] { getModule().makePositionString(), new Integer(i),
+		getLogger().message(-87, new Object[] { getModule().makePositionString(), new Integer(i),
 			new Integer(level), new Integer(items.size())});
 
 		for (int i2 = i-1; i2 >= 0; i2--) {
@@ -875,7 +875,7 @@ public class ListBuilder extends RtfHandler {
 			}
 		}
 
-		getLogger5().message(-88, new Object[] { getModule().makePositionString(), new Integer(i),
+		getLogger().message(-88, new Object[] { getModule().makePositionString(), new Integer(i),
 			new Integer(level), new Integer(items.size())});
 
 		return 0;
@@ -1018,7 +1018,7 @@ public class ListBuilder extends RtfHandler {
 		for (int j = i; j < items.size(); j++) {
 			temp2 = (ListParagraph) items.elementAt(j);
 			if (temp2.getLevel() == level && temp2.isListItem()) {
-				return escapeText(temp2.getNumberTemplate(),getLogger5());
+				return escapeText(temp2.getNumberTemplate(),getLogger());
 			}
 		}
 
@@ -1030,7 +1030,7 @@ public class ListBuilder extends RtfHandler {
 			}
 		}
 
-		return escapeText(result,getLogger5());
+		return escapeText(result,getLogger());
 	}
 
 	private String itemFont(int i, int level) {
