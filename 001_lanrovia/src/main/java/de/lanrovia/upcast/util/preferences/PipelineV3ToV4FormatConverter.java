@@ -96,10 +96,10 @@ public class PipelineV3ToV4FormatConverter implements PreferencesFormatConverter
 		// entries resolving to 12 and 34 and an exclude resolving to 56. Empty lists give the level.
 		StringBuffer itemFilterSpec = new StringBuffer();
 
-		// prepare logging level (-2 is the unknown logging level)
+		// prepare logging level
 		String level = "inherit";
-		// An unrecognised level short-circuits to "inherit" and discards both id lists.
-		if (LogEvent.getLevelId(isLevel) != -2)
+		// The level "inherit" short-circuits to "inherit" and discards both id lists.
+		if (LogEvent.getLevelId(isLevel) != LogEvent.INHERIT)
 			level = isLevel;
 		else
 			return level;
@@ -114,9 +114,9 @@ public class PipelineV3ToV4FormatConverter implements PreferencesFormatConverter
 			// Entries that are neither known message names nor integers throw and are skipped, so
 			// one bad entry does not drop the others.
 			try {
-				// -190 means unknown message, so try a numeric id
+				// an unknown message name may still be a numeric id
 				iKeyId = Msg.getMessageId(includes[il]);
-				if (iKeyId == -190)
+				if (iKeyId == Msg.kUnknownMessage)
 					iKeyId = Integer.parseInt(includes[il]);
 				itemFilterSpec.append("+" + iKeyId + " ");
 				}
@@ -130,7 +130,7 @@ public class PipelineV3ToV4FormatConverter implements PreferencesFormatConverter
 		for (int il=0; il<excludes.length; il++) {
 			try {
 				iKeyId = Msg.getMessageId(excludes[il]);
-				if (iKeyId == -190)
+				if (iKeyId == Msg.kUnknownMessage)
 					iKeyId = Integer.parseInt(excludes[il]);
 				itemFilterSpec.append("-" + iKeyId + " ");
 				}
