@@ -6,8 +6,6 @@ import de.lanrovia.util.PreferencesFormatConverter;
 import de.lanrovia.util.Utility;
 import de.lanrovia.util.log.LogEvent;
 
-import java.util.ArrayList;
-
 /**
  * Converts preferences from upcast-pipeline v3 to v4 format.
 **/
@@ -107,7 +105,6 @@ public class PipelineV3ToV4FormatConverter implements PreferencesFormatConverter
 		itemFilterSpec.append(level + " ");
 		
 		// prepare include ids
-		new ArrayList<>();
 		int iKeyId;
 		String[] includes = Utility.resolveArgumentString(includeIDs, null);
 		for (int il=0; il<includes.length; il++) {
