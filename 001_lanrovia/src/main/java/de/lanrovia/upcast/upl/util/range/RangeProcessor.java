@@ -337,16 +337,16 @@ public abstract class RangeProcessor
 				// -----------------------------------------------------------------				
 				
 				if ((ra.getActionValue() != null) && (ra.getActionValue().length() > 0))
-					getDoc().setAttributeNS((Element)groupingElementNode, groupingTypeAttrQName, ra.getActionValue());
+					getDoc().setAttributeNS(groupingElementNode, groupingTypeAttrQName, ra.getActionValue());
 					
 				// Action data is kept on the element itself because post-processing walks only
 				// groupingElements, and the entry there may later be replaced by a lifted clone or
 				// a renamed element.
-				getDoc().setUpcastAttribute((Element)groupingElementNode, "markupregexactiontype", ra.getActionType().toString());
-				getDoc().setUpcastAttribute((Element)groupingElementNode, "markupregexgroupindex", Integer.toString(ra.getGroupIndex()));
-				getDoc().setUpcastAttribute((Element)groupingElementNode, "markupregexmatchindex", Integer.toString(ra.getMatchIndex()));
+				getDoc().setUpcastAttribute(groupingElementNode, "markupregexactiontype", ra.getActionType().toString());
+				getDoc().setUpcastAttribute(groupingElementNode, "markupregexgroupindex", Integer.toString(ra.getGroupIndex()));
+				getDoc().setUpcastAttribute(groupingElementNode, "markupregexmatchindex", Integer.toString(ra.getMatchIndex()));
 				// store constructor node for deletion operation later
-				groupingElements.add((Element)groupingElementNode);						
+				groupingElements.add(groupingElementNode);						
 	
 				// -----------------------------------------------------------------
 				// CUT TREES: finish off spanned elements from startNode parents
@@ -480,11 +480,11 @@ public abstract class RangeProcessor
 				// otherwise it goes right before the start segment.
 				if (ra.getStartNode() == null)
 				{
-					commonRootNode.insertBefore((Element)groupingElementNode, leafspanEndseg.getNextSibling());
+					commonRootNode.insertBefore(groupingElementNode, leafspanEndseg.getNextSibling());
 				}
 				else
 				{
-				commonRootNode.insertBefore((Element)groupingElementNode, leafspanStartseg);	
+				commonRootNode.insertBefore(groupingElementNode, leafspanStartseg);	
 				}
 				
 				// the span consists of the markup root only
@@ -501,9 +501,9 @@ public abstract class RangeProcessor
 				{
 					do
 					{
-						Node tmp = ((Element)groupingElementNode).getNextSibling();
-						((Element)groupingElementNode).insertBefore(tmp, null);
-					} while (!((Element)groupingElementNode).getLastChild().equals(leafspanEndseg));
+						Node tmp = groupingElementNode.getNextSibling();
+						groupingElementNode.insertBefore(tmp, null);
+					} while (!groupingElementNode.getLastChild().equals(leafspanEndseg));
 				}
 				
 				// for deep actions below the range action root, the enclosing
@@ -574,15 +574,15 @@ public abstract class RangeProcessor
 						
 						// insert an empty clone of the grouping element
 						// directly below the markup root
-						Element upcastGrouperElementNodeClone2 = (Element)((Element)groupingElementNode).cloneNode(false);
+						Element upcastGrouperElementNodeClone2 = (Element)groupingElementNode.cloneNode(false);
 						// copy XNode									
-						getXNode(upcastGrouperElementNodeClone2).copyFrom(getXNode((Element)groupingElementNode));
-						(ra.getMarkupRoot() != null ? ra.getMarkupRoot() : getContextNode()).insertBefore((Element)upcastGrouperElementNodeClone2, tmp05);
+						getXNode(upcastGrouperElementNodeClone2).copyFrom(getXNode(groupingElementNode));
+						(ra.getMarkupRoot() != null ? ra.getMarkupRoot() : getContextNode()).insertBefore(upcastGrouperElementNodeClone2, tmp05);
 						// move the lifted subtree into this new element
 						upcastGrouperElementNodeClone2.appendChild(tmp05);
 										
 						try {
-							XMLTools.removeNodeOnly((Element)groupingElementNode);
+							XMLTools.removeNodeOnly(groupingElementNode);
 						} catch(Exception e) {
 							e.printStackTrace();
 						}
@@ -604,13 +604,13 @@ public abstract class RangeProcessor
 
 		for (int elementid = 0; elementid < groupingElements.size(); elementid++)
 		{			
-			Element upcastGrouperElementNode = (Element)groupingElements.get(elementid);
+			Element upcastGrouperElementNode = groupingElements.get(elementid);
 			ActionSpec.ActionCategory aatype = ActionSpec.ActionCategory.valueOf(getDoc().getUpcastAttribute(upcastGrouperElementNode, "markupregexactiontype"));
 			int groupindex = Integer.parseInt(getDoc().getUpcastAttribute(upcastGrouperElementNode, "markupregexgroupindex"));
 			int matchindex = Integer.parseInt(getDoc().getUpcastAttribute(upcastGrouperElementNode, "markupregexmatchindex"));
 			// This is an empty string when the type attribute was never set, which happens when
 			// the action value was empty.
-			String customTypeAttr = ((Element)upcastGrouperElementNode).getAttributeNS(
+			String customTypeAttr = upcastGrouperElementNode.getAttributeNS(
 				groupingTypeAttrQName.getNamespaceURI(), groupingTypeAttrQName.getLocalName());
 			
 			switch (aatype)
@@ -622,7 +622,7 @@ public abstract class RangeProcessor
 					{
 						// the grouping element still contains the value of the
 						// grouping type attribute assigned at element creation
-						((Element)upcastGrouperElementNode).removeAttributeNS(
+						upcastGrouperElementNode.removeAttributeNS(
 								groupingTypeAttrQName.getNamespaceURI(), groupingTypeAttrQName.getLocalName());
 						// call the custom RangeAction handler and get the return value
 						StringBuffer replacement = new StringBuffer();
@@ -642,11 +642,11 @@ public abstract class RangeProcessor
 						{
 							if (cas.getAttributeName() != null)
 							{
-								getDoc().setAttributeNS((Element)upcastGrouperElementNode, cas.getAttributeName(), cas.getValue());
+								getDoc().setAttributeNS(upcastGrouperElementNode, cas.getAttributeName(), cas.getValue());
 							}
 							else
 							{
-								getDoc().setAttributeNS((Element)upcastGrouperElementNode, groupingTypeAttrQName, cas.getValue());
+								getDoc().setAttributeNS(upcastGrouperElementNode, groupingTypeAttrQName, cas.getValue());
 							}
 						}
 						// set the new grouping elementname
@@ -655,8 +655,8 @@ public abstract class RangeProcessor
 							// Renaming yields a new element. It replaces the old entry so that the
 							// attribute cleanup and cache reset below reach the element that is
 							// actually in the tree.
-							upcastGrouperElementNode = context.renameElement((Element)upcastGrouperElementNode, cas.getElementName());
-							groupingElements.set(elementid, (Element)upcastGrouperElementNode);								
+							upcastGrouperElementNode = context.renameElement(upcastGrouperElementNode, cas.getElementName());
+							groupingElements.set(elementid, upcastGrouperElementNode);								
 						}
 					} catch(Exception e) {
 						throw new UPLEvalException(e.toString());
@@ -668,7 +668,7 @@ public abstract class RangeProcessor
 			case DeleteShallow:
 				try {
 					// kill the grouping elements
-					XMLTools.removeNodeWithSubtree((Element)upcastGrouperElementNode);
+					XMLTools.removeNodeWithSubtree(upcastGrouperElementNode);
 				} catch (Exception e) {
 					// not much to do here
 				}
@@ -718,7 +718,7 @@ public abstract class RangeProcessor
 							new InputProxy(new StringReader(replacement.toString())),
 							getDoc().getNamespaceManager());
 						// kill the grouping elements
-						XMLTools.removeNodeOnly((Element)upcastGrouperElementNode);						
+						XMLTools.removeNodeOnly(upcastGrouperElementNode);						
 					} catch (Exception e) {
 						throw new UPLEvalException(e.toString());
 					}
@@ -762,7 +762,7 @@ public abstract class RangeProcessor
 						getDoc().getNamespaceManager());
 					
 					// throw the grouping element away
-					XMLTools.removeNodeOnly((Element)upcastGrouperElementNode);
+					XMLTools.removeNodeOnly(upcastGrouperElementNode);
 				} catch(Exception e) {
 					throw new UPLEvalException(e.toString());
 				}
@@ -778,7 +778,7 @@ public abstract class RangeProcessor
 			
 			// clear the complete style cache inside the grouping tree
 			// such that it will get reloaded
-			invalidateStyleCache((Element)upcastGrouperElementNode);
+			invalidateStyleCache(upcastGrouperElementNode);
 					
 		// end of grouping elements postprocessing		
 		}
