@@ -18,6 +18,7 @@ import org.jaxen.expr.PathExpr;
 import org.jaxen.expr.Predicate;
 import org.jaxen.expr.Predicated;
 import org.jaxen.expr.UnaryExpr;
+import org.jaxen.saxpath.Axis;
 
 /**
  * XPath that records which prefixes its attribute steps use, so the navigator builds only the
@@ -73,10 +74,9 @@ public class UpcastXPath extends BaseXPath
       if (predicated instanceof NameStep)
       {
         NameStep nameStep = (NameStep)predicated;
-        // 9 is the attribute axis
-        if (nameStep.getAxis() == 9)
+        if (nameStep.getAxis() == Axis.ATTRIBUTE)
         {
-          String prefix = ((NameStep)nameStep).getPrefix();
+          String prefix = nameStep.getPrefix();
           // A "*" prefix is stored as wildcardPrefix, which turns on every attribute group in the
           // navigator.
           if (!prefix.equals("*"))
