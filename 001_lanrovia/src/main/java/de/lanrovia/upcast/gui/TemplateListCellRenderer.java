@@ -46,7 +46,7 @@ public class TemplateListCellRenderer implements ListCellRenderer {
     // Every listed pipeline needs a version environment value, because toString() is called on the
     // result directly.
     cellRenderer.setTemplateVersion( "Version: "
-        + ( ( Pipeline ) template ).getEnvironmentValue( "de.lanrovia.upcast.pipeline.version" ).toString() );
+        + template.getEnvironmentValue( "de.lanrovia.upcast.pipeline.version" ).toString() );
 
     // A pipeline carries no icon of its own; null shows the generic template icon.
     cellRenderer.setTemplateImage( icon );

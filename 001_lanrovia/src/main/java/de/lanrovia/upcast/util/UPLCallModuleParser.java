@@ -70,15 +70,15 @@ public class UPLCallModuleParser extends DefaultHandler{
                 if("String".equals(paramType)){
                     // Only values typed "String" go through the '$' escaping; an unknown or
                     // missing type is stored as given.
-                    parameters.put(paramName,Utility.escapeCharacters((String)paramValue,"$",1));
+                    parameters.put(paramName,Utility.escapeCharacters(paramValue,"$",1));
                 } else if ("Bool".equals(paramType))
-                    parameters.put(paramName,new Boolean((String)paramValue));
+                    parameters.put(paramName,new Boolean(paramValue));
                 else if ("Integer".equals(paramType))
-                    parameters.put(paramName,new Integer((String)paramValue));
+                    parameters.put(paramName,new Integer(paramValue));
                 else if ("Object".equals(paramType))
                     parameters.put(paramName,paramValue);
                 else if ("Double".equals(paramType))
-                    parameters.put(paramName,new Double((String)paramValue));
+                    parameters.put(paramName,new Double(paramValue));
                 else // fall back if there is an unknown type specified
                 	parameters.put(paramName,paramValue);
             }

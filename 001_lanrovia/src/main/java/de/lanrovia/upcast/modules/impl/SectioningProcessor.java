@@ -421,7 +421,7 @@ private boolean considerParForSectioning(Element inElement, int inHeadingLevel)
 	      try
 	        {
 	        // get heading-level
-	        int tPreviousHeadingLevel = Integer.parseInt(DomHelper.getInternalAttribute((Element)tPreviousSubling,"heading-level"));
+	        int tPreviousHeadingLevel = Integer.parseInt(DomHelper.getInternalAttribute(tPreviousSubling,"heading-level"));
 	        
 	        // test same heading level (this detects the bracketing structure of the sectioning title)
 	        if (tPreviousHeadingLevel == inHeadingLevel)

@@ -2869,7 +2869,7 @@ public class Context {
 	 */
 	public Definitions getDefinitions() {
 		// The runner must already hold a program.
-		return ((UPLRunner) this.runner).getProgram().getDefinitions();
+		return this.runner.getProgram().getDefinitions();
 	}
 
 
