@@ -487,11 +487,11 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 	 *
 	 * @return host address of the Server
 	 */
-	public String getHostAddress2() {
+	public String getHostAddress() {
 
 		return this.hostAddress;
 
-	} //getHostAddress2
+	} //getHostAddress
 
 
 	/**
@@ -2058,7 +2058,7 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 		if (s.contains(prefix)) {
 			s = s.replaceAll(prefix + "localUserBaseDir" + postfix, server.getLocalUserBaseDir());
 			s = s.replaceAll(prefix + "tmpDir" + postfix, server.getTmpDir());
-			s = s.replaceAll(prefix + "hostAddress" + postfix, server.getHostAddress2());
+			s = s.replaceAll(prefix + "hostAddress" + postfix, server.getHostAddress());
 			s = s.replaceAll(prefix + "port" + postfix, "" + server.getPort());
 			s = s.replaceAll(prefix + "authority" + postfix, server.getAuthority());
 		}
