@@ -935,7 +935,7 @@ public abstract class RangeProcessor
 	 *
 	 * @return the string value returned by the custom function
 	 */
-	private String callCustomRangeActionHandler(Context upcastGrouperElementNode, NamespaceManager ns, ArrayList<RangeAction> rangeActions, int matchindex, int groupindex, String typeAttr, UPLSymbol functionNameNode, Definitions funcDefinitions)
+	private String callCustomRangeActionHandler(Context evalContext, NamespaceManager ns, ArrayList<RangeAction> rangeActions, int matchindex, int groupindex, String typeAttr, UPLSymbol functionNameNode, Definitions funcDefinitions)
 		throws UPLEvalException
 	{
 		UPLString first = new UPLString("");
@@ -953,7 +953,7 @@ public abstract class RangeProcessor
 				}
 			}
 		}
-		arguments.eval(upcastGrouperElementNode);
+		arguments.eval(evalContext);
 
 		// --- build argument list and call custom functioncall
 		UPLList matchingsubstrings = new UPLList();
@@ -968,7 +968,7 @@ public abstract class RangeProcessor
 		arguments.addArgument(new ValueExpr(groupindexA));
 		arguments.addArgument(new ValueExpr(matchingsubstrings));
 			
-		String replcmt = new FunctionCall(functionName, functionNameNode, arguments, funcDefinitions).eval(upcastGrouperElementNode).getAsString();
+		String replcmt = new FunctionCall(functionName, functionNameNode, arguments, funcDefinitions).eval(evalContext).getAsString();
 		return replcmt;
 	}
 
