@@ -27,8 +27,7 @@ public class BreakExpr extends Prg {
 	protected UPLValue evalInternal(Context context) throws UPLEvalException {
 		// A new value is created on every evaluation, because loops reset flags on the value they
 		// receive.
-		UPLVoid result = new UPLVoid("break encountered");
-		return result;
+		return new UPLVoid("break encountered");
 	}
 
 	public boolean isBreakPrg() {
@@ -36,8 +35,7 @@ public class BreakExpr extends Prg {
 	}
 
 	public String getDebugString() {
-		String result = "BREAK()";
-		return result;
+		return "BREAK()";
 	}
 
 	// The body of this expression, without the breakpoint check of eval.

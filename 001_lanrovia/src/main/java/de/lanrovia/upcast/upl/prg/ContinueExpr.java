@@ -27,8 +27,7 @@ public class ContinueExpr extends Prg {
 	protected UPLValue evalInternal(Context context) throws UPLEvalException {
 		// A new value is created on every evaluation, because loops reset flags on the value they
 		// receive.
-		UPLVoid result = new UPLVoid("continue encountered");
-		return result;
+		return new UPLVoid("continue encountered");
 	}
 
 	public boolean isContinuePrg() {
@@ -36,8 +35,7 @@ public class ContinueExpr extends Prg {
 	}
 
 	public String getDebugString() {
-		String result = "CONTINUE()";
-		return result;
+		return "CONTINUE()";
 	}
 
 	// The body of this expression, without the breakpoint check of eval.

@@ -24,13 +24,11 @@ public class EmptyExpr extends Prg {
 	}
 
 	protected UPLValue evalInternal(Context context) throws UPLEvalException {
-		UPLVoid result = new UPLVoid("empty expr");
-		return result;
+		return new UPLVoid("empty expr");
 	}
 
 	public String getDebugString() {
-		String result = "EMPTY()";
-		return result;
+		return "EMPTY()";
 	}
 
 	// The body of this expression, without the breakpoint check of eval.
