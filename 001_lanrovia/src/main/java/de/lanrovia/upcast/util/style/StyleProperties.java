@@ -242,9 +242,7 @@ public class StyleProperties extends StyleBase {
 	 */
 	public StyleProperties copy(StyleBase newowner) {
 		// build a fresh list...
-		StyleProperties retval = new StyleProperties(this.ownerDocument, (newowner == null) ? this.owner : newowner, this);
-
-		return retval;
+		return new StyleProperties(this.ownerDocument, (newowner == null) ? this.owner : newowner, this);
 	}
 
 	/**

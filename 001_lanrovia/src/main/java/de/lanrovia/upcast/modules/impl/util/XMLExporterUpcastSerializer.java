@@ -72,8 +72,7 @@ public class XMLExporterUpcastSerializer extends WriterUpcastXMLSerializer imple
             outputFormat.setIndenting(false);
         }
 
-        XMLSerializer xmlSerializer = new XMLSerializer(owner, writer, outputFormat);
-        return xmlSerializer;
+        return new XMLSerializer(owner, writer, outputFormat);
     }
 
     @Override

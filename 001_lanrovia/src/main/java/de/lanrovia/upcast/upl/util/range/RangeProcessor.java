@@ -968,8 +968,7 @@ public abstract class RangeProcessor
 		arguments.addArgument(new ValueExpr(groupindexA));
 		arguments.addArgument(new ValueExpr(matchingsubstrings));
 			
-		String replcmt = new FunctionCall(functionName, functionNameNode, arguments, funcDefinitions).eval(evalContext).getAsString();
-		return replcmt;
+		return new FunctionCall(functionName, functionNameNode, arguments, funcDefinitions).eval(evalContext).getAsString();
 	}
 
 }
