@@ -41,7 +41,7 @@ public class FunctionDef extends Definition
   /**
    * Type code of the declared result: 0 is Void and 2 accepts any value.
    */
-  private int returnType = 1;
+  private int returnType = UPLValue.kTYPE_UNKNOWN;
   /**
    * Only set through setCallingSymbol. The Java-method error paths use it without a null check.
    */
@@ -117,12 +117,12 @@ public class FunctionDef extends Definition
       // ... now execute this function's statements ...
       context.pushExpectedReturnValue(this.returnType);
       result = this.body.eval(context);
-      // Check actual type of result, if specified in function call (type 0 is 'Void')
-      if (this.returnType == 0 && result.isReturnValue() == true)
+      // Check actual type of result, if specified in function call
+      if (this.returnType == UPLValue.kTYPE_VOID && result.isReturnValue() == true)
       {
         // Reached only for Void functions whose body ended in an explicit return. A Void type
         // result is let through.
-        if (result.getType() != 0)
+        if (result.getType() != UPLValue.kTYPE_VOID)
         {
           if (callingSymbol != null)
           {
@@ -147,7 +147,7 @@ public class FunctionDef extends Definition
       }
       // After this every UPL-bodied call yields a value flagged as a return. Void functions and
       // functions without a return statement get a UPLVoid.
-      if (result.isReturnValue() == false || this.returnType == 0)
+      if (result.isReturnValue() == false || this.returnType == UPLValue.kTYPE_VOID)
       {
         // EITHER a function without explicit return statement will be regarded as
         // a void function OR the function returns no return value
@@ -158,11 +158,11 @@ public class FunctionDef extends Definition
     }
     else
     {
-      // Execute Java code; type 2 (any value) accepts every result type
+      // Execute Java code; type Value accepts every result type
       result = callJavaMethod();
       // The Java-backed path checks the exact type code, unlike the distance check inside
       // callJavaMethod.
-      if (this.returnType != 2 && this.returnType != result.getType())
+      if (this.returnType != UPLValue.kTYPE_VALUE && this.returnType != result.getType())
       {
         throw new UPLEvalException(this.callingSymbol.getPosition() + ":" + 
                                    " Expected type" +
@@ -258,7 +258,7 @@ public class FunctionDef extends Definition
       // A non-Void declaration requires a non-null Java result. A Void declaration requires null.
       javaResult = javaMethod.invoke(null, callParams);
       // NOTE: A result may be null if Java code states: return; or falls-off-the-end
-      if (this.returnType != 0)
+      if (this.returnType != UPLValue.kTYPE_VOID)
       {
         // Function is declared to return a result
         // Convert or abort!
@@ -421,28 +421,28 @@ public class FunctionDef extends Definition
       // UPL type codes mapped to their value classes
       switch (this.paramTypesExpected[i])
       {
-        case 2:
+        case UPLValue.kTYPE_VALUE:
           result[i] = UPLValue.class;
           break;
-        case 3:
+        case UPLValue.kTYPE_NULL:
           result[i] = UPLNull.class;
           break;
-        case 4:
+        case UPLValue.kTYPE_ID:
           result[i] = UPLId.class;
           break;
-        case 5:
+        case UPLValue.kTYPE_STRING:
           result[i] = UPLString.class;
           break;
-        case 6:
+        case UPLValue.kTYPE_NUMERIC:
           result[i] = UPLNumeric.class;
           break;
-        case 7:
+        case UPLValue.kTYPE_BOOL:
           result[i] = UPLBool.class;
           break;
-        case 8:
+        case UPLValue.kTYPE_COLOR:
           result[i] = UPLColor.class;
           break;
-        case 9:
+        case UPLValue.kTYPE_LIST:
           result[i] = UPLList.class;
           break;
       }
