@@ -50,22 +50,21 @@ public class MultiplicativeExpr extends de.lanrovia.upcast.upl.prg.Prg {
 		UPLValue operandB = rightOperand.eval(context);
 
 		try {
-			// type 3 is the null type
-			if ((operandA.getType() == 3) |
-			    (operandB.getType() == 3)) {
+			if ((operandA.getType() == UPLValue.kTYPE_NULL) |
+			    (operandB.getType() == UPLValue.kTYPE_NULL)) {
 				// error: one of the operands is null
-				if ((operandA.getType() == 3) &
-				    (operandB.getType() == 3)) {
+				if ((operandA.getType() == UPLValue.kTYPE_NULL) &
+				    (operandB.getType() == UPLValue.kTYPE_NULL)) {
 					// both are null
 					throw new UPLEvalException(opSymbol.getPosition() +
 					    ": Both operands for operator are null.");
-				} else if (operandA.getType() == 3) {
+				} else if (operandA.getType() == UPLValue.kTYPE_NULL) {
 					// A single null operand is reported at that operand's own position, not at the
 					// operator.
 					throw new UPLEvalException(leftOperand.getStartSymbol()
 					    .getPosition() +
 					    ": Operand for operator is null.");
-				} else if (operandB.getType() == 3) {
+				} else if (operandB.getType() == UPLValue.kTYPE_NULL) {
 					throw new UPLEvalException(rightOperand.getStartSymbol()
 					    .getPosition() +
 					    ": Operand for operator is null.");

@@ -2011,10 +2011,10 @@ public class Context {
 					currentValue = filterList.getValue(0);
 					String keepExclude = currentValue.getAsString();
 					currentValue = filterList.getValue(1);
-					// Type 4 is an identifier, whose qualified name is used directly. A string
+					// An identifier's qualified name is used directly. A string
 					// other than "*" is resolved through the namespace manager, and "*" becomes
 					// null, the any-name filter.
-					if (currentValue.getType() == 4) { // identifier
+					if (currentValue.getType() == UPLValue.kTYPE_ID) {
 						filterUName = QualifiedName.fromEngineName(((UPLId) currentValue).getQualifiedName());
 					}
 					else if (!currentValue.getAsString().equals("*")) {
@@ -2425,12 +2425,12 @@ public class Context {
 			if (list == null) {
 				list = new UPLString("");
 			}
-			// Type 9 is a list, and the value is added to it. A non-string value is joined to the
+			// A list gets the value added to it. A non-null value is joined to the
 			// existing one with the separator.
-			if (list.getType() == 9) { // list value
+			if (list.getType() == UPLValue.kTYPE_LIST) {
 				list = list.add(valueParam);
 			}
-			else if (valueParam.getType() != 3) { // not a string value
+			else if (valueParam.getType() != UPLValue.kTYPE_NULL) {
 				list = new UPLString(list.getAsString()
 						+ separator + valueParam.getAsString());
 			}

@@ -61,12 +61,12 @@ public class Parameter {
 	 */
 	public void setValue(UPLValue value) throws UPLEvalException {
 		// check, if the passed value has the same type as this parameter
-		if ((this.type == value.getType()) || (this.type == 2) || (value.getType() == 3)) {
-			// Reached when the types match, when the parameter type is 2, or when the value type
-			// is 3. A null value fails on getType.
+		if ((this.type == value.getType()) || (this.type == UPLValue.kTYPE_VALUE) || (value.getType() == UPLValue.kTYPE_NULL)) {
+			// Reached when the types match, when the parameter type is Value, or when the value type
+			// is Null. A null value fails on getType.
 			this.value = value;
-		} else if ((this.type == 8) && (value.getType() == 4)) {
-			// A type-4 value given to a type-8 parameter is converted with castToColor rather than
+		} else if ((this.type == UPLValue.kTYPE_COLOR) && (value.getType() == UPLValue.kTYPE_ID)) {
+			// An Id value given to a Color parameter is converted with castToColor rather than
 			// rejected.
 			this.value = UPLColor.castToColor(value);
 		} else {
