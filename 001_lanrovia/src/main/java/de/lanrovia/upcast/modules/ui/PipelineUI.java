@@ -2145,7 +2145,7 @@ public class PipelineUI extends JFrame implements ClipboardOwner
                         try { prefix = ((CSSValue)theProperties.get("prefix")).getAsString(); } catch (Exception e) {}
                         try { postfix = ((CSSValue)theProperties.get("postfix")).getAsString(); } catch (Exception e) {}
 
-                        if (paramType != 5 && !item.isHidden()) // constant strings (type 5) span the whole row instead of showing the label
+                        if (paramType != PipelineParameterDescription.kLabelType && !item.isHidden()) // constant strings span the whole row instead of showing the label
                         {
                                 JLabel cp = new JLabel(label == null ? paramName : label);
 
@@ -2158,7 +2158,7 @@ public class PipelineUI extends JFrame implements ClipboardOwner
 
                         switch (paramType)
                         {
-                                case 1: // for string-entry
+                                case PipelineParameterDescription.kTextType: // for string-entry
                                 {
                                         int lines = 1;
 
@@ -2210,7 +2210,7 @@ public class PipelineUI extends JFrame implements ClipboardOwner
                                         break;
                                 }
 
-                                case 2: // for file location
+                                case PipelineParameterDescription.kFilechooserType: // for file location
                                 {
                                         String fileOrFolder = null;
 
@@ -2234,7 +2234,7 @@ public class PipelineUI extends JFrame implements ClipboardOwner
                                         break;
                                 }
 
-                                case 3: // simple single-value list for popup
+                                case PipelineParameterDescription.kPopupType: // simple single-value list for popup
                                 {
                                         JComboBox popup         = new JComboBox();
                                         CSSValue theItems               = item.getProperty("values");
@@ -2282,7 +2282,7 @@ public class PipelineUI extends JFrame implements ClipboardOwner
                                         break;
                                 }
 
-                                case 4: // single checkbox
+                                case PipelineParameterDescription.kCheckboxType: // single checkbox
                                 {
                                         String text = null;
 
@@ -2302,7 +2302,7 @@ public class PipelineUI extends JFrame implements ClipboardOwner
                                         break;
                                 }
 
-                                case 5: // constant string
+                                case PipelineParameterDescription.kLabelType: // constant string
                                 {
                                         int lines = 1;
 
@@ -2376,7 +2376,7 @@ public class PipelineUI extends JFrame implements ClipboardOwner
                                         break;
                                 }
 
-                                case 6: // for string list
+                                case PipelineParameterDescription.kListType: // for string list
                                 {
                                         // String and file lists default to 4 visible lines; a
                                         // single text entry defaults to 1.
@@ -2408,7 +2408,7 @@ public class PipelineUI extends JFrame implements ClipboardOwner
                                         break;
                                 }
 
-                                case 7: // for file list
+                                case PipelineParameterDescription.kFilelistType: // for file list
                                 {
                                         int lines = 4;
 
@@ -2506,7 +2506,7 @@ public class PipelineUI extends JFrame implements ClipboardOwner
                                                 ((JCheckBox)editorComponent).setSelected((new Boolean(item.getDisplayedValueFromInternal(theDefaultValue))).booleanValue());
                                 }
                         }
-                        else if (paramType != 5) // constant strings don't have an editor component
+                        else if (paramType != PipelineParameterDescription.kLabelType) // constant strings don't have an editor component
                                 getPipeline().getLogger().error("UI element description code seems to have errors - an editable component of the requested type '" + paramType + "' could not be created");
                 }
 
@@ -2632,7 +2632,7 @@ public class PipelineUI extends JFrame implements ClipboardOwner
                                                                 getPipeline().setPipelineVariable(baseName,VariableResolver.expandDefault(myResContext,(((JTextField)c).getText())));
                                                         else if (c instanceof JTextArea)
                                                         {
-                                                                if (def.getType() != 6 && def.getType() != 7) // not a string or file list
+                                                                if (def.getType() != PipelineParameterDescription.kListType && def.getType() != PipelineParameterDescription.kFilelistType) // not a string or file list
                                                                         getPipeline().setPipelineVariable(baseName,VariableResolver.expandDefault(myResContext,(((JTextArea)c).getText())));
                                                                 else
                                                                 {
