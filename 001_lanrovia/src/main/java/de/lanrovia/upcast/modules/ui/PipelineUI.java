@@ -77,6 +77,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JProgressBar;
@@ -1478,19 +1479,19 @@ public class PipelineUI extends JFrame implements ClipboardOwner
                   {
                         FlexDialog theDialog    =
                                 new FlexDialog(getRootPane(),   // give a reference to the component to get the top-level java.awt.Window reference from
-                                2,      // yes / no / cancel buttons
-                                1,
+                                JOptionPane.WARNING_MESSAGE,
+                                JOptionPane.YES_NO_CANCEL_OPTION,
                                 "Do you want to save the changes to \"" + pipeline.getModuleInstanceNameUser() + "\"?",
                                 "Your changes will be lost if you do not save the document."
                         );
 
                         switch (theDialog.handleDialog())
                         {
-                                case 1: // discard
+                                case JOptionPane.NO_OPTION: // discard
                                 {
                                         return(true);
                                 }
-                                case 2: // cancel
+                                case JOptionPane.CANCEL_OPTION: // cancel
                                 {
                                         return(false);
                                 }
@@ -1524,19 +1525,19 @@ public class PipelineUI extends JFrame implements ClipboardOwner
         {
                 FlexDialog theDialog    =
                         new FlexDialog(getRootPane(),   // give a reference to the component to get the top-level java.awt.Window reference from
-                        2,      // yes / no / cancel buttons
-                        1,
+                        JOptionPane.WARNING_MESSAGE,
+                        JOptionPane.YES_NO_CANCEL_OPTION,
                         "Do you want to save the changes to \"" + pipeline.getParamFile().getName() + "\"?",
                         "Your changes will be lost if you do not save the document."
                 );
 
                 switch (theDialog.handleDialog())
                 {
-                        case 1: // discard
+                        case JOptionPane.NO_OPTION: // discard
                         {
                                 return(true);
                         }
-                        case 2: // cancel
+                        case JOptionPane.CANCEL_OPTION: // cancel
                         {
                                 return(false);
                         }
@@ -1552,7 +1553,7 @@ public class PipelineUI extends JFrame implements ClipboardOwner
        // A failed write shows the error and returns false, which keeps the window open when
        // closing.
        if ((rc2 = doSaveInternal()) == false)
-               new FlexDialog(getRootPane(),0,-1,"\"" + pipeline.getParamFile().getName() + "\" could not be saved.","Make sure you have enough access privileges to write to that location or file,\nthat there's sufficient remaining disk space and that the file is not write-protected.").handleDialog();
+               new FlexDialog(getRootPane(),JOptionPane.ERROR_MESSAGE,JOptionPane.DEFAULT_OPTION,"\"" + pipeline.getParamFile().getName() + "\" could not be saved.","Make sure you have enough access privileges to write to that location or file,\nthat there's sufficient remaining disk space and that the file is not write-protected.").handleDialog();
 
        return(rc2);
         }
@@ -1635,7 +1636,7 @@ public class PipelineUI extends JFrame implements ClipboardOwner
         // openDocument returns false when the file is already open, hence the message.
         if (!app.openDocument(destination.toURLString()))
         {
-            new FlexDialog(getRootPane(),0,-1,"Cannot save to Parameter Set: File is loaded and opened in upCast","The file to save to is currently open in upCast. Please close the window\n\"" + destination.getName() + "\" first, then try again.").handleDialog();
+            new FlexDialog(getRootPane(),JOptionPane.ERROR_MESSAGE,JOptionPane.DEFAULT_OPTION,"Cannot save to Parameter Set: File is loaded and opened in upCast","The file to save to is currently open in upCast. Please close the window\n\"" + destination.getName() + "\" first, then try again.").handleDialog();
             return(false);
         }
 
