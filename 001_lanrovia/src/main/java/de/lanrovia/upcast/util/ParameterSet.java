@@ -14,6 +14,7 @@ import java.util.Vector;
 import java.util.zip.DataFormatException;
 
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 
 import org.xml.sax.InputSource;
 
@@ -202,8 +203,8 @@ public class ParameterSet extends Preferences {
 					if (pUI != null) {
 						new FlexDialog(
 							pUI.getRootPane(),
-							0,
-							-1,
+							JOptionPane.ERROR_MESSAGE,
+							JOptionPane.DEFAULT_OPTION,
 							"Cannot open Parameter Set: UID cannot be resolved",
 							"The specified UID in this parameter set ("
 								+ targetPubID
@@ -219,7 +220,7 @@ public class ParameterSet extends Preferences {
 				DiskFile diskDoc = new DiskFile(resEntity.getSystemId());
 
 				if (!diskDoc.exists()) {
-					if(pUI != null) new FlexDialog(pUI.getRootPane(), 0, -1, "Cannot open Parameter Set: associated Pipeline does not exist", "The referenced pipeline does not exist or is not readable:\n" + diskDoc.toLocalPathString()).handleDialog();
+					if(pUI != null) new FlexDialog(pUI.getRootPane(), JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, "Cannot open Parameter Set: associated Pipeline does not exist", "The referenced pipeline does not exist or is not readable:\n" + diskDoc.toLocalPathString()).handleDialog();
 					app.getLogger().message(-39, diskDoc);
 					return null;
 				}
@@ -252,8 +253,8 @@ public class ParameterSet extends Preferences {
 							if(pUI != null) {
 								new FlexDialog(
 									pUI.getRootPane(),
-									0,
-									-1,
+									JOptionPane.ERROR_MESSAGE,
+									JOptionPane.DEFAULT_OPTION,
 									"Cannot open Parameter Set: UID mismatch",
 									"The UID of the referenced pipeline "
 										+ diskDoc.toLocalPathString()
@@ -271,7 +272,7 @@ public class ParameterSet extends Preferences {
 		 catch (Exception ex) {
 			 // Catches resolver errors and the IOException above alike, so every failure path here
 			 // returns null.
-			 if(pUI != null) new FlexDialog(pUI.getRootPane(), 0, -1, "Cannot open Parameter Set: associated Pipeline not found", "The referenced pipeline could not be found due to an error:\n" + ex.toString()).handleDialog();
+			 if(pUI != null) new FlexDialog(pUI.getRootPane(), JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, "Cannot open Parameter Set: associated Pipeline not found", "The referenced pipeline could not be found due to an error:\n" + ex.toString()).handleDialog();
 			 app.getLogger().message(-6, ex);
 			 return null;
 		}
