@@ -164,9 +164,9 @@ public class UPLParser {
 	 * function in parser, because EOF is used quite often.
 	 */
 	public void assertEOF() throws UPLParsingException {
-		// Token type 32 is treated as end of input here, in parseRuleOrRuleGroup and in
+		// The EOF token ends the input here, in parseRuleOrRuleGroup and in
 		// parseStatementsGroup.
-		tokenManager.assertType(32);
+		tokenManager.assertType(UPLSymbol.EOF);
 	}
 
 	// ===============================
@@ -281,38 +281,38 @@ public class UPLParser {
 	 */
 	public void parseDefinitions() throws UPLParsingException {
 		// Each case consumes at least its leading token, so the loop always advances. Stray
-		// semicolons (15) between definitions are skipped. The default branch is unreachable
+		// semicolons between definitions are skipped. The default branch is unreachable
 		// because the loop condition admits only the listed types.
-		while (tokenManager.testType(new int[] { 65, 70, 63, 73, 62, 61, 15 })) {
+		while (tokenManager.testType(new int[] { UPLSymbol.SET, UPLSymbol.NAMESPACE, UPLSymbol.PARAMETERDEF, UPLSymbol.VARIABLEDEF, UPLSymbol.FUNCTIONDEF, UPLSymbol.JAVAFUNCTIONDEF, UPLSymbol.SEMICOLON })) {
 			switch (tokenManager.getType()) {
-			case 63: {
+			case UPLSymbol.PARAMETERDEF: {
 				parseParameterDefinition();
 				break;
 			}
-			case 62: {
+			case UPLSymbol.FUNCTIONDEF: {
 				parseUPLFunctionDefinition();
 				break;
 			}
-			case 65: {
+			case UPLSymbol.SET: {
 				parseSetDefinition();
 				break;
 			}
-			case 70: {
+			case UPLSymbol.NAMESPACE: {
 				parseNamespaceDefinition();
 				break;
 			}
-			case 73: {
+			case UPLSymbol.VARIABLEDEF: {
 				// At sheet level the definition is both kept in the definitions and added to the
 				// symbol stack, the latter by parseVariableDefinition itself.
 				VariableDefinition ret = parseVariableDefinition();
 				definitions.addVariableDefinition(ret);
 				break;
 			}
-			case 61: {
+			case UPLSymbol.JAVAFUNCTIONDEF: {
 				parseJavaFunctionDefinition();
 				break;
 			}
-			case 15: {
+			case UPLSymbol.SEMICOLON: {
 				tokenManager.advance();
 				break;
 			}
@@ -332,23 +332,23 @@ public class UPLParser {
 		// parentheses.
 		SetExpr tmpSetExpr = null;
 		UPLSymbol tmpSymbol = tokenManager.peek();
-		tokenManager.assertType(65);
+		tokenManager.assertType(UPLSymbol.SET);
 		// advance
 		tokenManager.advance();
 		// get name of set
-		tokenManager.assertType(10);
+		tokenManager.assertType(UPLSymbol.ENUMERATIONTOKEN);
 		String tmpSetName = tokenManager.peek().getValue();
 		// advance
 		tokenManager.advance();
 		// assert for assign operator
-		tokenManager.assertType(52);
+		tokenManager.assertType(UPLSymbol.ASSIGN);
 		// advance
 		tokenManager.advance();
 		// get the expression for the set definition
 		UPLSymbol tmpSymbol2 = tokenManager.peek();
 		Prg tmpValueExpr = parseConditionalExpr();
 		// check if set definition's followed by a ';'
-		tokenManager.assertType(15);
+		tokenManager.assertType(UPLSymbol.SEMICOLON);
 		// advance
 		tokenManager.advance();
 		tmpSetExpr = new SetExpr(tmpSymbol, tmpSymbol2, tmpSetName, tmpValueExpr);
@@ -364,17 +364,17 @@ public class UPLParser {
 	public NamespaceExpr parseNamespaceDefinition() throws UPLParsingException {
 		NamespaceExpr tmpPrg = null;
 		UPLSymbol tmpSymbol = tokenManager.peek();
-		tokenManager.assertType(70);
+		tokenManager.assertType(UPLSymbol.NAMESPACE);
 		// advance
 		tokenManager.advance();
 		// get prefix of namespace
-		tokenManager.assertType(10);
+		tokenManager.assertType(UPLSymbol.ENUMERATIONTOKEN);
 		UPLSymbol tmpSymbol2 = tokenManager.peek();
 		String tmpPrefix = tokenManager.peek().getValue();
 		// advance
 		tokenManager.advance();
 		// get namespace name
-		tokenManager.assertType(24);
+		tokenManager.assertType(UPLSymbol.STRING);
 		String tmpURI = tokenManager.peek().getValue();
 		// advance
 		tokenManager.advance();
@@ -404,7 +404,7 @@ public class UPLParser {
 		tmpPrg = new NamespaceExpr(tmpSymbol, tmpPrefix, tmpURI, tmpSymbol2);
 
 		// assert semicolon afterwards
-		tokenManager.assertType(15);
+		tokenManager.assertType(UPLSymbol.SEMICOLON);
 		tokenManager.advance();
 		return tmpPrg;
 	}
@@ -418,9 +418,9 @@ public class UPLParser {
 			throws UPLParsingException {
 		ParameterDefinition tmpPD = null;
 		UPLSymbol tmpSymbol = tokenManager.peek();
-		tokenManager.assertType(63);
+		tokenManager.assertType(UPLSymbol.PARAMETERDEF);
 		tokenManager.advance();
-		tokenManager.assertType(51);
+		tokenManager.assertType(UPLSymbol.VARIABLE);
 		UPLSymbol tmpSymbol2 = tokenManager.peek();
 		QualifiedName tmpId = null;
 		// Any failure building the qualified name becomes a parse error at the name's token; the
@@ -433,9 +433,9 @@ public class UPLParser {
 		}
 
 		tokenManager.advance();
-		tokenManager.assertType(71);
+		tokenManager.assertType(UPLSymbol.AS);
 		tokenManager.advance();
-		tokenManager.assertType(10);
+		tokenManager.assertType(UPLSymbol.ENUMERATIONTOKEN);
 		String tmpAttrValueTypeName = tokenManager.peek().getValue();
 		int tmpAttrValueType = UPLValue.getType(tokenManager.peek().getValue());
 		if (tmpAttrValueType == 1) {
@@ -451,15 +451,15 @@ public class UPLParser {
 		Prg tmpValueExpr = null;
 		// The default expression is optional; without it the definition carries a null value
 		// expression.
-		if (tokenManager.testType(74)) {
-			tokenManager.assertType(74);
+		if (tokenManager.testType(UPLSymbol.DEFAULT)) {
+			tokenManager.assertType(UPLSymbol.DEFAULT);
 			tokenManager.advance();
 			warningForEqual.push(false);
 			tmpValueExpr = parseConditionalExpr();
 			warningForEqual.pop();
 		}
 		// check if definition's followed by a ';'
-		tokenManager.assertType(15);
+		tokenManager.assertType(UPLSymbol.SEMICOLON);
 		tokenManager.advance();
 		// create new definition
 		tmpPD = new ParameterDefinition(tmpSymbol, tmpSymbol2, tmpId,
@@ -482,22 +482,22 @@ public class UPLParser {
 	{
 		VariableDefinition tmpVD = null;
 		UPLSymbol tmpSymbol = tokenManager.peek();
-		tokenManager.assertType(73);
+		tokenManager.assertType(UPLSymbol.VARIABLEDEF);
 		tokenManager.advance();
 
 		// check for storage type local
 		boolean localStorage = false;
-		if (tokenManager.testType(84))
+		if (tokenManager.testType(UPLSymbol.FINAL))
 		{
 			tokenManager.advance();
 			localStorage = true;
 		}
 		
-		// Without a storage clause the type stays LOCAL. The localStorage flag set by token 84 is
+		// Without a storage clause the type stays LOCAL. The localStorage flag set by FINAL is
 		// stored separately and does not change this default.
 		VariableDefinition.StorageType storageType = VariableDefinition.StorageType.LOCAL;
 		
-		tokenManager.assertType(51);
+		tokenManager.assertType(UPLSymbol.VARIABLE);
 		UPLSymbol tmpSymbol2 = tokenManager.peek();
 		QualifiedName tmpId = null;
 		try
@@ -522,9 +522,9 @@ public class UPLParser {
           "Variable name '" + tmpId.getExpandedName() + "': a variable may not be defined in one of the predefined upCast namespaces.");  
 		}
 
-		tokenManager.assertType(71);
+		tokenManager.assertType(UPLSymbol.AS);
 		tokenManager.advance();
-		tokenManager.assertType(10);
+		tokenManager.assertType(UPLSymbol.ENUMERATIONTOKEN);
 		String tmpAttrValueTypeName = tokenManager.peek().getValue();
 		int tmpAttrValueType = UPLValue.getType(tokenManager.peek().getValue());
 		// Type number 1 is an unknown name and 0 is Void; variables reject both.
@@ -538,11 +538,11 @@ public class UPLParser {
 		}
 		tokenManager.advance();
 
-		if (tokenManager.testType(68))
+		if (tokenManager.testType(UPLSymbol.IN))
 		{
 		  tokenManager.advance();
 		  // parse storage type
-		  tokenManager.assertType(10, "Expected a storage type.");
+		  tokenManager.assertType(UPLSymbol.ENUMERATIONTOKEN, "Expected a storage type.");
 		  
 		  String storageTypeStr = tokenManager.peek().getValue();
 		  
@@ -568,37 +568,37 @@ public class UPLParser {
     if ( storageType == VariableDefinition.StorageType.LOCAL ) 
     {
 		  // check for INIT or DEFINE operator depending on storageType
-	    if (tokenManager.testType(52))
+	    if (tokenManager.testType(UPLSymbol.ASSIGN))
 	    {
 	      // only the assign operator is allowed for local variables.
-	      tokenManager.assertType(52);
+	      tokenManager.assertType(UPLSymbol.ASSIGN);
 	      tokenManager.advance();
 	      warningForEqual.push(false);
 	      // grammar differs. in proc params it's parseConditionalExpr()!
 	      tmpValueExpr = parseTopExpr();
 	      warningForEqual.pop();
-	    } else if (tokenManager.testType( 74 )) {  
+	    } else if (tokenManager.testType( UPLSymbol.DEFAULT )) {  
 	      throw new UPLParsingException(5, tokenManager.peek(), 
 	 	      "'default' not allowed for storage type 'local'. To set the initial value, use ':=' instead." );
 		  }
 		} else {
-		  if (tokenManager.testType( 74 )) 
+		  if (tokenManager.testType( UPLSymbol.DEFAULT )) 
 		  {  
 		    // for all other store types we have the default keyword
-		    tokenManager.assertType(74);
+		    tokenManager.assertType(UPLSymbol.DEFAULT);
 		    tokenManager.advance();
 		    warningForEqual.push(false);
 		    // grammar differs. in proc params it's parseConditionalExpr()!
 		    tmpValueExpr = parseTopExpr();
 		    warningForEqual.pop();
-		  } else if (tokenManager.testType( 52 )){
+		  } else if (tokenManager.testType( UPLSymbol.ASSIGN )){
 		    throw new UPLParsingException(5, tokenManager.peek(), 
 		        "':=' not allowed for storage types other than 'local'. To set the default value, use 'default' instead." );
 		  }
 		}
 		
 		// check if definition's followed by a ';'
-		tokenManager.assertType(15);
+		tokenManager.assertType(UPLSymbol.SEMICOLON);
 		tokenManager.advance();
 
 		// create new definition
@@ -627,9 +627,9 @@ public class UPLParser {
 		symbolStack.enterNestingLevel();
 		Vector<Object> tmpFormalParamList = new Vector<Object>();
 		UPLSymbol tmpSymbol = tokenManager.peek();
-		tokenManager.assertType(62);
+		tokenManager.assertType(UPLSymbol.FUNCTIONDEF);
 		tokenManager.advance();
-		tokenManager.assertType(22);
+		tokenManager.assertType(UPLSymbol.FUNCTION);
 		UPLSymbol tmpSymbol2 = tokenManager.peek();
 		QualifiedName tmpId = null;
 		try {
@@ -640,14 +640,14 @@ public class UPLParser {
 		}
 
 		tokenManager.advance();
-		if (!tokenManager.testType(18)) {
+		if (!tokenManager.testType(UPLSymbol.RPAREN)) {
 			tmpFormalParamList = parseFormalParameters();
 		}
-		tokenManager.assertType(18);
+		tokenManager.assertType(UPLSymbol.RPAREN);
 		tokenManager.advance();
-		tokenManager.assertType(71);
+		tokenManager.assertType(UPLSymbol.AS);
 		tokenManager.advance();
-		tokenManager.assertType(10);
+		tokenManager.assertType(UPLSymbol.ENUMERATIONTOKEN);
 		String tmpAttrValueTypeName = tokenManager.peek().getValue();
 		int tmpAttrValueType = UPLValue.getType(tokenManager.peek().getValue());
 		if (tmpAttrValueType == 1) {
@@ -672,7 +672,7 @@ public class UPLParser {
 				tmpFormalParamList);
 		definitions.addUserDefinedFunctionDefinition(tmpFC);
 		Statements tmpStatements = null;
-		tokenManager.assertType(41);
+		tokenManager.assertType(UPLSymbol.LCBRACE);
 		tmpStatements = parseStatementsGroup();
 
 		// check if non-void function definition is terminated by return prg
@@ -706,9 +706,9 @@ public class UPLParser {
 		symbolStack.enterNestingLevel();
 		Vector<Object> tmpFormalParamList = new Vector<Object>();
 		UPLSymbol tmpSymbol = tokenManager.peek();
-		tokenManager.assertType(61);
+		tokenManager.assertType(UPLSymbol.JAVAFUNCTIONDEF);
 		tokenManager.advance();
-		tokenManager.assertType(22);
+		tokenManager.assertType(UPLSymbol.FUNCTION);
 		UPLSymbol tmpSymbol2 = tokenManager.peek();
 		QualifiedName tmpId = null;
 		try {
@@ -735,14 +735,14 @@ public class UPLParser {
 		}
 
 		tokenManager.advance();
-		if (!tokenManager.testType(18)) {
+		if (!tokenManager.testType(UPLSymbol.RPAREN)) {
 			tmpFormalParamList = parseFormalParameters();
 		}
-		tokenManager.assertType(18);
+		tokenManager.assertType(UPLSymbol.RPAREN);
 		tokenManager.advance();
-		tokenManager.assertType(71);
+		tokenManager.assertType(UPLSymbol.AS);
 		tokenManager.advance();
-		tokenManager.assertType(10);
+		tokenManager.assertType(UPLSymbol.ENUMERATIONTOKEN);
 		String tmpAttrValueTypeName = tokenManager.peek().getValue();
 		int tmpAttrValueType = UPLValue.getType(tokenManager.peek().getValue());
 		if (tmpAttrValueType == 1) {
@@ -760,7 +760,7 @@ public class UPLParser {
 		// class name is the namespace name without the leading "java:"
 		className = ns.substring(5).replace('/', '.');
 		tmpFC.setClassName(className);
-		tokenManager.assertType(15);
+		tokenManager.assertType(UPLSymbol.SEMICOLON);
 		tokenManager.advance();
 		// clear this scope with leaving symbol statements
 		symbolStack.leaveNestingLevel();
@@ -776,16 +776,16 @@ public class UPLParser {
   {
 		Vector<Object> tmpParams = new Vector<Object>();
 		// The first parameter needs no comma. Later iterations start only because the loop
-		// condition saw a comma (29), which is consumed here. Two parameters give a vector of four
+		// condition saw a COMMA, which is consumed here. Two parameters give a vector of four
 		// entries: name, Integer type, name, Integer type.
 		boolean tmpFirstDone = true;
 		do {
 			// if first param or comma followed.
 			if (tmpFirstDone)
 				tmpFirstDone = false;
-			else if (tokenManager.testType(29))
+			else if (tokenManager.testType(UPLSymbol.COMMA))
 				tokenManager.advance();
-			tokenManager.assertType(51);
+			tokenManager.assertType(UPLSymbol.VARIABLE);
 			UPLSymbol tmpSymbol = tokenManager.peek();
 			QualifiedName tmpId = null;
 			try {
@@ -797,9 +797,9 @@ public class UPLParser {
 			}
 			tmpParams.add(tmpId);
 			tokenManager.advance();
-			tokenManager.assertType(71);
+			tokenManager.assertType(UPLSymbol.AS);
 			tokenManager.advance();
-			tokenManager.assertType(10);
+			tokenManager.assertType(UPLSymbol.ENUMERATIONTOKEN);
 			String attrValueTypeName = tokenManager.peek().getValue();
 			int tmpAttrValueType = UPLValue.getType(tokenManager.peek()
 					.getValue());
@@ -818,7 +818,7 @@ public class UPLParser {
 			// a nesting level first; all three callers here do.
 			symbolStack.addFormalParameterDefinition(tmpSymbol, tmpId,
           tmpAttrValueType);
-		} while (tokenManager.testType(29));
+		} while (tokenManager.testType(UPLSymbol.COMMA));
 		return tmpParams;
 	}
 
@@ -868,7 +868,7 @@ public class UPLParser {
 
 		// end of sheet: syntax error inside a rule group, otherwise
 		// end of rules reached
-		if (tokenManager.testType(32)) {
+		if (tokenManager.testType(UPLSymbol.EOF)) {
 			// End of input inside a group is an error, while at level 0 it simply ends rule
 			// parsing.
 			if (rulegroupLevel > 0) {
@@ -881,7 +881,7 @@ public class UPLParser {
 			}
 		}
 		// end of a nested rulegroup
-		else if (tokenManager.testType(28)) {
+		else if (tokenManager.testType(UPLSymbol.RCBRACE)) {
 			// At level 0 a closing brace has no group to close.
 			if (rulegroupLevel > 0) {
 				tokenManager.advance();
@@ -895,11 +895,11 @@ public class UPLParser {
 		// a rule (maybe following a label)
 		else {
 			nodeLabels = new Vector<String>();
-			while (tokenManager.testType(10)) {
+			while (tokenManager.testType(UPLSymbol.ENUMERATIONTOKEN)) {
 				UPLSymbol tmpSymbol = tokenManager.peek();
 				currentLabel = tokenManager.peek().getValue();
 				tokenManager.advance();
-				tokenManager.assertType(50);
+				tokenManager.assertType(UPLSymbol.COLON);
 				tokenManager.advance();
 				// Labels must be unique across the whole sheet, not just within a group; nothing
 				// in this class clears allLabels during a parse.
@@ -922,10 +922,10 @@ public class UPLParser {
 			// split rule or rule group: a rule group follows if the block
 			// starts with selectors or with a label
 			Boolean tmpbool = tokenManager.testTypeSequence(new int[] {
-					41, 27 });
+					UPLSymbol.LCBRACE, UPLSymbol.LSBRACKET });
 			tmpbool = tmpbool
 					| tokenManager.testTypeSequence(new int[] {
-							41, 10, 50 });
+							UPLSymbol.LCBRACE, UPLSymbol.ENUMERATIONTOKEN, UPLSymbol.COLON });
 			if (tmpbool) {
 				tokenManager.advance();
 				// Labels before a group are appended to the caller's vector, which is passed down.
@@ -961,12 +961,12 @@ public class UPLParser {
 	public SelectorsList parseSelectorsList(SelectorsList parentSelectorsList)
 			throws UPLParsingException {
 		SelectorsList tmpSelectorsList = new SelectorsList(parentSelectorsList);
-		// Token 62 passes the assert only so that a definition inside a block gets its own
+		// FUNCTIONDEF passes the assert only so that a definition inside a block gets its own
 		// message.
 		tokenManager.assertType(
-				new int[] { 27, 62 });
+				new int[] { UPLSymbol.LSBRACKET, UPLSymbol.FUNCTIONDEF });
 		switch (tokenManager.getType()) {
-		case 62: {
+		case UPLSymbol.FUNCTIONDEF: {
 			throw new UPLParsingException(5, tokenManager
 					.peek(), "No definitions are allowed inside a block.");
 		}
@@ -975,12 +975,12 @@ public class UPLParser {
 			do {
 				// Comma-separated Selectors collect into one list; the comma is consumed at the
 				// start of the next iteration.
-				if (tokenManager.testType(29)) {
+				if (tokenManager.testType(UPLSymbol.COMMA)) {
 					tokenManager.advance();
 				}
 				tmpNext = false;
 				tmpSelectorsList.addSelectors(parseSelectors());
-				if (tokenManager.testType(29)) {
+				if (tokenManager.testType(UPLSymbol.COMMA)) {
 					tmpNext = true;
 				}
 			} while (tmpNext);
@@ -997,8 +997,8 @@ public class UPLParser {
 		Selectors tmpSelectors = new Selectors();
 		// At least one selector is required; consecutive selectors without a comma form one
 		// Selectors entry.
-		tokenManager.assertType(27);
-		while (tokenManager.testType(27)) {
+		tokenManager.assertType(UPLSymbol.LSBRACKET);
+		while (tokenManager.testType(UPLSymbol.LSBRACKET)) {
 			tmpSelectors.addSelector(parseSelector());
 		}
 		return tmpSelectors;
@@ -1010,19 +1010,19 @@ public class UPLParser {
 	 */
 	public Selector parseSelector() throws UPLParsingException {
 		UPLSymbol tmpSymbol = tokenManager.peek();
-		tokenManager.assertType(27);
+		tokenManager.assertType(UPLSymbol.LSBRACKET);
 		tokenManager.advance();
 		Selector tmpSelector = new Selector(tmpSymbol);
 		SelectorExpression tmpSelectorExpression = null;
 		// an empty selector always matches
-		if (tokenManager.testType(40)) {
+		if (tokenManager.testType(UPLSymbol.RSBRACKET)) {
 			tmpSelectorExpression = new SelectorExpression(new ValueExpr(
 					tokenManager.peek(), new UPLBool(true)));
 		} else {
 			tmpSelectorExpression = parseSelectorExpression();
 		}
 		tmpSelector.setSelectorExpression(tmpSelectorExpression);
-		tokenManager.assertType(40);
+		tokenManager.assertType(UPLSymbol.RSBRACKET);
 		tokenManager.advance();
 		return tmpSelector;
 	}
@@ -1053,7 +1053,7 @@ public class UPLParser {
 		Prg prg = null;
 		
 		// A leading LAMBDA token starts a lambda; everything else goes through assignment parsing.
-		if (tokenManager.testType(85)) {
+		if (tokenManager.testType(UPLSymbol.DOUBLECOLON)) {
       prg = parseLambdaExpr();
 		} else {
 			prg = parseAssignExpr();
@@ -1080,13 +1080,13 @@ public class UPLParser {
       inFunctionDef = false;
     
       // the start token LAMBDA
-      tokenManager.assertType( 85 );
+      tokenManager.assertType( UPLSymbol.DOUBLECOLON );
       // begin of lambda symbol
       UPLSymbol lambdaSymbol = tokenManager.peek();
       tokenManager.advance();
       
       // a lambda expression followed by an id refers to a method by its name.
-      if ( tokenManager.testType( 10 ) )
+      if ( tokenManager.testType( UPLSymbol.ENUMERATIONTOKEN ) )
       {
         UPLSymbol tmpSymbol2 = tokenManager.peek();
         QualifiedName tmpId = null;
@@ -1101,7 +1101,7 @@ public class UPLParser {
         prg = new LambdaExpr( lambdaSymbol, tmpId );
       } 
       // in all other cases we provide a formal parameter list and the body of the function definition.
-      else if ( tokenManager.testType( 25 ) )
+      else if ( tokenManager.testType( UPLSymbol.LPAREN ) )
       {
         // lambda closures have scoping.
         symbolStackStack.push(symbolStack);
@@ -1115,16 +1115,16 @@ public class UPLParser {
         Vector<Object> tmpFormalParamList = new Vector<Object>();
         tokenManager.advance();
       
-        if ( !tokenManager.testType( 18 ) ) {
+        if ( !tokenManager.testType( UPLSymbol.RPAREN ) ) {
           tmpFormalParamList = parseFormalParameters();
         }
       
-        tokenManager.assertType( 18 );
+        tokenManager.assertType( UPLSymbol.RPAREN );
         tokenManager.advance();
-        tokenManager.assertType( 71 );
+        tokenManager.assertType( UPLSymbol.AS );
         tokenManager.advance();
       
-        if ( !tokenManager.testType( 10 ) ) {
+        if ( !tokenManager.testType( UPLSymbol.ENUMERATIONTOKEN ) ) {
           throw new UPLParsingException(5, tokenManager.peek(), "Expected a return type.");
         }
         String tmpAttrValueTypeName = tokenManager.peek().getValue();
@@ -1157,7 +1157,7 @@ public class UPLParser {
       
         Statements tmpStatements = null;
         UPLSymbol LCBraceSymbol = tokenManager.peek();
-        tokenManager.assertType(41);
+        tokenManager.assertType(UPLSymbol.LCBRACE);
         tmpStatements = parseStatementsGroup();
       
         // check if non-void function definition is terminated by return prg
@@ -1203,9 +1203,9 @@ public class UPLParser {
 		// Two-token lookahead means only a variable followed by the assign operator is an
 		// assignment. A lone variable falls through to parseConditionalExpr as a read.
 		if ( tokenManager.testTypeSequence( new int[]{
-			51, 52 }))
+			UPLSymbol.VARIABLE, UPLSymbol.ASSIGN }))
 		{
-			tokenManager.assertType(51);
+			tokenManager.assertType(UPLSymbol.VARIABLE);
 			UPLSymbol tmpSymbol = tokenManager.peek();
 			QualifiedName qName = null;
 			try {
@@ -1226,7 +1226,7 @@ public class UPLParser {
 			}
 
 			tokenManager.advance();
-			tokenManager.assertType(52);
+			tokenManager.assertType(UPLSymbol.ASSIGN);
 			tokenManager.advance();
 
 			warningForEqual.push(false);
@@ -1239,7 +1239,7 @@ public class UPLParser {
 			addPotentialPositionalBreakpoint(tmpSymbol, prg);
 			addPotentialVariableBreakpoint(qName, prg);
 		} else if (tokenManager.testTypeSequence(new int[]{
-			10, 52})) {
+			UPLSymbol.ENUMERATIONTOKEN, UPLSymbol.ASSIGN})) {
 				tokenManager.advance();
 			throw new UPLParsingException(5, tokenManager
 					.peek(), "You may not assign a value to an Id.");
@@ -1263,13 +1263,13 @@ public class UPLParser {
 
 		prgCond = parseOrExpr();
 
-		if (tokenManager.testType(86)) {
+		if (tokenManager.testType(UPLSymbol.QUESTIONMARK)) {
 
 			tokOp = tokenManager.peek();
 			tokenManager.advance();
 
 			prgThen = parseTopExpr();
-			tokenManager.assertType(50);
+			tokenManager.assertType(UPLSymbol.COLON);
 			tokenManager.advance();
 
 			// The else branch recurses, so conditionals nest to the right: "a ? b : c ? d : e"
@@ -1295,10 +1295,10 @@ public class UPLParser {
 		UPLSymbol tokOp;
 
 		prg = parseXorExpr();
-		while (tokenManager.testType(new int[] { 17 })) {
+		while (tokenManager.testType(new int[] { UPLSymbol.OR })) {
 			tokOp = tokenManager.peek();
 			switch (tokenManager.getType()) {
-			case 17: {
+			case UPLSymbol.OR: {
 				tokenManager.advance();
 				prgRight = parseXorExpr();
 				orExpr = new OrExpr(tokOp, 1, prg, prgRight);
@@ -1323,11 +1323,11 @@ public class UPLParser {
 		UPLSymbol tokOp;
 
 		prg = parseAndExpr();
-		while (tokenManager.testType(new int[] { 39 })) {
+		while (tokenManager.testType(new int[] { UPLSymbol.XOR })) {
 			tokOp = tokenManager.peek();
 
 			switch (tokenManager.getType()) {
-			case 39: {
+			case UPLSymbol.XOR: {
 				tokenManager.advance();
 				prgRight = parseAndExpr();
 				xorExpr = new XorExpr(tokOp, prg, prgRight);
@@ -1353,11 +1353,11 @@ public class UPLParser {
 		UPLSymbol tokOp;
 
 		prg = parseEquExpr();
-		while (tokenManager.testType(new int[] { 13 })) {
+		while (tokenManager.testType(new int[] { UPLSymbol.AND })) {
 			tokOp = tokenManager.peek();
 
 			switch (tokenManager.getType()) {
-			case 13: {
+			case UPLSymbol.AND: {
 				tokenManager.advance();
 				prgRight = parseEquExpr();
 				andExpr = new AndExpr(tokOp, 1, prg, prgRight);
@@ -1383,12 +1383,12 @@ public class UPLParser {
 		UPLSymbol tokOp;
 
 		prg = parseRelationalExpr();
-		while (tokenManager.testType(new int[] { 37,
-				43 })) {
+		while (tokenManager.testType(new int[] { UPLSymbol.EQ,
+				UPLSymbol.NEQ })) {
 			tokOp = tokenManager.peek();
 
 			switch (tokenManager.getType()) {
-			case 37: {
+			case UPLSymbol.EQ: {
 				tokenManager.advance();
 				prgRight = parseRelationalExpr();
 				equExpr = new RelationalExpr(tokOp, 2, prg,
@@ -1396,7 +1396,7 @@ public class UPLParser {
         addPotentialPositionalBreakpoint(tokOp, equExpr);
 				break;
 			}
-			case 43: {
+			case UPLSymbol.NEQ: {
 				tokenManager.advance();
 				prgRight = parseRelationalExpr();
 				equExpr = new RelationalExpr(tokOp, 3,
@@ -1430,13 +1430,13 @@ public class UPLParser {
 		prg = parseAdditiveExpr();
 		// Comparisons chain the same way: each result becomes the left operand of the next
 		// comparison.
-		while (tokenManager.testType(new int[] { 14,
-				26, 30,
-				38 })) {
+		while (tokenManager.testType(new int[] { UPLSymbol.LT,
+				UPLSymbol.GT, UPLSymbol.LTEQ,
+				UPLSymbol.GTEQ })) {
 			tokOp = tokenManager.peek();
 
 			switch (tokenManager.getType()) {
-			case 14: {
+			case UPLSymbol.LT: {
 				tokenManager.advance();
 				prgRight = parseAdditiveExpr();
 				relExpr = new RelationalExpr(tokOp,
@@ -1444,7 +1444,7 @@ public class UPLParser {
         addPotentialPositionalBreakpoint(tokOp, relExpr);
 				break;
 			}
-			case 26: {
+			case UPLSymbol.GT: {
 				tokenManager.advance();
 				prgRight = parseAdditiveExpr();
 				relExpr = new RelationalExpr(tokOp,
@@ -1452,7 +1452,7 @@ public class UPLParser {
         addPotentialPositionalBreakpoint(tokOp, relExpr);
 				break;
 			}
-			case 30: {
+			case UPLSymbol.LTEQ: {
 				tokenManager.advance();
 				prgRight = parseAdditiveExpr();
 				relExpr = new RelationalExpr(tokOp, 6, prg,
@@ -1460,7 +1460,7 @@ public class UPLParser {
         addPotentialPositionalBreakpoint(tokOp, relExpr);
 				break;
 			}
-			case 38: {
+			case UPLSymbol.GTEQ: {
 				tokenManager.advance();
 				prgRight = parseAdditiveExpr();
 				relExpr = new RelationalExpr(tokOp, 7,
@@ -1490,11 +1490,11 @@ public class UPLParser {
 
 		// Operators fold left to right. "1 - 2 - 3" becomes (1 - 2) - 3, giving -4, never 1 - (2 -
 		// 3) = 2.
-		while (tokenManager.testType(new int[] { 16,
-				35 })) {
+		while (tokenManager.testType(new int[] { UPLSymbol.PLUS,
+				UPLSymbol.MINUS })) {
 			tokOp = tokenManager.peek();
 			switch (tokenManager.getType()) {
-			case 16: {
+			case UPLSymbol.PLUS: {
 				tokenManager.advance();
 				prgRight = parseMultiplicativeExpr();
 				additiveExpr = new AdditiveExpr(tokOp,
@@ -1502,7 +1502,7 @@ public class UPLParser {
 				addPotentialPositionalBreakpoint(tokOp, additiveExpr);
 				break;
 			}
-			case 35: {
+			case UPLSymbol.MINUS: {
 				tokenManager.advance();
 				prgRight = parseMultiplicativeExpr();
 				additiveExpr = new AdditiveExpr(tokOp, 2,
@@ -1532,12 +1532,12 @@ public class UPLParser {
 		// Operands are instanceof and cast expressions, so those bind tighter than the
 		// multiplicative operators.
 		prg = parseInstanceofExpr();
-		while (tokenManager.testType(new int[] { 11,
-				33, 12 })) {
+		while (tokenManager.testType(new int[] { UPLSymbol.TIMES,
+				UPLSymbol.DIV, UPLSymbol.MOD })) {
 			tokOp = tokenManager.peek();
 
 			switch (tokenManager.getType()) {
-			case 11: {
+			case UPLSymbol.TIMES: {
 				tokenManager.advance();
 				prgRight = parseInstanceofExpr();
 				// potential breakpoint creation
@@ -1546,7 +1546,7 @@ public class UPLParser {
 				addPotentialPositionalBreakpoint(tokOp, multiplicativeExpr);
 				break;
 			}
-			case 33: {
+			case UPLSymbol.DIV: {
 				tokenManager.advance();
 				prgRight = parseInstanceofExpr();
 				// potential breakpoint creation
@@ -1555,7 +1555,7 @@ public class UPLParser {
 				addPotentialPositionalBreakpoint(tokOp, multiplicativeExpr);
 				break;
 			}
-			case 12: {
+			case UPLSymbol.MOD: {
 				tokenManager.advance();
 				prgRight = parseInstanceofExpr();
 				// potential breakpoint creation
@@ -1581,11 +1581,11 @@ public class UPLParser {
 		UPLSymbol tokOp;
 		prg = parseCastableasExpr();
 		// Repeated operators wrap the previous result, so a chain applies from left to right.
-		while (tokenManager.testType(80))
+		while (tokenManager.testType(UPLSymbol.INSTANCEOF))
 		{
 			int tmpType;
 			tokOp = tokenManager.advance();
-			tokenManager.assertType(10);
+			tokenManager.assertType(UPLSymbol.ENUMERATIONTOKEN);
 			String secTypeName = tokenManager.peek().getValue();
 			tmpType = UPLValue.getType(tokenManager.peek().getValue());
 			if (tmpType == 1) {
@@ -1610,10 +1610,10 @@ public class UPLParser {
 		Prg prg = null;
 		UPLSymbol tokOp;
 		prg = parseCastasExpr();
-		while (tokenManager.testType(81)) {
+		while (tokenManager.testType(UPLSymbol.CASTABLEAS)) {
 			int tmpType;
 			tokOp = tokenManager.advance();
-			tokenManager.assertType(10);
+			tokenManager.assertType(UPLSymbol.ENUMERATIONTOKEN);
 			String secTypeName = tokenManager.peek().getValue();
 			tmpType = UPLValue.getType(tokenManager.peek().getValue());
 			if (tmpType == 1) {
@@ -1640,10 +1640,10 @@ public class UPLParser {
 		Prg prg = null;
 		UPLSymbol tokOp;
 		prg = parseUnaryExpr();
-		while (tokenManager.testType(82)) {
+		while (tokenManager.testType(UPLSymbol.CASTAS)) {
 			int tmpType;
 			tokOp = tokenManager.advance();
-			tokenManager.assertType(10);
+			tokenManager.assertType(UPLSymbol.ENUMERATIONTOKEN);
 			String secTypeName = tokenManager.peek().getValue();
 			tmpType = UPLValue.getType(tokenManager.peek().getValue());
 			if (tmpType == 1) {
@@ -1671,7 +1671,7 @@ public class UPLParser {
 		tokOp = tokenManager.peek();
 		UPLSymbol unaryExprSymbol = tokenManager.peek();
 		switch (tokenManager.getType()) {
-		case 16: {
+		case UPLSymbol.PLUS: {
 			tokenManager.advance();
 			prg = parseUnaryExpr();
 			unaryExpr = new UnaryExpr(unaryExprSymbol, tokOp,
@@ -1680,7 +1680,7 @@ public class UPLParser {
 			addPotentialPositionalBreakpoint(tokOp, unaryExpr);
 			break;
 		}
-		case 35: {
+		case UPLSymbol.MINUS: {
 			tokenManager.advance();
 			prg = parseUnaryExpr();
 			unaryExpr = new UnaryExpr(unaryExprSymbol, tokOp,
@@ -1689,7 +1689,7 @@ public class UPLParser {
 			addPotentialPositionalBreakpoint(tokOp, unaryExpr);
 			break;
 		}
-		case 20: {
+		case UPLSymbol.NOT: {
 			tokenManager.advance();
 			prg = parseUnaryExpr();
 			unaryExpr = new UnaryExpr(unaryExprSymbol, tokOp,
@@ -1698,11 +1698,11 @@ public class UPLParser {
 			addPotentialPositionalBreakpoint(tokOp, unaryExpr);
 			break;
 		}
-		case 53: {
+		case UPLSymbol.PLUSPLUS: {
 			tokenManager.advance();
 			UPLSymbol tmpSymbol = tokenManager.peek();
 			prg = parseUnaryExpr();
-			// The operand must be a variable reference, i.e. a ParameterCall from case 51. A
+			// The operand must be a variable reference, i.e. a ParameterCall from case VARIABLE. A
 			// literal or a function call is rejected.
 			if (!(prg instanceof ParameterCall)) {
 				throw new UPLParsingException(5, tmpSymbol,
@@ -1714,7 +1714,7 @@ public class UPLParser {
 			addPotentialPositionalBreakpoint(tokOp, unaryExpr);
 			break;
 		}
-		case 54: {
+		case UPLSymbol.MINUSMINUS: {
 			tokenManager.advance();
 			UPLSymbol tmpSymbol = tokenManager.peek();
 			prg = parseUnaryExpr();
@@ -1732,11 +1732,11 @@ public class UPLParser {
 			prg = parsePrimaryExpr();
 		}
 		// postfix increment and decrement
-		if (tokenManager.testType(new int[] { 53,
-				54 })) {
+		if (tokenManager.testType(new int[] { UPLSymbol.PLUSPLUS,
+				UPLSymbol.MINUSMINUS })) {
 			tokOp = tokenManager.peek();
 			switch (tokenManager.getType()) {
-			case 53: {
+			case UPLSymbol.PLUSPLUS: {
 				tokenManager.advance();
 				if (!(prg instanceof ParameterCall)) {
 					throw new UPLParsingException(5, tokOp,
@@ -1748,7 +1748,7 @@ public class UPLParser {
 				addPotentialPositionalBreakpoint(tokOp, unaryExpr);
 				break;
 			}
-			case 54: {
+			case UPLSymbol.MINUSMINUS: {
 				tokenManager.advance();
 				if (!(prg instanceof ParameterCall)) {
 					throw new UPLParsingException(5, tokOp,
@@ -1777,7 +1777,7 @@ public class UPLParser {
 		String tmpValue = tokenManager.peek().getValue();
 		UPLSymbol tokOp = tokenManager.peek();
 		switch (tokenManager.getType()) {
-		case 31: {
+		case UPLSymbol.NUMBER: {
 			UPLNumeric uplInteger = new UPLNumeric();
 			try {
 				uplInteger.setValue(tmpValue);
@@ -1790,21 +1790,21 @@ public class UPLParser {
 			tokenManager.advance();
 			break;
 		}
-		case 42: {
+		case UPLSymbol.ABSOLUT: {
 			prg = new ValueExpr(tokOp, new UPLNumeric(tmpValue));
 			addPotentialPositionalBreakpoint(tokOp, prg);
 			tokenManager.advance();
 			break;
 		}
-		case 41: {
+		case UPLSymbol.LCBRACE: {
 			tokenManager.advance();
 			Arguments tmpArguments = null;
 			// "{}" and "{,}" both give an empty list. Otherwise parseCurlyArguments allows a
 			// trailing comma before the closing brace.
-			if (tokenManager.testType(28))
+			if (tokenManager.testType(UPLSymbol.RCBRACE))
 				tmpArguments = new Arguments();
 			else if (tokenManager.testTypeSequence(new int[] {
-					29, 28 })) {
+					UPLSymbol.COMMA, UPLSymbol.RCBRACE })) {
 				tmpArguments = new Arguments();
 				tokenManager.advance();
 			} else
@@ -1813,18 +1813,18 @@ public class UPLParser {
 			prg = new ValueExpr(tokOp, tmpArguments);
 			tokenManager
 					.assertType(
-							28,
+							UPLSymbol.RCBRACE,
 							"Expected either a COMMA to separate List entries or a RCBRACE to terminate the List.");
 			tokenManager.advance();
 			break;
 		}
-		case 24: {
+		case UPLSymbol.STRING: {
 			prg = new ValueExpr(tokOp, new UPLString(tmpValue));
 			addPotentialPositionalBreakpoint(tokOp, prg);
 			tokenManager.advance();
 			break;
 		}
-		case 21: {
+		case UPLSymbol.COLOR: {
 			UPLColor uplColor = new UPLColor(tmpValue);
 			// Colours are validated at parse time; an invalid one is reported at its own token.
 			if (!uplColor.isOk()) {
@@ -1837,25 +1837,25 @@ public class UPLParser {
 			tokenManager.advance();
 			break;
 		}
-		case 23: {
+		case UPLSymbol.TRUE: {
 			prg = new ValueExpr(tokOp, new UPLBool(true));
 			addPotentialPositionalBreakpoint(tokOp, prg);
 			tokenManager.advance();
 			break;
 		}
-		case 34: {
+		case UPLSymbol.FALSE: {
 			prg = new ValueExpr(tokOp, new UPLBool(false));
 			addPotentialPositionalBreakpoint(tokOp, prg);
 			tokenManager.advance();
 			break;
 		}
-		case 44: {
+		case UPLSymbol.NULL: {
 			prg = new ValueExpr(tokOp, new UPLNull("null literal"));
 			addPotentialPositionalBreakpoint(tokOp, prg);
 			tokenManager.advance();
 			break;
 		}
-		case 10: {
+		case UPLSymbol.ENUMERATIONTOKEN: {
 			UPLSymbol tmpSymbol = tokenManager.peek();
 			QualifiedName qName = null;
 			try {
@@ -1869,7 +1869,7 @@ public class UPLParser {
 			tokenManager.advance();
 			break;
 		}
-		case 19: {
+		case UPLSymbol.ATTRIBUTE: {
 			QualifiedName qName = null;
 			UPLSymbol tmpSymbol = tokenManager.peek();
 			try {
@@ -1885,7 +1885,7 @@ public class UPLParser {
 		}
 		// A variable read must resolve in the visible scopes at parse time, so use before
 		// definition is a parse error.
-		case 51: {
+		case UPLSymbol.VARIABLE: {
 			UPLSymbol tmpSymbol = tokenManager.peek();
 			QualifiedName qName = null;
 			try {
@@ -1908,28 +1908,28 @@ public class UPLParser {
 			tokenManager.advance();
 			break;
 		}
-		case 62: {
+		case UPLSymbol.FUNCTIONDEF: {
 			throw new UPLParsingException( 5, tokenManager.peek(), 
 					  "No definitions are allowed at this point.");
 		}
-		case 22: {
+		case UPLSymbol.FUNCTION: {
 			prg = parseFunctionCall();
 			break;
 		}
 		// The parentheses accept a full top expression, letting assignments and lambdas appear in
 		// narrower contexts such as set definitions.
-		case 25: {
+		case UPLSymbol.LPAREN: {
 			tokenManager.advance();
 			prg = parseTopExpr();
-			tokenManager.assertType(18);
+			tokenManager.assertType(UPLSymbol.RPAREN);
 			tokenManager.advance();
 			break;
 		}
-		case 79: {
+		case UPLSymbol.VOID: {
 			throw new UPLParsingException(5, tokOp,
 					"Literal 'void' may not be used.");
 		}
-		case 83: {
+		case UPLSymbol.BLOCK: {
 			// Statement forms are parsed as primary expressions. Each one is rejected while
 			// inFunctionCall is above zero, i.e. anywhere inside a call's argument list.
 			assertNotInFunctionCall("block");
@@ -1938,32 +1938,32 @@ public class UPLParser {
 			prg = be;
 			break;
 		}
-		case 45: {
+		case UPLSymbol.IF: {
 			assertNotInFunctionCall("if");
 			prg = parseIfThenElseExpr();
 			break;
 		}
-		case 49: {
+		case UPLSymbol.WHILE: {
 			assertNotInFunctionCall("while");
 		  prg = parseWhileDoExpr();
 			break;
 		}
-		case 48: {
+		case UPLSymbol.DO: {
 			assertNotInFunctionCall("do-while");
 			prg = parseDoWhileExpr();
 			break;
 		}
-		case 55: {
+		case UPLSymbol.FOR: {
 			assertNotInFunctionCall("for");
 			prg = parseForExpr();
 			break;
 		}
-		case 67: {
+		case UPLSymbol.FOREACH: {
 			assertNotInFunctionCall("for-each");
 			prg = parseForEachExpr();
 			break;
 		}
-		case 75: {
+		case UPLSymbol.TRY: {
 			assertNotInFunctionCall("try-catch");
 			prg = parseTryCatchExpr();
 			break;
@@ -1998,7 +1998,7 @@ public class UPLParser {
     TryCatchExpr tryCatchExpr = null;
     boolean first = true;
     UPLSymbol tmpSymbol = tokenManager.peek();
-    tokenManager.assertType(75);
+    tokenManager.assertType(UPLSymbol.TRY);
     tokenManager.advance();
     // create tryCatchExpr
     tryCatchExpr = new TryCatchExpr(tmpSymbol);
@@ -2007,16 +2007,16 @@ public class UPLParser {
     tmpStatements = parseStatementsGroup();
     tryCatchExpr.setTry(tmpStatements);
     // create (multiple possible) catch block
-    while (tokenManager.testType(76)) {
+    while (tokenManager.testType(UPLSymbol.CATCH)) {
       first = false;
-      tokenManager.assertType(76);
+      tokenManager.assertType(UPLSymbol.CATCH);
       tokenManager.advance();
-      tokenManager.assertType(25);
+      tokenManager.assertType(UPLSymbol.LPAREN);
       tokenManager.advance();
       // save id, type and generate local var
 
       UPLSymbol varSymbol = tokenManager.peek();
-      tokenManager.assertType(51);
+      tokenManager.assertType(UPLSymbol.VARIABLE);
       QualifiedName varId = null;
       try {
         varId = new QualifiedName(tokenManager.peek().getNamespaceManager(),
@@ -2025,10 +2025,10 @@ public class UPLParser {
         throw new UPLParsingException(5, varSymbol, e.getMessage());
       }
       tokenManager.advance();
-      tokenManager.assertType(71);
+      tokenManager.assertType(UPLSymbol.AS);
       tokenManager.advance();
       // check if type is correct and existing
-      tokenManager.assertType(10);
+      tokenManager.assertType(UPLSymbol.ENUMERATIONTOKEN);
       String exName = tokenManager.peek().getValue();
 
       // Exception names are mapped to numbers at parse time; unknown names fail here.
@@ -2039,7 +2039,7 @@ public class UPLParser {
       }
 
       tokenManager.advance();
-      tokenManager.assertType(18);
+      tokenManager.assertType(UPLSymbol.RPAREN);
       tokenManager.advance();
 
       // tmpstatements
@@ -2060,8 +2060,8 @@ public class UPLParser {
         "At least one catch-block for try expected.");
     }
     // test for finally block
-    if (tokenManager.testType(77)) {
-      tokenManager.assertType(77);
+    if (tokenManager.testType(UPLSymbol.FINALLY)) {
+      tokenManager.assertType(UPLSymbol.FINALLY);
       tokenManager.advance();
       // create tmpstatements
       tmpStatements = parseStatementsGroup();
@@ -2081,41 +2081,41 @@ public class UPLParser {
 		IfThenElseExpr ifThenElseExpr = null;
 		Prg prg = null;
 		UPLSymbol tmpSymbol = tokenManager.peek();
-		tokenManager.assertType(45);
+		tokenManager.assertType(UPLSymbol.IF);
 		tokenManager.advance();
 		ifThenElseExpr = new IfThenElseExpr(tmpSymbol);
-		tokenManager.assertType(25);
+		tokenManager.assertType(UPLSymbol.LPAREN);
 		tokenManager.advance();
 		warningForEqual.push(false);
 		prg = parseTopExpr();
 		ifThenElseExpr.setIf(prg);
 		warningForEqual.pop();
-		tokenManager.assertType(18);
+		tokenManager.assertType(UPLSymbol.RPAREN);
 		tokenManager.advance();
 		// read in statements for IF-THEN
 		Statements tmpStatements = parseStatementsGroup();
 		ifThenElseExpr.setThen(tmpStatements);
 		// read in statements for ELSE-IF (could be more than one)
-		while (tokenManager.testType(66)
+		while (tokenManager.testType(UPLSymbol.ELSEIF)
 				|| tokenManager.testTypeSequence(new int[] {
-						47, 45 })) {
-			if (tokenManager.testType(66)) {
-				tokenManager.assertType(66);
+						UPLSymbol.ELSE, UPLSymbol.IF })) {
+			if (tokenManager.testType(UPLSymbol.ELSEIF)) {
+				tokenManager.assertType(UPLSymbol.ELSEIF);
 				tokenManager.advance();
 			} else {
-				tokenManager.assertType(47);
+				tokenManager.assertType(UPLSymbol.ELSE);
 				tokenManager.advance();
-				tokenManager.assertType(45);
+				tokenManager.assertType(UPLSymbol.IF);
 				tokenManager.advance();
 			}
 
 			// condition of the else-if
-			tokenManager.assertType(25);
+			tokenManager.assertType(UPLSymbol.LPAREN);
 			tokenManager.advance();
 			warningForEqual.push(false);
 			prg = parseTopExpr();
 			warningForEqual.pop();
-			tokenManager.assertType(18);
+			tokenManager.assertType(UPLSymbol.RPAREN);
 			tokenManager.advance();
 			// created tmpstatements
 			tmpStatements = parseStatementsGroup();
@@ -2123,8 +2123,8 @@ public class UPLParser {
 			ifThenElseExpr.setElseIf(prg, tmpStatements);
 		}
 		// check for one ELSE expression
-		if (tokenManager.testType(47)) {
-			tokenManager.assertType(47);
+		if (tokenManager.testType(UPLSymbol.ELSE)) {
+			tokenManager.assertType(UPLSymbol.ELSE);
 			tokenManager.advance();
 			// create tmp statements for else block expression
 			tmpStatements = parseStatementsGroup();
@@ -2144,28 +2144,28 @@ public class UPLParser {
 		Prg prg = null;
 		ForExpr forExpr = null;
 		UPLSymbol tmpSymbol = tokenManager.peek();
-		tokenManager.assertType(55);
+		tokenManager.assertType(UPLSymbol.FOR);
 		tokenManager.advance();
 		forExpr = new ForExpr(tmpSymbol);
-		tokenManager.assertType(25);
+		tokenManager.assertType(UPLSymbol.LPAREN);
 		tokenManager.advance();
 		// None of the three header expressions may be empty. Only the condition is parsed under a
 		// warningForEqual push.
 		prg = parseTopExpr();
 		forExpr.setInit(prg);
-		tokenManager.assertType(15);
+		tokenManager.assertType(UPLSymbol.SEMICOLON);
 		tokenManager.advance();
 		// getting condition variable
 		warningForEqual.push(false);
 		prg = parseTopExpr();
 		warningForEqual.pop();
 		forExpr.setCondition(prg);
-		tokenManager.assertType(15);
+		tokenManager.assertType(UPLSymbol.SEMICOLON);
 		tokenManager.advance();
 		// the update expression
 		prg = parseTopExpr();
 		forExpr.setUpdate(prg);
-		tokenManager.assertType(18);
+		tokenManager.assertType(UPLSymbol.RPAREN);
 		tokenManager.advance();
 		// create statements
 		breakMayOccur++;
@@ -2184,12 +2184,12 @@ public class UPLParser {
 	public Prg parseForEachExpr() throws UPLParsingException
 	{
 		UPLSymbol tmpSymbol = tokenManager.peek();
-		tokenManager.assertType(67);
+		tokenManager.assertType(UPLSymbol.FOREACH);
 		tokenManager.advance();
-		tokenManager.assertType(25);
+		tokenManager.assertType(UPLSymbol.LPAREN);
 		tokenManager.advance();
 		UPLSymbol tmpSymbol2 = tokenManager.peek();
-		tokenManager.assertType(51);
+		tokenManager.assertType(UPLSymbol.VARIABLE);
 		QualifiedName forvar = null;
 		try {
 			forvar = new QualifiedName(tokenManager.peek()
@@ -2200,13 +2200,13 @@ public class UPLParser {
 		}
 
 		tokenManager.advance();
-		tokenManager.assertType(68);
+		tokenManager.assertType(UPLSymbol.IN);
 		tokenManager.advance();
 
 		// the expression to iterate over
 		Prg prg = parseTopExpr();
 
-		tokenManager.assertType(18);
+		tokenManager.assertType(UPLSymbol.RPAREN);
 		tokenManager.advance();
 		Statements forEachStatements = null;
 		breakMayOccur++;
@@ -2228,17 +2228,17 @@ public class UPLParser {
 		Prg prg = null;
 		WhileDoExpr whileDoExpr = null;
 		UPLSymbol tmpSymbol = tokenManager.peek();
-		tokenManager.assertType(49);
+		tokenManager.assertType(UPLSymbol.WHILE);
 		tokenManager.advance();
 		whileDoExpr = new WhileDoExpr(tmpSymbol);
-		tokenManager.assertType(25);
+		tokenManager.assertType(UPLSymbol.LPAREN);
 		tokenManager.advance();
 		// Get condition here for while
 		warningForEqual.push(false);
 		prg = parseTopExpr();
 		warningForEqual.pop();
 		whileDoExpr.setCondition(prg);
-		tokenManager.assertType(18);
+		tokenManager.assertType(UPLSymbol.RPAREN);
 		tokenManager.advance();
 		// Get statements for while
 		breakMayOccur++;
@@ -2259,7 +2259,7 @@ public class UPLParser {
 		Prg prg = null;
 		DoWhileExpr doWhileExpr = null;
 		UPLSymbol tmpSymbol = tokenManager.peek();
-		tokenManager.assertType(48);
+		tokenManager.assertType(UPLSymbol.DO);
 		tokenManager.advance();
 		doWhileExpr = new DoWhileExpr(tmpSymbol);
 		// read in statements for DO
@@ -2268,15 +2268,15 @@ public class UPLParser {
 		doWhileExpr.setBody(parseStatementsGroup());
 		breakMayOccur--;
 		continueMayOccur--;
-		tokenManager.assertType(49);
+		tokenManager.assertType(UPLSymbol.WHILE);
 		tokenManager.advance();
-		tokenManager.assertType(25);
+		tokenManager.assertType(UPLSymbol.LPAREN);
 		tokenManager.advance();
 		warningForEqual.push(false);
 		prg = parseTopExpr();
 		warningForEqual.pop();
 		doWhileExpr.setCondition(prg);
-		tokenManager.assertType(18);
+		tokenManager.assertType(UPLSymbol.RPAREN);
 		tokenManager.advance();
 		addPotentialPositionalBreakpoint(tmpSymbol, doWhileExpr);
 		return doWhileExpr;
@@ -2298,7 +2298,7 @@ public class UPLParser {
 		// including inside nested calls. It is lowered after the closing token.
 		inFunctionCall++;
 		// test for function code
-		tokenManager.assertType(22);
+		tokenManager.assertType(UPLSymbol.FUNCTION);
 		UPLSymbol tmpSymbol = tokenManager.peek();
 		QualifiedName uplName = null;
 		try {
@@ -2311,7 +2311,7 @@ public class UPLParser {
 
 		tokenManager.advance();
 		// A call with nothing before the closing token gets an empty argument list.
-		if (tokenManager.testType(18)) {
+		if (tokenManager.testType(UPLSymbol.RPAREN)) {
 			arguments = new Arguments();
 		} else {
 			warningForEqual.push(false);
@@ -2326,7 +2326,7 @@ public class UPLParser {
 		// Every call is recorded for the existence check in parseUPLSheet; the lookup uses the
 		// definitions object passed here.
 		allFunctionCalls.addElement(functionCall);
-		tokenManager.assertType(18);
+		tokenManager.assertType(UPLSymbol.RPAREN);
 		tokenManager.advance();
 		inFunctionCall--;
 		// Calls are resolved only here, after the whole sheet is parsed, so a call may come before
@@ -2346,7 +2346,7 @@ public class UPLParser {
 		Prg functionCallArgument = null;
 		functionCallArgument = parseArgument();
 		arguments.addArgument(functionCallArgument);
-		while (tokenManager.testType(29)) {
+		while (tokenManager.testType(UPLSymbol.COMMA)) {
 			tokenManager.advance();
 			functionCallArgument = parseArgument();
 			arguments.addArgument(functionCallArgument);
@@ -2365,11 +2365,11 @@ public class UPLParser {
 		Prg functionCallArgument = null;
 		functionCallArgument = parseArgument();
 		arguments.addArgument(functionCallArgument);
-		// A comma directly before the closing brace (28) adds nothing, so "{1, 2,}" gives two
+		// A comma directly before the closing brace adds nothing, so "{1, 2,}" gives two
 		// arguments. Call arguments in parseArguments have no such allowance.
-		while (tokenManager.testType(29)) {
+		while (tokenManager.testType(UPLSymbol.COMMA)) {
 			tokenManager.advance();
-			if (!tokenManager.testType(28)) {
+			if (!tokenManager.testType(UPLSymbol.RCBRACE)) {
 				functionCallArgument = parseArgument();
 				arguments.addArgument(functionCallArgument);
 			}
@@ -2398,7 +2398,7 @@ public class UPLParser {
 	public Statements parseStatementsGroup() throws UPLParsingException
 	{
 		Statements group = new Statements();
-		tokenManager.assertType(41);
+		tokenManager.assertType(UPLSymbol.LCBRACE);
 		tokenManager.advance();
 
 		// The level opens after the opening brace and closes after the closing one. Variables
@@ -2406,7 +2406,7 @@ public class UPLParser {
 		symbolStack.enterNestingLevel();
 
 		// parse leading definitions. they can only be variable definitions.
-		while ( tokenManager.testType( 73 ))
+		while ( tokenManager.testType( UPLSymbol.VARIABLEDEF ))
 		{
 		  VariableDefinition vardef = parseVariableDefinition();
 		  group.addVariableDefinition( vardef );
@@ -2419,48 +2419,48 @@ public class UPLParser {
 			switch (tokenManager.getType()) {
 
 			// Stray semicolons between statements are skipped.
-			case 15: {
+			case UPLSymbol.SEMICOLON: {
 				tokenManager.advance();
 				continue;
 			}
 			// Ends the loop only; the closing token is asserted and consumed after the loop.
-			case 28: {
+			case UPLSymbol.RCBRACE: {
 				stay = 0;
 				continue;
 			}
-			case 32: {
+			case UPLSymbol.EOF: {
 				throw new UPLParsingException(5, tokenManager
 						.peek(), "unexpected EOF.");
 			}
 			// Whether a value may follow depends on which function flag is set. In a non-void body
 			// the next token may not be a semicolon, and in a void body it must be one. In a rule
 			// body both flags are false, so either form passes.
-			case 64: {
+			case UPLSymbol.RETURN: {
 				StopSymbol = tokenManager.peek();
 				tokenManager.advance();
 				paramStop = true;
 				// now ensuring that stop/return is used appropriate
 				if (inFunctionDef) {
 					// return requires a value
-					if (StopSymbol.getType() == 64) {
+					if (StopSymbol.getType() == UPLSymbol.RETURN) {
 						tokenManager
-								.assertNotType(15,
+								.assertNotType(UPLSymbol.SEMICOLON,
 										"Functions must specify a value for return statements.");
 					} else {
 						// stop requires a value as well
 						tokenManager
-								.assertNotType(15,
+								.assertNotType(UPLSymbol.SEMICOLON,
 										"Functions must specify a value for stop statements.");
 					}
 				} else if (inVoidFunctionDef) {
 					// void functions do not accept a value
-					if (StopSymbol.getType() == 64) {
+					if (StopSymbol.getType() == UPLSymbol.RETURN) {
 						tokenManager
-								.assertType(15,
+								.assertType(UPLSymbol.SEMICOLON,
 										"Void functions may not specify a value for return statements.");
 					} else {
 						tokenManager
-								.assertType(15,
+								.assertType(UPLSymbol.SEMICOLON,
 										"Void functions may not specify a value for stop statements.");
 					}
 				}
@@ -2470,7 +2470,7 @@ public class UPLParser {
 			// The loop counter is above zero only inside a for, for-each, while or do-while body.
 			// The loop restarts without asserting a semicolon; a following semicolon is then
 			// skipped as an empty statement.
-			case 56: {
+			case UPLSymbol.BREAK: {
 				if (breakMayOccur > 0) {
 					UPLSymbol breakSymbol = tokenManager.peek();
 					tokenManager.advance();
@@ -2484,7 +2484,7 @@ public class UPLParser {
 							"break can not be used outside loops.");
 				}
 			}
-			case 60: {
+			case UPLSymbol.CONTINUE: {
 				if (continueMayOccur > 0) {
 					tokenManager.advance();
 					group.addStatement(new ContinueExpr(tokenManager.peek()));
@@ -2501,7 +2501,7 @@ public class UPLParser {
 			Prg prg1;
 			// A semicolon right after return yields an EmptyExpr, so "return;" still becomes a
 			// ReturnExpr.
-			if(tokenManager.testType(15))
+			if(tokenManager.testType(UPLSymbol.SEMICOLON))
 			{
 				prg1 = new EmptyExpr();
 			} else {
@@ -2537,11 +2537,11 @@ public class UPLParser {
 				suppressSemiColonCheck = false;
 
 			if (!suppressSemiColonCheck) {
-				tokenManager.assertType(15);
+				tokenManager.assertType(UPLSymbol.SEMICOLON);
 				tokenManager.advance();
 			}
 		}
-		tokenManager.assertType(28);
+		tokenManager.assertType(UPLSymbol.RCBRACE);
 		tokenManager.advance();
 
 		symbolStack.leaveNestingLevel();
