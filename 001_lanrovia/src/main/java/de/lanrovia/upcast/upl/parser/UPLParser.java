@@ -179,7 +179,7 @@ public class UPLParser {
 	public void assertNotInFunctionCall(String statementName)
 			throws UPLParsingException {
 		if (inFunctionCall > 0) {
-			throw new UPLParsingException(5, tokenManager
+			throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, tokenManager
 					.peek(), "No '" + statementName
 					+ "' in function call allowed.");
 		}
@@ -268,7 +268,7 @@ public class UPLParser {
 				// ok
 				continue;
 			} else {
-				throw new UPLParsingException(5,
+				throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR,
 						currFunCall.getFunctionNameSymbol(),
 						"Called function '" + currFunCall.getExpandedFunctionName()
 								+ "' with given parameter count does not exist.");
@@ -387,14 +387,14 @@ public class UPLParser {
 			UPLSymbol prevSymbol = (UPLSymbol) tmpSymbol.getNamespaceManager()
 					.getBinding(tmpPrefix);
 			if (prevSymbol != null) {
-				throw new UPLParsingException(5, tmpSymbol2,
+				throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, tmpSymbol2,
 						"namespace prefix '" + tmpPrefix
 								+ "' already defined at "
 								+ prevSymbol.getPosition() + "with namespace name '"
 								+ prevSymbol.getNamespaceManager().getNamespaceForPrefix(tmpPrefix)
 								+ "'.");
 			} else {
-				throw new UPLParsingException(5, tmpSymbol2,
+				throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, tmpSymbol2,
 						"namespace prefix '" + tmpPrefix
 								+ "' already pre-defined with namespace name '"
 								+ tmpSymbol.getNamespaceManager().getNamespaceForPrefix(tmpPrefix)
@@ -429,7 +429,7 @@ public class UPLParser {
 			tmpId = new QualifiedName(tmpSymbol.getNamespaceManager(),
 					tokenManager.peek().getValue());
 		} catch (Exception e) {
-			throw new UPLParsingException(5, tmpSymbol2, e.getMessage());
+			throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, tmpSymbol2, e.getMessage());
 		}
 
 		tokenManager.advance();
@@ -439,7 +439,7 @@ public class UPLParser {
 		String tmpAttrValueTypeName = tokenManager.peek().getValue();
 		int tmpAttrValueType = UPLValue.getType(tokenManager.peek().getValue());
 		if (tmpAttrValueType == 1) {
-			throw new UPLParsingException(5, tokenManager
+			throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, tokenManager
 					.peek(), "Unkown type '" + tmpAttrValueTypeName
 					+ "' specified.");
 		}
@@ -506,7 +506,7 @@ public class UPLParser {
 					tokenManager.peek().getValue());
 		} catch (Exception e)
 		{
-			throw new UPLParsingException(5, tmpSymbol2, e
+			throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, tmpSymbol2, e
 					.getMessage());
 		}
 
@@ -518,7 +518,7 @@ public class UPLParser {
 	       )
 		{
 		  // tried to overshadow an internal variable. is not allowed.
-		  throw new UPLParsingException(5, tmpSymbol2, 
+		  throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, tmpSymbol2, 
           "Variable name '" + tmpId.getExpandedName() + "': a variable may not be defined in one of the predefined upCast namespaces.");  
 		}
 
@@ -529,11 +529,11 @@ public class UPLParser {
 		int tmpAttrValueType = UPLValue.getType(tokenManager.peek().getValue());
 		// Type number 1 is an unknown name and 0 is Void; variables reject both.
 		if (tmpAttrValueType == 1) {
-			throw new UPLParsingException(5, tokenManager
+			throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, tokenManager
 					.peek(), "Unkown type '" + tmpAttrValueTypeName
 					+ "' specified.");
 		} else if (tmpAttrValueType == 0) {
-			throw new UPLParsingException(5, tokenManager
+			throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, tokenManager
 					.peek(), "Type 'Void' not allowed.");
 		}
 		tokenManager.advance();
@@ -555,7 +555,7 @@ public class UPLParser {
 		    storageType = VariableDefinition.StorageType.valueOf( storageTypeStr.toUpperCase() );
 		  } catch ( IllegalArgumentException e )
 		  {
-		    throw new UPLParsingException(5, tokenManager
+		    throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, tokenManager
 		        .peek(), "unkown storage type '" + storageTypeStr + "' for variable" );
 		  }
 		}
@@ -578,7 +578,7 @@ public class UPLParser {
 	      tmpValueExpr = parseTopExpr();
 	      warningForEqual.pop();
 	    } else if (tokenManager.testType( UPLSymbol.DEFAULT )) {  
-	      throw new UPLParsingException(5, tokenManager.peek(), 
+	      throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, tokenManager.peek(), 
 	 	      "'default' not allowed for storage type 'local'. To set the initial value, use ':=' instead." );
 		  }
 		} else {
@@ -592,7 +592,7 @@ public class UPLParser {
 		    tmpValueExpr = parseTopExpr();
 		    warningForEqual.pop();
 		  } else if (tokenManager.testType( UPLSymbol.ASSIGN )){
-		    throw new UPLParsingException(5, tokenManager.peek(), 
+		    throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, tokenManager.peek(), 
 		        "':=' not allowed for storage types other than 'local'. To set the default value, use 'default' instead." );
 		  }
 		}
@@ -636,7 +636,7 @@ public class UPLParser {
 			tmpId = new QualifiedName(tmpSymbol.getNamespaceManager(),
 					tokenManager.peek().getValue());
 		} catch (Exception e) {
-			throw new UPLParsingException(5, tmpSymbol2, e.getMessage());
+			throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, tmpSymbol2, e.getMessage());
 		}
 
 		tokenManager.advance();
@@ -651,7 +651,7 @@ public class UPLParser {
 		String tmpAttrValueTypeName = tokenManager.peek().getValue();
 		int tmpAttrValueType = UPLValue.getType(tokenManager.peek().getValue());
 		if (tmpAttrValueType == 1) {
-			throw new UPLParsingException(5, tokenManager
+			throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, tokenManager
 					.peek(), "Unkown type '" + tmpAttrValueTypeName
 					+ "' specified.");
 		}
@@ -677,7 +677,7 @@ public class UPLParser {
 
 		// check if non-void function definition is terminated by return prg
 		if (inFunctionDef && !tmpStatements.terminatedByReturnPrg()) {
-			throw new UPLParsingException(5, tmpSymbol,
+			throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, tmpSymbol,
 					"Function '" + tmpId.getExpandedName()
 							+ "' not terminated with a return statement.");
 		}
@@ -715,7 +715,7 @@ public class UPLParser {
 			tmpId = new QualifiedName(tmpSymbol.getNamespaceManager(),
 					tokenManager.peek().getValue());
 		} catch (Exception e) {
-			throw new UPLParsingException(5, tmpSymbol2,
+			throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, tmpSymbol2,
 					e.getMessage());
 		}
 
@@ -724,12 +724,12 @@ public class UPLParser {
 		// check that a namespace name starting with java: is provided
 		// for the function.
 		if (ns == null) {
-			throw new UPLParsingException(5, tokenManager
+			throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, tokenManager
 					.peek(),
 					"javafunction definitions must provide functionnames with a namespace prefix.");
 		} else if (!ns.startsWith("java:")) {
 			throw new UPLParsingException(
-					5,
+					UPLParsingException.k_KNOWN_ERROR,
 					tokenManager.peek(),
 			  "javafunction definitions must provide functionnames with a namespace name starting with 'java:'.");
 		}
@@ -746,7 +746,7 @@ public class UPLParser {
 		String tmpAttrValueTypeName = tokenManager.peek().getValue();
 		int tmpAttrValueType = UPLValue.getType(tokenManager.peek().getValue());
 		if (tmpAttrValueType == 1) {
-			throw new UPLParsingException(5, tokenManager
+			throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, tokenManager
 					.peek(), "Unkown type '" + tmpAttrValueTypeName
 					+ "' specified.");
 		}
@@ -792,7 +792,7 @@ public class UPLParser {
 				tmpId = new QualifiedName(tokenManager.peek()
 						.getNamespaceManager(), tokenManager.peek().getValue());
 			} catch (Exception e) {
-				throw new UPLParsingException(5, tmpSymbol, e
+				throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, tmpSymbol, e
 						.getMessage());
 			}
 			tmpParams.add(tmpId);
@@ -804,12 +804,12 @@ public class UPLParser {
 			int tmpAttrValueType = UPLValue.getType(tokenManager.peek()
 					.getValue());
 			if (tmpAttrValueType == 1) {
-				throw new UPLParsingException(5, tokenManager
+				throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, tokenManager
 						.peek(), "Unkown type '" + attrValueTypeName
 						+ "' specified.");
 			}
 			if (tmpAttrValueType == 0) {
-				throw new UPLParsingException(5, tokenManager
+				throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, tokenManager
 						.peek(), "Formal parameter may not be of type Void.");
 			} else
 				tmpParams.add(new Integer(tmpAttrValueType));
@@ -872,7 +872,7 @@ public class UPLParser {
 			// End of input inside a group is an error, while at level 0 it simply ends rule
 			// parsing.
 			if (rulegroupLevel > 0) {
-				throw new UPLParsingException(5,
+				throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR,
 						tokenManager.peek(), "Still in a rule group of level "
 								+ rulegroupLevel
 								+ " but no more contents found.");
@@ -887,7 +887,7 @@ public class UPLParser {
 				tokenManager.advance();
 				return false;
 			} else {
-				throw new UPLParsingException(5,
+				throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR,
 						tokenManager.peek(), "No open nesting for a rule group.");
 			}
 		}
@@ -906,7 +906,7 @@ public class UPLParser {
 				if (allLabels.containsKey(currentLabel)) {
 					UPLSymbol previousLabelSymbol = allLabels
 							.get(currentLabel);
-					throw new UPLParsingException(5,
+					throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR,
 							tmpSymbol, "Label '" + currentLabel
 									+ "' already defined at "
 									+ previousLabelSymbol.getPosition() + '.');
@@ -967,7 +967,7 @@ public class UPLParser {
 				new int[] { UPLSymbol.LSBRACKET, UPLSymbol.FUNCTIONDEF });
 		switch (tokenManager.getType()) {
 		case UPLSymbol.FUNCTIONDEF: {
-			throw new UPLParsingException(5, tokenManager
+			throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, tokenManager
 					.peek(), "No definitions are allowed inside a block.");
 		}
 		default: {
@@ -1094,7 +1094,7 @@ public class UPLParser {
           tmpId = new QualifiedName(tokenManager.peek().getNamespaceManager(),
             tokenManager.peek().getValue());
         } catch (Exception e) {
-          throw new UPLParsingException(5, tmpSymbol2, e.getMessage());
+          throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, tmpSymbol2, e.getMessage());
         }
         tokenManager.advance();
         
@@ -1125,13 +1125,13 @@ public class UPLParser {
         tokenManager.advance();
       
         if ( !tokenManager.testType( UPLSymbol.ENUMERATIONTOKEN ) ) {
-          throw new UPLParsingException(5, tokenManager.peek(), "Expected a return type.");
+          throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, tokenManager.peek(), "Expected a return type.");
         }
         String tmpAttrValueTypeName = tokenManager.peek().getValue();
       
         int tmpAttrValueType = UPLValue.getType(tokenManager.peek().getValue());
         if (tmpAttrValueType == 1) {
-          throw new UPLParsingException(5, tokenManager
+          throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, tokenManager
             .peek(), "Unkown type '" + tmpAttrValueTypeName
             + "' specified.");
         }
@@ -1163,7 +1163,7 @@ public class UPLParser {
         // check if non-void function definition is terminated by return prg
         if ( inFunctionDef && !tmpStatements.terminatedByReturnPrg() )
         {
-          throw new UPLParsingException(5,
+          throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR,
           LCBraceSymbol, "Lambda Expression not terminated with a return statement.");
         }
         tmpFC.setBody(tmpStatements);
@@ -1179,7 +1179,7 @@ public class UPLParser {
       
         prg = new LambdaExpr( lambdaSymbol, methodName );   
       } else {
-        throw new UPLParsingException(5, tokenManager.peek(), 
+        throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, tokenManager.peek(), 
           "Either a method name or lambda parameters expected.");
       }
       
@@ -1212,7 +1212,7 @@ public class UPLParser {
 				qName = new QualifiedName(tokenManager.peek()
 						.getNamespaceManager(), tokenManager.peek().getValue());
 			} catch (Exception e) {
-				throw new UPLParsingException(5, tmpSymbol, e.getMessage());
+				throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, tmpSymbol, e.getMessage());
 			}
 			
 			Symbol definedParam = null;
@@ -1221,7 +1221,7 @@ public class UPLParser {
 			definedParam = symbolStack.getSymbol(qName);
 			if ( definedParam == null )
 			{
-				throw new UPLParsingException(5, tokenManager.peek(),
+				throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, tokenManager.peek(),
 						"The referenced variable '" + qName + "' does not exist.");
 			}
 
@@ -1241,7 +1241,7 @@ public class UPLParser {
 		} else if (tokenManager.testTypeSequence(new int[]{
 			UPLSymbol.ENUMERATIONTOKEN, UPLSymbol.ASSIGN})) {
 				tokenManager.advance();
-			throw new UPLParsingException(5, tokenManager
+			throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, tokenManager
 					.peek(), "You may not assign a value to an Id.");
 		} else {
 			prg = parseConditionalExpr();
@@ -1589,7 +1589,7 @@ public class UPLParser {
 			String secTypeName = tokenManager.peek().getValue();
 			tmpType = UPLValue.getType(tokenManager.peek().getValue());
 			if (tmpType == 1) {
-				throw new UPLParsingException(5,
+				throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR,
 					 tokenManager.peek(), "Unkown type '" + secTypeName
 					+ "' specified.");
 			}
@@ -1617,7 +1617,7 @@ public class UPLParser {
 			String secTypeName = tokenManager.peek().getValue();
 			tmpType = UPLValue.getType(tokenManager.peek().getValue());
 			if (tmpType == 1) {
-				throw new UPLParsingException(5,
+				throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR,
 					 tokenManager.peek(), "Unkown type '" + secTypeName
 					+ "' specified.");
 			}
@@ -1647,7 +1647,7 @@ public class UPLParser {
 			String secTypeName = tokenManager.peek().getValue();
 			tmpType = UPLValue.getType(tokenManager.peek().getValue());
 			if (tmpType == 1) {
-				throw new UPLParsingException(5,
+				throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR,
 					 tokenManager.peek(), "Unkown type '" + secTypeName
 					+ "' specified.");
 			}
@@ -1705,7 +1705,7 @@ public class UPLParser {
 			// The operand must be a variable reference, i.e. a ParameterCall from case VARIABLE. A
 			// literal or a function call is rejected.
 			if (!(prg instanceof ParameterCall)) {
-				throw new UPLParsingException(5, tmpSymbol,
+				throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, tmpSymbol,
 						"Invalid argument to operation pre++.");
 			}
 			unaryExpr = new UnaryExpr(unaryExprSymbol, tokOp,
@@ -1719,7 +1719,7 @@ public class UPLParser {
 			UPLSymbol tmpSymbol = tokenManager.peek();
 			prg = parseUnaryExpr();
 			if (!(prg instanceof ParameterCall)) {
-				throw new UPLParsingException(5, tmpSymbol,
+				throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, tmpSymbol,
 						"Invalid argument to operation pre--.");
 			}
 			unaryExpr = new UnaryExpr(unaryExprSymbol, tokOp,
@@ -1739,7 +1739,7 @@ public class UPLParser {
 			case UPLSymbol.PLUSPLUS: {
 				tokenManager.advance();
 				if (!(prg instanceof ParameterCall)) {
-					throw new UPLParsingException(5, tokOp,
+					throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, tokOp,
 							"Invalid argument to operation post++.");
 				}
 				unaryExpr = new UnaryExpr(unaryExprSymbol, tokOp,
@@ -1751,7 +1751,7 @@ public class UPLParser {
 			case UPLSymbol.MINUSMINUS: {
 				tokenManager.advance();
 				if (!(prg instanceof ParameterCall)) {
-					throw new UPLParsingException(5, tokOp,
+					throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, tokOp,
 							"Invalid argument to operation post--.");
 				}
 				unaryExpr = new UnaryExpr(unaryExprSymbol, tokOp,
@@ -1782,7 +1782,7 @@ public class UPLParser {
 			try {
 				uplInteger.setValue(tmpValue);
 			} catch (UPLValueException uplValueEx) {
-				throw new UPLParsingException(5, tokenManager
+				throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, tokenManager
 						.peek(), uplValueEx.toString());
 			}
 			prg = new ValueExpr(tokOp, uplInteger);
@@ -1828,7 +1828,7 @@ public class UPLParser {
 			UPLColor uplColor = new UPLColor(tmpValue);
 			// Colours are validated at parse time; an invalid one is reported at its own token.
 			if (!uplColor.isOk()) {
-				throw new UPLParsingException(5, tokenManager
+				throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, tokenManager
 						.peek(), "Invalid color '" + tmpValue + "'.");
 			} else {
 				prg = new ValueExpr(tokOp, uplColor);
@@ -1862,7 +1862,7 @@ public class UPLParser {
 				qName = new QualifiedName(tokenManager.peek()
 						.getNamespaceManager(), tokenManager.peek().getValue());
 			} catch (Exception e) {
-				throw new UPLParsingException(5, tmpSymbol, e.getMessage());
+				throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, tmpSymbol, e.getMessage());
 			}
 			prg = new ValueExpr(tokOp, new UPLId(qName.toEngineName()));
 			addPotentialPositionalBreakpoint(tokOp, prg);
@@ -1876,7 +1876,7 @@ public class UPLParser {
 				qName = new QualifiedName(tokenManager.peek()
 						.getNamespaceManager(), tokenManager.peek().getValue());
 			} catch (Exception e) {
-				throw new UPLParsingException(5, tmpSymbol, e.getMessage());
+				throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, tmpSymbol, e.getMessage());
 			}
 			prg = new AttributeCall(qName, tokOp);
 			addPotentialPositionalBreakpoint(tokOp, prg);
@@ -1892,14 +1892,14 @@ public class UPLParser {
 				qName = new QualifiedName(tokenManager.peek()
 						.getNamespaceManager(), tokenManager.peek().getValue());
 			} catch (Exception e) {
-				throw new UPLParsingException(5, tmpSymbol, e.getMessage());
+				throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, tmpSymbol, e.getMessage());
 			}
 			Symbol definedParam = null;
 			// look backwards on parameter symbol stack for symbol with this name
 			definedParam = symbolStack.getSymbol(qName);
 			if ( definedParam == null )
 			{
-				throw new UPLParsingException(5, tokenManager.peek(),
+				throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, tokenManager.peek(),
 						"The referenced variable '" + qName + "' does not exist.");
 			}
 			prg = new ParameterCall(definedParam, tokenManager.peek());
@@ -1909,7 +1909,7 @@ public class UPLParser {
 			break;
 		}
 		case UPLSymbol.FUNCTIONDEF: {
-			throw new UPLParsingException( 5, tokenManager.peek(), 
+			throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, tokenManager.peek(), 
 					  "No definitions are allowed at this point.");
 		}
 		case UPLSymbol.FUNCTION: {
@@ -1926,7 +1926,7 @@ public class UPLParser {
 			break;
 		}
 		case UPLSymbol.VOID: {
-			throw new UPLParsingException(5, tokOp,
+			throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, tokOp,
 					"Literal 'void' may not be used.");
 		}
 		case UPLSymbol.BLOCK: {
@@ -1982,7 +1982,7 @@ public class UPLParser {
 			rightUsageList += ", a list expression (e.g. {'hello','world'} )";
 			rightUsageList += ", a function call (e.g. name() )";
 			rightUsageList += ".";
-			throw new UPLParsingException(5, tokenManager
+			throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, tokenManager
 					.peek(), rightUsageList);
 		}
 		}
@@ -2022,7 +2022,7 @@ public class UPLParser {
         varId = new QualifiedName(tokenManager.peek().getNamespaceManager(),
           tokenManager.peek().getValue());
       } catch (Exception e) {
-        throw new UPLParsingException(5, varSymbol, e.getMessage());
+        throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, varSymbol, e.getMessage());
       }
       tokenManager.advance();
       tokenManager.assertType(UPLSymbol.AS);
@@ -2034,7 +2034,7 @@ public class UPLParser {
       // Exception names are mapped to numbers at parse time; unknown names fail here.
       int exNum = UPLEvalException.getExceptionTypeNumber(exName);
       if (exNum == UPLEvalException.kEXCEPTION_UNKNOWN) {
-        throw new UPLParsingException(5, tokenManager.peek(),
+        throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, tokenManager.peek(),
           "Unkown Exception '" + exName + "' specified.");
       }
 
@@ -2056,7 +2056,7 @@ public class UPLParser {
     // test for existing catch block (even one catch required)
     if (first)
     {
-      throw new UPLParsingException(5, tokenManager.peek(),
+      throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, tokenManager.peek(),
         "At least one catch-block for try expected.");
     }
     // test for finally block
@@ -2195,7 +2195,7 @@ public class UPLParser {
 			forvar = new QualifiedName(tokenManager.peek()
 					.getNamespaceManager(), tokenManager.peek().getValue());
 		} catch (Exception e) {
-			throw new UPLParsingException(5, tmpSymbol2, e
+			throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, tmpSymbol2, e
 					.getMessage());
 		}
 
@@ -2305,7 +2305,7 @@ public class UPLParser {
 			uplName = new QualifiedName(tokenManager.peek()
 					.getNamespaceManager(), tokenManager.peek().getValue());
 		} catch (Exception e) {
-			throw new UPLParsingException(5, tmpSymbol, e
+			throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, tmpSymbol, e
 					.getMessage());
 		}
 
@@ -2429,7 +2429,7 @@ public class UPLParser {
 				continue;
 			}
 			case UPLSymbol.EOF: {
-				throw new UPLParsingException(5, tokenManager
+				throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, tokenManager
 						.peek(), "unexpected EOF.");
 			}
 			// Whether a value may follow depends on which function flag is set. In a non-void body
@@ -2479,7 +2479,7 @@ public class UPLParser {
 					group.addStatement(breakExpr);
 					continue;
 				} else {
-					throw new UPLParsingException(5,
+					throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR,
 							tokenManager.peek(),
 							"break can not be used outside loops.");
 				}
@@ -2490,7 +2490,7 @@ public class UPLParser {
 					group.addStatement(new ContinueExpr(tokenManager.peek()));
 					continue;
 				} else {
-					throw new UPLParsingException(5,
+					throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR,
 							tokenManager.peek(),
 							"continue can not be used outside loops.");
 				}

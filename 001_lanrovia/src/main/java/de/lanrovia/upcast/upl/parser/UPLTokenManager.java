@@ -140,7 +140,7 @@ public class UPLTokenManager
     {
         if (!testType(type))
         {
-            throw new UPLParsingException(4, peek(), type);
+            throw new UPLParsingException(UPLParsingException.k_UNEXPECTED_TOKEN, peek(), type);
         }
     }
 
@@ -148,7 +148,7 @@ public class UPLTokenManager
     {
         if (!testType(type1))
         {
-            throw new UPLParsingException(5, peek(), info);
+            throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, peek(), info);
         }
     }
 
@@ -156,7 +156,7 @@ public class UPLTokenManager
     {
         if (testType(type1))
         {
-            throw new UPLParsingException(5, peek(), info);
+            throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, peek(), info);
         }
     }
 
@@ -164,7 +164,7 @@ public class UPLTokenManager
     {
         if (!testType(types))
         {
-            throw new UPLParsingException(4, peek(), types);
+            throw new UPLParsingException(UPLParsingException.k_UNEXPECTED_TOKEN, peek(), types);
         }
     }
 
@@ -192,7 +192,7 @@ public class UPLTokenManager
         {
             // An I/O failure during scanning has no symbol to point at, so the exception gets a
             // null symbol.
-            throw new UPLParsingException(5, null, e.toString());
+            throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, null, e.toString());
         }
     }
 

@@ -38,7 +38,7 @@ public class SetExpr extends Definition
     }
     catch (UPLEvalException e)
     {
-      throw new UPLParsingException(5, prgStartSymbol, "Value for the setting of '" + name
+      throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, prgStartSymbol, "Value for the setting of '" + name
           + "' could not be calculated without context.");
     }
   }

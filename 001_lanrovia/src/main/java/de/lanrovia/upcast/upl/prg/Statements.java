@@ -196,7 +196,7 @@ public class Statements extends Prg
   {
     VariableDefinition found = variableDefinitions.get(variableDefinition.getQualifiedName());
     if (found != null)
-      throw new UPLParsingException(5, variableDefinition.getSymbol(), "variable '" + variableDefinition.getQualifiedName() + "' already defined at "
+      throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, variableDefinition.getSymbol(), "variable '" + variableDefinition.getQualifiedName() + "' already defined at "
           + found.getSymbol().getPosition());
 
     variableDefinitions.put(variableDefinition.getQualifiedName(), variableDefinition);

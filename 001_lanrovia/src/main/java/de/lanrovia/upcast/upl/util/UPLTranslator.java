@@ -28,7 +28,7 @@ public class UPLTranslator {
 		// before any parsing.
 		if (tokenManager.isErrorSymbolFound()) {
 			UPLSymbol errorSymbol = tokenManager.getFoundErrorSymbol();
-			throw new UPLParsingException(5, errorSymbol, errorSymbol.getErrorMessage());
+			throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, errorSymbol, errorSymbol.getErrorMessage());
 		}
 		uplParser = new UPLParser(tokenManager); // hand over initialized token manager
 		result = uplParser.parse();
@@ -44,7 +44,7 @@ public class UPLTranslator {
 		tokenManager = new UPLTokenManager(uplFunctionCallSource, sourceUrl, resolver, context);
 		if (tokenManager.isErrorSymbolFound()) {
 			UPLSymbol errorSymbol = tokenManager.getFoundErrorSymbol();
-			throw new UPLParsingException(5, errorSymbol, errorSymbol.getErrorMessage());
+			throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, errorSymbol, errorSymbol.getErrorMessage());
 		}
 		uplParser = new UPLParser(tokenManager);
 		// Definitions must be set before parsing so the parse sees them.
@@ -60,7 +60,7 @@ public class UPLTranslator {
 		tokenManager = new UPLTokenManager(uplStatementsGroupSource, sourceUrl, resolver, context);
 		if (tokenManager.isErrorSymbolFound()) {
 			UPLSymbol errorSymbol = tokenManager.getFoundErrorSymbol();
-			throw new UPLParsingException(5, errorSymbol, errorSymbol.getErrorMessage());
+			throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, errorSymbol, errorSymbol.getErrorMessage());
 		}
 		uplParser = new UPLParser(tokenManager);
 		uplParser.setDefinitions(definitions);
