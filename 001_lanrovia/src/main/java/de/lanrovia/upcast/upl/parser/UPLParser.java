@@ -261,10 +261,10 @@ public class UPLParser {
 		ListIterator<FunctionCall> allFunC = allFunctionCalls.listIterator();
 		while (allFunC.hasNext()) {
 			FunctionCall currFunCall = allFunC.next();
-			if (currFunCall.testForInternalFunctionCall() == 2) {
+			if (currFunCall.testForInternalFunctionCall() == FunctionCall.kFUNCTION_KNOWN_PARAMCOUNT_OK) {
 				// ok
 				continue;
-			} else if (currFunCall.testForUserDefinedFunctionCall() == 2) {
+			} else if (currFunCall.testForUserDefinedFunctionCall() == FunctionCall.kFUNCTION_KNOWN_PARAMCOUNT_OK) {
 				// ok
 				continue;
 			} else {
@@ -438,7 +438,7 @@ public class UPLParser {
 		tokenManager.assertType(UPLSymbol.ENUMERATIONTOKEN);
 		String tmpAttrValueTypeName = tokenManager.peek().getValue();
 		int tmpAttrValueType = UPLValue.getType(tokenManager.peek().getValue());
-		if (tmpAttrValueType == 1) {
+		if (tmpAttrValueType == UPLValue.kTYPE_UNKNOWN) {
 			throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, tokenManager
 					.peek(), "Unkown type '" + tmpAttrValueTypeName
 					+ "' specified.");
@@ -527,12 +527,12 @@ public class UPLParser {
 		tokenManager.assertType(UPLSymbol.ENUMERATIONTOKEN);
 		String tmpAttrValueTypeName = tokenManager.peek().getValue();
 		int tmpAttrValueType = UPLValue.getType(tokenManager.peek().getValue());
-		// Type number 1 is an unknown name and 0 is Void; variables reject both.
-		if (tmpAttrValueType == 1) {
+		// Variables reject both an unknown type name and Void.
+		if (tmpAttrValueType == UPLValue.kTYPE_UNKNOWN) {
 			throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, tokenManager
 					.peek(), "Unkown type '" + tmpAttrValueTypeName
 					+ "' specified.");
-		} else if (tmpAttrValueType == 0) {
+		} else if (tmpAttrValueType == UPLValue.kTYPE_VOID) {
 			throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, tokenManager
 					.peek(), "Type 'Void' not allowed.");
 		}
@@ -650,7 +650,7 @@ public class UPLParser {
 		tokenManager.assertType(UPLSymbol.ENUMERATIONTOKEN);
 		String tmpAttrValueTypeName = tokenManager.peek().getValue();
 		int tmpAttrValueType = UPLValue.getType(tokenManager.peek().getValue());
-		if (tmpAttrValueType == 1) {
+		if (tmpAttrValueType == UPLValue.kTYPE_UNKNOWN) {
 			throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, tokenManager
 					.peek(), "Unkown type '" + tmpAttrValueTypeName
 					+ "' specified.");
@@ -659,7 +659,7 @@ public class UPLParser {
 
 		// if return type is void, certain checking restrictions
 		// apply to check if functions return values properly.
-		if ((tmpAttrValueType == 0)) {
+		if ((tmpAttrValueType == UPLValue.kTYPE_VOID)) {
 			// set indicator true for void functions.
 			inVoidFunctionDef = true;
 		} else {
@@ -745,7 +745,7 @@ public class UPLParser {
 		tokenManager.assertType(UPLSymbol.ENUMERATIONTOKEN);
 		String tmpAttrValueTypeName = tokenManager.peek().getValue();
 		int tmpAttrValueType = UPLValue.getType(tokenManager.peek().getValue());
-		if (tmpAttrValueType == 1) {
+		if (tmpAttrValueType == UPLValue.kTYPE_UNKNOWN) {
 			throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, tokenManager
 					.peek(), "Unkown type '" + tmpAttrValueTypeName
 					+ "' specified.");
@@ -803,12 +803,12 @@ public class UPLParser {
 			String attrValueTypeName = tokenManager.peek().getValue();
 			int tmpAttrValueType = UPLValue.getType(tokenManager.peek()
 					.getValue());
-			if (tmpAttrValueType == 1) {
+			if (tmpAttrValueType == UPLValue.kTYPE_UNKNOWN) {
 				throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, tokenManager
 						.peek(), "Unkown type '" + attrValueTypeName
 						+ "' specified.");
 			}
-			if (tmpAttrValueType == 0) {
+			if (tmpAttrValueType == UPLValue.kTYPE_VOID) {
 				throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, tokenManager
 						.peek(), "Formal parameter may not be of type Void.");
 			} else
@@ -1130,7 +1130,7 @@ public class UPLParser {
         String tmpAttrValueTypeName = tokenManager.peek().getValue();
       
         int tmpAttrValueType = UPLValue.getType(tokenManager.peek().getValue());
-        if (tmpAttrValueType == 1) {
+        if (tmpAttrValueType == UPLValue.kTYPE_UNKNOWN) {
           throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, tokenManager
             .peek(), "Unkown type '" + tmpAttrValueTypeName
             + "' specified.");
@@ -1139,7 +1139,7 @@ public class UPLParser {
         tokenManager.advance();
       
         // if return type is void, certain checking restrictions apply to check if functions return values properly.
-        if ( (tmpAttrValueType == 0) ) {
+        if ( (tmpAttrValueType == UPLValue.kTYPE_VOID) ) {
           // set indicator true for void functions.
           inVoidFunctionDef = true;
         } else {
@@ -1588,7 +1588,7 @@ public class UPLParser {
 			tokenManager.assertType(UPLSymbol.ENUMERATIONTOKEN);
 			String secTypeName = tokenManager.peek().getValue();
 			tmpType = UPLValue.getType(tokenManager.peek().getValue());
-			if (tmpType == 1) {
+			if (tmpType == UPLValue.kTYPE_UNKNOWN) {
 				throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR,
 					 tokenManager.peek(), "Unkown type '" + secTypeName
 					+ "' specified.");
@@ -1616,7 +1616,7 @@ public class UPLParser {
 			tokenManager.assertType(UPLSymbol.ENUMERATIONTOKEN);
 			String secTypeName = tokenManager.peek().getValue();
 			tmpType = UPLValue.getType(tokenManager.peek().getValue());
-			if (tmpType == 1) {
+			if (tmpType == UPLValue.kTYPE_UNKNOWN) {
 				throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR,
 					 tokenManager.peek(), "Unkown type '" + secTypeName
 					+ "' specified.");
@@ -1646,7 +1646,7 @@ public class UPLParser {
 			tokenManager.assertType(UPLSymbol.ENUMERATIONTOKEN);
 			String secTypeName = tokenManager.peek().getValue();
 			tmpType = UPLValue.getType(tokenManager.peek().getValue());
-			if (tmpType == 1) {
+			if (tmpType == UPLValue.kTYPE_UNKNOWN) {
 				throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR,
 					 tokenManager.peek(), "Unkown type '" + secTypeName
 					+ "' specified.");
@@ -2330,7 +2330,7 @@ public class UPLParser {
 		tokenManager.advance();
 		inFunctionCall--;
 		// Calls are resolved only here, after the whole sheet is parsed, so a call may come before
-		// the definition of the function it names. Only a test result of 2 counts as a match.
+		// the definition of the function it names. Only kFUNCTION_KNOWN_PARAMCOUNT_OK counts as a match.
 		// Internal functions are tried before user-defined ones, both by name and argument count.
 		addPotentialPositionalBreakpoint(tmpSymbol, functionCall);
 		return functionCall;
