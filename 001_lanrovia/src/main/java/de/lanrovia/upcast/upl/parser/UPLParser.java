@@ -1301,7 +1301,7 @@ public class UPLParser {
 			case UPLSymbol.OR: {
 				tokenManager.advance();
 				prgRight = parseXorExpr();
-				orExpr = new OrExpr(tokOp, 1, prg, prgRight);
+				orExpr = new OrExpr(tokOp, OrExpr.kCONDITIONAL_OR, prg, prgRight);
 				addPotentialPositionalBreakpoint(tokOp, orExpr);
 				break;
 			}
@@ -1360,7 +1360,7 @@ public class UPLParser {
 			case UPLSymbol.AND: {
 				tokenManager.advance();
 				prgRight = parseEquExpr();
-				andExpr = new AndExpr(tokOp, 1, prg, prgRight);
+				andExpr = new AndExpr(tokOp, AndExpr.kCONDITIONAL_AND, prg, prgRight);
 				addPotentialPositionalBreakpoint(tokOp, andExpr);
 				break;
 			}
@@ -1391,7 +1391,7 @@ public class UPLParser {
 			case UPLSymbol.EQ: {
 				tokenManager.advance();
 				prgRight = parseRelationalExpr();
-				equExpr = new RelationalExpr(tokOp, 2, prg,
+				equExpr = new RelationalExpr(tokOp, RelationalExpr.kEQ, prg,
 						prgRight);
         addPotentialPositionalBreakpoint(tokOp, equExpr);
 				break;
@@ -1399,7 +1399,7 @@ public class UPLParser {
 			case UPLSymbol.NEQ: {
 				tokenManager.advance();
 				prgRight = parseRelationalExpr();
-				equExpr = new RelationalExpr(tokOp, 3,
+				equExpr = new RelationalExpr(tokOp, RelationalExpr.kNEQ,
 						prg, prgRight);
         addPotentialPositionalBreakpoint(tokOp, equExpr);
 				break;
@@ -1440,7 +1440,7 @@ public class UPLParser {
 				tokenManager.advance();
 				prgRight = parseAdditiveExpr();
 				relExpr = new RelationalExpr(tokOp,
-						4, prg, prgRight);
+						RelationalExpr.kLT, prg, prgRight);
         addPotentialPositionalBreakpoint(tokOp, relExpr);
 				break;
 			}
@@ -1448,14 +1448,14 @@ public class UPLParser {
 				tokenManager.advance();
 				prgRight = parseAdditiveExpr();
 				relExpr = new RelationalExpr(tokOp,
-						5, prg, prgRight);
+						RelationalExpr.kGT, prg, prgRight);
         addPotentialPositionalBreakpoint(tokOp, relExpr);
 				break;
 			}
 			case UPLSymbol.LTEQ: {
 				tokenManager.advance();
 				prgRight = parseAdditiveExpr();
-				relExpr = new RelationalExpr(tokOp, 6, prg,
+				relExpr = new RelationalExpr(tokOp, RelationalExpr.kLTEQ, prg,
 						prgRight);
         addPotentialPositionalBreakpoint(tokOp, relExpr);
 				break;
@@ -1463,7 +1463,7 @@ public class UPLParser {
 			case UPLSymbol.GTEQ: {
 				tokenManager.advance();
 				prgRight = parseAdditiveExpr();
-				relExpr = new RelationalExpr(tokOp, 7,
+				relExpr = new RelationalExpr(tokOp, RelationalExpr.kGTEQ,
 						prg, prgRight);
         addPotentialPositionalBreakpoint(tokOp, relExpr);
 				break;
@@ -1498,14 +1498,14 @@ public class UPLParser {
 				tokenManager.advance();
 				prgRight = parseMultiplicativeExpr();
 				additiveExpr = new AdditiveExpr(tokOp,
-						1, prg, prgRight);
+						AdditiveExpr.kPLUS, prg, prgRight);
 				addPotentialPositionalBreakpoint(tokOp, additiveExpr);
 				break;
 			}
 			case UPLSymbol.MINUS: {
 				tokenManager.advance();
 				prgRight = parseMultiplicativeExpr();
-				additiveExpr = new AdditiveExpr(tokOp, 2,
+				additiveExpr = new AdditiveExpr(tokOp, AdditiveExpr.kMINUS,
 						prg, prgRight);
 				addPotentialPositionalBreakpoint(tokOp, additiveExpr);
 				break;
@@ -1542,7 +1542,7 @@ public class UPLParser {
 				prgRight = parseInstanceofExpr();
 				// potential breakpoint creation
 				multiplicativeExpr = new MultiplicativeExpr(tokOp,
-						1, prg, prgRight);
+						MultiplicativeExpr.kTIMES, prg, prgRight);
 				addPotentialPositionalBreakpoint(tokOp, multiplicativeExpr);
 				break;
 			}
@@ -1551,7 +1551,7 @@ public class UPLParser {
 				prgRight = parseInstanceofExpr();
 				// potential breakpoint creation
 				multiplicativeExpr = new MultiplicativeExpr(tokOp,
-						2, prg, prgRight);
+						MultiplicativeExpr.kDIV, prg, prgRight);
 				addPotentialPositionalBreakpoint(tokOp, multiplicativeExpr);
 				break;
 			}
@@ -1560,7 +1560,7 @@ public class UPLParser {
 				prgRight = parseInstanceofExpr();
 				// potential breakpoint creation
 				multiplicativeExpr = new MultiplicativeExpr(tokOp,
-						3, prg, prgRight);
+						MultiplicativeExpr.kMOD, prg, prgRight);
 				addPotentialPositionalBreakpoint(tokOp, multiplicativeExpr);
 				break;
 			}
@@ -1675,7 +1675,7 @@ public class UPLParser {
 			tokenManager.advance();
 			prg = parseUnaryExpr();
 			unaryExpr = new UnaryExpr(unaryExprSymbol, tokOp,
-					0, prg);
+					UnaryExpr.kPLUS, prg);
 			prg = unaryExpr;
 			addPotentialPositionalBreakpoint(tokOp, unaryExpr);
 			break;
@@ -1684,7 +1684,7 @@ public class UPLParser {
 			tokenManager.advance();
 			prg = parseUnaryExpr();
 			unaryExpr = new UnaryExpr(unaryExprSymbol, tokOp,
-					1, prg);
+					UnaryExpr.kMINUS, prg);
 			prg = unaryExpr;
 			addPotentialPositionalBreakpoint(tokOp, unaryExpr);
 			break;
@@ -1693,7 +1693,7 @@ public class UPLParser {
 			tokenManager.advance();
 			prg = parseUnaryExpr();
 			unaryExpr = new UnaryExpr(unaryExprSymbol, tokOp,
-					2, prg);
+					UnaryExpr.kNOT, prg);
 			prg = unaryExpr;
 			addPotentialPositionalBreakpoint(tokOp, unaryExpr);
 			break;
@@ -1709,7 +1709,7 @@ public class UPLParser {
 						"Invalid argument to operation pre++.");
 			}
 			unaryExpr = new UnaryExpr(unaryExprSymbol, tokOp,
-					3, prg);
+					UnaryExpr.kPREPLUSPLUS, prg);
 			prg = unaryExpr;
 			addPotentialPositionalBreakpoint(tokOp, unaryExpr);
 			break;
@@ -1723,7 +1723,7 @@ public class UPLParser {
 						"Invalid argument to operation pre--.");
 			}
 			unaryExpr = new UnaryExpr(unaryExprSymbol, tokOp,
-					4, prg);
+					UnaryExpr.kPREMINUSMINUS, prg);
 			prg = unaryExpr;
 			addPotentialPositionalBreakpoint(tokOp, unaryExpr);
 			break;
@@ -1743,7 +1743,7 @@ public class UPLParser {
 							"Invalid argument to operation post++.");
 				}
 				unaryExpr = new UnaryExpr(unaryExprSymbol, tokOp,
-						5, prg);
+						UnaryExpr.kPOSTPLUSPLUS, prg);
 				prg = unaryExpr;
 				addPotentialPositionalBreakpoint(tokOp, unaryExpr);
 				break;
@@ -1755,7 +1755,7 @@ public class UPLParser {
 							"Invalid argument to operation post--.");
 				}
 				unaryExpr = new UnaryExpr(unaryExprSymbol, tokOp,
-						6, prg);
+						UnaryExpr.kPOSTMINUSMINUS, prg);
 				prg = unaryExpr;
 				addPotentialPositionalBreakpoint(tokOp, unaryExpr);
 				break;
