@@ -345,7 +345,7 @@ public class AppFacelessLayer extends UpcastApplication {
 
         // set the logging verbosity to what is set by default or user property
         updateExternalLoggerFilter(LogEventFilter.makeFilterSpecFromLogLevel(
-        		LogEvent.getLevelId(System.getProperty("de.lanrovia.loglevel", LogEvent.getLevelName(3)))
+        		LogEvent.getLevelId(System.getProperty("de.lanrovia.loglevel", LogEvent.getLevelName(LogEvent.INFO)))
                                                                              ));
 	}
     

@@ -2041,10 +2041,10 @@ public class FunctionCall extends Prg {
                 return functionValue;
             }
             case kSTOPLOGGER: {
-                // level -1 silences the logger; it stays registered for clear-log-messages
+                // OFF silences the logger; it stays registered for clear-log-messages
                 LogEventCollector logger = context.getRunner().findCollector(stringArg(0));
                 if (logger != null) {
-                    logger.setLevel(-1);
+                    logger.setLevel(LogEvent.OFF);
                 }
                 return functionValue;
             }

@@ -98,7 +98,7 @@ public class BCFRunner extends DefaultHandler
 		{
 		    // Used when no filter attribute is present. A given filter goes to both the engine and
 		    // the logging bridge.
-		    String loglevel = LogEvent.getLevelName(8);
+		    String loglevel = LogEvent.getLevelName(LogEvent.ALL);
 		    int maxLogSizeMb = -1;
 		    String appLogFile = null;
 

@@ -95,7 +95,7 @@ public class UpcastConfigSaxHandler extends DefaultHandler
 		} //licensefile
 		else if(tagName.equals("logging"))
 		{
-		    String loglevel = LogEvent.getLevelName(8);
+		    String loglevel = LogEvent.getLevelName(LogEvent.ALL);
 		    int maxLogSizeMb = -1;
 		    String appLogFile = null;
 

@@ -67,9 +67,8 @@ public class PipelineV3ToV4FormatConverter implements PreferencesFormatConverter
 			// and exclude lists are read straight from the source, so the result does not depend
 			// on the order in which keys are visited.
 			if (lname.equals("LoggingLevel")) {
-				// -2 is the unknown logging level
 				preference2 = makeFilterSpec(
-					srcPreferences.getPreferenceAsString(name, LogEvent.getLevelName(-2)),
+					srcPreferences.getPreferenceAsString(name, LogEvent.getLevelName(LogEvent.INHERIT)),
 					srcPreferences.getPreferenceAsString(mname + "LoggingIncludeIDs", ""),
 					srcPreferences.getPreferenceAsString(mname + "LoggingExcludeIDs", ""));
 				dstPreferences.setPreference(mname + "LogFilterSpec", preference2);
