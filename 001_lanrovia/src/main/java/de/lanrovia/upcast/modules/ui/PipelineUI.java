@@ -77,6 +77,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JProgressBar;
@@ -1478,19 +1479,19 @@ public class PipelineUI extends JFrame implements ClipboardOwner
                   {
                         FlexDialog theDialog    =
                                 new FlexDialog(getRootPane(),   // give a reference to the component to get the top-level java.awt.Window reference from
-                                2,      // yes / no / cancel buttons
-                                1,
+                                JOptionPane.WARNING_MESSAGE,
+                                JOptionPane.YES_NO_CANCEL_OPTION,
                                 "Do you want to save the changes to \"" + pipeline.getModuleInstanceNameUser() + "\"?",
                                 "Your changes will be lost if you do not save the document."
                         );
 
                         switch (theDialog.handleDialog())
                         {
-                                case 1: // discard
+                                case JOptionPane.NO_OPTION: // discard
                                 {
                                         return(true);
                                 }
-                                case 2: // cancel
+                                case JOptionPane.CANCEL_OPTION: // cancel
                                 {
                                         return(false);
                                 }
@@ -1524,19 +1525,19 @@ public class PipelineUI extends JFrame implements ClipboardOwner
         {
                 FlexDialog theDialog    =
                         new FlexDialog(getRootPane(),   // give a reference to the component to get the top-level java.awt.Window reference from
-                        2,      // yes / no / cancel buttons
-                        1,
+                        JOptionPane.WARNING_MESSAGE,
+                        JOptionPane.YES_NO_CANCEL_OPTION,
                         "Do you want to save the changes to \"" + pipeline.getParamFile().getName() + "\"?",
                         "Your changes will be lost if you do not save the document."
                 );
 
                 switch (theDialog.handleDialog())
                 {
-                        case 1: // discard
+                        case JOptionPane.NO_OPTION: // discard
                         {
                                 return(true);
                         }
-                        case 2: // cancel
+                        case JOptionPane.CANCEL_OPTION: // cancel
                         {
                                 return(false);
                         }
@@ -1552,7 +1553,7 @@ public class PipelineUI extends JFrame implements ClipboardOwner
        // A failed write shows the error and returns false, which keeps the window open when
        // closing.
        if ((rc2 = doSaveInternal()) == false)
-               new FlexDialog(getRootPane(),0,-1,"\"" + pipeline.getParamFile().getName() + "\" could not be saved.","Make sure you have enough access privileges to write to that location or file,\nthat there's sufficient remaining disk space and that the file is not write-protected.").handleDialog();
+               new FlexDialog(getRootPane(),JOptionPane.ERROR_MESSAGE,JOptionPane.DEFAULT_OPTION,"\"" + pipeline.getParamFile().getName() + "\" could not be saved.","Make sure you have enough access privileges to write to that location or file,\nthat there's sufficient remaining disk space and that the file is not write-protected.").handleDialog();
 
        return(rc2);
         }
@@ -1635,7 +1636,7 @@ public class PipelineUI extends JFrame implements ClipboardOwner
         // openDocument returns false when the file is already open, hence the message.
         if (!app.openDocument(destination.toURLString()))
         {
-            new FlexDialog(getRootPane(),0,-1,"Cannot save to Parameter Set: File is loaded and opened in upCast","The file to save to is currently open in upCast. Please close the window\n\"" + destination.getName() + "\" first, then try again.").handleDialog();
+            new FlexDialog(getRootPane(),JOptionPane.ERROR_MESSAGE,JOptionPane.DEFAULT_OPTION,"Cannot save to Parameter Set: File is loaded and opened in upCast","The file to save to is currently open in upCast. Please close the window\n\"" + destination.getName() + "\" first, then try again.").handleDialog();
             return(false);
         }
 
@@ -2145,7 +2146,7 @@ public class PipelineUI extends JFrame implements ClipboardOwner
                         try { prefix = ((CSSValue)theProperties.get("prefix")).getAsString(); } catch (Exception e) {}
                         try { postfix = ((CSSValue)theProperties.get("postfix")).getAsString(); } catch (Exception e) {}
 
-                        if (paramType != 5 && !item.isHidden()) // constant strings (type 5) span the whole row instead of showing the label
+                        if (paramType != PipelineParameterDescription.kLabelType && !item.isHidden()) // constant strings span the whole row instead of showing the label
                         {
                                 JLabel cp = new JLabel(label == null ? paramName : label);
 
@@ -2158,7 +2159,7 @@ public class PipelineUI extends JFrame implements ClipboardOwner
 
                         switch (paramType)
                         {
-                                case 1: // for string-entry
+                                case PipelineParameterDescription.kTextType: // for string-entry
                                 {
                                         int lines = 1;
 
@@ -2210,7 +2211,7 @@ public class PipelineUI extends JFrame implements ClipboardOwner
                                         break;
                                 }
 
-                                case 2: // for file location
+                                case PipelineParameterDescription.kFilechooserType: // for file location
                                 {
                                         String fileOrFolder = null;
 
@@ -2234,7 +2235,7 @@ public class PipelineUI extends JFrame implements ClipboardOwner
                                         break;
                                 }
 
-                                case 3: // simple single-value list for popup
+                                case PipelineParameterDescription.kPopupType: // simple single-value list for popup
                                 {
                                         JComboBox popup         = new JComboBox();
                                         CSSValue theItems               = item.getProperty("values");
@@ -2282,7 +2283,7 @@ public class PipelineUI extends JFrame implements ClipboardOwner
                                         break;
                                 }
 
-                                case 4: // single checkbox
+                                case PipelineParameterDescription.kCheckboxType: // single checkbox
                                 {
                                         String text = null;
 
@@ -2302,7 +2303,7 @@ public class PipelineUI extends JFrame implements ClipboardOwner
                                         break;
                                 }
 
-                                case 5: // constant string
+                                case PipelineParameterDescription.kLabelType: // constant string
                                 {
                                         int lines = 1;
 
@@ -2376,7 +2377,7 @@ public class PipelineUI extends JFrame implements ClipboardOwner
                                         break;
                                 }
 
-                                case 6: // for string list
+                                case PipelineParameterDescription.kListType: // for string list
                                 {
                                         // String and file lists default to 4 visible lines; a
                                         // single text entry defaults to 1.
@@ -2408,7 +2409,7 @@ public class PipelineUI extends JFrame implements ClipboardOwner
                                         break;
                                 }
 
-                                case 7: // for file list
+                                case PipelineParameterDescription.kFilelistType: // for file list
                                 {
                                         int lines = 4;
 
@@ -2506,7 +2507,7 @@ public class PipelineUI extends JFrame implements ClipboardOwner
                                                 ((JCheckBox)editorComponent).setSelected((new Boolean(item.getDisplayedValueFromInternal(theDefaultValue))).booleanValue());
                                 }
                         }
-                        else if (paramType != 5) // constant strings don't have an editor component
+                        else if (paramType != PipelineParameterDescription.kLabelType) // constant strings don't have an editor component
                                 getPipeline().getLogger().error("UI element description code seems to have errors - an editable component of the requested type '" + paramType + "' could not be created");
                 }
 
@@ -2632,7 +2633,7 @@ public class PipelineUI extends JFrame implements ClipboardOwner
                                                                 getPipeline().setPipelineVariable(baseName,VariableResolver.expandDefault(myResContext,(((JTextField)c).getText())));
                                                         else if (c instanceof JTextArea)
                                                         {
-                                                                if (def.getType() != 6 && def.getType() != 7) // not a string or file list
+                                                                if (def.getType() != PipelineParameterDescription.kListType && def.getType() != PipelineParameterDescription.kFilelistType) // not a string or file list
                                                                         getPipeline().setPipelineVariable(baseName,VariableResolver.expandDefault(myResContext,(((JTextArea)c).getText())));
                                                                 else
                                                                 {

@@ -6,8 +6,6 @@ import de.lanrovia.util.PreferencesFormatConverter;
 import de.lanrovia.util.Utility;
 import de.lanrovia.util.log.LogEvent;
 
-import java.util.ArrayList;
-
 /**
  * Converts preferences from upcast-pipeline v3 to v4 format.
 **/
@@ -69,9 +67,8 @@ public class PipelineV3ToV4FormatConverter implements PreferencesFormatConverter
 			// and exclude lists are read straight from the source, so the result does not depend
 			// on the order in which keys are visited.
 			if (lname.equals("LoggingLevel")) {
-				// -2 is the unknown logging level
 				preference2 = makeFilterSpec(
-					srcPreferences.getPreferenceAsString(name, LogEvent.getLevelName(-2)),
+					srcPreferences.getPreferenceAsString(name, LogEvent.getLevelName(LogEvent.INHERIT)),
 					srcPreferences.getPreferenceAsString(mname + "LoggingIncludeIDs", ""),
 					srcPreferences.getPreferenceAsString(mname + "LoggingExcludeIDs", ""));
 				dstPreferences.setPreference(mname + "LogFilterSpec", preference2);
@@ -96,10 +93,10 @@ public class PipelineV3ToV4FormatConverter implements PreferencesFormatConverter
 		// entries resolving to 12 and 34 and an exclude resolving to 56. Empty lists give the level.
 		StringBuffer itemFilterSpec = new StringBuffer();
 
-		// prepare logging level (-2 is the unknown logging level)
+		// prepare logging level
 		String level = "inherit";
-		// An unrecognised level short-circuits to "inherit" and discards both id lists.
-		if (LogEvent.getLevelId(isLevel) != -2)
+		// The level "inherit" short-circuits to "inherit" and discards both id lists.
+		if (LogEvent.getLevelId(isLevel) != LogEvent.INHERIT)
 			level = isLevel;
 		else
 			return level;
@@ -107,16 +104,15 @@ public class PipelineV3ToV4FormatConverter implements PreferencesFormatConverter
 		itemFilterSpec.append(level + " ");
 		
 		// prepare include ids
-		new ArrayList<>();
 		int iKeyId;
 		String[] includes = Utility.resolveArgumentString(includeIDs, null);
 		for (int il=0; il<includes.length; il++) {
 			// Entries that are neither known message names nor integers throw and are skipped, so
 			// one bad entry does not drop the others.
 			try {
-				// -190 means unknown message, so try a numeric id
+				// an unknown message name may still be a numeric id
 				iKeyId = Msg.getMessageId(includes[il]);
-				if (iKeyId == -190)
+				if (iKeyId == Msg.kUnknownMessage)
 					iKeyId = Integer.parseInt(includes[il]);
 				itemFilterSpec.append("+" + iKeyId + " ");
 				}
@@ -130,7 +126,7 @@ public class PipelineV3ToV4FormatConverter implements PreferencesFormatConverter
 		for (int il=0; il<excludes.length; il++) {
 			try {
 				iKeyId = Msg.getMessageId(excludes[il]);
-				if (iKeyId == -190)
+				if (iKeyId == Msg.kUnknownMessage)
 					iKeyId = Integer.parseInt(excludes[il]);
 				itemFilterSpec.append("-" + iKeyId + " ");
 				}
