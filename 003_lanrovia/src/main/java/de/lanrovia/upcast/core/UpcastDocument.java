@@ -241,7 +241,7 @@ public class UpcastDocument {
 			if (uDoc.nodesById.containsKey(id)) {
 				if (uDoc.nodesById.get(id) != node) {
 					if (uDoc.getPipeline() != null)
-						uDoc.getLogger2().message(-225, id, XMLTools.serializeNodeToString(uDoc.nodesById.get(id), false));
+						uDoc.getLogger().message(-225, id, XMLTools.serializeNodeToString(uDoc.nodesById.get(id), false));
 					return false;
 				}
 			} else {
@@ -427,7 +427,7 @@ public class UpcastDocument {
 		return this.nodeCount;
 	}
 
-	public LogSource getLogger2() {
+	public LogSource getLogger() {
 		return this.getPipeline().getLogger();
 	}
 

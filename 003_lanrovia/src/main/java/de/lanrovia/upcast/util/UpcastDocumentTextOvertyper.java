@@ -44,7 +44,7 @@ public class UpcastDocumentTextOvertyper
   {
     this.document = document;
     
-    this.log = (log == null ? this.document.getLogger2() : log);
+    this.log = (log == null ? this.document.getLogger() : log);
   }
   
   /**
