@@ -446,7 +446,7 @@ public class UPLRunner {
      * @return the value returned by program.initializeModule
      * @throws UPLRunException
      */
-    public AbstractComponent.ActionMode initialize2(Context c) throws UPLRunException {
+    public AbstractComponent.ActionMode initializeModule(Context c) throws UPLRunException {
         return program.initializeModule(c);
     }
     
@@ -457,7 +457,7 @@ public class UPLRunner {
      * @return The value returned by program.finalizeModule
      * @throws UPLRunException
      */
-    public AbstractComponent.ExecutionResult runAction(Context c, AbstractComponent.ExecutionResult infos) throws UPLRunException {
+    public AbstractComponent.ExecutionResult finalizeModule(Context c, AbstractComponent.ExecutionResult infos) throws UPLRunException {
         // This returns the program's finalize result for the given action infos.
         return program.finalizeModule(c, infos);
     }
