@@ -117,8 +117,8 @@ public class ExternalLogSystemDriver
           // at this point, event has to be "echoed" to the matching LogBridge level...
           switch (logEvent.getMessageLevel())
             {
-               case 0 :
-               case 1 : if (this.logBridge.isErrorEnabled())
+               case LogEvent.FATAL :
+               case LogEvent.ERROR : if (this.logBridge.isErrorEnabled())
                           {
                             if (the!=null)
                               {
@@ -130,7 +130,7 @@ public class ExternalLogSystemDriver
                               }
                           }
                         break;
-               case 2 : if (this.logBridge.isWarnEnabled())
+               case LogEvent.WARNING : if (this.logBridge.isWarnEnabled())
                           {
                             if (the!=null)
                               {
@@ -142,7 +142,7 @@ public class ExternalLogSystemDriver
                               }
                           }
                         break;
-               case 3 : if (this.logBridge.isInfoEnabled())
+               case LogEvent.INFO : if (this.logBridge.isInfoEnabled())
                           {
                             if (the!=null)
                               {
@@ -154,8 +154,8 @@ public class ExternalLogSystemDriver
                               }
                           }
                         break;
-               case 4 :
-               case 5 : if (this.logBridge.isDebugEnabled())
+               case LogEvent.DEBUG :
+               case LogEvent.VERBOSE : if (this.logBridge.isDebugEnabled())
                           {
                             if (the!=null)
                               {
@@ -167,8 +167,8 @@ public class ExternalLogSystemDriver
                               }
                           }
                         break;
-               case 6 :
-               case 7 : if (this.logBridge.isTracingEnabled())
+               case LogEvent.DETAIL :
+               case LogEvent.TRACE : if (this.logBridge.isTracingEnabled())
                           {
                             if (the!=null)
                               {

@@ -56,7 +56,7 @@ public class PipelineConfigHandler extends DefaultHandler
 			this.externalParams = externalParams;
 
 		// The UPCAST processing engine for pipelines
-		int loglevel = 3;
+		int loglevel = LogEvent.INFO;
 		try {
 			// The system property overrides level 3; an unparsable value keeps 3.
 			loglevel = Integer.parseInt(System.getProperty("de.lanrovia.loglevel", Integer.toString(loglevel)));
@@ -98,7 +98,7 @@ public class PipelineConfigHandler extends DefaultHandler
 		else if (elementName.equals ("logging")) {
 			// Without a filter attribute the engine filter is left alone, but the bridge still
 			// gets this default spec.
-			String logfilterspec = LogEvent.getLevelName(8); // default logging level
+			String logfilterspec = LogEvent.getLevelName(LogEvent.ALL); // default logging level
 			int logsize = -1; // default log file size
 			String logfileurl = null; // default log file url
 			if (attributes.getValue ("filter") != null)
