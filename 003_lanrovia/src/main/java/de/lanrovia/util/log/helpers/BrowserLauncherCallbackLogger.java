@@ -5,6 +5,7 @@ import de.lanrovia.util.log.LogSource;
 import edu.stanford.ejalbert.exceptionhandler.BrowserLauncherErrorHandler;
 
 import net.sf.wraplog.AbstractLogger;
+import net.sf.wraplog.Level;
 
 /**
  * Splices failure reporting from the browser-launcher into our logging.
@@ -35,16 +36,16 @@ public class BrowserLauncherCallbackLogger extends AbstractLogger implements Bro
 	protected void reallyLog(int level, String message, Throwable throwable) throws Exception {
 		// Any level outside 0 to 3 is dropped silently.
 		switch (level) {
-			case 0:
+			case Level.DEBUG:
 				logSource.debug(message, throwable);
 				break;
-			case 1:
+			case Level.INFO:
 				logSource.info(message, throwable);
 				break;
-			case 2:
+			case Level.WARN:
 				logSource.warn(message, throwable);
 				break;
-			case 3:
+			case Level.ERROR:
 				logSource.error(message, throwable);
 				break;
 		}
