@@ -110,43 +110,43 @@ public class Definitions extends Prg {
 		// Overloads must differ in qualified name. A repeated qualified name is rejected before
 		// anything is stored.
 		if (fd != null) {
-			throw new UPLParsingException(5, newFunction.getNameSymbol(), "Function '" + newFunction.getName() + "' ("
+			throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, newFunction.getNameSymbol(), "Function '" + newFunction.getName() + "' ("
 					+ "qualified '" + newFunction.getSignaturedName() + "') already defined at " + fd.getNameSymbol().getPosition());
 		}
 
 		if (newFunction.getName().equals("main")) {
 
 			if (newFunction.getNumberOfParams() != 0) {
-				throw new UPLParsingException(5, newFunction.getNameSymbol(), "Function '" + newFunction.getName() + "'"
+				throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, newFunction.getNameSymbol(), "Function '" + newFunction.getName() + "'"
 						+ " may not be declared to accept parameters.");
 			}
 
 		} else if (newFunction.getName().equals("error-finalize")) {
 
 			if (newFunction.getNumberOfParams() != 0) {
-				throw new UPLParsingException(5, newFunction.getNameSymbol(), "Function '" + newFunction.getName() + "'"
+				throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, newFunction.getNameSymbol(), "Function '" + newFunction.getName() + "'"
 						+ " may not be declared to accept parameters.");
 			}
 
 		} else if (newFunction.getName().equals("condition")) {
 
 			if (newFunction.getNumberOfParams() != 0) {
-				throw new UPLParsingException(5, newFunction.getNameSymbol(), "Function '" + newFunction.getName() + "'"
+				throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, newFunction.getNameSymbol(), "Function '" + newFunction.getName() + "'"
 						+ " may not be declared to accept parameters.");
 			}
 			// The error messages tie return type 7 to Bool and 5 to String.
 			if (newFunction.getReturnType() != 7) {
-				throw new UPLParsingException(5, newFunction.getNameSymbol(), "Function '" + newFunction.getName() + "'"
+				throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, newFunction.getNameSymbol(), "Function '" + newFunction.getName() + "'"
 						+ " may only be declared to return a Bool.");
 			}
 		} else if (newFunction.getName().equals("message-text")) {
 
 			if (newFunction.getNumberOfParams() != 0) {
-				throw new UPLParsingException(5, newFunction.getNameSymbol(), "Function '" + newFunction.getName() + "'"
+				throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, newFunction.getNameSymbol(), "Function '" + newFunction.getName() + "'"
 						+ " may not be declared to accept parameters.");
 			}
 			if (newFunction.getReturnType() != 5) {
-				throw new UPLParsingException(5, newFunction.getNameSymbol(), "Function '" + newFunction.getName() + "'"
+				throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, newFunction.getNameSymbol(), "Function '" + newFunction.getName() + "'"
 						+ " may only be declared to return a String.");
 			}
 		}
@@ -195,7 +195,7 @@ public class Definitions extends Prg {
 				nameOfGroup = QualifiedName.fromEngineName(((UPLId) set.getValue().castAs(4, set.getStartSymbol().getNamespaceManager().toUpcastNamespaceContext())).getQualifiedName());
 				this.groupQName = nameOfGroup;
 			} catch (UPLValueException e) {
-				throw new UPLParsingException(5, set.getStartSymbol(), "#set groupQName := " + set.getValue().getAsUPL()
+				throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, set.getStartSymbol(), "#set groupQName := " + set.getValue().getAsUPL()
 						+ " : " + set.getValue().getAsUPL() + " is not a valid QName");
 			}
 		}
