@@ -192,7 +192,7 @@ public class Definitions extends Prg {
 			try {
 				// If the value cannot be cast to an id, groupQName keeps its previous value and an
 				// UPLParsingException is thrown. The set itself has already been stored by then.
-				nameOfGroup = QualifiedName.fromEngineName(((UPLId) set.getValue().castAs(4, set.getStartSymbol().getNamespaceManager().toUpcastNamespaceContext())).getQualifiedName());
+				nameOfGroup = QualifiedName.fromEngineName(((UPLId) set.getValue().castAs(UPLValue.kTYPE_ID, set.getStartSymbol().getNamespaceManager().toUpcastNamespaceContext())).getQualifiedName());
 				this.groupQName = nameOfGroup;
 			} catch (UPLValueException e) {
 				throw new UPLParsingException(UPLParsingException.k_KNOWN_ERROR, set.getStartSymbol(), "#set groupQName := " + set.getValue().getAsUPL()

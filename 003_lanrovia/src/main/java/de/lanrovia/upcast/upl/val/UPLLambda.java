@@ -27,19 +27,19 @@ public class UPLLambda extends UPLValue
 		// throws.
 		switch ( gcType )
 		{
-		case 3:
+		case kTYPE_NULL:
 			result = new UPLNull( "" );
 			break;
-		case 0:
-		case 1:
-		case 2:
-		case 8:
-		case 4:
-		case 5:
-		case 6:
-		case 7:
-		case 9:
-		case 10:
+		case kTYPE_VOID:
+		case kTYPE_UNKNOWN:
+		case kTYPE_VALUE:
+		case kTYPE_COLOR:
+		case kTYPE_ID:
+		case kTYPE_STRING:
+		case kTYPE_NUMERIC:
+		case kTYPE_BOOL:
+		case kTYPE_LIST:
+		case kTYPE_PRG:
 			result = null;
 			break;
 		case 11:
