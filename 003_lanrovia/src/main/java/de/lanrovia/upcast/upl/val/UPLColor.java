@@ -24,7 +24,7 @@ public class UPLColor extends UPLValue
 	public UPLColor( String gcHex )
 	{
 		super();
-		type = 8;
+		type = kTYPE_COLOR;
 		UPLValueException exc = null;
 		try
 		{
@@ -57,7 +57,7 @@ public class UPLColor extends UPLValue
 	public UPLColor( int gnRed, int gnGreen, int gnBlue, double gdAlpha )
 	{
 		super();
-		type = 8;
+		type = kTYPE_COLOR;
 
 		// Out-of-range channels are clamped, not rejected: 300 becomes 255 and -5 becomes 0. Alpha
 		// is clamped to 0..1 the same way.
@@ -113,8 +113,8 @@ public class UPLColor extends UPLValue
 		UPLColor result = null;
 		switch ( value.getType() )
 		{
-		case 4:
-		case 5:
+		case kTYPE_ID:
+		case kTYPE_STRING:
 			result = new UPLColor( value.getAsString() );
 			// An unparsable text becomes a conversion error here rather than a color that is not
 			// ok.
@@ -124,7 +124,7 @@ public class UPLColor extends UPLValue
 						UPLValueException.kEXCEPTION_TYPE_CONVERSION );
 			}
 			break;
-		case 8:
+		case kTYPE_COLOR:
 			result = (UPLColor)value;
 			break;
 		default:
@@ -141,20 +141,20 @@ public class UPLColor extends UPLValue
 
 		switch ( gcType )
 		{
-		case 8:
+		case kTYPE_COLOR:
 			result = this;
 			break;
-		case 3:
+		case kTYPE_NULL:
 			result = new UPLNull( "" );
 			break;
-		case 0:
-		case 1:
-		case 2:
-		case 4:
-		case 5:
-		case 6:
-		case 7:
-		case 9:
+		case kTYPE_VOID:
+		case kTYPE_UNKNOWN:
+		case kTYPE_VALUE:
+		case kTYPE_ID:
+		case kTYPE_STRING:
+		case kTYPE_NUMERIC:
+		case kTYPE_BOOL:
+		case kTYPE_LIST:
 			result = null;
 			break;
 		}
@@ -174,7 +174,7 @@ public class UPLColor extends UPLValue
 
 		switch ( compareValue.getType() )
 		{
-		case 4:
+		case kTYPE_ID:
 			// Only operators 2 and 3 are accepted. The others are the ordering operators named in
 			// the message.
 			if ( operation != 2 && operation != 3 )
@@ -188,7 +188,7 @@ public class UPLColor extends UPLValue
 				result = compareComponents( operation, UPLColor.castToColor( compareValue ) );
 			}
 			break;
-		case 3:
+		case kTYPE_NULL:
 			if ( operation != 2 && operation != 3 )
 			{
 				throw new UPLValueException( "Can't compare a Color with a value of type Null concerning <, <=, >, >= ." );
@@ -199,7 +199,7 @@ public class UPLColor extends UPLValue
 				result = -1;
 			}
 			break;
-		case 8:
+		case kTYPE_COLOR:
 			if ( operation != 2 && operation != 3 )
 			{
 				throw new UPLValueException( "Can't compare a Color with a value of type Color concerning <, <=, >, >= ." );

@@ -25,7 +25,7 @@ public class UPLList extends UPLValue
 	public UPLList()
 	{
 		super();
-		type = 9;
+		type = kTYPE_LIST;
 		arguments = new Arguments();
 	}
 
@@ -96,22 +96,22 @@ public class UPLList extends UPLValue
 
 		switch ( gcType )
 		{
-		case 5:
+		case kTYPE_STRING:
 			result = UPLString.castToString( this );
 			break;
-		case 9:
+		case kTYPE_LIST:
 			result = this;
 			break;
-		case 3:
+		case kTYPE_NULL:
 			result = new UPLNull( "" );
 			break;
-		case 0:
-		case 1:
-		case 2:
-		case 4:
-		case 6:
-		case 7:
-		case 8:
+		case kTYPE_VOID:
+		case kTYPE_UNKNOWN:
+		case kTYPE_VALUE:
+		case kTYPE_ID:
+		case kTYPE_NUMERIC:
+		case kTYPE_BOOL:
+		case kTYPE_COLOR:
 			result = null;
 			break;
 		}
@@ -133,7 +133,7 @@ public class UPLList extends UPLValue
 
 		switch ( value.getType() )
 		{
-		case 9:
+		case kTYPE_LIST:
 			result = (UPLList)value;
 			break;
 		default:
@@ -158,7 +158,7 @@ public class UPLList extends UPLValue
 
 		for ( int i1 = 0; i1 < this.getLength(); ++i1 )
 		{
-			if ( getValue( i1 ).getType() == 9 )
+			if ( getValue( i1 ).getType() == kTYPE_LIST )
 			{
 				result.appendAll( ( (UPLList)getValue( i1 ) ).flatten() );
 			}
@@ -309,7 +309,7 @@ public class UPLList extends UPLValue
 
 		switch ( value.getType() )
 		{
-		case 9:
+		case kTYPE_LIST:
 			result = this.add( (UPLList)value );
 			break;
 		default:
@@ -344,7 +344,7 @@ public class UPLList extends UPLValue
 
 		switch ( value.getType() )
 		{
-		case 3:
+		case kTYPE_NULL:
 			if ( gOperator != 2 && gOperator != 3 )
 			{
 				throw new UPLValueException( "Can't compare a List with a value of type Null concerning <, <=, >, >= ." );
@@ -354,7 +354,7 @@ public class UPLList extends UPLValue
 				result = -1;
 			}
 			break;
-		case 9:
+		case kTYPE_LIST:
 			result = compareLists( gOperator, (UPLList)value );
 			break;
 		default:

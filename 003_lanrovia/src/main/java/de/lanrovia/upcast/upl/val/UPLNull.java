@@ -17,7 +17,7 @@ public class UPLNull extends UPLValue
 	public UPLNull( String cause )
 	{
 		super();
-		type = 3;
+		type = kTYPE_NULL;
 		this.cause = cause;
 
 	}
@@ -25,7 +25,7 @@ public class UPLNull extends UPLValue
 	public UPLNull()
 	{
 		super();
-		type = 3;
+		type = kTYPE_NULL;
 		cause = "(no cause specified)";
 	}
 
@@ -37,19 +37,19 @@ public class UPLNull extends UPLValue
 		// A Null can only be cast to Null. Every other target throws.
 		switch ( gcType )
 		{
-		case 3:
+		case kTYPE_NULL:
 			result = this;
 			break;
-		case 0:
-		case 1:
-		case 2:
-		case 8:
-		case 4:
-		case 5:
-		case 6:
-		case 7:
-		case 9:
-		case 10:
+		case kTYPE_VOID:
+		case kTYPE_UNKNOWN:
+		case kTYPE_VALUE:
+		case kTYPE_COLOR:
+		case kTYPE_ID:
+		case kTYPE_STRING:
+		case kTYPE_NUMERIC:
+		case kTYPE_BOOL:
+		case kTYPE_LIST:
+		case kTYPE_PRG:
 			result = null;
 			break;
 		}
@@ -79,7 +79,7 @@ public class UPLNull extends UPLValue
 		// throw.
 		switch ( value.getType() )
 		{
-		case 3:
+		case kTYPE_NULL:
 			if ( gOperator != 2 && gOperator != 3 )
 			{
 				throw new UPLValueException( "Can't compare a Null concerning <, <=, >, >= ." );

@@ -12,7 +12,7 @@ public class UPLVoid extends UPLValue
    {
       super();
       
-      type = 0;
+      type = kTYPE_VOID;
       this.cause = cause;
    }
    
@@ -20,7 +20,7 @@ public class UPLVoid extends UPLValue
    {
       super();
       
-      type = 0;
+      type = kTYPE_VOID;
       this.cause = "(no cause specified)";
    }
    
