@@ -726,37 +726,37 @@ public class LogEvent {
 
 
     public LoggingContextObject getRoot() {
-        return rootRef == null ? null : (LoggingContextObject) rootRef.get();
+        return rootRef == null ? null : rootRef.get();
     }
 
 
     public LoggingContextObject getApplication() {
-        return applicationRef == null ? null : (LoggingContextObject) applicationRef.get();
+        return applicationRef == null ? null : applicationRef.get();
     }
 
 
     public LoggingContextObject getRun() {
-        return runRef == null ? null : (LoggingContextObject) runRef.get();
+        return runRef == null ? null : runRef.get();
     }
 
 
     public LoggingContextObject getPipeline() {
-        return pipelineRef == null ? null : (LoggingContextObject) pipelineRef.get();
+        return pipelineRef == null ? null : pipelineRef.get();
     }
 
 
     public LoggingContextObject getModule() {
-        return moduleRef == null ? null : (LoggingContextObject) moduleRef.get();
+        return moduleRef == null ? null : moduleRef.get();
     }
 
 
     public LoggingContextObject getComponent() {
-        return componentRef == null ? null : (LoggingContextObject) componentRef.get();
+        return componentRef == null ? null : componentRef.get();
     }
 
 
     public LoggingContextObject getServer() {
-        return serverRef == null ? null : (LoggingContextObject) serverRef.get();
+        return serverRef == null ? null : serverRef.get();
     }
 
 

@@ -135,7 +135,7 @@ public class MarkupTransformer {
         // Sheets are added in list order, and that order is what the chaining call receives.
         for (int i = 0; i < this.stylesheets.size(); i++) {
           // get the stylesheet file
-          InputProxy sheetfile = (InputProxy) this.stylesheets.get(i);
+          InputProxy sheetfile = this.stylesheets.get(i);
 
           // if we have a scrambled stylesheet, we need to decrypt it first
           if (scrambled) {
@@ -248,7 +248,7 @@ public class MarkupTransformer {
         ArrayList sheets = new ArrayList();
         for (int i = 0; i < this.stylesheets.size(); i++) {
           // get the stylesheet file
-          InputProxy sheetfile = (InputProxy) this.stylesheets.get(i);
+          InputProxy sheetfile = this.stylesheets.get(i);
 
           // if we have a scrambled stylesheet, we need to decrypt it first
           if (scrambled) {

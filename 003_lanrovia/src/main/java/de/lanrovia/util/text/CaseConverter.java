@@ -109,10 +109,10 @@ public class CaseConverter
 			else if ( // word not followed by '-' or word followed by '-' and preceded by '-':
 				(i != 0) && ((offset + originalWord.length()) != originalString.length()) && (globalLowercaseHash.get(originalWord.toLowerCase()) != null) && !(originalString.substring(offset - 2, offset - 1).matches("[:\\u2013\\u2014-]")) && ((originalString.charAt(offset + originalWord.length()) != '-') || (originalString.charAt(offset - 1) == '-')) && !(originalString.substring(offset - 1, offset).matches("[^\\s-\\(]")))
 				// if word is also in globalLowercaseHash
-				m.appendReplacement(newText, Matcher.quoteReplacement((String) globalLowercaseHash.get(originalWord.toLowerCase())));
+				m.appendReplacement(newText, Matcher.quoteReplacement(globalLowercaseHash.get(originalWord.toLowerCase())));
 			else if (globalProperHash.get(originalWord.toLowerCase()) != null)
 				// if word is also in globalProperHash
-				m.appendReplacement(newText, Matcher.quoteReplacement((String) globalProperHash.get(originalWord.toLowerCase())));
+				m.appendReplacement(newText, Matcher.quoteReplacement(globalProperHash.get(originalWord.toLowerCase())));
 			else if (originalWord.substring(1).matches(".+(\\p{javaUpperCase}(?=\\p{javaLowerCase})|\\..|_.).*"))
 				// if word matches Java upper-case -> lower-case pattern, e. g. MyClass
 				// or has "." in the middle of the word: e.g. blogspot.com

@@ -41,7 +41,7 @@ public class LogService extends Thread implements LogListener, Service{
 		Query query=session.getRequest().getQuery();
 		try{
 			String logFilterText="";
-			if (query.containsKey("logfilter")) logFilterText=((String)query.get("logfilter")).trim();
+			if (query.containsKey("logfilter")) logFilterText=query.get("logfilter").trim();
 			LogEventFilter logEvenFilter=new LogEventFilter(logFilterText);
 			channel.register(frameListener);
 			putFilter(logEvenFilter,channel);

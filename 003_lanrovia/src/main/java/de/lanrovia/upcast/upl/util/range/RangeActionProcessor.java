@@ -431,7 +431,7 @@ public abstract class RangeActionProcessor {
           }
 
           // now we have a copy of currentElem, add it before the original target node, then move nodes into new target node
-          final Element oldCurrentElem = (Element) currentElem;
+          final Element oldCurrentElem = currentElem;
           final Element copyTarget = (Element) currentElem.cloneNode(false);
           // overtake logical meaning
           buildXNode(copyTarget).copyFrom(buildXNode(currentElem));

@@ -139,7 +139,7 @@ public abstract class ExtractorBase {
 				
 				ExtractedFileObject fileObject = new ExtractedFileObject();
 				
-				DocumentInputStream dis = new DocumentInputStream( (DocumentEntry) entryFile );
+				DocumentInputStream dis = new DocumentInputStream( entryFile );
 				// The whole entry is read into a buffer of its declared size.
 				byte[] objdata = new byte[ entryFile.getSize() ];
 				dis.read(objdata);

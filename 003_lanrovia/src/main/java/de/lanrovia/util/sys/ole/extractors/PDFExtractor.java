@@ -31,7 +31,7 @@ public class PDFExtractor extends ExtractorBase {
 		if (files == null) return null;
 		// Only a root-level stream named CONTENTS is considered, and only if it starts with
 		// "%PDF".
-		ExtractedFileObject contentsObject = (ExtractedFileObject) files.get("/CONTENTS");
+		ExtractedFileObject contentsObject = files.get("/CONTENTS");
 		
 		if (contentsObject != null) {
 			byte[] contentData = contentsObject.getData();
