@@ -109,7 +109,7 @@ public class ExternalLogSystemDriver
         {
            // Levels map as 0-1 error, 2 warn, 3 info, 4-5 debug and 6-7 verbose. An accepted event
            // of any other level is dropped but still reported as accepted.
-           Throwable the= logEvent.getAssociatedException();
+           Throwable associatedException= logEvent.getAssociatedException();
            if (!this.getFilter().accepts(logEvent))
              {
                 return false;
@@ -120,9 +120,9 @@ public class ExternalLogSystemDriver
                case LogEvent.FATAL :
                case LogEvent.ERROR : if (this.logBridge.isErrorEnabled())
                           {
-                            if (the!=null)
+                            if (associatedException!=null)
                               {
-                                this.logBridge.error(logEvent.getFullMessage(),the);
+                                this.logBridge.error(logEvent.getFullMessage(),associatedException);
                               }
                             else
                               {
@@ -132,9 +132,9 @@ public class ExternalLogSystemDriver
                         break;
                case LogEvent.WARNING : if (this.logBridge.isWarnEnabled())
                           {
-                            if (the!=null)
+                            if (associatedException!=null)
                               {
-                                this.logBridge.warn(logEvent.getFullMessage(),the);
+                                this.logBridge.warn(logEvent.getFullMessage(),associatedException);
                               }
                             else
                               {
@@ -144,9 +144,9 @@ public class ExternalLogSystemDriver
                         break;
                case LogEvent.INFO : if (this.logBridge.isInfoEnabled())
                           {
-                            if (the!=null)
+                            if (associatedException!=null)
                               {
-                                this.logBridge.info(logEvent.getFullMessage(),the);
+                                this.logBridge.info(logEvent.getFullMessage(),associatedException);
                               }
                             else
                               {
@@ -157,9 +157,9 @@ public class ExternalLogSystemDriver
                case LogEvent.DEBUG :
                case LogEvent.VERBOSE : if (this.logBridge.isDebugEnabled())
                           {
-                            if (the!=null)
+                            if (associatedException!=null)
                               {
-                                this.logBridge.debug(logEvent.getFullMessage(),the);
+                                this.logBridge.debug(logEvent.getFullMessage(),associatedException);
                               }
                             else
                               {
@@ -170,9 +170,9 @@ public class ExternalLogSystemDriver
                case LogEvent.DETAIL :
                case LogEvent.TRACE : if (this.logBridge.isTracingEnabled())
                           {
-                            if (the!=null)
+                            if (associatedException!=null)
                               {
-                                this.logBridge.verbose(logEvent.getFullMessage(),the);
+                                this.logBridge.verbose(logEvent.getFullMessage(),associatedException);
                               }
                             else
                               {
