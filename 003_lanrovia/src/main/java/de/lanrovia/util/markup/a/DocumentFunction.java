@@ -58,7 +58,7 @@ public class DocumentFunction implements Function {
           .getFunctionContext());
 
     // initialize the document object
-    UpcastDocument fs = null;
+    UpcastDocument document = null;
     Object identifier = null;
     Object arg = null;
 
@@ -83,19 +83,19 @@ public class DocumentFunction implements Function {
             : arg;
 
         // create a new document for the pipeline of the current document
-        fs = new UpcastDocument(icontext.getDocument().getPipeline());
+        document = new UpcastDocument(icontext.getDocument().getPipeline());
 
         // create the document loader from current source
         HashMap param = new HashMap();
         // just an empty params hash-map
         DocumentLoader loader = new DocumentLoader(
-            new InputProxy(StringFunction.evaluate(identifier, context.getNavigator())), fs, param);
+            new InputProxy(StringFunction.evaluate(identifier, context.getNavigator())), document, param);
 
         // execute
         loader.execute();
 
         // return the whole (external document)
-        return fs.getDocument();
+        return document.getDocument();
       }
 
     } catch (Exception e) {
