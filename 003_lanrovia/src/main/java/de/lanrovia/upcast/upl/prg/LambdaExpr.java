@@ -55,8 +55,6 @@ public class LambdaExpr extends Prg {
 	 */
 	public UPLValue invoke(Context context, UPLList parameterValues, Definitions namespace) throws UPLEvalException {
 
-		UPLValue returnValue = null;
-
 		// the call is made through a temporary FunctionCall with already evaluated arguments
 
 		// given arguments
@@ -81,8 +79,7 @@ public class LambdaExpr extends Prg {
 		}
 
 		// result
-		returnValue = fc.eval(context);
-		return returnValue;
+		return fc.eval(context);
 	}
 
 	/**

@@ -66,9 +66,7 @@ public class UPLLambda extends UPLValue
 
 	public UPLValue evalActually( Context context, UPLList arguments, Definitions defs ) throws UPLException
 	{
-		UPLValue result = null;
-		result = expression.invoke( context, arguments, defs );
-		return result;
+		return expression.invoke( context, arguments, defs );
 	}
 
 	@Override
