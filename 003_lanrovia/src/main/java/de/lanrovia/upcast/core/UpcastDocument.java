@@ -456,8 +456,7 @@ public class UpcastDocument {
 		return count;
 	}
 
-	// The members below give the names by which the callers of parts 001 and 002 reach the
-	// members above.
+	// The members below are mostly further names for the members above.
 
 	public void setUpcastAttribute(Element element, String name, String value) {
 		this.setInternalAttribute(element, name, value);

@@ -233,8 +233,7 @@ public class NamespaceManager extends SimpleNamespaceContext {
 		return b.toString().toString();
 	}
 
-	// The members below give the names by which the callers of parts 001 and 003 reach the members
-	// above.
+	// The members below are further names for the members and the map above.
 
 	public String getPrefix(String uri) {
 		return findPrefix(uri);

@@ -363,7 +363,7 @@ public class QualifiedName implements Comparable {
 		return this.getExpandedName().hashCode();
 	}
 
-	// The members below give the names by which the callers of part 001 reach the members above.
+	// The members below are further names for the members and fields above.
 
 	public final String getNamespaceURI() {
 		return namespaceUri;
