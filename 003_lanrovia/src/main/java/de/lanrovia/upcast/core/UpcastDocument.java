@@ -164,14 +164,14 @@ public class UpcastDocument {
 	}
 
 	public Element createElement(String ns, String name) {
-		return this.createElementNS2(ns, null, name);
+		return this.createNamespacedElement(ns, null, name);
 	}
 
 	public Element createQualifiedElement(QualifiedName name) {
-		return this.createElementNS2(name.getNamespaceUri(), name.getPrefix(), name.getLocalName());
+		return this.createNamespacedElement(name.getNamespaceUri(), name.getPrefix(), name.getLocalName());
 	}
 
-	public Element createElementNS2(String ns, String prefix, String name) {
+	public Element createNamespacedElement(String ns, String prefix, String name) {
 		// An empty or null namespace gives an unprefixed element in no namespace.
 		if (ns == null || ns.length() == 0) {
 			return this.getDocument().createElementNS(null, name);
@@ -531,7 +531,7 @@ public class UpcastDocument {
 	}
 
 	public Element createQualifiedElement(String ns, String prefix, String name) {
-		return this.createElementNS2(ns, prefix, name);
+		return this.createNamespacedElement(ns, prefix, name);
 	}
 
 	public Element createElementInNamespace(String ns, String name) {

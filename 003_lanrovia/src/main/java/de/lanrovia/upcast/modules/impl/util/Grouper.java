@@ -243,7 +243,7 @@ public class Grouper
     {
         if (df.hasChildNodes())
         {
-            Element e = getPipeline().getUpcastDocument().createElementNS2(
+            Element e = getPipeline().getUpcastDocument().createNamespacedElement(
                                                                      groupWrapper.getNamespaceURI(),
                                                                      groupWrapper.getPrefix(),
                                                                      groupWrapper.getLocalName());
