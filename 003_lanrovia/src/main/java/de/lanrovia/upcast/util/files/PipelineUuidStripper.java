@@ -1,5 +1,6 @@
 package de.lanrovia.upcast.util.files;
 
+import de.lanrovia.common.Constants;
 import de.lanrovia.util.Preferences;
 import de.lanrovia.util.inout.DiskFile;
 import de.lanrovia.util.inout.FileProcessor;
@@ -18,7 +19,7 @@ public class PipelineUuidStripper extends FileProcessor
 		if (file.getExtension().equals ("ucdoc") == false)
 			return false; // wrong type, ignore
 		try {
-			Preferences ps = new Preferences ("upcast-pipeline", 4);
+			Preferences ps = new Preferences ("upcast-pipeline", Constants.kPrefVersionUpcastPipeline);
 			if (!ps.read(new InputProxy (file))) return false; // failed to read
 			ps.removePreference(Preferences.calcPathFromComponents (new String [] { "pipeline", "1", "PipelineUUID" } )); // toss the PipelineUUID entry
 			return ps.write (new OutputProxy (file)); // result of writing back
