@@ -270,9 +270,9 @@ public class UpcastServiceImplementation extends ReflectiveInvocationHandler imp
   @Override
   public boolean discardPipeline(String pipelineHandle)
   {
-    UpcastPipeline upsplat = this.pipelines.remove(pipelineHandle);
+    UpcastPipeline pipeline = this.pipelines.remove(pipelineHandle);
     this.fileAssociations.remove(pipelineHandle);
-    if (upsplat == null) {
+    if (pipeline == null) {
       return false;
     }
     // only the temporary directory of a known pipeline is deleted
@@ -302,12 +302,12 @@ public class UpcastServiceImplementation extends ReflectiveInvocationHandler imp
    */
   private UpcastPipeline getPipeline(String pipelineHandle) throws XmlRpcFault
   {
-    UpcastPipeline splat = this.pipelines.get(pipelineHandle);
-    if (splat == null) {
+    UpcastPipeline pipeline = this.pipelines.get(pipelineHandle);
+    if (pipeline == null) {
       throw new XmlRpcFault(-167, "there is no UpcastPipeline object associated with the UUID " + pipelineHandle
           + ". Check your UUID or create a new one using \"UpcastService.newPipeline\".");
     }
-    return splat;
+    return pipeline;
   }
 
   /**
@@ -320,9 +320,9 @@ public class UpcastServiceImplementation extends ReflectiveInvocationHandler imp
   @Override
   public Object runPipeline(String pipelineHandle) throws XmlRpcFault
   {
-    UpcastPipeline splat = getPipeline(pipelineHandle);
+    UpcastPipeline pipeline = getPipeline(pipelineHandle);
     try {
-      return splat.runPipeline();
+      return pipeline.runPipeline();
     }
     catch (Exception ue) {
       throw new XmlRpcFault(-32500, Utility.serializeExceptionStacktrace(ue));
@@ -341,8 +341,8 @@ public class UpcastServiceImplementation extends ReflectiveInvocationHandler imp
   @Override
   public boolean setPipelineParameter(String pipelineHandle, String name, Object value) throws XmlRpcFault
   {
-    UpcastPipeline splat = getPipeline(pipelineHandle);
-    splat.setPipelineParameter(name, value);
+    UpcastPipeline pipeline = getPipeline(pipelineHandle);
+    pipeline.setPipelineParameter(name, value);
     return true;
   }
 
@@ -357,10 +357,10 @@ public class UpcastServiceImplementation extends ReflectiveInvocationHandler imp
   @Override
   public boolean setLicenseOverride(String pipelineHandle, String licenseFileUrl) throws XmlRpcFault
   {
-    UpcastPipeline splat = getPipeline(pipelineHandle);
+    UpcastPipeline pipeline = getPipeline(pipelineHandle);
     try {
       String licurl_new = new DiskFile(licenseFileUrl).makeAbsolute(null).toURLString();
-      splat.setLicenseOverride(licurl_new);
+      pipeline.setLicenseOverride(licurl_new);
     }
     catch (Exception e) {
       throw new XmlRpcFault(-32500, e.getMessage());
@@ -380,8 +380,8 @@ public class UpcastServiceImplementation extends ReflectiveInvocationHandler imp
   @Override
   public String getEnvironmentValue(String pipelineHandle, String name) throws XmlRpcFault
   {
-    UpcastPipeline splat = getPipeline(pipelineHandle);
-    Object objval = splat.getEnvironmentValue(name);
+    UpcastPipeline pipeline = getPipeline(pipelineHandle);
+    Object objval = pipeline.getEnvironmentValue(name);
     if (objval == null) {
       return "#null#";
     }
