@@ -869,16 +869,13 @@ public class UPLRunner {
     public static UPLValue runFunctionCall(String fc, UPLRunner uplRunner, Context runnerContext) throws UPLRunException
     {
         FunctionCall fcb= null;
-        UPLValue __output = null;
         try {
     	    // Parse errors are rethrown as UPLException that includes the source of the call.
     	    fcb = new UPLTranslator().translateFunctionCall(fc, uplRunner.program.getDefinitions(), null, null, null);
         } catch(UPLParsingException ee) {
             throw new UPLEvalException("Exception while parsing functionCall: " + ee.getMessage() + " for functionCall: '" + fc + "'");
         }
-        __output = uplRunner.evaluateFunctionCall(runnerContext,fcb);
-        
-        return __output;
+        return uplRunner.evaluateFunctionCall(runnerContext,fcb);
     }
 
 
