@@ -816,7 +816,7 @@ public class UPLRunner {
         
         //reset runState for each run request
 	uplRunner.runProgram(uplProgram, runnerContext);
-        UPLValue __output;
+        UPLValue output;
         
         //depending on the period called by call = uplCall the programm will parse the script either into a PPL-Call object or into a function
         if(uplCall != null){
@@ -831,23 +831,23 @@ public class UPLRunner {
                 {
                     throw new UPLEvalException("Exception while parsing uplCall: " + ee.getMessage() + " for uplCall: '" + uplCall + "'");
                 }
-                __output = uplRunner.evaluateUplCall(runnerContext,ucb);
+                output = uplRunner.evaluateUplCall(runnerContext,ucb);
             } else {
                 //uplCall is a function call
-                __output = runFunctionCall(uplCall, uplRunner, runnerContext);
+                output = runFunctionCall(uplCall, uplRunner, runnerContext);
             }
         } else if (fc != null){
             //fc is a function call
-            __output = runFunctionCall(fc, uplRunner, runnerContext);
+            output = runFunctionCall(fc, uplRunner, runnerContext);
         } else {
-            __output = null;
+            output = null;
             try {
                 // ftn must not be null when uplCall and fc are both null. Parentheses are rejected
                 // so a call expression cannot pass as a plain name.
                 if( ftn.contains("(") | ftn.contains(")") ){
                     throw new UPLValueException("the functionName '" + ftn + "' may not contain the characters '(' and ')'.");
                 }
-                __output = uplRunner.callFunctionByName(runnerContext, ftn);
+                output = uplRunner.callFunctionByName(runnerContext, ftn);
             }catch(UPLException e){
                 // Every UPLException here, including the check above, is rethrown as
                 // UPLValueException carrying the original text.
@@ -861,21 +861,21 @@ public class UPLRunner {
             
         }
         // The result pairs the call's value with the output values collected in the run state.
-        Pair<UPLValue, Map<QualifiedName, UPLValue>> result = new Pair<UPLValue, Map<QualifiedName, UPLValue>>(__output, uplRunner.runState.getOutputValues());
+        Pair<UPLValue, Map<QualifiedName, UPLValue>> result = new Pair<UPLValue, Map<QualifiedName, UPLValue>>(output, uplRunner.runState.getOutputValues());
     
         return result;
     }
      
     public static UPLValue runFunctionCall(String fc, UPLRunner uplRunner, Context runnerContext) throws UPLRunException
     {
-        FunctionCall fcb= null;
+        FunctionCall functionCall= null;
         try {
     	    // Parse errors are rethrown as UPLException that includes the source of the call.
-    	    fcb = new UPLTranslator().translateFunctionCall(fc, uplRunner.program.getDefinitions(), null, null, null);
+    	    functionCall = new UPLTranslator().translateFunctionCall(fc, uplRunner.program.getDefinitions(), null, null, null);
         } catch(UPLParsingException ee) {
             throw new UPLEvalException("Exception while parsing functionCall: " + ee.getMessage() + " for functionCall: '" + fc + "'");
         }
-        return uplRunner.evaluateFunctionCall(runnerContext,fcb);
+        return uplRunner.evaluateFunctionCall(runnerContext,functionCall);
     }
 
 
