@@ -164,14 +164,14 @@ public class UpcastDocument {
 	}
 
 	public Element createElement(String ns, String name) {
-		return this.createElementNS2(ns, null, name);
+		return this.createNamespacedElement(ns, null, name);
 	}
 
 	public Element createQualifiedElement(QualifiedName name) {
-		return this.createElementNS2(name.getNamespaceUri(), name.getPrefix(), name.getLocalName());
+		return this.createNamespacedElement(name.getNamespaceUri(), name.getPrefix(), name.getLocalName());
 	}
 
-	public Element createElementNS2(String ns, String prefix, String name) {
+	public Element createNamespacedElement(String ns, String prefix, String name) {
 		// An empty or null namespace gives an unprefixed element in no namespace.
 		if (ns == null || ns.length() == 0) {
 			return this.getDocument().createElementNS(null, name);
@@ -241,7 +241,7 @@ public class UpcastDocument {
 			if (uDoc.nodesById.containsKey(id)) {
 				if (uDoc.nodesById.get(id) != node) {
 					if (uDoc.getPipeline() != null)
-						uDoc.getLogger2().message(-225, id, XMLTools.serializeNodeToString(uDoc.nodesById.get(id), false));
+						uDoc.getLogger().message(-225, id, XMLTools.serializeNodeToString(uDoc.nodesById.get(id), false));
 					return false;
 				}
 			} else {
@@ -427,7 +427,7 @@ public class UpcastDocument {
 		return this.nodeCount;
 	}
 
-	public LogSource getLogger2() {
+	public LogSource getLogger() {
 		return this.getPipeline().getLogger();
 	}
 
@@ -456,8 +456,7 @@ public class UpcastDocument {
 		return count;
 	}
 
-	// The members below give the names by which the callers of parts 001 and 002 reach the
-	// members above.
+	// The members below are mostly further names for the members above.
 
 	public void setUpcastAttribute(Element element, String name, String value) {
 		this.setInternalAttribute(element, name, value);
@@ -532,7 +531,7 @@ public class UpcastDocument {
 	}
 
 	public Element createQualifiedElement(String ns, String prefix, String name) {
-		return this.createElementNS2(ns, prefix, name);
+		return this.createNamespacedElement(ns, prefix, name);
 	}
 
 	public Element createElementInNamespace(String ns, String name) {

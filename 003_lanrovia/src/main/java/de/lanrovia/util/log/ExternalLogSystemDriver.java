@@ -109,7 +109,7 @@ public class ExternalLogSystemDriver
         {
            // Levels map as 0-1 error, 2 warn, 3 info, 4-5 debug and 6-7 verbose. An accepted event
            // of any other level is dropped but still reported as accepted.
-           Throwable the= logEvent.getAssociatedException();
+           Throwable associatedException= logEvent.getAssociatedException();
            if (!this.getFilter().accepts(logEvent))
              {
                 return false;
@@ -117,12 +117,12 @@ public class ExternalLogSystemDriver
           // at this point, event has to be "echoed" to the matching LogBridge level...
           switch (logEvent.getMessageLevel())
             {
-               case 0 :
-               case 1 : if (this.logBridge.isErrorEnabled())
+               case LogEvent.FATAL :
+               case LogEvent.ERROR : if (this.logBridge.isErrorEnabled())
                           {
-                            if (the!=null)
+                            if (associatedException!=null)
                               {
-                                this.logBridge.error(logEvent.getFullMessage(),the);
+                                this.logBridge.error(logEvent.getFullMessage(),associatedException);
                               }
                             else
                               {
@@ -130,11 +130,11 @@ public class ExternalLogSystemDriver
                               }
                           }
                         break;
-               case 2 : if (this.logBridge.isWarnEnabled())
+               case LogEvent.WARNING : if (this.logBridge.isWarnEnabled())
                           {
-                            if (the!=null)
+                            if (associatedException!=null)
                               {
-                                this.logBridge.warn(logEvent.getFullMessage(),the);
+                                this.logBridge.warn(logEvent.getFullMessage(),associatedException);
                               }
                             else
                               {
@@ -142,11 +142,11 @@ public class ExternalLogSystemDriver
                               }
                           }
                         break;
-               case 3 : if (this.logBridge.isInfoEnabled())
+               case LogEvent.INFO : if (this.logBridge.isInfoEnabled())
                           {
-                            if (the!=null)
+                            if (associatedException!=null)
                               {
-                                this.logBridge.info(logEvent.getFullMessage(),the);
+                                this.logBridge.info(logEvent.getFullMessage(),associatedException);
                               }
                             else
                               {
@@ -154,12 +154,12 @@ public class ExternalLogSystemDriver
                               }
                           }
                         break;
-               case 4 :
-               case 5 : if (this.logBridge.isDebugEnabled())
+               case LogEvent.DEBUG :
+               case LogEvent.VERBOSE : if (this.logBridge.isDebugEnabled())
                           {
-                            if (the!=null)
+                            if (associatedException!=null)
                               {
-                                this.logBridge.debug(logEvent.getFullMessage(),the);
+                                this.logBridge.debug(logEvent.getFullMessage(),associatedException);
                               }
                             else
                               {
@@ -167,12 +167,12 @@ public class ExternalLogSystemDriver
                               }
                           }
                         break;
-               case 6 :
-               case 7 : if (this.logBridge.isTracingEnabled())
+               case LogEvent.DETAIL :
+               case LogEvent.TRACE : if (this.logBridge.isTracingEnabled())
                           {
-                            if (the!=null)
+                            if (associatedException!=null)
                               {
-                                this.logBridge.verbose(logEvent.getFullMessage(),the);
+                                this.logBridge.verbose(logEvent.getFullMessage(),associatedException);
                               }
                             else
                               {
