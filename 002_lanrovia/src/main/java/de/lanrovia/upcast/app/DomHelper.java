@@ -51,7 +51,7 @@ public class DomHelper {
     return namespaceContext;
   }
 
-  public Text createTextNode2(String data) {
+  public Text createTextNode(String data) {
     return getDocument().createTextNode(data);
   }
 
@@ -59,12 +59,12 @@ public class DomHelper {
     return getDocument().createCDATASection(content);
   }
 
-  public ProcessingInstruction createProcessingInstruction2(String target,
+  public ProcessingInstruction createProcessingInstruction(String target,
                                                             String data) {
     return getDocument().createProcessingInstruction(target, data);
   }
 
-  public Comment createComment2(String data) {
+  public Comment createComment(String data) {
     return getDocument().createComment(data);
   }
 
@@ -78,7 +78,7 @@ public class DomHelper {
       return getDocument().getDocumentElement();
   }
 
-  public DocumentFragment createDocumentFragment2() {
+  public DocumentFragment createDocumentFragment() {
     return getDocument().createDocumentFragment();
   }
 

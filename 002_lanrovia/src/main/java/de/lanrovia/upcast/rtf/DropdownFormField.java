@@ -48,7 +48,7 @@ public class DropdownFormField extends RtfFieldHandler {
             for (int i = 0; i < ff.getListEntries().size(); i++) {
                 Element e = (Element)choiceList.appendChild(dom.createInternalElement("choice"));
                 getDomHelper().setInternalAttribute(e, "dropdown-index", Integer.toString(i));
-                e.appendChild(dom.createTextNode2((String)ff.getListEntries().elementAt(i)));
+                e.appendChild(dom.createTextNode((String)ff.getListEntries().elementAt(i)));
             }
         }
         

@@ -124,7 +124,7 @@ public class InlineStyler extends RtfHandler {
     private Node finishNode(Node n) {
         try {
             getContext().startInline();
-            getContext().setPendingNode(getConfig().createTextNode2(""));
+            getContext().setPendingNode(getConfig().createTextNode(""));
         } catch (Exception e) {
             getLogger().message(-68, new Object[]{getModule().makePositionString(), e.getMessage()});
         }

@@ -957,7 +957,7 @@ public class LayoutContext
    public void startInline()
    {
       flushText();
-      inlineNode = getDomHelper().createTextNode2("");
+      inlineNode = getDomHelper().createTextNode("");
       currentText = inlineNode;
    }
 

@@ -446,7 +446,7 @@ public class ObjectDestination2 extends RtfDestination {
 			return;
 			}
 		// set the encoded data as content of the ole object element
-		en.appendChild(getDomHelper().createTextNode2(cnt));
+		en.appendChild(getDomHelper().createTextNode(cnt));
 		// insert the element into the object fragment
 		objectTarget.getFragment().appendChild(en);		
 	}

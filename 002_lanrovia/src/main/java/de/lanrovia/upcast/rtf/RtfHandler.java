@@ -72,7 +72,7 @@ public abstract class RtfHandler {
         getLogger().detail("Opening " + getClass().getName() + " insNode=" + insertNode);
         this.parent = parent;
         this.insertNode = insertNode;
-        fragment = this.context.getDomHelper().createDocumentFragment2();
+        fragment = this.context.getDomHelper().createDocumentFragment();
 
         // Content collects in the fragment and reaches insertNode only in finish().
         currentNode = fragment;

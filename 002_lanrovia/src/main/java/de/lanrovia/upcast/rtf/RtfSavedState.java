@@ -58,7 +58,7 @@ public class RtfSavedState
     */
    public DocumentFragment buildFragment()
    {
-      DocumentFragment docfrag=domHelper.createDocumentFragment2();
+      DocumentFragment docfrag=domHelper.createDocumentFragment();
 
       for(int i=0;i<nodes.size();++i)
       {
@@ -69,7 +69,7 @@ public class RtfSavedState
 
    public DocumentFragment buildSavedFragment()
    {
-      DocumentFragment docfrag=domHelper.createDocumentFragment2();
+      DocumentFragment docfrag=domHelper.createDocumentFragment();
 
       for(int i=0;i<savedNodes.size();++i)
       {

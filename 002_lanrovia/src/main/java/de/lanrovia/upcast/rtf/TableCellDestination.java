@@ -98,7 +98,7 @@ public class TableCellDestination extends RtfHandler
 		// copy stuff from context
 		initBorders(parent.getModule());
 
-		fragment = this.context.getDomHelper().createDocumentFragment2();
+		fragment = this.context.getDomHelper().createDocumentFragment();
 		currentNode = fragment;
 		insertNode = null;
 

@@ -175,7 +175,7 @@ public class IndexTargetTreeprocessor extends TreeProcessor
 						if (newLevel <= oldLevel)
 						{
 							//append separator
-							lastNewEntry.appendChild(getStyleResolver().createTextNode2(" "));
+							lastNewEntry.appendChild(getStyleResolver().createTextNode(" "));
 						}
 						else
 						{

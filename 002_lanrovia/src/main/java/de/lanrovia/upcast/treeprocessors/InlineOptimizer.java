@@ -406,7 +406,7 @@ public class InlineOptimizer
             // The loop runs backwards and each fragment is inserted at index 0, so
             // fragments.elementAt(i) always belongs to child i. appendChild detaches the node from
             // the paragraph, but only index i and lower are read afterwards.
-            DocumentFragment cleaned = this.helper.createDocumentFragment2();
+            DocumentFragment cleaned = this.helper.createDocumentFragment();
 
             if(!(inlineNodes.item(i) instanceof Element))
             {
@@ -636,7 +636,7 @@ public class InlineOptimizer
         /*
          * PHASE 4: Building the actual inline chain. <inline>Hello <b>world</b><b><i>!</i></b></inline> and so on.
          */
-        DocumentFragment newFrag = this.helper.createDocumentFragment2();
+        DocumentFragment newFrag = this.helper.createDocumentFragment();
 
         for(int i = 0; i < size; i++)
         {

@@ -355,7 +355,7 @@ extends TreeProcessor
                 // position and leaves the fragment empty.
                 Element nElement = (Element)node;
                 String nNodeName = DomHelper.getInternalName(nElement);
-                DocumentFragment node2 = getStyleResolver().createDocumentFragment2();
+                DocumentFragment node2 = getStyleResolver().createDocumentFragment();
 
                 // ....................
                 // required variables

@@ -171,7 +171,7 @@ public class ListFlattener extends TreeProcessor {
 									else if (separator.equals("space")) numberingString = " ";
 									// The numbering text goes in front of any existing content of
 									// the first content child.
-									ce.insertBefore(getStyleResolver().createTextNode2(getStyleResolver().getInternalAttribute(listItemElement, "numberingtext") + numberingString), ce.getFirstChild());
+									ce.insertBefore(getStyleResolver().createTextNode(getStyleResolver().getInternalAttribute(listItemElement, "numberingtext") + numberingString), ce.getFirstChild());
 								}
 
 							}

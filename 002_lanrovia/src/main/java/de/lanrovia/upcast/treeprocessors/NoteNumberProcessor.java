@@ -243,7 +243,7 @@ public class NoteNumberProcessor extends TreeProcessor{
 		String numberingStyle = getStyleResolver().getInternalAttribute(gentext, "numberingstyle");
 		try{
 			String newNumber = formatNumber(Integer.parseInt(noteNumber), numberingStyle);
-			gentext.insertBefore(getStyleResolver().createTextNode2(newNumber), gentext.getFirstChild());
+			gentext.insertBefore(getStyleResolver().createTextNode(newNumber), gentext.getFirstChild());
 		} catch (Exception e) {
 			getLogger().warn("could not format ("+noteNumber+","+numberingStyle+") into a number string - not inserting it into <gentext> of type \""+"upcast-NOTENUMBER"+"\"",e);
 		}

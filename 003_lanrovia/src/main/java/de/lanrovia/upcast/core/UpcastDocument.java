@@ -137,7 +137,7 @@ public class UpcastDocument {
 		return this.namespaceManager;
 	}
 
-	public Text createTextNode2(String text) {
+	public Text createTextNode(String text) {
 		return this.getDocument().createTextNode(text);
 	}
 
@@ -145,11 +145,11 @@ public class UpcastDocument {
 		return this.getDocument().createCDATASection(text);
 	}
 
-	public ProcessingInstruction createProcessingInstruction2(String name, String content) {
+	public ProcessingInstruction createProcessingInstruction(String name, String content) {
 		return this.getDocument().createProcessingInstruction(name, content);
 	}
 
-	public Comment createComment2(String comment) {
+	public Comment createComment(String comment) {
 		return this.getDocument().createComment(comment);
 	}
 
@@ -159,7 +159,7 @@ public class UpcastDocument {
 		return this.getDocument().getDocumentElement();
 	}
 
-	public DocumentFragment createDocumentFragment2() {
+	public DocumentFragment createDocumentFragment() {
 		return this.getDocument().createDocumentFragment();
 	}
 
@@ -542,12 +542,8 @@ public class UpcastDocument {
 		return this.createQualifiedElement(name);
 	}
 
-	public Text createTextNode(String text) {
-		return this.createTextNode2(text);
-	}
-
 	public Text createText(String text) {
-		return this.createTextNode2(text);
+		return this.createTextNode(text);
 	}
 
 	public CDATASection createCDATASection(String text) {
@@ -558,20 +554,8 @@ public class UpcastDocument {
 		return this.createCDataSection(text);
 	}
 
-	public Comment createComment(String comment) {
-		return this.createComment2(comment);
-	}
-
-	public ProcessingInstruction createProcessingInstruction(String name, String content) {
-		return this.createProcessingInstruction2(name, content);
-	}
-
-	public DocumentFragment createDocumentFragment() {
-		return this.createDocumentFragment2();
-	}
-
 	public DocumentFragment createFragment() {
-		return this.createDocumentFragment2();
+		return this.createDocumentFragment();
 	}
 
 	public Document getDOMDoc() {

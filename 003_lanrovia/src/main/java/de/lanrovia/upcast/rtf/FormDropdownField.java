@@ -53,7 +53,7 @@ public class FormDropdownField extends RTFField {
 				getDocument().setInternalAttribute(dropdownelement, "dropdown-index",
 					Integer.toString(counter));
 				dropdownelement.appendChild(
-					xml.createTextNode2((String) ffdata.getChoices().elementAt(counter)));
+					xml.createTextNode((String) ffdata.getChoices().elementAt(counter)));
 			}
 		}
 		resultElement = formdropdown;

@@ -53,7 +53,7 @@ public class NodeStack {
 	 * transforms nodes into fragment
 	 */
 	public DocumentFragment toFragment() {
-		DocumentFragment fragment = document.createDocumentFragment2();
+		DocumentFragment fragment = document.createDocumentFragment();
 		for (int i = 0; i < nodes.size(); i++) {
 			// appendChild moves a node out of any earlier parent, so a second call moves the nodes
 			// out of the first fragment.
@@ -67,7 +67,7 @@ public class NodeStack {
 	 *
 	 */
 	public DocumentFragment toTrailingFragment() {
-		DocumentFragment fragment = document.createDocumentFragment2();
+		DocumentFragment fragment = document.createDocumentFragment();
 		for (int i = 0; i < trailingNodes.size(); i++) {
 			fragment.appendChild((Node) trailingNodes.elementAt(i));
 		}

@@ -202,7 +202,7 @@ public class IndexTargetTreeProcessor extends TreeProcessor
 
           // Else insert a blank
           else {
-            indexEntryElement.appendChild(this.getUpcastDocument().createTextNode2(" "));
+            indexEntryElement.appendChild(this.getUpcastDocument().createTextNode(" "));
           }
 
 

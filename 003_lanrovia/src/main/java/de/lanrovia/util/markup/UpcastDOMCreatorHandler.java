@@ -58,7 +58,7 @@ public class UpcastDOMCreatorHandler extends DefaultHandler
 	public void characters(char[] ch, int start, int length) throws SAXException
 	{
 		// Each call adds a separate text node; adjacent chunks are not merged.
-		currentNode.appendChild(upcastDocument.createTextNode2(new String(ch,start,length)));
+		currentNode.appendChild(upcastDocument.createTextNode(new String(ch,start,length)));
 	}
 
 	// --------------------------------------------------------------------------------------------------------------
@@ -66,7 +66,7 @@ public class UpcastDOMCreatorHandler extends DefaultHandler
 	@Override
 	public void ignorableWhitespace(char[] ch, int start, int length) throws SAXException
 	{
-		currentNode.appendChild(upcastDocument.createTextNode2(new String(ch,start,length)));
+		currentNode.appendChild(upcastDocument.createTextNode(new String(ch,start,length)));
 	}// ignorableWhitespace
 
 	// --------------------------------------------------------------------------------------------------------------
@@ -90,7 +90,7 @@ public class UpcastDOMCreatorHandler extends DefaultHandler
 	@Override
 	public void processingInstruction(String target, String data) throws SAXException
 	{
-		currentNode.appendChild(upcastDocument.createProcessingInstruction2(target, data));
+		currentNode.appendChild(upcastDocument.createProcessingInstruction(target, data));
 	}// processingInstruction
 
 	// --------------------------------------------------------------------------------------------------------------

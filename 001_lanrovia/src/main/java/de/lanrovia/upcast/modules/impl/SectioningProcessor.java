@@ -149,8 +149,8 @@ if (inNode instanceof Element && isSectioningRoot(inNode))
 	{
 	if (inNode.hasChildNodes())
 	    {
-	    DocumentFragment tAnchorConcept = getDoc().createDocumentFragment2();
-	    DocumentFragment tIntroConcept  = getDoc().createDocumentFragment2();
+	    DocumentFragment tAnchorConcept = getDoc().createDocumentFragment();
+	    DocumentFragment tIntroConcept  = getDoc().createDocumentFragment();
 	    Element tAnchor;
 	    Node tSectioningParent = tAnchorConcept;
 	    int tSectioningLevel = 0; // document level
@@ -209,7 +209,7 @@ if (inNode instanceof Element && isSectioningRoot(inNode))
 			  	tSectioningParent.appendChild(tIntroConcept);
 				
 				// create new introConcept
-				tIntroConcept = getDoc().createDocumentFragment2();
+				tIntroConcept = getDoc().createDocumentFragment();
 				}
 			    }
 
@@ -273,7 +273,7 @@ if (inNode instanceof Element && isSectioningRoot(inNode))
 				    }
 				  	  
 				  // create empty introConcept
-				  tIntroConcept = getDoc().createDocumentFragment2();
+				  tIntroConcept = getDoc().createDocumentFragment();
 				  }
 			  	
 			  	// move down the section tree as appropriate
@@ -349,7 +349,7 @@ if (inNode instanceof Element && isSectioningRoot(inNode))
 		tSectioningParent.appendChild(tIntroConcept);
 		
 		// create new introConcept
-		tIntroConcept = getDoc().createDocumentFragment2();
+		tIntroConcept = getDoc().createDocumentFragment();
 		}
 	    
 	    // replace parent nodes children by anchor

@@ -112,8 +112,8 @@ public class Sectioner extends Module
                 // OK! Now create in a single pass all sections!
                 
                 /* inline trees used for extraction */
-                DocumentFragment finalTree     = this.getDoc().createDocumentFragment2();
-                DocumentFragment headingLessTree  = this.getDoc().createDocumentFragment2();
+                DocumentFragment finalTree     = this.getDoc().createDocumentFragment();
+                DocumentFragment headingLessTree  = this.getDoc().createDocumentFragment();
 
                 Node n         = null;
                 Node bodyRoot  = (Node)node;
@@ -179,7 +179,7 @@ public class Sectioner extends Module
                             {
                                 // append the intro content directly
                                 currentParent.appendChild(headingLessTree);
-                                headingLessTree = this.getDoc().createDocumentFragment2();
+                                headingLessTree = this.getDoc().createDocumentFragment();
                             }
 
                             // Grouping parts always go to the top of finalTree, never inside a
@@ -245,7 +245,7 @@ public class Sectioner extends Module
                                 }
                                 else
                                     currentParent.appendChild(headingLessTree);
-                                headingLessTree = this.getDoc().createDocumentFragment2();
+                                headingLessTree = this.getDoc().createDocumentFragment();
                             }
 
                             // SAME LEVEL: new sibling section [2]
@@ -303,7 +303,7 @@ public class Sectioner extends Module
                 {
                     // append the intro content directly
                     currentParent.appendChild(headingLessTree);
-                    headingLessTree = this.getDoc().createDocumentFragment2();
+                    headingLessTree = this.getDoc().createDocumentFragment();
                 }
 
                 // append finalTree to bodyRoot!!

@@ -207,14 +207,14 @@ public class XmlImporter extends Module implements de.lanrovia.upcast.modules.im
             if (! this.xmlImporter.getParameterBooleanResolve("DiscardIgnorableWhitespace", true))
             {
                 // Text is interned, so nodes with equal content share one String instance.
-                this.currentNode.appendChild(this.builder.createTextNode2(new String(ch, start, length).toString().intern()));
+                this.currentNode.appendChild(this.builder.createTextNode(new String(ch, start, length).toString().intern()));
             }
         }
 
         @Override
         public void processingInstruction(String target, String data) throws SAXException
         {
-            this.currentNode.appendChild(this.builder.createProcessingInstruction2(target, data));
+            this.currentNode.appendChild(this.builder.createProcessingInstruction(target, data));
         }
 
         @Override
@@ -224,7 +224,7 @@ public class XmlImporter extends Module implements de.lanrovia.upcast.modules.im
             // node, so one text run may be split across several adjacent nodes.
             if (! this.inCdata)
             {
-                this.currentNode.appendChild(this.builder.createTextNode2(new String(ch, start, length).toString().intern()));
+                this.currentNode.appendChild(this.builder.createTextNode(new String(ch, start, length).toString().intern()));
             }
             else
             {
@@ -248,7 +248,7 @@ public class XmlImporter extends Module implements de.lanrovia.upcast.modules.im
         @Override
         public void comment(char[] ch, int start, int length) throws SAXException
         {
-            this.currentNode.appendChild(this.builder.createComment2(new String(ch, start, length).toString().intern()));
+            this.currentNode.appendChild(this.builder.createComment(new String(ch, start, length).toString().intern()));
         }
 
         @Override

@@ -1530,7 +1530,7 @@ public class NodeContext
     {
         Node n = this.node;
         Node parent = this.node.getParentNode();
-        DocumentFragment nw = this.getDocumentTools().createDocumentFragment2();
+        DocumentFragment nw = this.getDocumentTools().createDocumentFragment();
         if(parent!=null && parent.getNodeType() == Node.ELEMENT_NODE) {
             clearStyleRecursively(n);
             while(node.hasChildNodes()) {
@@ -1549,7 +1549,7 @@ public class NodeContext
     {
         Node n = this.getNode();
         Node parent = this.getNode().getParentNode();
-        Text nw = this.getDocumentTools().createTextNode2(text);
+        Text nw = this.getDocumentTools().createTextNode(text);
         if(parent!=null && parent.getNodeType() == Node.ELEMENT_NODE) {
             clearStyleRecursively(n);
             if(node.getNextSibling() != null) {
@@ -2386,7 +2386,7 @@ public class NodeContext
             this.environment.getImporter().getDoc().setInternalAttribute((Element)insert, "type", rule.getActionParam());
         }
         // If nothing matches, moved stays empty and nothing is inserted.
-        Text moved = getDocumentTools().createTextNode2("");
+        Text moved = getDocumentTools().createTextNode("");
         if(insert != null) {
             insert.appendChild(moved);
         } else {

@@ -245,8 +245,8 @@ public class ColorGrouper {
 
 	private void groupSiblings(final Node dummy, final NodeList list, final String color) throws UpcastException {
 
-		DocumentFragment allSiblings = getModule().getDoc().createDocumentFragment2();
-		DocumentFragment siblingGroup = getModule().getDoc().createDocumentFragment2();
+		DocumentFragment allSiblings = getModule().getDoc().createDocumentFragment();
+		DocumentFragment siblingGroup = getModule().getDoc().createDocumentFragment();
 
 		boolean toBeCommitted = false;
         HashSet attributes = new HashSet();
@@ -279,7 +279,7 @@ public class ColorGrouper {
 
 				if (nodeMarks.isStart && toBeCommitted) {
 					allSiblings.appendChild(createGroupElement(element, color, siblingGroup, attributes, parameters));
-					siblingGroup = getModule().getDoc().createDocumentFragment2();
+					siblingGroup = getModule().getDoc().createDocumentFragment();
 				}
 
 				// add attributes to pending attribute list
@@ -299,7 +299,7 @@ public class ColorGrouper {
 				if (nodeMarks.isEnd) {
 
 					allSiblings.appendChild(createGroupElement(element, color, siblingGroup, attributes, parameters));
-					siblingGroup = getModule().getDoc().createDocumentFragment2();
+					siblingGroup = getModule().getDoc().createDocumentFragment();
 					toBeCommitted = false;
 				}
 
@@ -310,7 +310,7 @@ public class ColorGrouper {
 				if (toBeCommitted) {
 					// An unselected node ends the open group and is kept without a wrapper.
 					allSiblings.appendChild(createGroupElement(element, color, siblingGroup, attributes, parameters));
-					siblingGroup = getModule().getDoc().createDocumentFragment2();
+					siblingGroup = getModule().getDoc().createDocumentFragment();
 				}
 
 				toBeCommitted = false;

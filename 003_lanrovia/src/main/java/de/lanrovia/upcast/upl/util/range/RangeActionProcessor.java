@@ -629,7 +629,7 @@ public abstract class RangeActionProcessor {
       if (nodeIndex + textNode.getLength() - 1 < index) return emptyTextBefore;
       if (nodeIndex != index) {
         final int splitIndex = index - nodeIndex;
-        newTextNode = getDocument().createTextNode2(textNode.getTextContent().substring(splitIndex));
+        newTextNode = getDocument().createTextNode(textNode.getTextContent().substring(splitIndex));
         textNode.setTextContent(textNode.getTextContent().substring(0, splitIndex));
         textNode.getParentNode().insertBefore(newTextNode, textNode.getNextSibling());
         textOffsets.put(index, newTextNode);
@@ -660,7 +660,7 @@ public abstract class RangeActionProcessor {
       if (nodeIndex + textNode.getLength() - 1 < index) return emptyTextBefore;
       if (nodeIndex + textNode.getLength() - 1 != index) {
         final int splitIndex = index - nodeIndex + 1;
-        newTextNode = getDocument().createTextNode2(textNode.getTextContent().substring(splitIndex));
+        newTextNode = getDocument().createTextNode(textNode.getTextContent().substring(splitIndex));
         textNode.setTextContent(textNode.getTextContent().substring(0, splitIndex));
         textNode.getParentNode().insertBefore(newTextNode, textNode.getNextSibling());
         textOffsets.put(index + 1, newTextNode);
