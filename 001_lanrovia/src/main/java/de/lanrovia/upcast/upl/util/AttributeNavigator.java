@@ -64,7 +64,7 @@ public class AttributeNavigator extends DocumentNavigator implements NamedAccess
     {
       return this.qualifiedName;
     }
-    public String getValue2()
+    public String getValue()
     {
       return this.value;
     }
@@ -74,7 +74,7 @@ public class AttributeNavigator extends DocumentNavigator implements NamedAccess
     }
     public String toString()
     {
-      return this.getValue2();
+      return this.getValue();
     }
   }
 
@@ -541,7 +541,7 @@ public class AttributeNavigator extends DocumentNavigator implements NamedAccess
   {
     if (attr instanceof AttributeNode)
     {
-      return ((AttributeNode)attr).getValue2();
+      return ((AttributeNode)attr).getValue();
     }
     else
     {

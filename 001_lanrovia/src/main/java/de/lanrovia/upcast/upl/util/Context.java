@@ -1203,7 +1203,7 @@ public class Context {
 					} 
 					else if (obj instanceof AttributeNavigator.AttributeNode) {
 						listParam = (UPLList) listParam.add(new UPLString(
-								((AttributeNavigator.AttributeNode) obj).getValue2()));
+								((AttributeNavigator.AttributeNode) obj).getValue()));
 					} 
 					else listParam = (UPLList) listParam.add(new UPLString(
 							nodes.get(i).toString()));
@@ -1260,7 +1260,7 @@ public class Context {
 					} 
 					else if (obj instanceof AttributeNavigator.AttributeNode) {
 						listParam = (UPLList) listParam.add(new UPLString(
-								((AttributeNavigator.AttributeNode) obj).getValue2()));
+								((AttributeNavigator.AttributeNode) obj).getValue()));
 					} 
 					else if (obj instanceof Boolean) {
 						listParam = (UPLList) listParam.add(new UPLBool((((Boolean) obj)

@@ -1261,7 +1261,7 @@ public class NodeContext
                	    resultValue = new UPLString(sw.toString());
         	        resultList=(UPLList)resultList.add(resultValue);
                 } else if(val instanceof AttributeNavigator.AttributeNode) {
-                	resultList=(UPLList)resultList.add(new UPLString(((AttributeNavigator.AttributeNode)val).getValue2()));
+                	resultList=(UPLList)resultList.add(new UPLString(((AttributeNavigator.AttributeNode)val).getValue()));
                 } else if (val instanceof Boolean) {
                     resultList=(UPLList)resultList.add(new UPLBool(((Boolean)val).booleanValue()));
                 } else if (val instanceof Integer) {
