@@ -184,8 +184,8 @@ public class Preferences
 		if ( type.equals( formatType ) && version == formatVersion ) return this;
 		for ( int i = 0; i < converters.length; i++ )
 		{
-			if ( converters[i].containsEntry( formatType, formatVersion ) && converters[i].removeEntry( type, version ) )
-				return converters[i].putPreference( this, type, version );
+			if ( converters[i].accepts( formatType, formatVersion ) && converters[i].delivers( type, version ) )
+				return converters[i].convert( this, type, version );
 		}
 		return null;
 	}

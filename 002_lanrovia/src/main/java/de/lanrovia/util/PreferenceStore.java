@@ -1,13 +1,13 @@
 package de.lanrovia.util;
 
 /**
- * Entries are addressed by a group name together with an integer key.
+ * A converter between two preferences formats, each a type name and a version.
  */
 public interface PreferenceStore
 {
-	boolean containsEntry( String group, int key );
+	boolean accepts( String formatType, int formatVersion );
 	
-	boolean removeEntry( String group, int key );
+	boolean delivers( String formatType, int formatVersion );
 	
-	Preferences putPreference( Preferences prefs, String group, int key);
+	Preferences convert( Preferences prefs, String formatType, int formatVersion);
 }

@@ -23,7 +23,7 @@ class PipelineUpgradeTest {
         old.setPreference(key("xmlraw", "3", "LoggingIncludeIDs"), "12");
         old.setPreference(key("xmlraw", "3", "LoggingExcludeIDs"), "34");
 
-        Preferences now = new FullUpgradeChain().putPreference(old, "upcast-pipeline", 4);
+        Preferences now = new FullUpgradeChain().convert(old, "upcast-pipeline", 4);
 
         assertEquals("old pipeline", now.getPreferenceAsString(key("pipeline", "1", "InstanceNameUser"), null));
         assertEquals(Boolean.TRUE, now.getPreference(key("extpipeline", "5", "ModuleEnabled"), null));
@@ -39,8 +39,8 @@ class PipelineUpgradeTest {
         v2.setPreference(key("pipeline", "1", "PipelineErrorDialog"), "terminate-fatal");
         v2.setPreference(key("pipeline", "1", "LoggingLevel"), "inherit");
 
-        assertNull(new Upgrade2To4Chain().putPreference(v2, "upcast-pipeline", 3));
-        Preferences v4 = new Upgrade2To4Chain().putPreference(v2, "upcast-pipeline", 4);
+        assertNull(new Upgrade2To4Chain().convert(v2, "upcast-pipeline", 3));
+        Preferences v4 = new Upgrade2To4Chain().convert(v2, "upcast-pipeline", 4);
         // only ModuleTerminationMode values are rewritten, other renamed keys keep their value
         assertEquals("terminate-fatal", v4.getPreferenceAsString(key("pipeline", "1", "FinalizationMode"), null));
         assertEquals("inherit", v4.getPreferenceAsString(key("pipeline", "1", "LogFilterSpec"), null));

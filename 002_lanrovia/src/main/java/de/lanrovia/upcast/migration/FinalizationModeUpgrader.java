@@ -19,19 +19,19 @@ public class FinalizationModeUpgrader implements PreferenceStore {
     /**
      * Accepts only "upcast-pipeline" preferences at version 2 as the source format.
      */
-    public boolean containsEntry(String formatType, int version) {
+    public boolean accepts(String formatType, int version) {
         return formatType.equals("upcast-pipeline")
             && (version == 2);
     }
 
-    public boolean removeEntry(String formatType, int version) {
+    public boolean delivers(String formatType, int version) {
         return formatType.equals("upcast-pipeline")
             && (version == 3);
     }
 
     @SuppressWarnings("unchecked")
-    public Preferences putPreference(Preferences pref, String newFormatType, int newVersion) {
-        if (!removeEntry(newFormatType, newVersion))
+    public Preferences convert(Preferences pref, String newFormatType, int newVersion) {
+        if (!delivers(newFormatType, newVersion))
             return null;
 
         // The version given here is replaced below by the requested target type and version.

@@ -12,28 +12,28 @@ public class FullUpgradeChain implements PreferenceStore {
     /**
      * Source is an empty format type with a negative version, the same as PipelineNameUpgrader.
      */
-    public boolean containsEntry(String formatType, int version) {
+    public boolean accepts(String formatType, int version) {
         return formatType.equals("")
             && (version < 0);
     }
 
-    public boolean removeEntry(String formatType, int version) {
+    public boolean delivers(String formatType, int version) {
         return formatType.equals("upcast-pipeline")
             && (version == 4);
     }
 
     @SuppressWarnings("unchecked")
-    public Preferences putPreference(Preferences pref, String formatType, int version) {
-        if (!removeEntry(formatType, version))
+    public Preferences convert(Preferences pref, String formatType, int version) {
+        if (!delivers(formatType, version))
             return null;
 
         Preferences newpref = null;
         // Each step expects the key names the previous one produced, so the order 1, 2, 3, 4 must
-        // be kept. Each target version passes that step's own removeEntry check.
-        newpref = new PipelineNameUpgrader().putPreference(pref, "upcast-pipeline", 1);
-        newpref = new XmlExportUpgrader().putPreference(newpref, "upcast-pipeline", 2);
-        newpref = new FinalizationModeUpgrader().putPreference(newpref, "upcast-pipeline", 3);
-        newpref = new LoggingFilterUpgrader().putPreference(newpref, "upcast-pipeline", 4);
+        // be kept. Each target version passes that step's own delivers check.
+        newpref = new PipelineNameUpgrader().convert(pref, "upcast-pipeline", 1);
+        newpref = new XmlExportUpgrader().convert(newpref, "upcast-pipeline", 2);
+        newpref = new FinalizationModeUpgrader().convert(newpref, "upcast-pipeline", 3);
+        newpref = new LoggingFilterUpgrader().convert(newpref, "upcast-pipeline", 4);
 
         return newpref;
     }

@@ -13,16 +13,16 @@ public class IdentityUpgrader implements PreferenceStore {
     /**
      * Accepts any source and target format.
      */
-    public boolean containsEntry(String formatType, int version) {
+    public boolean accepts(String formatType, int version) {
         return true;
     }
 
-    public boolean removeEntry(String formatType, int version) {
+    public boolean delivers(String formatType, int version) {
         return true;
     }
 
     @SuppressWarnings("unchecked")
-    public Preferences putPreference(Preferences pref, String newFormatType, int newVersion) {
+    public Preferences convert(Preferences pref, String newFormatType, int newVersion) {
         // Changes the given instance in place and returns it, so the caller's object also carries
         // the new type and version.
         Preferences newpref = pref;

@@ -29,22 +29,22 @@ public class LoggingFilterUpgrader implements PreferenceStore {
     /**
      * Accepts only "upcast-pipeline" preferences at version 3 as the source format.
      */
-    public boolean containsEntry(String formatType, int version) {
+    public boolean accepts(String formatType, int version) {
         return formatType.equals("upcast-pipeline")
             && (version == 3);
     }
 
     /**
-     * Matches only the version 4 target. putPreference returns null for any other target.
+     * Matches only the version 4 target. convert returns null for any other target.
      */
-    public boolean removeEntry(String formatType, int version) {
+    public boolean delivers(String formatType, int version) {
         return formatType.equals("upcast-pipeline")
             && (version == 4);
     }
 
     @SuppressWarnings("unchecked")
-    public Preferences putPreference(Preferences pref, String newFormatType, int newVersion) {
-        if (!removeEntry(newFormatType, newVersion))
+    public Preferences convert(Preferences pref, String newFormatType, int newVersion) {
+        if (!delivers(newFormatType, newVersion))
             return null;
 
         Preferences newpref = new Preferences("upcast-pipeline", 3);

@@ -18,19 +18,19 @@ public class PipelineNameUpgrader implements PreferenceStore {
     /**
      * Source is an empty format type with a negative version.
      */
-    public boolean containsEntry(String formatType, int version) {
+    public boolean accepts(String formatType, int version) {
         return formatType.equals("")
             && (version < 0);
     }
 
-    public boolean removeEntry(String formatType, int version) {
+    public boolean delivers(String formatType, int version) {
         return formatType.equals("upcast-pipeline")
             && (version == 1);
     }
 
     @SuppressWarnings("unchecked")
-    public Preferences putPreference(Preferences pref, String formatType, int newVersion) {
-        if (!removeEntry(formatType, newVersion))
+    public Preferences convert(Preferences pref, String formatType, int newVersion) {
+        if (!delivers(formatType, newVersion))
             return null;
 
         Preferences newpref = new Preferences("upcast-pipeline", 1);

@@ -9,26 +9,26 @@ import de.lanrovia.util.PreferenceStore;
 
 public class Upgrade1To3Chain implements PreferenceStore {
 
-    public boolean containsEntry(String formatType, int version) {
+    public boolean accepts(String formatType, int version) {
         return formatType.equals("upcast-pipeline")
             && (version == 1);
     }
 
-    public boolean removeEntry(String formatType, int version) {
+    public boolean delivers(String formatType, int version) {
         return formatType.equals("upcast-pipeline")
             && (version == 3);
     }
 
     @SuppressWarnings("unchecked")
-    public Preferences putPreference(Preferences pref, String formatType, int version) {
-        if (!removeEntry(formatType, version))
+    public Preferences convert(Preferences pref, String formatType, int version) {
+        if (!delivers(formatType, version))
             return null;
 
         Preferences newpref = null;
         // XmlExportUpgrader runs first because FinalizationModeUpgrader works on the version 2 key
         // names it produces. Both targets match their own checks.
-        newpref = new XmlExportUpgrader().putPreference(pref, "upcast-pipeline", 2);
-        newpref = new FinalizationModeUpgrader().putPreference(newpref, "upcast-pipeline", 3);
+        newpref = new XmlExportUpgrader().convert(pref, "upcast-pipeline", 2);
+        newpref = new FinalizationModeUpgrader().convert(newpref, "upcast-pipeline", 3);
 
         return newpref;
     }

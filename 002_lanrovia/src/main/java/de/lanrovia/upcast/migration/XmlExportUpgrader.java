@@ -13,21 +13,21 @@ import de.lanrovia.util.PreferenceStore;
 public class XmlExportUpgrader implements PreferenceStore {
 
     /**
-     * Source is version 1. putPreference itself checks only the target, through removeEntry.
+     * Source is version 1. convert itself checks only the target, through delivers.
      */
-    public boolean containsEntry(String formatType, int version) {
+    public boolean accepts(String formatType, int version) {
         return formatType.equals("upcast-pipeline")
             && (version == 1);
     }
 
-    public boolean removeEntry(String formatType, int version) {
+    public boolean delivers(String formatType, int version) {
         return formatType.equals("upcast-pipeline")
             && (version == 2);
     }
 
     @SuppressWarnings("unchecked")
-    public Preferences putPreference(Preferences pref, String formatType, int newVersion) {
-        if (!removeEntry(formatType, newVersion))
+    public Preferences convert(Preferences pref, String formatType, int newVersion) {
+        if (!delivers(formatType, newVersion))
             return null;
 
         Preferences newpref = new Preferences("upcast-pipeline", 2);
