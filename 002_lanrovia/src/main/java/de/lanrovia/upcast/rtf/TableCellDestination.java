@@ -201,7 +201,7 @@ public class TableCellDestination extends RtfHandler
 		return this.fragment = fragment;
 	}
 
-	public DocumentFragment getFragment2()
+	public DocumentFragment getFragment()
 	{
 		return this.fragment;
 	}
@@ -684,13 +684,13 @@ public class TableCellDestination extends RtfHandler
 	public String toString()
 	{
 		StringWriter sw = new StringWriter();
-		if (getFragment2() != null)
+		if (getFragment() != null)
 		{
 			try
 			{
 				// Only the fragment's first child is serialized. Any failure is swallowed and
 				// leaves the contents text empty.
-				XMLTools.serializeNode(getFragment2().getFirstChild(), true, sw);
+				XMLTools.serializeNode(getFragment().getFirstChild(), true, sw);
 			}
 			catch (Exception ex)
 			{
@@ -700,7 +700,7 @@ public class TableCellDestination extends RtfHandler
 		// effective one. Borders are listed top, right, left, bottom.
 		return "THC#" + "isHStart=" + hStart + ";isVStart=" + vStart + ";isHMerge=" + hMerge + ";isVMerge=" + vMerge + ";cellLeftX=" + cellLeftX + ";cellRightX=" + cellRightX + ";cellWidth=" + explicitWidth + ";getCellWidth()=" + getCellWidth()
 				+ ";nesting=" + getDepth() + ";isHeader=" + isHeader() + ";borders={" + getTopBorder().toString() + "|" + getRightBorder().toString() + "|" + getLeftBorder().toString() + "|" + getBottomBorder().toString() + "}" + ";contents="
-				+ (getFragment2() == null || getFragment2().getFirstChild() == null ? "<null>" : sw.toString()) + "\n";
+				+ (getFragment() == null || getFragment().getFirstChild() == null ? "<null>" : sw.toString()) + "\n";
 	}
 
 	public final int getRowSpan()

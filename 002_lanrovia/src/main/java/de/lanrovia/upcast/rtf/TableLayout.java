@@ -387,7 +387,7 @@ public class TableLayout extends RtfHandler
                             else
                                 break;
                         }
-                        last.setFragment(cell.getFragment2());
+                        last.setFragment(cell.getFragment());
                         if (last.hMerge){
                             last.hStart = true;
                             last.hMerge = false;
@@ -477,7 +477,7 @@ public class TableLayout extends RtfHandler
                 // flags.
                 if (cell.getCellLeftX() == edge.getCellLeftX()){
                 	merge = true;
-                    block.setFragment(cell.getFragment2());
+                    block.setFragment(cell.getFragment());
                     block.setHStart(!cell.isHMerge());
                     block.setVStart(cell.isVStart());
                     block.setHMerge(cell.isHMerge());
@@ -1058,7 +1058,7 @@ public class TableLayout extends RtfHandler
 
                 if (cell0 != null)
                 {
-                    DocumentFragment xF = cell0.getFragment2();
+                    DocumentFragment xF = cell0.getFragment();
                     cell0.setContentElement((org.w3c.dom.Element) tableElement);
                     cell0.setTableRowElement((org.w3c.dom.Element) tableRow);
                     cell0.setCellElement(xCellE);
