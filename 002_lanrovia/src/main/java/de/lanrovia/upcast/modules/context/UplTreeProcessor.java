@@ -108,7 +108,7 @@ public class UplTreeProcessor extends UplModule
             {
                 // If initialize() throws, error-finalize runs and the method returns at once: no
                 // traversal, no grouper or splitter, and no regular finalize.
-                returnValue = this.getUPLRunner().initialize2(initCtxt);
+                returnValue = this.getUPLRunner().initialize(initCtxt);
             }
             catch(UPLExecutionException e)
             {

@@ -323,7 +323,7 @@ public class UPLRunner {
     return this.program.runFinalizeCode(context);
   }
   
-  public UPLValue initialize2(NodeContext context) throws UPLExecutionException {
+  public UPLValue initialize(NodeContext context) throws UPLExecutionException {
     return this.program.runInitialize(context);
   }
   
@@ -498,7 +498,7 @@ public class UPLRunner {
     }
     try {
         uresult = null;
-        uresult = runner.initialize2(context);
+        uresult = runner.initialize(context);
     } catch (UPLExecutionException UPLExecutionException) {
       // If initialize fails, error-finalize runs and its value is returned at once. Both the tree
       // traversal and finalize are skipped.
