@@ -19,7 +19,7 @@ public class WeakObjectSet extends WeakHashMap
 		this.put(obj,new Object());
 		}
 	
-	public Iterator iterator2()
+	public Iterator iterator()
 		{
 		return this.keySet().iterator();
 		}

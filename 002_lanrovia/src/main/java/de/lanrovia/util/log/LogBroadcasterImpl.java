@@ -55,7 +55,7 @@ public class LogBroadcasterImpl implements LogBroadcaster {
 			
 			// Listeners run in the caller's thread while the lock is held, so concurrent add and
 			// remove calls wait until the broadcast is done.
-			Iterator i = subscribers.iterator2();
+			Iterator i = subscribers.iterator();
 			
 			while(i.hasNext())
 				((LogListener)i.next()).receiveLogEvent(event);
@@ -71,7 +71,7 @@ public class LogBroadcasterImpl implements LogBroadcaster {
 
 		synchronized(subscribers) {
 			
-			Iterator i = subscribers.iterator2();
+			Iterator i = subscribers.iterator();
 			
 			// Each listener is told it was removed before the set is emptied.
 			while(i.hasNext())

@@ -48,7 +48,7 @@ public class LogListenerImpl implements LogListener {
 		// which may differ from this delegate.
 		synchronized(subscribedToList) {
 			
-			Iterator p = subscribedToList.iterator2();
+			Iterator p = subscribedToList.iterator();
 		
 			while(p.hasNext())
 				((LogBroadcaster)p.next()).removeLogListener(me);
