@@ -2312,7 +2312,7 @@ public class UPLFunctionCall extends Statement
 					ArgumentList fileArgs = new ArgumentList();
 					UPLList mmaps = new UPLList( fileArgs );
 
-					listFiles2( fileArgs, path, filter );
+					listFiles( fileArgs, path, filter );
 
 					mmaps.eval( uec );
 					functionValue = mmaps;
@@ -3164,7 +3164,7 @@ public class UPLFunctionCall extends Statement
 					functionValue = uec.getRealmProperty( id.getQualifiedName() );
 					if( functionValue == null )
 					{
-						functionValue = new UPLNull( "No '" + id.getAsString() + "' found on context node " + uec.getQualifiedName2( position.getContext() ) );
+						functionValue = new UPLNull( "No '" + id.getAsString() + "' found on context node " + uec.getQualifiedName( position.getContext() ) );
 					}
 					return functionValue;
 
@@ -4897,7 +4897,7 @@ public class UPLFunctionCall extends Statement
 			return id;
 		}
 	}
-	private void listFiles2( ArgumentList pathList, String thePath, String mode )
+	private void listFiles( ArgumentList pathList, String thePath, String mode )
 	{
 		DiskFile inFile = new DiskFile( thePath );
 		if( inFile.getFile().isDirectory() )

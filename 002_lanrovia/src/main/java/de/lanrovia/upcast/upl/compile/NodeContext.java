@@ -179,7 +179,7 @@ public class NodeContext
      * namespace the local name is used, or the node name when there is no local name, as for DOM
      * Level 1 nodes.
      */
-    public String getQualifiedName2(UpcastNamespaceContext context) {       
+    public String getQualifiedName(UpcastNamespaceContext context) {       
         String ns = node.getNamespaceURI();
         String local = node.getLocalName();
         if(ns != null) {
