@@ -14,6 +14,7 @@ import de.lanrovia.util.log.LogEvent;
 import de.lanrovia.util.log.LogSource;
 import de.lanrovia.util.style.CSSProperties;
 import de.lanrovia.util.style.CSSSelector;
+import de.lanrovia.util.style.engine.constants.PropertyConstants;
 import de.lanrovia.util.style.val.CSSNumberValue;
 import de.lanrovia.util.style.val.CSSValue;
 import de.lanrovia.util.sys.HostProperties;
@@ -1030,11 +1031,11 @@ public abstract class RTFOBase implements RTFORenderer {
 	}
 	
 	/**
-	 * Unknown values of property 58 are logged and treated as inline; a missing value defaults to
+	 * Unknown values of the float property are logged and treated as inline; a missing value defaults to
 	 * "none".
 	 */
 	public int getTextFlowMode() {
-		String flowProperty = getProperties().getPropertyAsString(58, "none");
+		String flowProperty = getProperties().getPropertyAsString(PropertyConstants.kCSS_Float, "none");
 		if (flowProperty.equals("none")) {
 			return kInlined;
 		} else if (flowProperty.equals("center")) {
@@ -1050,17 +1051,17 @@ public abstract class RTFOBase implements RTFORenderer {
 	}
 	
 	/**
-	 * A next sibling without properties gives "none". A sibling whose value for property 59 is not
+	 * A next sibling without properties gives "none". A sibling whose value for the clear property is not
 	 * "none" gives that value. Otherwise, inside a paragraph, the value is taken from the object
 	 * after the paragraph.
 	 */
 	public String determineClear() {
 		RTFOBase next = getNextSibling();
-		if ((next != null) && ((next.getProperties() == null) || (next.getProperties().getPropertyAsString(59, "none").equals("none") == false))) {
+		if ((next != null) && ((next.getProperties() == null) || (next.getProperties().getPropertyAsString(PropertyConstants.kCSS_Clear, "none").equals("none") == false))) {
 			if (next.getProperties() == null) {
 				return "none";
 			} else { 
-				return next.getProperties().getPropertyAsString(59, "none");
+				return next.getProperties().getPropertyAsString(PropertyConstants.kCSS_Clear, "none");
 			}
 		} else {
 			if (getParent() instanceof RTFOParagraph) {
@@ -1072,7 +1073,7 @@ public abstract class RTFOBase implements RTFORenderer {
 			}
 			
 			if ((next != null) && (next.getProperties() != null)) {
-				return next.getProperties().getPropertyAsString(59, "none");
+				return next.getProperties().getPropertyAsString(PropertyConstants.kCSS_Clear, "none");
 			} else {
 				return "none";
 			}
@@ -1288,10 +1289,10 @@ public abstract class RTFOBase implements RTFORenderer {
 		if (atStart) {
 			getOwnerDocument().getStateStack().pushStack();
 			setProperties(getProperties().absolutizeProperties(true));
-			// Property 79 is read as an integer, defaulting to 0; the document minimum only ever
+			// The z-index property is read as an integer, defaulting to 0; the document minimum only ever
 			// decreases.
-			if (getProperties().getPropertyAsInt(79, 0) < getOwnerDocument().getMinimumZIndex()) {
-				getOwnerDocument().setMinimumZIndex(getProperties().getPropertyAsInt(79, 0));
+			if (getProperties().getPropertyAsInt(PropertyConstants.kCSS_ZIndex, 0) < getOwnerDocument().getMinimumZIndex()) {
+				getOwnerDocument().setMinimumZIndex(getProperties().getPropertyAsInt(PropertyConstants.kCSS_ZIndex, 0));
 			}
 
 		} else {
