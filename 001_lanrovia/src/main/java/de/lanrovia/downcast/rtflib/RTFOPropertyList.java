@@ -197,38 +197,38 @@ public class RTFOPropertyList implements RTFORenderer {
 
             switch (i) {
             // set length values to the 'medium' absolute length
-            case 8:
-            case 9:
-            case 10:
-            case 11:
-            case 24:
-            case 25:
-            case 315:
-            case 318:
+            case PropertyConstants.kCSS_BorderTopWidth:
+            case PropertyConstants.kCSS_BorderRightWidth:
+            case PropertyConstants.kCSS_BorderBottomWidth:
+            case PropertyConstants.kCSS_BorderLeftWidth:
+            case PropertyConstants.kCSS_BorderHorizontalInsideWidth:
+            case PropertyConstants.kCSS_BorderVerticalInsideWidth:
+            case PropertyConstants.kCSS_BorderBetweenWidth:
+            case PropertyConstants.kCSS_BorderBarWidth:
                 putProperty(i, RTFOProperty.createSyntheticFromCSSValue(getOwner(), i, zeroLengthValue));
                 break;
 
             // alias values for properties that only exist as "derived"-only
-            case 12:
-            case 13:
-            case 14:
-            case 15:
-            case 22:
-            case 23:
-            case 316:
-            case 319:
+            case PropertyConstants.kCSS_BorderTopColor:
+            case PropertyConstants.kCSS_BorderRightColor:
+            case PropertyConstants.kCSS_BorderBottomColor:
+            case PropertyConstants.kCSS_BorderLeftColor:
+            case PropertyConstants.kCSS_BorderHorizontalInsideColor:
+            case PropertyConstants.kCSS_BorderVerticalInsideColor:
+            case PropertyConstants.kCSS_BorderBetweenColor:
+            case PropertyConstants.kCSS_BorderBarColor:
                 putProperty(i, RTFOProperty.createSyntheticFromCSSValue(getOwner(), i, inheritValue));
                 break;
 
             // initialize these properties to 'none'
-            case 16:
-            case 17:
-            case 18:
-            case 19:
-            case 20:
-            case 21:
-            case 317:
-            case 320:
+            case PropertyConstants.kCSS_BorderTopStyle:
+            case PropertyConstants.kCSS_BorderRightStyle:
+            case PropertyConstants.kCSS_BorderBottomStyle:
+            case PropertyConstants.kCSS_BorderLeftStyle:
+            case PropertyConstants.kCSS_BorderHorizontalInsideStyle:
+            case PropertyConstants.kCSS_BorderVerticalInsideStyle:
+            case PropertyConstants.kCSS_BorderBetweenStyle:
+            case PropertyConstants.kCSS_BorderBarStyle:
                 putProperty(i, RTFOProperty.createSyntheticFromCSSValue(getOwner(), i, noneIdentValue));
                 break;
             }
@@ -592,9 +592,9 @@ public class RTFOPropertyList implements RTFORenderer {
         // instanceof checks matters. Ids 40..43 map only for paragraph owners. Every other case,
         // including 40..43 with other owners, returns its own kind.
         switch (property.getKind()) {
-        case 8:
-        case 12:
-        case 16:
+        case PropertyConstants.kCSS_BorderTopWidth:
+        case PropertyConstants.kCSS_BorderTopColor:
+        case PropertyConstants.kCSS_BorderTopStyle:
             if (property.getOwner() instanceof RTFOInline) {
                 return 244;
             } else if (property.getOwner() instanceof RTFOTable) {
@@ -605,9 +605,9 @@ public class RTFOPropertyList implements RTFORenderer {
 
             return 240;
 
-        case 9:
-        case 13:
-        case 17:
+        case PropertyConstants.kCSS_BorderRightWidth:
+        case PropertyConstants.kCSS_BorderRightColor:
+        case PropertyConstants.kCSS_BorderRightStyle:
 
             if (property.getOwner() instanceof RTFOInline) {
                 return 244;
@@ -619,9 +619,9 @@ public class RTFOPropertyList implements RTFORenderer {
 
             return 241;
 
-        case 10:
-        case 14:
-        case 18:
+        case PropertyConstants.kCSS_BorderBottomWidth:
+        case PropertyConstants.kCSS_BorderBottomColor:
+        case PropertyConstants.kCSS_BorderBottomStyle:
             if (property.getOwner() instanceof RTFOInline) {
                 return 244;
             } else if (property.getOwner() instanceof RTFOTable) {
@@ -632,9 +632,9 @@ public class RTFOPropertyList implements RTFORenderer {
 
             return 242;
 
-        case 11:
-        case 15:
-        case 19:
+        case PropertyConstants.kCSS_BorderLeftWidth:
+        case PropertyConstants.kCSS_BorderLeftColor:
+        case PropertyConstants.kCSS_BorderLeftStyle:
             if (property.getOwner() instanceof RTFOInline) {
                 return 244;
             } else if (property.getOwner() instanceof RTFOTable) {
@@ -645,54 +645,54 @@ public class RTFOPropertyList implements RTFORenderer {
 
             return 243;
 
-        case 20:
-        case 22:
-        case 24:
+        case PropertyConstants.kCSS_BorderHorizontalInsideStyle:
+        case PropertyConstants.kCSS_BorderHorizontalInsideColor:
+        case PropertyConstants.kCSS_BorderHorizontalInsideWidth:
 
             return 250;
 
-        case 21:
-        case 23:
-        case 25:
+        case PropertyConstants.kCSS_BorderVerticalInsideStyle:
+        case PropertyConstants.kCSS_BorderVerticalInsideColor:
+        case PropertyConstants.kCSS_BorderVerticalInsideWidth:
 
             return 249;
 
-        case 40:
+        case PropertyConstants.kCSS_PaddingLeft:
             if (property.getOwner() instanceof RTFOParagraph) {
                 return 243;
             }
 
             break;
 
-        case 41:
+        case PropertyConstants.kCSS_PaddingRight:
             if (property.getOwner() instanceof RTFOParagraph) {
                 return 241;
             }
 
             break;
 
-        case 42:
+        case PropertyConstants.kCSS_PaddingTop:
             if (property.getOwner() instanceof RTFOParagraph) {
                 return 240;
             }
 
             break;
 
-        case 43:
+        case PropertyConstants.kCSS_PaddingBottom:
             if (property.getOwner() instanceof RTFOParagraph) {
                 return 242;
             }
 
             break;
 
-        case 315:
-        case 316:
-        case 317:
+        case PropertyConstants.kCSS_BorderBetweenWidth:
+        case PropertyConstants.kCSS_BorderBetweenColor:
+        case PropertyConstants.kCSS_BorderBetweenStyle:
             return 313;
 
-        case 318:
-        case 319:
-        case 320:
+        case PropertyConstants.kCSS_BorderBarWidth:
+        case PropertyConstants.kCSS_BorderBarColor:
+        case PropertyConstants.kCSS_BorderBarStyle:
             return 314;
         }
 
@@ -755,8 +755,8 @@ public class RTFOPropertyList implements RTFORenderer {
 
                 break;
 
-            // Id 254 is never written to the state.
-            case 254:
+            // The codepage is never written to the state.
+            case PropertyConstants.kCSS_Codepage:
 
                 // this property is deliberately not carried over into the state
 
