@@ -8,6 +8,7 @@ import de.lanrovia.util.Utility;
 import de.lanrovia.util.rtf.XMLLangCodeRTFTranslator;
 import de.lanrovia.util.style.CSSProperties;
 import de.lanrovia.util.style.PropertyTraits;
+import de.lanrovia.util.style.engine.constants.PropertyConstants;
 import de.lanrovia.util.style.val.CSSAliasValue;
 import de.lanrovia.util.style.val.CSSColorValue;
 import de.lanrovia.util.style.val.CSSLengthValue;
@@ -62,22 +63,22 @@ public class RTFOProperty {
         RTFOProperty instance = null;
         
         switch (kind)  {
-            case 1:
-            case 231:
-            case 272:
+            case PropertyConstants.kCSS_FontFamily:
+            case PropertyConstants.kCSS_FontFamilyDefault:
+            case PropertyConstants.kCSS_ListMarkerFontFamily:
                 instance = new RTFOFont(owner, kind, value, synthetic);
                 break;
             // color valued properties
-            case 3:
-            case 12:
-            case 13:
-            case 14:
-            case 15:
-            case 22:
-            case 23:
-            case 50:
-            case 83:
-            case 306:
+            case PropertyConstants.kCSS_Color:
+            case PropertyConstants.kCSS_BorderTopColor:
+            case PropertyConstants.kCSS_BorderRightColor:
+            case PropertyConstants.kCSS_BorderBottomColor:
+            case PropertyConstants.kCSS_BorderLeftColor:
+            case PropertyConstants.kCSS_BorderHorizontalInsideColor:
+            case PropertyConstants.kCSS_BorderVerticalInsideColor:
+            case PropertyConstants.kCSS_BackgroundColor:
+            case PropertyConstants.kCSS_TextUnderlineColor:
+            case PropertyConstants.kCSS_ListMarkerColor:
                 if (value.getValueType() == 7) {
                     instance = new RTFOColor(owner, kind, (CSSColorValue) value, synthetic);
                     // The color is registered in the document color table at creation time, before
@@ -187,7 +188,7 @@ public class RTFOProperty {
                             specifiedValue.getAsAbsoluteLength(
                                 5,
                                 reference,
-                                (CSSLengthValue) propertyStack.getCurrentProperties().getProperty(2).getComputedValue(),
+                                (CSSLengthValue) propertyStack.getCurrentProperties().getProperty(PropertyConstants.kCSS_FontSize).getComputedValue(),
                                 getOwnerDocument().getDPI()),
                             5);
                     } catch (Exception e) {
@@ -205,7 +206,7 @@ public class RTFOProperty {
                             specifiedValue.getAsAbsoluteLength(
                                 5,
                                 reference,
-                                (CSSLengthValue) pendingPropertyList.getProperty(2).getComputedValue(),
+                                (CSSLengthValue) pendingPropertyList.getProperty(PropertyConstants.kCSS_FontSize).getComputedValue(),
                                 getOwnerDocument().getDPI()),
                             5);
                     } catch (Exception e) {
@@ -648,7 +649,7 @@ public class RTFOProperty {
             // Relativity is read from the specified value, because the computed value has already
             // been made absolute. Property 282 defaults to "inline-line-height", so a length gives
             // an at-least height unless "block-line-height" is set.
-            if (xslfo_lineHeight1.isRelative() || !getOwner().getProperties().getPropertyAsString(282, "inline-line-height").equalsIgnoreCase("block-line-height")) {
+            if (xslfo_lineHeight1.isRelative() || !getOwner().getProperties().getPropertyAsString(PropertyConstants.kCSS_LineStackingStrategy, "inline-line-height").equalsIgnoreCase("block-line-height")) {
                 // we have a relative specification or no "block-line-height" has been given
                 lineHeight.push(new Pair("sl", Long.toString(getPropertyAsTwips())));
                 lineHeight.push(new Pair("slmult", "0"));
@@ -741,7 +742,7 @@ public class RTFOProperty {
                         // The position is property 252 from the passed list, plus property 36 of
                         // the owner, plus the tab's own length truncated to whole units, all in
                         // unit 5. For example 720 + 360 + 1440 gives 2520.
-                        position = (int) Math.round(properties.getProperty(252).getPropertyAsLength(5) + getOwner().getProperties().getPropertyAsTwips(36) + (int) ((CSSValue) allOptions.get(j)).getAsAbsoluteLength(5));
+                        position = (int) Math.round(properties.getProperty(PropertyConstants.kCSS_LeftIndent).getPropertyAsLength(5) + getOwner().getProperties().getPropertyAsTwips(PropertyConstants.kCSS_MarginLeft) + (int) ((CSSValue) allOptions.get(j)).getAsAbsoluteLength(5));
                         break;
                     case 3:
                     case 5:
@@ -995,14 +996,14 @@ public class RTFOProperty {
     public void renderHeader(Writer writer, RTFOPropertyList properties, RTFOPropertyList inlineCharacteristics) throws IOException, UpcastException {
         RTFOBase owner = getOwner();
         switch (this.getKind()) {             
-            case 4:
+            case PropertyConstants.kCSS_Additive:
                 if (this.getPropertyAsBoolean()) owner.writeRTFControl(writer, "additive");
                 break;
                 
-            case 231:
+            case PropertyConstants.kCSS_FontFamilyDefault:
                 break;
             
-            case 287:
+            case PropertyConstants.kCSS_StyleDisplay:
                 {
                     final String propertyAsString = this.getPropertyAsString();
                     if (propertyAsString.equalsIgnoreCase("hide")) {
@@ -1013,7 +1014,7 @@ public class RTFOProperty {
                 }
                 break;
             
-            case 325:
+            case PropertyConstants.kCSS_StyleQuickFormat:
                 {
                     final String quickFormat = this.getPropertyAsString();
                     if (quickFormat.equalsIgnoreCase("primary")) {
@@ -1022,7 +1023,7 @@ public class RTFOProperty {
                 }
                 break;
             
-            case 326:
+            case PropertyConstants.kCSS_StylePriority:
                 {
                     final String priority = this.getPropertyAsString();
                     // "auto" leaves the priority out. Any other value must be readable as an
@@ -1045,7 +1046,7 @@ public class RTFOProperty {
      */
     public void renderFonttable(Writer writer, RTFOPropertyList properties, RTFOPropertyList inlineCharacteristics) throws IOException, UpcastException {
         switch (this.getKind()) {
-            case 1:
+            case PropertyConstants.kCSS_FontFamily:
                 getOwner().writeRTFControl(writer, "f", getPropertyAsFontIndex());
                 break;
 
@@ -1080,7 +1081,7 @@ public class RTFOProperty {
 
         switch (kind) {
         
-            case 1:
+            case PropertyConstants.kCSS_FontFamily:
                 this.getOwnerDocument().getFontTable().getFont(this.getPropertyAsFontIndex());
                 // The same font index is set for the low-ANSI, double-byte and high-ANSI character
                 // classes, and then as the current font.
@@ -1093,7 +1094,7 @@ public class RTFOProperty {
                 owner.writeRTFControl(writer, "f", getPropertyAsFontIndex());
                 break;
             
-            case 2: 
+            case PropertyConstants.kCSS_FontSize: 
                 // \fs is read in half-points. The computed size is then stored in properties, so
                 // lengths resolved later in this pass use this font size as their font reference.
                 owner.writeRTFControl(writer, "fs", getPropertyAsLengthInt(9));
@@ -1101,21 +1102,21 @@ public class RTFOProperty {
                 properties.setProperty(this.getKind(), this.getComputedValue());
                 break;
 
-            case 3: 
+            case PropertyConstants.kCSS_Color: 
                 // The text color is written as a color table index.
                 owner.writeRTFControl(writer, "cf", getPropertyAsColorIndex());
                 break;
 
-            case 5:
+            case PropertyConstants.kCSS_PCDATA:
                 // The text is written through the owner, with flag 256.
                 owner.writeText(writer, getPropertyAsString(), 256);
                 break;
 
             // border widths: only rendered if the corresponding border style is set
-            case 8:
+            case PropertyConstants.kCSS_BorderTopWidth:
                 // Property 16 is the style this width belongs to. The width is only written when
                 // that style is neither "hidden" nor "none", and a missing style counts as "none".
-                if (!inlineCharacteristics.getPropertyAsString(16, "none").equalsIgnoreCase("hidden") && !inlineCharacteristics.getPropertyAsString(16, "none").equalsIgnoreCase("none")) {
+                if (!inlineCharacteristics.getPropertyAsString(PropertyConstants.kCSS_BorderTopStyle, "none").equalsIgnoreCase("hidden") && !inlineCharacteristics.getPropertyAsString(PropertyConstants.kCSS_BorderTopStyle, "none").equalsIgnoreCase("none")) {
                     long borderWidth = this.getPropertyAsTwips();
                     if (borderWidth > 75L) {
                         owner.writeRTFControl(writer, "brdrw", ((borderWidth / 2) > 75L)? 75L : (borderWidth / 2));
@@ -1125,8 +1126,8 @@ public class RTFOProperty {
                 }
                 break;
 
-            case 9:
-                if (!inlineCharacteristics.getPropertyAsString(17, "none").equalsIgnoreCase("hidden") && !inlineCharacteristics.getPropertyAsString(17, "none").equalsIgnoreCase("none")) {
+            case PropertyConstants.kCSS_BorderRightWidth:
+                if (!inlineCharacteristics.getPropertyAsString(PropertyConstants.kCSS_BorderRightStyle, "none").equalsIgnoreCase("hidden") && !inlineCharacteristics.getPropertyAsString(PropertyConstants.kCSS_BorderRightStyle, "none").equalsIgnoreCase("none")) {
                     long borderWidth = this.getPropertyAsTwips();
                     if (borderWidth > 75L) {
                         owner.writeRTFControl(writer, "brdrw", ((borderWidth / 2) > 75L)? 75L : (borderWidth / 2));
@@ -1136,8 +1137,8 @@ public class RTFOProperty {
                 }
                 break;
 
-            case 10:
-                if (!inlineCharacteristics.getPropertyAsString(18, "none").equalsIgnoreCase("hidden") && !inlineCharacteristics.getPropertyAsString(18, "none").equalsIgnoreCase("none")) {
+            case PropertyConstants.kCSS_BorderBottomWidth:
+                if (!inlineCharacteristics.getPropertyAsString(PropertyConstants.kCSS_BorderBottomStyle, "none").equalsIgnoreCase("hidden") && !inlineCharacteristics.getPropertyAsString(PropertyConstants.kCSS_BorderBottomStyle, "none").equalsIgnoreCase("none")) {
                     long borderWidth = this.getPropertyAsTwips();
                     if (borderWidth > 75L) {
                         owner.writeRTFControl(writer, "brdrw", ((borderWidth / 2) > 75L)? 75L : (borderWidth / 2));
@@ -1147,8 +1148,8 @@ public class RTFOProperty {
                 }
                 break;
 
-            case 11:
-                if (!inlineCharacteristics.getPropertyAsString(19, "none").equalsIgnoreCase("hidden") && !inlineCharacteristics.getPropertyAsString(19, "none").equalsIgnoreCase("none")) {
+            case PropertyConstants.kCSS_BorderLeftWidth:
+                if (!inlineCharacteristics.getPropertyAsString(PropertyConstants.kCSS_BorderLeftStyle, "none").equalsIgnoreCase("hidden") && !inlineCharacteristics.getPropertyAsString(PropertyConstants.kCSS_BorderLeftStyle, "none").equalsIgnoreCase("none")) {
                     long borderWidth = this.getPropertyAsTwips();
                     if (borderWidth > 75L) {
                         owner.writeRTFControl(writer, "brdrw", ((borderWidth / 2) > 75L)? 75L : (borderWidth / 2));
@@ -1159,24 +1160,24 @@ public class RTFOProperty {
                 break;
 
             // border colors: only rendered if the corresponding border style is set
-            case 12:
-                if (!inlineCharacteristics.getPropertyAsString(16, "none").equalsIgnoreCase("none")) owner.writeRTFControl(writer, "brdrcf", getPropertyAsColorIndex());
+            case PropertyConstants.kCSS_BorderTopColor:
+                if (!inlineCharacteristics.getPropertyAsString(PropertyConstants.kCSS_BorderTopStyle, "none").equalsIgnoreCase("none")) owner.writeRTFControl(writer, "brdrcf", getPropertyAsColorIndex());
                 break;
 
-            case 13:
-                if (!inlineCharacteristics.getPropertyAsString(17, "none").equalsIgnoreCase("none")) owner.writeRTFControl(writer, "brdrcf", getPropertyAsColorIndex());
+            case PropertyConstants.kCSS_BorderRightColor:
+                if (!inlineCharacteristics.getPropertyAsString(PropertyConstants.kCSS_BorderRightStyle, "none").equalsIgnoreCase("none")) owner.writeRTFControl(writer, "brdrcf", getPropertyAsColorIndex());
                 break;
 
-            case 14:
-                if (!inlineCharacteristics.getPropertyAsString(18, "none").equalsIgnoreCase("none")) owner.writeRTFControl(writer, "brdrcf", getPropertyAsColorIndex());
+            case PropertyConstants.kCSS_BorderBottomColor:
+                if (!inlineCharacteristics.getPropertyAsString(PropertyConstants.kCSS_BorderBottomStyle, "none").equalsIgnoreCase("none")) owner.writeRTFControl(writer, "brdrcf", getPropertyAsColorIndex());
                 break;
 
-            case 15:
-                if (!inlineCharacteristics.getPropertyAsString(19, "none").equalsIgnoreCase("none")) owner.writeRTFControl(writer, "brdrcf", getPropertyAsColorIndex());
+            case PropertyConstants.kCSS_BorderLeftColor:
+                if (!inlineCharacteristics.getPropertyAsString(PropertyConstants.kCSS_BorderLeftStyle, "none").equalsIgnoreCase("none")) owner.writeRTFControl(writer, "brdrcf", getPropertyAsColorIndex());
                 break;
 
             // border styles
-            case 16:
+            case PropertyConstants.kCSS_BorderTopStyle:
                   // Table groups and rows share the \trbrdr* words.
                   if ((this.owner instanceof RTFOTableGroup) || (this.owner instanceof RTFORow)) owner.writeRTFControl(writer, "trbrdrt");
                   else if (this.owner instanceof RTFOCell) owner.writeRTFControl(writer, "clbrdrt");
@@ -1187,7 +1188,7 @@ public class RTFOProperty {
                   owner.writeRTFControl(writer, getRTFBorderStyle(getPropertyAsString()));
                   break;
 
-            case 17:
+            case PropertyConstants.kCSS_BorderRightStyle:
                 if ((this.owner instanceof RTFOTableGroup) || (this.owner instanceof RTFORow)) owner.writeRTFControl(writer, "trbrdrr");
                 else if (this.owner instanceof RTFOCell) owner.writeRTFControl(writer, "clbrdrr");
                 else if ((this.owner instanceof RTFOPart) || (this.owner instanceof RTFOPartbreak)) owner.writeRTFControl(writer, "pgbrdrr");
@@ -1197,7 +1198,7 @@ public class RTFOProperty {
                 owner.writeRTFControl(writer, getRTFBorderStyle(getPropertyAsString()));
                 break;
 
-            case 18:
+            case PropertyConstants.kCSS_BorderBottomStyle:
                   if ((this.owner instanceof RTFOTableGroup) || (this.owner instanceof RTFORow)) owner.writeRTFControl(writer, "trbrdrb");
                   else if (this.owner instanceof RTFOCell) owner.writeRTFControl(writer, "clbrdrb");
                   else if ((this.owner instanceof RTFOPart) || (this.owner instanceof RTFOPartbreak)) owner.writeRTFControl(writer, "pgbrdrb");
@@ -1208,7 +1209,7 @@ public class RTFOProperty {
                   owner.writeRTFControl(writer, getRTFBorderStyle(getPropertyAsString()));
                   break;
 
-            case 19:
+            case PropertyConstants.kCSS_BorderLeftStyle:
                 if ((this.owner instanceof RTFOTableGroup) || (this.owner instanceof RTFORow)) owner.writeRTFControl(writer, "trbrdrl");
                 else if (this.owner instanceof RTFOCell) owner.writeRTFControl(writer, "clbrdrl");
                 else if ((this.owner instanceof RTFOPart) || (this.owner instanceof RTFOPartbreak)) owner.writeRTFControl(writer, "pgbrdrl");
@@ -1220,7 +1221,7 @@ public class RTFOProperty {
 
             // Inner horizontal and vertical borders are only written for rows and table groups,
             // and never for synthetic properties.
-            case 20:
+            case PropertyConstants.kCSS_BorderHorizontalInsideStyle:
                 if ((this.owner instanceof RTFOTableGroup) || (this.owner instanceof RTFORow)) {
                     if (!isSynthetic()) {
                         owner.writeRTFControl(writer, "trbrdrh");
@@ -1229,7 +1230,7 @@ public class RTFOProperty {
                 }
                 break;
 
-            case 21:
+            case PropertyConstants.kCSS_BorderVerticalInsideStyle:
                 if ((this.owner instanceof RTFOTableGroup) || (this.owner instanceof RTFORow)) {
                     if (!isSynthetic()) {
                         owner.writeRTFControl(writer, "trbrdrv");
@@ -1238,20 +1239,20 @@ public class RTFOProperty {
                 }
                 break;
 
-            case 22:
+            case PropertyConstants.kCSS_BorderHorizontalInsideColor:
                 // Colors of inner borders follow the same rule as their styles. They are left out
                 // when the style is "none" or synthetic.
-                if (!inlineCharacteristics.getPropertyAsString(20, "none").equalsIgnoreCase("none") && !inlineCharacteristics.getProperty(20).isSynthetic()) owner.writeRTFControl(writer, "brdrcf", getPropertyAsColorIndex());
+                if (!inlineCharacteristics.getPropertyAsString(PropertyConstants.kCSS_BorderHorizontalInsideStyle, "none").equalsIgnoreCase("none") && !inlineCharacteristics.getProperty(PropertyConstants.kCSS_BorderHorizontalInsideStyle).isSynthetic()) owner.writeRTFControl(writer, "brdrcf", getPropertyAsColorIndex());
                 break;
 
-            case 23:
-                if (!inlineCharacteristics.getPropertyAsString(21, "none").equalsIgnoreCase("none") && !inlineCharacteristics.getProperty(21).isSynthetic()) owner.writeRTFControl(writer, "brdrcf", getPropertyAsColorIndex());
+            case PropertyConstants.kCSS_BorderVerticalInsideColor:
+                if (!inlineCharacteristics.getPropertyAsString(PropertyConstants.kCSS_BorderVerticalInsideStyle, "none").equalsIgnoreCase("none") && !inlineCharacteristics.getProperty(PropertyConstants.kCSS_BorderVerticalInsideStyle).isSynthetic()) owner.writeRTFControl(writer, "brdrcf", getPropertyAsColorIndex());
                 break;
 
             // Width of the inner border whose style is property 20. The same thickening and
             // capping rule applies as for the outer widths.
-            case 24:
-                if (!inlineCharacteristics.getPropertyAsString(20, "none").equalsIgnoreCase("hidden") && !inlineCharacteristics.getPropertyAsString(20, "none").equalsIgnoreCase("none")) {
+            case PropertyConstants.kCSS_BorderHorizontalInsideWidth:
+                if (!inlineCharacteristics.getPropertyAsString(PropertyConstants.kCSS_BorderHorizontalInsideStyle, "none").equalsIgnoreCase("hidden") && !inlineCharacteristics.getPropertyAsString(PropertyConstants.kCSS_BorderHorizontalInsideStyle, "none").equalsIgnoreCase("none")) {
                     long borderWidth = this.getPropertyAsTwips();
                     if (borderWidth > 75L) {
                         owner.writeRTFControl(writer, "brdrw", ((borderWidth / 2) > 75L)? 75L : (borderWidth / 2));
@@ -1261,8 +1262,8 @@ public class RTFOProperty {
                 }
                 break;
 
-            case 25:
-                if (!inlineCharacteristics.getPropertyAsString(21, "none").equalsIgnoreCase("hidden") && !inlineCharacteristics.getPropertyAsString(21, "none").equalsIgnoreCase("none")) {
+            case PropertyConstants.kCSS_BorderVerticalInsideWidth:
+                if (!inlineCharacteristics.getPropertyAsString(PropertyConstants.kCSS_BorderVerticalInsideStyle, "none").equalsIgnoreCase("hidden") && !inlineCharacteristics.getPropertyAsString(PropertyConstants.kCSS_BorderVerticalInsideStyle, "none").equalsIgnoreCase("none")) {
                     long borderWidth = this.getPropertyAsTwips();
                     if (borderWidth > 75L) {
                         owner.writeRTFControl(writer, "brdrw", ((borderWidth / 2) > 75L)? 75L : (borderWidth / 2));
@@ -1273,18 +1274,18 @@ public class RTFOProperty {
                 break;
 
             // text alignment: \ql, \qj, ...
-            case 26:
+            case PropertyConstants.kCSS_TextAlign:
                 // Unknown alignments fall back to \ql.
                 owner.writeRTFControl(writer, getRTFTextAlignment(getPropertyAsString()));
                 break;
 
-            case 27:
+            case PropertyConstants.kCSS_TextIndent:
                 // The first-line indent is written in twips and can be negative, which gives a
                 // hanging indent.
                 owner.writeRTFControl(writer, "fi", getPropertyAsTwips());
                 break;
 
-            case 28:
+            case PropertyConstants.kCSS_InternalListItemDescription:
                 {
                     // The computed value must be a CSSObjectValue that wraps a ListCollectorItem;
                     // any other value makes this cast throw.
@@ -1298,16 +1299,16 @@ public class RTFOProperty {
                 }
                 break;
 
-            case 34:
+            case PropertyConstants.kCSS_Width:
                 // Frame width and height are written only for paragraphs and style definitions.
                 if (this.owner instanceof RTFOParagraph || this.owner instanceof RTFOStyleDefinition) owner.writeRTFControl(writer, "absw", getPropertyAsTwips());
                 break;
 
-            case 35:
+            case PropertyConstants.kCSS_Height:
                 if (this.owner instanceof RTFOParagraph || this.owner instanceof RTFOStyleDefinition) owner.writeRTFControl(writer, "absh", getPropertyAsTwips());
                 break;
 
-            case 36:
+            case PropertyConstants.kCSS_MarginLeft:
                 // "auto" writes nothing. The word used depends on the owner: the document, a part,
                 // a table or any other object. Cells get no left margin.
                 if (!isAuto()) {
@@ -1319,28 +1320,28 @@ public class RTFOProperty {
                         // For a table, property 58 decides where the value goes. "none" or "left"
                         // puts it into \trleft, with property 252 added. "center" or "right" gives
                         // a text distance instead.
-                        String regarding = inlineCharacteristics.getPropertyAsString(58, "none");
+                        String regarding = inlineCharacteristics.getPropertyAsString(PropertyConstants.kCSS_Float, "none");
                         if (regarding.equalsIgnoreCase("none") || regarding.equalsIgnoreCase("left")) {
-                            owner.writeRTFControl(writer, "trleft", properties.getPropertyAsTwips(252, 0) + getPropertyAsTwips());
+                            owner.writeRTFControl(writer, "trleft", properties.getPropertyAsTwips(PropertyConstants.kCSS_LeftIndent, 0) + getPropertyAsTwips());
                         } else if (regarding.equalsIgnoreCase("center") || regarding.equalsIgnoreCase("right")) {
                             owner.writeRTFControl(writer, "tdfrmtxtLeft", getPropertyAsTwips());
                         }
                     } else if (!(this.owner instanceof RTFOCell)) {
                         // The left indent adds property 252 from the passed list, which defaults
                         // to 0. With 252 at 360 and this value at 720, \li1080 is written.
-                        owner.writeRTFControl(writer, "li", properties.getPropertyAsTwips(252, 0) + getPropertyAsTwips());
+                        owner.writeRTFControl(writer, "li", properties.getPropertyAsTwips(PropertyConstants.kCSS_LeftIndent, 0) + getPropertyAsTwips());
                     }
                 }
                 break;
 
-            case 37:
+            case PropertyConstants.kCSS_MarginRight:
                 if (!isAuto()) {
                     if (this.owner instanceof RTFODocument) {
                         owner.writeRTFControl(writer, "margr", getPropertyAsTwips());
                     } else if (this.owner instanceof RTFOPart || this.owner instanceof RTFOPartbreak) {
                         owner.writeRTFControl(writer, "margrsxn", getPropertyAsTwips());
                     } else if (this.owner instanceof RTFOTable) {
-                        String regarding = inlineCharacteristics.getPropertyAsString(58, "none");
+                        String regarding = inlineCharacteristics.getPropertyAsString(PropertyConstants.kCSS_Float, "none");
                         if (regarding.equalsIgnoreCase("center") || regarding.equalsIgnoreCase("left")) {
                             owner.writeRTFControl(writer, "tdfrmtxtRight", getPropertyAsTwips());
                         }
@@ -1351,7 +1352,7 @@ public class RTFOProperty {
                 }
                 break;
 
-            case 38:
+            case PropertyConstants.kCSS_MarginTop:
                 if (this.owner instanceof RTFODocument) {
                     owner.writeRTFControl(writer, "margt", getPropertyAsTwips());
                 } else if (this.owner instanceof RTFOPart || this.owner instanceof RTFOPartbreak) {
@@ -1359,7 +1360,7 @@ public class RTFOProperty {
                 } else if (this.owner instanceof RTFOTable) {
                     // For a table, the top margin is written only when property 58 is set, and
                     // then as a text distance.
-                    if (!inlineCharacteristics.getPropertyAsString(58, "none").equalsIgnoreCase("none")) {
+                    if (!inlineCharacteristics.getPropertyAsString(PropertyConstants.kCSS_Float, "none").equalsIgnoreCase("none")) {
                         owner.writeRTFControl(writer, "tdfrmtxtTop", getPropertyAsTwips());
                     }
                 } else if (!(this.owner instanceof RTFOCell || this.owner instanceof RTFOImage)) {
@@ -1367,13 +1368,13 @@ public class RTFOProperty {
                 }
                 break;
 
-            case 39:
+            case PropertyConstants.kCSS_MarginBottom:
                 if (this.owner instanceof RTFODocument) {
                     owner.writeRTFControl(writer, "margb", getPropertyAsTwips());
                 } else if (this.owner instanceof RTFOPart || this.owner instanceof RTFOPartbreak) {
                     owner.writeRTFControl(writer, "margbsxn", getPropertyAsTwips());
                 } else if (this.owner instanceof RTFOTable) {
-                    if (!inlineCharacteristics.getPropertyAsString(58, "none").equalsIgnoreCase("none")) {
+                    if (!inlineCharacteristics.getPropertyAsString(PropertyConstants.kCSS_Float, "none").equalsIgnoreCase("none")) {
                         owner.writeRTFControl(writer, "tdfrmtxtBottom", getPropertyAsTwips());
                     }
                 } else if (!(this.owner instanceof RTFOCell)) {
@@ -1381,7 +1382,7 @@ public class RTFOProperty {
                 }
                 break;
 
-            case 40:
+            case PropertyConstants.kCSS_PaddingLeft:
                 if (this.owner instanceof RTFORow) {
                     owner.writeRTFControl(writer, "trspdl", getPropertyAsTwips());
                     // The \trspdf* and \clpadf* flags tell RTF that the paired padding is in
@@ -1395,12 +1396,12 @@ public class RTFOProperty {
                     owner.writeRTFControl(writer, "brsp", getPropertyAsTwips());
                 } else if ((this.owner instanceof RTFOParagraph) || ((this.owner instanceof RTFOStyleDefinition) && (((RTFOStyleDefinition) this.owner).getStyleType() == 1))) {
                     // only render padding at the edges of a border if the border is set
-                    if (inlineCharacteristics.getPropertyAsString(19, "none").equalsIgnoreCase("hidden") || inlineCharacteristics.getPropertyAsString(19, "none").equalsIgnoreCase("none")) break;
+                    if (inlineCharacteristics.getPropertyAsString(PropertyConstants.kCSS_BorderLeftStyle, "none").equalsIgnoreCase("hidden") || inlineCharacteristics.getPropertyAsString(PropertyConstants.kCSS_BorderLeftStyle, "none").equalsIgnoreCase("none")) break;
                     owner.writeRTFControl(writer, "brsp", getPropertyAsTwips());
                 }
                 break;
 
-            case 41:
+            case PropertyConstants.kCSS_PaddingRight:
                 if (this.owner instanceof RTFORow) {
                     owner.writeRTFControl(writer, "trspdr", getPropertyAsTwips());
                     owner.writeRTFControl(writer, "trspdfr", 3L);
@@ -1410,12 +1411,12 @@ public class RTFOProperty {
                 } else if (this.owner instanceof RTFOPart || this.owner instanceof RTFOPartbreak) {
                     owner.writeRTFControl(writer, "brsp", getPropertyAsTwips());
                 } else if ((this.owner instanceof RTFOParagraph) || ((this.owner instanceof RTFOStyleDefinition) && (((RTFOStyleDefinition) this.owner).getStyleType() == 1))) {
-                    if (inlineCharacteristics.getPropertyAsString(17, "none").equalsIgnoreCase("hidden") || inlineCharacteristics.getPropertyAsString(17, "none").equalsIgnoreCase("none")) break;
+                    if (inlineCharacteristics.getPropertyAsString(PropertyConstants.kCSS_BorderRightStyle, "none").equalsIgnoreCase("hidden") || inlineCharacteristics.getPropertyAsString(PropertyConstants.kCSS_BorderRightStyle, "none").equalsIgnoreCase("none")) break;
                     owner.writeRTFControl(writer, "brsp", getPropertyAsTwips());
                 }
                 break;
 
-            case 42:
+            case PropertyConstants.kCSS_PaddingTop:
                 if (this.owner instanceof RTFORow) {
                     owner.writeRTFControl(writer, "trspdt", getPropertyAsTwips());
                     owner.writeRTFControl(writer, "trspdft", 3L);
@@ -1425,12 +1426,12 @@ public class RTFOProperty {
                 } else if (this.owner instanceof RTFOPart || this.owner instanceof RTFOPartbreak) {
                     owner.writeRTFControl(writer, "brsp", getPropertyAsTwips());
                 } else if ((this.owner instanceof RTFOParagraph) || ((this.owner instanceof RTFOStyleDefinition) && (((RTFOStyleDefinition) this.owner).getStyleType() == 1))) {
-                    if (inlineCharacteristics.getPropertyAsString(16, "none").equalsIgnoreCase("hidden") || inlineCharacteristics.getPropertyAsString(16, "none").equalsIgnoreCase("none")) break;
+                    if (inlineCharacteristics.getPropertyAsString(PropertyConstants.kCSS_BorderTopStyle, "none").equalsIgnoreCase("hidden") || inlineCharacteristics.getPropertyAsString(PropertyConstants.kCSS_BorderTopStyle, "none").equalsIgnoreCase("none")) break;
                     owner.writeRTFControl(writer, "brsp", getPropertyAsTwips());
                 }
                 break;
 
-            case 43:
+            case PropertyConstants.kCSS_PaddingBottom:
                 if (this.owner instanceof RTFORow) {
                     owner.writeRTFControl(writer, "trspdb", getPropertyAsTwips());
                     owner.writeRTFControl(writer, "trspdfb", 3L);
@@ -1440,12 +1441,12 @@ public class RTFOProperty {
                 } else if (this.owner instanceof RTFOPart || this.owner instanceof RTFOPartbreak) {
                     owner.writeRTFControl(writer, "brsp", getPropertyAsTwips());
                 } else if ((this.owner instanceof RTFOParagraph) || ((this.owner instanceof RTFOStyleDefinition) && (((RTFOStyleDefinition) this.owner).getStyleType() == 1))) {
-                    if (inlineCharacteristics.getPropertyAsString(18, "none").equalsIgnoreCase("hidden") || inlineCharacteristics.getPropertyAsString(18, "none").equalsIgnoreCase("none")) break;
+                    if (inlineCharacteristics.getPropertyAsString(PropertyConstants.kCSS_BorderBottomStyle, "none").equalsIgnoreCase("hidden") || inlineCharacteristics.getPropertyAsString(PropertyConstants.kCSS_BorderBottomStyle, "none").equalsIgnoreCase("none")) break;
                     owner.writeRTFControl(writer, "brsp", getPropertyAsTwips());
                 }
                 break;
 
-            case 44:
+            case PropertyConstants.kCSS_TextDecoration:
                 {
                     Stack decoSet = getRTFTextDecoration(getPropertyAsString());
                     for (int i = 0; i < decoSet.size(); i++) {
@@ -1456,7 +1457,7 @@ public class RTFOProperty {
                 }
                 break;
 
-            case 45:
+            case PropertyConstants.kCSS_FontVariant:
                 {
                     Pair variant = getRTFFontVariant(getPropertyAsString());
                     // An unknown variant gives an empty name, which is written as it is.
@@ -1464,7 +1465,7 @@ public class RTFOProperty {
                 }
                 break;
 
-            case 46:
+            case PropertyConstants.kCSS_FontWeight:
                 {
                     Pair weight = getRTFFontWeight(getPropertyAsString());
                     // An unknown weight gives an empty name, which is written as it is.
@@ -1472,7 +1473,7 @@ public class RTFOProperty {
                 }
                 break;
 
-            case 47:
+            case PropertyConstants.kCSS_TextTransform:
                  {
                      // An unknown text-transform value is logged by getRTFTextTransform, which
                      // then returns null, and nothing is written here.
@@ -1481,7 +1482,7 @@ public class RTFOProperty {
                  }
                  break;
 
-            case 48:
+            case PropertyConstants.kCSS_VerticalAlign:
                 {
                     // Vertical align uses the computed value, so offset lengths are already
                     // absolute here.
@@ -1492,7 +1493,7 @@ public class RTFOProperty {
                 }
                 break;
 
-            case 49:
+            case PropertyConstants.kCSS_FontStyle:
                 {
                     Pair font = getRTFFontStyle(getPropertyAsString());
                     // An unknown style gives \i0.
@@ -1501,7 +1502,7 @@ public class RTFOProperty {
                 break;
 
             // background color; fully transparent colors are skipped
-            case 50:
+            case PropertyConstants.kCSS_BackgroundColor:
                 // A color with alpha 0 is fully transparent and writes nothing. Otherwise the
                 // shading is set to 0 and both the pattern color and the background color take the
                 // same index, so the cell, run or paragraph gets a solid fill.
@@ -1526,8 +1527,8 @@ public class RTFOProperty {
                 }
                 break;
 
-            case 51:
-            case 52:
+            case PropertyConstants.kCSS_Widows:
+            case PropertyConstants.kCSS_Orphans:
                 // Values of 2 or more turn widow and orphan control on. Smaller values turn it off
                 // explicitly, but only for paragraphs and paragraph styles.
                 if (getPropertyAsInt() >= 2) {
@@ -1538,7 +1539,7 @@ public class RTFOProperty {
                 }
                 break;
 
-            case 53:
+            case PropertyConstants.kCSS_PageBreakBefore:
                 {
                     String breakMode = getPropertyAsString();
                     // For parts, break-before selects the section break type: always, even page,
@@ -1574,7 +1575,7 @@ public class RTFOProperty {
                 }
                 break;
 
-            case 54:
+            case PropertyConstants.kCSS_PageBreakInside:
                 if (this.owner instanceof RTFOParagraph || this.owner instanceof RTFOStyleDefinition) {
                     // "avoid" keeps the paragraph's lines together. For rows it keeps the row on
                     // one page.
@@ -1584,12 +1585,12 @@ public class RTFOProperty {
                 }
                 break;
 
-            case 55:
+            case PropertyConstants.kCSS_PageBreakAfter:
                 // "avoid" keeps the paragraph with the next one.
                 if ((this.owner instanceof RTFOParagraph || this.owner instanceof RTFOStyleDefinition) && getPropertyAsString().equalsIgnoreCase("avoid")) owner.writeRTFControl(writer, "keepn");
                 break;
 
-            case 57:
+            case PropertyConstants.kCSS_LineHeight:
                 {
                     Stack lineHeight = getRTFLineHeight();
                     for (int i = 0; i < lineHeight.size(); i++) {
@@ -1598,7 +1599,7 @@ public class RTFOProperty {
                 }
                 break;
 
-            case 58:
+            case PropertyConstants.kCSS_Float:
                 {
                     String floatMode = getPropertyAsString();
                     if ((owner instanceof RTFOParagraph) || ((owner instanceof RTFOStyleDefinition) && (((RTFOStyleDefinition) owner).getStyleType() == 1))) {
@@ -1648,7 +1649,7 @@ public class RTFOProperty {
                 }
                 break;
 
-            case 60:
+            case PropertyConstants.kCSS_TextUnderlineStyle:
                 {
                     Pair underlineStyle = getRTFTextUnderlineStyle(getPropertyAsString());
                     // The check for null never triggers for underline, because
@@ -1657,7 +1658,7 @@ public class RTFOProperty {
                 }
                 break;
 
-            case 61:
+            case PropertyConstants.kCSS_TextUnderlineMode:
                 {
                     Pair underlineMode = getRTFTextUnderlineMode(getPropertyAsString());
                     // This null check is needed, because any mode other than skip-white-space
@@ -1666,7 +1667,7 @@ public class RTFOProperty {
                 }
                 break;
 
-            case 64:
+            case PropertyConstants.kCSS_WordBreakInside:
                 // The document and paragraph levels write the mode as 0 or 1. Other owners that
                 // are not hyphenated are left out of proofing.
                 if (this.owner instanceof RTFODocument) owner.writeRTFControl(writer, "hyphauto", getHyphenationMode(getPropertyAsString()));
@@ -1678,7 +1679,7 @@ public class RTFOProperty {
                 }
                 break;
 
-            case 69:
+            case PropertyConstants.kCSS_LetterSpacing:
                 {
                     // RTF reads \expnd in quarter-points and \expndtw in twips, and 5 twips make
                     // one quarter-point. So 12 twips give \expnd2\expndtw12.
@@ -1690,12 +1691,12 @@ public class RTFOProperty {
                 }
                 break;
 
-            case 74:
+            case PropertyConstants.kCSS_Position:
                 // Only "absolute" gives \nowrap, and only for paragraphs and paragraph styles.
                 if (((owner instanceof RTFOParagraph) || ((owner instanceof RTFOStyleDefinition) && (((RTFOStyleDefinition) owner).getStyleType() == 1))) && getPropertyAsString().equalsIgnoreCase("absolute")) owner.writeRTFControl(writer, "nowrap");
                 break;
 
-            case 75:
+            case PropertyConstants.kCSS_Top:
                 {
                     // The offset is taken in twips and rounded.
                     int ypos = getPropertyAsTwips();
@@ -1711,7 +1712,7 @@ public class RTFOProperty {
                 }
                 break;
 
-            case 78:
+            case PropertyConstants.kCSS_Left:
                 {
                     // The horizontal offset follows the same sign rule as kind 75.
                     int xpos = getPropertyAsTwips();
@@ -1725,39 +1726,39 @@ public class RTFOProperty {
                 }
                 break;
 
-            case 79:
+            case PropertyConstants.kCSS_ZIndex:
                 // The frame overlays other text only when the value is at least 100.
                 if (((owner instanceof RTFOParagraph) || ((owner instanceof RTFOStyleDefinition) && (((RTFOStyleDefinition) owner).getStyleType() == 1))) && (getPropertyAsInt() >= 100)) owner.writeRTFControl(writer, "overlay");
                 break;
 
-            case 83:
+            case PropertyConstants.kCSS_TextUnderlineColor:
                 // The underline color is written as a color table index.
                 owner.writeRTFControl(writer, "ulc", getPropertyAsColorIndex());
                 break;
 
-            case 84:
+            case PropertyConstants.kCSS_TextLineThroughStyle:
                 {
                     Pair lineThroughStyle = getRTFTextLineThroughStyle(getPropertyAsString());
                     if (lineThroughStyle != null) owner.writeRTFControl(writer, (String) lineThroughStyle.first(), (String) lineThroughStyle.second());
                 }
                 break;
 
-            case 97:
+            case PropertyConstants.kCSS_WrapDistanceHorizontal:
                 // The text distance of a paragraph frame is written in unit 5, rounded.
                 if (owner instanceof RTFOParagraph) owner.writeRTFControl(writer, "dfrmtxtx", getPropertyAsLengthInt(5));
                 break;
 
-            case 98:
+            case PropertyConstants.kCSS_WrapDistanceVertical:
                 if (owner instanceof RTFOParagraph) owner.writeRTFControl(writer, "dfrmtxty", getPropertyAsLengthInt(5));
                 break;
 
-            case 206:
+            case PropertyConstants.kCSS_EditingRights:
                 // "full" unlocks the section only in a document that has protected parts.
                 // Otherwise nothing is written.
                 if (getOwnerDocument().hasProtectedParts() && getPropertyAsString().equalsIgnoreCase("full")) owner.writeRTFControl(writer, "sectunlocked", 1L);
                 break;
 
-            case 208:
+            case PropertyConstants.kCSS_TextVisibility:
                 if ((owner instanceof RTFOInline) || ((owner instanceof RTFOStyleDefinition) && (((RTFOStyleDefinition) owner).getStyleType() == 2))) {
                     // "none" writes \v with no parameter, which hides the text. Any other value
                     // writes \v0.
@@ -1767,7 +1768,7 @@ public class RTFOProperty {
                 }
                 break;
 
-            case 215:
+            case PropertyConstants.kCSS_TabStops:
                 {
                     // The computed value must be a list of option lists. Its elements are read as
                     // CSSListValue without a check.
@@ -1778,7 +1779,7 @@ public class RTFOProperty {
                 }
                 break;
 
-            case 216:
+            case PropertyConstants.kCSS_XmlLang:
                  if (this.owner instanceof RTFODocument) {
                    // the default language of the whole document
                    owner.writeRTFControl(writer, "deflang", XMLLangCodeRTFTranslator.getRTFCode(this.getPropertyAsString()));
@@ -1789,19 +1790,19 @@ public class RTFOProperty {
                 }
         	break;
 
-            case 222:
+            case PropertyConstants.kCSS_Gutter:
                 // The document uses \gutter and parts use \guttersxn. Other owners write nothing.
                 if (this.owner instanceof RTFODocument) owner.writeRTFControl(writer, "gutter", getPropertyAsTwips());
                 else if (this.owner instanceof RTFOPart || this.owner instanceof RTFOPartbreak) owner.writeRTFControl(writer, "guttersxn", getPropertyAsTwips());
                 break;
 
-            case 223:
+            case PropertyConstants.kCSS_FacingPages:
                 // Facing pages are only set at document level, and only when true.
                 if (owner instanceof RTFODocument)
                     if (getPropertyAsBoolean()) owner.writeRTFControl(writer, "facingp");
                 break;
 
-            case 224:
+            case PropertyConstants.kCSS_MirrorMargins:
                 if (getPropertyAsBoolean()) {
                     // The document uses \margmirror, and every other owner uses the section form
                     // \margmirsxn.
@@ -1813,33 +1814,33 @@ public class RTFOProperty {
                 }
                 break;
 
-            case 225:
+            case PropertyConstants.kCSS_HeaderOffset:
                 // Header and footer distances are written for every owner and are not checked.
                 owner.writeRTFControl(writer, "headery", getPropertyAsLengthInt(5));
                 break;
 
-            case 226:
+            case PropertyConstants.kCSS_FooterOffset:
                 owner.writeRTFControl(writer, "footery", getPropertyAsLengthInt(5));
                 break;
 
-            case 229:
+            case PropertyConstants.kCSS_ParagraphOutlineLevel_LEGACY:
                 // The value is written as given, unlike kind 288, which subtracts one first.
                 owner.writeRTFControl(writer, "outlinelevel", getPropertyAsInt());
                 break;
 
-            case 231:
+            case PropertyConstants.kCSS_FontFamilyDefault:
                 // The document's default font is written as an index into the font table.
                 owner.writeRTFControl(writer, "deff", getPropertyAsFontIndex());
                 break;
 
-            case 232:
+            case PropertyConstants.kCSS_FootnoteStyleType:
                 // Document level writes the footnote numbering word with no prefix. Parts add "s",
                 // so lower-roman gives \sftnnrlc for a part.
                 if (this.owner instanceof RTFODocument) owner.writeRTFControl(writer, getFootnoteStyleTypeRTF());
                 else if ((this.owner instanceof RTFOPart) || (this.owner instanceof RTFOPartbreak)) owner.writeRTFControl(writer, "s"+getFootnoteStyleTypeRTF());
                 break;
 
-            case 233:
+            case PropertyConstants.kCSS_FootnoteNumberingPolicy:
                 {
                     String restart = getPropertyAsString();
                     if (this.owner instanceof RTFODocument) {
@@ -1860,7 +1861,7 @@ public class RTFOProperty {
                 }
                 break;
 
-            case 234:
+            case PropertyConstants.kCSS_FootnotePosition:
                 {
                     String position = getPropertyAsString();
                     if (this.owner instanceof RTFODocument) {
@@ -1880,24 +1881,24 @@ public class RTFOProperty {
                 }
                 break;
 
-            case 239:
+            case PropertyConstants.kCSS_TableRowGroup:
                 // A row is marked as a header row only for the value "head".
                 if (getPropertyAsString().equalsIgnoreCase("head")) owner.writeRTFControl(writer, "trhdr");
                 break;
 
-            case 254:
+            case PropertyConstants.kCSS_Codepage:
                 // The code page is written as the integer value as given.
                 owner.writeRTFControl(writer, "cpg", getPropertyAsInt());
                 break;
 
-            case 256:
+            case PropertyConstants.kCSS_EndnoteStyleType:
                 // Endnote numbering uses the same mapping with "a" at document level and "sa" at
                 // part level.
                 if (this.owner instanceof RTFODocument) owner.writeRTFControl(writer, "a"+getFootnoteStyleTypeRTF());
                 else if ((this.owner instanceof RTFOPart) || (this.owner instanceof RTFOPartbreak)) owner.writeRTFControl(writer, "sa"+getFootnoteStyleTypeRTF());
                 break;
 
-            case 257:
+            case PropertyConstants.kCSS_EndnoteNumberingPolicy:
                 {
                     String restart2 = getPropertyAsString();
                     if (this.owner instanceof RTFODocument) {
@@ -1914,7 +1915,7 @@ public class RTFOProperty {
                 }
                 break;
 
-            case 258:
+            case PropertyConstants.kCSS_EndnotePosition:
                 {
                     String position2 = getPropertyAsString();
                     if (this.owner instanceof RTFODocument) {
@@ -1932,7 +1933,7 @@ public class RTFOProperty {
                 }
                 break;
 
-            case 259:
+            case PropertyConstants.kCSS_FollowingStyle:
                 // Only general paragraph styles get \snext. Character styles and specific classes
                 // are skipped.
                 if (this.owner instanceof RTFOStyleDefinition) {
@@ -1951,7 +1952,7 @@ public class RTFOProperty {
                 }
                 break;
 
-            case 271:
+            case PropertyConstants.kCSS_PageBreakBeforeSymbol:
                 {
                     // "always" writes \page before the scan.
                     if (getPropertyAsString().equalsIgnoreCase("always")) owner.writeRTFControl(writer, "page");
@@ -1973,37 +1974,37 @@ public class RTFOProperty {
                 }
                 break;
 
-            case 272:
+            case PropertyConstants.kCSS_ListMarkerFontFamily:
                 // Font, size, color and weight for list levels are written only when the owner is
                 // a ListLevelDefinition.
                 if (owner instanceof ListLevelDefinition) owner.writeRTFControl(writer, "f", getPropertyAsFontIndex());
                 break;
 
-            case 273:
+            case PropertyConstants.kCSS_ListMarkerFontSize:
                 // \fs takes half-points, and the rounded unit 9 length is written as is.
                 if (owner instanceof ListLevelDefinition) owner.writeRTFControl(writer, "fs", Math.round(getPropertyAsLength(9)));
                 break;
 
-            case 276:
+            case PropertyConstants.kCSS_StyleUpdate:
                 // Only "link" writes \linkstyles. Every other value writes nothing.
                 if (getPropertyAsString().equalsIgnoreCase("link")) owner.writeRTFControl(writer, "linkstyles");
                 break;
 
-            case 277:
+            case PropertyConstants.kCSS_PageNumberingStart:
                 // The document sets the starting page number. Every other owner writes the section
                 // form.
                 if (this.owner instanceof RTFODocument) owner.writeRTFControl(writer, "pgnstart", getPropertyAsInt());
                 else owner.writeRTFControl(writer, "pgnstarts", getPropertyAsInt());
                 break;
 
-            case 278:
+            case PropertyConstants.kCSS_PageNumberingMode:
                 // Unknown numbering modes are logged and write nothing.
                 if (getPropertyAsString().equalsIgnoreCase("continue")) owner.writeRTFControl(writer, "pgncont");
                 else if (getPropertyAsString().equalsIgnoreCase("restart")) owner.writeRTFControl(writer, "pgnrestart");
                 else logMessage("'-ilx-page-numbering-mode': unknown property value '" + getPropertyAsString() + "' - ignored");
                 break;
 
-            case 279:
+            case PropertyConstants.kCSS_PageNumberingStyle:
                 {
                     String numberingStyle = getPropertyAsString();
                     // "upper-alpha" and "lower-alpha" are accepted as synonyms of the latin forms.
@@ -2016,24 +2017,24 @@ public class RTFOProperty {
                 }
                 break;
 
-            case 281:
+            case PropertyConstants.kCSS_PaperOrientation:
                 // The document-level orientation writes nothing here. Only parts get \lndscpsxn.
                 if (getPropertyAsString().equalsIgnoreCase("landscape") && !(owner instanceof RTFODocument)) owner.writeRTFControl(writer, "lndscpsxn");
                 break;
 
-            case 284:
+            case PropertyConstants.kCSS_FootnoteNumberingStart:
                 // Document level writes the start number with no prefix, and parts use the section
                 // form.
                 if (this.owner instanceof RTFODocument) owner.writeRTFControl(writer, "ftnstart", getPropertyAsInt());
                 else if ((this.owner instanceof RTFOPart) || (this.owner instanceof RTFOPartbreak)) owner.writeRTFControl(writer, "sftnstart", getPropertyAsInt());
                 break;
 
-            case 285:
+            case PropertyConstants.kCSS_EndnoteNumberingStart:
                 if (this.owner instanceof RTFODocument) owner.writeRTFControl(writer, "aftnstart", getPropertyAsInt());
                 else if ((this.owner instanceof RTFOPart) || (this.owner instanceof RTFOPartbreak)) owner.writeRTFControl(writer, "saftnstart", getPropertyAsInt());
                 break;
 
-            case 286:
+            case PropertyConstants.kCSS_PagePaddingCalculationRef:
                 // "frompage" selects one page-border option. Every other value also makes the
                 // border include header and footer, with a different option.
                 if (getPropertyAsString().equalsIgnoreCase("frompage")) {
@@ -2045,18 +2046,18 @@ public class RTFOProperty {
                 }
                 break;
 
-            case 288:
+            case PropertyConstants.kCSS_OutlineLevel:
                 // RTF outline levels start at 0, so value 1 writes \outlinelevel0. Values below 1
                 // write nothing.
                 if (getPropertyAsInt() >= 1) owner.writeRTFControl(writer, "outlinelevel", getPropertyAsInt() - 1);
                 break;
 
-            case 290:
+            case PropertyConstants.kCSS_LineNumberingStart:
                 // The start value for line numbering is written as an integer.
                 owner.writeRTFControl(writer, "linestarts", getPropertyAsInt());
                 break;
 
-            case 291:
+            case PropertyConstants.kCSS_LineNumberingMode:
                 {
                     String lineNumbering = getPropertyAsString();
                     // These keywords are compared case-sensitively, unlike most values in this
@@ -2069,35 +2070,35 @@ public class RTFOProperty {
                 }
                 break;
 
-            case 292:
+            case PropertyConstants.kCSS_LineNumberingDistance:
                 // "auto" writes a distance of 0.
                 if (isAuto()) owner.writeRTFControl(writer, "linex", 0L);
                 else owner.writeRTFControl(writer, "linex", getPropertyAsTwips());
                 break;
 
-            case 293:
+            case PropertyConstants.kCSS_LineNumberingInterval:
                 // The line-number step is written as an integer.
                 owner.writeRTFControl(writer, "linemod", getPropertyAsInt());
                 break;
 
-            case 294:
+            case PropertyConstants.kCSS_LineNumberingState:
                 // Only "suppress" turns line numbers off for the paragraph.
                 if (getPropertyAsString().equals("suppress")) owner.writeRTFControl(writer, "noline");
                 break;
 
-            case 297:
+            case PropertyConstants.kCSS_PageSizeWidth:
                 // The document uses the paper size words, and parts use the section page size
                 // words. Other owners write nothing.
                 if (getOwner() instanceof RTFODocument) owner.writeRTFControl(writer, "paperw", getPropertyAsTwips());
                 else if (this.owner instanceof RTFOPart || this.owner instanceof RTFOPartbreak) owner.writeRTFControl(writer, "pgwsxn", getPropertyAsTwips());
                 break;
 
-            case 298:
+            case PropertyConstants.kCSS_PageSizeHeight:
                 if (getOwner() instanceof RTFODocument) owner.writeRTFControl(writer, "paperh", getPropertyAsTwips());
                 else if (this.owner instanceof RTFOPart || this.owner instanceof RTFOPartbreak) owner.writeRTFControl(writer, "pghsxn", getPropertyAsTwips());
                 break;
 
-            case 299:
+            case PropertyConstants.kCSS_ContentRotation:
                 {
                     // The angle is taken in unit 15 and rounded to whole numbers.
                     int rotation = (int) Math.round(getPropertyAsAngle(15));
@@ -2117,7 +2118,7 @@ public class RTFOProperty {
                 }
                 break;
 
-            case 300:
+            case PropertyConstants.kCSS_PositionReferenceHorizontal:
                 if ((owner instanceof RTFOParagraph) || ((owner instanceof RTFOStyleDefinition) && (((RTFOStyleDefinition) owner).getStyleType() == 1))) {
                     String reference = getPropertyAsString();
                     // Sets the horizontal reference of a frame: page, margin or column. Owners
@@ -2129,7 +2130,7 @@ public class RTFOProperty {
                 }
                 break;
 
-            case 301:
+            case PropertyConstants.kCSS_PositionReferenceVertical:
                 if ((owner instanceof RTFOParagraph) || ((owner instanceof RTFOStyleDefinition) && (((RTFOStyleDefinition) owner).getStyleType() == 1))) {
                     String reference = getPropertyAsString();
                     // Sets the vertical reference of a frame: page, margin or paragraph.
@@ -2140,7 +2141,7 @@ public class RTFOProperty {
                 }
                 break;
 
-            case 302:
+            case PropertyConstants.kCSS_VerticalAlignment:
                 if ((owner instanceof RTFOParagraph) || ((owner instanceof RTFOStyleDefinition) && (((RTFOStyleDefinition) owner).getStyleType() == 1))) {
                     String alignment = getPropertyAsString();
                     // "none" writes nothing. Other unknown values are logged.
@@ -2154,7 +2155,7 @@ public class RTFOProperty {
                 }
                 break;
 
-            case 303:
+            case PropertyConstants.kCSS_HorizontalAlignment:
                 if ((owner instanceof RTFOParagraph) || ((owner instanceof RTFOStyleDefinition) && (((RTFOStyleDefinition) owner).getStyleType() == 1))) {
                     String alignment = getPropertyAsString();
                     // Same rule for the horizontal alignment of a frame.
@@ -2167,17 +2168,17 @@ public class RTFOProperty {
                 }
                 break;
 
-            case 305:
+            case PropertyConstants.kCSS_DefaultTabWidth:
                 // The default tab width is written rounded to whole units, in unit 5.
                 owner.writeRTFControl(writer, "deftab", Math.round(getPropertyAsLength(5)));
                 break;
 
-            case 306:
+            case PropertyConstants.kCSS_ListMarkerColor:
                 // List levels write their own color index. Other owners use kind 3 for text color.
                 if (owner instanceof ListLevelDefinition) owner.writeRTFControl(writer, "cf", getPropertyAsColorIndex());
                 break;
 
-            case 307:
+            case PropertyConstants.kCSS_SectionVerticalAlign:
                 if ((owner instanceof RTFOPart) || (owner instanceof RTFOPartbreak)) {
                     String alignment = getPropertyAsString();
                     if (alignment.equalsIgnoreCase("top")) {
@@ -2196,7 +2197,7 @@ public class RTFOProperty {
                 }
                 break;
 
-            case 309:
+            case PropertyConstants.kCSS_BasedOn:
                 // Same lookup as for \snext, but for the base style. A missing style is logged and
                 // leaves \sbasedon out.
                 if (this.owner instanceof RTFOStyleDefinition) {
@@ -2212,10 +2213,10 @@ public class RTFOProperty {
                 }
                 break;
 
-            case 315:
+            case PropertyConstants.kCSS_BorderBetweenWidth:
                 // Same width rule as the other borders, checked against style 317 here and style
                 // 320 for kind 318.
-                if (!inlineCharacteristics.getPropertyAsString(317, "none").equalsIgnoreCase("hidden") && !inlineCharacteristics.getPropertyAsString(317, "none").equalsIgnoreCase("none")) {
+                if (!inlineCharacteristics.getPropertyAsString(PropertyConstants.kCSS_BorderBetweenStyle, "none").equalsIgnoreCase("hidden") && !inlineCharacteristics.getPropertyAsString(PropertyConstants.kCSS_BorderBetweenStyle, "none").equalsIgnoreCase("none")) {
                     long borderWidth = this.getPropertyAsTwips();
                     if (borderWidth > 75L) {
                         owner.writeRTFControl(writer, "brdrw", ((borderWidth / 2) > 75L)? 75L : (borderWidth / 2));
@@ -2225,8 +2226,8 @@ public class RTFOProperty {
                 }
                 break;
 
-            case 318:
-                if (!inlineCharacteristics.getPropertyAsString(320, "none").equalsIgnoreCase("hidden") && !inlineCharacteristics.getPropertyAsString(320, "none").equalsIgnoreCase("none")) {
+            case PropertyConstants.kCSS_BorderBarWidth:
+                if (!inlineCharacteristics.getPropertyAsString(PropertyConstants.kCSS_BorderBarStyle, "none").equalsIgnoreCase("hidden") && !inlineCharacteristics.getPropertyAsString(PropertyConstants.kCSS_BorderBarStyle, "none").equalsIgnoreCase("none")) {
                     long borderWidth = this.getPropertyAsTwips();
                     if (borderWidth > 75L) {
                         owner.writeRTFControl(writer, "brdrw", ((borderWidth / 2) > 75L)? 75L : (borderWidth / 2));
@@ -2236,7 +2237,7 @@ public class RTFOProperty {
                 }
                 break;
 
-            case 327:
+            case PropertyConstants.kCSS_StyleSortMethod:
                 if (owner instanceof RTFODocument) {
                     // The keywords are compared case-sensitively. An unknown keyword writes
                     // nothing.
@@ -2248,7 +2249,7 @@ public class RTFOProperty {
                 }
                 break;
 
-            case 328:
+            case PropertyConstants.kCSS_StyleFilter:
                 if (owner instanceof RTFODocument) {
                     // bit field of the style filter
                     int filterFlags = 0;
@@ -2276,13 +2277,13 @@ public class RTFOProperty {
                 }
                 break;
 
-            case 330:
+            case PropertyConstants.kCSS_TitlePage:
                 // \titlepg is written only when true. False writes nothing and does not turn it
                 // off.
                 if (getPropertyAsBoolean()) owner.writeRTFControl(writer, "titlepg");
                 break;
 
-            case 331:
+            case PropertyConstants.kCSS_ListMarkerFontWeight:
                 if (owner instanceof ListLevelDefinition) {
                     // List levels use the same weight mapping as kind 46.
                     Pair weight = getRTFFontWeight(getPropertyAsString());
