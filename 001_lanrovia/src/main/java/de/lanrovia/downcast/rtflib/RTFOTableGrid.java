@@ -3,6 +3,7 @@ package de.lanrovia.downcast.rtflib;
 import de.lanrovia.util.GridBase;
 import de.lanrovia.util.IntegerFactory;
 import de.lanrovia.util.UpcastException;
+import de.lanrovia.util.style.engine.constants.PropertyConstants;
 import de.lanrovia.util.style.val.CSSPercentValue;
 import de.lanrovia.util.style.val.CSSValue;
 
@@ -84,7 +85,7 @@ public class RTFOTableGrid extends GridBase implements RTFORenderer {
 
 			int rowSpanCount;
 
-			group.calcColumns(null, row.getProperties().getPropertyAsString(239, "body"));
+			group.calcColumns(null, row.getProperties().getPropertyAsString(PropertyConstants.kCSS_TableRowGroup, "body"));
 			gridY = 0;
 
 			for (int cellIdx = 0; cellIdx < row.childrenCount(); cellIdx++) {
@@ -183,10 +184,10 @@ public class RTFOTableGrid extends GridBase implements RTFORenderer {
 					cell.setupRelationships();
 					cellInfo = new RTFOTableGridObject(this, row, cell);
 
-					cell.setProperty(16, CSSValue.createIdent("hidden"));
-					cell.setProperty(18, CSSValue.createIdent("hidden"));
-					cell.setProperty(19, CSSValue.createIdent("hidden"));
-					cell.setProperty(17, CSSValue.createIdent("hidden"));
+					cell.setProperty(PropertyConstants.kCSS_BorderTopStyle, CSSValue.createIdent("hidden"));
+					cell.setProperty(PropertyConstants.kCSS_BorderBottomStyle, CSSValue.createIdent("hidden"));
+					cell.setProperty(PropertyConstants.kCSS_BorderLeftStyle, CSSValue.createIdent("hidden"));
+					cell.setProperty(PropertyConstants.kCSS_BorderRightStyle, CSSValue.createIdent("hidden"));
 
 					parent.logDebug(1, "layout(): found hole in table grid (" + gridX + "," + gridY + ")" + " at " + row.getSourceLocation());
 
@@ -234,7 +235,7 @@ public class RTFOTableGrid extends GridBase implements RTFORenderer {
 		for (y = 0; y < getDimensionY(); y++) {
 			// The section used to pick the column definition comes from the grid's first row; rows
 			// of another section switch definitions below.
-			String secname = ((RTFOTableGridObject) get(0, 0)).getRowObject().getProperties().getPropertyAsString(239, "body");
+			String secname = ((RTFOTableGridObject) get(0, 0)).getRowObject().getProperties().getPropertyAsString(PropertyConstants.kCSS_TableRowGroup, "body");
 			RTFOCol col = parent.getColumnDefinition(y, secname);
 
 			parent.getOwnerDocument().getStateStack().pushStack();
@@ -251,7 +252,7 @@ public class RTFOTableGrid extends GridBase implements RTFORenderer {
 				RTFOTableGridObject cellInfo = (RTFOTableGridObject) get(x, y);
 				RTFOCell cell = cellInfo.getCellObject();
 				RTFORow row = ((RTFOTableGridObject) get(x, 0)).getRowObject();
-				String secname2 = row.getProperties().getPropertyAsString(239, "body");
+				String secname2 = row.getProperties().getPropertyAsString(PropertyConstants.kCSS_TableRowGroup, "body");
 				RTFOCol col2 = parent.getColumnDefinition(y, secname2);
 
 				// Only columns after the first switch definitions. The group and column are
@@ -302,10 +303,10 @@ public class RTFOTableGrid extends GridBase implements RTFORenderer {
 				 */
 				int cellHeight = 0, cellWidth = 0;
 
-				int cellMinH = cell.getProperties().getPropertyAsTwips(267, 0);
-				int cellMaxH = cell.getProperties().getPropertyAsTwips(35, 0);
-				int rowMinH = row.getProperties().getPropertyAsTwips(267, 0);
-				int rowMaxH = row.getProperties().getPropertyAsTwips(35, 0);
+				int cellMinH = cell.getProperties().getPropertyAsTwips(PropertyConstants.kCSS_MinHeight, 0);
+				int cellMaxH = cell.getProperties().getPropertyAsTwips(PropertyConstants.kCSS_Height, 0);
+				int rowMinH = row.getProperties().getPropertyAsTwips(PropertyConstants.kCSS_MinHeight, 0);
+				int rowMaxH = row.getProperties().getPropertyAsTwips(PropertyConstants.kCSS_Height, 0);
 
 				// Example: min 400, max 0 gives 400. Min 0, max 600 gives -600. Equal nonzero
 				// values such as 300 and 300 give -300, so the maximum wins. Both 0 give 0.
@@ -313,7 +314,7 @@ public class RTFOTableGrid extends GridBase implements RTFORenderer {
 				int rowH = rowMinH > rowMaxH ? rowMinH : -rowMaxH;
 
 				if (cell.getColspan() == 1 && cell.getRowspan() == 1) {
-					cellWidth = cell.getProperties().getPropertyAsTwips(34, 0);
+					cellWidth = cell.getProperties().getPropertyAsTwips(PropertyConstants.kCSS_Width, 0);
 					cellHeight = cellH;
 
 					cellInfo.setWidth(cellWidth);
@@ -388,7 +389,7 @@ public class RTFOTableGrid extends GridBase implements RTFORenderer {
 		// definition. A switch replaces only the column and the state frame, and the end of each
 		// column pops in mirrored order, column first, then group.
 		for (y = 0; y < getDimensionY(); y++) {
-			String secname = ((RTFOTableGridObject) get(0, 0)).getRowObject().getProperties().getPropertyAsString(239, "body");
+			String secname = ((RTFOTableGridObject) get(0, 0)).getRowObject().getProperties().getPropertyAsString(PropertyConstants.kCSS_TableRowGroup, "body");
 			RTFOCol col = parent.getColumnDefinition(y, secname);
 
 			parent.getOwnerDocument().getStateStack().pushStack();
@@ -404,7 +405,7 @@ public class RTFOTableGrid extends GridBase implements RTFORenderer {
 				RTFOTableGridObject cellInfo = (RTFOTableGridObject) get(x, y);
 				RTFOCell cell = cellInfo.getCellObject();
 				RTFORow row = ((RTFOTableGridObject) get(x, 0)).getRowObject();
-				String secname2 = row.getProperties().getPropertyAsString(239, "body");
+				String secname2 = row.getProperties().getPropertyAsString(PropertyConstants.kCSS_TableRowGroup, "body");
 				RTFOCol col2 = parent.getColumnDefinition(y, secname2);
 
 				if (col2 != col && y > 0) {
@@ -446,16 +447,16 @@ public class RTFOTableGrid extends GridBase implements RTFORenderer {
 				 */
 				int cellHeight = 0, cellWidth = 0;
 
-				int cellMinH = cell.getProperties().getPropertyAsTwips(267, 0);
-				int cellMaxH = cell.getProperties().getPropertyAsTwips(35, 0);
-				int rowMinH = row.getProperties().getPropertyAsTwips(267, 0);
-				int rowMaxH = row.getProperties().getPropertyAsTwips(35, 0);
+				int cellMinH = cell.getProperties().getPropertyAsTwips(PropertyConstants.kCSS_MinHeight, 0);
+				int cellMaxH = cell.getProperties().getPropertyAsTwips(PropertyConstants.kCSS_Height, 0);
+				int rowMinH = row.getProperties().getPropertyAsTwips(PropertyConstants.kCSS_MinHeight, 0);
+				int rowMaxH = row.getProperties().getPropertyAsTwips(PropertyConstants.kCSS_Height, 0);
 
 				int cellH = cellMinH > cellMaxH ? cellMinH : -cellMaxH;
 				int rowH = rowMinH > rowMaxH ? rowMinH : -rowMaxH;
 
 				if (cell.getColspan() == 1 && cell.getRowspan() == 1) {
-					cellWidth = cell.getProperties().getPropertyAsTwips(34, 0);
+					cellWidth = cell.getProperties().getPropertyAsTwips(PropertyConstants.kCSS_Width, 0);
 					cellHeight = cellH;
 
 					cellInfo.setWidth(cellWidth);
@@ -515,13 +516,13 @@ public class RTFOTableGrid extends GridBase implements RTFORenderer {
 
 		// Needs the cell widths and heights stored by calcAbsolutePropertyValues, and fills the
 		// arrays render() reads.
-		long tableIndent = parent.getParent().getProperties().getPropertyAsTwips(36, 0);
-		long tableIndentRight = parent.getParent().getProperties().getPropertyAsTwips(37, 0);
+		long tableIndent = parent.getParent().getProperties().getPropertyAsTwips(PropertyConstants.kCSS_MarginLeft, 0);
+		long tableIndentRight = parent.getParent().getProperties().getPropertyAsTwips(PropertyConstants.kCSS_MarginRight, 0);
 
-		long availableWidth = parent.getStateStack().getCurrentContentWidthInTwips(parent.getOwnerDocument().getProperties().getPropertyAsTwips(34));
+		long availableWidth = parent.getStateStack().getCurrentContentWidthInTwips(parent.getOwnerDocument().getProperties().getPropertyAsTwips(PropertyConstants.kCSS_Width));
 		// Integer.MAX_VALUE as default marks an unspecified width, so tableWidthSpecified is true
 		// only for an explicit width.
-		tableWidthTwips = parent.getParent().getProperties().getPropertyAsTwips(34, Integer.MAX_VALUE);
+		tableWidthTwips = parent.getParent().getProperties().getPropertyAsTwips(PropertyConstants.kCSS_Width, Integer.MAX_VALUE);
 
 		tableWidthSpecified = tableWidthTwips < Integer.MAX_VALUE;
 
@@ -531,8 +532,8 @@ public class RTFOTableGrid extends GridBase implements RTFORenderer {
 		try {
 			// Kept as a factor (0.5 for 50%) only when the specified value is a percentage; any
 			// failure reading it leaves -1, meaning no percentage.
-			tablePercentage = parent.getParent().getProperties().getProperty(34).getSpecifiedValue().getValueType() == 13 ? ((CSSPercentValue) parent
-					.getParent().getProperties().getProperty(34).getSpecifiedValue()).getAsFactor() : -1;
+			tablePercentage = parent.getParent().getProperties().getProperty(PropertyConstants.kCSS_Width).getSpecifiedValue().getValueType() == 13 ? ((CSSPercentValue) parent
+					.getParent().getProperties().getProperty(PropertyConstants.kCSS_Width).getSpecifiedValue()).getAsFactor() : -1;
 		} catch (Exception e) {
 			tablePercentage = -1;
 		}
@@ -633,10 +634,10 @@ public class RTFOTableGrid extends GridBase implements RTFORenderer {
 					cell = new RTFOCell(parent.getOwnerDocument(), 1, 1, row);
 					cellInfo = new RTFOTableGridObject(this, row, cell);
 
-					cell.setProperty(16, CSSValue.createIdent("hidden"));
-					cell.setProperty(18, CSSValue.createIdent("hidden"));
-					cell.setProperty(19, CSSValue.createIdent("hidden"));
-					cell.setProperty(17, CSSValue.createIdent("hidden"));
+					cell.setProperty(PropertyConstants.kCSS_BorderTopStyle, CSSValue.createIdent("hidden"));
+					cell.setProperty(PropertyConstants.kCSS_BorderBottomStyle, CSSValue.createIdent("hidden"));
+					cell.setProperty(PropertyConstants.kCSS_BorderLeftStyle, CSSValue.createIdent("hidden"));
+					cell.setProperty(PropertyConstants.kCSS_BorderRightStyle, CSSValue.createIdent("hidden"));
 
 					parent.logDebug(1, "calculateColumnWidths(): found hole in table grid (" + x + "," + y + ")" + " at " + row.getSourceLocation());
 
@@ -877,13 +878,13 @@ public class RTFOTableGrid extends GridBase implements RTFORenderer {
 				if (tableBufferLevel == 1) {
 					parent.writeRTFControl(os, "trowd");
 					/* render table row props */
-					if (tableParent.getProperties().getPropertyAsString(270, "auto").equals("auto")) {
+					if (tableParent.getProperties().getPropertyAsString(PropertyConstants.kCSS_TableLayout, "auto").equals("auto")) {
 						/* auto: */
 						parent.writeRTFControl(os, "trautofit", 1L);
 					}
 
-					int indentLeft = tableParent.getProperties().getPropertyAsTwips(36, 0);
-					int indentRight = tableParent.getProperties().getPropertyAsTwips(37, Integer.MIN_VALUE);
+					int indentLeft = tableParent.getProperties().getPropertyAsTwips(PropertyConstants.kCSS_MarginLeft, 0);
+					int indentRight = tableParent.getProperties().getPropertyAsTwips(PropertyConstants.kCSS_MarginRight, Integer.MIN_VALUE);
 
 					if (tablePercentage < 0) {
 						// Width type 1 (auto) is written only when there is no explicit width and
@@ -927,8 +928,8 @@ public class RTFOTableGrid extends GridBase implements RTFORenderer {
 					// cellx values are right edges, summed from the left indent (0 when unset)
 					// plus the state stack's current left indent. Example: indent 200, stack
 					// indent 0, widths 1538 and 3076 give cellx 1738 and 4814.
-					cellLeftEdge = ((tableParent.getProperties().getPropertyAsTwips(36, 0) == Integer.MIN_VALUE) ? 0 : tableParent.getProperties().getPropertyAsTwips(
-							36, 0))
+					cellLeftEdge = ((tableParent.getProperties().getPropertyAsTwips(PropertyConstants.kCSS_MarginLeft, 0) == Integer.MIN_VALUE) ? 0 : tableParent.getProperties().getPropertyAsTwips(
+							PropertyConstants.kCSS_MarginLeft, 0))
 							+ tableParent.getOwnerDocument().getStateStack().getCurrentLeftIndentInTwips(0);
 
 					for (int y = 0; y < getDimensionY(); y++) {
@@ -999,10 +1000,10 @@ public class RTFOTableGrid extends GridBase implements RTFORenderer {
 							// of 20 with padding 100 takes 100; a right border of 40 with padding
 							// 0 takes 20; the result is 4494.
 							int totalColumnWidth = (int) Math.round(colWidths[y]);
-							int paddingLeft = cell.getProperties().getPropertyAsTwips(40, 0);
-							int paddingRight = cell.getProperties().getPropertyAsTwips(41, 0);
-							int borderLeft = cell.getProperties().getPropertyAsTwips(11, 0);
-							int borderRight = cell.getProperties().getPropertyAsTwips(9, 0);
+							int paddingLeft = cell.getProperties().getPropertyAsTwips(PropertyConstants.kCSS_PaddingLeft, 0);
+							int paddingRight = cell.getProperties().getPropertyAsTwips(PropertyConstants.kCSS_PaddingRight, 0);
+							int borderLeft = cell.getProperties().getPropertyAsTwips(PropertyConstants.kCSS_BorderLeftWidth, 0);
+							int borderRight = cell.getProperties().getPropertyAsTwips(PropertyConstants.kCSS_BorderRightWidth, 0);
 
 							// add the widths of the columns merged into this cell
 							for (int dummy = y + 1; dummy < getDimensionY(); dummy++) {
@@ -1039,7 +1040,7 @@ public class RTFOTableGrid extends GridBase implements RTFORenderer {
 					// repeat the row definition after the cell contents
 					parent.writeRTFControl(os, "trowd");
 					// render table row props
-					if (tableParent.getProperties().getPropertyAsString(270, "auto").equals("auto")) {
+					if (tableParent.getProperties().getPropertyAsString(PropertyConstants.kCSS_TableLayout, "auto").equals("auto")) {
 						/* auto: */
 						parent.writeRTFControl(os, "trautofit", 1L);
 					}
@@ -1073,8 +1074,8 @@ public class RTFOTableGrid extends GridBase implements RTFORenderer {
 						parent.writeRTFControl(os, "trrh", Math.round(rowHeights[x]));
 					}
 					((RTFOTableGridObject) get(x, 0)).getRowObject().render(os, 256);
-					cellLeftEdge = ((tableParent.getProperties().getPropertyAsTwips(36, 0) == Integer.MIN_VALUE) ? 0 : tableParent.getProperties().getPropertyAsTwips(
-							36, 0))
+					cellLeftEdge = ((tableParent.getProperties().getPropertyAsTwips(PropertyConstants.kCSS_MarginLeft, 0) == Integer.MIN_VALUE) ? 0 : tableParent.getProperties().getPropertyAsTwips(
+							PropertyConstants.kCSS_MarginLeft, 0))
 							+ tableParent.getOwnerDocument().getStateStack().getCurrentLeftIndentInTwips(0);
 
 					for (int y = 0; y < getDimensionY(); y++) {
@@ -1144,10 +1145,10 @@ public class RTFOTableGrid extends GridBase implements RTFORenderer {
 							RTFOTableGridObject theCellInfo = cellInfo;
 							totalColumnWidth = (int) Math.round(colWidths[y]);
 
-							int paddingLeft = cell.getProperties().getPropertyAsTwips(40, 0);
-							int paddingRight = cell.getProperties().getPropertyAsTwips(41, 0);
-							int borderLeft = cell.getProperties().getPropertyAsTwips(11, 0);
-							int borderRight = cell.getProperties().getPropertyAsTwips(9, 0);
+							int paddingLeft = cell.getProperties().getPropertyAsTwips(PropertyConstants.kCSS_PaddingLeft, 0);
+							int paddingRight = cell.getProperties().getPropertyAsTwips(PropertyConstants.kCSS_PaddingRight, 0);
+							int borderLeft = cell.getProperties().getPropertyAsTwips(PropertyConstants.kCSS_BorderLeftWidth, 0);
+							int borderRight = cell.getProperties().getPropertyAsTwips(PropertyConstants.kCSS_BorderRightWidth, 0);
 
 							// add the widths of the columns merged into this cell
 							for (int dummy = y + 1; dummy < getDimensionY(); dummy++) {
@@ -1185,7 +1186,7 @@ public class RTFOTableGrid extends GridBase implements RTFORenderer {
 					// nesttableprops destination group ended by nestrow.
 					parent.writeRTFControl(os, "trowd");
 					// render table row props
-					if (tableParent.getProperties().getPropertyAsString(270, "auto").equals("auto")) {
+					if (tableParent.getProperties().getPropertyAsString(PropertyConstants.kCSS_TableLayout, "auto").equals("auto")) {
 						/* auto: */
 						parent.writeRTFControl(os, "trautofit", 1L);
 					}
@@ -1212,8 +1213,8 @@ public class RTFOTableGrid extends GridBase implements RTFORenderer {
 					 * right-aligned if only a right indent is given, left
 					 * otherwise.
 					 */
-					int indentLeft = tableParent.getProperties().getPropertyAsTwips(36, 0);
-					int indentRight = tableParent.getProperties().getPropertyAsTwips(37, Integer.MIN_VALUE);
+					int indentLeft = tableParent.getProperties().getPropertyAsTwips(PropertyConstants.kCSS_MarginLeft, 0);
+					int indentRight = tableParent.getProperties().getPropertyAsTwips(PropertyConstants.kCSS_MarginRight, Integer.MIN_VALUE);
 
 					if ((indentLeft == Integer.MIN_VALUE) && (indentRight == Integer.MIN_VALUE)) {
 						parent.writeRTFControl(os, "trqc");
@@ -1235,8 +1236,8 @@ public class RTFOTableGrid extends GridBase implements RTFORenderer {
 
 					// Nested rows start cellx from the table's own left indent only, without the
 					// state stack's current left indent.
-					cellLeftEdge = (tableParent.getProperties().getPropertyAsTwips(36, 0) == Integer.MIN_VALUE) ? 0 : tableParent.getProperties().getPropertyAsTwips(
-							36, 0);
+					cellLeftEdge = (tableParent.getProperties().getPropertyAsTwips(PropertyConstants.kCSS_MarginLeft, 0) == Integer.MIN_VALUE) ? 0 : tableParent.getProperties().getPropertyAsTwips(
+							PropertyConstants.kCSS_MarginLeft, 0);
 
 					for (int y = 0; y < getDimensionY(); y++) {
 						parent.getStateStack().pushStack();
@@ -1339,38 +1340,38 @@ public class RTFOTableGrid extends GridBase implements RTFORenderer {
 			RTFOCell cell = ((RTFOTableGridObject) get(x, y)).getCellObject();
 
 			try {
-				spacebefore = Math.max(spacebefore, cell.getProperties().getPropertyAsTwips(38, 0));
-				spaceafter = Math.max(spaceafter, cell.getProperties().getPropertyAsTwips(39, 0));
-				indentright = Math.max(indentright, cell.getProperties().getPropertyAsTwips(37, 0));
-				indentleft = Math.max(indentleft, cell.getProperties().getPropertyAsTwips(36, 0));
+				spacebefore = Math.max(spacebefore, cell.getProperties().getPropertyAsTwips(PropertyConstants.kCSS_MarginTop, 0));
+				spaceafter = Math.max(spaceafter, cell.getProperties().getPropertyAsTwips(PropertyConstants.kCSS_MarginBottom, 0));
+				indentright = Math.max(indentright, cell.getProperties().getPropertyAsTwips(PropertyConstants.kCSS_MarginRight, 0));
+				indentleft = Math.max(indentleft, cell.getProperties().getPropertyAsTwips(PropertyConstants.kCSS_MarginLeft, 0));
 			} catch (Exception ex) {
 			}
 		}
 
 		if (spacebefore > 1) {
 			try {
-				row.setProperty(42, CSSValue.createLength(spacebefore / 2, 5));
+				row.setProperty(PropertyConstants.kCSS_PaddingTop, CSSValue.createLength(spacebefore / 2, 5));
 			} catch (Exception ex) {
 			}
 		}
 
 		if (spaceafter > 1) {
 			try {
-				row.setProperty(43, CSSValue.createLength(spaceafter / 2, 5));
+				row.setProperty(PropertyConstants.kCSS_PaddingBottom, CSSValue.createLength(spaceafter / 2, 5));
 			} catch (Exception ex) {
 			}
 		}
 
 		if (indentright > 1) {
 			try {
-				row.setProperty(41, CSSValue.createLength(indentright / 2, 5));
+				row.setProperty(PropertyConstants.kCSS_PaddingRight, CSSValue.createLength(indentright / 2, 5));
 			} catch (Exception ex) {
 			}
 		}
 
 		if (indentleft > 1) {
 			try {
-				row.setProperty(40, CSSValue.createLength(indentleft / 2, 5));
+				row.setProperty(PropertyConstants.kCSS_PaddingLeft, CSSValue.createLength(indentleft / 2, 5));
 			} catch (Exception ex) {
 			}
 		}

@@ -2,6 +2,7 @@ package de.lanrovia.downcast.rtflib;
 
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.Utility;
+import de.lanrovia.util.style.engine.constants.PropertyConstants;
 import de.lanrovia.util.style.val.CSSValue;
 
 import java.io.IOException;
@@ -51,14 +52,14 @@ public class RTFOTableGroup extends RTFOBase {
         this.setProperties(new RTFOPropertyList(this.getOwnerDocument(), this, true));
 
         // reset the table indentation
-        this.getProperties().setPropertyTwips(36, 0);
+        this.getProperties().setPropertyTwips(PropertyConstants.kCSS_MarginLeft, 0);
 
-        // inherit properties 209 and 210
+        // inherit the horizontal and vertical border-spacing properties
         try {
             // A failure here is swallowed, so initialization goes on without these inherited
             // values.
-            this.setProperty(209, CSSValue.createInherit());
-            this.setProperty(210, CSSValue.createInherit());
+            this.setProperty(PropertyConstants.kCSS_BorderSpacingHorizontal, CSSValue.createInherit());
+            this.setProperty(PropertyConstants.kCSS_BorderSpacingVertical, CSSValue.createInherit());
         } catch (UpcastException e) {
         }
     }
@@ -66,11 +67,11 @@ public class RTFOTableGroup extends RTFOBase {
     protected void initializeTree() throws UpcastException {
         super.initializeTree();
 
-        // take over property 34 from the parent unless it is set here
-        if ((!this.getProperties().exists(34)) || (this.getProperties().getProperty(34).getSpecifiedValue().getValueType() == 17)) {
-            if (this.getParent().getProperties().exists(34))
-                this.setProperty(RTFOProperty.createFromCSSValue(this, 34, this.getParent().getProperties().getProperty(
-                    34).getSpecifiedValue()));
+        // take over the width property from the parent unless it is set here
+        if ((!this.getProperties().exists(PropertyConstants.kCSS_Width)) || (this.getProperties().getProperty(PropertyConstants.kCSS_Width).getSpecifiedValue().getValueType() == 17)) {
+            if (this.getParent().getProperties().exists(PropertyConstants.kCSS_Width))
+                this.setProperty(RTFOProperty.createFromCSSValue(this, PropertyConstants.kCSS_Width, this.getParent().getProperties().getProperty(
+                    PropertyConstants.kCSS_Width).getSpecifiedValue()));
         }
     }
 
@@ -129,25 +130,25 @@ public class RTFOTableGroup extends RTFOBase {
             // Only the first group takes the top-edge kinds and only the last one the bottom-edge
             // kinds. A table with a single group gets both.
             if (this.isfirstChild()) {
-                overlay.setPropertySynthetic(12, CSSValue.createInherit()); // top
-                overlay.setPropertySynthetic(16, CSSValue.createInherit());
-                overlay.setPropertySynthetic(8, CSSValue.createInherit());
+                overlay.setPropertySynthetic(PropertyConstants.kCSS_BorderTopColor, CSSValue.createInherit()); // top
+                overlay.setPropertySynthetic(PropertyConstants.kCSS_BorderTopStyle, CSSValue.createInherit());
+                overlay.setPropertySynthetic(PropertyConstants.kCSS_BorderTopWidth, CSSValue.createInherit());
             }
             if (this.isLastChild()) {
-                overlay.setPropertySynthetic(14, CSSValue.createInherit()); // bottom
-                overlay.setPropertySynthetic(18, CSSValue.createInherit());
-                overlay.setPropertySynthetic(10, CSSValue.createInherit());
+                overlay.setPropertySynthetic(PropertyConstants.kCSS_BorderBottomColor, CSSValue.createInherit()); // bottom
+                overlay.setPropertySynthetic(PropertyConstants.kCSS_BorderBottomStyle, CSSValue.createInherit());
+                overlay.setPropertySynthetic(PropertyConstants.kCSS_BorderBottomWidth, CSSValue.createInherit());
             }
             // These six kinds are inherited in every group.
-            overlay.setPropertySynthetic(15, CSSValue.createInherit());
-            overlay.setPropertySynthetic(19, CSSValue.createInherit());
-            overlay.setPropertySynthetic(11, CSSValue.createInherit());
-            overlay.setPropertySynthetic(13, CSSValue.createInherit());
-            overlay.setPropertySynthetic(17, CSSValue.createInherit());
-            overlay.setPropertySynthetic(9, CSSValue.createInherit());
+            overlay.setPropertySynthetic(PropertyConstants.kCSS_BorderLeftColor, CSSValue.createInherit());
+            overlay.setPropertySynthetic(PropertyConstants.kCSS_BorderLeftStyle, CSSValue.createInherit());
+            overlay.setPropertySynthetic(PropertyConstants.kCSS_BorderLeftWidth, CSSValue.createInherit());
+            overlay.setPropertySynthetic(PropertyConstants.kCSS_BorderRightColor, CSSValue.createInherit());
+            overlay.setPropertySynthetic(PropertyConstants.kCSS_BorderRightStyle, CSSValue.createInherit());
+            overlay.setPropertySynthetic(PropertyConstants.kCSS_BorderRightWidth, CSSValue.createInherit());
 
-            if (valign != null) overlay.setPropertySynthetic(48, CSSValue.createIdent(valign));
-            if (align != null) overlay.setPropertySynthetic(26, CSSValue.createIdent(align));
+            if (valign != null) overlay.setPropertySynthetic(PropertyConstants.kCSS_VerticalAlign, CSSValue.createIdent(valign));
+            if (align != null) overlay.setPropertySynthetic(PropertyConstants.kCSS_TextAlign, CSSValue.createIdent(align));
 
             // The setProperty calls follow the synthetic entries for the same kinds. First and
             // last groups copy the table's computed edge values; the inner kinds inherit.
@@ -155,21 +156,21 @@ public class RTFOTableGroup extends RTFOBase {
                 // take over the computed values of the table
                 if (this.isfirstChild()) {
                     // getTable() casts the parent, so the parent must be an RTFOTable.
-                    overlay.setProperty(12, this.getTable().getProperties().getProperty(12).getComputedValue());
-                    overlay.setProperty(16, this.getTable().getProperties().getProperty(16).getComputedValue());
-                    overlay.setProperty(8, this.getTable().getProperties().getProperty(8).getComputedValue());
+                    overlay.setProperty(PropertyConstants.kCSS_BorderTopColor, this.getTable().getProperties().getProperty(PropertyConstants.kCSS_BorderTopColor).getComputedValue());
+                    overlay.setProperty(PropertyConstants.kCSS_BorderTopStyle, this.getTable().getProperties().getProperty(PropertyConstants.kCSS_BorderTopStyle).getComputedValue());
+                    overlay.setProperty(PropertyConstants.kCSS_BorderTopWidth, this.getTable().getProperties().getProperty(PropertyConstants.kCSS_BorderTopWidth).getComputedValue());
                 }
                 if (this.isLastChild()) {
-                    overlay.setProperty(14, this.getTable().getProperties().getProperty(14).getComputedValue());
-                    overlay.setProperty(18, this.getTable().getProperties().getProperty(18).getComputedValue());
-                    overlay.setProperty(10, this.getTable().getProperties().getProperty(10).getComputedValue());
+                    overlay.setProperty(PropertyConstants.kCSS_BorderBottomColor, this.getTable().getProperties().getProperty(PropertyConstants.kCSS_BorderBottomColor).getComputedValue());
+                    overlay.setProperty(PropertyConstants.kCSS_BorderBottomStyle, this.getTable().getProperties().getProperty(PropertyConstants.kCSS_BorderBottomStyle).getComputedValue());
+                    overlay.setProperty(PropertyConstants.kCSS_BorderBottomWidth, this.getTable().getProperties().getProperty(PropertyConstants.kCSS_BorderBottomWidth).getComputedValue());
                 }
-                overlay.setProperty(15, CSSValue.createInherit());
-                overlay.setProperty(19, CSSValue.createInherit());
-                overlay.setProperty(11, CSSValue.createInherit());
-                overlay.setProperty(13, CSSValue.createInherit());
-                overlay.setProperty(17, CSSValue.createInherit());
-                overlay.setProperty(9, CSSValue.createInherit());
+                overlay.setProperty(PropertyConstants.kCSS_BorderLeftColor, CSSValue.createInherit());
+                overlay.setProperty(PropertyConstants.kCSS_BorderLeftStyle, CSSValue.createInherit());
+                overlay.setProperty(PropertyConstants.kCSS_BorderLeftWidth, CSSValue.createInherit());
+                overlay.setProperty(PropertyConstants.kCSS_BorderRightColor, CSSValue.createInherit());
+                overlay.setProperty(PropertyConstants.kCSS_BorderRightStyle, CSSValue.createInherit());
+                overlay.setProperty(PropertyConstants.kCSS_BorderRightWidth, CSSValue.createInherit());
             }
 
             // The overlay is merged before super runs, so the computed values use the merged list.
@@ -500,43 +501,43 @@ public class RTFOTableGroup extends RTFOBase {
         // 11/15/40 with 19, 22/24 with 20, 23/25 with 21. The check only sees kinds rendered
         // earlier, so the order of output matters.
         switch (p.getKind()) {
-            case 8:
-            case 12:
-            case 42: {
-                if (this.lastBorderProperty == 16) if (this.suppressBorderProperties) {
+            case PropertyConstants.kCSS_BorderTopWidth:
+            case PropertyConstants.kCSS_BorderTopColor:
+            case PropertyConstants.kCSS_PaddingTop: {
+                if (this.lastBorderProperty == PropertyConstants.kCSS_BorderTopStyle) if (this.suppressBorderProperties) {
                     return true;
                 }
                 break;
             }
-            case 9:
-            case 13:
-            case 41: {
-                if (this.lastBorderProperty == 17) if (this.suppressBorderProperties) {
+            case PropertyConstants.kCSS_BorderRightWidth:
+            case PropertyConstants.kCSS_BorderRightColor:
+            case PropertyConstants.kCSS_PaddingRight: {
+                if (this.lastBorderProperty == PropertyConstants.kCSS_BorderRightStyle) if (this.suppressBorderProperties) {
                     return true;
                 }
                 break;
             }
-            case 10:
-            case 14:
-            case 43: {
-                if (this.lastBorderProperty == 18) if (this.suppressBorderProperties) {
+            case PropertyConstants.kCSS_BorderBottomWidth:
+            case PropertyConstants.kCSS_BorderBottomColor:
+            case PropertyConstants.kCSS_PaddingBottom: {
+                if (this.lastBorderProperty == PropertyConstants.kCSS_BorderBottomStyle) if (this.suppressBorderProperties) {
                     return true;
                 }
                 break;
             }
-            case 11:
-            case 15:
-            case 40: {
-                if (this.lastBorderProperty == 19) if (this.suppressBorderProperties) {
+            case PropertyConstants.kCSS_BorderLeftWidth:
+            case PropertyConstants.kCSS_BorderLeftColor:
+            case PropertyConstants.kCSS_PaddingLeft: {
+                if (this.lastBorderProperty == PropertyConstants.kCSS_BorderLeftStyle) if (this.suppressBorderProperties) {
                     return true;
                 }
                 break;
             }
 
-            case 16:
-            case 17:
-            case 18:
-            case 19: {
+            case PropertyConstants.kCSS_BorderTopStyle:
+            case PropertyConstants.kCSS_BorderRightStyle:
+            case PropertyConstants.kCSS_BorderBottomStyle:
+            case PropertyConstants.kCSS_BorderLeftStyle: {
                 this.lastBorderProperty = p.getKind();
 
                 // if the property is "hidden" or "none", then suppress
@@ -547,8 +548,8 @@ public class RTFOTableGroup extends RTFOBase {
                     this.suppressBorderProperties = false;
                 break;
             }
-            case 20:
-            case 21: {
+            case PropertyConstants.kCSS_BorderHorizontalInsideStyle:
+            case PropertyConstants.kCSS_BorderVerticalInsideStyle: {
                 this.lastBorderProperty = p.getKind();
 
                 // if the property is "hidden" or "none", then suppress
@@ -559,22 +560,22 @@ public class RTFOTableGroup extends RTFOBase {
                     this.suppressBorderProperties = false;
                 break;
             }
-            case 22:
-            case 24: {
-                if (this.lastBorderProperty == 20) if (this.suppressBorderProperties) {
+            case PropertyConstants.kCSS_BorderHorizontalInsideColor:
+            case PropertyConstants.kCSS_BorderHorizontalInsideWidth: {
+                if (this.lastBorderProperty == PropertyConstants.kCSS_BorderHorizontalInsideStyle) if (this.suppressBorderProperties) {
                     return true;
                 }
                 break;
             }
 
-            case 23:
-            case 25: {
-                if (this.lastBorderProperty == 21) if (this.suppressBorderProperties) {
+            case PropertyConstants.kCSS_BorderVerticalInsideColor:
+            case PropertyConstants.kCSS_BorderVerticalInsideWidth: {
+                if (this.lastBorderProperty == PropertyConstants.kCSS_BorderVerticalInsideStyle) if (this.suppressBorderProperties) {
                     return true;
                 }
                 break;
             }
-            case 36: { // table left indentation
+            case PropertyConstants.kCSS_MarginLeft: { // table left indentation
                 try {
                     // trleft is the current left indent plus this value plus the table's kind 36,
                     // which defaults to 0. With an indent of 720, 0 here and 360 on the table,
@@ -584,7 +585,7 @@ public class RTFOTableGroup extends RTFOBase {
                         "trleft",
                         (this.getOwnerDocument().getStateStack().getCurrentLeftIndentInTwips(0)
                             + p.getPropertyAsTwips() + ((RTFOTable) this.getParent()).getProperties().getPropertyAsTwips(
-                            36, 0)));
+                            PropertyConstants.kCSS_MarginLeft, 0)));
                     // Already written as trleft, so the caller must not render it again.
                     return true;
                 } catch (IOException e) {
@@ -631,11 +632,11 @@ public class RTFOTableGroup extends RTFOBase {
 
         // The section comes from kind 239, defaulting to "body", and must be "head", "body" or
         // "foot".
-        if (this.getProperties().getPropertyAsString(239, "body").equals("head"))
+        if (this.getProperties().getPropertyAsString(PropertyConstants.kCSS_TableRowGroup, "body").equals("head"))
             columnSpecifications = this.columnSpecsHead;
-        else if (this.getProperties().getPropertyAsString(239, "body").equals("body"))
+        else if (this.getProperties().getPropertyAsString(PropertyConstants.kCSS_TableRowGroup, "body").equals("body"))
             columnSpecifications = this.columnSpecsBody;
-        else if (this.getProperties().getPropertyAsString(239, "body").equals("foot"))
+        else if (this.getProperties().getPropertyAsString(PropertyConstants.kCSS_TableRowGroup, "body").equals("foot"))
             columnSpecifications = this.columnSpecsFoot;
 
         columnSpecifications.add(rc);
@@ -650,11 +651,11 @@ public class RTFOTableGroup extends RTFOBase {
         RTFOCol rc = new RTFOCol(this.getOwnerDocument());
         ArrayList columnSpecifications = null;
 
-        if (this.getProperties().getPropertyAsString(239, "body").equals("head"))
+        if (this.getProperties().getPropertyAsString(PropertyConstants.kCSS_TableRowGroup, "body").equals("head"))
             columnSpecifications = this.columnSpecsHead;
-        else if (this.getProperties().getPropertyAsString(239, "body").equals("body"))
+        else if (this.getProperties().getPropertyAsString(PropertyConstants.kCSS_TableRowGroup, "body").equals("body"))
             columnSpecifications = this.columnSpecsBody;
-        else if (this.getProperties().getPropertyAsString(239, "body").equals("foot"))
+        else if (this.getProperties().getPropertyAsString(PropertyConstants.kCSS_TableRowGroup, "body").equals("foot"))
             columnSpecifications = this.columnSpecsFoot;
         columnSpecifications.add(rc);
 
