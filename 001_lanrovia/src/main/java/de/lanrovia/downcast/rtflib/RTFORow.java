@@ -1,6 +1,7 @@
 package de.lanrovia.downcast.rtflib;
 
 import de.lanrovia.util.UpcastException;
+import de.lanrovia.util.style.engine.constants.PropertyConstants;
 import de.lanrovia.util.style.val.CSSValue;
 
 import java.io.IOException;
@@ -59,10 +60,10 @@ public class RTFORow extends RTFOBase {
     protected void initializeTree()
             throws UpcastException {
         // Take over the row group ("head", "body" or "foot") from the parent
-        getProperties().setProperty(239,
+        getProperties().setProperty(PropertyConstants.kCSS_TableRowGroup,
                 CSSValue
                 .createIdent(getParent().getProperties().
-                getPropertyAsString(239, "body")));
+                getPropertyAsString(PropertyConstants.kCSS_TableRowGroup, "body")));
 
         // Find the RTFOTableGroup that is the ancestor of this row and cache it.
         RTFOBase parent = getParent();
@@ -130,29 +131,29 @@ public class RTFORow extends RTFOBase {
             if (isfirstChild()) {
                 // The first row inherits kinds 12, 16 and 8, and the last row inherits 14, 18 and
                 // 10. A single-row group gets all six.
-                newProps.setPropertySynthetic(12,
+                newProps.setPropertySynthetic(PropertyConstants.kCSS_BorderTopColor,
                         CSSValue.createInherit());
-                newProps.setPropertySynthetic(16,
+                newProps.setPropertySynthetic(PropertyConstants.kCSS_BorderTopStyle,
                         CSSValue.createInherit());
-                newProps.setPropertySynthetic(8,
+                newProps.setPropertySynthetic(PropertyConstants.kCSS_BorderTopWidth,
                         CSSValue.createInherit());
             }
             if (isLastChild()) {
-                newProps.setPropertySynthetic(14,
+                newProps.setPropertySynthetic(PropertyConstants.kCSS_BorderBottomColor,
                         CSSValue.createInherit());
-                newProps.setPropertySynthetic(18,
+                newProps.setPropertySynthetic(PropertyConstants.kCSS_BorderBottomStyle,
                         CSSValue.createInherit());
-                newProps.setPropertySynthetic(10,
+                newProps.setPropertySynthetic(PropertyConstants.kCSS_BorderBottomWidth,
                         CSSValue.createInherit());
             }
 
             // Override the properties we were created with
             if (valign != null) {
-                newProps.setPropertySynthetic(48,
+                newProps.setPropertySynthetic(PropertyConstants.kCSS_VerticalAlign,
                         CSSValue.createIdent(valign));
             }
             if (halign != null) {
-                newProps.setPropertySynthetic(26,
+                newProps.setPropertySynthetic(PropertyConstants.kCSS_TextAlign,
                         CSSValue.createIdent(halign));
             }
 
@@ -165,17 +166,17 @@ public class RTFORow extends RTFOBase {
                     // Only the first row of the first group takes the table's computed values for
                     // 12, 16 and 8. Rows that are merely first in a later group keep the inherit
                     // values set above.
-                    newProps.setProperty(12,
+                    newProps.setProperty(PropertyConstants.kCSS_BorderTopColor,
                             getTableGroupParent().getTable().getProperties().
-                            getProperty(12).
+                            getProperty(PropertyConstants.kCSS_BorderTopColor).
                             getComputedValue());
-                    newProps.setProperty(16,
+                    newProps.setProperty(PropertyConstants.kCSS_BorderTopStyle,
                             getTableGroupParent().getTable().getProperties().
-                            getProperty(16).
+                            getProperty(PropertyConstants.kCSS_BorderTopStyle).
                             getComputedValue());
-                    newProps.setProperty(8,
+                    newProps.setProperty(PropertyConstants.kCSS_BorderTopWidth,
                             getTableGroupParent().getTable().getProperties().
-                            getProperty(8).
+                            getProperty(PropertyConstants.kCSS_BorderTopWidth).
                             getComputedValue());
                 }
 
@@ -183,17 +184,17 @@ public class RTFORow extends RTFOBase {
                 if (getTableGroupParent().isLastChild() && this.isLastChild()) {
                     // Only the last row of the last group takes the table's computed values for
                     // 14, 18 and 10.
-                    newProps.setProperty(14,
+                    newProps.setProperty(PropertyConstants.kCSS_BorderBottomColor,
                             getTableGroupParent().getTable().getProperties().
-                            getProperty(14).
+                            getProperty(PropertyConstants.kCSS_BorderBottomColor).
                             getComputedValue());
-                    newProps.setProperty(18,
+                    newProps.setProperty(PropertyConstants.kCSS_BorderBottomStyle,
                             getTableGroupParent().getTable().getProperties().
-                            getProperty(18).
+                            getProperty(PropertyConstants.kCSS_BorderBottomStyle).
                             getComputedValue());
-                    newProps.setProperty(10,
+                    newProps.setProperty(PropertyConstants.kCSS_BorderBottomWidth,
                             getTableGroupParent().getTable().getProperties().
-                            getProperty(10).
+                            getProperty(PropertyConstants.kCSS_BorderBottomWidth).
                             getComputedValue());
                 }
             }
@@ -233,8 +234,8 @@ public class RTFORow extends RTFOBase {
      * @return A <CODE>boolean</CODE> that indicates whether or not the row is a header row.
      */
     protected boolean isHeaderRow() {
-        // A row with no property 239 counts as a body row.
-        return getProperties().getPropertyAsString(239, "body").equals("head");
+        // A row with no table-row-group property counts as a body row.
+        return getProperties().getPropertyAsString(PropertyConstants.kCSS_TableRowGroup, "body").equals("head");
     }
 
 
@@ -242,7 +243,7 @@ public class RTFORow extends RTFOBase {
      * @return A <CODE>boolean</CODE> that indicates whether or not the row is a footer row.
      */
     protected boolean isFooterRow() {
-        return getProperties().getPropertyAsString(239, "body").equals("foot");
+        return getProperties().getPropertyAsString(PropertyConstants.kCSS_TableRowGroup, "body").equals("foot");
     }
 
 
@@ -340,40 +341,40 @@ public class RTFORow extends RTFOBase {
             // Each group is skipped only while the last style kind seen is its matching one (16,
             // 17, 18 or 19 here; 20 and 21 further down) and suppression is on. Returning true
             // means the property is not written.
-            case 8:
-            case 12:
-            case 42:
-                if (lastBorderProperty == 16 && suppressBorderProperties) {
+            case PropertyConstants.kCSS_BorderTopWidth:
+            case PropertyConstants.kCSS_BorderTopColor:
+            case PropertyConstants.kCSS_PaddingTop:
+                if (lastBorderProperty == PropertyConstants.kCSS_BorderTopStyle && suppressBorderProperties) {
                     return true;
                 }
                 break;
-            case 9:
-            case 13:
-            case 41:
-                if (lastBorderProperty == 17 && suppressBorderProperties) {
+            case PropertyConstants.kCSS_BorderRightWidth:
+            case PropertyConstants.kCSS_BorderRightColor:
+            case PropertyConstants.kCSS_PaddingRight:
+                if (lastBorderProperty == PropertyConstants.kCSS_BorderRightStyle && suppressBorderProperties) {
                     return true;
                 }
                 break;
-            case 10:
-            case 14:
-            case 43:
-                if (lastBorderProperty == 18 && suppressBorderProperties) {
+            case PropertyConstants.kCSS_BorderBottomWidth:
+            case PropertyConstants.kCSS_BorderBottomColor:
+            case PropertyConstants.kCSS_PaddingBottom:
+                if (lastBorderProperty == PropertyConstants.kCSS_BorderBottomStyle && suppressBorderProperties) {
                     return true;
                 }
                 break;
-            case 11:
-            case 15:
-            case 40:
-                if (lastBorderProperty == 19 && suppressBorderProperties) {
+            case PropertyConstants.kCSS_BorderLeftWidth:
+            case PropertyConstants.kCSS_BorderLeftColor:
+            case PropertyConstants.kCSS_PaddingLeft:
+                if (lastBorderProperty == PropertyConstants.kCSS_BorderLeftStyle && suppressBorderProperties) {
                     return true;
                 }
                 break;
             // Style kinds record themselves, so the dependent kinds that follow can be matched
             // against them. This only works if the style kind is rendered before its dependents.
-            case 16:
-            case 17:
-            case 18:
-            case 19:
+            case PropertyConstants.kCSS_BorderTopStyle:
+            case PropertyConstants.kCSS_BorderRightStyle:
+            case PropertyConstants.kCSS_BorderBottomStyle:
+            case PropertyConstants.kCSS_BorderLeftStyle:
                 // remember the kind of property that was last set
                 lastBorderProperty = p.getKind();
 
@@ -384,25 +385,25 @@ public class RTFORow extends RTFOBase {
                     suppressBorderProperties = true;
                 }
                 break;
-            case 20:
-            case 21:
+            case PropertyConstants.kCSS_BorderHorizontalInsideStyle:
+            case PropertyConstants.kCSS_BorderVerticalInsideStyle:
                 // remember the kind of property that was last set
                 lastBorderProperty = p.getKind();
                 suppressBorderProperties = false;
                 break;
-            case 22:
-            case 24:
-                if (lastBorderProperty == 20 && suppressBorderProperties) {
+            case PropertyConstants.kCSS_BorderHorizontalInsideColor:
+            case PropertyConstants.kCSS_BorderHorizontalInsideWidth:
+                if (lastBorderProperty == PropertyConstants.kCSS_BorderHorizontalInsideStyle && suppressBorderProperties) {
                     return true;
                 }
                 break;
-            case 23:
-            case 25:
-                if (lastBorderProperty == 21 && suppressBorderProperties) {
+            case PropertyConstants.kCSS_BorderVerticalInsideColor:
+            case PropertyConstants.kCSS_BorderVerticalInsideWidth:
+                if (lastBorderProperty == PropertyConstants.kCSS_BorderVerticalInsideStyle && suppressBorderProperties) {
                     return true;
                 }
                 break;
-            case 36:
+            case PropertyConstants.kCSS_MarginLeft:
                 // The row's left indent is the current left indent plus the row's and the table's indent
                 try {
                     // trleft is the current left indent plus this property plus the table's
@@ -411,7 +412,7 @@ public class RTFORow extends RTFOBase {
                     writeRTFControl(writer, "trleft", getOwnerDocument().getStateStack().getCurrentLeftIndentInTwips(0) +
                             p.getPropertyAsTwips() +
                             ((RTFOTable) (getParent().getParent())).getProperties()
-                            .getPropertyAsTwips(36, 0));
+                            .getPropertyAsTwips(PropertyConstants.kCSS_MarginLeft, 0));
                     // This means we processed the property
                     return true;
                 } catch (IOException ioe) {

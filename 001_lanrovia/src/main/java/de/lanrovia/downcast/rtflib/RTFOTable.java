@@ -1,6 +1,7 @@
 package de.lanrovia.downcast.rtflib;
 
 import de.lanrovia.util.UpcastException;
+import de.lanrovia.util.style.engine.constants.PropertyConstants;
 import de.lanrovia.util.style.val.CSSValue;
 
 import java.io.IOException;
@@ -23,8 +24,8 @@ public class RTFOTable extends RTFOBase {
   {
 	setProperties(new RTFOPropertyList(getOwnerDocument(), this, true));
 
-	// Property 36 starts at 0 twips.
-	getProperties().setPropertyTwips(36, 0);
+	// The left margin starts at 0 twips.
+	getProperties().setPropertyTwips(PropertyConstants.kCSS_MarginLeft, 0);
 
 	return;
   }
@@ -115,18 +116,18 @@ public class RTFOTable extends RTFOBase {
 	  // Every side starts as none, black and the border width. Sides named by the frame then
 	  // become solid. Top is 16/12/8, bottom 18/14/10, left 19/15/11 and right 17/13/9.
 	  RTFOPropertyList doList = new RTFOPropertyList(getOwnerDocument(), this, false);
-  	  doList.setPropertySynthetic(16, CSSValue.createIdent("none"));
-  	  doList.setPropertySynthetic(12, CSSValue.createColor("black"));
-  	  doList.setPropertySynthetic(8, CSSValue.createLength(border, 8));
-  	  doList.setPropertySynthetic(19, CSSValue.createIdent("none"));
-  	  doList.setPropertySynthetic(15, CSSValue.createColor("black"));
-  	  doList.setPropertySynthetic(11, CSSValue.createLength(border, 8));
-  	  doList.setPropertySynthetic(18, CSSValue.createIdent("none"));
-  	  doList.setPropertySynthetic(14, CSSValue.createColor("black"));
-  	  doList.setPropertySynthetic(10, CSSValue.createLength(border, 8));
-  	  doList.setPropertySynthetic(17, CSSValue.createIdent("none"));
-  	  doList.setPropertySynthetic(13, CSSValue.createColor("black"));
-  	  doList.setPropertySynthetic(9, CSSValue.createLength(border, 8));
+  	  doList.setPropertySynthetic(PropertyConstants.kCSS_BorderTopStyle, CSSValue.createIdent("none"));
+  	  doList.setPropertySynthetic(PropertyConstants.kCSS_BorderTopColor, CSSValue.createColor("black"));
+  	  doList.setPropertySynthetic(PropertyConstants.kCSS_BorderTopWidth, CSSValue.createLength(border, 8));
+  	  doList.setPropertySynthetic(PropertyConstants.kCSS_BorderLeftStyle, CSSValue.createIdent("none"));
+  	  doList.setPropertySynthetic(PropertyConstants.kCSS_BorderLeftColor, CSSValue.createColor("black"));
+  	  doList.setPropertySynthetic(PropertyConstants.kCSS_BorderLeftWidth, CSSValue.createLength(border, 8));
+  	  doList.setPropertySynthetic(PropertyConstants.kCSS_BorderBottomStyle, CSSValue.createIdent("none"));
+  	  doList.setPropertySynthetic(PropertyConstants.kCSS_BorderBottomColor, CSSValue.createColor("black"));
+  	  doList.setPropertySynthetic(PropertyConstants.kCSS_BorderBottomWidth, CSSValue.createLength(border, 8));
+  	  doList.setPropertySynthetic(PropertyConstants.kCSS_BorderRightStyle, CSSValue.createIdent("none"));
+  	  doList.setPropertySynthetic(PropertyConstants.kCSS_BorderRightColor, CSSValue.createColor("black"));
+  	  doList.setPropertySynthetic(PropertyConstants.kCSS_BorderRightWidth, CSSValue.createLength(border, 8));
 
 
 	  if (frame.equalsIgnoreCase("box") ||
@@ -137,9 +138,9 @@ public class RTFOTable extends RTFOBase {
 			frame.equalsIgnoreCase("above") ||
 			frame.equalsIgnoreCase("hsides"))
 	    {
-	  	doList.setPropertySynthetic(16, CSSValue.createIdent("solid"));
-	  	doList.setPropertySynthetic(12, CSSValue.createColor("black"));
-	  	doList.setPropertySynthetic(8, CSSValue.createLength(border, 8));
+	  	doList.setPropertySynthetic(PropertyConstants.kCSS_BorderTopStyle, CSSValue.createIdent("solid"));
+	  	doList.setPropertySynthetic(PropertyConstants.kCSS_BorderTopColor, CSSValue.createColor("black"));
+	  	doList.setPropertySynthetic(PropertyConstants.kCSS_BorderTopWidth, CSSValue.createLength(border, 8));
 	    }
 	  else
 	    {
@@ -147,7 +148,7 @@ public class RTFOTable extends RTFOBase {
 		if (isCALS())
 	      {
 	  	  // Frame side absent on a CALS table: hide this border
-	  	  doList.setProperty(16, CSSValue.createIdent("hidden"));
+	  	  doList.setProperty(PropertyConstants.kCSS_BorderTopStyle, CSSValue.createIdent("hidden"));
 	  	  }
 		}
 	  if (frame.equalsIgnoreCase("box") ||
@@ -158,16 +159,16 @@ public class RTFOTable extends RTFOBase {
 			frame.equalsIgnoreCase("below") ||
 			frame.equalsIgnoreCase("hsides"))
 	    {
-	  	doList.setPropertySynthetic(18, CSSValue.createIdent("solid"));
-	  	doList.setPropertySynthetic(14, CSSValue.createColor("black"));
-	  	doList.setPropertySynthetic(10, CSSValue.createLength(border, 8));
+	  	doList.setPropertySynthetic(PropertyConstants.kCSS_BorderBottomStyle, CSSValue.createIdent("solid"));
+	  	doList.setPropertySynthetic(PropertyConstants.kCSS_BorderBottomColor, CSSValue.createColor("black"));
+	  	doList.setPropertySynthetic(PropertyConstants.kCSS_BorderBottomWidth, CSSValue.createLength(border, 8));
 	    }
 	  else
 	    {
 		if (isCALS())
 	      {
 	  	  // Frame side absent on a CALS table: hide this border
-	  	  doList.setProperty(18, CSSValue.createIdent("hidden"));
+	  	  doList.setProperty(PropertyConstants.kCSS_BorderBottomStyle, CSSValue.createIdent("hidden"));
 	  	  }
 		}
 	  if (frame.equalsIgnoreCase("box") ||
@@ -177,16 +178,16 @@ public class RTFOTable extends RTFOBase {
 			frame.equalsIgnoreCase("sides") ||
 			frame.equalsIgnoreCase("vsides"))
 	    {
-	  	doList.setPropertySynthetic(19, CSSValue.createIdent("solid"));
-	  	doList.setPropertySynthetic(15, CSSValue.createColor("black"));
-	  	doList.setPropertySynthetic(11, CSSValue.createLength(border, 8));
+	  	doList.setPropertySynthetic(PropertyConstants.kCSS_BorderLeftStyle, CSSValue.createIdent("solid"));
+	  	doList.setPropertySynthetic(PropertyConstants.kCSS_BorderLeftColor, CSSValue.createColor("black"));
+	  	doList.setPropertySynthetic(PropertyConstants.kCSS_BorderLeftWidth, CSSValue.createLength(border, 8));
 	    }
 	  else
 	    {
 		if (isCALS())
 	      {
 	  	  // Frame side absent on a CALS table: hide this border
-	  	  doList.setProperty(19, CSSValue.createIdent("hidden"));
+	  	  doList.setProperty(PropertyConstants.kCSS_BorderLeftStyle, CSSValue.createIdent("hidden"));
 	  	  }
 		}
 	  if (frame.equalsIgnoreCase("box") ||
@@ -196,16 +197,16 @@ public class RTFOTable extends RTFOBase {
 			frame.equalsIgnoreCase("sides") ||
 			frame.equalsIgnoreCase("vsides"))
 	    {
-	  	doList.setPropertySynthetic(17, CSSValue.createIdent("solid"));
-	  	doList.setPropertySynthetic(13, CSSValue.createColor("black"));
-	  	doList.setPropertySynthetic(9, CSSValue.createLength(border, 8));
+	  	doList.setPropertySynthetic(PropertyConstants.kCSS_BorderRightStyle, CSSValue.createIdent("solid"));
+	  	doList.setPropertySynthetic(PropertyConstants.kCSS_BorderRightColor, CSSValue.createColor("black"));
+	  	doList.setPropertySynthetic(PropertyConstants.kCSS_BorderRightWidth, CSSValue.createLength(border, 8));
 	    }
 	  else
 	    {
 		if (isCALS())
 	      {
 	  	  // Frame side absent on a CALS table: hide this border
-	  	  doList.setProperty(17, CSSValue.createIdent("hidd"+"en"));
+	  	  doList.setProperty(PropertyConstants.kCSS_BorderRightStyle, CSSValue.createIdent("hidd"+"en"));
 	  	  }
 		}
 
@@ -243,12 +244,12 @@ public class RTFOTable extends RTFOBase {
 	if (renderPass == 0)
 	  {
 	  // Emit a page break if requested ...
-	  if (getProperties().getPropertyAsString(271, "auto").equals("always"))
+	  if (getProperties().getPropertyAsString(PropertyConstants.kCSS_PageBreakBeforeSymbol, "auto").equals("always"))
 	    {
 		// Set page break, then remove
-		getProperties().getProperty(271).render(w, renderPass, getStateStack().getCurrentProperties(), getProperties());
+		getProperties().getProperty(PropertyConstants.kCSS_PageBreakBeforeSymbol).render(w, renderPass, getStateStack().getCurrentProperties(), getProperties());
 		// Removed after writing so a later render does not repeat the page break.
-		getProperties().removeProperty(271);
+		getProperties().removeProperty(PropertyConstants.kCSS_PageBreakBeforeSymbol);
 		}
 
 	  writeOpenGroup(w);

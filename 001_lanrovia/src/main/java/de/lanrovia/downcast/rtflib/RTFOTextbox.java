@@ -3,6 +3,7 @@ package de.lanrovia.downcast.rtflib;
 import de.lanrovia.common.Constants;
 import de.lanrovia.downcast.rtflib.util.ShapeProperties;
 import de.lanrovia.util.UpcastException;
+import de.lanrovia.util.style.engine.constants.PropertyConstants;
 import de.lanrovia.util.style.val.CSSColorValue;
 
 import java.io.IOException;
@@ -65,9 +66,9 @@ public class RTFOTextbox extends RTFOBase
     {
       switch (pProperty.getKind())
       {
-        case 8:
-        case 9:
-        case 10:
+        case PropertyConstants.kCSS_BorderTopWidth:
+        case PropertyConstants.kCSS_BorderRightWidth:
+        case PropertyConstants.kCSS_BorderBottomWidth:
           // Keeps the largest width over these kinds and kind 11. Because the field starts at -1,
           // the first real width always replaces the initial value. -1 from
           // getPropertyAsLength(10) means absent.
@@ -77,7 +78,7 @@ public class RTFOTextbox extends RTFOBase
         // Writes the whole border from the style, colour and width recorded so far. Kinds handled
         // after this one no longer affect the output. Null or "none" suppresses the line. Other
         // unrecognised styles write no fLine at all.
-        case 11:
+        case PropertyConstants.kCSS_BorderLeftWidth:
           {
             if (pProperty.getPropertyAsLength(10) != -1)
               borderWidth = (int) Math.round(Math.max(borderWidth, pProperty.getPropertyAsLength(10)));
@@ -128,18 +129,18 @@ public class RTFOTextbox extends RTFOBase
 
           // processed
           break;
-        case 12:
-        case 13:
-        case 14:
-        case 15:
+        case PropertyConstants.kCSS_BorderTopColor:
+        case PropertyConstants.kCSS_BorderRightColor:
+        case PropertyConstants.kCSS_BorderBottomColor:
+        case PropertyConstants.kCSS_BorderLeftColor:
           // -1 means the property carries no colour index, so an earlier index is kept.
           if (pProperty.getPropertyAsColorIndex() != -1)
             borderColor = pProperty.getPropertyAsColorIndex();
           break;
-        case 16:
-        case 17:
-        case 18:
-        case 19:
+        case PropertyConstants.kCSS_BorderTopStyle:
+        case PropertyConstants.kCSS_BorderRightStyle:
+        case PropertyConstants.kCSS_BorderBottomStyle:
+        case PropertyConstants.kCSS_BorderLeftStyle:
 
           // Interpret 'hidden' and 'none' identically
           if (pProperty.getPropertyAsString().equals("none") || pProperty.getPropertyAsString().equals("hidden"))
@@ -147,7 +148,7 @@ public class RTFOTextbox extends RTFOBase
           else
             borderStyle = pProperty.getPropertyAsString();
           break;
-        case 36:
+        case PropertyConstants.kCSS_MarginLeft:
           // Integer.MIN_VALUE marks an unset distance, which falls back to
           // Constants.kDefaultWrapDistance. Only left and right have this fallback; top and bottom
           // always write the length.
@@ -157,32 +158,32 @@ public class RTFOTextbox extends RTFOBase
           else
             writeShapeProperty(pHandler, "dxWrapDistLeft", "" + pProperty.getPropertyAsLength(10));
           break;
-        case 37:
+        case PropertyConstants.kCSS_MarginRight:
           if (pProperty.getPropertyAsTwips() == Integer.MIN_VALUE)
             writeShapeProperty(pHandler, "dxWrapDistRight",
                                Constants.kDefaultWrapDistance + "");
           else
             writeShapeProperty(pHandler, "dxWrapDistRight", "" + pProperty.getPropertyAsLength(10));
           break;
-        case 38:
+        case PropertyConstants.kCSS_MarginTop:
           writeShapeProperty(pHandler, "dyWrapDistTop", "" + pProperty.getPropertyAsLength(10));
           break;
-        case 39:
+        case PropertyConstants.kCSS_MarginBottom:
           writeShapeProperty(pHandler, "dyWrapDistBottom", "" + pProperty.getPropertyAsLength(10));
           break;
-        case 40:
+        case PropertyConstants.kCSS_PaddingLeft:
           writeShapeProperty(pHandler, "dxTextLeft", "" + pProperty.getPropertyAsLength(10));
           break;
-        case 41:
+        case PropertyConstants.kCSS_PaddingRight:
           writeShapeProperty(pHandler, "dxTextRight", "" + pProperty.getPropertyAsLength(10));
           break;
-        case 42:
+        case PropertyConstants.kCSS_PaddingTop:
           writeShapeProperty(pHandler, "dyTextTop", "" + pProperty.getPropertyAsLength(10));
           break;
-        case 43:
+        case PropertyConstants.kCSS_PaddingBottom:
           writeShapeProperty(pHandler, "dyTextBottom", "" + pProperty.getPropertyAsLength(10));
           break;
-        case 50:
+        case PropertyConstants.kCSS_BackgroundColor:
           {
 
             CSSColorValue color = getOwnerDocument().getColorTable()
@@ -202,7 +203,7 @@ public class RTFOTextbox extends RTFOBase
           }
 
           break;
-        case 299:
+        case PropertyConstants.kCSS_ContentRotation:
           {
             // Rounded to whole degrees. Each branch accepts ±20 around 0, 90 or 270. The angle is
             // first brought into 0..359, so 340..359 and negative angles such as -90 match the
@@ -250,8 +251,8 @@ public class RTFOTextbox extends RTFOBase
     borderColor = -1;
     borderWidth = -1;
 
-    String frame_position = getProperties().getPropertyAsString(74, "static");
-    String frame_float = getProperties().getPropertyAsString(58, "none");
+    String frame_position = getProperties().getPropertyAsString(PropertyConstants.kCSS_Position, "static");
+    String frame_float = getProperties().getPropertyAsString(PropertyConstants.kCSS_Float, "none");
     // Integer.MIN_VALUE is the "not set" marker for all twips values below.
     int frame_spacing_left = getProperties().getPropertyAsTwips(75, Integer.MIN_VALUE);
     int frame_spacing_right = getProperties().getPropertyAsTwips(78, Integer.MIN_VALUE);
@@ -259,19 +260,19 @@ public class RTFOTextbox extends RTFOBase
     int frame_spacing_bottom = getProperties().getPropertyAsTwips(77, Integer.MIN_VALUE);
 
     // determine frame width and height
-    int frame_width = getProperties().getPropertyAsTwips(34, Integer.MIN_VALUE);
-    int frame_height = getProperties().getPropertyAsTwips(35, Integer.MIN_VALUE);
+    int frame_width = getProperties().getPropertyAsTwips(PropertyConstants.kCSS_Width, Integer.MIN_VALUE);
+    int frame_height = getProperties().getPropertyAsTwips(PropertyConstants.kCSS_Height, Integer.MIN_VALUE);
 
-    String frame_display = getProperties().getPropertyAsString(56, "inline-block");
+    String frame_display = getProperties().getPropertyAsString(PropertyConstants.kCSS_Display, "inline-block");
     String frame_size = "none";
-    String frame_text_direction = getProperties().getPropertyAsString(65, "ltr");
+    String frame_text_direction = getProperties().getPropertyAsString(PropertyConstants.kCSS_Direction, "ltr");
 
     // determine left / right / bottom frame coordinates
     // check text direction / default direction is LTR (!)
     int frame_left;
     int frame_right;
     int frame_bottom;
-    int frame_zindex = getProperties().getPropertyAsInt(79, 0);
+    int frame_zindex = getProperties().getPropertyAsInt(PropertyConstants.kCSS_ZIndex, 0);
     // True inside a page header. This drives \shpfhdr.
     boolean nested_frame = findAncestorOfType(new Class[]
     {
