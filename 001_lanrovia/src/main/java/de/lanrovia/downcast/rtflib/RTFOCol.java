@@ -1,6 +1,7 @@
 package de.lanrovia.downcast.rtflib;
 
 import de.lanrovia.util.UpcastException;
+import de.lanrovia.util.style.engine.constants.PropertyConstants;
 import de.lanrovia.util.style.val.CSSValue;
 
 /**
@@ -126,11 +127,11 @@ class RTFOCol extends RTFOBase
 
 			if (valign != null)
 			{
-				setProperty(48, CSSValue.createIdent(valign));
+				setProperty(PropertyConstants.kCSS_VerticalAlign, CSSValue.createIdent(valign));
 			}
 			if (align != null)
 			{
-				setProperty(26, CSSValue.createIdent(align));
+				setProperty(PropertyConstants.kCSS_TextAlign, CSSValue.createIdent(align));
 			}
 
 			if (rowSep != null)
@@ -139,67 +140,67 @@ class RTFOCol extends RTFOBase
 				// Both set the same length and inherit the third property.
 				if (rowSep.equals("0"))
 				{
-					localProperties.setProperty(18, CSSValue.createIdent("none"));
-					localProperties.setProperty(10, CSSValue.createLength(20.0, 5));
-					localProperties.setProperty(14, CSSValue.createInherit());
+					localProperties.setProperty(PropertyConstants.kCSS_BorderBottomStyle, CSSValue.createIdent("none"));
+					localProperties.setProperty(PropertyConstants.kCSS_BorderBottomWidth, CSSValue.createLength(20.0, 5));
+					localProperties.setProperty(PropertyConstants.kCSS_BorderBottomColor, CSSValue.createInherit());
 				}
 				else
 				{
-					localProperties.setProperty(18, CSSValue.createIdent("solid"));
-					localProperties.setProperty(10, CSSValue.createLength(20.0, 5));
-					localProperties.setProperty(14, CSSValue.createInherit());
+					localProperties.setProperty(PropertyConstants.kCSS_BorderBottomStyle, CSSValue.createIdent("solid"));
+					localProperties.setProperty(PropertyConstants.kCSS_BorderBottomWidth, CSSValue.createLength(20.0, 5));
+					localProperties.setProperty(PropertyConstants.kCSS_BorderBottomColor, CSSValue.createInherit());
 				}
 			}
 			else
 			{
-				localProperties.setProperty(18, CSSValue.createInherit());
-				localProperties.setProperty(10, CSSValue.createInherit());
-				localProperties.setProperty(14, CSSValue.createInherit());
+				localProperties.setProperty(PropertyConstants.kCSS_BorderBottomStyle, CSSValue.createInherit());
+				localProperties.setProperty(PropertyConstants.kCSS_BorderBottomWidth, CSSValue.createInherit());
+				localProperties.setProperty(PropertyConstants.kCSS_BorderBottomColor, CSSValue.createInherit());
 			}
 
 			if (colSep != null)
 			{
 				if (colSep.equals("0"))
 				{
-					localProperties.setProperty(17, CSSValue.createIdent("none"));
-					localProperties.setProperty(9, CSSValue.createLength(20.0, 5));
-					localProperties.setProperty(13, CSSValue.createInherit());
+					localProperties.setProperty(PropertyConstants.kCSS_BorderRightStyle, CSSValue.createIdent("none"));
+					localProperties.setProperty(PropertyConstants.kCSS_BorderRightWidth, CSSValue.createLength(20.0, 5));
+					localProperties.setProperty(PropertyConstants.kCSS_BorderRightColor, CSSValue.createInherit());
 				}
 				else
 				{
-					localProperties.setProperty(17, CSSValue.createIdent("solid"));
-					localProperties.setProperty(9, CSSValue.createLength(20.0, 5));
-					localProperties.setProperty(13, CSSValue.createInherit());
+					localProperties.setProperty(PropertyConstants.kCSS_BorderRightStyle, CSSValue.createIdent("solid"));
+					localProperties.setProperty(PropertyConstants.kCSS_BorderRightWidth, CSSValue.createLength(20.0, 5));
+					localProperties.setProperty(PropertyConstants.kCSS_BorderRightColor, CSSValue.createInherit());
 				}
 			}
 			else
 			{
-				localProperties.setProperty(17, CSSValue.createInherit());
-				localProperties.setProperty(9, CSSValue.createInherit());
-				localProperties.setProperty(13, CSSValue.createInherit());
+				localProperties.setProperty(PropertyConstants.kCSS_BorderRightStyle, CSSValue.createInherit());
+				localProperties.setProperty(PropertyConstants.kCSS_BorderRightWidth, CSSValue.createInherit());
+				localProperties.setProperty(PropertyConstants.kCSS_BorderRightColor, CSSValue.createInherit());
 			}
 
 			// The first column (number 0) leaves a further group of three properties to inherit.
 			if (getColumnNumber() == 0)
 			{
-				localProperties.setProperty(15, CSSValue.createInherit());
-				localProperties.setProperty(19, CSSValue.createInherit());
-				localProperties.setProperty(11, CSSValue.createInherit());
+				localProperties.setProperty(PropertyConstants.kCSS_BorderLeftColor, CSSValue.createInherit());
+				localProperties.setProperty(PropertyConstants.kCSS_BorderLeftStyle, CSSValue.createInherit());
+				localProperties.setProperty(PropertyConstants.kCSS_BorderLeftWidth, CSSValue.createInherit());
 			}
 
 			// On the last column, with cellsFirst set, the three properties set from colsep above
 			// are reset to inherit.
 			if (getColumnNumber() == getMaxColumnNumber() && cellsFirst)
 			{
-				localProperties.setProperty(13, CSSValue.createInherit());
-				localProperties.setProperty(17, CSSValue.createInherit());
-				localProperties.setProperty(9, CSSValue.createInherit());
+				localProperties.setProperty(PropertyConstants.kCSS_BorderRightColor, CSSValue.createInherit());
+				localProperties.setProperty(PropertyConstants.kCSS_BorderRightStyle, CSSValue.createInherit());
+				localProperties.setProperty(PropertyConstants.kCSS_BorderRightWidth, CSSValue.createInherit());
 			}
 
 			// These three always inherit, whatever the attributes.
-			localProperties.setProperty(12, CSSValue.createInherit());
-			localProperties.setProperty(16, CSSValue.createInherit());
-			localProperties.setProperty(8, CSSValue.createInherit());
+			localProperties.setProperty(PropertyConstants.kCSS_BorderTopColor, CSSValue.createInherit());
+			localProperties.setProperty(PropertyConstants.kCSS_BorderTopStyle, CSSValue.createInherit());
+			localProperties.setProperty(PropertyConstants.kCSS_BorderTopWidth, CSSValue.createInherit());
 
 			// The argument order of the merge is swapped by cellsFirst, which decides whether the
 			// existing or the local properties are passed first.

@@ -16,6 +16,7 @@ import de.lanrovia.util.rtf.XMLLangCodeRTFTranslator;
 import de.lanrovia.util.style.CSS2Parser;
 import de.lanrovia.util.style.CSSProperties;
 import de.lanrovia.util.style.CSSSelector;
+import de.lanrovia.util.style.engine.constants.PropertyConstants;
 import de.lanrovia.util.style.val.CSSValue;
 
 import java.io.File;
@@ -282,22 +283,22 @@ public class RTFODocument extends RTFOBase {
 			// (re)create base stylesheet
 						
 			RTFOStyleDefinition normal = appendStyleDefinition("paragraph", "Normal");
-			normal.setProperty(26, CSSValue.createInherit());
+			normal.setProperty(PropertyConstants.kCSS_TextAlign, CSSValue.createInherit());
 	
-			normal.setProperty(36, CSSValue.createLength(0.0, 5));
-			normal.setProperty(37, CSSValue.createLength(0.0, 5));
-			normal.setProperty(38, CSSValue.createLength(0.2, 11));
-			normal.setProperty(39, CSSValue.createLength(0.2, 11));
+			normal.setProperty(PropertyConstants.kCSS_MarginLeft, CSSValue.createLength(0.0, 5));
+			normal.setProperty(PropertyConstants.kCSS_MarginRight, CSSValue.createLength(0.0, 5));
+			normal.setProperty(PropertyConstants.kCSS_MarginTop, CSSValue.createLength(0.2, 11));
+			normal.setProperty(PropertyConstants.kCSS_MarginBottom, CSSValue.createLength(0.2, 11));
 	
-			normal.setProperty(2, CSSValue.createInherit());
-			normal.setProperty(1, CSSValue.createString("Times New Roman"));
+			normal.setProperty(PropertyConstants.kCSS_FontSize, CSSValue.createInherit());
+			normal.setProperty(PropertyConstants.kCSS_FontFamily, CSSValue.createString("Times New Roman"));
 	
 			normal.setStyleNumber(0);
 			normal.setStyleType(1);
 	
 			// Style number 10 is marked as not a real style.
 			RTFOStyleDefinition defaultparfont = appendStyleDefinition("character", "dc_Default\u00a0Paragraph\u00a0Font");
-			defaultparfont.setProperty(4, CSSValue.createIdent("true"));
+			defaultparfont.setProperty(PropertyConstants.kCSS_Additive, CSSValue.createIdent("true"));
 			defaultparfont.setStyleNumber(10);
 			defaultparfont.setRealStyle(false);
 			defaultparfont.setStyleType(2);
@@ -425,12 +426,12 @@ public class RTFODocument extends RTFOBase {
 	public boolean renderProperty(Writer out, int indent, RTFOProperty property) throws UpcastException {
 		switch (property.getKind()) 
 		{
-			case 12:
-			case 13:
-			case 14:
-			case 15:
-			case 22:
-			case 23:
+			case PropertyConstants.kCSS_BorderTopColor:
+			case PropertyConstants.kCSS_BorderRightColor:
+			case PropertyConstants.kCSS_BorderBottomColor:
+			case PropertyConstants.kCSS_BorderLeftColor:
+			case PropertyConstants.kCSS_BorderHorizontalInsideColor:
+			case PropertyConstants.kCSS_BorderVerticalInsideColor:
 				return true;
 			default:
 				return false;
@@ -463,8 +464,8 @@ public class RTFODocument extends RTFOBase {
 			writeRTFControl(out, "ansicpg", 1252L);
 			writeRTFControl(out, "deff", getDefaultFont());
 			// An explicit document language property wins; otherwise "en" is written as \deflang.
-			if ( getProperties().exists(216) )
-				getProperties().getProperty(216).render(out, indent, getStateStack().getCurrentProperties(), getProperties());
+			if ( getProperties().exists(PropertyConstants.kCSS_XmlLang) )
+				getProperties().getProperty(PropertyConstants.kCSS_XmlLang).render(out, indent, getStateStack().getCurrentProperties(), getProperties());
 			else
 				writeRTFControl(out, "deflang", XMLLangCodeRTFTranslator.getRTFCode("en"));
 
@@ -484,9 +485,9 @@ public class RTFODocument extends RTFOBase {
 			// Default page style and main page style are merged, and the result is then merged
 			// with the document properties and written back onto them.
 			RTFOPropertyList page_props= RTFOPropertyList.mergePropertyLists(default_page, main_page);
-			// property 34 keeps its specified value on the document and is not taken from the page styles
-			getProperties().setProperty(34, page_props.getProperty(34).getSpecifiedValue());
-			page_props.removeProperty(34);
+			// the width property keeps its specified value on the document and is not taken from the page styles
+			getProperties().setProperty(PropertyConstants.kCSS_Width, page_props.getProperty(PropertyConstants.kCSS_Width).getSpecifiedValue());
+			page_props.removeProperty(PropertyConstants.kCSS_Width);
 			
 			RTFOPropertyList final_props = RTFOPropertyList.mergePropertyLists(page_props, getProperties());
 			
@@ -575,13 +576,13 @@ public class RTFODocument extends RTFOBase {
 		RTFOStyleDefinition ret = appendStyleDefinition(selector, null);
 		
 		if ( styletype.equals("character") )
-			ret.setProperty(56, CSSValue.createIdent("inline"));
+			ret.setProperty(PropertyConstants.kCSS_Display, CSSValue.createIdent("inline"));
 		else
 		if ( styletype.equals("paragraph") )
-			ret.setProperty(56, CSSValue.createIdent("block"));
+			ret.setProperty(PropertyConstants.kCSS_Display, CSSValue.createIdent("block"));
 		else
 		if ( styletype.equals("section") )
-			ret.setProperty(56, CSSValue.createIdent("section"));
+			ret.setProperty(PropertyConstants.kCSS_Display, CSSValue.createIdent("section"));
 		
 		return ret;		
 	}

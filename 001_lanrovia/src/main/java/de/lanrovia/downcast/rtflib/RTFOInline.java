@@ -1,6 +1,7 @@
 package de.lanrovia.downcast.rtflib;
 
 import de.lanrovia.util.UpcastException;
+import de.lanrovia.util.style.engine.constants.PropertyConstants;
 import de.lanrovia.util.style.val.CSSValue;
 
 import java.io.IOException;
@@ -55,38 +56,38 @@ public class RTFOInline extends RTFOBase {
 		// State persists across calls on one instance, so skipping depends on order. 16 governs 8,
 		// 12 and 42; 17 governs 9, 13 and 41; 18 governs 10, 14 and 43; 19 governs 11, 15 and 40.
 		switch (p.getKind()) {
-		case 8:
-		case 12:
-		case 42:
-			return lastBorderProperty == 16 && borderHidden;
-		case 9:
-		case 13:
-		case 41:
-			return lastBorderProperty == 17 && borderHidden;
-		case 10:
-		case 14:
-		case 43:
-			return lastBorderProperty == 18 && borderHidden;
-		case 11:
-		case 15:
-		case 40:
-			return lastBorderProperty == 19 && borderHidden;
-		case 16:
-		case 17:
-		case 18:
-		case 19:
+		case PropertyConstants.kCSS_BorderTopWidth:
+		case PropertyConstants.kCSS_BorderTopColor:
+		case PropertyConstants.kCSS_PaddingTop:
+			return lastBorderProperty == PropertyConstants.kCSS_BorderTopStyle && borderHidden;
+		case PropertyConstants.kCSS_BorderRightWidth:
+		case PropertyConstants.kCSS_BorderRightColor:
+		case PropertyConstants.kCSS_PaddingRight:
+			return lastBorderProperty == PropertyConstants.kCSS_BorderRightStyle && borderHidden;
+		case PropertyConstants.kCSS_BorderBottomWidth:
+		case PropertyConstants.kCSS_BorderBottomColor:
+		case PropertyConstants.kCSS_PaddingBottom:
+			return lastBorderProperty == PropertyConstants.kCSS_BorderBottomStyle && borderHidden;
+		case PropertyConstants.kCSS_BorderLeftWidth:
+		case PropertyConstants.kCSS_BorderLeftColor:
+		case PropertyConstants.kCSS_PaddingLeft:
+			return lastBorderProperty == PropertyConstants.kCSS_BorderLeftStyle && borderHidden;
+		case PropertyConstants.kCSS_BorderTopStyle:
+		case PropertyConstants.kCSS_BorderRightStyle:
+		case PropertyConstants.kCSS_BorderBottomStyle:
+		case PropertyConstants.kCSS_BorderLeftStyle:
 			lastBorderProperty = p.getKind();
 			borderHidden = p.getPropertyAsString().equals("hidden") || p.getPropertyAsString().equals("none");
 			return borderHidden;
-		case 20:
-		case 21:
+		case PropertyConstants.kCSS_BorderHorizontalInsideStyle:
+		case PropertyConstants.kCSS_BorderVerticalInsideStyle:
 			lastBorderProperty = p.getKind();
 			borderHidden = true;
 			return true;
-		case 22:
-		case 23:
-		case 24:
-		case 25:
+		case PropertyConstants.kCSS_BorderHorizontalInsideColor:
+		case PropertyConstants.kCSS_BorderVerticalInsideColor:
+		case PropertyConstants.kCSS_BorderHorizontalInsideWidth:
+		case PropertyConstants.kCSS_BorderVerticalInsideWidth:
 			borderHidden = true;
 			return true;
 		default:
@@ -101,13 +102,13 @@ public class RTFOInline extends RTFOBase {
 	@Override
 	public void setProperty(int property, CSSValue value) throws UpcastException {
 		switch (property) {
-		case 6:
+		case PropertyConstants.kCSS_CharacterStyle:
 			styleName = value.getAsString();
 			break;
-		case 40:
-		case 41:
-		case 42:
-		case 43:
+		case PropertyConstants.kCSS_PaddingLeft:
+		case PropertyConstants.kCSS_PaddingRight:
+		case PropertyConstants.kCSS_PaddingTop:
+		case PropertyConstants.kCSS_PaddingBottom:
 			logMessage(-111, (Object[]) null);
 			break;
 		default:
@@ -145,7 +146,7 @@ public class RTFOInline extends RTFOBase {
 			writeOpenGroup(w);
 			// A missing property 4 counts as true, so plain is written only when it is explicitly
 			// false.
-			if (!props.getPropertyAsBoolean(4, true))
+			if (!props.getPropertyAsBoolean(PropertyConstants.kCSS_Additive, true))
 				writeRTFControl(w, "plain");
 			if (isCharacterStyle && style.isRealStyle())
 				writeRTFControl(w, "cs", style.getStyleNumber());
