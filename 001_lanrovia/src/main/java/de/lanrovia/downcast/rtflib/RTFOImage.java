@@ -10,6 +10,7 @@ import de.lanrovia.upcast.modules.context.RtfExporter;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.graphics.ImageInformation;
 import de.lanrovia.util.inout.DiskFile;
+import de.lanrovia.util.style.engine.constants.PropertyConstants;
 import de.lanrovia.util.style.val.CSSValue;
 
 import java.awt.Image;
@@ -120,7 +121,7 @@ public class RTFOImage extends RTFOShapeBase
     {
       switch(prop.getKind())
       {
-        case 36:
+        case PropertyConstants.kCSS_MarginLeft:
           // sp is built by the render methods, so this method only works once one of them has
           // created it. Wrap distances are written only for a display other than inline-block.
           if (!sp.display.equals("inline-block"))
@@ -134,7 +135,7 @@ public class RTFOImage extends RTFOShapeBase
           }
           break;
 
-        case 37:
+        case PropertyConstants.kCSS_MarginRight:
           if (!sp.display.equals("inline-block"))
           {
             if (prop.getPropertyAsTwips() == Integer.MIN_VALUE)
@@ -144,22 +145,22 @@ public class RTFOImage extends RTFOShapeBase
           }
           break;
 
-        case 38:
+        case PropertyConstants.kCSS_MarginTop:
           if (!sp.display.equals("inline-block"))
             writeShapeProperty(writer, "dyWrapDistTop", "" + prop.getPropertyAsLength(10));
           break;
 
-        case 39:
+        case PropertyConstants.kCSS_MarginBottom:
           if (!sp.display.equals("inline-block"))
             writeShapeProperty(writer, "dyWrapDistBottom", "" + prop.getPropertyAsLength(10));
           break;
 
         // Kinds 75 to 78 return true without writing anything. Every other kind, including 36-39,
         // returns false.
-        case 75:
-        case 76:
-        case 77:
-        case 78:
+        case PropertyConstants.kCSS_Top:
+        case PropertyConstants.kCSS_Right:
+        case PropertyConstants.kCSS_Bottom:
+        case PropertyConstants.kCSS_Left:
           return true;
 
         default:
@@ -416,9 +417,9 @@ public class RTFOImage extends RTFOShapeBase
     boolean inFooter = findAncestorOfType(new Class[]{RTFOPageheader.class}) != null;
 
     if (width > 0)
-      getProperties().setProperty(34, CSSValue.createLength(width, 5));
+      getProperties().setProperty(PropertyConstants.kCSS_Width, CSSValue.createLength(width, 5));
     if (height > 0)
-      getProperties().setProperty(35, CSSValue.createLength(height, 5));
+      getProperties().setProperty(PropertyConstants.kCSS_Height, CSSValue.createLength(height, 5));
 
     // Wrapping is always allowed here, whatever shapeWrappingAllowed holds.
     sp = new ShapeProperties(this, true);
@@ -1040,15 +1041,15 @@ public class RTFOImage extends RTFOShapeBase
 
     // read in requested image size: XML-attributes
     this.desiredWidthFromXML_inTwips =
-        getProperties().getPropertyAsTwips(34, Integer.MIN_VALUE) == Integer.MIN_VALUE ? -1 : getProperties().getPropertyAsTwips(34, -1);
+        getProperties().getPropertyAsTwips(PropertyConstants.kCSS_Width, Integer.MIN_VALUE) == Integer.MIN_VALUE ? -1 : getProperties().getPropertyAsTwips(PropertyConstants.kCSS_Width, -1);
 
     // Probing with Integer.MIN_VALUE tells a missing property apart from a real value. A missing
     // one becomes -1, the "not requested" marker for the steps below.
     this.desiredHeightFromXML_inTwips =
-        getProperties().getPropertyAsTwips(35, Integer.MIN_VALUE) == Integer.MIN_VALUE ? -1 : getProperties().getPropertyAsTwips(35, -1);
+        getProperties().getPropertyAsTwips(PropertyConstants.kCSS_Height, Integer.MIN_VALUE) == Integer.MIN_VALUE ? -1 : getProperties().getPropertyAsTwips(PropertyConstants.kCSS_Height, -1);
 
     // relative vertical shift
-    this.vDelta = getProperties().getPropertyAsTwips(38, 0);
+    this.vDelta = getProperties().getPropertyAsTwips(PropertyConstants.kCSS_MarginTop, 0);
 
     // An explicit size counts only when both width and height were given; one of them alone is not
     // enough.
@@ -1120,10 +1121,10 @@ public class RTFOImage extends RTFOShapeBase
     }
 
     // the four property values
-    int minW = getProperties().getPropertyAsTwips(265, 0);
-    int minH = getProperties().getPropertyAsTwips(267, 0);
-    int maxW = getProperties().getPropertyAsTwips(266, Integer.MAX_VALUE);
-    int maxH = getProperties().getPropertyAsTwips(268, Integer.MAX_VALUE);
+    int minW = getProperties().getPropertyAsTwips(PropertyConstants.kCSS_MinWidth, 0);
+    int minH = getProperties().getPropertyAsTwips(PropertyConstants.kCSS_MinHeight, 0);
+    int maxW = getProperties().getPropertyAsTwips(PropertyConstants.kCSS_MaxWidth, Integer.MAX_VALUE);
+    int maxH = getProperties().getPropertyAsTwips(PropertyConstants.kCSS_MaxHeight, Integer.MAX_VALUE);
 
     // The branches below are tested in order and the first match wins. With no limits set, the
     // defaults 0 and Integer.MAX_VALUE leave the size unchanged.

@@ -3,6 +3,7 @@ package de.lanrovia.downcast.rtflib;
 import de.lanrovia.downcast.rtflib.util.ListCollectorItem;
 import de.lanrovia.downcast.rtflib.util.ListObject;
 import de.lanrovia.util.UpcastException;
+import de.lanrovia.util.style.engine.constants.PropertyConstants;
 import de.lanrovia.util.style.val.CSSValue;
 
 import java.io.IOException;
@@ -70,8 +71,8 @@ public RTFOPropertyList getListProperties()
 
 public boolean isListStyleReference()
    {
-	// True only when property kind 304 is present, whatever its value.
-	return getProperties().exists(304);
+	// True only when the list-style-class property is present, whatever its value.
+	return getProperties().exists(PropertyConstants.kCSS_ListStyleClass);
    }
 	
 public int getListLevelInTree()
@@ -96,8 +97,8 @@ public RTFOParagraph findLastParagraph()  {
          // Every start-phase push must be matched by the end-phase pop below, or the document
          // state stack is left unbalanced for later siblings.
          getOwnerDocument().getStateStack().pushStack();
-         // When no property 62 is set, an empty page name is passed to the page calculation.
-         String sPageName = getProperties().getPropertyAsString(62, "");
+         // When no page property is set, an empty page name is passed to the page calculation.
+         String sPageName = getProperties().getPropertyAsString(PropertyConstants.kCSS_Page, "");
          RTFOPropertyList propPage = getOwnerDocument().getStylesheet().calculatePageProperties(this,sPageName);
          RTFOPropertyList propMerged = RTFOPropertyList.mergePropertyLists(propPage,getProperties());
          // The merged and absolutized list replaces this part's properties, so later lookups see
@@ -111,15 +112,15 @@ public RTFOParagraph findLastParagraph()  {
     public boolean renderProperty(Writer file, int indent, RTFOProperty prop) throws UpcastException    {
       switch (prop.getKind()) {
          //*********************************************************
-         case 91: // column count
+         case PropertyConstants.kCSS_ColumnCount: // column count
             //*********************************************************
             int nCols = prop.getPropertyAsInt();
             // -1 is the "not set" marker for both the width and the spacing.
-            int widthOfColumn = getProperties().getPropertyAsTwips(92,-1);
+            int widthOfColumn = getProperties().getPropertyAsTwips(PropertyConstants.kCSS_ColumnWidth,-1);
             // A separator line is drawn only when property 94 is set and its value does not
             // contain "none". When it is absent, the default "none" means no separator.
-            boolean bSep = getProperties().getPropertyAsString(94,"none").indexOf("none")==-1;
-            int columnSpace = getProperties().getPropertyAsTwips(93,-1);
+            boolean bSep = getProperties().getPropertyAsString(PropertyConstants.kCSS_ColumnRule,"none").indexOf("none")==-1;
+            int columnSpace = getProperties().getPropertyAsTwips(PropertyConstants.kCSS_ColumnGap,-1);
 
                try {
                   
@@ -150,11 +151,11 @@ public RTFOParagraph findLastParagraph()  {
                   
          //*********************************************************
          // The next three props are written together with the column count above
-         case 92 :
+         case PropertyConstants.kCSS_ColumnWidth :
          // If kind 91 is absent, these values are still consumed here and produce no output at
          // all.
-         case 93 :
-         case 94 :
+         case PropertyConstants.kCSS_ColumnGap :
+         case PropertyConstants.kCSS_ColumnRule :
             //*********************************************************
             return true;
 
@@ -176,58 +177,58 @@ public void render(Writer file, int theIndent) throws UpcastException
    int myFootCtr = 1+getOwnerDocument().getFootnoteCount();
 
    // get the initial footnote number for this section, using the running footnote count as the default
-   int nFtnNo = prop.getPropertyAsString(233,"continuous").equals("restartsection") ? 1 : prop.getPropertyAsInt(284,myFootCtr);
+   int nFtnNo = prop.getPropertyAsString(PropertyConstants.kCSS_FootnoteNumberingPolicy,"continuous").equals("restartsection") ? 1 : prop.getPropertyAsInt(PropertyConstants.kCSS_FootnoteNumberingStart,myFootCtr);
 
    // With 4 prior footnotes: a start of 5 becomes "continuous", a start of 1 becomes
    // "restartsection", and a start of 8 stores 284 as 8 - 4 = 4. With no prior footnotes, a
    // restart also equals the running value 1, so it is recorded as "continuous".
    if (nFtnNo == myFootCtr)   {// the section continues the document's footnote numbering
 
-      prop.removeProperty(284);
+      prop.removeProperty(PropertyConstants.kCSS_FootnoteNumberingStart);
       
-      prop.setProperty(233, CSSValue.createString("continuous"));
+      prop.setProperty(PropertyConstants.kCSS_FootnoteNumberingPolicy, CSSValue.createString("continuous"));
       }
    else if (nFtnNo == 1) {
       // footnote numbering restarts in this section
-      prop.removeProperty(284);
+      prop.removeProperty(PropertyConstants.kCSS_FootnoteNumberingStart);
       
-      prop.setProperty(233, CSSValue.createString("restartsection"));
+      prop.setProperty(PropertyConstants.kCSS_FootnoteNumberingPolicy, CSSValue.createString("restartsection"));
       }
    else { // otherwise, start at an offset from the running count
 
       // clear the how-restarted prop 
-      prop.removeProperty(233);
+      prop.removeProperty(PropertyConstants.kCSS_FootnoteNumberingPolicy);
       
       // and set the start value as a delta
-      prop.setProperty(284, CSSValue.createInt(nFtnNo - getOwnerDocument().getFootnoteCount()));
+      prop.setProperty(PropertyConstants.kCSS_FootnoteNumberingStart, CSSValue.createInt(nFtnNo - getOwnerDocument().getFootnoteCount()));
       }
 
    // now we do it all again for end notes
    int myEndCtr = 1+getOwnerDocument().getEndnoteCount();
 
    // get the initial endnote number for this section, using the running endnote count as the default
-   int nEndNo = prop.getPropertyAsString(257,"continuous").equals("restartsection") ? 1 : prop.getPropertyAsInt(285,myEndCtr);
+   int nEndNo = prop.getPropertyAsString(PropertyConstants.kCSS_EndnoteNumberingPolicy,"continuous").equals("restartsection") ? 1 : prop.getPropertyAsInt(PropertyConstants.kCSS_EndnoteNumberingStart,myEndCtr);
 
    // Same three-way decision as for footnotes, using the running endnote count and properties 257
    // and 285.
    if (nEndNo == myEndCtr)   {// the section continues the document's endnote numbering
 
-      prop.removeProperty(285);
-      prop.setProperty(257, CSSValue.createString("continuous"));
+      prop.removeProperty(PropertyConstants.kCSS_EndnoteNumberingStart);
+      prop.setProperty(PropertyConstants.kCSS_EndnoteNumberingPolicy, CSSValue.createString("continuous"));
       }
    else if (nEndNo == 1) {
       // endnote numbering restarts in this section
-      prop.removeProperty(285);
+      prop.removeProperty(PropertyConstants.kCSS_EndnoteNumberingStart);
       
-      prop.setProperty(257, CSSValue.createString("restartsection"));
+      prop.setProperty(PropertyConstants.kCSS_EndnoteNumberingPolicy, CSSValue.createString("restartsection"));
       }
    else { // otherwise, start at an offset from the running count
 
       // clear the how-restarted prop 
-      prop.removeProperty(257);
+      prop.removeProperty(PropertyConstants.kCSS_EndnoteNumberingPolicy);
       
       // and set the start value as a delta
-      prop.setProperty(285, CSSValue.createInt(nEndNo - getOwnerDocument().getEndnoteCount()));
+      prop.setProperty(PropertyConstants.kCSS_EndnoteNumberingStart, CSSValue.createInt(nEndNo - getOwnerDocument().getEndnoteCount()));
       }
 
    try {
@@ -243,7 +244,7 @@ public void render(Writer file, int theIndent) throws UpcastException
 			// Appended before renderChildren, so the new paragraph is rendered in this same pass.
 			// Only a childless last part gets one.
 			RTFOParagraph p = appendParagraph();
-			p.setProperty(7, CSSValue.createString("Normal"));
+			p.setProperty(PropertyConstants.kCSS_ParagraphStyle, CSSValue.createString("Normal"));
 			}
 		
       renderId(file, theIndent, true);

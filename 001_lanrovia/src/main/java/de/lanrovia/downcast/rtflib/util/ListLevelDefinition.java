@@ -8,6 +8,7 @@ import de.lanrovia.downcast.rtflib.RTFOPropertyList;
 import de.lanrovia.util.RomanNumeral;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.style.CSSProperties;
+import de.lanrovia.util.style.engine.constants.PropertyConstants;
 import de.lanrovia.util.style.val.CSSValue;
 
 import java.io.IOException;
@@ -107,7 +108,7 @@ public class ListLevelDefinition extends RTFOBase
 	{
 		// This is the value written as levelstartat. It is read from property 211 and is separate
 		// from startAtValue; it is 1 when the property is absent.
-		return getProperties().getPropertyAsInt(211, 1);
+		return getProperties().getPropertyAsInt(PropertyConstants.kCSS_ListNumberingAbsolute, 1);
 	}	
 
 	/** Determine whether the list level definition overrides the list format
@@ -135,9 +136,9 @@ public class ListLevelDefinition extends RTFOBase
 	 * @return True if it is */
 	public final boolean isListStyleNone()
 	{
-		if (getProperties().getPropertyAsString(29, "none").equalsIgnoreCase("none"))
+		if (getProperties().getPropertyAsString(PropertyConstants.kCSS_ListStyleType, "none").equalsIgnoreCase("none"))
 		{
-			if (getProperties().getPropertyAsString(218, "").equals(""))
+			if (getProperties().getPropertyAsString(PropertyConstants.kCSS_ListMarkerTemplate, "").equals(""))
 				return true;
 			if (!getLevelNumbersTemplateRTF().equals(""))
 				return true;
@@ -188,7 +189,7 @@ public class ListLevelDefinition extends RTFOBase
 	{
 		// The value is trimmed and lower-cased first, so matching ignores case and surrounding
 		// spaces. An unknown value maps to 0, the same code as decimal.
-		String val = getProperties().getPropertyAsString(29);
+		String val = getProperties().getPropertyAsString(PropertyConstants.kCSS_ListStyleType);
 		// An absent property gives 0xff, the same code that "none" returns below.
 		if (val == null)
 			return 0xff;
@@ -224,7 +225,7 @@ public class ListLevelDefinition extends RTFOBase
 	public String getDefaultMarkerTemplate()
 	{
 		// This uses the same trim and lower-case matching as getListStyleTypeRTF.
-		String val = getProperties().getPropertyAsString(29);
+		String val = getProperties().getPropertyAsString(PropertyConstants.kCSS_ListStyleType);
 		if (val == null)
 			return "";
 		val = val.trim().toLowerCase();
@@ -249,7 +250,7 @@ public class ListLevelDefinition extends RTFOBase
 		// Example: "%0.%1" becomes the chars 0, '.', 1 with a length char of 3 in front. "%%"
 		// gives a literal '%', and "%x" gives 'x' without the percent.
 		StringBuffer retVal = new StringBuffer();
-		String listStyleString = getProperties().getPropertyAsString(218, getDefaultMarkerTemplate());
+		String listStyleString = getProperties().getPropertyAsString(PropertyConstants.kCSS_ListMarkerTemplate, getDefaultMarkerTemplate());
 		boolean justSeenPercent = false;
 		for (int idx_str = 0; idx_str < listStyleString.length(); idx_str++)
 		{
@@ -424,7 +425,7 @@ public class ListLevelDefinition extends RTFOBase
 	protected int getListMarkerAlignRTF()
 	{
 		// Matching is case-sensitive, and any value not listed here is treated as left.
-		String align = getProperties().getPropertyAsString(219, "left");
+		String align = getProperties().getPropertyAsString(PropertyConstants.kCSS_ListMarkerAlign, "left");
 		if (align.equals("left"))		return 0;
 		if (align.equals("center"))	return 1;
 		if (align.equals("right"))	return 2;
@@ -438,7 +439,7 @@ public class ListLevelDefinition extends RTFOBase
 	{
 		// Only "never" disables the restart. Any other value, including an absent property, keeps
 		// it.
-		String val = getProperties().getPropertyAsString(289, "on-parent-increment");
+		String val = getProperties().getPropertyAsString(PropertyConstants.kCSS_ListNumberingRestart, "on-parent-increment");
 		if (val.equals("never"))
 			return false;
 		return true;
@@ -449,10 +450,10 @@ public class ListLevelDefinition extends RTFOBase
 	 * @return 0=tab, 1=space, 2=nothing */
 	protected int getListMarkerFollowRTF()
 	{
-		boolean listStylePositionInside = getProperties().getPropertyAsString(30, CSSProperties.getPropertyDefaultValue(30).getAsString()).equals("inside");
+		boolean listStylePositionInside = getProperties().getPropertyAsString(PropertyConstants.kCSS_ListStylePosition, CSSProperties.getPropertyDefaultValue(30).getAsString()).equals("inside");
 		// Without property 220, a list with no markers gets "none". Otherwise inside positioning
 		// gives "space" and outside gives "tab".
-		String val = getProperties().getPropertyAsString(220, getListStyleTypeRTF() == 255? "none": listStylePositionInside? "space" : "tab" );
+		String val = getProperties().getPropertyAsString(PropertyConstants.kCSS_ListMarkerFollow, getListStyleTypeRTF() == 255? "none": listStylePositionInside? "space" : "tab" );
 		if (val.equals("tab"))		return 0;
 		if (val.equals("space"))		return 1;
 		if (val.equals("nothing") ||
@@ -479,9 +480,9 @@ public class ListLevelDefinition extends RTFOBase
 	{
 		switch (rtfoProp.getKind())
 		{
-		case 28:
-		case 29:
-		case 30:
+		case PropertyConstants.kCSS_InternalListItemDescription:
+		case PropertyConstants.kCSS_ListStyleType:
+		case PropertyConstants.kCSS_ListStylePosition:
 			return true;	
 		default:
 			return false;
@@ -521,7 +522,7 @@ public class ListLevelDefinition extends RTFOBase
 					getStateStack().pushStack();
 					getStateStack().setFont(RTFOProperty.createFromCSSValue(
 							this, 
-							1,
+							PropertyConstants.kCSS_FontFamily,
 							CSSValue.createString(listMarkerFont.getFontName(0))));
 				}
 				writeLiteral(w, " ");
@@ -556,22 +557,22 @@ public class ListLevelDefinition extends RTFOBase
 		
 	public RTFOFont getListMarkerFont()
 	{
-		return (RTFOFont)getProperties().getProperty(272);
+		return (RTFOFont)getProperties().getProperty(PropertyConstants.kCSS_ListMarkerFontFamily);
 	}
 	
 	public String getListMarkerFontWeight()
 	{
-		return getProperties().getPropertyAsString(331);
+		return getProperties().getPropertyAsString(PropertyConstants.kCSS_ListMarkerFontWeight);
 	}
 	
 	public RTFOColor getListMarkerColor()
 	{
-		return (RTFOColor)getProperties().getProperty(306);
+		return (RTFOColor)getProperties().getProperty(PropertyConstants.kCSS_ListMarkerColor);
 	}
 
 	public int getListMarkerFontSizeHP()
 	{
-		int fontSizeTwips = getProperties().getPropertyAsTwips(273, -1);
+		int fontSizeTwips = getProperties().getPropertyAsTwips(PropertyConstants.kCSS_ListMarkerFontSize, -1);
 		// The result is -1 when property 273 is absent or negative, and no conversion is done
 		// then.
 		if (fontSizeTwips < 0)
