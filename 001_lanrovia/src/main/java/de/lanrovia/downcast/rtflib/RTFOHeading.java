@@ -4,6 +4,7 @@ import de.lanrovia.downcast.rtflib.util.ListCollectorItem;
 import de.lanrovia.downcast.rtflib.util.ListLevelDefinition;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.style.CSS2Parser;
+import de.lanrovia.util.style.engine.constants.PropertyConstants;
 import de.lanrovia.util.style.val.CSSValue;
 
 import java.io.IOException;
@@ -50,7 +51,7 @@ public final ListCollectorItem getListInfoRef()
 @Override
 public void render(Writer p_writer,int p_mode)
   throws UpcastException
-{ if (getProperties().getProperty(7)!=null && getProperties().getProperty(7).isSynthetic())
+{ if (getProperties().getProperty(PropertyConstants.kCSS_ParagraphStyle)!=null && getProperties().getProperty(PropertyConstants.kCSS_ParagraphStyle).isSynthetic())
   { // take over style informations
     AttributesImpl atts=new AttributesImpl();
     ListCollectorItem headingInfo=getListInfoRef();
@@ -98,10 +99,10 @@ public void render(Writer p_writer,int p_mode)
   }
   // Property 27 is saved here and restored after rendering, so repeated renders do not pile up
   // indents.
-  long savedLeftIdent=getProperties().getPropertyAsTwips(27,0);
+  long savedLeftIdent=getProperties().getPropertyAsTwips(PropertyConstants.kCSS_TextIndent,0);
   if (listDef!=null)
-  { getProperties().setProperty(28,CSSValue.createObject(getListInfoRef()));
-    int newLeftIdent=listDef.getProperties().getPropertyAsTwips(221);
+  { getProperties().setProperty(PropertyConstants.kCSS_InternalListItemDescription,CSSValue.createObject(getListInfoRef()));
+    int newLeftIdent=listDef.getProperties().getPropertyAsTwips(PropertyConstants.kCSS_ListMarkerOffset);
     // calculate need for new left ident level of the paragraph afterwards
     if (newLeftIdent<0)
     { getProperties().setProperty(27,CSSValue.createLength(newLeftIdent,5));
@@ -111,18 +112,18 @@ public void render(Writer p_writer,int p_mode)
       getProperties().setProperty(27,CSSValue.createLength(newLeftIdent,5));
       // A tab is added only when property 215 is absent, and paraLevelSet records that. Only a
       // value added here is removed after rendering.
-      if (getProperties().getProperty(215)==null)
-      { getProperties().setProperty(215,CSS2Parser.getCSSValueFromTabDescription("left blank 0tw"));
+      if (getProperties().getProperty(PropertyConstants.kCSS_TabStops)==null)
+      { getProperties().setProperty(PropertyConstants.kCSS_TabStops,CSS2Parser.getCSSValueFromTabDescription("left blank 0tw"));
         paraLevelSet.add(new Integer(0));
       }
     }
-    getProperties().setProperty(288,CSSValue.createInt(getListInfoRef().getActualListLevel()+1));
+    getProperties().setProperty(PropertyConstants.kCSS_OutlineLevel,CSSValue.createInt(getListInfoRef().getActualListLevel()+1));
   }
   super.render(p_writer,p_mode);
   // Properties 28 and 215 are temporary for this render. Property 288 is left set.
-  getProperties().removeProperty(28);
-  if (paraLevelSet.contains(new Integer(0))) getProperties().removeProperty(215);
-  getProperties().setPropertyTwips(27,(int)savedLeftIdent);
+  getProperties().removeProperty(PropertyConstants.kCSS_InternalListItemDescription);
+  if (paraLevelSet.contains(new Integer(0))) getProperties().removeProperty(PropertyConstants.kCSS_TabStops);
+  getProperties().setPropertyTwips(PropertyConstants.kCSS_TextIndent,(int)savedLeftIdent);
 
   logRenderExit();
 }

@@ -7,6 +7,7 @@ import de.lanrovia.downcast.rtflib.util.ListObject;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.style.CSS2Parser;
 import de.lanrovia.util.style.CSSProperties;
+import de.lanrovia.util.style.engine.constants.PropertyConstants;
 import de.lanrovia.util.style.val.CSSValue;
 
 import java.io.IOException;
@@ -163,7 +164,7 @@ public class RTFOListItem extends RTFOBase implements ListItemObject
           currentIsFirstTopLevelItemPar = false;
 
           firstLineIndent = getChild(i).getProperties().getPropertyAsTwips(
-                              27, 0);
+                              PropertyConstants.kCSS_TextIndent, 0);
 
           // write first-line-indent flag
           ((RTFOParagraph) getChild(i)).getProperties().setProperty(28,
@@ -171,8 +172,8 @@ public class RTFOListItem extends RTFOBase implements ListItemObject
 
           // calculate number position
           int labelPos = def.getProperties().
-                         getPropertyAsTwips(221,
-                                            def.getProperties().getPropertyAsString(30,
+                         getPropertyAsTwips(PropertyConstants.kCSS_ListMarkerOffset,
+                                            def.getProperties().getPropertyAsString(PropertyConstants.kCSS_ListStylePosition,
                                                 "outside").equals("outside") ?
                                             (int) CSSProperties.getPropertyDefaultValue(221).
                                             getAsAbsoluteLength(5) : 0);
@@ -192,7 +193,7 @@ public class RTFOListItem extends RTFOBase implements ListItemObject
               // label at left
               // hopefully, MS Word can obey the requested negative first line
               getChild(i).getProperties().
-              setProperty(27,
+              setProperty(PropertyConstants.kCSS_TextIndent,
                           CSSValue.createLength(labelPos, 5));
             }
             else
@@ -203,16 +204,16 @@ public class RTFOListItem extends RTFOBase implements ListItemObject
               // A nonnegative label position becomes property 27, and the marker is then followed
               // by a tab stop.
               getChild(i).getProperties().
-              setProperty(27,
+              setProperty(PropertyConstants.kCSS_TextIndent,
                           CSSValue.createLength(labelPos, 5));
 
 
               // do only add a tab with the second line,
               // if the paragraph contains no tabs
-              if (getChild(i).getProperties().getProperty(215) == null)
+              if (getChild(i).getProperties().getProperty(PropertyConstants.kCSS_TabStops) == null)
               {
                 getChild(i).getProperties().
-                setProperty(215,
+                setProperty(PropertyConstants.kCSS_TabStops,
                             CSS2Parser.getCSSValueFromTabDescription("left blank 0tw"));
 
                 paraFirstList.add(new Integer(i));
@@ -228,17 +229,17 @@ public class RTFOListItem extends RTFOBase implements ListItemObject
           // we've already accumulated our margin
           // and now subtract it again
           int ownMarginLeft = ((RTFOParagraph) getChild(i)).getProperties().
-                              getPropertyAsTwips(36, 0);
+                              getPropertyAsTwips(PropertyConstants.kCSS_MarginLeft, 0);
 
           // With reference 0 the accumulated indent is removed from each paragraph's own property
           // 36. For example, own 1440 and accumulated 720 leave 720.
           int accumMarginLeft = getStateStack().getCurrentLeftIndentInTwips(0);
 
           savedMarginLeft.put(new Integer(i),
-                              getChild(i).getProperties().getProperty(36) == null ?
+                              getChild(i).getProperties().getProperty(PropertyConstants.kCSS_MarginLeft) == null ?
                               null : new Integer(ownMarginLeft));
 
-          ((RTFOParagraph) getChild(i)).getProperties().setPropertyTwips(36,
+          ((RTFOParagraph) getChild(i)).getProperties().setPropertyTwips(PropertyConstants.kCSS_MarginLeft,
               (int) (ownMarginLeft - accumMarginLeft));
         }
       }
@@ -268,19 +269,19 @@ public class RTFOListItem extends RTFOBase implements ListItemObject
         {
           firstPar = false;
 
-          getChild(i).getProperties().removeProperty(28);
+          getChild(i).getProperties().removeProperty(PropertyConstants.kCSS_InternalListItemDescription);
 
           if (paraFirstList.contains(new Integer(i)))
           {
             // remove added tab because it was not present before
-            getChild(i).getProperties().removeProperty(215);
+            getChild(i).getProperties().removeProperty(PropertyConstants.kCSS_TabStops);
           }
 
           // possibly overridden first-line-indent is re-set to its original state,
           // even if this was not present.
           // this is not an ideal situation, but we can't help this.
 
-          getChild(i).getProperties().setPropertyTwips(27,
+          getChild(i).getProperties().setPropertyTwips(PropertyConstants.kCSS_TextIndent,
               (int) firstLineIndent);
           // Only the first paragraph got marker changes, so this undo stops there.
           break;
@@ -295,9 +296,9 @@ public class RTFOListItem extends RTFOBase implements ListItemObject
       {
         Integer saved = (Integer) savedMarginLeft.get(new Integer(i));
         if (saved == null)
-          getChild(i).getProperties().removeProperty(36);
+          getChild(i).getProperties().removeProperty(PropertyConstants.kCSS_MarginLeft);
         else
-          getChild(i).getProperties().setPropertyTwips(36, saved.intValue());
+          getChild(i).getProperties().setPropertyTwips(PropertyConstants.kCSS_MarginLeft, saved.intValue());
       }
     }
 
@@ -388,7 +389,7 @@ public class RTFOListItem extends RTFOBase implements ListItemObject
       style.setOwner(par);
       par.setProperties(style);
 
-      par.setProperty(7,
+      par.setProperty(PropertyConstants.kCSS_ParagraphStyle,
                       CSSValue.createString(atts.getValue("rawclass")));
 
       par.postInitialize();

@@ -7,6 +7,7 @@ import de.lanrovia.downcast.rtflib.util.ListLevelDefinition;
 import de.lanrovia.downcast.rtflib.util.ListOverride;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.style.CSS2Parser;
+import de.lanrovia.util.style.engine.constants.PropertyConstants;
 import de.lanrovia.util.style.val.CSSValue;
 
 import java.io.IOException;
@@ -514,14 +515,14 @@ public class RTFOListTable extends RTFOBase {
 
                      // A level without property 36 gets the default for its depth, and the default
                      // is removed again after rendering.
-                     if (!ll.getProperties().exists(36)) {
-                        ll.setPropertyTwips(36, kListBaseLevelIndentTw+kListIndentationIncrementTw*b);
+                     if (!ll.getProperties().exists(PropertyConstants.kCSS_MarginLeft)) {
+                        ll.setPropertyTwips(PropertyConstants.kCSS_MarginLeft, kListBaseLevelIndentTw+kListIndentationIncrementTw*b);
                         autoFirst = true;
                      }
                      // Property 252 holds the running sum of property 36 over the levels so far.
                      // With the defaults, level 0 is 720 and level 1 is 720 + 1080 = 1800.
-                     b_act += ll.getProperties().getPropertyAsTwips( 36 );
-                     ll.setPropertyTwips(252, b_act);
+                     b_act += ll.getProperties().getPropertyAsTwips( PropertyConstants.kCSS_MarginLeft );
+                     ll.setPropertyTwips(PropertyConstants.kCSS_LeftIndent, b_act);
 
 
 
@@ -530,19 +531,19 @@ public class RTFOListTable extends RTFOBase {
                      try {
                         // Property 221 is read as twips, with 0 used when it cannot be read, and
                         // is passed to the level as property 27.
-                        sz = ll.getProperties().getPropertyAsTwips( 221 );
+                        sz = ll.getProperties().getPropertyAsTwips( PropertyConstants.kCSS_ListMarkerOffset );
                      } catch (Exception tt) {
                         sz = 0;
                      }
                      if (sz < 0) {
-                        ll.getProperties().setPropertyTwips(27, (int)sz);
+                        ll.getProperties().setPropertyTwips(PropertyConstants.kCSS_TextIndent, (int)sz);
                      } else {
                         sz = Math.max(sz, 0);
-                        ll.getProperties().setPropertyTwips(27, (int)sz);
+                        ll.getProperties().setPropertyTwips(PropertyConstants.kCSS_TextIndent, (int)sz);
                         // Property 215 is set on this table, not on the level, and only when it is
                         // absent. autoShort records that it must be removed afterwards.
-                        if (getProperties().getProperty(215) == null) {
-                           getProperties().setProperty(215, CSS2Parser.getCSSValueFromTabDescription("left blank 0tw"));
+                        if (getProperties().getProperty(PropertyConstants.kCSS_TabStops) == null) {
+                           getProperties().setProperty(PropertyConstants.kCSS_TabStops, CSS2Parser.getCSSValueFromTabDescription("left blank 0tw"));
                            autoShort = true;
                         }
 
@@ -586,14 +587,14 @@ public class RTFOListTable extends RTFOBase {
                      // Removes the temporary and defaulted properties, so the level definitions
                      // are unchanged after rendering.
                      if (autoFirst) {
-                        ll.getProperties().removeProperty(36);
+                        ll.getProperties().removeProperty(PropertyConstants.kCSS_MarginLeft);
                      }
                      if (autoShort) {
-                        getProperties().removeProperty(215);
+                        getProperties().removeProperty(PropertyConstants.kCSS_TabStops);
                      }
 
-                     ll.getProperties().removeProperty(27);
-                     ll.getProperties().removeProperty(252);
+                     ll.getProperties().removeProperty(PropertyConstants.kCSS_TextIndent);
+                     ll.getProperties().removeProperty(PropertyConstants.kCSS_LeftIndent);
                   } else {
                      writeLiteral(out, "\\listlevel\\levelnfc23\\levelnfcn23\\leveljc0\\leveljcn0\\levelfollow0\\levelstartat1" +
                                        "{\\leveltext\\leveltemplateid"+this.getNextListUID()+"\\'01");

@@ -4,6 +4,7 @@ import de.lanrovia.downcast.rtflib.RTFODocument;
 import de.lanrovia.downcast.rtflib.RTFOListItem;
 import de.lanrovia.downcast.rtflib.RTFOPart;
 import de.lanrovia.downcast.rtflib.RTFOSection;
+import de.lanrovia.util.style.engine.constants.PropertyConstants;
 import de.lanrovia.util.sys.HostProperties;
 
 import java.util.ArrayList;
@@ -225,7 +226,7 @@ public class ListCollector {
 				if (restartFlag){
 					//new list for this group, default according to list style definition
 					nextValue =  
-						curRoot.getListRef().getListProperties().getPropertyAsInt(211, 1);
+						curRoot.getListRef().getListProperties().getPropertyAsInt(PropertyConstants.kCSS_ListNumberingAbsolute, 1);
 					
 					//treat the first item as special
 					curRoot.setFirstInList(true);
@@ -239,7 +240,7 @@ public class ListCollector {
 				try{
 					// Without a preceding entry, the default is the list start value. Example: a
 					// predecessor numbered 4 and no own start value give 5.
-					nextValue = curRoot.getItemRef().getListProperties().getPropertyAsInt(211, parentListRoot == null ? nextValue : parentListRoot.getItemNumber() + 1);
+					nextValue = curRoot.getItemRef().getListProperties().getPropertyAsInt(PropertyConstants.kCSS_ListNumberingAbsolute, parentListRoot == null ? nextValue : parentListRoot.getItemNumber() + 1);
 				} catch(Exception e){
 					//keep the current value
 				}
@@ -307,17 +308,17 @@ public class ListCollector {
 					} else {
 						// For style references, both neighbours are flagged by their own
 						// start-value property, without compareWithNext.
-						if (previousRoot.getEffectiveProps().exists(211)){
+						if (previousRoot.getEffectiveProps().exists(PropertyConstants.kCSS_ListNumberingAbsolute)){
 							previousRoot.setDiscontinuityNumber(true);
 						}
-						if (curRoot.getEffectiveProps().exists(211)){
+						if (curRoot.getEffectiveProps().exists(PropertyConstants.kCSS_ListNumberingAbsolute)){
 							//list restart flag
 							curRoot.setDiscontinuityNumber(true);
 						}
 					}
 				} else {
 					//first item's start-value, or restart-flag in list style references
-					if (curRoot.getEffectiveProps().exists(211)){
+					if (curRoot.getEffectiveProps().exists(PropertyConstants.kCSS_ListNumberingAbsolute)){
 						//if property set for start-value
 						numberDisturbed = true;
 					}

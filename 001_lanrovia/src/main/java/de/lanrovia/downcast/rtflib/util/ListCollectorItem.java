@@ -7,6 +7,7 @@ import de.lanrovia.downcast.rtflib.RTFOProperty;
 import de.lanrovia.downcast.rtflib.RTFOPropertyList;
 import de.lanrovia.downcast.rtflib.RTFOSection;
 import de.lanrovia.downcast.rtflib.RTFOStyleDefinition;
+import de.lanrovia.util.style.engine.constants.PropertyConstants;
 import de.lanrovia.util.style.val.CSSValue;
 import de.lanrovia.util.sys.HostProperties;
 
@@ -135,7 +136,7 @@ public class ListCollectorItem {
             // and a missing 99 at actual level 1 gives 1.
             setActualListLevel((item != null) ? item.getListLevelInTree() : level);
             setSpecifiedListLevel((item != null)
-                    ? (item.getListProperties().getPropertyAsInt(99, (getActualListLevel() + 1)) - 1)
+                    ? (item.getListProperties().getPropertyAsInt(PropertyConstants.kCSS_ListLevel, (getActualListLevel() + 1)) - 1)
                     : getActualListLevel());
         }
     }
@@ -170,13 +171,13 @@ public class ListCollectorItem {
         // effective properties whenever they contain 217.
         int groupIndex = ListCollectorItem.kListGroupUnassigned;
         if (getItemRef() != null) {
-            groupIndex = getItemRef().getListProperties().getPropertyAsInt(217, -1);
+            groupIndex = getItemRef().getListProperties().getPropertyAsInt(PropertyConstants.kCSS_ListGroup, -1);
         }
         if ((getListRef() != null) && (groupIndex == -1)) {
-            groupIndex = getListRef().getListProperties().getPropertyAsInt(217, -1);
+            groupIndex = getListRef().getListProperties().getPropertyAsInt(PropertyConstants.kCSS_ListGroup, -1);
         }
-        if ((effectiveProps != null) && effectiveProps.exists(217)) {
-            groupIndex = effectiveProps.getPropertyAsInt(217, -1);
+        if ((effectiveProps != null) && effectiveProps.exists(PropertyConstants.kCSS_ListGroup)) {
+            groupIndex = effectiveProps.getPropertyAsInt(PropertyConstants.kCSS_ListGroup, -1);
         }
         return groupIndex;
     }
@@ -200,7 +201,7 @@ public class ListCollectorItem {
         setActualListLevel(actualListLevel);
         // Same one-based to zero-based conversion as in the constructor, but read from the merged
         // properties.
-        setSpecifiedListLevel(effectiveProps.getPropertyAsInt(99, getActualListLevel() + 1) - 1);
+        setSpecifiedListLevel(effectiveProps.getPropertyAsInt(PropertyConstants.kCSS_ListLevel, getActualListLevel() + 1) - 1);
 
         // call up recursively
         for (int chIndex = children.size()-1; chIndex>=0; chIndex--) {
@@ -300,7 +301,7 @@ public class ListCollectorItem {
 
         // referenced list style class
         RTFOProperty prop;
-        prop = mergeListProperties.getProperty(304);
+        prop = mergeListProperties.getProperty(PropertyConstants.kCSS_ListStyleClass);
         // An auto value means no referenced list style.
         if ((prop != null) && !prop.isAuto()) {
 
@@ -319,7 +320,7 @@ public class ListCollectorItem {
 
                         // Checked before the style's properties are merged in, so only property 36
                         // from the list or item decides the margin reference.
-                        if (mergeListProperties.exists(36)) {
+                        if (mergeListProperties.exists(PropertyConstants.kCSS_MarginLeft)) {
                             marginCalculationReference = ListCollectorItem.kParentListReference;
                         } else {
                             marginCalculationReference = ListCollectorItem.kParentColumnReference;
@@ -351,32 +352,32 @@ public class ListCollectorItem {
         // The properties match copyLabelFormat's keys in the same order, except 289, so items
         // differing only in 289 still count as the same style.
         final StringBuffer sig = new StringBuffer(150);
-        sig.append(effectiveProps.getPropertyAsString(219, ""));
+        sig.append(effectiveProps.getPropertyAsString(PropertyConstants.kCSS_ListMarkerAlign, ""));
         // The private-use separator keeps adjacent values apart, so "ab" + "c" and "a" + "bc" give
         // different signatures.
         sig.append('\uEEEE');
-        sig.append(effectiveProps.getPropertyAsString(220, ""));
+        sig.append(effectiveProps.getPropertyAsString(PropertyConstants.kCSS_ListMarkerFollow, ""));
         sig.append('\uEEEE');
-        sig.append(effectiveProps.getPropertyAsString(272, ""));
+        sig.append(effectiveProps.getPropertyAsString(PropertyConstants.kCSS_ListMarkerFontFamily, ""));
         sig.append('\uEEEE');
         // Twips values use -1 for absent, so a missing value differs from an explicit zero.
-        sig.append(effectiveProps.getPropertyAsTwips(273, -1));
+        sig.append(effectiveProps.getPropertyAsTwips(PropertyConstants.kCSS_ListMarkerFontSize, -1));
         sig.append('\uEEEE');
-        sig.append(effectiveProps.getPropertyAsString(331, "normal"));
+        sig.append(effectiveProps.getPropertyAsString(PropertyConstants.kCSS_ListMarkerFontWeight, "normal"));
         sig.append('\uEEEE');
-        sig.append(effectiveProps.getPropertyAsString(306, ""));
+        sig.append(effectiveProps.getPropertyAsString(PropertyConstants.kCSS_ListMarkerColor, ""));
         sig.append('\uEEEE');
-        sig.append(effectiveProps.getPropertyAsTwips(221, -1));
+        sig.append(effectiveProps.getPropertyAsTwips(PropertyConstants.kCSS_ListMarkerOffset, -1));
         sig.append('\uEEEE');
-        sig.append(effectiveProps.getPropertyAsString(218, "%%"));
+        sig.append(effectiveProps.getPropertyAsString(PropertyConstants.kCSS_ListMarkerTemplate, "%%"));
         sig.append('\uEEEE');
-        sig.append(effectiveProps.getPropertyAsString(70, ""));
+        sig.append(effectiveProps.getPropertyAsString(PropertyConstants.kCSS_ListStyleImage, ""));
         sig.append('\uEEEE');
-        sig.append(effectiveProps.getPropertyAsString(30, ""));
+        sig.append(effectiveProps.getPropertyAsString(PropertyConstants.kCSS_ListStylePosition, ""));
         sig.append('\uEEEE');
-        sig.append(effectiveProps.getPropertyAsString(29, ""));
+        sig.append(effectiveProps.getPropertyAsString(PropertyConstants.kCSS_ListStyleType, ""));
         sig.append('\uEEEE');
-        sig.append(effectiveProps.getPropertyAsString(36, ""));
+        sig.append(effectiveProps.getPropertyAsString(PropertyConstants.kCSS_MarginLeft, ""));
         sig.append('\uEEEE');
 
         return sig.toString();
@@ -425,7 +426,7 @@ public class ListCollectorItem {
 
                     // level placeholders must follow the difference between actual and specified level
                     switch (lpattrKeys[i]) {
-                    case 218:
+                    case PropertyConstants.kCSS_ListMarkerTemplate:
                         // The adjustment applies only when 218 was copied in this call. For
                         // example, actual level 2 with specified level 0 shifts "%0." to "%2.".
                         if (getActualListLevel() != getSpecifiedListLevel()) {
