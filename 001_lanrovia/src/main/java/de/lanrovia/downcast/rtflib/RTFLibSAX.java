@@ -8,6 +8,7 @@ import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.Utility;
 import de.lanrovia.util.inout.DiskFile;
 import de.lanrovia.util.log.LogSource;
+import de.lanrovia.util.style.engine.constants.PropertyConstants;
 import de.lanrovia.util.style.val.CSSValue;
 
 import java.io.Writer;
@@ -427,7 +428,7 @@ public class RTFLibSAX
         String htmlName = anElement;
 
         // if no "display" property known, default to "inline"
-        display = mergedProps.getPropertyAsString(56, "inline");
+        display = mergedProps.getPropertyAsString(PropertyConstants.kCSS_Display, "inline");
 
         if (getLogger().isDebugEnabled())
         {
@@ -436,9 +437,9 @@ public class RTFLibSAX
         }
 
         // hand display information to the WhiteSpaceHandler.
-        wsHandler.startElement(display, mergedProps.getPropertyAsString(261, null), mergedProps
-                .getPropertyAsString(262, null), mergedProps.getPropertyAsString(
-                263, null), mergedProps.getPropertyAsString(260,
+        wsHandler.startElement(display, mergedProps.getPropertyAsString(PropertyConstants.kCSS_WrapOption, null), mergedProps
+                .getPropertyAsString(PropertyConstants.kCSS_LinefeedTreatment, null), mergedProps.getPropertyAsString(
+                PropertyConstants.kCSS_WhiteSpaceTreatment, null), mergedProps.getPropertyAsString(PropertyConstants.kCSS_AllSpaceTreatment,
                 null));
 
         ////////////////////////////
@@ -451,7 +452,7 @@ public class RTFLibSAX
             this.pushRealObject(this.peekObject().appendPart());
             // The property defaults to "full", so only an explicit other value marks the document
             // as having protected parts.
-            if (!mergedProps.getPropertyAsString(206, "full").equals("full"))
+            if (!mergedProps.getPropertyAsString(PropertyConstants.kCSS_EditingRights, "full").equals("full"))
             {
                 this.getDocumentRoot().setHasProtectedParts();
             }
@@ -465,7 +466,7 @@ public class RTFLibSAX
             try
             {
                 if (!mergedProps.getPropertyAsString(
-                        206).equals("full"))
+                        PropertyConstants.kCSS_EditingRights).equals("full"))
                 {
                     this.getDocumentRoot().setHasProtectedParts();
                 }
@@ -759,7 +760,7 @@ public class RTFLibSAX
             // The property defaults to "embed". Only "reference" keeps href as written; every
             // other value resolves it against the document base, and that resolution may throw
             // UpcastException.
-            String embedding = mergedProps.getPropertyAsString(214, "embed");
+            String embedding = mergedProps.getPropertyAsString(PropertyConstants.kCSS_ImageSource, "embed");
 
             // referenced images keep the raw href, embedded ones get an absolute URL
             if (embedding != null && embedding.equals("reference"))
@@ -793,9 +794,9 @@ public class RTFLibSAX
             this.pushRealObject(this.peekObject().appendReference(href, action));
             // The embed attribute, default "pagenumber", applies only when the stylesheet has not
             // already set property 230.
-            if (!mergedProps.exists(230))
+            if (!mergedProps.exists(PropertyConstants.kCSS_ReferencePresentationType))
             {
-                mergedProps.setProperty(230, CSSValue.createIdent(embed));
+                mergedProps.setProperty(PropertyConstants.kCSS_ReferencePresentationType, CSSValue.createIdent(embed));
             }
         }
         else if (anElement.equals("literal"))
@@ -889,7 +890,7 @@ public class RTFLibSAX
             if (class_ != null)
             {
                 // style class of the heading
-                this.peekObject().setProperty(7,
+                this.peekObject().setProperty(PropertyConstants.kCSS_ParagraphStyle,
                         CSSValue.createString(Utility.resolveArgumentString(class_, null)[0]));
             }
         }
@@ -898,14 +899,14 @@ public class RTFLibSAX
         {
             this.pushRealObject(this.peekObject().appendParagraph());
             // paragraph style, "Normal" if no class is given
-            this.peekObject().setProperty(7, CSSValue.createString(class_ == null ? "Normal"
+            this.peekObject().setProperty(PropertyConstants.kCSS_ParagraphStyle, CSSValue.createString(class_ == null ? "Normal"
                     : Utility.resolveArgumentString(class_, null)[0]));
         }
         else if (anElement.equals("inline"))
         {
             this.pushRealObject(this.peekObject().appendInline());
             // character style, the default paragraph font if no class is given
-            this.peekObject().setProperty(6, CSSValue.createString(class_ == null ? "dc_Default\u00A0Paragraph\u00A0Font"
+            this.peekObject().setProperty(PropertyConstants.kCSS_CharacterStyle, CSSValue.createString(class_ == null ? "dc_Default\u00A0Paragraph\u00A0Font"
                     : Utility.resolveArgumentString(class_, null)[0]));
         }
         else if (anElement.equals("highlight"))
@@ -915,13 +916,13 @@ public class RTFLibSAX
         else if (anElement.equals("list"))
         {
             this.pushRealObject(this.peekObject().appendList());
-            if (mergedProps.exists(28))
+            if (mergedProps.exists(PropertyConstants.kCSS_InternalListItemDescription))
             {
             }
 
             // Property 28 is dropped from the merged list before that list is merged onto the new
             // list object.
-            mergedProps.removeProperty(28);
+            mergedProps.removeProperty(PropertyConstants.kCSS_InternalListItemDescription);
         }
         else if (anElement.equals("item"))
         {
@@ -1236,7 +1237,7 @@ public class RTFLibSAX
 
         // add language information to element properties BEFORE
         // initializeTree is called
-        this.setProperty(RTFOProperty.createFromCSSValue(ele, 216, CSSValue
+        this.setProperty(RTFOProperty.createFromCSSValue(ele, PropertyConstants.kCSS_XmlLang, CSSValue
                 .createIdent(contentLanguageStack.peek())));
 
         // if a list item was just appended...

@@ -1,6 +1,7 @@
 package de.lanrovia.downcast.rtflib;
 
 import de.lanrovia.util.UpcastException;
+import de.lanrovia.util.style.engine.constants.PropertyConstants;
 
 import java.io.IOException;
 import java.io.Writer;
@@ -65,15 +66,15 @@ public void render(Writer p_writer,int p_mode)
   boolean italic=false;
   // Italic comes from property 49 being italic or oblique, bold from property 46 being bold,
   // bolder, 700, 800 or 900. Significance can force either on.
-  if (getProperties().getPropertyAsString(49,"normal").equals("italic") ||
-      getProperties().getPropertyAsString(49,"normal").equals("oblique"))
+  if (getProperties().getPropertyAsString(PropertyConstants.kCSS_FontStyle,"normal").equals("italic") ||
+      getProperties().getPropertyAsString(PropertyConstants.kCSS_FontStyle,"normal").equals("oblique"))
   { italic=true;
   }
-  if (getProperties().getPropertyAsString(46,"normal").equals("bold") ||
-      getProperties().getPropertyAsString(46,"normal").equals("bolder") ||
-        getProperties().getPropertyAsString(46,"normal").equals("700") ||
-        getProperties().getPropertyAsString(46,"normal").equals("800") ||
-        getProperties().getPropertyAsString(46,"normal").equals("900"))
+  if (getProperties().getPropertyAsString(PropertyConstants.kCSS_FontWeight,"normal").equals("bold") ||
+      getProperties().getPropertyAsString(PropertyConstants.kCSS_FontWeight,"normal").equals("bolder") ||
+        getProperties().getPropertyAsString(PropertyConstants.kCSS_FontWeight,"normal").equals("700") ||
+        getProperties().getPropertyAsString(PropertyConstants.kCSS_FontWeight,"normal").equals("800") ||
+        getProperties().getPropertyAsString(PropertyConstants.kCSS_FontWeight,"normal").equals("900"))
   { bold=true;
   }
   if (significance.indexOf("preferred")>=0)

@@ -1,6 +1,7 @@
 package de.lanrovia.downcast.rtflib;
 
 import de.lanrovia.util.UpcastException;
+import de.lanrovia.util.style.engine.constants.PropertyConstants;
 
 import java.io.IOException;
 import java.io.Writer;
@@ -43,7 +44,7 @@ protected void initialize() throws UpcastException
     public void calcAbsolutePropertyValues(boolean phaseStart)  throws UpcastException {
       if (phaseStart)    {
          // A missing property 62 means an empty page name is passed on.
-         String sPageName = getProperties().getPropertyAsString(62, "");
+         String sPageName = getProperties().getPropertyAsString(PropertyConstants.kCSS_Page, "");
          RTFOPropertyList propPage = getOwnerDocument().getStylesheet().calculatePageProperties(this,sPageName);
          RTFOPropertyList propMerged = RTFOPropertyList.mergePropertyLists(propPage,getProperties());
          setProperties( propMerged.absolutizeProperties(true) );
@@ -57,12 +58,12 @@ protected void initialize() throws UpcastException
     public boolean renderProperty(Writer file, int indent, RTFOProperty prop) throws UpcastException    {
       switch (prop.getKind()) {
          //*********************************************************
-         case 91: // column count
+         case PropertyConstants.kCSS_ColumnCount: // column count
             //*********************************************************
             int nCols = prop.getPropertyAsInt();
-            int widthOfColumn = getProperties().getPropertyAsTwips(92,-1);
-            boolean bSep = getProperties().getPropertyAsString(94,"none").indexOf("none")==-1;
-            int columnSpace = getProperties().getPropertyAsTwips(93,-1);
+            int widthOfColumn = getProperties().getPropertyAsTwips(PropertyConstants.kCSS_ColumnWidth,-1);
+            boolean bSep = getProperties().getPropertyAsString(PropertyConstants.kCSS_ColumnRule,"none").indexOf("none")==-1;
+            int columnSpace = getProperties().getPropertyAsTwips(PropertyConstants.kCSS_ColumnGap,-1);
 
                try {
                   
@@ -87,9 +88,9 @@ protected void initialize() throws UpcastException
                   
          //*********************************************************
          // The next three props are written together with the column count above
-         case 92 :
-         case 93 :
-         case 94 :
+         case PropertyConstants.kCSS_ColumnWidth :
+         case PropertyConstants.kCSS_ColumnGap :
+         case PropertyConstants.kCSS_ColumnRule :
             //*********************************************************
             return true;
 

@@ -1,6 +1,7 @@
 package de.lanrovia.downcast.rtflib.util;
 
 import de.lanrovia.downcast.rtflib.RTFOBase;
+import de.lanrovia.util.style.engine.constants.PropertyConstants;
 
 /**
  * Container for required values of a shape in RTF
@@ -35,25 +36,25 @@ public class ShapeProperties
 	
 	public ShapeProperties(RTFOBase _object, boolean _shapeWrappingAllowed)
 	{
-		position = _object.getProperties().getPropertyAsString(74, "static");
-		floating = _object.getProperties().getPropertyAsString(58, "none");
+		position = _object.getProperties().getPropertyAsString(PropertyConstants.kCSS_Position, "static");
+		floating = _object.getProperties().getPropertyAsString(PropertyConstants.kCSS_Float, "none");
 		// Integer.MIN_VALUE marks an edge that was not specified; calculate() resolves it. The
 		// *Orig fields keep the unresolved values.
-		top = _object.getProperties().getPropertyAsTwips(75, Integer.MIN_VALUE);
-		left = _object.getProperties().getPropertyAsTwips(78, Integer.MIN_VALUE);		
-		right = _object.getProperties().getPropertyAsTwips(76, Integer.MIN_VALUE);
-		bottom = _object.getProperties().getPropertyAsTwips(77, Integer.MIN_VALUE);
+		top = _object.getProperties().getPropertyAsTwips(PropertyConstants.kCSS_Top, Integer.MIN_VALUE);
+		left = _object.getProperties().getPropertyAsTwips(PropertyConstants.kCSS_Left, Integer.MIN_VALUE);		
+		right = _object.getProperties().getPropertyAsTwips(PropertyConstants.kCSS_Right, Integer.MIN_VALUE);
+		bottom = _object.getProperties().getPropertyAsTwips(PropertyConstants.kCSS_Bottom, Integer.MIN_VALUE);
 		topOrig = top;
 		leftOrig = left;
 		rightOrig = right;
 		bottomOrig = bottom;
-		display = _object.getProperties().getPropertyAsString(56, "inline-block");
-		marginLeft = _object.getProperties().getPropertyAsTwips(36, 0);
-		marginRight = _object.getProperties().getPropertyAsTwips(37, 0);
+		display = _object.getProperties().getPropertyAsString(PropertyConstants.kCSS_Display, "inline-block");
+		marginLeft = _object.getProperties().getPropertyAsTwips(PropertyConstants.kCSS_MarginLeft, 0);
+		marginRight = _object.getProperties().getPropertyAsTwips(PropertyConstants.kCSS_MarginRight, 0);
 		clear = "none";
 		flowMode = _object.getTextFlowMode();
-		direction = _object.getProperties().getPropertyAsString(65, "ltr");
-		zIndex = _object.getProperties().getPropertyAsInt(79, 0);
+		direction = _object.getProperties().getPropertyAsString(PropertyConstants.kCSS_Direction, "ltr");
+		zIndex = _object.getProperties().getPropertyAsInt(PropertyConstants.kCSS_ZIndex, 0);
 		object = _object;
 		shapeWrappingAllowed = _shapeWrappingAllowed;
 		calculate();
