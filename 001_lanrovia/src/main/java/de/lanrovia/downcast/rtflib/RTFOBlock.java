@@ -1,6 +1,7 @@
 package de.lanrovia.downcast.rtflib;
 
 import de.lanrovia.util.UpcastException;
+import de.lanrovia.util.style.engine.constants.PropertyConstants;
 
 import java.io.Writer;
 import java.util.Vector;
@@ -57,7 +58,7 @@ public void render (Writer writer, int level)
 	// Indents accumulate. With 720 twips inherited and leftIndent 360, children render at 1080
 	// twips.
 	long indent = getStateStack().getCurrentLeftIndentInTwips(0);
-	long leftIndent = getProperties().getPropertyAsTwips(36,0);
+	long leftIndent = getProperties().getPropertyAsTwips(PropertyConstants.kCSS_MarginLeft,0);
 	getStateStack().setLeftIndentInTwips((int)(indent+leftIndent));
 
 	// The ID start and end bracket the children.

@@ -3,6 +3,7 @@ package de.lanrovia.downcast.rtflib;
 import de.lanrovia.downcast.rtflib.util.ListCollectorItem;
 import de.lanrovia.downcast.rtflib.util.ListObject;
 import de.lanrovia.util.UpcastException;
+import de.lanrovia.util.style.engine.constants.PropertyConstants;
 
 import java.io.Writer;
 
@@ -83,7 +84,7 @@ public class RTFOList extends RTFOBase implements ListObject
   public boolean isListStyleReference()
   {
     // Only the presence of property 304 counts, not its value.
-    return getProperties().exists(304);
+    return getProperties().exists(PropertyConstants.kCSS_ListStyleClass);
   }
 
   public int getListLevelInTree()
@@ -104,7 +105,7 @@ public class RTFOList extends RTFOBase implements ListObject
     switch (prop.getKind())
     {
       // Properties of kind 53 are never written for a list. All other kinds are.
-      case 53:
+      case PropertyConstants.kCSS_PageBreakBefore:
       return false;
 
       default:
@@ -134,7 +135,7 @@ public class RTFOList extends RTFOBase implements ListObject
       // off the width. For example, indent 720, list 360 and width 9000 give 1080 and 8640.
       long prevIndent = getStateStack().getCurrentLeftIndentInTwips(0);
       long listIndent = getProperties().getPropertyAsTwips(
-                          36, 0);
+                          PropertyConstants.kCSS_MarginLeft, 0);
       getStateStack().setLeftIndentInTwips((int) (prevIndent + listIndent));
       getStateStack().setContentWidthInTwips((int)
                                              (getStateStack().getCurrentContentWidthInTwips() - listIndent));
@@ -145,7 +146,7 @@ public class RTFOList extends RTFOBase implements ListObject
       // Here the first item's effective property 36 is an absolute indent. Width shrinks by the
       // change: previous 720 and value 1440 remove 720. A smaller value widens it.
       getStateStack().setLeftIndentInTwips(((RTFOListItem) getChild(0)).
-                                           getListItemInfoRef().getEffectiveProps().getPropertyAsTwips(36, 0));
+                                           getListItemInfoRef().getEffectiveProps().getPropertyAsTwips(PropertyConstants.kCSS_MarginLeft, 0));
       getStateStack().setContentWidthInTwips((int)
                                              (getStateStack().getCurrentContentWidthInTwips()
                                               - (getStateStack().getCurrentLeftIndentInTwips(0) - prevIndent)));

@@ -1,6 +1,7 @@
 package de.lanrovia.downcast.rtflib;
 
 import de.lanrovia.util.UpcastException;
+import de.lanrovia.util.style.engine.constants.PropertyConstants;
 
 import java.io.IOException;
 import java.io.Writer;
@@ -48,7 +49,7 @@ public class RTFOParagraph extends RTFOBase {
 	@Override
 	public void render(Writer w, int format) throws UpcastException {
 		logRenderEnter();
-		String styleName = getProperties().getPropertyAsString(7, "Normal");
+		String styleName = getProperties().getPropertyAsString(PropertyConstants.kCSS_ParagraphStyle, "Normal");
 		RTFOStyleDefinition style = getOwnerDocument().getStylesheet().getStyleByName(styleName);
 		if (style == null) {
 			logMessage(-112, new Object[] { styleName });

@@ -4,6 +4,7 @@ import de.lanrovia.downcast.rtflib.util.ListCollectorItem;
 import de.lanrovia.downcast.rtflib.util.ListItemObject;
 import de.lanrovia.downcast.rtflib.util.ListObject;
 import de.lanrovia.util.UpcastException;
+import de.lanrovia.util.style.engine.constants.PropertyConstants;
 
 import java.io.Writer;
 import java.util.Vector;
@@ -106,7 +107,7 @@ public class RTFOSection extends RTFOBase implements ListObject, ListItemObject 
      */
     public boolean isListStyleReference() {
         // A section is a list style reference exactly when property 304 is present.
-        return getProperties().exists(304);
+        return getProperties().exists(PropertyConstants.kCSS_ListStyleClass);
     }
 
 
@@ -164,7 +165,7 @@ public class RTFOSection extends RTFOBase implements ListObject, ListItemObject 
         // Every kind except 53 returns true and counts as processed here. Only 53 is left for
         // other handling.
         switch (p.getKind()) {
-            case 53:
+            case PropertyConstants.kCSS_PageBreakBefore:
                 return false;
             default:
                 return true;

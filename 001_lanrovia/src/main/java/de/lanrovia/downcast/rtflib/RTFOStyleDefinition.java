@@ -272,7 +272,7 @@ public class RTFOStyleDefinition extends RTFOBase implements de.lanrovia.downcas
   {
 	switch (property)
 	  {
-	  case 56:
+	  case PropertyConstants.kCSS_Display:
 		// Every display value other than block and section yields a character style with property
 		// 4 set to true. Values other than block, inline and section also mark the style as not
 		// real.
@@ -283,7 +283,7 @@ public class RTFOStyleDefinition extends RTFOBase implements de.lanrovia.downcas
 		else if (val.getAsString().equals("inline"))
 		  {
 		  setStyleType(kCharacterStyle);
-		  setProperty(4, CSSValue.createIdent("true"));
+		  setProperty(PropertyConstants.kCSS_Additive, CSSValue.createIdent("true"));
 		  }
 		else if (val.getAsString().equals("section"))
 		  {
@@ -297,14 +297,14 @@ public class RTFOStyleDefinition extends RTFOBase implements de.lanrovia.downcas
 		else if (val.getAsString().equals("ilx-internal-inline"))
 		  {
 		  setStyleType(kCharacterStyle);
-		  setProperty(4, CSSValue.createIdent("true"));
+		  setProperty(PropertyConstants.kCSS_Additive, CSSValue.createIdent("true"));
 		  setRealStyle(false);
 		  }
 		else
 		  {
 		  // any other value becomes a character style that is not a real style
 		  setStyleType(kCharacterStyle);
-		  setProperty(4, CSSValue.createIdent("true"));
+		  setProperty(PropertyConstants.kCSS_Additive, CSSValue.createIdent("true"));
 		  setRealStyle(false);
 		  }
 		// The display value itself is stored as well.
@@ -430,7 +430,7 @@ public class RTFOStyleDefinition extends RTFOBase implements de.lanrovia.downcas
 
   public boolean isListStyleReference()
   {
-	return getProperties().exists(304);
+	return getProperties().exists(PropertyConstants.kCSS_ListStyleClass);
   }
 
 
@@ -447,7 +447,7 @@ public class RTFOStyleDefinition extends RTFOBase implements de.lanrovia.downcas
 	if (listItemInfoRef != null)
 	  {
 	  // List data travels as property 28 so it is written with the style.
-	  getProperties().setProperty(28, CSSValue.createObject(listItemInfoRef));
+	  getProperties().setProperty(PropertyConstants.kCSS_InternalListItemDescription, CSSValue.createObject(listItemInfoRef));
 	  }
 
 	try
@@ -501,7 +501,7 @@ public class RTFOStyleDefinition extends RTFOBase implements de.lanrovia.downcas
 	  case kCharacterStyle:
 	    {
 		// reset character formatting unless property 4 is set
-		if (!getProperties().getPropertyAsBoolean(4, true))
+		if (!getProperties().getPropertyAsBoolean(PropertyConstants.kCSS_Additive, true))
 		  writeRTFControl(w, "plain");
 		if (isRealStyle())
 		  writeRTFControl(w, "cs", styleNumber);

@@ -4,6 +4,7 @@ import de.lanrovia.util.Pair;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.style.CSSProperties;
 import de.lanrovia.util.style.CSSSelector;
+import de.lanrovia.util.style.engine.constants.PropertyConstants;
 import de.lanrovia.util.style.val.CSSValue;
 
 import java.io.IOException;
@@ -101,7 +102,7 @@ public class RTFOStylesheet extends RTFOBase {
 	 * The style named as base style (property 309) of the given style, or null.
 	 */
 	public RTFOStyleDefinition getSpecifiedBaseStyle(RTFOStyleDefinition style) {
-		RTFOProperty base = style.getProperties().getProperty(309);
+		RTFOProperty base = style.getProperties().getProperty(PropertyConstants.kCSS_BasedOn);
 		if (base == null || base.isSynthetic())
 			return null;
 		return getStyleByName(base.getPropertyAsString());

@@ -1,6 +1,7 @@
 package de.lanrovia.downcast.rtflib;
 
 import de.lanrovia.util.UpcastException;
+import de.lanrovia.util.style.engine.constants.PropertyConstants;
 import de.lanrovia.util.style.val.CSSValue;
 
 import java.io.Writer;
@@ -36,7 +37,7 @@ public class RTFOText extends RTFOBase {
 		try {
 			renderRevisionStart(w, revdata, true);
 			RTFOPropertyList textProps = new RTFOPropertyList(getOwnerDocument(), this, false);
-			textProps.setProperty(5, CSSValue.createString(getData()));
+			textProps.setProperty(PropertyConstants.kCSS_PCDATA, CSSValue.createString(getData()));
 			textProps.render(w, format);
 			renderRevisionEnd(w, revdata, true);
 		} catch (Exception e) {
