@@ -1,6 +1,7 @@
 package de.lanrovia.downcast.rtflib;
 
 import de.lanrovia.util.UpcastException;
+import de.lanrovia.util.style.engine.constants.PropertyConstants;
 
 import java.io.IOException;
 import java.io.Writer;
@@ -80,7 +81,7 @@ public void render (Writer writer, int level)
 		{
 		// The reference mark is written only while property 280 is "auto". It is styled only when
 		// "annotation reference" exists with style type 2.
-		if (getProperties().getPropertyAsString(280,"auto").equals("auto"))
+		if (getProperties().getPropertyAsString(PropertyConstants.kCSS_AnnotationMarker,"auto").equals("auto"))
 			{
 			writeOpenGroup(writer);
 			RTFOStyleDefinition style = null;
@@ -107,7 +108,7 @@ public void render (Writer writer, int level)
 		getStateStack().setTableNesting(0);getStateStack().setLeftIndentInTwips(0);
 		writeRTFControlAsterisk(writer,"annotation");
 		{
-		if (getProperties().getPropertyAsString(280,"auto").equals("auto"))
+		if (getProperties().getPropertyAsString(PropertyConstants.kCSS_AnnotationMarker,"auto").equals("auto"))
 			{
 			writeOpenGroup(writer);
 			RTFOStyleDefinition style = null;

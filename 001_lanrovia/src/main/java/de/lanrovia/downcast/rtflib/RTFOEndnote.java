@@ -1,6 +1,7 @@
 package de.lanrovia.downcast.rtflib;
 
 import de.lanrovia.util.UpcastException;
+import de.lanrovia.util.style.engine.constants.PropertyConstants;
 
 import java.io.IOException;
 import java.io.Writer;
@@ -59,7 +60,7 @@ public class RTFOEndnote extends RTFOBase {
 		    
 		    // A missing property 95 counts as "auto", which writes the automatic \chftn reference
 		    // mark in the running text.
-		    if (getProperties().getPropertyAsString(95, "auto")
+		    if (getProperties().getPropertyAsString(PropertyConstants.kCSS_NoteMarker, "auto")
 		            .equals("auto")){
 				writeOpenGroup(out);
 				RTFOStyleDefinition stdef = null;
@@ -89,7 +90,7 @@ public class RTFOEndnote extends RTFOBase {
 				// footnote.
 				writeRTFControl(out, "ftnalt");
 				
-			    if (getProperties().getPropertyAsString(95, "auto")
+			    if (getProperties().getPropertyAsString(PropertyConstants.kCSS_NoteMarker, "auto")
 			            .equals("auto")){
 					writeOpenGroup(out);
 					RTFOStyleDefinition stdef = null;

@@ -1,6 +1,7 @@
 package de.lanrovia.downcast.rtflib;
 
 import de.lanrovia.util.UpcastException;
+import de.lanrovia.util.style.engine.constants.PropertyConstants;
 
 import java.io.IOException;
 import java.io.Writer;
@@ -72,7 +73,7 @@ public class RTFOFootnote extends RTFOBase {
 
 			// Property 95 defaults to "auto". Only then is a chftn mark written, here in the
 			// running text.
-			if (getProperties().getPropertyAsString(95, "auto").equals("auto")) {
+			if (getProperties().getPropertyAsString(PropertyConstants.kCSS_NoteMarker, "auto").equals("auto")) {
 				writeOpenGroup(out);
 				RTFOStyleDefinition style = null;
 				// Any lookup failure leaves style null, and the mark is then written without a
@@ -96,7 +97,7 @@ public class RTFOFootnote extends RTFOBase {
 
 			// The same mark is repeated inside the footnote group. The document counter advances
 			// only here, once per auto footnote.
-			if (getProperties().getPropertyAsString(95, "auto").equals("auto")) {
+			if (getProperties().getPropertyAsString(PropertyConstants.kCSS_NoteMarker, "auto").equals("auto")) {
 				writeOpenGroup(out);
 				RTFOStyleDefinition style = null;
 				try {

@@ -1,6 +1,7 @@
 package de.lanrovia.downcast.rtflib;
 
 import de.lanrovia.util.UpcastException;
+import de.lanrovia.util.style.engine.constants.PropertyConstants;
 
 import java.io.IOException;
 import java.io.Writer;
@@ -118,14 +119,14 @@ public class RTFOFormCheckbox extends RTFOInline {
 			int posHdefault = Integer.MIN_VALUE;
 			int posVdefault = Integer.MIN_VALUE;
 			
-			int posH = getProperties().getPropertyAsInt(34, posHdefault);
-			int posV = getProperties().getPropertyAsInt(35, posVdefault);
+			int posH = getProperties().getPropertyAsInt(PropertyConstants.kCSS_Width, posHdefault);
+			int posV = getProperties().getPropertyAsInt(PropertyConstants.kCSS_Height, posVdefault);
 			
 			if (posH != posHdefault ) {
-				posH = getProperties().getPropertyAsTwips(34, posHdefault);
+				posH = getProperties().getPropertyAsTwips(PropertyConstants.kCSS_Width, posHdefault);
 			}
 			if (posV != posVdefault ) {
-				posV = getProperties().getPropertyAsTwips(35, posVdefault);
+				posV = getProperties().getPropertyAsTwips(PropertyConstants.kCSS_Height, posVdefault);
 			}
 
 		    // With neither size set, the size is automatic and ffhps is 20.

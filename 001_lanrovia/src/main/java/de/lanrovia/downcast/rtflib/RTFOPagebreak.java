@@ -1,6 +1,7 @@
 package de.lanrovia.downcast.rtflib;
 
 import de.lanrovia.util.UpcastException;
+import de.lanrovia.util.style.engine.constants.PropertyConstants;
 import de.lanrovia.util.style.val.CSSValue;
 
 import java.io.IOException;
@@ -47,7 +48,7 @@ public class RTFOPagebreak extends RTFOInline {
                                                           true);
             if (r_preferredTarget != null) {
                r_preferredTarget.getProperties()
-                                 .setProperty(271,
+                                 .setProperty(PropertyConstants.kCSS_PageBreakBeforeSymbol,
                                                 CSSValue.createIdent("always"));
                return;
             }

@@ -1,6 +1,7 @@
 package de.lanrovia.downcast.rtflib;
 
 import de.lanrovia.util.UpcastException;
+import de.lanrovia.util.style.engine.constants.PropertyConstants;
 
 import java.io.IOException;
 import java.io.Writer;
@@ -61,7 +62,7 @@ public class RTFOReference extends RTFOInline {
 
         RevisionData rd = getRevdataForRendering();
 
-        String fieldType = getProperties().getPropertyAsString(230, "pagenumber");
+        String fieldType = getProperties().getPropertyAsString(PropertyConstants.kCSS_ReferencePresentationType, "pagenumber");
 
         // Without a target id, nothing is written between the enter and exit logs.
         if (targetId != null && targetId.length() > 0) {

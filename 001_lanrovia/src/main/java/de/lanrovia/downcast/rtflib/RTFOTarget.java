@@ -1,6 +1,7 @@
 package de.lanrovia.downcast.rtflib;
 
 import de.lanrovia.util.UpcastException;
+import de.lanrovia.util.style.engine.constants.PropertyConstants;
 
 import java.io.IOException;
 import java.io.Writer;
@@ -24,7 +25,7 @@ public class RTFOTarget extends RTFOInline {
 
         switch (p.getKind()) {
             // Kind 264 is consumed here without output.
-            case 264: { // not rendered for targets
+            case PropertyConstants.kCSS_ID: { // not rendered for targets
                 return true;
             }
 
