@@ -1,6 +1,7 @@
 package de.lanrovia.downcast.rtflib;
 
 import de.lanrovia.util.UpcastException;
+import de.lanrovia.util.style.engine.constants.PropertyConstants;
 import de.lanrovia.util.style.val.CSSValue;
 
 import java.io.IOException;
@@ -262,104 +263,104 @@ public class RTFOCell extends RTFOBase implements Cloneable {
       // three kinds.
       if (firstInRow) {
         // we inherit starting rules
-        consolidatedProperties.setPropertySynthetic(15, CSSValue
+        consolidatedProperties.setPropertySynthetic(PropertyConstants.kCSS_BorderLeftColor, CSSValue
             .createInherit());
-        consolidatedProperties.setPropertySynthetic(19, CSSValue
+        consolidatedProperties.setPropertySynthetic(PropertyConstants.kCSS_BorderLeftStyle, CSSValue
             .createInherit());
-        consolidatedProperties.setPropertySynthetic(11, CSSValue
+        consolidatedProperties.setPropertySynthetic(PropertyConstants.kCSS_BorderLeftWidth, CSSValue
             .createInherit());
       }
       if (lastInRow) {
         // we inherit ending rules
-        consolidatedProperties.setPropertySynthetic(13, CSSValue
+        consolidatedProperties.setPropertySynthetic(PropertyConstants.kCSS_BorderRightColor, CSSValue
             .createInherit());
-        consolidatedProperties.setPropertySynthetic(17, CSSValue
+        consolidatedProperties.setPropertySynthetic(PropertyConstants.kCSS_BorderRightStyle, CSSValue
             .createInherit());
-        consolidatedProperties.setPropertySynthetic(9, CSSValue
+        consolidatedProperties.setPropertySynthetic(PropertyConstants.kCSS_BorderRightWidth, CSSValue
             .createInherit());
       }
       if (getRowParent().isfirstChild()) {
         // we inherit starting rules
-        consolidatedProperties.setPropertySynthetic(12, CSSValue
+        consolidatedProperties.setPropertySynthetic(PropertyConstants.kCSS_BorderTopColor, CSSValue
             .createInherit());
-        consolidatedProperties.setPropertySynthetic(16, CSSValue
+        consolidatedProperties.setPropertySynthetic(PropertyConstants.kCSS_BorderTopStyle, CSSValue
             .createInherit());
-        consolidatedProperties.setPropertySynthetic(8, CSSValue
+        consolidatedProperties.setPropertySynthetic(PropertyConstants.kCSS_BorderTopWidth, CSSValue
             .createInherit());
       }
       if (getRowParent().isLastChild()) {
         // we inherit ending rules
-        consolidatedProperties.setPropertySynthetic(14, CSSValue
+        consolidatedProperties.setPropertySynthetic(PropertyConstants.kCSS_BorderBottomColor, CSSValue
             .createInherit());
-        consolidatedProperties.setPropertySynthetic(18, CSSValue
+        consolidatedProperties.setPropertySynthetic(PropertyConstants.kCSS_BorderBottomStyle, CSSValue
             .createInherit());
-        consolidatedProperties.setPropertySynthetic(10, CSSValue
+        consolidatedProperties.setPropertySynthetic(PropertyConstants.kCSS_BorderBottomWidth, CSSValue
             .createInherit());
       }
 
       if (valignStr != null) {
-        consolidatedProperties.setPropertySynthetic(48, CSSValue
+        consolidatedProperties.setPropertySynthetic(PropertyConstants.kCSS_VerticalAlign, CSSValue
             .createIdent(valignStr));
       }
       if (alignStr != null) {
-        consolidatedProperties.setPropertySynthetic(26, CSSValue
+        consolidatedProperties.setPropertySynthetic(PropertyConstants.kCSS_TextAlign, CSSValue
             .createIdent(alignStr));
       }
       // Any rotate value other than "0" gives the same fixed 90 degree angle.
       if (rotateStr != null && !rotateStr.equals("0")) {
-        consolidatedProperties.setPropertySynthetic(299, CSSValue.createAngle(90.0,
+        consolidatedProperties.setPropertySynthetic(PropertyConstants.kCSS_ContentRotation, CSSValue.createAngle(90.0,
             15));
       }
-      // rowsep "0" sets kind 18 to hidden, and any other value sets it to solid. An absent rowsep
-      // inherits all three kinds. This block runs after the edge steps and sets kinds 18, 10 and
-      // 14 in every branch.
+      // rowsep "0" sets the bottom border style to hidden, and any other value sets it to solid. An
+      // absent rowsep inherits the bottom style, width and color. This block runs after the edge
+      // steps and sets all three in every branch.
       if (rowsepStr != null) {
         if (rowsepStr.equals("0")) {
-          consolidatedProperties.setProperty(18, CSSValue
+          consolidatedProperties.setProperty(PropertyConstants.kCSS_BorderBottomStyle, CSSValue
               .createIdent("hidden"));
-          consolidatedProperties.setPropertySynthetic(10, CSSValue
+          consolidatedProperties.setPropertySynthetic(PropertyConstants.kCSS_BorderBottomWidth, CSSValue
               .createLength(20.0, 5));
-          consolidatedProperties.setPropertySynthetic(14, CSSValue
+          consolidatedProperties.setPropertySynthetic(PropertyConstants.kCSS_BorderBottomColor, CSSValue
               .createAlias(3));
         } else {
-          consolidatedProperties.setPropertySynthetic(18, CSSValue
+          consolidatedProperties.setPropertySynthetic(PropertyConstants.kCSS_BorderBottomStyle, CSSValue
               .createIdent("solid"));
-          consolidatedProperties.setPropertySynthetic(10, CSSValue
+          consolidatedProperties.setPropertySynthetic(PropertyConstants.kCSS_BorderBottomWidth, CSSValue
               .createLength(20.0, 5));
-          consolidatedProperties.setPropertySynthetic(14, CSSValue
+          consolidatedProperties.setPropertySynthetic(PropertyConstants.kCSS_BorderBottomColor, CSSValue
               .createAlias(3));
         }
       } else {
-        consolidatedProperties.setPropertySynthetic(18, CSSValue
+        consolidatedProperties.setPropertySynthetic(PropertyConstants.kCSS_BorderBottomStyle, CSSValue
             .createInherit());
-        consolidatedProperties.setPropertySynthetic(10, CSSValue
+        consolidatedProperties.setPropertySynthetic(PropertyConstants.kCSS_BorderBottomWidth, CSSValue
             .createInherit());
-        consolidatedProperties.setPropertySynthetic(14, CSSValue
+        consolidatedProperties.setPropertySynthetic(PropertyConstants.kCSS_BorderBottomColor, CSSValue
             .createInherit());
       }
-      // Same scheme as rowsep, applied to kinds 17, 9 and 13.
+      // Same scheme as rowsep, applied to the right border style, width and color.
       if (colsepStr != null) {
         if (colsepStr.equals("0")) {
-          consolidatedProperties.setProperty(17, CSSValue
+          consolidatedProperties.setProperty(PropertyConstants.kCSS_BorderRightStyle, CSSValue
               .createIdent("hidden"));
-          consolidatedProperties.setPropertySynthetic(9, CSSValue
+          consolidatedProperties.setPropertySynthetic(PropertyConstants.kCSS_BorderRightWidth, CSSValue
               .createLength(20.0, 5));
-          consolidatedProperties.setPropertySynthetic(13, CSSValue
+          consolidatedProperties.setPropertySynthetic(PropertyConstants.kCSS_BorderRightColor, CSSValue
               .createAlias(3));
         } else {
-          consolidatedProperties.setPropertySynthetic(17, CSSValue
+          consolidatedProperties.setPropertySynthetic(PropertyConstants.kCSS_BorderRightStyle, CSSValue
               .createIdent("solid"));
-          consolidatedProperties.setPropertySynthetic(9, CSSValue
+          consolidatedProperties.setPropertySynthetic(PropertyConstants.kCSS_BorderRightWidth, CSSValue
               .createLength(20.0, 5));
-          consolidatedProperties.setPropertySynthetic(13, CSSValue
+          consolidatedProperties.setPropertySynthetic(PropertyConstants.kCSS_BorderRightColor, CSSValue
               .createAlias(3));
         }
       } else {
-        consolidatedProperties.setPropertySynthetic(17, CSSValue
+        consolidatedProperties.setPropertySynthetic(PropertyConstants.kCSS_BorderRightStyle, CSSValue
             .createInherit());
-        consolidatedProperties.setPropertySynthetic(9, CSSValue
+        consolidatedProperties.setPropertySynthetic(PropertyConstants.kCSS_BorderRightWidth, CSSValue
             .createInherit());
-        consolidatedProperties.setPropertySynthetic(13, CSSValue
+        consolidatedProperties.setPropertySynthetic(PropertyConstants.kCSS_BorderRightColor, CSSValue
             .createInherit());
       }
 
@@ -369,60 +370,60 @@ public class RTFOCell extends RTFOBase implements Cloneable {
 
         // we inherit the starting table border design for the starting border - if defined
         if (firstInRow) {
-          if (!getTableGroupParent().getTable().getProperties().getProperty(19)
+          if (!getTableGroupParent().getTable().getProperties().getProperty(PropertyConstants.kCSS_BorderLeftStyle)
               .getComputedValue().getAsString().equals("none")) {
-            consolidatedProperties.setProperty(15, getTableGroupParent()
-                .getTable().getProperties().getProperty(15)
+            consolidatedProperties.setProperty(PropertyConstants.kCSS_BorderLeftColor, getTableGroupParent()
+                .getTable().getProperties().getProperty(PropertyConstants.kCSS_BorderLeftColor)
                 .getComputedValue());
-            consolidatedProperties.setProperty(19, getTableGroupParent()
-                .getTable().getProperties().getProperty(19)
+            consolidatedProperties.setProperty(PropertyConstants.kCSS_BorderLeftStyle, getTableGroupParent()
+                .getTable().getProperties().getProperty(PropertyConstants.kCSS_BorderLeftStyle)
                 .getComputedValue());
-            consolidatedProperties.setProperty(11, getTableGroupParent()
-                .getTable().getProperties().getProperty(11)
+            consolidatedProperties.setProperty(PropertyConstants.kCSS_BorderLeftWidth, getTableGroupParent()
+                .getTable().getProperties().getProperty(PropertyConstants.kCSS_BorderLeftWidth)
                 .getComputedValue());
           }
         }
         if (lastInRow) {
-          if (!getTableGroupParent().getTable().getProperties().getProperty(17)
+          if (!getTableGroupParent().getTable().getProperties().getProperty(PropertyConstants.kCSS_BorderRightStyle)
               .getComputedValue().getAsString().equals("none")) {
-            consolidatedProperties.setProperty(13, getTableGroupParent()
-                .getTable().getProperties().getProperty(13)
+            consolidatedProperties.setProperty(PropertyConstants.kCSS_BorderRightColor, getTableGroupParent()
+                .getTable().getProperties().getProperty(PropertyConstants.kCSS_BorderRightColor)
                 .getComputedValue());
-            consolidatedProperties.setProperty(17, getTableGroupParent()
-                .getTable().getProperties().getProperty(17)
+            consolidatedProperties.setProperty(PropertyConstants.kCSS_BorderRightStyle, getTableGroupParent()
+                .getTable().getProperties().getProperty(PropertyConstants.kCSS_BorderRightStyle)
                 .getComputedValue());
-            consolidatedProperties.setProperty(9, getTableGroupParent()
-                .getTable().getProperties().getProperty(9)
+            consolidatedProperties.setProperty(PropertyConstants.kCSS_BorderRightWidth, getTableGroupParent()
+                .getTable().getProperties().getProperty(PropertyConstants.kCSS_BorderRightWidth)
                 .getComputedValue());
           }
         }
 
         // first row of the first group and last row of the last group take the table's borders
         if (getRowParent().isfirstChild() && getTableGroupParent().isfirstChild()) {
-          if (!getTableGroupParent().getTable().getProperties().getProperty(16)
+          if (!getTableGroupParent().getTable().getProperties().getProperty(PropertyConstants.kCSS_BorderTopStyle)
               .getComputedValue().getAsString().equals("none")) {
-            consolidatedProperties.setProperty(12, getTableGroupParent()
-                .getTable().getProperties().getProperty(12)
+            consolidatedProperties.setProperty(PropertyConstants.kCSS_BorderTopColor, getTableGroupParent()
+                .getTable().getProperties().getProperty(PropertyConstants.kCSS_BorderTopColor)
                 .getComputedValue());
-            consolidatedProperties.setProperty(16, getTableGroupParent()
-                .getTable().getProperties().getProperty(16)
+            consolidatedProperties.setProperty(PropertyConstants.kCSS_BorderTopStyle, getTableGroupParent()
+                .getTable().getProperties().getProperty(PropertyConstants.kCSS_BorderTopStyle)
                 .getComputedValue());
-            consolidatedProperties.setProperty(8, getTableGroupParent()
-                .getTable().getProperties().getProperty(8)
+            consolidatedProperties.setProperty(PropertyConstants.kCSS_BorderTopWidth, getTableGroupParent()
+                .getTable().getProperties().getProperty(PropertyConstants.kCSS_BorderTopWidth)
                 .getComputedValue());
           }
         }
         if (getRowParent().isLastChild() && getTableGroupParent().isLastChild()) {
-          if (!getTableGroupParent().getTable().getProperties().getProperty(18)
+          if (!getTableGroupParent().getTable().getProperties().getProperty(PropertyConstants.kCSS_BorderBottomStyle)
               .getComputedValue().getAsString().equals("none")) {
-            consolidatedProperties.setProperty(14, getTableGroupParent()
-                .getTable().getProperties().getProperty(14)
+            consolidatedProperties.setProperty(PropertyConstants.kCSS_BorderBottomColor, getTableGroupParent()
+                .getTable().getProperties().getProperty(PropertyConstants.kCSS_BorderBottomColor)
                 .getComputedValue());
-            consolidatedProperties.setProperty(18, getTableGroupParent()
-                .getTable().getProperties().getProperty(18)
+            consolidatedProperties.setProperty(PropertyConstants.kCSS_BorderBottomStyle, getTableGroupParent()
+                .getTable().getProperties().getProperty(PropertyConstants.kCSS_BorderBottomStyle)
                 .getComputedValue());
-            consolidatedProperties.setProperty(10, getTableGroupParent()
-                .getTable().getProperties().getProperty(10)
+            consolidatedProperties.setProperty(PropertyConstants.kCSS_BorderBottomWidth, getTableGroupParent()
+                .getTable().getProperties().getProperty(PropertyConstants.kCSS_BorderBottomWidth)
                 .getComputedValue());
           }
         }
@@ -567,42 +568,42 @@ public class RTFOCell extends RTFOBase implements Cloneable {
     // Each case pair is tied to one trigger kind. The pair returns true only when that trigger was
     // the last one seen and suppressBorderProperties is set.
     switch (prop.getKind()) {
-      case 8:
-      case 12:
-        if ((lastBorderProperty == 16) && suppressBorderProperties) {
+      case PropertyConstants.kCSS_BorderTopWidth:
+      case PropertyConstants.kCSS_BorderTopColor:
+        if ((lastBorderProperty == PropertyConstants.kCSS_BorderTopStyle) && suppressBorderProperties) {
           return true;
         }
         break;
 
-      case 9:
-      case 13:
-        if ((lastBorderProperty == 17) && suppressBorderProperties) {
+      case PropertyConstants.kCSS_BorderRightWidth:
+      case PropertyConstants.kCSS_BorderRightColor:
+        if ((lastBorderProperty == PropertyConstants.kCSS_BorderRightStyle) && suppressBorderProperties) {
           return true;
         }
         break;
 
-      case 10:
-      case 14:
-        if ((lastBorderProperty == 18) && suppressBorderProperties) {
+      case PropertyConstants.kCSS_BorderBottomWidth:
+      case PropertyConstants.kCSS_BorderBottomColor:
+        if ((lastBorderProperty == PropertyConstants.kCSS_BorderBottomStyle) && suppressBorderProperties) {
           return true;
         }
         break;
 
-      case 11:
-      case 15:
-        if ((lastBorderProperty == 19) && suppressBorderProperties) {
+      case PropertyConstants.kCSS_BorderLeftWidth:
+      case PropertyConstants.kCSS_BorderLeftColor:
+        if ((lastBorderProperty == PropertyConstants.kCSS_BorderLeftStyle) && suppressBorderProperties) {
           return true;
         }
         break;
 
       // these are the triggers:
-      case 16:
-      case 17:
-      case 18:
-      case 19:
+      case PropertyConstants.kCSS_BorderTopStyle:
+      case PropertyConstants.kCSS_BorderRightStyle:
+      case PropertyConstants.kCSS_BorderBottomStyle:
+      case PropertyConstants.kCSS_BorderLeftStyle:
 
-      case 317:
-      case 320:
+      case PropertyConstants.kCSS_BorderBetweenStyle:
+      case PropertyConstants.kCSS_BorderBarStyle:
 
         lastBorderProperty = prop.getKind();
         if (prop.getPropertyAsString().equals("hidden") || prop.getPropertyAsString().equals("none")) {
@@ -612,28 +613,28 @@ public class RTFOCell extends RTFOBase implements Cloneable {
         suppressBorderProperties = false;
         break;
 
-      case 20:
-      case 21:
-        // Cases 20 and 21 fall through on purpose: they record themselves as the last trigger,
-        // then share the reset and the return true with cases 22 to 25.
+      case PropertyConstants.kCSS_BorderHorizontalInsideStyle:
+      case PropertyConstants.kCSS_BorderVerticalInsideStyle:
+        // The two inside styles fall through on purpose: they record themselves as the last trigger,
+        // then share the reset and the return true with the inside colours and widths.
         lastBorderProperty = prop.getKind();
-      case 22:
-      case 23:
-      case 24:
-      case 25:
+      case PropertyConstants.kCSS_BorderHorizontalInsideColor:
+      case PropertyConstants.kCSS_BorderVerticalInsideColor:
+      case PropertyConstants.kCSS_BorderHorizontalInsideWidth:
+      case PropertyConstants.kCSS_BorderVerticalInsideWidth:
         suppressBorderProperties = false;
         return true;
 
-      case 315:
-      case 316:
-        if ((lastBorderProperty == 317) && suppressBorderProperties) {
+      case PropertyConstants.kCSS_BorderBetweenWidth:
+      case PropertyConstants.kCSS_BorderBetweenColor:
+        if ((lastBorderProperty == PropertyConstants.kCSS_BorderBetweenStyle) && suppressBorderProperties) {
           return true;
         }
         break;
 
-      case 318:
-      case 319:
-        if ((lastBorderProperty == 320) && suppressBorderProperties) {
+      case PropertyConstants.kCSS_BorderBarWidth:
+      case PropertyConstants.kCSS_BorderBarColor:
+        if ((lastBorderProperty == PropertyConstants.kCSS_BorderBarStyle) && suppressBorderProperties) {
           return true;
         }
         break;
