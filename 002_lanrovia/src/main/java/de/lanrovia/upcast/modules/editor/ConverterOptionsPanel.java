@@ -1186,7 +1186,7 @@ public class ConverterOptionsPanel
         if (file != null) {
             // modifier mask 8 is the Alt key
             tempFolderField.setText(parameters.getPipeline().toParamRelativePath(file.toURLString(),
-                    (evt.getModifiers() & 8) != 8, true));
+                    (evt.getModifiers() & ActionEvent.ALT_MASK) != ActionEvent.ALT_MASK, true));
         }
     }
 
@@ -1198,7 +1198,7 @@ public class ConverterOptionsPanel
         if (file != null) {
             // modifier mask 8 is the Alt key
             sourceFileField.setText(parameters.getPipeline().toParamRelativePath(file.toURLString(),
-                    (evt.getModifiers() & 8) != 8, true));
+                    (evt.getModifiers() & ActionEvent.ALT_MASK) != ActionEvent.ALT_MASK, true));
         }
     }
 

@@ -582,9 +582,8 @@ public class OutputOptionsPanel extends JPanel {
     DiskFile newfile = DiskFile.PickFolder(parentFrame, "Choose Images Destination Folder", "destfolder", null, module.getApplicationPreferences());
     if(newfile != null)  // dialog was not cancelled
     {
-      // ActionEvent.ALT_MASK is 8. The second argument to toParamRelativePath is true unless Alt was
-      // held when the button fired.
-      imageFolderField.setText(module.getPipeline().toParamRelativePath(newfile.toURLString(), (evt.getModifiers() & 8) != 8, true));
+      // The second argument to toParamRelativePath is true unless Alt was held when the button fired.
+      imageFolderField.setText(module.getPipeline().toParamRelativePath(newfile.toURLString(), (evt.getModifiers() & ActionEvent.ALT_MASK) != ActionEvent.ALT_MASK, true));
     }
   }
 
@@ -608,7 +607,7 @@ public class OutputOptionsPanel extends JPanel {
       // In effect a newline is added whenever the text is not empty. Empty text gets no leading
       // blank line.
       if(!oldtext.endsWith("\n") && !oldtext.endsWith("\r\n") && !oldtext.endsWith("\r") && oldtext.trim().length() != 0) oldtext = oldtext + "\n";
-      String rel_newfileurl = module.getPipeline().toParamRelativePath(newfile.toURLString(), (evt.getModifiers() & 8) != 8, true);
+      String rel_newfileurl = module.getPipeline().toParamRelativePath(newfile.toURLString(), (evt.getModifiers() & ActionEvent.ALT_MASK) != ActionEvent.ALT_MASK, true);
       // Only one of the two base prefixes is rewritten into a relative file: URL. For example,
       // "${pipeline:PipelineBase}/maps/a.map" becomes "file:maps/a.map". Any other result is used
       // unchanged.
@@ -632,7 +631,7 @@ public class OutputOptionsPanel extends JPanel {
     {
       String oldtext = unicodeMapArea.getText().trim();
       if(!oldtext.endsWith("\n") && !oldtext.endsWith("\r\n") && !oldtext.endsWith("\r") && oldtext.trim().length() != 0) oldtext = oldtext + "\n";
-      String rel_newfileurl = module.getPipeline().toParamRelativePath(newfile.toURLString(), (evt.getModifiers() & 8) != 8, true);
+      String rel_newfileurl = module.getPipeline().toParamRelativePath(newfile.toURLString(), (evt.getModifiers() & ActionEvent.ALT_MASK) != ActionEvent.ALT_MASK, true);
       if(rel_newfileurl.startsWith("${pipeline:PipelineBase}/")) rel_newfileurl = "file:" + rel_newfileurl.substring("${pipeline:PipelineBase}/".length());
       else if(rel_newfileurl.startsWith("${pipeline:ParamBase}/")) rel_newfileurl = "file:" + rel_newfileurl.substring("${pipeline:ParamBase}/".length());
       unicodeMapArea.setText(oldtext +
@@ -651,7 +650,7 @@ public class OutputOptionsPanel extends JPanel {
     DiskFile newfile = DiskFile.PickFileSave(parentFrame, "Choose Destination File (or Folder)", "destfolder", null, module.getApplicationPreferences());
     if(newfile != null)  // dialog was not cancelled
     {
-      destinationFileField.setText(module.getPipeline().toParamRelativePath(newfile.toURLString(), (evt.getModifiers() & 8) != 8, true));
+      destinationFileField.setText(module.getPipeline().toParamRelativePath(newfile.toURLString(), (evt.getModifiers() & ActionEvent.ALT_MASK) != ActionEvent.ALT_MASK, true));
     }
   }
 
