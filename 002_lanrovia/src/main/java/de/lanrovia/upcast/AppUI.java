@@ -726,7 +726,7 @@ public class AppUI extends UpcastApplication {
 
 			updateXMLCatalogInfoFromPreferences();
 			updateExternalLoggerFilter(LogEventFilter.calcEffectiveLogfilterspec(
-				getPreferenceAsString("LogFilterSpec",LogEvent.getLevelName(3))
+				getPreferenceAsString("LogFilterSpec",LogEvent.getLevelName(LogEvent.INFO))
 									));
 
 			// check if log size limit has changed after loading from preferences file:

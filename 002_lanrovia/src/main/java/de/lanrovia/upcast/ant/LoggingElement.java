@@ -16,7 +16,7 @@ public class LoggingElement extends Task implements AntTaskElement
   /**
    * Defaults to the level name LogEvent gives for 3. This is used when no filter attribute is set.
    */
-  private String filter = LogEvent.getLevelName(3);
+  private String filter = LogEvent.getLevelName(LogEvent.INFO);
   
   public void render(StringBuffer buffer)
   {

@@ -24,7 +24,7 @@ public class UpcastRunnerAntTask extends Task {
 	private UpcastEngine engine = null;
 
 	// overridable logger config
-	private String logFilter = LogEvent.getLevelName(1);
+	private String logFilter = LogEvent.getLevelName(LogEvent.ERROR);
 	private String logFile = null;
 	private int logMaxSize = -1;
 

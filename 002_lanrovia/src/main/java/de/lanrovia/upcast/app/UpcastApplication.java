@@ -289,7 +289,7 @@ public class UpcastApplication extends UpcastApplicationBase {
 
     // The property takes a level name, not a number. It is converted to a level ID and then into a
     // filter for the external logger.
-    String logLevelStr = System.getProperty("de.lanrovia.loglevel", LogEvent.getLevelName(3));
+    String logLevelStr = System.getProperty("de.lanrovia.loglevel", LogEvent.getLevelName(LogEvent.INFO));
     String logfilter = LogEventFilter.makeFilterSpecFromLogLevel(LogEvent.getLevelId(logLevelStr));
     updateExternalLoggerFilter(logfilter);
   }

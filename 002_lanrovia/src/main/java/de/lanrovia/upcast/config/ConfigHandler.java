@@ -105,7 +105,7 @@ public class ConfigHandler extends DefaultHandler {
       }
     }
     else if (qName.equals("logging")) {
-    	String filter = LogEvent.getLevelName(8);
+    	String filter = LogEvent.getLevelName(LogEvent.ALL);
     	int maxsize = -1;
     	String url = null;
 
