@@ -1,5 +1,6 @@
 package de.lanrovia.downcast.rtflib;
 
+import de.lanrovia.util.Units;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.style.engine.constants.PropertyConstants;
 import de.lanrovia.util.style.val.CSSValue;
@@ -319,14 +320,14 @@ public class RTFOCell extends RTFOBase implements Cloneable {
           consolidatedProperties.setProperty(PropertyConstants.kCSS_BorderBottomStyle, CSSValue
               .createIdent("hidden"));
           consolidatedProperties.setPropertySynthetic(PropertyConstants.kCSS_BorderBottomWidth, CSSValue
-              .createLength(20.0, 5));
+              .createLength(20.0, Units.TW));
           consolidatedProperties.setPropertySynthetic(PropertyConstants.kCSS_BorderBottomColor, CSSValue
               .createAlias(3));
         } else {
           consolidatedProperties.setPropertySynthetic(PropertyConstants.kCSS_BorderBottomStyle, CSSValue
               .createIdent("solid"));
           consolidatedProperties.setPropertySynthetic(PropertyConstants.kCSS_BorderBottomWidth, CSSValue
-              .createLength(20.0, 5));
+              .createLength(20.0, Units.TW));
           consolidatedProperties.setPropertySynthetic(PropertyConstants.kCSS_BorderBottomColor, CSSValue
               .createAlias(3));
         }
@@ -344,14 +345,14 @@ public class RTFOCell extends RTFOBase implements Cloneable {
           consolidatedProperties.setProperty(PropertyConstants.kCSS_BorderRightStyle, CSSValue
               .createIdent("hidden"));
           consolidatedProperties.setPropertySynthetic(PropertyConstants.kCSS_BorderRightWidth, CSSValue
-              .createLength(20.0, 5));
+              .createLength(20.0, Units.TW));
           consolidatedProperties.setPropertySynthetic(PropertyConstants.kCSS_BorderRightColor, CSSValue
               .createAlias(3));
         } else {
           consolidatedProperties.setPropertySynthetic(PropertyConstants.kCSS_BorderRightStyle, CSSValue
               .createIdent("solid"));
           consolidatedProperties.setPropertySynthetic(PropertyConstants.kCSS_BorderRightWidth, CSSValue
-              .createLength(20.0, 5));
+              .createLength(20.0, Units.TW));
           consolidatedProperties.setPropertySynthetic(PropertyConstants.kCSS_BorderRightColor, CSSValue
               .createAlias(3));
         }

@@ -1,5 +1,6 @@
 package de.lanrovia.downcast.rtflib;
 
+import de.lanrovia.util.Units;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.style.engine.constants.PropertyConstants;
 import de.lanrovia.util.style.val.CSSValue;
@@ -141,13 +142,13 @@ class RTFOCol extends RTFOBase
 				if (rowSep.equals("0"))
 				{
 					localProperties.setProperty(PropertyConstants.kCSS_BorderBottomStyle, CSSValue.createIdent("none"));
-					localProperties.setProperty(PropertyConstants.kCSS_BorderBottomWidth, CSSValue.createLength(20.0, 5));
+					localProperties.setProperty(PropertyConstants.kCSS_BorderBottomWidth, CSSValue.createLength(20.0, Units.TW));
 					localProperties.setProperty(PropertyConstants.kCSS_BorderBottomColor, CSSValue.createInherit());
 				}
 				else
 				{
 					localProperties.setProperty(PropertyConstants.kCSS_BorderBottomStyle, CSSValue.createIdent("solid"));
-					localProperties.setProperty(PropertyConstants.kCSS_BorderBottomWidth, CSSValue.createLength(20.0, 5));
+					localProperties.setProperty(PropertyConstants.kCSS_BorderBottomWidth, CSSValue.createLength(20.0, Units.TW));
 					localProperties.setProperty(PropertyConstants.kCSS_BorderBottomColor, CSSValue.createInherit());
 				}
 			}
@@ -163,13 +164,13 @@ class RTFOCol extends RTFOBase
 				if (colSep.equals("0"))
 				{
 					localProperties.setProperty(PropertyConstants.kCSS_BorderRightStyle, CSSValue.createIdent("none"));
-					localProperties.setProperty(PropertyConstants.kCSS_BorderRightWidth, CSSValue.createLength(20.0, 5));
+					localProperties.setProperty(PropertyConstants.kCSS_BorderRightWidth, CSSValue.createLength(20.0, Units.TW));
 					localProperties.setProperty(PropertyConstants.kCSS_BorderRightColor, CSSValue.createInherit());
 				}
 				else
 				{
 					localProperties.setProperty(PropertyConstants.kCSS_BorderRightStyle, CSSValue.createIdent("solid"));
-					localProperties.setProperty(PropertyConstants.kCSS_BorderRightWidth, CSSValue.createLength(20.0, 5));
+					localProperties.setProperty(PropertyConstants.kCSS_BorderRightWidth, CSSValue.createLength(20.0, Units.TW));
 					localProperties.setProperty(PropertyConstants.kCSS_BorderRightColor, CSSValue.createInherit());
 				}
 			}

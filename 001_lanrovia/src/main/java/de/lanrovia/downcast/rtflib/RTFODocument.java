@@ -8,6 +8,7 @@ import de.lanrovia.upcast.Pipeline;
 import de.lanrovia.upcast.modules.context.RtfExporter;
 import de.lanrovia.util.Pair;
 import de.lanrovia.util.UnitConverter;
+import de.lanrovia.util.Units;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.enc.UnicodeEncodingConverter;
 import de.lanrovia.util.inout.DiskFile;
@@ -285,10 +286,10 @@ public class RTFODocument extends RTFOBase {
 			RTFOStyleDefinition normal = appendStyleDefinition("paragraph", "Normal");
 			normal.setProperty(PropertyConstants.kCSS_TextAlign, CSSValue.createInherit());
 	
-			normal.setProperty(PropertyConstants.kCSS_MarginLeft, CSSValue.createLength(0.0, 5));
-			normal.setProperty(PropertyConstants.kCSS_MarginRight, CSSValue.createLength(0.0, 5));
-			normal.setProperty(PropertyConstants.kCSS_MarginTop, CSSValue.createLength(0.2, 11));
-			normal.setProperty(PropertyConstants.kCSS_MarginBottom, CSSValue.createLength(0.2, 11));
+			normal.setProperty(PropertyConstants.kCSS_MarginLeft, CSSValue.createLength(0.0, Units.TW));
+			normal.setProperty(PropertyConstants.kCSS_MarginRight, CSSValue.createLength(0.0, Units.TW));
+			normal.setProperty(PropertyConstants.kCSS_MarginTop, CSSValue.createLength(0.2, Units.EM));
+			normal.setProperty(PropertyConstants.kCSS_MarginBottom, CSSValue.createLength(0.2, Units.EM));
 	
 			normal.setProperty(PropertyConstants.kCSS_FontSize, CSSValue.createInherit());
 			normal.setProperty(PropertyConstants.kCSS_FontFamily, CSSValue.createString("Times New Roman"));

@@ -2,6 +2,7 @@ package de.lanrovia.downcast.rtflib;
 
 import de.lanrovia.downcast.rtflib.util.ListCollectorItem;
 import de.lanrovia.downcast.rtflib.util.ListLevelDefinition;
+import de.lanrovia.util.Units;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.style.CSS2Parser;
 import de.lanrovia.util.style.engine.constants.PropertyConstants;
@@ -105,11 +106,11 @@ public void render(Writer p_writer,int p_mode)
     int newLeftIdent=listDef.getProperties().getPropertyAsTwips(PropertyConstants.kCSS_ListMarkerOffset);
     // calculate need for new left ident level of the paragraph afterwards
     if (newLeftIdent<0)
-    { getProperties().setProperty(27,CSSValue.createLength(newLeftIdent,5));
+    { getProperties().setProperty(27,CSSValue.createLength(newLeftIdent,Units.TW));
     }
     else
     { newLeftIdent=(int)Math.max(newLeftIdent,savedLeftIdent);
-      getProperties().setProperty(27,CSSValue.createLength(newLeftIdent,5));
+      getProperties().setProperty(27,CSSValue.createLength(newLeftIdent,Units.TW));
       // A tab is added only when property 215 is absent, and paraLevelSet records that. Only a
       // value added here is removed after rendering.
       if (getProperties().getProperty(PropertyConstants.kCSS_TabStops)==null)

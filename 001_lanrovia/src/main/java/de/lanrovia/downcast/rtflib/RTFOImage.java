@@ -7,6 +7,7 @@ import com.sun.jimi.core.options.JPGOptions;
 import de.lanrovia.common.Constants;
 import de.lanrovia.downcast.rtflib.util.ShapeProperties;
 import de.lanrovia.upcast.modules.context.RtfExporter;
+import de.lanrovia.util.Units;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.graphics.ImageInformation;
 import de.lanrovia.util.inout.DiskFile;
@@ -131,7 +132,7 @@ public class RTFOImage extends RTFOShapeBase
             if (prop.getPropertyAsTwips() == Integer.MIN_VALUE)
               writeShapeProperty(writer, "dxWrapDistLeft", "" + Constants.kDefaultWrapDistance);
             else
-              writeShapeProperty(writer, "dxWrapDistLeft", "" + prop.getPropertyAsLength(10));
+              writeShapeProperty(writer, "dxWrapDistLeft", "" + prop.getPropertyAsLength(Units.EMU));
           }
           break;
 
@@ -141,18 +142,18 @@ public class RTFOImage extends RTFOShapeBase
             if (prop.getPropertyAsTwips() == Integer.MIN_VALUE)
               writeShapeProperty(writer, "dxWrapDistRight", "" + Constants.kDefaultWrapDistance);
             else
-              writeShapeProperty(writer, "dxWrapDistRight", "" + prop.getPropertyAsLength(10));
+              writeShapeProperty(writer, "dxWrapDistRight", "" + prop.getPropertyAsLength(Units.EMU));
           }
           break;
 
         case PropertyConstants.kCSS_MarginTop:
           if (!sp.display.equals("inline-block"))
-            writeShapeProperty(writer, "dyWrapDistTop", "" + prop.getPropertyAsLength(10));
+            writeShapeProperty(writer, "dyWrapDistTop", "" + prop.getPropertyAsLength(Units.EMU));
           break;
 
         case PropertyConstants.kCSS_MarginBottom:
           if (!sp.display.equals("inline-block"))
-            writeShapeProperty(writer, "dyWrapDistBottom", "" + prop.getPropertyAsLength(10));
+            writeShapeProperty(writer, "dyWrapDistBottom", "" + prop.getPropertyAsLength(Units.EMU));
           break;
 
         // Kinds 75 to 78 return true without writing anything. Every other kind, including 36-39,
@@ -417,9 +418,9 @@ public class RTFOImage extends RTFOShapeBase
     boolean inFooter = findAncestorOfType(new Class[]{RTFOPageheader.class}) != null;
 
     if (width > 0)
-      getProperties().setProperty(PropertyConstants.kCSS_Width, CSSValue.createLength(width, 5));
+      getProperties().setProperty(PropertyConstants.kCSS_Width, CSSValue.createLength(width, Units.TW));
     if (height > 0)
-      getProperties().setProperty(PropertyConstants.kCSS_Height, CSSValue.createLength(height, 5));
+      getProperties().setProperty(PropertyConstants.kCSS_Height, CSSValue.createLength(height, Units.TW));
 
     // Wrapping is always allowed here, whatever shapeWrappingAllowed holds.
     sp = new ShapeProperties(this, true);
@@ -665,8 +666,8 @@ public class RTFOImage extends RTFOShapeBase
 
       case 6:
       {
-        double widthInInch = getUnitConverter().convert(desiredWidthFromXML_inTwips, 5, 4);
-        double heightInInch = getUnitConverter().convert(desiredHeightFromXML_inTwips, 5, 4);
+        double widthInInch = getUnitConverter().convert(desiredWidthFromXML_inTwips, Units.TW, Units.IN);
+        double heightInInch = getUnitConverter().convert(desiredHeightFromXML_inTwips, Units.TW, Units.IN);
 
         // Desired inches over the image's own inches, times scalingFactor to undo halving. E.g. 2
         // in of a 1 in image gives 200; if halving left 1 in with factor 2, the result is still

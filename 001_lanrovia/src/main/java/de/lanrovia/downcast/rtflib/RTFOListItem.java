@@ -4,6 +4,7 @@ import de.lanrovia.downcast.rtflib.util.ListCollectorItem;
 import de.lanrovia.downcast.rtflib.util.ListItemObject;
 import de.lanrovia.downcast.rtflib.util.ListLevelDefinition;
 import de.lanrovia.downcast.rtflib.util.ListObject;
+import de.lanrovia.util.Units;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.style.CSS2Parser;
 import de.lanrovia.util.style.CSSProperties;
@@ -176,7 +177,7 @@ public class RTFOListItem extends RTFOBase implements ListItemObject
                                             def.getProperties().getPropertyAsString(PropertyConstants.kCSS_ListStylePosition,
                                                 "outside").equals("outside") ?
                                             (int) CSSProperties.getPropertyDefaultValue(221).
-                                            getAsAbsoluteLength(5) : 0);
+                                            getAsAbsoluteLength(Units.TW) : 0);
 
           // general question is:
           // use first-line-indent
@@ -194,7 +195,7 @@ public class RTFOListItem extends RTFOBase implements ListItemObject
               // hopefully, MS Word can obey the requested negative first line
               getChild(i).getProperties().
               setProperty(PropertyConstants.kCSS_TextIndent,
-                          CSSValue.createLength(labelPos, 5));
+                          CSSValue.createLength(labelPos, Units.TW));
             }
             else
             {
@@ -205,7 +206,7 @@ public class RTFOListItem extends RTFOBase implements ListItemObject
               // by a tab stop.
               getChild(i).getProperties().
               setProperty(PropertyConstants.kCSS_TextIndent,
-                          CSSValue.createLength(labelPos, 5));
+                          CSSValue.createLength(labelPos, Units.TW));
 
 
               // do only add a tab with the second line,
