@@ -3,6 +3,7 @@ package de.lanrovia.downcast.rtflib;
 import de.lanrovia.downcast.rtflib.util.ListCollectorItem;
 import de.lanrovia.downcast.rtflib.util.ListLevelDefinition;
 import de.lanrovia.util.Pair;
+import de.lanrovia.util.Units;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.Utility;
 import de.lanrovia.util.rtf.XMLLangCodeRTFTranslator;
@@ -180,17 +181,17 @@ public class RTFOProperty {
                         try {
                             reference = (CSSLengthValue) propertyStack.getCurrentProperties().getProperty(propertyTraits.getPercentageRef(getKind())).getComputedValue();
                         } catch (Exception e) {
-                            reference = CSSValue.createLength(0.0, 5);
+                            reference = CSSValue.createLength(0.0, Units.TW);
                         }
                         // Property 2 is passed as the second reference, so font-relative lengths
                         // resolve against the font size currently in effect.
                         result = CSSValue.createLength(
                             specifiedValue.getAsAbsoluteLength(
-                                5,
+                                Units.TW,
                                 reference,
                                 (CSSLengthValue) propertyStack.getCurrentProperties().getProperty(PropertyConstants.kCSS_FontSize).getComputedValue(),
                                 getOwnerDocument().getDPI()),
-                            5);
+                            Units.TW);
                     } catch (Exception e) {
                         this.getOwner().logMessage(-15, new Object[] {"-1- at absolutizing " + CSSProperties.translateToName(getKind()) + " with value " + specifiedValue.toString() + " with reference " + propertyStack.getCurrentProperties().getProperty(propertyTraits.getPercentageRef(getKind()))});
                     }
@@ -200,15 +201,15 @@ public class RTFOProperty {
                         try {
                             reference = (CSSLengthValue) pendingPropertyList.getProperty(propertyTraits.getPercentageRef(getKind())).getComputedValue();
                         } catch (Exception e) {
-                            reference = CSSValue.createLength(0.0, 5);
+                            reference = CSSValue.createLength(0.0, Units.TW);
                         }
                         result = CSSValue.createLength(
                             specifiedValue.getAsAbsoluteLength(
-                                5,
+                                Units.TW,
                                 reference,
                                 (CSSLengthValue) pendingPropertyList.getProperty(PropertyConstants.kCSS_FontSize).getComputedValue(),
                                 getOwnerDocument().getDPI()),
-                            5);
+                            Units.TW);
                     } catch (Exception e) {
                         e.printStackTrace();
                         this.getOwner().logMessage(-15, new Object[] {"-2- at absolutizing " + CSSProperties.translateToName(getKind()) + " with value " + specifiedValue + " with reference " + pendingPropertyList.getProperty(propertyTraits.getPercentageRef(getKind())).getSpecifiedValue().toString()});
@@ -440,7 +441,7 @@ public class RTFOProperty {
      */
     public int getPropertyAsTwips() {
         // Rounds like getPropertyAsLengthInt and can be negative.
-        return this.getPropertyAsLengthInt(5);
+        return this.getPropertyAsLengthInt(Units.TW);
     }
 
     /**
@@ -594,7 +595,7 @@ public class RTFOProperty {
         } else if ((owner instanceof RTFOInline) || (owner instanceof RTFOStyleDefinition) || (owner instanceof RTFOParagraph)) {
             if (xslfo_verticalAlign.getValueType() != 5) {
                 try {
-                    int offset = (int) Math.round(xslfo_verticalAlign.getAsAbsoluteLength(9));
+                    int offset = (int) Math.round(xslfo_verticalAlign.getAsAbsoluteLength(Units.HP));
                     // A zero offset is treated like the "baseline" keyword below.
                     if (offset == 0) {
                         val = "baseline";
@@ -742,7 +743,7 @@ public class RTFOProperty {
                         // The position is property 252 from the passed list, plus property 36 of
                         // the owner, plus the tab's own length truncated to whole units, all in
                         // unit 5. For example 720 + 360 + 1440 gives 2520.
-                        position = (int) Math.round(properties.getProperty(PropertyConstants.kCSS_LeftIndent).getPropertyAsLength(5) + getOwner().getProperties().getPropertyAsTwips(PropertyConstants.kCSS_MarginLeft) + (int) ((CSSValue) allOptions.get(j)).getAsAbsoluteLength(5));
+                        position = (int) Math.round(properties.getProperty(PropertyConstants.kCSS_LeftIndent).getPropertyAsLength(Units.TW) + getOwner().getProperties().getPropertyAsTwips(PropertyConstants.kCSS_MarginLeft) + (int) ((CSSValue) allOptions.get(j)).getAsAbsoluteLength(Units.TW));
                         break;
                     case 3:
                     case 5:
@@ -951,7 +952,7 @@ public class RTFOProperty {
      */
     private int getRTFLetterSpacing() {
         if (getPropertyAsString().equalsIgnoreCase("normal")) return 0;
-        return getPropertyAsLengthInt(5);
+        return getPropertyAsLengthInt(Units.TW);
     }
 
     private static boolean containsKeyword(String list, String keyword) {
@@ -1097,7 +1098,7 @@ public class RTFOProperty {
             case PropertyConstants.kCSS_FontSize: 
                 // \fs is read in half-points. The computed size is then stored in properties, so
                 // lengths resolved later in this pass use this font size as their font reference.
-                owner.writeRTFControl(writer, "fs", getPropertyAsLengthInt(9));
+                owner.writeRTFControl(writer, "fs", getPropertyAsLengthInt(Units.HP));
                 // keep track of the font size in the properties object
                 properties.setProperty(this.getKind(), this.getComputedValue());
                 break;
@@ -1745,11 +1746,11 @@ public class RTFOProperty {
 
             case PropertyConstants.kCSS_WrapDistanceHorizontal:
                 // The text distance of a paragraph frame is written in unit 5, rounded.
-                if (owner instanceof RTFOParagraph) owner.writeRTFControl(writer, "dfrmtxtx", getPropertyAsLengthInt(5));
+                if (owner instanceof RTFOParagraph) owner.writeRTFControl(writer, "dfrmtxtx", getPropertyAsLengthInt(Units.TW));
                 break;
 
             case PropertyConstants.kCSS_WrapDistanceVertical:
-                if (owner instanceof RTFOParagraph) owner.writeRTFControl(writer, "dfrmtxty", getPropertyAsLengthInt(5));
+                if (owner instanceof RTFOParagraph) owner.writeRTFControl(writer, "dfrmtxty", getPropertyAsLengthInt(Units.TW));
                 break;
 
             case PropertyConstants.kCSS_EditingRights:
@@ -1816,11 +1817,11 @@ public class RTFOProperty {
 
             case PropertyConstants.kCSS_HeaderOffset:
                 // Header and footer distances are written for every owner and are not checked.
-                owner.writeRTFControl(writer, "headery", getPropertyAsLengthInt(5));
+                owner.writeRTFControl(writer, "headery", getPropertyAsLengthInt(Units.TW));
                 break;
 
             case PropertyConstants.kCSS_FooterOffset:
-                owner.writeRTFControl(writer, "footery", getPropertyAsLengthInt(5));
+                owner.writeRTFControl(writer, "footery", getPropertyAsLengthInt(Units.TW));
                 break;
 
             case PropertyConstants.kCSS_ParagraphOutlineLevel_LEGACY:
@@ -1982,7 +1983,7 @@ public class RTFOProperty {
 
             case PropertyConstants.kCSS_ListMarkerFontSize:
                 // \fs takes half-points, and the rounded unit 9 length is written as is.
-                if (owner instanceof ListLevelDefinition) owner.writeRTFControl(writer, "fs", Math.round(getPropertyAsLength(9)));
+                if (owner instanceof ListLevelDefinition) owner.writeRTFControl(writer, "fs", Math.round(getPropertyAsLength(Units.HP)));
                 break;
 
             case PropertyConstants.kCSS_StyleUpdate:
@@ -2101,7 +2102,7 @@ public class RTFOProperty {
             case PropertyConstants.kCSS_ContentRotation:
                 {
                     // The angle is taken in unit 15 and rounded to whole numbers.
-                    int rotation = (int) Math.round(getPropertyAsAngle(15));
+                    int rotation = (int) Math.round(getPropertyAsAngle(Units.DEG));
                     if ((owner instanceof RTFOParagraph) || ((owner instanceof RTFOStyleDefinition) && (((RTFOStyleDefinition) owner).getStyleType() == 1))) {
                         // Paragraph frames accept exactly 0, 90 or 270. Any other angle silently
                         // writes nothing.
@@ -2170,7 +2171,7 @@ public class RTFOProperty {
 
             case PropertyConstants.kCSS_DefaultTabWidth:
                 // The default tab width is written rounded to whole units, in unit 5.
-                owner.writeRTFControl(writer, "deftab", Math.round(getPropertyAsLength(5)));
+                owner.writeRTFControl(writer, "deftab", Math.round(getPropertyAsLength(Units.TW)));
                 break;
 
             case PropertyConstants.kCSS_ListMarkerColor:

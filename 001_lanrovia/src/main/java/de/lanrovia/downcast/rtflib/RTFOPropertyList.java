@@ -187,7 +187,7 @@ public class RTFOPropertyList implements RTFORenderer {
         CSSIdentValue noneIdentValue = CSSValue.createIdent("none");
         CSSAliasValue inheritValue = CSSValue.createAlias(3);
         // One value object is shared by every property of its group.
-        CSSLengthValue zeroLengthValue = CSSValue.createLength(CSSValue.createIdent("medium").getAsAbsoluteLength(5), 5);
+        CSSLengthValue zeroLengthValue = CSSValue.createLength(CSSValue.createIdent("medium").getAsAbsoluteLength(Units.TW), Units.TW);
 
         // iterate over the properties
         for (int g = 0; g < RTFOPropertyComparator.propertySequenceTemplate.length; g++) {
@@ -744,14 +744,14 @@ public class RTFOPropertyList implements RTFORenderer {
             case 34:
 
                 // carry the first-line indent over into the state
-                propertyListState.setProperty(34, CSSValue.createLength(indentAmount + resolvedProp.getPropertyAsTwips(), 5));
+                propertyListState.setProperty(34, CSSValue.createLength(indentAmount + resolvedProp.getPropertyAsTwips(), Units.TW));
 
                 break;
 
             case 35:
 
                 // carry the left indent over into the state
-                propertyListState.setProperty(35, CSSValue.createLength(indentAmount + resolvedProp.getPropertyAsTwips(), 5));
+                propertyListState.setProperty(35, CSSValue.createLength(indentAmount + resolvedProp.getPropertyAsTwips(), Units.TW));
 
                 break;
 

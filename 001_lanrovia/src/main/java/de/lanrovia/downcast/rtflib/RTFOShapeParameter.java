@@ -1,5 +1,6 @@
 package de.lanrovia.downcast.rtflib;
 
+import de.lanrovia.util.Units;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.style.val.CSSColorValue;
 import de.lanrovia.util.style.val.CSSValue;
@@ -62,9 +63,9 @@ public class RTFOShapeParameter extends RTFOBase
       return Integer.toString((color.blue() << 16) + (color.green() << 8) + color.red());
     } 
     else if (this.as.equals("tw"))
-      return Long.toString(Math.round(getUnitConverter().convert(this.value, 5)));
+      return Long.toString(Math.round(getUnitConverter().convert(this.value, Units.TW)));
     else if (this.as.equals("emu"))
-      return Long.toString(Math.round(getUnitConverter().convert(this.value, 10)));
+      return Long.toString(Math.round(getUnitConverter().convert(this.value, Units.EMU)));
     else // string value
       return this.value;
   }

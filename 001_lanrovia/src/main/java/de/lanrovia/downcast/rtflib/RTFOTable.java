@@ -1,5 +1,6 @@
 package de.lanrovia.downcast.rtflib;
 
+import de.lanrovia.util.Units;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.style.engine.constants.PropertyConstants;
 import de.lanrovia.util.style.val.CSSValue;
@@ -98,7 +99,7 @@ public class RTFOTable extends RTFOBase {
 		(border == 0.0))
 	  {
 	  // Default border width if it isn't supplied, but the frame attribute requires one
-	  border = getUnitConverter().convert((double)20, 5, 8);
+	  border = getUnitConverter().convert((double)20, Units.TW, Units.PX);
 	  }
 
 
@@ -118,16 +119,16 @@ public class RTFOTable extends RTFOBase {
 	  RTFOPropertyList doList = new RTFOPropertyList(getOwnerDocument(), this, false);
   	  doList.setPropertySynthetic(PropertyConstants.kCSS_BorderTopStyle, CSSValue.createIdent("none"));
   	  doList.setPropertySynthetic(PropertyConstants.kCSS_BorderTopColor, CSSValue.createColor("black"));
-  	  doList.setPropertySynthetic(PropertyConstants.kCSS_BorderTopWidth, CSSValue.createLength(border, 8));
+  	  doList.setPropertySynthetic(PropertyConstants.kCSS_BorderTopWidth, CSSValue.createLength(border, Units.PX));
   	  doList.setPropertySynthetic(PropertyConstants.kCSS_BorderLeftStyle, CSSValue.createIdent("none"));
   	  doList.setPropertySynthetic(PropertyConstants.kCSS_BorderLeftColor, CSSValue.createColor("black"));
-  	  doList.setPropertySynthetic(PropertyConstants.kCSS_BorderLeftWidth, CSSValue.createLength(border, 8));
+  	  doList.setPropertySynthetic(PropertyConstants.kCSS_BorderLeftWidth, CSSValue.createLength(border, Units.PX));
   	  doList.setPropertySynthetic(PropertyConstants.kCSS_BorderBottomStyle, CSSValue.createIdent("none"));
   	  doList.setPropertySynthetic(PropertyConstants.kCSS_BorderBottomColor, CSSValue.createColor("black"));
-  	  doList.setPropertySynthetic(PropertyConstants.kCSS_BorderBottomWidth, CSSValue.createLength(border, 8));
+  	  doList.setPropertySynthetic(PropertyConstants.kCSS_BorderBottomWidth, CSSValue.createLength(border, Units.PX));
   	  doList.setPropertySynthetic(PropertyConstants.kCSS_BorderRightStyle, CSSValue.createIdent("none"));
   	  doList.setPropertySynthetic(PropertyConstants.kCSS_BorderRightColor, CSSValue.createColor("black"));
-  	  doList.setPropertySynthetic(PropertyConstants.kCSS_BorderRightWidth, CSSValue.createLength(border, 8));
+  	  doList.setPropertySynthetic(PropertyConstants.kCSS_BorderRightWidth, CSSValue.createLength(border, Units.PX));
 
 
 	  if (frame.equalsIgnoreCase("box") ||
@@ -140,7 +141,7 @@ public class RTFOTable extends RTFOBase {
 	    {
 	  	doList.setPropertySynthetic(PropertyConstants.kCSS_BorderTopStyle, CSSValue.createIdent("solid"));
 	  	doList.setPropertySynthetic(PropertyConstants.kCSS_BorderTopColor, CSSValue.createColor("black"));
-	  	doList.setPropertySynthetic(PropertyConstants.kCSS_BorderTopWidth, CSSValue.createLength(border, 8));
+	  	doList.setPropertySynthetic(PropertyConstants.kCSS_BorderTopWidth, CSSValue.createLength(border, Units.PX));
 	    }
 	  else
 	    {
@@ -161,7 +162,7 @@ public class RTFOTable extends RTFOBase {
 	    {
 	  	doList.setPropertySynthetic(PropertyConstants.kCSS_BorderBottomStyle, CSSValue.createIdent("solid"));
 	  	doList.setPropertySynthetic(PropertyConstants.kCSS_BorderBottomColor, CSSValue.createColor("black"));
-	  	doList.setPropertySynthetic(PropertyConstants.kCSS_BorderBottomWidth, CSSValue.createLength(border, 8));
+	  	doList.setPropertySynthetic(PropertyConstants.kCSS_BorderBottomWidth, CSSValue.createLength(border, Units.PX));
 	    }
 	  else
 	    {
@@ -180,7 +181,7 @@ public class RTFOTable extends RTFOBase {
 	    {
 	  	doList.setPropertySynthetic(PropertyConstants.kCSS_BorderLeftStyle, CSSValue.createIdent("solid"));
 	  	doList.setPropertySynthetic(PropertyConstants.kCSS_BorderLeftColor, CSSValue.createColor("black"));
-	  	doList.setPropertySynthetic(PropertyConstants.kCSS_BorderLeftWidth, CSSValue.createLength(border, 8));
+	  	doList.setPropertySynthetic(PropertyConstants.kCSS_BorderLeftWidth, CSSValue.createLength(border, Units.PX));
 	    }
 	  else
 	    {
@@ -199,7 +200,7 @@ public class RTFOTable extends RTFOBase {
 	    {
 	  	doList.setPropertySynthetic(PropertyConstants.kCSS_BorderRightStyle, CSSValue.createIdent("solid"));
 	  	doList.setPropertySynthetic(PropertyConstants.kCSS_BorderRightColor, CSSValue.createColor("black"));
-	  	doList.setPropertySynthetic(PropertyConstants.kCSS_BorderRightWidth, CSSValue.createLength(border, 8));
+	  	doList.setPropertySynthetic(PropertyConstants.kCSS_BorderRightWidth, CSSValue.createLength(border, Units.PX));
 	    }
 	  else
 	    {

@@ -2,6 +2,7 @@ package de.lanrovia.downcast.rtflib;
 
 import de.lanrovia.util.GridBase;
 import de.lanrovia.util.IntegerFactory;
+import de.lanrovia.util.Units;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.style.engine.constants.PropertyConstants;
 import de.lanrovia.util.style.val.CSSPercentValue;
@@ -1350,28 +1351,28 @@ public class RTFOTableGrid extends GridBase implements RTFORenderer {
 
 		if (spacebefore > 1) {
 			try {
-				row.setProperty(PropertyConstants.kCSS_PaddingTop, CSSValue.createLength(spacebefore / 2, 5));
+				row.setProperty(PropertyConstants.kCSS_PaddingTop, CSSValue.createLength(spacebefore / 2, Units.TW));
 			} catch (Exception ex) {
 			}
 		}
 
 		if (spaceafter > 1) {
 			try {
-				row.setProperty(PropertyConstants.kCSS_PaddingBottom, CSSValue.createLength(spaceafter / 2, 5));
+				row.setProperty(PropertyConstants.kCSS_PaddingBottom, CSSValue.createLength(spaceafter / 2, Units.TW));
 			} catch (Exception ex) {
 			}
 		}
 
 		if (indentright > 1) {
 			try {
-				row.setProperty(PropertyConstants.kCSS_PaddingRight, CSSValue.createLength(indentright / 2, 5));
+				row.setProperty(PropertyConstants.kCSS_PaddingRight, CSSValue.createLength(indentright / 2, Units.TW));
 			} catch (Exception ex) {
 			}
 		}
 
 		if (indentleft > 1) {
 			try {
-				row.setProperty(PropertyConstants.kCSS_PaddingLeft, CSSValue.createLength(indentleft / 2, 5));
+				row.setProperty(PropertyConstants.kCSS_PaddingLeft, CSSValue.createLength(indentleft / 2, Units.TW));
 			} catch (Exception ex) {
 			}
 		}

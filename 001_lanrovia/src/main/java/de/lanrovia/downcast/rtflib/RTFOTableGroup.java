@@ -1,5 +1,6 @@
 package de.lanrovia.downcast.rtflib;
 
+import de.lanrovia.util.Units;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.Utility;
 import de.lanrovia.util.style.engine.constants.PropertyConstants;
@@ -401,21 +402,21 @@ public class RTFOTableGroup extends RTFOBase {
                 // tables.
                 val = Double.parseDouble(width);
                 if (this.isCALS())
-                    return (int) Math.round(this.getUnitConverter().convert(val, 6, 5));
+                    return (int) Math.round(this.getUnitConverter().convert(val, Units.PT, Units.TW));
                 else
-                    return (int) Math.round(this.getUnitConverter().convert(val, 8, 5));
+                    return (int) Math.round(this.getUnitConverter().convert(val, Units.PX, Units.TW));
             } catch (Exception e) {
                 // a width with a unit: only absolute units are converted
                 switch (this.getUnitConverter().getUnit(width)) {
                     // Unit code 255 gives -1 without trying a conversion.
-                    case 255: {
+                    case Units.kDefault: {
                         return -1;
                     }
                     default: {
                         // Relative units cannot be resolved here and give -1.
                         if (!this.getUnitConverter().isRelativeUnit(this.getUnitConverter().getUnit(width))) {
                             try {
-                                return (int) Math.round(this.getUnitConverter().convert(width, 5));
+                                return (int) Math.round(this.getUnitConverter().convert(width, Units.TW));
                             } catch (Exception e2) {
                                 return -1;
                             }

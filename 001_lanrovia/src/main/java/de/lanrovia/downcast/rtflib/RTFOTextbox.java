@@ -2,6 +2,7 @@ package de.lanrovia.downcast.rtflib;
 
 import de.lanrovia.common.Constants;
 import de.lanrovia.downcast.rtflib.util.ShapeProperties;
+import de.lanrovia.util.Units;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.style.engine.constants.PropertyConstants;
 import de.lanrovia.util.style.val.CSSColorValue;
@@ -72,16 +73,16 @@ public class RTFOTextbox extends RTFOBase
           // Keeps the largest width over these kinds and kind 11. Because the field starts at -1,
           // the first real width always replaces the initial value. -1 from
           // getPropertyAsLength(10) means absent.
-          if (pProperty.getPropertyAsLength(10) != -1)
-            borderWidth = (int) Math.round(Math.max(borderWidth, pProperty.getPropertyAsLength(10)));
+          if (pProperty.getPropertyAsLength(Units.EMU) != -1)
+            borderWidth = (int) Math.round(Math.max(borderWidth, pProperty.getPropertyAsLength(Units.EMU)));
           break;
         // Writes the whole border from the style, colour and width recorded so far. Kinds handled
         // after this one no longer affect the output. Null or "none" suppresses the line. Other
         // unrecognised styles write no fLine at all.
         case PropertyConstants.kCSS_BorderLeftWidth:
           {
-            if (pProperty.getPropertyAsLength(10) != -1)
-              borderWidth = (int) Math.round(Math.max(borderWidth, pProperty.getPropertyAsLength(10)));
+            if (pProperty.getPropertyAsLength(Units.EMU) != -1)
+              borderWidth = (int) Math.round(Math.max(borderWidth, pProperty.getPropertyAsLength(Units.EMU)));
 
             // check style
             if ((borderStyle == null)
@@ -156,32 +157,32 @@ public class RTFOTextbox extends RTFOBase
             writeShapeProperty(pHandler, "dxWrapDistLeft",
                                Constants.kDefaultWrapDistance + "");
           else
-            writeShapeProperty(pHandler, "dxWrapDistLeft", "" + pProperty.getPropertyAsLength(10));
+            writeShapeProperty(pHandler, "dxWrapDistLeft", "" + pProperty.getPropertyAsLength(Units.EMU));
           break;
         case PropertyConstants.kCSS_MarginRight:
           if (pProperty.getPropertyAsTwips() == Integer.MIN_VALUE)
             writeShapeProperty(pHandler, "dxWrapDistRight",
                                Constants.kDefaultWrapDistance + "");
           else
-            writeShapeProperty(pHandler, "dxWrapDistRight", "" + pProperty.getPropertyAsLength(10));
+            writeShapeProperty(pHandler, "dxWrapDistRight", "" + pProperty.getPropertyAsLength(Units.EMU));
           break;
         case PropertyConstants.kCSS_MarginTop:
-          writeShapeProperty(pHandler, "dyWrapDistTop", "" + pProperty.getPropertyAsLength(10));
+          writeShapeProperty(pHandler, "dyWrapDistTop", "" + pProperty.getPropertyAsLength(Units.EMU));
           break;
         case PropertyConstants.kCSS_MarginBottom:
-          writeShapeProperty(pHandler, "dyWrapDistBottom", "" + pProperty.getPropertyAsLength(10));
+          writeShapeProperty(pHandler, "dyWrapDistBottom", "" + pProperty.getPropertyAsLength(Units.EMU));
           break;
         case PropertyConstants.kCSS_PaddingLeft:
-          writeShapeProperty(pHandler, "dxTextLeft", "" + pProperty.getPropertyAsLength(10));
+          writeShapeProperty(pHandler, "dxTextLeft", "" + pProperty.getPropertyAsLength(Units.EMU));
           break;
         case PropertyConstants.kCSS_PaddingRight:
-          writeShapeProperty(pHandler, "dxTextRight", "" + pProperty.getPropertyAsLength(10));
+          writeShapeProperty(pHandler, "dxTextRight", "" + pProperty.getPropertyAsLength(Units.EMU));
           break;
         case PropertyConstants.kCSS_PaddingTop:
-          writeShapeProperty(pHandler, "dyTextTop", "" + pProperty.getPropertyAsLength(10));
+          writeShapeProperty(pHandler, "dyTextTop", "" + pProperty.getPropertyAsLength(Units.EMU));
           break;
         case PropertyConstants.kCSS_PaddingBottom:
-          writeShapeProperty(pHandler, "dyTextBottom", "" + pProperty.getPropertyAsLength(10));
+          writeShapeProperty(pHandler, "dyTextBottom", "" + pProperty.getPropertyAsLength(Units.EMU));
           break;
         case PropertyConstants.kCSS_BackgroundColor:
           {
@@ -208,7 +209,7 @@ public class RTFOTextbox extends RTFOBase
             // Rounded to whole degrees. Each branch accepts ±20 around 0, 90 or 270. The angle is
             // first brought into 0..359, so 340..359 and negative angles such as -90 match the
             // equivalent branch.
-            int deg = (int) Math.round(pProperty.getPropertyAsAngle(15));
+            int deg = (int) Math.round(pProperty.getPropertyAsAngle(Units.DEG));
             int norm = ((deg % 360) + 360) % 360;
 
             if (Math.min(norm, 360 - norm) <= 20)

@@ -6,6 +6,7 @@ import de.lanrovia.downcast.rtflib.RTFOFont;
 import de.lanrovia.downcast.rtflib.RTFOProperty;
 import de.lanrovia.downcast.rtflib.RTFOPropertyList;
 import de.lanrovia.util.RomanNumeral;
+import de.lanrovia.util.Units;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.style.CSSProperties;
 import de.lanrovia.util.style.engine.constants.PropertyConstants;
@@ -577,7 +578,7 @@ public class ListLevelDefinition extends RTFOBase
 		// then.
 		if (fontSizeTwips < 0)
 			return -1;
-		return (int)getUnitConverter().convert(fontSizeTwips, 5, 9);
+		return (int)getUnitConverter().convert(fontSizeTwips, Units.TW, Units.HP);
 	}
 
 	@Override
