@@ -1,6 +1,7 @@
 package de.lanrovia.upcast.rtf;
 
 import de.lanrovia.upcast.modules.context.RtfImporter;
+import de.lanrovia.util.Units;
 import de.lanrovia.util.log.LogSource;
 import de.lanrovia.util.style.val.CSSValue;
 
@@ -116,8 +117,8 @@ public class RTFBorderProperties implements Cloneable
             if ((getBorderStyle()& 0xFF) != kNoBorder && ((double) getBorderWidth() / 20) != 0)
             {
                 rc = rc + (border_prefix == null ?
-                        ("" + getFilter().getUnitConverter().convertString(getBorderWidth(), 5, thin_width, thickFactor_permille) + "; ") :
-                        (border_prefix + "-width: " + getFilter().getUnitConverter().convertString(getBorderWidth(), 5, thin_width, thickFactor_permille) + "; "));
+                        ("" + getFilter().getUnitConverter().convertString(getBorderWidth(), Units.TW, thin_width, thickFactor_permille) + "; ") :
+                        (border_prefix + "-width: " + getFilter().getUnitConverter().convertString(getBorderWidth(), Units.TW, thin_width, thickFactor_permille) + "; "));
                 rc = rc + (border_prefix == null ? "" : (border_prefix + "-style: "));
                 
                 switch ((getBorderStyle()& 0xFF))
@@ -205,11 +206,11 @@ public class RTFBorderProperties implements Cloneable
 
         } else if ((getBorderStyle()& 0xFF)!= kNoBorder && ((double) getBorderWidth() / 20) != 0)
         {
-            rcMap.put(border_prefix + "-width", CSSValue.createLength(getBorderWidth(), 5));
+            rcMap.put(border_prefix + "-width", CSSValue.createLength(getBorderWidth(), Units.TW));
 
             if ((getBorderStyle()& 0xFF) ==  kHairlineBorder) {
             //  0.25pt, solid
-            rcMap.put(border_prefix + "-width", CSSValue.createLength(0.25, 6));
+            rcMap.put(border_prefix + "-width", CSSValue.createLength(0.25, Units.PT));
             rcMap.put(border_prefix + "-style", CSSValue.createIdent("solid"));
 
             } else {

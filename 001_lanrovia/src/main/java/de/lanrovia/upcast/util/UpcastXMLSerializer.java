@@ -15,6 +15,7 @@ import de.lanrovia.upcast.util.namespace.QualifiedName;
 import de.lanrovia.util.IntegerCache;
 import de.lanrovia.util.Pair;
 import de.lanrovia.util.UnitConverter;
+import de.lanrovia.util.Units;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.Utility;
 import de.lanrovia.util.enc.UnicodeEncodingConverter;
@@ -718,13 +719,13 @@ public abstract class UpcastXMLSerializer {
 										else {
 											try {
 												double span = Integer.parseInt(token);
-												abs_width=unitConverter.convertString(span, 5, getPipeline().getCssUnitsMap().getUnitId(CSSProperties.translateToName(92)), getPipeline().getCssUnitsMap().getUnitPrecision(CSSProperties.translateToName(92)));
+												abs_width=unitConverter.convertString(span, Units.TW, getPipeline().getCssUnitsMap().getUnitId(CSSProperties.translateToName(92)), getPipeline().getCssUnitsMap().getUnitPrecision(CSSProperties.translateToName(92)));
 											} catch (Exception x) {
 												abs_width="*";
 											}
 											try {
 												double span = Integer.parseInt(token);
-												temp = unitConverter.convertString(span, 5, 8, 0);
+												temp = unitConverter.convertString(span, Units.TW, Units.PX, 0);
 												temp = temp.substring(0,temp.length() - "px".length());
 											}
 											catch (Exception x) {
@@ -1201,7 +1202,7 @@ public abstract class UpcastXMLSerializer {
 							String tempValue; 
 							UnitConverter uc = unitConverter;
 							try {
-								tempValue = Integer.toString((int)Math.round(uc.convert(UpcastDocument.getAttribute(element,"width"), 8)));
+								tempValue = Integer.toString((int)Math.round(uc.convert(UpcastDocument.getAttribute(element,"width"), Units.PX)));
 								plafAttrs.push(new Pair<>(getUciPrefix() + "width_px", tempValue));
 							}
 							catch (Exception x) { 
@@ -1209,7 +1210,7 @@ public abstract class UpcastXMLSerializer {
 							}
 							
 							try {
-								tempValue = Integer.toString((int)Math.round(uc.convert(UpcastDocument.getAttribute(element,"height"), 8)));
+								tempValue = Integer.toString((int)Math.round(uc.convert(UpcastDocument.getAttribute(element,"height"), Units.PX)));
 								plafAttrs.push(new Pair<>(getUciPrefix() + "height_px", tempValue));
 							}
 							catch (Exception x) { 
@@ -1712,7 +1713,7 @@ public abstract class UpcastXMLSerializer {
 					else {
 						try {
 							double span = Integer.parseInt(token);
-							width = unitConverter.convertString(span, 5, getPipeline().getCssUnitsMap().getUnitId(CSSProperties.translateToName(92)), getPipeline().getCssUnitsMap().getUnitPrecision(CSSProperties.translateToName(92)));
+							width = unitConverter.convertString(span, Units.TW, getPipeline().getCssUnitsMap().getUnitId(CSSProperties.translateToName(92)), getPipeline().getCssUnitsMap().getUnitPrecision(CSSProperties.translateToName(92)));
 						}
 						catch (Exception x) {
 							width = "*";

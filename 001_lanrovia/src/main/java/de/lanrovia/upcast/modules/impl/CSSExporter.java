@@ -9,6 +9,7 @@ import de.lanrovia.upcast.modules.ui.CSSExporterUI;
 import de.lanrovia.upcast.rtf.RtfDocumentDest;
 import de.lanrovia.upcast.rtf.RtfStyle;
 import de.lanrovia.util.Pair;
+import de.lanrovia.util.Units;
 import de.lanrovia.util.Utility;
 import de.lanrovia.util.inout.DiskFile;
 import de.lanrovia.util.inout.OutputProxy;
@@ -250,14 +251,14 @@ public class CSSExporter extends Module {
 							gutter			 	= -1;
 
 		// set defaults from parameters in case the document does not describe page dimensions explicitly
-		pageWidth 		=  pipeline.getUnitConverter().convert(inFilter.getParameterString("DefaultPagewidth"				   , "215.9mm"), 1); // letter 8.5x11 inch
+		pageWidth 		=  pipeline.getUnitConverter().convert(inFilter.getParameterString("DefaultPagewidth"				   , "215.9mm"), Units.MM); // letter 8.5x11 inch
 		// The converted defaults are later written with an "mm" unit, the same unit as the twip
 		// conversions below.
-		pageHeight 		= pipeline.getUnitConverter().convert(inFilter.getParameterString("DefaultPageheight"				  , "279.4mm"), 1);
-		marginLeft 		=   pipeline.getUnitConverter().convert(inFilter.getParameterString("DefaultPagemarginLeft"		,   "31.8mm"), 1);
-		marginRight 		= pipeline.getUnitConverter().convert(inFilter.getParameterString("DefaultPagemarginRight"	,  "31.8mm"), 1);
-		marginTop 			=  pipeline.getUnitConverter().convert(inFilter.getParameterString("DefaultPagemarginTop"     ,  "25.4mm"), 1);
-		marginBottom 	=  pipeline.getUnitConverter().convert(inFilter.getParameterString("DefaultPagemarginBottom", "25.4mm"), 1);
+		pageHeight 		= pipeline.getUnitConverter().convert(inFilter.getParameterString("DefaultPageheight"				  , "279.4mm"), Units.MM);
+		marginLeft 		=   pipeline.getUnitConverter().convert(inFilter.getParameterString("DefaultPagemarginLeft"		,   "31.8mm"), Units.MM);
+		marginRight 		= pipeline.getUnitConverter().convert(inFilter.getParameterString("DefaultPagemarginRight"	,  "31.8mm"), Units.MM);
+		marginTop 			=  pipeline.getUnitConverter().convert(inFilter.getParameterString("DefaultPagemarginTop"     ,  "25.4mm"), Units.MM);
+		marginBottom 	=  pipeline.getUnitConverter().convert(inFilter.getParameterString("DefaultPagemarginBottom", "25.4mm"), Units.MM);
 
 		gutter = 0.0;
 

@@ -10,6 +10,7 @@ import de.lanrovia.upcast.modules.ui.CSSExporterUI;
 import de.lanrovia.upcast.rtf.RtfDocumentDest;
 import de.lanrovia.upcast.rtf.RtfStyle;
 import de.lanrovia.util.Pair;
+import de.lanrovia.util.Units;
 import de.lanrovia.util.Utility;
 import de.lanrovia.util.inout.DiskFile;
 import de.lanrovia.util.inout.OutputProxy;
@@ -180,19 +181,19 @@ public class CSSExporter2 extends Module {
     RtfDocumentDest rootTokenAcceptor = importer.getRootDestination();
 
     double pw = pipeline.getUnitConverter().convert( (String) importer.getParameterString(
-        "DefaultPagewidth", "215.9mm"), 1);
+        "DefaultPagewidth", "215.9mm"), Units.MM);
     double ph = pipeline.getUnitConverter().convert( (String) importer.getParameterString(
-        "DefaultPageheight", "279.4mm"), 1);
+        "DefaultPageheight", "279.4mm"), Units.MM);
     double pmd, pmr, pmu, pml;
     double pmdplus = 0;
     pmd = pipeline.getUnitConverter().convert( (String) importer.getParameterString(
-        "DefaultPagemarginLeft", "31.8mm"), 1);
+        "DefaultPagemarginLeft", "31.8mm"), Units.MM);
     pmr = pipeline.getUnitConverter().convert( (String) importer.getParameterString(
-        "DefaultPagemarginRight", "31.8mm"), 1);
+        "DefaultPagemarginRight", "31.8mm"), Units.MM);
     pmu = pipeline.getUnitConverter().convert( (String) importer.getParameterString(
-        "DefaultPagemarginTop", "25.4mm"), 1);
+        "DefaultPagemarginTop", "25.4mm"), Units.MM);
     pml = pipeline.getUnitConverter().convert( (String) importer.getParameterString(
-        "DefaultPagemarginBottom", "25.4mm"), 1);
+        "DefaultPagemarginBottom", "25.4mm"), Units.MM);
 
     // document values are given in twips; convert them to millimetres
     if (rootTokenAcceptor.pageWidth != -1)

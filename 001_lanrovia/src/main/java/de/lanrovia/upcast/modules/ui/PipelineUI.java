@@ -21,6 +21,7 @@ import de.lanrovia.upcast.util.UPLCallModuleParser;
 import de.lanrovia.util.HexEncoder;
 import de.lanrovia.util.Preferences;
 import de.lanrovia.util.Triple;
+import de.lanrovia.util.Units;
 import de.lanrovia.util.Utility;
 import de.lanrovia.util.gui.Gbc;
 import de.lanrovia.util.gui.JPanelNoHScroll;
@@ -2362,7 +2363,7 @@ public class PipelineUI extends JFrame implements ClipboardOwner
                                                 fontStyle += (item.getProperty("font-style").getAsString().equals("italic") ? Font.ITALIC : Font.PLAIN);
 
                                         if (item.getProperty("font-size") != null)
-                                                fontSize = (int)(item.getProperty("font-size").getAsAbsoluteLength(6));
+                                                fontSize = (int)(item.getProperty("font-size").getAsAbsoluteLength(Units.PT));
 
                                         area.setFont(new Font(fontFamily,fontStyle,fontSize));
 

@@ -50,6 +50,7 @@ import de.lanrovia.upcast.webserver.session.Session;
 import de.lanrovia.util.BooleanParser;
 import de.lanrovia.util.CustomURLEncoder;
 import de.lanrovia.util.IntegerCache;
+import de.lanrovia.util.Units;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.Utility;
 import de.lanrovia.util.inout.DiskFile;
@@ -463,7 +464,7 @@ public class Context {
 				break;
 			case 15: // absolute length
 				CSSAbsLengthValue measureValue = (CSSAbsLengthValue) value;
-				retValue = new UPLNumeric(measureValue.getAsAbsoluteLength(5), 1);
+				retValue = new UPLNumeric(measureValue.getAsAbsoluteLength(Units.TW), 1);
 				break;
 			default:
 				retValue = new UPLString(value.toStringCSS());
@@ -3752,7 +3753,7 @@ public class Context {
 		}
 		
 		double pointSize = getComponent().getPipeline().getUnitConverter()
-			.convert(nominalSize.getValue(), 5, 6);
+			.convert(nominalSize.getValue(), Units.TW, Units.PT);
 		// Font takes a whole point size, so the converted size is rounded. Example: 11.6 becomes
 		// 12.
 		int textDimension = (int) Math.round(pointSize);
@@ -3763,7 +3764,7 @@ public class Context {
 						.getScaleInstance(5.0, 5.0), true, true));
 		
 		rv = (int) Math.round(getComponent().getPipeline().getUnitConverter().convert(
-				layout.getAdvance(), 6, 5));
+				layout.getAdvance(), Units.PT, Units.TW));
 		
 		return rv;
 	}
