@@ -2,6 +2,7 @@ package de.lanrovia.upcast.util.style;
 
 import de.lanrovia.util.IntegerFactory;
 import de.lanrovia.util.Pair;
+import de.lanrovia.util.Units;
 import de.lanrovia.util.log.LogSource;
 import de.lanrovia.util.style.CSS2Parser;
 import de.lanrovia.util.style.CSSProperties;
@@ -190,7 +191,7 @@ public class StyleProperties extends StyleBase {
 		CSSIdentValue noneValue = CSSValue.createIdent("none");
 		CSSAliasValue aliasValue = CSSValue.createAlias(3);
 		// "medium" is converted into unit 5, the same unit setPropertyTwips uses.
-		CSSLengthValue mediumLength = CSSValue.createLength(CSSValue.createIdent("medium").getAsAbsoluteLength(5), 5);
+		CSSLengthValue mediumLength = CSSValue.createLength(CSSValue.createIdent("medium").getAsAbsoluteLength(Units.TW), Units.TW);
 
 		for(int i=0; i<StylePropertyComparator.propertySequenceTemplate.length; i++) {
 			int prop = StylePropertyComparator.propertySequenceTemplate[i];
@@ -289,7 +290,7 @@ public class StyleProperties extends StyleBase {
 
 	public final StyleProperty 
 	setPropertyTwips(int propId, int twips) {
-		return this.setProperty(StyleProperty.createFromCSSValue(this.getOwner(), propId, CSSValue.createLength(twips, 5)));
+		return this.setProperty(StyleProperty.createFromCSSValue(this.getOwner(), propId, CSSValue.createLength(twips, Units.TW)));
 	}
 
 	/**
@@ -428,7 +429,7 @@ public class StyleProperties extends StyleBase {
 		
 		// An absent property gives 0, but a conversion failure propagates; the overload with a
 		// default catches it instead.
-		return (p != null) ? (int)Math.round(p.getPropertyAsLength(5)) : 0;
+		return (p != null) ? (int)Math.round(p.getPropertyAsLength(Units.TW)) : 0;
 	}
 	
 
@@ -442,7 +443,7 @@ public class StyleProperties extends StyleBase {
 
 		if (p != null) {
 			try {
-				return (int)Math.round(p.getPropertyAsLength(5));
+				return (int)Math.round(p.getPropertyAsLength(Units.TW));
 			} catch (Exception e) {
 				return defaultval;
 			}
@@ -484,7 +485,7 @@ public class StyleProperties extends StyleBase {
 		StyleProperty p = this.getProperty(prop);
 
 		// Unlike getPropertyAsTwips with a default, conversion failures propagate here.
-		return (p != null) ? (int)Math.round(p.getPropertyAsLength(9)) : defaultval;
+		return (p != null) ? (int)Math.round(p.getPropertyAsLength(Units.HP)) : defaultval;
 	}
 
 
@@ -579,7 +580,7 @@ public class StyleProperties extends StyleBase {
 														- this.getPropertyAsTwips(41, 0)
 														- this.getPropertyAsTwips(11, 0)
 														- this.getPropertyAsTwips(9, 0)
-														+ evalProperty.getPropertyAsTwips(), 5));
+														+ evalProperty.getPropertyAsTwips(), Units.TW));
 						return;
 
 					// Same rule as 34, using the other six lengths.
@@ -593,7 +594,7 @@ public class StyleProperties extends StyleBase {
 														- this.getPropertyAsTwips(43, 0)
 														- this.getPropertyAsTwips(8, 0)
 														- this.getPropertyAsTwips(10, 0)
-														+ evalProperty.getPropertyAsTwips(), 5));
+														+ evalProperty.getPropertyAsTwips(), Units.TW));
 						return;
 
 					// 254 leaves the state stack unchanged.

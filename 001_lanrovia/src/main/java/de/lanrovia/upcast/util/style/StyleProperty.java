@@ -1,5 +1,6 @@
 package de.lanrovia.upcast.util.style;
 
+import de.lanrovia.util.Units;
 import de.lanrovia.util.style.CSSProperties;
 import de.lanrovia.util.style.PropertyTraits;
 import de.lanrovia.util.style.val.CSSAliasValue;
@@ -189,17 +190,17 @@ public class StyleProperty extends StyleBase {
 						// the property reference used by this property
 						// type was not found in the parent style stack
 						// so default to zero
-						parentRef = CSSValue.createLength(0.0, 5);
+						parentRef = CSSValue.createLength(0.0, Units.TW);
 					}
 
 					result = CSSValue.createLength(
 						value.getAsAbsoluteLength(
-							5,
+							Units.TW,
 							parentRef,
 							(CSSLengthValue) styleStack.getProperty(2).getComputedValue(),
 							getStyleHandler().getDPI()
 						),
-						5
+						Units.TW
 					);
 				} catch (Exception eExtended) {
 					issueMessage(-15,
@@ -221,17 +222,17 @@ public class StyleProperty extends StyleBase {
 						// the property reference used by this property
 						// type was not found in the difference properties
 						// so default to zero
-						parentRef = CSSValue.createLength(0.0, 5);
+						parentRef = CSSValue.createLength(0.0, Units.TW);
 					}
 
 					result = CSSValue.createLength(
 						value.getAsAbsoluteLength(
-							5,
+							Units.TW,
 							parentRef,
 							(CSSLengthValue) diffProps.getProperty(2).getComputedValue(),
 							getStyleHandler().getDPI()
 						),
-						5
+						Units.TW
 					);
 				} catch (Exception eExtended) {
 					issueMessage(-15,
@@ -424,7 +425,7 @@ public class StyleProperty extends StyleBase {
 	}
 
 	public int getPropertyAsTwips() {
-		return getPropertyAsLengthInt(5);
+		return getPropertyAsLengthInt(Units.TW);
 	}
 
 	public int getPropertyAsLengthInt(int targetUnit) {
