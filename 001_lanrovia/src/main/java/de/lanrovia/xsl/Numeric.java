@@ -1,6 +1,7 @@
 package de.lanrovia.xsl;
 
 import de.lanrovia.util.UnitConverter;
+import de.lanrovia.util.Units;
 
 /**
     
@@ -32,7 +33,7 @@ public class Numeric extends Value
     {
         UnitConverter uc = new UnitConverter();
         // Umrechnung in die Basiseinheit (Ausgabe als "tw")
-        setValue(uc.convert(text, 5));
+        setValue(uc.convert(text, Units.TW));
         setPow(1);
     }	
 	

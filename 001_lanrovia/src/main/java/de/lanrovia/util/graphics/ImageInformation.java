@@ -5,6 +5,7 @@ import com.sun.jimi.core.encoder.png.PNGChunkUtil;
 import de.lanrovia.gopixel.EMFParser;
 import de.lanrovia.gopixel.WMFInfoParser;
 import de.lanrovia.util.UnitConverter;
+import de.lanrovia.util.Units;
 import de.lanrovia.util.inout.DiskFile;
 import de.lanrovia.util.log.LogSource;
 import de.lanrovia.util.log.StaticLogger;
@@ -1324,7 +1325,7 @@ public class ImageInformation{
 
     public double getImageWidthFromImage_inTwips(){
         // inch to twip
-        return unitConverter.convert(imageWidthFromImage_inInch, 4, 5);
+        return unitConverter.convert(imageWidthFromImage_inInch, Units.IN, Units.TW);
     }
 
 
@@ -1335,7 +1336,7 @@ public class ImageInformation{
 
     public double getImageHeightFromImage_inTwips(){
         // inch to twip
-        return unitConverter.convert(imageHeightFromImage_inInch, 4, 5);
+        return unitConverter.convert(imageHeightFromImage_inInch, Units.IN, Units.TW);
     }
 
 

@@ -10,6 +10,7 @@ import de.lanrovia.upcast.util.variable.VariableDescription;
 import de.lanrovia.upcast.catalog.VariableResolver;
 import de.lanrovia.upcast.util.variable.resolver.PassThroughResolver;
 import de.lanrovia.util.UnitConverter;
+import de.lanrovia.util.Units;
 import de.lanrovia.util.Utility;
 import de.lanrovia.util.enc.FontProxy;
 import de.lanrovia.util.enc.UnicodeEncodingConverter;
@@ -235,13 +236,13 @@ public class ExtensionFunctions {
     public static double addLengths( String sLengthA, String sLengthB, String sTargetUnit ) {
         UnitConverter uc = new UnitConverter();
         // Both operands are converted to the target unit before they are added.
-        return uc.convert(sLengthA, UnitConverter.getUnitId(sTargetUnit, 1)) 
-        +      uc.convert(sLengthB, UnitConverter.getUnitId(sTargetUnit, 1));
+        return uc.convert(sLengthA, UnitConverter.getUnitId(sTargetUnit, Units.MM)) 
+        +      uc.convert(sLengthB, UnitConverter.getUnitId(sTargetUnit, Units.MM));
     }
 
     public static double convertLength( String sLength, String sTargetUnit ) {
         UnitConverter uc = new UnitConverter();
-        return uc.convert(sLength, UnitConverter.getUnitId(sTargetUnit, 1));
+        return uc.convert(sLength, UnitConverter.getUnitId(sTargetUnit, Units.MM));
     }
 
     public static double absolutizeLength( String sLengthA, String sLengthB, String sLengthC, String sTargetUnit ) {
@@ -262,7 +263,7 @@ public class ExtensionFunctions {
         
         // The converter gets C first and B second, the reverse of the parameter order.
         UnitConverter uc = new UnitConverter(sLengthC,sLengthB);
-        int targetUnit = UnitConverter.getUnitId(sTargetUnit, 1);
+        int targetUnit = UnitConverter.getUnitId(sTargetUnit, Units.MM);
         
         // A failed conversion yields NaN instead of an exception. The unit lookup above lies
         // outside this try and is not covered.
@@ -278,14 +279,14 @@ public class ExtensionFunctions {
     public static double subtractLengths( String sLengthA, String sLengthB, String sTargetUnit ) {
         UnitConverter uc = new UnitConverter();
         // The result is A minus B, both expressed in the target unit.
-        return uc.convert(sLengthA, UnitConverter.getUnitId(sTargetUnit, 1))
-        -      uc.convert(sLengthB, UnitConverter.getUnitId(sTargetUnit, 1));
+        return uc.convert(sLengthA, UnitConverter.getUnitId(sTargetUnit, Units.MM))
+        -      uc.convert(sLengthB, UnitConverter.getUnitId(sTargetUnit, Units.MM));
     }
 
     public static double multiplyLength( String sLength, double factor, String sTargetUnit ) {
         UnitConverter uc = new UnitConverter();
         // The factor is applied after conversion, so the result is in the target unit.
-        return uc.convert(sLength, UnitConverter.getUnitId(sTargetUnit, 1))
+        return uc.convert(sLength, UnitConverter.getUnitId(sTargetUnit, Units.MM))
         * factor;
     }
 
