@@ -9,6 +9,7 @@ import de.lanrovia.upcast.modules.context.output.css.CssSerializer;
 import de.lanrovia.upcast.rtf.RtfDocumentDest;
 import de.lanrovia.upcast.rtf.RtfStyle;
 import de.lanrovia.util.Pair;
+import de.lanrovia.util.Units;
 import de.lanrovia.util.Utility;
 import de.lanrovia.util.inout.OutputProxy;
 import de.lanrovia.util.markup.PreservingSerializer;
@@ -278,17 +279,17 @@ public class CssExporter extends Module {
 		rtfDestination = importer.getRootDestination();
 
 		pageWidth = getPipeline().getUnitConverter().convert(importer.getParameterString("DefaultPagewidth", "215.9mm"),
-																1);
+																Units.MM);
 		pageHeight = getPipeline().getUnitConverter().convert(importer.getParameterString("DefaultPageheight", "279.4mm"),
-																 1);
+																 Units.MM);
 		marginLeft = getPipeline().getUnitConverter().convert(importer.getParameterString("DefaultPagemarginLeft", "31.8mm"),
-																1);
+																Units.MM);
 		marginRight = getPipeline().getUnitConverter().convert(importer.getParameterString("DefaultPagemarginRight", "31.8mm"),
-																 1);
+																 Units.MM);
 		marginTop = getPipeline().getUnitConverter().convert(importer.getParameterString("DefaultPagemarginTop", "25.4mm"),
-							   1);
+							   Units.MM);
 		marginBottom = getPipeline().getUnitConverter().convert(importer.getParameterString("DefaultPagemarginBottom", "25.4mm"),
-								  1);
+								  Units.MM);
 		gutter = 0;
 
 		if (rtfDestination.paperWidth != -1)

@@ -37,6 +37,7 @@ import de.lanrovia.upcast.treeprocessors.XmlLangOptimizer;
 import de.lanrovia.util.IntegerCache;
 import de.lanrovia.util.Pair;
 import de.lanrovia.util.UnitConverter;
+import de.lanrovia.util.Units;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.Utility;
 import de.lanrovia.util.enc.FontDescriptor;
@@ -1842,8 +1843,8 @@ public class RtfImporter extends Module {
                          CSSProperties.translateToName(38),
             (int) this.getUnitConverter().convert(Integer.parseInt(
             shape.get("dyWrapDistTop").toString().trim()),
-                                                  10,
-                                                  5));
+                                                  Units.EMU,
+                                                  Units.TW));
       }
       catch (Exception e) {}
       try {
@@ -1851,8 +1852,8 @@ public class RtfImporter extends Module {
                          CSSProperties.translateToName(39),
             (int) this.getUnitConverter().convert(Integer.parseInt(
             shape.get("dyWrapDistBottom").toString().trim()),
-                                                  10,
-                                                  5));
+                                                  Units.EMU,
+                                                  Units.TW));
       }
       catch (Exception e) {}
 
@@ -1866,8 +1867,8 @@ public class RtfImporter extends Module {
                                                                Integer.
                                                                parseInt(shape.get(
               "dxWrapDistLeft").toString().trim()),
-                                                    10,
-                                                    5));
+                                                    Units.EMU,
+                                                    Units.TW));
         }
         catch (Exception e) {
           // Fallback when dxWrapDistLeft is missing or unparsable: 114305 converted from unit 10,
@@ -1876,8 +1877,8 @@ public class RtfImporter extends Module {
                            CSSProperties.translateToName(36),
                            (int) this.getUnitConverter().convert(
               ( (xAlign == 1 || xAlign == -1)) ? 0 : 114305,
-                                                     10,
-                                                     5));
+                                                     Units.EMU,
+                                                     Units.TW));
         }
       }
       if (!posDStyle.hasKey(posDStyle.getParagraphProps(),
@@ -1889,16 +1890,16 @@ public class RtfImporter extends Module {
                                                                Integer.
                                                                parseInt(shape.get(
               "dxWrapDistRight").toString().trim()),
-                                                    10,
-                                                    5));
+                                                    Units.EMU,
+                                                    Units.TW));
         }
         catch (Exception e) {
           // Same fallback for the right side, with 0 for xAlign 3 and -1.
           posDStyle.putInt(posDStyle.getParagraphProps(),
                            CSSProperties.translateToName(37),
               (int) this.getUnitConverter().convert( (xAlign == 3 || xAlign == -1) ? 0 : 114305,
-                                                    10,
-                                                    5));
+                                                    Units.EMU,
+                                                    Units.TW));
         }
       }
       try {
@@ -1906,8 +1907,8 @@ public class RtfImporter extends Module {
                          CSSProperties.translateToName(42),
             (int) this.getUnitConverter().convert(Integer.parseInt(
             shape.get("dyTextTop").toString().trim()),
-                                                  10,
-                                                  5));
+                                                  Units.EMU,
+                                                  Units.TW));
       }
       catch (Exception e) {}
       try {
@@ -1915,8 +1916,8 @@ public class RtfImporter extends Module {
                          CSSProperties.translateToName(41),
             (int) this.getUnitConverter().convert(Integer.parseInt(
             shape.get("dxTextRight").toString().trim()),
-                                                  10,
-                                                  5));
+                                                  Units.EMU,
+                                                  Units.TW));
       }
       catch (Exception e) {}
       try {
@@ -1924,8 +1925,8 @@ public class RtfImporter extends Module {
                          CSSProperties.translateToName(43),
             (int) this.getUnitConverter().convert(Integer.parseInt(
             shape.get("dyTextBottom").toString().trim()),
-                                                  10,
-                                                  5));
+                                                  Units.EMU,
+                                                  Units.TW));
       }
       catch (Exception e) {}
       try {
@@ -1933,8 +1934,8 @@ public class RtfImporter extends Module {
                          CSSProperties.translateToName(40),
             (int) this.getUnitConverter().convert(Integer.parseInt(
             shape.get("dxTextLeft").toString().trim()),
-                                                  10,
-                                                  5));
+                                                  Units.EMU,
+                                                  Units.TW));
       }
       catch (Exception e) {}
 
@@ -1961,8 +1962,8 @@ public class RtfImporter extends Module {
                                   (int) this.getUnitConverter().convert(
               Integer.parseInt(shape.get("lineWidth").toString()
                                        .trim()),
-                                                       10,
-                                                       5));
+                                                       Units.EMU,
+                                                       Units.TW));
         }
         catch (Exception e) {}
         posDStyle.putString(posDStyle.getParagraphProps(),
@@ -2021,12 +2022,12 @@ public class RtfImporter extends Module {
         // unit 6.
         try { // line width
           posDStyle.setBorderType(100, (int) this.getUnitConverter().convert(Integer.
-              parseInt(shape.get("lineWidth").toString().trim()), 10, 5));
+              parseInt(shape.get("lineWidth").toString().trim()), Units.EMU, Units.TW));
 
         }
         catch (Exception e) {
           posDStyle.setBorderType(100, (int) this.getUnitConverter().convert(.75,
-              6, 5));
+              Units.PT, Units.TW));
 
         }
 

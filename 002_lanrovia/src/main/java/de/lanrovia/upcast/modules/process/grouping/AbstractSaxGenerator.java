@@ -15,6 +15,7 @@ import de.lanrovia.upcast.upl.compile.UPLRunner;
 import de.lanrovia.util.IntegerCache;
 import de.lanrovia.util.Pair;
 import de.lanrovia.util.UnitConverter;
+import de.lanrovia.util.Units;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.Utility;
 import de.lanrovia.util.inout.DiskFile;
@@ -658,7 +659,7 @@ public abstract class AbstractSaxGenerator
                         // Entries must be plain integers. Anything else, such as a decimal, makes
                         // parseInt throw and the width becomes "*".
                         double w = Integer.parseInt(ptn);
-                        ataw = this.unitConverter.convertString(w, 5, getPipeline().getCssUnitsMap().getUnitId(CSSProperties.translateToName(92)), getPipeline().getCssUnitsMap().getUnitPrecision(CSSProperties.translateToName(92)));
+                        ataw = this.unitConverter.convertString(w, Units.TW, getPipeline().getCssUnitsMap().getUnitId(CSSProperties.translateToName(92)), getPipeline().getCssUnitsMap().getUnitPrecision(CSSProperties.translateToName(92)));
                       }
                       catch (Exception ex)
                       {
@@ -667,7 +668,7 @@ public abstract class AbstractSaxGenerator
                       try
                       {
                         double w = Integer.parseInt(ptn);
-                        ptn = this.unitConverter.convertString(w, 5, 8, 0);
+                        ptn = this.unitConverter.convertString(w, Units.TW, Units.PX, 0);
                         // The converted value ends in "px", and those two characters are cut off
                         // so html:width carries the bare number.
                         ptn = ptn.substring(0, ptn.length() - "px".length());
@@ -1260,7 +1261,7 @@ public abstract class AbstractSaxGenerator
               // Width and height go through unitConverter, which carries the OutputResolution
               // setting, and are rounded to an integer. A missing or unconvertible value only logs
               // at debug level, and that attribute is left out.
-              imageAttributes.push(new Pair(this.getUciPrefix() + "width_px", Integer.toString((int) Math.round(unitConverter.convert(DomHelper.getInternalAttribute(e, "width"), 8)))));
+              imageAttributes.push(new Pair(this.getUciPrefix() + "width_px", Integer.toString((int) Math.round(unitConverter.convert(DomHelper.getInternalAttribute(e, "width"), Units.PX)))));
             }
             catch (Exception ex)
             {
@@ -1268,7 +1269,7 @@ public abstract class AbstractSaxGenerator
             }
             try
             {
-              imageAttributes.push(new Pair(this.getUciPrefix() + "height_px", Integer.toString((int) Math.round(unitConverter.convert(DomHelper.getInternalAttribute(e, "height"), 8)))));
+              imageAttributes.push(new Pair(this.getUciPrefix() + "height_px", Integer.toString((int) Math.round(unitConverter.convert(DomHelper.getInternalAttribute(e, "height"), Units.PX)))));
             }
             catch (Exception ex)
             {
@@ -2043,12 +2044,12 @@ public abstract class AbstractSaxGenerator
     RtfDocumentDest rootDestination = importer.getRootDestination();
 
     // page geometry in millimeters; values from the document (in twips) replace the defaults
-    double pageWidth = unitConverter.convert(importer.getParameterString("DefaultPagewidth", "215.9mm"), 1);
-    double pageHeight = unitConverter.convert(importer.getParameterString("DefaultPageheight", "279.4mm"), 1);
-    double marginLeft = unitConverter.convert(importer.getParameterString("DefaultPagemarginLeft", "31.8mm"), 1);
-    double marginRight = unitConverter.convert(importer.getParameterString("DefaultPagemarginRight", "31.8mm"), 1);
-    double marginTop = unitConverter.convert(importer.getParameterString("DefaultPagemarginTop", "25.4mm"), 1);
-    double marginBottom = unitConverter.convert(importer.getParameterString("DefaultPagemarginBottom", "25.4mm"), 1);
+    double pageWidth = unitConverter.convert(importer.getParameterString("DefaultPagewidth", "215.9mm"), Units.MM);
+    double pageHeight = unitConverter.convert(importer.getParameterString("DefaultPageheight", "279.4mm"), Units.MM);
+    double marginLeft = unitConverter.convert(importer.getParameterString("DefaultPagemarginLeft", "31.8mm"), Units.MM);
+    double marginRight = unitConverter.convert(importer.getParameterString("DefaultPagemarginRight", "31.8mm"), Units.MM);
+    double marginTop = unitConverter.convert(importer.getParameterString("DefaultPagemarginTop", "25.4mm"), Units.MM);
+    double marginBottom = unitConverter.convert(importer.getParameterString("DefaultPagemarginBottom", "25.4mm"), Units.MM);
     double gutter = 0.0;
     if (rootDestination.pageWidth != -1)
       pageWidth = rootDestination.pageWidth / 1440.0 * 2.54 * 10.0;
@@ -2248,7 +2249,7 @@ public abstract class AbstractSaxGenerator
             try
             {
               double w = Integer.parseInt(ptn);
-              ataw = this.unitConverter.convertString(w, 5, getPipeline().getCssUnitsMap().getUnitId(CSSProperties.translateToName(92)), getPipeline().getCssUnitsMap().getUnitPrecision(CSSProperties.translateToName(92)));
+              ataw = this.unitConverter.convertString(w, Units.TW, getPipeline().getCssUnitsMap().getUnitId(CSSProperties.translateToName(92)), getPipeline().getCssUnitsMap().getUnitPrecision(CSSProperties.translateToName(92)));
             }
             catch (Exception ex)
             {
