@@ -1,6 +1,7 @@
 package de.lanrovia.upcast.rtf;
 
 import de.lanrovia.upcast.modules.context.RtfImporter;
+import de.lanrovia.util.Units;
 import de.lanrovia.util.log.LogSource;
 import de.lanrovia.util.style.val.CSSValue;
 
@@ -78,9 +79,9 @@ public class BorderProperties implements Cloneable
         // The width part is written before the style keyword. For example, prefix "border-top"
         // gives "border-top-width: ...; border-top-style: dashed".
         if (prefix != null) {
-            buf += prefix + "-width: " + getFilter().getUnitConverter().convertString(getWidth(), 5, src, dest) + "; ";
+            buf += prefix + "-width: " + getFilter().getUnitConverter().convertString(getWidth(), Units.TW, src, dest) + "; ";
         } else {
-            buf += "" + getFilter().getUnitConverter().convertString(getWidth(), 5, src, dest) + "; "; }
+            buf += "" + getFilter().getUnitConverter().convertString(getWidth(), Units.TW, src, dest) + "; "; }
 
         if (prefix != null) buf+= prefix + "-style: ";
 
@@ -126,13 +127,13 @@ public class BorderProperties implements Cloneable
         }
 
         // Put before the switch so that style 6 can overwrite it with its fixed 0.25 width.
-        cssStyleMap.put(prefix+"-width", CSSValue.createLength(getWidth(), 5));
+        cssStyleMap.put(prefix+"-width", CSSValue.createLength(getWidth(), Units.TW));
 
         String value;
         switch (getStyle() & 0xff)
         {
         case 6:
-            cssStyleMap.put(prefix+"-width", CSSValue.createLength(0.25, 6));
+            cssStyleMap.put(prefix+"-width", CSSValue.createLength(0.25, Units.PT));
             cssStyleMap.put(prefix+"-style", CSSValue.createIdent("solid"));
             return cssStyleMap;
         case 2:

@@ -1,6 +1,7 @@
 package de.lanrovia.upcast.rtf;
 
 import de.lanrovia.upcast.modules.context.RtfImporter;
+import de.lanrovia.util.Units;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.graphics.ImageInformation;
 import de.lanrovia.util.inout.DiskFile;
@@ -367,8 +368,8 @@ public class PictureDestination extends RtfDestination {
                                 realTwWidth = twWidth = pixInfo.getImageWidthFromImage_inInch();
                                 realTwHeight = twHeight = pixInfo.getImageHeightFromImage_inInch();
                                 // convert if the resulting image is too big
-                                int twipWidth = (int) getImporter().getUnitConverter().convert(twWidth, 4, 5);
-                                int twipHeight = (int) getImporter().getUnitConverter().convert(twHeight, 4, 5);
+                                int twipWidth = (int) getImporter().getUnitConverter().convert(twWidth, Units.IN, Units.TW);
+                                int twipHeight = (int) getImporter().getUnitConverter().convert(twHeight, Units.IN, Units.TW);
                                 while (twipWidth > Short.MAX_VALUE || twipHeight > Short.MAX_VALUE) {
                                     twipWidth = twipWidth >> 1;
                                     twipHeight = twipHeight >> 1;

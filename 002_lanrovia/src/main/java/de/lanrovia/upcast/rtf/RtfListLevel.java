@@ -1,5 +1,6 @@
 package de.lanrovia.upcast.rtf;
 
+import de.lanrovia.util.Units;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.enc.FontDescriptor;
 
@@ -334,7 +335,7 @@ public class RtfListLevel extends RtfDestination implements Cloneable {
             return -1;
         }
 
-        return getModule().getUnitConverter().convert(fontSize, 9, unit);
+        return getModule().getUnitConverter().convert(fontSize, Units.HP, unit);
     }
 
     public int getCurCounter() {

@@ -1,5 +1,6 @@
 package de.lanrovia.upcast.rtf;
 
+import de.lanrovia.util.Units;
 import de.lanrovia.util.style.val.CSSIdentValue;
 import de.lanrovia.util.style.val.CSSLengthValue;
 import de.lanrovia.util.style.val.CSSListValue;
@@ -182,7 +183,7 @@ public class RtfTabStopList implements Comparator {
                 break;
             }
             // The position includes the offset, as in describe(), and is passed with unit code 5.
-            position = CSSValue.createLength(Integer.parseInt(tabStop.substring(2)) + offset, 5);
+            position = CSSValue.createLength(Integer.parseInt(tabStop.substring(2)) + offset, Units.TW);
             setting.add(side);
             setting.add(leader);
             setting.add(position);
