@@ -1,6 +1,7 @@
 package de.lanrovia.xsl;
 
 import de.lanrovia.util.UnitConverter;
+import de.lanrovia.util.Units;
 
 /**
  * Length in twips raised to an exponent: 1 is a length, 0 a plain number. toString gives
@@ -26,7 +27,7 @@ public class AbsoluteLength extends CssValue {
    */
   public AbsoluteLength(String x) {
     // length in twips
-    setLength(new UnitConverter().convert(x, 5));
+    setLength(new UnitConverter().convert(x, Units.TW));
     setExponent(1);
   }
 

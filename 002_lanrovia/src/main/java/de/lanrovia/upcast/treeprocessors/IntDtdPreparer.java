@@ -7,6 +7,7 @@ import de.lanrovia.util.CustomURLEncoder;
 import de.lanrovia.util.Pair;
 import de.lanrovia.util.Triple;
 import de.lanrovia.util.UnitConverter;
+import de.lanrovia.util.Units;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.Utility;
 import de.lanrovia.util.inout.DiskFile;
@@ -523,7 +524,7 @@ extends TreeProcessor
                         // paragraph width unset; height below behaves the same way.
                         paraStyle.putInt(paraStyle.getParagraphProps(),
                             "width",
-                            (int)uc.convert(Double.parseDouble(DomHelper.getInternalAttribute((Element)nElement, "width")), 4, 5));
+                            (int)uc.convert(Double.parseDouble(DomHelper.getInternalAttribute((Element)nElement, "width")), Units.IN, Units.TW));
                     }
                     catch (Exception e)
                     {
@@ -534,7 +535,7 @@ extends TreeProcessor
                     {
                         paraStyle.putInt(paraStyle.getParagraphProps(),
                             "height",
-                            (int)uc.convert(Double.parseDouble(DomHelper.getInternalAttribute((Element)nElement, "height")), 4, 5));
+                            (int)uc.convert(Double.parseDouble(DomHelper.getInternalAttribute((Element)nElement, "height")), Units.IN, Units.TW));
                     }
                     catch (Exception e)
                     {

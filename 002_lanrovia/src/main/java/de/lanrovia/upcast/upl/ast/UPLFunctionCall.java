@@ -26,6 +26,7 @@ import de.lanrovia.upcast.upl.val.UPLValue;
 import de.lanrovia.upcast.upl.val.UPLValueException;
 import de.lanrovia.upcast.upl.val.UPLVoid;
 import de.lanrovia.util.UnitConverter;
+import de.lanrovia.util.Units;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.Utility;
 import de.lanrovia.util.inout.DiskFile;
@@ -2850,8 +2851,8 @@ public class UPLFunctionCall extends Statement
 						UnitConverter uu = new UnitConverter();
 						valueString = uu.convertString(
 										number.getValue(),
-										5,
-										(int)UnitConverter.getUnitId( symbol.getAsString(), 0 ),
+										Units.TW,
+										(int)UnitConverter.getUnitId( symbol.getAsString(), Units.CM ),
 										(int)precision.getValueRounded()
 										);
 					}

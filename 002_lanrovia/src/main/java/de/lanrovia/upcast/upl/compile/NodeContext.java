@@ -36,6 +36,7 @@ import de.lanrovia.upcast.upl.val.UPLString;
 import de.lanrovia.upcast.upl.val.UPLValue;
 import de.lanrovia.upcast.upl.val.UPLValueException;
 import de.lanrovia.util.IntegerCache;
+import de.lanrovia.util.Units;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.inout.DiskFile;
 import de.lanrovia.util.inout.InputProxy;
@@ -266,7 +267,7 @@ public class NodeContext
         case 15:
             lenval = (CSSAbsLengthValue)cvalue;
             value = new UPLNumeric(
-                lenval.getAsAbsoluteLength(5),
+                lenval.getAsAbsoluteLength(Units.TW),
                 1);
             break;
         default:
@@ -2845,8 +2846,8 @@ public class NodeContext
 
 		BufferedImage onscreen = new BufferedImage(1024, 400, BufferedImage.TYPE_INT_RGB);
 		onscreen.createGraphics();
-		Font f = new Font(_face.getAsString(), (_italic.getEffectiveBooleanValue()?Font.ITALIC:0)|(_bold.getEffectiveBooleanValue()?Font.BOLD:0) , (int)Math.round(this.getContext().getPipeline().getUnitConverter().convert(_size.getValue(), 5, 6)));
+		Font f = new Font(_face.getAsString(), (_italic.getEffectiveBooleanValue()?Font.ITALIC:0)|(_bold.getEffectiveBooleanValue()?Font.BOLD:0) , (int)Math.round(this.getContext().getPipeline().getUnitConverter().convert(_size.getValue(), Units.TW, Units.PT)));
 		TextLayout layout = new TextLayout(_string.getAsString(),f,new FontRenderContext(AffineTransform.getScaleInstance(5, 5), true, true));
-		return (int)Math.round(this.getContext().getPipeline().getUnitConverter().convert(layout.getAdvance(), 6, 5));
+		return (int)Math.round(this.getContext().getPipeline().getUnitConverter().convert(layout.getAdvance(), Units.PT, Units.TW));
     }
 }

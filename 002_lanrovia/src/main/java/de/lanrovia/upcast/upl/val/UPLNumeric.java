@@ -2,6 +2,7 @@ package de.lanrovia.upcast.upl.val;
 
 import de.lanrovia.upcast.c.d.namespace.UpcastNamespaceContext;
 import de.lanrovia.util.UnitConverter;
+import de.lanrovia.util.Units;
 
 /**
  * A number with a power of the tw unit. Pow 0 is a plain number, pow 1 prints as "12tw" and pow 2
@@ -32,7 +33,7 @@ public class UPLNumeric extends UPLValue {
   public UPLNumeric(String value) {     // build a '12em' - type constant
     this();
     UnitConverter converter = new UnitConverter();
-    double fixedValue = converter.convert(value, 5);
+    double fixedValue = converter.convert(value, Units.TW);
     setValue(fixedValue);
     setPow(1);
   }
