@@ -10,6 +10,7 @@ import de.lanrovia.upcast.c.c.resolve.DefaultResolver;
 import de.lanrovia.util.IntegerCache;
 import de.lanrovia.util.Pair;
 import de.lanrovia.util.UnitConverter;
+import de.lanrovia.util.Units;
 import de.lanrovia.util.UpcastException;
 import de.lanrovia.util.Utility;
 import de.lanrovia.util.inout.InputProxy;
@@ -3688,16 +3689,16 @@ public class RtfStyle extends RtfComponent
             resultProps.put(key, CSSValue.createIdent(getStringOrDeep(characterProps, key, collapse)));
         else
         if(key == "padding-top")
-            resultProps.put(key, CSSValue.createLength(getIntOrDeep(paragraphProps, "padding-top", collapse), 5));
+            resultProps.put(key, CSSValue.createLength(getIntOrDeep(paragraphProps, "padding-top", collapse), Units.TW));
         else
         if(key == "padding-right")
-            resultProps.put(key, CSSValue.createLength(getIntOrDeep(paragraphProps, "padding-right", collapse), 5));
+            resultProps.put(key, CSSValue.createLength(getIntOrDeep(paragraphProps, "padding-right", collapse), Units.TW));
         else
         if(key == "padding-bottom")
-            resultProps.put(key, CSSValue.createLength(getIntOrDeep(paragraphProps, "padding-bottom", collapse), 5));
+            resultProps.put(key, CSSValue.createLength(getIntOrDeep(paragraphProps, "padding-bottom", collapse), Units.TW));
         else
         if(key == "padding-left")
-            resultProps.put(key, CSSValue.createLength(getIntOrDeep(paragraphProps, "padding-left", collapse), 5));
+            resultProps.put(key, CSSValue.createLength(getIntOrDeep(paragraphProps, "padding-left", collapse), Units.TW));
         else
         if(key == "text-align")
         {
@@ -3724,7 +3725,7 @@ public class RtfStyle extends RtfComponent
             resultProps.put(key, vjv);
         } else
         if(key == "text-indent")
-            resultProps.put(key, CSSValue.createLength(getIntOrDeep(paragraphProps, "text-indent", collapse), 5));
+            resultProps.put(key, CSSValue.createLength(getIntOrDeep(paragraphProps, "text-indent", collapse), Units.TW));
         else
         if(key == "color")
         {
@@ -3790,7 +3791,7 @@ public class RtfStyle extends RtfComponent
             if(amx == -2147483648)
                 leftV = CSSValue.createAuto();
             else
-                leftV = CSSValue.createLength(amx, 5);
+                leftV = CSSValue.createLength(amx, Units.TW);
             resultProps.put(key, leftV);
         } else
         if(key == "margin-top")
@@ -3801,14 +3802,14 @@ public class RtfStyle extends RtfComponent
                 if(getIntOrDeep(paragraphProps, "margin-top", collapse) == -2147483648)
                     topV = CSSValue.createAuto();
                 else
-                    topV = CSSValue.createLength(getIntOrDeep(paragraphProps, "margin-top", collapse), 5);
+                    topV = CSSValue.createLength(getIntOrDeep(paragraphProps, "margin-top", collapse), Units.TW);
             }
             catch(NullPointerException e)
             {
                 if(getIntOrDeep(sectionProps, "margin-top", collapse) == -2147483648)
                     topV = CSSValue.createAuto();
                 else
-                    topV = CSSValue.createLength(getIntOrDeep(sectionProps, "margin-top", collapse), 5);
+                    topV = CSSValue.createLength(getIntOrDeep(sectionProps, "margin-top", collapse), Units.TW);
             }
             resultProps.put(key, topV);
         } else
@@ -3820,14 +3821,14 @@ public class RtfStyle extends RtfComponent
                 if(getIntOrDeep(paragraphProps, "margin-right", collapse) == -2147483648)
                     rightV = CSSValue.createAuto();
                 else
-                    rightV = CSSValue.createLength(getIntOrDeep(paragraphProps, "margin-right", collapse), 5);
+                    rightV = CSSValue.createLength(getIntOrDeep(paragraphProps, "margin-right", collapse), Units.TW);
             }
             catch(NullPointerException e)
             {
                 if(getIntOrDeep(sectionProps, "margin-right", collapse) == -2147483648)
                     rightV = CSSValue.createAuto();
                 else
-                    rightV = CSSValue.createLength(getIntOrDeep(sectionProps, "margin-right", collapse), 5);
+                    rightV = CSSValue.createLength(getIntOrDeep(sectionProps, "margin-right", collapse), Units.TW);
             }
             resultProps.put(key, rightV);
         } else
@@ -3839,14 +3840,14 @@ public class RtfStyle extends RtfComponent
                 if(getIntOrDeep(paragraphProps, "margin-bottom", collapse) == -2147483648)
                     bottomV = CSSValue.createAuto();
                 else
-                    bottomV = CSSValue.createLength(getIntOrDeep(paragraphProps, "margin-bottom", collapse), 5);
+                    bottomV = CSSValue.createLength(getIntOrDeep(paragraphProps, "margin-bottom", collapse), Units.TW);
             }
             catch(NullPointerException e)
             {
                 if(getIntOrDeep(sectionProps, "margin-bottom", collapse) == -2147483648)
                     bottomV = CSSValue.createAuto();
                 else
-                    bottomV = CSSValue.createLength(getIntOrDeep(sectionProps, "margin-bottom", collapse), 5);
+                    bottomV = CSSValue.createLength(getIntOrDeep(sectionProps, "margin-bottom", collapse), Units.TW);
             }
             resultProps.put(key, bottomV);
         } else
@@ -3875,7 +3876,7 @@ public class RtfStyle extends RtfComponent
                 if(lineHeightEntryExact)
                 {
                     resultProps.put(CSSProperties.translateToName(282), CSSValue.createIdent("block-line-height"));
-                    lineHeightValue = CSSValue.createLength(lineHeight, 5);
+                    lineHeightValue = CSSValue.createLength(lineHeight, Units.TW);
                 } else
                 {
                     // Positive values are divided by the font size converted from unit 9 into unit
@@ -3895,8 +3896,8 @@ public class RtfStyle extends RtfComponent
                         }
                         resultProps.put(CSSProperties.translateToName(282), CSSValue.createIdent("inline-line-height"));
                         UnitConverter convLH = getImporter().getUnitConverter();
-                        double fontSizeMillipoint = convLH.convert(fontSize, 9, 5);
-                        lineHeightValue = CSSValue.createLength((double)lineHeight / fontSizeMillipoint, 11);
+                        double fontSizeMillipoint = convLH.convert(fontSize, Units.HP, Units.TW);
+                        lineHeightValue = CSSValue.createLength((double)lineHeight / fontSizeMillipoint, Units.EM);
                     }
                     catch(Exception e)
                     {
@@ -4154,7 +4155,7 @@ public class RtfStyle extends RtfComponent
         } else
         if(key == "_CHRfsize")
         {
-            resultProps.put("font-size", CSSValue.createLength(getIntOrDeep(characterProps, "_CHRfsize", collapse), 9));
+            resultProps.put("font-size", CSSValue.createLength(getIntOrDeep(characterProps, "_CHRfsize", collapse), Units.HP));
         } else
         if(key == "_CHRsuper")
         {
@@ -4232,7 +4233,7 @@ public class RtfStyle extends RtfComponent
         } else
         if(key == CSSProperties.translateToName(273))
         {
-            resultProps.put(key, CSSValue.createLength(new UnitConverter().convert(getStringOrDeep(paragraphProps, key, collapse), 6), 6));
+            resultProps.put(key, CSSValue.createLength(new UnitConverter().convert(getStringOrDeep(paragraphProps, key, collapse), Units.PT), Units.PT));
         } else
         if(key == CSSProperties.translateToName(219))
             resultProps.put(key, CSSValue.createIdent(getStringOrDeep(paragraphProps, key, collapse)));
@@ -4241,7 +4242,7 @@ public class RtfStyle extends RtfComponent
             resultProps.put(key, CSSValue.createIdent(getStringOrDeep(paragraphProps, key, collapse)));
         else
         if(key == CSSProperties.translateToName(221))
-            resultProps.put(key, CSSValue.createLength(getIntOrDeep(paragraphProps, key, collapse), 5));
+            resultProps.put(key, CSSValue.createLength(getIntOrDeep(paragraphProps, key, collapse), Units.TW));
         else
         if(key == CSSProperties.translateToName(211))
             resultProps.put(key, CSSValue.createInt(getIntOrDeep(paragraphProps, key, collapse)));
@@ -4259,7 +4260,7 @@ public class RtfStyle extends RtfComponent
             if(getIntOrDeep(characterProps, "_CHRshift", collapse) == 0)
                 shiftBool = CSSValue.createIdent("baseline");
             else
-                shiftBool = CSSValue.createLength(getIntOrDeep(characterProps, "_CHRshift", collapse), 9);
+                shiftBool = CSSValue.createLength(getIntOrDeep(characterProps, "_CHRshift", collapse), Units.HP);
             resultProps.put("vertical-align", shiftBool);
         } else
         if(key == "vertical-align")
@@ -4312,7 +4313,7 @@ public class RtfStyle extends RtfComponent
                 if(sz == -2147483648)
                     heightValue = CSSValue.createAuto();
                 else
-                    heightValue = CSSValue.createLength(sz, 5);
+                    heightValue = CSSValue.createLength(sz, Units.TW);
             }
             catch(NullPointerException e)
             {
@@ -4320,7 +4321,7 @@ public class RtfStyle extends RtfComponent
                 if(sz == -2147483648)
                     heightValue = CSSValue.createAuto();
                 else
-                    heightValue = CSSValue.createLength(sz, 5);
+                    heightValue = CSSValue.createLength(sz, Units.TW);
             }
             resultProps.put(key, heightValue);
         } else
@@ -4333,7 +4334,7 @@ public class RtfStyle extends RtfComponent
                 if(sz == -2147483648)
                     heightValue = CSSValue.createAuto();
                 else
-                    heightValue = CSSValue.createLength(sz, 5);
+                    heightValue = CSSValue.createLength(sz, Units.TW);
             }
             catch(NullPointerException e)
             {
@@ -4341,7 +4342,7 @@ public class RtfStyle extends RtfComponent
                 if(sz == -2147483648)
                     heightValue = CSSValue.createAuto();
                 else
-                    heightValue = CSSValue.createLength(sz, 5);
+                    heightValue = CSSValue.createLength(sz, Units.TW);
             }
             resultProps.put(key, heightValue);
         } else
@@ -4354,7 +4355,7 @@ public class RtfStyle extends RtfComponent
                 if(sz == -2147483648)
                     heightValue = CSSValue.createAuto();
                 else
-                    heightValue = CSSValue.createLength(sz, 5);
+                    heightValue = CSSValue.createLength(sz, Units.TW);
             }
             catch(NullPointerException e)
             {
@@ -4362,7 +4363,7 @@ public class RtfStyle extends RtfComponent
                 if(sz == -2147483648)
                     heightValue = CSSValue.createAuto();
                 else
-                    heightValue = CSSValue.createLength(sz, 5);
+                    heightValue = CSSValue.createLength(sz, Units.TW);
             }
             resultProps.put(key, heightValue);
         } else
@@ -4375,7 +4376,7 @@ public class RtfStyle extends RtfComponent
                 if(sz == -2147483648)
                     heightValue = CSSValue.createAuto();
                 else
-                    heightValue = CSSValue.createLength(sz, 5);
+                    heightValue = CSSValue.createLength(sz, Units.TW);
             }
             catch(NullPointerException e)
             {
@@ -4383,7 +4384,7 @@ public class RtfStyle extends RtfComponent
                 if(sz == -2147483648)
                     heightValue = CSSValue.createAuto();
                 else
-                    heightValue = CSSValue.createLength(sz, 5);
+                    heightValue = CSSValue.createLength(sz, Units.TW);
             }
             resultProps.put(key, heightValue);
         } else
@@ -4396,7 +4397,7 @@ public class RtfStyle extends RtfComponent
                 if(sz == -2147483648)
                     heightValue = CSSValue.createAuto();
                 else
-                    heightValue = CSSValue.createLength(sz, 5);
+                    heightValue = CSSValue.createLength(sz, Units.TW);
             }
             catch(NullPointerException e)
             {
@@ -4404,7 +4405,7 @@ public class RtfStyle extends RtfComponent
                 if(sz == -2147483648)
                     heightValue = CSSValue.createAuto();
                 else
-                    heightValue = CSSValue.createLength(sz, 5);
+                    heightValue = CSSValue.createLength(sz, Units.TW);
             }
             resultProps.put(key, heightValue);
         } else
@@ -4417,7 +4418,7 @@ public class RtfStyle extends RtfComponent
                 if(sz == -2147483648)
                     heightValue = CSSValue.createAuto();
                 else
-                    heightValue = CSSValue.createLength(sz, 5);
+                    heightValue = CSSValue.createLength(sz, Units.TW);
             }
             catch(NullPointerException e)
             {
@@ -4425,7 +4426,7 @@ public class RtfStyle extends RtfComponent
                 if(sz == -2147483648)
                     heightValue = CSSValue.createAuto();
                 else
-                    heightValue = CSSValue.createLength(sz, 5);
+                    heightValue = CSSValue.createLength(sz, Units.TW);
             }
             resultProps.put(key, heightValue);
         } else
@@ -4449,8 +4450,8 @@ public class RtfStyle extends RtfComponent
             // NumberFormatException.
             int h = Integer.parseInt(Utility.getMangledComponent(0, getStringOrDeep(paragraphProps, CSSProperties.translateToName(63), collapse)));
             int v = Integer.parseInt(Utility.getMangledComponent(1, getStringOrDeep(paragraphProps, CSSProperties.translateToName(63), collapse)));
-            resultProps.put("border-spacing-h", CSSValue.createLength(h, 5));
-            resultProps.put("border-spacing-v", CSSValue.createLength(v, 5));
+            resultProps.put("border-spacing-h", CSSValue.createLength(h, Units.TW));
+            resultProps.put("border-spacing-v", CSSValue.createLength(v, Units.TW));
             resultProps.put("border-collapse", CSSValue.createIdent(h == 0 && v == 0 ? "collapse" : "separate"));
         } else
         if(key == CSSProperties.translateToName(74))
@@ -4463,19 +4464,19 @@ public class RtfStyle extends RtfComponent
             resultProps.put(key, CSSValue.createInt(getIntOrDeep(paragraphProps, key, collapse)));
         else
         if(key == CSSProperties.translateToName(75))
-            resultProps.put(key, CSSValue.createLength(getIntOrDeep(paragraphProps, key, collapse), 5));
+            resultProps.put(key, CSSValue.createLength(getIntOrDeep(paragraphProps, key, collapse), Units.TW));
         else
         if(key == CSSProperties.translateToName(78))
-            resultProps.put(key, CSSValue.createLength(getIntOrDeep(paragraphProps, key, collapse), 5));
+            resultProps.put(key, CSSValue.createLength(getIntOrDeep(paragraphProps, key, collapse), Units.TW));
         else
         if(key == CSSProperties.translateToName(76))
-            resultProps.put(key, CSSValue.createLength(getIntOrDeep(paragraphProps, key, collapse), 5));
+            resultProps.put(key, CSSValue.createLength(getIntOrDeep(paragraphProps, key, collapse), Units.TW));
         else
         if(key == CSSProperties.translateToName(77))
-            resultProps.put(key, CSSValue.createLength(getIntOrDeep(paragraphProps, key, collapse), 5));
+            resultProps.put(key, CSSValue.createLength(getIntOrDeep(paragraphProps, key, collapse), Units.TW));
         else
         if(key == CSSProperties.translateToName(82))
-            resultProps.put(key, CSSValue.createLength(getIntOrDeep(paragraphProps, key, collapse), 5));
+            resultProps.put(key, CSSValue.createLength(getIntOrDeep(paragraphProps, key, collapse), Units.TW));
         else
         if(key == CSSProperties.translateToName(81))
             resultProps.put(key, CSSValue.createIdent(getStringOrDeep(paragraphProps, key, collapse)));
@@ -4503,10 +4504,10 @@ public class RtfStyle extends RtfComponent
             resultProps.put(key, CSSValue.createColor(tpvString));
         } else
         if(key == CSSProperties.translateToName(225))
-            resultProps.put(key, CSSValue.createLength(getIntOrDeep(sectionProps, key, collapse), 5));
+            resultProps.put(key, CSSValue.createLength(getIntOrDeep(sectionProps, key, collapse), Units.TW));
         else
         if(key == CSSProperties.translateToName(226))
-            resultProps.put(key, CSSValue.createLength(getIntOrDeep(sectionProps, key, collapse), 5));
+            resultProps.put(key, CSSValue.createLength(getIntOrDeep(sectionProps, key, collapse), Units.TW));
         else
         if(key == CSSProperties.translateToName(215))
         {
@@ -4521,14 +4522,14 @@ public class RtfStyle extends RtfComponent
         if(key == CSSProperties.translateToName(97))
             try
             {
-                resultProps.put(key, CSSValue.createLength(getIntOrDeep(paragraphProps, key, collapse), 5));
+                resultProps.put(key, CSSValue.createLength(getIntOrDeep(paragraphProps, key, collapse), Units.TW));
             }
             catch(NullPointerException e) { }
         else
         if(key == CSSProperties.translateToName(98))
             try
             {
-                resultProps.put(key, CSSValue.createLength(getIntOrDeep(paragraphProps, key, collapse), 5));
+                resultProps.put(key, CSSValue.createLength(getIntOrDeep(paragraphProps, key, collapse), Units.TW));
             }
             catch(NullPointerException e) { }
         else
@@ -4539,13 +4540,13 @@ public class RtfStyle extends RtfComponent
             resultProps.put(key, CSSValue.createInt(getIntOrDeep(sectionProps, key, collapse)));
         else
         if(key == CSSProperties.translateToName(93))
-            resultProps.put(key, CSSValue.createLength(getIntOrDeep(sectionProps, key, collapse), 5));
+            resultProps.put(key, CSSValue.createLength(getIntOrDeep(sectionProps, key, collapse), Units.TW));
         else
         if(key == CSSProperties.translateToName(94))
             resultProps.put(key, CSSValue.createIdent(getStringOrDeep(sectionProps, key, collapse)));
         else
         if(key == CSSProperties.translateToName(92))
-            resultProps.put(key, CSSValue.createLength(getIntOrDeep(sectionProps, key, collapse), 5));
+            resultProps.put(key, CSSValue.createLength(getIntOrDeep(sectionProps, key, collapse), Units.TW));
         else
         if(key == CSSProperties.translateToName(69))
         {
@@ -4553,7 +4554,7 @@ public class RtfStyle extends RtfComponent
             if(getIntOrDeep(characterProps, key, collapse) == 0)
                 distance = CSSValue.createIdent("normal");
             else
-                distance = CSSValue.createLength(getIntOrDeep(characterProps, key, collapse), 5);
+                distance = CSSValue.createLength(getIntOrDeep(characterProps, key, collapse), Units.TW);
             resultProps.put(key, distance);
         } else
         if(key == CSSProperties.translateToName(214))
@@ -4597,7 +4598,7 @@ public class RtfStyle extends RtfComponent
         else
         if(key == CSSProperties.translateToName(292))
         {
-            CSSValue colPad = CSSValue.createLength(getIntOrDeep(sectionProps, key, collapse), 5);
+            CSSValue colPad = CSSValue.createLength(getIntOrDeep(sectionProps, key, collapse), Units.TW);
             // A column gap of zero is written as auto.
             if(colPad.getAsNumber() == 0.0D)
                 colPad = CSSValue.createAuto();
@@ -4698,7 +4699,7 @@ public class RtfStyle extends RtfComponent
             resultProps.put(key, CSSValue.createString(getStringOrDeep(characterProps, key, collapse)));
         else
         if(key == CSSProperties.translateToName(299))
-            resultProps.put(key, CSSValue.createAngle(getIntOrDeep(paragraphProps, key, collapse), 15));
+            resultProps.put(key, CSSValue.createAngle(getIntOrDeep(paragraphProps, key, collapse), Units.DEG));
         else
         if(key == "_posobjopts")
             resultProps.putAll(getPosObjOptions(collapse).buildStyle().getParagraphProperties((CSSPropertyFilter)null));
@@ -4716,7 +4717,7 @@ public class RtfStyle extends RtfComponent
             resultProps.put(key, CSSValue.createString(getStringOrDeep(paragraphProps, key, collapse)));
         else
         if(key == CSSProperties.translateToName(305))
-            resultProps.put(key, CSSValue.createLength(getIntOrDeep(paragraphProps, key, collapse), 5));
+            resultProps.put(key, CSSValue.createLength(getIntOrDeep(paragraphProps, key, collapse), Units.TW));
         else
         if(key == CSSProperties.translateToName(308))
         {
@@ -4916,12 +4917,12 @@ public class RtfStyle extends RtfComponent
             leftPseudoSelector = "";
         // Defaults come from importer parameters given in tw and converted to unit 5. Values
         // present in the section map replace them one by one below.
-        int pageWidth = (int)getImporter().getUnitConverter().convert(getImporter().getParameterString("DefaultPagewidth", "12240tw"), 5);
-        int pageHeight = (int)getImporter().getUnitConverter().convert(getImporter().getParameterString("DefaultPageheight", "15840tw"), 5);
-        int leftMargin = (int)getImporter().getUnitConverter().convert(getImporter().getParameterString("DefaultPagemarginLeft", "1800tw"), 5);
-        int rightMargin = (int)getImporter().getUnitConverter().convert(getImporter().getParameterString("DefaultPagemarginRight", "1800tw"), 5);
-        int topMargin = (int)getImporter().getUnitConverter().convert(getImporter().getParameterString("DefaultPagemarginTop", "1440tw"), 5);
-        int bottomMargin = (int)getImporter().getUnitConverter().convert(getImporter().getParameterString("DefaultPagemarginBottom", "1440tw"), 5);
+        int pageWidth = (int)getImporter().getUnitConverter().convert(getImporter().getParameterString("DefaultPagewidth", "12240tw"), Units.TW);
+        int pageHeight = (int)getImporter().getUnitConverter().convert(getImporter().getParameterString("DefaultPageheight", "15840tw"), Units.TW);
+        int leftMargin = (int)getImporter().getUnitConverter().convert(getImporter().getParameterString("DefaultPagemarginLeft", "1800tw"), Units.TW);
+        int rightMargin = (int)getImporter().getUnitConverter().convert(getImporter().getParameterString("DefaultPagemarginRight", "1800tw"), Units.TW);
+        int topMargin = (int)getImporter().getUnitConverter().convert(getImporter().getParameterString("DefaultPagemarginTop", "1440tw"), Units.TW);
+        int bottomMargin = (int)getImporter().getUnitConverter().convert(getImporter().getParameterString("DefaultPagemarginBottom", "1440tw"), Units.TW);
         int bindMargin = 0;
         int borderLeft = -1;
         int borderRight = -1;
@@ -5018,15 +5019,15 @@ public class RtfStyle extends RtfComponent
         if(pageWidth <= 0 || pageHeight <= 0.0D)
             sizeDeclaration = "size: auto; ";
         else
-            sizeDeclaration = "size: " + getImporter().getUnitConverter().convertString(pageWidth, 5, unitIdOrDefault("size", minSize), unitPrecisionOrDefault("size", minSize, maxSize)) + " " + getImporter().getUnitConverter().convertString(pageHeight, 5, unitIdOrDefault("size", minSize), unitPrecisionOrDefault("size", minSize, maxSize)) + "; ";
+            sizeDeclaration = "size: " + getImporter().getUnitConverter().convertString(pageWidth, Units.TW, unitIdOrDefault("size", minSize), unitPrecisionOrDefault("size", minSize, maxSize)) + " " + getImporter().getUnitConverter().convertString(pageHeight, Units.TW, unitIdOrDefault("size", minSize), unitPrecisionOrDefault("size", minSize, maxSize)) + "; ";
         String extraDeclarations = "";
         if(borderLeft != -1)
         {
-            extraDeclarations = extraDeclarations + "\\" + CSSProperties.translateToName(225) + ": " + getImporter().getUnitConverter().convertString(borderLeft, 5, unitIdOrDefault(CSSProperties.translateToName(225), minSize), unitPrecisionOrDefault(CSSProperties.translateToName(225), minSize, maxSize)) + "; ";
+            extraDeclarations = extraDeclarations + "\\" + CSSProperties.translateToName(225) + ": " + getImporter().getUnitConverter().convertString(borderLeft, Units.TW, unitIdOrDefault(CSSProperties.translateToName(225), minSize), unitPrecisionOrDefault(CSSProperties.translateToName(225), minSize, maxSize)) + "; ";
         }
         if(borderRight != -1)
         {
-            extraDeclarations = extraDeclarations + "\\" + CSSProperties.translateToName(226) + ": " + getImporter().getUnitConverter().convertString(borderRight, 5, unitIdOrDefault(CSSProperties.translateToName(226), minSize), unitPrecisionOrDefault(CSSProperties.translateToName(226), minSize, maxSize)) + "; ";
+            extraDeclarations = extraDeclarations + "\\" + CSSProperties.translateToName(226) + ": " + getImporter().getUnitConverter().convertString(borderRight, Units.TW, unitIdOrDefault(CSSProperties.translateToName(226), minSize), unitPrecisionOrDefault(CSSProperties.translateToName(226), minSize, maxSize)) + "; ";
         }
         if(leftBorder != null)
         {
@@ -5070,7 +5071,7 @@ public class RtfStyle extends RtfComponent
                 int rightSpaceWidth = rightMargin - rightBorderWidth;
                 int topSpaceWidth = topMargin - topBorderWidth;
                 int bottomSpaceWidth = bottomMargin - bottomBorderWidth;
-                result.append("@page " + leftPseudoSelector + "{ " + sizeDeclaration + (topSpaceWidth > 0 ? "margin-top: " + getImporter().getUnitConverter().convertString(topSpaceWidth, 5, unitIdOrDefault("margin-top", minSize), unitPrecisionOrDefault("margin-top", minSize, maxSize)) + "; " : "") + "padding-top: " + getImporter().getUnitConverter().convertString(topBorderWidth, 5, unitIdOrDefault("padding-top", minSize), unitPrecisionOrDefault("padding-top", minSize, maxSize)) + "; " + (bottomSpaceWidth > 0 ? "margin-bottom: " + getImporter().getUnitConverter().convertString(bottomSpaceWidth, 5, unitIdOrDefault("margin-bottom", minSize), unitPrecisionOrDefault("margin-bottom", minSize, maxSize)) + "; " : "") + "padding-bottom: " + getImporter().getUnitConverter().convertString(bottomBorderWidth, 5, unitIdOrDefault("padding-bottom", minSize), unitPrecisionOrDefault("padding-bottom", minSize, maxSize)) + "; " + (leftSpaceWidth > 0 ? "margin-left: " + getImporter().getUnitConverter().convertString(leftSpaceWidth + bindMargin, 5, unitIdOrDefault("margin-left", minSize), unitPrecisionOrDefault("margin-left", minSize, maxSize)) + "; " : "") + "padding-left: " + getImporter().getUnitConverter().convertString(leftBorderWidth, 5, unitIdOrDefault("padding-left", minSize), unitPrecisionOrDefault("padding-left", minSize, maxSize)) + "; " + (rightSpaceWidth > 0 ? "margin-right: " + getImporter().getUnitConverter().convertString(rightSpaceWidth, 5, unitIdOrDefault("margin-right", minSize), unitPrecisionOrDefault("margin-right", minSize, maxSize)) + "; " : "") + "padding-right: " + getImporter().getUnitConverter().convertString(rightBorderWidth, 5, unitIdOrDefault("padding-right", minSize), unitPrecisionOrDefault("padding-right", minSize, maxSize)) + "; " + declarations + "}");
+                result.append("@page " + leftPseudoSelector + "{ " + sizeDeclaration + (topSpaceWidth > 0 ? "margin-top: " + getImporter().getUnitConverter().convertString(topSpaceWidth, Units.TW, unitIdOrDefault("margin-top", minSize), unitPrecisionOrDefault("margin-top", minSize, maxSize)) + "; " : "") + "padding-top: " + getImporter().getUnitConverter().convertString(topBorderWidth, Units.TW, unitIdOrDefault("padding-top", minSize), unitPrecisionOrDefault("padding-top", minSize, maxSize)) + "; " + (bottomSpaceWidth > 0 ? "margin-bottom: " + getImporter().getUnitConverter().convertString(bottomSpaceWidth, Units.TW, unitIdOrDefault("margin-bottom", minSize), unitPrecisionOrDefault("margin-bottom", minSize, maxSize)) + "; " : "") + "padding-bottom: " + getImporter().getUnitConverter().convertString(bottomBorderWidth, Units.TW, unitIdOrDefault("padding-bottom", minSize), unitPrecisionOrDefault("padding-bottom", minSize, maxSize)) + "; " + (leftSpaceWidth > 0 ? "margin-left: " + getImporter().getUnitConverter().convertString(leftSpaceWidth + bindMargin, Units.TW, unitIdOrDefault("margin-left", minSize), unitPrecisionOrDefault("margin-left", minSize, maxSize)) + "; " : "") + "padding-left: " + getImporter().getUnitConverter().convertString(leftBorderWidth, Units.TW, unitIdOrDefault("padding-left", minSize), unitPrecisionOrDefault("padding-left", minSize, maxSize)) + "; " + (rightSpaceWidth > 0 ? "margin-right: " + getImporter().getUnitConverter().convertString(rightSpaceWidth, Units.TW, unitIdOrDefault("margin-right", minSize), unitPrecisionOrDefault("margin-right", minSize, maxSize)) + "; " : "") + "padding-right: " + getImporter().getUnitConverter().convertString(rightBorderWidth, Units.TW, unitIdOrDefault("padding-right", minSize), unitPrecisionOrDefault("padding-right", minSize, maxSize)) + "; " + declarations + "}");
             } else
             {
                 // the border sits at the page edge: its width becomes the margin, the rest of the page margin the padding
@@ -5078,7 +5079,7 @@ public class RtfStyle extends RtfComponent
                 int rightSpaceWidth = rightMargin - rightBorderWidth;
                 int topSpaceWidth = topMargin - topBorderWidth;
                 int bottomSpaceWidth = bottomMargin - bottomBorderWidth;
-                result.append("@page " + leftPseudoSelector + "{ " + sizeDeclaration + (topBorderWidth >= 0 ? "margin-top: " + getImporter().getUnitConverter().convertString(topBorderWidth, 5, unitIdOrDefault("margin-top", minSize), unitPrecisionOrDefault("margin-top", minSize, maxSize)) + "; " : "") + "padding-top: " + getImporter().getUnitConverter().convertString(topSpaceWidth, 5, unitIdOrDefault("padding-top", minSize), unitPrecisionOrDefault("padding-top", minSize, maxSize)) + "; " + (bottomBorderWidth >= 0 ? "margin-bottom: " + getImporter().getUnitConverter().convertString(bottomBorderWidth, 5, unitIdOrDefault("margin-bottom", minSize), unitPrecisionOrDefault("margin-bottom", minSize, maxSize)) + "; " : "") + "padding-bottom: " + getImporter().getUnitConverter().convertString(bottomSpaceWidth, 5, unitIdOrDefault("padding-bottom", minSize), unitPrecisionOrDefault("padding-bottom", minSize, maxSize)) + "; " + (leftBorderWidth >= 0 ? "margin-left: " + getImporter().getUnitConverter().convertString(leftBorderWidth + bindMargin, 5, unitIdOrDefault("margin-left", minSize), unitPrecisionOrDefault("margin-left", minSize, maxSize)) + "; " : "") + "padding-left: " + getImporter().getUnitConverter().convertString(leftSpaceWidth, 5, unitIdOrDefault("padding-left", minSize), unitPrecisionOrDefault("padding-left", minSize, maxSize)) + "; " + (rightBorderWidth >= 0 ? "margin-right: " + getImporter().getUnitConverter().convertString(rightBorderWidth, 5, unitIdOrDefault("margin-right", minSize), unitPrecisionOrDefault("margin-right", minSize, maxSize)) + "; " : "") + "padding-right: " + getImporter().getUnitConverter().convertString(rightSpaceWidth, 5, unitIdOrDefault("padding-right", minSize), unitPrecisionOrDefault("padding-right", minSize, maxSize)) + "; " + declarations + "}");
+                result.append("@page " + leftPseudoSelector + "{ " + sizeDeclaration + (topBorderWidth >= 0 ? "margin-top: " + getImporter().getUnitConverter().convertString(topBorderWidth, Units.TW, unitIdOrDefault("margin-top", minSize), unitPrecisionOrDefault("margin-top", minSize, maxSize)) + "; " : "") + "padding-top: " + getImporter().getUnitConverter().convertString(topSpaceWidth, Units.TW, unitIdOrDefault("padding-top", minSize), unitPrecisionOrDefault("padding-top", minSize, maxSize)) + "; " + (bottomBorderWidth >= 0 ? "margin-bottom: " + getImporter().getUnitConverter().convertString(bottomBorderWidth, Units.TW, unitIdOrDefault("margin-bottom", minSize), unitPrecisionOrDefault("margin-bottom", minSize, maxSize)) + "; " : "") + "padding-bottom: " + getImporter().getUnitConverter().convertString(bottomSpaceWidth, Units.TW, unitIdOrDefault("padding-bottom", minSize), unitPrecisionOrDefault("padding-bottom", minSize, maxSize)) + "; " + (leftBorderWidth >= 0 ? "margin-left: " + getImporter().getUnitConverter().convertString(leftBorderWidth + bindMargin, Units.TW, unitIdOrDefault("margin-left", minSize), unitPrecisionOrDefault("margin-left", minSize, maxSize)) + "; " : "") + "padding-left: " + getImporter().getUnitConverter().convertString(leftSpaceWidth, Units.TW, unitIdOrDefault("padding-left", minSize), unitPrecisionOrDefault("padding-left", minSize, maxSize)) + "; " + (rightBorderWidth >= 0 ? "margin-right: " + getImporter().getUnitConverter().convertString(rightBorderWidth, Units.TW, unitIdOrDefault("margin-right", minSize), unitPrecisionOrDefault("margin-right", minSize, maxSize)) + "; " : "") + "padding-right: " + getImporter().getUnitConverter().convertString(rightSpaceWidth, Units.TW, unitIdOrDefault("padding-right", minSize), unitPrecisionOrDefault("padding-right", minSize, maxSize)) + "; " + declarations + "}");
             }
         else
         if(getPageBorderDropOpts() == 8)
@@ -5091,22 +5092,22 @@ public class RtfStyle extends RtfComponent
             int rightSpaceWidth = rightMargin - rightBorderWidth;
             int topSpaceWidth = topMargin - topBorderWidth;
             int bottomSpaceWidth = bottomMargin - bottomBorderWidth;
-            result.append((new StringBuilder()).append("@page ").append(leftPseudoSelector.trim()).append(":left { ").append(sizeDeclaration).append("margin-top: ").append(getImporter().getUnitConverter().convertString(topSpaceWidth, 5, unitIdOrDefault("margin-top", minSize), unitPrecisionOrDefault("margin-top", minSize, maxSize))).append("; ").append("padding-top: ").append(getImporter().getUnitConverter().convertString(topBorderWidth, 5, unitIdOrDefault("padding-top", minSize), unitPrecisionOrDefault("padding-top", minSize, maxSize))).append("; ").append("margin-bottom: ").append(getImporter().getUnitConverter().convertString(bottomSpaceWidth, 5, unitIdOrDefault("margin-bottom", minSize), unitPrecisionOrDefault("margin-bottom", minSize, maxSize))).append("; ").append("padding-bottom: ").append(getImporter().getUnitConverter().convertString(bottomBorderWidth, 5, unitIdOrDefault("padding-bottom", minSize), unitPrecisionOrDefault("padding-bottom", minSize, maxSize))).append("; ").toString());
+            result.append((new StringBuilder()).append("@page ").append(leftPseudoSelector.trim()).append(":left { ").append(sizeDeclaration).append("margin-top: ").append(getImporter().getUnitConverter().convertString(topSpaceWidth, Units.TW, unitIdOrDefault("margin-top", minSize), unitPrecisionOrDefault("margin-top", minSize, maxSize))).append("; ").append("padding-top: ").append(getImporter().getUnitConverter().convertString(topBorderWidth, Units.TW, unitIdOrDefault("padding-top", minSize), unitPrecisionOrDefault("padding-top", minSize, maxSize))).append("; ").append("margin-bottom: ").append(getImporter().getUnitConverter().convertString(bottomSpaceWidth, Units.TW, unitIdOrDefault("margin-bottom", minSize), unitPrecisionOrDefault("margin-bottom", minSize, maxSize))).append("; ").append("padding-bottom: ").append(getImporter().getUnitConverter().convertString(bottomBorderWidth, Units.TW, unitIdOrDefault("padding-bottom", minSize), unitPrecisionOrDefault("padding-bottom", minSize, maxSize))).append("; ").toString());
             if(pagesFacing)
             {
-                result.append((new StringBuilder()).append("margin-left: ").append(getImporter().getUnitConverter().convertString(rightSpaceWidth, 5, unitIdOrDefault("margin-left", minSize), unitPrecisionOrDefault("margin-left", minSize, maxSize))).append("; ").append("padding-left: ").append(getImporter().getUnitConverter().convertString(rightBorderWidth, 5, unitIdOrDefault("padding-left", minSize), unitPrecisionOrDefault("padding-left", minSize, maxSize))).append("; ").append("margin-right: ").append(getImporter().getUnitConverter().convertString(leftSpaceWidth + bindMargin, 5, unitIdOrDefault("margin-right", minSize), unitPrecisionOrDefault("margin-right", minSize, maxSize))).append("; ").append("padding-right: ").append(getImporter().getUnitConverter().convertString(leftBorderWidth, 5, unitIdOrDefault("padding-right", minSize), unitPrecisionOrDefault("padding-right", minSize, maxSize))).append("; ").append(declarations).append("}").toString());
+                result.append((new StringBuilder()).append("margin-left: ").append(getImporter().getUnitConverter().convertString(rightSpaceWidth, Units.TW, unitIdOrDefault("margin-left", minSize), unitPrecisionOrDefault("margin-left", minSize, maxSize))).append("; ").append("padding-left: ").append(getImporter().getUnitConverter().convertString(rightBorderWidth, Units.TW, unitIdOrDefault("padding-left", minSize), unitPrecisionOrDefault("padding-left", minSize, maxSize))).append("; ").append("margin-right: ").append(getImporter().getUnitConverter().convertString(leftSpaceWidth + bindMargin, Units.TW, unitIdOrDefault("margin-right", minSize), unitPrecisionOrDefault("margin-right", minSize, maxSize))).append("; ").append("padding-right: ").append(getImporter().getUnitConverter().convertString(leftBorderWidth, Units.TW, unitIdOrDefault("padding-right", minSize), unitPrecisionOrDefault("padding-right", minSize, maxSize))).append("; ").append(declarations).append("}").toString());
             } else
             if(bindMargin != 0)
             {
-                result.append((new StringBuilder()).append("margin-left: ").append(getImporter().getUnitConverter().convertString(leftSpaceWidth, 5, unitIdOrDefault("margin-left", minSize), unitPrecisionOrDefault("margin-left", minSize, maxSize))).append("; ").append("padding-left: ").append(getImporter().getUnitConverter().convertString(leftBorderWidth, 5, unitIdOrDefault("padding-left", minSize), unitPrecisionOrDefault("padding-left", minSize, maxSize))).append("; ").append("margin-right: ").append(getImporter().getUnitConverter().convertString(rightSpaceWidth + bindMargin, 5, unitIdOrDefault("margin-right", minSize), unitPrecisionOrDefault("margin-right", minSize, maxSize))).append("; ").append("padding-right: ").append(getImporter().getUnitConverter().convertString(rightBorderWidth, 5, unitIdOrDefault("padding-right", minSize), unitPrecisionOrDefault("padding-right", minSize, maxSize))).append("; ").append(declarations).append("}").toString());
+                result.append((new StringBuilder()).append("margin-left: ").append(getImporter().getUnitConverter().convertString(leftSpaceWidth, Units.TW, unitIdOrDefault("margin-left", minSize), unitPrecisionOrDefault("margin-left", minSize, maxSize))).append("; ").append("padding-left: ").append(getImporter().getUnitConverter().convertString(leftBorderWidth, Units.TW, unitIdOrDefault("padding-left", minSize), unitPrecisionOrDefault("padding-left", minSize, maxSize))).append("; ").append("margin-right: ").append(getImporter().getUnitConverter().convertString(rightSpaceWidth + bindMargin, Units.TW, unitIdOrDefault("margin-right", minSize), unitPrecisionOrDefault("margin-right", minSize, maxSize))).append("; ").append("padding-right: ").append(getImporter().getUnitConverter().convertString(rightBorderWidth, Units.TW, unitIdOrDefault("padding-right", minSize), unitPrecisionOrDefault("padding-right", minSize, maxSize))).append("; ").append(declarations).append("}").toString());
             } else
             {
-                result.append((new StringBuilder()).append("margin-left: ").append(getImporter().getUnitConverter().convertString(leftSpaceWidth + bindMargin, 5, unitIdOrDefault("margin-left", minSize), unitPrecisionOrDefault("margin-left", minSize, maxSize))).append("; ").append("padding-left: ").append(getImporter().getUnitConverter().convertString(leftBorderWidth, 5, unitIdOrDefault("padding-left", minSize), unitPrecisionOrDefault("padding-left", minSize, maxSize))).append("; ").append("margin-right: ").append(getImporter().getUnitConverter().convertString(rightSpaceWidth, 5, unitIdOrDefault("margin-right", minSize), unitPrecisionOrDefault("margin-right", minSize, maxSize))).append("; ").append("padding-right: ").append(getImporter().getUnitConverter().convertString(rightBorderWidth, 5, unitIdOrDefault("padding-right", minSize), unitPrecisionOrDefault("padding-right", minSize, maxSize))).append("; ").append(declarations).append("}").toString());
+                result.append((new StringBuilder()).append("margin-left: ").append(getImporter().getUnitConverter().convertString(leftSpaceWidth + bindMargin, Units.TW, unitIdOrDefault("margin-left", minSize), unitPrecisionOrDefault("margin-left", minSize, maxSize))).append("; ").append("padding-left: ").append(getImporter().getUnitConverter().convertString(leftBorderWidth, Units.TW, unitIdOrDefault("padding-left", minSize), unitPrecisionOrDefault("padding-left", minSize, maxSize))).append("; ").append("margin-right: ").append(getImporter().getUnitConverter().convertString(rightSpaceWidth, Units.TW, unitIdOrDefault("margin-right", minSize), unitPrecisionOrDefault("margin-right", minSize, maxSize))).append("; ").append("padding-right: ").append(getImporter().getUnitConverter().convertString(rightBorderWidth, Units.TW, unitIdOrDefault("padding-right", minSize), unitPrecisionOrDefault("padding-right", minSize, maxSize))).append("; ").append(declarations).append("}").toString());
             }
             // The two rules are always separated by a line separator, independent of prettyPrint.
             result.append(HostProperties.getLineSep());
-            result.append((new StringBuilder()).append("@page ").append(leftPseudoSelector.trim()).append(":right { ").append(sizeDeclaration).append("margin-top: ").append(getImporter().getUnitConverter().convertString(topSpaceWidth, 5, unitIdOrDefault("margin-top", minSize), unitPrecisionOrDefault("margin-top", minSize, maxSize))).append("; ").append("padding-top: ").append(getImporter().getUnitConverter().convertString(topBorderWidth, 5, unitIdOrDefault("padding-top", minSize), unitPrecisionOrDefault("padding-top", minSize, maxSize))).append("; ").append("margin-bottom: ").append(getImporter().getUnitConverter().convertString(bottomSpaceWidth, 5, unitIdOrDefault("margin-bottom", minSize), unitPrecisionOrDefault("margin-bottom", minSize, maxSize))).append("; ").append("padding-bottom: ").append(getImporter().getUnitConverter().convertString(bottomBorderWidth, 5, unitIdOrDefault("padding-bottom", minSize), unitPrecisionOrDefault("padding-bottom", minSize, maxSize))).append("; ").toString());
-            result.append((new StringBuilder()).append("margin-left: ").append(getImporter().getUnitConverter().convertString(leftSpaceWidth + bindMargin, 5, unitIdOrDefault("margin-left", minSize), unitPrecisionOrDefault("margin-left", minSize, maxSize))).append("; ").append("padding-left: ").append(getImporter().getUnitConverter().convertString(leftBorderWidth, 5, unitIdOrDefault("padding-left", minSize), unitPrecisionOrDefault("padding-left", minSize, maxSize))).append("; ").append("margin-right: ").append(getImporter().getUnitConverter().convertString(rightSpaceWidth, 5, unitIdOrDefault("margin-right", minSize), unitPrecisionOrDefault("margin-right", minSize, maxSize))).append("; ").append("padding-right: ").append(getImporter().getUnitConverter().convertString(rightBorderWidth, 5, unitIdOrDefault("padding-right", minSize), unitPrecisionOrDefault("padding-right", minSize, maxSize))).append("; ").append(declarations).append("}").toString());
+            result.append((new StringBuilder()).append("@page ").append(leftPseudoSelector.trim()).append(":right { ").append(sizeDeclaration).append("margin-top: ").append(getImporter().getUnitConverter().convertString(topSpaceWidth, Units.TW, unitIdOrDefault("margin-top", minSize), unitPrecisionOrDefault("margin-top", minSize, maxSize))).append("; ").append("padding-top: ").append(getImporter().getUnitConverter().convertString(topBorderWidth, Units.TW, unitIdOrDefault("padding-top", minSize), unitPrecisionOrDefault("padding-top", minSize, maxSize))).append("; ").append("margin-bottom: ").append(getImporter().getUnitConverter().convertString(bottomSpaceWidth, Units.TW, unitIdOrDefault("margin-bottom", minSize), unitPrecisionOrDefault("margin-bottom", minSize, maxSize))).append("; ").append("padding-bottom: ").append(getImporter().getUnitConverter().convertString(bottomBorderWidth, Units.TW, unitIdOrDefault("padding-bottom", minSize), unitPrecisionOrDefault("padding-bottom", minSize, maxSize))).append("; ").toString());
+            result.append((new StringBuilder()).append("margin-left: ").append(getImporter().getUnitConverter().convertString(leftSpaceWidth + bindMargin, Units.TW, unitIdOrDefault("margin-left", minSize), unitPrecisionOrDefault("margin-left", minSize, maxSize))).append("; ").append("padding-left: ").append(getImporter().getUnitConverter().convertString(leftBorderWidth, Units.TW, unitIdOrDefault("padding-left", minSize), unitPrecisionOrDefault("padding-left", minSize, maxSize))).append("; ").append("margin-right: ").append(getImporter().getUnitConverter().convertString(rightSpaceWidth, Units.TW, unitIdOrDefault("margin-right", minSize), unitPrecisionOrDefault("margin-right", minSize, maxSize))).append("; ").append("padding-right: ").append(getImporter().getUnitConverter().convertString(rightBorderWidth, Units.TW, unitIdOrDefault("padding-right", minSize), unitPrecisionOrDefault("padding-right", minSize, maxSize))).append("; ").append(declarations).append("}").toString());
         } else
         {
             // the border sits at the page edge: its width becomes the margin, the rest of the page margin the padding
@@ -5114,21 +5115,21 @@ public class RtfStyle extends RtfComponent
             int rightSpaceWidth = rightMargin - rightBorderWidth;
             int topSpaceWidth = topMargin - topBorderWidth;
             int bottomSpaceWidth = bottomMargin - bottomBorderWidth;
-            result.append((new StringBuilder()).append("@page ").append(leftPseudoSelector.trim()).append(":left { ").append(sizeDeclaration).append("margin-top: ").append(getImporter().getUnitConverter().convertString(topBorderWidth, 5, unitIdOrDefault("margin-top", minSize), unitPrecisionOrDefault("margin-top", minSize, maxSize))).append("; ").append("padding-top: ").append(getImporter().getUnitConverter().convertString(topSpaceWidth, 5, unitIdOrDefault("padding-top", minSize), unitPrecisionOrDefault("padding-top", minSize, maxSize))).append("; ").append("margin-bottom: ").append(getImporter().getUnitConverter().convertString(bottomBorderWidth, 5, unitIdOrDefault("margin-bottom", minSize), unitPrecisionOrDefault("margin-bottom", minSize, maxSize))).append("; ").append("padding-bottom: ").append(getImporter().getUnitConverter().convertString(bottomSpaceWidth, 5, unitIdOrDefault("padding-bottom", minSize), unitPrecisionOrDefault("padding-bottom", minSize, maxSize))).append("; ").toString());
+            result.append((new StringBuilder()).append("@page ").append(leftPseudoSelector.trim()).append(":left { ").append(sizeDeclaration).append("margin-top: ").append(getImporter().getUnitConverter().convertString(topBorderWidth, Units.TW, unitIdOrDefault("margin-top", minSize), unitPrecisionOrDefault("margin-top", minSize, maxSize))).append("; ").append("padding-top: ").append(getImporter().getUnitConverter().convertString(topSpaceWidth, Units.TW, unitIdOrDefault("padding-top", minSize), unitPrecisionOrDefault("padding-top", minSize, maxSize))).append("; ").append("margin-bottom: ").append(getImporter().getUnitConverter().convertString(bottomBorderWidth, Units.TW, unitIdOrDefault("margin-bottom", minSize), unitPrecisionOrDefault("margin-bottom", minSize, maxSize))).append("; ").append("padding-bottom: ").append(getImporter().getUnitConverter().convertString(bottomSpaceWidth, Units.TW, unitIdOrDefault("padding-bottom", minSize), unitPrecisionOrDefault("padding-bottom", minSize, maxSize))).append("; ").toString());
             if(pagesFacing)
             {
-                result.append((new StringBuilder()).append("margin-left: ").append(getImporter().getUnitConverter().convertString(rightBorderWidth, 5, unitIdOrDefault("margin-left", minSize), unitPrecisionOrDefault("margin-left", minSize, maxSize))).append("; ").append("padding-left: ").append(getImporter().getUnitConverter().convertString(rightSpaceWidth, 5, unitIdOrDefault("padding-left", minSize), unitPrecisionOrDefault("padding-left", minSize, maxSize))).append("; ").append("margin-right: ").append(getImporter().getUnitConverter().convertString(leftBorderWidth, 5, unitIdOrDefault("margin-right", minSize), unitPrecisionOrDefault("margin-right", minSize, maxSize))).append("; ").append("padding-right: ").append(getImporter().getUnitConverter().convertString(leftSpaceWidth + bindMargin, 5, unitIdOrDefault("padding-right", minSize), unitPrecisionOrDefault("padding-right", minSize, maxSize))).append("; ").append(declarations).append("}").toString());
+                result.append((new StringBuilder()).append("margin-left: ").append(getImporter().getUnitConverter().convertString(rightBorderWidth, Units.TW, unitIdOrDefault("margin-left", minSize), unitPrecisionOrDefault("margin-left", minSize, maxSize))).append("; ").append("padding-left: ").append(getImporter().getUnitConverter().convertString(rightSpaceWidth, Units.TW, unitIdOrDefault("padding-left", minSize), unitPrecisionOrDefault("padding-left", minSize, maxSize))).append("; ").append("margin-right: ").append(getImporter().getUnitConverter().convertString(leftBorderWidth, Units.TW, unitIdOrDefault("margin-right", minSize), unitPrecisionOrDefault("margin-right", minSize, maxSize))).append("; ").append("padding-right: ").append(getImporter().getUnitConverter().convertString(leftSpaceWidth + bindMargin, Units.TW, unitIdOrDefault("padding-right", minSize), unitPrecisionOrDefault("padding-right", minSize, maxSize))).append("; ").append(declarations).append("}").toString());
             } else
             if(bindMargin != 0)
             {
-                result.append((new StringBuilder()).append("margin-left: ").append(getImporter().getUnitConverter().convertString(leftBorderWidth, 5, unitIdOrDefault("margin-left", minSize), unitPrecisionOrDefault("margin-left", minSize, maxSize))).append("; ").append("padding-left: ").append(getImporter().getUnitConverter().convertString(leftSpaceWidth, 5, unitIdOrDefault("padding-left", minSize), unitPrecisionOrDefault("padding-left", minSize, maxSize))).append("; ").append("margin-right: ").append(getImporter().getUnitConverter().convertString(rightBorderWidth, 5, unitIdOrDefault("margin-right", minSize), unitPrecisionOrDefault("margin-right", minSize, maxSize))).append("; ").append("padding-right: ").append(getImporter().getUnitConverter().convertString(rightSpaceWidth + bindMargin, 5, unitIdOrDefault("padding-right", minSize), unitPrecisionOrDefault("padding-right", minSize, maxSize))).append("; ").append(declarations).append("}").toString());
+                result.append((new StringBuilder()).append("margin-left: ").append(getImporter().getUnitConverter().convertString(leftBorderWidth, Units.TW, unitIdOrDefault("margin-left", minSize), unitPrecisionOrDefault("margin-left", minSize, maxSize))).append("; ").append("padding-left: ").append(getImporter().getUnitConverter().convertString(leftSpaceWidth, Units.TW, unitIdOrDefault("padding-left", minSize), unitPrecisionOrDefault("padding-left", minSize, maxSize))).append("; ").append("margin-right: ").append(getImporter().getUnitConverter().convertString(rightBorderWidth, Units.TW, unitIdOrDefault("margin-right", minSize), unitPrecisionOrDefault("margin-right", minSize, maxSize))).append("; ").append("padding-right: ").append(getImporter().getUnitConverter().convertString(rightSpaceWidth + bindMargin, Units.TW, unitIdOrDefault("padding-right", minSize), unitPrecisionOrDefault("padding-right", minSize, maxSize))).append("; ").append(declarations).append("}").toString());
             } else
             {
-                result.append((new StringBuilder()).append("margin-left: ").append(getImporter().getUnitConverter().convertString(leftBorderWidth, 5, unitIdOrDefault("margin-left", minSize), unitPrecisionOrDefault("margin-left", minSize, maxSize))).append("; ").append("padding-left: ").append(getImporter().getUnitConverter().convertString(leftSpaceWidth + bindMargin, 5, unitIdOrDefault("padding-left", minSize), unitPrecisionOrDefault("padding-left", minSize, maxSize))).append("; ").append("margin-right: ").append(getImporter().getUnitConverter().convertString(rightBorderWidth, 5, unitIdOrDefault("margin-right", minSize), unitPrecisionOrDefault("margin-right", minSize, maxSize))).append("; ").append("padding-right: ").append(getImporter().getUnitConverter().convertString(rightSpaceWidth + bindMargin, 5, unitIdOrDefault("padding-right", minSize), unitPrecisionOrDefault("padding-right", minSize, maxSize))).append("; ").append(declarations).append("}").toString());
+                result.append((new StringBuilder()).append("margin-left: ").append(getImporter().getUnitConverter().convertString(leftBorderWidth, Units.TW, unitIdOrDefault("margin-left", minSize), unitPrecisionOrDefault("margin-left", minSize, maxSize))).append("; ").append("padding-left: ").append(getImporter().getUnitConverter().convertString(leftSpaceWidth + bindMargin, Units.TW, unitIdOrDefault("padding-left", minSize), unitPrecisionOrDefault("padding-left", minSize, maxSize))).append("; ").append("margin-right: ").append(getImporter().getUnitConverter().convertString(rightBorderWidth, Units.TW, unitIdOrDefault("margin-right", minSize), unitPrecisionOrDefault("margin-right", minSize, maxSize))).append("; ").append("padding-right: ").append(getImporter().getUnitConverter().convertString(rightSpaceWidth + bindMargin, Units.TW, unitIdOrDefault("padding-right", minSize), unitPrecisionOrDefault("padding-right", minSize, maxSize))).append("; ").append(declarations).append("}").toString());
             }
             result.append(HostProperties.getLineSep());
-            result.append((new StringBuilder()).append("@page ").append(leftPseudoSelector.trim()).append(":right { ").append(sizeDeclaration).append("margin-top: ").append(getImporter().getUnitConverter().convertString(topBorderWidth, 5, unitIdOrDefault("margin-top", minSize), unitPrecisionOrDefault("margin-top", minSize, maxSize))).append("; ").append("padding-top: ").append(getImporter().getUnitConverter().convertString(topSpaceWidth, 5, unitIdOrDefault("padding-top", minSize), unitPrecisionOrDefault("padding-top", minSize, maxSize))).append("; ").append("margin-bottom: ").append(getImporter().getUnitConverter().convertString(bottomBorderWidth, 5, unitIdOrDefault("margin-bottom", minSize), unitPrecisionOrDefault("margin-bottom", minSize, maxSize))).append("; ").append("padding-bottom: ").append(getImporter().getUnitConverter().convertString(bottomSpaceWidth, 5, unitIdOrDefault("padding-bottom", minSize), unitPrecisionOrDefault("padding-bottom", minSize, maxSize))).append("; ").toString());
-            result.append((new StringBuilder()).append("margin-left: ").append(getImporter().getUnitConverter().convertString(leftBorderWidth, 5, unitIdOrDefault("margin-left", minSize), unitPrecisionOrDefault("margin-left", minSize, maxSize))).append("; ").append("padding-left: ").append(getImporter().getUnitConverter().convertString(leftSpaceWidth + bindMargin, 5, unitIdOrDefault("padding-left", minSize), unitPrecisionOrDefault("padding-left", minSize, maxSize))).append("; ").append("margin-right: ").append(getImporter().getUnitConverter().convertString(rightBorderWidth, 5, unitIdOrDefault("margin-right", minSize), unitPrecisionOrDefault("margin-right", minSize, maxSize))).append("; ").append("padding-right: ").append(getImporter().getUnitConverter().convertString(rightSpaceWidth, 5, unitIdOrDefault("padding-right", minSize), unitPrecisionOrDefault("padding-right", minSize, maxSize))).append("; ").append(declarations).append("}").toString());
+            result.append((new StringBuilder()).append("@page ").append(leftPseudoSelector.trim()).append(":right { ").append(sizeDeclaration).append("margin-top: ").append(getImporter().getUnitConverter().convertString(topBorderWidth, Units.TW, unitIdOrDefault("margin-top", minSize), unitPrecisionOrDefault("margin-top", minSize, maxSize))).append("; ").append("padding-top: ").append(getImporter().getUnitConverter().convertString(topSpaceWidth, Units.TW, unitIdOrDefault("padding-top", minSize), unitPrecisionOrDefault("padding-top", minSize, maxSize))).append("; ").append("margin-bottom: ").append(getImporter().getUnitConverter().convertString(bottomBorderWidth, Units.TW, unitIdOrDefault("margin-bottom", minSize), unitPrecisionOrDefault("margin-bottom", minSize, maxSize))).append("; ").append("padding-bottom: ").append(getImporter().getUnitConverter().convertString(bottomSpaceWidth, Units.TW, unitIdOrDefault("padding-bottom", minSize), unitPrecisionOrDefault("padding-bottom", minSize, maxSize))).append("; ").toString());
+            result.append((new StringBuilder()).append("margin-left: ").append(getImporter().getUnitConverter().convertString(leftBorderWidth, Units.TW, unitIdOrDefault("margin-left", minSize), unitPrecisionOrDefault("margin-left", minSize, maxSize))).append("; ").append("padding-left: ").append(getImporter().getUnitConverter().convertString(leftSpaceWidth + bindMargin, Units.TW, unitIdOrDefault("padding-left", minSize), unitPrecisionOrDefault("padding-left", minSize, maxSize))).append("; ").append("margin-right: ").append(getImporter().getUnitConverter().convertString(rightBorderWidth, Units.TW, unitIdOrDefault("margin-right", minSize), unitPrecisionOrDefault("margin-right", minSize, maxSize))).append("; ").append("padding-right: ").append(getImporter().getUnitConverter().convertString(rightSpaceWidth, Units.TW, unitIdOrDefault("padding-right", minSize), unitPrecisionOrDefault("padding-right", minSize, maxSize))).append("; ").append(declarations).append("}").toString());
         }
         if(prettyPrint)
             result.append(HostProperties.getLineSep());
@@ -5140,7 +5141,7 @@ public class RtfStyle extends RtfComponent
      */
     private int unitIdOrDefault(String property, int unitId)
     {
-        if(unitId == 255)
+        if(unitId == Units.kDefault)
             return getUnitsMap().getUnitId(property);
         else
             return unitId;
@@ -5152,7 +5153,7 @@ public class RtfStyle extends RtfComponent
      */
     private int unitPrecisionOrDefault(String property, int unitId, int precision)
     {
-        if(unitId == 255)
+        if(unitId == Units.kDefault)
             return getUnitsMap().getUnitPrecision(property);
         else
             return precision;
