@@ -110,52 +110,52 @@ public class UnitConverter extends Units
 		switch( destType )
 		{
 
-			case 0:	// cm
+			case Units.CM:	// cm
 				return toCentimeters( value, sourceUnit );
 				
-			case 1:	// mm
+			case Units.MM:	// mm
 				return toMillimeters( value, sourceUnit );
 				
-			case 2:	// m
+			case Units.M:	// m
 				return toMeters( value, sourceUnit );
 				
-			case 4:	// in
+			case Units.IN:	// in
 				return toInches( value, sourceUnit );
 				
-			case 5:	// twips
+			case Units.TW:	// twips
 				return toTwips( value, sourceUnit );
 				
-			case 6:	// points
+			case Units.PT:	// points
 				return toPoints( value, sourceUnit );
 			
-			case 7:	// picas
+			case Units.PC:	// picas
 				return toPicas( value, sourceUnit );
 				
-			case 8:	// pixel
+			case Units.PX:	// pixel
 				return toPixels( value, sourceUnit );
 				
-			case 10:	// emu
+			case Units.EMU:	// emu
 				return toEmu( value, sourceUnit );
 				
-			case 11:	// em
+			case Units.EM:	// em
 				return toEms( value, sourceUnit );
 				
-			case 12:	// ex
+			case Units.EX:	// ex
 				return toExes( value, sourceUnit );
 				
-			case 13:	// percent
+			case Units.PERCENT:	// percent
 				return toPercent( value, sourceUnit );
 			
-			case 9:	// half points
+			case Units.HP:	// half points
 				return toHalfPoints( value, sourceUnit );
 				
-			case 15:	// deg
+			case Units.DEG:	// deg
 				return toDegrees( value, sourceUnit );
 				
-			case 17:	// rad
+			case Units.RAD:	// rad
 				return toRadians( value, sourceUnit );
 				
-			case 16:	// grad
+			case Units.GRAD:	// grad
 				return toGrads( value, sourceUnit );
 				
 			default:
@@ -187,59 +187,59 @@ public class UnitConverter extends Units
 	public String convertString( double value, int sourceUnit, int targetUnit, int precision )
 	{
 		// unit 14 keeps the source unit
-		if( targetUnit == 14 )
+		if( targetUnit == Units.kSame )
 		{
 			targetUnit = sourceUnit;
 		}
 		switch( targetUnit )
 		{
 
-			case 0:	// cm
+			case Units.CM:	// cm
 				return precisionString( toCentimeters( value, sourceUnit ), precision ) + "cm";
 				
-			case 1:	// mm
+			case Units.MM:	// mm
 				return precisionString( toMillimeters( value, sourceUnit ), precision ) + "mm";
 				
-			case 2:	// m
+			case Units.M:	// m
 				return precisionString( toMeters( value, sourceUnit ), precision ) + "m";
 				
-			case 4:	// in
+			case Units.IN:	// in
 				return precisionString( toInches( value, sourceUnit ), precision ) + "in";
 				
-			case 5:	// twips
+			case Units.TW:	// twips
 				return precisionString( toTwips( value, sourceUnit ), precision ) + "tw";
 				
-			case 6:	// points
+			case Units.PT:	// points
 				return precisionString( toPoints( value, sourceUnit ), precision ) + "pt";
 			
-			case 7:	// picas
+			case Units.PC:	// picas
 				return precisionString( toPicas( value, sourceUnit ), precision ) + "pc";
 				
-			case 8:	// pixel
+			case Units.PX:	// pixel
 				return precisionString( toPixels( value, sourceUnit ), precision ) + "px";
 				
-			case 10:	// emu
+			case Units.EMU:	// emu
 				return precisionString( toEmu( value, sourceUnit ), precision ) + "emu";
 				
-			case 11:	// em
+			case Units.EM:	// em
 				return precisionString( toEms( value, sourceUnit ), precision ) + "em";
 				
-			case 12:	// ex
+			case Units.EX:	// ex
 				return precisionString( toExes( value, sourceUnit ), precision ) + "ex";
 				
-			case 13:	// percent
+			case Units.PERCENT:	// percent
 				return precisionString( toPercent( value, sourceUnit ), precision ) + "%";
 			
-			case 9:	// half points
+			case Units.HP:	// half points
 				return precisionString( toHalfPoints( value, sourceUnit ), precision ) + "hp";
 				
-			case 15:	// deg
+			case Units.DEG:	// deg
 				return precisionString( toDegrees( value, sourceUnit ), precision) + "deg";
 			
-			case 17:	// rad
+			case Units.RAD:	// rad
 				return precisionString( toRadians( value, sourceUnit ), precision ) + "rad";
 				
-			case 16:	// grad
+			case Units.GRAD:	// grad
 				return precisionString( toGrads( value, sourceUnit ), precision ) + "grad";
 				
 			default:
@@ -267,35 +267,35 @@ public class UnitConverter extends Units
 	{
 		switch( sourceUnit )
 		{
-			case 0:	// cm
+			case Units.CM:	// cm
 				return value * 1.0;
-			case 1:	// mm
+			case Units.MM:	// mm
 				return value * (1.0 / 10.0);
-			case 2:	// m
+			case Units.M:	// m
 				return value * 100.0;
-			case 4:	// in
+			case Units.IN:	// in
 				return value * 2.54;
-			case 5:	// twips
+			case Units.TW:	// twips
 				return value * 0.0017638888888888888;
-			case 6:	// points
+			case Units.PT:	// points
 				return value * 0.035277777777777776;
-			case 7:	// picas
+			case Units.PC:	// picas
 				return value * 0.4233333333333334;
-			case 8:	// pixel
+			case Units.PX:	// pixel
 				// For example, 96px at 96 dpi is 2.54cm.
 				return value  * 2.54 / dpi;
-			case 10:	// emu
+			case Units.EMU:	// emu
 				return value  * 2.777777777777778e-06;
-			case 9:	// half points
+			case Units.HP:	// half points
 				return value  * 0.017638888888888888;
-			case 11:	// em
+			case Units.EM:	// em
 				// em and ex are multiples of the target pair's size. The target unit must be
 				// absolute: if it is em or ex itself, this call recurses until the stack
 				// overflows.
 				return value * toCentimeters( targetValue, targetUnit );
-			case 12:	// ex
+			case Units.EX:	// ex
 				return value * toCentimeters( targetValue, targetUnit );
-			case 13:	// percent
+			case Units.PERCENT:	// percent
 				// this.sourceUnit is needed because the parameter shadows the field, and percent
 				// is scaled by the stored source pair.
 				return value / 100.0 * toCentimeters( sourceValue, this.sourceUnit );
@@ -319,29 +319,29 @@ public class UnitConverter extends Units
 	{
 		switch( sourceUnit )
 		{
-			case 0:	// cm
+			case Units.CM:	// cm
 				return value * 0.39370078740157477;
-			case 1:	// mm
+			case Units.MM:	// mm
 				return value * 0.03937007874015748;
-			case 4:	// in
+			case Units.IN:	// in
 				return value * 1.0;
-			case 5:	// twips
+			case Units.TW:	// twips
 				return value * 0.0006944444444444445;
-			case 6:	// points
+			case Units.PT:	// points
 				return value * 0.013888888888888888;
-			case 7:	// picas
+			case Units.PC:	// picas
 				return value * 0.16666666666666666;
-			case 8:	// pixel
+			case Units.PX:	// pixel
 				return value * 1.0 / dpi;
-			case 10:	// emu
+			case Units.EMU:	// emu
 				return value * 1.0936132983377078e-06;
-			case 9:	// half points
+			case Units.HP:	// half points
 				return value * 0.006944444444444444;
-			case 11:	// em
+			case Units.EM:	// em
 				return value * toInches( targetValue, targetUnit );
-			case 12:	// ex
+			case Units.EX:	// ex
 				return value * toInches( targetValue, targetUnit );
-			case 13:	// percent
+			case Units.PERCENT:	// percent
 				return value / 100.0 * toInches( sourceValue, this.sourceUnit );
 			
 			default:
@@ -353,30 +353,30 @@ public class UnitConverter extends Units
 	{
 		switch( sourceUnit )
 		{
-			case 0:	// cm
+			case Units.CM:	// cm
 				return value * 566.9291338582677;
-			case 1:	// mm
+			case Units.MM:	// mm
 				return value * 56.69291338582677;
-			case 4:	// in
+			case Units.IN:	// in
 				// 20 twips per point times 72 points per inch gives 1440 per inch.
 				return value * 1440.0;
-			case 5:	// twips
+			case Units.TW:	// twips
 				return value * 1.0;
-			case 6:	// points
+			case Units.PT:	// points
 				return value * 20.0;
-			case 7:	// picas
+			case Units.PC:	// picas
 				return value * 240.0;
-			case 8:	// pixel
+			case Units.PX:	// pixel
 				return value  * 1440.0 / dpi;
-			case 10:	// emu
+			case Units.EMU:	// emu
 				return value * 0.0015748031496062992;
-			case 9:	// half points
+			case Units.HP:	// half points
 				return value * 10.0;
-			case 11:	// em
+			case Units.EM:	// em
 				return value * toTwips( targetValue, targetUnit );
-			case 12:	// ex
+			case Units.EX:	// ex
 				return value * toTwips( targetValue, targetUnit );
-			case 13:	// percent
+			case Units.PERCENT:	// percent
 				return value / 100.0 * toTwips( sourceValue, this.sourceUnit );
 			
 			default:
@@ -388,29 +388,29 @@ public class UnitConverter extends Units
 	{
 		switch( sourceUnit )
 		{
-			case 0:	// cm
+			case Units.CM:	// cm
 				return value * 28.346456692913385;
-			case 1:	// mm
+			case Units.MM:	// mm
 				return value * 2.8346456692913384;
-			case 4:	// in
+			case Units.IN:	// in
 				return value * 72.0;
-			case 5:	// twips
+			case Units.TW:	// twips
 				return value * 0.05;
-			case 6:	// points
+			case Units.PT:	// points
 				return value;
-			case 7:	// picas
+			case Units.PC:	// picas
 				return value * 12.0;
-			case 8:	// pixel
+			case Units.PX:	// pixel
 				return value * 72.0 / dpi;
-			case 10:	// emu
+			case Units.EMU:	// emu
 				return value * 7.874015748031496e-05;
-			case 9:	// half points
+			case Units.HP:	// half points
 				return value * (1.0 / 2.0);
-			case 11:	// em
+			case Units.EM:	// em
 				return value * toPoints( targetValue, targetUnit );
-			case 12:	// ex
+			case Units.EX:	// ex
 				return value * toPoints( targetValue, targetUnit );
-			case 13:	// percent
+			case Units.PERCENT:	// percent
 				return value / 100.0 * toPoints( sourceValue, this.sourceUnit );
 			
 			default:
@@ -422,29 +422,29 @@ public class UnitConverter extends Units
 	{
 		switch( sourceUnit )
 		{
-			case 0:	// cm
+			case Units.CM:	// cm
 				return value * 56.69291338582677;
-			case 1:	// mm
+			case Units.MM:	// mm
 				return value * 5.669291338582677;
-			case 4:	// in
+			case Units.IN:	// in
 				return value * 144.0;
-			case 5:	// twips
+			case Units.TW:	// twips
 				return value * 0.1;
-			case 6:	// points
+			case Units.PT:	// points
 				return value * 2;
-			case 7:	// picas
+			case Units.PC:	// picas
 				return value * 24.0;
-			case 8:	// pixel
+			case Units.PX:	// pixel
 				return value * 144.0 / dpi;
-			case 10:	// emu
+			case Units.EMU:	// emu
 				return value * 0.00015748031496062991;
-			case 9:	// half points
+			case Units.HP:	// half points
 				return value * 1;
-			case 11:	// em
+			case Units.EM:	// em
 				return value * toHalfPoints( targetValue, targetUnit );
-			case 12:	// ex
+			case Units.EX:	// ex
 				return value * toHalfPoints( targetValue, targetUnit );
-			case 13:	// percent
+			case Units.PERCENT:	// percent
 				return value / 100.0 * toHalfPoints( sourceValue, this.sourceUnit );
 			
 			default:
@@ -456,29 +456,29 @@ public class UnitConverter extends Units
 	{
 		switch( sourceUnit )
 		{
-			case 0:	// cm
+			case Units.CM:	// cm
 				return value * 2.3622047244094486;
-			case 1:	// mm
+			case Units.MM:	// mm
 				return value * 0.23622047244094485;
-			case 4:	// in
+			case Units.IN:	// in
 				return value * 6.0;
-			case 5:	// twips
+			case Units.TW:	// twips
 				return value * 0.004166666666666667;
-			case 6:	// points
+			case Units.PT:	// points
 				return value * 0.08333333333333333;
-			case 7:	// picas
+			case Units.PC:	// picas
 				return value * 1.0;
-			case 8:	// pixel
+			case Units.PX:	// pixel
 				return value * 6.0 / dpi;
-			case 10:	// emu
+			case Units.EMU:	// emu
 				return value * 6.561679790026247e-06;
-			case 9:	// half points
+			case Units.HP:	// half points
 				return value * 0.041666666666666664;
-			case 11:	// em
+			case Units.EM:	// em
 				return value * toPicas( targetValue, targetUnit );
-			case 12:	// ex
+			case Units.EX:	// ex
 				return value * toPicas( targetValue, targetUnit );
-			case 13:	// percent
+			case Units.PERCENT:	// percent
 				return value / 100.0 * toPicas( sourceValue, this.sourceUnit );
 			
 			default:
@@ -490,30 +490,30 @@ public class UnitConverter extends Units
 	{
 		switch( sourceUnit )
 		{
-			case 0:	// cm
+			case Units.CM:	// cm
 				// 1in is 914400 EMU, so 1cm is 360000 and 1pt is 12700.
 				return value * 360000;
-			case 1:	// mm
+			case Units.MM:	// mm
 				return value * 36000;
-			case 4:	// in
+			case Units.IN:	// in
 				return value * 914400.0;
-			case 5:	// twips
+			case Units.TW:	// twips
 				return value * 635.0;
-			case 6:	// points
+			case Units.PT:	// points
 				return value * 12700.0;
-			case 7:	// picas
+			case Units.PC:	// picas
 				return value * 152400.0;
-			case 8:	// pixel
+			case Units.PX:	// pixel
 				return value * 914400.0 / dpi;
-			case 10:	// emu
+			case Units.EMU:	// emu
 				return value;
-			case 9:	// half points
+			case Units.HP:	// half points
 				return value * 6350.0;
-			case 11:	// em
+			case Units.EM:	// em
 				return value * toEmu( targetValue, targetUnit );
-			case 12:	// ex
+			case Units.EX:	// ex
 				return value * toEmu( targetValue, targetUnit );
-			case 13:	// percent
+			case Units.PERCENT:	// percent
 				return value / 100.0 * toEmu( sourceValue, this.sourceUnit );
 				
 			default:
@@ -525,29 +525,29 @@ public class UnitConverter extends Units
 	{
 		switch( sourceUnit )
 		{
-			case 0:	// cm
+			case Units.CM:	// cm
 				return value * 0.39370078740157477 * dpi;
-			case 1:	// mm
+			case Units.MM:	// mm
 				return value * 0.03937007874015748 * dpi;
-			case 4:	// in
+			case Units.IN:	// in
 				return value * 1.0 * dpi;
-			case 5:	// twips
+			case Units.TW:	// twips
 				return value * 0.0006944444444444444 * dpi;
-			case 6:	// points
+			case Units.PT:	// points
 				return value * 0.013888888888888888 * dpi;
-			case 7:	// picas
+			case Units.PC:	// picas
 				return value * 0.16666666666666666 * dpi;
-			case 8:	// pixel
+			case Units.PX:	// pixel
 				return value;
-			case 10:	// emu
+			case Units.EMU:	// emu
 				return value * 1.0936132983377078e-06 * dpi;
-			case 9:	// half points
+			case Units.HP:	// half points
 				return value * 0.006944444444444444 * dpi;
-			case 11:	// em
+			case Units.EM:	// em
 				return value * toPixels( targetValue, targetUnit );
-			case 12:	// ex
+			case Units.EX:	// ex
 				return value * toPixels( targetValue, targetUnit );
-			case 13:	// percent
+			case Units.PERCENT:	// percent
 				return value / 100.0 * toPixels( sourceValue, this.sourceUnit );
 			
 			default:
@@ -563,29 +563,29 @@ public class UnitConverter extends Units
 	{
 		switch( sourceUnit )
 		{
-			case 0:	// cm
+			case Units.CM:	// cm
 				return value / toCentimeters( targetValue, targetUnit );
-			case 1:	// mm
+			case Units.MM:	// mm
 				return value / toMillimeters( targetValue, targetUnit );
-			case 4:	// in
+			case Units.IN:	// in
 				return value / toInches( targetValue, targetUnit );
-			case 5:	// twips
+			case Units.TW:	// twips
 				return value / toTwips( targetValue, targetUnit );
-			case 6:	// points
+			case Units.PT:	// points
 				return value / toPoints( targetValue, targetUnit );
-			case 7:	// picas
+			case Units.PC:	// picas
 				return value / toPicas( targetValue, targetUnit );
-			case 8:	// pixel
+			case Units.PX:	// pixel
 				return value / toPixels( targetValue, targetUnit );
-			case 10:	// emu
+			case Units.EMU:	// emu
 				return value / toEmu( targetValue, targetUnit );
-			case 9:	// half points
+			case Units.HP:	// half points
 				return value / toHalfPoints( targetValue, targetUnit );
-			case 11:	// em
+			case Units.EM:	// em
 				return value * 1.0;
-			case 12:	// ex
+			case Units.EX:	// ex
 				return value / toExes( targetValue, targetUnit );
-			case 13:	// percent
+			case Units.PERCENT:	// percent
 				return value / toPercent( sourceValue, this.sourceUnit );
 			default:
 				throw new NumberFormatException( "Invalid source number unit " + sourceUnit + " (=" + getUnitString( sourceUnit ) + ")" + " for number: " + value );
@@ -600,29 +600,29 @@ public class UnitConverter extends Units
 	{
 		switch( sourceUnit )
 		{
-			case 0:	// cm
+			case Units.CM:	// cm
 				return value / toCentimeters( targetValue, targetUnit ) * 0.6666666666666666;
-			case 1:	// mm
+			case Units.MM:	// mm
 				return value / toMillimeters( targetValue, targetUnit ) * 0.6666666666666666;
-			case 4:	// in
+			case Units.IN:	// in
 				return value / toInches( targetValue, targetUnit ) * 0.6666666666666666;
-			case 5:	// twips
+			case Units.TW:	// twips
 				return value / toTwips( targetValue, targetUnit ) * 0.6666666666666666;
-			case 6:	// points
+			case Units.PT:	// points
 				return value / toPoints( targetValue, targetUnit ) * 0.6666666666666666;
-			case 7:	// picas
+			case Units.PC:	// picas
 				return value / toPicas( targetValue, targetUnit ) * 0.6666666666666666;
-			case 8:	// pixel
+			case Units.PX:	// pixel
 				return value / toPixels( targetValue, targetUnit ) * 0.6666666666666666;
-			case 10:	// emu
+			case Units.EMU:	// emu
 				return value / toEmu( targetValue, targetUnit ) * 0.6666666666666666;
-			case 9:	// half points
+			case Units.HP:	// half points
 				return value / toHalfPoints( targetValue, targetUnit ) * 0.6666666666666666;
-			case 11:	// em
+			case Units.EM:	// em
 				return value / toEms( targetValue, targetUnit ) * 0.6666666666666666;
-			case 12:	// ex
+			case Units.EX:	// ex
 				return value;
-			case 13:	// percent
+			case Units.PERCENT:	// percent
 				return value / toPercent( sourceValue, this.sourceUnit );
 			default:
 				throw new NumberFormatException( "Invalid source number unit " + sourceUnit + " (=" + getUnitString( sourceUnit ) + ")" + " for number: " + value );
@@ -639,29 +639,29 @@ public class UnitConverter extends Units
 		value *= 100.0;
 		switch( sourceUnit )
 		{
-			case 0:	// cm
+			case Units.CM:	// cm
 				return value / toCentimeters( sourceValue, this.sourceUnit );
-			case 1:	// mm
+			case Units.MM:	// mm
 				return value / toMillimeters( sourceValue, this.sourceUnit );
-			case 4:	// in
+			case Units.IN:	// in
 				return value / toInches( sourceValue, this.sourceUnit );
-			case 5:	// twips
+			case Units.TW:	// twips
 				return value / toTwips( sourceValue, this.sourceUnit );
-			case 6:	// points
+			case Units.PT:	// points
 				return value / toPoints( sourceValue, this.sourceUnit );
-			case 7:	// picas
+			case Units.PC:	// picas
 				return value / toPicas( sourceValue, this.sourceUnit );
-			case 8:	// pixel
+			case Units.PX:	// pixel
 				return value / toPixels( sourceValue, this.sourceUnit );
-			case 10:	// emu
+			case Units.EMU:	// emu
 				return value / toEmu( sourceValue, this.sourceUnit );
-			case 9:	// half points
+			case Units.HP:	// half points
 				return value / toHalfPoints( sourceValue, this.sourceUnit );
-			case 11:	// em
+			case Units.EM:	// em
 				return value / toEms( targetValue, targetUnit );
-			case 12:	// ex
+			case Units.EX:	// ex
 				return value / toExes( targetValue, targetUnit );
-			case 13:	// percent
+			case Units.PERCENT:	// percent
 				return value / 100.0;
 			default:
 				throw new NumberFormatException( "Invalid source number unit " + sourceUnit + " (=" + getUnitString( sourceUnit ) + ")" + " for number: " + value );
@@ -676,11 +676,11 @@ public class UnitConverter extends Units
 	{
 		switch( sourceUnit )
 		{
-			case 15:	// deg
+			case Units.DEG:	// deg
 				return value * 1.0;
-			case 16:	// grad
+			case Units.GRAD:	// grad
 				return value * 1.1111111111111112;
-			case 17:	// rad
+			case Units.RAD:	// rad
 				return value * 0.017453292519943295;
 			default:
 				throw new NumberFormatException( "Cannot convert unit " + sourceUnit + " (=" + getUnitString( sourceUnit ) + ")" + " to deg" );
@@ -691,11 +691,11 @@ public class UnitConverter extends Units
 	{
 		switch( sourceUnit )
 		{
-			case 15:	// deg
+			case Units.DEG:	// deg
 				return value * 57.29577951308232;
-			case 16:	// grad
+			case Units.GRAD:	// grad
 				return value * 63.66197723675813;
-			case 17:	// rad
+			case Units.RAD:	// rad
 				return value * 1.0;
 			default:
 				throw new NumberFormatException( "Cannot convert unit " + sourceUnit + " (=" + getUnitString( sourceUnit ) + ")" + " to rad" );
@@ -706,11 +706,11 @@ public class UnitConverter extends Units
 	{
 		switch( sourceUnit )
 		{
-			case 15:	// deg
+			case Units.DEG:	// deg
 				return value * 0.9;
-			case 16:	// grad
+			case Units.GRAD:	// grad
 				return value * 1.0;
-			case 17:	// rad
+			case Units.RAD:	// rad
 				return value * 0.015707963267948967;
 			default:
 				throw new NumberFormatException( "Cannot convert unit " + sourceUnit + " (=" + getUnitString( sourceUnit ) + ")" + " to grad" );
