@@ -1,5 +1,6 @@
 package de.lanrovia.util.style.engine.constants;
 
+import de.lanrovia.util.Units;
 import de.lanrovia.util.Utility;
 import de.lanrovia.util.style.PropertyTraits;
 import de.lanrovia.util.style.val.CSSValue;
@@ -806,7 +807,7 @@ public class PropertyConstants {
     setPropertyTraits(kCSS_ContentRotation, new PropertyTraits(1));
 
     // define the default values
-    setDefault(kCSS_FontSize, CSSValue.createLength(12.0, 6));
+    setDefault(kCSS_FontSize, CSSValue.createLength(12.0, Units.PT));
     setDefault(kCSS_Color, CSSValue.createColor("#000000"));
     setDefault(kCSS_FontFamily, CSSValue.createString("Times"));
     setDefault(kCSS_Additive, CSSValue.createIdent("true"));
@@ -816,10 +817,10 @@ public class PropertyConstants {
     setDefault(kCSS_CharacterStyle, CSSValue.createString("Default\u00A0Paragraph\u00A0Font"));
     setDefault(kCSS_ParagraphStyle, CSSValue.createString("Normal"));
 
-    setDefault(kCSS_BorderTopWidth, CSSValue.createLength(0.0, 5));
-    setDefault(kCSS_BorderBottomWidth, CSSValue.createLength(0.0, 5));
-    setDefault(kCSS_BorderLeftWidth, CSSValue.createLength(0.0, 5));
-    setDefault(kCSS_BorderRightWidth, CSSValue.createLength(0.0, 5));
+    setDefault(kCSS_BorderTopWidth, CSSValue.createLength(0.0, Units.TW));
+    setDefault(kCSS_BorderBottomWidth, CSSValue.createLength(0.0, Units.TW));
+    setDefault(kCSS_BorderLeftWidth, CSSValue.createLength(0.0, Units.TW));
+    setDefault(kCSS_BorderRightWidth, CSSValue.createLength(0.0, Units.TW));
     // The border colours default to an alias of kCSS_Color rather than to a fixed colour value.
     setDefault(kCSS_BorderTopColor, CSSValue.createAlias(kCSS_Color));
     setDefault(kCSS_BorderBottomColor, CSSValue.createAlias(kCSS_Color));
@@ -833,11 +834,11 @@ public class PropertyConstants {
     setDefault(kCSS_BorderVerticalInsideStyle, CSSValue.createIdent("none"));
     setDefault(kCSS_BorderHorizontalInsideColor, CSSValue.createAlias(kCSS_Color));
     setDefault(kCSS_BorderVerticalInsideColor, CSSValue.createAlias(kCSS_Color));
-    setDefault(kCSS_BorderHorizontalInsideWidth, CSSValue.createLength(0.0, 5));
-    setDefault(kCSS_BorderVerticalInsideWidth, CSSValue.createLength(0.0, 5));
+    setDefault(kCSS_BorderHorizontalInsideWidth, CSSValue.createLength(0.0, Units.TW));
+    setDefault(kCSS_BorderVerticalInsideWidth, CSSValue.createLength(0.0, Units.TW));
 
     setDefault(kCSS_TextAlign, CSSValue.createIdent("left"));
-    setDefault(kCSS_TextIndent, CSSValue.createLength(0.0, 1));
+    setDefault(kCSS_TextIndent, CSSValue.createLength(0.0, Units.MM));
     // This default holds a null object rather than being absent, so a lookup returns a CSSValue,
     // not null.
     setDefault(kCSS_InternalListItemDescription, CSSValue.createObject(null));
@@ -845,16 +846,16 @@ public class PropertyConstants {
     setDefault(kCSS_ListStyleType, CSSValue.createIdent("disc"));
     setDefault(kCSS_ListStylePosition, CSSValue.createIdent("outside"));
 
-    setDefault(kCSS_Width, CSSValue.createLength(16.0, 0));
-    setDefault(kCSS_Height, CSSValue.createLength(11.0, 4));
-    setDefault(kCSS_MarginLeft, CSSValue.createLength(0.0, 5));
-    setDefault(kCSS_MarginRight, CSSValue.createLength(0.0, 5));
-    setDefault(kCSS_MarginTop, CSSValue.createLength(0.0, 5));
-    setDefault(kCSS_MarginBottom, CSSValue.createLength(0.0, 5));
-    setDefault(kCSS_PaddingLeft, CSSValue.createLength(0.0, 5));
-    setDefault(kCSS_PaddingRight, CSSValue.createLength(0.0, 5));
-    setDefault(kCSS_PaddingTop, CSSValue.createLength(0.0, 5));
-    setDefault(kCSS_PaddingBottom, CSSValue.createLength(0.0, 5));
+    setDefault(kCSS_Width, CSSValue.createLength(16.0, Units.CM));
+    setDefault(kCSS_Height, CSSValue.createLength(11.0, Units.IN));
+    setDefault(kCSS_MarginLeft, CSSValue.createLength(0.0, Units.TW));
+    setDefault(kCSS_MarginRight, CSSValue.createLength(0.0, Units.TW));
+    setDefault(kCSS_MarginTop, CSSValue.createLength(0.0, Units.TW));
+    setDefault(kCSS_MarginBottom, CSSValue.createLength(0.0, Units.TW));
+    setDefault(kCSS_PaddingLeft, CSSValue.createLength(0.0, Units.TW));
+    setDefault(kCSS_PaddingRight, CSSValue.createLength(0.0, Units.TW));
+    setDefault(kCSS_PaddingTop, CSSValue.createLength(0.0, Units.TW));
+    setDefault(kCSS_PaddingBottom, CSSValue.createLength(0.0, Units.TW));
 
     setDefault(kCSS_TextDecoration, CSSValue.createIdent("none"));
     setDefault(kCSS_FontVariant, CSSValue.createIdent("normal"));
@@ -878,7 +879,7 @@ public class PropertyConstants {
     setDefault(kCSS_TextUnderlineStyle, CSSValue.createIdent("none"));
     setDefault(kCSS_TextUnderlineColor, CSSValue.createAlias(kCSS_Color));
 
-    setDefault(kCSS_BorderSpacing, CSSValue.createLength(0.0, 5));
+    setDefault(kCSS_BorderSpacing, CSSValue.createLength(0.0, Units.TW));
     setDefault(kCSS_WordBreakInside, CSSValue.createIdent("normal"));
     setDefault(kCSS_Page, CSSValue.createIdent("-ilx-defaultPageStyle"));
     // This repeats the earlier default for kCSS_TextUnderlineStyle. Since Hashtable.put replaces,
@@ -899,8 +900,8 @@ public class PropertyConstants {
     setDefault(kCSS_WhiteSpaceTreatment, CSSValue.createIdent("ignore-if-surrounding-linefeed"));
     setDefault(kCSS_FontFamilyGeneric, CSSValue.createIdent("serif"));
     setDefault(kCSS_TextVisibility, CSSValue.createIdent("full"));
-    setDefault(kCSS_BorderSpacingHorizontal, CSSValue.createLength(0.0, 5));
-    setDefault(kCSS_BorderSpacingVertical, CSSValue.createLength(0.0, 5));
+    setDefault(kCSS_BorderSpacingHorizontal, CSSValue.createLength(0.0, Units.TW));
+    setDefault(kCSS_BorderSpacingVertical, CSSValue.createLength(0.0, Units.TW));
     setDefault(kCSS_ListNumberingAbsolute, CSSValue.createInt(1));
     setDefault(kCSS_ImageSource, CSSValue.createIdent("embed"));
     setDefault(kCSS_TabStops, CSSValue.createList());
@@ -911,16 +912,16 @@ public class PropertyConstants {
     // character it denotes.
     setDefault(kCSS_ListMarkerTemplate, CSSValue.createString("\\2022"));
     setDefault(kCSS_ListMarkerFontFamily, CSSValue.createString("Arial"));
-    setDefault(kCSS_ListMarkerFontSize, CSSValue.createLength(12.0, 6));
+    setDefault(kCSS_ListMarkerFontSize, CSSValue.createLength(12.0, Units.PT));
     setDefault(kCSS_ListMarkerAlign, CSSValue.createIdent("right"));
     setDefault(kCSS_ListMarkerFollow, CSSValue.createIdent("tab"));
-    setDefault(kCSS_ListMarkerOffset, CSSValue.createLength(-360.0, 5));
+    setDefault(kCSS_ListMarkerOffset, CSSValue.createLength(-360.0, Units.TW));
     setDefault(kCSS_ListLevel, CSSValue.createInt(0));
-    setDefault(kCSS_Gutter, CSSValue.createLength(0.0, 5));
+    setDefault(kCSS_Gutter, CSSValue.createLength(0.0, Units.TW));
     setDefault(kCSS_FacingPages, CSSValue.createIdent("false"));
     setDefault(kCSS_MirrorMargins, CSSValue.createIdent("false"));
-    setDefault(kCSS_HeaderOffset, CSSValue.createLength(1.0, 4));
-    setDefault(kCSS_FooterOffset, CSSValue.createLength(1.0, 4));
+    setDefault(kCSS_HeaderOffset, CSSValue.createLength(1.0, Units.IN));
+    setDefault(kCSS_FooterOffset, CSSValue.createLength(1.0, Units.IN));
     setDefault(kCSS_RTFFontFamily, CSSValue.createIdent("roman"));
     setDefault(kCSS_ReferencePresentationType, CSSValue.createIdent("pagenumber"));
     setDefault(kCSS_FontFamilyDefault, CSSValue.createString("Times"));
@@ -928,7 +929,7 @@ public class PropertyConstants {
     setDefault(kCSS_FootnoteNumberingPolicy, CSSValue.createIdent("restartsection"));
     setDefault(kCSS_FootnotePosition, CSSValue.createIdent("pagebottom"));
     setDefault(kCSS_TableRowGroup, CSSValue.createIdent("false"));
-    setDefault(kCSS_LeftIndent, CSSValue.createLength(0.0, 5));
+    setDefault(kCSS_LeftIndent, CSSValue.createLength(0.0, Units.TW));
     setDefault(kCSS_TableNesting, CSSValue.createInt(0));
     setDefault(kCSS_UnicodeSkipCount, CSSValue.createInt(1));
     setDefault(kCSS_BlockBorderMode, CSSValue.createIdent("separate"));
@@ -954,7 +955,7 @@ public class PropertyConstants {
     setDefault(kCSS_LineNumberingStart, CSSValue.createInt(1));
     setDefault(kCSS_LineNumberingState, CSSValue.createIdent("suppress"));
     // The rotation default is an angle value of 0.
-    setDefault(kCSS_ContentRotation, CSSValue.createAngle(0.0, 15));
+    setDefault(kCSS_ContentRotation, CSSValue.createAngle(0.0, Units.DEG));
     setDefault(kCSS_PositionReferenceHorizontal, CSSValue.createIdent("column"));
     setDefault(kCSS_PositionReferenceVertical, CSSValue.createIdent("margin"));
     setDefault(kCSS_VerticalAlignment, CSSValue.createIdent("top"));
