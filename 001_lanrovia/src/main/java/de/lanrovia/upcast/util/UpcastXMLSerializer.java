@@ -679,7 +679,7 @@ public abstract class UpcastXMLSerializer {
 								}
 
 								try {
-									halign = tableStyle.getCssValue(34).getAsString(8,0);
+									halign = tableStyle.getCssValue(34).getAsString(Units.PX,0);
 									entryStack.push(new Pair<>(getHtmlPrefix() + "width", halign.substring(0,halign.length()-2)));
 								}
 								catch (Exception x) {
