@@ -310,7 +310,7 @@ public class RTFOCell extends RTFOBase implements Cloneable {
       // Any rotate value other than "0" gives the same fixed 90 degree angle.
       if (rotateStr != null && !rotateStr.equals("0")) {
         consolidatedProperties.setPropertySynthetic(PropertyConstants.kCSS_ContentRotation, CSSValue.createAngle(90.0,
-            15));
+            Units.DEG));
       }
       // rowsep "0" sets the bottom border style to hidden, and any other value sets it to solid. An
       // absent rowsep inherits the bottom style, width and color. This block runs after the edge
