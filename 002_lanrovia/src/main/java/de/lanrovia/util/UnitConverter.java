@@ -16,7 +16,7 @@ public class UnitConverter extends Units
 	private double dpi = 96;
 	/**
 	 * The source pair is the reference for percent, and the target pair is the reference size for
-	 * em and ex. Both start as 1.0 of unit 14, which no to* method accepts. Until a reference is
+	 * em and ex. Both start as 1.0 of Units.kSame, which no to* method accepts. Until a reference is
 	 * set, em, ex and percent conversions throw NumberFormatException.
 	 */
 	private double sourceValue = 1.0;
@@ -50,7 +50,7 @@ public class UnitConverter extends Units
 	
 	/**
 	 * Each argument is a number followed by a unit string. If a part cannot be parsed, null
-	 * included, only that part falls back to 1.0 of unit 14.
+	 * included, only that part falls back to 1.0 of Units.kSame.
 	 */
 	public UnitConverter( String sourceVal, String targetVal )
 	{
@@ -103,7 +103,7 @@ public class UnitConverter extends Units
 	}
 	
 	/**
-	 * Unit 14 has no case here and throws. convertString instead treats 14 as keeping the source
+	 * Units.kSame has no case here and throws. convertString instead treats it as keeping the source
 	 * unit.
 	 */
 	public double convert( double value, int sourceUnit, int destType) {
@@ -186,7 +186,7 @@ public class UnitConverter extends Units
 	 */
 	public String convertString( double value, int sourceUnit, int targetUnit, int precision )
 	{
-		// unit 14 keeps the source unit
+		// Units.kSame keeps the source unit
 		if( targetUnit == Units.kSame )
 		{
 			targetUnit = sourceUnit;

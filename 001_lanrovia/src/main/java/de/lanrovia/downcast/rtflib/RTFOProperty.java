@@ -176,7 +176,7 @@ public class RTFOProperty {
                     try {
                         CSSLengthValue reference = null;
                         // If the reference property is missing or not a length, the reference
-                        // becomes zero in unit 5. Relative values that depend on it then resolve
+                        // becomes zero in Units.TW. Relative values that depend on it then resolve
                         // to 0.
                         try {
                             reference = (CSSLengthValue) propertyStack.getCurrentProperties().getProperty(propertyTraits.getPercentageRef(getKind())).getComputedValue();
@@ -742,7 +742,7 @@ public class RTFOProperty {
                     case 15:
                         // The position is property 252 from the passed list, plus property 36 of
                         // the owner, plus the tab's own length truncated to whole units, all in
-                        // unit 5. For example 720 + 360 + 1440 gives 2520.
+                        // Units.TW. For example 720 + 360 + 1440 gives 2520.
                         position = (int) Math.round(properties.getProperty(PropertyConstants.kCSS_LeftIndent).getPropertyAsLength(Units.TW) + getOwner().getProperties().getPropertyAsTwips(PropertyConstants.kCSS_MarginLeft) + (int) ((CSSValue) allOptions.get(j)).getAsAbsoluteLength(Units.TW));
                         break;
                     case 3:
@@ -948,7 +948,7 @@ public class RTFOProperty {
 
     
     /**
-     * "normal" gives 0. Anything else is the computed length in unit 5, rounded.
+     * "normal" gives 0. Anything else is the computed length in Units.TW, rounded.
      */
     private int getRTFLetterSpacing() {
         if (getPropertyAsString().equalsIgnoreCase("normal")) return 0;
@@ -1745,7 +1745,7 @@ public class RTFOProperty {
                 break;
 
             case PropertyConstants.kCSS_WrapDistanceHorizontal:
-                // The text distance of a paragraph frame is written in unit 5, rounded.
+                // The text distance of a paragraph frame is written in Units.TW, rounded.
                 if (owner instanceof RTFOParagraph) owner.writeRTFControl(writer, "dfrmtxtx", getPropertyAsLengthInt(Units.TW));
                 break;
 
@@ -1982,7 +1982,7 @@ public class RTFOProperty {
                 break;
 
             case PropertyConstants.kCSS_ListMarkerFontSize:
-                // \fs takes half-points, and the rounded unit 9 length is written as is.
+                // \fs takes half-points, and the rounded Units.HP length is written as is.
                 if (owner instanceof ListLevelDefinition) owner.writeRTFControl(writer, "fs", Math.round(getPropertyAsLength(Units.HP)));
                 break;
 
@@ -2101,7 +2101,7 @@ public class RTFOProperty {
 
             case PropertyConstants.kCSS_ContentRotation:
                 {
-                    // The angle is taken in unit 15 and rounded to whole numbers.
+                    // The angle is taken in Units.DEG and rounded to whole numbers.
                     int rotation = (int) Math.round(getPropertyAsAngle(Units.DEG));
                     if ((owner instanceof RTFOParagraph) || ((owner instanceof RTFOStyleDefinition) && (((RTFOStyleDefinition) owner).getStyleType() == 1))) {
                         // Paragraph frames accept exactly 0, 90 or 270. Any other angle silently
@@ -2170,7 +2170,7 @@ public class RTFOProperty {
                 break;
 
             case PropertyConstants.kCSS_DefaultTabWidth:
-                // The default tab width is written rounded to whole units, in unit 5.
+                // The default tab width is written rounded to whole units, in Units.TW.
                 owner.writeRTFControl(writer, "deftab", Math.round(getPropertyAsLength(Units.TW)));
                 break;
 

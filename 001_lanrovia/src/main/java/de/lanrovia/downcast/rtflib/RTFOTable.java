@@ -93,7 +93,7 @@ public class RTFOTable extends RTFOBase {
 
 
 	// Any frame other than void or none needs a visible width, so a zero border becomes 20
-	// converted from unit 5 to unit 8.
+	// converted from Units.TW to Units.PX.
 	if ((!frame.equalsIgnoreCase("void")) &&
 		(!frame.equalsIgnoreCase("none")) &&
 		(border == 0.0))

@@ -23,7 +23,7 @@ public class RTFOTextbox extends RTFOBase
    */
   int borderColor = -1;
   /**
-   * Largest border length, rounded, in unit 10; written as lineWidth. -1 means no width has
+   * Largest border length, rounded, in Units.EMU; written as lineWidth. -1 means no width has
    * been seen.
    */
   int borderWidth = -1;
@@ -72,7 +72,7 @@ public class RTFOTextbox extends RTFOBase
         case PropertyConstants.kCSS_BorderBottomWidth:
           // Keeps the largest width over these kinds and kind 11. Because the field starts at -1,
           // the first real width always replaces the initial value. -1 from
-          // getPropertyAsLength(10) means absent.
+          // getPropertyAsLength(Units.EMU) means absent.
           if (pProperty.getPropertyAsLength(Units.EMU) != -1)
             borderWidth = (int) Math.round(Math.max(borderWidth, pProperty.getPropertyAsLength(Units.EMU)));
           break;

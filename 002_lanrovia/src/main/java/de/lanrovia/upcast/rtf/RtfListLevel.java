@@ -328,7 +328,7 @@ public class RtfListLevel extends RtfDestination implements Cloneable {
 
         try {
             // With no size set, the lookup throws and -1 is returned without conversion. Otherwise
-            // the raw value is converted from unit code 9 into the requested unit.
+            // the raw value is converted from Units.HP into the requested unit.
             fontSize = characterFormat.getIntOrDeep(characterFormat.getCharacterProps(), "_CHRfsize", true);
         }
         catch (Exception e) {

@@ -3879,8 +3879,8 @@ public class RtfStyle extends RtfComponent
                     lineHeightValue = CSSValue.createLength(lineHeight, Units.TW);
                 } else
                 {
-                    // Positive values are divided by the font size converted from unit 9 into unit
-                    // 5. For example, 360 against a converted size of 240 gives 1.5. Without a
+                    // Positive values are divided by the font size converted from Units.HP into
+                    // Units.TW. For example, 360 against a converted size of 240 gives 1.5. Without a
                     // font size in the chain, the document default size is used. Any failure here
                     // returns the map without line-height.
                     try
@@ -4256,7 +4256,7 @@ public class RtfStyle extends RtfComponent
         if(key == "_CHRshift")
         {
             CSSValue shiftBool;
-            // A shift of 0 is output as baseline; anything else becomes a length in unit 9.
+            // A shift of 0 is output as baseline; anything else becomes a length in Units.HP.
             if(getIntOrDeep(characterProps, "_CHRshift", collapse) == 0)
                 shiftBool = CSSValue.createIdent("baseline");
             else
@@ -4915,7 +4915,7 @@ public class RtfStyle extends RtfComponent
             leftPseudoSelector = pseudoSelector.trim() + " ";
         else
             leftPseudoSelector = "";
-        // Defaults come from importer parameters given in tw and converted to unit 5. Values
+        // Defaults come from importer parameters given in tw and converted to Units.TW. Values
         // present in the section map replace them one by one below.
         int pageWidth = (int)getImporter().getUnitConverter().convert(getImporter().getParameterString("DefaultPagewidth", "12240tw"), Units.TW);
         int pageHeight = (int)getImporter().getUnitConverter().convert(getImporter().getParameterString("DefaultPageheight", "15840tw"), Units.TW);

@@ -182,7 +182,7 @@ public class RtfTabStopList implements Comparator {
                 leader = CSSValue.createIdent("blank");
                 break;
             }
-            // The position includes the offset, as in describe(), and is passed with unit code 5.
+            // The position includes the offset, as in describe(), and is passed in Units.TW.
             position = CSSValue.createLength(Integer.parseInt(tabStop.substring(2)) + offset, Units.TW);
             setting.add(side);
             setting.add(leader);

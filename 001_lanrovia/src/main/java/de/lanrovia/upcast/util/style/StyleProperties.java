@@ -190,7 +190,7 @@ public class StyleProperties extends StyleBase {
 		// the default values are shared by all properties of a group
 		CSSIdentValue noneValue = CSSValue.createIdent("none");
 		CSSAliasValue aliasValue = CSSValue.createAlias(3);
-		// "medium" is converted into unit 5, the same unit setPropertyTwips uses.
+		// "medium" is converted into Units.TW, the same unit setPropertyTwips uses.
 		CSSLengthValue mediumLength = CSSValue.createLength(CSSValue.createIdent("medium").getAsAbsoluteLength(Units.TW), Units.TW);
 
 		for(int i=0; i<StylePropertyComparator.propertySequenceTemplate.length; i++) {

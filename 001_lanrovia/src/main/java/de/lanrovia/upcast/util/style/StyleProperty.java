@@ -171,7 +171,7 @@ public class StyleProperty extends StyleBase {
 			result = value;
 			break;
 
-		// The result is always a length in unit 5. It uses the percentage reference and property
+		// The result is always a length in Units.TW. It uses the percentage reference and property
 		// 2's computed value as references. Parent references come from the style stack, local
 		// ones from diffProps.
 		case 9:

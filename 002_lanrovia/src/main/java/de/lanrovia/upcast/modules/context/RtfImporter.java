@@ -1871,7 +1871,7 @@ public class RtfImporter extends Module {
                                                     Units.TW));
         }
         catch (Exception e) {
-          // Fallback when dxWrapDistLeft is missing or unparsable: 114305 converted from unit 10,
+          // Fallback when dxWrapDistLeft is missing or unparsable: 114305 converted from Units.EMU,
           // or 0 for xAlign 1 and -1.
           posDStyle.putInt(posDStyle.getParagraphProps(),
                            CSSProperties.translateToName(36),
@@ -2019,7 +2019,7 @@ public class RtfImporter extends Module {
         catch (Exception e) {}
 
         // Sets the width again; here a missing or bad lineWidth falls back to 0.75 converted from
-        // unit 6.
+        // Units.PT.
         try { // line width
           posDStyle.setBorderType(100, (int) this.getUnitConverter().convert(Integer.
               parseInt(shape.get("lineWidth").toString().trim()), Units.EMU, Units.TW));

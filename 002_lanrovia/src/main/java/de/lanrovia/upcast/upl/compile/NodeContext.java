@@ -242,7 +242,7 @@ public class NodeContext
     }
     /**
      * Converts by CSS value type: 3 to a string, 7 to a color from its red, green and blue parts,
-     * and 15 to a number via getAsAbsoluteLength(5). Any other type becomes its CSS text. The
+     * and 15 to a number via getAsAbsoluteLength(Units.TW). Any other type becomes its CSS text. The
      * result is null when getCssValue finds nothing.
      */
     public UPLValue getCssUplValue(QualifiedName qname) 
@@ -2837,7 +2837,7 @@ public class NodeContext
 
     /**
      * Returns the advance width of the string in the given font, converted back into the unit of
-     * _size. The size is converted from unit 5 to unit 6 and rounded to a whole number before the
+     * _size. The size is converted from Units.TW to Units.PT and rounded to a whole number before the
      * font is built, so fractional sizes lose precision. A null or empty string gives 0.
      */
     public int measureTextWidth(UPLString _string, UPLString _face, UPLNumeric _size, UPLBool _italic, UPLBool _bold)
