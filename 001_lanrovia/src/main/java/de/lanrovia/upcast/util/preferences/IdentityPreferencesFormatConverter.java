@@ -1,7 +1,7 @@
 package de.lanrovia.upcast.util.preferences;
 
 import de.lanrovia.util.Preferences;
-import de.lanrovia.util.PreferencesFormatConverter;
+import de.lanrovia.util.PreferenceStore;
 
 /**
  * Simple converter which accepts and delivers any format and just
@@ -9,7 +9,7 @@ import de.lanrovia.util.PreferencesFormatConverter;
 **/
 
 public class IdentityPreferencesFormatConverter implements 
-	PreferencesFormatConverter {
+	PreferenceStore {
 	
 	/**
 	 * Preferences format converter constructor.

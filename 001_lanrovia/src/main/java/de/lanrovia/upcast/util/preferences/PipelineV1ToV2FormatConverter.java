@@ -1,13 +1,13 @@
 package de.lanrovia.upcast.util.preferences;
 
 import de.lanrovia.util.Preferences;
-import de.lanrovia.util.PreferencesFormatConverter;
+import de.lanrovia.util.PreferenceStore;
 
 /**
  * Converts preferences from upcast-pipeline v1 to v2 format.
 **/
 
-public class PipelineV1ToV2FormatConverter implements PreferencesFormatConverter {
+public class PipelineV1ToV2FormatConverter implements PreferenceStore {
 
 	/**
 	 * Finds out if the implemented converter accepts a certain preferences

@@ -1,13 +1,13 @@
 package de.lanrovia.upcast.util.preferences;
 
 import de.lanrovia.util.Preferences;
-import de.lanrovia.util.PreferencesFormatConverter;
+import de.lanrovia.util.PreferenceStore;
 
 /**
  * Converts preferences from upcast-pipeline v2 to v4 format.
 **/
 
-public class PipelineV2ToV4FormatConverter implements PreferencesFormatConverter {
+public class PipelineV2ToV4FormatConverter implements PreferenceStore {
 
 	/**
 	 * Finds out if the implemented converter accepts a certain preferences

@@ -2,7 +2,7 @@ package de.lanrovia.upcast.util.preferences;
 
 import de.lanrovia.msg.Msg;
 import de.lanrovia.util.Preferences;
-import de.lanrovia.util.PreferencesFormatConverter;
+import de.lanrovia.util.PreferenceStore;
 import de.lanrovia.util.Utility;
 import de.lanrovia.util.log.LogEvent;
 
@@ -10,7 +10,7 @@ import de.lanrovia.util.log.LogEvent;
  * Converts preferences from upcast-pipeline v3 to v4 format.
 **/
 
-public class PipelineV3ToV4FormatConverter implements PreferencesFormatConverter {
+public class PipelineV3ToV4FormatConverter implements PreferenceStore {
 
 	/**
 	 * Finds out if the implemented converter accepts a certain preferences

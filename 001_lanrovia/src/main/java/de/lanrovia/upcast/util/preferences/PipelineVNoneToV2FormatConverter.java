@@ -1,13 +1,13 @@
 package de.lanrovia.upcast.util.preferences;
 
 import de.lanrovia.util.Preferences;
-import de.lanrovia.util.PreferencesFormatConverter;
+import de.lanrovia.util.PreferenceStore;
 
 /**
  * Converts preferences from old upcast-pipeline v0 (no format) to v2 format.
 **/
 
-public class PipelineVNoneToV2FormatConverter implements PreferencesFormatConverter {
+public class PipelineVNoneToV2FormatConverter implements PreferenceStore {
 
 	/**
 	 * Finds out if the implemented converter accepts a certain preferences

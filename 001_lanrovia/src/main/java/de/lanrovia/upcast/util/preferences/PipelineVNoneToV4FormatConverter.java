@@ -1,13 +1,13 @@
 package de.lanrovia.upcast.util.preferences;
 
 import de.lanrovia.util.Preferences;
-import de.lanrovia.util.PreferencesFormatConverter;
+import de.lanrovia.util.PreferenceStore;
 
 /**
  * Converts preferences from old upcast-pipeline v0 (no format) to v4 format.
 **/
 
-public class PipelineVNoneToV4FormatConverter implements PreferencesFormatConverter {
+public class PipelineVNoneToV4FormatConverter implements PreferenceStore {
 
 	/**
 	 * Finds out if the implemented converter accepts a certain preferences

@@ -1,9 +1,9 @@
 package de.lanrovia.upcast.util.preferences;
 
 import de.lanrovia.util.Preferences;
-import de.lanrovia.util.PreferencesFormatConverter;
+import de.lanrovia.util.PreferenceStore;
 
-public class DefaultFormatConverter implements PreferencesFormatConverter {
+public class DefaultFormatConverter implements PreferenceStore {
 
 	@Override
 	public boolean isConvertible(String targetFormat, int targetVersion){
