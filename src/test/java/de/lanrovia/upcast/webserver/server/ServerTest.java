@@ -44,6 +44,7 @@ class ServerTest {
 		Path root = Files.createDirectories(dir.resolve("root/etc"));
 		Files.writeString(root.resolve("passwd.spw"), "tester:secret:Test User:admin\n");
 		Files.writeString(dir.resolve("root/hello.upl"), "function main() as String { return \"Hello from UPL\"; }\n");
+		Files.writeString(dir.resolve("root/param.upl"), "function main() as String { return \"###param:size###\"; }\n");
 		Files.writeString(dir.resolve("root/echo.upl"), "function main() as String { response-set-code(201); response-initialize(text-html);\n"
 			+ " response-write(string-join(request-http-header-values(\"X-Probe\"), \",\") + \" \" + to-string(count(request-file-names())));\n"
 			+ " response-close(); return \"not sent\"; }\n");
@@ -105,6 +106,8 @@ class ServerTest {
 
 			HttpResponse<String> page = get(client, base + "/app/management/" + ssid + "/hello.upl");
 			assertEquals("Hello from UPL", page.body());
+			// a parameter placeholder in a page's code gives the parameter's text, quote and all
+			assertEquals("12\" ruler", get(client, base + "/app/management/" + ssid + "/param.upl?size=12%22+ruler").body());
 
 			// a file of the root keeps its own date, and a placeholder value is taken literally
 			HttpResponse<String> file = get(client, base + "/app/management/" + ssid + "/page.html?request:uplCall=cost%245");

@@ -2331,7 +2331,7 @@ public class FunctionCall extends Prg {
                 ServerComponent bridge = (ServerComponent) context.getComponent();
                 UPLValue rootDir = bridge.getAnalyzedRequest().getVariableValue(
                     new QualifiedName("http://www.infinity-loop.de/namespace/2015/httpinterface/request", "request", "rootDir"));
-                return new UPLString(Server.replacePlaceholders(stringArg(0), bridge.getServer(), bridge.getAnalyzedRequest(), rootDir.getAsString()));
+                return new UPLString(Server.replacePlaceholders(stringArg(0), bridge.getServer(), bridge.getAnalyzedRequest(), rootDir.getAsString(), false));
             }
             case kTEST_SERVER:
                 return new UPLBool(Server.getServer((int) Math.round(numberArg(0))) != null);

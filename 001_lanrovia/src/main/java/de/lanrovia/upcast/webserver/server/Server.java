@@ -1827,7 +1827,7 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 				try {
 					replacedUplCode = uplFile.readToStringBuffer("UTF-8").toString();
 
-					replacedUplCode = this.replacePlaceholders(replacedUplCode, this, request, defaultRoot);
+					replacedUplCode = this.replacePlaceholders(replacedUplCode, this, request, defaultRoot, true);
 
 					HashMap constants = new HashMap<>();
 					try {
@@ -2003,7 +2003,7 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 
 				if (replacePlaceholders) {
 					String string = localFile.readToStringBuffer("UTF-8").toString();
-					string = this.replacePlaceholders(string, this, request, rootDir);
+					string = this.replacePlaceholders(string, this, request, rootDir, false);
 
 					for (Pair pair : request.getReplacements()) {
 						string = string.replaceAll((String) pair.first(), (String) pair.second());
@@ -2047,9 +2047,11 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 	 * @param server the server
 	 * @param request the request
 	 * @param rootDir the root dir
+	 * @param uplCode true if s is UPL code: a parameter's text then has its quotes and backslashes escaped, so that it
+	 * stays inside the string literal of its placeholder
 	 * @return the resulting string.
 	 */
-	public static String replacePlaceholders (String s, Server server, AnalyzedRequest request, String rootDir) {
+	public static String replacePlaceholders (String s, Server server, AnalyzedRequest request, String rootDir, boolean uplCode) {
 
 		String prefix = null;
 		String postfix = "###";
@@ -2117,7 +2119,8 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 				}
 				else {
 					// parameter names and values are taken literally
-					s = s.replaceAll(Pattern.quote(prefix + entry.getKey() + postfix), Matcher.quoteReplacement(entry.getValue()));
+					String value = uplCode ? entry.getValue().replaceAll("[\"'\\\\]", "\\\\$0") : entry.getValue();
+					s = s.replaceAll(Pattern.quote(prefix + entry.getKey() + postfix), Matcher.quoteReplacement(value));
 				}
 			}
 		}
