@@ -1,6 +1,7 @@
 package de.lanrovia.upcast.webserver.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.lanrovia.upcast.Pipeline;
@@ -96,6 +97,12 @@ class ServerTest {
 			Matcher welcome = Pattern.compile("url=/app/management/([^/]+)/welcome.xhtml").matcher(login.body());
 			assertTrue(welcome.find(), login.body());
 			String ssid = welcome.group(1);
+
+			// the session list hands a client that has not logged in no connection to the logged-in session
+			HttpClient other = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+			assertFalse(get(other, base + "/app/management/sessions").body().contains("SCID:"));
+			get(other, base + "/app/management/sessions/create.intern?ssid=" + ssid);
+			assertEquals(404, get(other, base + "/app/management/" + ssid + "/hello.upl").statusCode());
 
 			// the info page lists the pipelines running in the server's application
 			Pipeline running = new Pipeline(application, null, Module.ClientType.API, "info-probe", null);

@@ -1014,7 +1014,8 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 						String ssid = request.getRequest().getQuery().get("ssid");
 						Session session = this.sessionManager.getSession(ssid);
 
-						if (session != null) {
+						//A session a user has logged in to is not handed to a client that has not:
+						if (session != null && session.isLoginRequired()) {
 							String scid = session.getScid();
 
 							String managementSessionUrlPath = null;
@@ -1068,7 +1069,8 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 						builder.append("</b><br/>");
 					}
 
-					if (usedSession.isConnected()) {
+					//The connections of a session a user has logged in to are not shown:
+					if (usedSession.isConnected() && usedSession.isLoginRequired()) {
 						for (String scid : usedSession.getScids()) {
 
 							builder.append("<a href=\"/app/management/sessions/release.intern?ssid=" + usedSession.getSsid() + "&amp;scid=" + scid + "\">");
@@ -1082,7 +1084,7 @@ public class Server implements LoggingContextObject, Container, TransportProcess
 							builder.append("<br/>");
 						}
 					}
-					else {
+					else if (!usedSession.isConnected()) {
 						builder.append("<a href=\"");
 						String managementSessionUrlPath = null;
 						if (usedSession instanceof StandardSession) {
