@@ -102,12 +102,17 @@ class UpcastServiceImplementationTest {
 	}
 
 	@Test
-	void getFileServerSendsTheFileBytes() throws Exception {
+	void getFileServerSendsTheFilesOfAPipelineOnly() throws Exception {
+		String hello = Base64.getEncoder().encodeToString("hello".getBytes("UTF-8"));
+		String stored = call("putFile", "<string>" + createExamplePipeline() + "</string>", "<string>file:///out/a.txt</string>",
+				"<base64>" + hello + "</base64>");
+		String response = call("getFileServer", "<string>" + stored.replaceAll("(?s).*<string>(.*)</string>.*", "$1") + "</string>");
+		assertTrue(response.contains("<base64>" + hello + "</base64>"), response);
 		File file = File.createTempFile("service", ".txt");
 		file.deleteOnExit();
 		Files.write(file.toPath(), "hello".getBytes("UTF-8"));
-		String response = call("getFileServer", "<string>" + file.toURI() + "</string>");
-		assertTrue(response.contains("<base64>" + Base64.getEncoder().encodeToString("hello".getBytes("UTF-8")) + "</base64>"), response);
+		response = call("getFileServer", "<string>" + file.toURI() + "</string>");
+		assertTrue(response.contains("<nil/>") && !response.contains(hello), response);
 	}
 
 	@Test

@@ -101,11 +101,13 @@ public interface UpcastService
   public byte[] getFileClient(String pipelineHandle, String checkMimetype);
 
   /**
-   * Retrieves a file from the disk and sends it to the client. This method is
-   * useful for exporting binary files that upCast has written locally.
+   * Retrieves a file from the temporary directory of an active pipeline and
+   * sends it to the client. This method is useful for exporting binary files
+   * that upCast has written locally.
    * 
    * @param url URL of the stored file
-   * @return binary data read from the temporarily stored entity
+   * @return binary data read from the temporarily stored entity, or null if the
+   *         file lies outside the temporary directories of the active pipelines
    */
   public byte[] getFileServer(String url);
 

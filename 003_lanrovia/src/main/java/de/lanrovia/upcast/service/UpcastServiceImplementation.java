@@ -7,6 +7,7 @@ import de.lanrovia.util.Utility;
 import de.lanrovia.util.inout.DiskFile;
 import de.lanrovia.util.sys.HostProperties;
 
+import java.io.IOException;
 import java.util.HashMap;
 
 import redstone.xmlrpc.XmlRpcFault;
@@ -114,16 +115,29 @@ public class UpcastServiceImplementation extends ReflectiveInvocationHandler imp
   }
 
   /**
-   * Retrieves a file from the disk and sends it to the client. This method is
-   * useful for exporting binary files that upCast has written locally.
+   * Retrieves a file from the temporary directory of an active pipeline and
+   * sends it to the client. This method is useful for exporting binary files
+   * that upCast has written locally.
    * 
    * @param url URL of the stored file
-   * @return binary data read from the temporarily stored entity
+   * @return binary data read from the temporarily stored entity, or null if the
+   *         file lies outside the temporary directories of the active pipelines
    */
   @Override
   public byte[] getFileServer(String url)
   {
-    return new DiskFile(url).getBytes();
+    try {
+      for (String pipelineHandle : this.pipelines.keySet()) {
+        if (new DiskFile(url).getFile().getCanonicalFile().toPath().startsWith(
+            new DiskFile(tempDirectoryUrl(pipelineHandle)).getFile().getCanonicalFile().toPath())) {
+          return new DiskFile(url).getBytes();
+        }
+      }
+    }
+    catch (IOException e) {
+      // a path that cannot be resolved is not sent
+    }
+    return null;
   }
 
   /**
