@@ -3,12 +3,16 @@ package de.lanrovia.util.sys.ole;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.zip.DataFormatException;
 
 import org.junit.jupiter.api.Test;
+
+import de.lanrovia.util.sys.ole.extractors.ExtractorBase;
+import de.lanrovia.util.sys.ole.extractors.PackagedAnyFileExtractor;
 
 class OLEEmbeddedObjectTest {
 
@@ -36,6 +40,14 @@ class OLEEmbeddedObjectTest {
         OLEEmbeddedObject ole = new OLEEmbeddedObject(new ByteArrayInputStream(objdata(2, "Package", data)));
         assertEquals("Package", ole.getClsid());
         assertArrayEquals(data, ole.getNativeData());
+    }
+
+    @Test
+    void packageObjectGetsItsExtractor() {
+        byte[] data = {1, 2, 3};
+        ExtractorBase extractor = ExtractorBase.makeExtractor(null, "Package", data);
+        assertTrue(extractor instanceof PackagedAnyFileExtractor);
+        assertArrayEquals(data, extractor.extractObjectData());
     }
 
     @Test

@@ -28,9 +28,10 @@ public abstract class ExtractorBase {
 	/**
 	 * makeExtractor tries these in order and the first one whose canHandle accepts wins. Each
 	 * needs a static canHandle(String) and a (LogSource, String, byte[]) constructor.
+	 * CustomXMLExtractor is not listed: it gives no object data and is used directly for its files.
 	 */
 	private static Class[] extractorList = new Class[]{
-		PDFExtractor.class, ExcelSheetExtractor.class
+		PDFExtractor.class, ExcelSheetExtractor.class, PackagedAnyFileExtractor.class
 	};
 	
 	public ExtractorBase(LogSource logger, String clsid, byte[] oledata) {
