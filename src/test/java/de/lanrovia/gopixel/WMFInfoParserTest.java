@@ -74,4 +74,24 @@ class WMFInfoParserTest {
         assertFalse(scanner.readNextRecord());
         scanner.close();
     }
+
+    /** restoring a saved device context brings back the position saved with it, x and y */
+    @Test
+    void processorRestoresSavedPosition() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        word(out, 0xCDD7); word(out, 0x9AC6); word(out, 0);
+        word(out, 0); word(out, 0); word(out, 144); word(out, 72);
+        word(out, 72); word(out, 0); word(out, 0); word(out, 0);
+        word(out, 1); word(out, 9); word(out, 0x300); word(out, 0); word(out, 0);
+        word(out, 0); word(out, 0); word(out, 0); word(out, 0);
+        record(out, 0x0214, 20, 10);
+        record(out, 0x001E);
+        record(out, 0x0214, 40, 30);
+        record(out, 0x0127, -1);
+        record(out, 0x0000);
+        WMFProcessor processor = new WMFProcessor(new ByteArrayInputStream(out.toByteArray()), WMFProcessor.kFile, 100, null, null, null);
+        assertTrue(processor.parse());
+        assertEquals(10.0, processor.x, 1e-9);
+        assertEquals(20.0, processor.y, 1e-9);
+    }
 }

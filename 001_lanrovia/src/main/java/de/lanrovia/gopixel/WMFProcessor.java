@@ -359,7 +359,7 @@ public class WMFProcessor extends WMFParser implements Printable {
 		// After restoring the DC, the stored position is applied
 		// as current position to all following commands
 		x = renderer.getDCx();
-		y = renderer.getDCx();
+		y = renderer.getDCy();
 	}
 	
 	
