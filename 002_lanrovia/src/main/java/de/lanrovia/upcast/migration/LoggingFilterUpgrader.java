@@ -95,11 +95,7 @@ public class LoggingFilterUpgrader implements PreferenceStore {
         StringBuffer b = new StringBuffer();
         int level = LogEvent.getLevelId(levelStr);
 
-        // Level -2 returns "inherit" at once, so no include or exclude ids are written.
-        if (level == -2)
-            return "inherit";
-
-        // the level comes first, so the merged spec keeps it
+        // the level comes first, so the merged spec keeps it; level -2 is written as "inherit"
         b.append(LogEvent.getLevelName(level) + " ");
 
         List incl = new ArrayList();

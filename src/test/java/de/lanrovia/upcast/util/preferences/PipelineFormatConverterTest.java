@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import org.junit.jupiter.api.Test;
 
+import de.lanrovia.upcast.migration.LoggingFilterUpgrader;
 import de.lanrovia.util.PreferenceStore;
 import de.lanrovia.util.Preferences;
 
@@ -28,6 +29,19 @@ class PipelineFormatConverterTest {
         assertEquals("out.xml", v4.getPreferenceAsString("xmlexport§3§DestinationFile", null));
         assertEquals("info +12", v4.getPreferenceAsString("pipeline§1§LogFilterSpec", null));
         assertFalse(v4.existsPreference("pipeline§1§LoggingIncludeIDs"));
+    }
+
+    @Test
+    void inheritedLevelKeepsTheMessageIds() {
+        Preferences v3 = new Preferences("upcast-pipeline", 3);
+        v3.setPreference("xmlexport§3§LoggingLevel", "inherit");
+        v3.setPreference("xmlexport§3§LoggingIncludeIDs", "12");
+        v3.setPreference("xmlexport§3§LoggingExcludeIDs", "34");
+
+        assertEquals("inherit +12 -34", new PipelineV3ToV4FormatConverter().convert(v3, "upcast-pipeline", 4)
+                .getPreferenceAsString("xmlexport§3§LogFilterSpec", null));
+        assertEquals("inherit +12 -34", new LoggingFilterUpgrader().convert(v3, "upcast-pipeline", 4)
+                .getPreferenceAsString("xmlexport§3§LogFilterSpec", null));
     }
 
     @Test

@@ -95,11 +95,9 @@ public class PipelineV3ToV4FormatConverter implements PreferenceStore {
 
 		// prepare logging level
 		String level = "inherit";
-		// The level "inherit" short-circuits to "inherit" and discards both id lists.
+		// The level "inherit" is written as "inherit", and the id lists follow it as for any level.
 		if (LogEvent.getLevelId(isLevel) != LogEvent.INHERIT)
 			level = isLevel;
-		else
-			return level;
 		// the level comes first, so the combined spec keeps it
 		itemFilterSpec.append(level + " ");
 		
