@@ -23,6 +23,11 @@ public class VariableResolver {
      */
     public static final int MAX_RECURSION = Integer.parseInt(System.getProperty("de.lanrovia.application.maxvarrecursion", "32"));
     private Resolver resolver = null;
+    /**
+     * Depth of the nested lookups now running on this instance. The resolvers expand a found value
+     * through the same instance, so a reference that comes back to itself stops at MAX_RECURSION.
+     */
+    private int recursion = 0;
 
     public VariableResolver(final Resolver resolver, final LogSource logger) {
         this.logger = logger;
@@ -137,7 +142,9 @@ public class VariableResolver {
 
     public VariableReference resolve(final ResolverContext rc, final VariableReference ref) {
         logger.detail("trying to resolve {0}", ref);
+        recursion++;
         VariableReference res = resolver.resolve(this, rc, ref);
+        recursion--;
         logger.detail("...resolved to: {0}", res.getValue());
         return res;
     }
@@ -154,11 +161,11 @@ public class VariableResolver {
         StringBuffer currentBuffer = resultBuffer;
         char c;
         int i = 0;
-        int recursion = 0;
         // Nested references are collected as raw text and expanded recursively when the outer '}'
         // closes. So "${a${b}}" resolves b first, then the reference formed from "a" plus b's
         // value.
-        while (i < expression.length()) {
+        // Past the depth limit the expression is not scanned, so the check at the end gives up on it.
+        while (i < expression.length() && recursion < MAX_RECURSION) {
             c = expression.charAt(i++);
             switch (c) {
                 case '$': {

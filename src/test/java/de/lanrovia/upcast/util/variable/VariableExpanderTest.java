@@ -9,6 +9,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import de.lanrovia.upcast.catalog.VariableResolver;
 import de.lanrovia.util.UpcastException;
 
 /** ${realm:name#modifier} expansion through the default resolver chain. */
@@ -35,6 +36,16 @@ class VariableExpanderTest {
     @Test
     void dollarAtTheEndIsKept() {
         assertEquals("5 $", expand("5 $"));
+    }
+
+    @Test
+    void selfReferenceStopsAtTheRecursionLimit() {
+        Map<String, String> map = new HashMap<>();
+        map.put("s", "${map:s}");
+        VariableResolutionContext ctx = new VariableResolutionContext(null, null, null, map);
+        assertEquals("${map:s}", VariableExpander.expandVariables(ctx, "${map:s}", true));
+        assertEquals("${map:s}", VariableResolutionDispatcher.expandVariables(ctx, "${map:s}", true));
+        assertEquals("${map:s}", VariableResolver.expandDefault(ctx, "${map:s}"));
     }
 
     @Test

@@ -26,6 +26,13 @@ public class VariableExpander extends VariableResolutionDispatcher {
 
     private VariableResolver resolver = null;
 
+    /**
+     * Depth of the nested resolutions now running on this instance. The resolvers expand a found
+     * value through the same instance, so a variable that refers back to itself stops at
+     * kMaxResolutionRecursionDepth.
+     */
+    private int iterationCount = 0;
+
     public VariableExpander(VariableResolver vres, LogSource logger) {
         super(vres, logger);
         this.logger = logger;
@@ -42,10 +49,12 @@ public class VariableExpander extends VariableResolutionDispatcher {
         logger.detail("trying to " + (treatUnknownVariablesAsError ? "recursively " : "") + "resolve {0}", varDesc);
 
         // resolve must return non-null, because its value is logged right after.
+        iterationCount++;
         VariableDescription ret = this.resolver.resolve(this,
                                   ctx,
                                   varDesc,
                                   treatUnknownVariablesAsError);
+        iterationCount--;
 
         logger.detail("...resolved to: {0}", ret.getResolvedValue());
 
@@ -61,7 +70,6 @@ public class VariableExpander extends VariableResolutionDispatcher {
         StringBuffer varnameBuffer = new StringBuffer();
         StringBuffer buffer = normalBuffer;
         String originalString = s;
-        int iterationCount = 0;
 
         boolean afterEscapeCharacter = false;
         boolean afterDollarCharacter = false;
@@ -77,7 +85,8 @@ public class VariableExpander extends VariableResolutionDispatcher {
         StringBuffer resolverBuffer = new StringBuffer();
         buffer = outBuffer;
 
-        for (int i = 0; i < s.length();) {
+        // Past the depth limit the string is not scanned, so the check at the end gives up on it.
+        for (int i = 0; i < s.length() && iterationCount < kMaxResolutionRecursionDepth;) {
             char c = s.charAt(i++);
 
             switch (c) {

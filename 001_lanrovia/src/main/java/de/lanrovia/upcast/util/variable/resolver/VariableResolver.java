@@ -64,13 +64,14 @@ public abstract class VariableResolver {
 			String value = valueObject.toString();
 
 			//expand nested variables using the dispatcher
-			value = dispatcher.expandVariables(context, value, true);
+			value = dispatcher.resolve(context, value, true);
 
 			//attach only value if resolution was done
-			if (valueObject.toString().equals(value.toString()) == false) {
-				// Only changed text replaces the value with the expanded String. Otherwise the
-				// original object goes back, so non-String values keep their type. For example, an
-				// Integer 5 expands to "5", which equals its string form, so the Integer stays.
+			if (valueObject.toString().equals(value) == false) {
+				// Only changed text replaces the value with the expanded String, or with null when
+				// the expansion gave up. Otherwise the original object goes back, so non-String
+				// values keep their type. For example, an Integer 5 expands to "5", which equals its
+				// string form, so the Integer stays.
 				variable.setResolvedValue(value);
 			} else {
 				variable.setResolvedValue(valueObject);
