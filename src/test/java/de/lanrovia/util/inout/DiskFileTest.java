@@ -2,9 +2,12 @@ package de.lanrovia.util.inout;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.Reader;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -105,5 +108,11 @@ class DiskFileTest {
     @Test
     void missingClasspathResourceOpensNoStream() throws Exception {
         assertEquals(null, new InputProxy(new DiskFile("jar:!/de/lanrovia/no-such-file.xml")).getByteStream());
+    }
+
+    @Test
+    void readerProxyGivesItsReaderForAnEncoding() throws Exception {
+        Reader reader = new StringReader("text");
+        assertSame(reader, new InputProxy(reader).getCharacterStream("UTF-8"));
     }
 }

@@ -215,9 +215,9 @@ public class InputProxy extends InputSource
  */
 	public Reader getCharacterStream (String encoding) throws UnsupportedEncodingException
 	{
-		// An existing reader is reused here only when the declared encoding equals the requested
-		// one.
-		if (super.getCharacterStream () != null && super.getEncoding () != null && super.getEncoding ().equals (encoding))
+		// An existing reader is reused when the declared encoding equals the requested one, or when
+		// there is no byte stream to decode again (a proxy made from a Reader).
+		if (super.getCharacterStream () != null && (getByteStream () == null || super.getEncoding () != null && super.getEncoding ().equals (encoding)))
 		{
 			return charStream = super.getCharacterStream ();
 		}

@@ -205,8 +205,10 @@ public class InputProxy extends InputSource
 
 	public Reader getCharacterStream(String charset) throws UnsupportedEncodingException
 	{
-		if ((super.getCharacterStream() != null) && (super.getEncoding() != null)
-				&& super.getEncoding().equals(charset))
+		// A reader is reused when its declared encoding matches, or when no byte stream lies behind it
+		// (a proxy made from a Reader).
+		if ((super.getCharacterStream() != null) && ((this.getByteStream() == null) || (super.getEncoding() != null)
+				&& super.getEncoding().equals(charset)))
 		{
 			return charStream = super.getCharacterStream();
 		}
