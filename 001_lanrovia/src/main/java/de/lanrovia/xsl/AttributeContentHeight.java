@@ -17,7 +17,8 @@ public class AttributeContentHeight extends Attribute
 		context = new Context(getName(), at, stack);
 		setEnumTokens(context);
 		context.setPercentageReferenceValue(null);
-		context.setRelativeReferenceValue(null);
+		// Relative sizes resolve against this element's own computed font-size (index 0).
+		context.setRelativeReferenceValue(at.getAttributeStack("font-size").getComputedValue(0));
 				
 		return context;
 	}
@@ -50,8 +51,8 @@ public class AttributeContentHeight extends Attribute
 				cv = stack.getComputedValue(1);
 			} else if ((cv instanceof Enumtoken) || (cv instanceof Numeric)) {
 			} else if (cv instanceof Relative) {
-				// A Relative result is put through "+0pt" so the calculator yields one length.
-				// This context sets both references to null.
+				// A Relative result is put through "+0pt" so the calculator yields one length,
+				// scaled by the font-size set as reference in getContext.
 				cv = Calculator.calculate(new Expression(cv.toString() + "+0pt"), c);
 			} else if (cv instanceof Percentage) {
 				// A percentage goes through the same "+0pt" step. No percentage reference is set

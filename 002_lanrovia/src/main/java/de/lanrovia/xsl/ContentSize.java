@@ -10,14 +10,15 @@ public class ContentSize extends Property {
   }
 
   /**
-   * Value and parent value stay null, so this state has no em or percentage reference.
+   * The parent value stays null, so this state has no percentage reference. The value is the
+   * current font-size (stack index 0), so em sizes evaluate against it.
    */
   public PropertyState buildProperty(FormattingContext context, PropertyStack stack)  throws XslException {
     PropertyState state = null;
     state = new PropertyState(getName(), context, stack);
     setDefaults(state);
     state.setParentValue(null);
-    state.setValue(null);
+    state.setValue(context.getPropertyStack("font-size").getComputedValue(0));
     return state;
   }
 

@@ -78,4 +78,16 @@ class CalculatorTest {
         assertEquals("240.0tw", table.getAttributeStack("padding-top").getComputedValue(0).toString());
         table.popAttributeStacks();
     }
+
+    @Test
+    void contentHeightInEmScalesByTheFontSize() throws Exception {
+        AttributeTable table = new AttributeTable();
+        table.pushAttributeStacks("root");
+        table.bufferAttributeNameValuePair("font-size", "12pt");
+        table.bufferAttributeNameValuePair("content-height", "2em");
+        table.setBufferedAttributeNameValuePairs();
+        table.computeAndSetValues();
+        assertEquals("480.0tw", String.valueOf(table.getAttributeStack("content-height").getComputedValue(0)));
+        table.popAttributeStacks();
+    }
 }
