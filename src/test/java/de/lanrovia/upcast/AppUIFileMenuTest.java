@@ -158,6 +158,16 @@ class AppUIFileMenuTest extends GuiDriver {
     }
 
     @Test
+    void movingTheLastModuleDownKeepsIt() throws Exception {
+        // the pipeline step behind nudging a module down, asked for the last module
+        File doc = write(new File(home, "move.ucdoc"), "PipelineVariablesModule", "XmlImporter");
+        Pipeline p = Pipeline.create(app, null, Module.ClientType.API, new DiskFile(doc.getPath()), null);
+        assertEquals(1, p.moveModuleDown(1));
+        assertEquals(2, p.getModules().size());
+        assertEquals("XmlImporter", p.getModule(1).getClass().getSimpleName());
+    }
+
+    @Test
     void runStopsAtTheLicenceCheck() throws Exception {
         PipelineUI f = open(app, write(new File(home, "run.ucdoc"), "PipelineVariablesModule", "XmlImporter"));
         // the main window with the pipeline open, as the user sees it

@@ -710,8 +710,8 @@ public class Pipeline extends de.lanrovia.upcast.app.AbstractComponent implement
 	* @return the new index of the moved module
 	*/
 	public int moveModuleDown(int modulePos) {
-		// A position at or past the end returns the position unchanged without moving anything.
-		if (modules.size()<=modulePos) return modulePos;
+		// The last module cannot move down; a position at or past it is returned unchanged.
+		if (modules.size()-1<=modulePos) return modulePos;
     Object currModule=modules.get(modulePos);
     modules.remove(modulePos);
     modules.add(modulePos+1,currModule);
