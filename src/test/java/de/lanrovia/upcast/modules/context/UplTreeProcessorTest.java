@@ -66,7 +66,8 @@ class UplTreeProcessorTest {
 
     @Test
     void loopsBuiltinsStylesAndNodeChanges() throws Exception {
-        run("[element(uci:par)] {\n"
+        run("function mark() as Bool { set-attr(order, get-attr(order) + \"c\"); return false; }\n"
+                + "[element(uci:par)] {\n"
                 + "  variable $l as List := {3, 1, 2};\n"
                 + "  variable $sum as Numeric := 0;\n"
                 + "  variable $x as Numeric := 0;\n"
@@ -74,6 +75,7 @@ class UplTreeProcessorTest {
                 + "  for-each ($x in $l) { $sum := $sum + $x; }\n"
                 + "  for ($i := 0; $i < 2; $i := $i + 1) { $sum := $sum + 10; }\n"
                 + "  do { $sum := $sum + 100; } while ($sum < 100);\n"
+                + "  set-attr(order, \"\"); do { set-attr(order, get-attr(order) + \"b\"); } while (mark());\n"
                 + "  set-attr(sum, $sum);\n"
                 + "  set-attr(numbers, string-join({min(4, 2), max(4, 2), abs(-5)}, \" \"));\n"
                 + "  set-attr(list, to-string(value-at($l, 2)) + \"/\" + string-join(remove(append($l, 9), 1), \",\"));\n"
@@ -89,6 +91,8 @@ class UplTreeProcessorTest {
         Element renamed = (Element) root.getFirstChild();
         assertEquals("para", renamed.getLocalName());
         assertEquals("126", renamed.getAttribute("sum"));
+        // the do-while body runs before its condition is first tested
+        assertEquals("bc", renamed.getAttribute("order"));
         assertEquals("2 4 5", renamed.getAttribute("numbers"));
         assertEquals("1/1,2,9", renamed.getAttribute("list"));
         assertEquals("1261", renamed.getAttribute("copy"));

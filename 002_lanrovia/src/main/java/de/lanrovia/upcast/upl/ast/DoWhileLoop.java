@@ -96,8 +96,6 @@ extends Statement
 		l_result = new UPLVoid("No useful value returned from do-while.");
 		UPLValue l_condition = null;
 		UPLValue l_bodyResult = null;
-		// The condition is evaluated once before the first pass; its value is not used.
-		l_condition = condition.execute(p_context);
 		// The count restarts on each execution, so the limit applies per run, not in total.
 		passCount = 0;
 		do {
