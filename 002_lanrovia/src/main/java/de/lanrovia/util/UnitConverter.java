@@ -679,9 +679,9 @@ public class UnitConverter extends Units
 			case Units.DEG:	// deg
 				return value * 1.0;
 			case Units.GRAD:	// grad
-				return value * 1.1111111111111112;
+				return value * 0.9;
 			case Units.RAD:	// rad
-				return value * 0.017453292519943295;
+				return value * 57.29577951308232;
 			default:
 				throw new NumberFormatException( "Cannot convert unit " + sourceUnit + " (=" + getUnitString( sourceUnit ) + ")" + " to deg" );
 		}

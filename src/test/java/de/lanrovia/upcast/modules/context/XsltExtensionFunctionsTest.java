@@ -1,5 +1,6 @@
 package de.lanrovia.upcast.modules.context;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.lanrovia.upcast.Pipeline;
@@ -52,5 +53,11 @@ class XsltExtensionFunctionsTest {
         String grid = ExtensionFunctions.calcCALSTablegrid("<table><tgroup cols='3'><colspec colname='c1'/><colspec colname='c2'/><colspec colname='c3'/>"
                 + "<tbody><row><entry namest='c1' nameend='c2' morerows='1'>a</entry><entry>b</entry></row><row><entry>c</entry></row></tbody></tgroup></table>");
         assertTrue(grid.contains("colspan=\"2\" rowspan=\"2\""), grid);
+    }
+
+    @Test
+    void anglesConvertToDegrees() {
+        assertEquals(90.0, ExtensionFunctions.convertLength("100grad", "deg"), 1e-9);
+        assertEquals(180.0, ExtensionFunctions.convertLength(Math.PI + "rad", "deg"), 1e-9);
     }
 }
