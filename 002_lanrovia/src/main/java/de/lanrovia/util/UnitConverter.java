@@ -692,9 +692,9 @@ public class UnitConverter extends Units
 		switch( sourceUnit )
 		{
 			case Units.DEG:	// deg
-				return value * 57.29577951308232;
+				return value * 0.017453292519943295;
 			case Units.GRAD:	// grad
-				return value * 63.66197723675813;
+				return value * 0.015707963267948967;
 			case Units.RAD:	// rad
 				return value * 1.0;
 			default:
@@ -707,11 +707,11 @@ public class UnitConverter extends Units
 		switch( sourceUnit )
 		{
 			case Units.DEG:	// deg
-				return value * 0.9;
+				return value * 1.1111111111111112;
 			case Units.GRAD:	// grad
 				return value * 1.0;
 			case Units.RAD:	// rad
-				return value * 0.015707963267948967;
+				return value * 63.66197723675813;
 			default:
 				throw new NumberFormatException( "Cannot convert unit " + sourceUnit + " (=" + getUnitString( sourceUnit ) + ")" + " to grad" );
 		}

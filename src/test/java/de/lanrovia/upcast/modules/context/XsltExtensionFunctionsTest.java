@@ -56,8 +56,10 @@ class XsltExtensionFunctionsTest {
     }
 
     @Test
-    void anglesConvertToDegrees() {
+    void anglesConvert() {
         assertEquals(90.0, ExtensionFunctions.convertLength("100grad", "deg"), 1e-9);
         assertEquals(180.0, ExtensionFunctions.convertLength(Math.PI + "rad", "deg"), 1e-9);
+        assertEquals(Math.PI, ExtensionFunctions.convertLength("200grad", "rad"), 1e-9);
+        assertEquals(100.0, ExtensionFunctions.convertLength("90deg", "grad"), 1e-9);
     }
 }
