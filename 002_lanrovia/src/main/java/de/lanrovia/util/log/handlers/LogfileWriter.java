@@ -96,27 +96,29 @@ public class LogfileWriter extends LogListenerImpl{
         // as well.
         if (loggingContext == null || newContextObject == null) {
             contextRef = null;
+            getFilter().updateFilter(getFilter().getSpec(), null, null);
         } else {
             contextRef = new WeakReference<LoggingContextObject>(newContextObject);
             if (loggingContext.equalsIgnoreCase("root")) {
                 // Each level passes the object in its own one of the five positions, in the order
                 // root, application, pipeline, module, component.
-                getFilter();
-                LogEventFilter.createLoggingContextFilter(newContextObject, null, null, null, null);
+                getFilter().updateFilter(getFilter().getSpec(), null,
+                        LogEventFilter.createLoggingContextFilter(newContextObject, null, null, null, null));
             } else if (loggingContext.equalsIgnoreCase("application")) {
-                getFilter();
-                LogEventFilter.createLoggingContextFilter(null, newContextObject, null, null, null);
+                getFilter().updateFilter(getFilter().getSpec(), null,
+                        LogEventFilter.createLoggingContextFilter(null, newContextObject, null, null, null));
             } else if (loggingContext.equalsIgnoreCase("pipeline")) {
-                getFilter();
-                LogEventFilter.createLoggingContextFilter(null, null, newContextObject, null, null);
+                getFilter().updateFilter(getFilter().getSpec(), null,
+                        LogEventFilter.createLoggingContextFilter(null, null, newContextObject, null, null));
             } else if (loggingContext.equalsIgnoreCase("module")) {
-                getFilter();
-                LogEventFilter.createLoggingContextFilter(null, null, null, newContextObject, null);
+                getFilter().updateFilter(getFilter().getSpec(), null,
+                        LogEventFilter.createLoggingContextFilter(null, null, null, newContextObject, null));
             } else if (loggingContext.equalsIgnoreCase("component")) {
-                getFilter();
-                LogEventFilter.createLoggingContextFilter(null, null, null, null, newContextObject);
+                getFilter().updateFilter(getFilter().getSpec(), null,
+                        LogEventFilter.createLoggingContextFilter(null, null, null, null, newContextObject));
             } else {
                 contextRef = null;
+                getFilter().updateFilter(getFilter().getSpec(), null, null);
             }
         }
     }
