@@ -61,13 +61,15 @@ public class LoggingFilterUpgrader implements PreferenceStore {
             String prefixStr = keyStr.substring(0, keyStr.length() - modStr.length());
             Object val = pref.getPreference(keyStr, null);
 
-            if (modStr.equals("LoggingLevel")) {
+            // Without a level key, the id lists make the spec themselves with the level -2.
+            if (modStr.equals("LoggingLevel") || ((modStr.equals("LoggingIncludeIDs") || modStr.equals("LoggingExcludeIDs"))
+                && pref.getPreference(prefixStr + "LoggingLevel", null) == null)) {
                 String inclStr = pref.getPreferenceAsString(prefixStr
                     + "LoggingIncludeIDs", "");
                 String exclStr = pref.getPreferenceAsString(prefixStr
                     + "LoggingExcludeIDs", "");
                 // A missing level defaults to the name of level -2.
-                String levelStr = pref.getPreferenceAsString(keyStr, LogEvent
+                String levelStr = pref.getPreferenceAsString(prefixStr + "LoggingLevel", LogEvent
                     .getLevelName(-2));
 
                 tgtKeyStr = prefixStr + "LogFilterSpec";

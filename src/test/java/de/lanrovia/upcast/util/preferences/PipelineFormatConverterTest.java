@@ -32,16 +32,18 @@ class PipelineFormatConverterTest {
     }
 
     @Test
-    void inheritedLevelKeepsTheMessageIds() {
+    void inheritedOrMissingLevelKeepsTheMessageIds() {
         Preferences v3 = new Preferences("upcast-pipeline", 3);
         v3.setPreference("xmlexport§3§LoggingLevel", "inherit");
         v3.setPreference("xmlexport§3§LoggingIncludeIDs", "12");
         v3.setPreference("xmlexport§3§LoggingExcludeIDs", "34");
+        v3.setPreference("xmlimport§2§LoggingIncludeIDs", "56");
 
-        assertEquals("inherit +12 -34", new PipelineV3ToV4FormatConverter().convert(v3, "upcast-pipeline", 4)
-                .getPreferenceAsString("xmlexport§3§LogFilterSpec", null));
-        assertEquals("inherit +12 -34", new LoggingFilterUpgrader().convert(v3, "upcast-pipeline", 4)
-                .getPreferenceAsString("xmlexport§3§LogFilterSpec", null));
+        for (PreferenceStore converter : new PreferenceStore[] {new PipelineV3ToV4FormatConverter(), new LoggingFilterUpgrader()}) {
+            Preferences v4 = converter.convert(v3, "upcast-pipeline", 4);
+            assertEquals("inherit +12 -34", v4.getPreferenceAsString("xmlexport§3§LogFilterSpec", null));
+            assertEquals("inherit +56", v4.getPreferenceAsString("xmlimport§2§LogFilterSpec", null));
+        }
     }
 
     @Test

@@ -66,9 +66,11 @@ public class PipelineV3ToV4FormatConverter implements PreferenceStore {
 			// The level key is replaced by a combined LogFilterSpec under the same prefix. Include
 			// and exclude lists are read straight from the source, so the result does not depend
 			// on the order in which keys are visited.
-			if (lname.equals("LoggingLevel")) {
+			// Without a level key, the id lists make the spec themselves with the level "inherit".
+			if (lname.equals("LoggingLevel") || ((lname.equals("LoggingIncludeIDs") || lname.equals("LoggingExcludeIDs"))
+					&& srcPreferences.getPreference(mname + "LoggingLevel", null) == null)) {
 				preference2 = makeFilterSpec(
-					srcPreferences.getPreferenceAsString(name, LogEvent.getLevelName(LogEvent.INHERIT)),
+					srcPreferences.getPreferenceAsString(mname + "LoggingLevel", LogEvent.getLevelName(LogEvent.INHERIT)),
 					srcPreferences.getPreferenceAsString(mname + "LoggingIncludeIDs", ""),
 					srcPreferences.getPreferenceAsString(mname + "LoggingExcludeIDs", ""));
 				dstPreferences.setPreference(mname + "LogFilterSpec", preference2);
