@@ -1,6 +1,7 @@
 package de.lanrovia.upcast;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.invoke.MethodHandle;
@@ -15,7 +16,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 import de.lanrovia.upcast.app.AbstractComponent;
 import de.lanrovia.upcast.app.AbstractComponent.ExecutionResult;
+import de.lanrovia.upcast.app.UpcastApplication;
 import de.lanrovia.upcast.modules.Module;
+import de.lanrovia.upcast.modules.context.PipelineVariablesModule;
 import de.lanrovia.util.inout.DiskFile;
 import de.lanrovia.util.log.ExternalLogSystemDriver;
 
@@ -57,5 +60,21 @@ class PipelineBehindLicenceTest {
         assertEquals("example run", pipeline.getPipelineVariableString("Stamp", null));
         String xml = Files.readString(dir.resolve("out/in.xml"));
         assertTrue(xml.contains("Hello pipeline") && xml.contains("text"), xml);
+    }
+
+    /** a module that throws stops the run with a fatal entry instead of passing for a success */
+    @Test
+    void moduleThatThrowsTerminatesTheRun() throws Exception {
+        UpcastApplication app = new UpcastApplication();
+        app.initialize();
+        Pipeline pipeline = new Pipeline(app, null, Module.ClientType.API, "throwing", null);
+        pipeline.addModule(new PipelineVariablesModule(pipeline) {
+            @Override
+            public void init() {
+                throw new IllegalStateException("module failed");
+            }
+        }, "pipelinevars");
+        assertEquals(ExecutionResult.TERMINATE, pipeline.performAction());
+        assertNotNull(pipeline.getLogEventCollector().getEntryByCode(-167));
     }
 }

@@ -628,6 +628,8 @@ public class Pipeline extends de.lanrovia.upcast.app.AbstractComponent implement
 				currentModule=null;
 				// Called to inform a caller that no more work will be done on aborted runs.
 				if (isAborted()) break;
+				issueFatal(e.toString());
+				result=AbstractComponent.ExecutionResult.TERMINATE;
 			} catch (Error e) {
 				//catch-all error handler
 				currentModule=null;
