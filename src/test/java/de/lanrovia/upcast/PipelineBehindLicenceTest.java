@@ -10,6 +10,11 @@ import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -76,5 +81,21 @@ class PipelineBehindLicenceTest {
         }, "pipelinevars");
         assertEquals(ExecutionResult.TERMINATE, pipeline.performAction());
         assertNotNull(pipeline.getLogEventCollector().getEntryByCode(-167));
+    }
+
+    /** a pipeline that needs a newer build, checked on the event thread: Abort stops the run */
+    @Test
+    void abortOnTheBuildDialogTerminates() throws Exception {
+        UpcastApplication app = new UpcastApplication();
+        app.initialize();
+        Pipeline pipeline = new Pipeline(app, null, Module.ClientType.GUI, "newer", null);
+        pipeline.setParameter("RequiredBuildNumber", Integer.valueOf(app.getBuild() + 1));
+        AtomicReference<Object> mode = new AtomicReference<>();
+        SwingUtilities.invokeLater(() -> mode.set(pipeline.getActionMode()));
+        JDialog dialog = GuiDriver.await(JDialog.class, d -> d.getTitle().startsWith("upCast Version Error"));
+        JButton abort = GuiDriver.find(dialog, JButton.class, b -> "Abort".equals(b.getText()));
+        SwingUtilities.invokeAndWait(abort::doClick);
+        GuiDriver.waitWhile(() -> mode.get() == null);
+        assertEquals(AbstractComponent.ActionMode.TERMINATE, mode.get());
     }
 }

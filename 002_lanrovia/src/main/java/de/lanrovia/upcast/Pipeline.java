@@ -2396,7 +2396,7 @@ public class Pipeline extends de.lanrovia.upcast.app.AbstractComponent implement
 				}
 				else {
 					try {
-						ChoiceDialog dialog=new ChoiceDialog(null,"error","upCast Version Error "+versionSuffix,"The pipeline \""+getModuleInstanceNameUser()+"\" requires "+"upCast RT"+" build "+getParameterIntResolve("RequiredBuildNumber",0)+" or newer.\n"+"(You are running build "+"1752"+".)","Check for newer version|*Abort|Continue");
+						ChoiceDialog dialog=new ChoiceDialog(null,"error","upCast Version Error "+versionSuffix,"The pipeline \""+getModuleInstanceNameUser()+"\" requires "+"upCast RT"+" build "+getParameterIntResolve("RequiredBuildNumber",0)+" or newer.\n"+"(You are running build "+"1752"+".)","*Abort|Continue|Check for newer version");
 						dialog.show();
 						dialogChoice=dialog.getResult();
 						if (dialogChoice==2) {
