@@ -942,10 +942,11 @@ public class InlineOptimizer
                     }
                     if(!charS.getDeepObject(charS.getCharacterProps(), thisInline.key).toString().equals(thisInline.value.toString()))
                     {
-                        // On a conflict, both i and i + c.getSpan(i) are removed from the range,
-                        // where c is the range of this position's _sid.
+                        // On a conflict, both i and the last position of the run of c from i,
+                        // which has the same character style, are removed from the range, where c
+                        // is the range of this position's _sid.
                         thisInline.removeAt(i);
-                        thisInline.removeAt(i + c.getRangeLength(i));
+                        thisInline.removeAt(i + c.getRangeLength(i) - 1);
                     }
                 }
             }

@@ -85,6 +85,19 @@ class RtfImporterTest {
         assertEquals("C", pars.item(1).getTextContent());
     }
 
+    /** a run whose character style turns bold off drops bold there, not on the bold run after it */
+    @Test
+    void characterStyleConflictKeepsTheNextRunBold(@TempDir File dir) throws Exception {
+        RtfImporter importer = rtfImporter(dir, HEAD + "{\\stylesheet{\\s0 Normal;}{\\*\\cs10 \\additive \\b0 Plain;}}"
+            + "\\pard {\\b A}{\\cs10\\b B}{\\b C}{\\i D}\\par}");
+        importer.performAction();
+        Pipeline pipeline = importer.getPipeline();
+        Document doc = pipeline.getDocument();
+        assertEquals("ABCD", doc.getElementsByTagNameNS(NS, "par").item(0).getTextContent());
+        assertTrue(inlineSets(pipeline, doc, "A", "_CHRbold"));
+        assertTrue(inlineSets(pipeline, doc, "C", "_CHRbold"));
+    }
+
     /** an rtfimport module in a new pipeline that reads the RTF text from in.rtf in dir, with further parameter names and values */
     static RtfImporter rtfImporter(File dir, String text, String... params) throws Exception {
         File rtf = new File(dir, "in.rtf");
