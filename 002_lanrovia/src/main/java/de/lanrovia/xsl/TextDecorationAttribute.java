@@ -59,8 +59,8 @@ public class TextDecorationAttribute extends Property {
     if (rslt == null) {
       rslt = null;
     } else if (rslt instanceof Inherit) {
-      // Inherit takes the value at index 1 of the property stack.
-      rslt = ps.getValue(1);
+      // Inherit takes the parent's computed value, level 1 of the property stack.
+      rslt = ps.getComputedValue(1);
     } else if (rslt instanceof AttributeExpression) {
       // already a keyword value, kept as it is
     } else {
