@@ -36,6 +36,7 @@ class VariableExpanderTest {
     @Test
     void dollarAtTheEndIsKept() {
         assertEquals("5 $", expand("5 $"));
+        assertEquals("5 $", VariableResolutionDispatcher.expandVariables(new VariableResolutionContext(null, null, null, new HashMap<>()), "5 $", true));
     }
 
     @Test

@@ -233,6 +233,12 @@ public class VariableResolutionDispatcher {
             }
         }
 
+        // A lone '$' at the end of the string is restored in the output.
+        if (afterDollarCharacter) {
+            buffer.append('$');
+            afterDollarCharacter = false;
+        }
+
         // TODO: check if we have to handle cascading errors, and what to do if $varnameBuffer is not empty at this point...
 
         /*
