@@ -1,6 +1,7 @@
 package de.lanrovia.gopixel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -59,6 +60,12 @@ class EMFToolsTest {
             }
         }.parse();
         assertEquals(List.of(70, 14), records);
+    }
+
+    @Test
+    void parseStopsAtAFileWithoutAnEmfHeader() throws Exception {
+        Path file = Files.writeString(dir.resolve("text.emf"), "plain text, not a metafile");
+        assertThrows(EMFException.class, () -> new EMFParser(file.toString()).parse());
     }
 
     @Test

@@ -203,7 +203,9 @@ public class EMFParser
     // parse emf header
     boolean headerScanned = false;
     try {
-      parseEMFHeader();
+      if (!parseEMFHeader()) {
+        throw new EMFException("Invalid header in emf-file.");
+      }
       headerScanned = true;
     } finally {
       if (!headerScanned) {
