@@ -44,6 +44,13 @@ class EMFToolsTest {
     }
 
     @Test
+    void headerChangerSetsTheBoundsInDeviceUnits() throws Exception {
+        String file = emf().toString();
+        EMFHeaderChanger.setBoundsOfFile(file, null, null, "25mm", null);
+        assertEquals(2500L, EMFHeaderChanger.getBoundsOfFile(file).get("RIGHT"));
+    }
+
+    @Test
     void antiAliasInserterCopiesTheRecordsBehindTheEmfPlusRecords() throws Exception {
         Path in = emf();
         Path out = dir.resolve("out.emf");

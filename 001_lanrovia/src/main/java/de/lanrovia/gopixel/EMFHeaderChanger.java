@@ -596,10 +596,11 @@ public class EMFHeaderChanger {
                 if (pow == 0) {
                     e.setBoundsLeft((isRelative ? e.getBoundsLeft() : 0) + uplN.getValueRounded());
                 } else {
-                    // Same conversion as setFrameOfFile: when getPow() is nonzero, the value is
-                    // divided by 20 and 72 and multiplied by 2.54 * 1000, so 1440 gives 2540. When
-                    // getPow() is 0, the value is written unchanged.
-                    e.setBoundsLeft((isRelative ? e.getBoundsLeft() : 0) + Math.round(uplN.getValue() / 20 / 72 * 2.54 * 1000));
+                    // As in setFrameOfFile, when getPow() is nonzero the value is turned into
+                    // 0.01 mm (1440 gives 2540), then divided by the 0.01 mm per device unit from
+                    // getValues, since bounds are device units. When getPow() is 0, the value is
+                    // written unchanged.
+                    e.setBoundsLeft((isRelative ? e.getBoundsLeft() : 0) + Math.round(uplN.getValue() / 20 / 72 * 2.54 * 1000 / (e.deviceToMMHScaling * 100)));
                 }
             }
             if (top != null) {
@@ -613,7 +614,7 @@ public class EMFHeaderChanger {
                 if (pow == 0) {
                     e.setBoundsTop((isRelative ? e.getBoundsTop() : 0) + uplN.getValueRounded());
                 } else {
-                    e.setBoundsTop((isRelative ? e.getBoundsTop() : 0) + Math.round(uplN.getValue() / 20 / 72 * 2.54 * 1000));
+                    e.setBoundsTop((isRelative ? e.getBoundsTop() : 0) + Math.round(uplN.getValue() / 20 / 72 * 2.54 * 1000 / (e.deviceToMMVScaling * 100)));
                 }
             }
             if (right != null) {
@@ -627,7 +628,7 @@ public class EMFHeaderChanger {
                 if (pow == 0) {
                     e.setBoundsRight((isRelative ? e.getBoundsRight() : 0) + uplN.getValueRounded());
                 } else {
-                    e.setBoundsRight((isRelative ? e.getBoundsRight() : 0) + Math.round(uplN.getValue() / 20 / 72 * 2.54 * 1000));
+                    e.setBoundsRight((isRelative ? e.getBoundsRight() : 0) + Math.round(uplN.getValue() / 20 / 72 * 2.54 * 1000 / (e.deviceToMMHScaling * 100)));
                 }
             }
             if (bottom != null) {
@@ -641,7 +642,7 @@ public class EMFHeaderChanger {
                 if (pow == 0) {
                     e.setBoundsBottom(isRelative ? e.getBoundsBottom() + uplN.getValueRounded() : uplN.getValueRounded());
                 } else {
-                    e.setBoundsBottom((isRelative ? e.getBoundsBottom() : 0) + Math.round(uplN.getValue() / 20 / 72 * 2.54 * 1000));
+                    e.setBoundsBottom((isRelative ? e.getBoundsBottom() : 0) + Math.round(uplN.getValue() / 20 / 72 * 2.54 * 1000 / (e.deviceToMMVScaling * 100)));
                 }
             }
             e.dumpInfo();
