@@ -51,6 +51,13 @@ class EMFToolsTest {
     }
 
     @Test
+    void headerChangerAddsAPlainNumberToTheRecords() throws Exception {
+        Path file = emf();
+        EMFHeaderChanger.addToRecords(file.toString(), "4");
+        assertEquals(6, ByteBuffer.wrap(Files.readAllBytes(file)).order(ByteOrder.LITTLE_ENDIAN).getInt(52));
+    }
+
+    @Test
     void antiAliasInserterCopiesTheRecordsBehindTheEmfPlusRecords() throws Exception {
         Path in = emf();
         Path out = dir.resolve("out.emf");

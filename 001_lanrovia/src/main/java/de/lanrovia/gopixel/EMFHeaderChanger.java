@@ -1,6 +1,8 @@
 package de.lanrovia.gopixel;
 
 import de.lanrovia.upcast.upl.val.UPLNumeric;
+import de.lanrovia.upcast.upl.val.UPLString;
+import de.lanrovia.upcast.upl.val.UPLValueException;
 import de.lanrovia.util.inout.DiskFile;
 
 import java.io.File;
@@ -462,7 +464,7 @@ public class EMFHeaderChanger {
         try {
             e.open(filePath);
             e.getValues();
-            UPLNumeric uplN = new UPLNumeric(toAdd);
+            UPLNumeric uplN = UPLNumeric.castToNumeric(new UPLString(toAdd));
             if (uplN.getPow() == 0) {
                 // The count changes only when getPow() is 0; any other input leaves the file
                 // untouched but is still closed and dumped. Example: 10 records plus "4" gives 14.
@@ -470,7 +472,7 @@ public class EMFHeaderChanger {
             }
             e.dumpInfo();
             e.close();
-        } catch (EMFException e1) {
+        } catch (EMFException | UPLValueException e1) {
             e1.printStackTrace();
         }
     }
@@ -484,13 +486,13 @@ public class EMFHeaderChanger {
         try {
             e.open(filePath);
             e.getValues();
-            UPLNumeric uplN = new UPLNumeric(toAdd);
+            UPLNumeric uplN = UPLNumeric.castToNumeric(new UPLString(toAdd));
             if (uplN.getPow() == 0) {
                 e.setBytes(e.getBytes() + uplN.getValueRounded());
             }
             e.dumpInfo();
             e.close();
-        } catch (EMFException e1) {
+        } catch (EMFException | UPLValueException e1) {
             e1.printStackTrace();
         }
     }
@@ -513,7 +515,7 @@ public class EMFHeaderChanger {
                 if (isRelative) {
                     left = left.substring(1);
                 }
-                uplN = new UPLNumeric(left);
+                uplN = UPLNumeric.castToNumeric(new UPLString(left));
                 pow = uplN.getPow();
                 if (pow == 0) {
                     e.setFrameLeft((isRelative ? e.getFrameLeft() : 0) + uplN.getValueRounded());
@@ -532,7 +534,7 @@ public class EMFHeaderChanger {
                 if (isRelative) {
                     top = top.substring(1);
                 }
-                uplN = new UPLNumeric(top);
+                uplN = UPLNumeric.castToNumeric(new UPLString(top));
                 pow = uplN.getPow();
                 if (pow == 0) {
                     e.setFrameTop((isRelative ? e.getFrameTop() : 0) + uplN.getValueRounded());
@@ -546,7 +548,7 @@ public class EMFHeaderChanger {
                 if (isRelative) {
                     right = right.substring(1);
                 }
-                uplN = new UPLNumeric(right);
+                uplN = UPLNumeric.castToNumeric(new UPLString(right));
                 pow = uplN.getPow();
                 if (pow == 0) {
                     e.setFrameRight((isRelative ? e.getFrameRight() : 0) + uplN.getValueRounded());
@@ -560,7 +562,7 @@ public class EMFHeaderChanger {
                 if (isRelative) {
                     bottom = bottom.substring(1);
                 }
-                uplN = new UPLNumeric(bottom);
+                uplN = UPLNumeric.castToNumeric(new UPLString(bottom));
                 pow = uplN.getPow();
                 if (pow == 0) {
                     e.setFrameBottom(isRelative ? e.getFrameBottom() + uplN.getValueRounded() : uplN.getValueRounded());
@@ -570,7 +572,7 @@ public class EMFHeaderChanger {
             }
             e.dumpInfo();
             e.close();
-        } catch (EMFException e1) {
+        } catch (EMFException | UPLValueException e1) {
             e1.printStackTrace();
         }
     }
@@ -591,7 +593,7 @@ public class EMFHeaderChanger {
                 if (isRelative) {
                     left = left.substring(1);
                 }
-                uplN = new UPLNumeric(left);
+                uplN = UPLNumeric.castToNumeric(new UPLString(left));
                 pow = uplN.getPow();
                 if (pow == 0) {
                     e.setBoundsLeft((isRelative ? e.getBoundsLeft() : 0) + uplN.getValueRounded());
@@ -609,7 +611,7 @@ public class EMFHeaderChanger {
                 if (isRelative) {
                     top = top.substring(1);
                 }
-                uplN = new UPLNumeric(top);
+                uplN = UPLNumeric.castToNumeric(new UPLString(top));
                 pow = uplN.getPow();
                 if (pow == 0) {
                     e.setBoundsTop((isRelative ? e.getBoundsTop() : 0) + uplN.getValueRounded());
@@ -623,7 +625,7 @@ public class EMFHeaderChanger {
                 if (isRelative) {
                     right = right.substring(1);
                 }
-                uplN = new UPLNumeric(right);
+                uplN = UPLNumeric.castToNumeric(new UPLString(right));
                 pow = uplN.getPow();
                 if (pow == 0) {
                     e.setBoundsRight((isRelative ? e.getBoundsRight() : 0) + uplN.getValueRounded());
@@ -637,7 +639,7 @@ public class EMFHeaderChanger {
                 if (isRelative) {
                     bottom = bottom.substring(1);
                 }
-                uplN = new UPLNumeric(bottom);
+                uplN = UPLNumeric.castToNumeric(new UPLString(bottom));
                 pow = uplN.getPow();
                 if (pow == 0) {
                     e.setBoundsBottom(isRelative ? e.getBoundsBottom() + uplN.getValueRounded() : uplN.getValueRounded());
@@ -647,7 +649,7 @@ public class EMFHeaderChanger {
             }
             e.dumpInfo();
             e.close();
-        } catch (EMFException e1) {
+        } catch (EMFException | UPLValueException e1) {
             e1.printStackTrace();
         }
     }
