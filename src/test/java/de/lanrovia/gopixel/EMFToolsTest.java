@@ -1,6 +1,7 @@
 package de.lanrovia.gopixel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -43,6 +44,20 @@ class EMFToolsTest {
     }
 
     @Test
+    void headerChangerSetsTheBoundsInDeviceUnits() throws Exception {
+        String file = emf().toString();
+        EMFHeaderChanger.setBoundsOfFile(file, null, null, "25mm", null);
+        assertEquals(2500L, EMFHeaderChanger.getBoundsOfFile(file).get("RIGHT"));
+    }
+
+    @Test
+    void headerChangerAddsAPlainNumberToTheRecords() throws Exception {
+        Path file = emf();
+        EMFHeaderChanger.addToRecords(file.toString(), "4");
+        assertEquals(6, ByteBuffer.wrap(Files.readAllBytes(file)).order(ByteOrder.LITTLE_ENDIAN).getInt(52));
+    }
+
+    @Test
     void antiAliasInserterCopiesTheRecordsBehindTheEmfPlusRecords() throws Exception {
         Path in = emf();
         Path out = dir.resolve("out.emf");
@@ -59,6 +74,12 @@ class EMFToolsTest {
             }
         }.parse();
         assertEquals(List.of(70, 14), records);
+    }
+
+    @Test
+    void parseStopsAtAFileWithoutAnEmfHeader() throws Exception {
+        Path file = Files.writeString(dir.resolve("text.emf"), "plain text, not a metafile");
+        assertThrows(EMFException.class, () -> new EMFParser(file.toString()).parse());
     }
 
     @Test
