@@ -24,9 +24,9 @@ public class SeeMover extends TreeProcessor
 		ucns = ucns + ":";
 	}
 
-	protected void visit(Node n)
+	protected void visit(Node n) throws UpcastException
 	{
-		throw new AbstractMethodError();
+		process(n);
 	}
 
 	protected void process(Node n) throws UpcastException

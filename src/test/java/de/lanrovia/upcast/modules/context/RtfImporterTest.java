@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.lanrovia.upcast.Pipeline;
 import de.lanrovia.upcast.app.UpcastApplication;
+import de.lanrovia.upcast.core.UpcastDocument;
 import de.lanrovia.upcast.modules.Module;
+import de.lanrovia.upcast.treeprocess.SeeMover;
 import de.lanrovia.util.log.LogEvent;
 
 import java.io.File;
@@ -83,6 +85,22 @@ class RtfImporterTest {
         NodeList pars = doc.getElementsByTagNameNS(NS, "par");
         assertEquals(2, pars.getLength());
         assertEquals("C", pars.item(1).getTextContent());
+    }
+
+    /** a see element below an index target moves to the end of that index target */
+    @Test
+    void seeMoverMovesSeeToTheEndOfItsIndexTarget(@TempDir File dir) throws Exception {
+        RtfImporter importer = rtfImporter(dir, HEAD + "\\pard A\\par}");
+        importer.performAction();
+        UpcastDocument udoc = importer.getPipeline().getUpcastDocument();
+        Document doc = udoc.getDocument();
+        Element par = (Element) doc.getElementsByTagNameNS(NS, "par").item(0);
+        Element target = (Element) par.appendChild(doc.createElementNS(NS, "uc:indextarget"));
+        Element see = (Element) target.appendChild(doc.createElementNS(NS, "uc:inline")).appendChild(doc.createElementNS(NS, "uc:see"));
+        target.appendChild(doc.createTextNode("Orchard"));
+        new SeeMover(importer.getPipeline(), importer, udoc).processNode(par);
+        assertEquals(target, see.getParentNode());
+        assertEquals(see, target.getLastChild());
     }
 
     /** an rtfimport module in a new pipeline that reads the RTF text from in.rtf in dir, with further parameter names and values */
