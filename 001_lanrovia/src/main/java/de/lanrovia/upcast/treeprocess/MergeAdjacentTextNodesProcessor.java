@@ -18,10 +18,10 @@ public class MergeAdjacentTextNodesProcessor extends TreeProcessor
     super (converter, rtfp, doc);
   }
 
-  protected void visit (Node n)
+  protected void visit (Node n) throws UpcastException
   {
-    // This processor is driven through process only.
-    throw new AbstractMethodError();
+    // Each node is handled in process.
+    process(n);
   }
 
   protected void process (Node n) throws UpcastException
@@ -46,14 +46,14 @@ public class MergeAdjacentTextNodesProcessor extends TreeProcessor
           }
           
           mergeData.append (((Text)next).getTextContent());
-          getDoc().removeChild (next.getParentNode(), next);
+          UpcastDocument.removeChild (next.getParentNode(), next);
         }
   
         text.setTextContent (mergeData.toString());
         break;
       
       default:
-        processChildren(n);
+        visitChildren(n);
     }
   }
 }

@@ -8,6 +8,7 @@ import de.lanrovia.upcast.Pipeline;
 import de.lanrovia.upcast.app.UpcastApplication;
 import de.lanrovia.upcast.core.UpcastDocument;
 import de.lanrovia.upcast.modules.Module;
+import de.lanrovia.upcast.treeprocess.MergeAdjacentTextNodesProcessor;
 import de.lanrovia.upcast.treeprocess.SeeMover;
 import de.lanrovia.util.log.LogEvent;
 
@@ -101,6 +102,19 @@ class RtfImporterTest {
         new SeeMover(importer.getPipeline(), importer, udoc).processNode(par);
         assertEquals(target, see.getParentNode());
         assertEquals(see, target.getLastChild());
+    }
+
+    /** a run of adjacent text nodes becomes one text node */
+    @Test
+    void mergeAdjacentTextNodesJoinsARunOfText() throws Exception {
+        UpcastDocument udoc = new UpcastDocument(null);
+        Document doc = udoc.getDocument();
+        Element par = (Element) doc.appendChild(doc.createElementNS(NS, "uc:par"));
+        par.appendChild(doc.createTextNode("Or"));
+        par.appendChild(doc.createTextNode("chard"));
+        new MergeAdjacentTextNodesProcessor(null, null, udoc).process();
+        assertEquals(1, par.getChildNodes().getLength());
+        assertEquals("Orchard", par.getFirstChild().getNodeValue());
     }
 
     /** an rtfimport module in a new pipeline that reads the RTF text from in.rtf in dir, with further parameter names and values */
