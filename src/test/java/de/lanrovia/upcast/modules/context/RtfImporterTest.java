@@ -6,7 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.lanrovia.upcast.Pipeline;
 import de.lanrovia.upcast.app.UpcastApplication;
+import de.lanrovia.upcast.core.UpcastDocument;
 import de.lanrovia.upcast.modules.Module;
+import de.lanrovia.upcast.treeprocess.MergeAdjacentTextNodesProcessor;
+import de.lanrovia.upcast.treeprocess.SeeMover;
 import de.lanrovia.util.log.LogEvent;
 
 import java.io.File;
@@ -96,6 +99,35 @@ class RtfImporterTest {
         assertEquals("ABCD", doc.getElementsByTagNameNS(NS, "par").item(0).getTextContent());
         assertTrue(inlineSets(pipeline, doc, "A", "_CHRbold"));
         assertTrue(inlineSets(pipeline, doc, "C", "_CHRbold"));
+    }
+
+    /** a see element below an index target moves to the end of that index target */
+    @Test
+    void seeMoverMovesSeeToTheEndOfItsIndexTarget(@TempDir File dir) throws Exception {
+        RtfImporter importer = rtfImporter(dir, HEAD + "\\pard A\\par}");
+        importer.performAction();
+        UpcastDocument udoc = importer.getPipeline().getUpcastDocument();
+        Document doc = udoc.getDocument();
+        Element par = (Element) doc.getElementsByTagNameNS(NS, "par").item(0);
+        Element target = (Element) par.appendChild(doc.createElementNS(NS, "uc:indextarget"));
+        Element see = (Element) target.appendChild(doc.createElementNS(NS, "uc:inline")).appendChild(doc.createElementNS(NS, "uc:see"));
+        target.appendChild(doc.createTextNode("Orchard"));
+        new SeeMover(importer.getPipeline(), importer, udoc).processNode(par);
+        assertEquals(target, see.getParentNode());
+        assertEquals(see, target.getLastChild());
+    }
+
+    /** a run of adjacent text nodes becomes one text node */
+    @Test
+    void mergeAdjacentTextNodesJoinsARunOfText() throws Exception {
+        UpcastDocument udoc = new UpcastDocument(null);
+        Document doc = udoc.getDocument();
+        Element par = (Element) doc.appendChild(doc.createElementNS(NS, "uc:par"));
+        par.appendChild(doc.createTextNode("Or"));
+        par.appendChild(doc.createTextNode("chard"));
+        new MergeAdjacentTextNodesProcessor(null, null, udoc).process();
+        assertEquals(1, par.getChildNodes().getLength());
+        assertEquals("Orchard", par.getFirstChild().getNodeValue());
     }
 
     /** an rtfimport module in a new pipeline that reads the RTF text from in.rtf in dir, with further parameter names and values */
