@@ -28,8 +28,8 @@ public class RTFDoDest extends RTFDestination {
             case 4:  
                 // opening brace
                 
-                // push a reference to our style
-                pushStyle(peekStyle());
+                // push a style derived from ours
+                pushStyle(new RTFStyle(getFilter(), peekStyle()));
                 
                 // increment nesting level
                 curNestingLevel++;

@@ -13,9 +13,9 @@ public class DestinationHandler extends RtfDestination {
     switch (rtfToken.getId()) {
 
       case 4: /* { */
-        // Each group pushes the style and its close pops it, so formatting inside nested groups
-        // does not leak out.
-        pushStyle(getStyle());
+        // Each group pushes a style derived from the current one and its close pops it, so
+        // formatting inside nested groups does not leak out.
+        pushStyle(new RtfStyle(getImporter(), getStyle()));
         nesting++;
         debug("incrementing nesting dodest " + nesting);
         break;

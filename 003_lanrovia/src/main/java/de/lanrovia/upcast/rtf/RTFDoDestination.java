@@ -26,9 +26,9 @@ public class RTFDoDestination extends RTFDestination
 		{
 			case 4:
 
-				// Each nested group pushes the current style again so the matching group end can
-				// pop it.
-				pushStyle(getStyle());
+				// Each nested group pushes a style derived from the current one so the matching
+				// group end can pop it.
+				pushStyle(new RTFStyle(getImporter(), getStyle()));
 				nestingDepth++;
 				logDebug("incrementing nesting dodest " + nestingDepth);
 				break;

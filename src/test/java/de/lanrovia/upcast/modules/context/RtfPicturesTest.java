@@ -127,4 +127,13 @@ class RtfPicturesTest {
         assertTrue(xml.matches("(?s).*<uci:ole [^>]*uci:type=\"emb\"[^>]*>" + objdata + "</uci:ole>.*"), xml);
         assertEquals(5, Files.size(Path.of(xml.replaceFirst("(?s).*<uci:extobject [^>]*uci:rawtarget=\"([^\"]*)\".*", "$1"))));
     }
+
+    /** formatting in a group inside a drawing object of a shape result stays in that group */
+    @Test
+    void drawingObjectGroupFormattingStaysInside() throws Throwable {
+        String xml = convert("Before {\\shp{\\*\\shpinst\\shpleft0\\shptop0\\shpright2000\\shpbottom1000{\\sp{\\sn shapeType}{\\sv 1}}}"
+                + "{\\shprslt{\\*\\do\\dobxcolumn\\dobypara\\dptxbx{\\dptxbxmar40{\\pard\\plain\\b Box\\par}}\\dpx0\\dpy0}}} after");
+        assertTrue(xml.contains(" after"), xml);
+        assertTrue(!xml.contains("font-weight=\"bold\""), xml);
+    }
 }
