@@ -75,19 +75,19 @@ public class Rule extends Prg {
 	}
 
 	@Override
-	public UPLValue execute(Context context) throws UPLException {
+	public UPLValue eval(Context context) throws UPLEvalException {
 
 		UPLValue resultValue = null;
 
-		this.notifyDebugger(context);
+		this.obeyBreakpoint(context);
 
-		resultValue = this.executeBody(context);
+		resultValue = this.evalBody(context);
 
 		return resultValue;
 	}
 
 	@Override
-	protected UPLValue executeBody(Context context) throws UPLException {
+	protected UPLValue evalBody(Context context) throws UPLEvalException {
 
 		Object returnValue = null;
 
@@ -114,7 +114,7 @@ public class Rule extends Prg {
 				} catch (UPLValueException ex) {
 					throw new UPLEvalException(ex.toString());
 				}
-				logger.info("applied: " + describe());
+				logger.info("applied: " + getDebugString());
 			}
 
 			context.setRuleMode(new UPLString(context.getDefinitions().getSet("defaultRuleMode").getAsString()));
@@ -127,7 +127,7 @@ public class Rule extends Prg {
 	}
 
 	@Override
-	public String describe() {
+	public String getDebugString() {
 
 		String result = "";
 
