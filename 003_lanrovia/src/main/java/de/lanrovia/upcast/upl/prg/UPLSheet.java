@@ -30,7 +30,7 @@ public class UPLSheet
 
     /**
      * Every part starts as null and is filled in through the setters. The run methods need the
-     * definitions to be set, execute needs the body, and attachOutput needs the error handler.
+     * definitions to be set, eval needs the body, and attachOutput needs the error handler.
      */
     public UPLSheet ()
     {
@@ -334,19 +334,19 @@ public class UPLSheet
     }
 
     @Override
-    public UPLValue execute (Context context) throws UPLException
+    public UPLValue eval (Context context) throws UPLEvalException
     {
         UPLValue result = null;
 
-        this.notifyDebugger (context);
+        this.obeyBreakpoint (context);
 
-        result = this.executeBody (context);
+        result = this.evalBody (context);
 
         return (result);
     }
 
     @Override
-    protected UPLValue executeBody (Context context) throws UPLException
+    protected UPLValue evalBody (Context context) throws UPLEvalException
     {
         UPLValue result = null;
 
@@ -361,7 +361,7 @@ public class UPLSheet
     }
 
     @Override
-    public String describe ()
+    public String getDebugString ()
     {
         String description = "UPLSheet(";
 
