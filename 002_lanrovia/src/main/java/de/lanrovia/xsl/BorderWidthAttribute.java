@@ -56,7 +56,7 @@ public class BorderWidthAttribute extends Property {
     if (cv == null) {
       cv = null;
     } else if (cv instanceof Inherit) {
-      cv = ps.getValue(1);
+      cv = ps.getComputedValue(1);
     } else if (cv instanceof AbsoluteLength) {
       // already absolute, kept as it is
     } else if (cv instanceof RelativeLength) {

@@ -71,8 +71,8 @@ public class FontSizeAttribute extends Property {
     if (cv == null) {
       cv = null;
     } else if (cv instanceof Inherit) {
-      // Inherit takes the value at index 1 of the property stack.
-      cv = ps.getValue(1);
+      // Inherit takes the parent's computed value, level 1 of the property stack.
+      cv = ps.getComputedValue(1);
     } else if (cv instanceof AbsoluteLength) {
       AbsoluteLength al = (AbsoluteLength) cv;
       // Only absolute lengths with unit type 1 are accepted; any other unit resolves to null.
